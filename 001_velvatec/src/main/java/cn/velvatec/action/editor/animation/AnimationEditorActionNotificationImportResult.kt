@@ -1,0 +1,11 @@
+package cn.velvatec.action.editor.animation
+
+import cn.velvatec.ui.animation_editor.AnimationEditorNotifyNode
+
+/**
+ * createdActionId is null when the import created no new action.
+ */
+internal data class AnimationEditorActionNotificationImportResult(
+    val node: AnimationEditorNotifyNode,
+    val createdActionId: String?,
+)

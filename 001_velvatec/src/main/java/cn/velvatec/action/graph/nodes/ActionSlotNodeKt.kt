@@ -1,0 +1,21 @@
+@file:JvmName("ActionSlotNodeKt")
+
+package cn.velvatec.action.graph.nodes
+
+import cn.velvatec.animation_graph.data.ActiveAnimationData
+import cn.velvatec.animation_graph.execution.UpdateContext
+
+/**
+ * Copy that clears warmup, shared playback and the playback owner, so that slot playback runs
+ * independently of the outer context.
+ */
+fun isolateActionSlotPlaybackContext(context: UpdateContext): UpdateContext =
+    context.copy(
+        warmupPreload = false,
+        sharedPlayback = false,
+        playbackOwner = null,
+    )
+
+fun isTerminalActionSlotPlayback(data: ActiveAnimationData): Boolean =
+    // Finished, fully inactive, or exiting once it may exit and is no longer active.
+    data.finished || data.phase == "inactive" || (data.phase == "exiting" && data.canExit && !data.active)

@@ -1,0 +1,9 @@
+package cn.velvatec.action.runtime.playback
+
+import java.util.UUID
+
+/**
+ * Wraps a UUID so instance ids can't be mixed with other UUIDs.
+ */
+@JvmInline
+value class PlaybackInstanceId(val value: UUID)

@@ -1,0 +1,13 @@
+package cn.velvatec.animation.camera
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders parsed Kf keyframes by ascending time; non-Kf elements fail the cast.
+ */
+class ParseBlueprintChannelsComparator<T> : Comparator<Any?> {
+    override fun compare(a: Any?, b: Any?): Int = compareValues(
+        (a as CameraAnimationJsonParser.Kf).time,
+        (b as CameraAnimationJsonParser.Kf).time
+    )
+}

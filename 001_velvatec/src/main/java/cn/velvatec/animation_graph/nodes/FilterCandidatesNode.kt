@@ -1,0 +1,6 @@
+package cn.velvatec.animation_graph.nodes
+
+/**
+ * Adds no behaviour of its own; all filtering comes from ListFilterNode.
+ */
+class FilterCandidatesNode : ListFilterNode()

@@ -1,0 +1,18 @@
+package cn.velvatec.animation_graph.nodes
+
+import cn.velvatec.animation_graph.data.NodeOutput
+import cn.velvatec.animation_graph.execution.GraphContext
+
+class ReadSyncMarkerPhaseNode : PrimitiveNode() {
+    override fun onEvaluate(context: GraphContext): NodeOutput {
+        val prefix = inputString("prefix", context, "sync")
+        return NodeOutput.fromAny(
+            linkedMapOf(
+                "phase" to context.graphParamFloat("$prefix.phase", inputFloat("phase", context, 0f)),
+                "next_marker_time" to context.graphParamFloat("$prefix.next_marker_time", 0f),
+                "lead_foot_phase" to context.graphParamFloat("$prefix.lead_foot_phase", 0f),
+                "trail_foot_phase" to context.graphParamFloat("$prefix.trail_foot_phase", 0f),
+            ),
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package cn.velvatec.gas.presets
+
+import cn.velvatec.gas.ability.AbilityInstancingPolicy
+import cn.velvatec.gas.ability.AbilityType
+
+/**
+ * 跳跃能力类型
+ * 
+ * - InstancingPolicy: INSTANCED_PER_ACTOR
+ */
+val JumpAbilityType: AbilityType<JumpAbility> = AbilityType(AbilityInstancingPolicy.INSTANCED_PER_ACTOR) { JumpAbility() }

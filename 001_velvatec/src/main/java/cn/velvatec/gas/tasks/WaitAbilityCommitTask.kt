@@ -1,0 +1,13 @@
+package cn.velvatec.gas.tasks
+
+import cn.velvatec.gas.ability.AbilitySpec
+import cn.velvatec.gas.event.AbilityLifecyclePhase
+
+/**
+ * Waits for the COMMITTED phase; a null abilityId is passed through unchanged.
+ */
+class WaitAbilityCommitTask(
+    spec: AbilitySpec<*>,
+    private val abilityId: String? = null,
+    onFinished: (AbilityTaskResult) -> Unit,
+) : WaitAbilityLifecycleTask(spec, AbilityLifecyclePhase.COMMITTED, abilityId, onFinished)

@@ -1,0 +1,1 @@
+package cn.velvatec.npc.ai.navigation.core

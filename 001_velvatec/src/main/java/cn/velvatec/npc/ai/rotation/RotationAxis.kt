@@ -1,0 +1,10 @@
+package cn.velvatec.npc.ai.rotation
+
+/**
+ * The three yaw axes the rotation pose tracks, each wrapped on its own.
+ */
+internal enum class RotationAxis {
+    ROOT,
+    BODY,
+    HEAD
+}

@@ -1,0 +1,61 @@
+package cn.velvatec.npc.player
+
+import cn.velvatec.npc.network.state_tree.S2CSetVanillaPlayerLeftClickSuppressedPayload
+import kotlin.jvm.JvmStatic
+import net.minecraft.server.level.ServerPlayer
+import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.entity.player.Player
+import net.neoforged.neoforge.network.PacketDistributor
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Per-player flag for suppressing the vanilla left click. Only suppressed players are stored, so
+ * absence means clicks are allowed.
+ */
+object PlayerVanillaLeftClickControl {
+    /**
+     * Concurrent map because the flags may be read and written from the server and client threads.
+     */
+    private val suppressedPlayers = ConcurrentHashMap<UUID, Boolean>()
+
+    @JvmStatic
+    fun setSuppressed(player: Player?, suppressed: Boolean): Boolean {
+        if (player == null) return false
+        setLocalSuppressed(player, suppressed)
+        if (!player.level().isClientSide && player is ServerPlayer) {
+            PacketDistributor.sendToPlayer(player, S2CSetVanillaPlayerLeftClickSuppressedPayload(suppressed))
+        }
+        return true
+    }
+
+    @JvmStatic
+    fun setLocalSuppressed(player: Player?, suppressed: Boolean): Boolean {
+        if (player == null) return false
+        if (suppressed) {
+            suppressedPlayers[player.uuid] = true
+        } else {
+            suppressedPlayers.remove(player.uuid)
+        }
+        return true
+    }
+
+    @JvmStatic
+    fun isSuppressed(entity: LivingEntity?): Boolean =
+        entity is Player && suppressedPlayers[entity.uuid] == true
+
+    @JvmStatic
+    fun clear(player: Player?) {
+        clear(player, syncClient = true)
+    }
+
+    fun clear(player: Player?, syncClient: Boolean) {
+        if (player == null) return
+        suppressedPlayers.remove(player.uuid)
+        // The client is told only when syncClient is true, on the server, for a ServerPlayer, so a
+        // caller can clear quietly.
+        if (syncClient && !player.level().isClientSide && player is ServerPlayer) {
+            PacketDistributor.sendToPlayer(player, S2CSetVanillaPlayerLeftClickSuppressedPayload(false))
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package cn.velvatec.sync
+
+interface Syncer {
+    /**
+     * Pairs the syncer's type with the payload it sends.
+     */
+    val syncerType: SyncerType<*>
+    val syncData: SyncData
+}

@@ -1,0 +1,22 @@
+package cn.velvatec.ui.animation_editor
+
+import com.lowdragmc.lowdraglib2.editor.ui.EditorLayout
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to AnimationEditor.applyLayout; the arity 1 and JVM signature must match that
+ * method for reflection to resolve it.
+ */
+internal class AnimationEditor2(receiver: Any?) : FunctionReferenceImpl(
+    1,
+    receiver,
+    AnimationEditor::class.java,
+    "applyLayout",
+    "applyLayout(Lcom/lowdragmc/lowdraglib2/editor/ui/EditorLayout;)V",
+    0
+),
+    Function1<EditorLayout, Unit> {
+    override fun invoke(editorLayout: EditorLayout) {
+        (receiver as AnimationEditor).applyLayout(editorLayout)
+    }
+}

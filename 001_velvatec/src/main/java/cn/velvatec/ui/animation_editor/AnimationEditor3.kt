@@ -1,0 +1,21 @@
+package cn.velvatec.ui.animation_editor
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound zero-arity reference to blurFocusedTypedTextFields; invoke casts receiver, so a
+ * non-AnimationEditor receiver fails there.
+ */
+internal class AnimationEditor3(receiver: Any?) : FunctionReferenceImpl(
+    0,
+    receiver,
+    AnimationEditor::class.java,
+    "blurFocusedTypedTextFields",
+    "blurFocusedTypedTextFields()V",
+    0
+),
+    Function0<Unit> {
+    override fun invoke() {
+        (receiver as AnimationEditor).blurFocusedTypedTextFields()
+    }
+}

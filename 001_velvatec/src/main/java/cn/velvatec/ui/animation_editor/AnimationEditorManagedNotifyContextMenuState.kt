@@ -1,0 +1,8 @@
+package cn.velvatec.ui.animation_editor
+
+/**
+ * A null item means the menu has no notify name item attached.
+ */
+data class AnimationEditorManagedNotifyContextMenuState(
+    val item: AnimationEditorNotifyNameItem?,
+)

@@ -1,0 +1,21 @@
+package cn.velvatec.ui.animation_editor
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to openDedicatedInspectorField with one String argument; arity and descriptor
+ * must match the target method.
+ */
+private class AnimationEditorSyncInspectorProjection1Owner2(receiver: Any?) : FunctionReferenceImpl(
+    1,
+    receiver,
+    AnimationEditor::class.java,
+    "openDedicatedInspectorField",
+    "openDedicatedInspectorField(Ljava/lang/String;)V",
+    0
+),
+    Function1<String, Unit> {
+    override fun invoke(field: String) {
+        (receiver as AnimationEditor).openDedicatedInspectorField(field)
+    }
+}

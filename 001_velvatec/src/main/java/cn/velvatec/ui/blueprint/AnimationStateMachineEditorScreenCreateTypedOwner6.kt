@@ -1,0 +1,12 @@
+package cn.velvatec.ui.blueprint
+
+/**
+ * Adapts the screen's typed canvas detach to a no-argument callback.
+ */
+private class AnimationStateMachineEditorScreenCreateTypedOwner6(
+    private val receiver: AnimationStateMachineEditorScreen
+) : () -> Unit {
+    override fun invoke() {
+        receiver.detachTypedCanvas()
+    }
+}

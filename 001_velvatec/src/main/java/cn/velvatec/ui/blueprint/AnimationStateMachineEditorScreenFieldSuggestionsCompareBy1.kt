@@ -1,0 +1,10 @@
+package cn.velvatec.ui.blueprint
+
+import cn.velvatec.ui.blueprint.AnimationStateMachineEditorScreen.IndexedFieldSuggestion
+
+/**
+ * Primary order for indexed field suggestions: ascending rank, lower rank first.
+ */
+class AnimationStateMachineEditorScreenFieldSuggestionsCompareBy1 : Comparator<IndexedFieldSuggestion> {
+    override fun compare(a: IndexedFieldSuggestion, b: IndexedFieldSuggestion): Int = compareValues(a.rank, b.rank)
+}

@@ -1,0 +1,12 @@
+package cn.velvatec.ui.blueprint
+
+/**
+ * Adapts pasting the copied state at canvas centre to a callback.
+ */
+private class AnimationStateMachineEditorScreenRefreshTypedView16(
+    private val receiver: AnimationStateMachineEditorScreen
+) : () -> Unit {
+    override fun invoke() {
+        receiver.pasteCopiedStateAtCanvasCenter()
+    }
+}

@@ -1,0 +1,12 @@
+package cn.velvatec.ui.blueprint
+
+/**
+ * Adapts deleting the selected state to a no-argument action callback.
+ */
+private class AnimationStateMachineEditorScreenRefreshTypedView17(
+    private val receiver: AnimationStateMachineEditorScreen
+) : () -> Unit {
+    override fun invoke() {
+        receiver.deleteSelectedState()
+    }
+}

@@ -1,0 +1,21 @@
+package cn.velvatec.ui.blueprint
+
+/**
+ * Tie-breaker: uses the wrapped comparator first, and falls back to ascending hint.value only when
+ * that returns zero.
+ */
+class SuggestionCandidatesThenByHint(
+  private val thenByComparator: Comparator<AnimationGraphAssetSidebar.IndexedBindingSuggestion>
+) : Comparator<AnimationGraphAssetSidebar.IndexedBindingSuggestion> {
+  override fun compare(
+    a: AnimationGraphAssetSidebar.IndexedBindingSuggestion,
+    b: AnimationGraphAssetSidebar.IndexedBindingSuggestion
+  ): Int {
+    val previousCompare = thenByComparator.compare(a, b)
+    // Any nonzero result from the wrapped comparator wins; hint never overrides it.
+    return if (previousCompare != 0)
+      previousCompare
+    else
+      compareValues(a.hint.value, b.hint.value)
+  }
+}

@@ -1,0 +1,59 @@
+package cn.velvatec.ui.blueprint.mgmc
+
+import cn.velvatec.action.notifications.sound.client.ActionSoundResourceCatalog
+import kotlin.jvm.JvmStatic
+import ltd.opens.mg.mc.client.gui.blueprint.BlueprintState
+import ltd.opens.mg.mc.client.gui.components.GuiNode
+import net.minecraft.client.Minecraft
+import net.minecraft.core.registries.BuiltInRegistries
+import net.minecraft.resources.ResourceLocation
+
+internal object SoundEventChoicePopup {
+    private const val NODE_TYPE = "dbe_npc:play_sound_at_entity"
+    const val PORT_ID = "sound_id"
+
+    @JvmStatic
+    fun shouldHandle(node: GuiNode?, port: GuiNode.NodePort?): Boolean {
+        // Unlike the presentation popup, only this exact namespaced type id matches.
+        return node?.typeId == NODE_TYPE && port?.id == PORT_ID
+    }
+
+    @JvmStatic
+    fun open(blueprintName: String, state: BlueprintState, node: GuiNode): Boolean {
+        // Sound ids are merged from the sound registry, the sound manager's available sounds and
+        // the action sound catalog.
+        val choices = soundEventChoiceIds(
+            BuiltInRegistries.SOUND_EVENT.keySet(),
+            Minecraft.getInstance().soundManager.availableSounds,
+            ActionSoundResourceCatalog.identifiers()
+        ).map { id ->
+            MgmcInputChoicePopup.Choice(
+                value = id.toString(),
+                label = "${groupLabel(id)} | $id",
+                searchText = "${id.namespace} ${id.path}"
+            )
+        }
+        return MgmcInputChoicePopup.open(
+            blueprintName,
+            state,
+            node,
+            PORT_ID,
+            choices,
+            mgmcChoiceText("sound.empty"),
+            allowCustom = true,
+            { value ->
+                value.takeIf { it.contains(':') }
+                    ?.let(ResourceLocation::tryParse)
+                    ?.let { id -> MgmcInputChoicePopup.Choice(id.toString(), mgmcChoiceText("sound.manual", id)) }
+            }
+        )
+    }
+
+    private fun groupLabel(id: ResourceLocation): String {
+        return when (id.namespace) {
+            "minecraft" -> mgmcChoiceText("sound.minecraft")
+            "dbe_npc" -> "DBE"
+            else -> id.namespace
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package cn.velvatec.ui.npctest
+
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.network.chat.Component
+
+/**
+ * Bare screen with no content of its own; only its title distinguishes it.
+ */
+private class CaptureParentScreen : Screen(Component.literal("capture-parent"))

@@ -1,0 +1,10 @@
+package cn.velvatec.gas.asset
+
+/**
+ * Declaration order fixes ordinal values.
+ */
+enum class SkillHitEffectKind {
+    DAMAGE,
+    HEAL,
+    FIRE
+}

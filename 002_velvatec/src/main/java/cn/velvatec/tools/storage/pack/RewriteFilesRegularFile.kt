@@ -1,0 +1,11 @@
+package cn.velvatec.tools.storage.pack
+
+import java.nio.file.Files
+import java.nio.file.Path
+
+/**
+ * True only for existing regular files, following symbolic links by default.
+ */
+private object RewriteFilesRegularFile : (Path) -> Boolean {
+    override fun invoke(path: Path): Boolean = Files.isRegularFile(path)
+}

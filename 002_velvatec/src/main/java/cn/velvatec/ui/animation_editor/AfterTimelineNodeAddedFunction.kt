@@ -1,0 +1,13 @@
+package cn.velvatec.ui.animation_editor
+
+import cn.velvatec.ui.animation_editor.document.AnimationEditorNotifyNode
+
+/**
+ * Forwards both arguments unchanged to afterTimelineNodeAdded, keeping their order: node first,
+ * then the flag.
+ */
+private class AfterTimelineNodeAddedFunction(private val receiver: AnimationEditorScreen) : (AnimationEditorNotifyNode, kotlin.Boolean) -> kotlin.Unit {
+    override fun invoke(p0: AnimationEditorNotifyNode, p1: kotlin.Boolean) {
+        receiver.afterTimelineNodeAdded(p0, p1)
+    }
+}

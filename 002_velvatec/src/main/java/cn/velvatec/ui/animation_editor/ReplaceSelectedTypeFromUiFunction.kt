@@ -1,0 +1,12 @@
+package cn.velvatec.ui.animation_editor
+
+import cn.velvatec.ui.animation_editor.document.AnimationEditorNodeType
+
+/**
+ * Single-argument callback that forwards the chosen node type to replaceSelectedTypeFromUi.
+ */
+private class ReplaceSelectedTypeFromUiFunction(private val receiver: AnimationEditorScreen) : (AnimationEditorNodeType) -> kotlin.Unit {
+    override fun invoke(p0: AnimationEditorNodeType) {
+        receiver.replaceSelectedTypeFromUi(p0)
+    }
+}

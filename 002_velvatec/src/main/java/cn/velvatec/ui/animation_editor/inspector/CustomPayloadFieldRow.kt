@@ -1,0 +1,16 @@
+package cn.velvatec.ui.animation_editor.inspector
+
+import cn.velvatec.ui.animation_editor.shared.Rect
+
+/**
+ * Key and value rects are nullable; actionsRect is always present and sets the row's bottom.
+ */
+data class CustomPayloadFieldRow(
+	val fieldName: String?,
+	val keyRect: Rect?,
+	val valueRect: Rect?,
+	val actionsRect: Rect,
+) {
+	val bottom: Int
+		get() = actionsRect.bottom
+}

@@ -1,0 +1,12 @@
+package cn.velvatec.ui.animation_editor.timeline
+
+/**
+ * Function object that forwards each status string to the host's status display.
+ */
+class ContextMenuStatusCallback(
+    private val receiver: AnimationEditorTimelineComponent.Host
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        receiver.showStatus(p1)
+    }
+}

@@ -1,0 +1,12 @@
+package cn.velvatec.ui.animation_editor.timeline
+
+import cn.velvatec.ui.animation_editor.document.AnimationEditorCurveSample
+
+/**
+ * Pairs a sample with the x and y where it is plotted.
+ */
+data class CurvePlotPoint(
+    val sample: AnimationEditorCurveSample,
+    val x: Int,
+    val y: Int,
+)

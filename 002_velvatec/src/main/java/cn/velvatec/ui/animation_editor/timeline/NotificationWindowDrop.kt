@@ -1,0 +1,9 @@
+package cn.velvatec.ui.animation_editor.timeline
+
+/**
+ * Time and track index for a notification window drop.
+ */
+data class NotificationWindowDrop(
+    val time: Float,
+    val trackIndex: Int,
+)

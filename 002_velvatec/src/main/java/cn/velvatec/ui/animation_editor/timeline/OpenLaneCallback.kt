@@ -1,0 +1,12 @@
+package cn.velvatec.ui.animation_editor.timeline
+
+/**
+ * Zero-argument function object that asks the lane session to open its lane.
+ */
+class OpenLaneCallback(
+    private val receiver: AnimationEditorTypedCurveLaneSession
+) : () -> Unit {
+    override fun invoke() {
+        receiver.openLane()
+    }
+}

@@ -1,0 +1,13 @@
+package cn.velvatec.ui.animation_editor.timeline
+
+import cn.velvatec.ui.animation_editor.document.AnimationEditorDocument
+
+/**
+ * Turns a ruler time value into its label text via the document.
+ */
+class RulerLabelCallback(
+    private val receiver: AnimationEditorDocument
+) : (Float) -> String {
+    override fun invoke(p1: Float) =
+        receiver.timelineRulerLabel(p1)
+}

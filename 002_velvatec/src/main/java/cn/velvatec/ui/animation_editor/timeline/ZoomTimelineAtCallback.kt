@@ -1,0 +1,13 @@
+package cn.velvatec.ui.animation_editor.timeline
+
+import cn.velvatec.ui.animation_editor.shared.Rect
+
+/**
+ * Function object that forwards a zoom request and returns the controller's result unchanged.
+ */
+class ZoomTimelineAtCallback(
+    private val receiver: AnimationEditorTimelineInteractionController
+) : (Rect, Double, Float) -> Boolean {
+    override fun invoke(p1: Rect, p2: Double, p3: Float) =
+        receiver.zoomTimelineAt(p1, p2, p3)
+}

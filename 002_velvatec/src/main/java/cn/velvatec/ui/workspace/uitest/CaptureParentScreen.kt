@@ -1,0 +1,9 @@
+package cn.velvatec.ui.workspace.uitest
+
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.network.chat.Component
+
+/**
+ * Bare screen with a fixed literal title and no widgets of its own.
+ */
+private class CaptureParentScreen : Screen(Component.literal("capture-parent"))

@@ -1,0 +1,72 @@
+package cn.velvatec.ui.blueprint
+
+import cn.velvatec.ui.documentation.PlayerGuide
+import com.lowdragmc.lowdraglib2.editor.ui.EditorWindow
+import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen
+import com.lowdragmc.lowdraglib2.gui.ui.ModularUI
+import com.lowdragmc.lowdraglib2.gui.ui.UI
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.network.chat.Component
+
+class SparkAnimationStateMachineEditorShellScreen private constructor(
+    private val parent: Screen?,
+    private val editorWindow: EditorWindow,
+) : ModularUIScreen(
+    ModularUI(
+        UI.of(
+            editorWindow,
+            MODERN_LSS, SPARK_AUTHORING_LSS, SPARK_DIALOG_LSS,
+        ),
+    )
+        .shouldCloseOnEsc(false)
+        .shouldCloseOnKeyInventory(false),
+    Component.empty(),
+) {
+    /**
+     * The cast holds because the private constructor is only reached through the one below, which
+     * opens this window ID with this editor type.
+     */
+    private val editor = editorWindow.currentEditor as SparkAnimationStateMachineEditor
+
+    constructor(parent: Screen?, owner: SparkStateMachineEditorOwner) : this(
+        parent,
+        EditorWindow.open(SparkAnimationStateMachineEditor.WINDOW_ID) {
+            SparkAnimationStateMachineEditor(owner)
+        },
+    )
+
+    override fun init() {
+        super.init()
+        editor.attachHost()
+    }
+
+    /**
+     * Order sets priority: the guide key wins, then the screen's own handling, and the editor only
+     * sees keys nothing earlier consumed.
+     */
+    override fun keyPressed(keyCode: Int, scanCode: Int, modifiers: Int): Boolean =
+        PlayerGuide.handleKey(this, keyCode) ||
+            super.keyPressed(keyCode, scanCode, modifiers) ||
+            editor.keyPressed(keyCode, scanCode, modifiers)
+
+    /**
+     * The game keeps running while the editor is open.
+     */
+    override fun isPauseScreen(): Boolean = false
+
+    /**
+     * Closing returns to the parent screen; a null parent clears the screen.
+     */
+    override fun onClose() {
+        minecraft?.setScreen(parent)
+    }
+
+    /**
+     * The host is detached before the base teardown, mirroring init, which attaches it only after
+     * the base init.
+     */
+    override fun removed() {
+        editor.detachHost()
+        super.removed()
+    }
+}
