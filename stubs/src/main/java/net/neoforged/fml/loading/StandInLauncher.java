@@ -1,0 +1,152 @@
+// Stand-in for NeoForge's mod loader and a dedicated server's console (the host, not served here).
+// Finds the @Mod classes among the compiled classes, constructs each with its own event bus and
+// ModContainer, posts the mod-bus lifecycle events and the server-start events in NeoForge's order,
+// then reads console commands from standard input and dispatches them, printing each reply.
+// `--client` starts it as a physical client, so the client registrations run too.
+package net.neoforged.fml.loading;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Stream;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.EventBus;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLConstructModEvent;
+import net.neoforged.fml.event.lifecycle.FMLDedicatedServerSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
+import net.neoforged.fml.event.lifecycle.InterModEnqueueEvent;
+import net.neoforged.fml.event.lifecycle.InterModProcessEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+
+public final class StandInLauncher {
+    public static final List<ModContainer> MODS = new ArrayList<>();
+
+    private StandInLauncher() {}
+
+    public static void main(String[] args) throws IOException {
+        Commands commands = start(List.of(args).contains("--client") ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+        CommandSourceStack console = new CommandSourceStack("Server", 4, System.out);
+        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = input.readLine()) != null; ) {
+            if (!line.isBlank()) dispatch(commands, line, console);
+        }
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
+    }
+
+    /** Loads the mods and starts the server; returns its command tree. */
+    public static Commands start(Dist dist) {
+        FMLEnvironment.dist = dist;
+        for (Class<?> modClass : findModClasses()) {
+            String modId = modClass.getAnnotation(Mod.class).value();
+            ModContainer container = new ModContainer(modId, new EventBus());
+            construct(modClass, container);
+            MODS.add(container);
+        }
+        postToMods(new FMLConstructModEvent());
+        postToMods(new FMLCommonSetupEvent());
+        postToMods(dist.isClient() ? new FMLClientSetupEvent() : new FMLDedicatedServerSetupEvent());
+        postToMods(new InterModEnqueueEvent());
+        postToMods(new InterModProcessEvent());
+        postToMods(new FMLLoadCompleteEvent());
+        Commands commands = new Commands();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(),
+            dist.isClient() ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, new net.minecraft.commands.CommandBuildContext() {}));
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent());
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent());
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent());
+        return commands;
+    }
+
+    /** Runs one console line as the server console does: a leading slash is dropped, errors are printed. */
+    public static int dispatch(Commands commands, String line, CommandSourceStack source) {
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        try {
+            return commands.getDispatcher().execute(command, source);
+        } catch (CommandSyntaxException e) {
+            source.sendFailure(net.minecraft.network.chat.Component.literal(e.getMessage()));
+            return 0;
+        }
+    }
+
+    private static void postToMods(Event event) {
+        for (ModContainer mod : MODS) mod.getEventBus().post(event);
+    }
+
+    private static void construct(Class<?> modClass, ModContainer container) {
+        try {
+            for (Constructor<?> constructor : modClass.getConstructors()) {
+                Class<?>[] types = constructor.getParameterTypes();
+                Object[] args = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    if (types[i] == IEventBus.class) args[i] = container.getEventBus();
+                    else if (types[i] == ModContainer.class) args[i] = container;
+                    else if (types[i] == Dist.class) args[i] = FMLEnvironment.dist;
+                    else throw new IllegalStateException("Unsupported @Mod constructor argument " + types[i]);
+                }
+                constructor.newInstance(args);
+                return;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Failed to construct mod " + container.getModId(), e.getCause() != null ? e.getCause() : e);
+        }
+        throw new IllegalStateException("No public constructor on " + modClass);
+    }
+
+    /** The @Mod classes in the class-path folders, ordered by mod id. */
+    private static List<Class<?>> findModClasses() {
+        List<Class<?>> found = new ArrayList<>();
+        byte[] marker = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try {
+            for (URL root : Collections.list(loader.getResources(""))) {
+                if (!root.getProtocol().equals("file")) continue;
+                Path base = Path.of(root.toURI());
+                try (Stream<Path> files = Files.walk(base)) {
+                    for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                        if (!contains(Files.readAllBytes(file), marker)) continue;
+                        String name = base.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".");
+                        Class<?> type = Class.forName(name.substring(0, name.length() - ".class".length()), false, loader);
+                        if (type.isAnnotationPresent(Mod.class)) found.add(type);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Failed to scan for mods", e);
+        }
+        found.sort((a, b) -> a.getAnnotation(Mod.class).value().compareTo(b.getAnnotation(Mod.class).value()));
+        return found;
+    }
+
+    private static boolean contains(byte[] data, byte[] part) {
+        outer:
+        for (int i = 0; i + part.length <= data.length; i++) {
+            for (int j = 0; j < part.length; j++) if (data[i + j] != part[j]) continue outer;
+            return true;
+        }
+        return false;
+    }
+}
