@@ -32,6 +32,10 @@ public class StringReader {
         return (c >= '0' && c <= '9') || c == '.' || c == '-';
     }
 
+    public static boolean isQuotedStringStart(char c) {
+        return c == '"' || c == '\'';
+    }
+
     public static boolean isAllowedInUnquotedString(char c) {
         return (c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')
             || c == '_' || c == '-' || c == '.' || c == '+';

@@ -15,6 +15,16 @@ public interface Component extends Message {
         return new MutableComponent(null, key, args);
     }
 
+    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
+        return new MutableComponent(null, key, fallback, args);
+    }
+
+    default Style getStyle() { return Style.EMPTY; }
+
+    default MutableComponent plainCopy() { return literal(getString()); }
+
+    default MutableComponent copy() { return plainCopy(); }
+
     static MutableComponent empty() {
         return literal("");
     }

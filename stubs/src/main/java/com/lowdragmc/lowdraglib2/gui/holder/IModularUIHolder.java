@@ -1,0 +1,8 @@
+// Stand-in for LDLib2 (com.lowdragmc.lowdraglib2, not served here): something that holds a ModularUI.
+package com.lowdragmc.lowdraglib2.gui.holder;
+
+import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
+
+public interface IModularUIHolder {
+    ModularUI getModularUI();
+}

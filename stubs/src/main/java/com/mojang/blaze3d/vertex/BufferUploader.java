@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's blaze3d (the host, not served here): BufferUploader.
+package com.mojang.blaze3d.vertex;
+
+public class BufferUploader {
+}

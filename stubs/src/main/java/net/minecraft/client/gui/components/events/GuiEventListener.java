@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (the host, not served here): GuiEventListener.
+package net.minecraft.client.gui.components.events;
+
+public interface GuiEventListener {
+}

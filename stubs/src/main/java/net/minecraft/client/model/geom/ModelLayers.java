@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (the host, not served here): ModelLayers.
+package net.minecraft.client.model.geom;
+
+public class ModelLayers {
+}

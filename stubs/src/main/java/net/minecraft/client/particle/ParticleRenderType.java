@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (the host, not served here): ParticleRenderType.
+package net.minecraft.client.particle;
+
+public interface ParticleRenderType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (the host, not served here): MobEffects.
+package net.minecraft.world.effect;
+
+public class MobEffects {
+}

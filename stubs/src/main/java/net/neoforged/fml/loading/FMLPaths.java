@@ -1,0 +1,5 @@
+// Stand-in for NeoForge (the host, not served here): FMLPaths.
+package net.neoforged.fml.loading;
+
+public class FMLPaths {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge (the host, not served here): IClientItemExtensions.
+package net.neoforged.neoforge.client.extensions.common;
+
+public interface IClientItemExtensions {
+}

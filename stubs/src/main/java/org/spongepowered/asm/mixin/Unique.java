@@ -1,0 +1,9 @@
+// Stand-in for Mixin (SpongePowered, not served here): the @Unique annotation, kept for the compiler only.
+package org.spongepowered.asm.mixin;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface Unique {
+    boolean silent() default false;
+}

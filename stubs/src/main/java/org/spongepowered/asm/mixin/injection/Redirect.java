@@ -1,0 +1,16 @@
+// Stand-in for Mixin (SpongePowered, not served here): the @Redirect annotation, kept for the compiler only.
+package org.spongepowered.asm.mixin.injection;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.METHOD)
+public @interface Redirect {
+    String[] method() default {};
+    At at();
+    Slice slice() default @Slice;
+    boolean remap() default true;
+    int require() default -1;
+    int expect() default 1;
+    int allow() default -1;
+}
