@@ -2,7 +2,48 @@
 package net.minecraft.client;
 
 public class Minecraft {
+    public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("mac");
+    private static final Minecraft INSTANCE = new Minecraft();
+
     public net.minecraft.client.gui.screens.Screen screen;
+    public net.minecraft.client.player.LocalPlayer player;
+    public net.minecraft.client.multiplayer.ClientLevel level;
+    public net.minecraft.client.multiplayer.MultiPlayerGameMode gameMode;
+    public net.minecraft.world.phys.HitResult hitResult;
+    public net.minecraft.world.entity.Entity crosshairPickEntity;
+    public final net.minecraft.client.gui.Font font = new net.minecraft.client.gui.Font();
+    public final net.minecraft.client.Options options = new net.minecraft.client.Options();
+    public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui();
+    public final net.minecraft.client.MouseHandler mouseHandler = new net.minecraft.client.MouseHandler();
+    public final net.minecraft.client.KeyboardHandler keyboardHandler = new net.minecraft.client.KeyboardHandler();
+    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
+    public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
+    private final net.minecraft.client.model.geom.EntityModelSet entityModels = new net.minecraft.client.model.geom.EntityModelSet();
+    private net.minecraft.world.entity.Entity cameraEntity;
+    private final Thread gameThread = Thread.currentThread();
+
+    public static Minecraft getInstance() { return INSTANCE; }
+
+    public com.mojang.blaze3d.platform.Window getWindow() { return window; }
+    public net.minecraft.client.sounds.SoundManager getSoundManager() { return soundManager; }
+    public net.minecraft.client.renderer.RenderBuffers renderBuffers() { return renderBuffers; }
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+    public net.minecraft.client.model.geom.EntityModelSet getEntityModels() { return entityModels; }
+    public net.minecraft.client.DeltaTracker getTimer() { return net.minecraft.client.DeltaTracker.ONE; }
+    public net.minecraft.world.entity.Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
+    public void setCameraEntity(net.minecraft.world.entity.Entity entity) { cameraEntity = entity; }
+    public boolean isSameThread() { return Thread.currentThread() == gameThread; }
+    public void execute(Runnable task) { task.run(); }
+    public boolean isPaused() { return false; }
+    public boolean isLocalServer() { return false; }
+    public boolean isEnforceUnicode() { return false; }
+    public void resizeDisplay() {}
+    public net.minecraft.client.server.IntegratedServer getSingleplayerServer() { return null; }
 
     public void setScreen(net.minecraft.client.gui.screens.Screen screen) {
         this.screen = screen;

@@ -29,6 +29,7 @@ public enum Direction implements StringRepresentable {
     public Direction getOpposite() { return values()[oppositeIndex]; }
     public Axis getAxis() { return axis; }
     public Vec3i getNormal() { return normal; }
+    public org.joml.Vector3f step() { return new org.joml.Vector3f(normal.getX(), normal.getY(), normal.getZ()); }
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }

@@ -1,5 +1,80 @@
-// Stand-in for Minecraft (the host, not served here): MinecraftServer.
+// Stand-in for Minecraft (the host, not served here): the game server: its levels, players and
+// task queue. The stand-in has one level, the overworld, and no network.
 package net.minecraft.server;
 
-public abstract class MinecraftServer {
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Supplier;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+
+public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final Path worldPath;
+    private final Commands commands;
+    private Thread serverThread = Thread.currentThread();
+    private int tickCount;
+
+    public MinecraftServer(Path worldPath, Commands commands) {
+        this.worldPath = worldPath;
+        this.commands = commands;
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+    }
+
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+    public PlayerList getPlayerList() { return playerList; }
+    public int getTickCount() { return tickCount; }
+    public Commands getCommands() { return commands; }
+    public RegistryAccess registryAccess() { return RegistryAccess.BUILTIN; }
+    public RegistryAccess.Frozen registries() { return RegistryAccess.Frozen.BUILTIN; }
+    public boolean isDedicatedServer() { return true; }
+    public boolean isSingleplayer() { return false; }
+    public boolean isRunning() { return true; }
+    public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.getId()).normalize(); }
+    public Path getServerDirectory() { return Path.of("."); }
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else tasks.add(task);
+    }
+
+    public void tell(TickTask task) { tasks.add(task); }
+
+    public CompletableFuture<Void> submit(Runnable task) {
+        CompletableFuture<Void> future = new CompletableFuture<>();
+        tasks.add(() -> {
+            task.run();
+            future.complete(null);
+        });
+        return future;
+    }
+
+    public <V> CompletableFuture<V> submit(Supplier<V> task) {
+        CompletableFuture<V> future = new CompletableFuture<>();
+        tasks.add(() -> future.complete(task.get()));
+        return future;
+    }
+
+    /** Runs one server tick: queued tasks, then each level. */
+    public void tickServer() {
+        serverThread = Thread.currentThread();
+        tickCount++;
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        for (ServerLevel level : new ArrayList<>(levels.values())) level.tick();
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's blaze3d (the host, not served here): Tesselator.
+// Stand-in for Minecraft's blaze3d (not served here): hands out buffer builders.
 package com.mojang.blaze3d.vertex;
 
 public class Tesselator {
+    private static final Tesselator INSTANCE = new Tesselator();
+
+    public static Tesselator getInstance() { return INSTANCE; }
+
+    public BufferBuilder begin(VertexFormat.Mode mode, VertexFormat format) { return new BufferBuilder(mode, format); }
 }

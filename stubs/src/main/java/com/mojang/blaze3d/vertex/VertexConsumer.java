@@ -1,5 +1,47 @@
-// Stand-in for Minecraft's blaze3d (the host, not served here): VertexConsumer.
+// Stand-in for Minecraft's blaze3d (not served here): takes vertices. The stand-in draws nothing,
+// so the default methods only return this for chaining.
 package com.mojang.blaze3d.vertex;
 
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
 public interface VertexConsumer {
+    VertexConsumer addVertex(float x, float y, float z);
+    VertexConsumer setColor(int r, int g, int b, int a);
+    VertexConsumer setUv(float u, float v);
+    VertexConsumer setUv1(int u, int v);
+    VertexConsumer setUv2(int u, int v);
+    VertexConsumer setNormal(float x, float y, float z);
+
+    default VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
+        Vector3f p = pose.transformPosition(x, y, z, new Vector3f());
+        return addVertex(p.x(), p.y(), p.z());
+    }
+
+    default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) { return addVertex(pose.pose(), x, y, z); }
+    default VertexConsumer addVertex(PoseStack.Pose pose, Vector3f v) { return addVertex(pose, v.x(), v.y(), v.z()); }
+    default VertexConsumer setColor(float r, float g, float b, float a) { return setColor((int) (r * 255.0F), (int) (g * 255.0F), (int) (b * 255.0F), (int) (a * 255.0F)); }
+    default VertexConsumer setColor(int argb) { return setColor(argb >> 16 & 255, argb >> 8 & 255, argb & 255, argb >>> 24); }
+    default VertexConsumer setWhiteAlpha(int a) { return setColor(255, 255, 255, a); }
+    default VertexConsumer setLight(int packedLight) { return setUv2(packedLight & 65535, packedLight >> 16 & 65535); }
+    default VertexConsumer setOverlay(int packedOverlay) { return setUv1(packedOverlay & 65535, packedOverlay >> 16 & 65535); }
+
+    default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
+        Vector3f n = pose.normal().transform(x, y, z, new Vector3f());
+        return setNormal(n.x(), n.y(), n.z());
+    }
+
+    default void addVertex(float x, float y, float z, int color, float u, float v, int overlay, int light, float nx, float ny, float nz) {
+        addVertex(x, y, z).setColor(color).setUv(u, v).setOverlay(overlay).setLight(light).setNormal(nx, ny, nz);
+    }
+
+    /** A consumer that drops what it is given. */
+    VertexConsumer NONE = new VertexConsumer() {
+        @Override public VertexConsumer addVertex(float x, float y, float z) { return this; }
+        @Override public VertexConsumer setColor(int r, int g, int b, int a) { return this; }
+        @Override public VertexConsumer setUv(float u, float v) { return this; }
+        @Override public VertexConsumer setUv1(int u, int v) { return this; }
+        @Override public VertexConsumer setUv2(int u, int v) { return this; }
+        @Override public VertexConsumer setNormal(float x, float y, float z) { return this; }
+    };
 }

@@ -1,8 +1,22 @@
-// Stand-in for Minecraft's blaze3d (the host, not served here): VertexFormat.
+// Stand-in for Minecraft's blaze3d (not served here): the layout of a vertex.
 package com.mojang.blaze3d.vertex;
 
 public class VertexFormat {
+    private final String name;
+
+    public VertexFormat(String name) {
+        this.name = name;
+    }
+
+    @Override public String toString() { return name; }
+
     public enum Mode {
-        LINES, LINE_STRIP, DEBUG_LINES, DEBUG_LINE_STRIP, TRIANGLES, TRIANGLE_STRIP, TRIANGLE_FAN, QUADS;
+        LINES(2), LINE_STRIP(2), DEBUG_LINES(2), DEBUG_LINE_STRIP(2), TRIANGLES(3), TRIANGLE_STRIP(3), TRIANGLE_FAN(3), QUADS(4);
+
+        public final int primitiveLength;
+
+        Mode(int primitiveLength) {
+            this.primitiveLength = primitiveLength;
+        }
     }
 }

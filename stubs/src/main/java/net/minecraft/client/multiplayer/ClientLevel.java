@@ -1,5 +1,14 @@
-// Stand-in for Minecraft (the host, not served here): ClientLevel.
+// Stand-in for Minecraft (the host, not served here): the level the client shows.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel extends net.minecraft.world.level.Level {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension, true);
+    }
+
+    @Override public MinecraftServer getServer() { return null; }
 }

@@ -1,5 +1,18 @@
-// Stand-in for Minecraft (the host, not served here): LocalPlayer.
+// Stand-in for Minecraft (the host, not served here): the client's own player.
 package net.minecraft.client.player;
 
-public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlayer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    protected final Minecraft minecraft;
+    public Input input = new Input();
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, GameProfile profile) {
+        super(level, profile);
+        this.minecraft = minecraft;
+    }
+
+    @Override public boolean isLocalPlayer() { return true; }
 }

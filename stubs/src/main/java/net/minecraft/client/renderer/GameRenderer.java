@@ -1,5 +1,19 @@
-// Stand-in for Minecraft (the host, not served here): GameRenderer.
+// Stand-in for Minecraft (the host, not served here): renders the game; the stand-in draws nothing.
 package net.minecraft.client.renderer;
 
+import net.minecraft.client.Camera;
+
 public class GameRenderer {
+    private final Camera mainCamera = new Camera();
+    private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
+
+    public Camera getMainCamera() { return mainCamera; }
+    public ItemInHandRenderer getItemInHandRenderer() { return itemInHandRenderer; }
+    public float getRenderDistance() { return 128.0F; }
+
+    public static ShaderInstance getPositionShader() { return null; }
+    public static ShaderInstance getPositionColorShader() { return null; }
+    public static ShaderInstance getPositionTexShader() { return null; }
+    public static ShaderInstance getPositionTexColorShader() { return null; }
+    public static ShaderInstance getParticleShader() { return null; }
 }

@@ -1,5 +1,28 @@
-// Stand-in for Minecraft (the host, not served here): RenderType.
+// Stand-in for Minecraft (the host, not served here): a kind of render pass, by name.
 package net.minecraft.client.renderer;
 
-public abstract class RenderType {
+import net.minecraft.resources.ResourceLocation;
+
+public class RenderType {
+    private final String name;
+
+    protected RenderType(String name) {
+        this.name = name;
+    }
+
+    public static RenderType solid() { return new RenderType("solid"); }
+    public static RenderType cutout() { return new RenderType("cutout"); }
+    public static RenderType translucent() { return new RenderType("translucent"); }
+    public static RenderType lines() { return new RenderType("lines"); }
+    public static RenderType debugFilledBox() { return new RenderType("debug_filled_box"); }
+    public static RenderType armorEntityGlint() { return new RenderType("armor_entity_glint"); }
+    public static RenderType entitySolid(ResourceLocation texture) { return new RenderType("entity_solid:" + texture); }
+    public static RenderType entityCutout(ResourceLocation texture) { return new RenderType("entity_cutout:" + texture); }
+    public static RenderType entityCutoutNoCull(ResourceLocation texture) { return new RenderType("entity_cutout_no_cull:" + texture); }
+    public static RenderType entityTranslucent(ResourceLocation texture) { return new RenderType("entity_translucent:" + texture); }
+    public static RenderType armorCutoutNoCull(ResourceLocation texture) { return new RenderType("armor_cutout_no_cull:" + texture); }
+    public static RenderType eyes(ResourceLocation texture) { return new RenderType("eyes:" + texture); }
+    public static RenderType textBackground() { return new RenderType("text_background"); }
+
+    @Override public String toString() { return name; }
 }

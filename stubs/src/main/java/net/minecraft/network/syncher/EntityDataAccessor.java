@@ -1,5 +1,7 @@
-// Stand-in for Minecraft (the host, not served here): EntityDataAccessor.
+// Stand-in for Minecraft (the host, not served here): the id of a synced entity value.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<T> {
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
+    public int getId() { return id; }
+    public EntityDataSerializer<T> getSerializer() { return serializer; }
 }

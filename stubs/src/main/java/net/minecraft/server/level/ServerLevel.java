@@ -1,5 +1,55 @@
-// Stand-in for Minecraft (the host, not served here): ServerLevel.
+// Stand-in for Minecraft (the host, not served here): a level on the server.
 package net.minecraft.server.level;
 
-public abstract class ServerLevel extends net.minecraft.world.level.Level {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.saveddata.DimensionDataStorage;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private BlockPos sharedSpawnPos = BlockPos.ZERO;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }
+    public void setDefaultSpawnPos(BlockPos pos, float angle) { sharedSpawnPos = pos; }
+    public Iterable<Entity> getAllEntities() { return entities(); }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Player player : super.players()) if (player instanceof ServerPlayer serverPlayer) players.add(serverPlayer);
+        return players;
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance, double x, double y, double z,
+            int count, double dx, double dy, double dz, double speed) {
+        return false;
+    }
+
+    /** Advances the level one tick: time, then every entity. */
+    public void tick() {
+        gameTime++;
+        dayTime++;
+        for (Entity entity : entities()) {
+            if (!entity.isRemoved()) entity.tick();
+        }
+    }
 }

@@ -1,5 +1,42 @@
-// Stand-in for Minecraft (the host, not served here): ServerPlayer.
+// Stand-in for Minecraft (the host, not served here): a player on the server.
 package net.minecraft.server.level;
 
-public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    private GameType gameMode = GameType.SURVIVAL;
+    private ClientInformation clientInformation;
+    private int permissionLevel;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
+        super(level, level.getSharedSpawnPos(), 0.0F, profile);
+        this.server = server;
+        this.clientInformation = clientInformation;
+        this.connection = new ServerGamePacketListenerImpl(server, this);
+    }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    @Override public MinecraftServer getServer() { return server; }
+    public ClientInformation clientInformation() { return clientInformation; }
+    public void updateOptions(ClientInformation clientInformation) { this.clientInformation = clientInformation; }
+    public GameType getGameMode() { return gameMode; }
+    public boolean setGameMode(GameType gameMode) { boolean changed = this.gameMode != gameMode; this.gameMode = gameMode; return changed; }
+    @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
+    @Override public boolean isCreative() { return gameMode == GameType.CREATIVE; }
+    public void setPermissionLevel(int level) { permissionLevel = level; }
+    @Override public boolean hasPermissions(int level) { return permissionLevel >= level; }
+    @Override public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
+    public void sendSystemMessage(Component message, boolean actionBar) { System.out.println("[to " + getScoreboardName() + "] " + message.getString()); }
+    @Override public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        setLevel(level);
+        moveTo(x, y, z, yRot, xRot);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for Minecraft (the host, not served here): PathfinderMob.
+// Stand-in for Minecraft (the host, not served here): a mob that finds paths.
 package net.minecraft.world.entity;
 
-public abstract class PathfinderMob extends net.minecraft.world.entity.Mob {
+import net.minecraft.world.level.Level;
+
+public abstract class PathfinderMob extends Mob {
+    protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) {
+        super(type, level);
+    }
 }

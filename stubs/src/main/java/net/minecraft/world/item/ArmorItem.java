@@ -1,5 +1,8 @@
-// Stand-in for Minecraft (the host, not served here): ArmorItem.
+// Stand-in for Minecraft (the host, not served here): an armor item.
 package net.minecraft.world.item;
 
-public class ArmorItem extends net.minecraft.world.item.Item {
+public class ArmorItem extends Item {
+    public ArmorItem(Properties properties) {
+        super(properties);
+    }
 }

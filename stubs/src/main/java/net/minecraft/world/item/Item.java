@@ -1,7 +1,50 @@
-// Stand-in for Minecraft (the host, not served here): Item.
+// Stand-in for Minecraft (the host, not served here): a kind of item.
 package net.minecraft.world.item;
 
-public class Item {
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.ItemLike;
+
+public class Item implements ItemLike {
+    private final int maxStackSize;
+    private final int maxDamage;
+    private final Rarity rarity;
+
+    public Item(Properties properties) {
+        this.maxStackSize = properties.maxStackSize;
+        this.maxDamage = properties.maxDamage;
+        this.rarity = properties.rarity;
+    }
+
+    @Override public Item asItem() { return this; }
+    public int getDefaultMaxStackSize() { return maxStackSize; }
+    public int getMaxDamage(ItemStack stack) { return maxDamage; }
+    public Rarity getRarity(ItemStack stack) { return rarity; }
+
+    public String getDescriptionId() {
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+        return id == null ? "item.unregistered" : "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+    }
+
+    public String getDescriptionId(ItemStack stack) { return getDescriptionId(); }
+    public Component getDescription() { return Component.translatable(getDescriptionId()); }
+    public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId(stack)); }
+    public ItemStack getDefaultInstance() { return new ItemStack(this); }
+
+    @Override public String toString() {
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+        return id == null ? getClass().getSimpleName() : id.toString();
+    }
+
     public static class Properties {
+        int maxStackSize = 64;
+        int maxDamage;
+        Rarity rarity = Rarity.COMMON;
+
+        public Properties stacksTo(int size) { maxStackSize = size; return this; }
+        public Properties durability(int damage) { maxDamage = damage; maxStackSize = 1; return this; }
+        public Properties rarity(Rarity rarity) { this.rarity = rarity; return this; }
+        public Properties fireResistant() { return this; }
     }
 }

@@ -8,6 +8,12 @@ import org.joml.Vector3f;
 
 public class Vec3 {
     public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
+    /** Three doubles as a list, [x, y, z]. */
+    public static final com.mojang.serialization.Codec<Vec3> CODEC = com.mojang.serialization.Codec.DOUBLE.listOf().comapFlatMap(
+        list -> list.size() == 3
+            ? com.mojang.serialization.DataResult.success(new Vec3(list.get(0), list.get(1), list.get(2)))
+            : com.mojang.serialization.DataResult.error(() -> "Expected 3 coordinates, got " + list.size()),
+        vec -> java.util.List.of(vec.x, vec.y, vec.z));
 
     public final double x;
     public final double y;

@@ -55,6 +55,7 @@ public final class StandInLauncher {
         }
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
+        net.neoforged.neoforge.server.ServerLifecycleHooks.setCurrentServer(null);
     }
 
     /** Loads the mods and starts the server; returns its command tree. */
@@ -67,18 +68,45 @@ public final class StandInLauncher {
             MODS.add(container);
         }
         postToMods(new FMLConstructModEvent());
+        registerAll();
         postToMods(new FMLCommonSetupEvent());
         postToMods(dist.isClient() ? new FMLClientSetupEvent() : new FMLDedicatedServerSetupEvent());
         postToMods(new InterModEnqueueEvent());
         postToMods(new InterModProcessEvent());
         postToMods(new FMLLoadCompleteEvent());
+        postToMods(new net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent());
+        postToMods(new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
         Commands commands = new Commands();
+        net.minecraft.server.MinecraftServer server = new net.minecraft.server.MinecraftServer(Path.of("world"), commands);
+        net.neoforged.neoforge.server.ServerLifecycleHooks.setCurrentServer(server);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(),
             dist.isClient() ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, new net.minecraft.commands.CommandBuildContext() {}));
-        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent());
-        NeoForge.EVENT_BUS.post(new ServerStartingEvent());
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent());
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         return commands;
+    }
+
+    /** The registry phase, as NeoForge runs it: new registries, then one RegisterEvent per registry
+     * (vanilla content first), then the entity attribute events. */
+    private static void registerAll() {
+        List<Class<?>> vanilla = List.of(net.neoforged.neoforge.registries.NeoForgeRegistries.class, net.minecraft.world.level.block.Blocks.class,
+            net.minecraft.world.item.Items.class, net.minecraft.world.entity.ai.attributes.Attributes.class,
+            net.minecraft.world.effect.MobEffects.class, net.minecraft.world.entity.EntityType.class);
+        for (Class<?> type : vanilla) {
+            try {
+                Class.forName(type.getName(), true, type.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        postToMods(new net.neoforged.neoforge.registries.NewRegistryEvent());
+        for (net.minecraft.core.Registry<?> registry : List.copyOf(net.minecraft.core.registries.BuiltInRegistries.REGISTRY.keySet().stream()
+                .map(net.minecraft.core.registries.BuiltInRegistries.REGISTRY::get).toList())) {
+            postToMods(new net.neoforged.neoforge.registries.RegisterEvent(registry.key(), registry));
+        }
+        postToMods(new net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent());
+        postToMods(new net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent());
     }
 
     /** Runs one console line as the server console does: a leading slash is dropped, errors are printed. */

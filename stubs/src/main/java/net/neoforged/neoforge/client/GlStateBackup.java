@@ -1,5 +1,5 @@
-// Stand-in for NeoForge (the host, not served here): GlStateBackup.
+// Stand-in for NeoForge (the host, not served here): a saved copy of the GL state.
 package net.neoforged.neoforge.client;
 
-public class GlStateBackup {
+public final class GlStateBackup {
 }

@@ -1,5 +1,17 @@
-// Stand-in for Minecraft (the host, not served here): BlockAttachedEntity.
+// Stand-in for Minecraft (the host, not served here): an entity hung on a block.
 package net.minecraft.world.entity.decoration;
 
-public abstract class BlockAttachedEntity extends net.minecraft.world.entity.Entity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class BlockAttachedEntity extends Entity {
+    protected BlockPos pos = BlockPos.ZERO;
+
+    protected BlockAttachedEntity(EntityType<? extends BlockAttachedEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public BlockPos getPos() { return pos; }
 }

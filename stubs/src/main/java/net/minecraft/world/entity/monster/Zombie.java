@@ -1,5 +1,22 @@
-// Stand-in for Minecraft (the host, not served here): Zombie.
+// Stand-in for Minecraft (the host, not served here): a zombie.
 package net.minecraft.world.entity.monster;
 
-public class Zombie extends net.minecraft.world.entity.monster.Monster {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+
+public class Zombie extends Monster {
+    public Zombie(EntityType<? extends Zombie> type, Level level) {
+        super(type, level);
+    }
+
+    public Zombie(Level level) {
+        this(EntityType.ZOMBIE, level);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return Monster.createMonsterAttributes().add(Attributes.FOLLOW_RANGE, 35.0).add(Attributes.MOVEMENT_SPEED, 0.23F)
+            .add(Attributes.ATTACK_DAMAGE, 3.0).add(Attributes.ARMOR, 2.0);
+    }
 }

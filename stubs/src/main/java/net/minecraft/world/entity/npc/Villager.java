@@ -1,5 +1,12 @@
-// Stand-in for Minecraft (the host, not served here): Villager.
+// Stand-in for Minecraft (the host, not served here): a villager.
 package net.minecraft.world.entity.npc;
 
-public class Villager extends net.minecraft.world.entity.PathfinderMob {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class Villager extends PathfinderMob {
+    public Villager(EntityType<? extends Villager> type, Level level) {
+        super(type, level);
+    }
 }

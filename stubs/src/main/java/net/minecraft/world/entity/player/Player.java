@@ -1,5 +1,41 @@
-// Stand-in for Minecraft (the host, not served here): Player.
+// Stand-in for Minecraft (the host, not served here): a player.
 package net.minecraft.world.entity.player;
 
-public abstract class Player extends net.minecraft.world.entity.LivingEntity {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+
+    public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
+        super(EntityType.PLAYER, level);
+        this.gameProfile = gameProfile;
+        setUUID(gameProfile.getId());
+        moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, 0.0F);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1F)
+            .add(Attributes.ATTACK_SPEED).add(Attributes.ENTITY_INTERACTION_RANGE).add(Attributes.BLOCK_INTERACTION_RANGE);
+    }
+
+    public GameProfile getGameProfile() { return gameProfile; }
+    public Inventory getInventory() { return inventory; }
+    public Abilities getAbilities() { return abilities; }
+    public abstract boolean isSpectator();
+    public abstract boolean isCreative();
+    public boolean isLocalPlayer() { return false; }
+    public void displayClientMessage(Component message, boolean actionBar) {}
+    @Override public Component getName() { return Component.literal(gameProfile.getName()); }
+    @Override public String getScoreboardName() { return gameProfile.getName(); }
+    public boolean hasPermissions(int level) { return false; }
+    public boolean isCreativeOrSpectator() { return isCreative() || isSpectator(); }
 }

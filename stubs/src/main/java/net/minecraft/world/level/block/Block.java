@@ -1,5 +1,26 @@
-// Stand-in for Minecraft (the host, not served here): Block.
+// Stand-in for Minecraft (the host, not served here): a kind of block.
 package net.minecraft.world.level.block;
 
-public class Block {
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class Block implements ItemLike {
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_INVISIBLE = 4;
+    public static final int UPDATE_IMMEDIATE = 8;
+    public static final int UPDATE_ALL = 3;
+
+    private final BlockState defaultState = new BlockState(this);
+
+    public Block() {}
+
+    public BlockState defaultBlockState() { return defaultState; }
+    @Override public Item asItem() { return net.minecraft.world.item.Items.AIR; }
+
+    @Override public String toString() {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(this);
+        return id == null ? getClass().getSimpleName() : id.toString();
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (the host, not served here): ColoredFallingBlock.
 package net.minecraft.world.level.block;
 
-public class ColoredFallingBlock extends net.minecraft.world.level.block.Block {
+public class ColoredFallingBlock extends Block {
 }

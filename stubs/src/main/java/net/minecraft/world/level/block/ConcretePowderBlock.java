@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (the host, not served here): ConcretePowderBlock.
 package net.minecraft.world.level.block;
 
-public class ConcretePowderBlock extends net.minecraft.world.level.block.Block {
+public class ConcretePowderBlock extends Block {
 }

@@ -1,7 +1,12 @@
 // Stand-in for NeoForge (the host, not served here): a server lifecycle event on the game bus.
 package net.neoforged.neoforge.event.server;
 
-import net.neoforged.bus.api.Event;
+import net.minecraft.server.MinecraftServer;
 
-public class ServerStartingEvent extends Event {
+public class ServerStartingEvent extends ServerLifecycleEvent {
+    public ServerStartingEvent() {}
+
+    public ServerStartingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,7 +1,12 @@
 // Stand-in for NeoForge (the host, not served here): a server lifecycle event on the game bus.
 package net.neoforged.neoforge.event.server;
 
-import net.neoforged.bus.api.Event;
+import net.minecraft.server.MinecraftServer;
 
-public class ServerStoppedEvent extends Event {
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent() {}
+
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -19,4 +19,7 @@ public interface IPayloadContext {
     void reply(CustomPacketPayload payload);
 
     void disconnect(Component reason);
+
+    /** Marks a configuration task as done, so the connection goes on to the next one (nothing to do here). */
+    default void finishCurrentTask(net.minecraft.server.network.ConfigurationTask.Type type) {}
 }

@@ -1,5 +1,29 @@
-// Stand-in for Minecraft (the host, not served here): Goal.
+// Stand-in for Minecraft (the host, not served here): one behaviour of a mob's AI.
 package net.minecraft.world.entity.ai.goal;
 
+import java.util.EnumSet;
+
 public abstract class Goal {
+    private final EnumSet<Flag> flags = EnumSet.noneOf(Flag.class);
+
+    public abstract boolean canUse();
+
+    public boolean canContinueToUse() { return canUse(); }
+    public boolean isInterruptable() { return true; }
+    public void start() {}
+    public void stop() {}
+    public boolean requiresUpdateEveryTick() { return false; }
+    public void tick() {}
+
+    public void setFlags(EnumSet<Flag> flags) {
+        this.flags.clear();
+        this.flags.addAll(flags);
+    }
+
+    public EnumSet<Flag> getFlags() { return flags; }
+    protected int adjustedTickDelay(int ticks) { return requiresUpdateEveryTick() ? ticks : (ticks + 1) / 2; }
+
+    @Override public String toString() { return getClass().getSimpleName(); }
+
+    public enum Flag { MOVE, LOOK, JUMP, TARGET }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft (the host, not served here): Piglin.
+// Stand-in for Minecraft (the host, not served here): a piglin.
 package net.minecraft.world.entity.monster.piglin;
 
-public class Piglin extends net.minecraft.world.entity.monster.piglin.AbstractPiglin {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Piglin extends AbstractPiglin {
+    public Piglin(EntityType<? extends AbstractPiglin> type, Level level) {
+        super(type, level);
+    }
 }
