@@ -155,6 +155,26 @@ public class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
+    public DataResult<JsonElement> mergeToMap(JsonElement map, Stream<Pair<JsonElement, JsonElement>> values) {
+        if (!(map instanceof JsonObject) && map != empty()) {
+            return DataResult.error(() -> "mergeToMap called with not a map: " + map, map);
+        }
+        JsonObject result = new JsonObject();
+        if (map instanceof JsonObject object) object.entrySet().forEach(e -> result.add(e.getKey(), e.getValue()));
+        StringBuilder missed = new StringBuilder();
+        values.forEach(entry -> {
+            JsonElement key = entry.getFirst();
+            if (key instanceof JsonPrimitive primitive && (primitive.isString() || compressed)) {
+                result.add(key.getAsString(), entry.getSecond());
+            } else {
+                missed.append(missed.length() > 0 ? ", " : "").append(key);
+            }
+        });
+        if (missed.length() > 0) return DataResult.error(() -> "some keys are not strings: " + missed, result);
+        return DataResult.success(result);
+    }
+
+    @Override
     public DataResult<MapLike<JsonElement>> getMap(JsonElement input) {
         if (!(input instanceof JsonObject object)) return DataResult.error(() -> "Not a JSON object: " + input);
         return DataResult.success(new MapLike<>() {

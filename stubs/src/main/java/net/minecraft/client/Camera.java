@@ -11,6 +11,9 @@ public class Camera {
     private Vec3 position = Vec3.ZERO;
     private float xRot;
     private float yRot;
+    private float roll;
+    private float eyeHeight;
+    private float eyeHeightOld;
     private final Quaternionf rotation = new Quaternionf();
     private Entity entity;
     private boolean detached;
@@ -20,6 +23,7 @@ public class Camera {
     public BlockPos getBlockPosition() { return BlockPos.containing(position); }
     public float getXRot() { return xRot; }
     public float getYRot() { return yRot; }
+    public float getRoll() { return roll; }
     public Quaternionf rotation() { return rotation; }
     public Entity getEntity() { return entity; }
     public boolean isDetached() { return detached; }
@@ -37,6 +41,14 @@ public class Camera {
         this.yRot = yRot;
         rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), 0.0F);
     }
+
+    protected void setRotation(float yRot, float xRot, float roll) {
+        setRotation(yRot, xRot);
+        this.roll = roll;
+        rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), -roll * ((float) Math.PI / 180F));
+    }
+
+    protected float getMaxZoom(float startingDistance) { return startingDistance; }
 
     protected void move(float forward, float up, float left) {
         Vector3f offset = new Vector3f(left, up, -forward).rotate(rotation);

@@ -27,7 +27,11 @@ public class Minecraft {
     private net.minecraft.world.entity.Entity cameraEntity;
     private final Thread gameThread = Thread.currentThread();
 
+    private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher = new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
+
     public static Minecraft getInstance() { return INSTANCE; }
+
+    public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
 
     public com.mojang.blaze3d.platform.Window getWindow() { return window; }
     public net.minecraft.client.sounds.SoundManager getSoundManager() { return soundManager; }

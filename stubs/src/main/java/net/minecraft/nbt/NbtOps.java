@@ -85,6 +85,24 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
+    public DataResult<Tag> mergeToMap(Tag map, Stream<Pair<Tag, Tag>> values) {
+        if (!(map instanceof CompoundTag) && map.getId() != Tag.TAG_END) {
+            return DataResult.error(() -> "mergeToMap called with not a map: " + map, map);
+        }
+        CompoundTag result = map instanceof CompoundTag compound ? compound.copy() : new CompoundTag();
+        StringBuilder missed = new StringBuilder();
+        values.forEach(entry -> {
+            if (entry.getFirst() instanceof StringTag key) {
+                result.put(key.getAsString(), entry.getSecond());
+            } else {
+                missed.append(missed.length() > 0 ? ", " : "").append(entry.getFirst());
+            }
+        });
+        if (missed.length() > 0) return DataResult.error(() -> "some keys are not strings: " + missed, result);
+        return DataResult.success(result);
+    }
+
+    @Override
     public DataResult<Stream<Pair<Tag, Tag>>> getMapValues(Tag input) {
         if (!(input instanceof CompoundTag compound)) return DataResult.error(() -> "Not a map: " + input);
         return DataResult.success(compound.getAllKeys().stream().map(key -> Pair.of(createString(key), compound.get(key))));

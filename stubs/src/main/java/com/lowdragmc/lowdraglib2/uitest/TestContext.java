@@ -77,6 +77,11 @@ public class TestContext {
         return new ElementQuery(root().select("*").toList());
     }
 
+    /** Records that a screenshot with this label was asked for; nothing is drawn here. */
+    public void screenshot(String label) {
+        log.add("screenshot " + label);
+    }
+
     public void log(String message) {
         log.add(message);
     }

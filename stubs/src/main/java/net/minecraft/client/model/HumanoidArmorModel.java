@@ -1,5 +1,11 @@
-// Stand-in for Minecraft (the host, not served here): HumanoidArmorModel.
+// Stand-in for Minecraft (the host, not served here): the model armor is drawn on.
 package net.minecraft.client.model;
 
-public class HumanoidArmorModel<T extends net.minecraft.world.entity.LivingEntity> extends net.minecraft.client.model.HumanoidModel<T> {
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.LivingEntity;
+
+public class HumanoidArmorModel<T extends LivingEntity> extends HumanoidModel<T> {
+    public HumanoidArmorModel(ModelPart root) {
+        super(root);
+    }
 }

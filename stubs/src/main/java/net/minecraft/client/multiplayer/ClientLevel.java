@@ -10,5 +10,8 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
+    public Iterable<net.minecraft.world.entity.Entity> entitiesForRendering() { return entities(); }
+    public void addEntity(net.minecraft.world.entity.Entity entity) { addFreshEntity(entity); }
+
     @Override public MinecraftServer getServer() { return null; }
 }

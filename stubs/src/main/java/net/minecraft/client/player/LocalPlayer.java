@@ -8,6 +8,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft minecraft;
     public Input input = new Input();
+    private int autoJumpTime;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, GameProfile profile) {
         super(level, profile);

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft (the host, not served here): DataComponents.
+// Stand-in for Minecraft (the host, not served here): the vanilla item data kinds callers name.
 package net.minecraft.core.component;
 
-public class DataComponents {
+import net.minecraft.world.item.armortrim.ArmorTrim;
+
+public final class DataComponents {
+    public static final DataComponentType<ArmorTrim> TRIM = DataComponentType.<ArmorTrim>builder().build();
+    public static final DataComponentType<Integer> DAMAGE = DataComponentType.<Integer>builder().build();
+
+    private DataComponents() {}
 }

@@ -1,5 +1,17 @@
-// Stand-in for Minecraft (the host, not served here): BlockParticleOption.
+// Stand-in for Minecraft (the host, not served here): a particle showing a block.
 package net.minecraft.core.particles;
 
-public class BlockParticleOption implements net.minecraft.core.particles.ParticleOptions {
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockParticleOption implements ParticleOptions {
+    private final ParticleType<BlockParticleOption> type;
+    private final BlockState state;
+
+    public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) {
+        this.type = type;
+        this.state = state;
+    }
+
+    @Override public ParticleType<BlockParticleOption> getType() { return type; }
+    public BlockState getState() { return state; }
 }

@@ -318,6 +318,14 @@ public abstract class Entity extends AttachmentHolder {
         return getClass().getSimpleName() + "[" + getId() + ", " + position + "]";
     }
 
+    public net.minecraft.world.damagesource.DamageSources damageSources() { return level.damageSources(); }
+    public boolean isCustomNameVisible() { return false; }
+    public boolean isInvisibleTo(net.minecraft.world.entity.player.Player player) { return isInvisible(); }
+    public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20.0F)); }
+    public boolean isSwimming() { return false; }
+    public boolean isInWaterOrRain() { return false; }
+    public float getStepHeight() { return 0.6F; }
+
     public enum RemovalReason {
         KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
 

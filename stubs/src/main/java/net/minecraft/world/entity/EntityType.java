@@ -17,6 +17,19 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.npc.Villager> VILLAGER = vanilla("villager", net.minecraft.world.entity.npc.Villager::new, MobCategory.MISC, 0.6F, 1.95F);
     public static final EntityType<net.minecraft.world.entity.monster.piglin.Piglin> PIGLIN = vanilla("piglin", net.minecraft.world.entity.monster.piglin.Piglin::new, MobCategory.MONSTER, 0.6F, 1.95F);
     public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = vanilla("arrow", net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC, 0.5F, 0.5F);
+    public static final EntityType<net.minecraft.world.entity.PathfinderMob> COW = vanilla("cow", null, MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.monster.Monster> SKELETON = vanilla("skeleton", null, MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.monster.Monster> STRAY = vanilla("stray", null, MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.monster.Monster> WITHER_SKELETON = vanilla("wither_skeleton", null, MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.monster.Monster> BOGGED = vanilla("bogged", null, MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.monster.Monster> VINDICATOR = vanilla("vindicator", null, MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.monster.Monster> PILLAGER = vanilla("pillager", null, MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.monster.Monster> EVOKER = vanilla("evoker", null, MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.monster.Monster> ILLUSIONER = vanilla("illusioner", null, MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.monster.Monster> WITCH = vanilla("witch", null, MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.monster.piglin.AbstractPiglin> PIGLIN_BRUTE = vanilla("piglin_brute", null, MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.monster.Monster> ENDERMAN = vanilla("enderman", null, MobCategory.MONSTER, 0.6F, 1.95F);
+    public static final EntityType<net.minecraft.world.entity.PathfinderMob> WANDERING_TRADER = vanilla("wandering_trader", null, MobCategory.MONSTER, 0.6F, 1.95F);
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = new EntityType<>(null, MobCategory.MISC, EntityDimensions.scalable(0.6F, 1.8F).withEyeHeight(1.62F), "minecraft:player");
 
     private final EntityFactory<T> factory;

@@ -160,5 +160,11 @@ public abstract class LivingEntity extends Entity {
         move(MoverType.SELF, getDeltaMovement());
     }
 
+    protected float tickHeadTurn(float yRot, float animStep) {
+        float delta = net.minecraft.util.Mth.wrapDegrees(yRot - yBodyRot);
+        yBodyRot += delta * 0.3F;
+        return animStep;
+    }
+
     public boolean hasLineOfSight(Entity entity) { return entity.level() == level(); }
 }

@@ -1,5 +1,63 @@
-// Stand-in for Minecraft (the host, not served here): AbstractContainerMenu.
+// Stand-in for Minecraft (the host, not served here): a menu: its slots, over containers.
 package net.minecraft.world.inventory;
 
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
 public abstract class AbstractContainerMenu {
+    public final NonNullList<Slot> slots = NonNullList.create();
+    private final MenuType<?> menuType;
+    public final int containerId;
+
+    protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.containerId = containerId;
+    }
+
+    public MenuType<?> getType() {
+        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
+        return menuType;
+    }
+
+    protected Slot addSlot(Slot slot) {
+        slot.index = slots.size();
+        slots.add(slot);
+        return slot;
+    }
+
+    public Slot getSlot(int index) { return slots.get(index); }
+    public abstract ItemStack quickMoveStack(Player player, int index);
+    public abstract boolean stillValid(Player player);
+    public void removed(Player player) {}
+    public void broadcastChanges() {}
+
+    /** Moves the stack into the first slots of start..end (backwards if reverse) that take it. */
+    protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
+        boolean moved = false;
+        for (int i = reverse ? end - 1 : start; reverse ? i >= start : i < end; i += reverse ? -1 : 1) {
+            if (stack.isEmpty()) break;
+            Slot slot = slots.get(i);
+            ItemStack inSlot = slot.getItem();
+            if (!inSlot.isEmpty() && ItemStack.isSameItemSameComponents(stack, inSlot)) {
+                int max = slot.getMaxStackSize(stack);
+                int add = Math.min(stack.getCount(), max - inSlot.getCount());
+                if (add > 0) {
+                    inSlot.grow(add);
+                    stack.shrink(add);
+                    slot.setChanged();
+                    moved = true;
+                }
+            }
+        }
+        for (int i = reverse ? end - 1 : start; reverse ? i >= start : i < end; i += reverse ? -1 : 1) {
+            if (stack.isEmpty()) break;
+            Slot slot = slots.get(i);
+            if (slot.getItem().isEmpty() && slot.mayPlace(stack)) {
+                slot.setByPlayer(stack.split(Math.min(stack.getCount(), slot.getMaxStackSize(stack))));
+                moved = true;
+            }
+        }
+        return moved;
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for Minecraft (the host, not served here): MenuType.
+// Stand-in for Minecraft (the host, not served here): a kind of menu, which makes its menus.
 package net.minecraft.world.inventory;
 
-public class MenuType<T extends net.minecraft.world.inventory.AbstractContainerMenu> {
+import net.minecraft.world.entity.player.Inventory;
+
+public class MenuType<T extends AbstractContainerMenu> {
+    private final MenuSupplier<T> constructor;
+
+    public MenuType(MenuSupplier<T> constructor) {
+        this.constructor = constructor;
+    }
+
+    public T create(int containerId, Inventory inventory) { return constructor.create(containerId, inventory); }
+
+    @FunctionalInterface
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        T create(int containerId, Inventory inventory);
+    }
 }

@@ -11,6 +11,7 @@ public final class ItemStack {
     private final Item item;
     private int count;
     private int damage;
+    private final java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> components = new java.util.HashMap<>();
 
     public ItemStack(ItemLike item) { this(item, 1); }
     public ItemStack(Holder<Item> item) { this(item.value(), 1); }
@@ -52,6 +53,22 @@ public final class ItemStack {
         shrink(taken);
         return part;
     }
+
+    public boolean canEquip(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.entity.LivingEntity entity) {
+        return getItem() instanceof ArmorItem armor ? armor.getEquipmentSlot() == slot : slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND || slot == net.minecraft.world.entity.EquipmentSlot.OFFHAND;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(net.minecraft.core.component.DataComponentType<? extends T> type) { return (T) components.get(type); }
+    public <T> T getOrDefault(net.minecraft.core.component.DataComponentType<? extends T> type, T fallback) { T value = get(type); return value != null ? value : fallback; }
+    public boolean has(net.minecraft.core.component.DataComponentType<?> type) { return components.containsKey(type); }
+    @SuppressWarnings("unchecked")
+    public <T> T set(net.minecraft.core.component.DataComponentType<? super T> type, T value) { return (T) components.put(type, value); }
+    @SuppressWarnings("unchecked")
+    public <T> T remove(net.minecraft.core.component.DataComponentType<? extends T> type) { return (T) components.remove(type); }
+
+    public boolean hasFoil() { return false; }
+    public Rarity getRarity() { return getItem().getRarity(this); }
 
     public Component getHoverName() { return getItem().getName(this); }
     public String getDescriptionId() { return getItem().getDescriptionId(); }

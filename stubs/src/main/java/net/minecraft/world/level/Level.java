@@ -46,6 +46,7 @@ public abstract class Level extends AttachmentHolder implements BlockGetter {
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final DamageSources damageSources = new DamageSources();
+    private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
     protected long gameTime;
     protected long dayTime;
 
@@ -184,6 +185,22 @@ public abstract class Level extends AttachmentHolder implements BlockGetter {
         Vec3 back = from.subtract(to);
         return BlockHitResult.miss(to, Direction.getNearest(back.x, back.y, back.z), BlockPos.containing(to));
     }
+
+    public boolean hasChunk(int chunkX, int chunkZ) { return true; }
+    public void setDayTime(long time) { dayTime = time; }
+    public void setGameTime(long time) { gameTime = time; }
+
+    /** The shapes of the set blocks touching the box. */
+    public Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(Entity entity, AABB box) {
+        List<net.minecraft.world.phys.shapes.VoxelShape> shapes = new ArrayList<>();
+        for (Map.Entry<BlockPos, BlockState> block : blocks.entrySet()) {
+            AABB cell = new AABB(block.getKey());
+            if (cell.intersects(box)) shapes.add(net.minecraft.world.phys.shapes.Shapes.create(cell));
+        }
+        return shapes;
+    }
+
+    public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return worldBorder; }
 
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}

@@ -92,7 +92,8 @@ public final class StandInLauncher {
     private static void registerAll() {
         List<Class<?>> vanilla = List.of(net.neoforged.neoforge.registries.NeoForgeRegistries.class, net.minecraft.world.level.block.Blocks.class,
             net.minecraft.world.item.Items.class, net.minecraft.world.entity.ai.attributes.Attributes.class,
-            net.minecraft.world.effect.MobEffects.class, net.minecraft.world.entity.EntityType.class);
+            net.minecraft.world.effect.MobEffects.class, net.minecraft.world.entity.EntityType.class,
+            net.minecraft.sounds.SoundEvents.class, net.minecraft.core.particles.ParticleTypes.class);
         for (Class<?> type : vanilla) {
             try {
                 Class.forName(type.getName(), true, type.getClassLoader());

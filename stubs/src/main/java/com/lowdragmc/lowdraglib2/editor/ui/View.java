@@ -22,12 +22,20 @@ public class View extends UIElement {
         return canRemove;
     }
 
+    public boolean getCanRemove() {
+        return canRemove;
+    }
+
     public View setCanRemove(boolean canRemove) {
         this.canRemove = canRemove;
         return this;
     }
 
     public boolean isFloatable() {
+        return floatable;
+    }
+
+    public boolean getFloatable() {
         return floatable;
     }
 

@@ -10,6 +10,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 
 public class ModularUI {
@@ -84,7 +85,7 @@ public class ModularUI {
         return ui.select(selector);
     }
 
-    public <T extends UIElement> Stream<T> selectId(String id, Class<T> type) {
+    public <T> Stream<T> selectId(String id, Class<T> type) {
         return ui.selectId(id, type);
     }
 
@@ -169,11 +170,25 @@ public class ModularUI {
 
     /** The widget the screen adds; it turns screen input into UI events. */
     public class ModularUIWidget extends AbstractWidget {
+        public ModularUIWidget() {
+            super(0, 0, 0, 0, Component.empty());
+        }
+
         public ModularUI getModularUI() {
             return ModularUI.this;
         }
 
+        @Override
         public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        }
+
+        @Override
+        protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        }
+
+        @Override
+        public boolean isMouseOver(double mouseX, double mouseY) {
+            return true;
         }
 
         public boolean mouseClicked(double mouseX, double mouseY, int button) {

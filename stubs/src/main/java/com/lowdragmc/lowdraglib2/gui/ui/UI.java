@@ -40,7 +40,7 @@ public class UI {
         return rootElement.selectId(id);
     }
 
-    public <T extends UIElement> Stream<T> selectId(String id, Class<T> type) {
+    public <T> Stream<T> selectId(String id, Class<T> type) {
         return rootElement.selectId(id, type);
     }
 }

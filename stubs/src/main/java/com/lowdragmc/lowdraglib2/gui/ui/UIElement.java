@@ -184,7 +184,7 @@ public class UIElement {
         return result.stream().filter(element -> element.id.equals(id));
     }
 
-    public <T extends UIElement> Stream<T> selectId(String id, Class<T> type) {
+    public <T> Stream<T> selectId(String id, Class<T> type) {
         return selectId(id).filter(type::isInstance).map(type::cast);
     }
 
@@ -278,6 +278,10 @@ public class UIElement {
         return overflowVisible;
     }
 
+    public boolean getOverflowVisible() {
+        return overflowVisible;
+    }
+
     // ---- display, visibility, activity, focus ----
 
     public UIElement setDisplay(boolean display) {
@@ -316,12 +320,20 @@ public class UIElement {
         return visible && isDisplayed();
     }
 
+    public boolean getVisible() {
+        return visible;
+    }
+
     public UIElement setActive(boolean active) {
         this.active = active;
         return this;
     }
 
     public boolean isActive() {
+        return active;
+    }
+
+    public boolean getActive() {
         return active;
     }
 
@@ -403,7 +415,12 @@ public class UIElement {
     }
 
     public boolean isMouseOver(double mouseX, double mouseY) {
-        return mouseX >= positionX && mouseY >= positionY && mouseX < positionX + sizeWidth && mouseY < positionY + sizeHeight;
+        return isMouseOver(positionX, positionY, sizeWidth, sizeHeight, mouseX, mouseY);
+    }
+
+    /** Whether the mouse is inside the given box. */
+    public boolean isMouseOver(float x, float y, float width, float height, double mouseX, double mouseY) {
+        return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
     // ---- events ----

@@ -1,5 +1,10 @@
-// Stand-in for Minecraft (the host, not served here): TitleScreen.
+// Stand-in for Minecraft (the host, not served here): the title screen.
 package net.minecraft.client.gui.screens;
 
-public class TitleScreen extends net.minecraft.client.gui.screens.Screen {
+import net.minecraft.network.chat.Component;
+
+public class TitleScreen extends Screen {
+    public TitleScreen() {
+        super(Component.translatable("narrator.screen.title"));
+    }
 }

@@ -28,6 +28,7 @@ public final class ModelPart {
         return child;
     }
 
+    public boolean isEmpty() { return cubes.isEmpty(); }
     public boolean hasChild(String name) { return children.containsKey(name); }
     public void setPos(float x, float y, float z) { this.x = x; this.y = y; this.z = z; }
     public void setRotation(float xRot, float yRot, float zRot) { this.xRot = xRot; this.yRot = yRot; this.zRot = zRot; }

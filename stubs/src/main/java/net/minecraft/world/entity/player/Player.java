@@ -27,6 +27,15 @@ public abstract class Player extends LivingEntity {
             .add(Attributes.ATTACK_SPEED).add(Attributes.ENTITY_INTERACTION_RANGE).add(Attributes.BLOCK_INTERACTION_RANGE);
     }
 
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(inventory, true, this);
+
+    public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
+    public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
+
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(getScoreboardName(), hasPermissions(4) ? 4 : hasPermissions(2) ? 2 : 0, System.out).withEntity(this);
+    }
+
     public GameProfile getGameProfile() { return gameProfile; }
     public Inventory getInventory() { return inventory; }
     public Abilities getAbilities() { return abilities; }

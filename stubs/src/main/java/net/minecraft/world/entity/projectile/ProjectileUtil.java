@@ -1,5 +1,33 @@
-// Stand-in for Minecraft (the host, not served here): ProjectileUtil.
+// Stand-in for Minecraft (the host, not served here): projectile hit tests.
 package net.minecraft.world.entity.projectile;
 
-public class ProjectileUtil {
+import java.util.Optional;
+import java.util.function.Predicate;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
+
+public final class ProjectileUtil {
+    private ProjectileUtil() {}
+
+    /** The entity nearest to `from` whose box the segment from..to passes through. */
+    public static EntityHitResult getEntityHitResult(Level level, Entity shooter, Vec3 from, Vec3 to, AABB searchBox, Predicate<Entity> filter) {
+        double best = Double.MAX_VALUE;
+        Entity hit = null;
+        Vec3 hitAt = null;
+        for (Entity entity : level.getEntities(shooter, searchBox, filter)) {
+            Optional<Vec3> clip = entity.getBoundingBox().inflate(0.3).clip(from, to);
+            if (clip.isPresent()) {
+                double d = from.distanceToSqr(clip.get());
+                if (d < best) {
+                    best = d;
+                    hit = entity;
+                    hitAt = clip.get();
+                }
+            }
+        }
+        return hit == null ? null : new EntityHitResult(hit, hitAt);
+    }
 }

@@ -1,5 +1,25 @@
-// Stand-in for NeoForge (the host, not served here): CalculateDetachedCameraDistanceEvent.
+// Stand-in for NeoForge (the host, not served here): how far a third-person camera sits from its entity.
 package net.neoforged.neoforge.client.event;
 
-public class CalculateDetachedCameraDistanceEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.client.Camera;
+import net.neoforged.bus.api.Event;
+
+public class CalculateDetachedCameraDistanceEvent extends Event {
+    private final Camera camera;
+    private final boolean cameraFlipped;
+    private final float entityScale;
+    private float distance;
+
+    public CalculateDetachedCameraDistanceEvent(Camera camera, boolean cameraFlipped, float entityScale, float distance) {
+        this.camera = camera;
+        this.cameraFlipped = cameraFlipped;
+        this.entityScale = entityScale;
+        this.distance = distance;
+    }
+
+    public Camera getCamera() { return camera; }
+    public boolean isCameraFlipped() { return cameraFlipped; }
+    public float getEntityScalingFactor() { return entityScale; }
+    public float getDistance() { return distance; }
+    public void setDistance(float distance) { this.distance = distance; }
 }

@@ -1,9 +1,10 @@
-// Stand-in for NeoForge (the host, not served here): ClientTickEvent.
+// Stand-in for NeoForge (the host, not served here): a client tick begins (Pre) or ends (Post).
 package net.neoforged.neoforge.client.event;
 
-public abstract class ClientTickEvent extends net.neoforged.bus.api.Event {
-    public static class Pre extends net.neoforged.neoforge.client.event.ClientTickEvent {
-    }
-    public static class Post extends net.neoforged.neoforge.client.event.ClientTickEvent {
-    }
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    public static class Pre extends ClientTickEvent {}
+
+    public static class Post extends ClientTickEvent {}
 }

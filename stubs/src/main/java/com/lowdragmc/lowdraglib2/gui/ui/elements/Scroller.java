@@ -2,6 +2,7 @@
 package com.lowdragmc.lowdraglib2.gui.ui.elements;
 
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
+import com.lowdragmc.lowdraglib2.gui.ui.style.ScrollerStyle;
 import java.util.function.Consumer;
 
 public abstract class Scroller extends UIElement {
@@ -10,6 +11,29 @@ public abstract class Scroller extends UIElement {
     private float value;
     private float scrollBarSize = 100f;
     private Consumer<Float> onValueChanged;
+    private final ScrollerStyle scrollerStyle = new ScrollerStyle();
+    public final Button headButton = new Button();
+    public final UIElement scrollContainer = new UIElement();
+    public final UIElement scrollBar = new UIElement();
+    public final Button tailButton = new Button();
+
+    protected Scroller() {
+        headButton.noText().setOnClick(event -> setValue(value - scrollerStyle.scrollDelta(), true));
+        tailButton.noText().setOnClick(event -> setValue(value + scrollerStyle.scrollDelta(), true));
+        scrollContainer.addChild(scrollBar);
+        super.addChild(headButton);
+        super.addChild(scrollContainer);
+        super.addChild(tailButton);
+    }
+
+    public ScrollerStyle getScrollerStyle() {
+        return scrollerStyle;
+    }
+
+    public Scroller scrollerStyle(Consumer<ScrollerStyle> calls) {
+        calls.accept(scrollerStyle);
+        return this;
+    }
 
     public Scroller setRange(float min, float max) {
         this.min = min;

@@ -45,6 +45,15 @@ public class ScrollerView extends UIElement {
         return this;
     }
 
+    /** The height of the scrolled content. */
+    public float getContainerHeight() {
+        return viewContainer.getSizeHeight();
+    }
+
+    public float getContainerWidth() {
+        return viewContainer.getSizeWidth();
+    }
+
     public ScrollerStyle getScrollerStyle() {
         return scrollerStyle;
     }

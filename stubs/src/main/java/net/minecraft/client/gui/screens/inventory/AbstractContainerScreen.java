@@ -1,5 +1,37 @@
-// Stand-in for Minecraft (the host, not served here): AbstractContainerScreen.
+// Stand-in for Minecraft (the host, not served here): a screen showing a container menu.
 package net.minecraft.client.gui.screens.inventory;
 
-public abstract class AbstractContainerScreen<T extends net.minecraft.world.inventory.AbstractContainerMenu> extends net.minecraft.client.gui.screens.Screen {
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
+    protected final T menu;
+    protected final Inventory playerInventory;
+    protected int imageWidth = 176;
+    protected int imageHeight = 166;
+    protected int leftPos;
+    protected int topPos;
+    protected int titleLabelX = 8;
+    protected int titleLabelY = 6;
+    protected int inventoryLabelX = 8;
+    protected int inventoryLabelY = imageHeight - 94;
+
+    public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
+        super(title);
+        this.menu = menu;
+        this.playerInventory = playerInventory;
+    }
+
+    @Override protected void init() {
+        leftPos = (width - imageWidth) / 2;
+        topPos = (height - imageHeight) / 2;
+    }
+
+    @Override public T getMenu() { return menu; }
+    protected abstract void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY);
+    protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {}
+    @Override public boolean isPauseScreen() { return false; }
 }

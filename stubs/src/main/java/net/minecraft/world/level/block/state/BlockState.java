@@ -17,6 +17,12 @@ public class BlockState {
     public boolean isAir() { return block == Blocks.AIR; }
     public boolean isSolid() { return !isAir(); }
     public boolean canOcclude() { return !isAir(); }
+    public boolean canBeReplaced() { return isAir(); }
+    public boolean isCollisionShapeFullBlock(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return !isAir(); }
+    public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return isAir() ? net.minecraft.world.phys.shapes.Shapes.empty() : net.minecraft.world.phys.shapes.Shapes.block();
+    }
+
     public FluidState getFluidState() { return FluidState.EMPTY; }
     @Override public String toString() { return "Block{" + block + "}"; }
 }

@@ -28,6 +28,17 @@ public class NodeContext {
     private final Map<String, JsonObject> nodesById = new HashMap<>();
     private int depth;
 
+    /** A context given field by field; the blueprint format version is not kept. */
+    public NodeContext(Level level, String blueprintName, String[] args, String triggerUuid, String triggerName, Entity triggerEntity,
+            double triggerX, double triggerY, double triggerZ, double triggerSpeed, String triggerBlockId, String triggerItemId,
+            double triggerValue, String triggerExtraUuid, NodeContext parent, Map<String, Object> properties, int formatVersion) {
+        this(new Builder(level).blueprintName(blueprintName).args(args).triggerUuid(triggerUuid).triggerName(triggerName)
+                .triggerEntity(triggerEntity).triggerX(triggerX).triggerY(triggerY).triggerZ(triggerZ).triggerSpeed(triggerSpeed)
+                .parentContext(parent).addProperties(properties)
+                .addProperty("trigger_block_id", triggerBlockId).addProperty("trigger_item_id", triggerItemId)
+                .addProperty("trigger_value", triggerValue).addProperty("trigger_extra_uuid", triggerExtraUuid));
+    }
+
     protected NodeContext(Builder builder) {
         this.level = builder.level;
         this.blueprintName = builder.blueprintName;
@@ -162,6 +173,13 @@ public class NodeContext {
 
         public Builder addProperty(String key, Object value) {
             properties.put(key, value);
+            return this;
+        }
+
+        public Builder addProperties(Map<String, Object> values) {
+            if (values != null) {
+                properties.putAll(values);
+            }
             return this;
         }
 
