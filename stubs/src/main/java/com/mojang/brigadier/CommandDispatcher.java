@@ -58,7 +58,14 @@ public class CommandDispatcher<S> {
             reader.skip();
         }
         int childStart = reader.getCursor();
-        for (CommandNode<S> child : node.getChildren()) {
+        // As brigadier does: a literal named like the next word is the only candidate; otherwise the arguments are.
+        int wordEnd = childStart;
+        while (wordEnd < reader.getString().length() && reader.getString().charAt(wordEnd) != ' ') wordEnd++;
+        CommandNode<S> namedLiteral = node.getChild(reader.getString().substring(childStart, wordEnd));
+        Iterable<CommandNode<S>> candidates = namedLiteral instanceof LiteralCommandNode
+            ? java.util.List.of(namedLiteral)
+            : node.getChildren().stream().filter(child -> !(child instanceof LiteralCommandNode)).toList();
+        for (CommandNode<S> child : candidates) {
             if (!child.canUse(source)) continue;
             reader.setCursor(childStart);
             try {

@@ -29,7 +29,20 @@ public class Minecraft {
 
     private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher = new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
 
+    private final com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.MainTarget(854, 480);
+    private final net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager();
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+
+    private final net.minecraft.client.resources.language.LanguageManager languageManager = new net.minecraft.client.resources.language.LanguageManager();
+
     public static Minecraft getInstance() { return INSTANCE; }
+
+    public net.minecraft.client.resources.language.LanguageManager getLanguageManager() { return languageManager; }
+
+    public com.mojang.blaze3d.pipeline.RenderTarget getMainRenderTarget() { return mainRenderTarget; }
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
+    public net.minecraft.client.resources.model.ModelManager getModelManager() { return modelManager; }
+    public void disconnect() { level = null; player = null; }
 
     public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
 

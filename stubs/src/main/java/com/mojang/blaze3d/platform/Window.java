@@ -10,4 +10,7 @@ public class Window {
     public int getGuiScaledWidth() { return 427; }
     public int getGuiScaledHeight() { return 240; }
     public double getGuiScale() { return 2.0; }
+    public boolean isFullscreen() { return false; }
+    public int calculateScale(int guiScale, boolean forceUnicode) { return guiScale == 0 ? 2 : guiScale; }
+    public void setGuiScale(double scale) {}
 }

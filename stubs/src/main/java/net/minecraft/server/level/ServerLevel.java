@@ -27,6 +27,8 @@ public class ServerLevel extends Level {
     public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }
     public void setDefaultSpawnPos(BlockPos pos, float angle) { sharedSpawnPos = pos; }
     public Iterable<Entity> getAllEntities() { return entities(); }
+    public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
+    public void addDuringTeleport(Entity entity) { addFreshEntity(entity); }
 
     @Override
     public List<ServerPlayer> players() {
@@ -44,12 +46,15 @@ public class ServerLevel extends Level {
         return false;
     }
 
-    /** Advances the level one tick: time, then every entity. */
+    /** Advances the level one tick: time, then every entity (between EntityTickEvent.Pre and Post, as NeoForge does). */
     public void tick() {
         gameTime++;
         dayTime++;
         for (Entity entity : entities()) {
-            if (!entity.isRemoved()) entity.tick();
+            if (entity.isRemoved()) continue;
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) continue;
+            entity.tick();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
         }
     }
 }

@@ -16,6 +16,9 @@ public class ServerGamePacketListenerImpl {
 
     public ServerPlayer getPlayer() { return player; }
     public void send(Object packet) {}
+    public void handleMovePlayer(net.minecraft.network.protocol.game.ServerboundMovePlayerPacket packet) {
+        player.moveTo(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()), packet.getYRot(player.getYRot()), packet.getXRot(player.getXRot()));
+    }
     public void disconnect(net.minecraft.network.chat.Component reason) {}
     public void teleport(double x, double y, double z, float yRot, float xRot) { player.moveTo(x, y, z, yRot, xRot); }
 }

@@ -79,6 +79,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void die(DamageSource source) {}
+
+    /** Counts the death animation down; the body is removed after 20 ticks. */
+    protected void tickDeath() {
+        if (++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
+    }
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public void setLastHurtByMob(LivingEntity mob) { lastHurtByMob = mob; }
     public LivingEntity getKillCredit() { return lastHurtByMob; }
@@ -149,6 +154,7 @@ public abstract class LivingEntity extends Entity {
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
         if (hurtTime > 0) hurtTime--;
+        if (isDeadOrDying() && !isRemoved()) tickDeath();
     }
 
     public void aiStep() {

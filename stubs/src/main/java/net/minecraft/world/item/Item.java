@@ -30,11 +30,25 @@ public class Item implements ItemLike {
     public String getDescriptionId(ItemStack stack) { return getDescriptionId(); }
     public Component getDescription() { return Component.translatable(getDescriptionId()); }
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId(stack)); }
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResultHolder.pass(player.getItemInHand(hand));
+    }
+
+    public void appendHoverText(ItemStack stack, TooltipContext context, java.util.List<Component> tooltipComponents, TooltipFlag tooltipFlag) {}
+
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     @Override public String toString() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
         return id == null ? getClass().getSimpleName() : id.toString();
+    }
+
+    /** What a tooltip is shown in. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {};
+
+        default net.minecraft.core.HolderLookup.Provider registries() { return null; }
+        default float tickRate() { return 20.0F; }
     }
 
     public static class Properties {

@@ -187,6 +187,12 @@ public abstract class Level extends AttachmentHolder implements BlockGetter {
     }
 
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }
+    public net.minecraft.world.level.chunk.ChunkAccess getChunk(int chunkX, int chunkZ) { return new net.minecraft.world.level.chunk.ChunkAccess(this, chunkX, chunkZ); }
+    public net.minecraft.world.level.chunk.ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
+    public boolean isRaining() { return false; }
+    public boolean isRainingAt(BlockPos pos) { return false; }
+    public float getRainLevel(float partialTick) { return 0.0F; }
+    public boolean isDay() { return dayTime % 24000L < 12000L; }
     public void setDayTime(long time) { dayTime = time; }
     public void setGameTime(long time) { gameTime = time; }
 

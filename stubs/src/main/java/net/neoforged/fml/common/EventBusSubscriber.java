@@ -1,9 +1,23 @@
-// Stand-in for NeoForge (the host, not served here): EventBusSubscriber.
+// Stand-in for NeoForge (the host, not served here): marks a class whose @SubscribeEvent methods the
+// loader registers on the game bus (or the mod bus), on the sides named.
 package net.neoforged.fml.common;
 
-@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+import net.neoforged.api.distmarker.Dist;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
 public @interface EventBusSubscriber {
-    public enum Bus {
+    Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
+
+    String modid() default "";
+
+    Bus bus() default Bus.GAME;
+
+    enum Bus {
         GAME, MOD;
     }
 }

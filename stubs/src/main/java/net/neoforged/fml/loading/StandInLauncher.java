@@ -51,7 +51,10 @@ public final class StandInLauncher {
         CommandSourceStack console = new CommandSourceStack("Server", 4, System.out);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) {
-            if (!line.isBlank()) dispatch(commands, line, console);
+            if (line.isBlank()) continue;
+            dispatch(commands, line, console);
+            // The stand-in server ticks once per console line, so queued work and tick listeners run.
+            net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer().tickServer();
         }
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
@@ -67,10 +70,21 @@ public final class StandInLauncher {
             construct(modClass, container);
             MODS.add(container);
         }
+        registerSubscribers(dist);
         postToMods(new FMLConstructModEvent());
         registerAll();
         postToMods(new FMLCommonSetupEvent());
-        postToMods(dist.isClient() ? new FMLClientSetupEvent() : new FMLDedicatedServerSetupEvent());
+        if (dist.isClient()) {
+            // The client's registration events, posted while the client starts and loads its resources.
+            postToMods(new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent());
+            postToMods(new net.neoforged.neoforge.client.event.RegisterShadersEvent(null));
+            postToMods(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers());
+            postToMods(new net.neoforged.neoforge.client.event.ModelEvent.RegisterAdditional());
+            postToMods(new FMLClientSetupEvent());
+            postToMods(new net.neoforged.neoforge.client.event.RegisterMenuScreensEvent());
+        } else {
+            postToMods(new FMLDedicatedServerSetupEvent());
+        }
         postToMods(new InterModEnqueueEvent());
         postToMods(new InterModProcessEvent());
         postToMods(new FMLLoadCompleteEvent());
@@ -81,6 +95,10 @@ public final class StandInLauncher {
         net.neoforged.neoforge.server.ServerLifecycleHooks.setCurrentServer(server);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(),
             dist.isClient() ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, new net.minecraft.commands.CommandBuildContext() {}));
+        if (dist.isClient()) {
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RegisterClientCommandsEvent(new com.mojang.brigadier.CommandDispatcher<>(),
+                new net.minecraft.commands.CommandBuildContext() {}));
+        }
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -147,8 +165,15 @@ public final class StandInLauncher {
 
     /** The @Mod classes in the class-path folders, ordered by mod id. */
     private static List<Class<?>> findModClasses() {
+        List<Class<?>> found = findAnnotated(Mod.class);
+        found.sort((a, b) -> a.getAnnotation(Mod.class).value().compareTo(b.getAnnotation(Mod.class).value()));
+        return found;
+    }
+
+    /** The classes in the class-path folders that carry the annotation. */
+    private static List<Class<?>> findAnnotated(Class<? extends java.lang.annotation.Annotation> annotation) {
         List<Class<?>> found = new ArrayList<>();
-        byte[] marker = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
+        byte[] marker = ("L" + annotation.getName().replace('.', '/') + ";").getBytes(StandardCharsets.UTF_8);
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
             for (URL root : Collections.list(loader.getResources(""))) {
@@ -159,15 +184,34 @@ public final class StandInLauncher {
                         if (!contains(Files.readAllBytes(file), marker)) continue;
                         String name = base.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".");
                         Class<?> type = Class.forName(name.substring(0, name.length() - ".class".length()), false, loader);
-                        if (type.isAnnotationPresent(Mod.class)) found.add(type);
+                        if (type.isAnnotationPresent(annotation)) found.add(type);
                     }
                 }
             }
         } catch (Exception e) {
-            throw new IllegalStateException("Failed to scan for mods", e);
+            throw new IllegalStateException("Failed to scan for @" + annotation.getSimpleName() + " classes", e);
         }
-        found.sort((a, b) -> a.getAnnotation(Mod.class).value().compareTo(b.getAnnotation(Mod.class).value()));
         return found;
+    }
+
+    /** Registers the @EventBusSubscriber classes for this side, as the loader does after constructing the mods
+     * (a Kotlin object is registered through its instance). */
+    private static void registerSubscribers(Dist dist) {
+        for (Class<?> type : findAnnotated(net.neoforged.fml.common.EventBusSubscriber.class)) {
+            net.neoforged.fml.common.EventBusSubscriber subscriber = type.getAnnotation(net.neoforged.fml.common.EventBusSubscriber.class);
+            if (!List.of(subscriber.value()).contains(dist)) continue;
+            IEventBus bus = NeoForge.EVENT_BUS;
+            if (subscriber.bus() == net.neoforged.fml.common.EventBusSubscriber.Bus.MOD) {
+                bus = MODS.stream().filter(m -> subscriber.modid().isEmpty() || m.getModId().equals(subscriber.modid())).findFirst().orElseThrow().getEventBus();
+            }
+            Object target = type;
+            try {
+                target = type.getField("INSTANCE").get(null);
+            } catch (ReflectiveOperationException ignored) {
+                // not a Kotlin object: its static methods are registered
+            }
+            bus.register(target);
+        }
     }
 
     private static boolean contains(byte[] data, byte[] part) {

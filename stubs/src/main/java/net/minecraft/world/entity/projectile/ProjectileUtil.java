@@ -30,4 +30,13 @@ public final class ProjectileUtil {
         }
         return hit == null ? null : new EntityHitResult(hit, hitAt);
     }
+
+    /**
+     * The entity nearest to the shooter's eyes that the segment from..to passes through, within
+     * maxDistanceSqr of `from` (a player's pick); the shooter itself is never hit.
+     */
+    public static EntityHitResult getEntityHitResult(Entity shooter, Vec3 from, Vec3 to, AABB searchBox, Predicate<Entity> filter, double maxDistanceSqr) {
+        EntityHitResult hit = getEntityHitResult(shooter.level(), shooter, from, to, searchBox, filter);
+        return hit == null || from.distanceToSqr(hit.getLocation()) > maxDistanceSqr ? null : hit;
+    }
 }

@@ -12,8 +12,15 @@ public class Dialog extends UIElement {
     public final UIElement content = new UIElement();
     public final UIElement buttons = new UIElement();
     private boolean darkenBackground;
+    private boolean autoClose = true;
+    private Runnable onClose;
 
     public Dialog() {
+        addEventListener("mouseDown", event -> {
+            if (autoClose && event.target == this) {
+                close();
+            }
+        });
         overlay.addClass("__dialog_overlay__");
         overlay.addChild(title);
         overlay.addChild(content);
@@ -36,8 +43,9 @@ public class Dialog extends UIElement {
         return dialog;
     }
 
+    /** Sets the title from a translation key (text without a translation shows as it is). */
     public Dialog setTitle(String title) {
-        this.title.setText(title);
+        this.title.setText(Component.translatable(title));
         return this;
     }
 
@@ -75,8 +83,21 @@ public class Dialog extends UIElement {
         return getParent() != null;
     }
 
+    /** Whether a press outside the overlay closes the dialog. */
+    public Dialog setAutoClose(boolean autoClose) {
+        this.autoClose = autoClose;
+        return this;
+    }
+
+    public Dialog setOnClose(Runnable onClose) {
+        this.onClose = onClose;
+        return this;
+    }
+
     public void close() {
-        removeSelf();
+        if (removeSelf() && onClose != null) {
+            onClose.run();
+        }
     }
 
     // The UIElement calls below return this type, so chained calls keep it.

@@ -17,6 +17,11 @@ public class BlockState {
     public boolean isAir() { return block == Blocks.AIR; }
     public boolean isSolid() { return !isAir(); }
     public boolean canOcclude() { return !isAir(); }
+    public boolean is(net.minecraft.tags.TagKey<Block> tag) { return false; }
+    public boolean isStickyBlock() { return false; }
+    public boolean isSlimeBlock() { return false; }
+    public float getFriction(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.Entity entity) { return 0.6F; }
+
     public boolean canBeReplaced() { return isAir(); }
     public boolean isCollisionShapeFullBlock(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return !isAir(); }
     public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {

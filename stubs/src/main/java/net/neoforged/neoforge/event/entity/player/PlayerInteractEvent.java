@@ -25,4 +25,31 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             super(player, InteractionHand.MAIN_HAND, player.blockPosition());
         }
     }
+
+    /** A player uses a hand on an entity. */
+    public static class EntityInteract extends PlayerInteractEvent implements net.neoforged.bus.api.ICancellableEvent {
+        private final net.minecraft.world.entity.Entity target;
+
+        public EntityInteract(Player player, InteractionHand hand, net.minecraft.world.entity.Entity target) {
+            super(player, hand, target.blockPosition());
+            this.target = target;
+        }
+
+        public net.minecraft.world.entity.Entity getTarget() { return target; }
+    }
+
+    /** A player uses a hand on a point of an entity. */
+    public static class EntityInteractSpecific extends PlayerInteractEvent implements net.neoforged.bus.api.ICancellableEvent {
+        private final net.minecraft.world.entity.Entity target;
+        private final net.minecraft.world.phys.Vec3 localPos;
+
+        public EntityInteractSpecific(Player player, InteractionHand hand, net.minecraft.world.entity.Entity target, net.minecraft.world.phys.Vec3 localPos) {
+            super(player, hand, target.blockPosition());
+            this.target = target;
+            this.localPos = localPos;
+        }
+
+        public net.minecraft.world.entity.Entity getTarget() { return target; }
+        public net.minecraft.world.phys.Vec3 getLocalPos() { return localPos; }
+    }
 }

@@ -22,8 +22,39 @@ public class BlueprintState {
     public boolean showSettings;
     public boolean isMouseDown;
     public Object buttonLongPressTarget;
+    public float buttonLongPressProgress;
+    public boolean isAnimatingView;
+    public long version;
+    public final ViewManager viewManager = new ViewManager();
     private final Deque<String> notifications = new ArrayDeque<>();
     private final Deque<List<GuiNode>> history = new ArrayDeque<>();
+
+    /** Eases the view toward its target pan and zoom. */
+    public class ViewManager {
+        public float targetPanX;
+        public float targetPanY;
+        public float targetZoom = 1f;
+
+        void step() {
+            float dx = targetPanX - viewport.panX;
+            float dy = targetPanY - viewport.panY;
+            float dz = targetZoom - viewport.zoom;
+            isAnimatingView = Math.abs(dx) > 0.5f || Math.abs(dy) > 0.5f || Math.abs(dz) > 0.001f;
+            if (isAnimatingView) {
+                viewport.set(viewport.panX + dx * 0.3f, viewport.panY + dy * 0.3f, viewport.zoom + dz * 0.3f);
+            } else {
+                viewport.set(targetPanX, targetPanY, targetZoom);
+            }
+        }
+    }
+
+    /** One frame of the editor: the view eases toward its target and the mouse state is kept. */
+    public void tick(int screenWidth, int screenHeight, int mouseX, int mouseY, boolean mouseDown) {
+        isMouseDown = mouseDown;
+        if (isAnimatingView) {
+            viewManager.step();
+        }
+    }
 
     public void showNotification(String message) {
         notifications.addLast(message);

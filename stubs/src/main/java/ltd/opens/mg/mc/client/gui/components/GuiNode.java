@@ -11,7 +11,7 @@ public class GuiNode {
     /** One port of a placed node. */
     public static class NodePort {
         public final String id;
-        public final String displayName;
+        public String displayName;
         public final NodeDefinition.PortType type;
         public final int color;
         public final boolean isInput;
@@ -35,6 +35,8 @@ public class GuiNode {
     public final NodeDefinition definition;
     public final String typeId;
     public String name;
+    public String title;
+    public float headerHeight = 14f;
     public float x;
     public float y;
     public float width = 120f;
@@ -49,6 +51,7 @@ public class GuiNode {
         this.definition = definition;
         this.typeId = definition.id();
         this.name = definition.name();
+        this.title = definition.name();
         this.x = x;
         this.y = y;
         for (NodeDefinition.PortDefinition port : definition.inputs()) {
@@ -66,6 +69,17 @@ public class GuiNode {
             }
         }
         return null;
+    }
+
+    /** Where a port is drawn, in canvas coordinates: inputs on the left edge, outputs on the right, one row each. */
+    public float[] getPortPositionByName(String portId, boolean isInput) {
+        List<NodePort> ports = isInput ? inputs : outputs;
+        for (int i = 0; i < ports.size(); i++) {
+            if (ports.get(i).id.equals(portId)) {
+                return new float[] {isInput ? x : x + width, y + headerHeight + 10f + i * 12f};
+            }
+        }
+        return new float[] {x, y};
     }
 
     public void markSizeDirty() {

@@ -1,23 +1,46 @@
-// Stand-in for the MGMC blueprint mod (ltd.opens.mg, not served here): the blueprint editor screen, holding the editor state; drawing does nothing here.
+// Stand-in for the MGMC blueprint mod (ltd.opens.mg, not served here): the blueprint editor screen over a parent screen, holding the editor state; drawing does nothing here.
 package ltd.opens.mg.mc.client.gui.screens;
 
 import ltd.opens.mg.mc.client.gui.blueprint.BlueprintState;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 
 public class BlueprintScreen extends Screen {
-    public final BlueprintState state = new BlueprintState();
-    public String blueprintName = "";
+    private final String blueprintName;
+    private final Screen parent;
+    private final BlueprintState state = new BlueprintState();
 
-    public BlueprintScreen() {
-    }
-
-    public BlueprintScreen(String blueprintName) {
+    public BlueprintScreen(Screen parent, String blueprintName) {
+        super(Component.literal(blueprintName));
+        this.parent = parent;
         this.blueprintName = blueprintName;
     }
 
-    protected void saveBlueprint() {
+    public String getBlueprintName() {
+        return blueprintName;
     }
 
-    protected void loadFromNetwork(String json, long version) {
+    public BlueprintState getState() {
+        return state;
+    }
+
+    protected void saveBlueprint() {
+        state.isDirty = false;
+    }
+
+    public void loadFromNetwork(String json, long version) {
+        state.version = version;
+    }
+
+    @Override
+    public void tick() {
+        state.tick(width, height, 0, 0, state.isMouseDown);
+    }
+
+    @Override
+    public void onClose() {
+        if (minecraft != null) {
+            minecraft.setScreen(parent);
+        }
     }
 }

@@ -9,7 +9,14 @@ import ltd.opens.mg.mc.core.blueprint.NodeRegistry;
 
 public final class BlueprintCategoryManager {
     /** A category: its path and the paths of the categories directly under it. */
-    public record CategoryData(String path, List<String> subCategories) {
+    public static final class CategoryData {
+        public final String path;
+        public final List<String> subCategories;
+
+        public CategoryData(String path, List<String> subCategories) {
+            this.path = path;
+            this.subCategories = subCategories;
+        }
     }
 
     private BlueprintCategoryManager() {

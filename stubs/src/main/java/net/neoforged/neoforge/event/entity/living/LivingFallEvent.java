@@ -1,0 +1,22 @@
+// Stand-in for NeoForge (the host, not served here): LivingFallEvent, posted when a living entity lands
+// after a fall; listeners may change the distance and damage multiplier or cancel the fall.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingFallEvent extends LivingEvent implements ICancellableEvent {
+    private float distance;
+    private float damageMultiplier;
+
+    public LivingFallEvent(LivingEntity entity, float distance, float damageMultiplier) {
+        super(entity);
+        this.distance = distance;
+        this.damageMultiplier = damageMultiplier;
+    }
+
+    public float getDistance() { return distance; }
+    public void setDistance(float distance) { this.distance = distance; }
+    public float getDamageMultiplier() { return damageMultiplier; }
+    public void setDamageMultiplier(float damageMultiplier) { this.damageMultiplier = damageMultiplier; }
+}
