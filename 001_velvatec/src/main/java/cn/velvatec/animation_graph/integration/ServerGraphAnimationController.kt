@@ -15,7 +15,7 @@ import net.minecraft.world.entity.Entity
 class ServerGraphAnimationController(
     animController: AnimationPlaybackController,
     dispatcher: CoroutineDispatcher? = null
-) : GraphAnimationController(animController, serverMode = true, dispatcher = dispatcher) {
+) : GraphAnimationController(animController, true, dispatcher) {
     private val broadcastTracker = NetworkedGraphBroadcastTracker()
     private val fullSyncRequested = NetworkFullSyncRequestLatch()
     /**
