@@ -108,7 +108,7 @@ class ParallelGraphBuilder(private val id: ResourceLocation) {
         // exist.
         return ParallelGraphDefinition(
             id = id,
-            compilerVersion = 1,
+            version = 1,
             skeletonId = skeletonId,
             nodes = nodeDefinitions,
             connections = connections,

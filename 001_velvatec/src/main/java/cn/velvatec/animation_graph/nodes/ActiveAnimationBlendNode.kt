@@ -76,7 +76,7 @@ class ActiveAnimationBlendNode : NodeInstance() {
                 rootMotionAuthorized = base.rootMotionAuthorized,
                 rootMotionConfig = base.rootMotionConfig,
                 headLookControl = base.headLookControl,
-                payload = actionData?.toMap() ?: NodeOutput.playbackPayloadOf(base)
+                anyValue = actionData?.toMap() ?: NodeOutput.playbackPayloadOf(base)
             )
         }
 
@@ -95,7 +95,7 @@ class ActiveAnimationBlendNode : NodeInstance() {
                 base to 1f - actionAlpha,
                 action to actionAlpha
             ),
-            payload = actionData?.toMap() ?: NodeOutput.selectPlaybackPayload(
+            anyValue = actionData?.toMap() ?: NodeOutput.selectPlaybackPayload(
                 base to 1f - actionAlpha,
                 action to actionAlpha
             )
@@ -140,7 +140,7 @@ class ActiveAnimationBlendNode : NodeInstance() {
             rootMotionAuthorized = rootMotionConfig != null,
             rootMotionConfig = rootMotionConfig,
             headLookControl = action.headLookControl,
-            payload = actionData?.toMap() ?: NodeOutput.playbackPayloadOf(action)
+            anyValue = actionData?.toMap() ?: NodeOutput.playbackPayloadOf(action)
         )
     }
 

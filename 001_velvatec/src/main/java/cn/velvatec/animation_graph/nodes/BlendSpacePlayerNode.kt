@@ -796,7 +796,7 @@ class BlendSpacePlayerNode : NodeInstance() {
         return NodeOutput(
             finalPose,
             resultRootMotion
-        ).copy(lifecycle = blendSpaceLifecycleData(definition).toMap())
+        ).copy(anyValue = blendSpaceLifecycleData(definition).toMap())
     }
 
     // ========== 生命周期 ==========
@@ -1517,19 +1517,19 @@ class BlendSpacePlayerNode : NodeInstance() {
             else -> "playing"
         }
         return ActiveAnimationData(
-            isActive = active,
-            isPlaying = active || finished,
-            isCompleted = finished,
-            isLooping = loopEnabled || lifecycleExiting || finished,
-            sourceName = definition.id,
-            sourceKind = "blend_space",
-            finalWeight = lifecycleWeight.coerceIn(0.0f, 1.0f),
-            playbackTime = maxOf(lifecycleElapsed, time),
-            remainingTime = remainingTime,
+            active = active,
+            started = active || finished,
+            finished = finished,
+            canExit = loopEnabled || lifecycleExiting || finished,
+            name = definition.id,
+            source = "blend_space",
+            weight = lifecycleWeight.coerceIn(0.0f, 1.0f),
+            elapsed = maxOf(lifecycleElapsed, time),
+            remaining = remainingTime,
             progress = if (maxLength > 0.0f) (time / maxLength).coerceIn(0.0f, 1.0f) else 0.0f,
             playbackMode = playbackMode,
-            lifecycleStage = stage,
-            releaseReason = when {
+            phase = stage,
+            exitReason = when {
                 finished -> "blend_space_finished"
                 lifecycleExiting -> "released"
                 else -> ""

@@ -48,7 +48,6 @@ import java.util.Locale
 import cn.velvatec.animation.playback.data.AnimationPlaybackKeyData
 import cn.velvatec.animation.root_motion.sampling.RootMotionSampling
 import java.util.HashMap
-import cn.velvatec.animation_graph.definition.PortType
 
 /**
  * 片段节点 (Source Node) - 播放单个动画片段
@@ -1866,28 +1865,27 @@ open class ClipNode : NodeInstance() {
         val requestToken = lastHandledAnimationRequestToken ?: diagnosticAnimationRequestToken.orEmpty()
         val data = decoratePlaybackData(
             ActiveAnimationData(
-                selected = active,
                 active = active,
+                started = active,
                 finished = finished,
-                exiting = canExit,
-                serial = playbackSerial,
-                animationName = clipTag?.takeIf { it.isNotBlank() } ?: animationName,
-                sourceType = "clip",
-                requestToken = requestToken,
+                canExit = canExit,
+                sequence = playbackSerial,
+                name = clipTag?.takeIf { it.isNotBlank() } ?: animationName,
+                source = "clip",
+                token = requestToken,
                 weight = weight,
-                localTimeSeconds = maxOf(playbackElapsed, sampleTime),
-                remainingTimeSeconds = remaining,
-                assetProgress = if (assetDuration > 0f) {
+                elapsed = maxOf(playbackElapsed, sampleTime),
+                remaining = remaining,
+                progress = if (assetDuration > 0f) {
                     (sampleTime / assetDuration).coerceIn(0f, 1f)
                 } else {
                     0f
                 },
                 playbackMode = playbackModeText,
-                lifecyclePhase = phase,
-                interruptReason = if (playbackInterrupted) "interrupted" else if (finished) "clip_finished" else "",
-                inertialInterruptEnabled = inertialInterruptEnabled,
-                inTransitionTimeSeconds = inTransitionTime,
-                outTransitionTimeSeconds = outTransitionTime
+                phase = phase,
+                exitReason = if (playbackInterrupted) "interrupted" else if (finished) "clip_finished" else "",
+                inTransitionTime = inTransitionTime,
+                outTransitionTime = outTransitionTime
             )
         )
         traceClipExitIdentity(context, instance, data)
@@ -4069,9 +4067,8 @@ open class ClipNode : NodeInstance() {
         val INPUT_PORTS: List<PortDefinition> = listOf(
             PortDefinition(
                 name = "clip",
-                type = PortType.CLIP,
-                required = true,
-                isClipSelector = true
+                dataType = GraphDataType.ANY,
+                required = true
             )
         )
 
@@ -4082,7 +4079,7 @@ open class ClipNode : NodeInstance() {
         val OUTPUT_PORTS: List<PortDefinition> = listOf(
             PortDefinition(
                 name = "output",
-                type = PortType.POSE,
+                dataType = GraphDataType.POSE,
                 required = true
             )
         )

@@ -1111,7 +1111,7 @@ class StateMachineNode : NodeInstance() {
                             RootMotionData.ZERO,
                             headLookControl = lastStableOutput?.headLookControl
                         ).copy(
-                            activeAnimationData = lifecycle.toMap()
+                            anyValue = lifecycle.toMap()
                         )
                     }
                 }
@@ -1194,7 +1194,7 @@ class StateMachineNode : NodeInstance() {
                         selectedRootMotionConfig,
                         blendHeadLookForStateWeights(m, context)
                     ).copy(
-                        activeAnimationData = NodeOutput.playbackPayloadOf(selectStatePlaybackOutput())
+                        anyValue = NodeOutput.playbackPayloadOf(selectStatePlaybackOutput())
                     )
                 }
 
@@ -1214,7 +1214,7 @@ class StateMachineNode : NodeInstance() {
                     resolvedRootMotionConfig,
                     output.headLookControl
                 ).copy(
-                    activeAnimationData = normalizedLifecycleData.toMap()
+                    anyValue = normalizedLifecycleData.toMap()
                 )
                 // 非暂停时或尚无稳定输出时更新稳定输出。
                 if (!pauseActive || lastStableOutput == null) {
@@ -1785,20 +1785,18 @@ class StateMachineNode : NodeInstance() {
      */
     private fun externallyReleasedOutput(): NodeOutput {
         val releasedLifecycle = ActiveAnimationData(
-            locomotionActive = false,
-            killedByPriority = false,
-            transitionPending = false,
-            lifecycleReleased = true,
-            transitionSequence = transitionSequence,
-            currentStateId = currentStateId.orEmpty(),
-            activeSourceType = "state_machine",
-            normalizedTime = 0f,
+            active = false,
+            finished = false,
+            canExit = true,
+            sequence = transitionSequence,
+            name = currentStateId.orEmpty(),
+            source = "state_machine",
+            progress = 0f,
             elapsed = stateElapsedTime,
-            duration = 0f,
             remaining = 0f,
-            loopMode = "loop",
+            playbackMode = "loop",
             phase = "inactive",
-            endReason = "interrupted"
+            exitReason = "interrupted"
         )
         return NodeOutput.fromPose(
             pose = lastStableOutput?.pose ?: PoseData.empty(),

@@ -838,7 +838,7 @@ object DebugBridge {
                     targetPort = "inputPose",
                 ),
             ),
-            outputNode = outputPort,
+            outputPort = outputPort,
             parameters = parameters,
             metadata = mapOf(
                 "preview" to "true",
@@ -1084,7 +1084,7 @@ object DebugBridge {
             skeletonId = sourceGraph.skeletonId,
             nodes = listOf(previewNode),
             connections = emptyList(),
-            outputNode = PortReference(previewNodeId, outputPortName),
+            outputPort = PortReference(previewNodeId, outputPortName),
             parameters = sourceGraph.parameters,
             metadata = mapOf(
                 "preview" to "true",

@@ -326,13 +326,13 @@ object ServerPreviewBridge {
             nodes = listOf(blendNode, outputNode),
             connections = listOf(
                 ConnectionDefinition(
-                    fromNodeId = blendNodeId,
-                    fromPortName = "pose",
-                    toNodeId = outputNodeId,
-                    toPortName = "inputPose"
+                    sourceNode = blendNodeId,
+                    sourcePort = "pose",
+                    targetNode = outputNodeId,
+                    targetPort = "inputPose"
                 )
             ),
-            outputPin = outputInputPort,
+            outputPort = outputInputPort,
             parameters = mapOf(
                 "preview_x" to ParameterDef(ParameterType.FLOAT, true),
                 "preview_y" to ParameterDef(ParameterType.FLOAT, true)
@@ -382,7 +382,7 @@ object ServerPreviewBridge {
             skeletonId = sourceGraph.skeletonId,
             nodes = listOf(previewNode),
             connections = emptyList(),
-            outputPin = PortReference(previewNodeId, outputPortName),
+            outputPort = PortReference(previewNodeId, outputPortName),
             parameters = sourceGraph.parameters,
             metadata = mapOf(
                 "preview" to "true",
