@@ -6,7 +6,7 @@ import net.minecraft.world.phys.Vec3
 
 /**
  * What one node hands to the nodes connected to its outputs: a pose with its root motion, or a
- * plain value (float, boolean, vector, map...) in [anyValue]. Pose sources also carry their
+ * plain value in one of the typed value fields or in [anyValue]. Pose sources also carry their
  * playback state as an [ActiveAnimationData] map in [anyValue].
  */
 data class NodeOutput(
@@ -23,38 +23,13 @@ data class NodeOutput(
     val boneBlendWeights: Map<String, Float> = emptyMap(),
     /** Share of the final pose an action slot contributed; null when no slot composed this output. */
     val contributionWeight: Float? = null,
-    val boneContributionWeights: Map<String, Float> = emptyMap()
+    val boneContributionWeights: Map<String, Float> = emptyMap(),
+    val floatValue: Float? = null,
+    val booleanValue: Boolean? = null,
+    val intValue: Int? = null,
+    val vector3Value: Vec3? = null,
+    val ikEnv: IkEnvironmentSnapshot? = null
 ) {
-    val floatValue: Float?
-        get() = when (val value = anyValue) {
-            is Number -> value.toFloat()
-            is Boolean -> if (value) 1.0f else 0.0f
-            else -> null
-        }
-
-    val intValue: Int?
-        get() = when (val value = anyValue) {
-            is Number -> value.toInt()
-            is Boolean -> if (value) 1 else 0
-            else -> null
-        }
-
-    val booleanValue: Boolean?
-        get() = when (val value = anyValue) {
-            is Boolean -> value
-            is Number -> value.toDouble() != 0.0
-            else -> null
-        }
-
-    val stringValue: String?
-        get() = anyValue as? String
-
-    val vector: Vec3?
-        get() = anyValue as? Vec3
-
-    val ikEnv: IkEnvironmentSnapshot?
-        get() = anyValue as? IkEnvironmentSnapshot
-
     /** Takes over the playback state of [source], keeping this output's own when [source] has none. */
     fun withPlaybackFrom(source: NodeOutput?): NodeOutput {
         val payload = playbackPayloadOf(source) ?: return this
@@ -77,19 +52,19 @@ data class NodeOutput(
         fun fromAny(value: Any?): NodeOutput = NodeOutput(anyValue = value)
 
         @JvmStatic
-        fun fromFloat(value: Float): NodeOutput = NodeOutput(anyValue = value)
+        fun fromFloat(value: Float): NodeOutput = NodeOutput(floatValue = value)
 
         @JvmStatic
-        fun fromInt(value: Int): NodeOutput = NodeOutput(anyValue = value)
+        fun fromInt(value: Int): NodeOutput = NodeOutput(intValue = value)
 
         @JvmStatic
-        fun fromBoolean(value: Boolean): NodeOutput = NodeOutput(anyValue = value)
+        fun fromBoolean(value: Boolean): NodeOutput = NodeOutput(booleanValue = value)
 
         @JvmStatic
-        fun fromVector3(value: Vec3): NodeOutput = NodeOutput(anyValue = value)
+        fun fromVector3(value: Vec3): NodeOutput = NodeOutput(vector3Value = value)
 
         @JvmStatic
-        fun fromIkEnv(snapshot: IkEnvironmentSnapshot): NodeOutput = NodeOutput(anyValue = snapshot)
+        fun fromIkEnv(snapshot: IkEnvironmentSnapshot): NodeOutput = NodeOutput(ikEnv = snapshot)
 
         @JvmStatic
         fun fromPose(

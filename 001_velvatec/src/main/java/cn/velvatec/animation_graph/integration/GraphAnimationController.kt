@@ -8480,15 +8480,15 @@ open class GraphAnimationController(
         )
         val level = livingEntity?.level()
         val updateContext = UpdateContext(
-            deltaTimeSeconds = deltaTime,
-            animationDeltaTimeSeconds = animationDeltaTime,
+            deltaTime = deltaTime,
+            animationDeltaTime = animationDeltaTime,
             isTeleporting = isTeleporting,
             graphContext = updateGraphContext,
-            levelGameTime = level?.gameTime ?: Long.MIN_VALUE,
+            physicsTick = level?.gameTime ?: Long.MIN_VALUE,
             updateMode = GraphUpdateMode.ADVANCE,
             worldQueryService = createGraphWorldQueryService(
-                guardedRayView = capturedQuerySnapshot?.guardedRayView,
-                allowLiveRayFallback = !requireCapturedQuerySnapshot,
+                capturedQueryView = capturedQuerySnapshot?.guardedRayView,
+                allowLiveFallback = !requireCapturedQuerySnapshot,
             ),
             commandSink = createGraphCommandSink(graph),
         )
@@ -9469,17 +9469,16 @@ open class GraphAnimationController(
         // to the no-op sink so warmup emits no gameplay commands.
         val warmupContext = UpdateContext(
             deltaTime = 0f,
-            partialTicks = 0f,
             graphContext = createPrePoseGraphContext(
                 definition = graph.definition,
                 isTeleporting = false,
                 rigPassEnabled = rigPassEnabled,
                 executionPhase = GraphExecutionPhase.UPDATE,
             ),
-            gameTime = gameTime,
+            physicsTick = gameTime,
             updateMode = GraphUpdateMode.REUSE,
-            isWarmup = true,
-            deadlineNanos = deadlineNanos,
+            warmupPreload = true,
+            warmupDeadlineNanos = deadlineNanos,
             commandSink = NoopGraphCommandSink,
         )
         val stageStartedAt = System.nanoTime()
@@ -9678,13 +9677,12 @@ open class GraphAnimationController(
         // isWarmup false and a world query service, so the settle passes behave like real frames.
         val settleContext = UpdateContext(
             deltaTime = 1f / 60f,
-            partialTicks = 0f,
             graphContext = graphContext,
-            gameTime = gameTime,
+            physicsTick = gameTime,
             updateMode = GraphUpdateMode.ADVANCE,
-            isWarmup = false,
-            deadlineNanos = deadlineNanos,
-            queryService = queryService,
+            warmupPreload = false,
+            warmupDeadlineNanos = deadlineNanos,
+            worldQueryService = queryService,
             commandSink = NoopGraphCommandSink,
         )
         // Each settle pass runs a full update, then a sliced update pass, then records completion.
@@ -10037,10 +10035,10 @@ open class GraphAnimationController(
 
         val updateContext = UpdateContext(
             deltaTime = deltaTime,
-            animDeltaTime = animationDeltaTime,
+            animationDeltaTime = animationDeltaTime,
             isTeleporting = isTeleporting,
             graphContext = updateGraphContext,
-            gameTime = (animatable.animatable as? LivingEntity)?.let { entity ->
+            physicsTick = (animatable.animatable as? LivingEntity)?.let { entity ->
                 if (entity.level() != null) entity.level().gameTime else Long.MIN_VALUE
             } ?: Long.MIN_VALUE,
             updateMode = GraphUpdateMode.ADVANCE,
@@ -10954,183 +10952,7 @@ open class GraphAnimationController(
         allowLiveFallback: Boolean = true,
     ): GraphWorldQueryService? {
         val living = getAnimatable().animatable as? net.minecraft.world.entity.LivingEntity ?: return null
-        return object : GraphWorldQueryService {
-            override fun getEntityVelocity(): Vec3 = living.deltaMovement
-            /**
-             * Without a live fallback, the head position degrades to the entity's feet position
-             * instead of its eye position.
-             */
-            override fun getHeadWorldPosition(): Vec3 = capturedQueryView?.getHeadWorldPosition()
-                ?: if (allowLiveFallback) living.getEyePosition() else living.position()
-
-            override fun getMainHandItemId(): String? {
-                val resolvedId = capturedQueryView?.getMainHandItemId()
-                // Once a view is captured, its answer is final even when it is null or blank. The
-                // live registry lookup runs only when no view exists.
-                if (capturedQueryView != null || !resolvedId.isNullOrBlank()) {
-                    return resolvedId
-                }
-                if (!allowLiveFallback) {
-                    return null
-                }
-                return net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(living.mainHandItem.item).toString()
-            }
-
-            override fun findEntitiesInRadius(radius: Double, tag: String?): List<GraphEntitySnapshot> {
-                val captured = capturedQueryView ?: return if (allowLiveFallback) {
-                    liveEntitiesInRadius(radius, tag)
-                } else {
-                    emptyList()
-                }
-                val origin = getHeadWorldPosition()
-                val radiusSq = radius * radius
-                // The captured lookup may return records outside the sphere, so they are filtered
-                // again by exact squared distance from the head position.
-                return captured.getEntities(origin, radius)
-                    .filter { record -> tag == null || tag in record.tags }
-                    .filter { record -> origin.distanceToSqr(record.position) <= radiusSq }
-                    .map { record ->
-                        GraphEntitySnapshot(
-                            uuid = record.uuid,
-                            position = record.position,
-                            velocity = record.velocity,
-                            tags = record.tags,
-                        )
-                    }
-            }
-
-            /**
-             * Live results exclude the entity itself and dead entities. A tag also matches a
-             * player's scoreboard name, which the captured path does not check.
-             */
-            private fun liveEntitiesInRadius(radius: Double, tag: String?): List<GraphEntitySnapshot> {
-                return living.level()
-                    .getEntitiesOfClass(
-                        net.minecraft.world.entity.LivingEntity::class.java,
-                        living.boundingBox.inflate(radius),
-                    )
-                    .asSequence()
-                    .filter { it.isAlive && it !== living }
-                    .filter { target ->
-                        tag == null || tag in target.tags || (target as? net.minecraft.world.entity.player.Player)?.scoreboardName == tag
-                    }
-                    .filter { it.distanceTo(living) <= radius }
-                    .map { target ->
-                        GraphEntitySnapshot(
-                            uuid = target.stringUUID,
-                            position = target.position(),
-                            velocity = target.deltaMovement,
-                            tags = target.tags,
-                        )
-                    }
-                    .toList()
-            }
-
-            override fun castRay(origin: Vec3, direction: Vec3, maxDistance: Double): GraphRayHit? {
-                val captured = capturedQueryView ?: return if (allowLiveFallback) {
-                    liveRayCast(origin, direction, maxDistance)
-                } else {
-                    null
-                }
-                val distance = captured.findClosestObstacleDistance(origin, direction, maxDistance)
-                // A distance of Double.MAX_VALUE from the captured view means no obstacle and is
-                // reported as no hit.
-                return distance.takeIf { it < Double.MAX_VALUE }?.let { GraphRayHit(distance = it) }
-            }
-
-            private fun liveRayCast(origin: Vec3, direction: Vec3, maxDistance: Double): GraphRayHit? {
-                val hit = living.level().clip(
-                    net.minecraft.world.ClipContext(
-                        origin,
-                        origin.add(direction.scale(maxDistance)),
-                        net.minecraft.world.ClipContext.Block.COLLIDER,
-                        net.minecraft.world.ClipContext.Fluid.NONE,
-                        living,
-                    ),
-                )
-                if (hit.type == net.minecraft.world.phys.HitResult.Type.MISS) {
-                    return null
-                }
-                return GraphRayHit(distance = origin.distanceTo(hit.location))
-            }
-
-            override fun getBlockState(pos: net.minecraft.core.BlockPos): GraphBlockStateSnapshot? {
-                val captured = capturedQueryView ?: return if (allowLiveFallback) {
-                    liveBlockState(pos)
-                } else {
-                    null
-                }
-                return captured.getBlock(pos)?.let { block ->
-                    GraphBlockStateSnapshot(
-                        blockId = block.blockId,
-                        blockTag = block.blockTag,
-                        isAir = block.isAir,
-                        isWater = block.isWater,
-                        isLava = block.isLava,
-                        isLiquid = block.isLiquid,
-                        isSolid = block.isSolid,
-                    )
-                }
-            }
-
-            private fun liveBlockState(pos: net.minecraft.core.BlockPos): GraphBlockStateSnapshot? {
-                val state = living.level().getBlockState(pos)
-                return GraphBlockStateSnapshot(
-                    blockId = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.block).toString(),
-                    blockTag = "",
-                    isAir = state.isAir,
-                    isWater = state.fluidState.isSourceOfType(net.minecraft.world.level.material.Fluids.WATER) || state.fluidState.isSourceOfType(net.minecraft.world.level.material.Fluids.FLOWING_WATER),
-                    isLava = state.fluidState.isSourceOfType(net.minecraft.world.level.material.Fluids.LAVA) || state.fluidState.isSourceOfType(net.minecraft.world.level.material.Fluids.FLOWING_LAVA),
-                    isLiquid = !state.fluidState.isEmpty,
-                    isSolid = !state.canBeReplaced() && state.isCollisionShapeFullBlock(living.level(), pos),
-                )
-            }
-
-            override fun findNearbyMobs(radius: Double): List<GraphMobSnapshot> {
-                val captured = capturedQueryView ?: return if (allowLiveFallback) {
-                    liveNearbyMobs(radius)
-                } else {
-                    emptyList()
-                }
-                val origin = getHeadWorldPosition()
-                val radiusSq = radius * radius
-                return captured.getMobs(origin, radius)
-                    .filter { record -> origin.distanceToSqr(record.position) <= radiusSq }
-                    .map { record ->
-                        GraphMobSnapshot(
-                            uuid = record.uuid,
-                            position = record.position,
-                            velocity = record.velocity,
-                            hostile = record.hostile,
-                            typeId = record.typeId,
-                        )
-                    }
-            }
-
-            /**
-             * Unlike the captured path, live mobs are not filtered by exact distance. Everything
-             * alive within the inflated bounding box is returned.
-             */
-            private fun liveNearbyMobs(radius: Double): List<GraphMobSnapshot> {
-                return living.level()
-                    .getEntitiesOfClass(
-                        net.minecraft.world.entity.Mob::class.java,
-                        living.boundingBox.inflate(radius),
-                    )
-                    .asSequence()
-                    .filter { it.isAlive }
-                    .map { mob ->
-                        GraphMobSnapshot(
-                            mob.stringUUID,
-                            mob.position(),
-                            mob.deltaMovement,
-                            mob is net.minecraft.world.entity.monster.Monster,
-                            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(mob.type).toString(),
-                        )
-                    }
-                    .toList()
-            }
-        }
+        return GraphWorldQueryServiceImpl(living, capturedQueryView, allowLiveFallback)
     }
 
     private fun flushGraphCommands(

@@ -18,8 +18,7 @@ class ActiveAnimationTriggerNode : NodeInstance() {
 
     private var lastOutput: ActiveAnimationTriggerData = ActiveAnimationTriggerData()
 
-    override val debugCustomData: Map<String, Any?>
-        get() = lastOutput.toMap()
+    override fun getDebugCustomData(): Map<String, Any?> = lastOutput.toMap()
 
     override fun onEvaluate(context: GraphContext): NodeOutput {
         // Reuses the cached output only if it was produced under the same trigger name and source

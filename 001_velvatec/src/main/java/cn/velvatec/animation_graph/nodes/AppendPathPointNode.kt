@@ -17,7 +17,7 @@ class AppendPathPointNode : PrimitiveNode() {
         // "point_world" and optional "normal_world".
         val point = coercePathPointData(inputAny("point", context))
             ?: PathPointData(
-                worldPosition = inputVec3("point_world", context),
+                pointWorld = inputVec3("point_world", context),
                 normalWorld = inputVec3OrNull("normal_world", context),
             )
         val rawPoints = path.points + point

@@ -22,7 +22,7 @@ class BezierSegmentNode : PrimitiveNode() {
                 .add(p1.scale(3.0 * omt * omt * t))
                 .add(p2.scale(3.0 * omt * t * t))
                 .add(p3.scale(t * t * t))
-            PathPointData(progress = t.toFloat(), worldPosition = point)
+            PathPointData(t = t.toFloat(), pointWorld = point)
         }
         return NodeOutput.fromAny(PathData(points = points))
     }

@@ -588,7 +588,7 @@ class StateMachineNode : NodeInstance() {
             }
             val pausedContext = context.copy(
                 deltaTime = 0f,
-                rawDeltaTime = 0f,
+                animationDeltaTime = 0f,
                 updateMode = GraphUpdateMode.REUSE
             )
             measureStateMachineUpdateStage(pausedContext, "pause.stateGraphs") {
@@ -738,10 +738,10 @@ class StateMachineNode : NodeInstance() {
                     // The new state's timer starts at zero even in mid-chain.
                     stateElapsedTime = 0f
                     graphInstance.debugHook?.onStateMachineTransition(
-                        graphInstance = graphInstance,
-                        machineId = definition.id,
-                        fromState = effectiveCurrentStateId,
-                        toState = targetStateId,
+                        instance = graphInstance,
+                        stateMachineNodeId = definition.id,
+                        fromStateId = effectiveCurrentStateId,
+                        toStateId = targetStateId,
                         logicType = effectiveLogicType.name
                     )
                     logStateMachineTransitionTrace(

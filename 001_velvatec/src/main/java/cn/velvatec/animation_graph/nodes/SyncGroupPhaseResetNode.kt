@@ -60,7 +60,7 @@ class SyncGroupPhaseResetNode : NodeInstance() {
             updateContext.commandSink.emit(
                 GraphCommand.ResetSyncGroupPhase(
                     syncGroupName = syncGroupName,
-                    preserveProportion = true,
+                    enabled = true,
                 )
             )
         }
