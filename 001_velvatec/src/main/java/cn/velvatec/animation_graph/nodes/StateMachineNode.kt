@@ -278,7 +278,7 @@ class StateMachineNode : NodeInstance() {
         return ParallelGraphInstance(
             definition = definition,
             context = subContext,
-            sharedTaskExecutor = this.graphInstance.getTaskExecutorRef(),
+            taskExecutor = this.graphInstance.getTaskExecutorRef(),
             sharedParameterStorage = sharedParams
         )
     }
@@ -3179,9 +3179,9 @@ class StateMachineNode : NodeInstance() {
                 // parameters, so both see the same values.
                 val subInstance = ParallelGraphInstance(
                     definition = subGraphDef,
-                    graphContext = subContext,
-                    taskExecutor = graphInstance.taskExecutorRef,
-                    playbackParameters = subParams,
+                    context = subContext,
+                    taskExecutor = graphInstance.getTaskExecutorRef(),
+                    sharedParameterStorage = subParams,
                 )
                 customPoseGraphInstances[entryKey] = subInstance
                 logger.debug("StateMachineNode ${definition.id}: 为 CUSTOM_POSE 过渡创建子图实例 $graphId (entryKey=$entryKey)")
