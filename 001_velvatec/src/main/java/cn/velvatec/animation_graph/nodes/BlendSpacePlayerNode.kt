@@ -359,7 +359,7 @@ class BlendSpacePlayerNode : NodeInstance() {
         val rawX = if (previewMatchesEntity) preview.x else getFloatParameter("x", 0.0f, graphCtx)
         // A 1D blend space always uses Y = 0. A client preview overrides the parameters only when
         // it belongs to this same entity.
-        val rawY = if (!definition.is2D) 0.0f else if (previewMatchesEntity) preview.y else getFloatParameter("y", 0.0f, graphCtx)
+        val rawY = if (!definition.is2D()) 0.0f else if (previewMatchesEntity) preview.y else getFloatParameter("y", 0.0f, graphCtx)
 
         val normalizedX = definition.axisX.normalizeInput(rawX)
         val normalizedY = definition.axisY?.normalizeInput(rawY) ?: 0.0f
@@ -369,14 +369,14 @@ class BlendSpacePlayerNode : NodeInstance() {
         // interpolation speed.
         if (resetSmoothingOnNextActiveUpdate) {
             smoothedX = normalizedX
-            smoothedY = if (definition.is2D) normalizedY else 0.0f
+            smoothedY = if (definition.is2D()) normalizedY else 0.0f
             // A copy is stored, so later smoothing does not write into the array returned by
             // computeWeights.
             smoothedWeights = computeWeights(smoothedX!!, smoothedY!!).copyOf()
             resetSmoothingOnNextActiveUpdate = false
         } else {
             smoothedX = smoothParameter(context, smoothedX, normalizedX, definition.inputSmoothTime, definition.axisX)
-            smoothedY = if (definition.is2D) smoothParameter(context, smoothedY, normalizedY, definition.inputSmoothTime, definition.axisY) else 0.0f
+            smoothedY = if (definition.is2D()) smoothParameter(context, smoothedY, normalizedY, definition.inputSmoothTime, definition.axisY) else 0.0f
             val targetWeights = computeWeights(smoothedX!!, smoothedY!!)
             smoothedWeights = smoothWeights(context, targetWeights, definition.effectiveTargetWeightInterpolationSpeedPerSec)
         }
@@ -711,7 +711,7 @@ class BlendSpacePlayerNode : NodeInstance() {
         )
         // A 1D space feeds 0 into axisY; with no axisY at all, y is 0.
         val y = smoothedY ?: definition.axisY?.normalizeInput(
-            if (definition.is2D) {
+            if (definition.is2D()) {
                 if (previewMatchesEntity) preview.y else getFloatParameter("y", 0f, ctx)
             } else {
                 0f

@@ -1,0 +1,6 @@
+package cn.velvatec.animation_graph.definition
+
+/** An event a state raises when it is entered or left. */
+data class StateEventDefinition(
+    val id: String
+)
