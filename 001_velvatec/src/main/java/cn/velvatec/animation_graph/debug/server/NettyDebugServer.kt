@@ -295,12 +295,12 @@ class NettyDebugServer : DebugServerAdapter {
         } else null
 
         try {
-            serverChannel = httpBootstrap.bind(InetSocketAddress("127.0.0.1", httpPort)).syncUninterruptibly().channel()
+            serverChannel = httpBootstrap.bind(InetSocketAddress(config.host, httpPort)).syncUninterruptibly().channel()
             if (!usePathOnHttpPort) {
                 // If the WebSocket bind fails, the already bound HTTP channel is closed before
                 // rethrowing, so the outer catch leaves no listener open.
                 try {
-                    wsServerChannel = wsBootstrap?.bind(InetSocketAddress("127.0.0.1", wsPort))?.syncUninterruptibly()?.channel()
+                    wsServerChannel = wsBootstrap?.bind(InetSocketAddress(config.host, wsPort))?.syncUninterruptibly()?.channel()
                 } catch (e: Exception) {
                     serverChannel?.close()?.syncUninterruptibly()
                     serverChannel = null
