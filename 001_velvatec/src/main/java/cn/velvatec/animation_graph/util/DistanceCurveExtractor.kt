@@ -114,7 +114,7 @@ object DistanceCurveExtractor {
                 hasLast = true
             }
             return DistanceCurve(
-                curveType = DistanceCurveType.LINEAR_TRANSLATION,
+                type = DistanceCurveType.LINEAR_TRANSLATION,
                 samples = samples,
                 animationLength = animLength,
                 totalDistance = cumulativeDistance.toFloat(),
@@ -155,7 +155,7 @@ object DistanceCurveExtractor {
             hasLast = true
         }
         return DistanceCurve(
-            curveType = DistanceCurveType.LINEAR_TRANSLATION,
+            type = DistanceCurveType.LINEAR_TRANSLATION,
             samples = samples,
             animationLength = animLength,
             totalDistance = cumulativeDistance,
@@ -230,7 +230,7 @@ object DistanceCurveExtractor {
             lastTime = t
         }
         return DistanceCurve(
-            curveType = DistanceCurveType.ANGULAR_ROTATION,
+            type = DistanceCurveType.ANGULAR_ROTATION,
             samples = samples,
             animationLength = animLength,
             totalDistance = abs(cumulativeAngle),
@@ -288,7 +288,7 @@ object DistanceCurveExtractor {
                 hasLast = true
             }
             return DistanceCurve(
-                curveType = DistanceCurveType.ANGULAR_ROTATION,
+                type = DistanceCurveType.ANGULAR_ROTATION,
                 samples = samples,
                 animationLength = animLength,
                 totalDistance = cumulativeAngle.toFloat(),
@@ -328,7 +328,7 @@ object DistanceCurveExtractor {
             hasLast = true
         }
         return DistanceCurve(
-            curveType = DistanceCurveType.ANGULAR_ROTATION,
+            type = DistanceCurveType.ANGULAR_ROTATION,
             samples = samples,
             animationLength = animLength,
             totalDistance = cumulativeAngle,
