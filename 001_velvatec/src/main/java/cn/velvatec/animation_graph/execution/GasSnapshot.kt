@@ -29,7 +29,7 @@ data class GasSnapshot(
             component ?: return EMPTY
             return GasSnapshot(
                 allTagPaths = component.allGameplayTags().mapTo(LinkedHashSet()) { it.path },
-                activeAbilityIds = component.getActiveAbilitySpecs().values.map { it.abilityType.id.toString() }
+                activeAbilityIds = component.getActiveAbilitySpecs().values.map { runCatching { it.abilityType.registryKey.toString() }.getOrElse { _ -> it.abilityType.id.toString() } }
             )
         }
     }
