@@ -1,1 +1,0 @@
-package cn.velvatec.animation.playback.notify
