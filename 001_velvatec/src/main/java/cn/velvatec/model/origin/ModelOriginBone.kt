@@ -1,6 +1,8 @@
 package cn.velvatec.model.origin
 
+import cn.velvatec.model.pose.ModelPose
 import net.minecraft.world.phys.Vec3
+import org.joml.Matrix4f
 import java.util.LinkedHashMap
 
 /**
@@ -23,6 +25,10 @@ class ModelOriginBone(
     init {
         locators.values.forEach { it.bone = this }
     }
+
+    /** Multiplies [matrix] by this bone's posed model-space matrix (parents included) and returns it. */
+    fun applyTransformWithParents(modelPose: ModelPose, matrix: Matrix4f, partialTick: Float): Matrix4f =
+        matrix.mul(modelPose.getBonePose(name).getSpaceBoneMatrix(partialTick))
 
     override fun toString(): String = "ModelOriginBone($name, parent=$parentName)"
 }
