@@ -15,6 +15,6 @@ class PhysicsBodyState(private val body: PhysicsCollisionObject) {
         // Keeps the previous snapshot so that last and current differ by one update.
         this.lastTransform = this.transform
         this.transform = body.getTransform(null)
-        this.cachedBoundingBox = body.boundingBoxWithoutRecalculate(null)
+        this.cachedBoundingBox = body.boundingBox(null)
     }
 }

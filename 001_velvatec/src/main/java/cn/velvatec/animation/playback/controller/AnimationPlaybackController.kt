@@ -3409,7 +3409,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         if (previousSourceId == null || previousSourceId == source.id) {
             return null
         }
-        if (previousMarkerPosition == null || !previousMarkerPosition.isValid()) {
+        if (previousMarkerPosition == null || !previousMarkerPosition.isValid) {
             return null
         }
 
@@ -3700,7 +3700,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         // calculation.
         state.lastMarkersPassedThisTick =
             markerTickContext?.markersPassedThisTick?.toList()
-            ?: if (resolvedMode == AnimationSyncGroupLogic.SyncMode.MARKER && markerPosition?.isValid() == true) {
+            ?: if (resolvedMode == AnimationSyncGroupLogic.SyncMode.MARKER && markerPosition?.isValid == true) {
                 AnimationSyncMarkerMath.computeMarkersPassedThisTick(
                     markers = source.effectiveSyncMarkers(),
                     validMarkers = validMarkers,

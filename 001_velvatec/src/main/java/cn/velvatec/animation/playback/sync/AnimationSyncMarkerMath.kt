@@ -362,7 +362,7 @@ object AnimationSyncMarkerMath {
         // The start position is unusable and no markers were crossed. The follower follows the
         // leader's delta only at an open boundary in the direction of travel, and holds its time
         // otherwise.
-        if (!markerSyncStartPosition.isValid() && passedMarkers.isEmpty()) {
+        if (!markerSyncStartPosition.isValid && passedMarkers.isEmpty()) {
             val shouldAdvanceAtBoundary = (forward && markerSyncStartPosition.nextMarkerName == null) ||
                 (!forward && markerSyncStartPosition.previousMarkerName == null)
             return if (shouldAdvanceAtBoundary) {

@@ -34,10 +34,10 @@ data class AnimationSyncMarkerTickContext(
     fun canUseMarkerSync(): Boolean = validMarkers.isNotEmpty()
 
     /** Whether the start marker position is usable for synchronisation. */
-    val isMarkerSyncStartValid: Boolean get() = markerSyncStartPosition.isValid()
+    val isMarkerSyncStartValid: Boolean get() = markerSyncStartPosition.isValid
 
     /** Whether the end marker position is usable for synchronisation. */
-    val isMarkerSyncEndValid: Boolean get() = markerSyncEndPosition.isValid()
+    val isMarkerSyncEndValid: Boolean get() = markerSyncEndPosition.isValid
 
     /**
      * Resets marker sync positions to invalid.

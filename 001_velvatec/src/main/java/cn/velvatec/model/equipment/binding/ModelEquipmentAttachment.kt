@@ -15,7 +15,7 @@ data class ModelEquipmentAttachment(
     fun toJson(): JsonElement {
         // An identity transform is written as a bare bone string, the short form fromJson also
         // reads.
-        if (transform.isIdentity) {
+        if (transform.isIdentity()) {
             return JsonPrimitive(bone)
         }
         return JsonObject().also {
