@@ -20,7 +20,7 @@ data class ActionTagRuleAsset(
             execution = execution.normalized(),
             sections = sections.entries.asSequence()
                 .map { it.key.trim() to it.value.normalized() }
-                .filter { (name, condition) -> name.isNotEmpty() && !condition.isEmpty }
+                .filter { (name, condition) -> name.isNotEmpty() && !condition.isEmpty() }
                 .sortedBy { it.first.lowercase(Locale.ROOT) }
                 .associate { it },
         )

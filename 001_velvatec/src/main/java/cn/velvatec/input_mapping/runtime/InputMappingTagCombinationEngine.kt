@@ -232,7 +232,7 @@ internal class InputMappingTagCombinationEngine(
         GameplayTagNameRules.matches(
             GameplayTagRegistry.resolve(actual),
             GameplayTagRegistry.resolve(expected),
-            allowWildcard = false,
+            exact = false,
         )
 
     private data class Progress(

@@ -34,7 +34,7 @@ class CombatReactionTableEditorScreen private constructor(
 ) : ModularUIScreen(ModularUI.of(ui), TITLE) {
     private val view = ui.rootElement as CombatReactionTableEditorView
     private val storage = CombatReactionTableStorage(packId)
-    private var asset = CombatReactionTableAsset(tableId = tableId)
+    private var asset = CombatReactionTableAsset(id = tableId)
     private var columns: MutableList<String> = mutableListOf()
     private var dirty = false
     private var confirmClose = false
@@ -93,7 +93,7 @@ class CombatReactionTableEditorScreen private constructor(
                 status = combatUiText("editor.status.load_failed", error.message ?: combatUiText("value.unknown_error"))
                 statusOk = false
             }
-            .getOrDefault(CombatReactionTableAsset(tableId = tableId))
+            .getOrDefault(CombatReactionTableAsset(id = tableId))
         // Blank and duplicate field names are dropped, since alignment by name cannot tell two
         // equal columns apart; an empty table gets a default column so rows always have a cell.
         columns = asset.columns.map { it.field }.filter { it.isNotBlank() }.distinct().toMutableList()

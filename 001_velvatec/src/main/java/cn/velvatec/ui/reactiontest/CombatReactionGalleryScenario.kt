@@ -119,13 +119,13 @@ class CombatReactionGalleryScenario : UIScenario {
         rules = listOf(
             CombatReactionRule(
                 id = "slash",
-                displayName = "Slash reaction",
+                name = "Slash reaction",
                 conditions = listOf(
                     CombatReactionCondition(
-                        columnId = "damage_type",
+                        field = "damage_type",
                         valueType = CombatReactionValueType.TEXT,
                         operator = CombatReactionOperator.EQUALS,
-                        targetValue = "slash",
+                        value = "slash",
                     )
                 ),
                 output = CombatReactionOutput("gallery:react/slash"),

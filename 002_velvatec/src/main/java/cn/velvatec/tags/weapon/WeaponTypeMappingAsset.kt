@@ -31,12 +31,12 @@ data class WeaponTypeMappingAsset(
             return listOf(
                 WeaponTypeMappingEntry(
                     weaponType = UNARMED,
-                    tag = "Weapon.Type.Unarmed",
+                    gameplayTag = "Weapon.Type.Unarmed",
                     items = listOf("minecraft:air")
                 ),
                 WeaponTypeMappingEntry(
                     weaponType = "sword",
-                    tag = "Weapon.Type.Sword",
+                    gameplayTag = "Weapon.Type.Sword",
                     items = listOf(
                         "minecraft:wooden_sword",
                         "minecraft:stone_sword",
@@ -48,15 +48,15 @@ data class WeaponTypeMappingAsset(
                 ),
                 WeaponTypeMappingEntry(
                     weaponType = "greatsword",
-                    tag = "Weapon.Type.Greatsword"
+                    gameplayTag = "Weapon.Type.Greatsword"
                 ),
                 WeaponTypeMappingEntry(
                     weaponType = "spear",
-                    tag = "Weapon.Type.Spear"
+                    gameplayTag = "Weapon.Type.Spear"
                 ),
                 WeaponTypeMappingEntry(
                     weaponType = "axe",
-                    tag = "Weapon.Type.Axe",
+                    gameplayTag = "Weapon.Type.Axe",
                     items = listOf(
                         "minecraft:wooden_axe",
                         "minecraft:stone_axe",
@@ -68,27 +68,27 @@ data class WeaponTypeMappingAsset(
                 ),
                 WeaponTypeMappingEntry(
                     weaponType = "bow",
-                    tag = "Weapon.Type.Bow",
+                    gameplayTag = "Weapon.Type.Bow",
                     items = listOf("minecraft:bow")
                 ),
                 WeaponTypeMappingEntry(
                     weaponType = "crossbow",
-                    tag = "Weapon.Type.Crossbow",
+                    gameplayTag = "Weapon.Type.Crossbow",
                     items = listOf("minecraft:crossbow")
                 ),
                 WeaponTypeMappingEntry(
                     weaponType = "trident",
-                    tag = "Weapon.Type.Trident",
+                    gameplayTag = "Weapon.Type.Trident",
                     items = listOf("minecraft:trident")
                 ),
                 WeaponTypeMappingEntry(
                     weaponType = "hammer",
-                    tag = "Weapon.Type.Hammer",
+                    gameplayTag = "Weapon.Type.Hammer",
                     items = listOf("minecraft:mace", "dbe_npc:iron_warhammer")
                 ),
                 WeaponTypeMappingEntry(
                     weaponType = "staff",
-                    tag = "Weapon.Type.Staff"
+                    gameplayTag = "Weapon.Type.Staff"
                 )
             )
         }

@@ -148,14 +148,14 @@ class CombatReactionGalleryScenario : UIScenario {
 
     private fun populatedAsset() = CombatReactionTableAsset(
         id = "gallery",
-        name = "Gallery reactions",
+        displayName = "Gallery reactions",
         columns = listOf(CombatReactionColumn("damage_type", CombatReactionValueType.TEXT)),
         rules = listOf(CombatReactionRule(
             id = "slash",
             name = "Slash reaction",
             conditions = listOf(CombatReactionCondition(
-                column = "damage_type",
-                type = CombatReactionValueType.TEXT,
+                field = "damage_type",
+                valueType = CombatReactionValueType.TEXT,
                 operator = CombatReactionOperator.EQUALS,
                 value = "slash"
             )),
@@ -166,5 +166,5 @@ class CombatReactionGalleryScenario : UIScenario {
     /**
      * Columns and rules are left out, so the editor has nothing to render but the add-row control.
      */
-    private fun emptyAsset() = CombatReactionTableAsset(id = "empty", name = "Empty reactions")
+    private fun emptyAsset() = CombatReactionTableAsset(id = "empty", displayName = "Empty reactions")
 }
