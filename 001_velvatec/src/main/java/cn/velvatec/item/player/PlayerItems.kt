@@ -16,8 +16,8 @@ object PlayerItems {
     @JvmStatic
     val MODEL_SWITCH: DeferredHolder<Item, ModelSwitchWandItem> = DbeNpc.REGISTER.item {
         // Both wands stack to one and are marked uncommon.
-        setId("model_switch")
-        setFactory {
+        id = "model_switch"
+        factory = {
             val properties = Item.Properties()
                 .stacksTo(1)
                 .rarity(Rarity.UNCOMMON)
@@ -30,8 +30,8 @@ object PlayerItems {
      */
     @JvmStatic
     val PLAYER_EDITOR: DeferredHolder<Item, PlayerEditorWandItem> = DbeNpc.REGISTER.item {
-        setId("player_editor")
-        setFactory {
+        id = "player_editor"
+        factory = {
             val properties = Item.Properties()
                 .stacksTo(1)
                 .rarity(Rarity.UNCOMMON)

@@ -37,7 +37,7 @@ internal fun sendOperationResult(
             message = cleanMessage,
             templates = snapshot.getOrDefault(emptyList()),
             requestId = requestId,
-            snapshotValid = snapshot.isSuccess
+            templatesValid = snapshot.isSuccess
         )
     )
 }

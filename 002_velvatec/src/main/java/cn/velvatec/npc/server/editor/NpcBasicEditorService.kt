@@ -78,27 +78,27 @@ object NpcBasicEditorService {
 			attackDistance = CombatSpacingService.data(target).attackDistance,
 			factionId = NpcFactionService.getNpcFactionId(target) ?: "",
 			factions = factionOptions(),
-			activeStateTrees = activeStateTrees,
+			stateTreeBindings = activeStateTrees,
 			availableStateTrees = stateTreeIds,
-			availableStateTreeDefinitions = stateTrees.map {
+			availableStateTreeOptions = stateTrees.map {
 				NpcStateTreeOptionPayload(
 					id = it.id,
 					displayName = it.displayName,
 					packageId = it.packageId,
 					packageDisplayName = it.packageDisplayName,
 					packageEntryTree = it.packageEntryTree,
-					defaultTree = it.isDefaultTree,
-					defaultPackage = it.isDefaultPackage,
+					isDefaultTree = it.isDefaultTree,
+					isDefaultPackage = it.isDefaultPackage,
 				)
 			},
-			modelIndex = model.resolveModelIndex().toString(),
-			availableModels = availableModelOptions(),
-			animationGraphBlueprintName = if (activeGraphId == model.animationGraphId) {
+			currentModelIndex = model.resolveModelIndex().toString(),
+			models = availableModelOptions(),
+			currentAnimationGraphBlueprintName = if (activeGraphId == model.animationGraphId) {
 				model.animationGraphBlueprintName
 			} else {
 				null
 			}.orEmpty(),
-			activeAnimationGraphId = activeGraphId,
+			currentAnimationGraphId = activeGraphId,
 		)
 	}
 
