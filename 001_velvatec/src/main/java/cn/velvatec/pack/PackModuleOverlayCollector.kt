@@ -44,7 +44,7 @@ object PackModuleOverlayCollector {
             name = net.minecraft.network.chat.Component.literal("Spark Module Overlay"),
             category = net.minecraft.network.chat.Component.literal("Runtime"),
             description = net.minecraft.network.chat.Component.literal("Dynamically collected overlay resources"),
-            loadConditions = emptyList()
+            dependencies = emptyList()
         )
         return PackDefinition(meta, grouped)
     }

@@ -80,7 +80,7 @@ object ModelEquipmentBindingAuthoringService {
             val saved = persistBinding(payload.modelIndex, encoded)
             // The reload runs only after the file is written, so the snapshot sent to every player
             // includes the new binding.
-            val report = PackLoader.reloadLocalPackages(force = false, reason = "equipment_binding_save")
+            val report = PackLoader.reloadLocalPackages(isClientSide = false, reason = "equipment_binding_save")
             PacketDistributor.sendToAllPlayers(PackReloadPayload(report.remoteSnapshot))
             SaveResult(
                 entityId = payload.entityId,
