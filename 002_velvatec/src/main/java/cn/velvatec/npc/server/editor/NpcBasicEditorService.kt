@@ -280,11 +280,11 @@ object NpcBasicEditorService {
 				id = faction.id,
 				displayName = faction.displayName,
 				defaultPlayerRelation = faction.defaultPlayerRelation.name,
-				relations = factions
+				factionRelations = factions
 					.filter { it.id != faction.id }
 					.map { other ->
 						NpcFactionRelationOptionPayload(
-							otherFactionId = other.id,
+							targetFactionId = other.id,
 							relation = NpcFactionService.getRelation(faction.id, other.id).name,
 						)
 					},

@@ -39,7 +39,7 @@ object NpcFactionService {
             NpcFactionStore.writeFaction(
                 NpcFactionDef(
                     id = id,
-                    name = name,
+                    displayName = name,
                     defaultPlayerRelation = defaultPlayerRelation,
                 ),
             ),
@@ -60,7 +60,7 @@ object NpcFactionService {
             return false
         }
         val faction = NpcFactionStore.readFaction(factionId) ?: return false
-        return markDirtyIfChanged(NpcFactionStore.writeFaction(faction.copy(name = name)))
+        return markDirtyIfChanged(NpcFactionStore.writeFaction(faction.copy(displayName = name)))
     }
 
     fun setPlayerRelation(factionId: String?, relation: NpcFactionRelation): Boolean {

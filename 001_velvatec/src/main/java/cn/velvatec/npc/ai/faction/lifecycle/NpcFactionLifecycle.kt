@@ -67,25 +67,25 @@ object NpcFactionLifecycle {
     fun initializeDefaults() {
         NpcFactionService.saveFaction(
             NpcFactionDef(
-                factionId = FRIENDLY_FACTION_ID,
+                id = FRIENDLY_FACTION_ID,
                 displayName = FRIENDLY_DISPLAY_NAME,
-                baseRelation = NpcFactionRelation.FRIENDLY
+                defaultPlayerRelation = NpcFactionRelation.FRIENDLY
             )
         )
 
         NpcFactionService.saveFaction(
             NpcFactionDef(
-                factionId = NEUTRAL_FACTION_ID,
+                id = NEUTRAL_FACTION_ID,
                 displayName = NEUTRAL_DISPLAY_NAME,
-                baseRelation = NpcFactionRelation.NEUTRAL
+                defaultPlayerRelation = NpcFactionRelation.NEUTRAL
             )
         )
 
         NpcFactionService.saveFaction(
             NpcFactionDef(
-                factionId = HOSTILE_FACTION_ID,
+                id = HOSTILE_FACTION_ID,
                 displayName = HOSTILE_DISPLAY_NAME,
-                baseRelation = NpcFactionRelation.HOSTILE
+                defaultPlayerRelation = NpcFactionRelation.HOSTILE
             )
         )
     }
