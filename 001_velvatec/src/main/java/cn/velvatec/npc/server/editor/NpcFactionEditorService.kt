@@ -275,8 +275,8 @@ object NpcFactionEditorService {
             NpcFactionOptionPayload(
                 id = faction.id,
                 displayName = faction.displayName,
-                playerRelation = faction.defaultPlayerRelation.name,
-                relations = factions
+                defaultPlayerRelation = faction.defaultPlayerRelation.name,
+                factionRelations = factions
                     .filter { it.id != faction.id }
                     .map { target ->
                         NpcFactionRelationOptionPayload(
