@@ -24,8 +24,4 @@ object NpcSearchScoreCache {
     fun clearTarget(npc: BlankNpcEntity, targetId: UUID) {
         statesByNpc[npc.uuid]?.remove(targetId)
     }
-
-    fun clear(npc: BlankNpcEntity) {
-        statesByNpc.remove(npc.uuid)
-    }
 }
