@@ -46,6 +46,6 @@ class PackSendingTask : ICustomConfigurationTask {
 
     companion object {
         @JvmField
-        val TYPE = ConfigurationTask.Type(ResourceLocation.fromNamespaceAndPath("dbe", "package_sending"))
+        val TYPE = ConfigurationTask.Type("dbe:package_sending")
     }
 }
