@@ -111,7 +111,7 @@ object PlayerTargetLockControl {
      * current target. Switches closer together than the cooldown are ignored.
      */
     @JvmStatic
-    fun switchTarget(player: ServerPlayer, direction: TargetLockSwitchDirection): Boolean {
+    internal fun switchTarget(player: ServerPlayer, direction: TargetLockSwitchDirection): Boolean {
         val current = getLockedTarget(player) ?: return false
         val state = CameraControlService.cachedState(player.id) ?: return false
         val tick = player.level().gameTime
