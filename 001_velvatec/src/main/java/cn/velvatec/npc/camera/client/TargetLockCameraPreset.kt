@@ -93,3 +93,31 @@ internal fun limitTargetLockCameraAngleStep(
         .coerceIn(-maxPitchDelta, maxPitchDelta)
     return (current.first + yawDelta) to (current.second + pitchDelta)
 }
+
+/**
+ * Shoulder camera placement while a target is locked: the offsets used near the target and far
+ * from it, blended between cameraDistanceScaleStart and cameraDistanceScaleEnd blocks of target
+ * distance.
+ */
+data class TargetLockCameraPreset(
+    val shoulderOffsetX: Double,
+    val farShoulderOffsetX: Double,
+    val shoulderOffsetY: Double,
+    val shoulderOffsetZ: Double,
+    val farShoulderOffsetZ: Double,
+    val cameraDistanceScaleStart: Double,
+    val cameraDistanceScaleEnd: Double,
+) {
+    companion object {
+        @JvmField
+        val DEFAULT = TargetLockCameraPreset(
+            shoulderOffsetX = -0.75,
+            farShoulderOffsetX = -1.0,
+            shoulderOffsetY = 0.25,
+            shoulderOffsetZ = 3.5,
+            farShoulderOffsetZ = 5.0,
+            cameraDistanceScaleStart = 4.0,
+            cameraDistanceScaleEnd = 12.0,
+        )
+    }
+}
