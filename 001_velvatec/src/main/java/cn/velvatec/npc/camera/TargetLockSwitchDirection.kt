@@ -4,7 +4,7 @@ package cn.velvatec.npc.camera
  * LEFT takes the positive signed turn from the current lock direction; RIGHT takes the negative
  * one.
  */
-internal enum class TargetLockSwitchDirection {
+enum class TargetLockSwitchDirection {
     LEFT,
     RIGHT
 }
