@@ -2,7 +2,6 @@ package cn.velvatec.npc.server.editor
 
 import cn.velvatec.npc.entity.inventory.NpcEquipmentMenu
 import cn.velvatec.npc.network.editor.equipment.C2SOpenEquipmentMenu
-import net.minecraft.network.chat.Component
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.SimpleMenuProvider
 import net.minecraft.world.entity.Mob
@@ -18,7 +17,7 @@ object NpcEquipmentMenuService {
         if (!DbeEditorPermissions.canEdit(player)) return
         val npc = player.level().getEntity(payload.entityId) as? Mob ?: return
         player.openMenu(
-            SimpleMenuProvider({ windowId, inventory, _ -> NpcEquipmentMenu(windowId, inventory, npc) }, npc.displayName ?: Component.empty()),
+            SimpleMenuProvider({ windowId, inventory, _ -> NpcEquipmentMenu(windowId, inventory, npc) }, npc.displayName),
         ) { buf -> buf.writeVarInt(npc.id) }
     }
 }
