@@ -38,7 +38,9 @@ internal object CommonStateTreeEventRelay {
             put("amount", amount.toDouble())
             put("damage", amount.toDouble())
         })
-        val attacker = source.entity ?: return
+    }
+
+    fun attack(attacker: Entity, entity: Entity, amount: Float) {
         send(attacker, "entity.attack", base(attacker, "Attack").apply {
             put("target", entity)
             put("target_uuid", entity.uuid.toString())
@@ -53,7 +55,9 @@ internal object CommonStateTreeEventRelay {
 
     fun death(entity: Entity, source: DamageSource) {
         send(entity, "entity.death", base(entity, "Death").apply { putSource(source) })
-        val killer = source.entity ?: return
+    }
+
+    fun kill(killer: Entity, entity: Entity) {
         send(killer, "entity.kill", base(killer, "Kill").apply {
             put("target", entity)
             put("victim", entity)

@@ -44,13 +44,8 @@ object NpcCommonStateTreeBridge {
 
     @SubscribeEvent
     fun onDamaged(event: LivingDamageEvent.Post) {
-        val entity = event.entity as? BlankNpcEntity
-        val attacker = event.source.entity as? BlankNpcEntity
-        if (entity != null) {
-            CommonStateTreeEventRelay.damaged(entity, event.source, event.newDamage)
-        } else if (attacker != null) {
-            CommonStateTreeEventRelay.damaged(event.entity, event.source, event.newDamage)
-        }
+        (event.entity as? BlankNpcEntity)?.let { CommonStateTreeEventRelay.damaged(it, event.source, event.newDamage) }
+        (event.source.entity as? BlankNpcEntity)?.let { CommonStateTreeEventRelay.attack(it, event.entity, event.newDamage) }
     }
 
     @SubscribeEvent
@@ -61,8 +56,8 @@ object NpcCommonStateTreeBridge {
 
     @SubscribeEvent
     fun onDeath(event: LivingDeathEvent) {
-        if (event.entity !is BlankNpcEntity && event.source.entity !is BlankNpcEntity) return
-        CommonStateTreeEventRelay.death(event.entity, event.source)
+        (event.entity as? BlankNpcEntity)?.let { CommonStateTreeEventRelay.death(it, event.source) }
+        (event.source.entity as? BlankNpcEntity)?.let { CommonStateTreeEventRelay.kill(it, event.entity) }
     }
 
     @SubscribeEvent

@@ -44,13 +44,8 @@ object PlayerCommonStateTreeBridge {
 
     @SubscribeEvent
     fun onDamaged(event: LivingDamageEvent.Post) {
-        val entity = event.entity as? ServerPlayer
-        val attacker = event.source.entity as? ServerPlayer
-        if (entity != null) {
-            CommonStateTreeEventRelay.damaged(entity, event.source, event.newDamage)
-        } else if (attacker != null) {
-            CommonStateTreeEventRelay.damaged(event.entity, event.source, event.newDamage)
-        }
+        (event.entity as? ServerPlayer)?.let { CommonStateTreeEventRelay.damaged(it, event.source, event.newDamage) }
+        (event.source.entity as? ServerPlayer)?.let { CommonStateTreeEventRelay.attack(it, event.entity, event.newDamage) }
     }
 
     @SubscribeEvent
@@ -61,8 +56,8 @@ object PlayerCommonStateTreeBridge {
 
     @SubscribeEvent
     fun onDeath(event: LivingDeathEvent) {
-        if (event.entity !is ServerPlayer && event.source.entity !is ServerPlayer) return
-        CommonStateTreeEventRelay.death(event.entity, event.source)
+        (event.entity as? ServerPlayer)?.let { CommonStateTreeEventRelay.death(it, event.source) }
+        (event.source.entity as? ServerPlayer)?.let { CommonStateTreeEventRelay.kill(it, event.entity) }
     }
 
     @SubscribeEvent
