@@ -38,12 +38,12 @@ object NpcTemplateStorage {
     fun exists(id: String, packId: String = "default"): Boolean {
         // Only the entity file decides existence; a template with metadata alone, or with no
         // status, counts as absent.
-        val files = storage(packId).status(ref(id)).status?.files ?: return false
+        val files = storage(packId).status(ref(id)).status?.fileSets ?: return false
         return files.any { set -> set.name == ENTITY_SET && set.officialExists }
     }
 
     fun existsOrDraft(id: String, packId: String = "default"): Boolean {
-        val files = storage(packId).status(ref(id)).status?.files ?: return false
+        val files = storage(packId).status(ref(id)).status?.fileSets ?: return false
         // Same rule as exists, but a draft-only entity file also counts.
         return files.any { set -> set.name == ENTITY_SET && (set.officialExists || set.draftExists) }
     }
@@ -110,7 +110,7 @@ object NpcTemplateStorage {
         return LocalBoardStorage(
             fileStore = LocalFileStore(LocalPackRoots.root()),
             adapters = listOf(adapter(safePackId)),
-            archiveBackend = LocalPackArchiveBackend(safePackId),
+            backend = LocalPackArchiveBackend(safePackId),
         )
     }
 
@@ -176,13 +176,13 @@ object NpcTemplateStorage {
                 listOf(
                     LocalStorageFileSet(
                         name = METADATA_SET,
-                        officialPath = official.resolve(METADATA_FILE).toAbsolutePath().normalize(),
-                        draftPath = draft.resolve(METADATA_FILE).toAbsolutePath().normalize(),
+                        official = official.resolve(METADATA_FILE).toAbsolutePath().normalize(),
+                        draft = draft.resolve(METADATA_FILE).toAbsolutePath().normalize(),
                     ),
                     LocalStorageFileSet(
                         name = ENTITY_SET,
-                        officialPath = official.resolve(ENTITY_FILE).toAbsolutePath().normalize(),
-                        draftPath = draft.resolve(ENTITY_FILE).toAbsolutePath().normalize(),
+                        official = official.resolve(ENTITY_FILE).toAbsolutePath().normalize(),
+                        draft = draft.resolve(ENTITY_FILE).toAbsolutePath().normalize(),
                     ),
                 ),
                 operation.resolve("template.operation.properties").toAbsolutePath().normalize(),

@@ -26,12 +26,12 @@ public class LocalPackStorage(public val packId: String = "default") {
         return LocalPackInfoCodec.read(path)?.copy(
             physicalPath = LocalPackRoots.physicalPackPath(safePackId),
             backendId = LocalPackRoots.container(safePackId)
-        ) ?: LocalPackInfo(safePackId, path = path)
+        ) ?: LocalPackInfo(safePackId, sourceRoot = path)
     }
 
     public fun scanPack(): LocalPackScanResult = LocalPackIndex.scanPack(safePackId)
 
-    public fun scan(board: LocalStorageBoard): List<LocalStorageRef> = boardStorage.scan(board).refs
+    public fun scan(board: LocalStorageBoard): List<LocalStorageRef> = boardStorage.scan(board).entries
 
     public fun pendingOperation(ref: LocalStorageRef): Pair<String, String?>? = LocalPackAccess.read(safePackId) {
         decodePendingOperation(ref, boardStorage.pendingOperation(ref))

@@ -381,9 +381,9 @@ object StateTreeFileStore {
                 LocalStorageFileSet(FILE_SET_SIDECAR, official.sidecar, draft.resolve("tree.state_tree_editor.json").toAbsolutePath().normalize()),
                 LocalStorageFileSet(FILE_SET_SCXML, official.scxml, draft.resolve("tree.scxml").toAbsolutePath().normalize())
             ),
-            operationDraftFile = operation.resolve("tree.operation.properties").toAbsolutePath().normalize(),
-            operationJournalFile = operationJournal(),
-            operationTarget = "state_tree:$treeId"
+            operationDraft = operation.resolve("tree.operation.properties").toAbsolutePath().normalize(),
+            journal = operationJournal(),
+            label = "state_tree:$treeId"
         )
     }
 
@@ -393,9 +393,9 @@ object StateTreeFileStore {
         val operation = operationTreeDirectory(treeId)
         return LocalStorageFiles(
             fileSets = listOf(LocalStorageFileSet(FILE_SET_SIDECAR, official.sidecar, draft.resolve("tree.state_tree_editor.json").toAbsolutePath().normalize())),
-            operationDraftFile = operation.resolve("tree.state_tree_editor.operation.properties").toAbsolutePath().normalize(),
-            operationJournalFile = operationJournal(),
-            operationTarget = "state_tree:$treeId:sidecar"
+            operationDraft = operation.resolve("tree.state_tree_editor.operation.properties").toAbsolutePath().normalize(),
+            journal = operationJournal(),
+            label = "state_tree:$treeId:sidecar"
         )
     }
 
@@ -405,9 +405,9 @@ object StateTreeFileStore {
         val operation = operationTreeDirectory(treeId)
         return LocalStorageFiles(
             fileSets = listOf(LocalStorageFileSet(FILE_SET_SCXML, official.scxml, draft.resolve("tree.scxml").toAbsolutePath().normalize())),
-            operationDraftFile = operation.resolve("tree.scxml.operation.properties").toAbsolutePath().normalize(),
-            operationJournalFile = operationJournal(),
-            operationTarget = "state_tree:$treeId:scxml"
+            operationDraft = operation.resolve("tree.scxml.operation.properties").toAbsolutePath().normalize(),
+            journal = operationJournal(),
+            label = "state_tree:$treeId:scxml"
         )
     }
 
@@ -417,9 +417,9 @@ object StateTreeFileStore {
         val operation = operationPackageDirectory(treeId)
         return LocalStorageFiles(
             fileSets = listOf(LocalStorageFileSet(FILE_SET_MANIFEST, official.manifest, draft.resolve("state_tree_pack.json").toAbsolutePath().normalize())),
-            operationDraftFile = operation.resolve("state_tree_pack.operation.properties").toAbsolutePath().normalize(),
-            operationJournalFile = operationJournal(),
-            operationTarget = "state_tree:$treeId:manifest"
+            operationDraft = operation.resolve("state_tree_pack.operation.properties").toAbsolutePath().normalize(),
+            journal = operationJournal(),
+            label = "state_tree:$treeId:manifest"
         )
     }
 

@@ -76,11 +76,11 @@ class LocalBoardStorage(
             ref = ref,
             action = LocalStorageAction.STATUS,
             ok = true,
-            statuses = fileStore.status(files(ref))
+            status = fileStore.status(files(ref))
         )
     }
 
-    fun pendingOperation(ref: LocalStorageRef): Pair<String, String>? {
+    fun pendingOperation(ref: LocalStorageRef): Pair<String, String?>? {
         return fileStore.pendingOperation(files(ref))
     }
 
@@ -93,11 +93,11 @@ class LocalBoardStorage(
     }
 
     fun readOfficialBytes(ref: LocalStorageRef): Map<String, ByteArray> {
-        return fileStore.readOfficialFileBytes(files(ref))
+        return fileStore.readOfficialFileBytes(files(ref)).mapNotNull { (name, bytes) -> bytes?.let { name to it } }.toMap()
     }
 
     fun readDraftBytes(ref: LocalStorageRef): Map<String, ByteArray> {
-        return fileStore.readDraftFileBytes(files(ref))
+        return fileStore.readDraftFileBytes(files(ref)).mapNotNull { (name, bytes) -> bytes?.let { name to it } }.toMap()
     }
 
     fun hasPendingDelete(ref: LocalStorageRef): Boolean {
