@@ -908,4 +908,85 @@ internal object LocalPackAccess {
         // Reverse sorted order deletes children before their parent directories.
         Files.walk(root).use { paths -> paths.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
     }
+
+    private val unloadedFile: Path
+        get() = LocalPackRoots.root().resolve(".dbe-work").resolve("unloaded-packs.json")
+
+    private fun unloadedIds(): Set<String> {
+        val file = unloadedFile
+        if (!Files.isRegularFile(file)) return emptySet()
+        return runCatching {
+            JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).asJsonArray
+                .map { LocalPackRoots.safePackId(it.asString) }.toSet()
+        }.getOrDefault(emptySet())
+    }
+
+    private fun writeUnloadedIds(ids: Set<String>) {
+        val array = com.google.gson.JsonArray()
+        ids.sorted().forEach(array::add)
+        Files.createDirectories(unloadedFile.parent)
+        Files.writeString(unloadedFile, array.toString(), StandardCharsets.UTF_8)
+    }
+
+    /** A pack is loaded when it exists and has not been unloaded. */
+    fun isLoaded(packId: String): Boolean {
+        val safeId = LocalPackRoots.safePackId(packId)
+        return discover(safeId) != null && safeId !in unloadedIds()
+    }
+
+    /** Every pack but the default one may be unloaded while it is loaded. */
+    fun isUnloadable(packId: String): Boolean =
+        LocalPackRoots.safePackId(packId) != LocalPackRoots.DEFAULT_PACK_ID && isLoaded(packId)
+
+    fun loadPack(packId: String): Result<Unit> = runCatching {
+        val safeId = LocalPackRoots.safePackId(packId)
+        requireNotNull(discover(safeId)) { "Local pack does not exist: $safeId" }
+        synchronized(this) { writeUnloadedIds(unloadedIds() - safeId) }
+    }
+
+    /** Keeps the pack on disk but leaves it out of the loaded packs. */
+    fun unloadPack(packId: String): Result<Unit> = runCatching {
+        val safeId = LocalPackRoots.safePackId(packId)
+        requireNotNull(discover(safeId)) { "Local pack does not exist: $safeId" }
+        require(safeId != LocalPackRoots.DEFAULT_PACK_ID) { "The default local pack cannot be unloaded." }
+        synchronized(this) { writeUnloadedIds(unloadedIds() + safeId) }
+    }
+
+    /**
+     * Edits an existing pack. With publish false the block only runs under the pack lock, for
+     * draft work that changes no official file.
+     */
+    fun <T> mutateExisting(packId: String, publish: Boolean = true, block: () -> T): T {
+        val safeId = LocalPackRoots.safePackId(packId)
+        requireNotNull(discover(safeId)) { "Local pack does not exist: $safeId" }
+        if (publish) return mutateOfficial(safeId, block)
+        return lock(safeId).withLock(block)
+    }
+
+    fun <T> mutateExistingSession(packId: String, action: (LocalPackSession) -> T): T {
+        val safeId = LocalPackRoots.safePackId(packId)
+        requireNotNull(discover(safeId)) { "Local pack does not exist: $safeId" }
+        return mutate(safeId, action)
+    }
+
+    /**
+     * Official edit whose touched paths are named up front; the whole pack is covered by the
+     * transaction, so the paths only need to lie inside it.
+     */
+    internal fun <T> mutateOfficial(
+        packId: String,
+        requireExisting: Boolean = false,
+        protectedPaths: () -> List<Path> = { emptyList() },
+        block: () -> T,
+    ): T {
+        val safeId = LocalPackRoots.safePackId(packId)
+        if (requireExisting) requireNotNull(discover(safeId)) { "Local pack does not exist: $safeId" }
+        return mutateOfficial(safeId) {
+            val root = LocalPackRoots.root().toAbsolutePath().normalize()
+            protectedPaths().forEach { path ->
+                require(path.toAbsolutePath().normalize().startsWith(root)) { "Path lies outside the local packs: $path" }
+            }
+            block()
+        }
+    }
 }

@@ -20,9 +20,8 @@ object PlayerPresetStorage {
         // pack.
         preset.validate()
         if (!LocalPackAccess.isLoaded(pack)) throw IllegalArgumentException("请先加载资产包：$pack")
-        // Only player_preset.json is listed as touched, and reload = true makes the pack reread
-        // the new preset after writing.
-        LocalPackAccess.mutateOfficial(pack, files = listOf(LocalPackRoots.packRoot(pack).resolve(FILE)), reload = true) {
+        // Only player_preset.json is listed as touched.
+        LocalPackAccess.mutateOfficial(pack, protectedPaths = { listOf(LocalPackRoots.packRoot(pack).resolve(FILE)) }) {
             LocalPackAccess.read(pack) { writePreset(preset, it) }
         }
     }

@@ -67,7 +67,7 @@ object PlayerPresetUsageStorage {
         // the board states.
         val paths = skillIds.map { actionRoot.resolve(it).resolve("action.json") } +
             listOf(inputPath, LocalPackRoots.packRoot(pack).resolve("pack.json"))
-        LocalPackAccess.mutateOfficial(pack, modifiedPaths = paths, validate = true) {
+        LocalPackAccess.mutateOfficial(pack, protectedPaths = { paths }) {
             skillIds.forEach { id ->
                 val action = actionRoot.resolve(id).resolve("action.json")
                 val json = JsonParser.parseString(Files.readString(action)).asJsonObject
