@@ -970,23 +970,53 @@ internal object LocalPackAccess {
     }
 
     /**
-     * Official edit whose touched paths are named up front; the whole pack is covered by the
-     * transaction, so the paths only need to lie inside it.
+     * Official edit whose touched paths are named up front; they must lie inside the local packs.
+     * ZIP packs are always restored on failure; a directory pack is edited in place, and with
+     * transactional set the named paths are snapshotted first and restored when the block fails.
      */
     internal fun <T> mutateOfficial(
         packId: String,
         requireExisting: Boolean = false,
-        protectedPaths: () -> List<Path> = { emptyList() },
+        protectedPaths: List<Path>? = null,
+        transactional: Boolean = false,
         block: () -> T,
     ): T {
         val safeId = LocalPackRoots.safePackId(packId)
         if (requireExisting) requireNotNull(discover(safeId)) { "Local pack does not exist: $safeId" }
+        val root = LocalPackRoots.root().toAbsolutePath().normalize()
+        val paths = protectedPaths.orEmpty().map { it.toAbsolutePath().normalize() }.distinct()
+        paths.forEach { path -> require(path.startsWith(root)) { "Path lies outside the local packs: $path" } }
         return mutateOfficial(safeId) {
-            val root = LocalPackRoots.root().toAbsolutePath().normalize()
-            protectedPaths().forEach { path ->
-                require(path.toAbsolutePath().normalize().startsWith(root)) { "Path lies outside the local packs: $path" }
+            if (!transactional || kindLocked(safeId) != LocalPackContainerKind.DIRECTORY || paths.isEmpty()) {
+                return@mutateOfficial block()
             }
-            block()
+            val backup = root.resolve(".dbe-work").resolve(".transactions").resolve("$safeId-${UUID.randomUUID()}")
+            val existed = paths.associateWith { Files.exists(it) }
+            paths.forEachIndexed { index, path -> snapshotTree(path, backup.resolve(index.toString())) }
+            try {
+                block()
+            } catch (failure: Throwable) {
+                runCatching {
+                    paths.forEachIndexed { index, path ->
+                        if (existed.getValue(path)) restoreTree(backup.resolve(index.toString()), path) else deleteTree(path)
+                    }
+                }.onFailure(failure::addSuppressed)
+                throw failure
+            } finally {
+                deleteTree(backup)
+            }
         }
+    }
+
+    internal fun <T> mutateOfficial(
+        packId: String,
+        requireExisting: Boolean = false,
+        protectedPaths: () -> List<Path>,
+        transactional: Boolean = false,
+        block: () -> T,
+    ): T = mutateOfficial(packId, requireExisting) {
+        // The paths are worked out inside the pack lock, so checks made while listing them see
+        // the state the block will change.
+        mutateOfficial(packId, false, protectedPaths(), transactional, block)
     }
 }

@@ -803,9 +803,8 @@ object AnimationGraphFileStore {
     fun <T> withOfficialTransaction(action: () -> T): T =
         LocalPackAccess.mutateOfficial(
             packId(),
-            paths = listOf(officialRoot(), draftRoot(), operationsRoot(), generatedBlueprintRoot()),
-            includePack = true,
-            mutation = action,
+            protectedPaths = listOf(officialRoot(), draftRoot(), operationsRoot(), generatedBlueprintRoot()),
+            block = action,
         )
 
     private fun <T> withOfficialMutation(action: () -> T): T =

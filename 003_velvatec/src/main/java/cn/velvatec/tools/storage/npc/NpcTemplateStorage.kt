@@ -94,7 +94,7 @@ object NpcTemplateStorage {
     }
 
     fun listTemplateIds(packId: String = "default"): List<String> {
-        return storage(packId).scan(LocalStorageBoard.NPC).refs.map { ref -> ref.id }
+        return storage(packId).scan(LocalStorageBoard.NPC).entries.map { ref -> ref.id }
     }
 
     private fun ref(id: String): LocalStorageRef {

@@ -148,7 +148,7 @@ object LocalPackAssetRename {
                 Kind.ANIMATION_GRAPH -> LocalStorageBoard.ANIMATION_GRAPH
             }
             // The transaction covers the board's own files plus every in-pack file whose references change.
-            LocalPackAccess.mutateOfficial(pack, snapshot = true, transactionPaths = {
+            LocalPackAccess.mutateOfficial(pack, transactional = true, protectedPaths = {
                 val scopedPaths = LocalPackLayout.transactionPaths(pack, board)
                 val scopedIdChanges = allIdChanges.toMutableList()
                 if (kind == Kind.ANIMATION_GRAPH && sourceId != targetId) {
@@ -204,7 +204,7 @@ object LocalPackAssetRename {
                     // that each pack is mutated once under its own snapshot.
                     collectReferences(pack, kind, sourceId, targetId, allIdChanges).groupBy { it.packId }
                         .forEach { (referencePack, edits) ->
-                            LocalPackAccess.mutateOfficial(referencePack, paths = edits.map { it.path }, snapshot = true) {
+                            LocalPackAccess.mutateOfficial(referencePack, protectedPaths = edits.map { it.path }, transactional = true) {
                                 for (edit in edits) {
                                     // Each edit stores the bytes seen during the scan, and a file
                                     // that changed since then aborts the whole rename rather than
@@ -278,7 +278,7 @@ object LocalPackAssetRename {
             // order of application.
             applied.asReversed().filter { it.packId != pack }.groupBy { it.packId }.forEach { (referencePack, edits) ->
                 runCatching {
-                    LocalPackAccess.mutateOfficial(referencePack, paths = edits.map { it.path }, snapshot = true) {
+                    LocalPackAccess.mutateOfficial(referencePack, protectedPaths = edits.map { it.path }, transactional = true) {
                         for (edit in edits) Files.write(edit.path, edit.before)
                     }
                 }.exceptionOrNull()?.let(failure::addSuppressed)

@@ -91,13 +91,13 @@ object LocalResourceImport {
     fun commit(plan: Plan, replace: Boolean) {
         val root = LocalPackLayout.officialRoot(plan.packId, LocalStorageBoard.RESOURCE)
         LocalPackAccess.mutateOfficial(
-            plan.packId, reload = true, preview = {
+            plan.packId, protectedPaths = {
                 require(LocalPackAccess.contentRevision(plan.packId) == plan.revision) { "资产包在确认期间已改变，请重新拖入" }
                 plan.writes.forEach { write -> checkTarget(root, write.target); checkNoDraft(plan.packId, root, write.target); val now = if (Files.isRegularFile(write.target)) Files.readAllBytes(write.target) else null; require(now == null && write.previous == null && !Files.exists(write.target) || now != null && write.previous != null && Arrays.equals(now, write.previous)) { "目标在确认期间已改变，请重新拖入：${write.target.fileName}" }; require(write.previous == null || replace) { "需要确认替换：${write.target.fileName}" } }
                 // Topmost paths that the writes will newly create, without ones nested in another
                 val paths = plan.writes.map { var current = it.target; while (current.parent != root && !Files.exists(current.parent)) current = current.parent; current }.distinct()
                 paths.filter { path -> paths.none { it != path && path.startsWith(it) } }
-            }, writer = {
+            }, block = {
                 plan.writes.forEach { Files.createDirectories(it.target.parent); Files.write(it.target, it.bytes) }
             }
         )

@@ -227,7 +227,7 @@ object LocalResourcePackRuntimeBridge {
     }
 
     internal fun deleteModel(packId: String, model: ModelIndex, expectedPaths: List<Path>) {
-        LocalPackAccess.mutateOfficial(packId, expectedDirectories = expectedPaths, reload = true) {
+        LocalPackAccess.mutateOfficial(packId, protectedPaths = expectedPaths) {
             val current = modelDeletionPaths(packId, model)
             // The deletion set is worked out again inside the mutation and compared as a set
             // against what the caller confirmed, so files added or moved since then abort the

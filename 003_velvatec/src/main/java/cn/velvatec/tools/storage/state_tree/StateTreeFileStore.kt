@@ -475,14 +475,12 @@ object StateTreeFileStore {
     private fun fileStore(): LocalFileStore = LocalFileStore(LocalPackRoots.root())
     internal fun <T> withOfficialRead(action: () -> T): T? = LocalPackAccess.read(packId()) { action() }
     /**
-     * Every official mutation locks the pack's state-tree transaction paths and sets bumpRuntime
-     * to true.
+     * Every official mutation locks the pack's state-tree transaction paths.
      */
     fun <T> withOfficialTransaction(action: () -> T): T = LocalPackAccess.mutateOfficial(
         packId = packId(),
-        targets = LocalPackLayout.transactionPaths(packId(), LocalStorageBoard.STATE_TREE),
-        bumpRuntime = true,
-        action = action
+        protectedPaths = LocalPackLayout.transactionPaths(packId(), LocalStorageBoard.STATE_TREE),
+        block = action
     )
 
     fun afterOfficialCommit(action: () -> Unit) {

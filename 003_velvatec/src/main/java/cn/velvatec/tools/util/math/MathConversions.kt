@@ -29,7 +29,7 @@ fun toEuler(rotation: Quaternionf): Vector3f = rotation.toEuler()
 
 fun Quaternionf.toBQuaternion(): Quaternion = Quaternion(x, y, z, w)
 
-fun Quaternion.toQuaternionf(): Quaternionf = Quaternionf(x, y, z, w)
+fun Quaternion.toQuaternionf(): Quaternionf = Quaternionf(getX(), getY(), getZ(), getW())
 
 fun BoundingBox.toAABB(): AABB {
     val min = getMin(null)
@@ -46,8 +46,15 @@ fun com.jme3.math.Matrix4f.toMatrix4f(): Matrix4f = Matrix4f(
 )
 
 /** Blends two physics transforms: translation and scale linearly, rotation spherically. */
-fun lerp(from: Transform, to: Transform, progress: Float): Transform =
-    Transform().apply { interpolateTransforms(from, to, progress) }
+fun lerp(from: Transform, to: Transform, progress: Float): Transform {
+    fun mix(a: com.jme3.math.Vector3f, b: com.jme3.math.Vector3f) = com.jme3.math.Vector3f(
+        a.x + (b.x - a.x) * progress,
+        a.y + (b.y - a.y) * progress,
+        a.z + (b.z - a.z) * progress,
+    )
+    val rotation = from.rotation.toQuaternionf().slerp(to.rotation.toQuaternionf(), progress)
+    return Transform(mix(from.translation, to.translation), rotation.toBQuaternion(), mix(from.scale, to.scale))
+}
 
 /** Blends two Euler rotations (radians) per axis along the shorter way round. */
 fun rotLerp(from: Vec3, to: Vec3, progress: Double): Vec3 = Vec3(
