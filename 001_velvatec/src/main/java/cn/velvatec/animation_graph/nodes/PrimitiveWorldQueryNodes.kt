@@ -43,10 +43,10 @@ internal fun collisionMiss(
     normal = Vec3.ZERO,
     distance = delta.length(),
     fraction = 1.0,
-    isBlocked = false,
-    start = delta,
-    end = delta,
-    debug = linkedMapOf(
+    blocked = false,
+    blockedDelta = delta,
+    unblockedDelta = delta,
+    metadata = linkedMapOf(
         "valid" to false,
         "miss" to true,
         "reason" to reason,

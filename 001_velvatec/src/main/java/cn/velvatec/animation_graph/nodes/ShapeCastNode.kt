@@ -48,7 +48,7 @@ class ShapeCastNode : PrimitiveNode() {
         return NodeOutput.fromAny(
             service.shapeCast(
                 ShapeCastRequest(
-                    animatable = context.animatable.animatable as? LivingEntity,
+                    entity = context.animatable.animatable as? LivingEntity,
                     capsule = inputCapsule("capsule", context),
                     start = start,
                     delta = delta,

@@ -37,9 +37,9 @@ class WalkableSurfaceProbeNode : PrimitiveNode() {
                 WalkableSurfaceProbeRequest(
                     entity = context.animatable.animatable as? LivingEntity,
                     origin = coerceMotionProbeOrigin(rawOrigin, context.entityPosition ?: Vec3.ZERO),
-                    forward = coerceMotionProbeForward(rawForward, Vec3(0.0, 0.0, 1.0)),
-                    probeDistance = inputDouble("distance", context, 1.0),
-                    sampleCount = inputInt("samples", context, 3),
+                    forwardDir = coerceMotionProbeForward(rawForward, Vec3(0.0, 0.0, 1.0)),
+                    distance = inputDouble("distance", context, 1.0),
+                    samples = inputInt("samples", context, 3),
                     upDistance = inputDouble("up_distance", context, 0.25),
                     downDistance = inputDouble("down_distance", context, 2.0),
                     walkableNormalY = inputDouble("walkable_normal_y", context, 0.7),
