@@ -29,7 +29,7 @@ class MakeCandidateNode : PrimitiveNode() {
         val metadata = inputMap("metadata", context)
         return NodeOutput.fromAny(
             CandidateData(
-                position = position,
+                target = position,
                 surface = surface,
                 score = score,
                 reason = reason,
