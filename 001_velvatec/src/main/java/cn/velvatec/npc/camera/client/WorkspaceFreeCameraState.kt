@@ -158,7 +158,7 @@ internal class WorkspaceFreeCameraState private constructor(
                     pitch = 70.0f,
                     roll = 0.0f,
                     fov = fov.coerceIn(1.0f, 160.0f),
-                    distance = 1.0f,
+                    weight = 1.0f,
                 ),
             )
         }

@@ -60,7 +60,7 @@ data class C2SCopyNpcTemplatePayload(
                         // With an override, the template is loaded as an entity and the settings
                         // are applied to it in place before copying.
                         val loaded = NpcLocalFileService.createTemplateEntity(player, payload.templateId, payload.packId)
-                        NpcUiEditorService.applySettings(loaded.npc, settings, cloneNpc = false, sync = true)
+                        NpcUiEditorService.applySettings(loaded.npc, settings, syncRuntime = true)
                         NpcLocalFileService.copyTemplateEntity(player, payload.templateId, loaded.npc, payload.packId)
                     }
                 }

@@ -56,7 +56,7 @@ data class C2SDeleteNpcTemplatePayload(
                         onSuccess = { deleted -> "已删除 NPC 模板：${deleted.id}" },
                         onFailure = { error -> error.message ?: error.javaClass.simpleName }
                     ),
-                    success = result.isSuccess,
+                    ok = result.isSuccess,
                     requestId = payload.requestId
                 )
             }

@@ -59,7 +59,7 @@ data class C2SLoadNpcTemplatePayload(
                         onSuccess = { loaded -> "已生成 NPC：${loaded.id} -> ${loaded.npc.name.string}" },
                         onFailure = { error -> error.message ?: error.javaClass.simpleName }
                     ),
-                    success = result.isSuccess,
+                    ok = result.isSuccess,
                     requestId = payload.requestId
                 )
             }

@@ -97,11 +97,11 @@ object NpcFactionService {
     }
 
     fun getStoredNpcFactionId(npc: BlankNpcEntity): String? {
-        return normalizeFactionId(getNpcFactionConfig(npc).factionId)
+        return normalizeFactionId(npc.getNpcFactionConfig().factionId)
     }
 
     fun getNpcFactionId(npc: BlankNpcEntity): String? {
-        val config = getNpcFactionConfig(npc)
+        val config = npc.getNpcFactionConfig()
         val resolved = resolveNpcFactionId(config.factionId)
         // Resolving on read repairs a stale or deleted faction id in the stored config, so later
         // reads see the resolved value.
@@ -110,7 +110,7 @@ object NpcFactionService {
     }
 
     fun setNpcFaction(npc: BlankNpcEntity, factionId: String?): Boolean {
-        return writeNpcFactionConfig(getNpcFactionConfig(npc), factionId)
+        return writeNpcFactionConfig(npc.getNpcFactionConfig(), factionId)
     }
 
     fun writeNpcFactionConfig(config: NpcFactionConfig, factionId: String?): Boolean {
