@@ -3,7 +3,7 @@ package cn.velvatec.npc.ai.rotation
 /**
  * The three yaw axes the rotation pose tracks, each wrapped on its own.
  */
-internal enum class RotationAxis {
+enum class RotationAxis {
     ROOT,
     BODY,
     HEAD

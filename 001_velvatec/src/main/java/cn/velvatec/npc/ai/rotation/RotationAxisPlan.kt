@@ -1,7 +1,7 @@
 package cn.velvatec.npc.ai.rotation
 
 /** 单轴活跃旋转计划。 */
-internal sealed interface RotationAxisPlan {
+sealed interface RotationAxisPlan {
     /**
      * Identifies the slot this plan occupies.
      */

@@ -6,7 +6,7 @@ package cn.velvatec.npc.ai.rotation
  */
 data class RotationAxisPlanOptions(
     val clockwise: RotationAxisPlan,
-    val counterclockwise: RotationAxisPlan,
+    val counterClockwise: RotationAxisPlan,
     val headRawTargetYaw: Float? = null,
     val standingLookFollower: Boolean = false
 ) {
@@ -16,7 +16,7 @@ data class RotationAxisPlanOptions(
     fun select(direction: RotationDirection): RotationAxisPlan =
         when (direction) {
             RotationDirection.CLOCKWISE -> clockwise
-            RotationDirection.COUNTERCLOCKWISE -> counterclockwise
+            RotationDirection.COUNTERCLOCKWISE -> counterClockwise
             RotationDirection.NONE -> clockwise.withDirection(RotationDirection.NONE)
         }
 }

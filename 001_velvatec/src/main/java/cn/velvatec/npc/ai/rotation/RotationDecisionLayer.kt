@@ -365,10 +365,10 @@ internal object RotationDecisionLayer {
     ): RotationAxisPlan.Continuous {
         val headYawAfterTick = plannedHeadYaw(pose, headTarget, headSpeed, direction)
         val bodyYawAfterTick = RotationAngles.step(
-            current = pose.bodyYaw,
-            target = headYawAfterTick,
+            currentYaw = pose.bodyYaw,
+            targetYaw = headYawAfterTick,
             direction = direction,
-            maxDegreesPerTick = standingBodySpeed(pose.bodyYaw, headYawAfterTick, waitedTicks, aligning, bodySpeed),
+            maxStep = standingBodySpeed(pose.bodyYaw, headYawAfterTick, waitedTicks, aligning, bodySpeed),
         )
         return continuousPlan(
             axis = RotationAxis.ROOT,
