@@ -39,7 +39,7 @@ class RotationCore(initialPose: RotationPose) {
         val decision = RotationDecisionLayer.decide(
             RotationDecisionInput(
                 gameTime = gameTime,
-                currentPose = frame.current,
+                pose = frame.current,
                 requests = requests.snapshot(),
                 scene = scene,
                 speeds = speeds,
@@ -57,7 +57,7 @@ class RotationCore(initialPose: RotationPose) {
         requests.complete(execution.completedAxes)
         // Memory and frame are replaced only after everything above succeeds, so a thrown
         // exception leaves the previous state.
-        decisionMemory = decision.memory
+        decisionMemory = decision.nextMemory
         frame = execution.frame
         return RotationCoreTickResult(
             frame = execution.frame,
