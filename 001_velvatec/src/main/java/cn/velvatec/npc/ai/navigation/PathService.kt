@@ -667,9 +667,9 @@ object PathService {
         val baseQuery = prepared.query
 
         val slicedQuery = SlicedPathPlanner.SlicedPathQuery(
-            base = baseQuery,
+            baseQuery = baseQuery,
             maxIterationsPerTick = maxIterationsPerTick,
-            onComplete = { result ->
+            callback = { result ->
                 if (activeRequestByEntity[mob.uuid] != handle.requestId) {
                     scheduler.remove(mob.uuid)
                 } else {

@@ -129,7 +129,7 @@ class GridPathPlanner(private val maxVisitedNodes: Int = 1024) : PathPlanner {
         filter: NavFilter,
         query: PathQuery
     ): List<Triple<BlockPos, Path.EdgeTag, Float>> {
-        val neighbors = PathNeighborExpander.expand(world, pos, agent, filter, query, doorAware = false).toMutableList()
+        val neighbors = PathNeighborExpander.expand(world, pos, agent, filter, query, allowDiagonal = false).toMutableList()
         PathNeighborExpander.injectDynamicLinks(neighbors, pos, filter, query)
         return neighbors
     }

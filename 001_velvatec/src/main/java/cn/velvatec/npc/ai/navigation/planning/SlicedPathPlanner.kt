@@ -299,7 +299,7 @@ class SlicedPathPlanner(
      * 获取邻居节点（分片版本）
      */
     private fun getNeighborsForSliced(world: NavWorld, pos: BlockPos, agent: NavAgentProfile, filter: NavFilter, query: PathQuery): MutableList<Triple<BlockPos, Path.EdgeTag, Float>> {
-        val neighbors = PathNeighborExpander.expand(world, pos, agent, filter, query, isSliced = true).toMutableList()
+        val neighbors = PathNeighborExpander.expand(world, pos, agent, filter, query, allowDiagonal = true).toMutableList()
         PathNeighborExpander.injectDynamicLinks(neighbors, pos, filter, query)
         return neighbors
     }

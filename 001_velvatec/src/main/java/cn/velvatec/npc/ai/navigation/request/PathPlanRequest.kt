@@ -10,9 +10,9 @@ import net.minecraft.world.entity.Mob
  */
 data class PathPlanRequest(
     val mob: Mob,
-    val target: BlockPos,
+    val targetPos: BlockPos,
     val filter: NavFilter?,
-    val skipModifiers: Boolean,
+    val skipDefaultModifiers: Boolean,
     val smoothingConfig: PathSmoothingConfig,
     val allowPartialPath: Boolean,
 )

@@ -14,10 +14,10 @@ import net.minecraft.world.level.levelgen.Heightmap
 object PathRequestBuilder {
     fun prepare(request: PathPlanRequest): PreparedPathRequest {
         // Builds the filter first, because the agent and query both come from the filtered result.
-        val (effectiveFilter, agent, world) = preparePlanContext(request.mob, request.filter, request.skipModifiers)
+        val (effectiveFilter, agent, world) = preparePlanContext(request.mob, request.filter, request.skipDefaultModifiers)
         val query = buildPathQuery(
             request.mob,
-            request.target,
+            request.targetPos,
             agent,
             effectiveFilter,
             request.allowPartialPath,
@@ -60,7 +60,7 @@ object PathRequestBuilder {
         val adjustedGoal = normalizeGoalForAgent(mob.level(), target, agent)
         return PathQuery(
             start = mob.position(),
-            goals = setOf(adjustedGoal),
+            targets = setOf(adjustedGoal),
             agent = agent,
             filter = effectiveFilter,
             allowPartialPath = allowPartialPath,
