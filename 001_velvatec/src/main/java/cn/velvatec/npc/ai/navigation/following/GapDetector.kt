@@ -35,10 +35,10 @@ class GapDetector(private val mob: Mob) {
         // Distance is centre to centre, so two nodes one block apart diagonally on the same level
         // give about 1.41 with height difference 0.
         return PathEventBus.GapInfo(
-            currentNodePos = currentPos,
+            pos = currentPos,
             distance = currentPos.distanceTo(nextPos).toFloat(),
-            heightDifference = (nextNode.pos.y - currentNode.pos.y).toFloat(),
-            edgeTag = currentNode.edgeTag
+            height = (nextNode.pos.y - currentNode.pos.y).toFloat(),
+            type = currentNode.edgeTag
         )
     }
 }

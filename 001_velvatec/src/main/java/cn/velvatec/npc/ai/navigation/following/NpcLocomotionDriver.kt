@@ -66,13 +66,13 @@ class NpcLocomotionDriver private constructor(
         val target = CombatSpacingTargetResolver.resolveTarget(entity) ?: return requestedVelocity
         val requiredDistance = CombatSpacingService.evaluate(entity, target).requiredDistance ?: return requestedVelocity
         val limited = CombatSpacingMovementLimiter.limitApproach(
-            fromX = entity.x,
-            fromZ = entity.z,
+            ownerX = entity.x,
+            ownerZ = entity.z,
             targetX = target.x,
             targetZ = target.z,
             requiredDistance = requiredDistance,
-            moveX = requestedVelocity.x,
-            moveZ = requestedVelocity.z
+            movementX = requestedVelocity.x,
+            movementZ = requestedVelocity.z
         )
         return Vec3(limited.x, requestedVelocity.y, limited.z)
     }
@@ -110,7 +110,7 @@ class NpcLocomotionDriver private constructor(
             gait = gait,
             wantsMove = wantsMove,
             recentlyMoving = recentlyMoving,
-            releaseAgeTicks = age?.coerceAtLeast(0L)?.toInt() ?: 0,
+            releaseTicks = age?.coerceAtLeast(0L)?.toInt() ?: 0,
             speedMultiplier = speedMultiplier,
             rootMotionPlanar = rootMotionPlanar,
             reason = reason
@@ -152,10 +152,10 @@ class NpcLocomotionDriver private constructor(
             NpcLocomotionGait.SPRINT -> 3.0f
         }
         rootMotionFacingController.update(
-            desiredYaw = desiredYaw,
-            leftBlend = 0.05f,
-            speed = normalizedSpeed,
-            distanceFactor = distanceFactor
+            newTargetYaw = desiredYaw,
+            deltaTime = 0.05f,
+            speedNorm = normalizedSpeed,
+            gaitAmount = distanceFactor
         )
         val smoothedYaw = rootMotionFacingController.currentYaw
         val blankNpc = mob as? BlankNpcEntity
