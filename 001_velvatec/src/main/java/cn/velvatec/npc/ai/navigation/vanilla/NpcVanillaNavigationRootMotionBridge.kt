@@ -56,7 +56,7 @@ object NpcVanillaNavigationRootMotionBridge {
          * Any custom path for this mob is cancelled even when the bridge then passes through, so
          * the two never drive the mob at once.
          */
-        val customPathCancelled = PathService.cancelByEntityId(mob.uuid, stopNavigation = false)
+        val customPathCancelled = PathService.cancelByEntityId(mob.uuid)
         /**
          * Only mobs whose root motion owns planar movement are tracked; others are left to vanilla
          * movement.
@@ -80,7 +80,7 @@ object NpcVanillaNavigationRootMotionBridge {
     fun stop(mob: Mob, reason: String) {
         if (mob.level().isClientSide) return
         active.remove(mob.uuid)
-        PathService.cancelByEntityId(mob.uuid, stopNavigation = false)
+        PathService.cancelByEntityId(mob.uuid)
         NpcLocomotionDriver.getOrCreate(mob).stop(
             reason = reason,
             stopAnimation = rootMotionOwnsPlanarMovement(mob),
@@ -135,7 +135,7 @@ object NpcVanillaNavigationRootMotionBridge {
                 desiredYawDeg = intent.desiredYawDeg,
                 gait = intent.gait,
                 speedMultiplier = intent.speedMultiplier,
-                ownedByNavigation = true,
+                rootMotionPlanar = true,
             ),
         )
     }
@@ -284,7 +284,7 @@ object NpcVanillaNavigationRootMotionBridge {
         active.remove(mob.uuid)
         NpcLocomotionDriver.getOrCreate(mob).releasePath(
             reason = reason,
-            stopAnimation = true,
+            rootMotionPlanar = true,
         )
         DbeNpc.LOGGER.debug("npc.vanilla_nav_root_motion_bridge release npc={} reason={}", mob.uuid, reason)
     }
