@@ -58,7 +58,7 @@ object NpcTargetStateTreeBridge {
      * Puts the same entity and UUID under alias keys (target/new_target, target_id/target_uuid),
      * so state trees can read either name.
      */
-    private fun targetPayload(entity: Entity, target: Entity, eventType: String): MutableMap<String, Any?> {
+    private fun targetPayload(entity: Entity, target: Entity, eventType: String): MutableMap<String, Any> {
         return linkedMapOf(
             "entity" to entity,
             "target" to target,
@@ -70,8 +70,8 @@ object NpcTargetStateTreeBridge {
         )
     }
 
-    private fun targetLossPayload(entity: Entity, targetId: UUID?, reason: String, eventType: String): MutableMap<String, Any?> {
-        val payload = linkedMapOf<String, Any?>(
+    private fun targetLossPayload(entity: Entity, targetId: UUID?, reason: String, eventType: String): MutableMap<String, Any> {
+        val payload = linkedMapOf<String, Any>(
             "entity" to entity,
             "reason" to reason,
             "event_type" to eventType
@@ -89,7 +89,7 @@ object NpcTargetStateTreeBridge {
      * Hands back the same map when oldTarget is null. Otherwise it copies the map in insertion
      * order and adds old_/pre_ aliases.
      */
-    private fun withOldTarget(map: Map<String, Any?>, oldTarget: Entity?): Map<String, Any?> {
+    private fun withOldTarget(map: Map<String, Any>, oldTarget: Entity?): Map<String, Any> {
         if (oldTarget == null) {
             return map
         }
@@ -101,7 +101,7 @@ object NpcTargetStateTreeBridge {
         }
     }
 
-    private fun withNewTarget(map: Map<String, Any?>, newTarget: Entity): MutableMap<String, Any?> {
+    private fun withNewTarget(map: Map<String, Any>, newTarget: Entity): MutableMap<String, Any> {
         return LinkedHashMap(map).apply {
             this["new_target"] = newTarget
             this["new_target_uuid"] = newTarget.uuid.toString()
