@@ -187,9 +187,9 @@ class AttackPrepareEventGoal(
         val traceName = "attack_prepare.$action"
         AiTrace.record(
             domain = AiTrace.Domain.COMBAT,
-            name = traceName,
-            npcId = npc.uuid,
-            data = mapOf(
+            event = traceName,
+            entityId = npc.uuid,
+            details = mapOf(
                 "reason" to readiness.reason,
                 "targetId" to targetId?.toString(),
                 "tick" to tick,
