@@ -47,10 +47,10 @@ object CombatSpacingRootMotionWrapper : RootMotionApplicationWrapper {
                     currentDistance = null,
                     predictedDistance = null,
                     requiredDistance = null,
-                    rawRootMotionStep = rawRootMotionStep,
-                    appliedRootMotionStep = appliedRootMotionStep,
-                    finalStep = hypot(frame.combinedDeltaMovement.x, frame.combinedDeltaMovement.z),
-                    clamped = false,
+                    rawRootStep = rawRootMotionStep,
+                    appliedRootStep = appliedRootMotionStep,
+                    outputStep = hypot(frame.combinedDeltaMovement.x, frame.combinedDeltaMovement.z),
+                    capped = false,
                 )
             }
             return frame.combinedDeltaMovement
@@ -101,10 +101,10 @@ object CombatSpacingRootMotionWrapper : RootMotionApplicationWrapper {
                 currentDistance = warpOutcome.currentDistance,
                 predictedDistance = warpOutcome.predictedDistance,
                 requiredDistance = requiredDistance,
-                rawRootMotionStep = rawRootMotionStep,
-                appliedRootMotionStep = appliedRootMotionStep,
-                finalStep = finalStep,
-                clamped = finalStep - appliedRootMotionStep >= 1.0 - 1.0e-8,
+                rawRootStep = rawRootMotionStep,
+                appliedRootStep = appliedRootMotionStep,
+                outputStep = finalStep,
+                capped = finalStep - appliedRootMotionStep >= 1.0 - 1.0e-8,
             )
         }
         return clampedRootMotionDelta
