@@ -193,8 +193,8 @@ object NpcUiEditorService {
                 npc.health = if (refillHealth) clean.health else npc.health.coerceAtMost(clean.health)
             }
         }
-        npc.getAttribute(Attributes.MOVEMENT_SPEED)?.baseValue = clean.speed
-        npc.getAttribute(Attributes.ATTACK_DAMAGE)?.baseValue = clean.attackDamage
+        npc.getAttribute(Attributes.MOVEMENT_SPEED)?.baseValue = clean.speed.toDouble()
+        npc.getAttribute(Attributes.ATTACK_DAMAGE)?.baseValue = clean.attackDamage.toDouble()
         npc.setCollisionSize(clean.collisionWidth, clean.collisionHeight)
         getNpcSearchConfig(npc).apply {
             visionFov = clean.visionFov
@@ -202,7 +202,7 @@ object NpcUiEditorService {
         }
         getNpcCombatConfig(npc).apply {
             baseMeleeInterval = clean.attackInterval
-            meleeRange = clean.attackRange
+            meleeRange = clean.attackRange.toDouble()
         }
         applyModel(npc, clean.currentModelIndex, syncRuntime)
         applyFaction(npc, clean.factionId)
@@ -213,7 +213,7 @@ object NpcUiEditorService {
         val modelIndex = parseEntityModelIndex(raw) ?: return
         // Unknown model indices are ignored, so the previous model stays in place.
         if (!ModelOrigin.ORIGINS.containsKey(modelIndex)) return
-        getNpcModelConfig(npc).modelIndex = modelIndex
+        getNpcModelConfig(npc).modelIndex = modelIndex.toString()
         // Template and draft entities are not in the world, so only the stored config is changed
         // and no client packet is sent.
         if (syncRuntime) {
@@ -245,7 +245,7 @@ object NpcUiEditorService {
         val next = rawStateTrees
             .mapNotNull { key -> runCatching { StateTreeDefinitionLoader.resolveExistingTree(key) }.getOrNull() }
             .distinct()
-        getNpcStateTreeBinding(npc).stateTrees = next.map(ResourceLocation::toString)
+        getNpcStateTreeBinding(npc).stateTrees = next.map(ResourceLocation::toString).toMutableList()
         if (syncRuntime) {
             NpcBindingEditorService.synchronizeStateTrees(npc, before, next.toSet())
         }
