@@ -73,7 +73,7 @@ object NpcBasicEditorService {
 			collisionWidth = target.collisionWidth,
 			collisionHeight = target.collisionHeight,
 			attackDamage = target.getAttribute(Attributes.ATTACK_DAMAGE)?.baseValue?.toFloat() ?: 0.0f,
-			attackInterval = combatConfig.baseMeleeInterval,
+			baseMeleeInterval = combatConfig.baseMeleeInterval,
 			attackRange = combatConfig.meleeRange.toFloat(),
 			attackDistance = CombatSpacingService.data(target).attackDistance,
 			factionId = NpcFactionService.getNpcFactionId(target) ?: "",
@@ -129,7 +129,7 @@ object NpcBasicEditorService {
 		search.visionRange = payload.visionRange
 		val combatConfig = entity.getNpcCombatConfig()
 		combatConfig.baseMeleeInterval = payload.attackInterval
-		combatConfig.meleeRange = payload.attackRange
+		combatConfig.meleeRange = payload.attackRange.toDouble()
 		CombatSpacingService.setAttackDistance(entity, payload.attackDistance)
 		// Config fields are mutated first, then runtime state is refreshed so it reads the final
 		// values.
@@ -144,10 +144,10 @@ object NpcBasicEditorService {
 				visionFov = search.visionFov,
 				visionRange = search.visionRange,
 				attackDamage = entity.getAttribute(Attributes.ATTACK_DAMAGE)?.baseValue?.toFloat() ?: 0.0f,
-				attackRange = combatConfig.meleeRange,
+				meleeRange = combatConfig.meleeRange,
 				attackDistance = CombatSpacingService.data(entity).attackDistance,
-				attackInterval = combatConfig.baseMeleeInterval,
-				attackTriggerDelay = combatConfig.replanBackoffTicks,
+				baseMeleeInterval = combatConfig.baseMeleeInterval,
+				replanBackoffTicks = combatConfig.replanBackoffTicks,
 				attackCooldownTicks = combatConfig.attackCooldownTicks,
 			)
 		)
@@ -212,7 +212,7 @@ object NpcBasicEditorService {
 			(entity as? AnimationEntityAnimatable)?.animController?.disableParallelGraph()
 		}
 		EntityAssetPack.bind(entity, packId)
-		entity.getNpcModelConfig().modelIndex = modelIndex
+		entity.getNpcModelConfig().modelIndex = modelIndex.toString()
 		(entity as? AnimationEntityAnimatable)?.modelController?.setModel(modelIndex)
 
 		// Trackers and the editing player both receive the new index so every client renders the
