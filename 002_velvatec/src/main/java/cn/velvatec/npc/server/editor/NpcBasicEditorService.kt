@@ -73,7 +73,7 @@ object NpcBasicEditorService {
 			collisionWidth = target.collisionWidth,
 			collisionHeight = target.collisionHeight,
 			attackDamage = target.getAttribute(Attributes.ATTACK_DAMAGE)?.baseValue?.toFloat() ?: 0.0f,
-			baseMeleeInterval = combatConfig.baseMeleeInterval,
+			attackInterval = combatConfig.baseMeleeInterval,
 			attackRange = combatConfig.meleeRange.toFloat(),
 			attackDistance = CombatSpacingService.data(target).attackDistance,
 			factionId = NpcFactionService.getNpcFactionId(target) ?: "",
