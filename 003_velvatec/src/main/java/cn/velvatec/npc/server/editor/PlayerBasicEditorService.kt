@@ -61,27 +61,27 @@ object PlayerBasicEditorService {
         val activeStateTrees = PlayerStateTreeBindingService.savedStateTrees(player)
         return S2COpenPlayerBasicEditorPayload(
             entityId = player.id,
-            entityName = player.name.string,
+            name = player.name.string,
             health = player.getAttribute(Attributes.MAX_HEALTH)?.baseValue?.toFloat() ?: 20.0f,
             speed = player.getAttribute(Attributes.MOVEMENT_SPEED)?.baseValue?.toFloat() ?: 0.1f,
             attackDistance = CombatSpacingService.data(player).attackDistance,
-            modelIndex = currentModelIndex(player).toString(),
-            modelOptions = playerModelOptions(),
-            stateTreeIds = activeStateTrees,
+            currentModelIndex = currentModelIndex(player).toString(),
+            models = playerModelOptions(),
+            stateTreeBindings = activeStateTrees,
             availableStateTrees = stateTrees.map { it.id },
-            stateTreeOptions = stateTrees.map {
+            availableStateTreeOptions = stateTrees.map {
                 NpcStateTreeOptionPayload(
                     id = it.id,
                     displayName = it.displayName,
-                    packId = it.packageId,
-                    packDisplayName = it.packageDisplayName,
+                    packageId = it.packageId,
+                    packageDisplayName = it.packageDisplayName,
                     packageEntryTree = it.packageEntryTree,
-                    isEntryTree = it.isDefaultTree,
-                    isDefaultPack = it.isDefaultPackage,
+                    isDefaultTree = it.isDefaultTree,
+                    isDefaultPackage = it.isDefaultPackage,
                 )
             },
-            animationGraphId = modelBinding.animationGraphId,
-            animationGraphBlueprintName = modelBinding.animationGraphBlueprintName,
+            currentAnimationGraphId = modelBinding.animationGraphId,
+            currentAnimationGraphBlueprintName = modelBinding.animationGraphBlueprintName,
         )
     }
 
@@ -209,7 +209,7 @@ object PlayerBasicEditorService {
     private fun playerModelOptions(): List<NpcModelOptionPayload> {
         val vanillaIndex = NpcModelOptionPayload(
             modelIndex = ModelDefaultHumanoid.playerVanillaIndex.toString(),
-            label = "screen.dbe_npc.workspace.player.model.vanilla",
+            displayName = "screen.dbe_npc.workspace.player.model.vanilla",
         )
         // Custom models exclude the vanilla index and any entry that parses as a player default or
         // native model; unparsable entries are kept.
@@ -223,7 +223,7 @@ object PlayerBasicEditorService {
         val nativeModel = listOf(
             NpcModelOptionPayload(
                 modelIndex = ModelDefaultHumanoid.animatedPlayerIndex.toString(),
-                label = "screen.dbe_npc.workspace.player.model.animated_vanilla",
+                displayName = "screen.dbe_npc.workspace.player.model.animated_vanilla",
             ),
         )
         return listOf(vanillaIndex) + nativeModel + customModels
