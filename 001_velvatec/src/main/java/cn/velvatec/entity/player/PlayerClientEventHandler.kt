@@ -126,9 +126,9 @@ object PlayerClientEventHandler {
                 PlayerHeadWarmupDiagnostics.recordClientTickHeadView(
                     player = player,
                     isMainCamera = isMainCamera,
-                    realFirstPersonView = realFirstPersonView,
+                    isFirstPerson = realFirstPersonView,
                     realCameraActive = realCameraActive,
-                    modelBindingActive = modelBindingActive,
+                    firstPersonModelActive = modelBindingActive,
                     headIsFirstPersonView = graphAnimCtrl.turnSystem.headIsFirstPersonView
                 )
             }

@@ -32,10 +32,10 @@ internal class NpcJumpLifecycleTracker(
         val completed = landed && !failed
         val abandoned = failed
         return NpcJumpService.JumpLifecycleSnapshot(
-            ignoreFallProtection = active,
+            active = active,
             hasLeftGround = hasLeftGround,
             landed = landed,
-            completed = completed,
+            canFinish = completed,
             failed = abandoned,
             onGround = onGround,
             verticalMovement = verticalMovement,
