@@ -30,7 +30,7 @@ class RotationRequestLayer {
             sequence = sequence,
             owner = spec.owner,
             type = spec.type,
-            scheduledTick = gameTime,
+            submittedTick = gameTime,
             axes = axes,
             expiresTick = spec.expiresTick,
         )

@@ -61,7 +61,7 @@ object CombatSpacingService {
         // Distance is horizontal only: owner at (0,0) and target at (3,4) gives 5 regardless of
         // height.
         return CombatSpacingResolver.evaluate(
-            distance = hypot(owner.x - target.x, owner.z - target.z),
+            currentDistance = hypot(owner.x - target.x, owner.z - target.z),
             requiredDistance = requiredDistance,
         )
     }

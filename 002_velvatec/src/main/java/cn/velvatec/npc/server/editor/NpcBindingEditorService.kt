@@ -41,7 +41,7 @@ object NpcBindingEditorService {
         // stores [a].
         val next = resolved.filterNotNull().distinct()
         val missing = resolved.count { it == null }
-        entity.getNpcStateTreeBinding().stateTrees = next.map { it.toString() }
+        entity.getNpcStateTreeBinding().stateTrees = next.map { it.toString() }.toMutableList()
         synchronizeStateTrees(entity, previous, next.toSet())
     }
 

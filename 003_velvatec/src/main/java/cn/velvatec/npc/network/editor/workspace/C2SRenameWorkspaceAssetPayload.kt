@@ -73,7 +73,7 @@ data class C2SRenameWorkspaceAssetPayload(
                     }
                 }
                 PacketDistributor.sendToPlayer(player, S2CWorkspaceAssetRenameResultPayload(
-                    success = result.isSuccess,
+                    ok = result.isSuccess,
                     message = result.exceptionOrNull()?.message ?: "资产已重命名",
                     requestId = payload.requestId,
                 ))
