@@ -3,6 +3,10 @@ package cn.velvatec.npc.ai.access
 import cn.velvatec.npc.ai.faction.core.NpcFactionService
 import cn.velvatec.npc.entity.BlankNpcEntity
 import cn.velvatec.npc.entity.data.config.NpcCombatConfig
+import cn.velvatec.npc.entity.data.getNpcCombatConfig
+import cn.velvatec.npc.entity.data.getNpcFactionConfig
+import cn.velvatec.npc.entity.data.getNpcPathfindingConfig
+import cn.velvatec.npc.entity.data.getNpcSearchConfig
 import cn.velvatec.npc.entity.data.config.NpcFactionConfig
 import cn.velvatec.npc.entity.data.config.NpcPathfindingConfig
 import cn.velvatec.npc.entity.data.config.NpcSearchConfig
@@ -46,15 +50,15 @@ object NpcAiAccess {
      * These getters accept any Mob and forward to the data-layer functions of the same name.
      */
     fun getNpcSearchConfig(entity: Mob): NpcSearchConfig {
-        return cn.velvatec.npc.entity.data.getNpcSearchConfig(entity)
+        return entity.getNpcSearchConfig()
     }
 
     fun getNpcPathfindingConfig(entity: Mob): NpcPathfindingConfig {
-        return cn.velvatec.npc.entity.data.getNpcPathfindingConfig(entity)
+        return entity.getNpcPathfindingConfig()
     }
 
     fun getNpcCombatConfig(entity: Mob): NpcCombatConfig {
-        return cn.velvatec.npc.entity.data.getNpcCombatConfig(entity)
+        return entity.getNpcCombatConfig()
     }
 
     /**
@@ -66,6 +70,6 @@ object NpcAiAccess {
     }
 
     fun getNpcFactionConfig(entity: Mob): NpcFactionConfig {
-        return cn.velvatec.npc.entity.data.getNpcFactionConfig(entity)
+        return entity.getNpcFactionConfig()
     }
 }

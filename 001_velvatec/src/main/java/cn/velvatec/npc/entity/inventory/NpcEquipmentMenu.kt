@@ -21,7 +21,7 @@ class NpcEquipmentMenu(
 ) : AbstractContainerMenu(NpcEquipmentMenuTypePorts.runtime.menuType(), containerId) {
 
     private val npcEquipment = NpcEquipmentContainer(npc)
-    private val npcInventory: NpcInventoryData = getNpcInventoryData(npc)
+    private val npcInventory: NpcInventoryData = npc.getNpcInventoryData()
 
     companion object {
         // Bounds are inclusive and follow the order slots are added in init. That gives 6
