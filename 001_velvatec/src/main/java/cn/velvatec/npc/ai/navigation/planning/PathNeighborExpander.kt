@@ -540,7 +540,7 @@ object PathNeighborExpander {
         filter: NavFilter,
         query: PathQuery
     ) {
-        val links = filter.dynamicLinks
+        val links = filter.getDynamicLinks()
         if (links.isEmpty()) return
         val posVec = Vec3.atBottomCenterOf(pos)
 

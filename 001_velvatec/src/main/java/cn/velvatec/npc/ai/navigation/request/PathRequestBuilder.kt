@@ -44,7 +44,7 @@ object PathRequestBuilder {
             effectiveFilter.applyModifiers(modifiers)
         }
         // The agent is read from the filter after modifiers, since they may have changed it.
-        val agent = effectiveFilter.agent
+        val agent = effectiveFilter.getAgent()
         return Triple(effectiveFilter, agent, LevelNavWorld(mob.level()))
     }
 
