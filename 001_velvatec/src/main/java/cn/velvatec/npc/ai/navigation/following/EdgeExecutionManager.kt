@@ -26,7 +26,7 @@ object EdgeExecutionManager {
             // so the jump service decides when it fires.
             Path.EdgeTag.JUMP, Path.EdgeTag.VAULT, Path.EdgeTag.STEP_UP -> {
                 NpcJumpService.requestJump(
-                    mob = mob,
+                    entity = mob,
                     source = NpcJumpService.JumpSource.TRAVERSAL,
                     mode = NpcJumpService.JumpMode.QUEUED
                 )
