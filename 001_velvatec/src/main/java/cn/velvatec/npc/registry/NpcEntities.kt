@@ -35,7 +35,7 @@ internal object NpcEntities {
         }
         // The spawner goes through BLANK_NPC lazily, so callers can hold it before the registry
         // resolves.
-        BlankNpcSpawnService.setSpawner(RegistryBlankNpcSpawner)
+        BlankNpcSpawnService.spawner = RegistryBlankNpcSpawner
         bus.addListener(NpcEntities::onEntityAttributes)
     }
 

@@ -42,7 +42,7 @@ internal object NpcMenus {
         MENUS.register(bus)
         // Menu code reaches the type through this port, and get() is only called when a menu is
         // actually opened.
-        NpcEquipmentMenuTypePorts.setRuntime(RegistryNpcEquipmentMenuTypePort)
+        NpcEquipmentMenuTypePorts.runtime = RegistryNpcEquipmentMenuTypePort
     }
 
     private object RegistryNpcEquipmentMenuTypePort : NpcEquipmentMenuTypePort {
