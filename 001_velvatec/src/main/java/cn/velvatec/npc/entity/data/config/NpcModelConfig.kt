@@ -84,10 +84,10 @@ class NpcModelConfig(private val mob: Mob) : NpcDataComponent {
     fun resolveModelIndex(): ModelIndex {
         ModelIndex.parse(modelIndex)?.let { return it }
 
-        val animatable = mob as? AnimationEntityAnimatable
+        val animatable = mob as? AnimationEntityAnimatable<*>
         if (animatable != null) {
             return animatable.modelController?.model?.index
-                ?: animatable.defaultModelIndex
+                ?: animatable.getDefaultModelIndex()
         }
 
         return ModelIndex.of(mob.type)
