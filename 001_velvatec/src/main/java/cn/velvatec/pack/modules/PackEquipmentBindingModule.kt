@@ -56,7 +56,7 @@ class PackEquipmentBindingModule : PackModule {
         logger.info("装备绑定模块读取完成")
     }
 
-    override fun collectOverlayEntries(context: OverlayCollectContext): Map<String, ByteArray> {
+    override fun collectOverlayEntries(context: PackModule.OverlayCollectContext): Map<String, ByteArray> {
         val path = context.overlayRoot.resolve(id)
         // Every JSON file under the overlay's equipment_bindings folder is collected.
         return PackOverlayEntryScanner.collectJsonFiles(path, id, logger)

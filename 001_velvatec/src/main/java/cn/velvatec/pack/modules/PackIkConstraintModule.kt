@@ -102,7 +102,7 @@ class PackIkConstraintModule : PackModule {
         DbeCore.logger("IK约束").info("IK 约束加载完成，共 $size 条")
     }
 
-    override fun collectOverlayEntries(context: OverlayCollectContext): Map<String, ByteArray> {
+    override fun collectOverlayEntries(context: PackModule.OverlayCollectContext): Map<String, ByteArray> {
         // Only armature_skeleton_map.json is collected from the overlay, keyed by bare file name.
         // A read failure yields no entries.
         val path = context.overlayRoot.resolve("${id}/armature_skeleton_map.json")
