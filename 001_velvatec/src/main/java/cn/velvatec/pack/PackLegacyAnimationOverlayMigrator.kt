@@ -202,7 +202,7 @@ object PackLegacyAnimationOverlayMigrator {
         else LinkedHashMap(decodeAnimationSet(existingMetadata.toByteArray(StandardCharsets.UTF_8)))
         val originalSize = mergedAnimations.size
         overlayAnimations.forEach { (name, animation) ->
-            mergedAnimations.putIfAbsent(name, animation.copy(events = linkedMapOf()))
+            mergedAnimations.putIfAbsent(name, animation.copy(timeline = linkedMapOf()))
         }
         // The draft is written only when at least one new animation name was added; an unchanged
         // size means nothing new, and no draft is created.
