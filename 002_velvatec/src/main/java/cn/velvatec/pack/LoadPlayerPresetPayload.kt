@@ -31,8 +31,8 @@ data class LoadPlayerPresetPayload(val pack: String, val export: Boolean = false
                 val message = runCatching {
                     if (payload.export) PlayerPresetRuntime.export(player, payload.pack) else PlayerPresetRuntime.load(player, payload.pack)
                 }.fold(
-                    onSuccess = { "已$verb预设：${payload.pack}" },
-                    onFailure = { "$verb预设失败：${it.message}" },
+                    onSuccess = { "已${verb}预设：${payload.pack}" },
+                    onFailure = { "${verb}预设失败：${it.message}" },
                 )
                 player.sendSystemMessage(Component.literal(message))
             }

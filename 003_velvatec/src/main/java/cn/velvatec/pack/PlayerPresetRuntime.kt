@@ -40,7 +40,7 @@ internal object PlayerPresetRuntime {
         require(LocalPackAccess.isLoaded(pack)) { "请先加载资产包：$pack" }
         GameplayTagRegistry.reloadFromLocalPacks()
         val binding = PlayerModelBindingService.savedBinding(player)
-        val live = (player as? AnimationEntityAnimatable)
+        val live = (player as? AnimationEntityAnimatable<*>)
             ?.animController
             ?.graphAnimationController
             ?.currentGraphIdForDiagnostics()
@@ -61,7 +61,7 @@ internal object PlayerPresetRuntime {
         val attribute = AttributeRuntime.binding(player)
         val current = PlayerStateTreeBindingService.savedPackId(player)
         val preset = PlayerPreset(
-            version = 2,
+            schemaVersion = 2,
             model = PlayerModelBindingService.currentModelIndex(player).toString(),
             animationGraph = graphSource?.blueprintName ?: "",
             stateTrees = PlayerStateTreeBindingService.savedStateTrees(player)
