@@ -114,7 +114,7 @@ object NpcTargetChecker {
      */
     fun getTarget(npc: BlankNpcEntity): LivingEntity? {
         // Negative vision ranges clamp to 0, which getBasicTargets treats as "no candidates".
-        val range = getNpcSearchConfig(npc).visionRange.toDouble().coerceAtLeast(0.0)
+        val range = npc.getNpcSearchConfig().visionRange.toDouble().coerceAtLeast(0.0)
         val candidates = getBasicTargets(npc, range)
             .filter { getRelationWithTarget(npc, it) == NpcFactionRelation.HOSTILE }
         return NpcSearchCore.getSearchTarget(npc, candidates)

@@ -50,7 +50,7 @@ object NpcTargetService {
      * 获取基础目标候选，不做阵营过滤和评分选择。
      */
     fun getBasicTargets(npc: BlankNpcEntity): List<LivingEntity> {
-        val range = getNpcSearchConfig(npc).visionRange.toDouble().coerceAtLeast(0.0)
+        val range = npc.getNpcSearchConfig().visionRange.toDouble().coerceAtLeast(0.0)
         return NpcTargetChecker.getBasicTargets(npc, range)
     }
 

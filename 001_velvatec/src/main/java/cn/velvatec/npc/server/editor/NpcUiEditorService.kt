@@ -196,11 +196,11 @@ object NpcUiEditorService {
         npc.getAttribute(Attributes.MOVEMENT_SPEED)?.baseValue = clean.speed.toDouble()
         npc.getAttribute(Attributes.ATTACK_DAMAGE)?.baseValue = clean.attackDamage.toDouble()
         npc.setCollisionSize(clean.collisionWidth, clean.collisionHeight)
-        getNpcSearchConfig(npc).apply {
+        npc.getNpcSearchConfig().apply {
             visionFov = clean.visionFov
             visionRange = clean.visionRange
         }
-        getNpcCombatConfig(npc).apply {
+        npc.getNpcCombatConfig().apply {
             baseMeleeInterval = clean.attackInterval
             meleeRange = clean.attackRange.toDouble()
         }
@@ -213,7 +213,7 @@ object NpcUiEditorService {
         val modelIndex = parseEntityModelIndex(raw) ?: return
         // Unknown model indices are ignored, so the previous model stays in place.
         if (!ModelOrigin.ORIGINS.containsKey(modelIndex)) return
-        getNpcModelConfig(npc).modelIndex = modelIndex.toString()
+        npc.getNpcModelConfig().modelIndex = modelIndex.toString()
         // Template and draft entities are not in the world, so only the stored config is changed
         // and no client packet is sent.
         if (syncRuntime) {
@@ -239,13 +239,13 @@ object NpcUiEditorService {
     private fun applyStateTrees(npc: BlankNpcEntity, rawStateTrees: List<String>, syncRuntime: Boolean) {
         // Earlier bindings are captured before overwriting so the runtime sync can compare old and
         // new sets; stored entries that fail to parse are dropped from this comparison.
-        val before = getNpcStateTreeBinding(npc).stateTrees
+        val before = npc.getNpcStateTreeBinding().stateTrees
             .mapNotNull(ResourceLocation::tryParse)
             .toSet()
         val next = rawStateTrees
             .mapNotNull { key -> runCatching { StateTreeDefinitionLoader.resolveExistingTree(key) }.getOrNull() }
             .distinct()
-        getNpcStateTreeBinding(npc).stateTrees = next.map(ResourceLocation::toString).toMutableList()
+        npc.getNpcStateTreeBinding().stateTrees = next.map(ResourceLocation::toString).toMutableList()
         if (syncRuntime) {
             NpcBindingEditorService.synchronizeStateTrees(npc, before, next.toSet())
         }

@@ -41,6 +41,6 @@ class ClearTargetGoal(private val npc: BlankNpcEntity) : Goal(), IControllableGo
 	private fun maxDistance(): Double {
 		// A negative vision range is treated as zero, so the limit is never negative; a range of
 		// 16 gives 32.
-		return getNpcSearchConfig(this.npc).visionRange.toDouble().coerceAtLeast(0.0) * 2.0
+		return this.npc.getNpcSearchConfig().visionRange.toDouble().coerceAtLeast(0.0) * 2.0
 	}
 }

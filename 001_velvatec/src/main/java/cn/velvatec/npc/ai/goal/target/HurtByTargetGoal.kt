@@ -74,7 +74,7 @@ class HurtByTargetGoal(private val npc: BlankNpcEntity) : Goal(), IControllableG
 	}
 
 	private fun targetRange(): Double {
-		return getNpcSearchConfig(this.npc).visionRange.toDouble().coerceAtLeast(0.0)
+		return this.npc.getNpcSearchConfig().visionRange.toDouble().coerceAtLeast(0.0)
 	}
 
 	private fun followDistance(targetRange: Double = targetRange()): Double {

@@ -46,7 +46,7 @@ class NearestAttackableTargetGoal(private val npc: BlankNpcEntity) : Goal(), ICo
 	}
 
 	private fun targetRange(): Double {
-		return getNpcSearchConfig(this.npc).visionRange.toDouble().coerceAtLeast(0.0)
+		return this.npc.getNpcSearchConfig().visionRange.toDouble().coerceAtLeast(0.0)
 	}
 
 	private fun followDistance(targetRange: Double = targetRange()): Double {
