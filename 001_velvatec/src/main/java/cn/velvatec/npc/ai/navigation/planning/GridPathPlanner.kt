@@ -16,7 +16,7 @@ class GridPathPlanner(private val maxVisitedNodes: Int = 1024) : PathPlanner {
     override fun plan(world: NavWorld, query: PathQuery): Path? {
         val startPos = BlockPos.containing(query.start)
         val filter = query.filter ?: NavFilter.default(query.agent)
-        val agent = filter.agent
+        val agent = filter.getAgent()
 
         val openSet = PriorityQueue<Node>()
         val closedSet = mutableMapOf<BlockPos, Node>()

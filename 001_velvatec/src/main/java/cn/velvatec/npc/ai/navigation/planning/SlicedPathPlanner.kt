@@ -69,7 +69,7 @@ class SlicedPathPlanner(
         val query = slicedQuery.baseQuery
         val start = BlockPos.containing(query.start)
         val filter = query.filter ?: NavFilter.default(query.agent)
-        val agent = filter.agent
+        val agent = filter.getAgent()
         
         val openSet = PriorityQueue<SlicedNode>()
         val visited = mutableMapOf<BlockPos, SlicedNode>()
