@@ -11,28 +11,31 @@ class NpcStateTreeBinding(
     val mob: Mob
 ) : NpcDataComponent {
 
-    private val stateTrees = mutableListOf<String>()
+    private val bindings = mutableListOf<String>()
 
-    fun getStateTrees(): List<String> {
-        // Returns a copy, so callers cannot change the bindings except through setStateTrees.
-        return stateTrees.toList()
-    }
+    /**
+     * Reading gives a copy, so callers cannot change the bindings except by assigning or through
+     * setStateTrees.
+     */
+    var stateTrees: List<String>
+        get() = bindings.toList()
+        set(value) = setStateTrees(value)
 
     /**
      * Ids are trimmed, blanks dropped and duplicates removed, keeping first-seen order.
      */
     fun setStateTrees(ids: Collection<String>) {
-        stateTrees.clear()
+        bindings.clear()
         ids.asSequence()
             .map { it.trim() }
             .filter { it.isNotEmpty() }
             .distinct()
-            .forEach(stateTrees::add)
+            .forEach(bindings::add)
     }
 
     override fun save(tag: CompoundTag): CompoundTag {
         val list = ListTag().apply {
-            stateTrees.forEach { add(StringTag.valueOf(it)) }
+            bindings.forEach { add(StringTag.valueOf(it)) }
         }
         tag.put(TAG_STATE_TREES, list)
         return tag
@@ -42,7 +45,7 @@ class NpcStateTreeBinding(
      * Trims and drops blanks like setStateTrees, but duplicates in the saved list are kept.
      */
     override fun load(tag: CompoundTag) {
-        stateTrees.clear()
+        bindings.clear()
         // A tag without the key leaves the list empty rather than keeping earlier bindings.
         if (!tag.contains(TAG_STATE_TREES)) {
             return
@@ -51,13 +54,13 @@ class NpcStateTreeBinding(
         for (i in 0 until list.size) {
             val value = list.getString(i).trim()
             if (value.isNotEmpty()) {
-                stateTrees += value
+                bindings += value
             }
         }
     }
 
     override fun reset() {
-        stateTrees.clear()
+        bindings.clear()
     }
 
     companion object {
