@@ -3,7 +3,7 @@ package cn.velvatec.npc.control.action
 /**
  * Pairs a target entity id with the distance spacing requires from it.
  */
-internal data class ActionCombatSpacingSnapshot(
+data class ActionCombatSpacingSnapshot(
     val targetEntityId: Int,
     val requiredDistance: Double,
 )

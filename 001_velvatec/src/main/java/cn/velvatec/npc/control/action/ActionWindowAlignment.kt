@@ -4,7 +4,7 @@ package cn.velvatec.npc.control.action
  * Yaw alignment demand projected from an active action hit/proximity window.
  * [yaw] is in Minecraft's yaw space.
  */
-internal data class ActionWindowAlignment(
+data class ActionWindowAlignment(
     val key: ActionWindowEffectKey,
     val actionName: String,
     val yaw: Float,
