@@ -35,13 +35,15 @@ public class PlayerList {
         for (ServerPlayer player : players) player.sendSystemMessage(message, actionBar);
     }
 
-    /** Adds a player that joined: into the list and into its level. */
+    /** Adds a player that joined: into the list and into its level, then posts PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
         player.serverLevel().addFreshEntity(player);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     public void remove(ServerPlayer player) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
         player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }

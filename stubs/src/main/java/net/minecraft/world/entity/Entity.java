@@ -208,7 +208,15 @@ public abstract class Entity extends AttachmentHolder {
     public boolean isRemoved() { return removalReason != null; }
     public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }
-    public void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; }
+    /** Marks the entity removed; it leaves its level as NeoForge reports it (EntityLeaveLevelEvent). */
+    public void setRemoved(RemovalReason reason) {
+        if (removalReason != null) return;
+        removalReason = reason;
+        if (level != null) {
+            onRemovedFromLevel();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(this, level));
+        }
+    }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
     public void onRemovedFromLevel() {}

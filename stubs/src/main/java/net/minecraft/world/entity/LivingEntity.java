@@ -161,9 +161,21 @@ public abstract class LivingEntity extends Entity {
         travel(new Vec3(xxa, yya, zza));
     }
 
-    /** Moves by the current motion; the stand-in applies no friction or collision. */
+    /** Accelerates along the input (turned by the body's yaw) and moves, with ground friction as on
+     * grass; the stand-in has no gravity or block collision. */
     public void travel(Vec3 input) {
+        float friction = 0.6F * 0.91F;
+        double amount = getSpeed() * (0.21600002F / (friction * friction * friction));
+        double length = input.lengthSqr();
+        if (length > 1.0E-7 && amount > 0.0) {
+            Vec3 dir = (length > 1.0 ? input.normalize() : input).scale(amount);
+            float sin = net.minecraft.util.Mth.sin(getYRot() * net.minecraft.util.Mth.DEG_TO_RAD);
+            float cos = net.minecraft.util.Mth.cos(getYRot() * net.minecraft.util.Mth.DEG_TO_RAD);
+            addDeltaMovement(new Vec3(dir.x * cos - dir.z * sin, dir.y, dir.z * cos + dir.x * sin));
+        }
         move(MoverType.SELF, getDeltaMovement());
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.x * friction, motion.y * 0.98, motion.z * friction);
     }
 
     protected float tickHeadTurn(float yRot, float animStep) {

@@ -63,6 +63,12 @@ public abstract class Mob extends LivingEntity {
     public int getMaxHeadYRot() { return 75; }
     public int getHeadRotSpeed() { return 10; }
     public void setZza(float zza) { this.zza = zza; }
+
+    @Override
+    public void setSpeed(float speed) {
+        super.setSpeed(speed);
+        setZza(speed);
+    }
     public void setXxa(float xxa) { this.xxa = xxa; }
     public void setYya(float yya) { this.yya = yya; }
 

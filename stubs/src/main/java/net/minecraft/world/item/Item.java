@@ -34,6 +34,12 @@ public class Item implements ItemLike {
         return net.minecraft.world.InteractionResultHolder.pass(player.getItemInHand(hand));
     }
 
+    /** Using the item on a block; nothing happens by default. */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) { return net.minecraft.world.InteractionResult.PASS; }
+
+    /** Using the item on a living entity; nothing happens by default. */
+    public net.minecraft.world.InteractionResult interactLivingEntity(ItemStack stack, net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
+
     public void appendHoverText(ItemStack stack, TooltipContext context, java.util.List<Component> tooltipComponents, TooltipFlag tooltipFlag) {}
 
     public ItemStack getDefaultInstance() { return new ItemStack(this); }

@@ -206,6 +206,9 @@ public abstract class Level extends AttachmentHolder implements BlockGetter {
         return shapes;
     }
 
+    public boolean noCollision(AABB box) { return noCollision(null, box); }
+    public boolean noCollision(Entity entity, AABB box) { return !getBlockCollisions(entity, box).iterator().hasNext(); }
+
     public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return worldBorder; }
 
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}

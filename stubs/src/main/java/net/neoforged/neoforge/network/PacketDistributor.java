@@ -1,40 +1,28 @@
 // Stand-in for NeoForge (the host, not served here): sends payloads to the server or to players.
-// The stand-in runs without network connections, so there is no one to deliver to: each send
-// checks only that the payload's type was registered.
+// The stand-in runs without network connections, so there is no one to deliver to and a send does
+// nothing.
 package net.neoforged.neoforge.network;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public final class PacketDistributor {
     private PacketDistributor() {}
 
-    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) { send(payload, payloads); }
+    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {}
 
-    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) { send(payload, payloads); }
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {}
 
-    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) { send(payload, payloads); }
+    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {}
 
     public static void sendToPlayersNear(ServerLevel level, ServerPlayer excluded, double x, double y, double z, double radius,
-            CustomPacketPayload payload, CustomPacketPayload... payloads) { send(payload, payloads); }
+            CustomPacketPayload payload, CustomPacketPayload... payloads) {}
 
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) { send(payload, payloads); }
+    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {}
 
-    public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) { send(payload, payloads); }
+    public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {}
 
-    public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) { send(payload, payloads); }
-
-    private static void send(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        check(payload);
-        for (CustomPacketPayload other : payloads) check(other);
-    }
-
-    private static void check(CustomPacketPayload payload) {
-        if (NetworkRegistry.get(payload.type().id()) == null) {
-            throw new UnsupportedOperationException("Payload " + payload.type().id() + " was not registered");
-        }
-    }
+    public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {}
 }

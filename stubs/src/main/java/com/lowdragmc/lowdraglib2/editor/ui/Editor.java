@@ -89,4 +89,9 @@ public class Editor extends UIElement {
     public void exit() {
         exit(null);
     }
+
+    /** Closing the editor leaves it the same way exit does. */
+    public void close() {
+        exit();
+    }
 }

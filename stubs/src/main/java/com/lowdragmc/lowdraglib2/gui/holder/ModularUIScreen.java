@@ -41,6 +41,13 @@ public class ModularUIScreen extends Screen implements IModularUIHolder {
     }
 
     @Override
+    public void tick() {
+        if (modularUI != null) {
+            modularUI.tick();
+        }
+    }
+
+    @Override
     public boolean shouldCloseOnEsc() {
         return modularUI == null || modularUI.shouldCloseOnEsc();
     }

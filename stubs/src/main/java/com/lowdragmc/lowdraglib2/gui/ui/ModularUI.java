@@ -21,6 +21,7 @@ public class ModularUI {
     private UIElement focusedElement;
     private UIElement lastHoveredElement;
     private UIElement dragSource;
+    private UIElement dragHover;
     private Screen screen;
     private boolean closeOnEsc = true;
     private boolean closeOnKeyInventory = true;
@@ -89,6 +90,36 @@ public class ModularUI {
         return ui.selectId(id, type);
     }
 
+    /** One game tick: every displayed element gets a "tick" event. */
+    public void tick() {
+        tick(ui.getRootElement());
+    }
+
+    private static void tick(UIElement element) {
+        if (!element.isDisplay()) {
+            return;
+        }
+        element.fireEvent(new UIEvent("tick", element));
+        for (UIElement child : new ArrayList<>(element.getChildren())) {
+            tick(child);
+        }
+    }
+
+    /** Takes the UI off screen: focus and drag end and every element gets onRemoved. */
+    public void onRemoved() {
+        clearFocus();
+        dragSource = null;
+        dragHandler.setDraggingObject(null);
+        notifyRemoved(ui.getRootElement());
+    }
+
+    private static void notifyRemoved(UIElement element) {
+        for (UIElement child : element.getChildren()) {
+            notifyRemoved(child);
+        }
+        element.onRemoved();
+    }
+
     public UIElement getFocusedElement() {
         return focusedElement;
     }
@@ -137,6 +168,11 @@ public class ModularUI {
     void startDrag(UIElement source, Object payload, IGuiTexture ghost) {
         dragSource = source;
         dragHandler.setDraggingObject(payload);
+    }
+
+    /** Finds the element under the point again and sends the enter and leave events a mouse move would. */
+    public void refreshHoveredElementAtScreen(float x, float y) {
+        widget.mouseMoved(x, y);
     }
 
     /** The deepest displayed element under the point, or the root when none has a size there. */
@@ -210,6 +246,7 @@ public class ModularUI {
                     target.dispatchEvent(mouseEvent("dragPerform", mouseX, mouseY, button));
                 }
                 dragSource = null;
+                dragHover = null;
                 dragHandler.setDraggingObject(null);
             }
             return true;
@@ -224,7 +261,15 @@ public class ModularUI {
                 update.deltaX = (float) dragX;
                 update.deltaY = (float) dragY;
                 dragSource.dispatchEvent(update);
-                elementAt(mouseX, mouseY).dispatchEvent(mouseEvent("dragUpdate", mouseX, mouseY, button));
+                UIElement hover = elementAt(mouseX, mouseY);
+                if (hover != dragHover) {
+                    if (dragHover != null) {
+                        dragHover.dispatchEvent(mouseEvent("dragLeave", mouseX, mouseY, button));
+                    }
+                    hover.dispatchEvent(mouseEvent("dragEnter", mouseX, mouseY, button));
+                    dragHover = hover;
+                }
+                hover.dispatchEvent(mouseEvent("dragUpdate", mouseX, mouseY, button));
             } else {
                 elementAt(mouseX, mouseY).dispatchEvent(event);
             }

@@ -365,6 +365,15 @@ public class UIElement {
         }
     }
 
+    /** Runs the callback when focus leaves this element for one outside it. */
+    public UIElement setEnforceFocus(Runnable onFocusLost) {
+        return addEventListener("focusOut", event -> {
+            if (event.relatedTarget != this && !isAncestorOf(event.relatedTarget)) {
+                onFocusLost.run();
+            }
+        });
+    }
+
     // ---- geometry (set by the layout pass of the host; zero until then) ----
 
     public void setPosition(float x, float y) {
@@ -416,6 +425,15 @@ public class UIElement {
 
     public boolean isMouseOver(double mouseX, double mouseY) {
         return isMouseOver(positionX, positionY, sizeWidth, sizeHeight, mouseX, mouseY);
+    }
+
+    /** Whether the mouse is inside the content box (inside the padding). */
+    public boolean isMouseOverContent(float mouseX, float mouseY) {
+        return isMouseOver(getContentX(), getContentY(), getContentWidth(), getContentHeight(), mouseX, mouseY);
+    }
+
+    public boolean isMouseOverContent(double mouseX, double mouseY) {
+        return isMouseOver(getContentX(), getContentY(), getContentWidth(), getContentHeight(), mouseX, mouseY);
     }
 
     /** Whether the mouse is inside the given box. */

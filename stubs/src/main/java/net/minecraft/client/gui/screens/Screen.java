@@ -48,6 +48,7 @@ public abstract class Screen implements GuiEventListener, Renderable {
     public void added() {}
     public void onClose() { if (minecraft != null) minecraft.setScreen(null); }
     public boolean isPauseScreen() { return true; }
+    public void onFilesDrop(java.util.List<java.nio.file.Path> packs) {}
     public boolean shouldCloseOnEsc() { return true; }
 
     @Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {

@@ -16,7 +16,14 @@ public abstract class ScreenEvent extends Event {
     public Screen getScreen() { return screen; }
 
     public abstract static class Init extends ScreenEvent {
+        private final java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> added = new java.util.ArrayList<>();
+
         protected Init(Screen screen) { super(screen); }
+
+        /** Adds a widget to the screen being set up (kept with the event; the stand-in's screens draw nothing). */
+        public void addListener(net.minecraft.client.gui.components.events.GuiEventListener listener) { added.add(listener); }
+        public void removeListener(net.minecraft.client.gui.components.events.GuiEventListener listener) { added.remove(listener); }
+        public java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> getListenersList() { return added; }
 
         public static class Pre extends Init implements ICancellableEvent {
             public Pre(Screen screen) { super(screen); }

@@ -16,5 +16,6 @@ public @interface Inject {
     String id() default "";
     Slice[] slice() default {};
     boolean cancellable() default false;
+    int order() default 1000;
     LocalCapture locals() default LocalCapture.NO_CAPTURE;
 }

@@ -41,6 +41,10 @@ public class ItemSlot extends UIElement {
         return this;
     }
 
+    public ItemSlot registerValueListener(Consumer<ItemStack> listener) {
+        return setOnItemChanged(listener);
+    }
+
     public ItemSlot setOnItemChanged(Consumer<ItemStack> listener) {
         this.onItemChanged = listener;
         return this;

@@ -7,6 +7,16 @@ import java.util.function.Consumer;
 public class TextArea extends UIElement {
     private String[] lines = new String[] {""};
     private Consumer<String[]> linesResponder;
+    private boolean editable = true;
+
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public TextArea setEditable(boolean editable) {
+        this.editable = editable;
+        return this;
+    }
 
     public TextArea() {
         setFocusable(true);

@@ -11,6 +11,8 @@ public class TextField extends UIElement {
     private static final int KEY_BACKSPACE = 259;
 
     private String text = "";
+    private int cursorPos;
+    private boolean editable = true;
     private Predicate<String> validator = value -> true;
     private Consumer<String> responder;
     private final TextFieldStyle textFieldStyle = new TextFieldStyle();
@@ -18,12 +20,12 @@ public class TextField extends UIElement {
     public TextField() {
         setFocusable(true);
         addEventListener("charTyped", event -> {
-            if (isFocused() && isActive()) {
+            if (isFocused() && isActive() && editable) {
                 edit(text + event.codePoint);
             }
         });
         addEventListener("keyDown", event -> {
-            if (isFocused() && isActive() && event.keyCode == KEY_BACKSPACE && !text.isEmpty()) {
+            if (isFocused() && isActive() && editable && event.keyCode == KEY_BACKSPACE && !text.isEmpty()) {
                 edit(text.substring(0, text.length() - 1));
             }
         });
@@ -51,9 +53,37 @@ public class TextField extends UIElement {
         String value = text == null ? "" : text;
         boolean changed = !value.equals(this.text);
         this.text = value;
+        cursorPos = value.length();
         if (notify && changed && responder != null) {
             responder.accept(value);
         }
+        return this;
+    }
+
+    /** Typing always goes to the end of the text here, so the cursor follows it. */
+    public int getCursorPos() {
+        return cursorPos;
+    }
+
+    public TextField setCursorPos(int cursorPos) {
+        this.cursorPos = Math.max(0, Math.min(text.length(), cursorPos));
+        return this;
+    }
+
+    public int getCursor() {
+        return cursorPos;
+    }
+
+    public void setCursor(int cursorPos) {
+        setCursorPos(cursorPos);
+    }
+
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public TextField setEditable(boolean editable) {
+        this.editable = editable;
         return this;
     }
 

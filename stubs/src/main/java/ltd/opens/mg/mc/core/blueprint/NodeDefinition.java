@@ -13,8 +13,15 @@ public class NodeDefinition {
         EXEC, STRING, BOOLEAN, INT, FLOAT, ENTITY, ANY, LIST, ENUM, XYZ, UUID, OBJECT
     }
 
-    /** One input or output port. */
-    public record PortDefinition(String id, String displayName, PortType type, int color, boolean hasInput, Object defaultValue) {
+    /**
+     * One input or output port. hasInput says whether an unlinked input takes a value typed in the editor; options are
+     * the choices of an ENUM port; customTypeId names the value type added by another mod (null for the built-in types).
+     */
+    public record PortDefinition(String id, String displayName, PortType type, int color, boolean hasInput, Object defaultValue,
+            String customTypeId, String[] options) {
+        public PortDefinition(String id, String displayName, PortType type, int color, boolean hasInput, Object defaultValue) {
+            this(id, displayName, type, color, hasInput, defaultValue, null, new String[0]);
+        }
     }
 
     private final String id;

@@ -86,6 +86,30 @@ public class NodeHelper {
         return this;
     }
 
+    public NodeHelper input(String portId, String displayName, NodeDefinition.PortType type, int color, boolean hasInput, Object defaultValue) {
+        inputs.add(new NodeDefinition.PortDefinition(portId, displayName, type, color, hasInput, defaultValue));
+        return this;
+    }
+
+    public NodeHelper input(String portId, String displayName, NodeDefinition.PortType type, int color, boolean hasInput, Object defaultValue,
+            String[] options) {
+        inputs.add(new NodeDefinition.PortDefinition(portId, displayName, type, color, hasInput, defaultValue, null, options));
+        return this;
+    }
+
+    /** An input of a value type added by another mod (see CustomTypeRegistry). */
+    public NodeHelper customInput(String portId, String displayName, String customTypeId, int color, boolean hasInput, Object defaultValue) {
+        inputs.add(new NodeDefinition.PortDefinition(portId, displayName, NodeDefinition.PortType.OBJECT, color, hasInput, defaultValue,
+                customTypeId, new String[0]));
+        return this;
+    }
+
+    public NodeHelper customOutput(String portId, String displayName, String customTypeId, int color) {
+        outputs.add(new NodeDefinition.PortDefinition(portId, displayName, NodeDefinition.PortType.OBJECT, color, false, null,
+                customTypeId, new String[0]));
+        return this;
+    }
+
     public NodeHelper output(String portId, String displayName, NodeDefinition.PortType type, int color) {
         outputs.add(new NodeDefinition.PortDefinition(portId, displayName, type, color, false, null));
         return this;
@@ -99,6 +123,13 @@ public class NodeHelper {
         NodeDefinition definition = build();
         NodeRegistry.register(definition);
         NodeLogicRegistry.register(id, handler);
+        return definition;
+    }
+
+    /** Registers the definition alone, for node types whose logic runs elsewhere. */
+    public NodeDefinition registerMetadataOnly() {
+        NodeDefinition definition = build();
+        NodeRegistry.register(definition);
         return definition;
     }
 

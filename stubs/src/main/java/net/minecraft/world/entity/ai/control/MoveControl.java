@@ -44,7 +44,7 @@ public class MoveControl implements Control {
             return;
         }
         float yRot = (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0F;
-        mob.setYRot(mob.getYRot() + Mth.clamp(Mth.degreesDifference(mob.getYRot(), yRot), -90.0F, 90.0F));
+        mob.setYRot(Mth.wrapDegrees(mob.getYRot() + Mth.clamp(Mth.degreesDifference(mob.getYRot(), yRot), -90.0F, 90.0F)));
         mob.setSpeed((float) (speedModifier * mob.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED)));
     }
 }

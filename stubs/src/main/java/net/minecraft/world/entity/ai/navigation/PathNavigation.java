@@ -37,5 +37,15 @@ public class PathNavigation {
     public boolean isInProgress() { return !isDone(); }
     public void stop() { path = null; }
     public void setSpeedModifier(double speed) { speedModifier = speed; }
-    public void tick() {}
+    /** Steers toward the path's target until the mob is within half a block of it. */
+    public void tick() {
+        if (isDone()) return;
+        BlockPos target = path.getTarget();
+        double dx = target.getX() + 0.5 - mob.getX(), dz = target.getZ() + 0.5 - mob.getZ();
+        if (dx * dx + dz * dz < 0.25) {
+            path.setDone();
+            return;
+        }
+        mob.getMoveControl().setWantedPosition(target.getX() + 0.5, target.getY(), target.getZ() + 0.5, speedModifier);
+    }
 }

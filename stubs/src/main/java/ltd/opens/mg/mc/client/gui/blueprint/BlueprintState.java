@@ -19,6 +19,9 @@ public class BlueprintState {
     public BlueprintMenu menu = new BlueprintMenu();
     public boolean isDirty;
     public boolean showNodeMenu;
+    public double menuX;
+    public double menuY;
+    public String notificationMessage;
     public boolean showSettings;
     public boolean isMouseDown;
     public Object buttonLongPressTarget;
@@ -57,6 +60,7 @@ public class BlueprintState {
     }
 
     public void showNotification(String message) {
+        notificationMessage = message;
         notifications.addLast(message);
     }
 

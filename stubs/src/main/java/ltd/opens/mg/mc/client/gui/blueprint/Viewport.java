@@ -20,6 +20,14 @@ public class Viewport {
         return worldY * zoom + panY;
     }
 
+    public double toWorldX(double screenX) {
+        return (screenX - panX) / zoom;
+    }
+
+    public double toWorldY(double screenY) {
+        return (screenY - panY) / zoom;
+    }
+
     public float toWorldX(float screenX) {
         return (screenX - panX) / zoom;
     }
