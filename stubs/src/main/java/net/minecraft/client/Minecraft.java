@@ -16,7 +16,7 @@ public class Minecraft {
     public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui();
     public final net.minecraft.client.MouseHandler mouseHandler = new net.minecraft.client.MouseHandler();
     public final net.minecraft.client.KeyboardHandler keyboardHandler = new net.minecraft.client.KeyboardHandler();
-    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer(this);
     public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
     public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
     private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();

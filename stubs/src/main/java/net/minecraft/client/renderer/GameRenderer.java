@@ -4,7 +4,13 @@ package net.minecraft.client.renderer;
 import net.minecraft.client.Camera;
 
 public class GameRenderer {
+    final net.minecraft.client.Minecraft minecraft;
     private final Camera mainCamera = new Camera();
+
+    public GameRenderer(net.minecraft.client.Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
     private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
 
     public Camera getMainCamera() { return mainCamera; }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft (the host, not served here): the built-in registries, and the root
-// registry of registries (which also holds those NeoForge and mods add).
+// Stand-in for Minecraft (the host, not served here): the built-in registries, in vanilla's order (the
+// order RegisterEvent is posted in), and the root registry of registries (which also holds those
+// NeoForge and mods add).
 package net.minecraft.core.registries;
 
 import net.minecraft.core.MappedRegistry;
@@ -24,19 +25,19 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<Registry<?>> REGISTRY =
         new MappedRegistry<>(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("root")));
 
-    public static final Registry<Item> ITEM = createRegistry(Registries.ITEM);
+    public static final Registry<SoundEvent> SOUND_EVENT = createRegistry(Registries.SOUND_EVENT);
+    public static final Registry<MobEffect> MOB_EFFECT = createRegistry(Registries.MOB_EFFECT);
     public static final Registry<Block> BLOCK = createRegistry(Registries.BLOCK);
     public static final Registry<EntityType<?>> ENTITY_TYPE = createRegistry(Registries.ENTITY_TYPE);
-    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = createRegistry(Registries.BLOCK_ENTITY_TYPE);
-    public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = createRegistry(Registries.DATA_COMPONENT_TYPE);
-    public static final Registry<MobEffect> MOB_EFFECT = createRegistry(Registries.MOB_EFFECT);
+    public static final Registry<Item> ITEM = createRegistry(Registries.ITEM);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = createRegistry(Registries.PARTICLE_TYPE);
+    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = createRegistry(Registries.BLOCK_ENTITY_TYPE);
+    public static final Registry<MenuType<?>> MENU = createRegistry(Registries.MENU);
     public static final Registry<RecipeType<?>> RECIPE_TYPE = createRegistry(Registries.RECIPE_TYPE);
     public static final Registry<RecipeSerializer<?>> RECIPE_SERIALIZER = createRegistry(Registries.RECIPE_SERIALIZER);
-    public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = createRegistry(Registries.CREATIVE_MODE_TAB);
-    public static final Registry<SoundEvent> SOUND_EVENT = createRegistry(Registries.SOUND_EVENT);
     public static final Registry<Attribute> ATTRIBUTE = createRegistry(Registries.ATTRIBUTE);
-    public static final Registry<MenuType<?>> MENU = createRegistry(Registries.MENU);
+    public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = createRegistry(Registries.DATA_COMPONENT_TYPE);
+    public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = createRegistry(Registries.CREATIVE_MODE_TAB);
 
     private BuiltInRegistries() {}
 

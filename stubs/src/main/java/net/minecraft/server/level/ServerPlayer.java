@@ -23,6 +23,24 @@ public class ServerPlayer extends Player {
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    private int containerCounter;
+    /** The menu this player has open, or null (the inventory). */
+    public net.minecraft.world.inventory.AbstractContainerMenu openedMenu;
+
+    /**
+     * Opens a menu for this player (NeoForge's form, with extra data written for the client's
+     * factory); here the server side of the menu is built and kept, and nothing is sent.
+     */
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        containerCounter = containerCounter % 100 + 1;
+        openedMenu = provider.createMenu(containerCounter, getInventory(), this);
+        return openedMenu == null ? java.util.OptionalInt.empty() : java.util.OptionalInt.of(containerCounter);
+    }
+
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        return openMenu(provider, buffer -> {});
+    }
     @Override public MinecraftServer getServer() { return server; }
     public ClientInformation clientInformation() { return clientInformation; }
     public void updateOptions(ClientInformation clientInformation) { this.clientInformation = clientInformation; }

@@ -66,5 +66,6 @@ public class Item implements ItemLike {
         public Properties durability(int damage) { maxDamage = damage; maxStackSize = 1; return this; }
         public Properties rarity(Rarity rarity) { this.rarity = rarity; return this; }
         public Properties fireResistant() { return this; }
+        public Properties attributes(net.minecraft.world.item.component.ItemAttributeModifiers modifiers) { return this; }
     }
 }

@@ -207,6 +207,7 @@ public abstract class Level extends AttachmentHolder implements BlockGetter {
     }
 
     public boolean noCollision(AABB box) { return noCollision(null, box); }
+    public boolean noCollision(Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
     public boolean noCollision(Entity entity, AABB box) { return !getBlockCollisions(entity, box).iterator().hasNext(); }
 
     public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return worldBorder; }

@@ -183,7 +183,12 @@ public final class StandInLauncher {
                     for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
                         if (!contains(Files.readAllBytes(file), marker)) continue;
                         String name = base.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".");
-                        Class<?> type = Class.forName(name.substring(0, name.length() - ".class".length()), false, loader);
+                        Class<?> type;
+                        try {
+                            type = Class.forName(name.substring(0, name.length() - ".class".length()), false, loader);
+                        } catch (ClassNotFoundException | LinkageError e) {
+                            continue; // a class file under a root that is not its own class-path root
+                        }
                         if (type.isAnnotationPresent(annotation)) found.add(type);
                     }
                 }
