@@ -4592,6 +4592,46 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         }
     }
 
+    enum class PredictIkLegSide {
+        LEFT,
+        RIGHT;
+
+        companion object {
+            fun fromString(s: String): PredictIkLegSide {
+                // Matching ignores case, and any string other than "right" or "r" resolves to
+                // LEFT, including an empty one.
+                val normalized = s.lowercase(Locale.ROOT)
+                return when (normalized) {
+                    "right", "r" -> RIGHT
+                    else -> LEFT
+                }
+            }
+        }
+    }
+
+    private enum class IkSolveMode {
+        AUTO,
+        TWO_BONE,
+        FABRIK,
+        CCDIK;
+
+        companion object {
+            fun fromString(raw: String): IkSolveMode {
+                // Surrounding whitespace and case are ignored; an unrecognised name falls back to
+                // AUTO rather than failing.
+                val normalized = raw
+                    .trim()
+                    .lowercase(Locale.ROOT)
+                return when (normalized) {
+                    in setOf("twobone", "2bone", "2_bone", "two-bone", "two_bone") -> TWO_BONE
+                    "fabrik" -> FABRIK
+                    in setOf("ccdik", "ccd_ik", "ccd") -> CCDIK
+                    else -> AUTO
+                }
+            }
+        }
+    }
+
     companion object {
         private val logger: Logger = LoggerFactory.getLogger(LegIkNode::class.java)
 
@@ -4640,20 +4680,6 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
 
         private const val STAIR_REAR_RECOVERY_SOLVE_TRACE_EVERY_FRAMES = 5L
 
-            fun fromString(raw: String): IkSolveMode {
-                // Surrounding whitespace and case are ignored; an unrecognised name falls back to
-                // AUTO rather than failing.
-                val normalized = raw
-                    .trim()
-                    .lowercase(Locale.ROOT)
-                return when (normalized) {
-                    in setOf("twobone", "2bone", "2_bone", "two-bone", "two_bone") -> TWO_BONE
-                    "fabrik" -> FABRIK
-                    in setOf("ccdik", "ccd_ik", "ccd") -> CCDIK
-                    else -> AUTO
-                }
-            }
-        }
     }
 }
 

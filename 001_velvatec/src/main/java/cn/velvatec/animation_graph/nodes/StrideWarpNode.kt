@@ -11,7 +11,7 @@ import cn.velvatec.animation_graph.nodes.stride.PelvisIkFootSolver
 import cn.velvatec.animation_graph.nodes.stride.StrideScaleModifier
 import cn.velvatec.animation_graph.nodes.stride.StrideScaleModifierState
 import cn.velvatec.animation_graph.nodes.stride.StrideWarpingFootDefinition
-import cn.velvatec.tools.util.math.VectorMath
+import cn.velvatec.animation_graph.util.VectorMath
 import com.mojang.serialization.Dynamic
 import net.minecraft.world.phys.Vec3
 import org.joml.Quaternionf
