@@ -12,12 +12,12 @@ import kotlinx.coroutines.coroutineScope
  * Runs transform on the executor for every input and returns results in input order; an empty list
  * yields an empty list.
  */
-internal fun <I, O> parallelMapOrdered(
-    inputs: List<I>,
+internal fun <I, O> List<I>.parallelMapOrdered(
     executor: Executor,
     diagnostic: AnimationBatchStageContext? = null,
     transform: (I) -> O
 ): List<O> {
+    val inputs = this
     val probe = AnimationBatchStallDiagnostics.begin(diagnostic, inputs.size)
     val futures = ArrayList<CompletableFuture<O>>(inputs.size)
     try {
