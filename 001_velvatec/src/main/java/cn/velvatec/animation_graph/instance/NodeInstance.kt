@@ -38,7 +38,7 @@ abstract class NodeInstance {
     @Volatile
     var isActive: Boolean = false
 
-    /** Output of this node's last full evaluation in the current pose pass; cleared per pass. */
+    /** Output of this node's first full evaluation in the current frame; cleared at each graph update. */
     @Volatile
     var cachedOutput: NodeOutput? = null
 

@@ -25,6 +25,7 @@ import kotlin.concurrent.withLock
  * nodes activate and deactivate, stateful nodes advance), then [executeUpdatePass] (nodes with update
  * capabilities run their update step and emit commands), then [evaluate] (the nodes feeding the
  * output are evaluated layer by layer, sources first, and the output node's output is the result).
+ * A node's output is cached from its first evaluation in a frame until the next [update].
  */
 class ParallelGraphInstance(
     val definition: ParallelGraphDefinition,
@@ -121,6 +122,8 @@ class ParallelGraphInstance(
     fun update(context: UpdateContext) {
         val startNanos = System.nanoTime()
         debugHook?.onUpdateStart(this, context)
+        // A new frame: outputs cached by the last pose passes are stale.
+        clearEvaluateCache()
         val passContext = context.copy(memoryStore = memoryStore)
         val weights = propagateWeights(passContext)
         val activeNodes = ArrayList<NodeInstance>()
