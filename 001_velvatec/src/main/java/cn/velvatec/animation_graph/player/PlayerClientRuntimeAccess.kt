@@ -22,14 +22,14 @@ object PlayerClientRuntimeAccess {
         // Impulses come from the resolved input, which may be a saved one; source and saved record
         // where it came from.
         return ClientPlayerInputSnapshot(
-            movementForward = input.forwardImpulse,
-            movementSideways = input.leftImpulse,
-            keyForward = input.up,
-            keyBack = input.down,
-            keyLeft = input.left,
-            keyRight = input.right,
-            keyJump = input.jumping,
-            keySneaking = input.shiftKeyDown,
+            forwardImpulse = input.forwardImpulse,
+            leftImpulse = input.leftImpulse,
+            up = input.up,
+            down = input.down,
+            left = input.left,
+            right = input.right,
+            jumping = input.jumping,
+            shiftKeyDown = input.shiftKeyDown,
             source = resolvedInput.source,
             saved = resolvedInput.saved,
         )
