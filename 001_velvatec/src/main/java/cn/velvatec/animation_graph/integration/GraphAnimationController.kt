@@ -276,33 +276,7 @@ open class GraphAnimationController(
     @Volatile
     private var meshCompRecoveryForceLockLastSide: String? = null
 
-    @Volatile private var meshCompRecoveryPausedForInput: Boolean
-    @Volatile private var meshCompRecoveryPausedForFootSupport: Boolean
-    @Volatile private var meshCompRecoveryAwaitingFreshPress: Boolean
-    @Volatile private var meshCompRecoveryReleaseObserved: Boolean
-    @Volatile private var meshCompRecoveryResumeGranted: Boolean
-    @Volatile private var meshCompRecoveryFreezeAfterHoldResume: Boolean
-    @Volatile private var meshCompRecoveryForwardHeldLastTick: Boolean
-    @Volatile private var meshCompRecoveryForwardHoldStartGameTime: Long
-    @Volatile private var meshCompRecoveryResumeTrigger: String?
-    @Volatile private var meshCompRecoveryHoldOffsetY: Double?
-    @Volatile private var meshCompRecoveryHoldResumePathVersion: Long
-    @Volatile private var meshCompRecoveryHoldResumePendingCommit: Boolean
-    @Volatile private var genericStairTakeoverReleaseTarget: GenericStairTakeoverReleaseTarget
-    @Volatile private var genericStairMeshRecoveryPoseActive: Boolean
-    @Volatile private var meshCompRecoveryActivationPrelock: Boolean
-    @Volatile private var genericStairHoldBoundaryConsumed: Boolean
-    @Volatile private var stairResidualPlanarLockActive: Boolean
-    @Volatile private var genericStairTakeoverWasActiveLastTick: Boolean
-    @Volatile private var genericStairPostDescentLockSuppressionUntilGameTime: Long
-    @Volatile private var genericStairPostDescentRecoveryLocksSuppressed: Boolean
-    @Volatile private var stairResidualPlanarLockTicksRemaining: Int
-    @Volatile private var genericStairHoldBoundaryBlockedPathVersion: Long
-    @Volatile private var genericStairHoldBoundaryBlockedPathSignature: Long
-    @Volatile private var stairBodyLeanPitchDeg: Double
-    @Volatile private var stairBodyLeanTargetPitchDeg: Double
-    @Volatile private var meshRecoveryFootLockRestoreClampWasActive: Boolean
-    private var predictIkTakeoverSource: PredictIkPathTakeoverSource?
+    @Volatile private var meshCompRecoveryPausedForInput: Boolean = false
 
     @Volatile
     private var meshCompRecoveryPausedForFootSupport: Boolean = false
@@ -8722,30 +8696,22 @@ open class GraphAnimationController(
         val deferredRootMotion: ParallelGraphInstance.DeferredRootMotionEvaluation?,
     )
 
-    /**
-     * 图切换 warmup 状态。
-     *
-     * 图实例首次可用不代表运行时准备完成：动态变量、定约束效果、IK 解算等仍可能
-     * 产生中间姿态。这里先记录 Graph 与 Skeleton 的独立贡献，再做零速插值。
-     */
+    /** Progress of the staged warmup run when switching to another graph. */
     private data class GraphSwitchWarmupState(
-        var stage: GraphSwitchWarmupStage = GraphSwitchWarmupStage.FROZEN,
-        var elapsedNanos: Long = 0L,
-        var incomingGraphPose: PoseData? = null,
-        var incomingFinalPose: PoseData? = null,
-        var latestCurves: Map<String, Float> = emptyMap(),
-        var latestCloths: Map<String, Map<String, Map<String, Float>>> = emptyMap(),
-        var rigPassEnabled: Boolean = false,
-        var skeletonLatched: Boolean = false,
-        var blendElapsedNanos: Long = 0L,
-        var blendFromPose: PoseData? = null,
-        var pendingOutputPose: PoseData? = null,
-        var pendingIncomingPose: PoseData? = null,
-        var lastSkeletonFrameWasLive: Boolean = false,
-        var latchedSkeletonPose: PoseData? = null,
-        var latchSnapshotCaptured: Boolean = false,
-        var restoredSkeletonPose: PoseData? = null,
-        var restoredFramesRemaining: Int = 0,
+        var startedNanos: Long? = null,
+        val reason: String = "",
+        @Volatile var immediate: Boolean = false,
+        var stage: Int = 0,
+        var updatePassLayerIndex: Int = 0,
+        var updatePassNodeIndex: Int = 0,
+        var playerParametersPreloaded: Boolean = false,
+        var updatePassComplete: Boolean = false,
+        var evaluateComplete: Boolean = false,
+        var settlePassesCompleted: Int = 0,
+        var settleStage: Int = 0,
+        var settleUpdatePassLayerIndex: Int = 0,
+        var settleUpdatePassNodeIndex: Int = 0,
+        var settleUpdatePassComplete: Boolean = false,
     )
 
     internal val effectivePredictIkPathEnabled: Boolean

@@ -197,8 +197,6 @@ class NettyDebugServer : DebugServerAdapter {
     @Volatile private var reloadDebounceJob: Job? = null
     private val reloadDebounceLock = Any()
 
-    private val reloadDebounceLock = Any()
-
     private val reloadDebounceMs = 500L
 
     private val propertyChangeListener: PropertyChangeListener = PropertyChangeListener { event ->
