@@ -51,7 +51,7 @@ object CameraAnimationJsonParser {
         val rightValue: Vector3f
     )
 
-    fun parse(
+    internal fun parse(
         fileName: String,
         content: ByteArray,
         modelIndex: ModelIndex

@@ -3,7 +3,7 @@ package cn.velvatec.animation.camera
 /**
  * Parsed tracks plus diagnostic messages collected during parsing.
  */
-data class CameraBlockbenchParseResult(
+internal data class CameraBlockbenchParseResult(
     val tracks: List<CameraBlockbenchTrack>,
     val diagnostics: List<String>,
 )

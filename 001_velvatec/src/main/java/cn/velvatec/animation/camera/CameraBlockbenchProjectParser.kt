@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets
 object CameraBlockbenchProjectParser {
     private val gson = GsonBuilder().disableHtmlEscaping().create()
 
-    fun parse(
+    internal fun parse(
         fileName: String,
         content: ByteArray,
         modelIndex: ModelIndex

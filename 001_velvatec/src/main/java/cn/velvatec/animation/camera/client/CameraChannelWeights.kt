@@ -1,6 +1,6 @@
 package cn.velvatec.animation.camera.client
 
-data class CameraChannelWeights(
+internal data class CameraChannelWeights(
     val position: Float,
     val rotation: Float,
     val fov: Float,
