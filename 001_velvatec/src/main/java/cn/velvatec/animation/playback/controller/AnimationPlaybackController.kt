@@ -771,7 +771,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 
     // Assigned after construction; reading it before assignment throws
     // UninitializedPropertyAccessException.
-    private var mode: AnimationPlaybackMode = AnimationPlaybackMode.PREVIEW
+    internal var mode: AnimationPlaybackMode = AnimationPlaybackMode.PREVIEW
 
     private var graphAnimationController: GraphAnimationController? = null
 

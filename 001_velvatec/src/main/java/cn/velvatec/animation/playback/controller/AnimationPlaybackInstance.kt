@@ -91,7 +91,7 @@ class AnimationPlaybackInstance(
         private set
     internal var cameraWeight: Float = 1f
     var hasBeenFullWeight: Boolean = false
-        private set
+        internal set
 
     /**
      * 过渡时间，单位秒
@@ -190,7 +190,7 @@ class AnimationPlaybackInstance(
         private set
     private var currentNotifyDispatchContext: AnimationNotifyDispatchContext =
         AnimationNotifyDispatchContext.LEGACY_FALLBACK
-    private var lifecycleEnterGameTick: Long? = null
+    internal var lifecycleEnterGameTick: Long? = null
 
     /**
      * 根运动修改器列表，在 [updateRootMotionModifiers] 中逐个更新，
@@ -511,7 +511,7 @@ class AnimationPlaybackInstance(
         try {
             // Iterates a copy so a notify can register or replace notifies during its own check.
             notifies.toList().forEach {
-                it.setContext(notifyContext)
+                it.context = notifyContext
                 it.check(this)
             }
         } finally {
@@ -874,7 +874,7 @@ class AnimationPlaybackInstance(
         eventPayload["sampleSource"] = dispatchContext.sampleSource
         eventPayload["branching"] = dispatchContext.branching
         return AnimationNotifyDispatchEvent(
-            instance = this,
+            anim = this,
             notifyName = notify.notifyName,
             notifyKey = notify.notifyKey,
             notifyInstanceId = notify.notifyInstanceId,

@@ -12,7 +12,7 @@ data class AnimationNotifyDispatchEvent(
     val notifyType: String,
     val phase: AnimationNotifyPhase,
     val gameTime: Long,
-    val payload: Map<String, Any>,
+    val payload: Map<String, Any?>,
 ) {
     /**
      * An explicit entity wins; otherwise the animation holder's animatable is used only if it is

@@ -415,7 +415,7 @@ class AnimationNotifyPlayerRuntime {
             branching
         )
         val event = AnimationNotifyDispatchEvent(
-            entity = entity,
+            entityOverride = entity,
             notifyName = notifyName,
             notifyKey = notifyKey,
             notifyInstanceId = notifyInstanceId,
