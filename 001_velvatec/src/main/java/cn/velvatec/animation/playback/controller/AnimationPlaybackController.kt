@@ -773,7 +773,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
     // UninitializedPropertyAccessException.
     internal var mode: AnimationPlaybackMode = AnimationPlaybackMode.PREVIEW
 
-    private var graphAnimationController: GraphAnimationController? = null
+    var graphAnimationController: GraphAnimationController? = null
 
     // ---- 根运动 ----
 
