@@ -1432,16 +1432,16 @@ open class ActionSlotPlaybackSampler : ClipNode() {
                         val slotId = this.slotPlaybackRequest?.slotId ?: ""
                         val submission = submitActionInputRoute(route, slotId, previewEventPayload) { target ->
                             submitToController(controller, target)
-                        } ?: ActionSlotPlaybackSubmission(accepted = false, failureReason = "invalid_route_target")
+                        } ?: ActionSlotPlaybackSubmission(success = false, requestId = null, failureReason = "invalid_route_target")
 
                         // A blank failure reason is filled from the outcome, so the trace never shows an empty
                         // failure field.
-                        failureReason = submission.failureReason.ifBlank {
-                            if (submission.accepted) "NONE" else "SUBMISSION_REJECTED"
+                        failureReason = submission.failureReason.orEmpty().ifBlank {
+                            if (submission.success) "NONE" else "SUBMISSION_REJECTED"
                         }
                         targetRequestId = submission.requestId
                         targetRequestSequence = submission.request?.sequence ?: 0L
-                        submission.accepted
+                        submission.success
                     }
                 }
             }

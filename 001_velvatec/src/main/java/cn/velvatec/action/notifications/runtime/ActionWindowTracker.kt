@@ -57,8 +57,8 @@ internal class ActionWindowTracker(windows: List<ActionWindow>) {
                 phase = ActionWindowPhase.UPDATE,
                 time = to,
                 cycle = cycle,
-                previousPlaybackTime = from,
-                currentPlaybackTime = to,
+                intervalStart = from,
+                intervalEnd = to,
             )
         }
     }
