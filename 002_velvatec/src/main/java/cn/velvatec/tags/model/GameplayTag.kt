@@ -19,7 +19,7 @@ data class GameplayTag(
      * Both paths are resolved through the registry before comparing, so aliases or renamed tags
      * can still match.
      */
-    fun matches(other: GameplayTag): Boolean = GameplayTagNameRules.matches(
+    infix fun matches(other: GameplayTag): Boolean = GameplayTagNameRules.matches(
         GameplayTagRegistry.resolve(path),
         GameplayTagRegistry.resolve(other.path),
         false,

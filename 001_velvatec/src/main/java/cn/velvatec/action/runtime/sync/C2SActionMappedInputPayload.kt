@@ -140,7 +140,7 @@ data class C2SActionMappedInputPayload(
                         result.decision,
                         result.reason,
                         result.routeId,
-                        result.targetAction,
+                        result.actionId,
                         result.requestId,
                         player.level().gameTime,
                     )

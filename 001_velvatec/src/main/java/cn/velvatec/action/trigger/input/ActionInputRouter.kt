@@ -79,7 +79,7 @@ internal object ActionInputRouter {
             return ActionInputRoutingResult(
                 ActionInputRoutingDecision.WINDOW_CONSUMED,
                 "action_input_window",
-                actionInstanceId = acceptance.actionId
+                actionId = acceptance.actionId
             )
         }
         val routes = ActionRouteRuntime.candidates(inputTag)

@@ -3,4 +3,4 @@ package cn.velvatec.action.trigger.input
 /**
  * WINDOW_CONSUMED means an input window took the input before any route lookup.
  */
-internal enum class ActionInputRoutingDecision { WINDOW_CONSUMED, ACTION_SUBMITTED, NO_ROUTE, REJECTED }
+enum class ActionInputRoutingDecision { WINDOW_CONSUMED, ACTION_SUBMITTED, NO_ROUTE, REJECTED }

@@ -131,7 +131,7 @@ object ActionRouteDispatcher {
                     eventPayload,
                     syncBeforePlayback
                 )
-                if (submission.accepted) {
+                if (submission.success) {
                     // The sync payload goes out only from the server side, and only when the
                     // caller asked for sync before playback.
                     if (syncBeforePlayback && !owner.level().isClientSide) {
@@ -145,12 +145,12 @@ object ActionRouteDispatcher {
                         reason = "accepted",
                         routeId = route.id,
                         actionId = route.targetAction,
-                        requestId = submission.requestId
+                        requestId = submission.requestId.orEmpty()
                     )
                 }
                 // Only the last controller's failure reason survives, and a blank reason falls
                 // back to "submission_rejected".
-                lastReason = submission.failureReason.ifBlank { "submission_rejected" }
+                lastReason = submission.failureReason.orEmpty().ifBlank { "submission_rejected" }
             }
             logCandidate(owner, triggerTag, route, "reject", lastReason)
         }
