@@ -13,7 +13,7 @@ import cn.velvatec.animation_graph.player.PlayerInputSyncPayload
 import cn.velvatec.animation_graph.sync.AnimationGraphSyncPayload
 import cn.velvatec.attributes.AttributeBindingRequest
 import cn.velvatec.attributes.AttributeSnapshotPayload
-import cn.velvatec.collision.sync.HitboxWindowDebugSyncPayload
+import cn.velvatec.gas.sync.HitboxWindowDebugSyncPayload
 import cn.velvatec.effect.particle.network.ParticleEffectPlayPayload
 import cn.velvatec.effect.particle.network.ParticleEffectStopEmittingPayload
 import cn.velvatec.effect.particle.network.ParticleEffectStopPayload

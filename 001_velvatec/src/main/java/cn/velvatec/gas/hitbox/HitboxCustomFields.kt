@@ -5,7 +5,8 @@ import java.util.Collections
 
 /**
  * Custom fields carried by a hitbox window into its hit payloads: a map from trimmed, non-blank
- * names to plain values (text, numbers, booleans, and lists and maps of them).
+ * names to plain values (text, numbers, booleans, and lists and maps of them); null values are
+ * left out.
  */
 object HitboxCustomFields {
     private const val CUSTOM_FIELDS = "custom_fields"
@@ -13,24 +14,26 @@ object HitboxCustomFields {
 
     /** Copies the map with trimmed names, dropping blank names; nested maps are copied the same way. */
     @JvmStatic
-    fun fromMap(map: Map<*, *>?): Map<String, Any?> {
+    fun fromMap(map: Map<*, *>?): Map<String, Any> {
         if (map.isNullOrEmpty()) return emptyMap()
-        val result = linkedMapOf<String, Any?>()
+        val result = linkedMapOf<String, Any>()
         map.forEach { (key, value) ->
             val name = key?.toString()?.trim().orEmpty()
-            if (name.isNotEmpty()) result[name] = copyValue(value)
+            val copied = copyValue(value)
+            if (name.isNotEmpty() && copied != null) result[name] = copied
         }
         return Collections.unmodifiableMap(result)
     }
 
     /** Reads a JSON object into fields; anything other than an object gives no fields. */
     @JvmStatic
-    fun fromJson(element: JsonElement?): Map<String, Any?> {
+    fun fromJson(element: JsonElement?): Map<String, Any> {
         if (element == null || !element.isJsonObject) return emptyMap()
-        val result = linkedMapOf<String, Any?>()
+        val result = linkedMapOf<String, Any>()
         element.asJsonObject.entrySet().forEach { (key, value) ->
             val name = key.trim()
-            if (name.isNotEmpty()) result[name] = jsonValue(value)
+            val copied = jsonValue(value)
+            if (name.isNotEmpty() && copied != null) result[name] = copied
         }
         return Collections.unmodifiableMap(result)
     }
@@ -40,9 +43,9 @@ object HitboxCustomFields {
      * or a JSON object), whose fields win on the same name.
      */
     @JvmStatic
-    fun fromPayload(payload: Map<*, *>?): Map<String, Any?> {
+    fun fromPayload(payload: Map<*, *>?): Map<String, Any> {
         if (payload.isNullOrEmpty()) return emptyMap()
-        val result = linkedMapOf<String, Any?>()
+        val result = linkedMapOf<String, Any>()
         result.putAll(fromMap(payload[CUSTOM_FIELDS] as? Map<*, *>))
         when (val custom = payload[CUSTOM_PAYLOAD]) {
             is Map<*, *> -> result.putAll(fromMap(custom))

@@ -301,7 +301,7 @@ object HitboxWindowRuntime {
             .maxByOrNull { it.value.generation }
             ?: return null
         return ProjectileDefenseSettings(
-            key = entry.key,
+            defenseKey = entry.key,
             tumbleProjectiles = entry.value.config.tumbleProjectiles,
             cacheAttackPreview = entry.value.cacheAttackPreview(),
         )
@@ -373,13 +373,13 @@ object HitboxWindowRuntime {
         val resolvedImpactPos = projectileDefensePosition(defender, defenseKey, position) ?: position ?: defender.boundingBox.center
         state.enqueueContact(
             PendingContact(
-                targetEntityId = attacker.id,
+                entityId = attacker.id,
                 objectType = CollisionObjectType.ATTACK_BOX,
-                sourceKey = WindowKey(attacker.uuid, sourceId, "projectile"),
-                stateContact = false,
-                impactPos = resolvedImpactPos,
-                customFields = HitboxCustomFields.fromMap(attackFields),
-                projectileSource = !livingAttacker
+                targetWindow = WindowKey(attacker.uuid, sourceId, "projectile"),
+                targetNoVolume = false,
+                position = resolvedImpactPos,
+                targetFields = HitboxCustomFields.fromMap(attackFields),
+                allowNonLivingSource = !livingAttacker
             )
         )
         return true
@@ -442,7 +442,7 @@ object HitboxWindowRuntime {
                 key = key,
                 dimension = state.dimension,
                 bounds = bounds,
-                collectedTargets = state.collectedTargets.size
+                hitCount = state.collectedTargets.size
             )
         }
     }
@@ -453,7 +453,7 @@ object HitboxWindowRuntime {
         val state = windows[key] ?: return null
         state.lastFrom = from
         state.lastTo = to
-        if (state.isAttachedToNotifySource) {
+        if (state.isAttachedToNotifySource()) {
             // Attached windows follow a pose; the pose is refreshed here only when no attached
             // bounds exist yet, otherwise the existing bounds are reused.
             if (state.attachedBounds() == null) {
@@ -464,7 +464,7 @@ object HitboxWindowRuntime {
                 syncDebug(owner, key, state.generation, state.config, physicsBounds, true)
             }
         }
-        val attachedSamples = if (state.isAttachedToNotifySource) state.queryPoseBounds() else null
+        val attachedSamples = if (state.isAttachedToNotifySource()) state.queryPoseBounds() else null
         val result = consumePendingHits(owner, key, state, from, to, attachedSamples)
         // Only the newest pose bound is sent to debug; an empty sample list sends nothing.
         attachedSamples?.takeIf { it.isNotEmpty() }?.let {
@@ -477,7 +477,7 @@ object HitboxWindowRuntime {
     fun refresh(owner: Entity?, key: WindowKey?): Boolean {
         if (owner == null || key == null) return false
         val state = windows[key] ?: return false
-        if (state.isAttachedToNotifySource) {
+        if (state.isAttachedToNotifySource()) {
             state.refreshAttachedPose(owner, key)
         } else {
             val p = owner.position()
@@ -496,7 +496,7 @@ object HitboxWindowRuntime {
         val startedNanos = System.nanoTime()
         var refreshedWindows = 0
         windows.forEach { (key, state) ->
-            if (key.ownerUuid == owner.uuid && state.isAttachedToNotifySource) {
+            if (key.ownerUuid == owner.uuid && state.isAttachedToNotifySource()) {
                 refreshedWindows++
                 state.refreshAttachedPose(owner, key)
             }
@@ -890,9 +890,9 @@ object HitboxWindowRuntime {
                     source = TargetSource.PHYSICS_CONTACT,
                     objectType = contact.objectType,
                     targetWindow = contact.targetWindow,
-                    windowNoVolume = contact.targetNoVolume,
-                    targetPosition = contact.position,
-                    customFields = contact.targetFields,
+                    targetNoVolume = contact.targetNoVolume,
+                    position = contact.position,
+                    targetFields = contact.targetFields,
                     allowNonLivingSource = contact.allowNonLivingSource,
                 )
             }
@@ -906,9 +906,9 @@ object HitboxWindowRuntime {
                         source = TargetSource.ATTACK_BOX_VS_ENTITY_BOUNDS,
                         objectType = CollisionObjectType.BODY,
                         targetWindow = null,
-                        windowNoVolume = false,
-                        targetPosition = entity.boundingBox.center,
-                        customFields = emptyMap(),
+                        targetNoVolume = false,
+                        position = entity.boundingBox.center,
+                        targetFields = emptyMap(),
                     )
                 }
                 .filterNot { shouldSuppressBodyForNoVolumeDefense(state.config.role, it.entity.id in suppressedEntityIds) }
@@ -933,12 +933,12 @@ object HitboxWindowRuntime {
                 compareByDescending<TargetCandidate> { candidate ->
                     candidate.objectType.priority
                 }.thenBy { candidate ->
-                    if (candidate.targetPosition == null) {
+                    if (candidate.position == null) {
                         // A candidate without a position sorts after every positioned candidate of
                         // the same priority.
                         Double.MAX_VALUE
                     } else {
-                        candidate.targetPosition.distanceToSqr(to)
+                        candidate.position.distanceToSqr(to)
                     }
                 },
             )
@@ -984,7 +984,7 @@ object HitboxWindowRuntime {
         val physicsCandidates = activeCandidates
             .asSequence()
             .filter { it.source == TargetSource.PHYSICS_CONTACT }
-            .sortedBy { if (it.targetPosition == null) Double.MAX_VALUE else it.targetPosition.distanceToSqr(to) }
+            .sortedBy { if (it.position == null) Double.MAX_VALUE else it.position.distanceToSqr(to) }
             .toList()
         addCandidates(physicsCandidates)
 
@@ -993,7 +993,7 @@ object HitboxWindowRuntime {
         if (state.config.role == WindowRole.ATTACK && selected.size < maxTargets) {
             val boundCandidates = activeCandidates
                 .filter { it.source == TargetSource.ATTACK_BOX_VS_ENTITY_BOUNDS }
-                .sortedBy { if (it.targetPosition == null) Double.MAX_VALUE else it.targetPosition.distanceToSqr(to) }
+                .sortedBy { if (it.position == null) Double.MAX_VALUE else it.position.distanceToSqr(to) }
             addCandidates(boundCandidates)
         }
 
@@ -1043,9 +1043,9 @@ object HitboxWindowRuntime {
                 source = TargetSource.SYNCHRONOUS_DEFENSE_QUERY,
                 objectType = CollisionObjectType.DEFENSE_BOX,
                 targetWindow = defenseKey,
-                windowNoVolume = defenseState.config.noVolume,
-                targetPosition = target.center,
-                customFields = defenseState.config.customFields,
+                targetNoVolume = defenseState.config.noVolume,
+                position = target.center,
+                targetFields = defenseState.config.customFields,
             )
         }
     }
@@ -1625,6 +1625,9 @@ object HitboxWindowRuntime {
             )
         }
 
+        // A closed window hits nothing; a living-only window skips entities that are not living.
+        fun shouldHitTarget(entity: Entity): Boolean = !closed && (!config.livingOnly || entity is LivingEntity)
+
         fun acceptsObjectType(objectType: HitboxWindowRuntime.CollisionObjectType): Boolean {
             return config.detectedObjectTypes.contains(objectType)
         }
@@ -1781,9 +1784,6 @@ object HitboxWindowRuntime {
                 }
             }
         }
-
-        // ── 链路诊断字段 ──
-        @Volatile private var successfulPoseRefreshCount: Long = 0L
 
         // A closed window no longer claims its owner, so contacts reported after destroySensor are
         // not routed to it.
@@ -2110,18 +2110,18 @@ object HitboxWindowRuntime {
                 is HitboxSensorOwner -> PendingContact(
                     entityId = otherOwner.entity.id,
                     objectType = collisionObjectType(otherOwner.role),
-                    key = otherOwner.key,
-                    noVolume = otherOwner.noVolume,
+                    targetWindow = otherOwner.key,
+                    targetNoVolume = otherOwner.noVolume,
                     position = position,
-                    customFields = otherOwner.customFields,
+                    targetFields = otherOwner.customFields,
                 )
                 is Entity -> PendingContact(
                     entityId = otherOwner.id,
                     objectType = CollisionObjectType.BODY,
-                    key = null,
-                    noVolume = false,
+                    targetWindow = null,
+                    targetNoVolume = false,
                     position = position,
-                    customFields = emptyMap(),
+                    targetFields = emptyMap(),
                 )
                 else -> return
             }
@@ -2143,10 +2143,10 @@ object HitboxWindowRuntime {
                     PendingContact(
                         entityId = owner.id,
                         objectType = collisionObjectType(config.role),
-                        key = key,
-                        noVolume = config.noVolume,
+                        targetWindow = key,
+                        targetNoVolume = config.noVolume,
                         position = position,
-                        customFields = config.customFields,
+                        targetFields = config.customFields,
                     )
                 )
             }
@@ -2164,4 +2164,77 @@ object HitboxWindowRuntime {
         val scopeId: String,
         val windowId: String
     )
+
+    /** Identifies a contact for hit-once bookkeeping: the entity, the box type and its window. */
+    private data class HitboxContactKey(
+        val entityId: Int,
+        val objectType: CollisionObjectType,
+        val scopeId: String?,
+        val windowId: String?,
+    )
+
+    /** Identifies an observed contact, whatever role observed it. */
+    private data class ObservedHitboxContactKey(
+        val entityId: Int,
+        val objectType: CollisionObjectType,
+        val scopeId: String?,
+        val windowId: String?,
+    )
+
+    /** One pose of a sensor box: centre, half extents and rotation. */
+    private data class HitboxPoseSample(val center: Vec3, val half: Vec3, val rotation: Quaternionf)
+
+    private fun hitboxContactKey(role: WindowRole, entityId: Int, scopeId: String?, windowId: String?): HitboxContactKey =
+        HitboxContactKey(entityId, role.collisionObjectType(), scopeId, windowId)
+
+    private fun observedHitboxContactKey(contact: CollisionContact): ObservedHitboxContactKey =
+        ObservedHitboxContactKey(contact.entityId, contact.objectType, contact.targetWindow?.scopeId, contact.targetWindow?.windowId)
+
+    // With hitOnce a key is accepted the first time only; without it every contact counts.
+    private fun acceptsHitboxContact(hitOnce: Boolean, seen: MutableSet<HitboxContactKey>, key: HitboxContactKey): Boolean =
+        !hitOnce || seen.add(key)
+
+    // The same test as acceptsHitboxContact, without recording the key.
+    private fun shouldConsiderHitboxContact(hitOnce: Boolean, seen: Set<HitboxContactKey>, key: HitboxContactKey): Boolean =
+        !hitOnce || key !in seen
+
+    // A window settles the object types its role detects by default.
+    private fun isHitboxSettlementContact(role: WindowRole, objectType: CollisionObjectType): Boolean =
+        objectType in defaultDetectedObjectTypes(role)
+
+    // A no-volume defense box blocks nothing, so an attack window does not see it as a contact.
+    private fun isHitboxContactVisibleToObserver(role: WindowRole, objectType: CollisionObjectType, targetNoVolume: Boolean): Boolean =
+        !(role == WindowRole.ATTACK && objectType == CollisionObjectType.DEFENSE_BOX && targetNoVolume)
+
+    // An attack that touches an entity's no-volume defense box spares that entity's body.
+    private fun shouldSuppressBodyForNoVolumeDefense(role: WindowRole, touchesNoVolumeDefense: Boolean): Boolean =
+        role == WindowRole.ATTACK && touchesNoVolumeDefense
+
+    // onHit fires when a sample accepted contacts; a collision window also reports what it observed.
+    private fun shouldDispatchHitboxSample(
+        role: WindowRole?,
+        acceptedContacts: List<CollisionContact>,
+        observedContacts: List<CollisionContact>,
+    ): Boolean = acceptedContacts.isNotEmpty() || (role == WindowRole.COLLISION && observedContacts.isNotEmpty())
+
+    /**
+     * Poses between two physics poses, ending with the current one, spaced so that the box moves
+     * at most half of its smallest half extent per step (at most MAX_POSE_SAMPLES poses).
+     */
+    private fun sampleHitboxPoses(previous: HitboxPoseSample, current: HitboxPoseSample): List<HitboxPoseSample> {
+        val distance = previous.center.distanceTo(current.center)
+        val step = minOf(current.half.x, current.half.y, current.half.z).coerceAtLeast(MIN_POSE_STEP) * 0.5
+        val count = kotlin.math.ceil(distance / step).toInt().coerceIn(1, MAX_POSE_SAMPLES)
+        return (1..count).map { index ->
+            val t = index.toDouble() / count
+            HitboxPoseSample(
+                center = previous.center.lerp(current.center, t),
+                half = previous.half.lerp(current.half, t),
+                rotation = Quaternionf(previous.rotation).slerp(current.rotation, t.toFloat()),
+            )
+        }
+    }
+
+    private const val MIN_POSE_STEP = 0.05
+    private const val MAX_POSE_SAMPLES = 16
 }

@@ -1,6 +1,6 @@
 package cn.velvatec.combat.hitbox
 
-import cn.velvatec.collision.hitbox.HitboxCustomFields
+import cn.velvatec.gas.hitbox.HitboxCustomFields
 import cn.velvatec.npc.DbeNpc
 import net.minecraft.world.entity.Entity
 import org.slf4j.Logger

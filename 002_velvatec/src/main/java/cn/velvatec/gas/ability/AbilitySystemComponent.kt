@@ -1,6 +1,6 @@
 package cn.velvatec.gas.ability
 
-import cn.velvatec.collision.target.AbilityTargetData
+import cn.velvatec.gas.target.AbilityTargetData
 import cn.velvatec.gas.effect.AbilityAttributeId
 import cn.velvatec.gas.effect.AbilityAttributeStore
 import cn.velvatec.gas.effect.ActiveGameplayEffect

@@ -16,7 +16,7 @@ import cn.velvatec.action.storage.ActionAssetStorage
 import cn.velvatec.action.trigger.event.ActionEventPayload
 import cn.velvatec.animation_graph.integration.GraphAnimationController
 import cn.velvatec.animation_graph.integration.GraphAnimationControllerRegistry
-import cn.velvatec.collision.hitbox.HitboxWindowRuntime
+import cn.velvatec.gas.hitbox.HitboxWindowRuntime
 import cn.velvatec.combat.hitbox.HitboxDamageFieldContext
 import cn.velvatec.combat.hitbox.HitboxDefenseDamagePolicy
 import cn.velvatec.gas.asset.SkillAsset

@@ -1,6 +1,6 @@
 package cn.velvatec.gas.tasks
 
-import cn.velvatec.collision.target.AbilityTargetData
+import cn.velvatec.gas.target.AbilityTargetData
 import cn.velvatec.gas.ability.AbilitySpec
 
 /**

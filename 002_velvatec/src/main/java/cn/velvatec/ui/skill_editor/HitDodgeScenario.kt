@@ -11,7 +11,7 @@ import cn.velvatec.action.runtime.blueprint.ActionNotifyGraphBlueprintExecutor
 import cn.velvatec.action.runtime.playback.ActionWindowExitReason
 import cn.velvatec.action.storage.ActionAssetStorage
 import cn.velvatec.collision.client.uitest.CollisionRuntimeScenario
-import cn.velvatec.collision.hitbox.HitboxWindowRuntime
+import cn.velvatec.gas.hitbox.HitboxWindowRuntime
 import cn.velvatec.combat.hitbox.HitboxDamageFieldContext
 import cn.velvatec.combat.hitbox.HitboxDefenseDamagePolicy
 import cn.velvatec.gas.runtime.SkillGrants

@@ -11,7 +11,7 @@ import cn.velvatec.action.runtime.blueprint.ActionNotifyGraphBlueprintExecutor;
 import cn.velvatec.action.runtime.playback.ActionPlaybackController;
 import cn.velvatec.action.trigger.event.ActionBlueprintEventBridge;
 import cn.velvatec.action.trigger.event.ActionRouteEventCatalog;
-import cn.velvatec.collision.hitbox.HitboxWindowRuntime;
+import cn.velvatec.gas.hitbox.HitboxWindowRuntime;
 import cn.velvatec.combat.hitbox.HitboxAttackPreviewCache;
 import cn.velvatec.gas.asset.SkillHitEffect;
 import cn.velvatec.gas.asset.SkillHitEffectKind;

@@ -1,6 +1,6 @@
 package cn.velvatec.action.notifications.sound
 
-import cn.velvatec.collision.hitbox.HitboxCustomFields
+import cn.velvatec.gas.hitbox.HitboxCustomFields
 import cn.velvatec.effect.sound.payload.ImmediateSoundPayload
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.sounds.SoundSource

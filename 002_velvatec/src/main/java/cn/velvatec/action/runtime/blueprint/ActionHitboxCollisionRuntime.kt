@@ -1,6 +1,6 @@
 package cn.velvatec.action.runtime.blueprint
 
-import cn.velvatec.collision.hitbox.HitboxWindowRuntime
+import cn.velvatec.gas.hitbox.HitboxWindowRuntime
 import java.util.concurrent.atomic.AtomicBoolean
 
 object ActionHitboxCollisionRuntime {

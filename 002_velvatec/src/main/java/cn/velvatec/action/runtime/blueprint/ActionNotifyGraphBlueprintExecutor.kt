@@ -13,8 +13,8 @@ import cn.velvatec.action.runtime.playback.ActionPlaybackEvent
 import cn.velvatec.action.runtime.playback.ActionPlaybackSignal
 import cn.velvatec.action.runtime.timeline.ActionSectionFlow
 import cn.velvatec.action.storage.ActionAssetStorage
-import cn.velvatec.collision.hitbox.HitboxCustomFields
-import cn.velvatec.collision.hitbox.HitboxWindowRuntime
+import cn.velvatec.gas.hitbox.HitboxCustomFields
+import cn.velvatec.gas.hitbox.HitboxWindowRuntime
 import cn.velvatec.combat.hitbox.HitboxAttackPreviewCache
 import cn.velvatec.gas.ability.AbilityHost
 import cn.velvatec.gas.event.AbilityActionTags

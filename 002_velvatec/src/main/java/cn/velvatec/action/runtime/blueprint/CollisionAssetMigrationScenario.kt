@@ -7,7 +7,7 @@ import cn.velvatec.action.notifications.runtime.ActionNotifyGraphPhase
 import cn.velvatec.action.runtime.playback.ActionWindowExitReason
 import cn.velvatec.action.storage.ActionAssetStorage
 import cn.velvatec.animation.AnimationEntityAnimatable
-import cn.velvatec.collision.hitbox.HitboxWindowRuntime
+import cn.velvatec.gas.hitbox.HitboxWindowRuntime
 import cn.velvatec.combat.hitbox.HitboxDefenseDamagePolicy
 import cn.velvatec.npc.DbeNpc
 import cn.velvatec.npc.entity.BlankNpcEntity

@@ -8,7 +8,7 @@ import cn.velvatec.action.runtime.playback.ActionSlotPlaybackRequests
 import cn.velvatec.action.runtime.playback.ActionWindowExitReason
 import cn.velvatec.action.storage.ActionAssetStorage
 import cn.velvatec.animation.AnimationEntityAnimatable
-import cn.velvatec.collision.hitbox.HitboxWindowRuntime
+import cn.velvatec.gas.hitbox.HitboxWindowRuntime
 import cn.velvatec.gas.ability.AbilityHost
 import cn.velvatec.npc.DbeNpc
 import cn.velvatec.npc.entity.BlankNpcEntity

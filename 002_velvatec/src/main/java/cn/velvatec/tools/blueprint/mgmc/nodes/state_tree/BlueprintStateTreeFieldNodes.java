@@ -1,6 +1,6 @@
 package cn.velvatec.tools.blueprint.mgmc.nodes.state_tree;
 
-import cn.velvatec.collision.hitbox.HitboxCustomFields;
+import cn.velvatec.gas.hitbox.HitboxCustomFields;
 import cn.velvatec.tools.blueprint.mgmc.MgmcNodeSupport;
 import cn.velvatec.tools.blueprint.mgmc.nodes.DbeNodeColors;
 
