@@ -547,7 +547,7 @@ object HitboxWindowRuntime {
         state: WindowState,
         previousPosition: Vec3,
         position: Vec3,
-        sourceBoxes: List<SensorBounds>,
+        sourceBoxes: List<SensorBounds>? = null,
     ): SampleResult {
         val internalObservedCandidates = collectCollisionCandidates(
             owner,
@@ -650,7 +650,7 @@ object HitboxWindowRuntime {
      */
     private fun collectedPayload(
         state: WindowState
-    ): Map<String, Any?> =
+    ): Map<String, Any> =
         listOf(
             "target_data" to AbilityTargetData.EntityList(
                 state.collectedTargets.values.toList()
@@ -2109,7 +2109,7 @@ object HitboxWindowRuntime {
             val contact = when (otherOwner) {
                 is HitboxSensorOwner -> PendingContact(
                     entityId = otherOwner.entity.id,
-                    objectType = collisionObjectType(otherOwner.role),
+                    objectType = otherOwner.role.collisionObjectType(),
                     targetWindow = otherOwner.key,
                     targetNoVolume = otherOwner.noVolume,
                     position = position,
@@ -2142,7 +2142,7 @@ object HitboxWindowRuntime {
                 targetWindow?.enqueueContact(
                     PendingContact(
                         entityId = owner.id,
-                        objectType = collisionObjectType(config.role),
+                        objectType = config.role.collisionObjectType(),
                         targetWindow = key,
                         targetNoVolume = config.noVolume,
                         position = position,
@@ -2182,7 +2182,7 @@ object HitboxWindowRuntime {
     )
 
     /** One pose of a sensor box: centre, half extents and rotation. */
-    private data class HitboxPoseSample(val center: Vec3, val half: Vec3, val rotation: Quaternionf)
+    data class HitboxPoseSample(val center: Vec3, val half: Vec3, val rotation: Quaternionf)
 
     private fun hitboxContactKey(role: WindowRole, entityId: Int, scopeId: String?, windowId: String?): HitboxContactKey =
         HitboxContactKey(entityId, role.collisionObjectType(), scopeId, windowId)
