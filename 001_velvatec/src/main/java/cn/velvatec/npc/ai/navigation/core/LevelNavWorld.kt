@@ -136,13 +136,11 @@ class LevelNavWorld(private val level: Level) : NavWorld {
         return level.canSeeSky(pos)
     }
 
-    override fun getMinBuildHeight(): Int {
-        return level.minBuildHeight
-    }
+    override val minBuildHeight: Int
+        get() = level.minBuildHeight
 
-    override fun getMaxBuildHeight(): Int {
-        return level.maxBuildHeight
-    }
+    override val maxBuildHeight: Int
+        get() = level.maxBuildHeight
 
     override fun hasLineOfSight(
         from: Vec3,
