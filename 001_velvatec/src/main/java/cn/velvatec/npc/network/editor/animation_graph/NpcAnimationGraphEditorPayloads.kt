@@ -147,8 +147,8 @@ internal fun applyAnimationGraphEditResult(payload: S2CNpcAnimationGraphEditResu
     val opened = !payload.openEditor || BlueprintEditorClient.openMgmcBlueprint(
         editorParent,
         payload.blueprintName,
-        initialBlueprintJson = initialBlueprintJson,
-        context = mapOf(
+        initialJson = initialBlueprintJson,
+        metadata = mapOf(
             "asset_kind" to "spark_animation_graph",
             "graph_role" to payload.graphRole,
         )
