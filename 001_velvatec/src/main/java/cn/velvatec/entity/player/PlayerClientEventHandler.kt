@@ -66,7 +66,7 @@ object PlayerClientEventHandler {
             val player = event.entity
             if (!player.isLocalPlayer) return
             // Entities without an animation controller keep vanilla input untouched.
-            val animatable = player as? AnimationEntityAnimatable ?: return
+            val animatable = player as? AnimationEntityAnimatable<*> ?: return
 
             val config = animatable.animController.rootMotionConfig
             // Scaling applies only when root motion is active and drives at least one horizontal
@@ -100,7 +100,7 @@ object PlayerClientEventHandler {
             // graph controller.
             PlayerInputWarmupDiagnostics.recordClientTickState(player)
 
-            val animatable = player as? AnimationEntityAnimatable ?: return
+            val animatable = player as? AnimationEntityAnimatable<*> ?: return
             val animController = animatable.animController
             val graphAnimCtrl = animController.graphAnimationController ?: return
 

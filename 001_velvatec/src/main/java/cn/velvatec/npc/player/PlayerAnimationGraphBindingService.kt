@@ -47,7 +47,7 @@ object PlayerAnimationGraphBindingService {
      */
     fun disableRuntime(player: Player, syncMovementControl: Boolean) {
         GraphAutoBindingSuppression.suppress(player)
-        (player as? AnimationEntityAnimatable)?.animController?.let {
+        (player as? AnimationEntityAnimatable<*>)?.animController?.let {
             it.disableParallelGraph()
             // After the parallel graph is dropped, the controller is reset as on a teleport so no
             // blended pose from the old graph carries over.
@@ -65,7 +65,7 @@ object PlayerAnimationGraphBindingService {
         // Auto-binding is re-allowed even when the player turns out not to be animatable and false
         // is returned.
         markBound(player)
-        val animatable = player as? AnimationEntityAnimatable ?: return false
+        val animatable = player as? AnimationEntityAnimatable<*> ?: return false
         return GraphAnimationControllerBinding.bindExplicitGraph(
             animatable,
             graphId

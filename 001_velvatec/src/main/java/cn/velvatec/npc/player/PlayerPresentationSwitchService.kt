@@ -55,7 +55,7 @@ object PlayerPresentationSwitchService {
          * A null or blank graph id fails here, so a model is never bound without a graph.
          */
         val graphId = ResourceLocation.tryParse(animationGraphId.orEmpty().trim()) ?: return Result(false, "invalid_animation_graph")
-        val animatable = player as? AnimationEntityAnimatable ?: return Result(false, "player_not_animatable")
+        val animatable = player as? AnimationEntityAnimatable<*> ?: return Result(false, "player_not_animatable")
         val level = player.level() as? ServerLevel ?: return Result(false, "missing_server_level")
 
         /**

@@ -28,7 +28,7 @@ object VanillaPlayerRestoreService {
         }
         // Returns false, with no state touched, when the requested index is not vanilla or the
         // entity cannot take a model controller.
-        val animatable = player as? AnimationEntityAnimatable ?: return false
+        val animatable = player as? AnimationEntityAnimatable<*> ?: return false
         // With no pack bound, the saved pack is rebound and its state tree restarted, provided the
         // index still lists that pack.
         if (EntityAssetPack.current(player).isBlank()) {

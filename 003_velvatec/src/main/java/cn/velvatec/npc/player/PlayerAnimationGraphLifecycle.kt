@@ -59,7 +59,7 @@ object PlayerAnimationGraphLifecycle {
         val watcher = event.entity as? ServerPlayer ?: return
         // Prefers the model index the target's controller currently holds and falls back to the
         // saved binding, so a watcher sees the same model the target shows.
-        val modelIndex = (target as? AnimationEntityAnimatable)?.modelController?.model?.index
+        val modelIndex = (target as? AnimationEntityAnimatable<*>)?.modelController?.model?.index
             ?: PlayerModelBindingService.currentModelIndex(target)
         PacketDistributor.sendToPlayer(
             watcher,

@@ -49,11 +49,11 @@ object PlayerModelBindingService {
         savedModelIndex(player)?.let { return it }
         // With nothing saved, the live model is used, then the animatable's default, then the
         // index for the entity type.
-        val modelIndex = (player as? AnimationEntityAnimatable)
+        val modelIndex = (player as? AnimationEntityAnimatable<*>)
             ?.modelController
             ?.model
             ?.index
-            ?: (player as? AnimationEntityAnimatable)
+            ?: (player as? AnimationEntityAnimatable<*>)
                 ?.defaultModelIndex
             ?: ModelIndex.of(player.type)
         // A plain default player model is reported as the animated player index.
@@ -78,7 +78,7 @@ object PlayerModelBindingService {
         }
         // Only defaults or indices listed in ModelOrigin.ORIGINS may be applied.
         if (!ModelDefaultHumanoid.isDefault(modelIndex) && modelIndex !in ModelOrigin.ORIGINS) return null
-        val animatable = player as? AnimationEntityAnimatable ?: return null
+        val animatable = player as? AnimationEntityAnimatable<*> ?: return null
         animatable.modelController.setModel(modelIndex)
         // The model is set on the server first, then sent to every tracking client and the player
         // so all of them render the same model.

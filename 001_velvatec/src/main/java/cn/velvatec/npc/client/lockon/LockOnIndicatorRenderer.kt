@@ -118,7 +118,7 @@ object LockOnIndicatorRenderer {
 
     private fun renderAttackDistanceCircles(event: RenderLevelStageEvent, mc: Minecraft, target: Entity) {
         val player = mc.player ?: return
-        val circlesVisible = (player as? AnimationEntityAnimatable)
+        val circlesVisible = (player as? AnimationEntityAnimatable<*>)
             ?.animController
             ?.graphInstance
             ?.definition

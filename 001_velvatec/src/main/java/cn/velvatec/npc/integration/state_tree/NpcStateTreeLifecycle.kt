@@ -164,7 +164,7 @@ object NpcStateTreeLifecycle {
         }
         // Null is also returned when the entity has no model controller, so the server side then
         // skips the sync packet.
-        val animatable = entity as? AnimationEntityAnimatable ?: return null
+        val animatable = entity as? AnimationEntityAnimatable<*> ?: return null
         val modelController = animatable.modelController ?: return null
         modelController.setModel(modelIndex)
         DbeNpc.LOGGER.debug(
@@ -199,11 +199,11 @@ object NpcStateTreeLifecycle {
         // rather than leaving a stale binding in place.
         if (validationError != null) {
             GraphRegistry.unbindModel(modelIndex)
-            (entity as? AnimationEntityAnimatable)?.animController?.disableParallelGraph()
+            (entity as? AnimationEntityAnimatable<*>)?.animController?.disableParallelGraph()
             return
         }
         GraphRegistry.bindModel(modelIndex, graphId)
-        (entity as? AnimationEntityAnimatable)?.modelController?.setModel(modelIndex)
+        (entity as? AnimationEntityAnimatable<*>)?.modelController?.setModel(modelIndex)
     }
 
     private fun restoreServerAnimationGraphBinding(level: ServerLevel, entity: BlankNpcEntity) {

@@ -217,7 +217,7 @@ object NpcUiEditorService {
         // Template and draft entities are not in the world, so only the stored config is changed
         // and no client packet is sent.
         if (syncRuntime) {
-            (npc as? AnimationEntityAnimatable)?.modelController?.setModel(modelIndex)
+            (npc as? AnimationEntityAnimatable<*>)?.modelController?.setModel(modelIndex)
             PacketDistributor.sendToPlayersTrackingEntityAndSelf(
                 npc,
                 ModelIndexSyncPayload(

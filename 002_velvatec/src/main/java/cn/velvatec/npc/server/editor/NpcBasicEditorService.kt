@@ -60,7 +60,7 @@ object NpcBasicEditorService {
 		val activeStateTrees = target.getNpcStateTreeBinding().stateTrees.filter { it in availableStateTreeIds }
 		// The graph the controller is running wins over the configured one; a null or blank id
 		// falls back to the model config.
-		val activeGraphId = (target as AnimationEntityAnimatable).animController.graphAnimationController?.currentGraphIdForDiagnostics()
+		val activeGraphId = (target as AnimationEntityAnimatable<*>).animController.graphAnimationController?.currentGraphIdForDiagnostics()
 			?.takeIf { it.isNotBlank() }
 			?: model.animationGraphId
 		return S2COpenNpcBasicEditorPayload(
@@ -209,11 +209,11 @@ object NpcBasicEditorService {
 		if (modelChanged) {
 			SkillRuntime.clearOwner(entity)
 			entity.getNpcModelConfig().setAnimationGraphBinding(null, null)
-			(entity as? AnimationEntityAnimatable)?.animController?.disableParallelGraph()
+			(entity as? AnimationEntityAnimatable<*>)?.animController?.disableParallelGraph()
 		}
 		EntityAssetPack.bind(entity, packId)
 		entity.getNpcModelConfig().modelIndex = modelIndex.toString()
-		(entity as? AnimationEntityAnimatable)?.modelController?.setModel(modelIndex)
+		(entity as? AnimationEntityAnimatable<*>)?.modelController?.setModel(modelIndex)
 
 		// Trackers and the editing player both receive the new index so every client renders the
 		// same model.

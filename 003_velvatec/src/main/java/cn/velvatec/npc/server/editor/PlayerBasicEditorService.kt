@@ -142,7 +142,7 @@ object PlayerBasicEditorService {
                 requested.toString(),
             )
         }
-        val animatable = player as? AnimationEntityAnimatable
+        val animatable = player as? AnimationEntityAnimatable<*>
             ?: return ModelSwitchResult(payload.entityId, false, "Player is not Spark animatable.", requested.toString())
         val previousModel = currentModelIndex(player)
         // A blank pack id falls back to the player's current pack, then to "default".

@@ -218,7 +218,7 @@ private fun registerClientGraph(payload: S2CNpcAnimationGraphEditResultPayload):
             } else {
                 GraphRegistry.bindModel(modelIndex, definition.id)
                 rebindClientEntity(payload.entityId, modelIndex)
-                (Minecraft.getInstance().level?.getEntity(payload.entityId) as? AnimationEntityAnimatable)
+                (Minecraft.getInstance().level?.getEntity(payload.entityId) as? AnimationEntityAnimatable<*>)
                     ?.let { GraphAnimationControllerBinding.bindExplicitGraph(it, definition.id) }
             }
         }
@@ -395,7 +395,7 @@ private fun rebindClientEntity(entityId: Int, modelIndex: ModelIndex? = null) {
     if (entity is Player) {
         PlayerAnimationGraphBindingService.markBound(entity)
     }
-    val animatable = entity as? AnimationEntityAnimatable ?: return
+    val animatable = entity as? AnimationEntityAnimatable<*> ?: return
     // When no index is given, the current model index is set again, which reloads the entity with
     // its existing model. The default model is used if none is loaded.
     val targetModelIndex = modelIndex
@@ -405,7 +405,7 @@ private fun rebindClientEntity(entityId: Int, modelIndex: ModelIndex? = null) {
 }
 
 private fun disableClientEntityGraph(entityId: Int) {
-    val animatable = Minecraft.getInstance().level?.getEntity(entityId) as? AnimationEntityAnimatable ?: return
+    val animatable = Minecraft.getInstance().level?.getEntity(entityId) as? AnimationEntityAnimatable<*> ?: return
     // onTeleport is called before the parallel graph is disabled, which resets the controller
     // state first.
     animatable.animController.onTeleport()
@@ -413,7 +413,7 @@ private fun disableClientEntityGraph(entityId: Int) {
 }
 
 private fun modelIndexForClientEntity(entityId: Int): ModelIndex? {
-    val animatable = Minecraft.getInstance().level?.getEntity(entityId) as? AnimationEntityAnimatable ?: return null
+    val animatable = Minecraft.getInstance().level?.getEntity(entityId) as? AnimationEntityAnimatable<*> ?: return null
     return animatable.modelController.model?.index ?: animatable.defaultModelIndex
 }
 
