@@ -16,7 +16,7 @@ import kotlin.math.cos
  * ---
  * Get the movement distance of entities in one frame.
  */
-public fun Entity.groundMovement(): Vec3 = this.position().subtract(this.lastPosO)
+public fun Entity.groundMovement(): Vec3 = this.position().subtract((this as EntityLastPositionPatch).lastPosO)
 
 /**
  * 是否移动检查。
