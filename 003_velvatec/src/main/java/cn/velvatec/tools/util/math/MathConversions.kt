@@ -25,6 +25,7 @@ fun toRadians(degrees: Float): Float = Math.toRadians(degrees.toDouble()).toFloa
 /** Euler angles in radians (x pitch, y yaw, z roll), in the Z-Y-X order the model bones use. */
 fun Quaternionf.toEuler(): Vector3f = getEulerAnglesZYX(Vector3f())
 
+@JvmName("eulerOf")
 fun toEuler(rotation: Quaternionf): Vector3f = rotation.toEuler()
 
 fun Quaternionf.toBQuaternion(): Quaternion = Quaternion(x, y, z, w)
