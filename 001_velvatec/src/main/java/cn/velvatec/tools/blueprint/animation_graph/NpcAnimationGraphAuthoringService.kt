@@ -193,19 +193,19 @@ object NpcAnimationGraphAuthoringService {
             manager = manager,
             blueprintName = blueprintName,
             blueprint = created,
-            config = config,
-            activate = graphRole == GRAPH_ROLE_ANIMATION,
+            configOverride = config,
+            rebindEntity = graphRole == GRAPH_ROLE_ANIMATION,
             graphRole = graphRole,
         )
-        // refreshLoadedNpcs is forced to false on both success and failure, whatever registration
+        // payloadSyncNeeded is forced to false on both success and failure, whatever registration
         // returned.
         return if (registration.ok) {
             registration.copy(
                 message = "Created animation blueprint '$blueprintName' and loaded $graphId.",
-                refreshLoadedNpcs = false,
+                payloadSyncNeeded = false,
             )
         } else {
-            registration.copy(refreshLoadedNpcs = false)
+            registration.copy(payloadSyncNeeded = false)
         }
     }
 
@@ -235,8 +235,8 @@ object NpcAnimationGraphAuthoringService {
                 manager = manager,
                 blueprintName = blueprintName,
                 blueprint = openBlueprint,
-                config = openConfig,
-                resetActiveSession = false,
+                configOverride = openConfig,
+                refreshControllers = false,
                 graphRole = graphRole,
             )
             if (registration.ok) {
@@ -306,8 +306,8 @@ object NpcAnimationGraphAuthoringService {
                 manager = manager,
                 blueprintName = rootSource.blueprintName,
                 blueprint = rootBlueprint,
-                config = rootSource.config,
-                resetActiveSession = false,
+                configOverride = rootSource.config,
+                refreshControllers = false,
                 graphRole = graphRole,
             )
             return if (registration.ok) {
@@ -373,8 +373,8 @@ object NpcAnimationGraphAuthoringService {
             manager = manager,
             blueprintName = blueprintName,
             blueprint = rootBlueprint,
-            config = config,
-            resetActiveSession = false,
+            configOverride = config,
+            refreshControllers = false,
             graphRole = graphRole,
         )
         // As in the other branches, a failed registration keeps its own message but still asks for
@@ -445,7 +445,7 @@ object NpcAnimationGraphAuthoringService {
                 manager = manager,
                 sourceBlueprintName = sourceEntry.first,
                 targetGraphId = copiedGraphId,
-                reservedNames = reservedBlueprintNames,
+                reservedBlueprintNames = reservedBlueprintNames,
             )
             // Names are reserved in normalized form, the same form used for the scanned names.
             // This stops two copies from getting names that differ only in the way normalization
@@ -506,7 +506,7 @@ object NpcAnimationGraphAuthoringService {
                 countBlendSpaces(copiedSource.config),
                 extractReferencedGraphIds(copiedSource.blueprint, copiedSource.graphId).size,
             )
-            val persisted = persistAnimationGraphSource(level, manager, copiedSource, requireParseable = true)
+            val persisted = persistAnimationGraphSource(level, manager, copiedSource, writeGeneratedBlueprint = true)
             if (!persisted.success) {
                 return failed(payload.entityId, rootCopy.targetBlueprintName, "Failed to copy animation blueprint '${copyEntry.sourceBlueprintName}' to '${copyEntry.targetBlueprintName}': ${persisted.message}", requestedGraphRole)
             }
@@ -526,9 +526,8 @@ object NpcAnimationGraphAuthoringService {
             manager = manager,
             blueprintName = rootCopy.targetBlueprintName,
             blueprint = rootBlueprint,
-            msgUser = false,
             graphRole = sourceGraphRole,
-            forcePrimary = false,
+            rebindEntity = false,
         )
         return if (registration.ok) {
             // A copy never becomes the primary graph and never restarts or reopens the editor.
@@ -537,7 +536,7 @@ object NpcAnimationGraphAuthoringService {
                 restart = false,
                 message = "Copied animation graph $sourceGraphId and ${copyPlan.size - 1} subgraph(s) as ${rootCopy.targetGraphId}.",
                 primaryAnimationGraphId = false,
-                reopenEditor = false,
+                openEditor = false,
             )
         } else {
             registration.copy(restart = false, primaryAnimationGraphId = false)
@@ -1148,9 +1147,9 @@ object NpcAnimationGraphAuthoringService {
             manager = manager,
             blueprintName = blueprintName,
             blueprint = committedMainSource.blueprint,
-            config = unifiedConfig,
-            saved = true,
-            activeGraphRole = graphRole,
+            configOverride = unifiedConfig,
+            persistConfig = true,
+            graphRole = graphRole,
         )
         if (!registered.ok) {
             LOGGER.warn(
@@ -1216,10 +1215,8 @@ object NpcAnimationGraphAuthoringService {
             manager = manager,
             blueprintName = contextSource.blueprintName,
             blueprint = contextSource.blueprint,
-            config = updatedConfig,
-            registerMainOnly = true,
-            activeGraphRole = contextSource.graphRole,
-            preventTickingDuringRegistration = true,
+            configOverride = updatedConfig,
+            graphRole = contextSource.graphRole,
         )
         // On a failed registration nothing is written, and the attempted config is returned so the
         // editor keeps the user's edits.
@@ -2177,7 +2174,7 @@ object NpcAnimationGraphAuthoringService {
                     manager = manager,
                     rootSource = cleanSource,
                     deletedGraphRefs = pendingGraphDeletes,
-                    copiedGraphSources = pendingGraphCopies,
+                    pendingGraphCopies = pendingGraphCopies,
                     writeGeneratedBlueprint = writeGeneratedBlueprint,
                     submittedDraftSources = normalizedDraftSources
                 )
@@ -2381,7 +2378,7 @@ object NpcAnimationGraphAuthoringService {
                 val source = sourcesByGraphId[graphId] ?: run {
                     val copiedSource = createCopiedInternalGraphSource(
                         rootSource = rootSource,
-                        graphId = graphId,
+                        targetGraphId = graphId,
                         pendingCopies = pendingCopies,
                         sourcesByGraphId = sourcesByGraphId,
                     )
@@ -3458,7 +3455,6 @@ object NpcAnimationGraphAuthoringService {
                         if (oldId != null && acceptsPendingGraphRenameForOwner(owner, oldId, owner)) {
                             results.add(
                                 PendingGraphRename(
-                                    ownerGraphId = owner,
                                     oldGraphId = oldId,
                                     newGraphId = owner,
                                 )
@@ -3474,7 +3470,6 @@ object NpcAnimationGraphAuthoringService {
                         if (acceptsPendingGraphRenameForOwner(owner, oldId, newId)) {
                             results.add(
                                 PendingGraphRename(
-                                    ownerGraphId = owner,
                                     oldGraphId = oldId,
                                     newGraphId = newId,
                                 )
@@ -4491,7 +4486,7 @@ object NpcAnimationGraphAuthoringService {
         val saveResult: Boolean = false,
         val packId: String = "default",
         val graphRegistered: Boolean = false,
-        val refreshLoadedNpcs: Boolean = false
+        val payloadSyncNeeded: Boolean = false
     )
 
     /**
