@@ -35,17 +35,20 @@ import com.lowdragmc.lowdraglib2.registry.RegistrationEnvironment
 import com.lowdragmc.lowdraglib2.registry.annotation.LDLRegisterClient
 import com.lowdragmc.lowdraglib2.uitest.ScenarioBuilder
 import com.lowdragmc.lowdraglib2.uitest.ScenarioOptions
+import com.lowdragmc.lowdraglib2.uitest.TestContext
 import com.lowdragmc.lowdraglib2.uitest.UIScenario
-import ltd.opens.mg.mc.client.gui.blueprint.BlueprintState
-import net.minecraft.client.gui.screens.Screen
-import net.minecraft.network.chat.Component
-import net.minecraft.resources.ResourceLocation
-import org.lwjgl.glfw.GLFW
 import java.io.BufferedReader
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
+import kotlin.math.max
+import kotlin.math.min
+import ltd.opens.mg.mc.client.gui.blueprint.BlueprintState
+import net.minecraft.client.gui.screens.Screen
+import net.minecraft.network.chat.Component
+import net.minecraft.resources.ResourceLocation
+import org.lwjgl.glfw.GLFW
 
 @LDLRegisterClient(
     name = "player_guide",
@@ -53,17 +56,18 @@ import kotlin.math.abs
     group = "spark",
     environment = RegistrationEnvironment.DEV_ONLY,
 )
+
 class PlayerGuideScenario(
     private val blueprintsOnly: Boolean = false,
     private val interfacesOnly: Boolean = false,
     private val pagesOnly: Boolean = false,
 ) : UIScenario {
-
     override fun configure(options: ScenarioOptions) {
         options.guiScale(4)
             .requiresWorld(true)
             .scenarioTimeoutMs(if (pagesOnly) 960_000L else 240_000L)
     }
+
 
     override fun define(s: ScenarioBuilder) {
         val parent = object : Screen(Component.literal("guide-test")) {}
@@ -1434,4 +1438,1053 @@ class PlayerGuideScenario(
         }
         s.closeScreen()
     }
+
+    // Checks that the shown guide page fits its reader, and checks its editorial, reading and
+    // article content against the page topic and its planned images.
+    private fun defineFits(
+        readingOutline: Ref.ObjectRef<List<PlayerGuideDocument.OutlineEntry>>,
+        readingPlans: Ref.ObjectRef<JsonObject>,
+        c: TestContext
+    ) {
+        val pageHolder = c.el("#player-guide-page").element()
+        val guideBody = c.el("#player-guide-body").element()
+        // The 0.5 tolerance absorbs float rounding in layout, so a body that ends exactly at the
+        // page bottom still passes.
+        check(guideBody.positionY + guideBody.sizeHeight <= pageHolder.positionY + pageHolder.sizeHeight + 0.5f) {
+            "Page ${definePage(c)} overflows: ${guideBody.positionY + guideBody.sizeHeight} > ${pageHolder.positionY + pageHolder.sizeHeight}"
+        }
+        val topic = PlayerGuide.readingTopicForFixture(c.mc().screen as ModularUIScreen)
+        // A page passes only when every listed item belongs to the page's own topic and no other.
+        check(topic.itemTopics == setOf(topic.topic)) {
+            "Page ${definePage(c)} mixes directory topics: ${topic.itemTopics}"
+        }
+        if (guideBody.hasClass("guide-article")) {
+            check(
+                guideBody.children.getOrNull(1)?.children?.isNotEmpty() == true
+            ) { "Page ${definePage(c)} has a heading but no body content" }
+        }
+        // This runs before the editorial branch, so its checks apply to every page kind, including
+        // those that return early below.
+        defineFitsVerify(pageHolder, c, guideBody)
+        guideBody.children.firstOrNull { it.id == "player-guide-editorial" }?.let { editorial ->
+            val texts = editorial.children.filterIsInstance<TextElement>()
+            // The first ten pages must keep at least eight native text elements; later pages need
+            // only six.
+            check(texts.size >= if (definePage(c) <= 10) 8 else 6) { "Approved page lost its native explanations" }
+            val header = editorial.children.first { it.id == "player-guide-editorial-header" }
+            check(
+                abs(header.positionX - pageHolder.positionX) < 0.6f &&
+                    abs(header.sizeWidth - pageHolder.contentWidth) < 0.6f
+            ) { "Header does not span reader" }
+            // The location label ends with this suffix exactly when the editorial block has no
+            // image children. Either both hold or neither does.
+            check(c.el("#player-guide-location").`as`(Label::class.java).text.string.endsWith("RigPass与元数据") ==
+                !editorial.children.any { it.id.startsWith("player-guide-image-") })
+            val title = editorial.children.single { it.id == "player-guide-editorial-content-title" }
+            val lead = editorial.children.single { it.id == "player-guide-editorial-content-lead" }
+            check((title as TextElement).text.string.isNotBlank() && (lead as TextElement).text.string.isNotBlank())
+            // The lead must start at or to the right of the title's right edge, so the two sit
+            // side by side.
+            check(lead.positionX >= title.positionX + title.sizeWidth)
+            val contentBottom = maxOf(title.positionY + title.sizeHeight, lead.positionY + lead.sizeHeight)
+            editorial.children.filter { it.hasClass("guide-editorial-level-2") }.forEach {
+                check(it.positionY >= contentBottom) {
+                    "Page ${definePage(c)} detaches a title/lead from its image or prose"
+                }
+            }
+            texts.forEach {
+                check(it.positionY + it.sizeHeight <= editorial.positionY + editorial.sizeHeight + 0.5f) {
+                    "Native text overflows: ${it.text.string}"
+                }
+                check(
+                    it.positionY >= editorial.positionY &&
+                        it.positionX >= editorial.positionX
+                )
+            }
+            // Each pair is compared once. Two boxes overlap only when both their horizontal and
+            // vertical shared extents exceed 0.5. Boxes that share an edge give 0 and pass.
+            texts.forEachIndexed { index, first ->
+                texts.drop(index + 1).forEach { second ->
+                    val horizontal = minOf(first.positionX + first.sizeWidth, second.positionX + second.sizeWidth) -
+                        maxOf(first.positionX, second.positionX)
+                    val vertical = minOf(first.positionY + first.sizeHeight, second.positionY + second.sizeHeight) -
+                        maxOf(first.positionY, second.positionY)
+                    check(horizontal <= 0.5f || vertical <= 0.5f) {
+                        "Native text overlaps: ${first.text.string} / ${second.text.string}"
+                    }
+                }
+            }
+            // Editorial pages end here; the reading, article and interface checks below never run
+            // for them.
+            return
+        }
+        if (guideBody.hasClass("guide-reading")) {
+            val scroller = c.el("#player-guide-reading-scroll").`as`(ScrollerView::class.java)
+            val readingContent = scroller.viewContainer.children.single()
+            val readingTitle = c.el("#player-guide-article-header").element()
+            check(
+                abs(readingTitle.positionX - pageHolder.positionX) < 0.6f &&
+                    abs(readingTitle.sizeWidth - pageHolder.contentWidth) < 0.6f
+            )
+            val supplement = guideBody.hasClass("guide-reading-interface")
+            check(
+                readingContent.children.first()
+                    .hasClass(
+                        if (supplement) "guide-reading-interface-canvas"
+                        else "guide-article-section"
+                    )
+            )
+            // Supplement pages carry no article section. All other reading pages carry exactly
+            // one.
+            check(readingContent.children.count { it.hasClass("guide-article-section") } ==
+                if (supplement) 0 else 1)
+            // At most one figure per listed step plus one. One figure is always allowed, even when
+            // there are no steps.
+            check(readingContent.children.count { it.hasClass("guide-reading-figure") } <=
+                max(1, topic.steps.size + 1))
+            check(readingContent.children.count { it.hasClass("guide-reading-details") } <= 1)
+            // Children must stack top to bottom without overlap, within 0.1 of rounding.
+            readingContent.children.zipWithNext().forEach { (first, second) ->
+                check(second.positionY >= first.positionY + first.sizeHeight - 0.1f)
+            }
+            defineFitsCheckReading(readingContent)
+            // The outline and the reading plans are loaded once and kept in the shared refs.
+            val outline = readingOutline.element ?: c.mc().resourceManager
+                .getResourceOrThrow(
+                    ResourceLocation.fromNamespaceAndPath("dbe_npc", "guide/player-quick-start.md")
+                )
+                .open()
+                .bufferedReader()
+                .use { it.readText() }
+                .let { PlayerGuideDocument.outline(PlayerGuideDocument.sections(PlayerGuideDocument.parse(it))) }
+                .also { readingOutline.element = it }
+            // This throws unless exactly one outline entry matches the topic number.
+            val source = outline.single { it.number == topic.topic }.section
+            val reviewedPlans = readingPlans.element ?: c.mc().resourceManager
+                .getResourceOrThrow(
+                    ResourceLocation.fromNamespaceAndPath("dbe_npc", "guide/reading-scenes.json")
+                )
+                .open()
+                .bufferedReader()
+                .use { JsonParser.parseReader(it).asJsonObject.getAsJsonObject("plans") }
+                .also { readingPlans.element = it }
+            // The plan key is "chapter/title". When the heading has an anchor, the fixed overview
+            // word replaces the title.
+            val planNode = reviewedPlans.getAsJsonObject(
+                "${source.heading.chapter}/${source.heading.anchor?.let { "总览" } ?: source.heading.title}"
+            )
+            val expectedPrimary = if (supplement) {
+                PlayerGuideDocument.readingCopy(
+                    source,
+                    emptySet(),
+                    planNode.getAsJsonArray("detailStarts").map { it.asString },
+                    false
+                ).second
+            } else {
+                PlayerGuideDocument.readingSteps(source).filter {
+                    it.heading.text in topic.steps
+                }.flatMap { it.content }
+            }
+            val rendered = defineFitsDescendants(readingContent)
+            val readingTexts = rendered
+                .filterIsInstance<TextElement>()
+                .map { defineFitsNormalized(it.text.string) }
+            expectedPrimary.forEach { block ->
+                if (block.image != null) {
+                    val steps = PlayerGuideDocument.readingSteps(source)
+                    // If no step contains the block, the index is -1. getOrNull then yields no
+                    // step and no step plan, and the first-step flag stays false.
+                    val stepIndex = steps.indexOfFirst {
+                        it.content.contains(block)
+                    }
+                    val step = steps.getOrNull(stepIndex)
+                    val stepPlan = step?.let { planNode?.getAsJsonObject("steps")?.getAsJsonObject(it.heading.text) }
+                    val expectedImage = checkNotNull(
+                        PlayerGuideDocument.readingImage(
+                            stepPlan?.get("image")?.asString, block.image,
+                            planNode?.get("image")?.asString, stepIndex == 0
+                        )
+                    )
+                    val imageId = "player-guide-image-${PlayerGuideDocument.imageKey(expectedImage)}"
+                    // Steps whose plan declares a context only need some guide image; otherwise
+                    // the exact planned image id, or an id with a suffix, must be present.
+                    if (stepPlan?.has("context") == true) {
+                        check(rendered.any { it.hasClass("guide-image") })
+                    } else {
+                        check(rendered.any { it.id == imageId || it.id.startsWith("$imageId-") }) {
+                            "Page ${definePage(c)} lost planned image: $expectedImage"
+                        }
+                    }
+                } else {
+                    // When the block is not a table row, tableCells gives null and the block's
+                    // whole text is matched as prose instead.
+                    PlayerGuideDocument.tableCells(block.text)?.let { cells ->
+                        if (cells.all { it.matches(Regex(":?-+:?")) }) return@let
+                        cells.forEach { cell ->
+                            check(readingTexts.any { it == defineFitsNormalized(cell) }) {
+                                "Missing table cell: $cell"
+                            }
+                        }
+                    } ?: check(readingTexts.any { it == defineFitsNormalized(block.text) }) {
+                        "Page ${definePage(c)} lost original prose: ${block.text}"
+                    }
+                }
+            }
+            // The scroller must begin below the reading title and end within the page, with the
+            // same tolerances as above.
+            check(scroller.positionY >= readingTitle.positionY + readingTitle.sizeHeight - 0.1f)
+            check(scroller.positionY + scroller.sizeHeight <= pageHolder.positionY + pageHolder.sizeHeight + 0.5f)
+            return
+        }
+        if (guideBody.hasClass("guide-article")) {
+            val readingHeader = c.el("#player-guide-article-header").element()
+            check(
+                abs(readingHeader.positionX - pageHolder.positionX) < 0.6f &&
+                    abs(readingHeader.sizeWidth - pageHolder.contentWidth) < 0.6f
+            )
+            val readingContent = guideBody.children[1].children
+            check(readingContent.first().hasClass("guide-article-section")) {
+                "Page ${definePage(c)} lost its step context"
+            }
+            // One design unit covers 4 / guiScale layout pixels. For example, guiScale 2 gives
+            // unit 2.
+            val unit = 4.0 / c.mc().window.guiScale
+            // Scale fits a 1378 by 952 design canvas, less 16 units of width, into the page. For
+            // example, with unit 2, contentWidth 1400 gives (700 - 16) / 1378 ≈ 0.496, and
+            // contentHeight 1000 gives 500 / 952 ≈ 0.525, so scale ≈ 0.496.
+            val scale = minOf(
+                (pageHolder.contentWidth / unit - 16f) / 1378f,
+                (pageHolder.contentHeight / unit) / 952f
+            )
+            readingContent.forEachIndexed { index, section ->
+                val inset = if (section.hasClass("guide-article-section")) (8.0 + 25.0 * scale)
+                else (16.0 + 45.0 * scale)
+                check(abs(section.positionX - guideBody.positionX - inset * unit) < 0.6f)
+                if (index > 0) check(
+                    section.positionY >= readingContent[index - 1].positionY +
+                        readingContent[index - 1].sizeHeight - 0.1f
+                )
+                if (index > 0 && section.hasClass("guide-copy") &&
+                    readingContent[index - 1].hasClass("guide-copy")
+                ) {
+                    val previous = readingContent[index - 1]
+                    // Consecutive body paragraphs must keep a gap of at least 24 scaled units.
+                    check(section.positionY - previous.positionY - previous.sizeHeight >= 24f * scale * unit - 0.2f) {
+                        "Body paragraphs lost their reading gap"
+                    }
+                }
+                if (section.hasClass("guide-article-section")) {
+                    if (index > 0) {
+                        val previous = readingContent[index - 1]
+                        // A new step section needs a gap of at least 56 scaled units after
+                        // whatever precedes it.
+                        check(
+                            section.positionY - previous.positionY - previous.sizeHeight >=
+                                56f * scale * unit - 0.2f
+                        ) { "Page ${definePage(c)} crowds a new content block against the preceding text or figure" }
+                    }
+                    val stepTitle = section.children.single {
+                        it.hasClass("guide-step-title")
+                    } as TextElement
+                    val stepLead = section.children.single {
+                        it.hasClass("guide-step-lead")
+                    } as TextElement
+                    check(stepTitle.text.string.isNotBlank() && stepLead.text.string.isNotBlank())
+                    // Title width follows 12 + 28 per character in design units. At scale 0.5 and
+                    // unit 2, a 4-character title is (12 + 112) · 1 = 124 pixels wide.
+                    check(
+                        abs(stepTitle.sizeWidth - (12f + stepTitle.text.string.length * 28f) * scale * unit) <
+                            0.2f
+                    )
+                    // The lead starts exactly 28 scaled units after the title's right edge.
+                    check(abs(stepLead.positionX - stepTitle.positionX - stepTitle.sizeWidth - 28f * scale * unit) < 0.2f)
+                    check(abs(stepTitle.textStyle.fontSize() - 23f * scale * unit) < 0.05f)
+                    check(abs(stepLead.textStyle.fontSize() - 18f * scale * unit) < 0.05f)
+                    val divider = section.children.single { it.hasClass("guide-step-rule") }
+                    // In the first section the rule sits below the title row. In later sections it
+                    // sits above the title, separating it from prior content.
+                    if (index == 0) {
+                        check(abs(stepTitle.positionY - guideBody.positionY - 80f * scale * unit) < 0.3f) {
+                            "First step no longer aligns with interface-page title baseline"
+                        }
+                        check(
+                            divider.positionY >= maxOf(
+                                stepTitle.positionY + stepTitle.sizeHeight,
+                                stepLead.positionY + stepLead.sizeHeight
+                            )
+                        )
+                    } else {
+                        check(divider.positionY < stepTitle.positionY)
+                    }
+                    check(
+                        listOf(stepTitle, stepLead).all {
+                            it.positionY >= section.positionY &&
+                                it.positionY + it.sizeHeight <= section.positionY + section.sizeHeight + 0.1f
+                        }
+                    )
+                    // Every step heading needs a following non-heading block. This also guarantees
+                    // that index + 1 is valid for the gap check below.
+                    check(
+                        index + 1 < readingContent.size &&
+                            !readingContent[index + 1].hasClass("guide-article-section")
+                    ) { "Page ${definePage(c)} leaves an orphan step heading" }
+                    val titleBottom = maxOf(
+                        stepTitle.positionY + stepTitle.sizeHeight,
+                        stepLead.positionY + stepLead.sizeHeight
+                    )
+                    // The first step's title needs 51 units of clearance before its body; later
+                    // steps need 34.
+                    val minimumGap = if (index == 0) 51f else 34f
+                    check(
+                        readingContent[index + 1].positionY - titleBottom >=
+                            minimumGap * scale * unit - 0.3f
+                    ) { "Page ${definePage(c)} crowds body content against its step title" }
+                }
+            }
+            defineFitsCheckArticleText(scale, unit, pageHolder, guideBody)
+            return
+        }
+        guideBody.takeIf { it.hasClass("guide-interface") }?.let { recipeRoot ->
+            val stack = recipeRoot.children[1]
+            val controllerIntro = stack.children.first()
+            val controllerSplit = stack.children[1]
+            check(controllerIntro.hasClass("guide-interface-subtitle"))
+            check(controllerSplit.positionY >= controllerIntro.positionY + controllerIntro.sizeHeight)
+            // The subtitle-to-first-row gap is capped at 30 / guiScale pixels.
+            check(
+                controllerSplit.positionY - controllerIntro.positionY - controllerIntro.sizeHeight <=
+                    30f / c.mc().window.guiScale
+            ) { "Subtitle gap exceeds declared margin and row spacing" }
+            // A title taller than 40 / guiScale is taken to have wrapped onto extra lines.
+            check(recipeRoot.children[0].children[0].sizeHeight <= 40f / c.mc().window.guiScale) {
+                "Interface title wrapped vertically"
+            }
+            // Every row after the subtitle pairs an illustration with a non-empty copy column
+            // wider than 320 / guiScale.
+            stack.children.drop(1).forEach { row ->
+                check(row.children.size == 2 && row.children[1].hasClass("guide-copy"))
+                check(row.children[1].sizeWidth > 320f / c.mc().window.guiScale)
+                check(row.children[1].children.isNotEmpty()) { "Illustration has no related explanation" }
+            }
+        }
+    }
+
+    private fun defineFitsVerify(reader: UIElement, c: TestContext, e: UIElement) {
+        // Hidden elements and their whole subtree are skipped. The 0.5 slack absorbs rounding at
+        // the reader's right edge.
+        if (!e.isDisplayed()) return
+        check(e.positionX + e.sizeWidth <= reader.positionX + reader.sizeWidth + 0.5f) {
+            "Page ${definePage(c)} clips horizontally: ${e.id}"
+        }
+        // Text must render at least about 16 real pixels. Font size 8 at GUI scale 2 passes, since
+        // 16 >= 15.9.
+        if (e is TextElement) check(e.textStyle.fontSize() * c.mc().window.guiScale >= 15.9)
+        e.children.forEach { defineFitsVerify(reader, c, it) }
+    }
+
+
+    private fun defineFitsCheckReading(e: UIElement) {
+        if (!e.isDisplayed()) return
+        if (e is TextElement && e.hasClass("guide-text")) {
+            check(!e.text.string.startsWith("\u3000\u3000"))
+            // Ideographic spaces are stripped before the list test, so an indented "- item" still
+            // counts as a list line and needs no indent.
+            val plain = e.text.string.replace("\u3000", "")
+            // list items and numbered lines are not indented
+            if (!Regex("^[-*+0-9]").containsMatchIn(plain)) check(e.text.string.startsWith("\u3000"))
+        }
+        if (e.hasClass("guide-reading-scene") || e.hasClass("guide-reading-interface-canvas")) {
+            val labels = e.children.filterIsInstance<TextElement>()
+            check(e.children.count { it.hasClass("guide-image") } >= 1)
+            for (label in labels) {
+                check(label.positionY + label.sizeHeight <= e.positionY + e.sizeHeight + 0.5f) {
+                    "Reading scene clips ${label.text.string}"
+                }
+            }
+            for ((index, a) in labels.withIndex()) {
+                for (b in labels.drop(index + 1)) {
+                    // dx and dy are the overlap extents of the two label boxes. Labels only clash
+                    // when both exceed 0.3, so touching edges pass.
+                    val dx = min(a.positionX + a.sizeWidth, b.positionX + b.sizeWidth) - max(a.positionX, b.positionX)
+                    val dy = min(a.positionY + a.sizeHeight, b.positionY + b.sizeHeight) - max(a.positionY, b.positionY)
+                    check(dx <= 0.3f || dy <= 0.3f) {
+                        "Reading annotations overlap: ${a.text.string} / ${b.text.string}"
+                    }
+                }
+            }
+        }
+        e.children.forEach { defineFitsCheckReading(it) }
+    }
+
+
+    private fun defineFitsDescendants(e: UIElement): List<UIElement> =
+        listOf(e) + e.children.flatMap { defineFitsDescendants(it) }
+
+
+    private fun defineFitsNormalized(value: String): String =
+        value.filterNot { it.isWhitespace() || it == '*' || it == '`' }
+
+
+    private fun defineFitsCheckArticleText(scale: Double, unit: Double, reader: UIElement, element: UIElement) {
+        if (element is TextElement) {
+            val expected = when {
+                element.hasClass("guide-text") || element.hasClass("guide-card-prose") -> 20f
+                element.hasClass("guide-card-title") -> 22f
+                element.hasClass("guide-native-caption") -> 18f
+                else -> null
+            }
+            // The expected size is the class's base size times scale times unit. Base 20 at scale
+            // 1.5 and unit 1 must be 30 within 0.05. Classes without a base size are not checked.
+            check(expected == null || abs(element.textStyle.fontSize() - expected * scale * unit) < 0.05f)
+            if (element.hasClass("guide-text")) {
+                check(!element.text.string.startsWith("\u3000\u3000")) { "Article adds an extra first-line indent" }
+            }
+            check(element.positionY + element.sizeHeight <= reader.positionY + reader.sizeHeight + 0.5f)
+        }
+        if (element.hasClass("guide-native-note")) {
+            val title = element.children.single { it.hasClass("guide-card-title") } as TextElement
+            val prose = element.children.single { it.hasClass("guide-card-prose") } as TextElement
+            check(title.text.string.isNotBlank() && prose.text.string.isNotBlank())
+            // The gap from the title's bottom to the prose's top must be at least 24*scale*unit,
+            // less 0.2 slack.
+            check(prose.positionY - title.positionY - title.sizeHeight >= 24f * scale * unit - 0.2f) {
+                "Callout title and prose need a distinct gap"
+            }
+        }
+        element.children.forEach { defineFitsCheckArticleText(scale, unit, reader, it) }
+    }
+
+
+    private fun defineInspectPage(
+        audited: MutableSet<String>,
+        auditKey: Ref.ObjectRef<String>,
+        auditPhase: Ref.IntRef,
+        auditFrames: Ref.IntRef,
+        auditSlice: Ref.IntRef,
+        auditOffset: Ref.FloatRef,
+        seenImages: MutableSet<String>,
+        auditX: Ref.FloatRef,
+        auditY: Ref.FloatRef,
+        imageCaptures: JsonArray,
+        auditImage: Ref.ObjectRef<String>,
+        c: TestContext,
+        expanded: Boolean
+    ): Boolean {
+        val key = "${definePage(c)}-${if (expanded) "expanded" else "default"}"
+        if (key in audited) return true
+        val body = c.el("#player-guide-body").element()
+        val scroll = if (body.hasClass("guide-reading")) {
+            c.el("#player-guide-reading-scroll").`as`(ScrollerView::class.java)
+        } else null
+        // A new page or expansion state resets the whole state machine, including the seen images,
+        // so one key's progress never leaks into another.
+        if (auditKey.element != key) {
+            auditKey.element = key
+            auditPhase.element = 0
+            auditFrames.element = 0
+            auditSlice.element = 0
+            auditOffset.element = -1f
+            seenImages.clear()
+        }
+        // A positive frame count is a wait. Each call only counts down and returns false until the
+        // UI has settled after the last input.
+        if (auditFrames.element > 0) {
+            auditFrames.element--
+            return false
+        }
+        if (auditPhase.element == 0) {
+            // Reading pages start by scrolling back to the top, five arrow-up presses per pass,
+            // waiting three frames each time until the offset is within 0.25 of zero, so every
+            // audit begins from the same position.
+            if (scroll != null && defineArticlePixels(c) > 0.25f) {
+                // arrow up
+                repeat(5) { defineInspectPagePress(c, 265) }
+                auditFrames.element = 3
+                return false
+            }
+            auditPhase.element = 1
+        }
+        // Phase 2 finishes the click pressed in the previous call, then parks the mouse in the
+        // corner so hover styling stays out of the zoom capture.
+        if (auditPhase.element == 2) {
+            c.input().mouseUp(auditX.element, auditY.element, 0)
+            c.input().moveTo(1f, 1f)
+            auditPhase.element = 3
+            auditFrames.element = 3
+            return false
+        }
+        // Phase 3 requires the zoom overlay to be open. The capture label pads the image count to
+        // two digits, so the first image on a key gets suffix 00, the next 01.
+        if (auditPhase.element == 3) {
+            check(c.el("#player-guide-zoom").element().isDisplayed()) { "Image click failed: ${auditImage.element}" }
+            defineCenteredImage(c)
+            val label = "guide_full_${key}_${seenImages.size.toString().padStart(2, '0')}"
+            c.screenshot(label)
+            imageCaptures.add(JsonObject().apply {
+                addProperty("page", definePage(c))
+                addProperty("expanded", expanded)
+                addProperty("image", auditImage.element)
+                addProperty("capture", label)
+            })
+            auditPhase.element = 4
+            auditFrames.element = 2
+            return false
+        }
+        if (auditPhase.element == 4) {
+            // escape closes the zoomed image
+            defineInspectPagePress(c, 256)
+            auditPhase.element = 1
+            auditFrames.element = 3
+            return false
+        }
+        val top = scroll?.viewPort?.contentY ?: body.positionY
+        val bottom = top + (scroll?.viewPort?.contentHeight ?: body.sizeHeight)
+        // Only images not yet clicked that overlap the viewport by more than 2 units qualify.
+        // Clicking them one per pass, in document order, is what makes the closing check hold.
+        val visible = defineInspectPageImages(body).firstOrNull {
+            it.id !in seenImages && it.positionY + it.sizeHeight > top + 2 && it.positionY < bottom - 2
+        }
+        if (visible != null) {
+            check(visible.isVisible && visible.isActive && visible.sizeWidth > 0f && visible.sizeHeight > 0f)
+            auditImage.element = visible.id
+            seenImages.add(auditImage.element)
+            auditX.element = visible.positionX + visible.sizeWidth / 2
+            // The click Y is the middle of the image's visible part, clamped 2 units inside the
+            // viewport, so a half-scrolled image is still hit on screen.
+            auditY.element = (max(top + 2, visible.positionY) +
+                    min(bottom - 2, visible.positionY + visible.sizeHeight)) / 2
+            c.input().moveTo(auditX.element, auditY.element)
+            c.input().mouseDown(auditX.element, auditY.element, 0)
+            auditPhase.element = 2
+            return false
+        }
+        // A screenshot is taken only when the scroll offset changes. The -1 reset value makes the
+        // first pass always capture one slice.
+        val offset = if (scroll == null) 0f else defineArticlePixels(c)
+        if (auditOffset.element != offset) {
+            c.screenshot("guide_scroll_${key}_${auditSlice.element++}")
+            auditOffset.element = offset
+            auditFrames.element = 2
+            return false
+        }
+        // Scrolling stops within 0.25 of the maximum offset, container height minus viewport
+        // height. With a viewport of 320 this presses 320*0.7/32 = 7 arrow-down keys, and always
+        // at least one.
+        if (scroll != null && offset < scroll.containerHeight - scroll.viewPort.contentHeight - 0.25f) {
+            // arrow down, roughly 70% of the visible height
+            repeat(max(1, (scroll.viewPort.contentHeight * 0.7f / 32f).toInt())) { defineInspectPagePress(c, 264) }
+            auditFrames.element = 3
+            return false
+        }
+        // Reaching the bottom with any displayed image never clicked fails the page. Only then is
+        // the key marked done, and later calls return true at once.
+        check(defineInspectPageImages(body).all { it.id in seenImages }) { "Missed page images on $key" }
+        audited.add(key)
+        return true
+    }
+
+
+    private fun defineInspectPagePress(c: TestContext, keyCode: Int) {
+        c.input().keyDown(keyCode, 0)
+        c.input().keyUp(keyCode, 0)
+    }
+
+
+    private fun defineInspectPageImages(e: UIElement): List<UIElement> =
+        if (!e.isDisplayed()) {
+            emptyList()
+        } else {
+            (if (e.hasClass("guide-image")) listOf(e) else emptyList()) +
+                    e.children.flatMap { defineInspectPageImages(it) }
+        }
+
+
+    private fun defineCapturePage(
+        templateIds: List<String>,
+        templateParts: Ref.ObjectRef<List<UIElement>>,
+        selected: JsonArray,
+        scenario: PlayerGuideScenario,
+        readingOutline: Ref.ObjectRef<List<PlayerGuideDocument.OutlineEntry>>,
+        readingPlans: Ref.ObjectRef<JsonObject>,
+        c: TestContext,
+        capture: String,
+    ) {
+        // Captures are only comparable at GUI scale 4, so any other scale stops the run here.
+        check(c.mc().options.guiScale().get() == 4)
+        defineFixedTemplate(c)
+        defineFits(scenario, readingOutline, readingPlans, c)
+        // The template parts captured earlier must still be the same instances, checked by
+        // identity, so the page was laid out without rebuilding them.
+        for ((id, part) in templateIds.zip(templateParts.element)) {
+            check(c.el("#$id").element() === part)
+        }
+        selected.add(JsonObject().apply {
+            addProperty("page", definePage(c))
+            addProperty("capture", capture)
+            val activeScreen = c.mc().screen
+            val topic = PlayerGuide.readingTopicForFixture(activeScreen as ModularUIScreen)
+            addProperty("section", topic.topic)
+            addProperty("continuesSection", topic.continues)
+            add("contentSections", JsonArray().also { sections ->
+                topic.itemTopics.forEach { sections.add(it) }
+            })
+            add("steps", JsonArray().also { steps ->
+                topic.steps.forEach { steps.add(it) }
+            })
+            addProperty("title", c.el("#player-guide-location").`as`(Label::class.java).getText().string)
+            addProperty("visibleImages", countVisibleImages(c.el("#player-guide-body").element()))
+            addProperty("optionalDetails", c.query().withId("player-guide-details-toggle").count() > 0)
+        })
+    }
+
+
+    /**
+     * Counts guide-image elements, skipping the whole subtree of any element that is not
+     * displayed, so images inside collapsed details are not counted.
+     */
+    private fun countVisibleImages(element: UIElement): Int {
+        if (!element.isDisplayed) return 0
+        return (if (element.hasClass("guide-image")) 1 else 0) +
+            element.children.sumOf(::countVisibleImages)
+    }
+
+
+    /**
+     * Runs once per frame and returns true only when the walk is finished on the last page; every
+     * other path returns false so the caller calls again next frame. State lives in the Ref
+     * holders so it survives between calls.
+     */
+    private fun pageStep(
+        firstPage: Int,
+        lastPage: Ref.IntRef,
+        requestedPages: Set<Int>,
+        inventoryStableFrames: Ref.IntRef,
+        inventoryPage: Ref.IntRef,
+        inventoryHeight: Ref.FloatRef,
+        capturedPage: Ref.IntRef,
+        disclosureState: Ref.IntRef,
+        verifiedDetailPages: MutableSet<Int>,
+        selected: JsonArray,
+        templateIds: List<String>,
+        templateParts: Ref.ObjectRef<List<UIElement>>,
+        scenario: PlayerGuideScenario,
+        readingOutline: Ref.ObjectRef<List<PlayerGuideDocument.OutlineEntry>>,
+        readingPlans: Ref.ObjectRef<JsonObject>,
+        auditedImageSignatures: MutableSet<String>,
+        auditImageSignature: Ref.ObjectRef<String>,
+        auditImageState: Ref.IntRef,
+        auditImageStableFrames: Ref.IntRef,
+        auditDetailsVerifiedSlices: Ref.IntRef,
+        auditPlacementHeight: Ref.FloatRef,
+        auditDetailsSeenImages: MutableSet<String>,
+        auditDetailsX: Ref.FloatRef,
+        auditDetailsY: Ref.FloatRef,
+        auditDetailsCaptures: JsonArray,
+        auditDetailsSignature: Ref.ObjectRef<String>,
+        c: TestContext,
+    ): Boolean {
+        val page = definePage(c)
+        check(firstPage <= page && page <= lastPage.element)
+        // When specific pages are requested, other pages are skipped with Page Down without
+        // capture or audit; reaching the last page still ends the walk so an unmatched request set
+        // cannot loop forever.
+        if (requestedPages.isNotEmpty() && page !in requestedPages) {
+            if (page == lastPage.element) return true
+            c.input().keyDown(GLFW.GLFW_KEY_PAGE_DOWN, 0)
+            c.input().keyUp(GLFW.GLFW_KEY_PAGE_DOWN, 0)
+            return false
+        }
+        val height = c.el("#player-guide-body").bounds().height()
+        // Counts consecutive frames on an unchanged page whose body height stays within 0.05; this
+        // counter also gates every disclosure step, which resets it to 0 after each key press so
+        // each press waits three settled frames.
+        inventoryStableFrames.element = if (
+            page == inventoryPage.element && abs(height - inventoryHeight.element) < 0.05f
+        ) inventoryStableFrames.element + 1 else 0
+        inventoryPage.element = page
+        inventoryHeight.element = height
+        // A page is captured only after its body height has held within 0.05 of the previous
+        // frame's value for three consecutive frames on the same page; any page change or height
+        // change resets the count to 0.
+        if (page != capturedPage.element && inventoryStableFrames.element < 3) return false
+        if (page != capturedPage.element && inventoryStableFrames.element == 3) {
+            // Page numbers are zero-padded to three digits so file names sort in order, e.g. page
+            // 7 gives guide_pages_007.
+            val capture = "guide_pages_${page.toString().padStart(3, '0')}"
+            defineCapturePage(
+                templateIds,
+                templateParts,
+                selected,
+                scenario,
+                readingOutline,
+                readingPlans,
+                c,
+                capture,
+            )
+            c.screenshot(capture)
+            capturedPage.element = page
+            return false
+        }
+        // The normal audit runs only while no disclosure is in progress; once the walk has
+        // started, re-running it would disturb the open details.
+        if (disclosureState.element == 0 && !defineInspectPage(
+                auditedImageSignatures,
+                auditImageSignature,
+                auditImageState,
+                auditImageStableFrames,
+                auditDetailsVerifiedSlices,
+                auditPlacementHeight,
+                auditDetailsSeenImages,
+                auditDetailsX,
+                auditDetailsY,
+                auditDetailsCaptures,
+                auditDetailsSignature,
+                c,
+                false,
+            )
+        ) return false
+        // Each page with a details toggle is walked once; membership in verifiedDetailPages stops
+        // a second walk after the page scrolls back up.
+        if (c.query().withId("player-guide-details-toggle").count() > 0 &&
+            page !in verifiedDetailPages) {
+            val toggle = c.el("#player-guide-details-toggle").element()
+            val details = c.el("#player-guide-details-content").element()
+            val scroller = c.el("#player-guide-reading-scroll").`as`(ScrollerView::class.java)
+            // Disclosure walk: focus the toggle, open it, capture the details, audit and close, then scroll back up.
+            when (disclosureState.element) {
+                0 -> {
+                    check(!details.isDisplayed)
+                    c.input().keyDown(GLFW.GLFW_KEY_TAB, 0)
+                    c.input().keyUp(GLFW.GLFW_KEY_TAB, 0)
+                    disclosureState.element = 1
+                    inventoryStableFrames.element = 0
+                    return false
+                }
+                // Tab must have moved focus onto the toggle and the toggle must sit fully inside
+                // the scroll viewport, with 0.5 of slack for rounding, before Enter opens it.
+                1 -> {
+                    if (inventoryStableFrames.element < 3) return false
+                    val viewport = scroller.viewPort
+                    check(
+                        toggle.isFocused &&
+                            toggle.getPositionY() >= viewport.contentY - 0.5f &&
+                            toggle.getPositionY() + toggle.getSizeHeight() <=
+                            viewport.contentY + viewport.contentHeight + 0.5f
+                    )
+                    c.input().keyDown(GLFW.GLFW_KEY_ENTER, 0)
+                    c.input().keyUp(GLFW.GLFW_KEY_ENTER, 0)
+                    disclosureState.element = 2
+                    inventoryStableFrames.element = 0
+                    return false
+                }
+                2 -> {
+                    if (inventoryStableFrames.element < 3 || !details.isDisplayed) return false
+                    defineFits(scenario, readingOutline, readingPlans, c)
+                    check(details.children.isNotEmpty())
+                    c.screenshot("guide_details_${page.toString().padStart(3, '0')}")
+                    disclosureState.element = 3
+                    inventoryStableFrames.element = 0
+                    return false
+                }
+                // The details are audited while open, then Tab and Enter close them.
+                3 -> {
+                    if (inventoryStableFrames.element < 3) return false
+                    check(details.isDisplayed)
+                    if (!defineInspectPage(
+                            auditedImageSignatures,
+                            auditImageSignature,
+                            auditImageState,
+                            auditImageStableFrames,
+                            auditDetailsVerifiedSlices,
+                            auditPlacementHeight,
+                            auditDetailsSeenImages,
+                            auditDetailsX,
+                            auditDetailsY,
+                            auditDetailsCaptures,
+                            auditDetailsSignature,
+                            c,
+                            true,
+                        )
+                    ) return false
+                    // Tab and Enter are sent back to back in the same frame, with no settle wait
+                    // between them.
+                    c.input().keyDown(GLFW.GLFW_KEY_TAB, 0)
+                    c.input().keyUp(GLFW.GLFW_KEY_TAB, 0)
+                    c.input().keyDown(GLFW.GLFW_KEY_ENTER, 0)
+                    c.input().keyUp(GLFW.GLFW_KEY_ENTER, 0)
+                    disclosureState.element = 4
+                    inventoryStableFrames.element = 0
+                    return false
+                }
+                // After closing, Up is pressed one step per frame until defineArticlePixels
+                // reports 0.25 or less, so the next page starts from near the top.
+                4 -> {
+                    if (inventoryStableFrames.element < 3 || details.isDisplayed) return false
+                    if (defineArticlePixels(c) > 0.25f) {
+                        c.input().keyDown(GLFW.GLFW_KEY_UP, 0)
+                        c.input().keyUp(GLFW.GLFW_KEY_UP, 0)
+                        return false
+                    }
+                    verifiedDetailPages.add(page)
+                    disclosureState.element = 0
+                    // The page must already be in selected, which holds because the capture for
+                    // this page happens before any disclosure step; first throws otherwise.
+                    selected.first { it.asJsonObject.get("page").asInt == page }
+                        .asJsonObject.addProperty("detailsVerified", true)
+                    return false
+                }
+                else -> return false
+            }
+        }
+        if (page == lastPage.element) return true
+        c.input().keyDown(GLFW.GLFW_KEY_PAGE_DOWN, 0)
+        c.input().keyUp(GLFW.GLFW_KEY_PAGE_DOWN, 0)
+        return false
+    }
+
+
+    /**
+     * Scrolls at the viewport centre so the wheel event lands on the reader, and stores the time
+     * of the event for later settling checks.
+     */
+    private fun wheel(wheelAt: Ref.LongRef, c: TestContext, y: Double) {
+        val viewport = c.el("#player-guide-reading-scroll").`as`(ScrollerView::class.java).viewPort
+        c.input().scroll(viewport.contentX + viewport.contentWidth / 2,
+            viewport.contentY + viewport.contentHeight / 2, y)
+        wheelAt.element = System.nanoTime()
+    }
+
+
+    private fun captureDisclosureTarget(
+        nativePage: Ref.IntRef,
+        disclosureY: Ref.FloatRef,
+        scenario: PlayerGuideScenario,
+        readingOutline: Ref.ObjectRef<List<PlayerGuideDocument.OutlineEntry>>,
+        readingPlans: Ref.ObjectRef<JsonObject>,
+        c: TestContext,
+    ) {
+        nativePage.element = definePage(c)
+        check(!c.el("#player-guide-details-content").element().isDisplayed)
+        val label = c.el("#player-guide-details-toggle").element().children
+            .filterIsInstance<TextElement>()
+            .single { it.hasClass("guide-button-text") }
+            .text.string
+        // A closed toggle's label starts with the full-width plus sign; verifyDisclosureExpanded
+        // expects the minus sign once it is open.
+        check(label.startsWith("\uff0b"))
+        check(c.query().withId("player-guide-image-skill-tag-rules").count() == 1)
+        defineFits(scenario, readingOutline, readingPlans, c)
+        // The toggle's y is recorded so expanding can be checked not to move it.
+        disclosureY.element = c.el("#player-guide-details-toggle").bounds().y()
+    }
+
+
+    private fun verifyDisclosureExpanded(
+        nativePage: Ref.IntRef,
+        disclosureY: Ref.FloatRef,
+        rememberedScroll: Ref.FloatRef,
+        scenario: PlayerGuideScenario,
+        readingOutline: Ref.ObjectRef<List<PlayerGuideDocument.OutlineEntry>>,
+        readingPlans: Ref.ObjectRef<JsonObject>,
+        c: TestContext,
+    ) {
+        check(c.el("#player-guide-details-content").element().isDisplayed)
+        defineFits(scenario, readingOutline, readingPlans, c)
+        val label = c.el("#player-guide-details-toggle").element().children
+            .filterIsInstance<TextElement>()
+            .single { it.hasClass("guide-button-text") }
+            .text.string
+        check(label.startsWith("\u2212"))
+        check(definePage(c) == nativePage.element)
+        // Expanding must grow the content below the toggle only; a shift of 0.5 or more means
+        // content above it changed.
+        check(abs(c.el("#player-guide-details-toggle").bounds().y() - disclosureY.element) < 0.5f) {
+            "Expanding moved the disclosure button"
+        }
+        val scroller = c.el("#player-guide-reading-scroll").`as`(ScrollerView::class.java)
+        // The open details must make the content taller than the viewport, otherwise the following
+        // scroll checks would have nothing to scroll.
+        check(scroller.getContainerHeight() > scroller.viewPort.contentHeight)
+        rememberedScroll.element = scroller.verticalScroller.normalizedValue
+        val viewport = scroller.viewPort
+        c.input().scroll(viewport.contentX + viewport.contentWidth / 2,
+            viewport.contentY + viewport.contentHeight / 2, -5.0)
+    }
+
+
+    private fun scrollUpThree(nativePage: Ref.IntRef, wheelAt: Ref.LongRef, c: TestContext) {
+        repeat(3) { wheel(wheelAt, c, -1.0) }
+        // Three wheel steps must stay within the same guide page rather than turning it.
+        check(definePage(c) == nativePage.element)
+    }
+
+
+    private fun scrollDownThree(nativePage: Ref.IntRef, wheelAt: Ref.LongRef, c: TestContext) {
+        repeat(3) { wheel(wheelAt, c, 1.0) }
+        check(definePage(c) == nativePage.element)
+    }
+
+
+    private fun rememberPageAndScroll(
+        nativePage: Ref.IntRef,
+        scenario: PlayerGuideScenario,
+        readingOutline: Ref.ObjectRef<List<PlayerGuideDocument.OutlineEntry>>,
+        readingPlans: Ref.ObjectRef<JsonObject>,
+        c: TestContext,
+    ) {
+        check(c.el("#player-guide-details-content").element().isDisplayed)
+        defineFits(scenario, readingOutline, readingPlans, c)
+        nativePage.element = definePage(c)
+        val viewport = c.el("#player-guide-reading-scroll").`as`(ScrollerView::class.java).viewPort
+        c.input().scroll(viewport.contentX + viewport.contentWidth / 2,
+            viewport.contentY + viewport.contentHeight / 2, -3.0)
+    }
+
+
+    private fun checkSavedArticle(
+        nativePage: Ref.IntRef,
+        savedPixels: Ref.FloatRef,
+        scenario: PlayerGuideScenario,
+        readingOutline: Ref.ObjectRef<List<PlayerGuideDocument.OutlineEntry>>,
+        readingPlans: Ref.ObjectRef<JsonObject>,
+        c: TestContext,
+    ) {
+        check(definePage(c) == nativePage.element &&
+            c.el("#player-guide-details-content").element().isDisplayed)
+        defineFits(scenario, readingOutline, readingPlans, c)
+        // Compares against the scroll pixels saved earlier to show the article position survived,
+        // with the details still open on the same page.
+        defineSameArticlePixels(c, savedPixels.element)
+    }
+
+
+    private fun hasDifferentAspectImage(
+        c: TestContext,
+        firstAspect: Ref.FloatRef,
+        secondId: Ref.ObjectRef<String?>,
+        secondAspect: Ref.FloatRef
+    ): Boolean {
+        val body = c.el("#player-guide-body").element()
+        val secondImage = collectPlayerGuideImages(body)
+            .firstOrNull { image ->
+                val aspect = image.sizeWidth / image.sizeHeight
+                // An image counts as a different aspect only past a 0.001 tolerance, so rounding
+                // in layout does not match the first image again.
+                abs(aspect - firstAspect.element) > 0.001f
+            }
+        if (secondImage == null) {
+            // No other aspect on this page: there must be a later page, and Page Down moves there
+            // so the caller can try again.
+            check(definePage(c) < definePageTotal(c))
+            c.input().keyDown(GLFW.GLFW_KEY_PAGE_DOWN, 0)
+            c.input().keyUp(GLFW.GLFW_KEY_PAGE_DOWN, 0)
+            return false
+        }
+        secondId.element = secondImage.id
+        secondAspect.element = secondImage.sizeWidth / secondImage.sizeHeight
+        return true
+    }
+
+
+    /**
+     * Walks the whole subtree depth first, parent before children.
+     */
+    private fun collectPlayerGuideImages(element: UIElement): List<UIElement> =
+        listOfNotNull(element.takeIf { it.id.startsWith("player-guide-image-main-assets") }) +
+            element.children.flatMap(::collectPlayerGuideImages)
+
+
+    private fun verifyTemplateScenario(
+        pageItems: List<String>,
+        templatePages: Ref.ObjectRef<List<UIElement>>,
+        page: Int,
+        designs: Ref.ObjectRef<List<JsonObject>>,
+        templateMetrics: JsonArray,
+        outline: Ref.ObjectRef<List<PlayerGuideDocument.OutlineEntry>>,
+        fits: Ref.ObjectRef<JsonObject>,
+        c: TestContext
+    ) {
+        check(c.mc().options.guiScale().get() == 4)
+        defineFixedTemplate(c)
+        defineFits(this, outline, fits, c)
+        pageItems.zip(templatePages.element).forEach { (id, item) ->
+            check(c.el("#$id").element() === item)
+        }
+        // The page label is only checked for pages 1 through 7, as the label always shows a total
+        // of 7.
+        if (page <= 7) {
+            check(
+                c.el("#player-guide-page-number").`as`(Label::class.java).text.string ==
+                    "$page / 7"
+            )
+        }
+        val host = c.el("#player-guide-editorial").element()
+        // Pages are 1-based, so page 1 reads designs[0].
+        val design = designs.element[page - 1]
+        val scenario = c.el("#player-guide-body").element()
+            .hasClass("guide-reading-interface")
+        // In the reading interface the root scale must fit both the host width and the page
+        // height, taking the smaller; otherwise the host height alone sets it.
+        val rootScale = if (scenario) {
+            minOf(
+                host.sizeWidth / design["width"].asFloat,
+                c.el("#player-guide-page").bounds().height() / design["height"].asFloat
+            )
+        } else {
+            host.sizeHeight / design["height"].asFloat
+        }
+        // Content is scaled to the host width less 16, the widest inset, so level-2 items still
+        // fit, and never above the root scale.
+        val contentScale = minOf((host.sizeWidth - 16f) / design["width"].asFloat, rootScale)
+        check(
+            abs(host.sizeWidth - c.el("#player-guide-page").element().contentWidth) < 0.1f
+        )
+        val items = design.getAsJsonArray("items").filter {
+            // The reading interface drops level-0 design items, so the host's children must line
+            // up with the remaining items one for one.
+            !(scenario && it.asJsonObject["level"].asInt == 0)
+        }
+        check(host.children.size == items.size)
+        host.children.zip(items).forEach { (child, value) ->
+            val item = value.asJsonObject
+            val level = item["level"].asInt
+            val scale = if (level == 0) rootScale else contentScale
+            // Insets of 8 and 16 are unscaled; at GUI scale 4 they match the recorded
+            // subtitleInset 32 and bodyInset 64.
+            val inset = when (level) {
+                1 -> 8f
+                2 -> 16f
+                else -> 0f
+            }
+            check(
+                abs(child.positionX - host.positionX - item["x"].asFloat * scale - inset) < 0.1f
+            ) { "Page $page template offset mismatch: ${child.id}" }
+            if (item["fullWidth"]?.asBoolean == true) {
+                check(
+                    abs(child.sizeWidth - host.sizeWidth) < 0.1f
+                ) { "Header does not reach right edge" }
+            }
+        }
+        // Sizes are recorded in screen pixels at GUI scale 4.
+        templateMetrics.add(JsonObject().apply {
+            addProperty("page", page)
+            addProperty("width", host.sizeWidth * 4)
+            addProperty("height", host.sizeHeight * 4)
+            addProperty("subtitleInset", 32)
+            addProperty("bodyInset", 64)
+            addProperty("fullWidthHeader", true)
+        })
+        // The metrics file is written once, when page 10 is checked, holding every entry added up
+        // to then.
+        if (page == 10) {
+            Files.writeString(Path.of("guide-template-geometry.json"), templateMetrics.toString())
+        }
+    }
+
+
+    private fun navigationCoordinates(c: TestContext) =
+        arrayOf("state-tree-functions-1", "state-tree-functions-2", "state-tree-functions-4").map {
+            val bounds = c.query().withId("player-guide-nav-$it").one().bounds()
+            listOf(bounds.x(), bounds.y(), bounds.width(), bounds.height())
+        }
 }
