@@ -8,7 +8,7 @@ import dev.vfyjxf.taffy.style.FlexDirection
 import net.minecraft.network.chat.Component
 
 /** 挂载所有本地编辑面板的编辑工作区。 */
-class DbeWorkspacePageView : View() {
+internal class DbeWorkspacePageView : View() {
     val tabs = workspacePanel("dbe-workspace-tabs", "dbe-workspace-tabs")
     val paneBody = workspacePanel("dbe-workspace-pane-body", "dbe-workspace-pane-body")
     private val bindingTransferRail =

@@ -53,19 +53,15 @@ object PlayerGuide {
         val variant: String = "",
     )
 
-
     data class PageTopicInfo(val topic: String, val itemTopics: Set<String>, val continues: Boolean, val steps: List<String>)
 
     private val readingPositions = WeakHashMap<Screen, MutableMap<String, ReadingPosition>>()
 
-
     private fun resource(path: String): ResourceLocation = ResourceLocation.fromNamespaceAndPath("dbe_npc", path)
-
 
     /** Reads a dbe_npc resource as UTF-8 text. */
     private fun read(path: String): String =
         Minecraft.getInstance().resourceManager.getResourceOrThrow(resource(path)).open().bufferedReader().use { it.readText() }
-
 
     fun button(id: String, chapter: () -> String, heading: String = ""): Button =
         Button().apply {
@@ -76,7 +72,6 @@ object PlayerGuide {
             // follows the current state.
             setOnClick { open(chapter(), heading) }
         }
-
 
     @JvmStatic @JvmOverloads
     fun open(chapter: String, heading: String = "") {
@@ -114,14 +109,11 @@ object PlayerGuide {
 
     fun isOpen(screen: ModularUIScreen): Boolean = dialog(screen) != null
 
-
     /** Test-only state reader; not part of gameplay or translated user-facing content. */
     internal fun readingPageForFixture(screen: ModularUIScreen): Pair<Int, Int> = dialog(screen)?.readingPage() ?: (0 to 0)
 
-
     /** Test-only topic reader for reading-progress fixtures. */
     internal fun readingTopicForFixture(screen: ModularUIScreen): PageTopicInfo = requireNotNull(dialog(screen)).readingTopic()
-
 
     /** Routes a key to the open guide dialog; false when no guide is open. */
     fun handleKey(screen: ModularUIScreen, key: Int): Boolean {
@@ -129,7 +121,6 @@ object PlayerGuide {
         guide.readingKey(key)
         return true
     }
-
 
     private class GuideScreen(private val parent: Screen, chapter: String, heading: String, position: ReadingPosition) : ModularUIScreen(
         ModularUI.of(UI.of(UIElement().apply { layout { l -> l.widthPercent(100f).heightPercent(100f) } }, arrayOf(ResourceLocation.fromNamespaceAndPath("ldlib2", "lss/modern.lss")))),
@@ -149,8 +140,7 @@ object PlayerGuide {
         override fun onClose() = guide.back()
     }
 
-
-    private class GuideDialog(chapter: String, heading: String, private val position: ReadingPosition) : Dialog() {
+    internal class GuideDialog(chapter: String, heading: String, private val position: ReadingPosition) : Dialog() {
         private val palette = listOf(0xFFFFD166.toInt(), 0xFF69D9ED.toInt(), 0xFFEF9DBB.toInt(), 0xFFA5DD90.toInt())
 
         private val outline = PlayerGuideDocument.outline(PlayerGuideDocument.sections(
@@ -171,7 +161,6 @@ object PlayerGuide {
             .mapNotNull(::page)
             .onEach { assert(it.illustrated == null || it.readingTitle == null) }
 
-
         private var restoreDirectory = position.saved
 
         private var currentPage = position.page
@@ -179,7 +168,6 @@ object PlayerGuide {
         private var selectedNumber: String? = pages[position.page].entry.number
 
         var unit: Float = (Minecraft.getInstance().window.guiScale / 4.0).toFloat()
-
 
         private var wheelAmount = 0.0
 
@@ -196,7 +184,6 @@ object PlayerGuide {
         private var zoomFactor = 1f
 
         private var zoomSize = 1f to 1f
-
 
         private val navButtons = LinkedHashMap<String, Button>()
 
@@ -220,7 +207,6 @@ object PlayerGuide {
             }
         }
 
-
         private val contents = GuideScroller().apply {
             setId("player-guide-contents")
             addClass("guide-contents")
@@ -230,7 +216,6 @@ object PlayerGuide {
                     .verticalScrollDisplay(ScrollDisplay.ALWAYS)
             }
         }
-
 
         private val tutorialContents = GuideScroller().apply {
             setId("player-guide-tutorials")
@@ -311,7 +296,6 @@ object PlayerGuide {
         }
 
         private val directoryLocation = text("界面介绍 / 主界面", "guide-directory-location")
-
 
         init {
             setId("player-guide")
@@ -620,7 +604,6 @@ object PlayerGuide {
                 panel.get("fullHeight")?.asFloat ?: panel.get("height").asFloat
             )
         }
-
 
         private fun contextPanel(context: String): Panel {
             // "总览" matches every topic of the chapter
@@ -1127,7 +1110,6 @@ object PlayerGuide {
             resizeReader()
         }
 
-
         private fun addReadingFigure(parent: UIElement, panel: Panel, suffix: String = "") {
             UIElement().addClass("guide-native-figure").addClass("guide-reading-figure").also(parent::addChild).let { figure ->
                 panel.scene?.let { scene ->
@@ -1193,7 +1175,6 @@ object PlayerGuide {
             addReadingBlocks(extra, page.details, "-detail")
         }
 
-
         private fun addReadingBlocks(parent: UIElement, blocks: List<PlayerGuideDocument.Block>, suffix: String) {
             blocks.forEachIndexed { index, block ->
                 val heading = block.lead
@@ -1228,7 +1209,6 @@ object PlayerGuide {
                 }
             }
         }
-
 
         private fun showInterface(page: Page) {
             val illustrated = page.illustrated!!
@@ -1372,7 +1352,6 @@ object PlayerGuide {
             }
         }
 
-
         private fun showEditorial(
             design: JsonObject,
             parent: UIElement = body,
@@ -1441,7 +1420,6 @@ object PlayerGuide {
             return canvas
         }
 
-
         private fun editorialInset(design: JsonObject, level: Int): Float = when (level) {
             // Insets are stored in quarter units, e.g. subtitleInset 8 with unit 2 gives an offset
             // of 4. Levels other than 1 and 2 get no inset.
@@ -1449,7 +1427,6 @@ object PlayerGuide {
             2 -> design["bodyInset"].asFloat * unit / 4f
             else -> 0f
         }
-
 
         private fun sizeEditorial(
             canvas: UIElement,
@@ -2321,13 +2298,11 @@ object PlayerGuide {
             row.children.forEach { it.layout { it.width(contentWidth) } }
         }
 
-
         /**
          * Gives the pixel width of text in the guide font at reading size, taken as 20 over the
          * font's 9, times the article scale.
          */
         private fun readingText(text: String) = Minecraft.getInstance().font.width(Component.literal(text).withStyle { it.withFont(resource(ASSET_DIRECTORY)) }) * 20f * articleScale() / 9f
-
 
         private fun openImage(panel: Panel) {
             val fullImage = panel.fullFile
@@ -2365,7 +2340,6 @@ object PlayerGuide {
             resizeImage()
         }
 
-
         private fun resizeImage() {
             zoom.cancelScroll()
             val view = zoom.viewPort
@@ -2395,7 +2369,6 @@ object PlayerGuide {
             }
             zoom.viewContainer.children.firstOrNull()?.layout { it.width(width).height(height) }
         }
-
 
         fun readingKey(key: Int) {
             if (key == GLFW.GLFW_KEY_ESCAPE) {
@@ -2512,7 +2485,6 @@ object PlayerGuide {
                 )
         }
 
-
         /**
          * Escape first leaves the zoomed image. Only a second back saves the reading position and
          * closes the dialog.
@@ -2548,7 +2520,6 @@ object PlayerGuide {
             close()
         }
 
-
         private companion object {
             /**
              * A block with no image never repeats the hero. Images are compared by imageKey, not
@@ -2558,7 +2529,6 @@ object PlayerGuide {
                 block.image?.let {
                     PlayerGuideDocument.imageKey(it) == heroImage?.let(PlayerGuideDocument::imageKey)
                 } ?: false
-
 
             fun updateCaption(toggle: Button, dialog: GuideDialog, key: String, page: Page) {
                 // single throws unless the toggle holds exactly one button-text element. The sign
@@ -2587,7 +2557,6 @@ object PlayerGuide {
             val step: PlayerGuideDocument.Block? = null,
         )
 
-
         /**
          * Optional parts default to null or empty, so a page may hold only its entry and items.
          */
@@ -2601,7 +2570,6 @@ object PlayerGuide {
             val details: List<PlayerGuideDocument.Block> = emptyList(),
             val detailsTitle: String = "",
         )
-
 
         /**
          * The full-size fields default to the base file and size. A panel without a separate full
@@ -2702,7 +2670,6 @@ object PlayerGuide {
             super.drawBackgroundAdditional(context)
         }
     }
-
 
     /**
      * A page is one section, with an entry view or null when the section has no entry.

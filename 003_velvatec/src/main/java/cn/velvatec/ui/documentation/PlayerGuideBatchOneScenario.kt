@@ -12,4 +12,4 @@ import com.lowdragmc.lowdraglib2.registry.annotation.LDLRegisterClient
     group = "spark",
     environment = RegistrationEnvironment.DEV_ONLY,
 )
-class PlayerGuideBatchOneScenario : PlayerGuideScenario(cards = true)
+class PlayerGuideBatchOneScenario : PlayerGuideScenario(interfacesOnly = true)

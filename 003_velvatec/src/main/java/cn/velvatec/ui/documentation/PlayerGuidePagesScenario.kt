@@ -10,4 +10,4 @@ import com.lowdragmc.lowdraglib2.registry.annotation.LDLRegisterClient
     group = "spark",
     environment = RegistrationEnvironment.DEV_ONLY,
 )
-class PlayerGuidePagesScenario : PlayerGuideScenario(pages = true)
+class PlayerGuidePagesScenario : PlayerGuideScenario(pagesOnly = true)

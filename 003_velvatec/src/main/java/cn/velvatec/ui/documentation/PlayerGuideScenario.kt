@@ -57,7 +57,7 @@ import org.lwjgl.glfw.GLFW
     environment = RegistrationEnvironment.DEV_ONLY,
 )
 
-class PlayerGuideScenario(
+open class PlayerGuideScenario(
     private val blueprintsOnly: Boolean = false,
     private val interfacesOnly: Boolean = false,
     private val pagesOnly: Boolean = false,
@@ -67,7 +67,6 @@ class PlayerGuideScenario(
             .requiresWorld(true)
             .scenarioTimeoutMs(if (pagesOnly) 960_000L else 240_000L)
     }
-
 
     override fun define(s: ScenarioBuilder) {
         val parent = object : Screen(Component.literal("guide-test")) {}
@@ -1782,7 +1781,6 @@ class PlayerGuideScenario(
         e.children.forEach { defineFitsVerify(reader, c, it) }
     }
 
-
     private fun defineFitsCheckReading(e: UIElement) {
         if (!e.isDisplayed()) return
         if (e is TextElement && e.hasClass("guide-text")) {
@@ -1816,14 +1814,11 @@ class PlayerGuideScenario(
         e.children.forEach { defineFitsCheckReading(it) }
     }
 
-
     private fun defineFitsDescendants(e: UIElement): List<UIElement> =
         listOf(e) + e.children.flatMap { defineFitsDescendants(it) }
 
-
     private fun defineFitsNormalized(value: String): String =
         value.filterNot { it.isWhitespace() || it == '*' || it == '`' }
-
 
     private fun defineFitsCheckArticleText(scale: Double, unit: Double, reader: UIElement, element: UIElement) {
         if (element is TextElement) {
@@ -1853,7 +1848,6 @@ class PlayerGuideScenario(
         }
         element.children.forEach { defineFitsCheckArticleText(scale, unit, reader, it) }
     }
-
 
     private fun defineInspectPage(
         audited: MutableSet<String>,
@@ -1983,12 +1977,10 @@ class PlayerGuideScenario(
         return true
     }
 
-
     private fun defineInspectPagePress(c: TestContext, keyCode: Int) {
         c.input().keyDown(keyCode, 0)
         c.input().keyUp(keyCode, 0)
     }
-
 
     private fun defineInspectPageImages(e: UIElement): List<UIElement> =
         if (!e.isDisplayed()) {
@@ -1997,7 +1989,6 @@ class PlayerGuideScenario(
             (if (e.hasClass("guide-image")) listOf(e) else emptyList()) +
                     e.children.flatMap { defineInspectPageImages(it) }
         }
-
 
     private fun defineCapturePage(
         templateIds: List<String>,
@@ -2037,7 +2028,6 @@ class PlayerGuideScenario(
         })
     }
 
-
     /**
      * Counts guide-image elements, skipping the whole subtree of any element that is not
      * displayed, so images inside collapsed details are not counted.
@@ -2047,7 +2037,6 @@ class PlayerGuideScenario(
         return (if (element.hasClass("guide-image")) 1 else 0) +
             element.children.sumOf(::countVisibleImages)
     }
-
 
     /**
      * Runs once per frame and returns true only when the walk is finished on the last page; every
@@ -2242,7 +2231,6 @@ class PlayerGuideScenario(
         return false
     }
 
-
     /**
      * Scrolls at the viewport centre so the wheel event lands on the reader, and stores the time
      * of the event for later settling checks.
@@ -2253,7 +2241,6 @@ class PlayerGuideScenario(
             viewport.contentY + viewport.contentHeight / 2, y)
         wheelAt.element = System.nanoTime()
     }
-
 
     private fun captureDisclosureTarget(
         nativePage: Ref.IntRef,
@@ -2277,7 +2264,6 @@ class PlayerGuideScenario(
         // The toggle's y is recorded so expanding can be checked not to move it.
         disclosureY.element = c.el("#player-guide-details-toggle").bounds().y()
     }
-
 
     private fun verifyDisclosureExpanded(
         nativePage: Ref.IntRef,
@@ -2311,19 +2297,16 @@ class PlayerGuideScenario(
             viewport.contentY + viewport.contentHeight / 2, -5.0)
     }
 
-
     private fun scrollUpThree(nativePage: Ref.IntRef, wheelAt: Ref.LongRef, c: TestContext) {
         repeat(3) { wheel(wheelAt, c, -1.0) }
         // Three wheel steps must stay within the same guide page rather than turning it.
         check(definePage(c) == nativePage.element)
     }
 
-
     private fun scrollDownThree(nativePage: Ref.IntRef, wheelAt: Ref.LongRef, c: TestContext) {
         repeat(3) { wheel(wheelAt, c, 1.0) }
         check(definePage(c) == nativePage.element)
     }
-
 
     private fun rememberPageAndScroll(
         nativePage: Ref.IntRef,
@@ -2340,7 +2323,6 @@ class PlayerGuideScenario(
             viewport.contentY + viewport.contentHeight / 2, -3.0)
     }
 
-
     private fun checkSavedArticle(
         nativePage: Ref.IntRef,
         savedPixels: Ref.FloatRef,
@@ -2356,7 +2338,6 @@ class PlayerGuideScenario(
         // with the details still open on the same page.
         defineSameArticlePixels(c, savedPixels.element)
     }
-
 
     private fun hasDifferentAspectImage(
         c: TestContext,
@@ -2385,14 +2366,12 @@ class PlayerGuideScenario(
         return true
     }
 
-
     /**
      * Walks the whole subtree depth first, parent before children.
      */
     private fun collectPlayerGuideImages(element: UIElement): List<UIElement> =
         listOfNotNull(element.takeIf { it.id.startsWith("player-guide-image-main-assets") }) +
             element.children.flatMap(::collectPlayerGuideImages)
-
 
     private fun verifyTemplateScenario(
         pageItems: List<String>,
@@ -2480,7 +2459,6 @@ class PlayerGuideScenario(
             Files.writeString(Path.of("guide-template-geometry.json"), templateMetrics.toString())
         }
     }
-
 
     private fun navigationCoordinates(c: TestContext) =
         arrayOf("state-tree-functions-1", "state-tree-functions-2", "state-tree-functions-4").map {

@@ -1,6 +1,7 @@
 package cn.velvatec.ui.workspace
 
 import cn.velvatec.action.storage.ActionAssetStorage
+import cn.velvatec.animation.AnimationAnimatable
 import cn.velvatec.animation.asset.AnimationAssetNaming
 import cn.velvatec.animation.asset.AnimationAssetReference
 import cn.velvatec.animation_graph.variable.dictionary.AnimationClipDictionary
@@ -8,6 +9,7 @@ import cn.velvatec.attributes.AttributeSnapshotPayload
 import cn.velvatec.model.ModelDefaultHumanoid
 import cn.velvatec.model.ModelIndex
 import cn.velvatec.npc.entity.BlankNpcEntity
+import cn.velvatec.npc.entity.spawn.BlankNpcSpawnService
 import cn.velvatec.npc.integration.rts.client.RtsNpcPlacementClient
 import cn.velvatec.npc.network.editor.action.C2SMoveActionAssetPayload
 import cn.velvatec.npc.network.editor.animation.C2SCommitAnimationEditorMetadataPayload
@@ -94,7 +96,6 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.jvm.internal.Ref
 import net.minecraft.Util
 import net.minecraft.client.Minecraft
-import net.minecraft.world.phys.EntityHitResult
 import net.minecraft.client.gui.screens.Screen
 import net.minecraft.network.chat.Component
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload
@@ -102,6 +103,7 @@ import net.minecraft.resources.ResourceLocation
 import net.minecraft.server.MinecraftServer
 import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.phys.EntityHitResult
 import net.neoforged.neoforge.network.PacketDistributor
 import net.neoforged.neoforge.server.ServerLifecycleHooks
 import org.lwjgl.glfw.GLFW
@@ -124,7 +126,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
     private val owner: Owner
         get() = editor.owner
 
-
     /**
      * Opens the window with a caller-supplied Owner, so workspace state can outlive a single
      * screen.
@@ -139,7 +140,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         ) { DbeWorkspaceEditor(owner) },
     )
 
-
     constructor(parent: Screen?) : this(
         parent,
         EditorWindow.open(
@@ -147,12 +147,10 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         ) { DbeWorkspaceEditor() },
     )
 
-
     init {
         // Attaching here as well as in init covers the window before the first init call.
         editor.attachHost()
     }
-
 
     override fun onClose() {
         // Closing is refused while an asset commit is pending; the screen stays open until the
@@ -162,7 +160,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         // the editor has finished detaching.
         editor.detachHost { minecraft?.setScreen(parent) }
     }
-
 
     /**
      * init runs again whenever the screen is reshown or resized, so the host is reattached and
@@ -175,23 +172,19 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         owner.refreshPlayerAfterChildClose()
     }
 
-
     internal fun refreshAfterChildClose() {
         owner.refresh(owner.view)
     }
 
-
     internal fun acceptAttributeSnapshot(payload: AttributeSnapshotPayload) {
         owner.acceptAttributeSnapshot(payload)
     }
-
 
     override fun tick() {
         super.tick()
         owner.tick()
         editor.tickEditor()
     }
-
 
     override fun keyPressed(
         keyCode: Int,
@@ -254,7 +247,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         return false
     }
 
-
     override fun mouseDragged(
         mouseX: Double,
         mouseY: Double,
@@ -274,7 +266,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         return super.mouseDragged(mouseX, mouseY, button, dragX, dragY)
     }
 
-
     override fun mouseClicked(
         mouseX: Double,
         mouseY: Double,
@@ -287,11 +278,9 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         return super.mouseClicked(mouseX, mouseY, button)
     }
 
-
     fun requestClose() {
         editor.close()
     }
-
 
     override fun onFilesDrop(files: List<Path>) {
         // Drops are ignored while the guide or a dialog is open, since their position would target
@@ -304,16 +293,13 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         owner.importFilesAt(files, mouseX, mouseY)
     }
 
-
     /**
      * The game keeps running behind the workspace instead of pausing.
      */
     override fun isPauseScreen(): Boolean = false
 
-
     internal val isMenuPaneActive: Boolean
         get() = owner.activePane == DbeWorkspacePane.MENU
-
 
     fun openNpcEntity(
         entityId: Int,
@@ -321,31 +307,25 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         owner.selectNpcEntity(entityId)
     }
 
-
     fun returnFromEquipment(entityId: Int) {
         owner.returnFromEquipment(entityId)
     }
-
 
     fun playerAnimationGraphNavigationMetadata(): Map<String, String> {
         return owner.playerAnimationGraphNavigationMetadata()
     }
 
-
     internal fun acceptPlacedNpcDeleted(entityId: Int) {
         owner.acceptPlacedNpcDeleted(entityId)
     }
-
 
     internal fun acceptNpcTemplateOperationResult(payload: S2CNpcTemplateOperationResultPayload) {
         owner.acceptNpcTemplateOperationResult(payload)
     }
 
-
     internal fun acceptWorkspaceAssetRenameResult(payload: S2CWorkspaceAssetRenameResultPayload) {
         owner.acceptWorkspaceAssetRenameResult(payload)
     }
-
 
     internal fun acceptNpcUiSnapshot(
         payload: S2CNpcUiSnapshotPayload,
@@ -353,17 +333,14 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         owner.acceptNpcSnapshot(payload)
     }
 
-
     internal fun acceptNpcUiFailure(
         payload: S2CNpcUiRequestFailurePayload,
     ) {
         owner.acceptNpcFailure(payload)
     }
 
-
     internal fun hasFocusedTextInput(): Boolean =
         editor.hasFocusedTextInput() || owner.hasFocusedTextInput()
-
 
     internal fun acceptPlayerWorkspaceSnapshot(
         payload: S2CPlayerWorkspaceSnapshotPayload,
@@ -371,19 +348,15 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         owner.acceptPlayerSnapshot(payload)
     }
 
-
     internal fun acceptNpcModelSwitchResult(
         payload: S2CNpcModelSwitchResultPayload,
     ) {
         owner.acceptNpcModelSwitchResult(payload)
     }
 
-
-
     internal fun acceptFactionLibrarySnapshot(payload: S2CSyncFactionLibraryPayload) {
         owner.acceptFactionLibrarySnapshot(payload)
     }
-
 
     internal fun acceptPlayerModelSwitchResult(
         payload: S2CPlayerModelSwitchResultPayload,
@@ -391,21 +364,17 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         owner.acceptPlayerModelSwitchResult(payload)
     }
 
-
     internal fun acceptPlayerStateTreeBindingsResult(payload: S2CPlayerStateTreeBindingsResultPayload) {
         owner.acceptPlayerStateTreeBindingsResult(payload)
     }
-
 
     internal fun acceptPlayerAnimationGraphUnbindResult(payload: S2CPlayerAnimationGraphUnbindResultPayload) {
         owner.acceptPlayerAnimationGraphUnbindResult(payload)
     }
 
-
     internal fun acceptPlayerAnimationGraphList(payload: S2CNpcAnimationGraphListPayload) {
         owner.acceptPlayerAnimationGraphList(payload)
     }
-
 
     /**
      * Unlike the other forwards this reports whether the owner consumed the result.
@@ -414,11 +383,9 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         return owner.acceptPlayerAnimationGraphResult(payload)
     }
 
-
     internal fun acceptPlayerStateTreeOperationResult(payload: S2CStateTreeOperationResultPayload) {
         owner.acceptPlayerStateTreeOperationResult(payload)
     }
-
 
     companion object {
         /**
@@ -431,11 +398,9 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         private const val SAVE_ACK_TIMEOUT_NANOS = 30_000_000_000L
     }
 
-
     class Owner(
         private val packRoot: Path = LocalPackRoots.root(),
     ) : DbeWorkspaceTypedOwner, DbeMenuWorkspaceTypedOwner {
-
         val view: DbeWorkspaceEditorViews = DbeWorkspaceEditorViews()
 
         private val menuView: DbeMenuWorkspaceTypedView = DbeMenuWorkspaceTypedView()
@@ -468,7 +433,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
 
         private var packOperation: CompletableFuture<Unit>? = null
 
-
         private var importReloadRevision: Long? = null
 
         private var importReloadStartedAt: Long = 0L
@@ -481,7 +445,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         internal var selectedPackId: String? = null
 
         internal var selectedPackNodeId: String? = null
-
 
         var activePane: DbeWorkspacePane = DbeWorkspacePane.NPC
           private set
@@ -507,26 +470,17 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
 
         private var closeAction: () -> Unit = {}
 
-        private var confirmAction: (Component, Component, () -> Unit) -> Unit = { title, message, action ->
-            confirm(title, message, action)
-        }
+        private var confirmAction: (Component, Component, () -> Unit) -> Unit = { _, _, _ -> }
 
-        private var inputAction: (Component, Component, String, (String) -> Unit) -> Unit = { title, message, initial, submit ->
-            input(title, message, initial, submit)
-        }
+        private var inputAction: (Component, Component, String, (String) -> Unit) -> Unit = { _, _, _, _ -> }
 
-        private var renameAction: (Component, String, String, (String, String) -> Result<Unit>) -> Unit = { title, oldName, newName, rename ->
-            rename(title, oldName, newName, rename)
-        }
+        private var renameAction: (Component, String, String, (String, String) -> Result<Unit>) -> Unit = { _, _, _, _ -> }
 
-        private var moveConflictAction: (Component, Component, (LocalAssetMoveConflictChoice) -> Unit) -> Unit = { title, message, choose ->
-            moveConflict(title, message, choose)
-        }
+        private var moveConflictAction: (Component, Component, (LocalAssetMoveConflictChoice) -> Unit) -> Unit = { _, _, _ -> }
 
         private var npcEntityId: Int = -1
 
         private var npcSnapshot: S2COpenNpcBasicEditorPayload? = null
-
 
         private var npcSourceKind: String = "entity"
 
@@ -538,7 +492,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
 
         /** 当前玩家资源快照。 */
         internal var playerSnapshot: S2CPlayerWorkspaceSnapshotPayload? = null
-
 
         private var pendingNpcRequestId: Long = 0L
 
@@ -562,11 +515,9 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
 
         private var refreshAfterNpcSaveStartedAt: Long = 0L
 
-
         internal var pendingPlayerAnimationGraphRequestId: Long = 0L
 
         internal var pendingPackAnimationGraphOpen: String? = null
-
 
         private var npcPreviewEntity: BlankNpcEntity? = null
 
@@ -574,13 +525,11 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
 
         private var catalogStatus: Boolean = false
 
-
         internal val assetDrafts: DbeWorkspaceAssetDrafts = DbeWorkspaceAssetDrafts()
 
         private var packTreeTargets: Map<String, PackTreeTarget> = LinkedHashMap()
 
         private var workspaceClipboard: PackTreeTarget? = null
-
 
         private val npcOwner: DbeNpcWorkspaceTypedSession = DbeNpcWorkspaceTypedSession(object : DbeNpcWorkspaceTypedCommands {
             override fun saveBasic(settings: NpcEditableSettingsPayload) {
@@ -846,7 +795,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             showStatus(Component.translatable(key, argument))
         }
 
-
         /**
          * The model id is read through the provider on each use, so the preview follows the
          * session's current model. A null or missing id gives no model.
@@ -886,14 +834,12 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             modelYawOffset = 0.18f,
         )
 
-
         init {
             // These hooks are set after both presenters exist; the lambdas capture the Owner, so
             // they run against the fully built instance.
             playerPresenter.onRefresh = { view.updateTransfer(this) }
             playerPresenter.createAction = { action -> showStatus(action) }
         }
-
 
         internal fun dismissContextMenus(): Boolean {
           val navigation = view.navigationView.dismissContextMenu()
@@ -905,7 +851,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
           return navigation || content
         }
 
-
         internal fun dismissContextMenusOutside(x: Float, y: Float) {
           view.navigationView.dismissContextMenuOutside(x, y)
           when (activePane) {
@@ -915,15 +860,12 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
           }
         }
 
-
         internal fun acceptAttributeSnapshot(payload: AttributeSnapshotPayload) {
           if (activePane == DbeWorkspacePane.PLAYER && playerOwner.activeSection == "attributes") playerView.acceptAttributeSnapshot(payload)
         }
 
-
         override val bindingTransferVisible: Boolean
           get() = activePane == DbeWorkspacePane.PLAYER && playerOwner.activeSection != "attributes"
-
 
         fun acceptNpcSnapshot(payload: S2CNpcUiSnapshotPayload) {
           // Replies are matched by request id; a zero pending id never matches a real reply, and stale
@@ -970,7 +912,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
           }
         }
 
-
         internal fun installNpcFixture(payload: S2COpenNpcBasicEditorPayload) {
           npcEntityId = payload.entityId
           npcSourceKind = "entity"
@@ -980,22 +921,17 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
           updateNpcModelPreview()
         }
 
-
         internal fun installPlayerFixture(payload: S2CPlayerWorkspaceSnapshotPayload) {
           playerSnapshot = payload
           playerOwner.acceptSnapshot(payload)
           updatePlayerModelPreview()
         }
 
-
         internal fun selectedPlayerModelForTest(): String? = playerOwner.selectedModelIndex()
-
 
         internal fun isNpcDraftForTest(): Boolean = npcSourceKind == "draft" && npcSnapshot != null
 
-
         internal fun isNpcSavePendingForTest(): Boolean = npcOwner.isSavePending()
-
 
         /**
          * Failure clears every piece of pending save state so a later snapshot or template result for
@@ -1011,12 +947,10 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
           showStatus(payload.message)
         }
 
-
         fun selectNpcEntity(entityId: Int) {
           if (entityId <= 0) { showStatus(Component.translatable("screen.dbe_npc.workspace.npc.error.select_first")); return }
           requestActiveContextChange { loadNpcEntity(entityId, true) }
         }
-
 
         fun returnFromEquipment(entityId: Int) {
           activePane = DbeWorkspacePane.NPC
@@ -1026,7 +960,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
           if (entityId > 0 && RtsNpcPlacementClient.selectNpc(entityId)) loadNpcEntity(entityId, true)
           else showStatus(Component.translatable("screen.dbe_npc.workspace.npc.equipment_return_failed"))
         }
-
 
         /**
          * Resets all NPC state before the new request so late replies for the previous NPC, whose
@@ -1049,7 +982,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
           requestNpcSnapshot()
         }
 
-
         fun acceptPlacedNpcDeleted(entityId: Int) {
           // Only the NPC currently being edited is cleared; deletions of other placed NPCs are
           // ignored.
@@ -1066,7 +998,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
           showStatus(Component.translatable("screen.dbe_npc.workspace.npc.status.deleted"))
         }
 
-
         fun acceptWorkspaceAssetRenameResult(payload: S2CWorkspaceAssetRenameResultPayload) {
           // A failure during a pending asset commit is recorded so the commit flow can report it, even
           // though this reply is not matched by request id.
@@ -1074,7 +1005,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
           showStatus(Component.literal(payload.message))
           if (payload.ok) reloadPacks()
         }
-
 
         fun acceptNpcTemplateOperationResult(payload: S2CNpcTemplateOperationResultPayload) {
           // Recorded before the request id check, so a failure counts against a pending commit even
@@ -1111,7 +1041,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             npcView.bind(npcPresenter)
           } else when (npcSourceKind) { "entity" -> if (npcEntityId > 0) requestNpcSnapshot(showLoading = false); "template" -> if (npcSourceId.isNotBlank()) requestNpcSnapshot(sourceKind = "template", sourceId = npcSourceId, entityId = -1, loadingStatus = null, packId = npcOwner.packId); else -> npcView.bind(npcPresenter) }
         }
-
 
         private fun requestNpcSnapshot(showLoading: Boolean = true) {
             // Template and draft sources need no world entity. Only the entity branch falls back
@@ -1170,7 +1099,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             )
         }
 
-
         private fun requestNpcSnapshot(
             sourceKind: String,
             sourceId: String,
@@ -1201,7 +1129,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         fun requestPlayerSnapshot() {
             val requestId = REQUEST_IDS.incrementAndGet()
             pendingPlayerRequestId = requestId
@@ -1211,13 +1138,11 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             showStatus(Component.translatable("screen.dbe_npc.workspace.player.status.loading_data"))
         }
 
-
         internal fun refreshPlayerAfterChildClose() {
             if (activePane == DbeWorkspacePane.PLAYER) {
                 requestPlayerSnapshot()
             }
         }
-
 
         fun acceptPlayerSnapshot(payload: S2CPlayerWorkspaceSnapshotPayload) {
             // A snapshot answering a pending asset commit settles that commit instead of refreshing the view.
@@ -1286,14 +1211,12 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             showStatus(payload.message, Component.translatable("screen.dbe_npc.workspace.common.synced"))
         }
 
-
         internal fun acceptPendingPlayerFixture(payload: S2CPlayerWorkspaceSnapshotPayload) {
             // Only valid while a player request is pending. The fixture is stamped with that id so
             // it passes the request-id filter.
             check(pendingPlayerRequestId != 0L)
             acceptPlayerSnapshot(payload.copy(requestId = pendingPlayerRequestId))
         }
-
 
         fun acceptNpcModelSwitchResult(payload: S2CNpcModelSwitchResultPayload) {
             showStatus(
@@ -1306,7 +1229,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 requestNpcSnapshot(showLoading = false)
             }
         }
-
 
         fun acceptFactionLibrarySnapshot(payload: S2CSyncFactionLibraryPayload) {
             // A faction reply must match the current NPC entity and the exact pending request. Ids
@@ -1328,7 +1250,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         fun acceptPlayerModelSwitchResult(payload: S2CPlayerModelSwitchResultPayload) {
             showStatus(
                 payload.message,
@@ -1342,7 +1263,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         fun acceptPlayerStateTreeBindingsResult(payload: S2CPlayerStateTreeBindingsResultPayload) {
             showStatus(
                 payload.message,
@@ -1355,7 +1275,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         fun acceptPlayerAnimationGraphUnbindResult(payload: S2CPlayerAnimationGraphUnbindResultPayload) {
             showStatus(
                 payload.message,
@@ -1367,7 +1286,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 requestPlayerSnapshot()
             }
         }
-
 
         fun acceptPlayerAnimationGraphList(payload: S2CNpcAnimationGraphListPayload) {
             // Graph lists are accepted only for the snapshot's entity, the animation role and the
@@ -1390,7 +1308,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
             showStatus(payload.message, Component.translatable("screen.dbe_npc.workspace.common.synced"))
         }
-
 
         fun acceptPlayerAnimationGraphResult(payload: S2CNpcAnimationGraphEditResultPayload): Boolean {
             // A failure is recorded against a pending asset commit before any filtering, so that
@@ -1423,7 +1340,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             return true
         }
 
-
         fun playerAnimationGraphNavigationMetadata(): Map<String, String> {
             // Empty when no player snapshot has arrived. The graph id and blueprint keys are left
             // out when blank.
@@ -1437,7 +1353,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 if (blueprintName.isNotBlank()) put("animation_graph_blueprint_name", blueprintName)
             }
         }
-
 
         fun acceptPlayerStateTreeOperationResult(payload: S2CStateTreeOperationResultPayload) {
             // As with graph results, a failure marks a pending asset commit as failed before the
@@ -1467,7 +1382,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             showStatus(Component.literal(message))
         }
 
-
         /**
          * A blank server or pack message falls back to the given component, so the status bar
          * never goes empty.
@@ -1475,7 +1389,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         private fun showStatus(message: String, fallback: Component) {
             showStatus(if (message.isBlank()) fallback else Component.literal(message))
         }
-
 
         fun showStatus(message: Component) {
             // Any explicit status replaces the catalog status, so the flag is cleared before the
@@ -1498,7 +1411,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             view.bind(this)
         }
 
-
         /** 切换当前编辑上下文前确认未保存的修改。 */
         fun requestActiveContextChange(action: () -> Unit) {
             // While workspace asset drafts are being committed, no context switch is allowed,
@@ -1516,7 +1428,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 else -> guardedAction()
             }
         }
-
 
         private fun requestNpcContextChange(action: () -> Unit) {
             // A pending NPC save blocks the switch outright. Discarding changes mid-save could
@@ -1540,7 +1451,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         /**
          * The player session has no save-pending check here, only the dirty check.
          */
@@ -1557,7 +1467,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 action()
             }
         }
-
 
         /** 按当前状态重建分包树、标签页和编辑面板。 */
         override fun refresh(view: DbeWorkspaceEditorViews) {
@@ -1606,7 +1515,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             view.status.setText(statusMessage)
         }
 
-
         /** 当前编辑面板是否有获得焦点的文本输入框。 */
         internal fun hasFocusedTextInput(): Boolean =
             when (activePane) {
@@ -1614,7 +1522,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 DbeWorkspacePane.PLAYER -> playerView.hasFocusedTextInput()
                 DbeWorkspacePane.MENU, DbeWorkspacePane.ANIMATION_EDITOR -> false
             }
-
 
         override fun selectPane(pane: DbeWorkspacePane) {
             // Only a real pane change goes through the unsaved-changes guard. Reselecting the
@@ -1625,7 +1532,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
             selectPaneNow(pane)
         }
-
 
         private fun selectPaneNow(pane: DbeWorkspacePane) {
             if (pane == DbeWorkspacePane.NPC || pane == DbeWorkspacePane.PLAYER) {
@@ -1676,7 +1582,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
             refresh(view)
         }
-
 
         override fun selectPackNode(nodeId: String) {
             // Tree clicks are ignored during an asset commit, because the selection could point at
@@ -1780,7 +1685,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         override fun refreshPacks() {
             if (isAssetCommitPending || packOperation != null) return
             // Refreshing with NPC edits first starts a save and records its start time, then
@@ -1814,7 +1718,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         override fun openPackNode(nodeId: String) {
             // Opening a pack node toggles it, unlike a click, which selects it.
             if (nodeId.startsWith("pack:")) {
@@ -1845,7 +1748,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         override fun openPackNodeContext(nodeId: String, show: (List<DbeWorkspaceContextAction>) -> Unit) {
             // While an asset commit is pending, no context menu opens and no action runs.
             if (isAssetCommitPending()) return
@@ -1863,7 +1765,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             refresh(view)
             show(packNodeContextActions(target))
         }
-
 
         override fun runPackNodeContextAction(nodeId: String, action: String) {
             if (isAssetCommitPending()) return
@@ -1959,14 +1860,12 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         override fun copyPackNode(nodeId: String) {
             val target = packTreeTargets[nodeId] ?: resolvePackTreeTarget(nodeId) ?: return
             // Assets with no board cannot be copied.
             if (boardForTarget(target) == null) return
             copyPackAssetToClipboard(target.packId, target.kind, target.assetId, target.boardId)
         }
-
 
         // Clipboard entries are stored without a tree node id.
         internal fun copyPackAssetToClipboard(packId: String, kind: DbeWorkspaceTreeItemKind, assetId: String, boardId: String) {
@@ -1976,7 +1875,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             workspaceClipboard = PackTreeTarget(packId, kind, assetId, "", boardId)
             showStatus(Component.translatable("screen.dbe_npc.workspace.common.copied"))
         }
-
 
         override fun selectedPackNodeForClipboard(): String = selectedPackNodeId.orEmpty()
 
@@ -1989,7 +1887,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
          * Returns an empty list when nothing is selected or the selection no longer resolves.
          */
         override fun selectedTreeActions(): List<DbeWorkspaceContextAction> = selectedPackNodeId?.let { id -> sectionTarget(id)?.let { (packId, typeId) -> packSectionContextActions(packId, typeId) } ?: (packTreeTargets[id] ?: resolvePackTreeTarget(id))?.let(::packNodeContextActions) }.orEmpty()
-
 
         override fun pastePackNode(nodeId: String) {
             // With an empty clipboard the user is told to copy first and nothing is pasted.
@@ -2007,7 +1904,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             prepareCrossPackTransfer(source, target, copy = true)
         }
 
-
         override fun movePackNode(sourceNodeId: String, targetNodeId: String) {
             val source = packTreeTargets[sourceNodeId] ?: resolvePackTreeTarget(sourceNodeId) ?: return
             val target = packTreeTargets[targetNodeId] ?: resolvePackTreeTarget(targetNodeId) ?: sectionTarget(targetNodeId)?.let { (packId, typeId) -> PackTreeTarget(packId, source.kind, "", targetNodeId, typeId) } ?: return
@@ -2019,7 +1915,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
             movePackNodeWithinPack(source, target)
         }
-
 
         override fun canMovePackNode(sourceNodeId: String, targetNodeId: String): Boolean {
             val source = packTreeTargets[sourceNodeId] ?: resolvePackTreeTarget(sourceNodeId) ?: return false
@@ -2037,7 +1932,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             return source.kind == DbeWorkspaceTreeItemKind.ACTION && target.kind == DbeWorkspaceTreeItemKind.ACTION_CATEGORY ||
                 source.kind == DbeWorkspaceTreeItemKind.STATE_TREE && target.kind == DbeWorkspaceTreeItemKind.FOLDER
         }
-
 
         private fun isTransferDestination(source: PackTreeTarget, target: PackTreeTarget, targetSection: Boolean): Boolean = targetSection ||
             source.kind == DbeWorkspaceTreeItemKind.ACTION && target.kind == DbeWorkspaceTreeItemKind.ACTION_CATEGORY ||
@@ -2096,7 +1990,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 }
             }
         }
-
 
         private fun prepareCrossPackTransfer(source: PackTreeTarget, target: PackTreeTarget, copy: Boolean) {
             val board = boardForTarget(source) ?: return
@@ -2159,14 +2052,12 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         /**
          * A non-blank board id on the target takes precedence; if it is blank or unknown, the
          * board is inferred from the item kind.
          */
         private fun boardForTarget(target: PackTreeTarget): LocalStorageBoard? =
             target.boardId.takeIf(String::isNotBlank)?.let(::boardForId) ?: boardForKind(target.kind)
-
 
         private fun boardForId(id: String): LocalStorageBoard? = when (id) {
             "state_tree" -> LocalStorageBoard.STATE_TREE
@@ -2180,7 +2071,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             "tags" -> LocalStorageBoard.TAG
             else -> null
         }
-
 
         /**
          * Folders and categories map to the board of the assets they hold, so a drop onto a
@@ -2197,7 +2087,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             else -> null
         }
 
-
         /**
          * Maps a board back to the ids that boardForId accepts. Boards not listed fall back to
          * their lowercased enum name, which suits boards whose id matches that name.
@@ -2209,7 +2098,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             LocalStorageBoard.NPC -> "npc"
             else -> board.name.lowercase(Locale.ROOT)
         }
-
 
         private fun prepareAssetMove(
             source: PackTreeTarget,
@@ -2246,14 +2134,12 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         /**
          * Depth-first, with the parent ahead of its children, so nested assets are included in the
          * clash checks.
          */
         private fun flattenPackTree(item: DbeWorkspaceTreeItem): List<DbeWorkspaceTreeItem> =
             listOf(item) + item.children().flatMap(::flattenPackTree)
-
 
         private fun resolvePackTreeTarget(nodeId: String): PackTreeTarget? {
             // Walks the tree depth-first and returns the item whose node path equals the requested one.
@@ -2290,7 +2176,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             return PackTreeTarget(packId, resolved.first.kind, assetId, resolved.second, boardId)
         }
 
-
         private fun directStateTreePackageTarget(nodeId: String, action: String): PackTreeTarget? {
             // A "create_tree" directly on a state_tree package node ("node:pack/state_tree/name")
             // is turned into a folder target without consulting the loaded tree.
@@ -2311,7 +2196,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
             return null
         }
-
 
         private fun packNodeContextActions(target: PackTreeTarget): List<DbeWorkspaceContextAction> {
             // The animated player model index gets no context menu at all.
@@ -2361,7 +2245,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         private fun officialAssetDirectory(target: PackTreeTarget): Path? {
             // Nothing is opened while the pack or the asset still has a pending physical location,
             // since the path on disk would not match the draft.
@@ -2387,7 +2270,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             return directory?.takeIf(Files::isDirectory)
         }
 
-
         private fun officialPackDirectory(packId: String): Path? {
             if (assetDrafts.isPendingPhysicalLocation(packId, DbeWorkspaceTreeItemKind.PACK, packId)) return null
             return when {
@@ -2397,7 +2279,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 else -> LocalPackAccess.archivePath(packId).takeIf(Files::isRegularFile)?.parent?.takeIf(Files::isDirectory)
             }
         }
-
 
         /**
          * Only loaded packs with a known board and no pending location get a section folder, and
@@ -2411,7 +2292,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             ) {
                 LocalPackRoots.packRoot(packId).resolve("files").resolve(boardId).takeIf(Files::isDirectory)
             } else null
-
 
         private fun openOfficialFolder(folder: Path?) {
             // On a missing folder, packs are reloaded and the view refreshed so the tree stops
@@ -2429,7 +2309,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                     showStatus(Component.translatable("screen.dbe_npc.workspace.open_folder.failed", message))
                 }
         }
-
 
         private fun sectionTarget(nodeId: String): Pair<String, String>? {
             if (!nodeId.startsWith("section:")) return null
@@ -2487,7 +2366,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             return actions
         }
 
-
         private fun runPackSectionContextAction(packId: String, boardId: String, action: String) {
             setSelectedPack(packId)
             when (action) {
@@ -2507,11 +2385,9 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         private fun requestNewAssetName(kind: String, submit: (String, String) -> Unit) {
             renameAction(Component.translatable("screen.dbe_npc.workspace.create.$kind"), "", "") { name, sourceId -> submitNewAssetName(submit, name, sourceId) }
         }
-
 
         private fun submitNewAssetName(submit: (String, String) -> Unit, name: String, sourceId: String): Result<Unit> {
             // Both inputs are trimmed before checking, so a name made only of spaces counts as
@@ -2525,7 +2401,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             submit(value, fileId)
             return Result.success(Unit)
         }
-
 
         internal fun tick() {
             val revision = importReloadRevision
@@ -2604,22 +2479,16 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 .onFailure { error -> showPackMutationFailure(error.cause ?: error) }
         }
 
-
         internal val isPackLoading: Boolean
             get() = isAssetCommitPending() || packLoad != null || packTreeDirty.get() || packOperation != null
 
-
         internal fun isPackNodePresentForTest(nodeId: String): Boolean = resolvePackTreeTarget(nodeId) != null
-
 
         internal fun isPackNodeVisibleForTest(nodeId: String): Boolean = nodeId in packTreeTargets
 
-
         internal fun isPackNodeExpandedForTest(nodeId: String): Boolean = nodeId in expandedPackNodes
 
-
         internal fun hasWorkspaceClipboardForTest(): Boolean = workspaceClipboard != null
-
 
         override fun closeWorkspace() = closeAction()
 
@@ -2628,7 +2497,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
          * for no import waiting on reload.
          */
         internal fun isAssetCommitPending(): Boolean = assetCommitInProgress || packOperation != null || refreshAfterNpcSaveStartedAt != 0L || importReloadRevision != null
-
 
         internal fun importFilesAt(files: List<Path>, x: Float, y: Float) {
             if (isPackLoading || files.isEmpty()) return
@@ -2670,7 +2538,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 prepareResourceImport(pack, files, model, false)
             }
         }
-
 
         private fun prepareResourceImport(
             packId: String,
@@ -2752,7 +2619,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         internal fun commitWorkspaceAssetMutations(onFailure: () -> Unit = {}, onSuccess: () -> Unit) {
             if (isAssetCommitPending() || packOperation != null) {
                 // 上一批提交尚未完成。
@@ -2828,7 +2694,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             finishAssetCommit(onSuccess, onFailure)
         }
 
-
         private fun finishAssetCommit(onSuccess: () -> Unit, onFailure: () -> Unit) {
             // Without pending unloads the commit ends on the calling thread; otherwise unloading
             // and the server reload run off-thread and occupy packOperation.
@@ -2859,7 +2724,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         /**
          * The failure path always resets the progress flag and rebuilds the pack view from drafts
          * before notifying, so the UI matches what is actually staged.
@@ -2873,7 +2737,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             showPackMutationFailure(error)
             onFailure?.invoke()
         }
-
 
         /** 撤销最近一次未提交资产改动；返回是否实际改变了草稿队列。 */
         internal fun undoLastWorkspaceAssetMutation(): Boolean {
@@ -2893,7 +2756,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             return true
         }
 
-
         /** 暂存资产重命名；新名称须在包内可用。 */
         internal fun stageAssetRename(packId: String, kind: DbeWorkspaceTreeItemKind, assetId: String, displayName: String, payload: CustomPacketPayload) {
             runCatching {
@@ -2904,8 +2766,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 refreshAfterAssetDraft()
             }.onFailure(::showPackMutationFailure)
         }
-
-
 
         /** 返回目标资产在当前包树中的显示名；找不到时取资产 id 的末段。 */
         private fun projectedAssetName(target: PackTreeTarget): String {
@@ -2961,12 +2821,10 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         private fun stageAssetDelete(packId: String, kind: DbeWorkspaceTreeItemKind, assetId: String, request: CustomPacketPayload) {
             assetDrafts.stageDelete(packId, kind, assetId, request)
             refreshAfterAssetDraft()
         }
-
 
         /**
          * Drafts are projected onto the pack list before reloading, so the refreshed view shows
@@ -2979,7 +2837,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             refresh(view)
             showStatus(Component.translatable("screen.dbe_npc.workspace.player.status.asset_change_staged"))
         }
-
 
         override fun runPackAction(action: String) {
             // Only one pack operation may run at a time, and none while an asset commit is
@@ -3077,7 +2934,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         private fun appendPackTreeNodes(
             rows: MutableList<DbeWorkspaceTreeRow>,
             nodes: List<DbeWorkspaceTreeItem>,
@@ -3148,7 +3004,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         // Model rows are listed flat under the resources section, without their folders.
         private fun appendModelRows(
             rows: MutableList<DbeWorkspaceTreeRow>,
@@ -3176,7 +3031,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 appendModelRows(rows, node.children(), "$parentNodeId/${node.id()}")
             }
         }
-
 
         private fun buildPackTree(): List<DbeWorkspaceTreeRow> {
             // The target map is replaced on every rebuild before rows are added, so targets of
@@ -3235,7 +3089,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             return rows
         }
 
-
         /**
          * Counts every descendant with an asset id, except action categories, which group assets
          * rather than being one.
@@ -3246,14 +3099,12 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                         countPackAssets(node.children())
             }
 
-
         private fun isPackAssetSelected(kind: DbeWorkspaceTreeItemKind, assetId: String): Boolean = when (kind) {
             // Action categories are selected through the NPC pane's template source, not the
             // player pane.
             DbeWorkspaceTreeItemKind.ACTION_CATEGORY -> activePane == DbeWorkspacePane.NPC && npcSourceKind == "template" && npcSourceId == assetId
             else -> activePane == DbeWorkspacePane.PLAYER && playerOwner.isPackAssetSelected(kind, assetId)
         }
-
 
         private fun openPackAsset(target: PackTreeTarget) {
             // Skills entries, actions and animation resources are opened only after pending asset
@@ -3342,7 +3193,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         private fun openActionAsset(packId: String, actionId: String) {
             val storage = ActionAssetStorage(packId)
             // A draft wins over the official copy; the official copy is read only when the draft
@@ -3386,7 +3236,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         // encoded has the form "<model index>::<source file name>"
         private fun openResourceAnimationAsset(packId: String, encoded: String) {
             // A separator at index 0 (empty model index) or as the final characters (empty file
@@ -3421,7 +3270,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         private fun updateNpcFactionLibrary(
             currentFactionId: String?,
             selectedFactionId: String?,
@@ -3431,7 +3279,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             // update never clears the editor's data.
             npcSnapshot = npcOwner.acceptFactionSnapshot(currentFactionId, selectedFactionId, factions) ?: npcSnapshot
         }
-
 
         override fun refresh(view: DbeMenuWorkspaceTypedView) {
             val pack = packs.find { it.id == selectedPackId }
@@ -3444,14 +3291,12 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             view.placementPending.text = if (pending.isBlank()) Component.empty() else Component.translatable("screen.dbe_npc.workspace.placement.pending", pending)
         }
 
-
         override fun openPackFolder() {
             // With a pack selected, its official directory is opened; with none selected, the
             // local pack root is opened. takeIf makes the fallback null when a pack is selected
             // but has no official directory.
             openOfficialFolder(selectedPackId?.let(::officialPackDirectory) ?: packRoot.takeIf { selectedPackId == null })
         }
-
 
         override fun runPlacementAction(action: String): Boolean {
             val success = when (action) {
@@ -3474,7 +3319,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             return success
         }
 
-
         private fun selectNpcFromPlacement(): Boolean {
             if (!RtsNpcPlacementClient.selectNpcFromCursor()) {
                 return false
@@ -3486,7 +3330,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
             return true
         }
-
 
         private fun updateNpcEquipmentPreview() {
             val level = Minecraft.getInstance().level
@@ -3507,7 +3350,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             )
         }
 
-
         // Turns a player presenter row id ("state_tree:<id>" or an animation graph row) into a pack node id.
         private fun presenterActionHandler(rowId: String, action: String) {
             // Everything after the first colon is the asset id; the pack is found from that id,
@@ -3522,7 +3364,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             runPackNodeContextAction("node:$pack/$board/$path", action)
         }
 
-
         private fun inputActionHandler(
             title: Component,
             hint: Component,
@@ -3533,7 +3374,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             submit(initialValue)
         }
 
-
         private fun confirmActionHandler(
             title: Component,
             message: Component,
@@ -3542,7 +3382,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             // No confirmation is asked; the action runs straight away.
             action()
         }
-
 
         private fun renameActionHandler(
             title: Component,
@@ -3554,7 +3393,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             submit(initialName, initialId)
         }
 
-
         private fun moveConflictActionHandler(
             title: Component,
             message: Component,
@@ -3563,7 +3401,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             // Move conflicts are always settled as SKIP, so a conflicting asset stays where it is.
             resolve(LocalAssetMoveConflictChoice.SKIP)
         }
-
 
         private fun initHandler(action: String) {
             requestActiveContextChange {
@@ -3590,7 +3427,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         private fun stageRenameResult(
             target: PackTreeTarget,
             name: String,
@@ -3606,7 +3442,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             playerOwner.createStateTreeFromPack(target.packId, target.assetId, name, id)
         }
 
-
         private fun movePackNodeWithinPackAsset(
             source: PackTreeTarget,
             categoryId: String,
@@ -3620,7 +3455,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             )
         }
 
-
         private fun movePackNodeWithinPackState(
             source: PackTreeTarget,
             target: PackTreeTarget,
@@ -3633,7 +3467,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 source.packId
             )
         }
-
 
         /**
          * 选定冲突处理方式后：规划移动、为复制挑选不重名的名称并暂存转移；
@@ -3923,7 +3756,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         /**
          * Undoes a transfer that commitCrossPackTransfer already committed. Both steps always run:
          * the batch is reverted first and the renamed destination asset is restored after. The
@@ -3950,7 +3782,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
             failure?.let { throw it }
         }
-
 
         private fun stageAssetMove(
             source: PackTreeTarget,
@@ -3993,7 +3824,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }.onFailure(::showPackMutationFailure)
         }
 
-
         private fun findPackTreeItem(
             requested: String,
             items: List<DbeWorkspaceTreeItem>,
@@ -4009,25 +3839,20 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             return null
         }
 
-
         private fun createContextAction(id: String, label: String): DbeWorkspaceContextAction =
             DbeWorkspaceContextAction(id, Component.translatable("screen.dbe_npc.workspace.create.$label"))
-
 
         private fun createStateTreePackage(packId: String, name: String, id: String) {
             playerOwner.createStateTreePackageFromPack(packId, name, id)
         }
 
-
         private fun createStateTree(packId: String, name: String, id: String) {
             playerOwner.createStateTreeFromPack(packId, null, name, id)
         }
 
-
         private fun createAnimationGraph(packId: String, name: String, id: String) {
             playerOwner.createAnimationGraphFromPack(packId, name, id)
         }
-
 
         private fun submitNewAssetName(submit: (String, String) -> Unit, name: String, id: String): Result<Unit> =
             runCatching {
@@ -4041,7 +3866,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 check(!isPackLoading()) { "请等待资产目录刷新完成" }
                 submit(name, id)
             }
-
 
         private fun finishResourceImportPlan(plan: LocalResourceImport.Plan?, error: Throwable?) {
             // Completion can arrive from a worker thread, so all state changes are posted to the
@@ -4075,7 +3899,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 }
             }
         }
-
 
         private fun finishResourceImport(
             written: Boolean,
@@ -4115,7 +3938,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         private fun sendMutationPayload(payload: CustomPacketPayload, markSent: () -> Unit) {
             // The draft is marked as sent only after sendToServer returns. If sending throws, it
             // stays unsent.
@@ -4148,7 +3970,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         private fun runPackActionResult(action: String, unit: Unit?, failure: Throwable?) {
             Minecraft.getInstance().execute {
                 packOperation = null
@@ -4178,11 +3999,9 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-
         private fun unloadPackTarget(target: String) {
             LocalPackAccess.unloadPack(target).getOrThrow()
         }
-
 
         private fun stagePackCreation(packId: String) {
             // Blank ids are rejected before trimming, so "  " reports id_empty instead of staging
@@ -4198,7 +4017,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }.onFailure(::showPackMutationFailure)
         }
 
-
         private fun stagePackDraft(source: String, target: String) {
             if (target.isBlank()) {
                 showStatus(Component.translatable("screen.dbe_npc.workspace.pack.id_empty"))
@@ -4210,7 +4028,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 refreshAfterAssetDraft()
             }.onFailure(::showPackMutationFailure)
         }
-
 
         private fun renamePackDraft(source: String, target: String) {
             if (target.isBlank()) {
@@ -4228,7 +4045,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }.onFailure(::showPackMutationFailure)
         }
 
-
         private data class PackTreeTarget(
             val packId: String,
             val kind: DbeWorkspaceTreeItemKind,
@@ -4236,14 +4052,205 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             val nodeId: String,
             val boardId: String = "",
         )
-    }
 
+        internal fun commitWorkspaceAssetMutations() {
+            // Staged asset payloads are sent in draft order and the drafts are drained, so each is
+            // sent at most once.
+            assetDrafts.drainPayloads().forEach(PacketDistributor::sendToServer)
+        }
+
+        override fun bindingTransferAvailable(add: Boolean): Boolean =
+            activePane == DbeWorkspacePane.PLAYER && playerOwner.bindingTransferAvailable(add)
+
+        override fun runBindingTransfer(add: Boolean) {
+            if (!bindingTransferAvailable(add)) return
+            playerOwner.runBindingTransfer(add)
+            refresh(view)
+        }
+
+        private fun onPackMutationSuccess(messageKey: String) {
+            PackLoader.reloadLocalPackages(true, "workspace_pack_mutation")
+            reloadPacks()
+            updateReadyStatus()
+            refresh(view)
+            showStatus(Component.translatable(messageKey))
+        }
+
+        private fun showPackMutationFailure(error: Throwable) {
+            showStatus(
+                Component.translatable(
+                    "screen.dbe_npc.workspace.pack.operation_failed",
+                    error.message ?: error.javaClass.simpleName,
+                ),
+            )
+        }
+
+        fun setCloseAction(action: () -> Unit) { closeAction = action }
+        fun setConfirmAction(action: (Component, Component, () -> Unit) -> Unit) { confirmAction = action }
+        fun setInputAction(action: (Component, Component, String, (String) -> Unit) -> Unit) { inputAction = action }
+        fun setRenameAction(action: (Component, String, String, (String, String) -> Result<Unit>) -> Unit) { renameAction = action }
+        fun setMoveConflictAction(action: (Component, Component, (LocalAssetMoveConflictChoice) -> Unit) -> Unit) { moveConflictAction = action }
+
+        fun dispose() {
+            packRefreshSubscription.close()
+            pendingNpcRequestId = 0L
+            pendingFactionRequestId = 0L
+            pendingPlayerRequestId = 0L
+            pendingPlayerAnimationGraphRequestId = 0L
+            discardNpcPreviewEntity()
+            npcModelPreview.entity = null
+            npcEquipmentModelPreview.entity = null
+            playerModelPreview.entity = null
+        }
+
+        private fun updateNpcModelPreview() {
+            val payload = npcSnapshot
+            if (payload == null) {
+                npcModelPreview.entity = null
+                npcEquipmentModelPreview.entity = null
+                return
+            }
+            val level = Minecraft.getInstance().level ?: run {
+                npcModelPreview.entity = null
+                npcEquipmentModelPreview.entity = null
+                return
+            }
+            val placed = level.getEntity(payload.entityId) as? LivingEntity
+            if (placed != null) {
+                discardNpcPreviewEntity()
+                npcModelPreview.entity = placed
+                npcEquipmentModelPreview.entity = placed
+                return
+            }
+            val preview = npcPreviewEntity ?: BlankNpcSpawnService.create(level)?.also { npcPreviewEntity = it } ?: run {
+                npcModelPreview.entity = null
+                npcEquipmentModelPreview.entity = null
+                return
+            }
+            npcOwner.currentModelId()?.takeIf(String::isNotBlank)?.let { modelId ->
+                ModelIndex.parse(modelId)?.let { (preview as? AnimationAnimatable)?.modelController?.setModel(it) }
+            }
+            npcOwner.currentName()?.takeIf(String::isNotBlank)?.let { preview.customName = Component.literal(it) }
+            npcModelPreview.entity = preview
+            npcEquipmentModelPreview.entity = preview
+        }
+
+        private fun updatePlayerModelPreview() {
+            playerModelPreview.entity = Minecraft.getInstance().player
+        }
+
+        private fun discardNpcPreviewEntity() {
+            npcPreviewEntity?.discard()
+            npcPreviewEntity = null
+        }
+
+        internal fun reloadPacks() {
+            // The previous selection is kept when the reloaded list still contains it; otherwise
+            // the first pack by id is chosen, or null when there are no packs.
+            val previousSelectedPackId = selectedPackId
+            packs = assetDrafts.project(
+                DbeWorkspacePackLoader.read().sortedBy { it.id() },
+            )
+            val nextSelectedPackId = previousSelectedPackId
+                ?.takeIf { previous -> packs.any { pack -> pack.id() == previous } }
+                ?: packs.firstOrNull()?.id()
+            setSelectedPack(nextSelectedPackId)
+            // A newly chosen pack is expanded automatically, but an unchanged selection keeps
+            // whatever expansion the user set.
+            if (nextSelectedPackId != previousSelectedPackId && nextSelectedPackId != null) {
+                expandedPackNodes.add(nextSelectedPackId)
+            }
+        }
+
+        /**
+         * Changing the selected pack invalidates all NPC state and in-flight NPC, faction and
+         * animation graph requests, because their replies belong to the old pack; player snapshot
+         * requests stay pending since they are not pack scoped.
+         */
+        private fun setSelectedPack(packId: String?) {
+            val changed = packId != selectedPackId
+            selectedPackId = packId
+            if (changed) {
+                pendingNpcRequestId = 0L
+                pendingNpcTemplateAction = ""
+                pendingFactionRequestId = 0L
+                npcEntityId = -1
+                npcSnapshot = null
+                npcSourceKind = "template"
+                npcSourceId = ""
+                npcOwner.clearSnapshot()
+                discardNpcPreviewEntity()
+                npcModelPreview.entity = null
+                npcEquipmentModelPreview.entity = null
+                pendingPlayerAnimationGraphRequestId = 0L
+            }
+            // With no pack selected the sessions are still given a pack id, "default", so they
+            // never hold a null pack.
+            val resolvedPackId = packId ?: "default"
+            npcOwner.setPack(resolvedPackId)
+            playerOwner.setPack(resolvedPackId)
+            playerOwner.setLocalPack(
+                packs.firstOrNull { it.id() == packId },
+                assetDrafts.animationGraphNameOverrides(resolvedPackId),
+                assetDrafts.deletedAnimationGraphIds(resolvedPackId),
+            )
+        }
+
+        private fun updateReadyStatus() {
+            val selected = packs.firstOrNull { it.id() == selectedPackId }
+            statusMessage = if (selected == null) {
+                Component.translatable("screen.dbe_npc.workspace.pack.select_first")
+            } else {
+                Component.translatable("screen.dbe_npc.workspace.pack.local")
+                    .append(": ")
+                    .append(Component.literal(selected.name()))
+            }
+        }
+
+        private fun togglePackNode(id: String) {
+            if (!expandedPackNodes.remove(id)) {
+                expandedPackNodes.add(id)
+            }
+        }
+
+        private fun openPackSection(packId: String, boardId: String) {
+            setSelectedPack(packId)
+            expandedPackNodes.add("$packId/$boardId")
+            when (boardId) {
+                "state_tree" -> {
+                    activePane = DbeWorkspacePane.PLAYER
+                    playerOwner.openSectionFromPack(packId, "state_tree")
+                    if (playerSnapshot == null) requestPlayerSnapshot()
+                }
+                "animation_blueprint" -> {
+                    activePane = DbeWorkspacePane.PLAYER
+                    playerOwner.openSectionFromPack(packId, "animation_graph")
+                    if (playerSnapshot == null) requestPlayerSnapshot()
+                }
+                "npc" -> activePane = DbeWorkspacePane.NPC
+                "resources" -> {
+                    activePane = DbeWorkspacePane.PLAYER
+                    playerOwner.openSectionFromPack(packId, "model")
+                    if (playerSnapshot == null) requestPlayerSnapshot()
+                }
+            }
+            updateReadyStatus()
+            refresh(view)
+        }
+
+        private fun updateNpcFactionLibrary(
+            currentFactionId: String,
+            selectedFactionId: String,
+            factions: List<NpcFactionOptionPayload>,
+        ) {
+            npcSnapshot = npcOwner.acceptFactionSnapshot(currentFactionId, selectedFactionId, factions) ?: npcSnapshot
+        }
+
+    }
 
     constructor() : this(null)
 
-
     private val parent: Screen? = null
-
 
     /**
      * 包树中一个资产节点的定位：所属包、分区、节点类型与资产 id。

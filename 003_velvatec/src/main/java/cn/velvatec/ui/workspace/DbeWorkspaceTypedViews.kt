@@ -53,6 +53,9 @@ internal fun <T : UIElement> workspaceNamed(element: T, id: String? = null, vara
     return element
 }
 
+internal fun <T : UIElement> T.workspaceNamed(id: String? = null, vararg classes: String): T =
+    workspaceNamed(this, id, *classes)
+
 internal fun workspacePanel(id: String?, vararg classes: String): UIElement =
     workspaceNamed(UIElement(), id, *classes)
 

@@ -5,6 +5,7 @@ package cn.velvatec.tools.editor.workspace;
  * to it.
  */
 public enum DbeWorkspaceTreeItemKind {
+    PACK,
     FOLDER,
     MODEL,
     RESOURCE_ANIMATION,
