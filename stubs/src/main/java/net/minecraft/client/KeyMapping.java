@@ -65,6 +65,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public InputConstants.Key getDefaultKey() { return defaultKey; }
     public void setKey(InputConstants.Key key) { this.key = key; }
     public IKeyConflictContext getKeyConflictContext() { return conflictContext; }
+    /** NeoForge: whether the key is this mapping's key and its conflict context is active now. */
+    public boolean isActiveAndMatches(InputConstants.Key keyCode) { return keyCode != null && keyCode.equals(key) && (conflictContext == null || conflictContext.isActive()); }
     public boolean matches(int keyCode, int scanCode) { return keyCode == InputConstants.UNKNOWN.getValue() ? key.getValue() == scanCode : key.getValue() == keyCode; }
     public boolean matchesMouse(int button) { return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button; }
 

@@ -82,6 +82,11 @@ public class TestContext {
         log.add("screenshot " + label);
     }
 
+    /** Fails the step with the message when the condition does not hold. */
+    public void check(String message, boolean condition) {
+        if (!condition) throw new AssertionError(message);
+    }
+
     public void log(String message) {
         log.add(message);
     }

@@ -2,4 +2,7 @@
 package net.minecraft.client.gui;
 
 public class Gui {
+    /** NeoForge: how far up the left and right status bars reach above the hotbar. */
+    public int leftHeight = 39;
+    public int rightHeight = 39;
 }

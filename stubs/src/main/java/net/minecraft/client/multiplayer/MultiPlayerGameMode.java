@@ -8,4 +8,6 @@ public class MultiPlayerGameMode {
 
     public GameType getPlayerMode() { return playerMode; }
     public void setLocalMode(GameType mode) { playerMode = mode; }
+    public boolean hasInfiniteItems() { return playerMode == GameType.CREATIVE; }
+    public boolean canHurtPlayer() { return playerMode == GameType.SURVIVAL || playerMode == GameType.ADVENTURE; }
 }

@@ -38,6 +38,8 @@ public final class Style {
     public Style withUnderlined(Boolean value) { return new Style(color, bold, italic, value, strikethrough, obfuscated); }
     public Style withStrikethrough(Boolean value) { return new Style(color, bold, italic, underlined, value, obfuscated); }
     public Style withObfuscated(Boolean value) { return new Style(color, bold, italic, underlined, strikethrough, value); }
+    /** Fonts are not drawn here, so the style is returned unchanged. */
+    public Style withFont(net.minecraft.resources.ResourceLocation font) { return this; }
 
     /** This style, with the other style's unset parts filled in from this one. */
     public Style applyTo(Style other) {

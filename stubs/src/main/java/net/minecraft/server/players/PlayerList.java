@@ -48,5 +48,10 @@ public class PlayerList {
         player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
 
-    public boolean isOp(com.mojang.authlib.GameProfile profile) { return false; }
+    private final java.util.Set<UUID> ops = new java.util.HashSet<>();
+
+    public boolean isOp(com.mojang.authlib.GameProfile profile) { return profile != null && ops.contains(profile.getId()); }
+    /** Makes the profile an operator. */
+    public void op(com.mojang.authlib.GameProfile profile) { if (profile != null) ops.add(profile.getId()); }
+    public void deop(com.mojang.authlib.GameProfile profile) { if (profile != null) ops.remove(profile.getId()); }
 }

@@ -27,6 +27,10 @@ public abstract class AbstractContainerMenu {
     }
 
     public Slot getSlot(int index) { return slots.get(index); }
+    private ItemStack carried = ItemStack.EMPTY;
+    /** The stack held on the mouse cursor. */
+    public ItemStack getCarried() { return carried; }
+    public void setCarried(ItemStack stack) { carried = stack == null ? ItemStack.EMPTY : stack; }
     public abstract ItemStack quickMoveStack(Player player, int index);
     public abstract boolean stillValid(Player player);
     public void removed(Player player) {}

@@ -15,7 +15,7 @@ import java.util.function.Consumer;
 public class EventBus implements IEventBus {
     static final Map<Object, Boolean> CANCELED = java.util.Collections.synchronizedMap(new WeakHashMap<>());
 
-    private record Listener(EventPriority priority, Class<?> type, Consumer<Object> handler) {}
+    private record Listener(EventPriority priority, Class<?> type, Consumer<Object> handler, Object owner) {}
 
     private final List<Listener> listeners = new ArrayList<>();
 
@@ -37,8 +37,18 @@ public class EventBus implements IEventBus {
     @Override
     @SuppressWarnings("unchecked")
     public synchronized <T extends Event> void addListener(EventPriority priority, Class<T> eventType, Consumer<T> listener) {
-        listeners.add(new Listener(priority, eventType, (Consumer<Object>) (Consumer<?>) listener));
+        addListener(priority, eventType, listener, listener);
+    }
+
+    @SuppressWarnings("unchecked")
+    private synchronized <T extends Event> void addListener(EventPriority priority, Class<T> eventType, Consumer<T> listener, Object owner) {
+        listeners.add(new Listener(priority, eventType, (Consumer<Object>) (Consumer<?>) listener, owner));
         listeners.sort(Comparator.comparing(Listener::priority));
+    }
+
+    @Override
+    public synchronized void unregister(Object target) {
+        listeners.removeIf(listener -> listener.owner() == target);
     }
 
     @Override
@@ -52,7 +62,7 @@ public class EventBus implements IEventBus {
             if (isClass != Modifier.isStatic(method.getModifiers())) continue;
             method.setAccessible(true);
             Object receiver = isClass ? null : target;
-            addListener(subscribe.priority(), (Class<Event>) method.getParameterTypes()[0], event -> {
+            addListener(subscribe.priority(), (Class<Event>) method.getParameterTypes()[0], (Consumer<Event>) event -> {
                 try {
                     method.invoke(receiver, event);
                 } catch (ReflectiveOperationException e) {
@@ -60,7 +70,7 @@ public class EventBus implements IEventBus {
                     if (cause instanceof RuntimeException runtime) throw runtime;
                     throw new RuntimeException(cause);
                 }
-            });
+            }, target);
         }
     }
 

@@ -15,5 +15,8 @@ public interface IEventBus {
     /** Registers the @SubscribeEvent methods of an object, or the static ones of a class. */
     void register(Object target);
 
+    /** Removes the listeners that register or addListener added for this target. */
+    default void unregister(Object target) {}
+
     <T extends Event> T post(T event);
 }

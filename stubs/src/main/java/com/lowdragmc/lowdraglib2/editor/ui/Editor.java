@@ -90,6 +90,11 @@ public class Editor extends UIElement {
         exit(null);
     }
 
+    /** The editor's title; editors give their own. */
+    public net.minecraft.network.chat.Component getTitle() {
+        return net.minecraft.network.chat.Component.empty();
+    }
+
     /** Closing the editor leaves it the same way exit does. */
     public void close() {
         exit();

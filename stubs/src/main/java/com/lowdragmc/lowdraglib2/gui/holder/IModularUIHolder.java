@@ -5,4 +5,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
 
 public interface IModularUIHolder {
     ModularUI getModularUI();
+
+    /** Whether a modular UI is there to receive input and drawing now. */
+    default boolean hasModularUI() { return getModularUI() != null; }
 }

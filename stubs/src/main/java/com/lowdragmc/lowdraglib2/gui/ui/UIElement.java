@@ -128,6 +128,11 @@ public class UIElement {
         return Collections.unmodifiableList(children);
     }
 
+    /** A copy of the children in drawing order, safe to walk while the tree changes. */
+    public List<UIElement> getSafeSortedChildren() {
+        return new ArrayList<>(children);
+    }
+
     public UIElement getParent() {
         return parent;
     }
@@ -263,6 +268,15 @@ public class UIElement {
     public UIElement addLocalStylesheet(Stylesheet stylesheet) {
         localStylesheets.add(stylesheet);
         return this;
+    }
+
+    /** A stylesheet given as LSS text. */
+    public UIElement addLocalStylesheet(String lss) {
+        return addLocalStylesheet(new Stylesheet(lss));
+    }
+
+    /** Called after this element's layout has changed; does nothing by default. */
+    public void onLayoutChanged() {
     }
 
     public List<Stylesheet> getLocalStylesheets() {
@@ -439,6 +453,10 @@ public class UIElement {
     /** Whether the mouse is inside the given box. */
     public boolean isMouseOver(float x, float y, float width, float height, double mouseX, double mouseY) {
         return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+    }
+
+    public boolean isMouseOver(float x, float y, float width, float height, float mouseX, float mouseY) {
+        return isMouseOver(x, y, width, height, (double) mouseX, (double) mouseY);
     }
 
     // ---- events ----

@@ -28,6 +28,11 @@ public abstract class Player extends LivingEntity {
     }
 
     public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(inventory, true, this);
+    /** The menu open now; the player's own inventory menu when no container is open. */
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu = inventoryMenu;
+
+    /** Closes the open container and falls back to the inventory menu. */
+    public void closeContainer() { containerMenu = inventoryMenu; }
 
     public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }

@@ -41,6 +41,18 @@ public class ItemSlot extends UIElement {
         return this;
     }
 
+    private boolean xeiPhantom;
+
+    /** Marks the slot as a ghost target: recipe viewers may drop a stack into it, it takes no real item. */
+    public ItemSlot xeiPhantom() {
+        this.xeiPhantom = true;
+        return this;
+    }
+
+    public boolean isXeiPhantom() {
+        return xeiPhantom;
+    }
+
     public ItemSlot registerValueListener(Consumer<ItemStack> listener) {
         return setOnItemChanged(listener);
     }

@@ -19,6 +19,12 @@ public class Label extends TextElement {
     }
 
     @Override
+    public Label setText(String text, boolean translate) {
+        super.setText(text, translate);
+        return this;
+    }
+
+    @Override
     public Label textStyle(Consumer<TextStyle> calls) {
         super.textStyle(calls);
         return this;

@@ -30,6 +30,12 @@ public class ScrollerView extends UIElement {
         });
     }
 
+    /** How far one wheel notch scrolls. */
+    public ScrollerView setWheelStep(float step) {
+        scrollerStyle.scrollDelta(step);
+        return this;
+    }
+
     public ScrollerView addScrollViewChild(UIElement child) {
         viewContainer.addChild(child);
         return this;

@@ -19,6 +19,11 @@ public class TextElement extends UIElement {
         return setText(Component.literal(text == null ? "" : text));
     }
 
+    /** With translate set, the text is a translation key; otherwise it is shown as it is. */
+    public TextElement setText(String text, boolean translate) {
+        return translate ? setText(Component.translatable(text == null ? "" : text)) : setText(text);
+    }
+
     public Component getText() {
         return text;
     }

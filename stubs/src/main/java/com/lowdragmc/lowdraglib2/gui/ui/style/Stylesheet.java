@@ -6,8 +6,20 @@ import net.minecraft.resources.ResourceLocation;
 public class Stylesheet {
     private final ResourceLocation location;
 
+    private String source;
+
     public Stylesheet(ResourceLocation location) {
         this.location = location;
+    }
+
+    /** A stylesheet read from LSS text rather than from a resource. */
+    public Stylesheet(String source) {
+        this.location = null;
+        this.source = source;
+    }
+
+    public String getSource() {
+        return source;
     }
 
     public ResourceLocation getLocation() {

@@ -18,11 +18,13 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected int titleLabelY = 6;
     protected int inventoryLabelX = 8;
     protected int inventoryLabelY = imageHeight - 94;
+    protected final Component playerInventoryTitle;
 
     public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
         super(title);
         this.menu = menu;
         this.playerInventory = playerInventory;
+        this.playerInventoryTitle = Component.translatable("container.inventory");
     }
 
     @Override protected void init() {
@@ -31,6 +33,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     @Override public T getMenu() { return menu; }
+    /** NeoForge: the screen's left and top edge. */
+    public int getGuiLeft() { return leftPos; }
+    public int getGuiTop() { return topPos; }
     protected abstract void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY);
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {}
     @Override public boolean isPauseScreen() { return false; }
