@@ -204,22 +204,23 @@ open class GraphAnimationController(
         val remainingVerticalDistance: Double
     )
 
+
     /**
-     * The rootMode, blendMode, distance and scale fields are fixed when the lock is created. Only
-     * the three var fields change afterwards, so a change in settings means building a new
-     * instance.
+     * Only the landing time, grace ticks, grounds, height delta and distance fields are mutable,
+     * so one lock state is updated in place while its side, foot and initial landing time stay
+     * fixed.
      */
-    private class PredictIkPreStartRootMotionLockState(
-        val rootMode: String,
-        val blendMode: String,
-        val pathStartDistance: Double,
-        val rootMotionScaleMin: Float,
-        val rootMotionScaleMax: Float,
-        val rootMotionForwardDeadzone: Float,
-        val lockGraceTicks: Int,
-        var touchedThisTick: Boolean = false,
-        var lastTouchedGameTime: Long = Long.MIN_VALUE,
-        var lastEngageHorizontal: Boolean = false
+    private data class PredictIkPreStartRootMotionLockState(
+        val targetSide: String,
+        val chosenFoot: String,
+        val initialLandingTimeSec: Double,
+        var remainingLandingTimeSec: Double,
+        var graceTicksRemaining: Int,
+        var targetGround: Vec3,
+        var startGround: Vec3,
+        var heightDelta: Double,
+        var lastKnownRemainingForwardDistance: Double,
+        var lastArrivalErrorSec: Double = 0.0,
     )
 
     /**
