@@ -4,10 +4,10 @@ import java.util.Locale
 
 /** Which camera angles a shake moves, as a bit mask: 1 yaw, 2 pitch, 4 roll. */
 enum class CameraShakeDirection(val mask: Int) {
-    ALL(YAW or PITCH or ROLL),
-    HORIZONTAL(YAW),
-    VERTICAL(PITCH),
-    ROLL_ONLY(ROLL);
+    ALL(7),
+    HORIZONTAL(1),
+    VERTICAL(2),
+    ROLL_ONLY(4);
 
     companion object {
         const val YAW = 1
