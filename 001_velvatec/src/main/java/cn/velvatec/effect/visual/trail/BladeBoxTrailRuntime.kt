@@ -73,3 +73,95 @@ private fun renderBoxTrailMeshTransformed(
         }
     }
 }
+
+/**
+ * The running box-shaped blade trails of the client: each follows a bone of an entity and leaves
+ * a box behind every tick. A stopped trail is kept until its last box has aged out.
+ */
+class BladeBoxTrailRuntime {
+    private data class Key(val entityId: Int, val trailId: String)
+
+    private class State(
+        var bone: String,
+        var length: Float,
+        var width: Float,
+        var height: Float,
+        var offsetForward: Float,
+        var offsetRight: Float,
+        var offsetUp: Float,
+        val mesh: BoxTrailMesh,
+        var active: Boolean = true,
+    )
+
+    private val trails = java.util.concurrent.ConcurrentHashMap<Key, State>()
+
+    fun start(payload: BladeTrailPayload) {
+        val key = Key(payload.entityId, payload.trailId.trim().ifBlank { "default" })
+        val texture = net.minecraft.resources.ResourceLocation.tryParse(payload.texture.trim())
+            ?: net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("dbe", "textures/test.png")
+        val lifeTime = payload.lifeTime.coerceIn(1, 60)
+        val existing = trails[key]
+        val mesh = existing?.mesh
+            ?.takeIf { it.info.textureLocation == texture && it.info.lifeTime == lifeTime }
+            ?: BoxTrailMesh(TrailInfo(texture, lifeTime, java.awt.Color(255, 255, 255, 160)))
+        trails[key] = State(
+            bone = payload.bone.trim().ifBlank { "rightItem" },
+            length = payload.length.takeIf { it.isFinite() && it > 0f } ?: 1.2f,
+            width = payload.width.takeIf { it.isFinite() && it > 0f } ?: 0.25f,
+            height = payload.height.takeIf { it.isFinite() && it > 0f } ?: 0.1f,
+            offsetForward = payload.offsetForward.takeIf { it.isFinite() } ?: 0f,
+            offsetRight = payload.offsetRight.takeIf { it.isFinite() } ?: 0f,
+            offsetUp = payload.offsetUp.takeIf { it.isFinite() } ?: 0f,
+            mesh = mesh,
+        )
+    }
+
+    fun stop(entityId: Int, trailId: String) {
+        trails[Key(entityId, trailId.trim().ifBlank { "default" })]?.active = false
+    }
+
+    fun clear() {
+        trails.clear()
+    }
+
+    fun tick() {
+        val level = net.minecraft.client.Minecraft.getInstance().level
+        trails.entries.removeIf { (key, state) ->
+            if (state.active) {
+                val animatable = level?.getEntity(key.entityId) as? cn.velvatec.animation.AnimationAnimatable<*>
+                if (animatable == null) state.active = false else capture(animatable, state)
+            }
+            state.mesh.tick()
+            !state.active && state.mesh.isDead()
+        }
+    }
+
+    fun renderMeshes(): List<BoxTrailMesh> = trails.values.map { it.mesh }.filter { it.points.size >= 2 }
+
+    private fun capture(animatable: cn.velvatec.animation.AnimationAnimatable<*>, state: State) {
+        val model = animatable.modelController.model ?: return
+        val boneName = model.origin.findBoneName(state.bone) ?: return
+        val bone = model.origin.getBone(boneName) ?: return
+        val boneMatrix = org.joml.Matrix4f(model.pose.getBonePose(boneName).getWorldBoneMatrix(1f))
+        val boneCenter = boneMatrix.transformPosition(
+            Vector3f(bone.pivot.x.toFloat(), bone.pivot.y.toFloat(), bone.pivot.z.toFloat()),
+            Vector3f(),
+        )
+        fun axis(local: Vector3f): Vector3f {
+            val direction = boneMatrix.transformDirection(local, Vector3f())
+            return if (direction.lengthSquared() > DIRECTION_EPSILON) direction.normalize() else Vector3f(local)
+        }
+        val center = bladeTrailOffsetCenter(boneCenter, boneMatrix, state.offsetForward, state.offsetRight, state.offsetUp)
+        state.mesh.addPoint(
+            boxTrailCorners(
+                center,
+                axis(Vector3f(0f, 0f, -1f)),
+                axis(Vector3f(1f, 0f, 0f)),
+                axis(Vector3f(0f, 1f, 0f)),
+                state.length,
+                state.width,
+                state.height,
+            )
+        )
+    }
+}
