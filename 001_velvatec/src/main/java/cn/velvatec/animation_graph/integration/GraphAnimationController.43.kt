@@ -78,7 +78,7 @@ class GraphAnimationController(
         // 从 AbilitySystemComponent 取运行时状态
         val gasSnapshot = try {
             val abilityHost = animatable.getAnimatable() as? AbilityHost
-            GasSnapshot.from(abilityHost?.getAbilitySystemComponent())
+            GasSnapshot.from(abilityHost?.abilitySystemComponent)
         } catch (e: Exception) {
             logger.debug("Failed to build GasSnapshot; using EMPTY fallback", e)
             GasSnapshot.EMPTY

@@ -722,7 +722,7 @@ object PlayerParallelGraphParameters {
     ): JumpLayerState {
         // Non-ability hosts, or hosts without a component, count as not jumping through abilities.
         val abilityHost = player as? AbilityHost
-        val activeSpecs = abilityHost?.getAbilitySystemComponent()
+        val activeSpecs = abilityHost?.abilitySystemComponent
             ?.getActiveAbilitySpecs()
             ?.values
             ?: emptyList<AbilitySpec>()

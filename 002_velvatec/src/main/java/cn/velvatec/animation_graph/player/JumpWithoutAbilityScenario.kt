@@ -50,7 +50,7 @@ class JumpWithoutAbilityScenario : UIScenario {
             // Precondition: no jump ability type is registered and none is granted, so any jump
             // that follows is plain vanilla movement.
             check(AbilityTypeManager.getAbilityType(jumpId) == null)
-            check((player as AbilityHost).getAbilitySystemComponent().findSpecFromLocation(jumpId) == null)
+            check((player as AbilityHost).abilitySystemComponent.findSpecFromLocation(jumpId) == null)
 
             // 记录起始 y 坐标
             groundY = player.y
@@ -134,7 +134,7 @@ class JumpWithoutAbilityScenario : UIScenario {
 
         s.server("jump did not create or activate a skill") { ctx ->
             val player = ctx.player()
-            val asc = (player as AbilityHost).getAbilitySystemComponent()
+            val asc = (player as AbilityHost).abilitySystemComponent
             // 技能不存在
             check(asc.findSpecFromLocation(jumpId) == null)
             // 没有激活中的技能
@@ -149,7 +149,7 @@ class JumpWithoutAbilityScenario : UIScenario {
         // 验证客户端也没有跳跃技能（正常跳跃无需技能）
         s.step("client has no automatically granted jump ability") { ctx ->
             val player = ctx.requirePlayer()
-            val asc = (player as AbilityHost).getAbilitySystemComponent()
+            val asc = (player as AbilityHost).abilitySystemComponent
             check(asc.findSpecFromLocation(jumpId) == null)
         }
         s.screenshot("jump_without_ability_verified")

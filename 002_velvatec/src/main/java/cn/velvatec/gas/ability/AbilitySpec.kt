@@ -136,7 +136,7 @@ class AbilitySpec<A : Ability>{
         }
         runCatching { ability.end(this, wasCancelled) }
             .onFailure { LOGGER.error("Ability end callback failed", it) }
-        ability.tasks.toList().forEach { runCatching { it.end(clean = true) }.onFailure { error ->
+        ability.tasks.toList().forEach { runCatching { it.end(ownerFinished = true) }.onFailure { error ->
             LOGGER.error("Ability task cleanup failed", error)
         } }
         ability.tasks.clear()
