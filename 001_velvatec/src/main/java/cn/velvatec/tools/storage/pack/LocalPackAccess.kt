@@ -908,4 +908,115 @@ internal object LocalPackAccess {
         // Reverse sorted order deletes children before their parent directories.
         Files.walk(root).use { paths -> paths.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
     }
+
+    private val unloadedFile: Path
+        get() = LocalPackRoots.root().resolve(".dbe-work").resolve("unloaded-packs.json")
+
+    private fun unloadedIds(): Set<String> {
+        val file = unloadedFile
+        if (!Files.isRegularFile(file)) return emptySet()
+        return runCatching {
+            JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).asJsonArray
+                .map { LocalPackRoots.safePackId(it.asString) }.toSet()
+        }.getOrDefault(emptySet())
+    }
+
+    private fun writeUnloadedIds(ids: Set<String>) {
+        val array = com.google.gson.JsonArray()
+        ids.sorted().forEach(array::add)
+        Files.createDirectories(unloadedFile.parent)
+        Files.writeString(unloadedFile, array.toString(), StandardCharsets.UTF_8)
+    }
+
+    /** A pack is loaded when it exists and has not been unloaded. */
+    fun isLoaded(packId: String): Boolean {
+        val safeId = LocalPackRoots.safePackId(packId)
+        return discover(safeId) != null && safeId !in unloadedIds()
+    }
+
+    /** Every pack but the default one may be unloaded while it is loaded. */
+    fun isUnloadable(packId: String): Boolean =
+        LocalPackRoots.safePackId(packId) != LocalPackRoots.DEFAULT_PACK_ID && isLoaded(packId)
+
+    fun loadPack(packId: String): Result<Unit> = runCatching {
+        val safeId = LocalPackRoots.safePackId(packId)
+        requireNotNull(discover(safeId)) { "Local pack does not exist: $safeId" }
+        synchronized(this) { writeUnloadedIds(unloadedIds() - safeId) }
+    }
+
+    /** Keeps the pack on disk but leaves it out of the loaded packs. */
+    fun unloadPack(packId: String): Result<Unit> = runCatching {
+        val safeId = LocalPackRoots.safePackId(packId)
+        requireNotNull(discover(safeId)) { "Local pack does not exist: $safeId" }
+        require(safeId != LocalPackRoots.DEFAULT_PACK_ID) { "The default local pack cannot be unloaded." }
+        synchronized(this) { writeUnloadedIds(unloadedIds() + safeId) }
+    }
+
+    /**
+     * Edits an existing pack. With publish false the block only runs under the pack lock, for
+     * draft work that changes no official file.
+     */
+    fun <T> mutateExisting(packId: String, publish: Boolean = true, block: () -> T): T {
+        val safeId = LocalPackRoots.safePackId(packId)
+        requireNotNull(discover(safeId)) { "Local pack does not exist: $safeId" }
+        if (publish) return mutateOfficial(safeId, block)
+        return lock(safeId).withLock(block)
+    }
+
+    fun <T> mutateExistingSession(packId: String, action: (LocalPackSession) -> T): T {
+        val safeId = LocalPackRoots.safePackId(packId)
+        requireNotNull(discover(safeId)) { "Local pack does not exist: $safeId" }
+        return mutate(safeId, action)
+    }
+
+    /**
+     * Official edit whose touched paths are named up front; they must lie inside the local packs.
+     * ZIP packs are always restored on failure; a directory pack is edited in place, and with
+     * transactional set the named paths are snapshotted first and restored when the block fails.
+     */
+    internal fun <T> mutateOfficial(
+        packId: String,
+        requireExisting: Boolean = false,
+        protectedPaths: List<Path>? = null,
+        transactional: Boolean = false,
+        block: () -> T,
+    ): T {
+        val safeId = LocalPackRoots.safePackId(packId)
+        if (requireExisting) requireNotNull(discover(safeId)) { "Local pack does not exist: $safeId" }
+        val root = LocalPackRoots.root().toAbsolutePath().normalize()
+        val paths = protectedPaths.orEmpty().map { it.toAbsolutePath().normalize() }.distinct()
+        paths.forEach { path -> require(path.startsWith(root)) { "Path lies outside the local packs: $path" } }
+        return mutateOfficial(safeId) {
+            if (!transactional || kindLocked(safeId) != LocalPackContainerKind.DIRECTORY || paths.isEmpty()) {
+                return@mutateOfficial block()
+            }
+            val backup = root.resolve(".dbe-work").resolve(".transactions").resolve("$safeId-${UUID.randomUUID()}")
+            val existed = paths.associateWith { Files.exists(it) }
+            paths.forEachIndexed { index, path -> snapshotTree(path, backup.resolve(index.toString())) }
+            try {
+                block()
+            } catch (failure: Throwable) {
+                runCatching {
+                    paths.forEachIndexed { index, path ->
+                        if (existed.getValue(path)) restoreTree(backup.resolve(index.toString()), path) else deleteTree(path)
+                    }
+                }.onFailure(failure::addSuppressed)
+                throw failure
+            } finally {
+                deleteTree(backup)
+            }
+        }
+    }
+
+    internal fun <T> mutateOfficial(
+        packId: String,
+        requireExisting: Boolean = false,
+        protectedPaths: () -> List<Path>,
+        transactional: Boolean = false,
+        block: () -> T,
+    ): T = mutateOfficial(packId, requireExisting) {
+        // The paths are worked out inside the pack lock, so checks made while listing them see
+        // the state the block will change.
+        mutateOfficial(packId, false, protectedPaths(), transactional, block)
+    }
 }

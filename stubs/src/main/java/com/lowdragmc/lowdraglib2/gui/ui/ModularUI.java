@@ -10,6 +10,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 
 public class ModularUI {
@@ -20,6 +21,7 @@ public class ModularUI {
     private UIElement focusedElement;
     private UIElement lastHoveredElement;
     private UIElement dragSource;
+    private UIElement dragHover;
     private Screen screen;
     private boolean closeOnEsc = true;
     private boolean closeOnKeyInventory = true;
@@ -84,8 +86,38 @@ public class ModularUI {
         return ui.select(selector);
     }
 
-    public <T extends UIElement> Stream<T> selectId(String id, Class<T> type) {
+    public <T> Stream<T> selectId(String id, Class<T> type) {
         return ui.selectId(id, type);
+    }
+
+    /** One game tick: every displayed element gets a "tick" event. */
+    public void tick() {
+        tick(ui.getRootElement());
+    }
+
+    private static void tick(UIElement element) {
+        if (!element.isDisplay()) {
+            return;
+        }
+        element.fireEvent(new UIEvent("tick", element));
+        for (UIElement child : new ArrayList<>(element.getChildren())) {
+            tick(child);
+        }
+    }
+
+    /** Takes the UI off screen: focus and drag end and every element gets onRemoved. */
+    public void onRemoved() {
+        clearFocus();
+        dragSource = null;
+        dragHandler.setDraggingObject(null);
+        notifyRemoved(ui.getRootElement());
+    }
+
+    private static void notifyRemoved(UIElement element) {
+        for (UIElement child : element.getChildren()) {
+            notifyRemoved(child);
+        }
+        element.onRemoved();
     }
 
     public UIElement getFocusedElement() {
@@ -138,6 +170,11 @@ public class ModularUI {
         dragHandler.setDraggingObject(payload);
     }
 
+    /** Finds the element under the point again and sends the enter and leave events a mouse move would. */
+    public void refreshHoveredElementAtScreen(float x, float y) {
+        widget.mouseMoved(x, y);
+    }
+
     /** The deepest displayed element under the point, or the root when none has a size there. */
     public UIElement elementAt(double x, double y) {
         UIElement hit = find(ui.getRootElement(), x, y);
@@ -169,11 +206,25 @@ public class ModularUI {
 
     /** The widget the screen adds; it turns screen input into UI events. */
     public class ModularUIWidget extends AbstractWidget {
+        public ModularUIWidget() {
+            super(0, 0, 0, 0, Component.empty());
+        }
+
         public ModularUI getModularUI() {
             return ModularUI.this;
         }
 
+        @Override
         public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        }
+
+        @Override
+        protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        }
+
+        @Override
+        public boolean isMouseOver(double mouseX, double mouseY) {
+            return true;
         }
 
         public boolean mouseClicked(double mouseX, double mouseY, int button) {
@@ -195,6 +246,7 @@ public class ModularUI {
                     target.dispatchEvent(mouseEvent("dragPerform", mouseX, mouseY, button));
                 }
                 dragSource = null;
+                dragHover = null;
                 dragHandler.setDraggingObject(null);
             }
             return true;
@@ -209,7 +261,15 @@ public class ModularUI {
                 update.deltaX = (float) dragX;
                 update.deltaY = (float) dragY;
                 dragSource.dispatchEvent(update);
-                elementAt(mouseX, mouseY).dispatchEvent(mouseEvent("dragUpdate", mouseX, mouseY, button));
+                UIElement hover = elementAt(mouseX, mouseY);
+                if (hover != dragHover) {
+                    if (dragHover != null) {
+                        dragHover.dispatchEvent(mouseEvent("dragLeave", mouseX, mouseY, button));
+                    }
+                    hover.dispatchEvent(mouseEvent("dragEnter", mouseX, mouseY, button));
+                    dragHover = hover;
+                }
+                hover.dispatchEvent(mouseEvent("dragUpdate", mouseX, mouseY, button));
             } else {
                 elementAt(mouseX, mouseY).dispatchEvent(event);
             }
