@@ -39,7 +39,7 @@ object NpcFactionService {
             NpcFactionStore.writeFaction(
                 NpcFactionDef(
                     id = id,
-                    name = name,
+                    displayName = name,
                     defaultPlayerRelation = defaultPlayerRelation,
                 ),
             ),
@@ -60,7 +60,7 @@ object NpcFactionService {
             return false
         }
         val faction = NpcFactionStore.readFaction(factionId) ?: return false
-        return markDirtyIfChanged(NpcFactionStore.writeFaction(faction.copy(name = name)))
+        return markDirtyIfChanged(NpcFactionStore.writeFaction(faction.copy(displayName = name)))
     }
 
     fun setPlayerRelation(factionId: String?, relation: NpcFactionRelation): Boolean {
@@ -97,11 +97,11 @@ object NpcFactionService {
     }
 
     fun getStoredNpcFactionId(npc: BlankNpcEntity): String? {
-        return normalizeFactionId(getNpcFactionConfig(npc).factionId)
+        return normalizeFactionId(npc.getNpcFactionConfig().factionId)
     }
 
     fun getNpcFactionId(npc: BlankNpcEntity): String? {
-        val config = getNpcFactionConfig(npc)
+        val config = npc.getNpcFactionConfig()
         val resolved = resolveNpcFactionId(config.factionId)
         // Resolving on read repairs a stale or deleted faction id in the stored config, so later
         // reads see the resolved value.
@@ -110,7 +110,7 @@ object NpcFactionService {
     }
 
     fun setNpcFaction(npc: BlankNpcEntity, factionId: String?): Boolean {
-        return writeNpcFactionConfig(getNpcFactionConfig(npc), factionId)
+        return writeNpcFactionConfig(npc.getNpcFactionConfig(), factionId)
     }
 
     fun writeNpcFactionConfig(config: NpcFactionConfig, factionId: String?): Boolean {
