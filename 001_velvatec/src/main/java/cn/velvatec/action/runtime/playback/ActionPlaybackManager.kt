@@ -678,10 +678,10 @@ object ActionPlaybackManager {
                         // are the same value.
                         step.traversedRanges.forEach { range ->
                             managed.pendingMotionRanges += sequence.motionRangesBetween(
-                                startPosition = range.from,
-                                startCycle = range.cycle,
-                                endPosition = range.to,
-                                endCycle = range.cycle
+                                fromPosition = range.from,
+                                fromCycle = range.cycle,
+                                toPosition = range.to,
+                                toCycle = range.cycle
                             )
                         }
                         if (rootMotionTraceEnabled()) {
@@ -1128,10 +1128,10 @@ object ActionPlaybackManager {
                     emptyList()
                 } else {
                     sequence.motionRangesBetween(
-                        startPosition = catchUpStart.position,
-                        startCycle = catchUpStart.cycle,
-                        endPosition = snapshot.position,
-                        endCycle = snapshot.cycle
+                        fromPosition = catchUpStart.position,
+                        fromCycle = catchUpStart.cycle,
+                        toPosition = snapshot.position,
+                        toCycle = snapshot.cycle
                     )
                 }
                 if (catchUpRanges.isNotEmpty()) {

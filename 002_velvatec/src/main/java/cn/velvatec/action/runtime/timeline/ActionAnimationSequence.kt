@@ -87,8 +87,8 @@ class ActionAnimationSequence private constructor(
             if (overlapEnd <= overlapStart + TIME_EPSILON) return@mapNotNull null
             ActionAnimationSequenceRange(
                 segment = segment,
-                fromAnimationTime = (overlapStart - segment.startTime) * segment.speedMultiplier,
-                toAnimationTime = (overlapEnd - segment.startTime) * segment.speedMultiplier,
+                fromLocalTime = (overlapStart - segment.startTime) * segment.speedMultiplier,
+                toLocalTime = (overlapEnd - segment.startTime) * segment.speedMultiplier,
                 cycle = cycle,
             )
         }
