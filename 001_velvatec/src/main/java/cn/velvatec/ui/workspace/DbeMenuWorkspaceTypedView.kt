@@ -168,7 +168,7 @@ internal class DbeMenuWorkspaceTypedView : View() {
             if (releasedWasDrag) event.stopPropagation()
         }
         placementViewport.addEventListener("mouseWheel") { event ->
-            if (RtsNpcPlacementClient.scrollViewport(event.deltaY)) {
+            if (RtsNpcPlacementClient.scrollViewport(event.deltaY.toDouble())) {
                 event.stopPropagation()
             }
         }

@@ -8,10 +8,10 @@ import net.minecraft.network.chat.Component
  * Adapts a workspace session to the view owner interface; most members forward straight to the
  * session.
  */
-class DbeNpcWorkspacePresenter(
+internal class DbeNpcWorkspacePresenter(
     private val session: DbeNpcWorkspaceTypedSession
 ) : DbeNpcWorkspaceTypedOwner {
-    override fun getActiveSection(): String = session.activeSection
+    override val activeSection: String get() = session.activeSection
 
     override fun selectSection(section: String) = session.selectSection(section)
 
@@ -23,11 +23,11 @@ class DbeNpcWorkspacePresenter(
 
     override fun setBasicDraft(field: String, value: String) = session.setBasicDraft(field, value)
 
-    override fun factionActions(): List<DbeWorkspaceContextAction> = factionActions(session)
+    override fun factionActions(): List<DbeWorkspaceContextAction> = session.factionActions()
 
     override fun isFactionManagerOpen(): Boolean = session.isFactionManagerOpen
 
-    override fun factionManagerRows(): List<DbeWorkspaceOptionRow> = factionManagerRows(session)
+    override fun factionManagerRows(): List<DbeWorkspaceOptionRow> = session.factionManagerRows()
 
     override fun factionManagerDraftName(): String = session.factionManagerDraftName()
 

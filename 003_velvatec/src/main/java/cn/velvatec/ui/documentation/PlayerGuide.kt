@@ -39,19 +39,7 @@ import org.lwjgl.glfw.GLFW
  * 独立导航悬浮说明器。
  */
 object PlayerGuide {
-    private data class ReadingPosition(
-        val title: String,
-        val number: String = "",
-        val titleFraction: Float = 0F,
-        val descriptionFraction: Float = 0F,
-        val images: List<Int> = emptyList(),
-        val titlePixels: Float? = null,
-        val descriptionPixels: Float? = null,
-        val imagePixels: List<Float> = emptyList(),
-        val columns: Int = 0,
-        val overview: Boolean = false,
-        val variant: String = "",
-    )
+    internal data class ReadingPosition(var page: Int = 0, var directory: Float = 0f, var tutorials: Float = 0f, var selected: String? = null, var expanded: Set<String> = emptySet(), var saved: Boolean = false, val details: MutableSet<String> = linkedSetOf(), val articleOffsets: MutableMap<Int, Float> = linkedMapOf())
 
     data class PageTopicInfo(val topic: String, val itemTopics: Set<String>, val continues: Boolean, val steps: List<String>)
 
@@ -157,17 +145,18 @@ object PlayerGuide {
 
         private val readingAssets = JsonParser.parseString(read("guide/reading-scenes.json")).asJsonObject
 
-        private val pages = PlayerGuideDocument.entries()
-            .mapNotNull(::page)
-            .onEach { assert(it.illustrated == null || it.readingTitle == null) }
+        private val pages = readingPages()
 
         private var restoreDirectory = position.saved
 
-        private var currentPage = position.page
+        /**
+         * -1 means no page has been shown yet.
+         */
+        private var currentPage = -1
 
-        private var selectedNumber: String? = pages[position.page].entry.number
+        private var selectedNumber: String? = null
 
-        var unit: Float = (Minecraft.getInstance().window.guiScale / 4.0).toFloat()
+        private var unit = 1f
 
         private var wheelAmount = 0.0
 
@@ -177,7 +166,7 @@ object PlayerGuide {
 
         private var wheelTurned = false
 
-        private var wheelCanTurn = false
+        private var wheelCanTurn = true
 
         private var expandedImage = false
 
@@ -572,9 +561,7 @@ object PlayerGuide {
             }
         }
 
-        private val position = ReadingPosition.load()
-
-        private var revealNumber: String? = pages[position.page].entry.number
+        private var revealNumber: String? = null
 
         /**
          * Sizes are set from the initial unit only. Changing unit afterwards does not resize
@@ -1420,7 +1407,7 @@ object PlayerGuide {
             return canvas
         }
 
-        private fun editorialInset(design: JsonObject, level: Int): Float = when (level) {
+        internal fun editorialInset(design: JsonObject, level: Int): Float = when (level) {
             // Insets are stored in quarter units, e.g. subtitleInset 8 with unit 2 gives an offset
             // of 4. Levels other than 1 and 2 get no inset.
             1 -> design["subtitleInset"].asFloat * unit / 4f

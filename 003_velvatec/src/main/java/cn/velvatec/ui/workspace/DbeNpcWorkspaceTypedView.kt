@@ -20,7 +20,7 @@ import java.util.Locale
 import net.minecraft.network.chat.Component
 import net.minecraft.world.item.ItemStack
 
-class DbeNpcWorkspaceTypedView : View() {
+internal class DbeNpcWorkspaceTypedView : View() {
     val tabs = workspacePanel("dbe-npc-tabs", "dbe-workspace-tabs")
     val details = workspacePanel("dbe-npc-details", "dbe-workspace-details")
     val actions = workspacePanel("dbe-npc-actions", "dbe-workspace-actions")

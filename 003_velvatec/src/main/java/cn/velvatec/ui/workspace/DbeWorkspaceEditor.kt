@@ -19,7 +19,7 @@ import net.minecraft.network.chat.MutableComponent
 import net.minecraft.resources.ResourceLocation
 import net.neoforged.neoforge.network.PacketDistributor
 
-class DbeWorkspaceEditor(
+internal class DbeWorkspaceEditor(
     internal val owner: DbeWorkspaceTypedShellScreen.Owner = DbeWorkspaceTypedShellScreen.Owner(),
 ) : SparkEditor() {
     private val view = owner.view

@@ -285,7 +285,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
     override fun onFilesDrop(files: List<Path>) {
         // Drops are ignored while the guide or a dialog is open, since their position would target
         // the workspace hidden underneath.
-        if (PlayerGuide.isOpen(this) || editor.isDialogOpen) return
+        if (PlayerGuide.isOpen(this) || editor.isDialogOpen()) return
         val mc = Minecraft.getInstance()
         // Convert the raw window cursor position into GUI coordinates.
         val mouseX = (mc.mouseHandler.xpos() * width / mc.window.screenWidth).toFloat()
@@ -412,8 +412,8 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
          */
         private val npcView by lazy {
             DbeNpcWorkspaceTypedView().also { typedView ->
-                typedView.modelPreview = npcModelPreview
-                typedView.equipmentModelPreview = npcEquipmentModelPreview
+                typedView.setModelPreview(npcModelPreview)
+                typedView.setEquipmentModelPreview(npcEquipmentModelPreview)
             }
         }
 
@@ -422,7 +422,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
          * not yet initialized when this line runs.
          */
         private val playerView by lazy {
-            DbePlayerWorkspaceTypedView().also { typedView -> typedView.modelPreview = playerModelPreview }
+            DbePlayerWorkspaceTypedView().also { typedView -> typedView.setModelPreview(playerModelPreview) }
         }
 
         private var basePacks: List<DbeWorkspacePackInfo> = emptyList()
@@ -446,7 +446,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
 
         internal var selectedPackNodeId: String? = null
 
-        var activePane: DbeWorkspacePane = DbeWorkspacePane.NPC
+        override var activePane: DbeWorkspacePane = DbeWorkspacePane.NPC
           private set
 
         /**
@@ -711,83 +711,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         })
 
-        private val playerOwner: DbePlayerWorkspaceTypedSession = DbePlayerWorkspaceTypedSession(object : DbePlayerWorkspaceTypedCommands {
-            // A fixed built-in list. The empty id stands for the Classic entry, so require("")
-            // selects Classic.
-            override fun listSelections(): List<DbePlayerSkinTypedCommand.SkinSelection> {
-                return listOf(
-                    DbePlayerSkinTypedCommand.SkinSelection(
-                        id = "",
-                        displayName = "Classic",
-                        sourceKind = "model",
-                        sourcePlayerName = "",
-                        description = "Use the legacy PlayerModel renderer.",
-                    ),
-                    DbePlayerSkinTypedCommand.SkinSelection(
-                        id = "classic_alex",
-                        displayName = "Alex",
-                        sourceKind = "model",
-                        sourcePlayerName = "",
-                        description = "Use the built-in slim PlayerModel-style model with a local skin.",
-                    ),
-                    DbePlayerSkinTypedCommand.SkinSelection(
-                        id = "classic_steve",
-                        displayName = "Steve",
-                        sourceKind = "model",
-                        sourcePlayerName = "",
-                        description = "Use the built-in default PlayerModel-style model with a local skin.",
-                    ),
-                )
-            }
-
-            // Skins cannot be created, renamed or deleted. These commands throw, and the error
-            // reaches the caller.
-            override fun createSelection(displayName: String) {
-                error("Classic skin management is built in and cannot create saved skins.")
-            }
-
-            override fun renameSelection(skinId: String, displayName: String) {
-                error("Classic skin management is built in and cannot rename skins.")
-            }
-
-            override fun saveSelection(skinId: String) {
-                val selection = require(skinId)
-                view.selectPlayerSkin(this@Owner, selection.id)
-                refresh(view)
-                showStatus(Component.translatable("screen.dbe_npc.workspace.player.status.saved", selection.displayName))
-            }
-
-            override fun deleteSelection(skinId: String) {
-                error("Classic skin management is built in and cannot delete skins.")
-            }
-
-            override fun revealSelection(skinId: String) {
-                require(skinId)
-                showStatus(Component.translatable("screen.dbe_npc.workspace.player.status.reveal_unavailable"))
-            }
-
-            override fun placeSelection(skinId: String) {
-                val selection = require(skinId)
-                showStatus(Component.translatable("screen.dbe_npc.workspace.player.status.place_unavailable", selection.displayName))
-            }
-
-            override fun updateSelection(skinId: String) {
-                val selection = require(skinId)
-                showStatus(
-                    Component.translatable("screen.dbe_npc.workspace.player.status.unavailable", selection.displayName),
-                )
-            }
-
-            override fun reportError(message: String) {
-                showStatus(Component.literal(message))
-            }
-
-            private fun require(skinId: String): DbePlayerSkinTypedCommand.SkinSelection {
-                // The id is trimmed before matching. A blank id is shown as "<empty>" in the error
-                // text.
-                return listSelections().firstOrNull { it.id == skinId.trim() } ?: error("找不到皮肤：${skinId.ifBlank { "<empty>" }}")
-            }
-        })
+        private val playerOwner: DbePlayerWorkspaceTypedSession = DbePlayerWorkspaceTypedSession(PlayerOwnerCommands(this))
 
         private val npcPresenter: DbeNpcWorkspacePresenter = DbeNpcWorkspacePresenter(npcOwner)
 
@@ -800,12 +724,9 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
          * session's current model. A null or missing id gives no model.
          */
         private val npcModelPreview: NpcModelPreviewWidget = NpcModelPreviewWidget(
-            previewEntity = null,
-            modelIdProvider = { npcOwner.currentModelId()?.let(ModelIndex::parse) },
-            rotatable = false,
-            zoomable = false,
-            cameraDistance = 56f,
-            modelYawOffset = 0.18f,
+            entity = null,
+            modelIndexProvider = { npcOwner.currentModelId()?.let(ModelIndex::parse) },
+            initialScale = 56f,
         )
 
         /**
@@ -813,12 +734,9 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
          * smaller yaw offset for the equipment layout.
          */
         private val npcEquipmentModelPreview: NpcModelPreviewWidget = NpcModelPreviewWidget(
-            previewEntity = null,
-            modelIdProvider = { npcOwner.currentModelId()?.let(ModelIndex::parse) },
-            rotatable = false,
-            zoomable = false,
-            cameraDistance = 58f,
-            modelYawOffset = 0.16f,
+            entity = null,
+            modelIndexProvider = { npcOwner.currentModelId()?.let(ModelIndex::parse) },
+            initialScale = 58f,
         )
 
         /**
@@ -826,12 +744,9 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
          * is loaded.
          */
         private val playerModelPreview: NpcModelPreviewWidget = NpcModelPreviewWidget(
-            previewEntity = Minecraft.getInstance().player,
-            modelIdProvider = { playerOwner.selectedModelIndex()?.let(ModelIndex::parse) },
-            rotatable = false,
-            zoomable = false,
-            cameraDistance = 56f,
-            modelYawOffset = 0.18f,
+            entity = Minecraft.getInstance().player,
+            modelIndexProvider = { playerOwner.selectedModelIndex()?.let(ModelIndex::parse) },
+            initialScale = 56f,
         )
 
         init {
@@ -931,7 +846,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
 
         internal fun isNpcDraftForTest(): Boolean = npcSourceKind == "draft" && npcSnapshot != null
 
-        internal fun isNpcSavePendingForTest(): Boolean = npcOwner.isSavePending()
+        internal fun isNpcSavePendingForTest(): Boolean = npcOwner.isSavePending
 
         /**
          * Failure clears every piece of pending save state so a later snapshot or template result for
@@ -1750,7 +1665,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
 
         override fun openPackNodeContext(nodeId: String, show: (List<DbeWorkspaceContextAction>) -> Unit) {
             // While an asset commit is pending, no context menu opens and no action runs.
-            if (isAssetCommitPending()) return
+            if (isAssetCommitPending) return
             // Section headers are checked before regular nodes and offer their own action list.
             sectionTarget(nodeId)?.let { (packId, typeId) ->
                 selectedPackNodeId = nodeId
@@ -1767,7 +1682,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         }
 
         override fun runPackNodeContextAction(nodeId: String, action: String) {
-            if (isAssetCommitPending()) return
+            if (isAssetCommitPending) return
             sectionTarget(nodeId)?.let { (packId, typeId) ->
                 if (packSectionContextActions(packId, typeId).none { it.id == action && it.enabled }) return
                 requestActiveContextChange { runPackSectionContextAction(packId, typeId, action) }
@@ -2389,19 +2304,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             renameAction(Component.translatable("screen.dbe_npc.workspace.create.$kind"), "", "") { name, sourceId -> submitNewAssetName(submit, name, sourceId) }
         }
 
-        private fun submitNewAssetName(submit: (String, String) -> Unit, name: String, sourceId: String): Result<Unit> {
-            // Both inputs are trimmed before checking, so a name made only of spaces counts as
-            // empty and is rejected.
-            val value = name.trim()
-            val fileId = sourceId.trim()
-            if (value.isEmpty()) return Result.failure(IllegalArgumentException("请输入名称"))
-            if (!DbeWorkspaceFileNames.isValid(fileId)) return Result.failure(IllegalArgumentException("文件 ID 只能使用字母、数字、下划线和点，且不能为空"))
-            // submit only runs after both checks pass; on failure the Result goes back to the
-            // rename dialog.
-            submit(value, fileId)
-            return Result.success(Unit)
-        }
-
         internal fun tick() {
             val revision = importReloadRevision
             if (revision != null) {
@@ -2480,7 +2382,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         }
 
         internal val isPackLoading: Boolean
-            get() = isAssetCommitPending() || packLoad != null || packTreeDirty.get() || packOperation != null
+            get() = isAssetCommitPending || packLoad != null || packTreeDirty.get() || packOperation != null
 
         internal fun isPackNodePresentForTest(nodeId: String): Boolean = resolvePackTreeTarget(nodeId) != null
 
@@ -2496,7 +2398,8 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
          * A start time of 0 stands for no NPC save in progress, and a null import revision stands
          * for no import waiting on reload.
          */
-        internal fun isAssetCommitPending(): Boolean = assetCommitInProgress || packOperation != null || refreshAfterNpcSaveStartedAt != 0L || importReloadRevision != null
+        internal val isAssetCommitPending: Boolean
+            get() = assetCommitInProgress || packOperation != null || refreshAfterNpcSaveStartedAt != 0L || importReloadRevision != null
 
         internal fun importFilesAt(files: List<Path>, x: Float, y: Float) {
             if (isPackLoading || files.isEmpty()) return
@@ -2566,7 +2469,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         private fun commitResourceImport(plan: LocalResourceImport.Plan, replace: Boolean) {
             // Imports and asset commits share one in-flight slot; a second request is dropped
             // silently while either is running.
-            if (isAssetCommitPending() || packOperation != null) return
+            if (isAssetCommitPending || packOperation != null) return
             // Import replaces files under the pack, so any unsaved draft, NPC or player edit would
             // be overwritten or go stale; the user must save first.
             if (assetDrafts.hasPendingChanges(plan.packId) || npcOwner.isDirty || playerOwner.isDirty) {
@@ -2620,7 +2523,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         }
 
         internal fun commitWorkspaceAssetMutations(onFailure: () -> Unit = {}, onSuccess: () -> Unit) {
-            if (isAssetCommitPending() || packOperation != null) {
+            if (isAssetCommitPending || packOperation != null) {
                 // 上一批提交尚未完成。
                 showStatus(Component.translatable("screen.dbe_npc.workspace.common.saving"))
                 onFailure()
@@ -3863,7 +3766,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 LocalPackAssetRename.targetId(LocalPackAssetRename.Kind.NPC, "", id)
                 // Creating an asset while the catalog is reloading is refused, so a new asset
                 // cannot be lost or collide with a refresh in progress.
-                check(!isPackLoading()) { "请等待资产目录刷新完成" }
+                check(!isPackLoading) { "请等待资产目录刷新完成" }
                 submit(name, id)
             }
 
@@ -4248,19 +4151,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
 
     }
 
-    constructor() : this(null)
-
-    private val parent: Screen? = null
-
-    /**
-     * 包树中一个资产节点的定位：所属包、分区、节点类型与资产 id。
-     */
-    private class PackTreeTarget(
-        val packId: String,
-        val boardId: String,
-        val kind: DbeWorkspaceTreeItemKind,
-        val assetId: String,
-    )
 }
 
 /**

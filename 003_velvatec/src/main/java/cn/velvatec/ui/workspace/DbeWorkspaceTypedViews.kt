@@ -91,6 +91,8 @@ internal fun workspaceField(id: String?, vararg classes: String): TextField =
 /**
  * 仅在文本变化时更新；字段未获得焦点时将光标重置到开头。
  */
+internal fun setWorkspaceText(field: TextField, value: String) = field.setWorkspaceText(value)
+
 internal fun TextField.setWorkspaceText(value: String) {
     // Setting text only when it differs avoids resetting the cursor or selection while the user
     // types; the false flag is passed so this programmatic update does not go out as a user edit
