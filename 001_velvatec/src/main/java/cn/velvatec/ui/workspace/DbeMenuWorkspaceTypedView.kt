@@ -177,6 +177,12 @@ internal class DbeMenuWorkspaceTypedView : View() {
         addChild(contextMenu)
     }
 
+    fun dismissContextMenu(): Boolean = contextMenu.dismiss()
+
+    fun dismissContextMenuOutside(x: Float, y: Float) {
+        contextMenu.dismissOutside(x, y)
+    }
+
     /**
      * Sets the owner, which turns on viewport input, then refreshes the view right away.
      */

@@ -1864,13 +1864,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                     // A blank category is dropped from the list, so no leading slash is produced.
                     val destination = listOfNotNull(categoryId.takeIf(String::isNotBlank), actionPath).joinToString("/")
                     prepareAssetMove(source, target, destination) { choice ->
-                        DbeAssetMoveRequestPayload.assetPath(
-                            PACK_ACTION_CATEGORY_BOARD,
-                            source.assetId,
-                            PACK_ASSET_ACTION_KIND,
-                            categoryId,
-                            choice,
-                        )
+                        C2SMoveActionAssetPayload(source.assetId, categoryId, choice, source.packId)
                     }
                 }
                 source.kind == DbeWorkspaceTreeItemKind.STATE_TREE &&
@@ -1886,13 +1880,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                         "state_trees/${target.assetId}/${StateTreeIdRules.treeLocalId(id)}",
                     ).toString()
                     prepareAssetMove(source, target, destination) { choice ->
-                        DbeAssetMoveRequestPayload.assetPath(
-                            PACK_STATE_TREE_FOLDER_BOARD,
-                            source.assetId,
-                            NodeTreeWorkspaceConfig.KIND_STATE_TREE,
-                            target.assetId,
-                            choice,
-                        )
+                        C2SMoveStateTreeDocumentPayload(source.assetId, target.assetId, choice, source.packId)
                     }
                 }
                 // These branches are here so the kinds are matched on purpose and do nothing, not
@@ -2238,16 +2226,16 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         private fun packSectionContextActions(packId: String, boardId: String): List<DbeWorkspaceContextAction> {
             val actions = when (boardId) {
                 "state_tree" -> listOf(
-                    createSectionAction("create_state_tree_group", "state_tree_group"),
-                    createSectionAction("create_state_tree", "state_tree"),
+                    createContextAction("create_state_tree_group", "state_tree_group"),
+                    createContextAction("create_state_tree", "state_tree"),
                     DbeWorkspaceContextAction("paste_asset", Component.translatable("screen.dbe_npc.workspace.common.paste"))
                 )
                 "animation_blueprint" -> listOf(
-                    createSectionAction("create_animation_graph", "animation_graph"),
+                    createContextAction("create_animation_graph", "animation_graph"),
                     DbeWorkspaceContextAction("paste_asset", Component.translatable("screen.dbe_npc.workspace.common.paste"))
                 )
                 "npc" -> listOf(
-                    createSectionAction("create_npc", "npc"),
+                    createContextAction("create_npc", "npc"),
                     DbeWorkspaceContextAction("paste_asset", Component.translatable("screen.dbe_npc.workspace.common.paste"))
                 )
                 "actions" -> listOf(
@@ -2285,9 +2273,9 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             setSelectedPack(packId)
             when (action) {
                 "paste_asset" -> workspaceClipboard?.let { pastePackNode("section:$packId:$boardId") }
-                "create_state_tree_group" -> requestNewAssetName("state_tree_group") { name, sourceId -> submitStateTreeGroup(this, packId, name, sourceId) }
-                "create_state_tree" -> requestNewAssetName("state_tree") { name, sourceId -> submitStateTree(this, packId, name, sourceId) }
-                "create_animation_graph" -> requestNewAssetName("animation_graph") { name, sourceId -> submitAnimationGraph(this, packId, name, sourceId) }
+                "create_state_tree_group" -> requestNewAssetName("state_tree_group") { name, sourceId -> createStateTreePackage(packId, name, sourceId) }
+                "create_state_tree" -> requestNewAssetName("state_tree") { name, sourceId -> createStateTree(packId, name, sourceId) }
+                "create_animation_graph" -> requestNewAssetName("animation_graph") { name, sourceId -> createAnimationGraph(packId, name, sourceId) }
                 "create_npc" -> {
                     // The pane is switched and the view refreshed first so that the NPC session's
                     // create action runs against the pane that is now visible.
@@ -2514,7 +2502,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 Minecraft.getInstance().execute {
                     if (error != null) {
                         if (reloadable) updateReadyStatus()
-                        DbeResourcePackImportViews.showFailure(view, error)
+                        showPackMutationFailure(error)
                     } else {
                         refresh(view)
                     }
@@ -3239,7 +3227,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             // With no level, an unknown id, or a non-living entity, the preview receives an empty
             // map instead of empty stacks.
             val target = level?.getEntity(npcEntityId) as? LivingEntity
-            getNpcView().setEquipmentPreview(
+            npcView.setEquipmentPreview(
                 target?.let {
                     mapOf(
                         "head" to it.getItemBySlot(EquipmentSlot.HEAD),
