@@ -168,13 +168,19 @@ internal class DbeMenuWorkspaceTypedView : View() {
             if (releasedWasDrag) event.stopPropagation()
         }
         placementViewport.addEventListener("mouseWheel") { event ->
-            if (RtsNpcPlacementClient.scrollViewport(event.deltaY)) {
+            if (RtsNpcPlacementClient.scrollViewport(event.deltaY.toDouble())) {
                 event.stopPropagation()
             }
         }
         placement.addChild(placementViewport)
         addChild(placement)
         addChild(contextMenu)
+    }
+
+    fun dismissContextMenu(): Boolean = contextMenu.dismiss()
+
+    fun dismissContextMenuOutside(x: Float, y: Float) {
+        contextMenu.dismissOutside(x, y)
     }
 
     /**
