@@ -25,6 +25,8 @@ public final class ItemStack {
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
     public Holder<Item> getItemHolder() { return Holder.direct(getItem()); }
     public boolean is(Item item) { return getItem() == item; }
+    /** No item tags are loaded here, so no stack is in any tag. */
+    public boolean is(net.minecraft.tags.TagKey<Item> tag) { return false; }
     public int getCount() { return isEmpty() ? 0 : count; }
     public void setCount(int count) { this.count = count; }
     public void grow(int amount) { setCount(count + amount); }

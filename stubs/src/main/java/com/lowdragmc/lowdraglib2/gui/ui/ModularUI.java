@@ -165,9 +165,10 @@ public class ModularUI {
         return dragSource;
     }
 
-    void startDrag(UIElement source, Object payload, IGuiTexture ghost) {
+    com.lowdragmc.lowdraglib2.gui.ui.event.DragHandler startDrag(UIElement source, Object payload, IGuiTexture ghost) {
         dragSource = source;
         dragHandler.setDraggingObject(payload);
+        return dragHandler;
     }
 
     /** Finds the element under the point again and sends the enter and leave events a mouse move would. */

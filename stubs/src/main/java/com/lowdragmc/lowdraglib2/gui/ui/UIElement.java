@@ -518,11 +518,12 @@ public class UIElement {
     // ---- drag and drop ----
 
     /** Starts dragging the payload from this element; the host's drag handler carries it. */
-    public void startDrag(Object payload, IGuiTexture ghost) {
+    public com.lowdragmc.lowdraglib2.gui.ui.event.DragHandler startDrag(Object payload, IGuiTexture ghost) {
         ModularUI ui = getModularUI();
         if (ui != null) {
-            ui.startDrag(this, payload, ghost);
+            return ui.startDrag(this, payload, ghost);
         }
+        return new com.lowdragmc.lowdraglib2.gui.ui.event.DragHandler();
     }
 
     // ---- drawing (does nothing) ----

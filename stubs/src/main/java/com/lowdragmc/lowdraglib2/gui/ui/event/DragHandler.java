@@ -11,4 +11,9 @@ public class DragHandler {
     public void setDraggingObject(Object draggingObject) {
         this.draggingObject = draggingObject;
     }
+
+    /** Where the dragged ghost is drawn relative to the pointer, and its size; nothing is drawn here. */
+    public DragHandler setDragTexture(float x, float y, float width, float height) {
+        return this;
+    }
 }
