@@ -10,7 +10,7 @@ import net.minecraft.resources.ResourceLocation
 data class ParallelGraphDefinition(
     val id: ResourceLocation,
     val version: Int = 1,
-    val skeletonId: String? = null,
+    val skeletonId: ResourceLocation? = null,
     val nodes: List<NodeDefinition>,
     val connections: List<ConnectionDefinition>,
     val outputPort: PortReference,

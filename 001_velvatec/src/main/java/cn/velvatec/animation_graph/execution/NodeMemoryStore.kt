@@ -16,6 +16,10 @@ class NodeMemoryStore {
     @Suppress("UNCHECKED_CAST")
     fun <T> read(key: String): T? = (staged[key] ?: values[key]) as T?
 
+    /** The value under [nodeId] and [key], of whatever type it was written. */
+    @JvmName("readAny")
+    fun read(nodeId: String, key: String): Any? = read<Any>(nodeId, key)
+
     /** A null value removes the key. */
     fun write(nodeId: String, key: String, value: Any?) {
         val storeKey = memoryKey(nodeId, key)

@@ -23,7 +23,7 @@ data class CapturedAnimationQuerySnapshot(
     fun isCurrent(): Boolean {
         // Zero or negative generation or sequence counts as never published, so a default snapshot
         // is never current.
-        return view.isReady &&
+        return view.isReady() &&
             generation > 0L &&
             publishedPhysicsSequence > 0L &&
             view.generation == generation &&

@@ -15,8 +15,7 @@ import com.jme3.math.Vector3f
 internal class CapturedAnimationRayQueryView(
     private val captured: CapturedAnimationQuerySnapshot,
 ) : PhysicsQueryTypes {
-    override val isReady: Boolean
-        get() = captured.isCurrent()
+    override fun isReady(): Boolean = captured.isCurrent()
 
     override val generation: Long
         get() = captured.generation

@@ -45,5 +45,5 @@ object GraphAnimationControllerRegistry {
         return controllers.toSet()
     }
 
-    private fun isInactive(controller: GraphAnimationController): Boolean = !controller.isRegistryActive
+    private fun isInactive(controller: GraphAnimationController): Boolean = !controller.isRegistryActive()
 }

@@ -272,7 +272,7 @@ class ActiveAnimationTriggerNode : NodeInstance() {
     }
 
     private fun readSequence(updateContext: UpdateContext): Long {
-        return updateContext.memoryStore.read(id, SEQUENCE_KEY) ?: 0L
+        return updateContext.memoryStore.read<Long>(id, SEQUENCE_KEY) ?: 0L
     }
 
     private fun sourceMode(context: GraphContext): String {

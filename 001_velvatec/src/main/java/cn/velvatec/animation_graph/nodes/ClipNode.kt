@@ -306,9 +306,9 @@ open class ClipNode : NodeInstance() {
         // A blank name resolves no source and unbinds the clip. If the source index fails to
         // resolve, the call returns false before any state is changed.
         val resolvedSource = if (nextAnimationName.isBlank()) null else resolveClipSourceModelIndex(
-            currentSourceModelIndex = null,
-            currentSourceModelPath = binding?.sourceModelPath,
-            currentSourceModelType = binding?.sourceModelType,
+            modelIndex = null,
+            modelId = binding?.sourceModelPath,
+            modelType = binding?.sourceModelType,
             currentModelIndex = currentModelIndex,
         ).also { resolution ->
             if (resolution.modelIndex == null) {

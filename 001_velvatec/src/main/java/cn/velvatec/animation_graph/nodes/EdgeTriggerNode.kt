@@ -33,7 +33,7 @@ class EdgeTriggerNode : NodeInstance() {
     }
 
     companion object {
-        val INPUT_PORTS = listOf(PortDefinition("signal", GraphDataType.BOOLEAN, optional = false))
-        val OUTPUT_PORTS = listOf(PortDefinition("result", GraphDataType.ANY, optional = false))
+        val INPUT_PORTS = listOf(PortDefinition("signal", GraphDataType.BOOLEAN, required = true))
+        val OUTPUT_PORTS = listOf(PortDefinition("result", GraphDataType.ANY, required = true))
     }
 }

@@ -18,36 +18,35 @@ import org.joml.Quaternionf
 abstract class PrimitiveNode : NodeInstance() {
 
     /** The connected port's value, else the parameter's, else null. */
-    @Suppress("UNCHECKED_CAST")
-    protected fun <T> inputAny(name: String, context: GraphContext): T? {
-        getInputOrNull(name)?.let { output -> UpdateNodeSupport.readAny(output)?.let { return it as T? } }
-        return getParameter(name, context) as T?
+    protected fun inputAny(name: String, context: GraphContext): Any? {
+        getInputOrNull(name)?.let { output -> UpdateNodeSupport.readAny(output)?.let { return it } }
+        return getParameter(name, context)
     }
 
     protected fun inputString(name: String, context: GraphContext, default: String = ""): String =
-        inputAny<Any?>(name, context)?.let { UpdateNodeSupport.coerceString(it, default) } ?: default
+        inputAny(name, context)?.let { UpdateNodeSupport.coerceString(it, default) } ?: default
 
     protected fun inputFloat(name: String, context: GraphContext, default: Float = 0.0f): Float =
-        inputAny<Any?>(name, context)?.let { UpdateNodeSupport.coerceFloat(it, default) } ?: default
+        inputAny(name, context)?.let { UpdateNodeSupport.coerceFloat(it, default) } ?: default
 
     protected fun inputDouble(name: String, context: GraphContext, default: Double = 0.0): Double =
-        inputAny<Any?>(name, context)?.let { UpdateNodeSupport.coerceDouble(it, default) } ?: default
+        inputAny(name, context)?.let { UpdateNodeSupport.coerceDouble(it, default) } ?: default
 
     protected fun inputInt(name: String, context: GraphContext, default: Int = 0): Int =
-        inputAny<Any?>(name, context)?.let { UpdateNodeSupport.coerceInt(it, default) } ?: default
+        inputAny(name, context)?.let { UpdateNodeSupport.coerceInt(it, default) } ?: default
 
     protected fun inputBool(name: String, context: GraphContext, default: Boolean = false): Boolean =
-        inputAny<Any?>(name, context)?.let { UpdateNodeSupport.coerceBoolean(it, default) } ?: default
+        inputAny(name, context)?.let { UpdateNodeSupport.coerceBoolean(it, default) } ?: default
 
     protected fun inputVec3(name: String, context: GraphContext, default: Vec3 = Vec3.ZERO): Vec3 =
-        inputAny<Any?>(name, context)?.let { UpdateNodeSupport.coerceVec3(it, default) } ?: default
+        inputAny(name, context)?.let { UpdateNodeSupport.coerceVec3(it, default) } ?: default
 
     protected fun inputVec3OrNull(name: String, context: GraphContext): Vec3? =
-        inputAny<Any?>(name, context)?.let { UpdateNodeSupport.coerceVec3OrNull(it) }
+        inputAny(name, context)?.let { UpdateNodeSupport.coerceVec3OrNull(it) }
 
     /** A quaternion given as a Quaternionf or as [x, y, z, w]; identity otherwise. */
     protected fun inputQuat(name: String, context: GraphContext): Quaternionf =
-        when (val value = inputAny<Any?>(name, context)) {
+        when (val value = inputAny(name, context)) {
             is Quaternionf -> Quaternionf(value)
             is List<*> -> value.mapNotNull { (it as? Number)?.toFloat() }
                 .takeIf { it.size >= 4 }
@@ -57,10 +56,10 @@ abstract class PrimitiveNode : NodeInstance() {
         }
 
     protected fun inputMap(name: String, context: GraphContext): Map<String, Any?> =
-        coerceMap(inputAny<Any?>(name, context))
+        coerceMap(inputAny(name, context))
 
     protected fun inputAnyList(name: String, context: GraphContext): List<Any?> =
-        when (val value = inputAny<Any?>(name, context)) {
+        when (val value = inputAny(name, context)) {
             null -> emptyList()
             is List<*> -> value.toList()
             is Array<*> -> value.toList()
@@ -68,16 +67,16 @@ abstract class PrimitiveNode : NodeInstance() {
         }
 
     protected fun inputPath(name: String, context: GraphContext): PathData =
-        coercePathData(inputAny<Any?>(name, context))
+        coercePathData(inputAny(name, context))
 
     protected fun inputCandidate(name: String, context: GraphContext): CandidateData? =
-        coerceCandidate(inputAny<Any?>(name, context))
+        coerceCandidate(inputAny(name, context))
 
     protected fun inputCapsule(name: String, context: GraphContext): CapsuleSnapshot? =
-        inputAny<Any?>(name, context) as? CapsuleSnapshot
+        inputAny(name, context) as? CapsuleSnapshot
 
     protected fun inputSurface(name: String, context: GraphContext): SurfaceHitData? =
-        inputAny<Any?>(name, context) as? SurfaceHitData
+        inputAny(name, context) as? SurfaceHitData
 
     /** The "enabled" port or parameter; true when absent. */
     protected fun inputEnabled(context: GraphContext): Boolean = inputBool("enabled", context, true)

@@ -27,13 +27,13 @@ class RootMotionOverrideOutputNode : PrimitiveNode() {
         }
         if (!inputEnabled(context)) return NodeOutput.fromBoolean(false)
 
-        val raw = inputAny<Any?>("command", context)
+        val raw = inputAny("command", context)
         // A ready-made command input is used as is; otherwise one is built from the separate
         // inputs, with an empty path treated as no path.
         val command = (raw as? RootMotionCommandData) ?: RootMotionCommandData(
             delta = inputVec3("delta", context),
             path = inputPath("path", context).takeIf { it.points.isNotEmpty() },
-            axisMask = inputAny<Any?>("axis_mask", context) as? RootMotionAxisMask ?: RootMotionAxisMask(),
+            axisMask = inputAny("axis_mask", context) as? RootMotionAxisMask ?: RootMotionAxisMask(),
             verticalOwnership = inputString("vertical_ownership", context, "host"),
             sweepPolicy = inputString("sweep_policy", context, "host"),
             source = source,

@@ -25,11 +25,11 @@ class SampleTimeOutputNode : PrimitiveNode() {
         }
         if (!inputEnabled(context)) return NodeOutput.fromBoolean(false)
 
-        val raw = inputAny<Any?>("command", context)
+        val raw = inputAny("command", context)
         val command = (raw as? SampleTimeCommandData) ?: SampleTimeCommandData(
             scope = scope,
-            sampleTime = inputAny<Any?>("sample_time", context)?.let(UpdateNodeSupport::coerceFloat),
-            phase = inputAny<Any?>("phase", context)?.let(UpdateNodeSupport::coerceFloat),
+            sampleTime = inputAny("sample_time", context)?.let(UpdateNodeSupport::coerceFloat),
+            phase = inputAny("phase", context)?.let(UpdateNodeSupport::coerceFloat),
             blendAlpha = unitFloat(inputFloat("blend_alpha", context, 1.0f), 1.0f),
             source = source,
             priority = inputInt("priority", context, 0),

@@ -12,8 +12,8 @@ class SampleTimeOverrideNode : PrimitiveNode() {
     override fun onEvaluate(context: GraphContext): NodeOutput = NodeOutput.fromAny(
         SampleTimeCommandData(
             scope = inputString("scope", context),
-            sampleTime = inputAny<Any?>("sample_time", context)?.let(UpdateNodeSupport::coerceFloat),
-            phase = inputAny<Any?>("phase", context)?.let(UpdateNodeSupport::coerceFloat),
+            sampleTime = inputAny("sample_time", context)?.let(UpdateNodeSupport::coerceFloat),
+            phase = inputAny("phase", context)?.let(UpdateNodeSupport::coerceFloat),
             blendAlpha = inputFloat("blend_alpha", context, 1.0f),
             source = inputString("source", context, id),
             priority = inputInt("priority", context, 0),

@@ -33,11 +33,11 @@ class SyncGroupPhaseResetNode : NodeInstance() {
         val rememberedKey = "sync_reset:$id:last_trigger"
         val enabled = UpdateNodeSupport.coerceBoolean(
             getParameter("enabled", context),
-            defaultValue = true,
+            default = true,
         )
         val triggerKey = UpdateNodeSupport.coerceString(
             getParameter("triggerKey", context),
-            defaultValue = "trigger",
+            default = "trigger",
         )
         val liveInput = UpdateNodeSupport.readAny(getInputOrNull("trigger"))
         // A map input is read through the configurable key; any other live value is coerced
@@ -55,7 +55,7 @@ class SyncGroupPhaseResetNode : NodeInstance() {
         if (enabled && triggerValue && !previous) {
             val syncGroupName = UpdateNodeSupport.coerceString(
                 getParameter("syncGroupName", context),
-                defaultValue = "locomotion",
+                default = "locomotion",
             )
             updateContext.commandSink.emit(
                 GraphCommand.ResetSyncGroupPhase(

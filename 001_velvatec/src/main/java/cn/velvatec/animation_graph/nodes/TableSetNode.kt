@@ -30,9 +30,9 @@ class TableSetNode : NodeInstance() {
     override fun onEvaluate(context: GraphContext): NodeOutput {
         // A connected input wins; the parameter is used only when the input reads as null, so a
         // wired null falls back to the parameter.
-        val table = UpdateNodeSupport.readAny(getInputOrNull("table")) ?: getParameter<Any?>("table", context)
-        val key = UpdateNodeSupport.readAny(getInputOrNull("key")) ?: getParameter<Any?>("key", context)
-        val value = UpdateNodeSupport.readAny(getInputOrNull("value")) ?: getParameter<Any?>("value", context)
+        val table = UpdateNodeSupport.readAny(getInputOrNull("table")) ?: getParameter("table", context)
+        val key = UpdateNodeSupport.readAny(getInputOrNull("key")) ?: getParameter("key", context)
+        val value = UpdateNodeSupport.readAny(getInputOrNull("value")) ?: getParameter("value", context)
         return NodeOutput.fromAny(
             when (table) {
                 is Map<*, *> -> table.entries.associate { (entryKey, entryValue) -> entryKey.toString() to entryValue }

@@ -41,7 +41,7 @@ object GraphDefinitionParser {
             return ParallelGraphDefinition(
                 id = id,
                 version = graph.get("version")?.takeIf { it.isJsonPrimitive }?.asInt ?: 1,
-                skeletonId = graph.string("skeleton_id"),
+                skeletonId = graph.string("skeleton_id")?.let(ResourceLocation::tryParse),
                 nodes = decodeList(graph, "nodes", NodeDefinition.CODEC),
                 connections = decodeList(graph, "connections", ConnectionDefinition.CODEC),
                 outputPort = graph.get("output_port")

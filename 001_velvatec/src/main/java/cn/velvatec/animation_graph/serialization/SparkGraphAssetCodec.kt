@@ -35,7 +35,7 @@ object SparkGraphAssetCodec {
         json.addProperty("saved_at", savedAtMillis)
         json.addProperty("id", (graphId ?: definition.id).toString())
         json.addProperty("version", definition.version)
-        definition.skeletonId?.let { json.addProperty("skeleton_id", it) }
+        definition.skeletonId?.let { json.addProperty("skeleton_id", it.toString()) }
         json.add("nodes", encodeList(definition.nodes, NodeDefinition.CODEC))
         json.add("connections", encodeList(definition.connections, ConnectionDefinition.CODEC))
         json.add("output_port", encode(PortReference.CODEC, definition.outputPort))

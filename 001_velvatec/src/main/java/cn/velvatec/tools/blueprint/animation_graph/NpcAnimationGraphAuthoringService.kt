@@ -610,7 +610,7 @@ object NpcAnimationGraphAuthoringService {
         // state is broadcast so that viewers drop the graph.
         GraphRuntimeReloader.refreshControllersAffectedByGraph(
             graphId = actualGraphId,
-            sourceTag = "npc_editor_animgraph_delete",
+            reason = "npc_editor_animgraph_delete",
             side = GraphRuntimeReloader.RuntimeSide.SERVER,
         )
         broadcastAnimationGraphInit(entity, "npc_editor_animgraph_delete")
