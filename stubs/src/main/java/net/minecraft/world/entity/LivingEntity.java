@@ -79,6 +79,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void die(DamageSource source) {}
+
+    /** Counts the death animation down; the body is removed after 20 ticks. */
+    protected void tickDeath() {
+        if (++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
+    }
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public void setLastHurtByMob(LivingEntity mob) { lastHurtByMob = mob; }
     public LivingEntity getKillCredit() { return lastHurtByMob; }
@@ -149,15 +154,34 @@ public abstract class LivingEntity extends Entity {
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
         if (hurtTime > 0) hurtTime--;
+        if (isDeadOrDying() && !isRemoved()) tickDeath();
     }
 
     public void aiStep() {
         travel(new Vec3(xxa, yya, zza));
     }
 
-    /** Moves by the current motion; the stand-in applies no friction or collision. */
+    /** Accelerates along the input (turned by the body's yaw) and moves, with ground friction as on
+     * grass; the stand-in has no gravity or block collision. */
     public void travel(Vec3 input) {
+        float friction = 0.6F * 0.91F;
+        double amount = getSpeed() * (0.21600002F / (friction * friction * friction));
+        double length = input.lengthSqr();
+        if (length > 1.0E-7 && amount > 0.0) {
+            Vec3 dir = (length > 1.0 ? input.normalize() : input).scale(amount);
+            float sin = net.minecraft.util.Mth.sin(getYRot() * net.minecraft.util.Mth.DEG_TO_RAD);
+            float cos = net.minecraft.util.Mth.cos(getYRot() * net.minecraft.util.Mth.DEG_TO_RAD);
+            addDeltaMovement(new Vec3(dir.x * cos - dir.z * sin, dir.y, dir.z * cos + dir.x * sin));
+        }
         move(MoverType.SELF, getDeltaMovement());
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.x * friction, motion.y * 0.98, motion.z * friction);
+    }
+
+    protected float tickHeadTurn(float yRot, float animStep) {
+        float delta = net.minecraft.util.Mth.wrapDegrees(yRot - yBodyRot);
+        yBodyRot += delta * 0.3F;
+        return animStep;
     }
 
     public boolean hasLineOfSight(Entity entity) { return entity.level() == level(); }
