@@ -4,7 +4,7 @@ package cn.velvatec.state_tree.runtime
  * Read-only view of task timing and active states, plus cleanup of task resources.
  */
 interface StateTreeTaskRuntime {
-    val taskRuntimeId: Any
+    fun getTaskRuntimeId(): Any
 
     fun gameTick(): Long
 
