@@ -14,8 +14,7 @@ abstract class TurnInPlaceAbilityBase: AnimationAbilityBase() {
     override val lockRotation: Boolean
         get() = true
 
-    override fun getAbilityTags(): Set<GameplayTag> {
+    override val abilityTags: Set<GameplayTag>
         // Adds to the parent tags rather than replacing them.
-        return super.getAbilityTags() + GameplayTag("state.rotation.turn_in_place")
-    }
+        get() = super.abilityTags + GameplayTag("state.rotation.turn_in_place")
 }
