@@ -82,7 +82,7 @@ class StateTreeInstance(
 
     fun ownerUuid(): UUID = entity.uuid
 
-    fun activeStates(): List<String> =
+    override fun activeStates(): List<String> =
         executor?.status?.states?.mapNotNull { it.id }?.sorted() ?: emptyList()
 
     fun currentState(): String? = activeStates().firstOrNull()
