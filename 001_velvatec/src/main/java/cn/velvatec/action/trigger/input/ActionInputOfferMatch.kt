@@ -12,5 +12,6 @@ internal data class ActionInputOfferMatch(
     val specificity: Int,
     val cacheSeconds: Double,
     val directRouteWindowId: UUID? = null,
-    val directRoute: ActionInputRouteConfig? = null
+    val directRoute: ActionInputRouteConfig? = null,
+    val kind: ActionInputOfferKind = if (directRoute != null) ActionInputOfferKind.START else ActionInputOfferKind.BUFFER
 )
