@@ -8,7 +8,7 @@ import java.nio.file.Path
 
 /**
  * Copies, moves and renames whole assets (an item folder under files/<board>) inside a pack and
- * between packs. An asset id such as "ns:path/name" names the folder "ns/path/name".
+ * between packs.
  */
 object LocalPackAssetTransfer {
     enum class Mode { COPY, MOVE }
@@ -141,9 +141,25 @@ object LocalPackAssetTransfer {
     private fun assetFolder(packRoot: Path, board: LocalStorageBoard, assetId: String): Path {
         val boardRoot = packRoot.resolve(LocalPackLayout.FILES_DIR).resolve(LocalPackLayout.boardDirectory(board))
             .toAbsolutePath().normalize()
-        val folder = boardRoot.resolve(LocalPackLayout.safeRelativePath(assetId.replace(':', '/'))).normalize()
+        val folder = boardRoot.resolve(LocalPackLayout.safeRelativePath(relativeAssetPath(board, assetId))).normalize()
         require(folder.startsWith(boardRoot) && folder != boardRoot) { "Asset id escapes its board: $assetId" }
         return folder
+    }
+
+    /**
+     * Where an id lives inside its board, as the board's own store lays it out: animation graphs
+     * by path without the "animation_graphs/" prefix, state trees outside dbe_npc under
+     * namespaces/<namespace>, any other namespaced id as "<namespace>/<path>".
+     */
+    private fun relativeAssetPath(board: LocalStorageBoard, assetId: String): String {
+        val namespace = assetId.substringBefore(':', "")
+        val path = assetId.substringAfter(':')
+        if (namespace.isEmpty()) return assetId
+        return when (board) {
+            LocalStorageBoard.ANIMATION_GRAPH -> path.removePrefix("animation_graphs/")
+            LocalStorageBoard.STATE_TREE -> if (namespace == "dbe_npc") path else "namespaces/$namespace/$path"
+            else -> "$namespace/$path"
+        }
     }
 
     /** Relative path to bytes of every file under the folder ("" for a single file). */
