@@ -16,7 +16,7 @@ public class Minecraft {
     public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui();
     public final net.minecraft.client.MouseHandler mouseHandler = new net.minecraft.client.MouseHandler();
     public final net.minecraft.client.KeyboardHandler keyboardHandler = new net.minecraft.client.KeyboardHandler();
-    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer(this);
     public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
     public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
     private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
@@ -27,7 +27,24 @@ public class Minecraft {
     private net.minecraft.world.entity.Entity cameraEntity;
     private final Thread gameThread = Thread.currentThread();
 
+    private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher = new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
+
+    private final com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.MainTarget(854, 480);
+    private final net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager();
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+
+    private final net.minecraft.client.resources.language.LanguageManager languageManager = new net.minecraft.client.resources.language.LanguageManager();
+
     public static Minecraft getInstance() { return INSTANCE; }
+
+    public net.minecraft.client.resources.language.LanguageManager getLanguageManager() { return languageManager; }
+
+    public com.mojang.blaze3d.pipeline.RenderTarget getMainRenderTarget() { return mainRenderTarget; }
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
+    public net.minecraft.client.resources.model.ModelManager getModelManager() { return modelManager; }
+    public void disconnect() { level = null; player = null; }
+
+    public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
 
     public com.mojang.blaze3d.platform.Window getWindow() { return window; }
     public net.minecraft.client.sounds.SoundManager getSoundManager() { return soundManager; }

@@ -208,7 +208,15 @@ public abstract class Entity extends AttachmentHolder {
     public boolean isRemoved() { return removalReason != null; }
     public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }
-    public void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; }
+    /** Marks the entity removed; it leaves its level as NeoForge reports it (EntityLeaveLevelEvent). */
+    public void setRemoved(RemovalReason reason) {
+        if (removalReason != null) return;
+        removalReason = reason;
+        if (level != null) {
+            onRemovedFromLevel();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(this, level));
+        }
+    }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
     public void onRemovedFromLevel() {}
@@ -317,6 +325,14 @@ public abstract class Entity extends AttachmentHolder {
     public String toString() {
         return getClass().getSimpleName() + "[" + getId() + ", " + position + "]";
     }
+
+    public net.minecraft.world.damagesource.DamageSources damageSources() { return level.damageSources(); }
+    public boolean isCustomNameVisible() { return false; }
+    public boolean isInvisibleTo(net.minecraft.world.entity.player.Player player) { return isInvisible(); }
+    public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20.0F)); }
+    public boolean isSwimming() { return false; }
+    public boolean isInWaterOrRain() { return false; }
+    public float getStepHeight() { return 0.6F; }
 
     public enum RemovalReason {
         KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);

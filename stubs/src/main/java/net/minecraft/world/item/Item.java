@@ -30,11 +30,31 @@ public class Item implements ItemLike {
     public String getDescriptionId(ItemStack stack) { return getDescriptionId(); }
     public Component getDescription() { return Component.translatable(getDescriptionId()); }
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId(stack)); }
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResultHolder.pass(player.getItemInHand(hand));
+    }
+
+    /** Using the item on a block; nothing happens by default. */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) { return net.minecraft.world.InteractionResult.PASS; }
+
+    /** Using the item on a living entity; nothing happens by default. */
+    public net.minecraft.world.InteractionResult interactLivingEntity(ItemStack stack, net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
+
+    public void appendHoverText(ItemStack stack, TooltipContext context, java.util.List<Component> tooltipComponents, TooltipFlag tooltipFlag) {}
+
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     @Override public String toString() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
         return id == null ? getClass().getSimpleName() : id.toString();
+    }
+
+    /** What a tooltip is shown in. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {};
+
+        default net.minecraft.core.HolderLookup.Provider registries() { return null; }
+        default float tickRate() { return 20.0F; }
     }
 
     public static class Properties {
@@ -46,5 +66,6 @@ public class Item implements ItemLike {
         public Properties durability(int damage) { maxDamage = damage; maxStackSize = 1; return this; }
         public Properties rarity(Rarity rarity) { this.rarity = rarity; return this; }
         public Properties fireResistant() { return this; }
+        public Properties attributes(net.minecraft.world.item.component.ItemAttributeModifiers modifiers) { return this; }
     }
 }

@@ -60,7 +60,7 @@ object NpcBasicEditorService {
 		val activeStateTrees = target.getNpcStateTreeBinding().stateTrees.filter { it in availableStateTreeIds }
 		// The graph the controller is running wins over the configured one; a null or blank id
 		// falls back to the model config.
-		val activeGraphId = (target as AnimationEntityAnimatable).animController.graphAnimationController?.currentGraphIdForDiagnostics()
+		val activeGraphId = (target as AnimationEntityAnimatable<*>).animController.graphAnimationController?.currentGraphIdForDiagnostics()
 			?.takeIf { it.isNotBlank() }
 			?: model.animationGraphId
 		return S2COpenNpcBasicEditorPayload(
@@ -78,27 +78,27 @@ object NpcBasicEditorService {
 			attackDistance = CombatSpacingService.data(target).attackDistance,
 			factionId = NpcFactionService.getNpcFactionId(target) ?: "",
 			factions = factionOptions(),
-			activeStateTrees = activeStateTrees,
+			stateTreeBindings = activeStateTrees,
 			availableStateTrees = stateTreeIds,
-			availableStateTreeDefinitions = stateTrees.map {
+			availableStateTreeOptions = stateTrees.map {
 				NpcStateTreeOptionPayload(
 					id = it.id,
 					displayName = it.displayName,
 					packageId = it.packageId,
 					packageDisplayName = it.packageDisplayName,
 					packageEntryTree = it.packageEntryTree,
-					defaultTree = it.isDefaultTree,
-					defaultPackage = it.isDefaultPackage,
+					isDefaultTree = it.isDefaultTree,
+					isDefaultPackage = it.isDefaultPackage,
 				)
 			},
-			modelIndex = model.resolveModelIndex().toString(),
-			availableModels = availableModelOptions(),
-			animationGraphBlueprintName = if (activeGraphId == model.animationGraphId) {
+			currentModelIndex = model.resolveModelIndex().toString(),
+			models = availableModelOptions(),
+			currentAnimationGraphBlueprintName = if (activeGraphId == model.animationGraphId) {
 				model.animationGraphBlueprintName
 			} else {
 				null
 			}.orEmpty(),
-			activeAnimationGraphId = activeGraphId,
+			currentAnimationGraphId = activeGraphId,
 		)
 	}
 
@@ -129,7 +129,7 @@ object NpcBasicEditorService {
 		search.visionRange = payload.visionRange
 		val combatConfig = entity.getNpcCombatConfig()
 		combatConfig.baseMeleeInterval = payload.attackInterval
-		combatConfig.meleeRange = payload.attackRange
+		combatConfig.meleeRange = payload.attackRange.toDouble()
 		CombatSpacingService.setAttackDistance(entity, payload.attackDistance)
 		// Config fields are mutated first, then runtime state is refreshed so it reads the final
 		// values.
@@ -144,10 +144,10 @@ object NpcBasicEditorService {
 				visionFov = search.visionFov,
 				visionRange = search.visionRange,
 				attackDamage = entity.getAttribute(Attributes.ATTACK_DAMAGE)?.baseValue?.toFloat() ?: 0.0f,
-				attackRange = combatConfig.meleeRange,
+				meleeRange = combatConfig.meleeRange,
 				attackDistance = CombatSpacingService.data(entity).attackDistance,
-				attackInterval = combatConfig.baseMeleeInterval,
-				attackTriggerDelay = combatConfig.replanBackoffTicks,
+				baseMeleeInterval = combatConfig.baseMeleeInterval,
+				replanBackoffTicks = combatConfig.replanBackoffTicks,
 				attackCooldownTicks = combatConfig.attackCooldownTicks,
 			)
 		)
@@ -209,11 +209,11 @@ object NpcBasicEditorService {
 		if (modelChanged) {
 			SkillRuntime.clearOwner(entity)
 			entity.getNpcModelConfig().setAnimationGraphBinding(null, null)
-			(entity as? AnimationEntityAnimatable)?.animController?.disableParallelGraph()
+			(entity as? AnimationEntityAnimatable<*>)?.animController?.disableParallelGraph()
 		}
 		EntityAssetPack.bind(entity, packId)
-		entity.getNpcModelConfig().modelIndex = modelIndex
-		(entity as? AnimationEntityAnimatable)?.modelController?.setModel(modelIndex)
+		entity.getNpcModelConfig().modelIndex = modelIndex.toString()
+		(entity as? AnimationEntityAnimatable<*>)?.modelController?.setModel(modelIndex)
 
 		// Trackers and the editing player both receive the new index so every client renders the
 		// same model.
@@ -280,11 +280,11 @@ object NpcBasicEditorService {
 				id = faction.id,
 				displayName = faction.displayName,
 				defaultPlayerRelation = faction.defaultPlayerRelation.name,
-				relations = factions
+				factionRelations = factions
 					.filter { it.id != faction.id }
 					.map { other ->
 						NpcFactionRelationOptionPayload(
-							otherFactionId = other.id,
+							targetFactionId = other.id,
 							relation = NpcFactionService.getRelation(faction.id, other.id).name,
 						)
 					},
