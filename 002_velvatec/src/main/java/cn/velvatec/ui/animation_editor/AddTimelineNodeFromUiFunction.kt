@@ -1,6 +1,6 @@
 package cn.velvatec.ui.animation_editor
 
-import cn.velvatec.ui.animation_editor.document.AnimationEditorNodeType
+import cn.velvatec.ui.animation_editor.AnimationEditorNodeType
 
 /**
  * Relays all four parameters in the same order; the nullable string reaches addTimelineNodeFromUi

@@ -1,6 +1,6 @@
 package cn.velvatec.ui.animation_editor
 
-import cn.velvatec.ui.animation_editor.document.AnimationEditorNotifyNode
+import cn.velvatec.ui.animation_editor.AnimationEditorNotifyNode
 
 /**
  * Forwards both arguments unchanged to afterTimelineNodeAdded, keeping their order: node first,

@@ -1,9 +1,9 @@
 package cn.velvatec.ui.animation_editor
 
-import cn.velvatec.ui.animation_editor.document.AnimationEditorDocument
-import cn.velvatec.ui.animation_editor.inspector.AnimationEditorFieldCoordinator
-import cn.velvatec.ui.animation_editor.shared.AnimationEditorButtonRegistry
-import cn.velvatec.ui.animation_editor.shared.ContextMenu
+import cn.velvatec.ui.animation_editor.AnimationEditorDocument
+import cn.velvatec.ui.animation_editor.AnimationEditorFieldCoordinator
+import cn.velvatec.ui.animation_editor.AnimationEditorButtonRegistry
+import cn.velvatec.ui.animation_editor.ContextMenu
 
 /**
  * What a component may reach in its owning editor: the shared document, field and button state,

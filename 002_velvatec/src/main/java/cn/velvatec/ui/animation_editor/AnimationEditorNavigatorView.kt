@@ -1,10 +1,10 @@
 package cn.velvatec.ui.animation_editor
 
 import cn.velvatec.model.ModelIndex
-import cn.velvatec.ui.animation_editor.document.AnimationEditorNotificationSourceFilter
-import cn.velvatec.ui.animation_editor.document.AnimationEditorNotificationTypeFilter
-import cn.velvatec.ui.animation_editor.shared.aeText
-import cn.velvatec.ui.animation_editor.shared.leftAlignEditorText
+import cn.velvatec.ui.animation_editor.AnimationEditorNotificationSourceFilter
+import cn.velvatec.ui.animation_editor.AnimationEditorNotificationTypeFilter
+import cn.velvatec.ui.animation_editor.aeText
+import cn.velvatec.ui.animation_editor.leftAlignEditorText
 
 import com.lowdragmc.lowdraglib2.editor.ui.View
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Button

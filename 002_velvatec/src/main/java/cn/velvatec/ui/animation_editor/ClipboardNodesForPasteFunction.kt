@@ -1,6 +1,6 @@
 package cn.velvatec.ui.animation_editor
 
-import cn.velvatec.ui.animation_editor.document.AnimationEditorNotifyNode
+import cn.velvatec.ui.animation_editor.AnimationEditorNotifyNode
 
 /**
  * Each invocation queries the screen again, so callers get the clipboard contents at call time.

@@ -1,6 +1,6 @@
 package cn.velvatec.ui.animation_editor
 
-import cn.velvatec.ui.animation_editor.navigator.AnimationEditorNavigatorComponent
+import cn.velvatec.ui.animation_editor.AnimationEditorNavigatorComponent
 
 /**
  * Adapts deletion to a Boolean-returning function, passing through the navigator's result without

@@ -1,6 +1,6 @@
 package cn.velvatec.ui.animation_editor
 
-import cn.velvatec.ui.animation_editor.menu.AnimationEditorNodeInspectorField
+import cn.velvatec.ui.animation_editor.AnimationEditorNodeInspectorField
 
 /**
  * Lets the UI request focus on a given inspector field without holding the screen directly.

@@ -1,6 +1,6 @@
 package cn.velvatec.ui.animation_editor
 
-import cn.velvatec.ui.animation_editor.menu.AnimationEditorScreenMenuActions
+import cn.velvatec.ui.animation_editor.AnimationEditorScreenMenuActions
 
 /**
  * Wraps a bound call as a no-argument function value; each invocation opens the currently selected

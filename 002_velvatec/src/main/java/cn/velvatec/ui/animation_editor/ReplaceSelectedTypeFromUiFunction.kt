@@ -1,6 +1,6 @@
 package cn.velvatec.ui.animation_editor
 
-import cn.velvatec.ui.animation_editor.document.AnimationEditorNodeType
+import cn.velvatec.ui.animation_editor.AnimationEditorNodeType
 
 /**
  * Single-argument callback that forwards the chosen node type to replaceSelectedTypeFromUi.

@@ -1,6 +1,6 @@
 package cn.velvatec.ui.animation_editor
 
-import cn.velvatec.ui.animation_editor.document.AnimationEditorNotifyNameItem
+import cn.velvatec.ui.animation_editor.AnimationEditorNotifyNameItem
 
 /**
  * Exposes inline rename as a single-argument callback; the item is passed straight through

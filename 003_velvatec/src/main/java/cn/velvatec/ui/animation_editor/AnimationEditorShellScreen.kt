@@ -2,9 +2,9 @@ package cn.velvatec.ui.animation_editor
 
 import cn.velvatec.action.editor.blueprint.ActionNotifyGraphDraftOwner
 import cn.velvatec.tools.storage.core.board.LocalAssetMoveConflictChoice
-import cn.velvatec.ui.animation_editor.preview.AnimationEditorTypedViewportElement
-import cn.velvatec.ui.animation_editor.shared.ContextMenu
-import cn.velvatec.ui.animation_editor.timeline.AnimationEditorTypedTimelineElement
+import cn.velvatec.ui.animation_editor.AnimationEditorTypedViewportElement
+import cn.velvatec.ui.animation_editor.ContextMenu
+import cn.velvatec.ui.animation_editor.AnimationEditorTypedTimelineElement
 import cn.velvatec.ui.documentation.PlayerGuide
 import cn.velvatec.ui.workspace.DbeWorkspaceTypedShellScreen
 import com.lowdragmc.lowdraglib2.editor.ui.EditorWindow

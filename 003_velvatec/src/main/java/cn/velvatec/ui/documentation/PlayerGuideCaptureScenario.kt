@@ -25,10 +25,10 @@ import cn.velvatec.tools.blueprint.client.BlueprintEditorClient
 import cn.velvatec.tools.blueprint.subgraph.transform.StateTreeMgmcSubGraphWrapper
 import cn.velvatec.tools.storage.pack.LocalPackAccess
 import cn.velvatec.ui.animation_editor.AnimationEditorScreen
-import cn.velvatec.ui.animation_editor.document.AnimationEditorNotifyNode
-import cn.velvatec.ui.animation_editor.document.AnimationEditorPlaybackMode
-import cn.velvatec.ui.animation_editor.document.AnimationEditorPreviewShowFlag
-import cn.velvatec.ui.animation_editor.timeline.AnimationEditorTypedTimelineElement
+import cn.velvatec.ui.animation_editor.AnimationEditorNotifyNode
+import cn.velvatec.ui.animation_editor.AnimationEditorPlaybackMode
+import cn.velvatec.ui.animation_editor.AnimationEditorPreviewShowFlag
+import cn.velvatec.ui.animation_editor.AnimationEditorTypedTimelineElement
 import cn.velvatec.ui.blueprint.state_tree.StateTreeCanvasUiElement
 import cn.velvatec.ui.blueprint.state_tree.StateTreeEditorScreen
 import cn.velvatec.ui.blueprint.state_tree.StateTreeEditorShellScreen

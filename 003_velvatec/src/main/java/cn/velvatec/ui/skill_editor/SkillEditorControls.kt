@@ -1,6 +1,6 @@
 package cn.velvatec.ui.skill_editor
 
-import cn.velvatec.ui.animation_editor.shared.leftAlignEditorText
+import cn.velvatec.ui.animation_editor.leftAlignEditorText
 
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement
 import com.lowdragmc.lowdraglib2.gui.ui.data.ScrollerMode

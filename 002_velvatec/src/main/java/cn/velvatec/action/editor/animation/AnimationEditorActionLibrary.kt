@@ -3,8 +3,8 @@ package cn.velvatec.action.editor.animation
 import cn.velvatec.action.asset.ActionBlendConfig
 import cn.velvatec.action.notifications.registry.ActionEntryTypeRegistry
 import cn.velvatec.action.notifications.window.ActionWindowTypeRegistry
-import cn.velvatec.ui.animation_editor.document.AnimationEditorNodeType
-import cn.velvatec.ui.animation_editor.document.AnimationEditorNotifyNode
+import cn.velvatec.ui.animation_editor.AnimationEditorNodeType
+import cn.velvatec.ui.animation_editor.AnimationEditorNotifyNode
 import java.util.Locale
 
 /**

@@ -1,6 +1,6 @@
 package cn.velvatec.action.editor.animation
 
-import cn.velvatec.ui.animation_editor.document.AnimationEditorNotifyNode
+import cn.velvatec.ui.animation_editor.AnimationEditorNotifyNode
 
 /**
  * createdActionId is null when the import created no new action.

@@ -1,5 +1,4 @@
-package cn.velvatec.ui.animation_editor.document
-
+package cn.velvatec.ui.animation_editor
 import java.util.UUID
 
 import kotlin.text.equals

@@ -1,5 +1,4 @@
-package cn.velvatec.ui.animation_editor.document
-
+package cn.velvatec.ui.animation_editor
 import cn.velvatec.ui.skill_editor.skillText
 
 enum class AnimationEditorParticleGlowCurveChannel(

@@ -1,7 +1,6 @@
-package cn.velvatec.ui.animation_editor.inspector
-
-import cn.velvatec.ui.animation_editor.shared.aeText
-import cn.velvatec.ui.animation_editor.shared.leftAlignEditorText
+package cn.velvatec.ui.animation_editor
+import cn.velvatec.ui.animation_editor.aeText
+import cn.velvatec.ui.animation_editor.leftAlignEditorText
 
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Button

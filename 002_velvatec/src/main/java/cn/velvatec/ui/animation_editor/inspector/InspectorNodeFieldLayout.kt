@@ -1,6 +1,5 @@
-package cn.velvatec.ui.animation_editor.inspector
-
-import cn.velvatec.ui.animation_editor.shared.Rect
+package cn.velvatec.ui.animation_editor
+import cn.velvatec.ui.animation_editor.Rect
 
 /**
  * One rect per editable node field, positioned independently.

@@ -1,7 +1,6 @@
-package cn.velvatec.ui.animation_editor.inspector
-
+package cn.velvatec.ui.animation_editor
 import cn.velvatec.tools.common.authoring.AuthoringFieldSchema
-import cn.velvatec.ui.animation_editor.shared.Rect
+import cn.velvatec.ui.animation_editor.Rect
 
 /**
  * componentRects defaults to the single rect and bottom to its bottom; multi-part controls

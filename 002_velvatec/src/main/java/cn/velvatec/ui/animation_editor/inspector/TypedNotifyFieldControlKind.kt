@@ -1,5 +1,4 @@
-package cn.velvatec.ui.animation_editor.inspector
-
+package cn.velvatec.ui.animation_editor
 /**
  * Selects which editor a typed notify field gets; VEC3 takes several component rects.
  */

@@ -1,7 +1,6 @@
-package cn.velvatec.ui.animation_editor.inspector
-
+package cn.velvatec.ui.animation_editor
 import cn.velvatec.tools.common.authoring.AuthoringFieldType
-import cn.velvatec.ui.animation_editor.shared.Rect
+import cn.velvatec.ui.animation_editor.Rect
 
 /**
  * Inspector text field bound to one authoring field; componentIndex is null when the field is

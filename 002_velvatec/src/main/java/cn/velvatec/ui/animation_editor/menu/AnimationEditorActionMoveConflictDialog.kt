@@ -1,7 +1,6 @@
-package cn.velvatec.ui.animation_editor.menu
-
+package cn.velvatec.ui.animation_editor
 import cn.velvatec.tools.storage.core.board.LocalAssetMoveConflictChoice
-import cn.velvatec.ui.animation_editor.shared.aeText
+import cn.velvatec.ui.animation_editor.aeText
 import com.lowdragmc.lowdraglib2.gui.ui.ModularUI
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Button
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Dialog

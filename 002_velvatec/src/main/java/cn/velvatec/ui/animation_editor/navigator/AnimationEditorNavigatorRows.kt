@@ -1,13 +1,12 @@
-package cn.velvatec.ui.animation_editor.navigator
-
+package cn.velvatec.ui.animation_editor
 import cn.velvatec.action.authoring.ActionCategoryDefinition
 import cn.velvatec.action.editor.animation.AnimationEditorActionItem
 import cn.velvatec.animation.asset.AnimationAssetReference
-import cn.velvatec.ui.animation_editor.document.AnimationEditorAsset
-import cn.velvatec.ui.animation_editor.document.AnimationEditorDocument
-import cn.velvatec.ui.animation_editor.shared.aeText
-import cn.velvatec.ui.animation_editor.shared.animationSourceDisplayName
-import cn.velvatec.ui.animation_editor.shared.displayAnimationName
+import cn.velvatec.ui.animation_editor.AnimationEditorAsset
+import cn.velvatec.ui.animation_editor.AnimationEditorDocument
+import cn.velvatec.ui.animation_editor.aeText
+import cn.velvatec.ui.animation_editor.animationSourceDisplayName
+import cn.velvatec.ui.animation_editor.displayAnimationName
 
 object AnimationEditorNavigatorRows {
     fun actions(

@@ -1,5 +1,4 @@
-package cn.velvatec.ui.animation_editor.shared
-
+package cn.velvatec.ui.animation_editor
 import java.util.UUID
 
 class AnimationEditorDoubleClickTracker {

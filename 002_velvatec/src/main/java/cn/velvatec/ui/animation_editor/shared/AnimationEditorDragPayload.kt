@@ -1,6 +1,5 @@
-package cn.velvatec.ui.animation_editor.shared
-
-import cn.velvatec.ui.animation_editor.document.AnimationEditorNotificationTransfer
+package cn.velvatec.ui.animation_editor
+import cn.velvatec.ui.animation_editor.AnimationEditorNotificationTransfer
 import java.util.UUID
 
 sealed interface AnimationEditorDragPayload {

@@ -1,5 +1,4 @@
-package cn.velvatec.ui.animation_editor.timeline
-
+package cn.velvatec.ui.animation_editor
 object AnimationEditorTimelineSnapTolerance {
     private const val DEFAULT_TOLERANCE_PIXELS = 8f
 

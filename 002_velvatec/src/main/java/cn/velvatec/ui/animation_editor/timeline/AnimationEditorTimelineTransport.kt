@@ -1,8 +1,7 @@
-package cn.velvatec.ui.animation_editor.timeline
-
-import cn.velvatec.ui.animation_editor.document.AnimationEditorPlaybackMode
-import cn.velvatec.ui.animation_editor.shared.Rect
-import cn.velvatec.ui.animation_editor.shared.aeText
+package cn.velvatec.ui.animation_editor
+import cn.velvatec.ui.animation_editor.AnimationEditorPlaybackMode
+import cn.velvatec.ui.animation_editor.Rect
+import cn.velvatec.ui.animation_editor.aeText
 
 object AnimationEditorTimelineTransport {
     fun plan(

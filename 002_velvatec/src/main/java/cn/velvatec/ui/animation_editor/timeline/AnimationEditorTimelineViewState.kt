@@ -1,5 +1,4 @@
-package cn.velvatec.ui.animation_editor.timeline
-
+package cn.velvatec.ui.animation_editor
 /** Timeline view state: row scrolling and persisted paned layout. */
 class AnimationEditorTimelineViewState private constructor(
     var rowScroll: Int,

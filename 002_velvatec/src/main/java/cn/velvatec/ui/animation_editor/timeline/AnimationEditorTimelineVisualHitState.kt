@@ -1,7 +1,6 @@
-package cn.velvatec.ui.animation_editor.timeline
-
-import cn.velvatec.ui.animation_editor.shared.NodeHitRect
-import cn.velvatec.ui.animation_editor.shared.NotifyStateHandleHit
+package cn.velvatec.ui.animation_editor
+import cn.velvatec.ui.animation_editor.NodeHitRect
+import cn.velvatec.ui.animation_editor.NotifyStateHandleHit
 
 class AnimationEditorTimelineVisualHitState {
     val nodeHits: MutableList<NodeHitRect> = ArrayList()

@@ -1,7 +1,6 @@
-package cn.velvatec.ui.animation_editor.timeline
-
-import cn.velvatec.ui.animation_editor.menu.AnimationEditorTypedContextMenuElement
-import cn.velvatec.ui.animation_editor.shared.ContextMenu
+package cn.velvatec.ui.animation_editor
+import cn.velvatec.ui.animation_editor.AnimationEditorTypedContextMenuElement
+import cn.velvatec.ui.animation_editor.ContextMenu
 
 /**
  * Function object that opens the given context menu on the wrapped element.

@@ -1,5 +1,4 @@
-package cn.velvatec.ui.animation_editor.timeline
-
+package cn.velvatec.ui.animation_editor
 /**
  * Function object that forwards each status string to the host's status display.
  */

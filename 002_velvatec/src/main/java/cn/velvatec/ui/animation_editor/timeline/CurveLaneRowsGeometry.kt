@@ -1,6 +1,5 @@
-package cn.velvatec.ui.animation_editor.timeline
-
-import cn.velvatec.ui.animation_editor.shared.Rect
+package cn.velvatec.ui.animation_editor
+import cn.velvatec.ui.animation_editor.Rect
 import kotlin.ranges.coerceAtMost
 
 data class CurveLaneRowsGeometry(

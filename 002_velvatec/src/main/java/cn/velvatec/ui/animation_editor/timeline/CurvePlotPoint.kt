@@ -1,6 +1,5 @@
-package cn.velvatec.ui.animation_editor.timeline
-
-import cn.velvatec.ui.animation_editor.document.AnimationEditorCurveSample
+package cn.velvatec.ui.animation_editor
+import cn.velvatec.ui.animation_editor.AnimationEditorCurveSample
 
 /**
  * Pairs a sample with the x and y where it is plotted.

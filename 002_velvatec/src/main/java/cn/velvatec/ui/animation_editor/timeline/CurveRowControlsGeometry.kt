@@ -1,5 +1,4 @@
-package cn.velvatec.ui.animation_editor.timeline
-
+package cn.velvatec.ui.animation_editor
 /**
  * Horizontal layout values for a curve row's name and controls.
  */

@@ -1,5 +1,4 @@
-package cn.velvatec.ui.animation_editor.timeline
-
+package cn.velvatec.ui.animation_editor
 /**
  * Zero-argument function object that asks the lane session to open its lane.
  */

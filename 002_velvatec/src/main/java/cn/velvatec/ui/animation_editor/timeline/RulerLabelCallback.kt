@@ -1,6 +1,5 @@
-package cn.velvatec.ui.animation_editor.timeline
-
-import cn.velvatec.ui.animation_editor.document.AnimationEditorDocument
+package cn.velvatec.ui.animation_editor
+import cn.velvatec.ui.animation_editor.AnimationEditorDocument
 
 /**
  * Turns a ruler time value into its label text via the document.

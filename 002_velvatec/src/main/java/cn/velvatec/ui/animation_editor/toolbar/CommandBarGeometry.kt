@@ -1,6 +1,5 @@
-package cn.velvatec.ui.animation_editor.toolbar
-
-import cn.velvatec.ui.animation_editor.shared.Rect
+package cn.velvatec.ui.animation_editor
+import cn.velvatec.ui.animation_editor.Rect
 
 /**
  * Layout positions for the command bar; each button rect is null when that control has no

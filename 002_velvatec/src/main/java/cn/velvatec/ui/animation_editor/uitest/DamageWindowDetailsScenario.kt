@@ -10,7 +10,7 @@ import cn.velvatec.model.ModelDefaultHumanoid
 import cn.velvatec.tools.storage.pack.LocalPackAccess
 import cn.velvatec.ui.animation_editor.AnimationEditorScreen
 import cn.velvatec.ui.animation_editor.AnimationEditorShellScreen
-import cn.velvatec.ui.animation_editor.timeline.AnimationEditorTypedTimelineElement
+import cn.velvatec.ui.animation_editor.AnimationEditorTypedTimelineElement
 import com.lowdragmc.lowdraglib2.gui.ui.elements.ScrollerView
 import com.lowdragmc.lowdraglib2.registry.RegistrationEnvironment
 import com.lowdragmc.lowdraglib2.registry.annotation.LDLRegisterClient

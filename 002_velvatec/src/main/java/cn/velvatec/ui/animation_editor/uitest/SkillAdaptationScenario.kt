@@ -12,11 +12,11 @@ import cn.velvatec.tools.storage.pack.LocalPackAssetIdentity
 import cn.velvatec.tools.storage.pack.LocalPackSession
 import cn.velvatec.ui.animation_editor.AnimationEditorScreen
 import cn.velvatec.ui.animation_editor.AnimationEditorShellScreen
-import cn.velvatec.ui.animation_editor.document.AnimationEditorTimelineRoot
-import cn.velvatec.ui.animation_editor.document.AnimationEditorTimelineRowKind
-import cn.velvatec.ui.animation_editor.shared.AnimationEditorDragPayload
-import cn.velvatec.ui.animation_editor.shared.Rect
-import cn.velvatec.ui.animation_editor.timeline.AnimationEditorTimelineRows
+import cn.velvatec.ui.animation_editor.AnimationEditorTimelineRoot
+import cn.velvatec.ui.animation_editor.AnimationEditorTimelineRowKind
+import cn.velvatec.ui.animation_editor.AnimationEditorDragPayload
+import cn.velvatec.ui.animation_editor.Rect
+import cn.velvatec.ui.animation_editor.AnimationEditorTimelineRows
 
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Selector
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField

@@ -8,7 +8,7 @@ import cn.velvatec.action.storage.ActionCategoryStorage
 import cn.velvatec.model.ModelIndex
 import cn.velvatec.tools.storage.pack.LocalPackAccess
 import cn.velvatec.ui.animation_editor.AnimationEditorScreen
-import cn.velvatec.ui.animation_editor.timeline.AnimationEditorTypedTimelineElement
+import cn.velvatec.ui.animation_editor.AnimationEditorTypedTimelineElement
 import cn.velvatec.ui.workspace.DbeWorkspaceTypedShellScreen
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement
 import com.lowdragmc.lowdraglib2.registry.RegistrationEnvironment

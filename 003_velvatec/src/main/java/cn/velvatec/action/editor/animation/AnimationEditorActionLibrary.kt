@@ -15,14 +15,14 @@ import cn.velvatec.action.notifications.window.ActionWindowTypeRegistry
 import cn.velvatec.action.storage.ActionAssetStorage
 import cn.velvatec.action.storage.ActionCategoryStorage
 import cn.velvatec.tools.storage.core.board.LocalAssetMoveConflictChoice
-import cn.velvatec.ui.animation_editor.document.AnimationEditorDocument
-import cn.velvatec.ui.animation_editor.document.AnimationEditorNotificationTransfer
-import cn.velvatec.ui.animation_editor.document.AnimationEditorNotifyGraphCopyTracker
-import cn.velvatec.ui.animation_editor.document.AnimationEditorNotifyNode
-import cn.velvatec.ui.animation_editor.document.AnimationEditorPasteMode
-import cn.velvatec.ui.animation_editor.document.existingNotifyGraphCopies
-import cn.velvatec.ui.animation_editor.shared.aeText
-import cn.velvatec.ui.animation_editor.shared.currentAnimationDisplayName
+import cn.velvatec.ui.animation_editor.AnimationEditorDocument
+import cn.velvatec.ui.animation_editor.AnimationEditorNotificationTransfer
+import cn.velvatec.ui.animation_editor.AnimationEditorNotifyGraphCopyTracker
+import cn.velvatec.ui.animation_editor.AnimationEditorNotifyNode
+import cn.velvatec.ui.animation_editor.AnimationEditorPasteMode
+import cn.velvatec.ui.animation_editor.existingNotifyGraphCopies
+import cn.velvatec.ui.animation_editor.aeText
+import cn.velvatec.ui.animation_editor.currentAnimationDisplayName
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -373,9 +373,9 @@ class AnimationEditorActionLibrary(
             ?: throw IllegalArgumentException(aeText("notification.status.failed"))
         if (node.isActionSection) throw IllegalArgumentException(aeText("action.status.section_has_no_subgraph"))
         val kind = when (node.nodeType) {
-            cn.velvatec.ui.animation_editor.document.AnimationEditorNodeType.NOTIFY_STATE -> ActionEntryKind.WINDOW
-            cn.velvatec.ui.animation_editor.document.AnimationEditorNodeType.NOTIFY -> ActionEntryKind.MARKER
-            cn.velvatec.ui.animation_editor.document.AnimationEditorNodeType.SYNC_MARKER -> throw IllegalStateException(aeText("notification.status.graph_unsupported"))
+            cn.velvatec.ui.animation_editor.AnimationEditorNodeType.NOTIFY_STATE -> ActionEntryKind.WINDOW
+            cn.velvatec.ui.animation_editor.AnimationEditorNodeType.NOTIFY -> ActionEntryKind.MARKER
+            cn.velvatec.ui.animation_editor.AnimationEditorNodeType.SYNC_MARKER -> throw IllegalStateException(aeText("notification.status.graph_unsupported"))
         }
         val requiresGraph = kind == ActionEntryKind.MARKER ||
             ActionWindowTypeRegistry.standard().supportsNotifyGraph(node.typedNotifyType)
@@ -416,9 +416,9 @@ class AnimationEditorActionLibrary(
         val createdActionId = if (document.activeActionId == null) createForCurrentAnimation().getOrThrow() else null
         if (document.activeActionId == null) throw IllegalArgumentException(aeText("action.status.open_action_first"))
         val type = if (transfer.kind == ActionEntryKind.MARKER) {
-            cn.velvatec.ui.animation_editor.document.AnimationEditorNodeType.NOTIFY
+            cn.velvatec.ui.animation_editor.AnimationEditorNodeType.NOTIFY
         } else {
-            cn.velvatec.ui.animation_editor.document.AnimationEditorNodeType.NOTIFY_STATE
+            cn.velvatec.ui.animation_editor.AnimationEditorNodeType.NOTIFY_STATE
         }
         val node = transfer.parameters.toEditorNode(
             guid = UUID.randomUUID(),
@@ -543,7 +543,7 @@ class AnimationEditorActionLibrary(
             camera = actionCamera,
             segments = actionSegments,
             duration = actionDuration,
-            windows = nodes.filter { it.nodeType == cn.velvatec.ui.animation_editor.document.AnimationEditorNodeType.NOTIFY_STATE }.map { node ->
+            windows = nodes.filter { it.nodeType == cn.velvatec.ui.animation_editor.AnimationEditorNodeType.NOTIFY_STATE }.map { node ->
                 ActionWindow(
                     id = node.guid,
                     typeId = node.actionTypeId(),
@@ -559,7 +559,7 @@ class AnimationEditorActionLibrary(
                     }.orEmpty(),
                 )
             },
-            markers = nodes.filter { it.nodeType != cn.velvatec.ui.animation_editor.document.AnimationEditorNodeType.NOTIFY_STATE }.map { node ->
+            markers = nodes.filter { it.nodeType != cn.velvatec.ui.animation_editor.AnimationEditorNodeType.NOTIFY_STATE }.map { node ->
                 ActionMarker(
                     id = node.guid,
                     typeId = node.actionTypeId(),
@@ -584,7 +584,7 @@ class AnimationEditorActionLibrary(
             window.parameters.toEditorNode(
                 guid = window.id,
                 name = window.name,
-                fallbackType = cn.velvatec.ui.animation_editor.document.AnimationEditorNodeType.NOTIFY_STATE,
+                fallbackType = cn.velvatec.ui.animation_editor.AnimationEditorNodeType.NOTIFY_STATE,
                 trackIndex = window.trackIndex,
                 startTime = window.startTime.toFloat(),
                 duration = (window.endTime - window.startTime).coerceAtLeast(1.0 / 30.0).toFloat(),
@@ -607,7 +607,7 @@ class AnimationEditorActionLibrary(
             marker.parameters.toEditorNode(
                 guid = marker.id,
                 name = marker.name,
-                fallbackType = cn.velvatec.ui.animation_editor.document.AnimationEditorNodeType.NOTIFY,
+                fallbackType = cn.velvatec.ui.animation_editor.AnimationEditorNodeType.NOTIFY,
                 trackIndex = if (ActionSectionMarkers.isSection(marker)) 0 else marker.trackIndex,
                 startTime = marker.time.toFloat(),
                 duration = 1f / 30f,
@@ -642,7 +642,7 @@ class AnimationEditorActionLibrary(
     private fun JsonObject.toEditorNode(
         guid: UUID,
         name: String,
-        fallbackType: cn.velvatec.ui.animation_editor.document.AnimationEditorNodeType,
+        fallbackType: cn.velvatec.ui.animation_editor.AnimationEditorNodeType,
         trackIndex: Int,
         startTime: Float,
         duration: Float,
@@ -654,7 +654,7 @@ class AnimationEditorActionLibrary(
             guid = guid,
             name = name,
             nodeType = get("nodeType")?.asString?.let { value ->
-                runCatching { cn.velvatec.ui.animation_editor.document.AnimationEditorNodeType.valueOf(value) }.getOrElse { fallbackType }
+                runCatching { cn.velvatec.ui.animation_editor.AnimationEditorNodeType.valueOf(value) }.getOrElse { fallbackType }
             } ?: fallbackType,
             trackIndex = trackIndex,
             startTime = startTime,

@@ -1,9 +1,8 @@
-package cn.velvatec.ui.animation_editor.shared
-
+package cn.velvatec.ui.animation_editor
 import cn.velvatec.animation.asset.AnimationAssetNaming
 import cn.velvatec.animation.asset.AnimationAssetReference
-import cn.velvatec.ui.animation_editor.document.AnimationEditorAsset
-import cn.velvatec.ui.animation_editor.document.AnimationEditorDocument
+import cn.velvatec.ui.animation_editor.AnimationEditorAsset
+import cn.velvatec.ui.animation_editor.AnimationEditorDocument
 
 internal fun animationSourceDisplayName(sourceFile: String): String {
     // Backslashes become slashes first so Windows-style and Unix-style paths both reduce to the
