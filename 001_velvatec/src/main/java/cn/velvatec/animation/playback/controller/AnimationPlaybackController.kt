@@ -771,9 +771,9 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 
     // Assigned after construction; reading it before assignment throws
     // UninitializedPropertyAccessException.
-    private var mode: AnimationPlaybackMode = AnimationPlaybackMode.PREVIEW
+    internal var mode: AnimationPlaybackMode = AnimationPlaybackMode.PREVIEW
 
-    private var graphAnimationController: GraphAnimationController? = null
+    var graphAnimationController: GraphAnimationController? = null
 
     // ---- 根运动 ----
 
