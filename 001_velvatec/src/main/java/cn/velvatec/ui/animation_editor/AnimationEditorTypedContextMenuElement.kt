@@ -156,7 +156,7 @@ internal class AnimationEditorTypedContextMenuElement(
                     // A disabled row shows its status text and closes the menu instead of running
                     // the action.
                     if (!action.enabled) {
-                        showStatus(action.disabledStatus ?: AnimationEditorI18n.disabled(action.label))
+                        showStatus(action.disabledReason ?: AnimationEditorI18n.disabled(action.label))
                         clear()
                     } else if (action.children.isNotEmpty()) {
                         openChildAtDepth(depth, index, action)

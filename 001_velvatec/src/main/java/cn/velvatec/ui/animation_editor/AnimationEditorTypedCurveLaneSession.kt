@@ -215,7 +215,7 @@ class AnimationEditorTypedCurveLaneSession(
      */
     override fun openCurveScopeMenu(curveName: String, includesDescendants: Boolean, x: Int, y: Int) { host.document.selectCurve(curveName, true)
         val descendants = aeText("curve.scope.descendants"); val local = aeText("curve.scope.self_only")
-        host.openContextMenu(ContextMenu(x, y, listOf(ContextAction(descendants) { applyCurveScope(curveName, true) }, ContextAction(local) { applyCurveScope(curveName, false) }), checked = setOf(if (includesDescendants) descendants else local))) }
+        host.openContextMenu(ContextMenu(x, y, listOf(ContextAction(descendants) { applyCurveScope(curveName, true) }, ContextAction(local) { applyCurveScope(curveName, false) }), selectedLabels = setOf(if (includesDescendants) descendants else local))) }
 
     /**
      * Details and status are refreshed only when the document reports that the scope was set.

@@ -289,3 +289,9 @@ object AnimationEditorI18n {
             }
     }
 }
+
+/**
+ * Editor text for a key relative to the animation editor's prefix, with the language file's entry
+ * or the fallback text, filled with the arguments.
+ */
+internal fun aeText(key: String, vararg args: Any?): String = AnimationEditorI18n.text(key, *args)

@@ -1,0 +1,12 @@
+package cn.velvatec.ui.animation_editor
+
+/**
+ * The pages of the navigator drawer.
+ */
+internal enum class NavigatorTab {
+    ASSETS,
+    ACTIONS,
+    SKELETON,
+    NOTIFIES,
+    CURVES,
+}
