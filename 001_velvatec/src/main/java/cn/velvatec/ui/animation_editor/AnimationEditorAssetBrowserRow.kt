@@ -4,7 +4,7 @@ package cn.velvatec.ui.animation_editor
  * Rows of the asset browser list: a source group header, an animation in an open group, or a
  * reaction table.
  */
-sealed interface AnimationEditorAssetBrowserRow {
+internal sealed interface AnimationEditorAssetBrowserRow {
     data class SourceGroup(
         val key: String,
         val label: String,

@@ -1228,8 +1228,6 @@ internal class AnimationEditorDocument private constructor(
         return start
     }
 
-    private val animationSet: AnimationClipSet
-
     // Orders segments by start time, shifts them so the first one starts at zero and
     // pushes each later segment past the end of the one before it.
     private fun normalizeActionSegmentStarts(segments: List<ActionAnimationSegment>): List<ActionAnimationSegment> {
@@ -4633,8 +4631,6 @@ internal class AnimationEditorDocument private constructor(
             }
         }
     }
-
-    private val modelIndex: ModelIndex
 
     fun curvePlotSamples(name: String): List<AnimationEditorCurveSample> {
         val particleGlowCurve = particleGlowCurveByName(name)

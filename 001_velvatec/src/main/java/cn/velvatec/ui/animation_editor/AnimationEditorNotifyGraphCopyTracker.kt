@@ -46,3 +46,14 @@ internal object AnimationEditorNotifyGraphCopyTracker {
         if (bucket.isEmpty()) pending.remove(document)
     }
 }
+
+/**
+ * The pending copies of this action whose target graph is still referenced by a node, in the
+ * order they were registered.
+ */
+internal fun existingNotifyGraphCopies(
+    pending: List<AnimationEditorNotifyGraphCopy>,
+    actionId: String,
+    targetRefs: Set<String>,
+): List<AnimationEditorNotifyGraphCopy> =
+    pending.filter { it.actionId == actionId && it.targetRef in targetRefs }

@@ -4,7 +4,6 @@ import cn.velvatec.action.editor.blueprint.ActionNotifyGraphDraftOwner
 import cn.velvatec.animation.asset.AnimationAssetReference
 import cn.velvatec.model.ModelDefaultHumanoid
 import cn.velvatec.model.ModelIndex
-import cn.velvatec.tools.editor.SparkEditor
 import cn.velvatec.tools.editor.SparkStyles
 import cn.velvatec.tools.storage.core.board.LocalAssetMoveConflictChoice
 import cn.velvatec.tools.storage.pack.LocalPackIndex
@@ -3365,16 +3364,6 @@ class AnimationEditor(
     private fun hasUnsavedChanges(): Boolean {
         // Either a dirty document or an unsaved action draft counts as unsaved work.
         return legacyOwner?.document?.dirty == true || legacyOwner?.hasUnsavedActionDraft() == true
-    }
-
-    private fun fitLabel(font: net.minecraft.client.gui.Font, value: String, maxWidth: Int): String {
-        if (font.width(value) <= maxWidth) return value
-        val suffix = "..."
-        // When even the ellipsis does not fit, the label is cut to the width with no suffix.
-        if (font.width(suffix) >= maxWidth) return font.plainSubstrByWidth(value, maxWidth)
-        // Leaves room for the suffix, so with maxWidth 40 and an ellipsis 9 wide the text is cut
-        // to 31 pixels before "..." is appended.
-        return font.plainSubstrByWidth(value, maxWidth - font.width(suffix)) + suffix
     }
 
     internal fun showActionRenameDialog(
