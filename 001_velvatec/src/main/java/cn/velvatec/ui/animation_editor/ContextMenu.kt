@@ -4,7 +4,7 @@ package cn.velvatec.ui.animation_editor
  * A context menu opened at a screen point. An entry with children opens a submenu, held as child,
  * beside it; labels in selectedLabels are drawn as the current choice.
  */
-internal data class ContextMenu(
+data class ContextMenu(
     val x: Int,
     val y: Int,
     val actions: List<ContextAction>,
@@ -15,7 +15,7 @@ internal data class ContextMenu(
 /**
  * One menu entry. A disabled entry runs nothing and shows disabledReason instead, when given.
  */
-internal class ContextAction(
+class ContextAction(
     val label: String,
     val enabled: Boolean = true,
     val disabledReason: String? = null,

@@ -3,7 +3,7 @@ package cn.velvatec.ui.animation_editor
 /**
  * The pages of the document area: the timeline, or the find and replace panel.
  */
-internal enum class DocumentTab {
+enum class DocumentTab {
     TIMELINE,
     FIND_REPLACE,
 }

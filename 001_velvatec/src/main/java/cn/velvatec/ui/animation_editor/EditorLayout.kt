@@ -5,7 +5,7 @@ package cn.velvatec.ui.animation_editor
  * splitter on the left, and the workspace split into the preview viewport, the splitter below it
  * and the document pane, with the inspector and its splitter on the right.
  */
-internal data class EditorLayout(
+data class EditorLayout(
     val commandBar: Rect,
     val drawer: Rect,
     val drawerSplitter: Rect,

@@ -3,7 +3,7 @@ package cn.velvatec.ui.animation_editor
 /**
  * The pages of the navigator drawer.
  */
-internal enum class NavigatorTab {
+enum class NavigatorTab {
     ASSETS,
     ACTIONS,
     SKELETON,

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Where a notify node was drawn on the timeline, for hit testing.
  */
-internal data class NodeHitRect(
+data class NodeHitRect(
     val nodeGuid: UUID,
     val rect: Rect,
 )

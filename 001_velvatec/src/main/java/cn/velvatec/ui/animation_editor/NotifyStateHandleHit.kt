@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Which end of a notify state a resize handle moves.
  */
-internal enum class NotifyStateHandleEdge {
+enum class NotifyStateHandleEdge {
     START,
     END,
 }
@@ -13,7 +13,7 @@ internal enum class NotifyStateHandleEdge {
 /**
  * A drawn resize handle of a notify state, for hit testing.
  */
-internal data class NotifyStateHandleHit(
+data class NotifyStateHandleHit(
     val nodeGuid: UUID,
     val edge: NotifyStateHandleEdge,
     val rect: Rect,

@@ -3,7 +3,7 @@ package cn.velvatec.ui.animation_editor
 /**
  * A screen rectangle in whole pixels; the right and bottom edges are exclusive.
  */
-internal data class Rect(
+data class Rect(
     val x: Int,
     val y: Int,
     val width: Int,

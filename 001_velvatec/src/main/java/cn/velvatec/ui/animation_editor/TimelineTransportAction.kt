@@ -3,7 +3,7 @@ package cn.velvatec.ui.animation_editor
 /**
  * The timeline's transport buttons, in the order they stand in the bar.
  */
-internal enum class TimelineTransportAction {
+enum class TimelineTransportAction {
     JUMP_START,
     STEP_BACK,
     REVERSE,

@@ -192,3 +192,23 @@ object AnimationEditorNavigatorRows {
     private const val DUPLICATE_SOURCE_GROUP_KEY = "\u0000duplicate"
     private const val REACTION_TABLE_SOURCE_GROUP_KEY = "\u0000reaction_tables"
 }
+
+/**
+ * Rows of the asset browser list: a source group header, an animation in an open group, or a
+ * reaction table.
+ */
+internal sealed interface AnimationEditorAssetBrowserRow {
+    data class SourceGroup(
+        val key: String,
+        val label: String,
+        val animationCount: Int,
+        val expanded: Boolean,
+    ) : AnimationEditorAssetBrowserRow
+
+    data class Animation(val asset: AnimationEditorAsset) : AnimationEditorAssetBrowserRow
+
+    data class ReactionTable(
+        val tableId: String,
+        val displayName: String,
+    ) : AnimationEditorAssetBrowserRow
+}
