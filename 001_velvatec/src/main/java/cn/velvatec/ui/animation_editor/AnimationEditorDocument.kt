@@ -93,20 +93,11 @@ internal class AnimationEditorDocument private constructor(
 
         private const val MANAGED_NOTIFY_NAME_PREFIX: String = "// managed_notify_name:"
 
-        // Node types this document treats as its own notify nodes.
-        private val MANAGED_NOTIFY_TYPES = setOf(
-            AnimationEditorNodeType.NOTIFY,
-            AnimationEditorNodeType.NOTIFY_SOUND,
-            AnimationEditorNodeType.NOTIFY_EFFECT,
-            AnimationEditorNodeType.NOTIFY_STATE,
-            AnimationEditorNodeType.ANIMATION,
-            AnimationEditorNodeType.FX,
-            AnimationEditorNodeType.CAMERA_SHAKE,
-            AnimationEditorNodeType.IMPACT,
-            AnimationEditorNodeType.LOOK_AT,
-            AnimationEditorNodeType.ANCHOR,
-            AnimationEditorNodeType.META
-        )
+        /**
+         * Find/replace below covers the same two node types.
+         */
+        private val MANAGED_NOTIFY_TYPES: Set<AnimationEditorNodeType> =
+            setOf(AnimationEditorNodeType.NOTIFY, AnimationEditorNodeType.SYNC_MARKER)
 
         private val FIND_REPLACE_NODE_TYPES: Set<AnimationEditorNodeType> =
             setOf(AnimationEditorNodeType.NOTIFY, AnimationEditorNodeType.SYNC_MARKER)
@@ -358,12 +349,12 @@ internal class AnimationEditorDocument private constructor(
     private set
 
     var activeActionId: String? = null
-        private set
+    private set
 
     internal val centralSelection: AnimationEditorCentralSelection = AnimationEditorCentralSelection()
 
     var actionSegments: List<ActionAnimationSegment> = emptyList()
-        private set
+    private set
 
     /**
      * Uses the same 30 frames per second as DEFAULT_FPS.
@@ -371,24 +362,20 @@ internal class AnimationEditorDocument private constructor(
     private val actionSegmentFrameProjectionCache: AnimationEditorFrameProjectionCache = AnimationEditorFrameProjectionCache(30f)
 
     var actionBlend: ActionBlendConfig = ActionBlendConfig()
-        private set
+    private set
 
     var actionRootMotion: ActionRootMotionConfig = ActionRootMotionConfig()
-        private set
+    private set
 
     private var actionHeadLook: ActionHeadLookConfig = ActionHeadLookConfig()
 
-    var actionCamera: ActionCameraConfig = ActionCameraConfig()
-        private set
+    private var actionCamera: ActionCameraConfig = ActionCameraConfig()
 
-    var actionSlotId: String? = null
-        private set
+    private var actionSlotId: String? = null
 
-    var actionTagRules: ActionTagRuleAsset = ActionTagRuleAsset()
-        private set
+    private var actionTagRules: ActionTagRuleAsset = ActionTagRuleAsset()
 
-    var selectedActionSegmentId: UUID? = null
-        private set
+    private var selectedActionSegmentId: UUID? = null
 
     var selectedAssetName: String = currentAnimationName
     private set
@@ -406,7 +393,8 @@ internal class AnimationEditorDocument private constructor(
             ?: AnimationClip(AnimationLoop.ONCE, 1f, LinkedHashMap(), LinkedHashMap())
     private set
 
-    private var nodes: MutableList<AnimationEditorNotifyNode> = session.nodes.toMutableList()
+    var nodes: MutableList<AnimationEditorNotifyNode> = mutableListOf()
+    private set
 
     var trackNames: MutableList<String> = mutableListOf("Track 0")
     private set
@@ -414,7 +402,8 @@ internal class AnimationEditorDocument private constructor(
     var selectedNodeGuids: MutableSet<UUID> = linkedSetOf()
     private set
 
-    private var selectedTrackIndex: Int? = session.selectedTrackIndex
+    var selectedTrackIndex: Int? = null
+    private set
 
     /** Notification type selected from the Notifies name filter. */
     var selectedNotifyNameType: AnimationEditorNodeType? = null
@@ -428,11 +417,9 @@ internal class AnimationEditorDocument private constructor(
     var findReplaceType: AnimationEditorNodeType? = null
         private set
 
-    lateinit var findReplaceSearch: String
-        private set
+    var findReplaceSearch: String = ""
 
-    lateinit var findReplaceReplacement: String
-        private set
+    var findReplaceReplacement: String = ""
 
     /** Selected skeleton bone; starts at the first bone of the model. */
     var selectedBone: String? = getBones().firstOrNull()
@@ -443,16 +430,12 @@ internal class AnimationEditorDocument private constructor(
         private set
 
     var scrubTime: Float = 0f
-        private set
 
     var viewStart: Float = 0f
-        private set
 
-    var viewEnd: Float = 0f
-        private set
+    var viewEnd: Float = 5f
 
     var workingRangeStart: Float = 0f
-        private set
 
     /**
      * A negative clip length is clamped to zero so the working range never starts out inverted.
@@ -460,7 +443,6 @@ internal class AnimationEditorDocument private constructor(
     var workingRangeEnd: Float = currentAnimation.animationLength.coerceAtLeast(0f)
 
     var playbackRangeStart: Float = 0f
-        private set
 
     /**
      * The playback range starts out matching the working range, covering the whole clip.
@@ -468,10 +450,8 @@ internal class AnimationEditorDocument private constructor(
     var playbackRangeEnd: Float = currentAnimation.animationLength.coerceAtLeast(0f)
 
     var playbackMode: AnimationEditorPlaybackMode = AnimationEditorPlaybackMode.STOPPED
-        private set
 
     var playbackSpeed: Float = 1f
-        private set
 
     /**
      * Only AnimationLoop.TRUE turns looping on; every other loop mode starts out not looping.
@@ -479,63 +459,57 @@ internal class AnimationEditorDocument private constructor(
     var loop: Boolean = currentAnimation.loop == AnimationLoop.TRUE
 
     var snapToFrames: Boolean = false
-        private set
 
     var snapToNotifies: Boolean = false
-        private set
 
     var timeDisplayFormat: AnimationEditorTimeDisplayFormat = AnimationEditorTimeDisplayFormat.SECONDS
 
-    lateinit var assetSearchQuery: String
-        private set
+    var assetSearchQuery: String = ""
 
     var notifyNameFilter: AnimationEditorNotifyNameFilter = AnimationEditorNotifyNameFilter.ALL
 
-    lateinit var notifyNameSearchQuery: String
-        private set
+    var notifyNameSearchQuery: String = ""
 
-    lateinit var curveSearchQuery: String
-        private set
+    var curveSearchQuery: String = ""
 
-    lateinit var timelineSearchQuery: String
-        private set
+    var timelineSearchQuery: String = ""
 
-    lateinit var skeletonSearchQuery: String
-        private set
+    var skeletonSearchQuery: String = ""
 
-    private var previewViewMode: AnimationEditorPreviewViewMode = AnimationEditorPreviewViewMode.PERSPECTIVE
+    var previewViewMode: AnimationEditorPreviewViewMode = AnimationEditorPreviewViewMode.LIT
 
-    private var previewCameraMode: AnimationEditorPreviewCameraMode = AnimationEditorPreviewCameraMode.ROOT_MOTION
+    var previewCameraMode: AnimationEditorPreviewCameraMode = AnimationEditorPreviewCameraMode.ORBIT_BOUNDS
 
-    var previewProjection: AnimationEditorPreviewProjection = AnimationEditorPreviewProjection.ORTHOGRAPHIC
-        private set
+    var previewProjection: AnimationEditorPreviewProjection = AnimationEditorPreviewProjection.PERSPECTIVE
 
-    private var previewCharacterMode: AnimationEditorPreviewCharacterMode =
-        AnimationEditorPreviewCharacterMode.BASE_MODEL
+    var previewCharacterMode: AnimationEditorPreviewCharacterMode = AnimationEditorPreviewCharacterMode.PREVIEW
 
-    private var previewLodMode: AnimationEditorPreviewLodMode = AnimationEditorPreviewLodMode.AUTO
+    var previewLodMode: AnimationEditorPreviewLodMode = AnimationEditorPreviewLodMode.AUTO
 
-    var previewOrbitBone: String? = null
-        private set
+    /**
+     * Initialised from the selected bone, so the orbit target follows the first model bone until
+     * changed.
+     */
+    var previewOrbitBone: String? = selectedBone
 
     var previewFloorOffset: Float = 0f
-        private set
 
-    var previewCameraSpeed: Float = 0f
-        private set
+    var previewCameraSpeed: Float = 1f
 
-    private var previewTurnTable: Boolean = AnimationEditorPreviewSessionPreferences.isTurnTableEnabled()
+    var previewTurnTable: Boolean = false
 
     var dirty: Boolean = false
-        private set
+    private set
 
-    var editRevision: Long = 0L
-        private set
+    /**
+     * Increments on edits, separate from the dirty flag.
+     */
+    private var editRevision: Long = 0L
 
     private val assetHistory: MutableList<String> = mutableListOf()
 
     /**
-     * -1 means the history is empty; otherwise it points at the current entry in assetHistory.
+     * -1 means the history is empty; the push in init moves it to 0.
      */
     private var assetHistoryIndex: Int = -1
 
@@ -567,10 +541,9 @@ internal class AnimationEditorDocument private constructor(
     private val redoStack: MutableList<EditorSnapshot> = mutableListOf()
 
     /**
-     * The baseline is taken once construction is complete, so the loaded state counts as clean
-     * until markSaved replaces it.
+     * Snapshot of the state as last committed; undo entries are recorded against it.
      */
-    private var undoBaseline: EditorSnapshot? = captureSnapshot()
+    private var undoBaseline: EditorSnapshot? = null
 
     private var transactionSnapshot: EditorSnapshot? = null
 
