@@ -1,13 +1,12 @@
-package cn.velvatec.ui.animation_editor.navigator
-
+package cn.velvatec.ui.animation_editor
 import cn.velvatec.action.authoring.ActionCategoryDefinition
 import cn.velvatec.action.editor.animation.AnimationEditorActionItem
 import cn.velvatec.animation.asset.AnimationAssetReference
-import cn.velvatec.ui.animation_editor.document.AnimationEditorAsset
-import cn.velvatec.ui.animation_editor.document.AnimationEditorDocument
-import cn.velvatec.ui.animation_editor.shared.aeText
-import cn.velvatec.ui.animation_editor.shared.animationSourceDisplayName
-import cn.velvatec.ui.animation_editor.shared.displayAnimationName
+import cn.velvatec.ui.animation_editor.AnimationEditorAsset
+import cn.velvatec.ui.animation_editor.AnimationEditorDocument
+import cn.velvatec.ui.animation_editor.aeText
+import cn.velvatec.ui.animation_editor.animationSourceDisplayName
+import cn.velvatec.ui.animation_editor.displayAnimationName
 
 object AnimationEditorNavigatorRows {
     fun actions(
@@ -192,4 +191,24 @@ object AnimationEditorNavigatorRows {
     private const val UNKNOWN_SOURCE_GROUP_KEY = "\u0000unknown"
     private const val DUPLICATE_SOURCE_GROUP_KEY = "\u0000duplicate"
     private const val REACTION_TABLE_SOURCE_GROUP_KEY = "\u0000reaction_tables"
+}
+
+/**
+ * Rows of the asset browser list: a source group header, an animation in an open group, or a
+ * reaction table.
+ */
+internal sealed interface AnimationEditorAssetBrowserRow {
+    data class SourceGroup(
+        val key: String,
+        val label: String,
+        val animationCount: Int,
+        val expanded: Boolean,
+    ) : AnimationEditorAssetBrowserRow
+
+    data class Animation(val asset: AnimationEditorAsset) : AnimationEditorAssetBrowserRow
+
+    data class ReactionTable(
+        val tableId: String,
+        val displayName: String,
+    ) : AnimationEditorAssetBrowserRow
 }

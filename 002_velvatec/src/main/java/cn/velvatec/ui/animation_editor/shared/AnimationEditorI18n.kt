@@ -1,5 +1,4 @@
-package cn.velvatec.ui.animation_editor.shared
-
+package cn.velvatec.ui.animation_editor
 import net.minecraft.network.chat.Component
 import java.util.Locale
 
@@ -290,3 +289,9 @@ object AnimationEditorI18n {
             }
     }
 }
+
+/**
+ * Editor text for a key relative to the animation editor's prefix, with the language file's entry
+ * or the fallback text, filled with the arguments.
+ */
+internal fun aeText(key: String, vararg args: Any?): String = AnimationEditorI18n.text(key, *args)
