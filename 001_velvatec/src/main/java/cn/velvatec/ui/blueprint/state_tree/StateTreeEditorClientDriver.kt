@@ -42,8 +42,8 @@ object StateTreeEditorClientDriver {
         val legacyOwner = StateTreeEditorScreen(
             treeId = payload.treeId,
             initialDocument = document,
-            initialScxmlXml = payload.scxmlXml,
-            initialValidationWarnings = payload.warnings,
+            initialScxml = payload.scxmlXml,
+            initialWarnings = payload.warnings,
             parent = parent,
             packId = payload.packId
         )
@@ -51,8 +51,8 @@ object StateTreeEditorClientDriver {
             StateTreeEditorShellScreen(
                 treeId = payload.treeId,
                 initialDocumentJson = payload.documentJson,
-                initialScxmlXml = payload.scxmlXml,
-                initialValidationWarnings = payload.warnings,
+                initialScxml = payload.scxmlXml,
+                initialWarnings = payload.warnings,
                 parent = parent,
                 packId = payload.packId,
                 legacyOwner = legacyOwner
