@@ -103,7 +103,7 @@ internal class AnimationBlendSpaceEditorScreen(
         { width },
         { height - 8 },
         { 30 },
-        ::editingSampleAnimation,
+        ::animationSuggestionAnchor,
         {
             // Suggestions appear only while the sample animation field has focus, and stay hidden
             // after detach until the field is edited again.

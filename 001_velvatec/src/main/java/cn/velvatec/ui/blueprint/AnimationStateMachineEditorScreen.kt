@@ -165,41 +165,30 @@ class AnimationStateMachineEditorScreen(
     private val fieldSelections: MutableMap<String, Pair<Int, Int>> = mutableMapOf()
 
     private val fieldSuggestionPopup = DirectorySuggestionPopup<FieldSuggestion>(
-        font = { font },
-        screenWidth = { width },
-        screenHeight = { height - 8 },
-        rootX = { 30 },
-        rootY = ::fieldSuggestionRootY,
-        entriesProvider = {
+        { font },
+        { width },
+        { height - 8 },
+        { 30 },
+        ::fieldSuggestionAnchor,
+        {
             if (fieldSuggestionHiddenUntilEdit) {
                 emptyList()
             } else {
                 val field = focusedField ?: return@DirectorySuggestionPopup emptyList()
                 fieldSuggestions(field).map { suggestion ->
                     DirectorySuggestionPopup.Entry(
-                        primaryText = AnimationGraphParameterCatalog.localizedGroupPath(suggestion.group),
-                        highlightedText = suggestion.value,
-                        secondaryText = suggestion.description,
-                        payload = suggestion,
+                        AnimationGraphParameterCatalog.localizedGroupPath(suggestion.group),
+                        suggestion.value,
+                        suggestion.description,
+                        suggestion,
                     )
                 }
             }
         },
-        onHover = ::onFieldSuggestionHover,
-        highlightText = { gg, text, query, x, y, color -> gg.drawHighlightedSuggestion(text, query, x, y, color) },
-        onApply = { suggestion ->
-            focusedField?.let {
-                // Applying a suggestion replaces the whole draft, puts the cursor at the end and
-                // clears any selection before committing.
-                fieldDrafts[it] = suggestion.value
-                fieldCursors[it] = suggestion.value.length
-                fieldSelections.remove(it)
-                setFieldLineScroll(it, 0)
-            }
-            commitFocusedField()
-        },
-        panelWidth = 260,
-        hiddenToPanelGapProvider = ::fieldSuggestionPanelGap,
+        ::fitText,
+        ::border,
+        ::acceptFieldSuggestionValue,
+        ::fieldSuggestionFlatRows,
     )
 
     // This init block runs before canvasInteraction is built, because Kotlin runs initializers in
@@ -3807,22 +3796,6 @@ class AnimationStateMachineEditorScreen(
         fieldHorizontalScrolls.clear()
         fieldSelections.clear()
         focusedField = null
-    }
-
-    fun fitText(raw: String, maxWidth: Int): String {
-        // Widths of 12 or less are too narrow to hold the ellipsis, so the text is returned
-        // unchanged.
-        if (maxWidth <= 12 || font.width(raw) <= maxWidth) {
-            return raw
-        }
-        val safeWidth = maxWidth
-        var length = raw.length.coerceAtMost(80)
-        // Characters are removed one at a time until the text plus the ellipsis fits. Input is
-        // capped at 80 characters first so long strings do not loop for long.
-        while (length > 1 && font.width(raw.take(length) + "...") > safeWidth) {
-            length--
-        }
-        return raw.take(length).trimEnd() + "..."
     }
 
     private fun scaledPixel(value: Double, min: Int = 1): Int = ceil(value * viewZoom).toInt().coerceAtLeast(min)

@@ -5,6 +5,7 @@ import net.minecraft.client.Minecraft
 import net.neoforged.api.distmarker.Dist
 import net.neoforged.api.distmarker.OnlyIn
 import net.neoforged.bus.api.SubscribeEvent
+import net.neoforged.neoforge.client.event.InputEvent
 import net.neoforged.neoforge.client.event.RenderGuiEvent
 
 @OnlyIn(Dist.CLIENT)
@@ -46,6 +47,11 @@ object DebugGizmoHud {
         gg.fill(left, top, left + 1, top + BUTTON_HEIGHT, border)
         gg.fill(left + BUTTON_WIDTH - 1, top, left + BUTTON_WIDTH, top + BUTTON_HEIGHT, border)
         gg.drawCenteredString(mc.font, label, left + BUTTON_WIDTH / 2, top + 5, color)
+    }
+
+    @SubscribeEvent
+    fun onMouseButton(event: InputEvent.MouseButton.Pre) {
+        if (handleMouseButton(event.button, event.action)) event.isCanceled = true
     }
 
     fun handleMouseButton(button: Int, action: Int): Boolean {

@@ -3,7 +3,7 @@ package cn.velvatec.ui.blueprint.mgmc;
 import cn.velvatec.tools.blueprint.mgmc.menu.bridge.MgmcBlueprintMenuAccess;
 import cn.velvatec.tools.blueprint.mgmc.menu.bridge.MgmcBlueprintMenuContext;
 import cn.velvatec.tools.blueprint.mgmc.menu.filter.MgmcBlueprintMenuCandidateFilter;
-import cn.velvatec.ui.blueprint.mgmc.menu.MgmcBlueprintSubmenuLayout;
+import cn.velvatec.tools.blueprint.mgmc.menu.layout.MgmcBlueprintSubmenuLayout;
 
 import java.util.HashMap;
 import java.util.List;

@@ -1,6 +1,6 @@
 package cn.velvatec.ui.blueprint.mgmc;
 
-import cn.velvatec.ui.blueprint.mgmc.menu.MgmcBlueprintSubmenuLayout;
+import cn.velvatec.tools.blueprint.mgmc.menu.layout.MgmcBlueprintSubmenuLayout;
 
 import java.util.List;
 

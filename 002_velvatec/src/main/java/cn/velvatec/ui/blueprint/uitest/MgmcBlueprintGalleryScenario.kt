@@ -10,9 +10,9 @@ import cn.velvatec.ui.blueprint.mgmc.MgmcBlueprintToolbar
 import cn.velvatec.ui.blueprint.mgmc.MgmcInputChoicePopup
 import cn.velvatec.ui.blueprint.mgmc.MgmcNodePresentation
 import cn.velvatec.ui.compat.imblocker.ImBlockerCompat
-import cn.velvatec.ui.npc.BasicEditorCapabilities
-import cn.velvatec.ui.npc.BasicEditorOpenSnapshot
-import cn.velvatec.ui.npc.BasicEditorTargetKind
+import cn.velvatec.npc.client.gui.BasicEditorCapabilities
+import cn.velvatec.npc.client.gui.BasicEditorOpenSnapshot
+import cn.velvatec.npc.client.gui.BasicEditorTargetKind
 import cn.velvatec.ui.npc.NpcBasicEditorScreen
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField
 import com.lowdragmc.lowdraglib2.registry.RegistrationEnvironment

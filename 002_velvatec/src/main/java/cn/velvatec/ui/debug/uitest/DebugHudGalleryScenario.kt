@@ -87,11 +87,11 @@ class DebugHudGalleryScenario : UIScenario {
             // earlier, wasVisible and oldSnapshot still hold their defaults and must not overwrite
             // the overlay.
             if (capturedState) {
-                DebugBridge.overlayVisible = false
+                DebugBridge.setOverlayVisible(false)
                 // Dropping to false before restoring gives any visibility setter a real change to
                 // apply when wasVisible is true, so the restored state is set afresh rather than
                 // left at whatever a failed step set.
-                DebugBridge.overlayVisible = wasVisible
+                DebugBridge.setOverlayVisible(wasVisible)
                 oldSnapshot?.let(DebugBridge::setSeekedSnapshot)
                 check(DebugBridge.overlayVisible == wasVisible)
             }
@@ -115,7 +115,7 @@ class DebugHudGalleryScenario : UIScenario {
             oldSnapshot = DebugBridge.getCurrentSnapshot()
             capturedState = true
             context.mc().setScreen(null)
-            DebugBridge.overlayVisible = false
+            DebugBridge.setOverlayVisible(false)
             // Press F3+D through the input event path; the finally block
             // releases both keys again.
             try {
@@ -149,7 +149,7 @@ class DebugHudGalleryScenario : UIScenario {
         }.frames(3).screenshot("debug_hud_expired")
 
         s.step("hide HUD") {
-            DebugBridge.overlayVisible = false
+            DebugBridge.setOverlayVisible(false)
             NeoForge.EVENT_BUS.unregister(supplyReplay)
             replay = null
             check(!DebugBridge.overlayVisible)

@@ -25,9 +25,9 @@ import cn.velvatec.state_tree.core.StateTreeDefinitionRepository
 import cn.velvatec.state_tree.core.StateTreeManagerRegistry
 import cn.velvatec.state_tree.parser.StateTreeParser
 import cn.velvatec.tools.blueprint.client.AnimationGraphBlueprintEditorSession
-import cn.velvatec.ui.npc.BasicEditorCapabilities
-import cn.velvatec.ui.npc.BasicEditorOpenSnapshot
-import cn.velvatec.ui.npc.BasicEditorTargetKind
+import cn.velvatec.npc.client.gui.BasicEditorCapabilities
+import cn.velvatec.npc.client.gui.BasicEditorOpenSnapshot
+import cn.velvatec.npc.client.gui.BasicEditorTargetKind
 import cn.velvatec.ui.npc.BasicEditorViewState
 import cn.velvatec.ui.npc.NpcBasicEditorScreen
 import cn.velvatec.ui.npc.NpcBindingEditorScreen

@@ -1,7 +1,7 @@
 package cn.velvatec.ui.blueprint.state_tree.uitest
 
 import cn.velvatec.tools.blueprint.client.MgmcBlueprintEditorSession
-import cn.velvatec.ui.blueprint.state_tree.StateTreeSubGraphBlueprintSidebar
+import cn.velvatec.tools.blueprint.client.state_tree.bridge.StateTreeSubGraphBlueprintSidebar
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen
 import com.lowdragmc.lowdraglib2.registry.RegistrationEnvironment
 import com.lowdragmc.lowdraglib2.registry.annotation.LDLRegisterClient
