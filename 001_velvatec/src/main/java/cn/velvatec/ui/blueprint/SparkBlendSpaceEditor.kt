@@ -36,15 +36,15 @@ class SparkBlendSpaceEditor(
             view.addBlendSpace.text = Component.translatable("screen.dbe_npc.blend_space.button.create")
             // Each owner action is followed by a refresh so the view reflects the owner's new
             // state.
-            view.addBlendSpace.onClick = { activeOwner.addBlendSpace(); activeOwner.refresh(view) }
+            view.addBlendSpace.setOnClick { activeOwner.addBlendSpace(); activeOwner.refresh(view) }
             view.deleteBlendSpace.text = Component.translatable("screen.dbe_npc.blend_space.button.delete_current")
-            view.deleteBlendSpace.onClick = { activeOwner.deleteBlendSpace(); activeOwner.refresh(view) }
+            view.deleteBlendSpace.setOnClick { activeOwner.deleteBlendSpace(); activeOwner.refresh(view) }
             view.apply.text = Component.translatable("screen.dbe_npc.blend_space.button.apply")
-            view.apply.onClick = { activeOwner.apply(); activeOwner.refresh(view) }
+            view.apply.setOnClick { activeOwner.apply(); activeOwner.refresh(view) }
             view.applyReturn.text = Component.translatable("screen.dbe_npc.blend_space.button.apply_return")
             // Apply-and-return goes through close(), which reaches exit() and its saving dialog,
             // not an immediate apply.
-            view.applyReturn.onClick = { close() }
+            view.applyReturn.setOnClick { close() }
             activeOwner.refresh(view)
         }
     }

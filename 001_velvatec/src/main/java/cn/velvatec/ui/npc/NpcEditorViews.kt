@@ -25,8 +25,17 @@ internal fun <T : UIElement> named(element: T, id: String? = null, vararg classe
     return element
 }
 
+/**
+ * Receiver form of [named], for chaining on an element that is already built.
+ */
+internal fun <T : UIElement> T.named(id: String? = null, vararg classes: String): T = named(this, id, *classes)
+
+internal fun <T : UIElement> T.named(id: String? = null, addClass: String): T = named(this, id, addClass)
+
 internal fun element(id: String? = null, vararg classes: String): UIElement =
     named(UIElement(), id, *classes)
+
+internal fun element(id: String? = null, addClass: String): UIElement = named(UIElement(), id, addClass)
 
 internal fun label(
     key: String,
@@ -35,6 +44,8 @@ internal fun label(
 ): Label = named(Label(), id, *classes).apply {
     text = Component.translatable(key)
 }
+
+internal fun label(key: String, addClass: String): Label = label(key, null, addClass)
 
 internal fun button(id: String, vararg classes: String): Button =
     named(Button(), id, *classes)

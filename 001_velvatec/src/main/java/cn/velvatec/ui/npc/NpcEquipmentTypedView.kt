@@ -59,9 +59,9 @@ class NpcEquipmentTypedView(
             addClass("tight-height")
         }
         layout {
-            width(panelWidth.toFloat())
-            height(panelHeight.toFloat())
-            flexDirection(FlexDirection.COLUMN)
+            it.width(panelWidth.toFloat())
+            it.height(panelHeight.toFloat())
+            it.flexDirection(FlexDirection.COLUMN)
         }
         // Children that do not fit are clipped to the panel instead of drawing past it.
         overflowVisible = false
@@ -73,14 +73,14 @@ class NpcEquipmentTypedView(
         val body = UIElement().apply {
             named("npc-equipment-body", "npc-equipment-body")
             layout {
-                widthPercent(100f)
+                it.widthPercent(100f)
                 // Body takes the height left after header and footer; minHeight 0 lets it shrink
                 // below its content instead of pushing the footer out.
-                flex(1f)
-                minHeight(0f)
-                minWidth(0f)
-                flexDirection(FlexDirection.ROW)
-                gapAll(if (tightHeight) 4f else 8f)
+                it.flex(1f)
+                it.minHeight(0f)
+                it.minWidth(0f)
+                it.flexDirection(FlexDirection.ROW)
+                it.gapAll(if (tightHeight) 4f else 8f)
             }
         }
         body.addChild(characterPane(entity, slots, registerSlot))
@@ -90,9 +90,9 @@ class NpcEquipmentTypedView(
             named("npc-equipment-footer-hint", "npc-equipment-footer-hint")
             text = Component.translatable("npc.screen.equipment.hint")
             layout {
-                widthPercent(100f)
-                height(if (tightHeight) 12f else 18f)
-                minWidth(0f)
+                it.widthPercent(100f)
+                it.height(if (tightHeight) 12f else 18f)
+                it.minWidth(0f)
             }
         })
     }
@@ -105,36 +105,36 @@ class NpcEquipmentTypedView(
     private fun header(title: Component, backAction: () -> Unit): UIElement = UIElement().apply {
         named("npc-equipment-header", "npc-equipment-header")
         layout {
-            widthPercent(100f)
-            height(if (tightHeight) 30f else 42f)
-            minWidth(0f)
-            flexDirection(FlexDirection.ROW)
-            alignItems(AlignItems.CENTER)
-            gapAll(if (tightHeight) 4f else 8f)
+            it.widthPercent(100f)
+            it.height(if (tightHeight) 30f else 42f)
+            it.minWidth(0f)
+            it.flexDirection(FlexDirection.ROW)
+            it.alignItems(AlignItems.CENTER)
+            it.gapAll(if (tightHeight) 4f else 8f)
         }
         addChild(UIElement().apply {
             named("npc-equipment-heading", "npc-equipment-heading")
             layout {
-                flex(1f)
-                minWidth(0f)
-                flexDirection(FlexDirection.COLUMN)
+                it.flex(1f)
+                it.minWidth(0f)
+                it.flexDirection(FlexDirection.COLUMN)
             }
             addChild(Label().apply {
                 named("npc-equipment-title", "npc-equipment-title")
                 text = title
                 layout {
-                    widthPercent(100f)
-                    height(if (tightHeight) 14f else 18f)
-                    minWidth(0f)
+                    it.widthPercent(100f)
+                    it.height(if (tightHeight) 14f else 18f)
+                    it.minWidth(0f)
                 }
             })
             addChild(Label().apply {
                 named("npc-equipment-subtitle", "npc-equipment-subtitle")
                 text = Component.translatable("npc.screen.equipment.subtitle")
                 layout {
-                    widthPercent(100f)
-                    height(if (tightHeight) 10f else 14f)
-                    minWidth(0f)
+                    it.widthPercent(100f)
+                    it.height(if (tightHeight) 10f else 14f)
+                    it.minWidth(0f)
                 }
             })
         })
@@ -143,8 +143,8 @@ class NpcEquipmentTypedView(
             text = Component.translatable("npc.screen.equipment.back_to_editor")
             setOnClick { backAction() }
             layout {
-                width(if (compactWidth) 76f else 92f)
-                height(if (tightHeight) 20f else 24f)
+                it.width(if (compactWidth) 76f else 92f)
+                it.height(if (tightHeight) 20f else 24f)
             }
         })
     }
@@ -156,32 +156,32 @@ class NpcEquipmentTypedView(
     ): UIElement = UIElement().apply {
         named("npc-equipment-character-pane", "npc-equipment-pane", "npc-equipment-character-pane")
         layout {
-            width(leftPaneWidth)
-            heightPercent(100f)
-            minWidth(0f)
-            minHeight(0f)
-            flexDirection(FlexDirection.COLUMN)
-            gapAll(if (tightHeight) 3f else 5f)
+            it.width(leftPaneWidth)
+            it.heightPercent(100f)
+            it.minWidth(0f)
+            it.minHeight(0f)
+            it.flexDirection(FlexDirection.COLUMN)
+            it.gapAll(if (tightHeight) 3f else 5f)
         }
         addChild(Label().apply {
             named("npc-equipment-loadout-title", "npc-equipment-section-title")
             text = Component.translatable("npc.screen.equipment.tab.equipment")
             layout {
-                widthPercent(100f)
-                height(if (tightHeight) 12f else 17f)
-                minWidth(0f)
+                it.widthPercent(100f)
+                it.height(if (tightHeight) 12f else 17f)
+                it.minWidth(0f)
             }
         })
         addChild(UIElement().apply {
             named("npc-equipment-loadout", "npc-equipment-loadout")
             layout {
-                widthPercent(100f)
-                flex(1f)
-                minWidth(0f)
-                minHeight(0f)
-                flexDirection(FlexDirection.ROW)
-                alignItems(AlignItems.CENTER)
-                gapAll(if (tightHeight) 3f else 6f)
+                it.widthPercent(100f)
+                it.flex(1f)
+                it.minWidth(0f)
+                it.minHeight(0f)
+                it.flexDirection(FlexDirection.ROW)
+                it.alignItems(AlignItems.CENTER)
+                it.gapAll(if (tightHeight) 3f else 6f)
             }
             // Indices 0..3 are shown as the armor rail on the left, 4 and 5 as the hands rail on
             // the right of the model preview.
@@ -213,10 +213,10 @@ class NpcEquipmentTypedView(
     ): UIElement = UIElement().apply {
         named("npc-equipment-$id", "npc-equipment-rail")
         layout {
-            width(equipmentSlotSize)
-            heightPercent(100f)
-            flexDirection(FlexDirection.COLUMN)
-            gapAll(if (tightHeight) 2f else 5f)
+            it.width(equipmentSlotSize)
+            it.heightPercent(100f)
+            it.flexDirection(FlexDirection.COLUMN)
+            it.gapAll(if (tightHeight) 2f else 5f)
         }
         // Indices outside 0..5 would pull inventory slots into the rail; the require in init only
         // guarantees they are in range.
@@ -234,12 +234,12 @@ class NpcEquipmentTypedView(
     ): UIElement = UIElement().apply {
         named("npc-equipment-storage-pane", "npc-equipment-pane", "npc-equipment-storage-pane")
         layout {
-            flex(1f)
-            heightPercent(100f)
-            minWidth(0f)
-            minHeight(0f)
-            flexDirection(FlexDirection.COLUMN)
-            gapAll(if (tightHeight) 3f else 7f)
+            it.flex(1f)
+            it.heightPercent(100f)
+            it.minWidth(0f)
+            it.minHeight(0f)
+            it.flexDirection(FlexDirection.COLUMN)
+            it.gapAll(if (tightHeight) 3f else 7f)
         }
         // NPC inventory occupies indices 6..41: main rows start at 6 (6, 15, 24) and its hotbar at
         // 33, so the hotbar comes after the three main rows in this list.
@@ -276,28 +276,28 @@ class NpcEquipmentTypedView(
     ): UIElement = UIElement().apply {
         named("npc-equipment-$id-card", "npc-equipment-inventory-card")
         layout {
-            widthPercent(100f)
-            flex(1f)
-            minWidth(0f)
-            minHeight(0f)
-            flexDirection(FlexDirection.COLUMN)
-            gapAll(if (tightHeight) 1f else 3f)
+            it.widthPercent(100f)
+            it.flex(1f)
+            it.minWidth(0f)
+            it.minHeight(0f)
+            it.flexDirection(FlexDirection.COLUMN)
+            it.gapAll(if (tightHeight) 1f else 3f)
         }
         addChild(Label().apply {
             named("npc-equipment-$id-title", "npc-equipment-section-title")
             text = title
             layout {
-                widthPercent(100f)
-                height(if (tightHeight) 12f else 17f)
-                minWidth(0f)
+                it.widthPercent(100f)
+                it.height(if (tightHeight) 12f else 17f)
+                it.minWidth(0f)
             }
         })
         addChild(UIElement().apply {
             named("npc-equipment-$id-main", "npc-equipment-inventory-main")
             layout {
-                widthPercent(100f)
-                flexDirection(FlexDirection.COLUMN)
-                gapAll(inventoryGap)
+                it.widthPercent(100f)
+                it.flexDirection(FlexDirection.COLUMN)
+                it.gapAll(inventoryGap)
             }
             (0..2).forEach { row ->
                 addChild(slotRow("$id-row-$row", mainStart + row * 9, slots, playerSide, registerSlot))
@@ -322,10 +322,10 @@ class NpcEquipmentTypedView(
     ): UIElement = UIElement().apply {
         named("npc-equipment-$id", "npc-equipment-slot-row")
         layout {
-            widthPercent(100f)
-            flexDirection(FlexDirection.ROW)
-            alignItems(AlignItems.CENTER)
-            gapAll(inventoryGap)
+            it.widthPercent(100f)
+            it.flexDirection(FlexDirection.ROW)
+            it.alignItems(AlignItems.CENTER)
+            it.gapAll(inventoryGap)
         }
         // Reads slots[startIndex] through slots[startIndex + 8]; the start must leave nine valid
         // indices or this throws.
@@ -344,17 +344,17 @@ class NpcEquipmentTypedView(
     ): ItemSlot = ItemSlot(slot).apply {
         named("npc-equipment-slot-$index", "npc-equipment-item-slot")
         layout {
-            width(size)
-            height(size)
+            it.width(size)
+            it.height(size)
             // Larger slots (at least 27, i.e. the 28 and 34 equipment sizes) get 3 of padding;
             // every inventory size and the smaller equipment sizes get 2.
-            paddingAll(if (size >= 27f) 3f else 2f)
+            it.paddingAll(if (size >= 27f) 3f else 2f)
         }
         slotStyle {
-            isPlayerSlot(playerSide)
-            acceptQuickMove(true)
+            it.isPlayerSlot(playerSide)
+            it.acceptQuickMove(true)
             // Quick-move prefers the equipment slots, then the NPC inventory
-            quickMovePriority(when (index) {
+            it.quickMovePriority(when (index) {
                 in 0 until 6 -> 100
                 in 6 until 42 -> 20
                 else -> 0
