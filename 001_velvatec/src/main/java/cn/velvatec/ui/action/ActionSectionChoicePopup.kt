@@ -66,7 +66,6 @@ object ActionSectionChoicePopup {
             MgmcInputChoicePopup.Choice(
                 value = section.name,
                 label = "${section.name}  ${formatSectionTime(section.time)}s",
-                submitValue = section.name,
             )
         }
 

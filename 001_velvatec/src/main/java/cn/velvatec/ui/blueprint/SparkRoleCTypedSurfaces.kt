@@ -24,6 +24,9 @@ internal fun <T : UIElement> T.roleCNamed(id: String? = null, vararg classes: St
     return this
 }
 
+@JvmName("roleCNamedElement")
+internal fun <T : UIElement> roleCNamed(element: T, id: String? = null, vararg classes: String): T = element.roleCNamed(id, *classes)
+
 internal fun roleCPanel(id: String?, vararg classes: String): UIElement =
     UIElement().roleCNamed(id, *classes)
 

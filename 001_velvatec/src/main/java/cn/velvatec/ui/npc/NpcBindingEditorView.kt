@@ -45,7 +45,7 @@ class NpcBindingEditorView : View() {
         this.named("binding-root", "npc-editor-shell", "binding-editor-shell", "__editor__")
         layout { it.widthPercent(100f).heightPercent(100f).flexDirection(FlexDirection.COLUMN) }
 
-        val brandRow = element(styleClasses = *arrayOf("npc-editor-brand-row")).apply {
+        val brandRow = element(classes = *arrayOf("npc-editor-brand-row")).apply {
             layout { it.widthPercent(100f).flexDirection(FlexDirection.ROW) }
             addChild(brand)
             addChild(title)
@@ -57,19 +57,19 @@ class NpcBindingEditorView : View() {
         // The label, name field and rename button stay grouped at the start of the scope row.
         packageControls.layout { it.flex(1f).flexDirection(FlexDirection.ROW) }
         packageControls.addChild(
-            label("screen.dbe_npc.binding_editor.option.package_name", styleClasses = *arrayOf("binding-field-label"))
+            label("screen.dbe_npc.binding_editor.option.package_name", classes = *arrayOf("binding-field-label"))
         )
         packageControls.addChild(packageName)
         packageControls.addChild(rename)
 
-        val scopeRow = element(styleClasses = *arrayOf("binding-scope-row")).apply {
+        val scopeRow = element(classes = *arrayOf("binding-scope-row")).apply {
             layout { it.widthPercent(100f).flexDirection(FlexDirection.ROW) }
             addChild(packageControls)
             addChild(back)
             addChild(scopeSummary)
         }
 
-        val topbar = element(styleClasses = *arrayOf("binding-topbar")).apply {
+        val topbar = element(classes = *arrayOf("binding-topbar")).apply {
             layout { it.widthPercent(100f).flexDirection(FlexDirection.COLUMN) }
             addChild(brandRow)
             addChild(scopeRow)
@@ -81,19 +81,19 @@ class NpcBindingEditorView : View() {
         disabledList.layout { it.widthPercent(100f).flexDirection(FlexDirection.COLUMN) }
         // setPercentage(50f) starts the enabled and disabled panels at equal widths. first always
         // holds the enabled list and second the disabled list.
-        val lists = SplitView.Horizontal().named(styleClasses = *arrayOf("binding-list-workbench")).apply {
+        val lists = SplitView.Horizontal().named(classes = *arrayOf("binding-list-workbench")).apply {
             setPercentage(50f)
-            first.named(styleClasses = *arrayOf("binding-list-panel"))
+            first.named(classes = *arrayOf("binding-list-panel"))
             first.layout { it.heightPercent(100f).flexDirection(FlexDirection.COLUMN) }
             first.addChild(enabledTitle)
             first.addChild(enabledScroller)
-            second.named(styleClasses = *arrayOf("binding-list-panel"))
+            second.named(classes = *arrayOf("binding-list-panel"))
             second.layout { it.heightPercent(100f).flexDirection(FlexDirection.COLUMN) }
             second.addChild(disabledTitle)
             second.addChild(disabledScroller)
         }
 
-        val actions = element(styleClasses = *arrayOf("binding-action-row")).apply {
+        val actions = element(classes = *arrayOf("binding-action-row")).apply {
             layout { it.widthPercent(100f).flexDirection(FlexDirection.ROW) }
             addChild(enable)
             addChild(disable)
@@ -103,7 +103,7 @@ class NpcBindingEditorView : View() {
 
         // Inside content, the split lists come first, then the action row, then the status and
         // hint labels.
-        val content = element(styleClasses = *arrayOf("binding-content")).apply {
+        val content = element(classes = *arrayOf("binding-content")).apply {
             layout { it.widthPercent(100f).flex(1f).flexDirection(FlexDirection.COLUMN) }
             addChild(lists)
             addChild(actions)
@@ -111,7 +111,7 @@ class NpcBindingEditorView : View() {
             addChild(hint)
         }
 
-        val footer = element(styleClasses = *arrayOf("binding-footer")).apply {
+        val footer = element(classes = *arrayOf("binding-footer")).apply {
             layout { it.widthPercent(100f).flexDirection(FlexDirection.ROW) }
             addChild(create)
             addChild(open)

@@ -28,6 +28,7 @@ internal fun <T : UIElement> named(element: T, id: String? = null, vararg classe
 /**
  * Receiver form of [named], for chaining on an element that is already built.
  */
+@JvmName("namedReceiver")
 internal fun <T : UIElement> T.named(id: String? = null, vararg classes: String): T = named(this, id, *classes)
 
 internal fun <T : UIElement> T.named(id: String? = null, addClass: String): T = named(this, id, addClass)

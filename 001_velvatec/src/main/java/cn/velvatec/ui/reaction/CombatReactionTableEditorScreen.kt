@@ -93,7 +93,7 @@ class CombatReactionTableEditorScreen private constructor(
                 status = combatUiText("editor.status.load_failed", error.message ?: combatUiText("value.unknown_error"))
                 statusOk = false
             }
-            .getOrDefault(CombatReactionTableAsset(id = tableId))
+            .getOrNull() ?: CombatReactionTableAsset(id = tableId)
         // Blank and duplicate field names are dropped, since alignment by name cannot tell two
         // equal columns apart; an empty table gets a default column so rows always have a cell.
         columns = asset.columns.map { it.field }.filter { it.isNotBlank() }.distinct().toMutableList()

@@ -16,6 +16,9 @@ internal fun <T : UIElement> T.named(id: String? = null, vararg classes: String)
     return this
 }
 
+@JvmName("namedElement")
+internal fun <T : UIElement> named(element: T, id: String? = null, vararg classes: String): T = element.named(id, *classes)
+
 internal fun label(id: String, vararg classes: String): Label = Label().named(id, *classes)
 internal fun button(id: String, vararg classes: String): Button = Button().named(id, *classes)
 internal fun textField(id: String, vararg classes: String): TextField = TextField().named(id, *classes)

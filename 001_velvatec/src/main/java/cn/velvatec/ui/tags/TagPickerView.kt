@@ -165,7 +165,7 @@ internal class TagPickerView : UIElement() {
      */
     fun createUi(): UI = UI.of(
         this,
-        arrayOf(
+        *arrayOf(
             ResourceLocation.fromNamespaceAndPath("ldlib2", "lss/modern.lss"),
             ResourceLocation.fromNamespaceAndPath("dbe_npc", "lss/typed_choice_popup.lss"),
         ),

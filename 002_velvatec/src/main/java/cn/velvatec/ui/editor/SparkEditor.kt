@@ -175,6 +175,8 @@ abstract class SparkEditor : Editor() {
     /**
      * A window without a parent, or whose split view is missing, counts as visible.
      */
-    protected fun isDockVisible(window: SplittableWindow): Boolean =
-        (window.parentWindow ?: return true).let { parent -> if (parent.first == window) parent.splitView?.first else parent.splitView?.second }?.isDisplayed != false
+    protected fun isDockVisible(window: SplittableWindow): Boolean {
+        val parent = window.parentWindow ?: return true
+        return (if (parent.first == window) parent.splitView?.first else parent.splitView?.second)?.isDisplayed != false
+    }
 }

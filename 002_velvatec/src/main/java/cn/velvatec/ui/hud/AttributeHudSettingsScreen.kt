@@ -96,9 +96,9 @@ class AttributeHudSettingsScreen private constructor(root: UIElement) :
                 root.addChild(
                     skillSelector(
                         id = "hud-enabled",
-                        entries = listOf(true, false),
+                        candidates = listOf(true, false),
                         value = AttributeHudConfig.enabled.get(),
-                        text = { Component.literal(if (it) skillText("text.on", "开启").string else skillText("text.off", "关闭").string) },
+                        label = { Component.literal(if (it) skillText("text.on", "开启").string else skillText("text.off", "关闭").string) },
                     ) {
                         // The config is saved right after each change so the switch survives a
                         // restart.

@@ -57,7 +57,7 @@ object MgmcInputChoicePopup {
         node: GuiNode,
         portId: String,
         choices: List<Choice>,
-        emptyMessage: String,
+        emptyText: String,
         searchable: Boolean = false,
         customChoice: ((String) -> Choice?)? = null,
         searchHint: String = mgmcChoiceText("search"),
@@ -71,7 +71,7 @@ object MgmcInputChoicePopup {
         activeNode = node
         activePortId = portId
         activeChoices = choices
-        activeEmptyMessage = emptyMessage
+        activeEmptyMessage = emptyText
         activeSearchable = searchable
         activeSearchHint = searchHint
         activeCustomChoice = customChoice
@@ -286,7 +286,7 @@ object MgmcInputChoicePopup {
         val y = if (openAbove) anchorY - height - 18 else anchorY
         // The final clamp keeps the popup between minY and maxY even when the flipped position
         // would run off the top.
-        return PopupLayout(x, y.coerceIn(minY, (maxY - height).coerceAtLeast(minY)), width, height)
+        return PopupLayout(x.toFloat(), y.coerceIn(minY, (maxY - height).coerceAtLeast(minY)).toFloat(), width.toFloat(), height.toFloat())
     }
 
     data class Choice(

@@ -19,7 +19,7 @@ import net.minecraft.resources.ResourceLocation
  * Full-size overlay holding an absolutely placed panel: optional search hint and field, scrollable
  * rows, and a footer with the choice count.
  */
-private class MgmcInputChoicePopupView(
+internal class MgmcInputChoicePopupView(
     searchable: Boolean,
     searchHint: String,
     onSearchChanged: (String) -> Unit,

@@ -30,7 +30,7 @@ internal object SoundEventChoicePopup {
             MgmcInputChoicePopup.Choice(
                 value = id.toString(),
                 label = "${groupLabel(id)} | $id",
-                searchText = "${id.namespace} ${id.path}"
+                searchTerms = "${id.namespace} ${id.path}"
             )
         }
         return MgmcInputChoicePopup.open(

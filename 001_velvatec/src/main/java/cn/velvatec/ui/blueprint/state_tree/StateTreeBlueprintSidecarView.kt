@@ -39,7 +39,7 @@ internal class StateTreeBlueprintSidecarView(
     private var subGraphWidth: Float = SUBGRAPH_DEFAULT_WIDTH
     private var variableWidth: Float = VARIABLE_DEFAULT_WIDTH
     private var resizeDragging: Boolean = false
-    private var resizeStartX: Double = 0.0
+    private var resizeStartX: Float = 0f
     private var resizeStartWidth: Float = VARIABLE_DEFAULT_WIDTH
 
     init {
@@ -437,7 +437,7 @@ internal class StateTreeBlueprintSidecarView(
             style.flexDirection(FlexDirection.ROW)
         }
         fieldsRow.addChild(textField(variableKey(stable, index, isName = true), row.name) { value ->
-            owner.setVariable(stable, index, isName = true, value)
+            owner.setVariable(stable, index, true, value)
         }.also { field ->
             field.layout { style ->
                 style.flex(1f)
@@ -446,7 +446,7 @@ internal class StateTreeBlueprintSidecarView(
             }
         })
         fieldsRow.addChild(textField(variableKey(stable, index, isName = false), row.expr) { value ->
-            owner.setVariable(stable, index, isName = false, value)
+            owner.setVariable(stable, index, false, value)
         }.also { field ->
             field.layout { style ->
                 style.flex(1f)

@@ -18,3 +18,6 @@ internal fun <T : UIElement> T.sidecarNamed(id: String? = null, vararg classes: 
     for (name in classes) addClass(name)
     return this
 }
+
+@JvmName("sidecarNamedElement")
+internal fun <T : UIElement> sidecarNamed(element: T, id: String? = null, vararg classes: String): T = element.sidecarNamed(id, *classes)
