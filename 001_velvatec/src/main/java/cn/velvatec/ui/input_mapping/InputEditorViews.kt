@@ -158,3 +158,6 @@ internal fun footer(statusId: String, countId: String): UIElement =
 fun setEditorLabel(ui: UI, id: String, text: Component) {
     ui.selectId(id, Label::class.java).findFirst().ifPresent { it.text = text }
 }
+
+@JvmName("setEditorLabelOn")
+fun UI.setEditorLabel(id: String, text: Component) = setEditorLabel(this, id, text)

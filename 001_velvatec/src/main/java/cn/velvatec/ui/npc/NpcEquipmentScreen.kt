@@ -20,7 +20,7 @@ class NpcEquipmentScreen(
      * Read once at construction. The stored parent is used only if it was remembered for this same
      * NPC.
      */
-    private val navigationParent = consumeReturnParent(menu.getNpc().id)
+    private val navigationParent = consumeReturnParent(menu.npc.id)
     private var typedEquipmentUi: ModularUI? = null
 
     override fun init() {
@@ -37,12 +37,12 @@ class NpcEquipmentScreen(
             NpcEquipmentTypedView(
                 title = title,
                 playerInventoryTitle = playerInventoryTitle ?: Component.translatable("container.inventory"),
-                npc = menu.getNpc(),
+                entity = menu.npc,
                 slots = menu.slots,
                 panelWidth = imageWidth,
                 panelHeight = imageHeight,
-                configureSlot = menu::registerTypedItemSlot,
-                onClose = ::backToWorkspace,
+                registerSlot = menu::registerTypedItemSlot,
+                backAction = ::backToWorkspace,
             ).createUi(),
             minecraft?.player
         )
@@ -65,14 +65,14 @@ class NpcEquipmentScreen(
         if (parent != null) {
             activeMinecraft.setScreen(parent)
             if (parent is DbeWorkspaceTypedShellScreen) {
-                parent.returnFromEquipment(menu.getNpc().id)
+                parent.returnFromEquipment(menu.npc.id)
             }
         } else {
             // With no remembered parent, a fresh workspace is opened so closing never leaves the
             // player without a screen.
             val fallback = DbeWorkspaceTypedShellScreen(null)
             activeMinecraft.setScreen(fallback)
-            fallback.returnFromEquipment(menu.getNpc().id)
+            fallback.returnFromEquipment(menu.npc.id)
         }
     }
 

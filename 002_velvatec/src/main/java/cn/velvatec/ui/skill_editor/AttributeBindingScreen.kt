@@ -27,7 +27,7 @@ class AttributeBindingScreen private constructor(
                 layout { it.widthPercent(100f).heightPercent(100f).paddingAll(12f).gapAll(6f) }
                 addChild(binding)
             },
-            arrayOf(
+            *arrayOf(
                 ResourceLocation.fromNamespaceAndPath("ldlib2", "lss/modern.lss"),
                 ResourceLocation.fromNamespaceAndPath("dbe_npc", "lss/typed_choice_popup.lss")
             )

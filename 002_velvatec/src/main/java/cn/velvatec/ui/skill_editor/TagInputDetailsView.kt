@@ -868,7 +868,7 @@ class TagInputDetailsView(
     }
 
     companion object {
-        private fun rebuildLabel(skills: Map<String, String>, id: String): Component {
+        internal fun rebuildLabel(skills: Map<String, String>, id: String): Component {
             val skill = skills[id]
                 ?: return Component.literal(skillText("text.skill_deleted", "技能已删除").string)
             // Skills stored under a path show their group before the name, e.g. "melee/slash"

@@ -47,7 +47,7 @@ internal fun skillLabel(key: String, fallback: String, vararg args: Any): Label 
         layout {
             // Width is the rendered text width plus 8 pixels of padding, capped at 300; for
             // example, text 120 pixels wide gives 128.
-            it.width((Minecraft.getInstance().font.width(text) + 8).coerceAtMost(300)).height(16f).flexShrink(0f)
+            it.width((Minecraft.getInstance().font.width(text) + 8).coerceAtMost(300).toFloat()).height(16f).flexShrink(0f)
         }
         leftAlignEditorText()
         // Help texts span the full width and wrap onto several lines
@@ -69,7 +69,7 @@ internal fun skillButton(id: String, fallback: String, click: () -> Unit): Butto
         layout {
             // Minimum width is the text width plus 34 pixels, never below 54; for example, text 40
             // pixels wide gives 74, and text 10 pixels wide gives 54.
-            it.minWidth((Minecraft.getInstance().font.width(text) + 34).coerceAtLeast(54)).height(20f).flexShrink(0f)
+            it.minWidth((Minecraft.getInstance().font.width(text) + 34).coerceAtLeast(54).toFloat()).height(20f).flexShrink(0f)
         }
         setOnClick { click() }
     }
