@@ -1,8 +1,6 @@
 package cn.velvatec.ui.debug
 
 import cn.velvatec.animation_graph.debug.overlay.DebugBridge
-import cn.velvatec.animation_graph.debug.overlay.EditorCameraController
-import cn.velvatec.animation_graph.debug.overlay.IEditorCameraScreen
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.screens.Screen
