@@ -25,6 +25,9 @@ internal fun <T : UIElement> sparkNamed(
     return element
 }
 
+@JvmName("sparkNamedReceiver")
+internal fun <T : UIElement> T.sparkNamed(id: String? = null, vararg classes: String): T = sparkNamed(this, id, *classes)
+
 internal fun sparkPanel(id: String?, vararg classes: String): UIElement = sparkNamed(UIElement(), id, *classes)
 
 internal fun sparkLabel(id: String?, vararg classes: String): Label = sparkNamed(Label(), id, *classes)

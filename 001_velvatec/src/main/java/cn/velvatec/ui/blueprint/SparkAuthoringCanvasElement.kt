@@ -10,7 +10,7 @@ import net.minecraft.network.chat.Component
  * Forwards pointer input and drawing to an optional host; with no host it draws a placeholder
  * panel.
  */
-internal class SparkAuthoringCanvasElement(
+class SparkAuthoringCanvasElement(
     private var host: SparkAuthoringCanvasHost? = null,
 ) : UIElement() {
     // Both mouseUp and dragEnd can end a press; only the first one is forwarded to the host.

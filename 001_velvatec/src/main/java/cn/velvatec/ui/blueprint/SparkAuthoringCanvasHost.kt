@@ -7,7 +7,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext
  * Every handler gets the canvas content bounds at event time, so hosts need not cache layout.
  * Returning true consumes the event.
  */
-internal interface SparkAuthoringCanvasHost {
+interface SparkAuthoringCanvasHost {
     fun render(context: GUIContext, bounds: SparkAuthoringCanvasBounds)
 
     fun mouseDown(event: UIEvent, bounds: SparkAuthoringCanvasBounds): Boolean = false

@@ -27,7 +27,7 @@ object LayerMixerConditionChoicePopup {
             node = node,
             portId = portId,
             choices = layerMixerConditionChoices(),
-            noInputText = layerConditionText("empty"),
+            emptyText = layerConditionText("empty"),
             allowCustom = true,
             customChoice = { raw ->
                 raw.trim().takeIf { it.isNotEmpty() }?.let { text ->

@@ -34,6 +34,6 @@ object PlayerFacingModePopup {
             node = node,
             portId = PORT_ID,
             choices = choices,
-            noInputText = mgmcChoiceText("facing.empty"),
+            emptyText = mgmcChoiceText("facing.empty"),
         )
 }

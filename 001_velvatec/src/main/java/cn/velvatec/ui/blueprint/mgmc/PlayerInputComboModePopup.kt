@@ -31,6 +31,6 @@ object PlayerInputComboModePopup {
             node = node,
             portId = PORT_ID,
             choices = choices,
-            noInputText = mgmcChoiceText("combo.empty"),
+            emptyText = mgmcChoiceText("combo.empty"),
         )
 }

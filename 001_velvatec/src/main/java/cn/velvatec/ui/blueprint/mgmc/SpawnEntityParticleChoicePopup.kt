@@ -42,7 +42,7 @@ object SpawnEntityParticleChoicePopup {
             source,
             BuiltInRegistries.PARTICLE_TYPE.keySet().filter { id -> BuiltInRegistries.PARTICLE_TYPE.get(id) is SimpleParticleType },
             ParticleResourceCatalog.identifiers(),
-        ).map { id -> MgmcInputChoicePopup.Choice(id.toString(), id.toString(), description = "${id.namespace} ${id.path}") }
+        ).map { id -> MgmcInputChoicePopup.Choice(id.toString(), id.toString(), searchTerms = "${id.namespace} ${id.path}") }
         return MgmcInputChoicePopup.open(
             blueprintName,
             state,

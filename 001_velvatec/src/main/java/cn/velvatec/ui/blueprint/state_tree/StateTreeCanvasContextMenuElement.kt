@@ -40,7 +40,7 @@ internal class StateTreeCanvasContextMenuElement(
         }
         // Wheel events over the open panel stop here so the canvas underneath does not scroll too.
         addEventListener("mouseWheel") { event ->
-            if (isOpen() && containsPanel(event.x, event.y)) {
+            if (isOpen() && containsPanel(event.x.toDouble(), event.y.toDouble())) {
                 event.stopPropagation()
             }
         }

@@ -8,7 +8,7 @@ import net.minecraft.client.Minecraft
 import net.minecraft.network.chat.Component
 
 /** Hosts a StateTree canvas, forwarding rendering, mouse input and context menu actions to the attached host. */
-internal class StateTreeCanvasUiElement(
+class StateTreeCanvasUiElement(
     host: StateTreeCanvasHost? = null,
 ) : UIElement() {
     private var host: StateTreeCanvasHost? = host
@@ -17,7 +17,7 @@ internal class StateTreeCanvasUiElement(
      * Menu actions read the current host at click time, so they follow later attachHost calls.
      */
     private val contextMenuLayer = StateTreeCanvasContextMenuElement(
-        onAction = { actionId -> this.host?.invokeContextAction(actionId) ?: false },
+        invokeAction = { actionId -> this.host?.invokeContextAction(actionId) ?: false },
     )
 
     init {
@@ -96,7 +96,7 @@ internal class StateTreeCanvasUiElement(
         // A click inside the open menu panel is left to the menu layer; any click elsewhere closes
         // the menu first and then is handled normally.
         if (contextMenuLayer.isOpen()) {
-            if (contextMenuLayer.containsPanel(event.x, event.y)) {
+            if (contextMenuLayer.containsPanel(event.x.toDouble(), event.y.toDouble())) {
                 event.stopPropagation()
                 return
             }
@@ -161,9 +161,9 @@ internal class StateTreeCanvasUiElement(
 
     private fun elementRect(): StateTreeScreenRect =
         StateTreeScreenRect(
-            x = contentX,
-            y = contentY,
-            width = contentWidth,
-            height = contentHeight,
+            x = contentX.toDouble(),
+            y = contentY.toDouble(),
+            w = contentWidth.toDouble(),
+            h = contentHeight.toDouble(),
         )
 }

@@ -5,7 +5,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.UIElement
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label
 import dev.vfyjxf.taffy.style.FlexDirection
 
-internal class StateTreeOutlineView : View() {
+class StateTreeOutlineView : View() {
     val title: Label = stateTreeLabel("state-tree-sidebar-title", "state-tree-panel-title")
     val content: UIElement = stateTreePanel("state-tree-outline-content", "state-tree-outline-content")
     val inspectorTitle: Label = stateTreeLabel("state-tree-inspector-title", "state-tree-panel-title")
