@@ -12,7 +12,7 @@ import net.minecraft.network.chat.Component
  * Route list and detail editor; the controller fills list and details and switches the footer
  * state labels.
  */
-internal class ActionInputRouteEditorView : View() {
+class ActionInputRouteEditorView : View() {
     val back: Button = button("route-back")
     val add: Button = button("route-add")
     val reload: Button = button("route-reload")

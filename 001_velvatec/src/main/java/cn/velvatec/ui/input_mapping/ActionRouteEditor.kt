@@ -88,7 +88,7 @@ class ActionRouteEditor(
      * Escape first closes an open picker, and only closes the editor when no picker is open; any
      * other key is left unhandled.
      */
-    override fun keyPressed(keyCode: Int): Boolean {
+    fun keyPressed(keyCode: Int): Boolean {
         if (keyCode != GLFW.GLFW_KEY_ESCAPE) return false
         if (choiceMode != null) {
             closeChoices()
@@ -403,8 +403,8 @@ class ActionRouteEditor(
         GameplayTagSelectionScreen.open(
             parent = requireNotNull(hostScreen),
             title = inputUiText("route", "tag.input_title"),
-            selectedTags = setOf(route.inputTag).filter(String::isNotBlank).toSet(),
-            singleSelect = true,
+            selected = setOf(route.inputTag).filter(String::isNotBlank).toSet(),
+            single = true,
         ) { selected ->
             val tag = selected.singleOrNull()
             // Single select must yield exactly one tag; none or several reports an error.

@@ -12,7 +12,7 @@ import net.minecraft.network.chat.Component
  * Combination list and detail editor built with the same layout as the route editor, using
  * combination-prefixed ids.
  */
-internal class InputCombinationEditorView : View() {
+class InputCombinationEditorView : View() {
     val back: Button = button("combination-back")
     val add: Button = button("combination-add")
     val reload: Button = button("combination-reload")

@@ -39,6 +39,9 @@ internal fun <T : UIElement> named(
     return element
 }
 
+@JvmName("namedReceiver")
+internal fun <T : UIElement> T.named(id: String? = null, vararg classes: String): T = named(this, id, *classes)
+
 internal fun label(id: String, vararg classes: String): Label =
     named(Label(), id, *classes)
 

@@ -113,7 +113,7 @@ internal class TagPickerView : UIElement() {
         ))
     }
     fun replaceRows(definitions: List<GameplayTagDefinition>, selected: Set<String>, query: String, onToggle: (String) -> Unit) {
-        rows.show(definitions, selected, query, onToggle = onToggle)
+        rows.show(definitions, selected, query, onSelect = onToggle)
     }
     fun createUi(): UI = UI.of(
         UIElement().layout {

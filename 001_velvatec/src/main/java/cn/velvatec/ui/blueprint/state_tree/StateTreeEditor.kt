@@ -144,7 +144,7 @@ internal class StateTreeEditor private constructor(
         val currentOwner = owner
         // Without an owner, or when the owner is clean, exit proceeds immediately; otherwise the
         // super exit runs only through the dialog's save or discard callbacks.
-        if (currentOwner?.isDirty == true) {
+        if (currentOwner?.isDirty() == true) {
             showUnsavedLeaveDialog(finish)
         } else {
             finish()
@@ -336,7 +336,7 @@ internal class StateTreeEditor private constructor(
         // selecting a different row flips two selected flags, so the signature differs and the
         // rows are recreated.
         val signature = buildString {
-            append(currentOwner.treeId).append('|').append(currentOwner.isDirty).append('|')
+            append(currentOwner.treeId).append('|').append(currentOwner.isDirty()).append('|')
             items.forEach { append(it.kind).append(':').append(it.id).append(':').append(it.label).append(':').append(it.depth).append(':').append(it.selected).append(';') }
             append('|').append(inspector.key).append(':').append(inspector.title)
         }
@@ -373,7 +373,7 @@ internal class StateTreeEditor private constructor(
         val transitionCount = items.size - stateCount
         view.status.setText(
             Component.translatable(
-                if (currentOwner.isDirty) "screen.dbe_npc.state_tree_editor.status.stats_modified" else "screen.dbe_npc.state_tree_editor.status.stats",
+                if (currentOwner.isDirty()) "screen.dbe_npc.state_tree_editor.status.stats_modified" else "screen.dbe_npc.state_tree_editor.status.stats",
                 stateCount, transitionCount
             )
         )

@@ -13,7 +13,7 @@ interface StateTreeEditorOwner {
     /**
      * Returns the current tree id.
      */
-    fun getTreeId(): String
+    val treeId: String
 
     /**
      * Processes the incoming save result.

@@ -1634,7 +1634,6 @@ class StateTreeEditorScreen(
         canvasRenderer.render(guiGraphics, mouseX, mouseY)
     }
 
-    override fun getTreeId(): String = treeId
 
     override fun createCanvasHost(): StateTreeCanvasHost {
         return StateTreeCanvasHostAdapter(

@@ -13,9 +13,7 @@ import net.minecraft.resources.ResourceLocation
  * Order matters: UI.of receives these sheets in this sequence, modern first and the dialog sheet
  * last.
  */
-private val MODERN_LSS = ResourceLocation.fromNamespaceAndPath("ldlib2", "lss/modern.lss")
 private val SPARK_LSS = ResourceLocation.fromNamespaceAndPath("dbe_npc", "lss/spark_editor.lss")
-private val STATE_TREE_LSS = ResourceLocation.fromNamespaceAndPath("dbe_npc", "lss/state_tree_editor.lss")
 private val SPARK_DIALOG_LSS = ResourceLocation.fromNamespaceAndPath("dbe_npc", "lss/spark_dialog.lss")
 
 fun stateTreeEditorUi(root: UIElement): UI = UI.of(
