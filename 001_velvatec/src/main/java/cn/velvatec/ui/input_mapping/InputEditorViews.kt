@@ -39,6 +39,9 @@ internal fun <T : UIElement> named(
     return element
 }
 
+@JvmName("namedReceiver")
+internal fun <T : UIElement> T.named(id: String? = null, vararg classes: String): T = named(this, id, *classes)
+
 internal fun label(id: String, vararg classes: String): Label =
     named(Label(), id, *classes)
 
@@ -158,3 +161,6 @@ internal fun footer(statusId: String, countId: String): UIElement =
 fun setEditorLabel(ui: UI, id: String, text: Component) {
     ui.selectId(id, Label::class.java).findFirst().ifPresent { it.text = text }
 }
+
+@JvmName("setEditorLabelOn")
+fun UI.setEditorLabel(id: String, text: Component) = setEditorLabel(this, id, text)
