@@ -111,7 +111,7 @@ object PlayerGuide {
     }
 
     private class GuideScreen(private val parent: Screen, chapter: String, heading: String, position: ReadingPosition) : ModularUIScreen(
-        ModularUI.of(UI.of(UIElement().apply { layout { l -> l.widthPercent(100f).heightPercent(100f) } }, arrayOf(ResourceLocation.fromNamespaceAndPath("ldlib2", "lss/modern.lss")))),
+        ModularUI.of(UI.of(UIElement().apply { layout { l -> l.widthPercent(100f).heightPercent(100f) } }, *arrayOf(ResourceLocation.fromNamespaceAndPath("ldlib2", "lss/modern.lss")))),
         Component.literal("编辑器说明")
     ), EditorChildScreen {
         override fun `dbe$getEditorParent`(): Screen = parent
@@ -156,7 +156,7 @@ object PlayerGuide {
 
         private var selectedNumber: String? = null
 
-        private var unit = 1f
+        var unit = 1f
 
         private var wheelAmount = 0.0
 
@@ -663,7 +663,7 @@ object PlayerGuide {
                                         false,
                                         null,
                                         image,
-                                        null,
+                                        "",
                                         null,
                                     ),
                                 ) + step.content.filter { it.image == null }
@@ -696,7 +696,7 @@ object PlayerGuide {
                             it.get("chapter").asString == group.chapter && it.get("topic").asString == group.title
                         },
                         details = details?.second.orEmpty(),
-                        detailText = plan?.get("details")?.asString.orEmpty(),
+                        detailsTitle = plan?.get("details")?.asString.orEmpty(),
                     )
                 } else if (entry.section.content.isNotEmpty()) {
                     if (plan?.get("combine")?.asBoolean == true) {
@@ -712,18 +712,18 @@ object PlayerGuide {
                         pages += Page(
                             entry,
                             entry.section.content.map { Item(entry, it) },
-                            image = image?.let(::scenePanel)
+                            hero = image?.let(::scenePanel)
                                 ?: plan.get("context")?.asString?.let(::contextPanel),
-                            heading = PlayerGuideDocument.Block(
+                            readingTitle = PlayerGuideDocument.Block(
                                 plan.get("title")?.asString ?: checkNotNull(lead).text,
                                 group.chapter,
                                 false,
                                 null,
                                 null,
-                                null,
+                                "",
                                 plan.get("lead")?.asString ?: checkNotNull(lead).lead,
                             ),
-                            primary = plan.getAsJsonArray("summary")
+                            prose = plan.getAsJsonArray("summary")
                                 ?.map {
                                     PlayerGuideDocument.Block(
                                         it.asString,
@@ -731,12 +731,12 @@ object PlayerGuide {
                                         false,
                                         null,
                                         null,
-                                        null,
+                                        "",
                                         null,
                                     )
                                 }.orEmpty() + copyDetails.filter { it !== lead && !repeatsHero(image, it) },
                             details = copy.second.filter { it !== lead && !repeatsHero(image, it) },
-                            detailText = plan.get("details").asString,
+                            detailsTitle = plan.get("details").asString,
                         )
                     } else {
                         // Without "combine", each reading step becomes its own page, in step
@@ -761,10 +761,10 @@ object PlayerGuide {
                                 ?: if (index == 0) plan?.get("context")?.asString else null
                             pages += Page(
                                 entry,
-                                (listOf(step.heading) + step.content).map { Item(entry, it, stepHeading = step.heading) },
-                                image = image?.let(::scenePanel) ?: context?.let(::contextPanel),
-                                heading = step.heading,
-                                primary = step.content.filter { it.image == null },
+                                (listOf(step.heading) + step.content).map { Item(entry, it, step = step.heading) },
+                                hero = image?.let(::scenePanel) ?: context?.let(::contextPanel),
+                                readingTitle = step.heading,
+                                prose = step.content.filter { it.image == null },
                             )
                         }
                     }
@@ -1146,7 +1146,7 @@ object PlayerGuide {
                 val opening = detailKey !in position.details
                 if (opening) position.details.add(detailKey) else position.details.remove(detailKey)
                 extra.setDisplay(opening)
-                updateReadingDetailsCaption(toggle, detailKey, page)
+                updateCaption(toggle, this, detailKey, page)
                 toggle.focus()
                 articleScroll.cancelScroll()
             }
@@ -1155,7 +1155,7 @@ object PlayerGuide {
             toggle = action("player-guide-details-toggle", page.detailsTitle) { detailsAction?.invoke() }.apply {
                 addClass("guide-details-toggle")
                 detailsButton = this
-                updateReadingDetailsCaption(this, detailKey, page)
+                updateCaption(this, this@GuideDialog, detailKey, page)
             }
             details.addChild(toggle)
             details.addChild(extra)
@@ -1390,10 +1390,10 @@ object PlayerGuide {
                             emptyList(),
                             emptyList(),
                             index == 0,
-                            kind = folder,
+                            folder = folder,
                             fullFile = item["fullFile"]?.asString ?: item["file"].asString,
-                            fullSourceWidth = item["fullWidth"]?.asFloat ?: item["sourceWidth"].asFloat,
-                            fullSourceHeight = item["fullHeight"]?.asFloat ?: item["sourceHeight"].asFloat,
+                            fullWidth = item["fullWidth"]?.asFloat ?: item["sourceWidth"].asFloat,
+                            fullHeight = item["fullHeight"]?.asFloat ?: item["sourceHeight"].asFloat,
                         )
                         it.addEventListener("mouseClick") {
                             openImage(panel)
@@ -2657,11 +2657,6 @@ object PlayerGuide {
             super.drawBackgroundAdditional(context)
         }
     }
-
-    /**
-     * A page is one section, with an entry view or null when the section has no entry.
-     */
-    class Page(val section: String, val entry: PlayerGuideDocument.EntryView?)
 
     private const val BODY_TEXT_INSET = 1f
 
