@@ -30,8 +30,8 @@ internal class DbeWorkspaceEditorViews {
         pageView.rebuildTabs(owner)
     }
 
-    fun replacePackTree(rows: List<DbeWorkspaceTreeRow>, accept: (String) -> Unit) {
-        navigationView.replacePackTree(rows, accept)
+    fun replacePackTree(rows: List<DbeWorkspaceTreeRow>, accept: (String) -> Unit, activate: (String) -> Unit = {}) {
+        navigationView.replacePackTree(rows, accept, activate)
     }
 
     fun mountPane(view: UIElement) {

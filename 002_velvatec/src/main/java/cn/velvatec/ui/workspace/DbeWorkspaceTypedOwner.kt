@@ -25,6 +25,8 @@ internal interface DbeWorkspaceTypedOwner {
 
     fun selectedPackNodeForClipboard(): String
 
+    fun selectedTreeActions(): List<DbeWorkspaceContextAction>
+
     /**
      * Callers should check canMovePackNode with the same pair first, since this interface promises
      * no handling of a refused move.

@@ -393,7 +393,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
          * collide with ids issued by an earlier session; incrementAndGet keeps them unique and
          * rising within the process.
          */
-        private val REQUEST_IDS: AtomicLong = AtomicLong(System.nanoTime())
+        internal val REQUEST_IDS: AtomicLong = AtomicLong(System.nanoTime())
 
         private const val SAVE_ACK_TIMEOUT_NANOS = 30_000_000_000L
     }
@@ -470,7 +470,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
 
         private var closeAction: () -> Unit = {}
 
-        private var confirmAction: (Component, Component, () -> Unit) -> Unit = { _, _, _ -> }
+        internal var confirmAction: (Component, Component, () -> Unit) -> Unit = { _, _, _ -> }
 
         private var inputAction: (Component, Component, String, (String) -> Unit) -> Unit = { _, _, _, _ -> }
 
@@ -589,7 +589,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                         packs = DbeWorkspacePackLoader.read(),
                         packId = npcOwner.packId,
                         kind = DbeWorkspaceTreeItemKind.NPC,
-                        displayName = displayName,
+                        name = displayName,
                     )
                     // Stored before the request so the display name is ready when the draft
                     // snapshot comes back.
@@ -646,7 +646,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                     packId = packId,
                     kind = DbeWorkspaceTreeItemKind.NPC,
                     assetId = templateId,
-                    payload = C2SDeleteNpcTemplatePayload(templateId, NpcTemplateRequestIds.next(), packId),
+                    request = C2SDeleteNpcTemplatePayload(templateId, NpcTemplateRequestIds.next(), packId),
                 )
                 npcOwner.clearSnapshot()
             }
@@ -891,7 +891,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
           discardNpcPreviewEntity()
           // The preview uses the client-side entity if loaded; null leaves the preview empty until the
           // snapshot updates it.
-          npcModelPreview.entity = Minecraft.getInstance().level?.getEntity(entityId) as? LivingEntity
+          npcModelPreview.setEntity(Minecraft.getInstance().level?.getEntity(entityId) as? LivingEntity)
           if (switchPane) activePane = DbeWorkspacePane.NPC
           refresh(view)
           requestNpcSnapshot()
@@ -909,7 +909,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
           pendingFactionRequestId = 0L
           npcOwner.clearSnapshot()
           discardNpcPreviewEntity()
-          npcModelPreview.entity = null
+          npcModelPreview.setEntity(null)
           showStatus(Component.translatable("screen.dbe_npc.workspace.npc.status.deleted"))
         }
 
@@ -952,7 +952,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             npcSnapshot = null
             npcOwner.clearSnapshot()
             discardNpcPreviewEntity()
-            npcModelPreview.entity = null
+            npcModelPreview.setEntity(null)
             npcView.bind(npcPresenter)
           } else when (npcSourceKind) { "entity" -> if (npcEntityId > 0) requestNpcSnapshot(showLoading = false); "template" -> if (npcSourceId.isNotBlank()) requestNpcSnapshot(sourceKind = "template", sourceId = npcSourceId, entityId = -1, loadingStatus = null, packId = npcOwner.packId); else -> npcView.bind(npcPresenter) }
         }
@@ -1085,7 +1085,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 if (payload.ok && errorMessage == null) {
                     if (successAction != null) {
                         assetDrafts.confirmSentPayloads()
-                        finishAssetCommit(successAction, failureAction)
+                        finishAssetCommit(successAction, failureAction ?: {})
                     } else {
                         assetDrafts.restoreSentPayloads()
                         assetCommitFailed(IllegalStateException("资产操作提交失败"), failureAction)
@@ -1369,7 +1369,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         /**
          * The player session has no save-pending check here, only the dirty check.
          */
-        private fun requestPlayerContextChange(action: () -> Unit) {
+        internal fun requestPlayerContextChange(action: () -> Unit) {
             if (!playerOwner.isDirty) {
                 action()
                 return
@@ -2712,7 +2712,20 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-        private fun stageAssetDelete(packId: String, kind: DbeWorkspaceTreeItemKind, assetId: String, request: CustomPacketPayload) {
+        /** The packs as loaded from disk become the base that the staged drafts are laid over. */
+        private fun applyPacks(loaded: List<DbeWorkspacePackInfo>) {
+            basePacks = loaded
+            projectCurrentPacks()
+        }
+
+        /** The shown pack list is the base list with the staged drafts projected onto it. */
+        private fun projectCurrentPacks() {
+            packs = assetDrafts.project(basePacks)
+        }
+
+        private fun isSamePackReference(pack: DbeWorkspacePackInfo, packId: String): Boolean = pack.id() == packId
+
+        internal fun stageAssetDelete(packId: String, kind: DbeWorkspaceTreeItemKind, assetId: String, request: CustomPacketPayload) {
             assetDrafts.stageDelete(packId, kind, assetId, request)
             refreshAfterAssetDraft()
         }
@@ -2721,7 +2734,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
          * Drafts are projected onto the pack list before reloading, so the refreshed view shows
          * staged changes instead of only what is on disk.
          */
-        private fun refreshAfterAssetDraft() {
+        internal fun refreshAfterAssetDraft() {
             projectCurrentPacks()
             reloadPacks()
             updateReadyStatus()
@@ -3989,45 +4002,45 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             pendingPlayerRequestId = 0L
             pendingPlayerAnimationGraphRequestId = 0L
             discardNpcPreviewEntity()
-            npcModelPreview.entity = null
-            npcEquipmentModelPreview.entity = null
-            playerModelPreview.entity = null
+            npcModelPreview.setEntity(null)
+            npcEquipmentModelPreview.setEntity(null)
+            playerModelPreview.setEntity(null)
         }
 
         private fun updateNpcModelPreview() {
             val payload = npcSnapshot
             if (payload == null) {
-                npcModelPreview.entity = null
-                npcEquipmentModelPreview.entity = null
+                npcModelPreview.setEntity(null)
+                npcEquipmentModelPreview.setEntity(null)
                 return
             }
             val level = Minecraft.getInstance().level ?: run {
-                npcModelPreview.entity = null
-                npcEquipmentModelPreview.entity = null
+                npcModelPreview.setEntity(null)
+                npcEquipmentModelPreview.setEntity(null)
                 return
             }
             val placed = level.getEntity(payload.entityId) as? LivingEntity
             if (placed != null) {
                 discardNpcPreviewEntity()
-                npcModelPreview.entity = placed
-                npcEquipmentModelPreview.entity = placed
+                npcModelPreview.setEntity(placed)
+                npcEquipmentModelPreview.setEntity(placed)
                 return
             }
             val preview = npcPreviewEntity ?: BlankNpcSpawnService.create(level)?.also { npcPreviewEntity = it } ?: run {
-                npcModelPreview.entity = null
-                npcEquipmentModelPreview.entity = null
+                npcModelPreview.setEntity(null)
+                npcEquipmentModelPreview.setEntity(null)
                 return
             }
             npcOwner.currentModelId()?.takeIf(String::isNotBlank)?.let { modelId ->
                 ModelIndex.parse(modelId)?.let { (preview as? AnimationAnimatable)?.modelController?.setModel(it) }
             }
             npcOwner.currentName()?.takeIf(String::isNotBlank)?.let { preview.customName = Component.literal(it) }
-            npcModelPreview.entity = preview
-            npcEquipmentModelPreview.entity = preview
+            npcModelPreview.setEntity(preview)
+            npcEquipmentModelPreview.setEntity(preview)
         }
 
         private fun updatePlayerModelPreview() {
-            playerModelPreview.entity = Minecraft.getInstance().player
+            playerModelPreview.setEntity(Minecraft.getInstance().player)
         }
 
         private fun discardNpcPreviewEntity() {
@@ -4058,7 +4071,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
          * animation graph requests, because their replies belong to the old pack; player snapshot
          * requests stay pending since they are not pack scoped.
          */
-        private fun setSelectedPack(packId: String?) {
+        internal fun setSelectedPack(packId: String?) {
             val changed = packId != selectedPackId
             selectedPackId = packId
             if (changed) {
@@ -4071,8 +4084,8 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 npcSourceId = ""
                 npcOwner.clearSnapshot()
                 discardNpcPreviewEntity()
-                npcModelPreview.entity = null
-                npcEquipmentModelPreview.entity = null
+                npcModelPreview.setEntity(null)
+                npcEquipmentModelPreview.setEntity(null)
                 pendingPlayerAnimationGraphRequestId = 0L
             }
             // With no pack selected the sessions are still given a pack id, "default", so they
