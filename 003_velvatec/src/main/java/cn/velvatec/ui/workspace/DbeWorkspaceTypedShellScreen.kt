@@ -527,7 +527,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
 
         internal val assetDrafts: DbeWorkspaceAssetDrafts = DbeWorkspaceAssetDrafts()
 
-        private var packTreeTargets: Map<String, PackTreeTarget> = LinkedHashMap()
+        private var packTreeTargets: MutableMap<String, PackTreeTarget> = LinkedHashMap()
 
         private var workspaceClipboard: PackTreeTarget? = null
 
@@ -2809,7 +2809,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             // through run.
             when (action) {
                 "create" -> inputAction(Component.translatable("screen.dbe_npc.workspace.pack.create_title"), Component.translatable("screen.dbe_npc.workspace.pack.id_prompt"), "") { targetId ->
-                    assetDrafts.stageCreatePack(targetId)
+                    assetDrafts.stageCreatedPack(targetId)
                     // The new pack is expanded and selected before projection so the refreshed
                     // tree opens on it.
                     expandedPackNodes.add(targetId)
@@ -2818,8 +2818,8 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                     reloadPacks()
                     refresh(view)
                 }
-                "rename" -> packTargetId?.let { source -> requestActiveContextChange { inputAction(Component.translatable("screen.dbe_npc.workspace.pack.rename_title"), Component.translatable("screen.dbe_npc.workspace.pack.id_prompt"), source) { targetId -> assetDrafts.stageRenamePack(source, targetId, null, { LocalPackAccess.packTree(source).getOrThrow() }) { LocalPackAccess.loadPackManifest(source).getOrThrow() }; expandedPackNodes.remove(source); setSelectedPack(targetId); expandedPackNodes.add(targetId); projectCurrentPacks(); reloadPacks(); refresh(view) } } } ?: showStatus(Component.translatable("screen.dbe_npc.workspace.pack.select_first"))
-                "copy" -> packTargetId?.let { source -> inputAction(Component.translatable("screen.dbe_npc.workspace.pack.copy_title"), Component.translatable("screen.dbe_npc.workspace.pack.id_prompt"), "${source}_copy") { targetId -> assetDrafts.stageCopyPack(source, targetId, { LocalPackAccess.packTree(source).getOrThrow() }) { LocalPackAccess.loadPackManifest(source).getOrThrow() }; expandedPackNodes.add(targetId); setSelectedPack(targetId); projectCurrentPacks(); reloadPacks(); refresh(view) } } ?: showStatus(Component.translatable("screen.dbe_npc.workspace.pack.select_first"))
+                "rename" -> packTargetId?.let { source -> requestActiveContextChange { inputAction(Component.translatable("screen.dbe_npc.workspace.pack.rename_title"), Component.translatable("screen.dbe_npc.workspace.pack.id_prompt"), source) { targetId -> assetDrafts.stageRenamePack(source, targetId); expandedPackNodes.remove(source); setSelectedPack(targetId); expandedPackNodes.add(targetId); projectCurrentPacks(); reloadPacks(); refresh(view) } } } ?: showStatus(Component.translatable("screen.dbe_npc.workspace.pack.select_first"))
+                "copy" -> packTargetId?.let { source -> inputAction(Component.translatable("screen.dbe_npc.workspace.pack.copy_title"), Component.translatable("screen.dbe_npc.workspace.pack.id_prompt"), "${source}_copy") { targetId -> assetDrafts.stageCreatedPack(targetId, source); expandedPackNodes.add(targetId); setSelectedPack(targetId); projectCurrentPacks(); reloadPacks(); refresh(view) } } ?: showStatus(Component.translatable("screen.dbe_npc.workspace.pack.select_first"))
                 "delete" -> packTargetId?.let { target -> requestActiveContextChange { confirmAction(Component.translatable("screen.dbe_npc.workspace.pack.delete_title"), Component.translatable("screen.dbe_npc.workspace.pack.delete_confirm", target)) { assetDrafts.stageDeletePack(target, { if (!assetDrafts.isPendingCreatedPack(target)) LocalPackAccess.deletePack(target).getOrThrow() }) { }; expandedPackNodes.remove(target); if (selectedPackId == target) { selectedPackNodeId = null; setSelectedPack(null) }; refreshAfterAssetDraft() } } } ?: showStatus(Component.translatable("screen.dbe_npc.workspace.pack.select_first"))
                 "unload" -> packTargetId?.let { target -> requestActiveContextChange { confirmAction(Component.translatable("screen.dbe_npc.workspace.pack.unload_title"), Component.translatable("screen.dbe_npc.workspace.pack.unload_confirm", target)) { assetDrafts.stageUnloadPack(target) { packId -> LocalPackAccess.unloadPack(packId).getOrThrow(); ServerLifecycleHooks.getCurrentServer()?.submit { LocalStorageRuntimeRefreshHandlers.reloadPackages("workspace_pack_unload") }?.get() }; expandedPackNodes.remove(target); if (selectedPackId == target) setSelectedPack(null); refreshAfterAssetDraft() } } } ?: showStatus(Component.translatable("screen.dbe_npc.workspace.pack.select_first"))
                 "load_preset", "export_preset" -> {
@@ -2884,7 +2884,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                     DbeWorkspaceTreeRow(
                         rowId, label,
                         if (node.assetId().isNotBlank() && node.kind() != DbeWorkspaceTreeItemKind.ACTION_CATEGORY) {
-                            packAssetDetail(playerOwner, node.kind(), node.assetId())
+                            playerOwner.packAssetDetail(node.kind(), node.assetId())
                         } else if (children.isNotEmpty()) {
                             Component.translatable("screen.dbe_npc.workspace.player.count", countPackAssets(node.children()))
                         } else {
