@@ -1391,7 +1391,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             val selectedTreePackId = selectedTreePackId()
             view.navigationView.updatePackActions(
                 selectedTreePackId != null,
-                packs.firstOrNull { it.id() == selectedTreePackId }?.loaded() == true,
+                selectedTreePackId != null && LocalPackAccess.isLoaded(selectedTreePackId),
                 selectedTreePackId != null && LocalPackAccess.isUnloadable(selectedTreePackId),
                 packOperation != null || isAssetCommitPending,
                 selectedTreePackId != null && assetDrafts.isPendingCreatedPack(selectedTreePackId),
@@ -2110,7 +2110,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 val loaded = LocalPackAccess.isLoaded(target.packId) && !assetDrafts.isPendingUnloadPack(target.packId)
                 val visible = base.map { action ->
                     if (action.id == "open_pack_folder") action.copy(
-                        component = Component.translatable(if (loaded) "screen.dbe_npc.workspace.pack.open_folder" else "screen.dbe_npc.workspace.pack.open_archive_folder"),
+                        label = Component.translatable(if (loaded) "screen.dbe_npc.workspace.pack.open_folder" else "screen.dbe_npc.workspace.pack.open_archive_folder"),
                         enabled = officialPackDirectory(target.packId) != null,
                     )
                     else action
@@ -2442,11 +2442,11 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             showStatus(Component.literal("正在检查拖入文件…"))
             val planning = CompletableFuture.supplyAsync { LocalResourceImport.plan(packId, files, model, allowPublicAnimation) }
             // packOperation stays non-null while the plan runs, so isPackLoading blocks a second
-            // import until planReady clears it.
-            packOperation = planning.thenApply { plan -> planReady(plan) }
-            // Errors are handled on the planning future itself, because the thenApply stage passes
-            // on a failure without calling planReady.
-            planning.whenComplete { plan, error -> planFailed(plan, error) }
+            // import until finishResourceImportPlan clears it.
+            packOperation = planning.thenApply { }
+            // Both outcomes are handled on the planning future itself, because the thenApply stage
+            // passes on a failure without running.
+            planning.whenComplete { plan, error -> finishResourceImportPlan(plan, error) }
         }
 
         /**
