@@ -1742,7 +1742,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                             // Deletion paths are computed once at staging time and the same list
                             // is used by the later delete.
                             val paths = LocalResourcePackRuntimeBridge.modelDeletionPaths(target.packId, model)
-                            assetDrafts.stageDelete(target.packId, DbeWorkspaceTreeItemKind.MODEL, target.assetId, commit = { LocalResourcePackRuntimeBridge.deleteModel(target.packId, model, paths) }, paths = paths)
+                            assetDrafts.stageDelete(target.packId, DbeWorkspaceTreeItemKind.MODEL, target.assetId, commit = { LocalResourcePackRuntimeBridge.deleteModel(target.packId, model, paths) }, protectedPaths = paths)
                             refreshAfterAssetDraft()
                         }.getOrElse { showPackMutationFailure(it) }
                     }
@@ -4142,13 +4142,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             refresh(view)
         }
 
-        private fun updateNpcFactionLibrary(
-            currentFactionId: String,
-            selectedFactionId: String,
-            factions: List<NpcFactionOptionPayload>,
-        ) {
-            npcSnapshot = npcOwner.acceptFactionSnapshot(currentFactionId, selectedFactionId, factions) ?: npcSnapshot
-        }
 
     }
 
