@@ -393,7 +393,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
          * collide with ids issued by an earlier session; incrementAndGet keeps them unique and
          * rising within the process.
          */
-        private val REQUEST_IDS: AtomicLong = AtomicLong(System.nanoTime())
+        internal val REQUEST_IDS: AtomicLong = AtomicLong(System.nanoTime())
 
         private const val SAVE_ACK_TIMEOUT_NANOS = 30_000_000_000L
     }
@@ -470,7 +470,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
 
         private var closeAction: () -> Unit = {}
 
-        private var confirmAction: (Component, Component, () -> Unit) -> Unit = { _, _, _ -> }
+        internal var confirmAction: (Component, Component, () -> Unit) -> Unit = { _, _, _ -> }
 
         private var inputAction: (Component, Component, String, (String) -> Unit) -> Unit = { _, _, _, _ -> }
 
@@ -527,7 +527,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
 
         internal val assetDrafts: DbeWorkspaceAssetDrafts = DbeWorkspaceAssetDrafts()
 
-        private var packTreeTargets: Map<String, PackTreeTarget> = LinkedHashMap()
+        private var packTreeTargets: MutableMap<String, PackTreeTarget> = LinkedHashMap()
 
         private var workspaceClipboard: PackTreeTarget? = null
 
@@ -589,7 +589,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                         packs = DbeWorkspacePackLoader.read(),
                         packId = npcOwner.packId,
                         kind = DbeWorkspaceTreeItemKind.NPC,
-                        displayName = displayName,
+                        name = displayName,
                     )
                     // Stored before the request so the display name is ready when the draft
                     // snapshot comes back.
@@ -646,7 +646,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                     packId = packId,
                     kind = DbeWorkspaceTreeItemKind.NPC,
                     assetId = templateId,
-                    payload = C2SDeleteNpcTemplatePayload(templateId, NpcTemplateRequestIds.next(), packId),
+                    request = C2SDeleteNpcTemplatePayload(templateId, NpcTemplateRequestIds.next(), packId),
                 )
                 npcOwner.clearSnapshot()
             }
@@ -891,7 +891,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
           discardNpcPreviewEntity()
           // The preview uses the client-side entity if loaded; null leaves the preview empty until the
           // snapshot updates it.
-          npcModelPreview.entity = Minecraft.getInstance().level?.getEntity(entityId) as? LivingEntity
+          npcModelPreview.setEntity(Minecraft.getInstance().level?.getEntity(entityId) as? LivingEntity)
           if (switchPane) activePane = DbeWorkspacePane.NPC
           refresh(view)
           requestNpcSnapshot()
@@ -909,7 +909,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
           pendingFactionRequestId = 0L
           npcOwner.clearSnapshot()
           discardNpcPreviewEntity()
-          npcModelPreview.entity = null
+          npcModelPreview.setEntity(null)
           showStatus(Component.translatable("screen.dbe_npc.workspace.npc.status.deleted"))
         }
 
@@ -952,7 +952,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             npcSnapshot = null
             npcOwner.clearSnapshot()
             discardNpcPreviewEntity()
-            npcModelPreview.entity = null
+            npcModelPreview.setEntity(null)
             npcView.bind(npcPresenter)
           } else when (npcSourceKind) { "entity" -> if (npcEntityId > 0) requestNpcSnapshot(showLoading = false); "template" -> if (npcSourceId.isNotBlank()) requestNpcSnapshot(sourceKind = "template", sourceId = npcSourceId, entityId = -1, loadingStatus = null, packId = npcOwner.packId); else -> npcView.bind(npcPresenter) }
         }
@@ -1085,7 +1085,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 if (payload.ok && errorMessage == null) {
                     if (successAction != null) {
                         assetDrafts.confirmSentPayloads()
-                        finishAssetCommit(successAction, failureAction)
+                        finishAssetCommit(successAction, failureAction ?: {})
                     } else {
                         assetDrafts.restoreSentPayloads()
                         assetCommitFailed(IllegalStateException("资产操作提交失败"), failureAction)
@@ -1369,7 +1369,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         /**
          * The player session has no save-pending check here, only the dirty check.
          */
-        private fun requestPlayerContextChange(action: () -> Unit) {
+        internal fun requestPlayerContextChange(action: () -> Unit) {
             if (!playerOwner.isDirty) {
                 action()
                 return
@@ -1391,7 +1391,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             val selectedTreePackId = selectedTreePackId()
             view.navigationView.updatePackActions(
                 selectedTreePackId != null,
-                packs.firstOrNull { it.id() == selectedTreePackId }?.loaded() == true,
+                selectedTreePackId != null && LocalPackAccess.isLoaded(selectedTreePackId),
                 selectedTreePackId != null && LocalPackAccess.isUnloadable(selectedTreePackId),
                 packOperation != null || isAssetCommitPending,
                 selectedTreePackId != null && assetDrafts.isPendingCreatedPack(selectedTreePackId),
@@ -1742,7 +1742,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                             // Deletion paths are computed once at staging time and the same list
                             // is used by the later delete.
                             val paths = LocalResourcePackRuntimeBridge.modelDeletionPaths(target.packId, model)
-                            assetDrafts.stageDelete(target.packId, DbeWorkspaceTreeItemKind.MODEL, target.assetId, commit = { LocalResourcePackRuntimeBridge.deleteModel(target.packId, model, paths) }, paths = paths)
+                            assetDrafts.stageDelete(target.packId, DbeWorkspaceTreeItemKind.MODEL, target.assetId, commit = { LocalResourcePackRuntimeBridge.deleteModel(target.packId, model, paths) }, protectedPaths = paths)
                             refreshAfterAssetDraft()
                         }.getOrElse { showPackMutationFailure(it) }
                     }
@@ -2110,7 +2110,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 val loaded = LocalPackAccess.isLoaded(target.packId) && !assetDrafts.isPendingUnloadPack(target.packId)
                 val visible = base.map { action ->
                     if (action.id == "open_pack_folder") action.copy(
-                        component = Component.translatable(if (loaded) "screen.dbe_npc.workspace.pack.open_folder" else "screen.dbe_npc.workspace.pack.open_archive_folder"),
+                        label = Component.translatable(if (loaded) "screen.dbe_npc.workspace.pack.open_folder" else "screen.dbe_npc.workspace.pack.open_archive_folder"),
                         enabled = officialPackDirectory(target.packId) != null,
                     )
                     else action
@@ -2442,11 +2442,11 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             showStatus(Component.literal("正在检查拖入文件…"))
             val planning = CompletableFuture.supplyAsync { LocalResourceImport.plan(packId, files, model, allowPublicAnimation) }
             // packOperation stays non-null while the plan runs, so isPackLoading blocks a second
-            // import until planReady clears it.
-            packOperation = planning.thenApply { plan -> planReady(plan) }
-            // Errors are handled on the planning future itself, because the thenApply stage passes
-            // on a failure without calling planReady.
-            planning.whenComplete { plan, error -> planFailed(plan, error) }
+            // import until finishResourceImportPlan clears it.
+            packOperation = planning.thenApply { }
+            // Both outcomes are handled on the planning future itself, because the thenApply stage
+            // passes on a failure without running.
+            planning.whenComplete { plan, error -> finishResourceImportPlan(plan, error) }
         }
 
         /**
@@ -2712,7 +2712,20 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
         }
 
-        private fun stageAssetDelete(packId: String, kind: DbeWorkspaceTreeItemKind, assetId: String, request: CustomPacketPayload) {
+        /** The packs as loaded from disk become the base that the staged drafts are laid over. */
+        private fun applyPacks(loaded: List<DbeWorkspacePackInfo>) {
+            basePacks = loaded
+            projectCurrentPacks()
+        }
+
+        /** The shown pack list is the base list with the staged drafts projected onto it. */
+        private fun projectCurrentPacks() {
+            packs = assetDrafts.project(basePacks)
+        }
+
+        private fun isSamePackReference(pack: DbeWorkspacePackInfo, packId: String): Boolean = pack.id() == packId
+
+        internal fun stageAssetDelete(packId: String, kind: DbeWorkspaceTreeItemKind, assetId: String, request: CustomPacketPayload) {
             assetDrafts.stageDelete(packId, kind, assetId, request)
             refreshAfterAssetDraft()
         }
@@ -2721,7 +2734,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
          * Drafts are projected onto the pack list before reloading, so the refreshed view shows
          * staged changes instead of only what is on disk.
          */
-        private fun refreshAfterAssetDraft() {
+        internal fun refreshAfterAssetDraft() {
             projectCurrentPacks()
             reloadPacks()
             updateReadyStatus()
@@ -2796,7 +2809,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             // through run.
             when (action) {
                 "create" -> inputAction(Component.translatable("screen.dbe_npc.workspace.pack.create_title"), Component.translatable("screen.dbe_npc.workspace.pack.id_prompt"), "") { targetId ->
-                    assetDrafts.stageCreatePack(targetId)
+                    assetDrafts.stageCreatedPack(targetId)
                     // The new pack is expanded and selected before projection so the refreshed
                     // tree opens on it.
                     expandedPackNodes.add(targetId)
@@ -2805,8 +2818,8 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                     reloadPacks()
                     refresh(view)
                 }
-                "rename" -> packTargetId?.let { source -> requestActiveContextChange { inputAction(Component.translatable("screen.dbe_npc.workspace.pack.rename_title"), Component.translatable("screen.dbe_npc.workspace.pack.id_prompt"), source) { targetId -> assetDrafts.stageRenamePack(source, targetId, null, { LocalPackAccess.packTree(source).getOrThrow() }) { LocalPackAccess.loadPackManifest(source).getOrThrow() }; expandedPackNodes.remove(source); setSelectedPack(targetId); expandedPackNodes.add(targetId); projectCurrentPacks(); reloadPacks(); refresh(view) } } } ?: showStatus(Component.translatable("screen.dbe_npc.workspace.pack.select_first"))
-                "copy" -> packTargetId?.let { source -> inputAction(Component.translatable("screen.dbe_npc.workspace.pack.copy_title"), Component.translatable("screen.dbe_npc.workspace.pack.id_prompt"), "${source}_copy") { targetId -> assetDrafts.stageCopyPack(source, targetId, { LocalPackAccess.packTree(source).getOrThrow() }) { LocalPackAccess.loadPackManifest(source).getOrThrow() }; expandedPackNodes.add(targetId); setSelectedPack(targetId); projectCurrentPacks(); reloadPacks(); refresh(view) } } ?: showStatus(Component.translatable("screen.dbe_npc.workspace.pack.select_first"))
+                "rename" -> packTargetId?.let { source -> requestActiveContextChange { inputAction(Component.translatable("screen.dbe_npc.workspace.pack.rename_title"), Component.translatable("screen.dbe_npc.workspace.pack.id_prompt"), source) { targetId -> assetDrafts.stageRenamePack(source, targetId); expandedPackNodes.remove(source); setSelectedPack(targetId); expandedPackNodes.add(targetId); projectCurrentPacks(); reloadPacks(); refresh(view) } } } ?: showStatus(Component.translatable("screen.dbe_npc.workspace.pack.select_first"))
+                "copy" -> packTargetId?.let { source -> inputAction(Component.translatable("screen.dbe_npc.workspace.pack.copy_title"), Component.translatable("screen.dbe_npc.workspace.pack.id_prompt"), "${source}_copy") { targetId -> assetDrafts.stageCreatedPack(targetId, source); expandedPackNodes.add(targetId); setSelectedPack(targetId); projectCurrentPacks(); reloadPacks(); refresh(view) } } ?: showStatus(Component.translatable("screen.dbe_npc.workspace.pack.select_first"))
                 "delete" -> packTargetId?.let { target -> requestActiveContextChange { confirmAction(Component.translatable("screen.dbe_npc.workspace.pack.delete_title"), Component.translatable("screen.dbe_npc.workspace.pack.delete_confirm", target)) { assetDrafts.stageDeletePack(target, { if (!assetDrafts.isPendingCreatedPack(target)) LocalPackAccess.deletePack(target).getOrThrow() }) { }; expandedPackNodes.remove(target); if (selectedPackId == target) { selectedPackNodeId = null; setSelectedPack(null) }; refreshAfterAssetDraft() } } } ?: showStatus(Component.translatable("screen.dbe_npc.workspace.pack.select_first"))
                 "unload" -> packTargetId?.let { target -> requestActiveContextChange { confirmAction(Component.translatable("screen.dbe_npc.workspace.pack.unload_title"), Component.translatable("screen.dbe_npc.workspace.pack.unload_confirm", target)) { assetDrafts.stageUnloadPack(target) { packId -> LocalPackAccess.unloadPack(packId).getOrThrow(); ServerLifecycleHooks.getCurrentServer()?.submit { LocalStorageRuntimeRefreshHandlers.reloadPackages("workspace_pack_unload") }?.get() }; expandedPackNodes.remove(target); if (selectedPackId == target) setSelectedPack(null); refreshAfterAssetDraft() } } } ?: showStatus(Component.translatable("screen.dbe_npc.workspace.pack.select_first"))
                 "load_preset", "export_preset" -> {
@@ -2871,7 +2884,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                     DbeWorkspaceTreeRow(
                         rowId, label,
                         if (node.assetId().isNotBlank() && node.kind() != DbeWorkspaceTreeItemKind.ACTION_CATEGORY) {
-                            packAssetDetail(playerOwner, node.kind(), node.assetId())
+                            playerOwner.packAssetDetail(node.kind(), node.assetId())
                         } else if (children.isNotEmpty()) {
                             Component.translatable("screen.dbe_npc.workspace.player.count", countPackAssets(node.children()))
                         } else {
@@ -3989,45 +4002,45 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             pendingPlayerRequestId = 0L
             pendingPlayerAnimationGraphRequestId = 0L
             discardNpcPreviewEntity()
-            npcModelPreview.entity = null
-            npcEquipmentModelPreview.entity = null
-            playerModelPreview.entity = null
+            npcModelPreview.setEntity(null)
+            npcEquipmentModelPreview.setEntity(null)
+            playerModelPreview.setEntity(null)
         }
 
         private fun updateNpcModelPreview() {
             val payload = npcSnapshot
             if (payload == null) {
-                npcModelPreview.entity = null
-                npcEquipmentModelPreview.entity = null
+                npcModelPreview.setEntity(null)
+                npcEquipmentModelPreview.setEntity(null)
                 return
             }
             val level = Minecraft.getInstance().level ?: run {
-                npcModelPreview.entity = null
-                npcEquipmentModelPreview.entity = null
+                npcModelPreview.setEntity(null)
+                npcEquipmentModelPreview.setEntity(null)
                 return
             }
             val placed = level.getEntity(payload.entityId) as? LivingEntity
             if (placed != null) {
                 discardNpcPreviewEntity()
-                npcModelPreview.entity = placed
-                npcEquipmentModelPreview.entity = placed
+                npcModelPreview.setEntity(placed)
+                npcEquipmentModelPreview.setEntity(placed)
                 return
             }
             val preview = npcPreviewEntity ?: BlankNpcSpawnService.create(level)?.also { npcPreviewEntity = it } ?: run {
-                npcModelPreview.entity = null
-                npcEquipmentModelPreview.entity = null
+                npcModelPreview.setEntity(null)
+                npcEquipmentModelPreview.setEntity(null)
                 return
             }
             npcOwner.currentModelId()?.takeIf(String::isNotBlank)?.let { modelId ->
                 ModelIndex.parse(modelId)?.let { (preview as? AnimationAnimatable)?.modelController?.setModel(it) }
             }
             npcOwner.currentName()?.takeIf(String::isNotBlank)?.let { preview.customName = Component.literal(it) }
-            npcModelPreview.entity = preview
-            npcEquipmentModelPreview.entity = preview
+            npcModelPreview.setEntity(preview)
+            npcEquipmentModelPreview.setEntity(preview)
         }
 
         private fun updatePlayerModelPreview() {
-            playerModelPreview.entity = Minecraft.getInstance().player
+            playerModelPreview.setEntity(Minecraft.getInstance().player)
         }
 
         private fun discardNpcPreviewEntity() {
@@ -4058,7 +4071,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
          * animation graph requests, because their replies belong to the old pack; player snapshot
          * requests stay pending since they are not pack scoped.
          */
-        private fun setSelectedPack(packId: String?) {
+        internal fun setSelectedPack(packId: String?) {
             val changed = packId != selectedPackId
             selectedPackId = packId
             if (changed) {
@@ -4071,8 +4084,8 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 npcSourceId = ""
                 npcOwner.clearSnapshot()
                 discardNpcPreviewEntity()
-                npcModelPreview.entity = null
-                npcEquipmentModelPreview.entity = null
+                npcModelPreview.setEntity(null)
+                npcEquipmentModelPreview.setEntity(null)
                 pendingPlayerAnimationGraphRequestId = 0L
             }
             // With no pack selected the sessions are still given a pack id, "default", so they
@@ -4129,13 +4142,6 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             refresh(view)
         }
 
-        private fun updateNpcFactionLibrary(
-            currentFactionId: String,
-            selectedFactionId: String,
-            factions: List<NpcFactionOptionPayload>,
-        ) {
-            npcSnapshot = npcOwner.acceptFactionSnapshot(currentFactionId, selectedFactionId, factions) ?: npcSnapshot
-        }
 
     }
 
