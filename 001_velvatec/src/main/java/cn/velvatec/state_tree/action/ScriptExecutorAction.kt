@@ -65,9 +65,9 @@ class ScriptExecutorAction : Action() {
         StateTreeScriptDispatch.executeRef(
             entity = entity,
             stateTreeId = stateTreeId,
-            root = root,
+            ctx = root,
             phase = resolvedPhase,
-            entry = scriptRef,
+            scriptRef = scriptRef,
         )
     }
 

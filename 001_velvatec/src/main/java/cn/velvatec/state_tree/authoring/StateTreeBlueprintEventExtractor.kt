@@ -79,12 +79,12 @@ object StateTreeBlueprintEventExtractor {
             // "sub_graph_id"; nodes without any id are skipped, while a missing ref or display
             // name becomes an empty string.
             val subGraphId = (LOCAL_SUB_STATE_ID_INPUTS.asSequence() + STATE_TREE_SUBGRAPH_ID_INPUTS.asSequence())
-                .mapNotNull(node::stringInputFrom)
+                .mapNotNull { node.stringInputFrom(it) }
                 .firstOrNull()
                 .orEmpty()
             if (subGraphId.isBlank()) return@visit
             val ref = STATE_TREE_SUBGRAPH_REF_INPUTS.asSequence()
-                .mapNotNull(node::stringInputFrom)
+                .mapNotNull { node.stringInputFrom(it) }
                 .firstOrNull()
                 .orEmpty()
             val displayName = node.stringInputFrom("display_name").orEmpty()

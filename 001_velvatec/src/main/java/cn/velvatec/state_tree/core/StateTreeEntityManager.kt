@@ -118,8 +118,8 @@ class StateTreeEntityManager(private val entity: Entity) {
      * This is a live view of the concurrent map's keys, not a copy; it changes as trees start and
      * stop.
      */
-    fun getActiveIds(): Set<ResourceLocation> = activeInstances.keys
-    fun getActiveCount(): Int = activeInstances.size
+    val activeIds: Set<ResourceLocation> get() = activeInstances.keys
+    val activeCount: Int get() = activeInstances.size
 
     fun sendEvent(id: ResourceLocation, event: String, data: Map<String, Any> = emptyMap()) {
         activeInstances[id]?.sendEvent(event, data)
@@ -285,7 +285,7 @@ class StateTreeEntityManager(private val entity: Entity) {
         return StateTreeMirrorSnapshot(
             version = 1,
             modules = mutableMapOf(),
-            savedAtTick = entity.level().gameTime,
+            lastSeen = entity.level().gameTime,
             custom = mutableMapOf("state_tree.snapshot_source" to "local_reload")
         )
     }

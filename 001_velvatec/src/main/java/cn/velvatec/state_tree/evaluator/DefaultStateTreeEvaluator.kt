@@ -30,7 +30,7 @@ class DefaultStateTreeEvaluator private constructor(
                 ctx = ctx,
                 phase = StateTreeScriptPhase.CONDITION,
                 scriptRef = scriptRef,
-                allowSideEffects = false
+                writeOutputs = false
             )
         }
     )

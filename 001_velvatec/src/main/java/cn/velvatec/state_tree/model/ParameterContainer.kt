@@ -7,12 +7,12 @@ interface ParameterContainer {
     /**
      * 从ASSET初始化参数
      */
-    fun initializeFromAsset(defaults: Map<String, Any>)
+    fun initializeFromAsset(defaults: Map<String, Any?>)
 
     /**
      * 应用覆盖参数
      */
-    fun applyOverrides(overrides: Map<String, Any>)
+    fun applyOverrides(overrides: Map<String, Any?>)
 
     /**
      * 获取参数值
@@ -27,7 +27,7 @@ interface ParameterContainer {
     /**
      * 获取所有参数快照
      */
-    fun snapshot(): Map<String, Any>
+    fun snapshot(): Map<String, Any?>
 
     /**
      * 获取指定类型的参数值

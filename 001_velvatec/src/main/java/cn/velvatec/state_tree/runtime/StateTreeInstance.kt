@@ -3,6 +3,7 @@ package cn.velvatec.state_tree.runtime
 import cn.velvatec.npc.DbeNpc
 import cn.velvatec.state_tree.core.StateTreeDefinitionRepository
 import cn.velvatec.state_tree.model.SCXML
+import cn.velvatec.state_tree.model.StateTreeExecutionRecord
 import net.minecraft.resources.ResourceLocation
 import net.minecraft.world.entity.Entity
 import org.apache.commons.scxml2.SCXMLExecutor
@@ -39,6 +40,7 @@ class StateTreeInstance(
     private var eventCount = 0L
     private var transitionCount = 0L
     private var startedAtTick = 0L
+    private val history = ArrayDeque<StateTreeExecutionRecord>()
 
     override fun getTaskRuntimeId(): Any = id
 
@@ -86,6 +88,24 @@ class StateTreeInstance(
         executor?.status?.states?.mapNotNull { it.id }?.sorted() ?: emptyList()
 
     fun currentState(): String? = activeStates().firstOrNull()
+
+    /** Names of the variables set in the tree's root context (the runtime's own entries left out). */
+    val variableNames: Set<String>
+        get() = (executor?.rootContext?.vars?.filter { (name, value) -> value != null && name !in CONTEXT_ENTRIES }?.keys ?: emptySet()).toSortedSet()
+
+    fun getVariable(name: String): Any = executor?.rootContext?.get(name) ?: ""
+
+    /** The newest recorded events and state changes, oldest first, at most [maxEntries]. */
+    fun history(maxEntries: Int): List<StateTreeExecutionRecord> = synchronized(history) {
+        history.toList().takeLast(maxEntries.coerceAtLeast(0))
+    }
+
+    private fun record(eventType: String, stateId: String?, eventName: String?, data: Map<String, Any?> = emptyMap()) {
+        synchronized(history) {
+            history.addLast(StateTreeExecutionRecord(gameTick(), eventType, stateId, eventName, data))
+            while (history.size > MAX_HISTORY) history.removeFirst()
+        }
+    }
 
     fun sendEvent(event: String, data: Map<String, Any?> = emptyMap()) {
         if (!isRunning) return
@@ -160,6 +180,7 @@ class StateTreeInstance(
         if (after != before) {
             transitionCount++
             after.filterNot(before::contains).forEach { stateId ->
+                record("enter", stateId, event, data)
                 definition?.metadata?.let { metadata ->
                     StateTreeVariableDefaults.stateDefaults(metadata, stateId).forEach { (name, value) ->
                         current.rootContext.setLocal(name, value)
@@ -181,5 +202,7 @@ class StateTreeInstance(
     companion object {
         private const val MS_PER_TICK = 50L
         private const val DELAY_DONE_EVENT = "__delay_done"
+        private const val MAX_HISTORY = 256
+        private val CONTEXT_ENTRIES = setOf("entity", "level", "definition", "stateTreeId", "executor", "stateTreeInstance", "_event")
     }
 }

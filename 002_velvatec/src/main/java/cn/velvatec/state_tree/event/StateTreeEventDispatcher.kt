@@ -36,7 +36,7 @@ object StateTreeEventDispatcher {
             }
         }
         // Null entries are stripped so the bridge only ever receives non-null payload values.
-        val normalizedPayload = payload.filterValues { it != null }
+        val normalizedPayload = payload.entries.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
         StateTreeBridgeService.sendEvent(entity, stateTreeId, subEvent, normalizedPayload)
         return true
     }

@@ -202,31 +202,31 @@ class ActionWindowTypeRegistry private constructor(
                         "planeLength",
                         AuthoringFieldType.FLOAT,
                         1.2,
-                        conditions = mapOf("shape" to setOf("plane"))
+                        visibleWhen = mapOf("shape" to setOf("plane"))
                     ),
                     AuthoringFieldSchema(
                         "planeBandWidth",
                         AuthoringFieldType.FLOAT,
                         0.25,
-                        conditions = mapOf("shape" to setOf("plane"))
+                        visibleWhen = mapOf("shape" to setOf("plane"))
                     ),
                     AuthoringFieldSchema(
                         "boxLength",
                         AuthoringFieldType.FLOAT,
                         0.6,
-                        conditions = mapOf("shape" to setOf("box"))
+                        visibleWhen = mapOf("shape" to setOf("box"))
                     ),
                     AuthoringFieldSchema(
                         "boxWidth",
                         AuthoringFieldType.FLOAT,
                         0.6,
-                        conditions = mapOf("shape" to setOf("box"))
+                        visibleWhen = mapOf("shape" to setOf("box"))
                     ),
                     AuthoringFieldSchema(
                         "boxHeight",
                         AuthoringFieldType.FLOAT,
                         0.6,
-                        conditions = mapOf("shape" to setOf("box"))
+                        visibleWhen = mapOf("shape" to setOf("box"))
                     ),
                     AuthoringFieldSchema("lifetime", AuthoringFieldType.INT, 15)
                 ),
@@ -275,19 +275,19 @@ class ActionWindowTypeRegistry private constructor(
                         "attackId",
                         AuthoringFieldType.STRING,
                         "",
-                        placement = AuthoringFieldEditorPlacement.DEDICATED
+                        editorPlacement = AuthoringFieldEditorPlacement.DEDICATED
                     ),
                     AuthoringFieldSchema(
                         "enterTag",
                         AuthoringFieldType.GAMEPLAY_TAG,
                         "ability.attack.hit_window.open",
-                        placement = AuthoringFieldEditorPlacement.DEDICATED
+                        editorPlacement = AuthoringFieldEditorPlacement.DEDICATED
                     ),
                     AuthoringFieldSchema(
                         "exitTag",
                         AuthoringFieldType.GAMEPLAY_TAG,
                         "ability.attack.hit_window.close",
-                        placement = AuthoringFieldEditorPlacement.DEDICATED
+                        editorPlacement = AuthoringFieldEditorPlacement.DEDICATED
                     )
                 ),
                 defaultCapabilities = setOf(
@@ -318,7 +318,7 @@ class ActionWindowTypeRegistry private constructor(
                         "collisionId",
                         AuthoringFieldType.STRING,
                         "",
-                        placement = AuthoringFieldEditorPlacement.DEDICATED
+                        editorPlacement = AuthoringFieldEditorPlacement.DEDICATED
                     )
                 ),
                 defaultCapabilities = setOf(
@@ -343,7 +343,7 @@ class ActionWindowTypeRegistry private constructor(
                         "defenseId",
                         AuthoringFieldType.STRING,
                         "",
-                        placement = AuthoringFieldEditorPlacement.DEDICATED
+                        editorPlacement = AuthoringFieldEditorPlacement.DEDICATED
                     ),
                     AuthoringFieldSchema(
                         "defenseMode",
@@ -357,8 +357,8 @@ class ActionWindowTypeRegistry private constructor(
                     AuthoringFieldSchema("cacheAttackPreview", AuthoringFieldType.BOOLEAN, false),
                     AuthoringFieldSchema("ignoreProjectiles", AuthoringFieldType.BOOLEAN, false),
                     AuthoringFieldSchema("tumbleProjectiles", AuthoringFieldType.BOOLEAN, false),
-                    AuthoringFieldSchema("enterTag", AuthoringFieldType.GAMEPLAY_TAG, "ability.defense.hit_window.open", placement = AuthoringFieldEditorPlacement.DEDICATED),
-                    AuthoringFieldSchema("exitTag", AuthoringFieldType.GAMEPLAY_TAG, "ability.defense.hit_window.close", placement = AuthoringFieldEditorPlacement.DEDICATED)
+                    AuthoringFieldSchema("enterTag", AuthoringFieldType.GAMEPLAY_TAG, "ability.defense.hit_window.open", editorPlacement = AuthoringFieldEditorPlacement.DEDICATED),
+                    AuthoringFieldSchema("exitTag", AuthoringFieldType.GAMEPLAY_TAG, "ability.defense.hit_window.close", editorPlacement = AuthoringFieldEditorPlacement.DEDICATED)
                 ),
                 defaultCapabilities = setOf(
                     ActionWindowCapability.NOTIFY_GRAPH,
@@ -385,31 +385,31 @@ class ActionWindowTypeRegistry private constructor(
                         "targetSection",
                         AuthoringFieldType.STRING,
                         "",
-                        conditions = mapOf("routeTarget" to setOf("internal_section", "external_section"))
+                        visibleWhen = mapOf("routeTarget" to setOf("internal_section", "external_section"))
                     ),
                     AuthoringFieldSchema(
                         "targetPack",
                         AuthoringFieldType.STRING,
                         "default",
-                        conditions = mapOf("routeTarget" to setOf("action", "external_section"))
+                        visibleWhen = mapOf("routeTarget" to setOf("action", "external_section"))
                     ),
                     AuthoringFieldSchema(
                         "targetAction",
                         AuthoringFieldType.STRING,
                         "",
-                        conditions = mapOf("routeTarget" to setOf("action", "external_section"))
+                        visibleWhen = mapOf("routeTarget" to setOf("action", "external_section"))
                     ),
                     AuthoringFieldSchema(
                         "targetSlot",
                         AuthoringFieldType.STRING,
                         "",
-                        conditions = mapOf("routeTarget" to setOf("action", "external_section"))
+                        visibleWhen = mapOf("routeTarget" to setOf("action", "external_section"))
                     ),
                     AuthoringFieldSchema(
                         "startingSection",
                         AuthoringFieldType.STRING,
                         "",
-                        conditions = mapOf("routeTarget" to setOf("action"))
+                        visibleWhen = mapOf("routeTarget" to setOf("action"))
                     ),
                     AuthoringFieldSchema("priority", AuthoringFieldType.INT, 0)
                 ),
@@ -464,7 +464,7 @@ class ActionWindowTypeRegistry private constructor(
                         "transitionSeconds",
                         AuthoringFieldType.FLOAT,
                         0.1,
-                        conditions = mapOf("alignOnce" to setOf("true"))
+                        visibleWhen = mapOf("alignOnce" to setOf("true"))
                     )
                 ),
                 defaultCapabilities = setOf(ActionWindowCapability.TARGET_ALIGNMENT),
@@ -518,7 +518,7 @@ class ActionWindowTypeRegistry private constructor(
                         "vanilla_options",
                         AuthoringFieldType.STRING,
                         "",
-                        conditions = vanillaOnly
+                        visibleWhen = vanillaOnly
                     )
                 )
                 add(AuthoringFieldSchema("count", AuthoringFieldType.INT, 1))
@@ -543,7 +543,7 @@ class ActionWindowTypeRegistry private constructor(
                         "spread",
                         AuthoringFieldType.VEC3,
                         listOf(0.0, 0.0, 0.0),
-                        conditions = vanillaOnly
+                        visibleWhen = vanillaOnly
                     )
                 )
                 // Vanilla-only, by the same rule as vanilla_options.
@@ -552,7 +552,7 @@ class ActionWindowTypeRegistry private constructor(
                         "speed",
                         AuthoringFieldType.FLOAT,
                         0.0,
-                        conditions = vanillaOnly
+                        visibleWhen = vanillaOnly
                     )
                 )
                 add(
@@ -582,7 +582,7 @@ class ActionWindowTypeRegistry private constructor(
                             "glow_override",
                             AuthoringFieldType.JSON,
                             JsonObject(),
-                            placement = AuthoringFieldEditorPlacement.DEDICATED
+                            editorPlacement = AuthoringFieldEditorPlacement.DEDICATED
                         )
                     )
                 }
