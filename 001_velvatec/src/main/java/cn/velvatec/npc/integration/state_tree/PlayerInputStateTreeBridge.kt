@@ -51,7 +51,7 @@ object PlayerInputStateTreeBridge {
         // see this input recorded.
         StateTreeInputComboRuntime.recordInput(player.uuid, device, key, phase, player.level().gameTime)
         StateTreeInputRuntime.update(player.uuid, eventName, phase)
-        val data = linkedMapOf<String, Any?>(
+        val data = linkedMapOf<String, Any>(
             "entity" to player,
             "player" to player,
             "entity_id" to player.id,

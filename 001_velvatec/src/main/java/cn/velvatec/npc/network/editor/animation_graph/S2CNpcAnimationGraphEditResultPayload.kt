@@ -99,7 +99,7 @@ data class S2CNpcAnimationGraphEditResultPayload(
          * Copies every field of the server-side edit result one to one, so the client sees the
          * same flags and JSON the authoring service produced.
          */
-        fun from(result: NpcAnimationGraphAuthoringService.EditResult): S2CNpcAnimationGraphEditResultPayload =
+        internal fun from(result: NpcAnimationGraphAuthoringService.EditResult): S2CNpcAnimationGraphEditResultPayload =
             S2CNpcAnimationGraphEditResultPayload(
                 result.entityId,
                 result.blueprintName,
