@@ -128,6 +128,11 @@ public class UIElement {
         return Collections.unmodifiableList(children);
     }
 
+    /** A copy of the children in drawing order, safe to walk while the tree changes. */
+    public List<UIElement> getSafeSortedChildren() {
+        return new ArrayList<>(children);
+    }
+
     public UIElement getParent() {
         return parent;
     }
@@ -263,6 +268,15 @@ public class UIElement {
     public UIElement addLocalStylesheet(Stylesheet stylesheet) {
         localStylesheets.add(stylesheet);
         return this;
+    }
+
+    /** A stylesheet given as LSS text. */
+    public UIElement addLocalStylesheet(String lss) {
+        return addLocalStylesheet(new Stylesheet(lss));
+    }
+
+    /** Called after this element's layout has changed; does nothing by default. */
+    public void onLayoutChanged() {
     }
 
     public List<Stylesheet> getLocalStylesheets() {
@@ -441,6 +455,10 @@ public class UIElement {
         return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
+    public boolean isMouseOver(float x, float y, float width, float height, float mouseX, float mouseY) {
+        return isMouseOver(x, y, width, height, (double) mouseX, (double) mouseY);
+    }
+
     // ---- events ----
 
     public UIElement addEventListener(String type, UIEventListener listener) {
@@ -500,11 +518,12 @@ public class UIElement {
     // ---- drag and drop ----
 
     /** Starts dragging the payload from this element; the host's drag handler carries it. */
-    public void startDrag(Object payload, IGuiTexture ghost) {
+    public com.lowdragmc.lowdraglib2.gui.ui.event.DragHandler startDrag(Object payload, IGuiTexture ghost) {
         ModularUI ui = getModularUI();
         if (ui != null) {
-            ui.startDrag(this, payload, ghost);
+            return ui.startDrag(this, payload, ghost);
         }
+        return new com.lowdragmc.lowdraglib2.gui.ui.event.DragHandler();
     }
 
     // ---- drawing (does nothing) ----
