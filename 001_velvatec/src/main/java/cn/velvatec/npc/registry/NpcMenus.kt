@@ -11,6 +11,7 @@ import net.neoforged.bus.api.IEventBus
 import net.neoforged.neoforge.common.extensions.IMenuTypeExtension
 import net.neoforged.neoforge.registries.DeferredHolder
 import net.neoforged.neoforge.registries.DeferredRegister
+import java.util.function.Supplier
 
 internal object NpcMenus {
 
@@ -19,7 +20,7 @@ internal object NpcMenus {
 
     @JvmField
     val NPC_EQUIPMENT: DeferredHolder<MenuType<*>, MenuType<NpcEquipmentMenu>> =
-        MENUS.register("npc_equipment") {
+        MENUS.register("npc_equipment", Supplier {
             // The buffer is what the server wrote when it opened the menu, so it must start with
             // the NPC's entity id as a VarInt.
             IMenuTypeExtension.create { windowId, playerInv, buf: RegistryFriendlyByteBuf? ->
@@ -35,7 +36,7 @@ internal object NpcMenus {
                     ?: throw IllegalStateException("NpcEquipmentMenu: entity $entityId is not a Mob")
                 NpcEquipmentMenu(windowId, playerInv, npc)
             }
-        }
+        })
 
     @JvmStatic
     fun register(bus: IEventBus) {

@@ -238,7 +238,7 @@ class PackAnimationModule : PackModule {
         // set do not leak.
         return base.copy(
             loop = metadata.loop,
-            timeline = linkedMapOf<Float, Collection<String>>().apply {
+            timeline = linkedMapOf<Float, List<String>>().apply {
                 metadata.timeline.forEach { (time, ids) -> put(time, ids.toList()) }
             },
             syncMarkers = metadata.syncMarkers.toList()
@@ -364,7 +364,7 @@ class PackAnimationModule : PackModule {
         // the base ones only when they are non-empty.
         return base.copy(
             animationLength = maxOf(base.animationLength, overlay.animationLength),
-            timeline = linkedMapOf<Float, Collection<String>>().apply {
+            timeline = linkedMapOf<Float, List<String>>().apply {
                 (overlay.timeline.ifEmpty { base.timeline }).forEach { (time, ids) ->
                     put(time, ids.toList())
                 }

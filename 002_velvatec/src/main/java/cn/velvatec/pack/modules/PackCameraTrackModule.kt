@@ -11,7 +11,7 @@ import cn.velvatec.animation.camera.CameraPlaybackRegistry
 import cn.velvatec.model.ModelIndex
 import com.google.gson.JsonObject
 
-class PackCameraTrackModule {
+internal class PackCameraTrackModule {
     private val logger = DbeCore.logger("CameraTrackLoader")
 
     fun onStart(isClientSide: Boolean) {

@@ -40,7 +40,7 @@ private val ANIMATION_GRAPH_NETWORK_LOGGER: Logger = DbeNpc.logger("AnimationGra
  */
 private const val MAX_TEXT_CHARS = 1_048_576
 
-private fun sendAnimationGraphList(
+internal fun sendAnimationGraphList(
     player: ServerPlayer,
     entityId: Int,
     graphRole: String,
