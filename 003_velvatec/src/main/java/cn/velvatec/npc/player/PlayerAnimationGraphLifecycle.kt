@@ -88,7 +88,7 @@ object PlayerAnimationGraphLifecycle {
             val level = player.level() as? ServerLevel
             // Automatic graph binding is tried only when no model binding is saved, so an explicit
             // saved model is never overridden by the automatic one.
-            val results = if (PlayerModelBindingService.savedBinding(player).isEmpty() && level != null) {
+            val results = if (PlayerModelBindingService.savedBinding(player).isEmpty && level != null) {
                 NpcAnimationGraphAuthoringService.restoreAutomaticPlayerAnimationBinding(level, player)
             } else {
                 emptyList()
@@ -103,7 +103,7 @@ object PlayerAnimationGraphLifecycle {
             }
             // With no saved model, the default vanilla humanoid is tried before falling back to an
             // explicit unbind.
-            if (PlayerModelBindingService.savedBinding(player).isEmpty() && VanillaPlayerRestoreService.restore(player, ModelDefaultHumanoid.getPlayerVanillaIndex())) {
+            if (PlayerModelBindingService.savedBinding(player).isEmpty && VanillaPlayerRestoreService.restore(player, ModelDefaultHumanoid.getPlayerVanillaIndex())) {
                 return
             }
             PlayerAnimationGraphBindingService.unbind(player)

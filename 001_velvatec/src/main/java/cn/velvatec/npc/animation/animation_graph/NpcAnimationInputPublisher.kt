@@ -120,7 +120,7 @@ object NpcAnimationInputPublisher {
         if (entity !is Mob) return
         if (!shouldPublishNpcGraphParameters(entity.level().isClientSide)) return
 
-        if (entity !is AnimationAnimatable) {
+        if (entity !is AnimationAnimatable<*>) {
             logRouteSkip(entity, "not_animatable")
             return
         }
@@ -639,7 +639,7 @@ object NpcAnimationInputPublisher {
     ): Float = NpcLocomotionStateResolver.resolveBlendBaseYaw(physicalFacingYaw)
 
     private fun rootMotionOwnsPlanar(mob: Mob): Boolean {
-        if (mob !is AnimationAnimatable) {
+        if (mob !is AnimationAnimatable<*>) {
             return false
         }
         val controller = mob.animController
@@ -701,7 +701,7 @@ object NpcAnimationInputPublisher {
         // every 20 game ticks, for mobs whose class name contains ".npc." or that are animatable.
         if (!java.lang.Boolean.getBoolean("dbe_npc.animation_input_route_trace")) return false
         val isNpc = mob.javaClass.name.contains(".npc.", ignoreCase = true)
-        val isGraphAnimatable = mob is AnimationAnimatable
+        val isGraphAnimatable = mob is AnimationAnimatable<*>
         if (!isNpc && !isGraphAnimatable) return false
         return mob.level().gameTime % 20L == 0L
     }

@@ -72,6 +72,7 @@ class ActionWindowGameplayEffectExecutor(
                     }
                     else -> Unit
                 }
+                else -> Unit
             }
         }
     }

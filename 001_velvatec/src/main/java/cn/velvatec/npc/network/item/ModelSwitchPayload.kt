@@ -36,7 +36,7 @@ data class ModelSwitchPayload(
         fun handle(payload: ModelSwitchPayload, context: IPayloadContext){
             val player = context.player() as? ServerPlayer ?: return
             context.enqueueWork {
-                val animatable = player as? AnimationAnimatable ?: return@enqueueWork
+                val animatable = player as? AnimationAnimatable<*> ?: return@enqueueWork
                 val modelExists = ModelDefaultHumanoid.isDefault(payload.modelIndex) ||
                     ModelOrigin.ORIGINS.containsKey(payload.modelIndex)
                 if (!modelExists) {

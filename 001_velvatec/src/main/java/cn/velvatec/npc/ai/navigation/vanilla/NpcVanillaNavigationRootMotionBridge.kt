@@ -290,7 +290,7 @@ object NpcVanillaNavigationRootMotionBridge {
     }
 
     private fun rootMotionOwnsPlanarMovement(mob: Mob): Boolean {
-        val animatable = mob as? AnimationAnimatable ?: return false
+        val animatable = mob as? AnimationAnimatable<*> ?: return false
         val controller = animatable.animController
         if (controller.mode != AnimationPlaybackMode.PARALLEL_GRAPH) return false
         return controller.rootMotionConfig.runtimePolicy.ownsPlanarMovement

@@ -174,7 +174,7 @@ object RtsNpcPlacementClient {
                 player.y,
                 player.z,
                 player.yRot,
-                minecraft.options.fov().get(),
+                minecraft.options.fov().get().toFloat(),
             )
             submitCameraPose(freeCamera?.pose)
         }
@@ -217,7 +217,7 @@ object RtsNpcPlacementClient {
         }
         ensureMenuCamera()
         val screen = minecraft.screen as? DbeWorkspaceTypedShellScreen ?: return
-        if (!screen.isMenuPaneActive()) {
+        if (!screen.isMenuPaneActive) {
             return
         }
         val state = freeCamera ?: return
@@ -528,7 +528,7 @@ object RtsNpcPlacementClient {
             ?.takeIf { it.isNotBlank() }
             ?.let { ModelIndex.parse(it) }
         if (modelIndexValue != null) {
-            (entity as? AnimationAnimatable)
+            (entity as? AnimationAnimatable<*>)
                 ?.modelController
                 ?.setModel(modelIndexValue)
         }

@@ -64,6 +64,10 @@ internal fun RegistryFriendlyByteBuf.writeText(value: String) {
 
 internal fun RegistryFriendlyByteBuf.readText(): String = readUtf(MAX_TEXT_CHARS)
 
+internal fun writeText(buf: RegistryFriendlyByteBuf, value: String) = buf.writeText(value)
+
+internal fun readText(buf: RegistryFriendlyByteBuf): String = buf.readText()
+
 internal fun RegistryFriendlyByteBuf.writeStringList(values: List<String>) {
     ByteBufCodecs.VAR_INT.encode(this, values.size)
     values.forEach(this::writeText)
