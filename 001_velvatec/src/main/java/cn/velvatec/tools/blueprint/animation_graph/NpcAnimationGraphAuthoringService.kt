@@ -401,7 +401,7 @@ object NpcAnimationGraphAuthoringService {
             ?: return failed(payload.entityId, payload.sourceGraphId, "Invalid graph id: ${payload.sourceGraphId}", requestedGraphRole)
         val manager = MaingraphforMC.getServerManager()
             ?: return failed(payload.entityId, payload.sourceGraphId, "MGMC BlueprintManager is not available.", requestedGraphRole)
-        val scanned = scanBlueprints(level, manager, includeArchived = true)
+        val scanned = scanBlueprints(level, manager, includeInternal = true)
         val blueprintsByGraphId = LinkedHashMap<ResourceLocation, Pair<String, JsonObject>>()
         // Blueprints are visited in name order, and putIfAbsent keeps the first name for each
         // graph id. When two blueprints declare the same graph id, the lexically smallest name
@@ -533,13 +533,13 @@ object NpcAnimationGraphAuthoringService {
             // A copy never becomes the primary graph and never restarts or reopens the editor.
             // Those flags are forced off even when registration succeeded.
             registration.copy(
-                restart = false,
+                refreshClientControllers = false,
                 message = "Copied animation graph $sourceGraphId and ${copyPlan.size - 1} subgraph(s) as ${rootCopy.targetGraphId}.",
-                primaryAnimationGraphId = false,
+                rebindClientEntity = false,
                 openEditor = false,
             )
         } else {
-            registration.copy(restart = false, primaryAnimationGraphId = false)
+            registration.copy(refreshClientControllers = false, rebindClientEntity = false)
         }
     }
 
@@ -619,10 +619,11 @@ object NpcAnimationGraphAuthoringService {
             "",
             true,
             "Deleted animation graph $actualGraphId from '$blueprintName'.",
-            restart = false,
+            openEditor = false,
+            refreshClientControllers = false,
             graphRole = requestedGraphRole,
             modelIndex = modelIndex.toString(),
-            primaryAnimationGraphId = wasBoundToEntity,
+            rebindClientEntity = wasBoundToEntity,
         )
     }
 
@@ -757,9 +758,9 @@ object NpcAnimationGraphAuthoringService {
             EditResult(
                 entityId = payload.entityId,
                 blueprintName = source.blueprintName,
-                success = true,
+                ok = true,
                 message = "动画图已改名为 $displayName",
-                removed = false,
+                openEditor = false,
                 graphRole = graphRole,
             )
         }.getOrElse { error ->
@@ -915,9 +916,6 @@ object NpcAnimationGraphAuthoringService {
                 .associateBy { it.graphId }
                 .also { scanIndex = it }
             val source = index[targetGraphId] ?: return null
-            if (source.bundledResource) {
-                AnimationGraphFileStore.reloadIfBundled(source, level)
-            }
             val blueprint = manager.getBlueprint(source.blueprintName) ?: return null
             return source.blueprintName to blueprint
         }
@@ -1164,8 +1162,8 @@ object NpcAnimationGraphAuthoringService {
                 message = "本地文件已保存，但运行图校验失败：${registered.message}",
                 blueprintJson = "",
                 configJson = SparkAnimationGraphSidecarConfig.normalize(unifiedConfig).toString(),
-                runtimeApplied = false,
-                saved = false,
+                graphRegistered = false,
+                saveResult = false,
             )
         }
         return registered
@@ -1246,7 +1244,7 @@ object NpcAnimationGraphAuthoringService {
             message = "Saved animation graph blend spaces.",
             configJson = updatedConfig.toString(),
             graphRole = contextSource.graphRole,
-            saved = true,
+            saveResult = true,
         )
     }
 
@@ -1485,7 +1483,7 @@ object NpcAnimationGraphAuthoringService {
                 return EditResult(
                     entity.id, blueprintName, false, message, false,
                     blueprintJson = SparkGraphAssetCodec.encode(definition).toString(),
-                    animGraphConfigJson = SparkAnimationGraphSidecarConfig.normalize(registrationConfig).toString(),
+                    configJson = SparkAnimationGraphSidecarConfig.normalize(registrationConfig).toString(),
                     graphRole = graphRole,
                     modelIndex = bindingModelIndex.toString(),
                     graphRegistered = false,
@@ -1567,7 +1565,7 @@ object NpcAnimationGraphAuthoringService {
                 "Loaded animation blueprint '$blueprintName' as ${definition.id}.",
                 false,
                 blueprintJson = runtimeJson.toString(),
-                animGraphConfigJson = SparkAnimationGraphSidecarConfig.normalize(registrationConfig).toString(),
+                configJson = SparkAnimationGraphSidecarConfig.normalize(registrationConfig).toString(),
                 graphRole = graphRole,
                 modelIndex = modelIndexOf(entity).toString(),
                 graphRegistered = effectiveRebindEntity,
@@ -1580,7 +1578,7 @@ object NpcAnimationGraphAuthoringService {
                 "Animation blueprint validation failed: ${error.message ?: error.javaClass.simpleName}",
                 false,
                 blueprintJson = blueprint.toString(),
-                animGraphConfigJson = configOverride?.toString() ?: readConfigOrNull(blueprintName)?.toString() ?: "",
+                configJson = configOverride?.toString() ?: readConfigOrNull(blueprintName)?.toString() ?: "",
                 graphRole = graphRole,
                 modelIndex = modelIndexOf(entity).toString(),
                 graphRegistered = false,
@@ -2547,11 +2545,11 @@ object NpcAnimationGraphAuthoringService {
         return AnimationGraphFileStore.AnimationGraphSource(
             graphId = graphId,
             blueprintName = defaultBlueprintNameForGraph(graphId),
-            modelType = "animation",
+            graphRole = "animation",
             modelIndex = rootSource.modelIndex,
             skeletonId = rootSource.skeletonId,
             blueprint = blueprintWithoutPersistedSidecarConfig(blueprint),
-            sidecarConfig = config,
+            config = config,
         )
     }
 
@@ -4361,7 +4359,7 @@ object NpcAnimationGraphAuthoringService {
                 // Each entry maps a target graph id to its source; entries whose id fails to
                 // parse, that copy a graph onto itself, or that cross into another owner's graphs
                 // are skipped.
-                getAsJsonObjectOrNull(obj, "_copied_from_graphs")?.entrySet()?.forEach { (targetText, sourceElement) ->
+                obj.getAsJsonObjectOrNull("_copied_from_graphs")?.entrySet()?.forEach { (targetText, sourceElement) ->
                     ResourceLocation.tryParse(targetText)?.let { targetGraph ->
                         graphReferenceString(sourceElement)?.let { ResourceLocation.tryParse(it) }?.let { sourceGraph ->
                             if (targetGraph != sourceGraph
@@ -4379,7 +4377,7 @@ object NpcAnimationGraphAuthoringService {
                 // A node marked as copied from a graph of this owner maps each graph-reference
                 // key's value back to that source, so references in the copied node are treated as
                 // copies of the source graph.
-                getAsStringOrNull(obj, "_copied_from_graph")?.let { ResourceLocation.tryParse(it) }?.let { sourceGraph ->
+                obj.getAsStringOrNull("_copied_from_graph")?.let { ResourceLocation.tryParse(it) }?.let { sourceGraph ->
                     if (AnimationGraphFileStore.ownerGraphId(sourceGraph) == owner) {
                         obj.entrySet().forEach { (key, value) ->
                             if (key in graphReferenceKeys) {
@@ -4413,7 +4411,7 @@ object NpcAnimationGraphAuthoringService {
                 val obj = element.asJsonObject
                 // Deleted references outside this owner are ignored, and the set drops duplicates
                 // while keeping first-seen order.
-                getAsJsonArrayOrNull(obj, "_deleted_graph_refs")?.forEach { ref ->
+                obj.getAsJsonArrayOrNull("_deleted_graph_refs")?.forEach { ref ->
                     graphReferenceString(ref)?.let { ResourceLocation.tryParse(it) }?.let { graph ->
                         if (AnimationGraphFileStore.ownerGraphId(graph) == owner) {
                             result.add(graph)
