@@ -3,7 +3,7 @@ package cn.velvatec.ui.animation_editor
 /**
  * Node kinds, each tied to a text key for its label.
  */
-internal enum class AnimationEditorNodeType(
+enum class AnimationEditorNodeType(
     private val labelKey: String,
 ) {
     NOTIFY("node_type.notify"),
