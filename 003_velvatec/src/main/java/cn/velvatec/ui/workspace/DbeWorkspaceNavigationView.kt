@@ -15,7 +15,7 @@ import net.minecraft.client.Minecraft
 import net.minecraft.network.chat.Component
 import kotlin.math.abs
 
-class DbeWorkspaceNavigationView : View() {
+internal class DbeWorkspaceNavigationView : View() {
     val refresh: Button
     val packList: UIElement
     private val packScroller: ScrollerView

@@ -2949,7 +2949,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                         packRowId, Component.literal(pack.name()),
                         Component.translatable(when {
                             assetDrafts.isPendingCreatedPack(pack.id()) -> "message.dbe_npc.editor.draft"
-                            pack.loaded() -> "screen.dbe_npc.workspace.pack.loaded"
+                            LocalPackAccess.isLoaded(pack.id()) -> "screen.dbe_npc.workspace.pack.loaded"
                             else -> "screen.dbe_npc.workspace.pack.unloaded"
                         }),
                         0, pack.loaded(), packExpanded,
