@@ -151,7 +151,7 @@ class BlendWithProfileNode : NodeInstance() {
                 // Clamping matters because scale may be negative or above 1; for example alpha 0.8
                 // with scale 2 gives 1.6, clamped to 1, fully B.
                 val perBoneAlpha = (alpha * scale).coerceIn(0f, 1f)
-                mergedTransforms[boneName] = transformA.lerp(transformB, perBoneAlpha)
+                mergedTransforms[boneName] = transformA.lerp(transformB, perBoneAlpha.toDouble())
             } else {
                 // 仅 A 有此骨骼，直接保留 A
                 mergedTransforms[boneName] = transformA.copy()

@@ -35,7 +35,7 @@ class PreserveWorldTransformNode : PrimitiveNode() {
         )
         // Playback data is copied from the input so timing survives the pose change.
         return pose
-            .withBoneTransform(boneName, original.lerp(desiredLocal, alpha))
+            .withBoneTransform(boneName, original.lerp(desiredLocal, alpha.toDouble()))
             .let { NodeOutput.fromPose(it).withPlaybackFrom(input) }
     }
 }

@@ -1394,7 +1394,7 @@ class StateMachineNode : NodeInstance() {
                     accumulatedWeight = stateWeight
                 } else {
                     val normalizedWeight = stateWeight / (accumulatedWeight + stateWeight)
-                    boneResult = boneResult.lerp(boneTransform, normalizedWeight)
+                    boneResult = boneResult.lerp(boneTransform, normalizedWeight.toDouble())
                     accumulatedWeight += stateWeight
                 }
             }

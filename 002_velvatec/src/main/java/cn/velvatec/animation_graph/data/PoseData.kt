@@ -38,7 +38,7 @@ data class PoseData(
             // Keyed by bone name, so bones that share a name collapse into one entry.
             for (bone in modelOrigin.bones.values) {
                 transforms[bone.name] = AnimationPlaybackKeyData(
-                    translation = Vec3.ZERO,
+                    position = Vec3.ZERO,
                     rotation = Vec3.ZERO,
                     scale = Vec3(1.0, 1.0, 1.0)
                 )
@@ -70,7 +70,7 @@ data class PoseData(
         for ((boneName, thisTransform) in boneTransforms) {
             val otherTransform = other.boneTransforms[boneName]
             if (otherTransform != null) {
-                blendedTransforms[boneName] = thisTransform.lerp(otherTransform, alpha)
+                blendedTransforms[boneName] = thisTransform.lerp(otherTransform, alpha.toDouble())
             } else {
                 // A bone missing from the other pose blends toward a default key when either pose
                 // has native humanoid weights. Otherwise it is kept unchanged, so with no weights
@@ -78,7 +78,7 @@ data class PoseData(
                 blendedTransforms[boneName] = if (
                     nativeHumanoidWeights != null || other.nativeHumanoidWeights != null
                 ) {
-                    thisTransform.lerp(AnimationPlaybackKeyData(), alpha)
+                    thisTransform.lerp(AnimationPlaybackKeyData(), alpha.toDouble())
                 } else {
                     thisTransform.copy()
                 }
@@ -96,7 +96,7 @@ data class PoseData(
                     // Mirrors the case above from the other side: lerp from a default key toward
                     // the other pose's transform. At alpha 0.25 the bone reaches a quarter of the
                     // other pose's value.
-                    AnimationPlaybackKeyData().lerp(otherTransform, alpha)
+                    AnimationPlaybackKeyData().lerp(otherTransform, alpha.toDouble())
                 } else {
                     otherTransform.copy()
                 }
