@@ -193,7 +193,7 @@ object AnimationGraphInputPublisher {
         )
         // Both velocity axes are written on every publish. publishLegDirectionLag later rebases
         // exactly these stored values.
-        val actualVelocityAxes = actualVelocityAxes(sample)
+        val actualVelocityAxes = sample.actualVelocityAxes()
         controller.setGraphParameter(
             "locomotion_velocity_forward",
             actualVelocityAxes.forward,
