@@ -586,7 +586,7 @@ open class GraphAnimationController(
 
     private val rotationState: RotationState
 
-    private val turnSystem: RotationTurnSystem
+    val turnSystem: RotationTurnSystem
 
     /**
      * Null until a provider is assigned, so callers must handle its absence.
