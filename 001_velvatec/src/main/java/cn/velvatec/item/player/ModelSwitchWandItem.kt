@@ -49,7 +49,7 @@ class ModelSwitchWandItem(properties: Properties) : Item(properties) {
         fun getAvailableModels(): List<ModelIndex> {
             // The vanilla player index goes first, so distinct keeps it once even if ORIGINS also
             // holds it.
-            return (listOf(ModelDefaultHumanoid.getPlayerVanillaIndex()) + ModelOrigin.ORIGINS.keys)
+            return (listOf(ModelDefaultHumanoid.playerVanillaIndex) + ModelOrigin.ORIGINS.keys)
                 .distinct()
                 .filter { it.type == "entity" }
                 .filterNot(ModelDefaultHumanoid::isInternalPlayerBodyVariant)

@@ -103,7 +103,7 @@ object PlayerAnimationGraphLifecycle {
             }
             // With no saved model, the default vanilla humanoid is tried before falling back to an
             // explicit unbind.
-            if (PlayerModelBindingService.savedBinding(player).isEmpty && VanillaPlayerRestoreService.restore(player, ModelDefaultHumanoid.getPlayerVanillaIndex())) {
+            if (PlayerModelBindingService.savedBinding(player).isEmpty && VanillaPlayerRestoreService.restore(player, ModelDefaultHumanoid.playerVanillaIndex)) {
                 return
             }
             PlayerAnimationGraphBindingService.unbind(player)
