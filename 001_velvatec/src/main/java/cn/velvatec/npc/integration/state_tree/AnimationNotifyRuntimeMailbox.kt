@@ -21,7 +21,7 @@ object AnimationNotifyRuntimeMailbox {
         val instanceId: String?,
         val phase: String,
         val gameTime: Long,
-        val payload: Map<String, Any>,
+        val payload: Map<String, Any?>,
     ) {
         /** Tasks that consumed this entry; it stays visible to every other task. */
         internal val consumedBy: MutableSet<String> = HashSet()
