@@ -50,6 +50,8 @@ public class Minecraft {
     public net.minecraft.client.sounds.SoundManager getSoundManager() { return soundManager; }
     public net.minecraft.client.renderer.RenderBuffers renderBuffers() { return renderBuffers; }
     public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+    private final net.minecraft.client.resources.GuiSpriteManager guiSprites = new net.minecraft.client.resources.GuiSpriteManager();
+    public net.minecraft.client.resources.GuiSpriteManager getGuiSprites() { return guiSprites; }
     public net.minecraft.client.model.geom.EntityModelSet getEntityModels() { return entityModels; }
     public net.minecraft.client.DeltaTracker getTimer() { return net.minecraft.client.DeltaTracker.ONE; }
     public net.minecraft.world.entity.Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }

@@ -6,6 +6,12 @@ import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    /** Sends a position as its packed long. */
+    public static final net.minecraft.network.codec.StreamCodec<io.netty.buffer.ByteBuf, BlockPos> STREAM_CODEC =
+        new net.minecraft.network.codec.StreamCodec<>() {
+            @Override public BlockPos decode(io.netty.buffer.ByteBuf buffer) { return BlockPos.of(buffer.readLong()); }
+            @Override public void encode(io.netty.buffer.ByteBuf buffer, BlockPos value) { buffer.writeLong(value.asLong()); }
+        };
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);

@@ -50,6 +50,7 @@ public class MinecraftServer {
     public RegistryAccess.Frozen registries() { return RegistryAccess.Frozen.BUILTIN; }
     public boolean isDedicatedServer() { return true; }
     public boolean isSingleplayer() { return false; }
+    public boolean isPublished() { return false; }
     public boolean isRunning() { return true; }
     public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.getId()).normalize(); }
     public Path getServerDirectory() { return Path.of("."); }

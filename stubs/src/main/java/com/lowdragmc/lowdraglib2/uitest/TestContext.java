@@ -91,6 +91,11 @@ public class TestContext {
         log.add(message);
     }
 
+    /** Attaches a named piece of text to the test's record, kept with the log. */
+    public void attach(String name, String content) {
+        log.add(name + ": " + content);
+    }
+
     public List<String> getLog() {
         return log;
     }

@@ -64,6 +64,11 @@ public class InputConstants {
         public Type getType() { return type; }
         public int getValue() { return value; }
         public String getName() { return type.name().toLowerCase(java.util.Locale.ROOT) + "." + value; }
+        /** GLFW key codes 32 to 96 are their own ASCII characters; any other key shows its name. */
+        public net.minecraft.network.chat.Component getDisplayName() {
+            String label = type == Type.KEYSYM && value >= 32 && value <= 96 ? String.valueOf((char) value) : getName();
+            return net.minecraft.network.chat.Component.literal(label);
+        }
         @Override public String toString() { return getName(); }
     }
 }

@@ -17,6 +17,13 @@ public class GameRenderer {
     public ItemInHandRenderer getItemInHandRenderer() { return itemInHandRenderer; }
     public float getRenderDistance() { return 128.0F; }
 
+    /** The perspective projection for a vertical field of view in degrees, as the host builds it for the window. */
+    public org.joml.Matrix4f getProjectionMatrix(double fov) {
+        com.mojang.blaze3d.platform.Window window = minecraft.getWindow();
+        return new org.joml.Matrix4f().perspective((float) Math.toRadians(fov),
+            (float) window.getWidth() / (float) window.getHeight(), 0.05F, getRenderDistance() * 4.0F);
+    }
+
     public static ShaderInstance getPositionShader() { return null; }
     public static ShaderInstance getPositionColorShader() { return null; }
     public static ShaderInstance getPositionTexShader() { return null; }

@@ -189,6 +189,10 @@ public abstract class Entity extends AttachmentHolder {
     public EntityDimensions getDimensions(Pose pose) { return type == null ? EntityDimensions.scalable(0.6F, 1.8F) : type.getDimensions(); }
     public float getBbWidth() { return getDimensions(pose).width(); }
     public float getBbHeight() { return getDimensions(pose).height(); }
+    /** How high a block the entity walks up without jumping. */
+    public float maxUpStep() { return 0.6F; }
+    /** Entities without a body yaw ignore it; living entities keep it. */
+    public void setYBodyRot(float yBodyRot) {}
     public float getEyeHeight() { return getDimensions(pose).eyeHeight(); }
     public float getEyeHeight(Pose pose) { return getDimensions(pose).eyeHeight(); }
     public void refreshDimensions() { setPos(position); }
@@ -250,7 +254,10 @@ public abstract class Entity extends AttachmentHolder {
     public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
     public int getRemainingFireTicks() { return remainingFireTicks; }
     public void clearFire() { remainingFireTicks = 0; }
-    public boolean isCurrentlyGlowing() { return false; }
+    public boolean isCurrentlyGlowing() { return glowingTag; }
+    private boolean glowingTag;
+    public boolean hasGlowingTag() { return glowingTag; }
+    public void setGlowingTag(boolean glowing) { this.glowingTag = glowing; }
 
     public Component getName() { return customName != null ? customName : getTypeName(); }
     public Component getTypeName() { return type == null ? Component.literal("entity") : type.getDescription(); }
@@ -284,6 +291,17 @@ public abstract class Entity extends AttachmentHolder {
     }
 
     public boolean saveAsPassenger(CompoundTag tag) { saveWithoutId(tag); return true; }
+    /** Saves an entity that rides nothing; a passenger is saved with its vehicle instead. */
+    public boolean save(CompoundTag tag) { return !isPassenger() && saveAsPassenger(tag); }
+    /** The horizontal direction the entity faces. */
+    public net.minecraft.core.Direction getDirection() { return net.minecraft.core.Direction.fromYRot(getYRot()); }
+    /** Casts the view ray from the eyes for the given distance through the level's blocks. */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean includeFluids) {
+        Vec3 from = getEyePosition(partialTick);
+        Vec3 to = from.add(getViewVector(partialTick).scale(distance));
+        return level().clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+            includeFluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
 
     public CompoundTag saveWithoutId(CompoundTag tag) {
         tag.putDouble("X", getX());

@@ -71,7 +71,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || isDeadOrDying()) return false;
-        if (source.getEntity() instanceof LivingEntity attacker) lastHurtByMob = attacker;
+        if (source.getEntity() instanceof LivingEntity attacker) { lastHurtByMob = attacker; lastHurtByMobTimestamp = tickCount; }
         setHealth(getHealth() - amount);
         hurtTime = hurtDuration = 10;
         if (isDeadOrDying()) die(source);
@@ -85,7 +85,9 @@ public abstract class LivingEntity extends Entity {
         if (++deathTime >= 20 && !isRemoved()) remove(RemovalReason.KILLED);
     }
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
-    public void setLastHurtByMob(LivingEntity mob) { lastHurtByMob = mob; }
+    public void setLastHurtByMob(LivingEntity mob) { lastHurtByMob = mob; lastHurtByMobTimestamp = tickCount; }
+    private int lastHurtByMobTimestamp;
+    public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
     public LivingEntity getKillCredit() { return lastHurtByMob; }
     public boolean canAttack(LivingEntity target) { return target.isAttackable(); }
 
@@ -138,6 +140,8 @@ public abstract class LivingEntity extends Entity {
     public void setSpeed(float speed) { this.speed = speed; }
     public void setJumping(boolean jumping) { this.jumping = jumping; }
     public boolean isSleeping() { return false; }
+    /** The direction of the bed the entity sleeps in; null when it is not in a bed. */
+    public net.minecraft.core.Direction getBedOrientation() { return null; }
     public boolean isFallFlying() { return false; }
     public boolean onClimbable() { return false; }
 

@@ -45,6 +45,10 @@ public abstract class Level extends AttachmentHolder implements BlockGetter {
     private final ResourceKey<Level> dimension;
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final net.minecraft.world.level.chunk.ChunkSource chunkSource = new net.minecraft.world.level.chunk.ChunkSource(
+        () -> (int) blocks.keySet().stream().map(p -> (((long) (p.getX() >> 4)) << 32) | ((p.getZ() >> 4) & 0xFFFFFFFFL)).distinct().count());
+
+    public net.minecraft.world.level.chunk.ChunkSource getChunkSource() { return chunkSource; }
     private final DamageSources damageSources = new DamageSources();
     private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
     protected long gameTime;
@@ -187,6 +191,8 @@ public abstract class Level extends AttachmentHolder implements BlockGetter {
     }
 
     public boolean hasChunk(int chunkX, int chunkZ) { return true; }
+    /** True when no block stands above the position up to the build height. */
+    public boolean canSeeSky(BlockPos pos) { return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()); }
     public net.minecraft.world.level.chunk.ChunkAccess getChunk(int chunkX, int chunkZ) { return new net.minecraft.world.level.chunk.ChunkAccess(this, chunkX, chunkZ); }
     public net.minecraft.world.level.chunk.ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public boolean isRaining() { return false; }

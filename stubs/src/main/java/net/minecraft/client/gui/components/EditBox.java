@@ -38,10 +38,28 @@ public class EditBox extends AbstractWidget {
     public void setHint(Component hint) { this.hint = hint; }
     public void setBordered(boolean bordered) {}
     public void setTextColor(int color) {}
+    public void setTextColorUneditable(int color) {}
+    public void setTextShadow(boolean shadow) {}
     public int getCursorPosition() { return cursorPos; }
     public void setCursorPosition(int pos) { cursorPos = Math.max(0, Math.min(pos, value.length())); }
     public void moveCursorToEnd(boolean select) { cursorPos = value.length(); }
     public void moveCursorToStart(boolean select) { cursorPos = 0; }
+    public void moveCursor(int delta, boolean select) { setCursorPosition(cursorPos + delta); }
+    public boolean isVisible() { return visible; }
+    public void setVisible(boolean visible) { this.visible = visible; }
+
+    /** Deletes count characters after the cursor, or before it when count is negative. */
+    public void deleteChars(int count) {
+        if (!editable || count == 0) return;
+        int from = Math.max(0, Math.min(cursorPos, cursorPos + count));
+        int to = Math.min(value.length(), Math.max(cursorPos, cursorPos + count));
+        if (from == to) return;
+        String next = value.substring(0, from) + value.substring(to);
+        if (!filter.test(next)) return;
+        value = next;
+        cursorPos = from;
+        if (responder != null) responder.accept(value);
+    }
 
     public void insertText(String text) {
         if (!editable) return;

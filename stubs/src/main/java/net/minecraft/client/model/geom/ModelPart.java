@@ -28,6 +28,19 @@ public final class ModelPart {
         return child;
     }
 
+    private PartPose initialPose = PartPose.ZERO;
+
+    /** The part's current position and rotation. */
+    public PartPose storePose() { return PartPose.offsetAndRotation(x, y, z, xRot, yRot, zRot); }
+    public void loadPose(PartPose pose) {
+        x = pose.x(); y = pose.y(); z = pose.z();
+        xRot = pose.xRot(); yRot = pose.yRot(); zRot = pose.zRot();
+        xScale = 1.0F; yScale = 1.0F; zScale = 1.0F;
+    }
+    public PartPose getInitialPose() { return initialPose; }
+    public void setInitialPose(PartPose initialPose) { this.initialPose = initialPose; }
+    public void resetPose() { loadPose(initialPose); }
+    public void offsetPos(org.joml.Vector3f offset) { x += offset.x(); y += offset.y(); z += offset.z(); }
     public boolean isEmpty() { return cubes.isEmpty(); }
     public boolean hasChild(String name) { return children.containsKey(name); }
     public void setPos(float x, float y, float z) { this.x = x; this.y = y; this.z = z; }

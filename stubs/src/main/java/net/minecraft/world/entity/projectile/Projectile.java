@@ -17,6 +17,15 @@ public abstract class Projectile extends Entity {
     public Entity getOwner() { return owner; }
     public void setOwner(Entity owner) { this.owner = owner; }
 
+    /** Turns the projectile aside off the given entity and hands it to the new owner (server side only). */
+    public boolean deflect(ProjectileDeflection deflection, Entity entity, Entity owner, boolean deflectedByAttack) {
+        if (!level().isClientSide) {
+            deflection.deflect(this, entity, random);
+            setOwner(owner);
+        }
+        return true;
+    }
+
     public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
         Vec3 motion = new Vec3(x, y, z).normalize().scale(velocity);
         setDeltaMovement(motion);

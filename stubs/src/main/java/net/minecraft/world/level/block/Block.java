@@ -17,7 +17,13 @@ public class Block implements ItemLike {
     public Block() {}
 
     public BlockState defaultBlockState() { return defaultState; }
+    /** How much walking on the block slows movement; 1 is no slowdown. */
+    public float getSpeedFactor() { return 1.0F; }
     @Override public Item asItem() { return net.minecraft.world.item.Items.AIR; }
+    public String getDescriptionId() {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(this);
+        return id == null ? "block.unknown" : "block." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+    }
 
     @Override public String toString() {
         net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(this);

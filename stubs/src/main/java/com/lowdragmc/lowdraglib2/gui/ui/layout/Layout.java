@@ -94,6 +94,32 @@ public class Layout {
         return put(LayoutProperties.BOTTOM, value);
     }
 
+    // Whole-pixel forms of the size and position calls; the value is kept as a float.
+
+    public Layout width(int value) {
+        return width((float) value);
+    }
+
+    public Layout height(int value) {
+        return height((float) value);
+    }
+
+    public Layout top(int value) {
+        return top((float) value);
+    }
+
+    public Layout left(int value) {
+        return left((float) value);
+    }
+
+    public Layout right(int value) {
+        return right((float) value);
+    }
+
+    public Layout bottom(int value) {
+        return bottom((float) value);
+    }
+
     public Layout paddingLeft(float value) {
         return put(LayoutProperties.PADDING_LEFT, value);
     }

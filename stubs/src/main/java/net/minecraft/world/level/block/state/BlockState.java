@@ -17,6 +17,7 @@ public class BlockState {
     public boolean isAir() { return block == Blocks.AIR; }
     public boolean isSolid() { return !isAir(); }
     public boolean canOcclude() { return !isAir(); }
+    public boolean blocksMotion() { return !isAir(); }
     public boolean is(net.minecraft.tags.TagKey<Block> tag) { return false; }
     public boolean isStickyBlock() { return false; }
     public boolean isSlimeBlock() { return false; }
