@@ -6,9 +6,26 @@ import cn.velvatec.animation_graph.execution.GraphContext
 import cn.velvatec.animation_graph.execution.UpdateContext
 import cn.velvatec.animation_graph.instance.NodeInstance
 import cn.velvatec.animation_graph.instance.ParallelGraphInstance
+import java.util.concurrent.CopyOnWriteArrayList
 
-/** Passes every callback on to each of [hooks], in order. */
-class CompositeDebugHook(val hooks: List<DebugHook>) : DebugHook {
+/** Passes every callback on to each of [hooks], in order; hooks can be added and removed while it runs. */
+class CompositeDebugHook(hooks: List<DebugHook>) : DebugHook {
+    private val hookList = CopyOnWriteArrayList(hooks)
+
+    val hooks: List<DebugHook>
+        get() = hookList
+
+    val size: Int
+        get() = hookList.size
+
+    fun addHook(hook: DebugHook) {
+        hookList.addIfAbsent(hook)
+    }
+
+    fun removeHook(hook: DebugHook) {
+        hookList.remove(hook)
+    }
+
     override fun onUpdateStart(instance: ParallelGraphInstance, context: UpdateContext) {
         hooks.forEach { it.onUpdateStart(instance, context) }
     }
@@ -46,5 +63,14 @@ class CompositeDebugHook(val hooks: List<DebugHook>) : DebugHook {
 
     override fun onBridgeStageEnd(instance: ParallelGraphInstance, stageName: String, durationNanos: Long) {
         hooks.forEach { it.onBridgeStageEnd(instance, stageName, durationNanos) }
+    }
+
+    override fun onNestedGraphEvaluateEnd(
+        parentGraph: ParallelGraphInstance,
+        parentNodeId: String,
+        childGraph: ParallelGraphInstance,
+        evaluateNanos: Long,
+    ) {
+        hooks.forEach { it.onNestedGraphEvaluateEnd(parentGraph, parentNodeId, childGraph, evaluateNanos) }
     }
 }

@@ -44,4 +44,12 @@ interface DebugHook {
 
     /** A stage of the controller's bridge around the graph took [durationNanos]. */
     fun onBridgeStageEnd(instance: ParallelGraphInstance, stageName: String, durationNanos: Long) {}
+
+    /** A nested graph (a state's sub-graph) of [parentNodeId] in [parentGraph] finished evaluating. */
+    fun onNestedGraphEvaluateEnd(
+        parentGraph: ParallelGraphInstance,
+        parentNodeId: String,
+        childGraph: ParallelGraphInstance,
+        evaluateNanos: Long,
+    ) {}
 }

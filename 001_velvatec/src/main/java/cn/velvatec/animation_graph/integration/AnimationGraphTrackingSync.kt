@@ -9,7 +9,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent
 object AnimationGraphTrackingSync {
     @SubscribeEvent
     fun onStartTracking(event: PlayerEvent.StartTracking) {
-        val target = event.target as? AnimationAnimatable ?: return
+        val target = event.target as? AnimationAnimatable<*> ?: return
         val controller = target.animController.graphAnimationController as? ServerGraphAnimationController ?: return
         controller.requestFullSync()
     }

@@ -133,6 +133,8 @@ open class GraphAnimationController(
 ) {
     private val logger: Logger = LoggerFactory.getLogger(GraphAnimationController::class.java)
 
+    fun getAnimatable(): AnimationAnimatable<*> = animController.animatable
+
     private var lastNetworkedAnimationRequestTokenLogged: String? = null
 
     private val meshCompensationCommandHandler by lazy {
@@ -635,12 +637,12 @@ open class GraphAnimationController(
     fun isRegistryActive(): Boolean {
         // An instance that the playback controller no longer points to is stale, even if its
         // entity is still alive.
-        if (animController.getGraphAnimationController() !== this) {
+        if (animController.graphAnimationController !== this) {
             return false
         }
         // A non-entity animatable has no removal state, so it counts as active as long as it is
         // still the current controller.
-        val renderable = getAnimatable().getAnimatable() as? Entity ?: return true
+        val renderable = getAnimatable().animatable as? Entity ?: return true
         return !renderable.isRemoved
     }
 
@@ -727,7 +729,7 @@ open class GraphAnimationController(
     }
 
     private fun tracePredictIkRelease(stage: String, details: String) {
-        PredictIkReleaseDiagnostics.record(getAnimatable().getAnimatable() as? Entity, stage, details)
+        PredictIkReleaseDiagnostics.record(getAnimatable().animatable as? Entity, stage, details)
     }
 
     /**
@@ -735,7 +737,7 @@ open class GraphAnimationController(
      * detail string costs nothing otherwise.
      */
     private fun tracePredictIkRelease(stage: String, detailsSupplier: () -> String) {
-        val entity = getAnimatable().getAnimatable() as? Entity
+        val entity = getAnimatable().animatable as? Entity
         if (!PredictIkReleaseDiagnostics.shouldRecord(entity, stage)) {
             return
         }
@@ -748,7 +750,7 @@ open class GraphAnimationController(
         if (!DbeRuntimeDiagnostics.meshRecoveryTraceEnabled()) {
             return
         }
-        val entity = getAnimatable().getAnimatable() as? Entity
+        val entity = getAnimatable().animatable as? Entity
         if (!PredictIkReleaseDiagnostics.shouldRecord(entity, stage)) {
             return
         }
@@ -957,7 +959,7 @@ open class GraphAnimationController(
         if (!deltaY.isFinite() || deltaY >= -0.0001) return false
         val source = activePredictIkTakeoverSource() ?: return false
         if (!source.effectorId.equals("stair", ignoreCase = true)) return false
-        val livingAnimatable = getAnimatable().getAnimatable() as? LivingEntity
+        val livingAnimatable = getAnimatable().animatable as? LivingEntity
         // The phase lookup receives null when the animatable is not a LivingEntity, and a null
         // phase means no bypass.
         val phase = source.genericStairDescentPhase(livingAnimatable?.position())
@@ -973,7 +975,7 @@ open class GraphAnimationController(
         if (!actualDropY.isFinite() || actualDropY <= 0.000001) return false
         val source = activePredictIkTakeoverSource() ?: return false
         if (!source.effectorId.equals("stair", ignoreCase = true)) return false
-        val livingAnimatable = getAnimatable().getAnimatable() as? LivingEntity
+        val livingAnimatable = getAnimatable().animatable as? LivingEntity
         val phase = source.genericStairDescentPhase(livingAnimatable?.position())
             ?: return false
         // Mesh compensation is restored only during the slope phase of a stair descent, matching
@@ -1005,7 +1007,7 @@ open class GraphAnimationController(
     }
 
     fun shouldPauseLocomotionForMeshRecoveryWait(): Boolean {
-        val livingAnimatable = getAnimatable().getAnimatable() as? LivingEntity
+        val livingAnimatable = getAnimatable().animatable as? LivingEntity
         val input = buildStairHoldInputSnapshot(livingAnimatable)
         return shouldPauseLocomotionForMeshRecoveryWait(
             repressWaitParam = readBooleanValue(getGraphParameter("spark.mesh_recovery.wait_repress")),
@@ -1086,7 +1088,7 @@ open class GraphAnimationController(
         if (!DbeRuntimeDiagnostics.meshRecoveryTraceEnabled()) {
             return
         }
-        val debugFrameIndex = animController.ikSamplingDebugFrameIndex
+        val debugFrameIndex = animController.getIkSamplingDebugFrameIndex()
         // The latch updates whenever tracing is on, even when INFO is disabled, so a later
         // "changed" line reflects real transitions.
         val changed = result.clamped != meshRecoveryFootLockRestoreClampWasActive
@@ -1111,7 +1113,7 @@ open class GraphAnimationController(
         }
         val entityId = livingEntity?.id ?: -1
         // Falls back from the level time to the controller's last sampled time, then to -1.
-        val gameTime = level?.gameTime ?: animController.ikSamplingDebugLastGameTime ?: -1L
+        val gameTime = level?.gameTime ?: animController.getIkSamplingDebugLastGameTime() ?: -1L
         logger.info(
             "[MeshRecoveryFootLockRestoreClamp] side={} id={} tick={} frame={} frontLock={} clamped={} currentOff={} proposedOff={} resolvedOff={} maxRiseDelta={} maxRiseSpeed={} lockSide={} lockTarget={} lockSource={} meshActive={} meshVisible={}",
             side,
@@ -1581,7 +1583,7 @@ open class GraphAnimationController(
                 entity.level()?.let { lvl -> if (lvl.isClientSide) "CLIENT" else "SERVER" } ?: "UNKNOWN",
                 entity.id,
                 entity.level()?.gameTime ?: currentPredictIkGameTime(),
-                animController.ikSamplingDebugFrameIndex,
+                animController.getIkSamplingDebugFrameIndex(),
                 stage,
                 meshRecoveryHorizontalFreezeReason(),
                 formatDebugVec3(before),
@@ -2099,7 +2101,7 @@ open class GraphAnimationController(
                 entity?.level()?.let { if (it.isClientSide) "CLIENT" else "SERVER" } ?: "UNKNOWN",
                 entity?.id ?: -1,
                 entity?.level()?.gameTime ?: -1L,
-                animController.ikSamplingDebugFrameIndex,
+                animController.getIkSamplingDebugFrameIndex(),
                 source.pathVersion,
                 formatDebugScalar(source.progress.toDouble()),
                 formatDebugScalar(source.planarProgress.toDouble()),
@@ -2480,7 +2482,7 @@ open class GraphAnimationController(
                 if (entity.level().isClientSide) "CLIENT" else "SERVER",
                 entity.id,
                 entity.level().gameTime,
-                animController.ikSamplingDebugFrameIndex,
+                animController.getIkSamplingDebugFrameIndex(),
                 meshCompRecoveryLatchedPathVersion,
                 entityPos,
                 pathStart,
@@ -3160,7 +3162,7 @@ open class GraphAnimationController(
         this.lastGenericStairHoldPoseLogKey = key
         val stage = "controller_stair_hold_pose"
         if (DbeRuntimeDiagnostics.meshRecoveryTraceEnabled()) {
-            val entity: Entity? = this.animatable.getAnimatable() as? Entity
+            val entity: Entity? = this.animatable.animatable as? Entity
             if (PredictIkReleaseDiagnostics.shouldRecord(entity, stage)) {
                 PredictIkReleaseDiagnostics.record(
                     entity,
@@ -3874,7 +3876,7 @@ open class GraphAnimationController(
                     currentFrontFoot ?: "null",
                     recaptureTarget,
                     currentPredictIkGameTime(),
-                    this.animController.ikSamplingDebugFrameIndex,
+                    this.animController.getIkSamplingDebugFrameIndex(),
                 )
             }
         }
@@ -4049,7 +4051,7 @@ open class GraphAnimationController(
                 capturedTarget,
                 capturedFrontFoot,
                 currentPredictIkGameTime(),
-                this.animController.ikSamplingDebugFrameIndex,
+                this.animController.getIkSamplingDebugFrameIndex(),
             )
         }
     }
@@ -4474,7 +4476,7 @@ open class GraphAnimationController(
             return
         }
 
-        val player = animatable.getAnimatable() as? Entity
+        val player = animatable.animatable as? Entity
         val playerPos = player?.position()
         val selectedWorld = selectedTarget.worldTarget
         val footSnapshot = resolveStairFrontFootSnapshot(side)
@@ -5673,7 +5675,7 @@ open class GraphAnimationController(
             if (entity == null) "UNKNOWN" else if (entity.level().isClientSide) "CLIENT" else "SERVER",
             entity?.id ?: -1,
             entity?.level()?.gameTime ?: -1L,
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
             enteringHold,
             effector ?: "null",
             pathVersion,
@@ -5785,7 +5787,7 @@ open class GraphAnimationController(
         if (!DbeRuntimeDiagnostics.meshRecoveryTraceEnabled() || !logger.isInfoEnabled) {
             return
         }
-        val currentFrame = animController.ikSamplingDebugFrameIndex
+        val currentFrame = animController.getIkSamplingDebugFrameIndex()
         // Throttles the trace to at most one line every 2 sampling frames; the first sample after
         // start is always logged.
         if (lastMeshCompSampleLogFrame != Long.MIN_VALUE && currentFrame - lastMeshCompSampleLogFrame < 2L) {
@@ -5876,7 +5878,7 @@ open class GraphAnimationController(
                     pathVersion != Long.MIN_VALUE -> pathVersion
                     else -> meshRecoveryLatchedPathVersionOrNull() ?: 0L
                 }
-        val frameIndex = animController.ikSamplingDebugFrameIndex
+        val frameIndex = animController.getIkSamplingDebugFrameIndex()
         // The timeline belongs to the same path only if it has started: the version matches and
         // either frames have elapsed or a last frame is recorded. Otherwise a version left over
         // after an inactive reset would count as a live timeline.
@@ -6031,7 +6033,7 @@ open class GraphAnimationController(
                     if (resolvedEntity.level().isClientSide) "CLIENT" else "SERVER",
                     resolvedEntity.id,
                     resolvedEntity.level().gameTime,
-                    animController.ikSamplingDebugFrameIndex,
+                    animController.getIkSamplingDebugFrameIndex(),
                     pathVersion,
                     formatDebugVec3(delta),
                     startGround,
@@ -6112,7 +6114,7 @@ open class GraphAnimationController(
                 side,
                 entity?.id ?: -1,
                 entity?.level()?.gameTime ?: currentPredictIkGameTime(),
-                animController.ikSamplingDebugFrameIndex,
+                animController.getIkSamplingDebugFrameIndex(),
                 pathVersion,
                 queueRecoveryForwardPush,
                 playRecoveryPose,
@@ -6189,7 +6191,7 @@ open class GraphAnimationController(
                 side,
                 entity?.id ?: -1,
                 entity?.level()?.gameTime ?: currentPredictIkGameTime(),
-                animController.ikSamplingDebugFrameIndex,
+                animController.getIkSamplingDebugFrameIndex(),
                 carry,
                 probeGrace,
                 probeGraceTicks,
@@ -6544,7 +6546,7 @@ open class GraphAnimationController(
         )
     }
 
-    private fun predictIkTakeoverTieBreakPriority(effectorId: String): Int {
+    internal fun predictIkTakeoverTieBreakPriority(effectorId: String): Int {
         return if (effectorId.equals("right", ignoreCase = true)) {
             1
         } else {
@@ -6571,7 +6573,7 @@ open class GraphAnimationController(
     private fun shouldSuppressClientPlayerPredictIkFootTakeoverFallback(
         genericFootTakeoverProtocolPresent: Boolean
     ): Boolean {
-        val player = getAnimatable().getAnimatable() as? Player ?: return false
+        val player = getAnimatable().animatable as? Player ?: return false
         return shouldSuppressClientPlayerPredictIkFootTakeoverFallback(
             isClientLocalPlayer = true,
             isClientSide = player.level().isClientSide,
@@ -6586,7 +6588,7 @@ open class GraphAnimationController(
         genericFootTakeoverRequested: Boolean,
         hasActivePredictIkGenericStairTakeoverSource: Boolean
     ): Boolean {
-        val player = getAnimatable().getAnimatable() as? Player
+        val player = getAnimatable().animatable as? Player
             ?: return false
         return shouldSuppressClientPlayerPredictIkGenericStairTakeoverSource(
             isClientLocalPlayer = true,
@@ -6728,7 +6730,7 @@ open class GraphAnimationController(
         // The entity position is read only for a fresh takeover; with a matched source or sticky
         // publish no fresh projection is computed.
         val freshRootWorld = if (matchingActiveSource == null && matchingStickyPublish == null) {
-            (getAnimatable().getAnimatable() as? Entity)?.position()
+            (getAnimatable().animatable as? Entity)?.position()
         } else {
             null
         }
@@ -7463,7 +7465,7 @@ open class GraphAnimationController(
             PlayerHeadWarmupDiagnostics.recordGraphStage(
                 player = player,
                 graphId = graph.definition.id.toString(),
-                frameIndex = animController.ikSamplingDebugFrameIndex,
+                frameIndex = animController.getIkSamplingDebugFrameIndex(),
                 stage = stage,
                 poseHead = poseHead,
                 targetHead = targetHead,
@@ -9715,7 +9717,7 @@ open class GraphAnimationController(
     ) {
         if (!graphSwitchWarmupVerboseLogs()) return
         val player = getAnimatable().animatable as? Player ?: return
-        val frameIndex = animController.ikSamplingDebugFrameIndex
+        val frameIndex = animController.getIkSamplingDebugFrameIndex()
         // After the first three debug frames, probes are logged only while a warmup is still
         // pending.
         if (frameIndex > 3L && graphSwitchWarmupState == null) return
@@ -9747,7 +9749,7 @@ open class GraphAnimationController(
             reason,
             state.stage,
             state.startedNanos?.let { (System.nanoTime() - it) / 1_000_000L } ?: 0L,
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
             player?.level()?.gameTime ?: -1L,
             currentClientScreenName(),
         )
@@ -9765,7 +9767,7 @@ open class GraphAnimationController(
             reason,
             state.stage,
             state.startedNanos?.let { (System.nanoTime() - it) / 1_000_000L } ?: 0L,
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
             player?.level()?.gameTime ?: -1L,
             currentClientScreenName(),
         )
@@ -9801,7 +9803,7 @@ open class GraphAnimationController(
             stage,
             durationNanos / 1_000_000L,
             elapsedNanos / 1_000_000L,
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
             player.level().gameTime,
             rigPassEnabled,
             currentClientScreenName(),
@@ -9961,7 +9963,7 @@ open class GraphAnimationController(
         val formalTraceFrame = warmupDiagnostics &&
             !postWarmupFrame &&
             formalTraceFrameCount < 5 &&
-            animController.ikSamplingDebugFrameIndex <= 40L
+            animController.getIkSamplingDebugFrameIndex() <= 40L
         val traceFrame = postWarmupFrame || formalTraceFrame
         // Trace frame numbers are 1-based: post-warmup frames continue from the running counter,
         // formal frames from the per-graph count.
@@ -10036,7 +10038,7 @@ open class GraphAnimationController(
                                     graph.definition.id,
                                     "controller.graph.update",
                                     elapsedNs,
-                                    "frame=${animController.ikSamplingDebugFrameIndex} rigPass=$effectiveRigPass dt=$deltaTime animDt=$animationDeltaTime"
+                                    "frame=${animController.getIkSamplingDebugFrameIndex()} rigPass=$effectiveRigPass dt=$deltaTime animDt=$animationDeltaTime"
                                 )
                             }
                         }
@@ -10183,7 +10185,7 @@ open class GraphAnimationController(
                 tracePostWarmupStage("postIkEvaluate") {
                     measureBridgeStage(graph, "postIkEvaluate") {
                         runBlocking {
-                            executeGraphLockedPostIk(postIkContext, graph, controller = this@GraphAnimationController)
+                            executeGraphLockedPostIk(graph, this@GraphAnimationController, postIkContext)
                         }
                     }
                 }
@@ -10339,7 +10341,7 @@ open class GraphAnimationController(
                     PlayerAnimationWarmupDiagnostics.recordPoseApplication(
                         localPlayer,
                         graph.definition.id.toString(),
-                        animController.ikSamplingDebugFrameIndex,
+                        animController.getIkSamplingDebugFrameIndex(),
                         finalPose,
                         finalTransformsMap,
                         PlayerAnimationWarmupDiagnostics.TRACE_BONES.associateWith { boneName ->
@@ -10432,7 +10434,7 @@ open class GraphAnimationController(
                         graph.definition.id,
                         "controller.executeGraph.total",
                         elapsedNs,
-                        "frame=${animController.ikSamplingDebugFrameIndex} rigPass=$rigPassEnabled dt=$deltaTime animDt=$animationDeltaTime"
+                        "frame=${animController.getIkSamplingDebugFrameIndex()} rigPass=$rigPassEnabled dt=$deltaTime animDt=$animationDeltaTime"
                     )
                 }
             }
@@ -10448,7 +10450,7 @@ open class GraphAnimationController(
         if (!DbeRuntimeDiagnostics.performanceTraceEnabled()) return
         // Only stages that took at least 50 ms are reported.
         if (durationNanos < 50_000_000L) return
-        val player = getAnimatable().getAnimatable() as? Player ?: return
+        val player = getAnimatable().animatable as? Player ?: return
         logger.info(
             "[PlayerAnimGraphDiag] side={} entity={} stage={} duration={}ms graph={} frame={} gameTick={} detail={}",
             if (player.level().isClientSide) "CLIENT" else "SERVER",
@@ -10456,7 +10458,7 @@ open class GraphAnimationController(
             stage,
             durationNanos / 1_000_000L,
             graph.definition.id,
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
             player.level().gameTime,
             detail,
         )
@@ -10470,7 +10472,7 @@ open class GraphAnimationController(
         stages: Map<String, Long>,
         reason: String
     ) {
-        val player = getAnimatable().getAnimatable() as? Player ?: return
+        val player = getAnimatable().animatable as? Player ?: return
         // Stages are listed slowest first in whole milliseconds, for example "ik=12ms|pose=3ms";
         // an empty map prints "-".
         val stageSummary = stages.entries
@@ -10486,7 +10488,7 @@ open class GraphAnimationController(
             5,
             durationNanos / 1_000_000L,
             rigPassEnabled,
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
             player.level().gameTime,
             reason.ifBlank { "-" },
             stageSummary,
@@ -10518,11 +10520,11 @@ open class GraphAnimationController(
             // other entities pass null.
             if (!isServer) {
                 PlayerAnimationStallDiagnostics.recordDurationLocalPlayer(
-                    (getAnimatable().getAnimatable() as? Player)?.takeIf { it.isLocalPlayer },
+                    (getAnimatable().animatable as? Player)?.takeIf { it.isLocalPlayer },
                     graph.definition.id,
                     "controller.bridge.$stageName",
                     durationNanos,
-                ) { "frame=${animController.ikSamplingDebugFrameIndex}" }
+                ) { "frame=${animController.getIkSamplingDebugFrameIndex()}" }
             }
         }
     }
@@ -10648,13 +10650,13 @@ open class GraphAnimationController(
             ((targetWorld.x - finalFootWorld.x) * (targetWorld.x - finalFootWorld.x)) +
                 ((targetWorld.z - finalFootWorld.z) * (targetWorld.z - finalFootWorld.z))
         )
-        val frameIndex = animController.ikSamplingDebugFrameIndex
+        val frameIndex = animController.getIkSamplingDebugFrameIndex()
         // Logs every frame while the foot misses its target by more than 0.01 world units;
         // otherwise it logs only every fifth frame (frameIndex 10 logs, 11 does not), which keeps
         // the trace from flooding the log.
         val shouldLog = errorDistance > 1.0e-2 || frameIndex % 5L == 0L
         if (!shouldLog) return
-        val entity = getAnimatable().getAnimatable() as? Entity
+        val entity = getAnimatable().animatable as? Entity
         val level = entity?.level()
         logger.info(
             "[StairRearFinalPoseFootTrace] endpoint={} entityId={} tick={} frame={} graph={} rearSide={} mode={} targetSource={} takeoverActive={} takeoverProgress={} holdActive={} recoveryAlpha={} targetWorld={} finalFootWorld={} error={} errorY={} errorHorizontal={} footBone={} finalChainWorld={} chainLineError={} poseSpace={} componentTranslation={} meshOffsetY={}",
@@ -10664,7 +10666,7 @@ open class GraphAnimationController(
                 else -> "UNKNOWN"
             },
             entity?.id ?: -1,
-            level?.gameTime ?: (animController.ikSamplingDebugLastGameTime ?: Long.MIN_VALUE),
+            level?.gameTime ?: (animController.getIkSamplingDebugLastGameTime() ?: Long.MIN_VALUE),
             frameIndex,
             graph.definition.id,
             rearSide,
@@ -11351,7 +11353,7 @@ open class GraphAnimationController(
             living?.level()?.let { if (it.isClientSide) "CLIENT" else "SERVER" } ?: "UNKNOWN",
             living?.id ?: -1,
             currentPredictIkGameTime(),
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
             commandName,
             sourceTag,
             reason,
@@ -11376,7 +11378,7 @@ open class GraphAnimationController(
             MeshCompensationCommandHandler.DebugContext(
                 entity = entity,
                 gameTime = entity?.level()?.gameTime ?: -1L,
-                frameIndex = animController.ikSamplingDebugFrameIndex,
+                frameIndex = animController.getIkSamplingDebugFrameIndex(),
                 meshReqDy = meshReqDy,
                 meshTargetDy = meshTargetDy,
                 meshAppliedDy = meshAppliedDy,
@@ -13434,7 +13436,7 @@ open class GraphAnimationController(
         logger.debug(
             "[StairBodyLean] tick={} frame={} pitchDeg={} targetDeg={} headPitchDeg={} headTargetDeg={} descentRecoveryBlend={}",
             currentPredictIkGameTime(),
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
             formatDebugScalar(pitch),
             formatDebugScalar(target),
             formatDebugScalar(headPitch),
@@ -13779,7 +13781,7 @@ open class GraphAnimationController(
             side,
             entity?.id ?: -1,
             level?.gameTime ?: -1L,
-            this.animController.ikSamplingDebugFrameIndex,
+            this.animController.getIkSamplingDebugFrameIndex(),
             definition.id,
             visible,
             animController.meshCompensationActive,
@@ -13804,11 +13806,11 @@ open class GraphAnimationController(
     }
 
     private fun createGraphContext(definition: ParallelGraphDefinition, isTeleporting: Boolean = false): GraphContext {
-        val entity = animatable.getAnimatable() as? LivingEntity
+        val entity = animatable.animatable as? LivingEntity
 
         // Non-living entities still supply position, velocity and rotation through this broader
         // cast.
-        val mcEntity = animatable.getAnimatable() as? Entity
+        val mcEntity = animatable.animatable as? Entity
         val model = animatable.getModelController().getModel()
         val frameCache = model?.getRenderFrameCache()
 
@@ -13846,7 +13848,7 @@ open class GraphAnimationController(
         val ikEnvironmentSnapshot = animController.getIkEnvironmentSnapshot()
         // 从 AbilitySystemComponent 取运行时状态
         val gasSnapshot = try {
-            val abilityHost = animatable.getAnimatable() as? AbilityHost
+            val abilityHost = animatable.animatable as? AbilityHost
             GasSnapshot.from(abilityHost?.abilitySystemComponent)
         } catch (e: Exception) {
             logger.debug("Failed to build GasSnapshot; using EMPTY fallback", e)
@@ -14382,7 +14384,7 @@ open class GraphAnimationController(
      * A ray hit stores the fraction of the ray travelled before contact together with the surface
      * normal at that point.
      */
-    private data class PhysicsRayHit(
+    internal data class PhysicsRayHit(
         val fraction: Double,
         val normal: Vec3,
     )
@@ -14398,7 +14400,7 @@ open class GraphAnimationController(
     )
 
     // Candidate state for handing an effector over to predictive IK along a tracked path.
-    private data class PredictIkTakeoverCandidate(
+    internal data class PredictIkTakeoverCandidate(
         val effectorId: String,
         val pathVersion: Long,
         val pathSignature: Long,
@@ -14978,7 +14980,7 @@ open class GraphAnimationController(
                 hitInfo,
                 controller.animController.leftFootBoneNameForIk,
                 controller.animController.rightFootBoneNameForIk,
-                controller.animController.ikLockSignalsSnapshot,
+                controller.animController.getIkLockSignalsSnapshot(),
             )
 
         }

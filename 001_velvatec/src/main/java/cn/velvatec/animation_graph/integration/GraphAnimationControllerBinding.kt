@@ -130,7 +130,7 @@ object GraphAnimationControllerBinding {
     }
 
     private fun bindEntity(entity: Entity) {
-        if (entity !is AnimationEntityAnimatable) {
+        if (entity !is AnimationEntityAnimatable<*>) {
             return
         }
         if (GraphAutoBindingSuppression.isSuppressed(entity)) {

@@ -9,11 +9,11 @@ import cn.velvatec.animation_graph.instance.ParallelGraphInstance
  * Delegates to the shared locked evaluation; the label "evaluateOutputWithRootMotion(PostIK)" tags
  * this post-IK pass apart from the pre-pose passes.
  */
-private suspend fun executeGraphLockedPostIk(
+internal suspend fun executeGraphLockedPostIk(
     graph: ParallelGraphInstance,
     controller: GraphAnimationController,
     postIkContext: GraphContext,
-): Pair<PoseData, RootMotionData> = GraphAnimationController.executeGraphLockedEvaluateGraphOutput(
+): Pair<PoseData, RootMotionData?> = GraphAnimationController.evaluateGraphOutput(
     graph,
     controller,
     postIkContext,

@@ -13,7 +13,7 @@ private suspend fun evaluatePrePoseSecond(
     graph: ParallelGraphInstance,
     controller: GraphAnimationController,
     prePoseContext: GraphContext,
-): Pair<PoseData, RootMotionData> = GraphAnimationController.executeGraphLockedEvaluateGraphOutput(
+): Pair<PoseData, RootMotionData?> = GraphAnimationController.evaluateGraphOutput(
     graph,
     controller,
     prePoseContext,

@@ -336,7 +336,7 @@ class RootMotionBridge(
             formatDebugVec3(rootMotionData?.translation),
             rootMotionData?.blendWeight ?: 0.0f,
             entity.level().gameTime,
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
         )
     }
 

@@ -139,7 +139,7 @@ object PlayerAnimationStallDiagnostics {
             graph = graph,
             stage = stage,
             durationNanos = durationNanos,
-            frame = context.animController.ikSamplingDebugFrameIndex,
+            frame = context.animController.getIkSamplingDebugFrameIndex(),
             gameTick = player.level().gameTime,
             substepIndex = context.animController.physicsSubstepIndexForDiagnostics,
             substepCount = context.animController.physicsSubstepCountForDiagnostics,
@@ -221,7 +221,7 @@ object PlayerAnimationStallDiagnostics {
             player.id,
             graph,
             stage,
-            context.animController.ikSamplingDebugFrameIndex,
+            context.animController.getIkSamplingDebugFrameIndex(),
             player.level().gameTime,
             detail
         )

@@ -58,4 +58,8 @@ object PlayerInputWarmupDiagnostics {
             player.id, player.tickCount, source, forwardAxis, leftAxis, jumpInputActive, sprinting, speed, inputMagnitude,
         )
     }
+
+    /** Nothing is kept per player (records go straight to the log), so there is nothing to drop. */
+    fun clear(player: Player) {
+    }
 }

@@ -70,12 +70,12 @@ object PlayerParallelGraphParameters {
         if (!shouldPublishPlayerGraphParameters(entity.level().isClientSide, entity.level().isClientSide && entity.isLocalPlayer)) {
             return
         }
-        val animatable = entity as? AnimationAnimatable ?: return
-        val animController = animatable.getAnimController()
+        val animatable = entity as? AnimationAnimatable<*> ?: return
+        val animController = animatable.animController
         if (animController.mode != AnimationPlaybackMode.PARALLEL_GRAPH) {
             return
         }
-        val graphController = animController.getGraphAnimationController() ?: return
+        val graphController = animController.graphAnimationController ?: return
         // The start position is recorded only after every gate has passed. The post-tick handler
         // removes it, so actual velocity is computed only for ticks this handler accepted.
         tickStartPositions[locomotionIntentKey(entity)] = entity.position()
@@ -96,11 +96,11 @@ object PlayerParallelGraphParameters {
         // The entry is removed before the mode checks. This stops a stale start position from
         // lingering if the graph mode changed during the tick.
         val startPosition = tickStartPositions.remove(locomotionIntentKey(player)) ?: return
-        val animatable = player as? AnimationAnimatable ?: return
-        if (animatable.getAnimController().mode != AnimationPlaybackMode.PARALLEL_GRAPH) {
+        val animatable = player as? AnimationAnimatable<*> ?: return
+        if (animatable.animController.mode != AnimationPlaybackMode.PARALLEL_GRAPH) {
             return
         }
-        val controller = animatable.getAnimController().getGraphAnimationController() ?: return
+        val controller = animatable.animController.graphAnimationController ?: return
         // Velocity axes are measured against body yaw when movement owns facing and against view
         // yaw otherwise. This matches the reference the blend axes used in the pre-tick pass.
         val referenceYawDeg = if (controller.getGraphParameter("spark.locomotion.facing_owner_resolved") == "movement") player.yBodyRot else player.getViewYRot(1.0f)
@@ -454,14 +454,14 @@ object PlayerParallelGraphParameters {
             inputMagnitude = inputMagnitude,
             inputYawDeg = finalInputYaw,
             bodyYawDeg = yBodyRot,
-            dm = dm,
+            velocity = dm,
             intentActive = locomotionIntent.active,
             recentlyMoving = locomotionIntent.recentlyMoving,
-            rootMotionTakeover = takeoverOverride != null && hasLocomotionIntent,
-            sprinting = isSprinting,
+            velocitySyncTrusted = takeoverOverride != null && hasLocomotionIntent,
+            requestedSprinting = isSprinting,
             crouching = player.isCrouching,
-            desiredGait = desiredGait,
-            allowedGait = desiredGait
+            currentGait = desiredGait,
+            observedGait = desiredGait
         )
         val contractState = locomotionContractStates
             .getOrPut(contractKey) { LocomotionContractResolver.State() }
@@ -533,36 +533,36 @@ object PlayerParallelGraphParameters {
                 speed = speed,
                 inputMagnitude = inputMagnitude,
                 inputYawDeg = finalInputYaw,
-                inputForwardAxis = blendAxes.forward,
-                inputLeftAxis = blendAxes.left,
-                yRot = player.getViewYRot(1.0f),
-                xRot = player.xRot,
+                blendForward = blendAxes.forward,
+                blendLeft = blendAxes.left,
+                aimYawDeg = player.getViewYRot(1.0f),
+                aimPitchDeg = player.xRot,
                 targetHeightPitchDeg = resolveTargetHeightPitch(player),
-                yDelta = verticalMovement,
+                verticalMovement = verticalMovement,
                 onGround = player.onGround(),
                 sprinting = isSprinting,
                 crouching = player.isCrouching,
                 falling = isFalling,
                 damaged = AnimationGraphDamageEvents.consumeDamaged(player),
                 jumpInputActive = jumpInputActive,
-                intentActive = locomotionIntent.active,
-                recentlyMoving = locomotionIntent.recentlyMoving,
-                desiredYawDeg = locomotionIntent.desiredYawDeg,
-                shouldUseMovingRotation = locomotionIntent.shouldUseMovingRotation,
-                releaseTicks = locomotionIntent.releaseTicks.toFloat(),
-                intentMagnitude = locomotionIntent.magnitude,
-                stopActive = locomotionIntent.stopActive,
-                stopElapsedTicks = locomotionIntent.stopElapsedTicks.toFloat(),
-                lastMovementDirection = alsHoldState.movementDirection,
-                lastHipsDirection = alsHoldState.hipsDirection,
-                lastRotationYawOffset = alsHoldState.rotationYawOffset,
-                idleFacingYawDeg = locomotionIntent.idleFacingYawDeg,
-                idleFacingForwardAxis = locomotionIntent.idleFacingForwardAxis,
-                idleFacingLeftAxis = locomotionIntent.idleFacingLeftAxis,
-                idleFacingLocalYaw = idleFacingLocalYaw,
-                backwardLateralBlend = backwardLateralBlend,
-                walkBackPoseAlpha = walkBackPoseAlpha,
-                bodyYawDeg = blendReferenceYawDeg,
+                locomotionIntentActive = locomotionIntent.active,
+                locomotionRecentlyMoving = locomotionIntent.recentlyMoving,
+                locomotionDesiredYawDeg = locomotionIntent.desiredYawDeg,
+                locomotionShouldUseMovingRotation = locomotionIntent.shouldUseMovingRotation,
+                locomotionReleaseTicks = locomotionIntent.releaseTicks.toFloat(),
+                locomotionIntentMagnitude = locomotionIntent.magnitude,
+                locomotionStopActive = locomotionIntent.stopActive,
+                locomotionStopElapsedTicks = locomotionIntent.stopElapsedTicks.toFloat(),
+                locomotionLastMovementDirection = alsHoldState.movementDirection,
+                locomotionLastHipsDirection = alsHoldState.hipsDirection,
+                locomotionLastRotationYawOffset = alsHoldState.rotationYawOffset,
+                locomotionIdleFacingYawDeg = locomotionIntent.idleFacingYawDeg,
+                locomotionIdleFacingForward = locomotionIntent.idleFacingForwardAxis,
+                locomotionIdleFacingLeft = locomotionIntent.idleFacingLeftAxis,
+                locomotionIdleFacingLocalYaw = idleFacingLocalYaw,
+                locomotionBackwardLateralBlend = backwardLateralBlend,
+                locomotionWalkBackPoseAlpha = walkBackPoseAlpha,
+                rootMotionBodyYawDeg = blendReferenceYawDeg,
                 hasInput = contract.hasInput,
                 hasVelocity = contract.hasVelocity,
                 moving = contract.moving,
@@ -584,10 +584,10 @@ object PlayerParallelGraphParameters {
                 rotationYawOffset = rotationYawOffset,
                 desiredGait = contract.desiredGait,
                 allowedGait = contract.allowedGait,
-                gaitState = contract.actualGait,
+                actualGait = contract.actualGait,
                 gaitAmount = contract.gaitAmount,
                 locomotionTransition = locomotionTransition,
-                modeSample = AnimationModeSample(rotationMode.ordinal)
+                animationMode = AnimationModeSample(rotationMode.ordinal)
             )
         )
         controller.setGraphParameter("locomotion_backward_lateral_blend", backwardLateralBlend)
@@ -661,7 +661,7 @@ object PlayerParallelGraphParameters {
 		}
 		// The rotation mode is applied last, after every parameter for this tick has been
 		// published.
-		controller.getTurnSystem().getRotationController().setRotationMode(rotationMode)
+		controller.turnSystem.rotationController.setRotationMode(rotationMode)
 	}
 
     private fun publishLegDirectionLag(
@@ -714,6 +714,13 @@ object PlayerParallelGraphParameters {
         controller.setGraphParameter("spark.stair_path.hold.active", if (stairHoldPoseActive) 1.0f else 0.0f)
     }
 
+    /**
+     * The server publishes for every player; a client publishes only for its own player, whose
+     * input it has (remote players get theirs from the server).
+     */
+    private fun shouldPublishPlayerGraphParameters(isClientSide: Boolean, isLocalPlayer: Boolean): Boolean =
+        !isClientSide || isLocalPlayer
+
     private fun resolveJumpLayerState(
         player: Player,
         stairOrStepContext: Boolean,
@@ -725,7 +732,7 @@ object PlayerParallelGraphParameters {
         val activeSpecs = abilityHost?.abilitySystemComponent
             ?.getActiveAbilitySpecs()
             ?.values
-            ?: emptyList<AbilitySpec>()
+            ?: emptyList<AbilitySpec<*>>()
         val gasJumping = activeSpecs.any { it.dynamicTags.has(JumpAbility.TAG_JUMPING) }
         return JumpLayerResolver.resolve(
             JumpLayerInput(
@@ -737,7 +744,7 @@ object PlayerParallelGraphParameters {
                 stairOrStepContext = stairOrStepContext,
                 groundDistance = JumpLayerResolver.estimateGroundDistance(player),
                 fallDistance = player.fallDistance,
-                y = player.y
+                entityY = player.y
             )
         )
     }

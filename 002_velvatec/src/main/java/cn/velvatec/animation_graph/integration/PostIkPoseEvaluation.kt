@@ -11,8 +11,8 @@ suspend fun postIkPoseEvaluation(
     controller: GraphAnimationController,
     model: ModelInstance,
     postIkContext: GraphContext
-): Pair<PoseData, RootMotionData> {
+): Pair<PoseData, RootMotionData?> {
     // Evaluates the graph with the post-IK context; the label passed in only tags this call as the
     // PostIK pass, separate from the pre-pose passes.
-    return GraphAnimationController.evaluateGraphOutput(graph, controller, model, postIkContext, "evaluateOutputWithRootMotion(PostIK)")
+    return GraphAnimationController.evaluateGraphOutput(graph, controller, postIkContext, "evaluateOutputWithRootMotion(PostIK)")
 }

@@ -11,8 +11,8 @@ suspend fun prePoseEvaluationOne(
     controller: GraphAnimationController,
     model: ModelInstance,
     prePoseContext: GraphContext
-): Pair<PoseData, RootMotionData> {
+): Pair<PoseData, RootMotionData?> {
     // Evaluates the graph with the pre-pose context and returns the pose together with its root
     // motion, under the plain evaluateOutputWithRootMotion label.
-    return GraphAnimationController.evaluateGraphOutput(graph, controller, model, prePoseContext, "evaluateOutputWithRootMotion")
+    return GraphAnimationController.evaluateGraphOutput(graph, controller, prePoseContext, "evaluateOutputWithRootMotion")
 }

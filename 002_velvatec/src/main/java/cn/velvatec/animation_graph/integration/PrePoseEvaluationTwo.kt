@@ -11,8 +11,8 @@ suspend fun prePoseEvaluationTwo(
     controller: GraphAnimationController,
     model: ModelInstance,
     prePoseContext: GraphContext
-): Pair<PoseData, RootMotionData> {
+): Pair<PoseData, RootMotionData?> {
     // Same call and label as prePoseEvaluationOne, so the two pre-pose passes can be told apart
     // only by the context that is passed in.
-    return GraphAnimationController.evaluateGraphOutput(graph, controller, model, prePoseContext, "evaluateOutputWithRootMotion")
+    return GraphAnimationController.evaluateGraphOutput(graph, controller, prePoseContext, "evaluateOutputWithRootMotion")
 }

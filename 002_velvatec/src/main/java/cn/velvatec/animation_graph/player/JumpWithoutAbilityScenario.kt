@@ -70,7 +70,7 @@ class JumpWithoutAbilityScenario : UIScenario {
 
         s.waitUntil("animation graph recognizes ordinary jumping") { ctx ->
             val delegate = ctx.requirePlayer() as AnimationEntityAnimatable<*>
-            val controller = delegate.getAnimController().getGraphAnimationController()
+            val controller = delegate.animController.graphAnimationController
             (controller?.getGraphParameter("isJumping") as? Number)?.toFloat() == 1f
         }
 
@@ -82,7 +82,7 @@ class JumpWithoutAbilityScenario : UIScenario {
 
         s.waitUntil("animation graph leaves jump state after landing") { ctx ->
             val delegate = ctx.requirePlayer() as AnimationEntityAnimatable<*>
-            val controller = delegate.getAnimController().getGraphAnimationController()
+            val controller = delegate.animController.graphAnimationController
             (controller?.getGraphParameter("isJumping") as? Number)?.toFloat() == 0f
         }
 
@@ -102,7 +102,7 @@ class JumpWithoutAbilityScenario : UIScenario {
                 heldJumpAnimated = false
             }
             val delegate = player as AnimationEntityAnimatable<*>
-            val controller = delegate.getAnimController().getGraphAnimationController()
+            val controller = delegate.animController.graphAnimationController
             // The parameter may be any Number type; a missing controller or a non-numeric value
             // counts as not animated.
             if (!grounded && (controller?.getGraphParameter("isJumping") as? Number)?.toFloat() == 1f) {
@@ -128,7 +128,7 @@ class JumpWithoutAbilityScenario : UIScenario {
         s.waitUntil("held jumps leave the animation idle") { ctx ->
             val player = ctx.requirePlayer()
             val delegate = player as AnimationEntityAnimatable<*>
-            val controller = delegate.getAnimController().getGraphAnimationController()
+            val controller = delegate.animController.graphAnimationController
             (controller?.getGraphParameter("isJumping") as? Number)?.toFloat() == 0f
         }
 

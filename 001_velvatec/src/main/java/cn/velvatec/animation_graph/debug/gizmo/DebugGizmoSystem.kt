@@ -974,23 +974,23 @@ object DebugGizmoSystem : IEditorCameraScreen {
         }
 
         // 先设置客户端期望值（仅本地应用），拖拽结束后再同步到服务端
-        upGizmo.setOnValueChanged { newPos ->
+        upGizmo.onValueChanged = { newPos ->
             val newUp = (newPos.y - pivotWorld.y).toFloat().coerceAtLeast(0f)
             controller.setIkTraceDebugOverride(newUp, controller.ikTraceDown)
         }
 
-        downGizmo.setOnValueChanged { newPos ->
+        downGizmo.onValueChanged = { newPos ->
             val newDown = (pivotWorld.y - newPos.y).toFloat().coerceAtLeast(0f)
             controller.setIkTraceDebugOverride(controller.ikTraceUp, newDown)
         }
 
         // 拖拽结束（未取消）时才同步到服务端
-        upGizmo.setOnDragEndCallback { _, cancelled ->
+        upGizmo.onDragEndCallback = { _, cancelled ->
             if (!cancelled) {
                 IkTraceSettingsSyncPayload.sendToServer(entity.id, controller.ikTraceUp, controller.ikTraceDown)
             }
         }
-        downGizmo.setOnDragEndCallback { _, cancelled ->
+        downGizmo.onDragEndCallback = { _, cancelled ->
             if (!cancelled) {
                 IkTraceSettingsSyncPayload.sendToServer(entity.id, controller.ikTraceUp, controller.ikTraceDown)
             }

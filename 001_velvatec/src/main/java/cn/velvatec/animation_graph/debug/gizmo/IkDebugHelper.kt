@@ -81,7 +81,7 @@ object IkDebugHelper {
             existingGizmo.componentPosition = componentPosition
             // 本 tick 末端采样来源不是 GRAPH_RIGPASS 时，剥离一次 rootMotion delta
             existingGizmo.applyRootMotionStripDelta =
-                animatable.animController.ikSamplingSourceThisTick != cn.velvatec.animation.playback.controller.AnimationPlaybackController.IkSamplingSource.GRAPH_RIGPASS
+                animatable.animController.getIkSamplingSourceThisTick() != cn.velvatec.animation.playback.controller.AnimationPlaybackController.IkSamplingSource.GRAPH_RIGPASS
             // Counts component updates between samples; whatever reads it is expected to reset it.
             existingGizmo.componentUpdatesSinceLastSample += 1
 
@@ -131,7 +131,7 @@ object IkDebugHelper {
             newGizmo.animatableRef = WeakReference(animatable)
             newGizmo.componentPosition = componentPosition
             newGizmo.applyRootMotionStripDelta =
-                animatable.animController.ikSamplingSourceThisTick != cn.velvatec.animation.playback.controller.AnimationPlaybackController.IkSamplingSource.GRAPH_RIGPASS
+                animatable.animController.getIkSamplingSourceThisTick() != cn.velvatec.animation.playback.controller.AnimationPlaybackController.IkSamplingSource.GRAPH_RIGPASS
 
             // During a drag the world position is converted back to component space and written to
             // both the controller and DebugBridge, so either lookup in getTargetOverride sees it.
@@ -197,7 +197,7 @@ object IkDebugHelper {
             val prevComponent = existingGizmo.componentPosition
             existingGizmo.componentPosition = componentPosition
             existingGizmo.applyRootMotionStripDelta =
-                animatable.animController.ikSamplingSourceThisTick != cn.velvatec.animation.playback.controller.AnimationPlaybackController.IkSamplingSource.GRAPH_RIGPASS
+                animatable.animController.getIkSamplingSourceThisTick() != cn.velvatec.animation.playback.controller.AnimationPlaybackController.IkSamplingSource.GRAPH_RIGPASS
             existingGizmo.componentUpdatesSinceLastSample += 1
 
             if (existingGizmo.animatableRef?.get() !== animatable) {
@@ -239,7 +239,7 @@ object IkDebugHelper {
             newGizmo.animatableRef = WeakReference(animatable)
             newGizmo.componentPosition = componentPosition
             newGizmo.applyRootMotionStripDelta =
-                animatable.animController.ikSamplingSourceThisTick != cn.velvatec.animation.playback.controller.AnimationPlaybackController.IkSamplingSource.GRAPH_RIGPASS
+                animatable.animController.getIkSamplingSourceThisTick() != cn.velvatec.animation.playback.controller.AnimationPlaybackController.IkSamplingSource.GRAPH_RIGPASS
 
             newGizmo.onValueChanged = { newWorldPos ->
                 val newComponentPos = SpaceConversion.positionToComponentSpace(

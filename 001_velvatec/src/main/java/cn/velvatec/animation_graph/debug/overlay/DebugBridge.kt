@@ -240,7 +240,7 @@ object DebugBridge {
      */
     fun getTargetGraphInstance(): ParallelGraphInstance? {
         val entity = getTargetEntity() ?: return null
-        return (entity as? AnimationAnimatable)?.animController?.graphInstance
+        return (entity as? AnimationAnimatable<*>)?.animController?.graphInstance
     }
 
     /**
@@ -248,7 +248,7 @@ object DebugBridge {
      */
     fun getTargetGraphController(): GraphAnimationController? {
         val entity = getTargetEntity() ?: return null
-        return (entity as? AnimationAnimatable)?.animController?.graphAnimationController
+        return (entity as? AnimationAnimatable<*>)?.animController?.graphAnimationController
     }
 
     // ==================== 控制方法 ====================
@@ -281,7 +281,7 @@ object DebugBridge {
             return false
         }
 
-        if (entity !is AnimationAnimatable) {
+        if (entity !is AnimationAnimatable<*>) {
             logger.warn("实体 {} 没有动画系统", entityId)
             return false
         }
@@ -699,7 +699,7 @@ object DebugBridge {
             logger.warn("BlendSpace preview failed: entity {} not found", entityId)
             return
         }
-        val animatable = entity as? AnimationAnimatable ?: run {
+        val animatable = entity as? AnimationAnimatable<*> ?: run {
             logger.warn("BlendSpace preview failed: entity {} not animatable", entityId)
             return
         }
@@ -760,7 +760,7 @@ object DebugBridge {
         val mc = Minecraft.getInstance()
         val level = mc.level ?: return
         val entity = level.getEntity(entityId) ?: return
-        val animatable = entity as? AnimationAnimatable ?: return
+        val animatable = entity as? AnimationAnimatable<*> ?: return
         val controller = animatable.animController.graphAnimationController ?: return
         controller.switchGraph(originalGraphId)
     }
@@ -868,7 +868,7 @@ object DebugBridge {
         val mc = Minecraft.getInstance()
         val level = mc.level ?: return null
         val entity = level.getEntity(entityId) ?: return null
-        val animatable = entity as? AnimationAnimatable ?: return null
+        val animatable = entity as? AnimationAnimatable<*> ?: return null
         return animatable.animController.graphAnimationController
     }
 

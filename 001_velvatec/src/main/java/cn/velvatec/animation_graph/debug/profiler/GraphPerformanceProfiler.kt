@@ -404,4 +404,33 @@ class GraphPerformanceProfiler {
         }.sortedByDescending { it.totalMs }
     }
 
+    private fun StringBuilder.appendMetric(name: String, stats: DurationStats) {
+        appendLine(
+            "| $name | ${format(stats.averageMs)} | ${format(stats.percentile95Ms)} | " +
+                "${format(stats.percentile99Ms)} | ${format(stats.maxMs)} |"
+        )
+    }
+
+    private fun nsToMs(ns: Long): Double = ns / 1_000_000.0
+
+    private fun formatMs(ns: Long): String = format(nsToMs(ns))
+
+    private fun format(value: Double): String = String.format(java.util.Locale.ROOT, "%.3f", value)
+
+    /** Numbers are written like durations, anything else as text, a missing value as an empty cell. */
+    private fun formatParameter(value: Any?): String = when (value) {
+        null -> ""
+        is Boolean -> if (value) "1" else "0"
+        is Number -> format(value.toDouble())
+        else -> escapeCsv(value.toString())
+    }
+
+    private fun formatDurationMap(durationsNs: Map<String, Long>): String =
+        durationsNs.entries.joinToString("|") { "${it.key}:${formatMs(it.value)}" }
+
+    /** Quotes a cell holding a comma, quote or line break, doubling its quotes. */
+    private fun escapeCsv(value: String): String {
+        if (value.none { it == ',' || it == '"' || it == '\n' || it == '\r' }) return value
+        return "\"" + value.replace("\"", "\"\"") + "\""
+    }
 }

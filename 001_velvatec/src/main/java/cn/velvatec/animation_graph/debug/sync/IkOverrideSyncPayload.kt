@@ -88,7 +88,7 @@ data class IkOverrideSyncPayload(
 
                 // Entities without an animation controller are ignored after the permission check
                 // passes.
-                val animatable = entity as? AnimationAnimatable ?: return@enqueueWork
+                val animatable = entity as? AnimationAnimatable<*> ?: return@enqueueWork
                 val animController = animatable.animController
 
                 // A null position means clear, matching the presence flag in the codec.

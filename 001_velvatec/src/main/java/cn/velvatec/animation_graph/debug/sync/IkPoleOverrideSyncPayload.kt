@@ -91,7 +91,7 @@ data class IkPoleOverrideSyncPayload(
 
                 // Entities that are not AnimationAnimatable are ignored after the permission check
                 // has passed.
-                val animatable = targetEntity as? AnimationAnimatable ?: return@enqueueWork
+                val animatable = targetEntity as? AnimationAnimatable<*> ?: return@enqueueWork
                 val controller = animatable.animController
 
                 // The override is keyed by nodeId, so clearing one node leaves overrides on other

@@ -79,7 +79,7 @@ data class IkTraceSettingsSyncPayload(
                 }
 
                 // Non-animatable targets are skipped silently.
-                val animatable = targetEntity as? AnimationAnimatable ?: return@enqueueWork
+                val animatable = targetEntity as? AnimationAnimatable<*> ?: return@enqueueWork
                 val controller = animatable.animController
 
                 // A partial pair falls into the clear branch, so sending one value alone removes

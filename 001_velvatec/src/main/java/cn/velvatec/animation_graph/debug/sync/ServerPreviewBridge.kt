@@ -262,8 +262,8 @@ object ServerPreviewBridge {
         val entity = server.allLevels.asSequence()
             .mapNotNull { level -> level.getEntity(entityId) }
             .firstOrNull() ?: return null
-        val animatable = entity as? AnimationAnimatable ?: return null
-        return animatable.animController.getGraphAnimationController()
+        val animatable = entity as? AnimationAnimatable<*> ?: return null
+        return animatable.animController.graphAnimationController
     }
 
     private fun notifyGraphSwitched(

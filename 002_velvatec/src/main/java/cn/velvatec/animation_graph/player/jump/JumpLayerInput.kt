@@ -4,6 +4,7 @@ package cn.velvatec.animation_graph.player.jump
 data class JumpLayerInput(
     val key: JumpLayerKey,
     val jumpInputActive: Boolean,
+    val gasJumping: Boolean = false,
     val verticalMovement: Float = 0f,
     val onGround: Boolean,
     val stairOrStepContext: Boolean,
