@@ -3354,13 +3354,13 @@ open class GraphAnimationController(
         ensureStairRearFootLockCapturedDuringTakeover(
             takeoverActive = takeoverActive,
             holdActive = holdActive,
-            recoveryPauseActive = lockRecoveryPauseActive,
+            recoveryPausedForInput = lockRecoveryPauseActive,
             takeoverProgress = takeoverProgress,
             remainingTakeoverTime = remainingTakeoverTime,
-            visualFoot = currentVisualFoot,
-            assignmentRearFoot = assignmentRearFoot,
+            currentVisualFoot = currentVisualFoot,
+            assignedRearFoot = assignmentRearFoot,
             descentSlopeActive = descentSlopeActive,
-            suppressed = suppressPostDescentRecoveryLocks,
+            postDescentLockSuppressed = suppressPostDescentRecoveryLocks,
             bodyPathState = bodyPathState,
         )
         val remainingVerticalDistance = readDoubleValue(bodyPathState?.get("remaining_vertical_distance"))
@@ -3412,15 +3412,15 @@ open class GraphAnimationController(
         val rearLockState = resolveStairRearFootLockState(
             takeoverActive = takeoverActive,
             holdActive = holdActive,
-            recoveryPauseActive = lockRecoveryPauseActive,
+            recoveryPausedForInput = lockRecoveryPauseActive,
             meshRecoveryVisible = lockMeshRecoveryVisible,
             takeoverProgress = takeoverProgress,
             remainingTakeoverTime = remainingTakeoverTime,
             descentFrontLockReady = descentFrontLockReady,
             descentSlopeActive = descentSlopeActive,
-            suppressed = suppressPostDescentRecoveryLocks,
-            lockFoot = lockFoot,
-            assignmentRearFoot = assignmentRearFoot,
+            postDescentLockSuppressed = suppressPostDescentRecoveryLocks,
+            currentFrontFoot = lockFoot,
+            assignedRearFoot = assignmentRearFoot,
             bodyPathState = bodyPathState,
         )
         val rearLockActive = rearLockState != null
@@ -3430,13 +3430,13 @@ open class GraphAnimationController(
             resolveStairRearFootLockAlpha(
                 takeoverActive = takeoverActive,
                 holdActive = holdActive,
-                recoveryPauseActive = lockRecoveryPauseActive,
+                recoveryPausedForInput = lockRecoveryPauseActive,
                 meshRecoveryVisible = lockMeshRecoveryVisible,
                 takeoverProgress = takeoverProgress,
                 remainingTakeoverTime = remainingTakeoverTime,
                 descentFrontLockReady = descentFrontLockReady,
                 descentSlopeActive = descentSlopeActive,
-                suppressed = suppressPostDescentRecoveryLocks,
+                postDescentLockSuppressed = suppressPostDescentRecoveryLocks,
             )
         } else {
             null
@@ -3566,10 +3566,10 @@ open class GraphAnimationController(
             )
         } else {
             resolveStairFrontFootProjectionTopLockTarget(
-                lockFoot = lockFoot,
+                side = lockFoot,
                 effectorState = frontEffectorState,
                 bodyPathState = bodyPathState,
-                edgeTarget = liveFrontEdgeLockTarget,
+                surfaceWorldTarget = liveFrontEdgeLockTarget,
             )
         }
         // A stale target for another foot or path version is dropped before the cache is read, so
@@ -3623,13 +3623,13 @@ open class GraphAnimationController(
             val refreshedFrontTarget = liveFrontLockTarget?.takeIf { shouldAcceptFrontLockTarget }
             if (refreshedFrontTarget != null) {
                 logStairFrontFootLockTargetTrace(
-                    lockFoot = lockFoot,
+                    side = lockFoot,
                     bodyPathState = bodyPathState,
                     effectorState = frontEffectorState,
-                    edgeTarget = liveFrontEdgeLockTarget,
-                    projectedTarget = liveProjectedTopLockTarget,
-                    recoveryTarget = refreshedFrontTarget,
-                    cachedTarget = cachedFrontLockTarget,
+                    surfaceWorldTarget = liveFrontEdgeLockTarget,
+                    projectedTopTarget = liveProjectedTopLockTarget,
+                    selectedTarget = refreshedFrontTarget,
+                    previousCachedTarget = cachedFrontLockTarget,
                 )
                 meshCompRecoveryForcedLockWorldTarget = refreshedFrontTarget.worldTarget
                 meshCompRecoveryForcedLockWorldTargetSide = lockFoot
@@ -3693,19 +3693,19 @@ open class GraphAnimationController(
         writeSharedGraphParameter("spark_force_foot_lock_right", rightForceLockAlpha)
         val leftForceLockTarget = resolveStairForcedFootLockTargetForSide(
             side = "left",
-            rearSide = rearLockFoot,
-            rearTarget = rearLockTarget,
-            frontSide = lockFoot,
-            frontActive = frontRecoveryLockActive,
-            frontTarget = frontLockTarget?.worldTarget,
+            rearLockFoot = rearLockFoot,
+            rearLockTarget = rearLockTarget,
+            frontLockFoot = lockFoot,
+            frontLockActive = frontRecoveryLockActive,
+            frontLockTarget = frontLockTarget?.worldTarget,
         )
         val rightForceLockTarget = resolveStairForcedFootLockTargetForSide(
             side = "right",
-            rearSide = rearLockFoot,
-            rearTarget = rearLockTarget,
-            frontSide = lockFoot,
-            frontActive = frontRecoveryLockActive,
-            frontTarget = frontLockTarget?.worldTarget,
+            rearLockFoot = rearLockFoot,
+            rearLockTarget = rearLockTarget,
+            frontLockFoot = lockFoot,
+            frontLockActive = frontRecoveryLockActive,
+            frontLockTarget = frontLockTarget?.worldTarget,
         )
         writeSharedGraphParameter("spark.stair_path.front_lock_active", frontRecoveryLockActive)
         writeSharedGraphParameter(
@@ -5039,7 +5039,7 @@ open class GraphAnimationController(
         val recentlyActiveGenericStairTakeover = genericStairTakeoverWasActiveLastTick
         syncGenericStairMeshCompensation(
             activeSource = meshSyncSource,
-            liveOrStickyState = meshSyncState,
+            publishedState = meshSyncState,
         )
         updateStairBodyLeanTarget(
             stairTakeoverActive = genericStairTakeoverActive,
@@ -5127,7 +5127,7 @@ open class GraphAnimationController(
 		// after the timeline update with the timeline progress.
 		rememberGenericStairRecoveryVisibility(
 			visible = meshRecoveryPhysicalVisible || completedAscentHandoffActive,
-			mappedProgress = offsetRecoveryProgress,
+			recoveryProgress = offsetRecoveryProgress,
 		)
 		val continuousStairAscentCandidate = !genericStairActive &&
 			justExitedGenericStairTakeover &&
@@ -5179,15 +5179,15 @@ open class GraphAnimationController(
 		writeSharedGraphParameter("spark.mesh_recovery.continuous_stair_probe_grace", continuousStairProbeGrace)
 		logStairChainRecoveryGate(
 			entity = entity,
-			continuousStairRecoveryCarry = continuousStairRecoveryCarry,
-			continuousStairProbeGrace = continuousStairProbeGrace,
+			carry = continuousStairRecoveryCarry,
+			probeGrace = continuousStairProbeGrace,
 			probeGraceTicks = genericStairContinuousAscentProbeGraceTicks,
-			continuousStairAscentCandidate = continuousStairAscentCandidate,
+			nextAscentCandidate = continuousStairAscentCandidate,
 			justExitedGenericStairTakeover = justExitedGenericStairTakeover,
 			forwardHeld = forwardHeld,
 			moveOverrideIntent = moveOverrideIntent,
 			meshRecoveryVisible = meshRecoveryVisible,
-			offsetRecoveryProgress = offsetRecoveryProgress,
+			recoveryProgress = offsetRecoveryProgress,
 			publishedState = publishedState,
 		)
 		// Includes the shared restore_pause parameter, so a pause published by another writer also
@@ -5208,7 +5208,7 @@ open class GraphAnimationController(
 			)
 		val pauseRecoveryForFreshPress = !suppressGenericStairRecoveryForChain &&
 			resolveMeshRecoveryPauseForFreshForwardPress(
-				active = genericStairActive,
+				genericStairActive = genericStairActive,
 				meshRecoveryVisible = meshRecoveryVisible,
 				forwardHeld = forwardHeld,
 				moveOverrideIntent = moveOverrideIntent,
@@ -5234,11 +5234,11 @@ open class GraphAnimationController(
 		val recoveryProgress = updateGenericStairMeshRecoveryTimeline(
 			active = recoveryPhaseActive,
 			pathVersion = recoveryPathVersion,
-			holdVisible = !genericStairActive && (meshRecoveryVisible || holdRecoveryForInput),
+			retainWhenInactive = !genericStairActive && (meshRecoveryVisible || holdRecoveryForInput),
 		) ?: offsetRecoveryProgress
 		rememberGenericStairRecoveryVisibility(
 			visible = meshRecoveryPhysicalVisible || recoveryPhaseActive || completedAscentHandoffActive,
-			mappedProgress = recoveryProgress,
+			recoveryProgress = recoveryProgress,
 		)
 		if (!genericStairActive) {
 			// Always false here, so the recovery pose flag set below is always cleared on this
@@ -5263,20 +5263,20 @@ open class GraphAnimationController(
 			)
 			logMeshRecoveryForwardPushDecision(
 				entity = entity,
-				queueForwardPush = queueRecoveryForwardPush,
+				queueRecoveryForwardPush = queueRecoveryForwardPush,
 				playRecoveryPose = playRecoveryPose,
 				previousRecoveryPause = previousRecoveryPause,
 				holdRecoveryForInput = holdRecoveryForInput,
-				recoveryFreezeAfterHoldResume = meshCompRecoveryFreezeAfterHoldResume,
-				recoveryResumeGranted = meshCompRecoveryResumeGranted,
+				freezeAfterHoldResume = meshCompRecoveryFreezeAfterHoldResume,
+				resumeGranted = meshCompRecoveryResumeGranted,
 				meshRecoveryVisible = meshRecoveryVisible,
 				forwardAxis = inputSnapshot.forwardAxis,
 				leftAxis = inputSnapshot.leftAxis,
 				forwardHeld = forwardHeld,
 				moveOverrideIntent = moveOverrideIntent,
-				resumeForwardHeldGameTicks = resumeForwardHeldGameTicks,
+				forwardHeldGameTicks = resumeForwardHeldGameTicks,
 				resumeTrigger = meshCompRecoveryResumeTrigger,
-				pauseForFreshForwardPress = pauseRecoveryForFreshPress,
+				pauseRecoveryForFreshPress = pauseRecoveryForFreshPress,
 				justExitedGenericStairTakeover = justExitedGenericStairTakeover,
 				recoveryProgress = recoveryProgress,
 				holdRecoveryForFootSupport = holdRecoveryForFootSupport,
@@ -5286,12 +5286,12 @@ open class GraphAnimationController(
 			maybeQueueGenericStairMeshRecoveryForwardPush(
 				entity = entity,
 				publishedState = publishedState,
-				queueForwardPush = queueRecoveryForwardPush,
+				shouldQueueForwardPush = queueRecoveryForwardPush,
 			)
 			consumeGenericStairHoldBoundaryResidualMotion(
 				entity = entity,
-				source = activeSource,
-				hold = holdRecoveryForInput || holdRecoveryForFootSupport,
+				activeSource = activeSource,
+				enteringHold = holdRecoveryForInput || holdRecoveryForFootSupport,
 			)
 			genericStairMeshRecoveryPoseActive = playRecoveryPose
 			if (playRearLegRecoveryTilt) {
@@ -5310,7 +5310,7 @@ open class GraphAnimationController(
 				(
 					holdRecoveryForInput ||
 				shouldKeepGenericStairHoldLatched(
-					previouslyPausedForHold = previousRecoveryPause,
+					previousRecoveryPause = previousRecoveryPause,
 					forwardHeld = forwardHeld,
 					resumeGranted = meshCompRecoveryResumeGranted,
 					recoveryProgress = recoveryProgress,
@@ -5576,7 +5576,7 @@ open class GraphAnimationController(
 		}
 		maybeLogMeshCompSample(
 			entity = entity,
-			source = activeSource,
+			activeSource = activeSource,
 			publishedState = publishedState,
 			startY = startY,
 			sampledY = sampledY,
@@ -5594,10 +5594,10 @@ open class GraphAnimationController(
 			descentContactDelayDistance = meshTarget.descentContactDelayDistance,
 			descentPhase = descentPhase?.phase,
 			descentPhaseProgress = descentPhase?.phaseProgress,
-			descentSurfaceProgress = descentPhase?.slopeProgress,
+			descentSlopeProgress = descentPhase?.slopeProgress,
 			descentSampledDropY = descentPhase?.sampledDropY,
-			clipped = meshTarget.clipped,
-			requestedOffsetY = clampedOffsetY,
+			descentClipped = meshTarget.clipped,
+			targetOffsetY = clampedOffsetY,
 		)
 	}
 
@@ -7444,6 +7444,15 @@ open class GraphAnimationController(
             if (trace.graphId != graph.definition.id) return
             if (trace.alreadyLogged()) return
             trace.markLogged()
+            logger.info(
+                "[ClientFirstFrame] stage={} graph={} entity={} elapsedMs={} screen={} {}",
+                stage,
+                trace.graphId,
+                trace.entityId,
+                (System.nanoTime() - trace.startNanos) / 1_000_000L,
+                currentClientScreenName(),
+                detail()
+            )
         }
 
         private fun recordPlayerHeadWarmupGraphStage(
@@ -8382,13 +8391,13 @@ open class GraphAnimationController(
             } else {
                 turnSystem.hasExplicitHeadFacingOwner(
                     graphParameters = graphParameters,
-                    targetLockHeadOwner = targetLockHeadOwner,
+                    override = targetLockHeadOwner,
                 )
             }
             turnSystem.suppressForExternalRotationOwner(
-                currentBodyYawDeg = livingEntity.yBodyRot,
+                bodyYawDeg = livingEntity.yBodyRot,
                 graphParameters = graphParameters,
-                resetImplicitHeadTarget = !explicitHeadFacingOwner,
+                suppressHead = !explicitHeadFacingOwner,
             )
             if (explicitHeadFacingOwner) {
                 val externalHeadViewYaw = targetLockHeadAngles?.first ?: rotationState.viewYawDeg
@@ -8397,15 +8406,15 @@ open class GraphAnimationController(
                     ?: livingEntity.yBodyRot
                 val externalHeadHasInput = readBooleanValue(graphParameters["locomotion_has_input"])
                 turnSystem.refreshHeadForExternalRotationOwner(
-                    livingEntity = livingEntity,
-                    deltaTimeSeconds = deltaTime,
+                    entity = livingEntity,
+                    deltaTime = deltaTime,
                     graphParameters = graphParameters,
                     viewYawDeg = externalHeadViewYaw,
                     inputYawDeg = externalHeadInputYaw,
-                    inputHasIntent = externalHeadHasInput,
-                    targetLockHeadOwner = targetLockHeadOwner,
-                    targetLockYawDeg = targetLockHeadAngles?.first,
-                    targetLockPitchDeg = targetLockHeadAngles?.second,
+                    hasInput = externalHeadHasInput,
+                    headFacingOwnerOverride = targetLockHeadOwner,
+                    headViewYawDeg = targetLockHeadAngles?.first,
+                    headPitchDeg = targetLockHeadAngles?.second,
                 )
             }
         } else if (livingEntity != null && turnSystem.enabled) {
@@ -8419,21 +8428,21 @@ open class GraphAnimationController(
                     livingEntity.yBodyRot,
                 ) { key -> graphParameters[key] }
                 turnSystem.suppressYawWritesForRootMotion(
-                    currentBodyYawDeg = yawBasis.yawDeg,
+                    bodyYawDeg = yawBasis.yawDeg,
                     graphParameters = graphParameters,
                 )
             }
             turnSystem.preUpdate(
-                livingEntity = livingEntity,
-                deltaTimeSeconds = deltaTime,
+                entity = livingEntity,
+                deltaTime = deltaTime,
                 graphParameters = graphParameters,
-                posePlan = graph.lastEvaluatedCurves,
-                viewYawSpeedDegPerSecond = rotationState.viewYawSpeed,
-                viewYawDeg = rotationState.viewYawDeg,
+                curves = graph.lastEvaluatedCurves,
+                externalViewYawSpeed = rotationState.viewYawSpeed,
+                externalViewYawDeg = rotationState.viewYawDeg,
                 allowYawWrites = turnSystemYawWritesAllowed,
-                targetLockHeadOwner = targetLockHeadOwner,
-                targetLockYawDeg = targetLockHeadAngles?.first,
-                targetLockPitchDeg = targetLockHeadAngles?.second,
+                headFacingOwnerOverride = targetLockHeadOwner,
+                headViewYawDeg = targetLockHeadAngles?.first,
+                headPitchDeg = targetLockHeadAngles?.second,
             )
         }
         // Horizontal motion is clamped again after the takeover sync, because
@@ -9104,8 +9113,8 @@ open class GraphAnimationController(
             detail = {
                 "delta=$deltaTimeSeconds animationDelta=$animationDeltaTimeSeconds"
             },
-            firstFrameFlag = { it.physTickStartLogged },
-            markFirstFrameDone = { it.physTickStartLogged = true },
+            alreadyLogged = { physTickStartLogged },
+            markLogged = { physTickStartLogged = true },
         )
         recordPlayerHeadWarmupGraphStage(graph, "phys_tick_start") {
             "delta=$deltaTimeSeconds animationDelta=$animationDeltaTimeSeconds"
@@ -9115,8 +9124,8 @@ open class GraphAnimationController(
                 graph = graph,
                 stage = "game_screen_tick",
                 detail = { "clientScreenCleared=true" },
-                firstFrameFlag = { it.gameScreenTickLogged },
-                markFirstFrameDone = { it.gameScreenTickLogged = true },
+                alreadyLogged = { gameScreenTickLogged },
+                markLogged = { gameScreenTickLogged = true },
             )
             recordPlayerHeadWarmupGraphStage(graph, "game_screen_tick") {
                 "clientScreenCleared=true"
@@ -9175,7 +9184,7 @@ open class GraphAnimationController(
                 val fallbackInputYaw = readFloatValue(graphParameters["inputYaw"]) ?: livingEntity.yBodyRot
                 val inputHasInput = readBooleanValue(graphParameters["locomotion_has_input"])
                 turnSystem.refreshHeadForExternalRotationOwner(
-                    livingEntity = livingEntity,
+                    entity = livingEntity,
                     deltaTime = deltaTime,
                     graphParameters = graphParameters,
                     viewYaw = headViewYaw,
@@ -9200,7 +9209,7 @@ open class GraphAnimationController(
                     turnSystem.suppressYawWritesForRootMotion(yawBasis.yawDeg, graphParameters)
                 }
                 turnSystem.preUpdate(
-                    livingEntity = livingEntity,
+                    entity = livingEntity,
                     dt = deltaTime,
                     graphParameters = graphParameters,
                     controlCurves = graph.lastEvaluatedCurves,
@@ -9300,7 +9309,17 @@ open class GraphAnimationController(
     /** 图切换 warmup：实例创建后的最大骨架锁定时间。 */
     private val graphSwitchWarmupDurationNanos: Long = GRAPH_SWITCH_WARMUP_DURATION_NANOS
 
-    private class ClientFirstFrameTrace {
+    private class ClientFirstFrameTrace(
+        val graphId: ResourceLocation,
+        val startNanos: Long,
+        val entityId: Int,
+    ) {
+        var physTickLogged: Boolean = false
+        var switchCompleteLogged: Boolean = false
+        var updateLogged: Boolean = false
+        var prePoseLogged: Boolean = false
+        var finalPoseLogged: Boolean = false
+        var applyPoseLogged: Boolean = false
         var physTickStartLogged: Boolean = false
         var gameScreenTickLogged: Boolean = false
         var processingLogged: Boolean = false
@@ -10052,14 +10071,10 @@ open class GraphAnimationController(
             logPlayerAnimGraphStage(graph, "graph.update", System.nanoTime() - graphUpdateStartNs, "rigPass=$rigPassEnabled dt=$deltaTime animDt=$animationDeltaTime")
             logClientFirstFrameMilestone(
                 graph = graph,
-                phase = "update_complete",
-                message = { "lastUpdateMs=${graph.getLastUpdateTime() / 1_000_000}" },
-                extendedState = {
-                    executeGraphLockedLambda5(it)
-                },
-                closedState = {
-                    executeGraphLockedLambda6(it)
-                }
+                stage = "update_complete",
+                detail = { "lastUpdateMs=${graph.getLastUpdateTime() / 1_000_000}" },
+                alreadyLogged = { isUpdateLogged(this) },
+                markLogged = { markUpdateLogged(this) }
             )
             recordPlayerHeadWarmupGraphStage(graph, "update_complete") {
                 "lastUpdateMs=${graph.getLastUpdateTime() / 1_000_000}"
@@ -10144,14 +10159,10 @@ open class GraphAnimationController(
             }
             logClientFirstFrameMilestone(
                 graph = graph,
-                phase = "pre_pose_evaluated",
-                message = { "poseBones=${prePose.getBoneTransforms().size} rootMotion=${prePoseRootMotion != null}" },
-                extendedState = {
-                    executeGraphLockedLambda17(it)
-                },
-                closedState = {
-                    executeGraphLockedLambda18(it)
-                }
+                stage = "pre_pose_evaluated",
+                detail = { "poseBones=${prePose.getBoneTransforms().size} rootMotion=${prePoseRootMotion != null}" },
+                alreadyLogged = { isPrePoseLogged(this) },
+                markLogged = { markPrePoseLogged(this) }
             )
             recordPlayerHeadWarmupGraphStage(graph, "pre_pose_evaluated", prePose.getBoneTransform("head")) {
                 "poseBones=${prePose.getBoneTransforms().size} rootMotion=${prePoseRootMotion != null}"
@@ -10195,16 +10206,12 @@ open class GraphAnimationController(
             }
             logClientFirstFrameMilestone(
                 graph = graph,
-                phase = "final_pose_ready",
-                message = {
+                stage = "final_pose_ready",
+                detail = {
                     "poseBones=${finalPose.getBoneTransforms().size} rootMotion=${rootMotionData != null} postIk=${postIkContext !== prePoseContext}"
                 },
-                extendedState = {
-                    executeGraphLockedLambda23(it)
-                },
-                closedState = {
-                    executeGraphLockedLambda24(it)
-                }
+                alreadyLogged = { isFinalPoseLogged(this) },
+                markLogged = { markFinalPoseLogged(this) }
             )
             recordPlayerHeadWarmupGraphStage(graph, "final_pose_ready", finalPose.getBoneTransform("head")) {
                 "poseBones=${finalPose.getBoneTransforms().size} rootMotion=${rootMotionData != null} postIk=${postIkContext !== prePoseContext}"
@@ -10323,9 +10330,9 @@ open class GraphAnimationController(
             logRootMotionScaleTraceIfNeeded(
                 graph = graph,
                 finalPose = finalPose,
-                posedTransforms = finalTransformsMap,
-                rootMotionData = rootMotionData,
-                rootMotionConfig = rootMotionConfig
+                targetPose = finalTransformsMap,
+                rootMotion = rootMotionData,
+                config = rootMotionConfig
             )
             // Every model bone gets a pose entry, even when the final pose has no transform for
             // it; only bones with a transform are updated.
@@ -10357,24 +10364,20 @@ open class GraphAnimationController(
             }
             logClientFirstFrameMilestone(
                 graph = graph,
-                phase = "model_pose_committed",
-                message = {
+                stage = "model_pose_committed",
+                detail = {
                     "targetBones=${finalTransformsMap.size} modelBones=${model.origin.bones.size}"
                 },
-                extendedState = {
-                    executeGraphLockedLambda34(it)
-                },
-                closedState = {
-                    executeGraphLockedLambda35(it)
-                }
+                alreadyLogged = { isApplyPoseLogged(this) },
+                markLogged = { markApplyPoseLogged(this) }
             )
 
             tracePostWarmupStage("rootMotionHandle") {
                 measureBridgeStage(graph, "rootMotionHandle") {
                     handleGraphRootMotion(
-                        finalPose = finalPose,
-                        rootMotionData = rootMotionData,
-                        hasPredictIkTakeover = hasPredictIkTakeover
+                        poseData = finalPose,
+                        rootMotion = rootMotionData,
+                        forcePredictIkTakeover = hasPredictIkTakeover
                     )
                 }
             }
@@ -11444,7 +11447,7 @@ open class GraphAnimationController(
         applyPredictIkPreStartLockState(
             context = context,
             lockState = lockState,
-            locked = preStartAlignTarget == null,
+            holdingTarget = preStartAlignTarget == null,
         )
     }
 
@@ -11456,18 +11459,18 @@ open class GraphAnimationController(
         val living = animatable.animatable as? LivingEntity
         if (living == null) {
             deactivatePredictIkPrealign(
-                reason = "missing_living",
-                logTag = "predict_ik_prealign_missing_living",
-                debugDetail = "living=null",
+                publishReason = "missing_living",
+                playRateReason = "predict_ik_prealign_missing_living",
+                details = "living=null",
             )
             return null
         }
         // Prealign never runs alongside an active takeover; the takeover owns root motion.
         if (hasActivePredictIkTakeover()) {
             deactivatePredictIkPrealign(
-                reason = "takeover_active",
-                logTag = "predict_ik_prealign_takeover_active",
-                debugDetail = "reason=takeover_active detect=${formatDebugScalar(detectDistance)} " +
+                publishReason = "takeover_active",
+                playRateReason = "predict_ik_prealign_takeover_active",
+                details = "reason=takeover_active detect=${formatDebugScalar(detectDistance)} " +
                     "start=${formatDebugScalar(pathStartDistance)}",
             )
             return null
@@ -11476,9 +11479,9 @@ open class GraphAnimationController(
         // Near-zero movement input counts as no input and ends the prealign.
         if (wantsMove < 0.001f) {
             deactivatePredictIkPrealign(
-                reason = "no_move_input",
-                logTag = "predict_ik_prealign_no_move",
-                debugDetail = "reason=no_move_input wantsMove=${formatDebugScalar(wantsMove.toDouble())} " +
+                publishReason = "no_move_input",
+                playRateReason = "predict_ik_prealign_no_move",
+                details = "reason=no_move_input wantsMove=${formatDebugScalar(wantsMove.toDouble())} " +
                     "detect=${formatDebugScalar(detectDistance)} start=${formatDebugScalar(pathStartDistance)}",
             )
             return null
@@ -11603,8 +11606,8 @@ open class GraphAnimationController(
             currentState.graceTicksRemaining = context.lockGraceTicks
             currentState = refreshPredictIkPreStartLockState(
                 context = context,
-                targetCandidate = targetCandidate,
-                currentState = currentState,
+                target = targetCandidate,
+                lockState = currentState,
             )
         }
         // A new lock is only created when none exists; if creation fails the whole tick is
@@ -11612,14 +11615,14 @@ open class GraphAnimationController(
         if (currentState == null && targetCandidate != null) {
             currentState = createPredictIkPreStartLockState(
                 context = context,
-                targetCandidate = targetCandidate,
+                target = targetCandidate,
             ) ?: return null
         }
         if (currentState == null) {
             deactivatePredictIkPrealign(
-                reason = "no_raised_target",
-                logTag = "predict_ik_prealign_inactive",
-                debugDetail = "reason=no_raised_target current=${formatDebugVec3(context.living.position())} " +
+                publishReason = "no_raised_target",
+                playRateReason = "predict_ik_prealign_inactive",
+                details = "reason=no_raised_target current=${formatDebugVec3(context.living.position())} " +
                     "detect=${formatDebugScalar(context.detectionDistance)} " +
                     "start=${formatDebugScalar(context.pathStartDistance)}",
             )
@@ -11630,9 +11633,9 @@ open class GraphAnimationController(
             // and at zero the prealign is deactivated rather than held on stale ground data.
             if (currentState.graceTicksRemaining <= 0) {
                 deactivatePredictIkPrealign(
-                    reason = "no_raised_target",
-                    logTag = "predict_ik_prealign_inactive",
-                    debugDetail = "reason=no_raised_target current=${formatDebugVec3(context.living.position())} " +
+                    publishReason = "no_raised_target",
+                    playRateReason = "predict_ik_prealign_inactive",
+                    details = "reason=no_raised_target current=${formatDebugVec3(context.living.position())} " +
                         "detect=${formatDebugScalar(context.detectionDistance)} " +
                         "start=${formatDebugScalar(context.pathStartDistance)} " +
                         "lockFoot=${currentState.chosenFoot}",
@@ -11952,12 +11955,12 @@ open class GraphAnimationController(
             entityStartGround = visibleStartGround,
             entryGround = visibleEntryGround,
             targetGround = lockState.targetGround,
-            targetExpectedRemaining = lockState.lastKnownRemainingForwardDistance,
+            remainingDistance = lockState.lastKnownRemainingForwardDistance,
             lockFoot = lockState.chosenFoot,
             lockRemainingSec = lockState.remainingLandingTimeSec,
             lockInitialSec = lockState.initialLandingTimeSec,
-            desiredArrivalTimeSec = scaleResult.resolvedArrivalTimeSec,
-            lockArrivalErrorSec =
+            resolvedArrivalSec = scaleResult.resolvedArrivalTimeSec,
+            arrivalErrorSec =
                 scaleResult.resolvedArrivalTimeSec?.let { it - lockState.remainingLandingTimeSec }
         )
         applyStepTargetPhasePlayRate(
@@ -12004,7 +12007,7 @@ open class GraphAnimationController(
             side = side,
             reason = publishReason,
             targetGround = targetGround,
-            targetExpectedRemaining = remainingDistance,
+            remainingDistance = remainingDistance,
             lockFoot = lockFoot,
             lockRemainingSec = lockRemainingSec,
             lockInitialSec = lockInitialSec

@@ -71,7 +71,7 @@ class RootMotionBridge(
             )
             v1DeltaCalculator.reset()
             animController.handleRootMotionFromGraph(
-                rootTransform = AnimationPlaybackKeyData(),
+                current = AnimationPlaybackKeyData(),
                 source = source,
                 owner = owner,
             )
@@ -107,7 +107,7 @@ class RootMotionBridge(
             return
         }
         animController.handleRootMotionDeltaFromGraph(
-            rootMotionData = delta,
+            deltaData = delta,
             source = source,
             owner = owner,
         )
@@ -133,8 +133,8 @@ class RootMotionBridge(
         }
 
         return RootMotionSampling.sampleRootMotionTransformFromPose(
-            poseData = localPoseData,
-            rootBoneName = rootBoneName,
+            pose = localPoseData,
+            boneName = rootBoneName,
             model = origin,
         )
     }
@@ -180,7 +180,7 @@ class RootMotionBridge(
                 )
                 v1DeltaCalculator.reset()
                 animController.handleRootMotionFromGraph(
-                    rootTransform = AnimationPlaybackKeyData(),
+                    current = AnimationPlaybackKeyData(),
                     source = source,
                     owner = owner,
                 )
@@ -231,7 +231,7 @@ class RootMotionBridge(
             return
         }
         animController.handleRootMotionDeltaFromGraph(
-            rootMotionData = delta,
+            deltaData = delta,
             source = source,
             owner = owner,
         )
@@ -280,7 +280,7 @@ class RootMotionBridge(
         // The incoming data is forwarded as a delta as-is, with no negligible-delta filter and no
         // computeDelta call.
         animController.handleRootMotionDeltaFromGraph(
-            rootMotionData = rootMotionData,
+            deltaData = rootMotionData,
             source = source,
             owner = owner,
         )
