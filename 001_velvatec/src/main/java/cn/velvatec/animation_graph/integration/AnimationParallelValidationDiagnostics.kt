@@ -68,7 +68,7 @@ object AnimationParallelValidationDiagnostics {
     ) {
         val entityId = entity?.id ?: return
         val summary = SemanticSummary(
-            boneCount = pose.getBoneTransforms().size,
+            boneCount = pose.boneTransforms.size,
             rootMotion = "${rootMotion.translation} ${rootMotion.rotation} w=${rootMotion.blendWeight}",
             parameters = parameters.toMap(),
         )

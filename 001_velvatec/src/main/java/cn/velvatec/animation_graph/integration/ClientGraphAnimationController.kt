@@ -54,7 +54,7 @@ class ClientGraphAnimationController(
      * 处理服务端下发的动画图同步数据包。
      * 当图ID与当前图不一致时切换图定义，然后批量更新结构化网络参数值。
      */
-    fun handleAnimGraphSync(graphId: ResourceLocation, networkedParams: Map<String, Any?>) {
+    fun handleAnimGraphSync(graphId: ResourceLocation, networkedParams: Map<String, Any>) {
         val currentGraphId = graphInstance?.definition?.id
         if (currentGraphId != graphId) {
             // If the switch fails, the whole packet is dropped, because these parameters belong to

@@ -54,6 +54,7 @@ import cn.velvatec.animation.root_motion.runtime.RootMotionConfig
 import cn.velvatec.animation_graph.player.PlayerClientRuntimeAccess
 import cn.velvatec.animation_graph.player.PlayerHeadWarmupDiagnostics
 import cn.velvatec.animation_graph.registry.GraphRegistry
+import cn.velvatec.animation_graph.registry.NodeRegistry
 import cn.velvatec.model.ModelIndex
 import cn.velvatec.model.origin.ModelOrigin
 import cn.velvatec.model.sync.ModelIndexSyncPayload
@@ -229,13 +230,13 @@ open class GraphAnimationController(
      * Not a data class, so equals and hashCode are identity-based. Two keys built from equal
      * coordinates and buckets do not compare equal unless the same instance is reused.
      */
-    private class ImmediateStairStepUpProbeKey(
-        val entityLevelId: Int,
-        val x: Int,
-        val y: Int,
-        val z: Int,
-        val forwardBucket: Int,
-        val bodyHeightBucket: Int
+    private data class ImmediateStairStepUpProbeKey(
+        val tick: Long,
+        val posX: Double,
+        val posY: Double,
+        val posZ: Double,
+        val moveX: Double,
+        val moveZ: Double
     )
 
     /**
@@ -1907,7 +1908,7 @@ open class GraphAnimationController(
                 append(" pathVersion=").append(genericSource.pathVersion)
                 append(" progress=").append(formatDebugScalar(genericSource.progress.toDouble()))
                 append(" planarProgress=").append(formatDebugScalar(genericSource.planarProgress.toDouble()))
-                append(" meshOffset=").append(formatDebugScalar(animController.getMeshCompensationOffsetY()))
+                append(" meshOffset=").append(formatDebugScalar(animController.meshCompensationOffsetY))
                 append(" meshTarget=").append(formatDebugScalar(animController.getMeshCompensationTargetOffsetY()))
             },
         )
@@ -1973,7 +1974,7 @@ open class GraphAnimationController(
                 genericStairPostDescentLockSuppressionUntilGameTime,
                 formatDebugScalar(source.progress.toDouble()),
                 formatDebugScalar(source.planarProgress.toDouble()),
-                formatDebugScalar(animController.getMeshCompensationOffsetY()),
+                formatDebugScalar(animController.meshCompensationOffsetY),
                 formatDebugScalar(animController.getMeshCompensationTargetOffsetY()),
             )
         }
@@ -2085,6 +2086,12 @@ open class GraphAnimationController(
             graphIsJumping = readFloatValue(getGraphParameter("isJumping")),
         )
     }
+
+    /** A jump key press, or the graph already presenting a jump, ends the stair takeover. */
+    private fun shouldCancelGenericStairTakeoverForJumpPresentation(
+        inputJump: Boolean,
+        graphIsJumping: Float?,
+    ): Boolean = inputJump || (graphIsJumping ?: 0f) >= 0.5f
 
     private fun cancelGenericStairTakeoverForJumpPresentation(
         source: PredictIkPathTakeoverSource,
@@ -2269,6 +2276,32 @@ open class GraphAnimationController(
         // Entries that are not maps are dropped; a list with no map entries gives the same empty
         // result as a missing value.
         return list.mapNotNull { it as? Map<String, Any> }.takeIf { it.isNotEmpty() } ?: emptyList()
+    }
+
+    /** A forced foot-lock side as "left" or "right"; anything else is null. */
+    private fun normalizeStairForcedFootSide(side: String?): String? = normalizeSideValue(side)
+
+    /** The other foot of a forced foot-lock side; null for anything but "left" or "right". */
+    private fun oppositeStairForcedFootSide(side: String?): String? = when (normalizeSideValue(side)) {
+        "left" -> "right"
+        "right" -> "left"
+        else -> null
+    }
+
+    /** A graph command metadata value as a number: numbers as they are, numeric text parsed. */
+    private fun Any?.toGraphCommandDoubleOrNull(): Double? = when (this) {
+        is Number -> toDouble()
+        is String -> trim().toDoubleOrNull()
+        else -> null
+    }
+
+    private fun Any?.toGraphCommandFloatOrNull(): Float? = toGraphCommandDoubleOrNull()?.toFloat()
+
+    private fun Any?.toGraphCommandLongOrNull(): Long? = when (this) {
+        is Long -> this
+        is Number -> toLong()
+        is String -> trim().toLongOrNull() ?: trim().toDoubleOrNull()?.toLong()
+        else -> null
     }
 
     private fun normalizeSideValue(raw: String?): String? {
@@ -2737,17 +2770,17 @@ open class GraphAnimationController(
             bodyPathDescending = bodyPathDescending,
             suppressStairEffectorFootPaths = suppressStairEffectorFootPaths,
         )
-        // fallbackTarget reuses startGround, so the fallback target projection is the step start
+        // effectorStartGround reuses startGround, so that projection is the step start
         // rather than targetGround.
         val preBodyPathProjection = resolveOrCaptureStairPreBodyPathProjection(
-            effectorId = effectorId,
+            side = effectorId,
             bodyVisualFoot = bodyVisualFoot,
-            useBodyPathPlanarVisual = useBodyPathPlanarVisual,
+            useBodyPathVisual = useBodyPathPlanarVisual,
             bodyPathState = bodyPathState,
-            fallbackCaptured = supportGroundAnchor,
-            fallbackActive = launchStartGround,
-            fallbackStartGround = startGround,
-            fallbackTarget = startGround,
+            effectorSupportGroundAnchor = supportGroundAnchor,
+            effectorLaunchStartGround = launchStartGround,
+            effectorSupportGround = startGround,
+            effectorStartGround = startGround,
         )
         // The planar anchor is only computed while the body path drives the visual; otherwise it
         // stays null and the anchor key is dropped from the output.
@@ -3453,10 +3486,10 @@ open class GraphAnimationController(
             ) && !rearForceLockActive
         val rearRecoverySide = resolveStairRearLegRecoverySide(lockFoot, currentVisualFoot, rearLockFoot)
         val rearRecoveryProgress = resolveStairRearLegRecoveryProgress(
-            side = rearRecoverySide,
-            ikActive = rearRecoveryIkActive,
-            recoveryPauseActive = lockRecoveryPauseActive && !descentSlopeActive,
-            descentSlopeProgress = if (descentSlopeActive) descentSlopeProgress else null,
+            rearRecoverySide = rearRecoverySide,
+            meshRecoveryPhaseActive = rearRecoveryIkActive,
+            holdRecoveryForInput = lockRecoveryPauseActive && !descentSlopeActive,
+            takeoverDescentSlopeProgress = if (descentSlopeActive) descentSlopeProgress else null,
         )
         // The IK alpha comes from recovery progress when there is any; with no progress it is a
         // hard 1 or 0 from whether rear IK is active.
@@ -3465,10 +3498,10 @@ open class GraphAnimationController(
         }
             ?: if (rearRecoveryIkActive) 1f else 0f
         val rearRecoveryTarget = resolveStairRearLegRecoveryTarget(
-            side = rearRecoverySide,
-            ikActive = rearRecoveryIkActive,
-            progress = rearRecoveryProgress,
-            descentSlopeActive = descentSlopeActive,
+            rearRecoverySide = rearRecoverySide,
+            meshRecoveryPhaseActive = rearRecoveryIkActive,
+            recoveryProgress = rearRecoveryProgress,
+            takeoverDescentSlopeActive = descentSlopeActive,
             bodyPathState = bodyPathState,
         )
         val rearLockMode = resolveStairRearLockMode(
@@ -3552,17 +3585,17 @@ open class GraphAnimationController(
         // descent path is projected without sampling.
         val liveProjectedTopLockTarget = if (liveFrontDescentPathLockTarget != null) {
             resolveStairFrontFootDescentProjectionLockTarget(
-                lockFoot = lockFoot,
+                side = lockFoot,
                 effectorState = frontEffectorState,
                 bodyPathState = bodyPathState,
-                allowSampledProjection = false,
+                fallbackToBodySegment = false,
             )
         } else if (liveFrontDescentLockTarget != null) {
             resolveStairFrontFootDescentProjectionLockTarget(
-                lockFoot = lockFoot,
+                side = lockFoot,
                 effectorState = frontEffectorState,
                 bodyPathState = bodyPathState,
-                allowSampledProjection = true,
+                fallbackToBodySegment = true,
             )
         } else {
             resolveStairFrontFootProjectionTopLockTarget(
@@ -5042,11 +5075,11 @@ open class GraphAnimationController(
             publishedState = meshSyncState,
         )
         updateStairBodyLeanTarget(
-            stairTakeoverActive = genericStairTakeoverActive,
-            stairHoldActive = genericStairHoldActive,
-            meshRecoveryActive = isMeshRecoveryVisible(),
-            wasTakeoverActive = recentlyActiveGenericStairTakeover && genericStairHoldActive,
-            verticalLiftBlocks = resolveGenericStairPathHeightDelta(meshSyncSource),
+            takeoverActive = genericStairTakeoverActive,
+            recoveryPausedForInput = genericStairHoldActive,
+            meshRecoveryVisible = isMeshRecoveryVisible(),
+            recentStairTakeover = recentlyActiveGenericStairTakeover && genericStairHoldActive,
+            pathHeightDelta = resolveGenericStairPathHeightDelta(meshSyncSource),
             descentRecoveryBlend = resolveStairBodyLeanDescentRecoveryBlend(genericStairDescentPhaseForMeshSync),
         )
         // Canonical locomotion state is published after every takeover parameter above is written
@@ -6855,13 +6888,13 @@ open class GraphAnimationController(
             pathVersion = pathVersion,
             pathSignature = pathSignature,
             targetSignature = targetSignature,
-            rootMotionPath = rootMotionPath.map { it.pointWorld },
-            totalMovementDistance = totalDistance,
-            remainingTime = remainingTime,
-            initialMovementDistance = initialDistance,
+            trackPoints = rootMotionPath.map { it.pointWorld },
+            totalPlanarDistance = totalDistance,
+            remainingSwingSec = remainingTime,
+            initialPlanarDistance = initialDistance,
             targetPlanarSpeed = targetSpeed,
-            pressDurationSec = descentTiming?.pressDurationSec,
-            targetBodyYaw = resolvePredictIkTakeoverYaw(path.map { it.pointWorld })
+            genericStairDescentPhaseDurationSec = descentTiming?.pressDurationSec,
+            inputYawDeg = resolvePredictIkTakeoverYaw(path.map { it.pointWorld })
         )
     }
 
@@ -7224,14 +7257,14 @@ open class GraphAnimationController(
         return PredictIkTakeoverCandidate(
             effectorId = side,
             pathVersion = pathVersion,
-            gameTimeAtStart = Long.MIN_VALUE,
-            baseGameTime = Long.MIN_VALUE,
+            pathSignature = Long.MIN_VALUE,
+            targetSignature = Long.MIN_VALUE,
             trackPoints = trackPoints,
             totalPlanarDistance = totalPlanarDistance,
             remainingSwingSec = normalizedRemainingSwingSec,
             initialPlanarDistance = initialPlanarDistance,
             targetPlanarSpeed = targetPlanarSpeed,
-            currentYawDeg = matchingActiveSource?.currentYawDeg
+            inputYawDeg = matchingActiveSource?.currentYawDeg
                 ?: stickyPublishForSide?.currentYawDeg
                 ?: resolvePredictIkTakeoverYaw(trackPoints)
         )
@@ -7282,6 +7315,50 @@ open class GraphAnimationController(
             else -> return null
         }
     }
+
+    /** A stair path entry's world point: a map holding it under a point key, or a vector value itself. */
+    private fun readStairPathPointWorld(raw: Any?): Vec3? = when (raw) {
+        is Map<*, *> -> coerceVec3Value(raw["point_world"] ?: raw["pointWorld"] ?: raw["point"])
+        else -> coerceVec3Value(raw)
+    }
+
+    /**
+     * Length of a movement path along its points: planar (x/z) distance, plus the rise and fall
+     * when the path has authored lift geometry.
+     */
+    private fun measureMovementPathLength(
+        path: List<PredictIkFootPathPoint>,
+        includeVertical: Boolean = false,
+    ): Double {
+        var length = 0.0
+        for (i in 1 until path.size) {
+            val a = path[i - 1].pointWorld
+            val b = path[i].pointWorld
+            val dx = b.x - a.x
+            val dz = b.z - a.z
+            val dy = if (includeVertical) b.y - a.y else 0.0
+            length += sqrt(dx * dx + dy * dy + dz * dz)
+        }
+        return length
+    }
+
+    /**
+     * A content hash of track points, each coordinate rounded to a millimetre, so the same points
+     * compare equal across ticks while float noise does not change the signature.
+     */
+    private fun computeStairTakeoverPathSignature(points: List<Vec3>): Long {
+        var hash = 17L
+        for (point in points) {
+            hash = hash * 31 + Math.round(point.x * 1000.0)
+            hash = hash * 31 + Math.round(point.y * 1000.0)
+            hash = hash * 31 + Math.round(point.z * 1000.0)
+        }
+        return hash
+    }
+
+    /** The signature of a track's end point (its target); 0 for an empty track. */
+    private fun computeStairTakeoverTargetSignature(points: List<Vec3>): Long =
+        points.lastOrNull()?.let { computeStairTakeoverPathSignature(listOf(it)) } ?: 0L
 
     private fun coerceVec3Value(raw: Any?): Vec3? {
         return when (raw) {
@@ -8265,6 +8342,21 @@ open class GraphAnimationController(
         return null
     }
 
+    /**
+     * Implementation ids of the definition's nodes whose node class declares [capability], so a
+     * node not instantiated yet still counts. Each implementation's capabilities are read once from
+     * a fresh instance and kept.
+     */
+    private fun potentialImplementationIdsWithCapability(
+        definition: ParallelGraphDefinition,
+        capability: NodeCapability,
+    ): Set<String> = definition.nodes.mapNotNullTo(LinkedHashSet()) { node ->
+        val capabilities = IMPLEMENTATION_CAPABILITIES.getOrPut(node.implId) {
+            NodeRegistry.create(node.implId)?.capabilities ?: emptySet()
+        }
+        node.implId.takeIf { capability in capabilities }
+    }
+
     internal fun supportsFiveStageSerial(allowSnapshotWorldQuery: Boolean = false): Boolean =
         fiveStageSerialRejectionReason(allowSnapshotWorldQuery) == null
 
@@ -8459,10 +8551,10 @@ open class GraphAnimationController(
             "graph switch warmup became active during five-stage preparation"
         }
         val updateGraphContext = createPrePoseGraphContext(
-            graph = graph.definition,
+            definition = graph.definition,
             isTeleporting = isTeleporting,
-            requireRequiredGraphParameters = false,
-            phase = GraphExecutionPhase.UPDATE,
+            rigPassEnabled = false,
+            executionPhase = GraphExecutionPhase.UPDATE,
         )
         val level = livingEntity?.level()
         val updateContext = UpdateContext(
@@ -8534,17 +8626,17 @@ open class GraphAnimationController(
         // commands recorded during the update pass are applied here at a committed boundary.
         flushGraphCommands(
             graph = graph,
-            commandSink = ticket.updateContext.commandSink as BufferedGraphCommandSink,
-            assumeCommittedBoundary = true,
+            sink = ticket.updateContext.commandSink as BufferedGraphCommandSink,
+            allowSideEffects = true,
         )
         // Takeover is synced a second time because flushed commands may have changed it.
         syncPredictIkTakeover(graph)
         clampHorizontalMotionForMeshRecoveryWait("execute_after_update_takeover_sync")
         val postUpdateContext = createPrePoseGraphContext(
-            graph = graph.definition,
+            definition = graph.definition,
             isTeleporting = ticket.isTeleporting,
-            requireRequiredGraphParameters = false,
-            phase = GraphExecutionPhase.POST_IK,
+            rigPassEnabled = false,
+            executionPhase = GraphExecutionPhase.POST_IK,
         )
         // IK lock signals are frozen after the post-update context is built, so evaluation reads
         // one consistent snapshot for this tick.
@@ -8633,6 +8725,12 @@ open class GraphAnimationController(
             rootMotion = sample.rootMotion,
             parameters = getNetworkedParameters(),
         )
+    }
+
+    /** Whether the graph drives the animation, or one animation plays with graph evaluation skipped. */
+    private enum class AnimationMode {
+        GRAPH,
+        PURE_ANIMATION,
     }
 
     /** 初始为图模式 */
@@ -10119,15 +10217,15 @@ open class GraphAnimationController(
                         createPrePoseGraphContext(
                             definition = graph.definition,
                             isTeleporting = isTeleporting,
-                            includePoseSource = true,
-                            phase = GraphExecutionPhase.PRE_POSE
+                            rigPassEnabled = true,
+                            executionPhase = GraphExecutionPhase.PRE_POSE
                         )
                     } else {
                         createPrePoseGraphContext(
                             definition = graph.definition,
                             isTeleporting = isTeleporting,
-                            includePoseSource = false,
-                            phase = GraphExecutionPhase.POST_IK
+                            rigPassEnabled = false,
+                            executionPhase = GraphExecutionPhase.POST_IK
                         )
                     }
                 }
@@ -10160,12 +10258,12 @@ open class GraphAnimationController(
             logClientFirstFrameMilestone(
                 graph = graph,
                 stage = "pre_pose_evaluated",
-                detail = { "poseBones=${prePose.getBoneTransforms().size} rootMotion=${prePoseRootMotion != null}" },
+                detail = { "poseBones=${prePose.boneTransforms.size} rootMotion=${prePoseRootMotion != null}" },
                 alreadyLogged = { isPrePoseLogged(this) },
                 markLogged = { markPrePoseLogged(this) }
             )
             recordPlayerHeadWarmupGraphStage(graph, "pre_pose_evaluated", prePose.getBoneTransform("head")) {
-                "poseBones=${prePose.getBoneTransforms().size} rootMotion=${prePoseRootMotion != null}"
+                "poseBones=${prePose.boneTransforms.size} rootMotion=${prePoseRootMotion != null}"
             }
 
             // ========== Rig Pass（如果启用） ==========
@@ -10208,13 +10306,13 @@ open class GraphAnimationController(
                 graph = graph,
                 stage = "final_pose_ready",
                 detail = {
-                    "poseBones=${finalPose.getBoneTransforms().size} rootMotion=${rootMotionData != null} postIk=${postIkContext !== prePoseContext}"
+                    "poseBones=${finalPose.boneTransforms.size} rootMotion=${rootMotionData != null} postIk=${postIkContext !== prePoseContext}"
                 },
                 alreadyLogged = { isFinalPoseLogged(this) },
                 markLogged = { markFinalPoseLogged(this) }
             )
             recordPlayerHeadWarmupGraphStage(graph, "final_pose_ready", finalPose.getBoneTransform("head")) {
-                "poseBones=${finalPose.getBoneTransforms().size} rootMotion=${rootMotionData != null} postIk=${postIkContext !== prePoseContext}"
+                "poseBones=${finalPose.boneTransforms.size} rootMotion=${rootMotionData != null} postIk=${postIkContext !== prePoseContext}"
             }
 
             // Validate pose before applying to model
@@ -10223,7 +10321,7 @@ open class GraphAnimationController(
 
             if (logger.isDebugEnabled) {
                 val importantBones = listOf("root", animController.leftFootBoneNameForIk, animController.rightFootBoneNameForIk, "leftLeg", "leftForeLeg", "leftFoot", "rightLeg", "rightForeLeg", "rightFoot")
-                val bonePresence = importantBones.associateWith { finalPose.getBoneTransforms().containsKey(it) }
+                val bonePresence = importantBones.associateWith { finalPose.boneTransforms.containsKey(it) }
 
             }
 
@@ -10409,9 +10507,9 @@ open class GraphAnimationController(
                 logPostWarmupFrame(
                     graph = graph,
                     frameIndex = postWarmupFrameIndex,
-                    graphNanos = graphTraceNs,
-                    ikSamplingValid = rigPassEnabled,
-                    stageNanos = postWarmupStageNanos,
+                    durationNanos = graphTraceNs,
+                    rigPassEnabled = rigPassEnabled,
+                    stages = postWarmupStageNanos,
                     reason = postWarmupReason
                 )
                 // Post-warmup counters advance only on post-warmup trace frames; the reason resets
@@ -10673,15 +10771,21 @@ open class GraphAnimationController(
             frameIndex,
             graph.definition.id,
             rearSide,
-            readGraphString(graph, "null", "spark.stair_path.rear_lock_mode"),
+            readGraphString(
+            graph,
+            "null", "spark.stair_path.rear_lock_mode"),
             targetSource,
-            readGraphBoolean(graph, false, "spark.stair_path.takeover.active"),
+            readGraphBoolean(
+            graph,
+            false, "spark.stair_path.takeover.active"),
             String.format(
                 Locale.ROOT,
                 "%.4f",
                 readGraphDouble(graph, Double.NaN, "spark.stair_path.takeover.progress")
             ),
-            readGraphBoolean(graph, false, "spark.stair_path.hold.active"),
+            readGraphBoolean(
+            graph,
+            false, "spark.stair_path.hold.active"),
             String.format(Locale.ROOT, "%.4f", rearRecoveryAlphaRaw),
             targetWorld,
             finalFootWorld,
@@ -10808,7 +10912,7 @@ open class GraphAnimationController(
     }
 
     private fun mirrorGraphParameterWrite(
-        parameterStorage: MutableMap<String, Any?>,
+        parameterStorage: MutableMap<String, Any>,
         graph: ParallelGraphInstance?,
         name: String,
         value: Any?,
@@ -10911,7 +11015,7 @@ open class GraphAnimationController(
 
     private fun createGraphCommandSink(
         graph: ParallelGraphInstance,
-        parameterStorage: MutableMap<String, Any?> = graphParameters,
+        parameterStorage: MutableMap<String, Any> = graphParameters,
     ): BufferedGraphCommandSink = BufferedGraphCommandSink { write: GraphCommand.WriteParameter ->
         mirrorGraphParameterWrite(parameterStorage, graph, write.name, write.value)
     }
@@ -11390,12 +11494,14 @@ open class GraphAnimationController(
     }
 
     private fun updatePredictIkApproachPhaseAssist(graph: ParallelGraphInstance) {
-        val detectDistance = graph.readGraphDouble(
+        val detectDistance = readGraphDouble(
+            graph,
             1.2,
             "predict_ik_path_detect_distance",
             "spark.predict_ik.path_detect_distance",
         ).coerceAtLeast(0.0)
-        val pathStartDistance = graph.readGraphDouble(
+        val pathStartDistance = readGraphDouble(
+            graph,
             0.6,
             "predict_ik_path_start_distance",
             "spark.predict_ik.path_start_distance",
@@ -11410,7 +11516,8 @@ open class GraphAnimationController(
             "spark.predict_ik.path_start_distance",
             pathStartDistance.toFloat(),
         )
-        val legacyStepTargetEnabled = graph.readGraphBoolean(
+        val legacyStepTargetEnabled = readGraphBoolean(
+            graph,
             false,
             "step_target_align_enabled",
             "spark.step_target_align_enabled",
@@ -11486,22 +11593,26 @@ open class GraphAnimationController(
             )
             return null
         }
-        val scaleMinRaw = graph.readGraphDouble(
+        val scaleMinRaw = readGraphDouble(
+            graph,
             0.60f.toDouble(),
             "predict_ik_prealign_root_motion_scale_min",
             "spark.predict_ik.prealign_root_motion_scale_min",
         ).toFloat()
-        val scaleMaxRaw = graph.readGraphDouble(
+        val scaleMaxRaw = readGraphDouble(
+            graph,
             (20.0f / 17.0f).toDouble(),
             "predict_ik_prealign_root_motion_scale_max",
             "spark.predict_ik.prealign_root_motion_scale_max",
         ).toFloat()
-        val phaseMinSpeed = graph.readGraphDouble(
+        val phaseMinSpeed = readGraphDouble(
+            graph,
             0.20,
             "step_target_phase_min_speed",
             "spark.step_target_phase_min_speed",
         ).coerceAtLeast(1.0e-4)
-        val phaseSpeedEmaAlpha = graph.readGraphDouble(
+        val phaseSpeedEmaAlpha = readGraphDouble(
+            graph,
             0.30,
             "step_target_phase_speed_ema_alpha",
             "spark.step_target_phase_speed_ema_alpha",
@@ -11511,12 +11622,14 @@ open class GraphAnimationController(
             phaseMinSpeed = phaseMinSpeed,
             phaseSpeedEmaAlpha = phaseSpeedEmaAlpha,
         )
-        val scaleDeadzone = graph.readGraphDouble(
+        val scaleDeadzone = readGraphDouble(
+            graph,
             0.03f.toDouble(),
             "predict_ik_prealign_root_motion_scale_deadzone",
             "spark.predict_ik.prealign_root_motion_scale_deadzone",
         ).toFloat().coerceAtLeast(0.0f)
-        val lockGraceTicks = graph.readGraphDouble(
+        val lockGraceTicks = readGraphDouble(
+            graph,
             8.0,
             "predict_ik_prealign_root_motion_lock_grace_ticks",
             "spark.predict_ik.prealign_root_motion_lock_grace_ticks",
@@ -11526,9 +11639,9 @@ open class GraphAnimationController(
             living = living,
             detectionDistance = detectDistance,
             pathStartDistance = pathStartDistance,
-            scaleMin = if (scaleMinRaw <= scaleMaxRaw) scaleMinRaw else scaleMaxRaw,
-            scaleMax = if (scaleMaxRaw >= scaleMinRaw) scaleMaxRaw else scaleMinRaw,
-            scaleDeadzone = scaleDeadzone,
+            rootMotionScaleMin = if (scaleMinRaw <= scaleMaxRaw) scaleMinRaw else scaleMaxRaw,
+            rootMotionScaleMax = if (scaleMaxRaw >= scaleMinRaw) scaleMaxRaw else scaleMinRaw,
+            rootMotionScaleDeadZone = scaleDeadzone,
             phaseMinSpeed = phaseMinSpeed,
             lockGraceTicks = lockGraceTicks,
             deltaTimeSec = 1.0 / 60.0,
@@ -11570,7 +11683,8 @@ open class GraphAnimationController(
         phaseMinSpeed: Double,
         fallbackCurrentSpeed: Double,
     ): Double {
-        val speedHint = graph.readGraphDouble(
+        val speedHint = readGraphDouble(
+            graph,
             Double.NaN,
             "spark.stair_path.speed_hint",
         ).takeIf { it.isFinite() && it > 1.0e-4 }
@@ -12433,8 +12547,8 @@ open class GraphAnimationController(
         val nextStepDistance = if (curve != null && !previousMarker.isNullOrBlank() && !nextMarker.isNullOrBlank()) {
             // Markers come from the sync group leader's clip first, then from the named animation
             // in the origin set.
-            val markers = phase?.leader?.origin?.getSyncMarkers()
-                ?: animController.originAnimations.getAnimation(animationName)?.getSyncMarkers()
+            val markers = phase?.leader?.origin?.syncMarkers
+                ?: animController.originAnimations.getAnimation(animationName)?.syncMarkers
             val markerFraction = markerPosition?.positionBetweenMarkers?.coerceIn(0f, 1f) ?: 0f
             if (markers.isNullOrEmpty()) {
                 fallbackNextStepDistance
@@ -12805,7 +12919,7 @@ open class GraphAnimationController(
         // name; either path failing or yielding no markers gives no result.
         val markers = leaderClip?.syncMarkers ?: run {
             val clipIndex = phase.leader?.animIndex?.name ?: return null
-            animController.getOriginAnimations().getAnimation(clipIndex)?.syncMarkers
+            animController.originAnimations.getAnimation(clipIndex)?.syncMarkers
         } ?: return null
         if (markers.isEmpty()) {
             return null
@@ -12872,7 +12986,8 @@ open class GraphAnimationController(
     }
 
     private fun resolveMarkerNextStepTimesFromSync(graph: ParallelGraphInstance): MarkerNextStepTimes? {
-        val syncGroup = graph.readGraphString(
+        val syncGroup = readGraphString(
+            graph,
             "locomotion",
             "step_target_sync_group",
             "spark.step_target_sync_group"
@@ -13814,7 +13929,7 @@ open class GraphAnimationController(
         // Non-living entities still supply position, velocity and rotation through this broader
         // cast.
         val mcEntity = animatable.animatable as? Entity
-        val model = animatable.getModelController().getModel()
+        val model = animatable.modelController.getModel()
         val frameCache = model?.getRenderFrameCache()
 
         // Seeding from the entity id makes the sequence the same for a given entity on every
@@ -13864,7 +13979,7 @@ open class GraphAnimationController(
 
         // Copied to a set so later changes to the controller's animation map do not alter this
         // frame's context.
-        val animationNamesSnapshot = animController.getOriginAnimations().getAnimations().keys.toSet()
+        val animationNamesSnapshot = animController.originAnimations.getAnimations().keys.toSet()
 
         // Curves come from bones named with the "_curve." prefix, the value being the x scale of
         // the bone's local pose transform. A bone "_curve.foot_lock" at scale x 0.25 yields entry
@@ -13923,34 +14038,34 @@ open class GraphAnimationController(
         return GraphContext(
             animatable = animatable,
             animController = animController,
-            modelController = animatable.getModelController(),
+            modelController = animatable.modelController,
             graphDefinition = definition,
-            random = random,
-            bodyYaw = bodyRot,
-            parameters = parametersForContext,
+            randomSource = random,
+            bodyYawDeg = bodyRot,
+            graphParameters = parametersForContext,
             animationNames = animationNamesSnapshot,
             parameterResolver = parameterResolverForContext,
-            position = position,
-            velocity = velocity,
-            lookDirection = lookDirection,
-            yawDegree = yawDegree,
-            pitchDegree = pitchDegree,
-            onGround = onGround,
+            entityPosition = position,
+            entityVelocity = velocity,
+            entityLookDirection = lookDirection,
+            entityYawDeg = yawDegree,
+            entityPitchDeg = pitchDegree,
+            entityOnGround = onGround,
             headYawDeg = headdeg,
-            bodyYawDeg = bodydeg,
+            bodyYawDegFromCache = bodydeg,
             localYawDeg = localdeg,
             localYawRad = localrad?.toFloat(),
-            smoothBodyYaw = smoothBodyRot,
-            warpTargets = warpTargetsSnapshot,
-            rootMotionTargetYaw = rootMotionTargetYawSnapshot,
+            preciseBodyYawDeg = smoothBodyRot,
+            warpTargetsSnapshot = warpTargetsSnapshot,
+            rootMotionTargetYawSnapshot = rootMotionTargetYawSnapshot,
             curves = normalizedCurves,
-            ikEnvironmentSnapshot = ikEnvironmentSnapshot,
+            ikEnv = ikEnvironmentSnapshot,
             gasSnapshot = gasSnapshot,
-            bodyYawRad = entity?.let { Math.toRadians(it.yBodyRot.toDouble()).toFloat() },
-            componentWorldRotation = componentWorldRotation,
-            componentWorldTranslation = componentTranslation,
-            smoothViewYawDeg = rotationState.getViewYawDeg(),
-            smoothViewYawSpeed = rotationState.getViewYawSpeed(),
+            actorYawRad = entity?.let { Math.toRadians(it.yBodyRot.toDouble()).toFloat() },
+            componentRotation = componentWorldRotation,
+            componentTranslation = componentTranslation,
+            viewYawDeg = rotationState.getViewYawDeg(),
+            viewYawSpeed = rotationState.getViewYawSpeed(),
             // 水平速度（忽略 y 分量）
             horizontalSpeed = velocity?.let { Math.sqrt(it.x * it.x + it.z * it.z).toFloat() },
             inputSnapshot = inputSnapshot,
@@ -14651,6 +14766,9 @@ open class GraphAnimationController(
          */
         private const val MESH_RECOVERY_HOLD_RESUME_MAX_FORWARD_TICKS = 2L
 
+        /** Node capabilities by implementation id, read once per implementation. */
+        private val IMPLEMENTATION_CAPABILITIES = ConcurrentHashMap<String, Set<NodeCapability>>()
+
         const val GRAPH_SWITCH_WARMUP_STAGE_PLAYER_PROVIDERS = 0
 
         const val GRAPH_SWITCH_WARMUP_STAGE_UPDATE_NODES = 1
@@ -14849,7 +14967,8 @@ open class GraphAnimationController(
         ): Boolean {
             // The prefixed key is passed first and the bare side key second, with false as the
             // default.
-            return controller.readGraphBoolean(
+            return readGraphBoolean(
+                controller,
                 graph,
                 false,
                 "spark.predict_ik.$side.movement_window_active",
@@ -14869,13 +14988,15 @@ open class GraphAnimationController(
             // Each ground point is read under a "spark.predict_ik.<side>." key and under a bare
             // "<side>." key; if either point is missing there is no target.
             val target =
-                controller.readGraphVec3(
+                readGraphVec3(
+                    controller,
                     graph,
                     "spark.predict_ik.$side.target_ground",
                     "$side.target_ground",
                 ) ?: return null
             val startGround =
-                controller.readGraphVec3(
+                readGraphVec3(
+                    controller,
                     graph,
                     "spark.predict_ik.$side.start_ground",
                     "$side.start_ground",

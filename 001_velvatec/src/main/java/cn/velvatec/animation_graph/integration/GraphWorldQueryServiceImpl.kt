@@ -97,10 +97,10 @@ internal class GraphWorldQueryServiceImpl(
         val supportSegments = PredictIkPathSampler.buildSupportSegmentsFromCollisionBoxes(
             anchorGround = request.anchorGround,
             forwardDirWorld = normalizedForward,
-            collisionBoxes = terrainAwareBoxes,
+            boxes = terrainAwareBoxes,
             cfg = request.config,
-            supportMinY = supportMinY,
-            supportMaxY = supportMaxY
+            yMin = supportMinY,
+            yMax = supportMaxY
         )
         if (supportSegments.isEmpty()) {
             return null
@@ -109,7 +109,7 @@ internal class GraphWorldQueryServiceImpl(
         return PredictIkSupportProfileResult(
             anchorGround = request.anchorGround,
             forwardDirWorld = normalizedForward,
-            supportSegments = supportSegments
+            supports = supportSegments
         )
     }
 
@@ -136,18 +136,18 @@ internal class GraphWorldQueryServiceImpl(
             PredictIkPathSampler.buildStepPathToGroundFromCollisionBoxes(
                 anchorGround = request.anchorGround,
                 launchWorld = request.launchWorld,
-                targetGround = targetGround,
+                endGround = targetGround,
                 forwardDirWorld = request.forwardDirWorld,
-                collisionBoxes = terrainAwareBoxes,
+                boxes = terrainAwareBoxes,
                 cfg = request.config,
-                maxObstacleY = maxObstacleY
+                yMax = maxObstacleY
             )
         } else {
             PredictIkPathSampler.buildStepPathFromCollisionBoxes(
                 anchorGround = request.anchorGround,
                 launchWorld = request.launchWorld,
                 forwardDirWorld = request.forwardDirWorld,
-                collisionBoxes = terrainAwareBoxes,
+                boxes = terrainAwareBoxes,
                 cfg = request.config
             )
         } ?: return null

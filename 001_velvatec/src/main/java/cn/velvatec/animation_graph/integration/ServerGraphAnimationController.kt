@@ -37,15 +37,15 @@ class ServerGraphAnimationController(
         return NetworkPrepareTicket(
             graphId = graph.definition.id,
             lifecycle = NetworkPrepareLifecycleToken(
-                graph = graph,
-                definition = graph.definition,
+                graphIdentity = graph,
+                graphDefinitionIdentity = graph.definition,
                 graphId = graph.definition.id,
-                entity = entity,
-                level = entity.level(),
-                gameTime = entity.level().gameTime,
+                entityIdentity = entity,
+                levelIdentity = entity.level(),
+                preparedGameTick = entity.level().gameTime,
                 sequence = prepareSequence.incrementAndGet()
             ),
-            networkedParameters = immutableOrderedNetworkParameters(networkedParameters)
+            networkedParameters = immutableOrderedNetworkParameters(getNetworkedParameters())
         ).also { AnimationR5R6Diagnostics.recordR6Prepared() }
     }
 
@@ -57,13 +57,13 @@ class ServerGraphAnimationController(
         // against current state; a rejected ticket is discarded unsent.
         if (
             !prepareCommitGate.accept(
-                ticket = ticket.lifecycle,
-                currentGraph = currentGraph,
-                currentDefinition = currentGraph?.definition,
+                token = ticket.lifecycle,
+                currentGraphIdentity = currentGraph,
+                currentGraphDefinitionIdentity = currentGraph?.definition,
                 currentGraphId = currentGraph?.definition?.id,
-                currentEntity = entity,
-                currentLevel = entity?.level(),
-                currentGameTime = entity?.level()?.gameTime
+                currentEntityIdentity = entity,
+                currentLevelIdentity = entity?.level(),
+                currentGameTick = entity?.level()?.gameTime
             )
         ) {
             AnimationR5R6Diagnostics.recordR6Discarded()

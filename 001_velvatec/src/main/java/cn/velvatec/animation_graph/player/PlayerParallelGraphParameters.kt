@@ -661,7 +661,7 @@ object PlayerParallelGraphParameters {
 		}
 		// The rotation mode is applied last, after every parameter for this tick has been
 		// published.
-		controller.turnSystem.rotationController.setRotationMode(rotationMode)
+		controller.turnSystem.rotationController.rotationMode = rotationMode
 	}
 
     private fun publishLegDirectionLag(

@@ -156,7 +156,7 @@ object PoseApplicator {
         return if (currentPose.isNotEmpty()) {
             // 使用模型当前骨骼姿态作为降级方案
             PoseData(GraphPoseSpace.LOCAL, currentPose.mapValues { (_, bonePose) ->
-                bonePose.getLocalTransform(1.0)
+                bonePose.getLocalTransform(1.0f)
             })
         } else {
             logger.warn("创建T-Pose作为降级姿态")

@@ -8,8 +8,8 @@ import cn.velvatec.animation_graph.GraphPoseSpace
 import cn.velvatec.animation_graph.data.PoseData
 import cn.velvatec.animation_graph.debug.PoseDataSnapshot
 import cn.velvatec.animation_graph.debug.overlay.DebugBridge
-import cn.velvatec.animation_graph.debug.overlay.EditorCameraController
-import cn.velvatec.animation_graph.debug.overlay.IEditorCameraScreen
+import cn.velvatec.ui.debug.EditorCameraController
+import cn.velvatec.ui.debug.IEditorCameraScreen
 import cn.velvatec.animation_graph.debug.sync.IkOverrideSyncPayload
 import cn.velvatec.animation_graph.debug.sync.IkPoleOverrideSyncPayload
 import cn.velvatec.animation_graph.debug.sync.IkTraceSettingsSyncPayload
@@ -177,7 +177,7 @@ object DebugGizmoSystem : IEditorCameraScreen {
         enabled = false
         gizmosVisible = false
         ikTraceGizmosVisible = false
-        hoveredGizmo?.setHovered(false)
+        hoveredGizmo?.hovered = false
         hoveredGizmo = null
         // The drag is cancelled rather than ended, so gizmo callbacks that check the cancelled
         // flag do not send values to the server.
@@ -259,7 +259,7 @@ object DebugGizmoSystem : IEditorCameraScreen {
         gizmosVisible = visible
         if (!visible) {
             // 隐藏时清除悬停与拖拽状态，避免隐藏状态仍然拦截操作
-            hoveredGizmo?.setHovered(false)
+            hoveredGizmo?.hovered = false
             hoveredGizmo = null
             draggingGizmo?.onDragEnd(cancelled = true)
             draggingGizmo = null
@@ -428,8 +428,8 @@ object DebugGizmoSystem : IEditorCameraScreen {
         }
         
         if (hoveredGizmo != closestGizmo) {
-            hoveredGizmo?.setHovered(false)
-            closestGizmo?.setHovered(true)
+            hoveredGizmo?.hovered = false
+            closestGizmo?.hovered = true
             hoveredGizmo = closestGizmo
         }
         

@@ -154,12 +154,12 @@ object GhostPoseRenderer {
         if (ghosts.isEmpty()) return
 
         // 从 DebugBridge 获取数据
-        val snapshot = DebugBridge.getCurrentSnapshot() ?: return
+        val snapshot = DebugBridge.currentSnapshot ?: return
         val nodeOutputs = snapshot.evaluatePhase.nodeOutputs
         if (nodeOutputs.isEmpty()) return
 
         // 获取目标实体
-        val entity = DebugBridge.getTargetEntity() ?: return
+        val entity = DebugBridge.targetEntity ?: return
         if (entity !is AnimationAnimatable<*>) return
 
         val poseStack = event.poseStack
@@ -621,7 +621,7 @@ object GhostPoseRenderer {
 
         // The cache is shared across bones so each parent's global transform is computed once
         // while walking children.
-        val globalCache = linkedMapOf<String, IkSpaceSolver.IkGlobalTransform>()
+        val globalCache = linkedMapOf<String, Matrix4f>()
         val result = HashMap<String, Vec3>(model.bones.size)
         for (boneName in model.bones.keys) {
             // Bones whose global transform cannot be resolved are skipped and then contribute
@@ -706,10 +706,10 @@ object GhostPoseRenderer {
     ): PoseData {
         return RootMotionPoseStripper.stripPose(
             pose = localPose,
-            model = model,
+            modelOrigin = model,
             rootBoneName = rootBoneName,
             axisMask = axisMask,
-            keepVerticalTranslation = true
+            stripEnabled = true
         )
     }
 }

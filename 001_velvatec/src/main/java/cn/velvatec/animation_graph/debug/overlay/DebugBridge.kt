@@ -223,31 +223,32 @@ object DebugBridge {
     /**
      * 获取目标实体
      */
-    fun getTargetEntity(): Entity? {
-        val mc = Minecraft.getInstance()
-        val level = mc.level ?: return null
+    val targetEntity: Entity?
+        get() {
+            val mc = Minecraft.getInstance()
+            val level = mc.level ?: return null
 
-        val id = targetEntityId
-        return if (id != null) {
-            level.getEntity(id)
-        } else {
-            mc.player
+            val id = targetEntityId
+            return if (id != null) {
+                level.getEntity(id)
+            } else {
+                mc.player
+            }
         }
-    }
 
     /**
      * 获取目标并行图实例
      */
     fun getTargetGraphInstance(): ParallelGraphInstance? {
-        val entity = getTargetEntity() ?: return null
-        return (entity as? AnimationAnimatable<*>)?.animController?.graphInstance
+        val entity = targetEntity ?: return null
+        return (entity as? AnimationAnimatable<*>)?.animController?.getGraphInstance()
     }
 
     /**
      * 获取目标图控制器
      */
     fun getTargetGraphController(): GraphAnimationController? {
-        val entity = getTargetEntity() ?: return null
+        val entity = targetEntity ?: return null
         return (entity as? AnimationAnimatable<*>)?.animController?.graphAnimationController
     }
 
@@ -707,7 +708,7 @@ object DebugBridge {
             logger.warn("BlendSpace preview failed: graph controller missing (entityId={})", entityId)
             return
         }
-        val instance = animatable.animController.graphInstance ?: run {
+        val instance = animatable.animController.getGraphInstance() ?: run {
             logger.warn("BlendSpace preview failed: graph instance missing (entityId={})", entityId)
             return
         }

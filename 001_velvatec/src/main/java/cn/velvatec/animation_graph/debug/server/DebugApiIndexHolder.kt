@@ -35,9 +35,11 @@ object DebugApiIndexHolder {
         }
     }
 
-    private val listener = PackReloadListener { isClientSide ->
-        if (isClientSide) {
-            index?.invalidate()
+    private val listener = object : PackReloadListener {
+        override fun onReloadFinished(isClientSide: Boolean) {
+            if (isClientSide) {
+                index?.invalidate()
+            }
         }
     }
     /**

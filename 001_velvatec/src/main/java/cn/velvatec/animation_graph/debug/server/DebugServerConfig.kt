@@ -10,7 +10,9 @@ data class DebugServerConfig(
     val wsPort: Int? = null,
     /** Frames are streamed at 20 / [streamSamplingRate] per second. */
     val streamSamplingRate: Int = 1,
-    val host: String = LOCALHOST
+    val host: String = LOCALHOST,
+    /** WebSocket clients served at once; one more is closed with code 1008. */
+    val maxConnections: Int = 8
 ) {
     companion object {
         const val LOCALHOST = "127.0.0.1"

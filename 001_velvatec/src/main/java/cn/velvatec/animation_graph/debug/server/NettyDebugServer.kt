@@ -124,11 +124,13 @@ import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler.Han
 
 class NettyDebugServer : DebugServerAdapter {
     /**
-     * Caches are cleared only after a successful reload; a failed reload keeps the current API
-     * index.
+     * Caches are cleared after a client-side pack reload, the one that changes what the API index
+     * lists.
      */
-    private val reloadListener: PackReloadListener = PackReloadListener { success ->
-        if (success) invalidateCaches()
+    private val reloadListener: PackReloadListener = object : PackReloadListener {
+        override fun onReloadFinished(isClientSide: Boolean) {
+            if (isClientSide) invalidateCaches()
+        }
     }
 
     private var config: DebugServerConfig? = null
@@ -271,7 +273,7 @@ class NettyDebugServer : DebugServerAdapter {
             .channel(NioServerSocketChannel::class.java)
             .option(ChannelOption.SO_BACKLOG, 128)
             .childOption(ChannelOption.SO_KEEPALIVE, true)
-            .childHandler(StartHttpBootstrapHandler(usePathOnHttpPort, this))
+            .childHandler(HttpChannelInitializer(usePathOnHttpPort, this))
 
         val wsBootstrap = if (!usePathOnHttpPort) {
             ServerBootstrap()
@@ -281,7 +283,7 @@ class NettyDebugServer : DebugServerAdapter {
                 .childOption(ChannelOption.SO_KEEPALIVE, true)
                 .childHandler(object : ChannelInitializer<SocketChannel>() {
                     override fun initChannel(ch: SocketChannel) {
-                        ch.pipeline().addLast("connection-logger", ConnectionLoggerHandler(this@NettyDebugServer))
+                        ch.pipeline().addLast("connection-logger", WsConnectionLogger(this@NettyDebugServer))
                         ch.pipeline().addLast(HttpServerCodec())
                         ch.pipeline().addLast(HttpObjectAggregator(MAX_HTTP_CONTENT_LENGTH))
                         // Upgrades requests on WS_PATH with no subprotocols and extensions
@@ -430,7 +432,7 @@ class NettyDebugServer : DebugServerAdapter {
             "wsClients" to wsConnections.size,
             "totalFramesSent" to totalFramesSent.get(),
             "pendingBytesPerClient" to wsPendingBytes.toMap(),
-            "scheduledSendPerClient" to wsFrameSendScheduled.mapValues { it.getValue().get() },
+            "scheduledSendPerClient" to wsFrameSendScheduled.mapValues { it.value.get() },
             "cachedPayloadsCount" to wsCachedPayload.size,
             "nonFrameQueueSize" to wsNonFrameQueue.toString()
         )
@@ -484,7 +486,7 @@ class NettyDebugServer : DebugServerAdapter {
         }
     }
 
-    private suspend fun processFrameSendAsync(clientId: String, channel: Channel, forceReserialize: Boolean) {
+    internal suspend fun processFrameSendAsync(clientId: String, channel: Channel, forceReserialize: Boolean) {
         val scheduled = wsFrameSendScheduled[clientId] ?: return
         // Compared by identity so that a send started for an earlier channel stops once the same
         // clientId has been registered with a new channel.
@@ -921,8 +923,8 @@ class NettyDebugServer : DebugServerAdapter {
                         DebugBridge.startPreview(
                             assetId = assetId,
                             assetType = assetType,
-                            targetEntityId = entityId,
-                            graphId = targetGraphId,
+                            entityId = entityId,
+                            sourceGraphId = targetGraphId,
                             blendSpaceDefinition = blendSpace
                         )
 
@@ -2482,7 +2484,7 @@ class NettyDebugServer : DebugServerAdapter {
 
     // -------------------- HTTP --------------------
 
-    private class ApiHandler(private val server: NettyDebugServer) :
+    internal class ApiHandler(private val server: NettyDebugServer) :
         SimpleChannelInboundHandler<FullHttpRequest>() {
 
         override fun channelRead0(ctx: ChannelHandlerContext, req: FullHttpRequest) {
