@@ -1931,7 +1931,7 @@ open class GraphAnimationController(
             entity = entity,
             command = MeshCompensationCommand.HardReset(
                 reason = reason,
-                correction = "body_path_takeover_mesh",
+                sourceTag = "body_path_takeover_mesh",
             ),
         )
         clearGenericStairGraphParameters(reason)
@@ -2057,7 +2057,7 @@ open class GraphAnimationController(
             entity = entity,
             command = MeshCompensationCommand.HardReset(
                 reason = "generic_stair_release_to_stand",
-                correction = "body_path_takeover_mesh",
+                sourceTag = "body_path_takeover_mesh",
             ),
         )
         writeSharedGraphParameter("spark.mesh_recovery.wait_repress", false)
@@ -2151,7 +2151,7 @@ open class GraphAnimationController(
             entity = entity,
             command = MeshCompensationCommand.HardReset(
                 reason = reason,
-                source = "body_path_takeover_mesh",
+                sourceTag = "body_path_takeover_mesh",
             ),
         )
         // The graph parameters are cleared last, after the controller state above is already
@@ -5095,7 +5095,7 @@ open class GraphAnimationController(
             PredictIkReleaseDiagnostics.record(
                 entity = source,
                 stage = traceStage,
-                message = "active=$active snapshot=${publishedState != null} effector=${publishedState?.effectorId ?: "null"} suppressedByMeshRecoveryWait=false pathVersion=${publishedState?.pathVersion ?: -1L} progress=${formatDebugScalar(publishedState?.progress?.toDouble())} planarProgress=${formatDebugScalar(publishedState?.planarProgress?.toDouble())} traveledPlanar=${formatDebugScalar(publishedState?.traveledPlanarDistance)} totalPlanar=${formatDebugScalar(publishedState?.totalPlanarDistance)} remainingTime=${formatDebugScalar(publishedState?.remainingTimeSec)} speed=${formatDebugScalar(publishedState?.currentPlanarSpeed)} yaw=${formatDebugScalar(publishedState?.currentYawDeg?.toDouble())} planarClampAfterLift=${publishedState?.planarClampAfterLift ?: false} remainingVertical=${formatDebugScalar(publishedState?.remainingVerticalDistance)}",
+                detail = "active=$active snapshot=${publishedState != null} effector=${publishedState?.effectorId ?: "null"} suppressedByMeshRecoveryWait=false pathVersion=${publishedState?.pathVersion ?: -1L} progress=${formatDebugScalar(publishedState?.progress?.toDouble())} planarProgress=${formatDebugScalar(publishedState?.planarProgress?.toDouble())} traveledPlanar=${formatDebugScalar(publishedState?.traveledPlanarDistance)} totalPlanar=${formatDebugScalar(publishedState?.totalPlanarDistance)} remainingTime=${formatDebugScalar(publishedState?.remainingTimeSec)} speed=${formatDebugScalar(publishedState?.currentPlanarSpeed)} yaw=${formatDebugScalar(publishedState?.currentYawDeg?.toDouble())} planarClampAfterLift=${publishedState?.planarClampAfterLift ?: false} remainingVertical=${formatDebugScalar(publishedState?.remainingVerticalDistance)}",
             )
         }
     }
@@ -5398,9 +5398,9 @@ open class GraphAnimationController(
 				applyMeshCompensationCommand(
 					entity,
 					MeshCompensationCommand.SetHoldTicks(
-						ticks = 2,
-						holdReason = exitPlan.reason,
-						reason = "body_path_takeover_mesh",
+						holdTicks = 2,
+						sourceTag = "body_path_takeover_mesh",
+						reason = exitPlan.reason,
 					),
 				)
 			}
@@ -5429,9 +5429,9 @@ open class GraphAnimationController(
 			applyMeshCompensationCommand(
 				entity,
 				MeshCompensationCommand.SetAuthoritativeLock(
-					active = false,
-					holdReason = exitPlan.reason,
-					reason = "body_path_takeover_mesh",
+					locked = false,
+					sourceTag = "body_path_takeover_mesh",
+					reason = exitPlan.reason,
 				),
 			)
 			applyMeshCompensationCommand(
@@ -5439,17 +5439,17 @@ open class GraphAnimationController(
 				MeshCompensationCommand.SetTargetOffset(
 					offsetY = exitPlan.targetOffsetY,
 					reason = exitPlan.reason,
-					holdReason = "body_path_takeover_mesh",
+					sourceTag = "body_path_takeover_mesh",
 				),
-				darkY = exitPlan.targetOffsetY,
-				darkZ = exitPlan.targetOffsetY,
+				meshTargetDy = exitPlan.targetOffsetY,
+				meshAppliedDy = exitPlan.targetOffsetY,
 			)
 			applyMeshCompensationCommand(
 				entity,
 				MeshCompensationCommand.SetActive(
 					active = exitPlan.active,
 					reason = exitPlan.reason,
-					holdReason = "body_path_takeover_mesh",
+					sourceTag = "body_path_takeover_mesh",
 				),
 			)
 			return
@@ -5494,8 +5494,8 @@ open class GraphAnimationController(
 			applyMeshCompensationCommand(
 				entity,
 				MeshCompensationCommand.SetAuthoritativeLock(
-					active = false,
-					holdReason = "generic_stair_takeover_no_track",
+					locked = false,
+					sourceTag = "generic_stair_takeover_no_track",
 					reason = "body_path_takeover_mesh",
 				),
 			)
@@ -5504,7 +5504,7 @@ open class GraphAnimationController(
 				MeshCompensationCommand.SetActive(
 					active = false,
 					reason = "generic_stair_takeover_no_track",
-					holdReason = "body_path_takeover_mesh",
+					sourceTag = "body_path_takeover_mesh",
 				),
 			)
 			return
@@ -5567,8 +5567,8 @@ open class GraphAnimationController(
 		applyMeshCompensationCommand(
 			entity,
 			MeshCompensationCommand.SetAuthoritativeLock(
-				active = true,
-				holdReason = "generic_stair_takeover_active",
+				locked = true,
+				sourceTag = "generic_stair_takeover_active",
 				reason = "body_path_takeover_mesh",
 			),
 		)
@@ -5576,25 +5576,25 @@ open class GraphAnimationController(
 			entity,
 			MeshCompensationCommand.SetTargetOffset(
 				offsetY = clampedOffsetY,
-				snapOffset = shouldSnapGenericStairTakeoverMeshCurrent(descentPhase),
-				followSpeed = resolveGenericStairTakeoverMeshFollowSpeedOverride(descentPhase),
+				snapCurrent = shouldSnapGenericStairTakeoverMeshCurrent(descentPhase),
+				followSpeedOverride = resolveGenericStairTakeoverMeshFollowSpeedOverride(descentPhase),
 				reason = "generic_stair_takeover_active",
-				holdReason = "body_path_takeover_mesh",
+				sourceTag = "body_path_takeover_mesh",
 			),
-			darkX = -meshTarget.plannedLiftY,
-			darkY = clampedOffsetY,
-			darkZ = clampedOffsetY,
+			meshReqDy = -meshTarget.plannedLiftY,
+			meshTargetDy = clampedOffsetY,
+			meshAppliedDy = clampedOffsetY,
 		)
 		applyMeshCompensationCommand(
 			entity,
 			MeshCompensationCommand.SetActive(
 				active = kotlin.math.abs(clampedOffsetY) > 0.0001,
 				reason = "generic_stair_takeover_active",
-				holdReason = "body_path_takeover_mesh",
+				sourceTag = "body_path_takeover_mesh",
 			),
-			darkX = -meshTarget.plannedLiftY,
-			darkY = clampedOffsetY,
-			darkZ = clampedOffsetY,
+			meshReqDy = -meshTarget.plannedLiftY,
+			meshTargetDy = clampedOffsetY,
+			meshAppliedDy = clampedOffsetY,
 		)
 		if (shouldSyncGenericStairTakeoverMeshCurrentToTarget(descentPhase)) {
 			animController.syncActiveMeshCompensationCurrentToTarget()
@@ -7790,8 +7790,8 @@ open class GraphAnimationController(
         turnSystem.applyGraphHeadLookConfig(
             enabled = enabled,
             maxYawAngle = maxYawAngle,
-            bodyRotateGroup = bodyGroup,
-            headLookSmoothTime = smoothTime
+            bodyGroup = bodyGroup,
+            yawSmoothingTime = smoothTime
         )
 
         if (logger.isDebugEnabled) {
@@ -7913,7 +7913,7 @@ open class GraphAnimationController(
         val commit = playerRootMotionVisualYawReleaseCommit.update(
             intentActive = intentActive,
             releaseTicks = releaseTicks,
-            rootYawRad = rootYawRad,
+            sampledVisualYawRad = rootYawRad,
             bodyYawDeg = living.yBodyRot,
             desiredYawDeg = releaseTargetYawDeg
         ) ?: return
@@ -7940,9 +7940,9 @@ open class GraphAnimationController(
             committedTargetYawDeg = targetYawDeg
         )
         RotationBodyYawWriter.writeRootMotionVisualYawHold(
-            living = living,
+            entity = living,
             source = "root_motion_visual_yaw_release_commit",
-            yawDeg = targetYawDeg
+            targetYawDeg = targetYawDeg
         )
         // 转向系统直接对齐当前身体朝向。
         turnSystem.setImmediate(living.yBodyRot)
@@ -8648,7 +8648,7 @@ open class GraphAnimationController(
             livingEntity = ticket.livingEntity,
             externalRotationOwner = ticket.externalRotationOwner,
             turnSystemYawWritesAllowed = ticket.turnSystemYawWritesAllowed,
-            isTeleporting = ticket.isTeleporting,
+            animationDeltaTime = ticket.updateContext.animationDeltaTime,
             postUpdateContext = postUpdateContext,
         )
     }
@@ -8685,7 +8685,7 @@ open class GraphAnimationController(
             prepared = ticket,
             output = output,
             finalPose = finalPose,
-            rootMotionOutput = output.rootMotion,
+            graphRootMotion = output.rootMotion,
             deferredRootMotion = deferredRootMotion,
         )
     }
@@ -9271,10 +9271,10 @@ open class GraphAnimationController(
             } else {
                 turnSystem.hasExplicitHeadFacingOwner(
                     graphParameters = graphParameters,
-                    aiTargetHeadSourceId = targetRotationSourceId,
+                    override = targetRotationSourceId,
                 )
             }
-            turnSystem.suppressForExternalRotationOwner(livingEntity.yBodyRot, graphParameters, clearHead = !explicitHeadFacingOwner)
+            turnSystem.suppressForExternalRotationOwner(livingEntity.yBodyRot, graphParameters, suppressHead = !explicitHeadFacingOwner)
             if (explicitHeadFacingOwner) {
                 // The head yaw falls back from the target-lock yaw to the tracked view yaw. Input
                 // yaw falls back to body yaw when the parameter is absent or unreadable.
@@ -9285,12 +9285,12 @@ open class GraphAnimationController(
                     entity = livingEntity,
                     deltaTime = deltaTime,
                     graphParameters = graphParameters,
-                    viewYaw = headViewYaw,
-                    fallbackInputYaw = fallbackInputYaw,
-                    inputHasInput = inputHasInput,
-                    aiTargetHeadSourceId = targetRotationSourceId,
-                    aiTargetYawDeg = targetRotationAngle?.first,
-                    aiTargetPitchDeg = targetRotationAngle?.second,
+                    viewYawDeg = headViewYaw,
+                    inputYawDeg = fallbackInputYaw,
+                    hasInput = inputHasInput,
+                    headFacingOwnerOverride = targetRotationSourceId,
+                    headViewYawDeg = targetRotationAngle?.first,
+                    headPitchDeg = targetRotationAngle?.second,
                 )
             }
         } else {
@@ -9308,15 +9308,15 @@ open class GraphAnimationController(
                 }
                 turnSystem.preUpdate(
                     entity = livingEntity,
-                    dt = deltaTime,
+                    deltaTime = deltaTime,
                     graphParameters = graphParameters,
-                    controlCurves = graph.lastEvaluatedCurves,
-                    currentViewSpeed = rotationState.viewYawSpeed,
-                    fallbackViewYaw = rotationState.viewYawDeg,
-                    yawWritesAllowed = turnSystemYawWritesAllowed,
-                    aiTargetHeadSourceId = targetRotationSourceId,
-                    aiTargetYawDeg = targetRotationAngle?.first,
-                    aiTargetPitchDeg = targetRotationAngle?.second,
+                    curves = graph.lastEvaluatedCurves,
+                    externalViewYawSpeed = rotationState.viewYawSpeed,
+                    externalViewYawDeg = rotationState.viewYawDeg,
+                    allowYawWrites = turnSystemYawWritesAllowed,
+                    headFacingOwnerOverride = targetRotationSourceId,
+                    headViewYawDeg = targetRotationAngle?.first,
+                    headPitchDeg = targetRotationAngle?.second,
                 )
             }
         }
@@ -10832,12 +10832,12 @@ open class GraphAnimationController(
         val modelOrigin = context.modelController.model?.origin ?: return null
         // One cache is shared across the chain, so parent transforms are computed once for bones
         // that share ancestors.
-        val globalTransformCache = mutableMapOf<String, IkSpaceSolver.IkGlobalTransform>()
+        val globalTransformCache = mutableMapOf<String, Matrix4f>()
         return boneNames.map { boneName ->
             val boneTransform = IkSpaceSolver.computeGlobalTransform(
                 pose = finalPose,
                 boneName = boneName,
-                modelOrigin = modelOrigin,
+                model = modelOrigin,
                 cache = globalTransformCache,
             ) ?: return null
             val componentPosition = boneTransform.pivotPosition ?: return null
@@ -11484,11 +11484,11 @@ open class GraphAnimationController(
             command,
             MeshCompensationCommandHandler.DebugContext(
                 entity = entity,
-                gameTime = entity?.level()?.gameTime ?: -1L,
+                tick = entity?.level()?.gameTime ?: -1L,
                 frameIndex = animController.getIkSamplingDebugFrameIndex(),
-                meshReqDy = meshReqDy,
-                meshTargetDy = meshTargetDy,
-                meshAppliedDy = meshAppliedDy,
+                reqDy = meshReqDy,
+                targetDy = meshTargetDy,
+                appliedDy = meshAppliedDy,
             ),
         )
     }
@@ -11542,7 +11542,7 @@ open class GraphAnimationController(
         val preStartAlignTarget = resolvePredictIkPreStartAlignTarget(
             graph = graph,
             living = context.living,
-            detectDistance = context.detectionDistance,
+            detectionDistance = context.detectionDistance,
             pathStartDistance = context.pathStartDistance,
         )
         val lockState = resolvePredictIkPreStartLockState(
@@ -12939,7 +12939,7 @@ open class GraphAnimationController(
         val validMarkers = phase.validMarkers
             ?: markers.asSequence().map { it.markerName }.toSet()
         val currentTimeSec = AnimationSyncMarkerMath.computeTimeFromMarkerPosition(
-            markers = markers,
+            syncMarkers = markers,
             validMarkers = validMarkers,
             markerPosition = AnimationSyncMarkerPosition(
                 previousMarkerName = previousMarkerName,
@@ -12947,7 +12947,7 @@ open class GraphAnimationController(
                 positionBetweenMarkers = positionBetweenMarkers
             ),
             maxLength = clipDurationSec,
-            loopMode = loopMode
+            loop = loopMode
         ) ?: return null
 
         // 当前时间到目标时间的时长；循环播放时跨越片段末尾
@@ -14294,7 +14294,7 @@ open class GraphAnimationController(
         }
         // Rotation state is cleared before the turn system is reset to the current body yaw.
         rotationState.reset()
-        turnSystem.reset(bodyYaw = currentBodyYaw)
+        turnSystem.reset(yaw = currentBodyYaw)
         logger.debug("Reset graph state bodyYaw={}", currentBodyYaw)
     }
 
