@@ -38,6 +38,9 @@ data class DistanceCurve(
         return if (span <= 0.0f) b.time else a.time + (b.time - a.time) * (distance - a.distance) / span
     }
 
+    /** Distance still to cover from [time] to the end of the clip; never negative. */
+    fun getRemainingDistance(time: Float): Float = (totalDistance - getDistanceAtTime(time)).coerceAtLeast(0.0f)
+
     companion object {
         /** A curve from samples in any order; length and total are the last sample's. */
         fun fromSamples(type: DistanceCurveType, samples: List<DistanceSample>): DistanceCurve {

@@ -133,8 +133,8 @@ class NodeBuilder<T : NodeInstance>(
             id = id,
             type = nodeType,
             implId = implId,
-            inputs = finalInputPorts,
-            outputs = finalOutputPorts,
+            inputPorts = finalInputPorts,
+            outputPorts = finalOutputPorts,
             defaultParams = defaultParams,
             lodThreshold = lodThreshold
         )
@@ -148,10 +148,10 @@ class NodeBuilder<T : NodeInstance>(
         // names; that id is not checked here.
         return inputConnections.map { (targetPort, sourceRef) ->
             ConnectionDefinition(
-                fromNode = sourceRef.nodeId,
-                fromPort = sourceRef.portName,
-                toNode = id,
-                toPort = targetPort
+                sourceNode = sourceRef.nodeId,
+                sourcePort = sourceRef.portName,
+                targetNode = id,
+                targetPort = targetPort
             )
         }
     }

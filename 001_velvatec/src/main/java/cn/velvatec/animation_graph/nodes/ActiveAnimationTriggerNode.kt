@@ -50,7 +50,7 @@ class ActiveAnimationTriggerNode : NodeInstance() {
             sequence = sequence,
             name = triggerName(context),
             source = event?.source ?: source,
-            sourceToken = event?.token.orEmpty(),
+            token = event?.token.orEmpty(),
             value = event?.value,
             tick = updateContext.physicsTick
         )

@@ -29,7 +29,7 @@ class AppendPathPointNode : PrimitiveNode() {
             // Every point's progress is rewritten, not just the new one; with 3 points they become
             // 0, 0.5 and 1.
             rawPoints.mapIndexed { index, item ->
-                item.copy(progress = index.toFloat() / (rawPoints.size - 1).toFloat())
+                item.copy(t = index.toFloat() / (rawPoints.size - 1).toFloat())
             }
         }
         return NodeOutput.fromAny(path.copy(points = rebuilt))

@@ -69,7 +69,7 @@ class BlendWithProfileNode : NodeInstance() {
             // 无 profile — 直接均匀混合
             poseA.blend(poseB, alpha)
         } else {
-            val graphDef = context.getGraphDefinition()
+            val graphDef = context.graphDefinition
             val profile = graphDef?.findBlendProfile(blendProfileId)
 
             // A missing profile only logs and blends uniformly, so a bad id never stops
@@ -101,7 +101,7 @@ class BlendWithProfileNode : NodeInstance() {
                 rootMotion = blendedRootMotion,
                 rootMotionAuthorized = blendedRootMotionConfig != null,
                 rootMotionConfig = blendedRootMotionConfig,
-                headLook = NodeOutput.blendHeadLook(inputA to (1f - alpha), inputB to alpha)
+                headLookControl = NodeOutput.blendHeadLook(inputA to (1f - alpha), inputB to alpha)
             )
             .withPlaybackFrom(inputA to (1f - alpha), inputB to alpha)
     }

@@ -24,7 +24,7 @@ class ClearanceTestNode : PrimitiveNode() {
         return NodeOutput.fromBoolean(
             service.clearanceTest(
                 ClearanceTestRequest(
-                    entity = context.getAnimatable().animatable as? LivingEntity,
+                    entity = context.animatable.animatable as? LivingEntity,
                     capsule = inputCapsule("capsule", context),
                     center = inputVec3("center", context, context.entityPosition ?: Vec3.ZERO),
                     halfExtents = inputVec3OrNull("half_extents", context),

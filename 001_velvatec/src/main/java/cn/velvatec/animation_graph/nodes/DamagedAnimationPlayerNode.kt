@@ -28,13 +28,13 @@ class DamagedAnimationPlayerNode : ClipNode() {
         // Warmup preload passes skip rebinding so selection and tracing only run on real updates.
         if (graphContext != null && !context.warmupPreload) {
             val binding = resolveExternalBinding(graphContext)
-            // restartSamePlayback is false so reselecting the same animation each tick keeps the
+            // forceRestart is false so reselecting the same animation each tick keeps the
             // current playback running.
             rebindExternalAnimation(
-                nodeContext = graphContext,
+                context = graphContext,
                 binding = binding,
-                blendTicks = null,
-                restartSamePlayback = false
+                requestToken = null,
+                forceRestart = false
             )
         }
         super.onUpdate(context)
@@ -45,7 +45,7 @@ class DamagedAnimationPlayerNode : ClipNode() {
         val selection = DamagedAnimationSelectionResolver.resolve(
             animationNames = context.animationNames,
             parameterNames = parameterNames,
-            parameterResolver = context::getGraphParameter,
+            parameterValue = context::getGraphParameter,
             defaultAnimation = getStringParameter(DEFAULT_ANIMATION, "", context).trim()
         )
         traceMatch(context, parameterNames, selection.parameterValues, selection.result)

@@ -16,7 +16,7 @@ class HoldLastValidNode : NodeInstance() {
     override val capabilities: Set<NodeCapability> = setOf(NodeCapability.UPDATE_STATEFUL)
 
     override fun onEvaluate(context: GraphContext): NodeOutput {
-        return NodeOutput.fromAny(emptyMap())
+        return NodeOutput.fromAny(emptyMap<String, Any?>())
     }
 
     override fun onUpdateEvaluate(context: GraphContext, updateContext: UpdateContext): NodeOutput {

@@ -13,7 +13,7 @@ class IkFootInfoNode : NodeInstance() {
         val ikEnv = getInputOrNull("ik_env")?.ikEnv
             ?: getInputOrNull("ikEnv")?.ikEnv
             ?: context.ikEnv
-            ?: return NodeOutput.fromAny(emptyMap())
+            ?: return NodeOutput.fromAny(emptyMap<String, Any?>())
 
         val side = getStringParameter("side", "left", context).trim().lowercase()
         val group = getStringParameter("group", "", context).trim().takeIf { it.isNotBlank() }

@@ -99,6 +99,14 @@ class MeshBufferEnvelopeNode : NodeInstance() {
         return path.last().pointWorld.y
     }
 
+    /** The first of [keys] that is set as a graph parameter, read as a boolean; [default] when none is. */
+    private fun readBooleanParam(context: GraphContext, keys: Array<String>, default: Boolean): Boolean =
+        keys.firstNotNullOfOrNull { context.getGraphParameter(it) }?.let { UpdateNodeSupport.coerceBoolean(it, default) } ?: default
+
+    /** The first of [keys] that is set as a graph parameter, read as a number; [default] when none is. */
+    private fun readDoubleParam(context: GraphContext, keys: Array<String>, default: Double): Double =
+        keys.firstNotNullOfOrNull { context.getGraphParameter(it) }?.let { UpdateNodeSupport.coerceDouble(it, default) } ?: default
+
     companion object {
         val INPUT_PORTS: List<PortDefinition> = listOf(PortDefinition("state", GraphDataType.ANY, required = false))
         val OUTPUT_PORTS: List<PortDefinition> = listOf(PortDefinition("envelope", GraphDataType.ANY, required = false))

@@ -68,9 +68,9 @@ open class MoveIntentResolverNode : NodeInstance() {
             else -> planarLook
         }
         PredictIkReleaseDiagnostics.record(
-            actor = context.animatable.animatable as? Entity,
+            entity = context.animatable.animatable as? Entity,
             stage = "move_intent",
-            summary = "forward=${PredictIkReleaseDiagnostics.formatFloat(forward)} " +
+            detail = "forward=${PredictIkReleaseDiagnostics.formatFloat(forward)} " +
                 "left=${PredictIkReleaseDiagnostics.formatFloat(left)} " +
                 "inputMagnitude=${PredictIkReleaseDiagnostics.formatFloat(resolvedInputMagnitude)} " +
                 "rawForward=${PredictIkReleaseDiagnostics.formatFloat(rawForward)} " +

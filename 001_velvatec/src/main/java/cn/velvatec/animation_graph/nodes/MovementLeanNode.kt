@@ -77,8 +77,8 @@ class MovementLeanNode : NodeInstance() {
             val bodyYawDeltaDeg = Mth.wrapDegrees(bodyYawDeg - previousYawDeg)
             resolveTurnLeanTargetDeg(
                 bodyYawDeltaDeg = bodyYawDeltaDeg,
-                deltaTimeSeconds = updateContext.deltaTime,
-                moveSpeedBlocksPerSecond = context.entityVelocity?.horizontalDistance()?.times(MINECRAFT_TICKS_PER_SECOND)?.toFloat() ?: 0f,
+                deltaTime = updateContext.deltaTime,
+                movementSpeedBlocksPerSecond = context.entityVelocity?.horizontalDistance()?.times(MINECRAFT_TICKS_PER_SECOND)?.toFloat() ?: 0f,
                 maxLeanAngleDeg = parameter("max_lean_angle_deg", 12f, context),
                 fullLeanTurnSpeedDegPerSecond = parameter("full_lean_turn_speed_deg_per_second", 180f, context),
                 fullLeanMovementSpeedBlocksPerSecond = parameter("full_lean_movement_speed_blocks_per_second", 5.6f, context),
@@ -89,14 +89,14 @@ class MovementLeanNode : NodeInstance() {
             // A teleport snaps the lean to zero instead of easing back.
             updateContext.isTeleporting -> 0.0
             else -> approachMovementLeanAngle(
-                currentLeanDeg = currentLeanDeg,
-                targetLeanDeg = targetLeanDeg,
+                current = currentLeanDeg,
+                target = targetLeanDeg,
                 speedDegPerSecond = parameter(
                     if (abs(targetLeanDeg) <= ANGLE_EPSILON) "return_speed_deg_per_second" else "lean_speed_deg_per_second",
                     if (abs(targetLeanDeg) <= ANGLE_EPSILON) 90f else 120f,
                     context,
                 ),
-                deltaTimeSeconds = updateContext.deltaTime,
+                deltaTime = updateContext.deltaTime,
             )
         }
 
@@ -111,7 +111,7 @@ class MovementLeanNode : NodeInstance() {
         // the applied angle, not the stored state.
         val alpha = parameter("alpha", 1.0f, context).takeIf(Float::isFinite)?.coerceIn(0f, 1f) ?: 0f
         val leanedPose = applyTurnLeanToPose(
-            rawPose = pose,
+            pose = pose,
             fullBodyBone = getStringParameter("full_body_bone", "body", context).trim(),
             bodyBone = getStringParameter("body_bone", "waist", context).trim(),
             headBone = getStringParameter("head_bone", "head", context).trim(),

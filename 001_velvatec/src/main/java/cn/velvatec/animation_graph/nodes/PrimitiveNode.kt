@@ -2,10 +2,12 @@ package cn.velvatec.animation_graph.nodes
 
 import cn.velvatec.animation_graph.data.CandidateData
 import cn.velvatec.animation_graph.data.CapsuleSnapshot
+import cn.velvatec.animation_graph.data.CollisionHitData
 import cn.velvatec.animation_graph.data.NodeOutput
 import cn.velvatec.animation_graph.data.PathData
 import cn.velvatec.animation_graph.data.PathPointData
 import cn.velvatec.animation_graph.data.SurfaceHitData
+import cn.velvatec.animation_graph.data.TransformData
 import cn.velvatec.animation_graph.execution.GraphContext
 import cn.velvatec.animation_graph.instance.NodeInstance
 import net.minecraft.world.phys.Vec3
@@ -74,6 +76,22 @@ abstract class PrimitiveNode : NodeInstance() {
 
     protected fun inputCapsule(name: String, context: GraphContext): CapsuleSnapshot? =
         inputAny(name, context) as? CapsuleSnapshot
+
+    /** A [TransformData], or a map of position, rotation and scale; [default] otherwise. */
+    protected fun inputTransform(name: String, context: GraphContext, default: TransformData = TransformData()): TransformData =
+        when (val value = inputAny(name, context)) {
+            is TransformData -> value
+            is Map<*, *> -> TransformData(
+                position = UpdateNodeSupport.coerceVec3OrNull(value["position"]) ?: default.position,
+                rotation = (value["rotation"] as? Quaternionf)?.let(::Quaternionf) ?: default.rotation,
+                scale = UpdateNodeSupport.coerceVec3OrNull(value["scale"]) ?: default.scale,
+                space = value["space"]?.toString() ?: default.space
+            )
+            else -> default
+        }
+
+    protected fun inputCollision(name: String, context: GraphContext): CollisionHitData? =
+        inputAny(name, context) as? CollisionHitData
 
     protected fun inputSurface(name: String, context: GraphContext): SurfaceHitData? =
         inputAny(name, context) as? SurfaceHitData
@@ -156,4 +174,76 @@ internal fun stableHashString(value: Any?): String {
         hash = (hash xor char.code.toLong()) * 0x100000001b3L
     }
     return java.lang.Long.toHexString(hash)
+}
+
+internal fun coerceVec3(value: Any?, default: Vec3 = Vec3.ZERO): Vec3 = UpdateNodeSupport.coerceVec3(value, default)
+
+/** [previous] moved towards [current] by [alpha] for numbers and vectors; [current] for anything else. */
+internal fun blendAny(previous: Any?, current: Any?, alpha: Float): Any? = when {
+    previous is Number && current is Number ->
+        previous.toDouble() + (current.toDouble() - previous.toDouble()) * alpha
+    previous is Vec3 && current is Vec3 -> previous.lerp(current, alpha.toDouble())
+    else -> current
+}
+
+/** [target] reached from [previous] by at most [maxStep] for numbers and vectors; [target] for anything else. */
+internal fun limitAny(previous: Any?, target: Any?, maxStep: Float): Any? = when {
+    previous is Number && target is Number -> {
+        val from = previous.toDouble()
+        from + (target.toDouble() - from).coerceIn(-maxStep.toDouble(), maxStep.toDouble())
+    }
+    previous is Vec3 && target is Vec3 -> {
+        val delta = target.subtract(previous)
+        val length = delta.length()
+        if (length <= maxStep) target else previous.add(delta.scale(maxStep / length))
+    }
+    else -> target
+}
+
+/** The rotation whose basis is the given axes, made orthonormal around [yAxis]. */
+internal fun quatFromAxes(xAxis: Vec3, yAxis: Vec3, zAxis: Vec3): Quaternionf {
+    val y = normalizeSafe(yAxis, Vec3(0.0, 1.0, 0.0))
+    var x = normalizeSafe(xAxis.subtract(y.scale(xAxis.dot(y))))
+    if (x.lengthSqr() < 1.0e-12) x = normalizeSafe(y.cross(zAxis), Vec3(1.0, 0.0, 0.0))
+    val z = x.cross(y)
+    val basis = org.joml.Matrix3f(
+        x.x.toFloat(), x.y.toFloat(), x.z.toFloat(),
+        y.x.toFloat(), y.y.toFloat(), y.z.toFloat(),
+        z.x.toFloat(), z.y.toFloat(), z.z.toFloat()
+    )
+    return Quaternionf().setFromNormalized(basis)
+}
+
+/** The part of [vector] along [onto]; zero when [onto] has no length. */
+internal fun vecProject(vector: Vec3, onto: Vec3): Vec3 {
+    val lengthSqr = onto.lengthSqr()
+    return if (lengthSqr > 1.0e-12) onto.scale(vector.dot(onto) / lengthSqr) else Vec3.ZERO
+}
+
+/** [vector] less its part along [normal]. */
+internal fun vecProjectOnPlane(vector: Vec3, normal: Vec3): Vec3 = vector.subtract(vecProject(vector, normal))
+
+/** True when [tag] is among [tags], or (unless [exact]) one of them lies below it ("a.b" matches "a.b.c"). */
+internal fun gameplayTagMatches(tags: Collection<String>, tag: String, exact: Boolean): Boolean {
+    val requested = tag.trim()
+    if (requested.isEmpty()) return false
+    return tags.any { actual ->
+        val normalized = actual.trim()
+        normalized == requested || (!exact && normalized.startsWith("$requested."))
+    }
+}
+
+/**
+ * An orthonormal frame on a surface: "normal" is the unit [normal], "tangent" is [forward] laid
+ * into the surface (or any direction in it when [forward] is along the normal), "binormal"
+ * completes them.
+ */
+internal fun buildSurfaceFrame(normal: Vec3, forward: Vec3): Map<String, Any> {
+    val up = normalizeSafe(normal, Vec3(0.0, 1.0, 0.0))
+    var tangent = normalizeSafe(vecProjectOnPlane(forward, up))
+    if (tangent.lengthSqr() < 1.0e-12) {
+        val helper = if (kotlin.math.abs(up.y) < 0.99) Vec3(0.0, 1.0, 0.0) else Vec3(1.0, 0.0, 0.0)
+        tangent = normalizeSafe(vecProjectOnPlane(helper, up), Vec3(1.0, 0.0, 0.0))
+    }
+    return linkedMapOf("tangent" to tangent, "normal" to up, "binormal" to tangent.cross(up))
 }

@@ -8,10 +8,10 @@ class ReadSyncMarkerPhaseNode : PrimitiveNode() {
         val prefix = inputString("prefix", context, "sync")
         return NodeOutput.fromAny(
             linkedMapOf(
-                "phase" to context.graphParamFloat("$prefix.phase", inputFloat("phase", context, 0f)),
-                "next_marker_time" to context.graphParamFloat("$prefix.next_marker_time", 0f),
-                "lead_foot_phase" to context.graphParamFloat("$prefix.lead_foot_phase", 0f),
-                "trail_foot_phase" to context.graphParamFloat("$prefix.trail_foot_phase", 0f),
+                "phase" to context.getFloatParameter("$prefix.phase", inputFloat("phase", context, 0f)),
+                "next_marker_time" to context.getFloatParameter("$prefix.next_marker_time", 0f),
+                "lead_foot_phase" to context.getFloatParameter("$prefix.lead_foot_phase", 0f),
+                "trail_foot_phase" to context.getFloatParameter("$prefix.trail_foot_phase", 0f),
             ),
         )
     }

@@ -203,3 +203,28 @@ class RecentStepUpReducerNode : NodeInstance() {
         val OUTPUT_PORTS: List<PortDefinition> = listOf(PortDefinition("state", GraphDataType.ANY, false))
     }
 }
+
+/**
+ * Whether a continuous-stair latch may be held this update: the node is enabled, the entity is
+ * not jumping and still wants to move (or follows a stair path), something keeps the stair run
+ * going (a fast probe hit, a path continuation, or the previous latch or step-up episode), and it
+ * is grounded unless that run was already going.
+ */
+internal fun shouldKeepContinuousStairProbeLatch(
+    enabled: Boolean,
+    onGround: Boolean,
+    jumping: Boolean,
+    moveStrength: Float,
+    moveThreshold: Float,
+    prevActive: Boolean,
+    prevRecentStepUp: Boolean,
+    prevLatched: Boolean,
+    fastProbeTriggered: Boolean,
+    pathContinuationActive: Boolean,
+): Boolean {
+    if (!enabled || jumping) return false
+    if (moveStrength < moveThreshold && !pathContinuationActive) return false
+    val runOngoing = prevLatched || prevActive || prevRecentStepUp
+    if (!(fastProbeTriggered || pathContinuationActive || runOngoing)) return false
+    return onGround || runOngoing || pathContinuationActive
+}

@@ -66,10 +66,10 @@ class RootMotionApplyNode : PrimitiveNode() {
             enabled = enabled && weight > 0.0f,
             rootBoneName = rootBoneName,
             axisMask = axisMask,
-            ownershipWeight = weight.toDouble(),
+            blendWeight = weight.toDouble(),
             rotationScale = rotationScale,
-            mode = mode,
-            vanillaMovementRetention = vanillaMovementRetention,
+            rootMotionMode = mode,
+            vanillaMovementRetention = vanillaMovementRetention.toDouble(),
         )
         val stripEnabled = RootMotionPoseStripper.shouldStrip(context, true)
         // Stripping happens only when enabled; with yaw masked out the pose keeps its root
@@ -91,3 +91,7 @@ class RootMotionApplyNode : PrimitiveNode() {
         return output.withPlaybackFrom(input)
     }
 }
+
+/** True when [input] already carries root motion that an upstream node authorized with its config. */
+private fun isPrecomposedRootMotionOwned(input: NodeOutput): Boolean =
+    NodeOutput.authorizedRootMotionConfigOf(input) != null

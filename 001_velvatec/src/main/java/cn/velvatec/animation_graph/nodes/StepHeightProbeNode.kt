@@ -11,7 +11,7 @@ class StepHeightProbeNode : PrimitiveNode() {
         val baseY = inputDouble("base_y", context, 0.0)
         // A surface's supportY takes priority over the obstacle's top_y; with neither, targetY
         // equals baseY and height is 0.
-        val targetY = surface?.supportY ?: UpdateNodeSupport.coerceDouble(obstacle["top_y"], baseY)
+        val targetY = surface?.heightWorld ?: UpdateNodeSupport.coerceDouble(obstacle["top_y"], baseY)
         val height = targetY - baseY
         return NodeOutput.fromAny(
             linkedMapOf(

@@ -214,7 +214,7 @@ class StrideWarpNode : NodeInstance() {
         } else {
             strideScaleModifierState.apply(
                 modifier = cachedStrideScaleModifier,
-                strideScale = activeStrideScale,
+                targetValue = activeStrideScale,
                 deltaTime = context.deltaTime
             )
         }
@@ -297,7 +297,7 @@ class StrideWarpNode : NodeInstance() {
             strideDirection = strideDirection,
             pelvisOffset = pelvisSolver.calculateOffset(
                 componentPose.boneTransforms[pelvisBone]?.position ?: Vec3.ZERO,
-                fkFootDistances = emptyList(),
+                fkFootDistancesToPelvis = emptyList(),
                 ikFootLocations = emptyList(),
                 gravityDirection = gravityDirection,
                 deltaTime = 0f,

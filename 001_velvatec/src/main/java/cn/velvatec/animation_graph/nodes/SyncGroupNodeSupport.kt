@@ -3,7 +3,7 @@ package cn.velvatec.animation_graph.nodes
 import cn.velvatec.animation.playback.controller.AnimationPlaybackInstance
 import cn.velvatec.animation_graph.execution.GraphContext
 
-fun resolveEffectiveSyncGroupBinding(
+internal fun resolveEffectiveSyncGroupBinding(
     configuredGroupName: String?,
     configuredMethod: AnimationPlaybackInstance.SyncMethod,
     configuredRole: AnimationPlaybackInstance.SyncRole,
@@ -29,7 +29,7 @@ fun resolveEffectiveSyncGroupBinding(
     }
 }
 
-fun refreshEffectiveSyncGroupBinding(
+internal fun refreshEffectiveSyncGroupBinding(
     context: GraphContext,
     instance: AnimationPlaybackInstance,
     binding: EffectiveSyncGroupBinding?,
@@ -48,7 +48,7 @@ fun refreshEffectiveSyncGroupBinding(
                 if (!previousGroup.isNullOrBlank()) {
                     context.animController.traceExternalSyncGroupBindingChange(
                         instance = instance,
-                        operation = "clear",
+                        action = "clear",
                         previousGroup = previousGroup,
                         nextGroup = null,
                         previousMethod = previousMethod,
@@ -58,7 +58,7 @@ fun refreshEffectiveSyncGroupBinding(
             } else {
                 context.animController.traceExternalSyncGroupBindingChange(
                     instance = instance,
-                    operation = "clear",
+                    action = "clear",
                     previousGroup = previousGroup,
                     nextGroup = null,
                     previousMethod = previousMethod,
@@ -78,7 +78,7 @@ fun refreshEffectiveSyncGroupBinding(
         else -> {
             context.animController.traceExternalSyncGroupBindingChange(
                 instance = instance,
-                operation = if (wasRegistered) "update" else "bind",
+                action = if (wasRegistered) "update" else "bind",
                 previousGroup = previousGroup,
                 nextGroup = binding.groupName,
                 previousMethod = previousMethod,

@@ -66,13 +66,13 @@ object BlendSpaceSampleTimeSync {
          */
         if (markerLeader != null && validMarkers.isNotEmpty() && markerLeader.length > 1e-6f) {
             val leaderPos = AnimationSyncMarkerMath.computeMarkerPosition(
-                markers = markerLeader.markers,
+                syncMarkers = markerLeader.markers,
                 validMarkers = validMarkers,
-                animationTime = markerLeader.currentTime,
-                length = markerLeader.length,
+                currentTime = markerLeader.currentTime,
+                maxLength = markerLeader.length,
                 loop = markerLeader.loop,
             )
-            if (leaderPos != null && leaderPos.isValid()) {
+            if (leaderPos != null && leaderPos.isValid) {
                 // Clamped so that a leader past its end maps to the end. For example, time 3 with
                 // length 2 gives 1.5, which becomes 1.
                 val markerLeaderNormalizedTime = (markerLeader.currentTime / markerLeader.length)
@@ -86,12 +86,12 @@ object BlendSpaceSampleTimeSync {
                         if (!(follower.length > 1e-6f)) return@mapNotNull null
 
                         val markerTime = AnimationSyncMarkerMath.computeTimeFromMarkerPosition(
-                            markers = follower.markers,
+                            syncMarkers = follower.markers,
                             validMarkers = validMarkers,
-                            leaderPos = leaderPos,
-                            length = follower.length,
+                            markerPosition = leaderPos,
+                            maxLength = follower.length,
                             loop = follower.loop,
-                            currentTime = follower.currentTime,
+                            referenceTime = follower.currentTime,
                         )
                         // Fall back to the leader's normalized time when markers can't place the follower
                         val newTime = markerTime

@@ -395,7 +395,7 @@ object DistanceCurveExtractor {
         }
         // Only the root's ancestor chain is filled in. The global transform of any other bone
         // cannot be computed from this pose.
-        val pose = PoseData(null, localTransforms)
+        val pose = PoseData(boneTransforms = localTransforms)
         val globalTransform = IkSpaceSolver.computeGlobalTransform(
             pose,
             resolvedRootBoneName,

@@ -322,7 +322,7 @@ object NextStepTimeCurveExtractor {
             cursor = cursor.parent
         }
 
-        val pose = PoseData(transforms = localTransforms)
+        val pose = PoseData(boneTransforms = localTransforms)
         // The cache is cleared for every time sample, so matrices from an earlier time are never
         // reused.
         globalCache.clear()

@@ -125,7 +125,7 @@ object NextStepTimeCurveProvider {
                         anim.bones[leftBoneKey] = buildCurveBoneAnimation(samples)
                         // The curve bone is bound to its owning clip right after insertion, as
                         // other bones are.
-                        anim.bones[leftBoneKey]?.setRootAnimation(anim)
+                        anim.bones[leftBoneKey]?.rootAnimation = anim
                         bakedLeft++
                         if (preferSyncMarkers && hasFootDownMarkers(anim)) bakedFromMarkers++
                     }
@@ -134,7 +134,7 @@ object NextStepTimeCurveProvider {
                     val samples = extractPreferMarkers(anim, model, rightFootBoneName, cfg, isLeft = false)
                     if (samples.isNotEmpty()) {
                         anim.bones[rightBoneKey] = buildCurveBoneAnimation(samples)
-                        anim.bones[rightBoneKey]?.setRootAnimation(anim)
+                        anim.bones[rightBoneKey]?.rootAnimation = anim
                         bakedRight++
                         if (preferSyncMarkers && hasFootDownMarkers(anim)) bakedFromMarkers++
                     }

@@ -13,9 +13,8 @@ class PelvisIkFootSolver(
     val maxPullDown: Float = 0.5f,
     val interpSpeed: Float = 10f
 ) {
-    private var currentPullDown: Float = 0f
-
-    fun getCurrentPullDown(): Float = currentPullDown
+    var currentPullDown: Float = 0f
+        private set
 
     fun solve(
         pelvisTransform: AnimationPlaybackKeyData,

@@ -1,7 +1,8 @@
 package cn.velvatec.animation_graph.nodes.stride
 
 class StrideScaleModifierState {
-    private var currentValue: Float = 1f
+    var currentValue: Float = 1f
+        private set
 
     fun apply(modifier: StrideScaleModifier, targetValue: Float, deltaTime: Float): Float {
         var result = targetValue
@@ -31,8 +32,6 @@ class StrideScaleModifierState {
 
         return result
     }
-
-    fun getCurrentValue(): Float = currentValue
 
     fun reset() {
         // Resets to 1, the neutral stride scale, rather than zero.
