@@ -10,6 +10,9 @@ data class BlendSpaceSample(
     val x: Float,
     val y: Float = 0.0f
 ) {
+    /** Distance from this sample's position to ([px], [py]). */
+    fun distanceTo(px: Float, py: Float): Float = kotlin.math.sqrt((x - px) * (x - px) + (y - py) * (y - py))
+
     companion object {
         val CODEC: Codec<BlendSpaceSample> = RecordCodecBuilder.create { instance ->
             instance.group(

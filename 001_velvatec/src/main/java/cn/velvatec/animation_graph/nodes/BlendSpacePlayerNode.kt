@@ -514,12 +514,12 @@ class BlendSpacePlayerNode : NodeInstance() {
             // The trigger weight is read when the tick runs.
             graphCtx.animController.deferGraphNotifyTick {
                 instance.tick(
-                    context = context.notifyContext,
-                    dispatch = AnimationNotifyDispatchContext(
+                    notifyContext = context.notifyContext,
+                    notifyDispatchContext = AnimationNotifyDispatchContext(
                         source = AnimationNotifyDispatchSource.QUEUED_BLENDSPACE,
                         triggerWeight = instance.currentWeight,
                         triggerWeightThreshold = notifyTriggerWeightThreshold,
-                        sourceNodeId = sampleSource
+                        sampleSource = sampleSource
                     )
                 )
             }
@@ -900,7 +900,7 @@ class BlendSpacePlayerNode : NodeInstance() {
         val sampleCount = definition.requiredInputCount
         val weights = FloatArray(sampleCount) { 0f }
 
-        if (definition.is1D) {
+        if (definition.is1D()) {
             compute1DWeights(x, weights)
         } else {
             compute2DWeights(x, y, weights)
@@ -1311,7 +1311,7 @@ class BlendSpacePlayerNode : NodeInstance() {
      */
     private fun isSamplePortConnected(sampleIndex: Int): Boolean {
         val portName = "sample$sampleIndex"
-        return getGraphInstance()
+        return graphInstance
             .definition
             .connections
             .any { conn -> conn.targetNode == id && conn.targetPort == portName }
@@ -1588,10 +1588,10 @@ class BlendSpacePlayerNode : NodeInstance() {
             // New instances start at weight 0 and drive their own time. Their blend contribution
             // comes from the graph weights.
             animInstance.weight = 0.0f
-            animInstance.setSelfDriving(true)
-            animInstance.setMaxLength(animation.animationLength)
+            animInstance.selfDriving = true
+            animInstance.maxLength = animation.animationLength
             // On refresh, the sample's internal state is replaced with a fresh one.
-            animInstance.setOnRefresh { _ ->
+            animInstance.onRefresh = { _ ->
                 internalSampleStates[sampleIndex] = InternalSampleState()
             }
 
@@ -1766,7 +1766,7 @@ class BlendSpacePlayerNode : NodeInstance() {
 
         val result = BlendSpaceSampleTimeSync.alignTimes(
             samples,
-            preferredLeaderSampleId = preferredLeaderSampleIndex,
+            preferredLeaderId = preferredLeaderSampleIndex,
         )
         lastInternalSampleSyncResult = result
         // Only samples present in newTimes are moved; a null result leaves every sample's time
@@ -1792,8 +1792,8 @@ class BlendSpacePlayerNode : NodeInstance() {
 
         val outputSample = selectOutputSyncSampleInstance()
         val sampleSummary = samples.joinToString(",") { sample ->
-            val animation = sampleAnimations[sample.sampleId]?.animation ?: "sample${sample.sampleId}"
-            "${sample.sampleId}:$animation:w=${formatBlendTraceFloat(sample.weight)},l=${formatBlendTraceFloat(sample.length)},t=${formatBlendTraceFloat(sample.time)}"
+            val animation = sampleAnimations[sample.id]?.animation ?: "sample${sample.id}"
+            "${sample.id}:$animation:w=${formatBlendTraceFloat(sample.weight)},l=${formatBlendTraceFloat(sample.length)},t=${formatBlendTraceFloat(sample.currentTime)}"
         }
         val traceKey = listOf(
             result?.syncMode,
@@ -1946,12 +1946,12 @@ class BlendSpacePlayerNode : NodeInstance() {
             .mapNotNull { sampleIndex ->
                 val instance = internalAnimationInstances[sampleIndex] ?: return@mapNotNull null
                 BlendSpaceSampleTimeSync.Sample(
-                    sampleIndex = sampleIndex,
+                    id = sampleIndex,
                     weight = weights.getOrElse(sampleIndex) { 0f },
-                    usesLoop = instance.effectiveLoop,
-                    clipDurationSeconds = instance.maxLength,
-                    normalizedTime = instance.typedTime,
-                    syncMarkers = instance.effectiveSyncMarkers(),
+                    loop = instance.effectiveLoop,
+                    length = instance.maxLength,
+                    currentTime = instance.typedTime,
+                    markers = instance.effectiveSyncMarkers(),
                     uniqueMarkerNames = instance.effectiveUniqueMarkerNames()
                 )
             }
@@ -2149,9 +2149,9 @@ class BlendSpacePlayerNode : NodeInstance() {
             context = context,
             rootBoneName = resolvedRootBoneName,
             axisMask = axisMask,
-            stripHorizontalTranslationOverride = stripRootMotionPose || stripRootMotionPoseYaw,
-            stripYawOverride = stripRootMotionPoseYaw || stripRootMotionPose && axisMask.yaw,
-            yawBoneName = stripRootMotionPoseYawBone
+            stripEnabled = stripRootMotionPose || stripRootMotionPoseYaw,
+            stripYaw = stripRootMotionPoseYaw || stripRootMotionPose && axisMask.yaw,
+            yawRootBoneName = stripRootMotionPoseYawBone
         )
     }
 
@@ -2161,7 +2161,7 @@ class BlendSpacePlayerNode : NodeInstance() {
         time: Float,
         modelOrigin: ModelOrigin?
     ): AnimationPlaybackKeyData {
-        return RootMotionSampling.sampleRootMotionTransform(instance, rootBoneName, time, modelOrigin)
+        return RootMotionSampling.sampleRootMotionTransform(instance, rootBoneName, time, modelOrigin) ?: AnimationPlaybackKeyData()
     }
 
     /** 内部状态：样本动画的追踪数据 */
@@ -2485,3 +2485,68 @@ private data class BlendSpaceSyncGroupBinding(
     val owner: AnimationPlaybackInstance,
     val requesterToken: String? = null
 )
+
+/** Weights at or below this count as inactive samples. */
+private const val ACTIVE_SAMPLE_WEIGHT_EPSILON = 0.001f
+
+internal fun isWeightPositive(weights: FloatArray, index: Int): Boolean =
+    (weights.getOrNull(index) ?: 0f) > ACTIVE_SAMPLE_WEIGHT_EPSILON
+
+/** "animation:weight" for the sample at [index], "sampleN" standing in for a blank or unknown animation. */
+internal fun describeSampleLabel(definition: BlendSpaceDefinition, weights: FloatArray, index: Int): String {
+    val animation = definition.samples.firstOrNull { it.sampleIndex == index }?.animation?.takeIf { it.isNotBlank() }
+        ?: "sample$index"
+    return "$animation:${"%.3f".format(Locale.ROOT, weights.getOrElse(index) { 0f })}"
+}
+
+/** The samples with an instance whose weight counts as active, in index order. */
+internal fun selectActiveInternalSampleIndices(weights: FloatArray, instanceIndices: Collection<Int>): List<Int> =
+    instanceIndices.filter { isWeightPositive(weights, it) }.sorted()
+
+/**
+ * The samples whose notifies fire: the heaviest active one (lowest index on a tie) or every one
+ * whose weight reaches [notifyTriggerWeightThreshold], as [mode] says. None without weights.
+ */
+internal fun selectBlendSpaceNotifySampleIndices(
+    weights: FloatArray?,
+    instanceIndices: Collection<Int>,
+    mode: BlendSpaceNotifyTriggerMode,
+    notifyTriggerWeightThreshold: Float
+): List<Int> {
+    if (weights == null) return emptyList()
+    return when (mode) {
+        BlendSpaceNotifyTriggerMode.HIGHEST_WEIGHTED_ANIMATION ->
+            selectActiveInternalSampleIndices(weights, instanceIndices)
+                .maxWithOrNull(compareBy<Int> { weights[it] }.thenByDescending { it })
+                ?.let(::listOf)
+                .orEmpty()
+        BlendSpaceNotifyTriggerMode.ALL_ABOVE_THRESHOLD ->
+            instanceIndices.filter { (weights.getOrNull(it) ?: 0f) >= notifyTriggerWeightThreshold && isWeightPositive(weights, it) }
+                .sorted()
+    }
+}
+
+/**
+ * Moves each of [current]'s weights towards [target] by at most [speedPerSecond] × [deltaTime],
+ * then scales them to sum to one. Without usable current weights, or with no speed, the target
+ * is taken as it is (copied).
+ */
+internal fun smoothBlendSpaceWeightsBySpeed(
+    current: FloatArray?,
+    target: FloatArray,
+    deltaTime: Float,
+    speedPerSecond: Float,
+): FloatArray {
+    if (current == null || current.size != target.size || !(speedPerSecond > 0f) || !(deltaTime > 0f)) {
+        return target.copyOf()
+    }
+    val maxStep = speedPerSecond * deltaTime
+    val result = FloatArray(target.size) { i ->
+        current[i] + (target[i] - current[i]).coerceIn(-maxStep, maxStep)
+    }
+    val sum = result.sum()
+    if (sum > 1.0e-6f) {
+        for (i in result.indices) result[i] /= sum
+    }
+    return result
+}

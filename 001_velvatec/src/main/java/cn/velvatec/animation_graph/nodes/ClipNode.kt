@@ -713,7 +713,7 @@ open class ClipNode : NodeInstance() {
         super.onUpdate(context)
         val superUpdateDurationNanos = System.nanoTime() - superUpdateStartedAt
         val diagnosticsGraphContext = context.graphContext
-        val graphId = getGraphInstance().definition.id
+        val graphId = graphInstance.definition.id
         if (superUpdateDurationNanos >= SLOW_STAGE_NANOS) {
             PlayerAnimationStallDiagnostics.recordDurationGraphContext(
                 graphContext = diagnosticsGraphContext,
@@ -1034,7 +1034,7 @@ open class ClipNode : NodeInstance() {
             try {
                 // A failed parameter write is logged and skipped, so one bad key does not stop the
                 // tick.
-                getGraphInstance().setParameter(timeParamKey, remaining)
+                graphInstance.setParameter(timeParamKey, remaining)
             } catch (e: Exception) {
                 logger.warn("ClipNode ${getDefinition().id}: 写入图参数 $timeParamKey 失败", e)
             } finally {
@@ -1066,7 +1066,7 @@ open class ClipNode : NodeInstance() {
                 ?: 1f
             playRateForCurrentClip = authoredPlayRate
             try {
-                getGraphInstance().setParameter(playRateParamKey, authoredPlayRate)
+                graphInstance.setParameter(playRateParamKey, authoredPlayRate)
             } catch (e: Exception) {
                 logger.debug("ClipNode ${getDefinition().id}: 写入图参数 $playRateParamKey 失败", e)
             }
@@ -1244,7 +1244,7 @@ open class ClipNode : NodeInstance() {
         if (PlayerAnimationWarmupDiagnostics.enabled()) {
             PlayerAnimationWarmupDiagnostics.recordClipUpdate(
                 graphContext = graphContext,
-                graphId = getGraphInstance().definition.id.toString(),
+                graphId = graphInstance.definition.id.toString(),
                 nodeId = getDefinition().id,
                 animationName = animationName,
                 physicsTick = context.physicsTick,
@@ -2612,9 +2612,9 @@ open class ClipNode : NodeInstance() {
                         context = context,
                         rootBoneName = rootBoneName,
                         axisMask = poseStripMask,
-                        protectAnimationRootYaw = stripGraphRootPose || stripRootMotionPoseYaw,
-                        alignInstanceRootYawToFacing = stripRootMotionPoseYaw || (stripGraphRootPose && poseStripMask.yaw),
-                        stripRootMotionPoseYawBone = stripRootMotionPoseYawBone
+                        stripEnabled = stripGraphRootPose || stripRootMotionPoseYaw,
+                        stripYaw = stripRootMotionPoseYaw || (stripGraphRootPose && poseStripMask.yaw),
+                        yawRootBoneName = stripRootMotionPoseYawBone
                     )
                 }
             }
@@ -3365,7 +3365,7 @@ open class ClipNode : NodeInstance() {
     }
 
     private fun shouldLogComboTrace(requestName: String): Boolean {
-        val graphId = getGraphInstance().definition.id.toString()
+        val graphId = graphInstance.definition.id.toString()
         // Combo tracing is limited to this one graph id; elsewhere it always returns false.
         if (graphId != "dbe_npc:animation_graphs/wukong") {
             return false

@@ -59,20 +59,18 @@ internal fun resolvePredictIkTypedVisualTarget(
     // even if a later source has a support normal.
     resolveTypedIkTarget(context, normalizedEffectorId)?.let { target ->
         return PredictIkVisualTarget(
-            target = target.target.position,
-            supportNormal = null,
-            confidence = target.alpha.coerceIn(0.0f, 1.0f),
-            sourceTag = target.source.ifBlank { "RIGPASS_TYPED_IK_TARGET" },
-            fallbackEnabled = true
+            worldPosition = target.target.position,
+            normalWorld = null,
+            progress = target.alpha.coerceIn(0.0f, 1.0f),
+            source = target.source.ifBlank { "RIGPASS_TYPED_IK_TARGET" }
         )
     }
     resolveTypedFootLock(context, normalizedEffectorId)?.let { lock ->
         return PredictIkVisualTarget(
-            target = lock.target.position,
-            supportNormal = null,
-            confidence = lock.alpha.coerceIn(0.0f, 1.0f),
-            sourceTag = lock.source.ifBlank { "RIGPASS_TYPED_FOOT_LOCK" },
-            fallbackEnabled = true
+            worldPosition = lock.target.position,
+            normalWorld = null,
+            progress = lock.alpha.coerceIn(0.0f, 1.0f),
+            source = lock.source.ifBlank { "RIGPASS_TYPED_FOOT_LOCK" }
         )
     }
     val plannerResult = readPredictIkPlannerEffectorResult(context, normalizedEffectorId) ?: return null
@@ -80,11 +78,10 @@ internal fun resolvePredictIkTypedVisualTarget(
     // source.
     val target = plannerResult.targetGround ?: return null
     return PredictIkVisualTarget(
-        target = target,
-        supportNormal = plannerResult.support?.normalWorld,
-        confidence = 1.0f,
-        sourceTag = "RIGPASS_PLANNER_RESULT",
-        fallbackEnabled = true
+        worldPosition = target,
+        normalWorld = plannerResult.support?.normalWorld,
+        progress = 1.0f,
+        source = "RIGPASS_PLANNER_RESULT"
     )
 }
 

@@ -69,6 +69,9 @@ class StateMachineNode : NodeInstance() {
 
     private var activatedThisFrame: Boolean = false
 
+    /** Whether the node was active when its previous update ended. */
+    private var wasActiveLastFrame: Boolean = false
+
     // 多重过渡链: 按顺序排列, 从第一个开始处理
     private val activeTransitions: MutableList<ActiveTransitionEntry> = mutableListOf()
 
@@ -91,11 +94,11 @@ class StateMachineNode : NodeInstance() {
 
     private val customPoseGraphInstances: MutableMap<String, ParallelGraphInstance> = LinkedHashMap()
 
-    private val customPoseGraphParameters: MutableMap<String, Map<String, Any?>> = LinkedHashMap()
+    private val customPoseGraphParameters: MutableMap<String, MutableMap<String, Any>> = LinkedHashMap()
 
     private val stateGraphInstances: MutableMap<String, ParallelGraphInstance> = LinkedHashMap()
 
-    internal override fun nestedGraphInstances(): Collection<ParallelGraphInstance> =
+    override fun nestedGraphInstances(): Collection<ParallelGraphInstance> =
         buildList {
             addAll(stateGraphInstances.values)
             addAll(customPoseGraphInstances.values)
@@ -303,7 +306,7 @@ class StateMachineNode : NodeInstance() {
     private fun buildRedirectedTransitionEntry(
         interrupted: ActiveTransitionEntry,
         selected: TransitionDefinition,
-        targetStateId: String?,
+        targetStateId: String,
         duration: Float,
         logicType: TransitionLogicType
     ): ActiveTransitionEntry {
@@ -491,6 +494,7 @@ class StateMachineNode : NodeInstance() {
         try {
             onUpdateInternal(context)
         } finally {
+            wasActiveLastFrame = isActive
             val durationNanos = System.nanoTime() - startNanos
             // 仅记录耗时达到 50ms 的更新
             if (durationNanos >= 50_000_000L) {
@@ -625,7 +629,7 @@ class StateMachineNode : NodeInstance() {
             // After the first hop, the source is the state entered by the previous hop, not the
             // state at frame start.
             val fromStateId = currentStateId ?: currentBefore
-            val selected = selectTransitionForCurrentFrame(fromStateId = fromStateId, context = context)
+            val selected = selectTransitionForCurrentFrame(fromStateId = fromStateId, updateContext = context)
             if (selected != null) {
                 var effectiveCurrentStateId = currentStateId ?: currentBefore
                 val targetStateId = selected.toStateId
@@ -668,10 +672,10 @@ class StateMachineNode : NodeInstance() {
                     // 中断检查: 是否重定向最后一个活跃过渡
                     val interruptedEntry = activeTransitions.lastOrNull()?.let { entry ->
                         if (shouldRedirectInterruptedTransition(
-                                previous = entry,
+                                interrupted = entry,
                                 selected = selected,
-                                fromStateId = effectiveCurrentStateId,
-                                toStateId = targetStateId
+                                effectiveCurrentStateId = effectiveCurrentStateId,
+                                targetStateId = targetStateId
                             )
                         ) {
                             entry
@@ -683,7 +687,7 @@ class StateMachineNode : NodeInstance() {
                     // keeps the chain from growing when an in-flight blend is retargeted.
                     if (interruptedEntry != null) {
                         activeTransitions[activeTransitions.lastIndex] = buildRedirectedTransitionEntry(
-                            previous = interruptedEntry,
+                            interrupted = interruptedEntry,
                             selected = selected,
                             targetStateId = targetStateId,
                             duration = duration,
@@ -710,10 +714,10 @@ class StateMachineNode : NodeInstance() {
                         )
                     }
                     captureStateEntryBlendSnapshot(
-                        fromStateId = effectiveCurrentStateId,
-                        toStateId = targetStateId,
-                        machine = m,
-                        graphContext = graphContext,
+                        previousStateId = effectiveCurrentStateId,
+                        nextStateId = targetStateId,
+                        m = m,
+                        context = graphContext,
                         logicType = effectiveLogicType
                     )
 
@@ -745,11 +749,11 @@ class StateMachineNode : NodeInstance() {
                         logicType = effectiveLogicType.name
                     )
                     logStateMachineTransitionTrace(
-                        machine = m,
-                        selected = selected,
+                        m = m,
+                        transition = selected,
                         fromStateId = effectiveCurrentStateId,
                         toStateId = targetStateId,
-                        logicType = effectiveLogicType,
+                        transitionLogic = effectiveLogicType,
                         graphContext = graphContext
                     )
                     // 转场事件写入 trace
@@ -1129,7 +1133,7 @@ class StateMachineNode : NodeInstance() {
                     context,
                     graphInstance.definition.id,
                     "state_machine.evaluateBaselinePose",
-                    detailProvider = { stateMachineTraceDetail(null) }
+                    detail = { stateMachineTraceDetail(null) }
                 ) { evaluateBaselinePose(m, context) }
                 // Per-state outputs are kept only when no per-bone blend is active; in that case
                 // the map is empty and root motion falls back to what the machine computes without
@@ -1141,7 +1145,7 @@ class StateMachineNode : NodeInstance() {
                     context,
                     graphInstance.definition.id,
                     "state_machine.applyPerBoneOverride",
-                    detailProvider = { stateMachineTraceDetail(null) }
+                    detail = { stateMachineTraceDetail(null) }
                 ) { applyPerBoneOverrideIfNeeded(m, context, pose) }
 
                 // 存在 CUSTOM_POSE 过渡时短路标准混合，同帧多条时取最后一条。
@@ -1166,7 +1170,7 @@ class StateMachineNode : NodeInstance() {
                         context,
                         graphInstance.definition.id,
                         "state_machine.evaluateCustomPoseTransition",
-                        detailProvider = {
+                        detail = {
                             "entry=${resolvedCustomPoseEntry.transitionId} ${stateMachineTraceDetail(null)}"
                         }
                     ) {
@@ -1177,7 +1181,7 @@ class StateMachineNode : NodeInstance() {
                         context,
                         graphInstance.definition.id,
                         "state_machine.computeRootMotion",
-                        detailProvider = {
+                        detail = {
                             "baselineOutputs=${baselineStateOutputs.keys.joinToString(",").ifBlank { "-" }} " +
                                 stateMachineTraceDetail(null)
                         }
@@ -1642,7 +1646,7 @@ class StateMachineNode : NodeInstance() {
                         }
                         // 无论 Evaluate 是否成功，都恢复子图原有的 debugHook
                         val evaluated = try {
-                            runBlocking { instance.evaluate(subContext) }
+                            runBlocking { instance.evaluateOutputWithRootMotion(subContext, false) }
                         } finally {
                             instance.debugHook = previousChildHook
                         }
@@ -1729,7 +1733,6 @@ class StateMachineNode : NodeInstance() {
             ?: 1f
         val prepareContext = UpdateContext(
             deltaTime = 0f,
-            partialTick = 0f,
             weight = effectiveChildWeight(weight, localWeight),
             isTeleporting = parentContext.isTeleporting,
             graphContext = subContext,
@@ -1856,7 +1859,7 @@ class StateMachineNode : NodeInstance() {
             // When any hold transition exists, every active transition is listed, not only the
             // hold ones.
             activeTransitions.joinToString(",") {
-                "${it.previousStateId}->${it.nextStateId}:${transitionKey(it.transition)}"
+                "${it.previousStateId}->${it.nextStateId}:${it.transitionId}"
             }
         }
         // Weights and speed are truncated to hundredths, so changes below 0.01 do not produce a
@@ -2469,7 +2472,7 @@ class StateMachineNode : NodeInstance() {
 
     private fun resetStateRuntime(stateId: String) {
         stateGraphOutputCache.remove(stateId)
-        stateGraphInstances[stateId]?.resetPlaybackState()
+        stateGraphInstances[stateId]?.reset()
         // Only the entries for this state are removed; per-bone data for other states stays in
         // place.
         perBoneBlendData.values.forEach { it.weights.remove(stateId) }
@@ -3036,13 +3039,13 @@ class StateMachineNode : NodeInstance() {
         val poseCache = buildTransitionPoseCache(entry, m, context)
         // Parameters are kept per entryKey so values written during update stay visible when the
         // same transition is evaluated.
-        val subParams = customPoseGraphParameters.getOrPut(entryKey) { mutableMapOf<String, Any?>() }
+        val subParams = customPoseGraphParameters.getOrPut(entryKey) { mutableMapOf<String, Any>() }
 
         val subContext = context.createSubContext(
-            graphDefinition = subGraphDef,
-            inputs = mapOf(),
-            parameters = subParams,
-            poseCache = poseCache,
+            subGraphDefinition = subGraphDef,
+            parameterMapping = emptyMap(),
+            parameterStorage = subParams,
+            transitionPoseCacheOverride = poseCache,
         )
 
         // Sub-graph evaluation is suspending; runBlocking keeps this node's evaluation
@@ -3050,7 +3053,7 @@ class StateMachineNode : NodeInstance() {
         // instead of propagating.
         val outputFromSubGraph = try {
             runBlocking {
-                instance.evaluate(subContext)
+                instance.evaluateOutputWithRootMotion(subContext, false)
             }
         } catch (e: Exception) {
             logger.error("StateMachineNode ${definition.id}: CUSTOM_POSE 子图 $graphId 评估失败", e)
@@ -3074,11 +3077,11 @@ class StateMachineNode : NodeInstance() {
         return NodeOutput.fromPose(
             pose = outputFromSubGraph.pose ?: PoseData.empty(),
             rootMotion = finalRootMotion,
-            hasRootMotion = (subGraphConfig ?: fallbackConfig) != null,
+            rootMotionAuthorized = (subGraphConfig ?: fallbackConfig) != null,
             rootMotionConfig = subGraphConfig ?: fallbackConfig,
             headLookControl = outputFromSubGraph.headLookControl,
         ).copy(
-            playbackPayload = NodeOutput.playbackPayloadOf(outputFromSubGraph)
+            anyValue = NodeOutput.playbackPayloadOf(outputFromSubGraph)
                 ?: NodeOutput.playbackPayloadOf(selectStatePlaybackOutput())
         )
     }
@@ -3103,12 +3106,12 @@ class StateMachineNode : NodeInstance() {
         val output = NodeOutput.fromPose(
             pose = finalPose,
             rootMotion = rootMotion,
-            hasRootMotion = authorizedConfig != null,
+            rootMotionAuthorized = authorizedConfig != null,
             rootMotionConfig = authorizedConfig,
             headLookControl = blendHeadLookForStateWeights(m, context),
         )
         val sourcePayload = NodeOutput.playbackPayloadOf(selectStatePlaybackOutput())
-        return output.copy(playbackPayload = sourcePayload)
+        return output.copy(anyValue = sourcePayload)
     }
 
     private fun buildTransitionPoseCache(
@@ -3167,13 +3170,13 @@ class StateMachineNode : NodeInstance() {
                     logger.warn("StateMachineNode ${definition.id}: CUSTOM_POSE 过渡引用的子图 $graphId 未在 GraphRegistry 中注册")
                     continue
                 }
-                val subParams = mutableMapOf<String, Any?>()
+                val subParams = mutableMapOf<String, Any>()
                 customPoseGraphParameters[entryKey] = subParams
 
                 val subContext = graphContext.createSubContext(
-                    graphDefinition = subGraphDef,
-                    inputs = mapOf(),
-                    parameters = subParams,
+                    subGraphDefinition = subGraphDef,
+                    parameterMapping = emptyMap(),
+                    parameterStorage = subParams,
                 )
                 // The same subParams map is passed as both the context parameters and the playback
                 // parameters, so both see the same values.
@@ -3198,11 +3201,11 @@ class StateMachineNode : NodeInstance() {
 
             // getOrPut restores a parameter map if it is absent for an existing instance, so the
             // sub-context never gets a missing map.
-            val subParams = customPoseGraphParameters.getOrPut(entryKey) { mutableMapOf<String, Any?>() }
+            val subParams = customPoseGraphParameters.getOrPut(entryKey) { mutableMapOf<String, Any>() }
             val subContext = graphContext.createSubContext(
-                graphDefinition = instance.definition,
-                inputs = mapOf(),
-                parameters = subParams,
+                subGraphDefinition = instance.definition,
+                parameterMapping = emptyMap(),
+                parameterStorage = subParams,
             )
 
             // The update context keeps everything but its graph context, which is swapped for the
