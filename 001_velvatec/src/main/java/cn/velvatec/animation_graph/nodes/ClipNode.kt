@@ -156,7 +156,7 @@ open class ClipNode : NodeInstance() {
         playSpeed = safeSpeed
         // The speed is pushed to the live playback instance too, when one exists, so the change
         // takes effect without restarting the clip.
-        animInstance?.setSpeed(safeSpeed)
+        animInstance?.speed = safeSpeed
     }
 
     /** 动画名称 */
@@ -331,9 +331,9 @@ open class ClipNode : NodeInstance() {
         // reused.
         if (!sameBinding) {
             currentInstance?.let { previous ->
-                previous.setGraphPlaybackWeight(0f)
+                previous.graphPlaybackWeight = 0f
                 previous.holder.animController.unregisterExternalSyncGroupInstance(previous)
-                previous.setOnRefresh(null)
+                previous.onRefresh = null
                 previous.forceReset()
             }
             animInstance = null
@@ -466,7 +466,7 @@ open class ClipNode : NodeInstance() {
         } else {
             target.coerceIn(0f, animation.maxLength)
         }
-        animation.setTime(wrappedTarget)
+        animation.time = wrappedTarget
         prevAnimTime = wrappedTarget
         playbackElapsed = wrappedTarget
         // An empty tick range at the new time records the seek as a jump and not as elapsed
@@ -509,7 +509,7 @@ open class ClipNode : NodeInstance() {
         loopEnabled = playbackMode == ClipPlaybackMode.LOOP
         transitionMode = resolveTransitionModeParameter(
             context = context,
-            defaultValue = AnimationPlaybackInstance.TransitionMode.CROSS_FADE,
+            default = AnimationPlaybackInstance.TransitionMode.CROSS_FADE,
             "transitionMode",
             "transition_mode",
         )
@@ -518,7 +518,7 @@ open class ClipNode : NodeInstance() {
         inertialInterruptEnabled = resolveInertialInterruptEnabled(context, false)
         requestTransitionMode = resolveTransitionModeParameter(
             context = context,
-            defaultValue = AnimationPlaybackInstance.TransitionMode.CROSS_FADE,
+            default = AnimationPlaybackInstance.TransitionMode.CROSS_FADE,
             "requestTransitionMode",
             "request_transition_mode",
         )
@@ -716,11 +716,11 @@ open class ClipNode : NodeInstance() {
         val graphId = graphInstance.definition.id
         if (superUpdateDurationNanos >= SLOW_STAGE_NANOS) {
             PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                graphContext = diagnosticsGraphContext,
-                graphId = graphId,
+                context = diagnosticsGraphContext,
+                graph = graphId,
                 stage = "clip.superUpdate",
                 durationNanos = superUpdateDurationNanos,
-                detail = clipUpdateTraceDetail(context = context, stage = "super")
+                detail = clipUpdateTraceDetail(context = context, phase = "super")
             )
         }
         val graphContext = context.graphContext
@@ -738,7 +738,7 @@ open class ClipNode : NodeInstance() {
                 remaining = Float.MAX_VALUE,
                 playRate = 0f
             )
-            idleInstance?.setGraphPlaybackWeight(0f)
+            idleInstance?.graphPlaybackWeight = 0f
             if (graphContext != null) {
                 clearCurrentClipParametersIfMatches(graphContext)
             }
@@ -768,7 +768,7 @@ open class ClipNode : NodeInstance() {
                 remaining = fallbackRemaining,
                 playRate = 0f
             )
-            instance?.setGraphPlaybackWeight(0f)
+            instance?.graphPlaybackWeight = 0f
             return
         }
 
@@ -784,14 +784,14 @@ open class ClipNode : NodeInstance() {
                 remaining = fallbackRemaining,
                 playRate = 0f
             )
-            instance?.setGraphPlaybackWeight(0f)
+            instance?.graphPlaybackWeight = 0f
             if (graphContext != null && instance != null) {
                 publishServerNotifySnapshot(
-                    context = context,
+                    updateContext = context,
                     graphContext = graphContext,
                     instance = instance,
-                    notifyPlayRate = 0f,
-                    stableForTransitions = false
+                    effectivePlayRate = 0f,
+                    active = false
                 )
             }
             return
@@ -814,14 +814,14 @@ open class ClipNode : NodeInstance() {
                                 val startIfIdleDurationNanos = System.nanoTime() - startIfIdleStartedAt
                                 if (startIfIdleDurationNanos >= SLOW_STAGE_NANOS) {
                                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                                        graphContext = graphContext,
-                                        graphId = graphId,
+                                        context = graphContext,
+                                        graph = graphId,
                                         stage = "clip.startIfIdle",
                                         durationNanos = startIfIdleDurationNanos,
                                         detail = clipUpdateTraceDetail(
                                             context = context,
                                             instance = inst,
-                                            stage = "startIfIdle"
+                                            phase = "startIfIdle"
                                         )
                                     )
                                 }
@@ -836,11 +836,11 @@ open class ClipNode : NodeInstance() {
             val ensureInstanceDurationNanos = System.nanoTime() - ensureInstanceStartedAt
             if (ensureInstanceDurationNanos >= SLOW_STAGE_NANOS) {
                 PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                    graphContext = graphContext,
-                    graphId = graphId,
+                    context = graphContext,
+                    graph = graphId,
                     stage = "clip.ensureInstance",
                     durationNanos = ensureInstanceDurationNanos,
-                    detail = clipUpdateTraceDetail(context = context, stage = "ensureInstance")
+                    detail = clipUpdateTraceDetail(context = context, phase = "ensureInstance")
                 )
             }
         }
@@ -863,11 +863,11 @@ open class ClipNode : NodeInstance() {
                 val syncBindingDurationNanos = System.nanoTime() - syncBindingStartedAt
                 if (syncBindingDurationNanos >= SLOW_STAGE_NANOS) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                        graphContext = graphContext,
-                        graphId = graphId,
+                        context = graphContext,
+                        graph = graphId,
                         stage = "clip.refreshSyncBinding",
                         durationNanos = syncBindingDurationNanos,
-                        detail = clipUpdateTraceDetail(context = context, instance = instance, stage = "syncBinding")
+                        detail = clipUpdateTraceDetail(context = context, instance = instance, phase = "syncBinding")
                     )
                 }
             }
@@ -882,7 +882,7 @@ open class ClipNode : NodeInstance() {
                 remaining = fallbackRemaining,
                 playRate = 0f
             )
-            instance.setGraphPlaybackWeight(0f)
+            instance.graphPlaybackWeight = 0f
             return
         }
 
@@ -894,14 +894,14 @@ open class ClipNode : NodeInstance() {
                 remaining = fallbackRemaining,
                 playRate = 0f
             )
-            instance.setGraphPlaybackWeight(0f)
+            instance.graphPlaybackWeight = 0f
             if (graphContext != null) {
                 publishServerNotifySnapshot(
-                    context = context,
+                    updateContext = context,
                     graphContext = graphContext,
                     instance = instance,
-                    notifyPlayRate = 0f,
-                    stableForTransitions = false
+                    effectivePlayRate = 0f,
+                    active = false
                 )
             }
             return
@@ -946,18 +946,18 @@ open class ClipNode : NodeInstance() {
                     getBoolParameter("teleportToExplicitTime", teleportToExplicitTime, ctx) &&
                         getBoolParameter("teleport_to_explicit_time", teleportToExplicitTime, ctx)
                 fixedSampleReinitializationBehavior =
-                    ctx.resolveFixedSampleReinitializationBehavior(fixedSampleReinitializationBehavior)
-                fixedSampleStartPosition = ctx.resolveFixedSampleStartPosition(fixedSampleStartPosition)
+                    resolveFixedSampleReinitializationBehavior(ctx, fixedSampleReinitializationBehavior)
+                fixedSampleStartPosition = resolveFixedSampleStartPosition(ctx, fixedSampleStartPosition)
                 refreshSyncMarkerNameRemap(ctx)
             } finally {
                 val refreshParamsDurationNanos = System.nanoTime() - refreshParamsStartedAt
                 if (refreshParamsDurationNanos >= SLOW_STAGE_NANOS) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                        graphContext = graphContext,
-                        graphId = graphId,
+                        context = graphContext,
+                        graph = graphId,
                         stage = "clip.refreshParams",
                         durationNanos = refreshParamsDurationNanos,
-                        detail = clipUpdateTraceDetail(context = context, instance = instance, stage = "refreshParams")
+                        detail = clipUpdateTraceDetail(context = context, instance = instance, phase = "refreshParams")
                     )
                 }
             }
@@ -968,11 +968,11 @@ open class ClipNode : NodeInstance() {
         val fixedSampleDurationNanos = System.nanoTime() - fixedSampleStartedAt
         if (fixedSampleDurationNanos >= SLOW_STAGE_NANOS) {
             PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                graphContext = graphContext,
-                graphId = graphId,
+                context = graphContext,
+                graph = graphId,
                 stage = "clip.resolveFixedSample",
                 durationNanos = fixedSampleDurationNanos,
-                detail = clipUpdateTraceDetail(context = context, instance = instance, stage = "fixedSample")
+                detail = clipUpdateTraceDetail(context = context, instance = instance, phase = "fixedSample")
             )
         }
         val fixedSampleParticipatesInSync =
@@ -982,7 +982,7 @@ open class ClipNode : NodeInstance() {
         fixedSampleAdvancesTime =
             fixedSampleActive && (fixedSampleParticipatesInSync || !teleportToExplicitTime)
         if (context.playbackRelease) {
-            requestGraphPlaybackRelease(instance = instance, context = context)
+            requestGraphPlaybackRelease(instance = instance, updateContext = context)
         }
         // The first matching case wins. A fixed sample outside sync, or a finished idle one-shot,
         // forces weight 0 even during release.
@@ -1009,16 +1009,16 @@ open class ClipNode : NodeInstance() {
             .takeIf { it.isFinite() }
             ?.coerceIn(0f, 1f)
             ?: 1f
-        instance.setGraphPlaybackWeight(resolvedGraphPlaybackWeight)
+        instance.graphPlaybackWeight = resolvedGraphPlaybackWeight
         traceClipWeightDecision(
-            graphContext = graphContext,
-            context = context,
+            context = graphContext,
+            updateContext = context,
             instance = instance,
             reason = graphWeightReason,
-            resolvedGraphPlaybackWeight = resolvedGraphPlaybackWeight,
-            beforeGraphWeight = beforeGraphWeight,
-            beforeCurrentWeight = beforeCurrentWeight,
-            fixedSampleParticipatesInSync = fixedSampleParticipatesInSync
+            graphPlaybackWeight = resolvedGraphPlaybackWeight,
+            previousWeight = beforeGraphWeight,
+            previousCurrentWeight = beforeCurrentWeight,
+            fixedSampleSyncActive = fixedSampleParticipatesInSync
         )
 
         val currentClipTag = clipTag
@@ -1041,11 +1041,11 @@ open class ClipNode : NodeInstance() {
                 val timeParamDurationNanos = System.nanoTime() - timeParamStartedAt
                 if (timeParamDurationNanos >= SLOW_STAGE_NANOS) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                        graphContext = graphContext,
-                        graphId = graphId,
+                        context = graphContext,
+                        graph = graphId,
                         stage = "clip.writeTimingParam",
                         durationNanos = timeParamDurationNanos,
-                        detail = clipUpdateTraceDetail(context = context, instance = instance, stage = "timeRemaining")
+                        detail = clipUpdateTraceDetail(context = context, instance = instance, phase = "timeRemaining")
                     )
                 }
             }
@@ -1092,7 +1092,7 @@ open class ClipNode : NodeInstance() {
             val currentClipParametersStartedAt = System.nanoTime()
             try {
                 publishCurrentClipParameters(
-                    graphContext = it,
+                    context = it,
                     instance = instance,
                     remaining = timeRemainingForCurrentClip,
                     playRate = playRateForCurrentClip
@@ -1101,14 +1101,14 @@ open class ClipNode : NodeInstance() {
                 val currentClipParametersDurationNanos = System.nanoTime() - currentClipParametersStartedAt
                 if (currentClipParametersDurationNanos >= SLOW_STAGE_NANOS) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                        graphContext = graphContext,
-                        graphId = graphId,
+                        context = graphContext,
+                        graph = graphId,
                         stage = "clip.publishCurrentClip",
                         durationNanos = currentClipParametersDurationNanos,
                         detail = clipUpdateTraceDetail(
                             context = context,
                             instance = instance,
-                            stage = "publishCurrentClip"
+                            phase = "publishCurrentClip"
                         )
                     )
                 }
@@ -1140,29 +1140,29 @@ open class ClipNode : NodeInstance() {
             val physTickDurationNanos = System.nanoTime() - physTickStartedAt
             if (physTickDurationNanos >= SLOW_STAGE_NANOS) {
                 PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                    graphContext = graphContext,
-                    graphId = graphId,
+                    context = graphContext,
+                    graph = graphId,
                     stage = "clip.physTick",
                     durationNanos = physTickDurationNanos,
                     detail = clipUpdateTraceDetail(
                         context = context,
                         instance = instance,
-                        stage = "physTick",
-                        preTime = preTime,
-                        postTime = postTime,
-                        statePlayRate = stateSpeed,
+                        phase = "physTick",
+                        before = preTime,
+                        after = postTime,
+                        stateMachinePlayRate = stateSpeed,
                         effectiveSpeed = effectiveSpeed
                     )
                 )
             }
         }
         traceClipTimeSync(
-            graphContext = graphContext,
-            context = context,
+            context = graphContext,
+            updateContext = context,
             instance = instance,
-            preState = preState,
-            preTime = preTime,
-            postTime = postTime,
+            stateBeforeAdvance = preState,
+            timeBeforeAdvance = preTime,
+            timeAfterAdvance = postTime,
             effectiveSpeed = effectiveSpeed
         )
         var fixedSampleMoved = false
@@ -1202,10 +1202,10 @@ open class ClipNode : NodeInstance() {
                     fixedSampleNotifyPlayRate =
                         resolveFixedSampleNotifyPlayRate(fixedSampleExplicitMove, context.animationDeltaTime)
                     instance.recordAssetTickRange(
-                        preTime = fixedSampleTickStartTime,
-                        postTime = fixedSampleTime,
-                        deltaTime = context.animationDeltaTime,
-                        moveDelta = fixedSampleExplicitMove
+                        previousTime = fixedSampleTickStartTime,
+                        currentTime = fixedSampleTime,
+                        deltaTimeSeconds = context.animationDeltaTime,
+                        moveDeltaOverride = fixedSampleExplicitMove
                     )
                 }
                 // prevAnimTime is pinned to the target on every non-advancing tick, and on the
@@ -1219,14 +1219,14 @@ open class ClipNode : NodeInstance() {
                 val applyFixedSampleDurationNanos = System.nanoTime() - applyFixedSampleStartedAt
                 if (applyFixedSampleDurationNanos >= SLOW_STAGE_NANOS) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                        graphContext = graphContext,
-                        graphId = graphId,
+                        context = graphContext,
+                        graph = graphId,
                         stage = "clip.applyFixedSample",
                         durationNanos = applyFixedSampleDurationNanos,
                         detail = clipUpdateTraceDetail(
                             context = context,
                             instance = instance,
-                            stage = "applyFixedSample"
+                            phase = "applyFixedSample"
                         )
                     )
                 }
@@ -1237,36 +1237,36 @@ open class ClipNode : NodeInstance() {
         emitAnimationRequestCompletionIfNeeded(
             graphContext = graphContext,
             instance = instance,
-            preState = preState,
-            preTime = preTime,
-            postTime = postTime
+            stateBeforeAdvance = preState,
+            timeBeforeAdvance = preTime,
+            timeAfterAdvance = postTime
         )
         if (PlayerAnimationWarmupDiagnostics.enabled()) {
             PlayerAnimationWarmupDiagnostics.recordClipUpdate(
                 graphContext = graphContext,
-                graphId = graphInstance.definition.id.toString(),
-                nodeId = getDefinition().id,
-                animationName = animationName,
-                physicsTick = context.physicsTick,
+                graph = graphInstance.definition.id.toString(),
+                node = getDefinition().id,
+                animation = animationName,
+                contextTick = context.physicsTick,
                 updateMode = context.updateMode.toString(),
                 forceUpdate = context.forceUpdate,
-                contextWeight = context.weight,
+                inputWeight = context.weight,
                 nodeWeight = weight,
                 instanceWeight = instance.currentWeight,
-                state = instance.state.toString(),
-                preTime = preTime,
-                postTime = postTime,
+                stateName = instance.state.toString(),
+                beforeTime = preTime,
+                afterTime = postTime,
                 maxLength = instance.maxLength,
                 deltaTime = context.deltaTime,
                 animationDeltaTime = context.animationDeltaTime,
                 playSpeed = playSpeed,
                 instanceSpeed = instance.speed,
-                controllerSpeed = overallSpeed,
-                statePlayRate = stateSpeed,
+                overallSpeed = overallSpeed,
+                stateMachinePlayRate = stateSpeed,
                 effectiveSpeed = effectiveSpeed,
                 fixedSampleActive = fixedSampleActive,
-                stateMachineId = context.notifyContext?.stateMachineId,
-                stateId = context.notifyContext?.stateId
+                notifyStateMachine = context.notifyContext?.stateMachineId,
+                notifyState = context.notifyContext?.stateId
             )
         }
         graphContext?.let {
@@ -1290,24 +1290,24 @@ open class ClipNode : NodeInstance() {
                     notifyAllowedByFixedSample &&
                     instance.state in listOf(AnimationPlaybackState.ENTER, AnimationPlaybackState.WORK)
                 publishServerNotifySnapshot(
-                    context = context,
+                    updateContext = context,
                     graphContext = it,
                     instance = instance,
-                    notifyPlayRate = snapshotNotifyPlayRate,
-                    stableForTransitions = stableForTransitions
+                    effectivePlayRate = snapshotNotifyPlayRate,
+                    active = stableForTransitions
                 )
             } finally {
                 val notifySnapshotDurationNanos = System.nanoTime() - publishNotifySnapshotStartedAt
                 if (notifySnapshotDurationNanos >= SLOW_STAGE_NANOS) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                        graphContext = graphContext,
-                        graphId = graphId,
+                        context = graphContext,
+                        graph = graphId,
                         stage = "clip.publishNotifySnapshot",
                         durationNanos = notifySnapshotDurationNanos,
                         detail = clipUpdateTraceDetail(
                             context = context,
                             instance = instance,
-                            stage = "publishNotifySnapshot"
+                            phase = "publishNotifySnapshot"
                         )
                     )
                 }
@@ -1321,13 +1321,12 @@ open class ClipNode : NodeInstance() {
             if (!fixedSampleActive || fixedSampleMoved) {
                 val dispatchTick: () -> Unit = {
                     instance.tick(
-                        dispatchContext = context.notifyContext,
+                        notifyContext = context.notifyContext,
                         notifyDispatchContext = AnimationNotifyDispatchContext(
                             source = AnimationNotifyDispatchSource.QUEUED_CLIP,
-                            transitionRequestToken = lastHandledAnimationRequestToken,
-                            transitionWeight = instance.currentWeight,
-                            sourceNodeId = getDefinition().id,
-                            immediate = false
+                            requestToken = lastHandledAnimationRequestToken,
+                            triggerWeight = instance.currentWeight,
+                            sampleSource = getDefinition().id
                         )
                     )
                 }
@@ -1344,11 +1343,11 @@ open class ClipNode : NodeInstance() {
             val notifyTickDurationNanos = System.nanoTime() - notifyTickStartedAt
             if (notifyTickDurationNanos >= SLOW_STAGE_NANOS) {
                 PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                    graphContext = graphContext,
-                    graphId = graphId,
+                    context = graphContext,
+                    graph = graphId,
                     stage = "clip.notifyTick",
                     durationNanos = notifyTickDurationNanos,
-                    detail = clipUpdateTraceDetail(context = context, instance = instance, stage = "notifyTick")
+                    detail = clipUpdateTraceDetail(context = context, instance = instance, phase = "notifyTick")
                 )
             }
         }
@@ -1453,24 +1452,24 @@ open class ClipNode : NodeInstance() {
         // paused clip stays registered without advancing notifies.
         graphContext.animController.publishServerAnimationNotifyPlayer(
             AnimationNotifyPlayerSnapshot(
-                sourceId = "${graphInstance.definition.id}:${definition.id}",
-                sourceType = AnimationNotifyDispatchSource.QUEUED_CLIP,
-                animationIndex = instance.animIndex,
+                playerKey = "${graphInstance.definition.id}:${definition.id}",
+                source = AnimationNotifyDispatchSource.QUEUED_CLIP,
+                animIndex = instance.animIndex,
                 animationLength = instance.maxLength,
                 loop = instance.effectiveLoop,
-                requestId = lastHandledAnimationRequestToken,
-                playbackTime = instance.time,
-                playbackTypedTime = instance.typedTime,
+                requestToken = lastHandledAnimationRequestToken,
+                rawTime = instance.time,
+                sampleTime = instance.typedTime,
                 playRate = effectivePlayRate,
-                weight = triggerWeight,
-                normalizedTime = 0f,
-                leaderSourceId = definition.id,
-                sharedDomainId = definition.id,
+                triggerWeight = triggerWeight,
+                triggerWeightThreshold = 0f,
+                sampleSource = definition.id,
+                nodeId = definition.id,
                 active = active && effectivePlayRate > 0f,
                 notifies = notifies,
                 notifyContext = updateContext.notifyContext,
-                gameTime = level.gameTime,
-                playbackInstance = instance,
+                publishedGameTime = level.gameTime,
+                ownerInstance = instance,
                 generateNotifies = generateNotifies
             )
         )
@@ -1675,8 +1674,8 @@ open class ClipNode : NodeInstance() {
         inTransitionTime = resolveClipInTransitionTime(context, inTransitionTime)
         outTransitionTime = resolveClipOutTransitionTime(context, outTransitionTime)
         inertialInterruptEnabled = resolveInertialInterruptEnabled(context, inertialInterruptEnabled)
-        instance.setInTransitionTime(inTransitionTime)
-        instance.setOutTransitionTime(outTransitionTime)
+        instance.inTransitionTime = inTransitionTime
+        instance.outTransitionTime = outTransitionTime
     }
 
     /**
@@ -1728,11 +1727,10 @@ open class ClipNode : NodeInstance() {
         // The pending external token is read before it is cleared so it can pick the start
         // transition mode and be recorded as the request being handled.
         val requestToken = pendingExternalPlaybackRequestToken
-        instance.setTransitionMode(
+        instance.transitionMode =
             resolveClipStartTransitionMode(requestToken, transitionMode, requestTransitionMode)
-        )
-        instance.setInTransitionTime(inTransitionTime)
-        instance.setOutTransitionTime(outTransitionTime)
+        instance.inTransitionTime = inTransitionTime
+        instance.outTransitionTime = outTransitionTime
         playbackElapsed = 0f
         playbackInterrupted = false
         // Elapsed time and the interrupted flag are reset before recording the request, so
@@ -1751,8 +1749,8 @@ open class ClipNode : NodeInstance() {
                 playbackSerial,
                 instance.state,
                 playbackMode,
-                instance.getEffectiveLoop(),
-                instance.getTransitionMode(),
+                instance.effectiveLoop,
+                instance.transitionMode,
                 formatTraceFloat(inTransitionTime),
                 formatTraceFloat(outTransitionTime)
             )
@@ -1772,9 +1770,9 @@ open class ClipNode : NodeInstance() {
         playbackInterrupted = true
         // Transition settings are re-applied before stop() so the fade-out uses the node's current
         // mode and times rather than whatever a request start set.
-        instance.setTransitionMode(transitionMode)
-        instance.setInTransitionTime(inTransitionTime)
-        instance.setOutTransitionTime(outTransitionTime)
+        instance.transitionMode = transitionMode
+        instance.inTransitionTime = inTransitionTime
+        instance.outTransitionTime = outTransitionTime
         instance.stop()
     }
 
@@ -1783,7 +1781,7 @@ open class ClipNode : NodeInstance() {
      */
     private fun shouldHoldCompletedOneShotRequest(instance: AnimationPlaybackInstance): Boolean {
         // Only clips whose effective loop is ONCE can be held; looping clips always restart.
-        if (instance.getEffectiveLoop() != AnimationLoop.ONCE) return false
+        if (instance.effectiveLoop != AnimationLoop.ONCE) return false
         if (completedOneShotPlayback) return true
         // Without a handled token there is nothing to compare, so only the completed flag can hold
         // the clip.
@@ -1794,7 +1792,7 @@ open class ClipNode : NodeInstance() {
     private fun isCompletedIdleOneShot(instance: AnimationPlaybackInstance): Boolean =
         playbackMode == ClipPlaybackMode.ONCE &&
                 completedOneShotPlayback &&
-                instance.getEffectiveLoop() == AnimationLoop.ONCE &&
+                instance.effectiveLoop == AnimationLoop.ONCE &&
                 instance.state == AnimationPlaybackState.IDLE
 
     private fun isClipLifecycleActive(instance: AnimationPlaybackInstance): Boolean {
@@ -1802,7 +1800,7 @@ open class ClipNode : NodeInstance() {
     }
 
     private fun oneShotSampleTime(instance: AnimationPlaybackInstance?): Float {
-        val current = instance?.getTypedTime()?.toFloat() ?: return 0f
+        val current = instance?.typedTime?.toFloat() ?: return 0f
         // NaN, infinite or negative times are reported as 0 so progress and remaining-time math
         // stays in range.
         return current.takeIf(Float::isFinite)?.coerceAtLeast(0f) ?: 0f
@@ -1821,7 +1819,7 @@ open class ClipNode : NodeInstance() {
             ?.toMutableMap()
             ?: mutableMapOf()
         payload["trigger"] = trigger.toMap()
-        return output.copy(values = payload)
+        return output.copy(anyValue = payload)
     }
 
     private fun clipLifecycleData(
@@ -1832,7 +1830,7 @@ open class ClipNode : NodeInstance() {
         val sampleTime = oneShotSampleTime(instance)
         // A missing, non-finite or non-positive length is treated as 0, which turns remaining time
         // and progress into 0 instead of dividing by it.
-        val assetDuration = instance?.getMaxLength()
+        val assetDuration = instance?.maxLength
             ?.takeIf { it.isFinite() && it > 0f }
             ?: 0f
         // For example, a length of 2.0 and a sample time of 1.5 give 0.5 remaining and progress
@@ -3446,6 +3444,40 @@ open class ClipNode : NodeInstance() {
      * read the same everywhere.
      */
     private fun formatTraceFloat(value: Float): String = String.format(Locale.ROOT, "%.4f", value)
+
+    /**
+     * How far a fixed sample moves from [previousTime] to [targetTime]. A looping clip takes the
+     * shorter way round its end, so 1.9 to 0.1 in a 2 s loop moves 0.2.
+     */
+    private fun computeExplicitSampleMoveDelta(
+        previousTime: Float,
+        targetTime: Float,
+        duration: Float,
+        loopEnabled: AnimationLoop
+    ): Float {
+        val delta = targetTime - previousTime
+        if (loopEnabled != AnimationLoop.TRUE || !(duration > 1.0e-6f)) return delta
+        return when {
+            delta > duration / 2f -> delta - duration
+            delta < -duration / 2f -> delta + duration
+            else -> delta
+        }
+    }
+
+    /** A start made for an external request ([requestToken] set) uses the request's transition mode. */
+    private fun resolveClipStartTransitionMode(
+        requestToken: String?,
+        transitionMode: AnimationPlaybackInstance.TransitionMode,
+        requestTransitionMode: AnimationPlaybackInstance.TransitionMode
+    ): AnimationPlaybackInstance.TransitionMode =
+        if (requestToken.isNullOrBlank()) transitionMode else requestTransitionMode
+
+    /** Who runs this clip, for trace lines: the entity id, the graph path and, when known, the graph frame. */
+    private fun traceRuntimeIdentity(context: GraphContext, updateContext: UpdateContext? = null): String {
+        val entityId = (context.animatable.animatable as? Entity)?.id ?: -1
+        val frame = updateContext?.graphLifecycleFrame?.takeIf { it >= 0L }
+        return "entity=$entityId graph=${context.runtimeGraphPath}" + (frame?.let { " frame=$it" } ?: "")
+    }
 
     /**
      * 重置根运动增量采样状态。
