@@ -2458,7 +2458,7 @@ open class ClipNode : NodeInstance() {
         if (instance == null || instance.state == AnimationPlaybackState.IDLE) {
             val pose = lastPose ?: PoseData.empty()
             return NodeOutput.fromPose(pose, RootMotionData.ZERO)
-                .copy(clipLifecycle = clipLifecycleData(context, instance).toMap())
+                .copy(anyValue = clipLifecycleData(context, instance).toMap())
                 .also { traceClipOutput(context, instance, it, "idle_or_missing") }
         }
 
@@ -2641,13 +2641,13 @@ open class ClipNode : NodeInstance() {
                 { clipEvaluateTraceDetail(context, instance, "buildOutput") }
             ) {
                 NodeOutput.fromPose(pose, rootMotionOutput)
-                    .copy(clipLifecycle = clipLifecycleData(context, instance).toMap())
+                    .copy(anyValue = clipLifecycleData(context, instance).toMap())
             }.also { traceClipOutput(context, instance, it, "sampled") }
         } catch (e: Exception) {
             logger.error("ClipNode ${definition.id} 评估失败", e)
             val pose = lastPose ?: PoseData.empty()
             return NodeOutput.fromPose(pose, RootMotionData.ZERO)
-                .copy(clipLifecycle = clipLifecycleData(context, instance).toMap())
+                .copy(anyValue = clipLifecycleData(context, instance).toMap())
                 .also { traceClipOutput(context, instance, it, "fallback") }
         }
     }
@@ -2666,7 +2666,7 @@ open class ClipNode : NodeInstance() {
 
     private fun inactiveClipOutput(
         context: GraphContext,
-        instance: AnimationPlaybackInstance,
+        instance: AnimationPlaybackInstance?,
         reason: String,
     ): NodeOutput {
         // Without a previous pose an empty pose is emitted; root motion is always zero so an
@@ -2674,7 +2674,7 @@ open class ClipNode : NodeInstance() {
         val inactive = (lastPose ?: PoseData.empty()).let { pose ->
             NodeOutput.fromPose(pose, RootMotionData.ZERO)
         }.copy(
-            activeTransitionData = clipLifecycleData(context, instance).toMap(),
+            anyValue = clipLifecycleData(context, instance).toMap(),
         )
         traceClipOutput(context, instance, inactive, reason)
         return inactive
@@ -3362,7 +3362,7 @@ open class ClipNode : NodeInstance() {
         }
     }
 
-    private fun shouldLogComboTrace(requestName: String): Boolean {
+    private fun shouldLogComboTrace(requestName: String?): Boolean {
         val graphId = graphInstance.definition.id.toString()
         // Combo tracing is limited to this one graph id; elsewhere it always returns false.
         if (graphId != "dbe_npc:animation_graphs/wukong") {
