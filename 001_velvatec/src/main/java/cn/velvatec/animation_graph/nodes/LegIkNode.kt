@@ -602,10 +602,10 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         // like no forced lock for the gating below, though it still feeds footLockingAlpha.
         val forceFootLock = forcedLockAlpha != null && forcedLockAlpha > 0f
 
-        val stairRearLockActive = context.getGraphParameter("spark.stair_path.rear_lock_active").readGraphBoolean()
+        val stairRearLockActive = readGraphBoolean(context.getGraphParameter("spark.stair_path.rear_lock_active"))
         val stairRearLockSide = context.getGraphParameter("spark.stair_path.rear_lock_side") as? String
         val stairRearLockMode = context.getGraphParameter("spark.stair_path.rear_lock_mode") as? String
-        val stairFrontLockActive = context.getGraphParameter("spark.stair_path.front_lock_active").readGraphBoolean()
+        val stairFrontLockActive = readGraphBoolean(context.getGraphParameter("spark.stair_path.front_lock_active"))
         val stairFrontLockSide = context.getGraphParameter("spark.stair_path.front_lock_side") as? String
         val legSideName = legSide.name.lowercase()
         val stairFrontLockSideNormalized = stairFrontLockSide?.trim()?.lowercase()
@@ -626,7 +626,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         // Straight bypass is only used outside the mesh recovery phase; during recovery
         // the leg is solved by IK toward the blended recovery target.
         val stairRearLockUsesStraightBypass = stairRearLockModeNormalized != "mesh_recovery"
-        val stairRearLegPitchDeg = context.getGraphParameter("spark.stair_path.rear_leg_pitch_deg").readGraphDouble()
+        val stairRearLegPitchDeg = readGraphDouble(context.getGraphParameter("spark.stair_path.rear_leg_pitch_deg"))
             ?: -13.0
         // Only the X component of the side-specific tilt vector is used as a pitch; a missing or
         // non-finite value becomes 0.
@@ -645,11 +645,11 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         // A recovery target is considered only in the mesh recovery phase for the matching leg,
         // and is converted from visible world space to component space.
         val rawStairRearRecoveryTargetComponent = if (stairRearRecoveryMatchesLeg) {
-            stairRearRecoveryTargetWorld?.let { context.visibleWorldToComponent(it) }
+            stairRearRecoveryTargetWorld?.let { visibleWorldToComponent(context, it) }
         } else null
         val rawStairRearRecoveryIkAlpha = if (rawStairRearRecoveryTargetComponent != null) {
-            val recoveryAlpha = context.getGraphParameter("spark.stair_path.rear_recovery_ik_alpha")
-                .readGraphDouble()?.toFloat()?.takeIf { it.isFinite() }?.coerceIn(0f, 1f)
+            val recoveryAlpha = readGraphDouble(context.getGraphParameter("spark.stair_path.rear_recovery_ik_alpha"))
+                ?.toFloat()?.takeIf { it.isFinite() }?.coerceIn(0f, 1f)
             // An unset or non-finite recovery alpha defaults to full strength 1.0, while a set
             // value is clamped to [0, 1].
             recoveryAlpha ?: 1.0f
@@ -777,9 +777,9 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         // horizontally (debug override, locking, soft IK, stretching), so verticalOnly holds at
         // every step.
         val targetPosWithOffset = maybeProjectTargetToVerticalAxis(
-            horizontalReference = resolvedTarget.horizontalReferenceComponent,
-            target = targetPosWithOffsetComponent,
-            verticalOnly = verticalOnlyTarget,
+            horizontalReferenceComponent = resolvedTarget.horizontalReferenceComponent,
+            targetComponent = targetPosWithOffsetComponent,
+            verticalOnlyTarget = verticalOnlyTarget,
         )
         // A null result from the debug override aborts the solve and passes the input through.
         val debugTargetPosComponent = applyDebugOverrideIfNeeded(targetPosWithOffset, context, inputPose, model.origin) ?: run {
@@ -787,15 +787,15 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             return NodeOutput.fromPoseWithRootMotionSource(inputPose, inputRootMotion, input)
         }
         val targetPos = maybeProjectTargetToVerticalAxis(
-            horizontalReference = resolvedTarget.horizontalReferenceComponent,
-            target = debugTargetPosComponent,
-            verticalOnly = verticalOnlyTarget,
+            horizontalReferenceComponent = resolvedTarget.horizontalReferenceComponent,
+            targetComponent = debugTargetPosComponent,
+            verticalOnlyTarget = verticalOnlyTarget,
         )
 
         // Gizmo update (client only): shown for a debug override or influence >= 0.05.
         // With forced foot lock the gizmo is updated later with the processed target.
         if (!forceFootLock) {
-            val isClient = context.animatable.getAnimLevel()?.isClientSide == true
+            val isClient = context.animatable.animLevel?.isClientSide == true
             if (isClient) {
                 val hasDebugOverride = context.animController.getIKDebugOverride(id) != null
                 val shouldUpdateGizmo = hasDebugOverride || effectiveInfluence >= DEBUG_GIZMO_SHOW_THRESHOLD
@@ -885,7 +885,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             forcedLockWorldTarget,
             currentFootWorldPos,
         ) { worldTarget ->
-            context.visibleWorldToComponent(worldTarget)
+            visibleWorldToComponent(context, worldTarget)
         }
         // The debug marker shows the latch only while a forced lock is active, so a stale latch
         // position is shown as inactive.
@@ -901,17 +901,17 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             resolvedTarget.horizontalReferenceComponent
         }
         val finalTarget = maybeProjectTargetToVerticalAxis(
-            horizontalReference = finalTargetHorizontalReference,
-            target = footLockedTarget,
-            verticalOnly = verticalOnlyTarget,
+            horizontalReferenceComponent = finalTargetHorizontalReference,
+            targetComponent = footLockedTarget,
+            verticalOnlyTarget = verticalOnlyTarget,
         )
 
         val chainLength = chain.getChainLength()
         val rootBoneName = definition.bonePathNames.firstOrNull().orEmpty()
         val forcedLockReachGuardEnabled = getBoolParam(
-            paramName = "forcedLockReachGuardEnabled",
-            legacyParamName = "forced_lock_reach_guard_enabled",
-            default = true,
+            primary = "forcedLockReachGuardEnabled",
+            alias = "forced_lock_reach_guard_enabled",
+            defaultValue = true,
             context = context,
         )
         // The thigh tilt is pre-applied only for the matching rear-lock leg outside mesh recovery;
@@ -928,23 +928,23 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         // Reach slack for the forced-lock reach guard, per stair lock side.
         val forcedLockReachSlack = if (stairRearLockMatchesLeg) {
             getFloatParam(
-                paramName = "stairRearForcedLockReachSlack",
-                legacyParamName = "stair_rear_forced_lock_reach_slack",
-                default = 0.03f,
+                primary = "stairRearForcedLockReachSlack",
+                alias = "stair_rear_forced_lock_reach_slack",
+                defaultValue = 0.03f,
                 context = context,
             )
         } else if (stairFrontLockMatchesLeg) {
             getFloatParam(
-                paramName = "stairFrontForcedLockReachSlack",
-                legacyParamName = "stair_front_forced_lock_reach_slack",
-                default = 0.03f,
+                primary = "stairFrontForcedLockReachSlack",
+                alias = "stair_front_forced_lock_reach_slack",
+                defaultValue = 0.03f,
                 context = context,
             )
         } else {
             getFloatParam(
-                paramName = "forcedLockReachSlack",
-                legacyParamName = "forced_lock_reach_slack",
-                default = 0f,
+                primary = "forcedLockReachSlack",
+                alias = "forced_lock_reach_slack",
+                defaultValue = 0f,
                 context = context,
             )
         }
@@ -1013,13 +1013,13 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             ) {
                 val frame = context.animController.ikSamplingDebugFrameIndex
                 if (frame % 5L == 0L) {
-                    val tick = context.resolveCurrentGameTick() ?: Long.MIN_VALUE
+                    val tick = resolveCurrentGameTick(context) ?: Long.MIN_VALUE
                     logger.info(
                         "[StairRearRecoveryConsumeTrace] node={} leg={} tick={} frame={} recoverySide={} targetWorld={} targetComponent={} finalWorld={} recoveryAlpha={} effectiveInfluence={} forceFootLock={}",
                         id, legSide, tick, frame,
                         stairRearRecoverySideNormalized ?: "null",
                         stairRearRecoveryTargetWorld, stairRearRecoveryTargetComponent,
-                        context.visibleComponentToWorld(finalTargetForSolve),
+                        visibleComponentToWorld(context, finalTargetForSolve),
                         "%.4f".format(stairRearRecoveryIkAlpha),
                         "%.4f".format(effectiveInfluence),
                         forceFootLock,
@@ -1035,9 +1035,9 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             finalTargetForSolve
         }
         val processedTarget = maybeProjectTargetToVerticalAxis(
-            horizontalReference = processingHorizontalReference,
-            target = rawProcessedTarget,
-            verticalOnly = verticalOnlyTarget,
+            horizontalReferenceComponent = processingHorizontalReference,
+            targetComponent = rawProcessedTarget,
+            verticalOnlyTarget = verticalOnlyTarget,
         )
 
         val rawStretchedTarget = if (!forceFootLock && rootBoneName.isNotEmpty()) {
@@ -1046,15 +1046,15 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             processedTarget
         }
         val stretchedTarget = maybeProjectTargetToVerticalAxis(
-            horizontalReference = processingHorizontalReference,
-            target = rawStretchedTarget,
-            verticalOnly = verticalOnlyTarget,
+            horizontalReferenceComponent = processingHorizontalReference,
+            targetComponent = rawStretchedTarget,
+            verticalOnlyTarget = verticalOnlyTarget,
         )
 
         // The forced-lock gizmo is drawn here with the stretched target, which is the one actually
         // solved.
         if (forceFootLock) {
-            val isClient = context.animatable.getAnimLevel()?.isClientSide == true
+            val isClient = context.animatable.animLevel?.isClientSide == true
             if (isClient) {
                 val hasDebugOverride = context.animController.getIKDebugOverride(id) != null
                 val shouldUpdateGizmo = hasDebugOverride || effectiveInfluence >= DEBUG_GIZMO_SHOW_THRESHOLD
@@ -1073,7 +1073,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             val frame = context.animController.ikSamplingDebugFrameIndex
             // Clamped frames are always traced; other frames are traced every 5th frame.
             if (forcedLockReachGuard.clamped || (frame % 5L == 0L)) {
-                val tick = context.resolveCurrentGameTick() ?: Long.MIN_VALUE
+                val tick = resolveCurrentGameTick(context) ?: Long.MIN_VALUE
                 val deltaFromCurrent = currentFootWorldPos?.let { forcedLockWorldTarget.subtract(it) }
                 logger.info(
                     "[ForcedFootLockConsumeTrace] node={} leg={} tick={} frame={} markerWorld={} latchWorld={} currentFootWorld={} targetDeltaFromCurrent={} baseTargetWorld={} finalWorld={} guardedWorld={} stretchedWorld={} reachClamped={} requestedDist={} maxDist={} reachSlack={} rootComponent={} requestedComponent={} processedComponent={} stretchedComponent={} meshOffsetY={}",
@@ -1085,10 +1085,10 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                     forcedFootWorldLockLatch.worldPosition,
                     currentFootWorldPos,
                     deltaFromCurrent,
-                    context.visibleComponentToWorld(targetPos),
-                    context.visibleComponentToWorld(finalTarget),
-                    context.visibleComponentToWorld(finalTargetForSolve),
-                    context.visibleComponentToWorld(stretchedTarget),
+                    visibleComponentToWorld(context, targetPos),
+                    visibleComponentToWorld(context, finalTarget),
+                    visibleComponentToWorld(context, finalTargetForSolve),
+                    visibleComponentToWorld(context, stretchedTarget),
                     forcedLockReachGuard.clamped,
                     "%.4f".format(forcedLockReachGuard.requestedDistance),
                     "%.4f".format(forcedLockReachGuard.maxDistance),
@@ -1126,18 +1126,18 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                 forcedLockReachGuard.requestedComponent,
                 processedTarget,
                 stretchedTarget,
-                context.visibleComponentToWorld(stretchedTarget)
+                visibleComponentToWorld(context, stretchedTarget)
             )
         }
 
         // The straight bypass returns the anchored straight pose without running FABRIK, unless
         // the anchor error or a reach clamp requires falling back to the IK solve below.
         if (bypassRearTakeoverIk) {
-            val straightBypassTargetWorld = context.visibleComponentToWorld(stretchedTarget)
+            val straightBypassTargetWorld = visibleComponentToWorld(context, stretchedTarget)
             val straightBypassMaxAnchorError = getFloatParam(
-                paramName = "stairRearStraightBypassMaxAnchorError",
-                legacyParamName = "stair_rear_straight_bypass_max_anchor_error",
-                default = 0.08f,
+                primary = "stairRearStraightBypassMaxAnchorError",
+                alias = "stair_rear_straight_bypass_max_anchor_error",
+                defaultValue = 0.08f,
                 context = context,
             ).toDouble()
             val straightPose = applyStairRearTakeoverStraightBoneRotations(
@@ -1212,7 +1212,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             )
             if (DbeRuntimeDiagnostics.meshRecoveryTraceEnabled() && logger.isInfoEnabled) {
                 val frame = context.animController.ikSamplingDebugFrameIndex
-                val tick = context.resolveCurrentGameTick() ?: Long.MIN_VALUE
+                val tick = resolveCurrentGameTick(context) ?: Long.MIN_VALUE
                 logger.info(
                     "[StairRearLegStraightBypass] node={} leg={} tick={} frame={} rearLockSide={} thighRotation={} postTiltPitchDeg={} chain={} targetWorld={} markerWorld={} rawFootWorld={} anchoredFootWorld={} anchorError={} maxAnchorError={} reachClamped={} fallbackToIk={} alignMode={} chainWorld={} chainLineError={} localPositions={}",
                     id,
@@ -1245,7 +1245,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                 return NodeOutput.fromPoseWithRootMotionSource(anchoredStraightPose, inputRootMotion, input)
             } else if (DbeRuntimeDiagnostics.meshRecoveryTraceEnabled() && logger.isInfoEnabled) {
                 val frame = context.animController.ikSamplingDebugFrameIndex
-                val tick = context.resolveCurrentGameTick() ?: Long.MIN_VALUE
+                val tick = resolveCurrentGameTick(context) ?: Long.MIN_VALUE
                 logger.info(
                     "[StairRearLegStraightBypassFallback] node={} leg={} tick={} frame={} reason={} targetWorld={} markerWorld={} anchoredFootWorld={} anchorError={} maxAnchorError={} reachClamped={} requestedDist={} maxDist={} meshOffsetY={}",
                     id,
@@ -1289,7 +1289,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                     context,
                     outputPose,
                     definition,
-                    context.visibleComponentToWorld(stretchedTarget),
+                    visibleComponentToWorld(context, stretchedTarget),
                 )
             }
             ?.let { NodeOutput.fromPoseWithRootMotionSource(it, solveNodeOutput.rootMotion, solveNodeOutput) }
@@ -1319,7 +1319,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                     }
                     val rearLockSide = stairRearLockSideNormalized
                     val rearLockMatches = stairRearLockMatchesLeg
-                    val tick = context.resolveCurrentGameTick() ?: Long.MIN_VALUE
+                    val tick = resolveCurrentGameTick(context) ?: Long.MIN_VALUE
                     val frame = context.animController.ikSamplingDebugFrameIndex
                     logger.info(
                         "[StairFrontLockRootComp] node={} leg={} tick={} frame={} forceLock={} frontLockActive={} frontLockSide={} frontLockMatches={} rearLockActive={} rearLockSide={} rearLockMatches={} meshActive={} meshVisible={} meshOffsetY={} meshTargetOffsetY={} reachClamped={} requestedDist={} maxDist={} reachSlack={} targetWorld={} actualWorld={} guardedWorld={} errorTotal={} errorY={} errorHorizontal={}",
@@ -1344,7 +1344,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                         "%.4f".format(forcedLockReachGuard.reachSlack),
                         targetPos,
                         actualPos,
-                        context.visibleComponentToWorld(finalTargetForSolve),
+                        visibleComponentToWorld(context, finalTargetForSolve),
                         "%.4f".format(error),
                         "%.4f".format(errorY),
                         "%.4f".format(errorHorizontal),
@@ -2955,6 +2955,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         return local
     }
 
+    /**
      * 两骨骼解析求解：用余弦定理计算膝盖位置，直接写回链上两根骨骼的起止点。
      *
      * 弯曲方向取极点目标在垂直于链方向平面上的分量；退化时依次回退到当前膝盖方向、
