@@ -903,3 +903,9 @@ class IkNode : NodeInstance(), IkDebugSupport {
         )
     }
 }
+
+/** The "fabrik_ik" node: the chain IK node, which solves with a FABRIK chain when the model gives one. */
+typealias FabrikIkNode = IkNode
+
+/** The "two_bone_ik" node: the chain IK node, which solves a two-bone chain analytically when no FABRIK chain is built. */
+typealias TwoBoneIkNode = IkNode
