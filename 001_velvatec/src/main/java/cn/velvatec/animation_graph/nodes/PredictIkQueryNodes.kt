@@ -63,3 +63,22 @@ class PredictIkStepPathNode : PrimitiveNode() {
         return NodeOutput.fromAny(result)
     }
 }
+
+/**
+ * The planner profile the predict-IK support selection reads: the "planner_key" (default
+ * "predict_ik.default"), the anchor ground ("anchor_ground", else the entity's position), the
+ * support ground anchor ("support_ground_anchor", else the anchor) and the planar forward.
+ */
+class PredictIkPlannerProfileNode : PrimitiveNode() {
+    override fun onEvaluate(context: GraphContext): NodeOutput {
+        val anchor = inputVec3OrNull("anchor_ground", context) ?: context.entityPosition
+        return NodeOutput.fromAny(
+            linkedMapOf(
+                "planner_key" to inputString("planner_key", context, "predict_ik.default").ifBlank { "predict_ik.default" },
+                "anchor_ground" to anchor,
+                "support_ground_anchor" to (inputVec3OrNull("support_ground_anchor", context) ?: anchor),
+                "forward_dir_world" to predictIkForward(context) { inputAny(it, context) },
+            )
+        )
+    }
+}
