@@ -6,6 +6,7 @@ import cn.velvatec.animation.ik.foot_planning.model.PredictIkPlannerFrameResult
 import cn.velvatec.animation.ik.foot_planning.model.PredictIkSupportSegment
 import cn.velvatec.animation_graph.data.FootLockData
 import cn.velvatec.animation_graph.data.IkTargetData
+import cn.velvatec.animation_graph.data.NodeOutput
 import cn.velvatec.animation_graph.execution.GraphContext
 import net.minecraft.world.phys.Vec3
 
@@ -173,3 +174,18 @@ internal fun resolvePredictIkVisualTargetOverride(
             effectorComponentTarget = Vec3(baseComponentTarget.x, sampledComponentTarget.y, baseComponentTarget.z)
         )
     }
+
+/**
+ * The IK environment the rig pass solves against: this frame's IK environment, marked as the rig
+ * pass's, with the typed visual target of every known effector (typed IK target, foot lock or
+ * planner result) alongside it, by effector id.
+ */
+class RigPassIkEnvironmentNode : PrimitiveNode() {
+    override fun onEvaluate(context: GraphContext): NodeOutput {
+        val visualTargets = readPredictIkTypedEffectorIds(context)
+            .mapNotNull { effectorId -> resolvePredictIkTypedVisualTarget(context, effectorId)?.let { effectorId to it } }
+            .toMap()
+        val environment = (getInputOrNull("ik_env")?.ikEnv ?: context.ikEnv)?.copy(snapshotSource = "rigpass")
+        return NodeOutput(ikEnv = environment, anyValue = visualTargets)
+    }
+}
