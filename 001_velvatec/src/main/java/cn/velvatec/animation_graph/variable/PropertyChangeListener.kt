@@ -1,0 +1,5 @@
+package cn.velvatec.animation_graph.variable
+
+fun interface PropertyChangeListener {
+    fun onPropertyChanged(event: PropertyChangeEvent)
+}
