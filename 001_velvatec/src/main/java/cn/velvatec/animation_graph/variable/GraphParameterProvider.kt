@@ -16,7 +16,6 @@ class GraphParameterProvider(private val graphId: ResourceLocation) : PropertyPr
                 scope = VarScope.GRAPH,
                 access = VarAccess.READ_WRITE,
                 source = VarSource.STATIC,
-                description = if (parameter.networked) "networked" else "",
                 group = "graph",
             )
         }
