@@ -25,13 +25,13 @@ class ActiveAnimationNode : PrimitiveNode() {
     private var active = false
     private var exiting = false
     private var elapsed = 0f
-    private var weight = 0f
+    private var actionWeight = 0f
 
     override fun onDeactivate() {
         active = false
         exiting = false
         elapsed = 0f
-        weight = 0f
+        actionWeight = 0f
     }
 
     override fun onUpdate(context: UpdateContext) {
@@ -48,20 +48,20 @@ class ActiveAnimationNode : PrimitiveNode() {
         }
         lastTriggerIdentity = identity ?: lastTriggerIdentity
         if (!active) {
-            weight = 0f
+            actionWeight = 0f
             return
         }
         elapsed += dt
         val maxWeight = unitFloat(inputFloat("max_weight", graphContext, 1f), 1f)
         if (!exiting && shouldExit(graphContext)) exiting = true
-        weight = if (exiting) {
+        actionWeight = if (exiting) {
             val exitTime = nonNegativeFloat(inputFloat("exit_time", graphContext, 0.2f))
-            if (exitTime <= 0f) 0f else (weight - maxWeight * dt / exitTime).coerceAtLeast(0f)
+            if (exitTime <= 0f) 0f else (actionWeight - maxWeight * dt / exitTime).coerceAtLeast(0f)
         } else {
             val enterTime = nonNegativeFloat(inputFloat("enter_time", graphContext, 0.2f))
-            if (enterTime <= 0f) maxWeight else (weight + maxWeight * dt / enterTime).coerceAtMost(maxWeight)
+            if (enterTime <= 0f) maxWeight else (actionWeight + maxWeight * dt / enterTime).coerceAtMost(maxWeight)
         }
-        if (exiting && weight <= 0f) {
+        if (exiting && actionWeight <= 0f) {
             active = false
             exiting = false
         }
@@ -80,7 +80,7 @@ class ActiveAnimationNode : PrimitiveNode() {
             source = "active_animation",
             token = clip?.token.orEmpty(),
             priority = inputInt("priority", context, 0),
-            weight = weight,
+            weight = actionWeight,
             elapsed = elapsed,
             remaining = clip?.remaining ?: 0f,
             progress = clip?.progress ?: 0f,
