@@ -127,3 +127,12 @@ class TemplateComparisonDebugNode : PrimitiveNode() {
         return NodeOutput.fromAny(linkedMapOf("a" to a, "b" to b, "same_kind" to (a["kind"] == b["kind"])))
     }
 }
+
+/**
+ * Whether a stair path's last blocked reason says a descent is waiting to start (a reason naming
+ * a pending descent, such as "descent_pending" or "descent_pending:edge"), case aside.
+ */
+internal fun isGenericStairDescentPendingBlockedReason(reason: String?): Boolean {
+    val normalized = reason?.trim()?.lowercase() ?: return false
+    return normalized.contains("descent") && normalized.contains("pending")
+}
