@@ -1655,6 +1655,10 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
      * Uses the rendered component transform when one is given, falling back to the entity world
      * matrix rather than the capsule matrix used for locking.
      */
+    /** A forced world lock target in component space. */
+    private fun applyForcedFootWorldLockTarget(context: GraphContext, worldTarget: Vec3): Vec3 =
+        visibleWorldToComponent(context, worldTarget)
+
     private fun visibleComponentToWorld(context: GraphContext, componentPos: Vec3): Vec3 {
         val origin = context.componentTranslation
         if (origin != null) {
