@@ -953,19 +953,19 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         val forcedLockReachGuard = if (forceFootLock && rootBoneName.isNotEmpty()) {
             applyForcedFootLockReachGuard(
                 context = context,
-                pose = poseForRearLock,
+                localPose = poseForRearLock,
                 rootBoneName = rootBoneName,
-                chainLength = chainLength,
-                target = finalTarget,
-                origin = model.origin,
+                reach = chainLength.toDouble(),
+                requestedTarget = finalTarget,
+                model = model.origin,
                 reachSlack = forcedLockReachSlack,
-                enabled = forcedLockReachGuardEnabled,
+                clampEnabled = forcedLockReachGuardEnabled,
             )
         } else {
             ForcedFootLockReachGuardResult(
-                requestedComponent = finalTarget,
+                requestedTargetComponent = finalTarget,
                 targetComponent = finalTarget,
-                rootComponent = null,
+                requestedTargetWorld = null,
                 requestedDistance = 0.0,
                 maxDistance = 0.0,
                 reachSlack = 0.0,
@@ -1094,7 +1094,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                     "%.4f".format(forcedLockReachGuard.maxDistance),
                     "%.4f".format(forcedLockReachGuard.reachSlack),
                     forcedLockReachGuard.rootComponent,
-                    forcedLockReachGuard.requestedComponent,
+                    forcedLockReachGuard.requestedTargetComponent,
                     processedTarget,
                     stretchedTarget,
                     String.format("%.6f", context.animController.meshTranslationOffset.y),
@@ -1123,7 +1123,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                 String.format("%.4f", forcedLockReachGuard.requestedDistance),
                 String.format("%.4f", forcedLockReachGuard.maxDistance),
                 forcedLockReachGuard.rootComponent,
-                forcedLockReachGuard.requestedComponent,
+                forcedLockReachGuard.requestedTargetComponent,
                 processedTarget,
                 stretchedTarget,
                 visibleComponentToWorld(context, stretchedTarget)
@@ -4695,5 +4695,36 @@ private data class ForcedFootLockReachGuardResult(
     val requestedDistance: Double,
     val maxDistance: Double,
     val reachSlack: Double,
-    val clamped: Boolean
+    val clamped: Boolean,
+    /** The chain root the reach is measured from; null when it could not be resolved. */
+    val rootComponent: Vec3? = null
 )
+
+/**
+ * Keeps a forced-lock target within reach of the chain [root]: at most [ratio] × [reach] plus
+ * [reachSlack] away. Beyond that the target is pulled back along the line to the root when
+ * [clampEnabled], else left as requested (clamped stays false).
+ */
+private fun resolveForcedFootLockReachGuardTarget(
+    root: Vec3,
+    requestedTarget: Vec3,
+    reach: Double,
+    ratio: Float,
+    reachSlack: Float,
+    clampEnabled: Boolean
+): ForcedFootLockReachGuardResult {
+    val maxDistance = reach * ratio + reachSlack.coerceAtLeast(0f)
+    val offset = requestedTarget.subtract(root)
+    val requestedDistance = offset.length()
+    val clamp = clampEnabled && requestedDistance > maxDistance && requestedDistance > 1.0e-9
+    return ForcedFootLockReachGuardResult(
+        targetComponent = if (clamp) root.add(offset.scale(maxDistance / requestedDistance)) else requestedTarget,
+        requestedTargetComponent = requestedTarget,
+        requestedTargetWorld = null,
+        requestedDistance = requestedDistance,
+        maxDistance = maxDistance,
+        reachSlack = reachSlack.toDouble(),
+        clamped = clamp,
+        rootComponent = root
+    )
+}
