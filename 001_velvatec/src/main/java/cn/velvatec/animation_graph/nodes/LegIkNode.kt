@@ -997,11 +997,11 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         // Bend-aware reach clamp for the recovery target.
         val finalTargetForSolve = if (meshRecoveryTarget != null && rootBoneName.isNotEmpty()) {
             applyStairRearRecoveryBendReachClamp(
-                pose = poseForRearLock,
+                localPose = poseForRearLock,
                 rootBoneName = rootBoneName,
-                chainLength = chainLength,
-                target = meshRecoveryTarget,
-                origin = model.origin,
+                reach = chainLength.toDouble(),
+                targetPos = meshRecoveryTarget,
+                model = model.origin,
             )
         } else {
             meshRecoveryTarget ?: finalTargetAfterReachGuard
