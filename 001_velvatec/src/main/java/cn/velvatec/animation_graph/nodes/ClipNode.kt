@@ -2581,7 +2581,7 @@ open class ClipNode : NodeInstance() {
 
             val stripGraphRootPose = RootMotionPoseStripper.shouldStrip(
                 context = context,
-                outputRootMotionEnabled = false
+                default = false
             )
             // When the graph strips root pose, the configured axis mask applies; otherwise only
             // yaw may be stripped, and only if this node asks for it.
@@ -2589,9 +2589,9 @@ open class ClipNode : NodeInstance() {
                 config.axisMask
             } else {
                 RootMotionAxisMask(
-                    horizontal = false,
-                    vertical = false,
-                    roll = false,
+                    x = false,
+                    y = false,
+                    z = false,
                     yaw = stripRootMotionPoseYaw
                 )
             }
@@ -2621,17 +2621,17 @@ open class ClipNode : NodeInstance() {
             lastPose = pose
             if (PlayerAnimationWarmupDiagnostics.enabled()) {
                 PlayerAnimationWarmupDiagnostics.recordClipEvaluate(
-                    context = context,
-                    graphId = graphInstance.definition.id.toString(),
-                    nodeId = definition.id,
-                    animationName = animationName,
-                    state = instance.state.toString(),
-                    time = instance.typedTime,
-                    length = instance.maxLength,
+                    graphContext = context,
+                    graph = graphInstance.definition.id.toString(),
+                    node = definition.id,
+                    animation = animationName,
+                    stateName = instance.state.toString(),
+                    sampleTime = instance.typedTime,
+                    maxLength = instance.maxLength,
                     pose = pose,
-                    rootMotionDelta = rootMotionOutput.translation,
+                    rootMotionTranslation = rootMotionOutput.translation,
                     rootBoneName = rootBoneName,
-                    fixedSample = fixedSampleActive
+                    fixedSampleActive = fixedSampleActive
                 )
             }
 
@@ -2832,7 +2832,7 @@ open class ClipNode : NodeInstance() {
                 animationName,
                 requestName,
                 token,
-                isActive(),
+                isActive,
                 instance.state,
             )
             return
@@ -3022,7 +3022,7 @@ open class ClipNode : NodeInstance() {
             remaining,
             progress,
             playRate ?: "",
-            isActive(),
+            isActive,
             animInstance?.state ?: "null",
         )
     }
@@ -3233,7 +3233,7 @@ open class ClipNode : NodeInstance() {
                 ).filterValues { it != null }
             val dispatchEvent =
                 AnimationNotifyDispatchEvent(
-                    animatable = source,
+                    entityOverride = source,
                     notifyName = notifyName,
                     notifyKey = notifyKey,
                     notifyInstanceId = "completion:$token",
@@ -3381,7 +3381,7 @@ open class ClipNode : NodeInstance() {
         // The target index is read once per row and clamped to 1..5; the matching row lists only
         // weight 1, others list weights 1 to 5.
         return (1..5).joinToString(prefix = "[", postfix = "]") { index ->
-            val sourceIndex = NumberUtils.toIntParameter(
+            val sourceIndex = UpdateNodeSupport.coerceInt(
                 getParameter("targetIndex", context)
                     ?: getParameter("target_index", context)
             ).coerceIn(1, 5)
@@ -3849,7 +3849,7 @@ open class ClipNode : NodeInstance() {
 
         return PoseData(
             boneTransforms = boneTransforms,
-            sourceInfo = mapOf(
+            metadata = mapOf(
                 "weight" to weight,
                 "time" to time,
                 "animationName" to animationName
@@ -4011,6 +4011,9 @@ open class ClipNode : NodeInstance() {
          */
         private const val EXTERNAL_SAMPLE_TIME_EPSILON = 1e-6
 
+        /** Scale of a bone whose clip has no scale keys. */
+        private val DEFAULT_SAMPLE_SCALE = Vec3(1.0, 1.0, 1.0)
+
         private val logger: Logger = LoggerFactory.getLogger(ClipNode::class.java)
 
         // 通过系统属性开启退出时间追踪日志
@@ -4150,4 +4153,22 @@ open class ClipNode : NodeInstance() {
         /** 单个阶段耗时达到该阈值（纳秒）时记录卡顿诊断 */
         private const val SLOW_STAGE_NANOS = 50_000_000L
     }
+}
+
+/**
+ * The clip time root motion is measured from: the start of the instance's last asset tick when
+ * that tick ended at [currentTime] (so a wrap or jump inside the tick is measured as the asset
+ * moved), else [fallbackPreviousTime].
+ */
+private fun resolveRootMotionPreviousTimeFromAssetRange(
+    range: AnimationPlaybackInstance.AssetTickRange?,
+    currentTime: Float,
+    maxLength: Float,
+    loop: AnimationLoop,
+    fallbackPreviousTime: Float
+): Float {
+    if (range == null || !range.isValid()) return fallbackPreviousTime
+    val endsHere = kotlin.math.abs(range.currentTime - currentTime) <= 1.0e-4f ||
+        (loop == AnimationLoop.TRUE && maxLength > 0f && kotlin.math.abs(kotlin.math.abs(range.currentTime - currentTime) - maxLength) <= 1.0e-4f)
+    return if (endsHere) range.previousTime else fallbackPreviousTime
 }
