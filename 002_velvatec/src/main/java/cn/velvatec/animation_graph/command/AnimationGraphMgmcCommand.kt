@@ -78,11 +78,11 @@ class AnimationGraphMgmcCommand : BaseCommand("animgraph", 2) {
                 AnimationGraphFileStore.AnimationGraphSource(
                     graphId = graphId,
                     blueprintName = blueprintName,
-                    packId = "animation",
-                    recipePackName = "",
-                    parserPackName = "",
+                    graphRole = "animation",
+                    modelIndex = "",
+                    skeletonId = "",
                     blueprint = template,
-                    sidecarConfig = SparkAnimationGraphSidecarConfig.markUnified(
+                    config = SparkAnimationGraphSidecarConfig.markUnified(
                         SparkAnimationGraphSidecarConfig.empty()
                     )
                 )
