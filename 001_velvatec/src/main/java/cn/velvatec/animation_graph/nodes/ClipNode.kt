@@ -3751,7 +3751,7 @@ open class ClipNode : NodeInstance() {
         instance: AnimationPlaybackInstance,
         rootBoneName: String,
         time: Float,
-        modelOrigin: ModelOrigin
+        modelOrigin: ModelOrigin?
     ): AnimationPlaybackKeyData? {
         val originAnim = instance.origin
         // Without the root bone in this clip, root motion yields null every call. The warning
