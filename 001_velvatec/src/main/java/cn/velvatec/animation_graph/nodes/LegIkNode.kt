@@ -535,11 +535,11 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
 
         // The forced world-lock gizmo is cleared on both activate and deactivate so no stale lock
         // target stays drawn.
-        publishForcedFootWorldLockDebug(active = false, targetWorld = null)
+        publishForcedFootWorldLockDebug(enabled = false, forcedWorldTarget = null)
     }
 
     override fun onDeactivate() {
-        publishForcedFootWorldLockDebug(active = false, targetWorld = null)
+        publishForcedFootWorldLockDebug(enabled = false, forcedWorldTarget = null)
         super.onDeactivate()
     }
 
@@ -890,8 +890,8 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         // The debug marker shows the latch only while a forced lock is active, so a stale latch
         // position is shown as inactive.
         publishForcedFootWorldLockDebug(
-            active = forceFootLock && forcedFootWorldLockLatch.active,
-            worldPosition = forcedFootWorldLockLatch.worldPosition,
+            enabled = forceFootLock && forcedFootWorldLockLatch.active,
+            forcedWorldTarget = forcedFootWorldLockLatch.worldPosition,
         )
         // Under a forced lock, the locked target itself is the horizontal reference, so
         // vertical-only projection cannot pull it back toward the resolved reference.
@@ -1030,7 +1030,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         // Soft IK and stretching are skipped under a forced lock, so the locked target is not
         // pulled short or stretched away.
         val rawProcessedTarget = if (!forceFootLock && softIKEnabled && rootBoneName.isNotEmpty()) {
-            applySoftIKWithSolver(poseForRearLock, rootBoneName, chainLength, finalTargetForSolve, softIKRatio, model.origin)
+            applySoftIKWithSolver(poseForRearLock, rootBoneName, chainLength.toDouble(), finalTargetForSolve, softIKRatio, model.origin)
         } else {
             finalTargetForSolve
         }
@@ -1041,7 +1041,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         )
 
         val rawStretchedTarget = if (!forceFootLock && rootBoneName.isNotEmpty()) {
-            applyStretchingControlWithSolver(poseForRearLock, rootBoneName, chainLength, processedTarget, definition, model.origin)
+            applyStretchingControlWithSolver(poseForRearLock, rootBoneName, chainLength.toDouble(), processedTarget, definition, model.origin)
         } else {
             processedTarget
         }
@@ -1147,9 +1147,9 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                 graphPostTiltPitchDeg = stairRearGraphPostTiltPitchDeg,
             )
             val rawStraightFinalPreviewPose = previewStairRearGraphPostTilt(
-                pose = straightPose,
+                localPose = straightPose,
                 definition = definition,
-                postTiltPitchDeg = stairRearGraphPostTiltPitchDeg,
+                postTiltPitchOffsetDeg = stairRearGraphPostTiltPitchDeg,
             )
             // The raw preview foot position is computed only for tracing.
             val rawStraightFootWorld = if (
@@ -1162,16 +1162,16 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             }
             val anchoredStraightPose = anchorStairRearStraightBypassChain(
                 context = context,
-                pose = straightPose,
+                localPose = straightPose,
                 definition = definition,
-                targetWorld = straightBypassTargetWorld,
-                origin = model.origin,
-                postTiltPitchDeg = stairRearGraphPostTiltPitchDeg,
+                forcedLockWorldTarget = straightBypassTargetWorld,
+                model = model.origin,
+                expectedPostTiltPitchOffsetDeg = stairRearGraphPostTiltPitchDeg,
             )
             val anchoredStraightFinalPreviewPose = previewStairRearGraphPostTilt(
-                pose = anchoredStraightPose,
+                localPose = anchoredStraightPose,
                 definition = definition,
-                postTiltPitchDeg = stairRearGraphPostTiltPitchDeg,
+                postTiltPitchOffsetDeg = stairRearGraphPostTiltPitchDeg,
             )
 
             val straightThighRotation = rootBoneName.takeIf { it.isNotEmpty() }
@@ -1651,14 +1651,26 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         )
     }
 
-    /**
-     * Uses the rendered component transform when one is given, falling back to the entity world
-     * matrix rather than the capsule matrix used for locking.
-     */
     /** A forced world lock target in component space. */
     private fun applyForcedFootWorldLockTarget(context: GraphContext, worldTarget: Vec3): Vec3 =
         visibleWorldToComponent(context, worldTarget)
 
+    /** [componentPos] taken to world space by the component-to-world [matrix]. */
+    private fun transformComponentPositionToWorld(componentPos: Vec3, matrix: Matrix4f): Vec3 {
+        val result = Matrix4f(matrix).transformPosition(Vector3f(componentPos.x.toFloat(), componentPos.y.toFloat(), componentPos.z.toFloat()))
+        return Vec3(result.x.toDouble(), result.y.toDouble(), result.z.toDouble())
+    }
+
+    /** [worldPos] taken to component space by the inverse of the component-to-world [matrix]. */
+    private fun transformWorldPositionToComponent(worldPos: Vec3, matrix: Matrix4f): Vec3 {
+        val result = Matrix4f(matrix).invert().transformPosition(Vector3f(worldPos.x.toFloat(), worldPos.y.toFloat(), worldPos.z.toFloat()))
+        return Vec3(result.x.toDouble(), result.y.toDouble(), result.z.toDouble())
+    }
+
+    /**
+     * Uses the rendered component transform when one is given, falling back to the entity world
+     * matrix rather than the capsule matrix used for locking.
+     */
     private fun visibleComponentToWorld(context: GraphContext, componentPos: Vec3): Vec3 {
         val origin = context.componentTranslation
         if (origin != null) {
@@ -1785,8 +1797,8 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             outwardAxisSign = resolveStairRearOutwardAxisSign(definition, model)
         )
         val rootOnlySolved = IkSpaceSolver.solveLocalTransform(
-            parentWorldMatrix = rootParentWorld,
-            targetWorldMatrix = rootOnlyTargetWorldMatrix,
+            parentWorld = rootParentWorld,
+            targetWorld = rootOnlyTargetWorldMatrix,
             bone = rootBone
         )
         // Rejects non-finite rotations or positions farther than 100 units, which come from a
@@ -2473,11 +2485,11 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         val poleTargetComponent = resolvePoleTargetComponent(
             context = context,
             definition = definition,
-            localPose = orientedPose,
+            inputPose = orientedPose,
             poleTargetParam = poleTargetParam,
             jointTargetSpace = jointTargetSpace,
             poleAngleDegParam = poleAngleDegParam,
-            jointTargetReferenceBoneParam = poleTargetBoneParam ?: jointTargetReferenceBone
+            jointTargetReferenceBone = poleTargetBoneParam ?: jointTargetReferenceBone
         )
         // The pole reference bone follows the same parameter precedence as the pole target lookup,
         // then falls back to the definition's bone.
@@ -2529,7 +2541,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                 target = targetVec3f,
                 maxIterations = maxIterations,
                 solveDistanceThreshold = solveThreshold,
-                angleLimitsDeg = angleLimitsDeg
+                rotationLimitsDeg = angleLimitsDeg
             )
             // The explicit or resolved pole target is used first; the utility path runs only when
             // it resolved to null.
@@ -2553,7 +2565,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                     target = targetVec3f,
                     maxIterations = maxIterations,
                     solveDistanceThreshold = solveThreshold,
-                    angleLimitsDeg = angleLimitsDeg
+                    rotationLimitsDeg = angleLimitsDeg
                 )
             }
         } else {
@@ -2639,7 +2651,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             chain = chain,
             definition = definition,
             model = oModel,
-            matrixCache = orientedCache,
+            matrixCache = orientedCache.toMutableMap(),
             influence = influence
         )
         logStairRearRecoverySolveTraceIfNeeded(
@@ -3628,8 +3640,8 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         val horizontalReferenceRaw = resolveHorizontalReferenceComponent(
             baseTargetComponent = baseTargetComponent,
             applyOffset = targetSelection.applyOffset,
-            posePivotComponent = resolvedPosePivot,
-            targetComponentPosition = footInfo.targetComponentPosition
+            resolvedPosePivot = resolvedPosePivot,
+            fallbackComponent = footInfo.targetComponentPosition
         )
 
         // While forced foot hold is active, freeze the horizontal reference.
@@ -4449,7 +4461,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             "legSide" to legSide.name,
             "chainId" to (def?.chainId ?: ""),
             "boneCount" to (def?.bonePathNames?.size ?: 0),
-            "isValid" to (def?.isValid() ?: false),
+            "isValid" to (def?.isValid ?: false),
             "hasCalikoChain" to (chain != null),
             "footLockAmount" to footLockAmount,
             "isFootLocked" to (lockedFootWorldPos != null),
