@@ -46,6 +46,7 @@ import cn.velvatec.animation.ik.target.IkFootTargetResolver
 import cn.velvatec.animation.ik.target.IkFootTargetSource
 import cn.velvatec.animation.playback.controller.AnimationPlaybackController
 import cn.velvatec.animation_graph.data.FootLockData
+import cn.velvatec.animation_graph.data.IkTargetData
 import kotlin.math.sign
 
 open class LegIkNode : NodeInstance(), IkDebugSupport {
@@ -4740,3 +4741,55 @@ private fun resolveForcedFootLockReachGuardTarget(
         rootComponent = root
     )
 }
+
+/**
+ * The typed [commandName] payload of type [T] for a leg, with the key it was found under: looked
+ * up under the effector id, then under the side, first as the per-key graph parameter
+ * "spark.command.<name>.<key>.payload", then in the "spark.command.<name>.payloads" map.
+ */
+private inline fun <reified T : Any> resolveLegIkTypedCommand(
+    context: GraphContext,
+    commandName: String,
+    effectorId: String,
+    side: String
+): LegIkTypedCommand<T>? {
+    val payloads = context.getGraphParameter("spark.command.$commandName.payloads") as? Map<*, *>
+    for (key in listOf(effectorId, side).map { it.trim().lowercase() }.filter { it.isNotBlank() }.distinct()) {
+        val payload = context.getGraphParameter("spark.command.$commandName.$key.payload") as? T
+            ?: payloads?.entries?.firstOrNull { it.key?.toString()?.trim().equals(key, ignoreCase = true) }?.value as? T
+        if (payload != null) return LegIkTypedCommand(payload, key)
+    }
+    return null
+}
+
+internal fun resolveLegIkTypedIkTarget(context: GraphContext, effectorId: String, side: String): IkTargetData? =
+    resolveLegIkTypedCommand<IkTargetData>(context, "ik_target", effectorId, side)?.payload
+
+internal fun resolveLegIkTypedFootLock(context: GraphContext, effectorId: String, side: String): LegIkTypedCommand<FootLockData>? =
+    resolveLegIkTypedCommand(context, "foot_lock", effectorId, side)
+
+/** A rear-leg recovery target drives the leg only when there is one and its IK alpha is above zero. */
+private fun resolveStairRearRecoveryTargetActive(hasRecoveryTarget: Boolean, requestedRecoveryIkAlpha: Float): Boolean =
+    hasRecoveryTarget && requestedRecoveryIkAlpha > 0.001f
+
+/**
+ * The influence the leg is solved with: the node's base influence times the runtime influence,
+ * raised to the forced-lock alpha while a foot lock is forced and to the recovery alpha while a
+ * rear-leg recovery target drives the leg.
+ */
+private fun resolveLegIkEffectiveSolveInfluence(
+    baseInfluence: Float,
+    runtimeInfluence: Float,
+    forcedLockAlpha: Float?,
+    hasRearRecoveryTarget: Boolean,
+    rearRecoveryIkAlpha: Float
+): Float {
+    var influence = (baseInfluence * runtimeInfluence).coerceIn(0f, 1f)
+    if (forcedLockAlpha != null && forcedLockAlpha > 0f) influence = maxOf(influence, forcedLockAlpha.coerceIn(0f, 1f))
+    if (hasRearRecoveryTarget) influence = maxOf(influence, rearRecoveryIkAlpha.coerceIn(0f, 1f))
+    return influence
+}
+
+/** The straight-leg bypass gives way to IK when the reach guard had to clamp or the anchored foot misses by more than [maxAnchorError]. */
+private fun shouldFallbackStairRearStraightBypassToIk(anchorError: Double, reachClamped: Boolean, maxAnchorError: Double): Boolean =
+    reachClamped || (anchorError.isFinite() && anchorError > maxAnchorError)
