@@ -4793,3 +4793,57 @@ private fun resolveLegIkEffectiveSolveInfluence(
 /** The straight-leg bypass gives way to IK when the reach guard had to clamp or the anchored foot misses by more than [maxAnchorError]. */
 private fun shouldFallbackStairRearStraightBypassToIk(anchorError: Double, reachClamped: Boolean, maxAnchorError: Double): Boolean =
     reachClamped || (anchorError.isFinite() && anchorError > maxAnchorError)
+
+/** [solved] with each Euler angle moved by whole turns to lie within half a turn of [reference]. */
+private fun resolveLegIkContinuousEulerRotation(reference: Vec3, solved: Vec3): Vec3 {
+    fun nearest(ref: Double, value: Double): Double {
+        if (!ref.isFinite() || !value.isFinite()) return value
+        val turn = 2.0 * Math.PI
+        return value + Math.round((ref - value) / turn) * turn
+    }
+    return Vec3(nearest(reference.x, solved.x), nearest(reference.y, solved.y), nearest(reference.z, solved.z))
+}
+
+/** The component-space transform of [boneName] in [pose], computed once per cache; null without a model or bone. */
+private fun resolveBoneTransform(
+    pose: PoseData,
+    model: cn.velvatec.model.ModelInstance?,
+    cache: MutableMap<String, IkSpaceSolver.IkGlobalTransform?>,
+    boneName: String?
+): IkSpaceSolver.IkGlobalTransform? {
+    val name = boneName?.takeIf { it.isNotBlank() } ?: return null
+    val origin = model?.origin ?: return null
+    return cache.getOrPut(name) { IkSpaceSolver.computeGlobalTransform(pose, name, origin, mutableMapOf()) }
+}
+
+/** The leg target moved from [originalTarget] towards the rear-leg [recoveryTarget] by [rearRecoveryIkAlpha]. */
+private fun resolveStairRearRecoveryBlendedTarget(originalTarget: Vec3, recoveryTarget: Vec3, rearRecoveryIkAlpha: Float): Vec3 =
+    originalTarget.lerp(recoveryTarget, rearRecoveryIkAlpha.coerceIn(0f, 1f).toDouble())
+
+/** [pose] with the leg's first bone (the thigh) pitched by [pitchDeg] degrees more. */
+private fun applyStairRearLegThighTilt(pose: PoseData, legBoneNames: List<String>, pitchDeg: Double): PoseData {
+    val thigh = legBoneNames.firstOrNull() ?: return pose
+    val transform = pose.getBoneTransform(thigh) ?: return pose
+    if (!pitchDeg.isFinite() || abs(pitchDeg) < 1.0e-7) return pose
+    return pose.withBoneTransform(thigh, transform.copy(rotation = transform.rotation.add(Math.toRadians(pitchDeg), 0.0, 0.0)))
+}
+
+/**
+ * [pose] with the leg held straight: every bone below the thigh loses its pitch, and the thigh is
+ * pitched to [pitchDeg] less the [graphPostTiltPitchDeg] the graph adds afterwards, so the leg
+ * ends at [pitchDeg].
+ */
+private fun applyStairRearTakeoverStraightBoneRotations(
+    pose: PoseData,
+    legBoneNames: List<String>,
+    pitchDeg: Double,
+    graphPostTiltPitchDeg: Double
+): PoseData {
+    var result = pose
+    legBoneNames.forEachIndexed { index, bone ->
+        val transform = result.getBoneTransform(bone) ?: return@forEachIndexed
+        val pitch = if (index == 0) Math.toRadians(finiteOr(0.0, pitchDeg) - finiteOr(0.0, graphPostTiltPitchDeg)) else 0.0
+        result = result.withBoneTransform(bone, transform.copy(rotation = Vec3(pitch, transform.rotation.y, transform.rotation.z)))
+    }
+    return result
+}
