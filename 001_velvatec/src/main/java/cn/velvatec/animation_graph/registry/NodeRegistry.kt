@@ -17,6 +17,9 @@ object NodeRegistry {
 
     fun isRegistered(implId: String): Boolean = nodeClasses.containsKey(implId)
 
+    /** The class registered under [implId], or null. */
+    fun nodeClassOf(implId: String): Class<out NodeInstance>? = nodeClasses[implId]?.java
+
     /** A new node of the implementation registered under [implId], or null when none is. */
     fun create(implId: String): NodeInstance? {
         val nodeClass = nodeClasses[implId] ?: return null

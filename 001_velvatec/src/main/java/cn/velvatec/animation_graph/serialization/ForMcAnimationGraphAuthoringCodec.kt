@@ -1,5 +1,6 @@
 package cn.velvatec.animation_graph.serialization
 
+import cn.velvatec.animation_graph.catalog.classifyNodeType
 import cn.velvatec.animation_graph.definition.ParallelGraphDefinition
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
@@ -160,16 +161,10 @@ object ForMcAnimationGraphAuthoringCodec {
             ?.firstOrNull { it.get("id")?.asStringOrNull() == nodeId }
             ?.get("inputValues")?.takeIf { it.isJsonObject }?.asJsonObject
 
-    /** The graph node kind of an implementation id, for the editor's colouring and the validator. */
-    private fun nodeType(implId: String): String {
-        val name = implId.substringAfter(':')
-        return when {
-            name in OUTPUT_TYPES.map { it.substringAfter(':') } || name.endsWith("_output") -> "output"
-            name == "sub_graph" -> "subgraph"
-            name.startsWith("blend") || name.contains("_blend") || name == "layer_mixer" || name == "state_machine" -> "blend"
-            name == "clip" || name.contains("player") || name == "sequence_evaluator" -> "source"
-            else -> "modifier"
-        }
+    /** The graph node kind of an implementation id (the catalog's kinds folded into the graph's). */
+    private fun nodeType(implId: String): String = when (val kind = classifyNodeType(implId)) {
+        "source", "blend", "output", "subgraph" -> kind
+        else -> "modifier"
     }
 
     private fun JsonElement.asStringOrNull(): String? = if (isJsonPrimitive) asString else null
