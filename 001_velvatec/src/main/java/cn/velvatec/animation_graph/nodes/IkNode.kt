@@ -224,10 +224,10 @@ class IkNode : NodeInstance(), IkDebugSupport {
         // post-solve ones.
         if (virtualProfile != null) {
             val virtualResult = VirtualIkApplier.solveAndApply(
-                pose = inputPose,
-                modelOrigin = model.origin,
+                inputPose = inputPose,
+                model = model.origin,
                 profile = virtualProfile,
-                targetComponentPos = targetPos,
+                target = targetPos,
                 influence = mixed,
             )
             if (virtualResult.diagnostics.hasWarnings) {
@@ -243,16 +243,16 @@ class IkNode : NodeInstance(), IkDebugSupport {
                         nodeId = id,
                         chainId = definition.chainId,
                         animatable = context.animatable,
-                        base = v.base,
-                        jointBefore = v.jointBefore,
-                        effectorBefore = v.effectorBefore,
-                        targetComponentPos = targetPos,
-                        processedTarget = v.processedTarget,
-                        jointAfterSolve = v.jointAfterSolve,
-                        effectorAfterSolve = v.effectorAfterSolve,
-                        jointAfterApply = v.jointAfterSolve,
-                        effectorAfterApply = v.effectorAfterSolve,
-                        poleTarget = v.poleTarget,
+                        base = v.root,
+                        jointBefore = v.mid,
+                        effectorBefore = v.tip,
+                        target = targetPos,
+                        processedTarget = v.target,
+                        jointAfterSolve = v.solvedMid,
+                        effectorAfterSolve = v.solvedTip,
+                        jointAfterPole = v.solvedMid,
+                        effectorAfterPole = v.solvedTip,
+                        poleTarget = v.pole,
                     )
                 )
             }
@@ -285,7 +285,7 @@ class IkNode : NodeInstance(), IkDebugSupport {
         definition: IkChainDefinition,
         targetPos: Vec3,
         model: ModelInstance,
-        inputRootMotion: RootMotionData,
+        inputRootMotion: RootMotionData?,
         inputSource: NodeOutput
     ): NodeOutput {
         // 同步当前姿态到链
@@ -401,7 +401,7 @@ class IkNode : NodeInstance(), IkDebugSupport {
         definition: IkChainDefinition,
         targetPos: Vec3,
         model: ModelInstance,
-        inputRootMotion: RootMotionData,
+        inputRootMotion: RootMotionData?,
         inputSource: NodeOutput,
         influence: Float
     ): NodeOutput {
@@ -452,7 +452,7 @@ class IkNode : NodeInstance(), IkDebugSupport {
             rootPos, midPos, endPos, targetPos,
             upperLen, lowerLen,
             rootTransform, midTransform,
-                definition.allowStretching, definition.startStretchRatio, definition.maxStretchScale
+                definition.allowStretching, definition.startStretchRatio.toDouble(), definition.maxStretchScale.toDouble()
         )
 
         if (result == null) {
@@ -529,8 +529,8 @@ class IkNode : NodeInstance(), IkDebugSupport {
                                 worldPos,
                                 cn.velvatec.tools.util.math.SpaceConversion.IkVectorSpace.WORLD,
                                 context.animatable,
-                                inputPose = null,
-                                modelOrigin = context.modelController.model?.origin
+                                pose = null,
+                                model = context.modelController.model?.origin
                             )
                         }
                         null
