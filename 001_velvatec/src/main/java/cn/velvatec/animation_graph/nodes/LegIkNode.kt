@@ -2385,7 +2385,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         definition: IkChainDefinition,
         targetPos: Vec3,
         model: ModelInstance,
-        inputRootMotion: RootMotionData,
+        inputRootMotion: RootMotionData?,
         inputSource: NodeOutput,
         influence: Float,
         forceFootLock: Boolean
