@@ -584,7 +584,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             publishForcedFootWorldLockDebug(false, null)
             return NodeOutput.fromPoseWithRootMotionSource(inputPose, inputRootMotion, input)
         }
-        if (!definition.isValid()) {
+        if (!definition.isValid) {
             publishForcedFootWorldLockDebug(false, null)
             return NodeOutput.fromPoseWithRootMotionSource(inputPose, inputRootMotion, input)
         }
