@@ -156,7 +156,7 @@ open class ClipNode : NodeInstance() {
         playSpeed = safeSpeed
         // The speed is pushed to the live playback instance too, when one exists, so the change
         // takes effect without restarting the clip.
-        animInstance?.setSpeed(safeSpeed)
+        animInstance?.speed = safeSpeed
     }
 
     /** 动画名称 */
@@ -331,9 +331,9 @@ open class ClipNode : NodeInstance() {
         // reused.
         if (!sameBinding) {
             currentInstance?.let { previous ->
-                previous.setGraphPlaybackWeight(0f)
+                previous.graphPlaybackWeight = 0f
                 previous.holder.animController.unregisterExternalSyncGroupInstance(previous)
-                previous.setOnRefresh(null)
+                previous.onRefresh = null
                 previous.forceReset()
             }
             animInstance = null
@@ -466,7 +466,7 @@ open class ClipNode : NodeInstance() {
         } else {
             target.coerceIn(0f, animation.maxLength)
         }
-        animation.setTime(wrappedTarget)
+        animation.time = wrappedTarget
         prevAnimTime = wrappedTarget
         playbackElapsed = wrappedTarget
         // An empty tick range at the new time records the seek as a jump and not as elapsed
@@ -509,7 +509,7 @@ open class ClipNode : NodeInstance() {
         loopEnabled = playbackMode == ClipPlaybackMode.LOOP
         transitionMode = resolveTransitionModeParameter(
             context = context,
-            defaultValue = AnimationPlaybackInstance.TransitionMode.CROSS_FADE,
+            default = AnimationPlaybackInstance.TransitionMode.CROSS_FADE,
             "transitionMode",
             "transition_mode",
         )
@@ -518,7 +518,7 @@ open class ClipNode : NodeInstance() {
         inertialInterruptEnabled = resolveInertialInterruptEnabled(context, false)
         requestTransitionMode = resolveTransitionModeParameter(
             context = context,
-            defaultValue = AnimationPlaybackInstance.TransitionMode.CROSS_FADE,
+            default = AnimationPlaybackInstance.TransitionMode.CROSS_FADE,
             "requestTransitionMode",
             "request_transition_mode",
         )
@@ -713,14 +713,14 @@ open class ClipNode : NodeInstance() {
         super.onUpdate(context)
         val superUpdateDurationNanos = System.nanoTime() - superUpdateStartedAt
         val diagnosticsGraphContext = context.graphContext
-        val graphId = getGraphInstance().definition.id
+        val graphId = graphInstance.definition.id
         if (superUpdateDurationNanos >= SLOW_STAGE_NANOS) {
             PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                graphContext = diagnosticsGraphContext,
-                graphId = graphId,
+                context = diagnosticsGraphContext,
+                graph = graphId,
                 stage = "clip.superUpdate",
                 durationNanos = superUpdateDurationNanos,
-                detail = clipUpdateTraceDetail(context = context, stage = "super")
+                detail = clipUpdateTraceDetail(context = context, phase = "super")
             )
         }
         val graphContext = context.graphContext
@@ -738,7 +738,7 @@ open class ClipNode : NodeInstance() {
                 remaining = Float.MAX_VALUE,
                 playRate = 0f
             )
-            idleInstance?.setGraphPlaybackWeight(0f)
+            idleInstance?.graphPlaybackWeight = 0f
             if (graphContext != null) {
                 clearCurrentClipParametersIfMatches(graphContext)
             }
@@ -768,7 +768,7 @@ open class ClipNode : NodeInstance() {
                 remaining = fallbackRemaining,
                 playRate = 0f
             )
-            instance?.setGraphPlaybackWeight(0f)
+            instance?.graphPlaybackWeight = 0f
             return
         }
 
@@ -784,14 +784,14 @@ open class ClipNode : NodeInstance() {
                 remaining = fallbackRemaining,
                 playRate = 0f
             )
-            instance?.setGraphPlaybackWeight(0f)
+            instance?.graphPlaybackWeight = 0f
             if (graphContext != null && instance != null) {
                 publishServerNotifySnapshot(
-                    context = context,
+                    updateContext = context,
                     graphContext = graphContext,
                     instance = instance,
-                    notifyPlayRate = 0f,
-                    stableForTransitions = false
+                    effectivePlayRate = 0f,
+                    active = false
                 )
             }
             return
@@ -814,14 +814,14 @@ open class ClipNode : NodeInstance() {
                                 val startIfIdleDurationNanos = System.nanoTime() - startIfIdleStartedAt
                                 if (startIfIdleDurationNanos >= SLOW_STAGE_NANOS) {
                                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                                        graphContext = graphContext,
-                                        graphId = graphId,
+                                        context = graphContext,
+                                        graph = graphId,
                                         stage = "clip.startIfIdle",
                                         durationNanos = startIfIdleDurationNanos,
                                         detail = clipUpdateTraceDetail(
                                             context = context,
                                             instance = inst,
-                                            stage = "startIfIdle"
+                                            phase = "startIfIdle"
                                         )
                                     )
                                 }
@@ -836,11 +836,11 @@ open class ClipNode : NodeInstance() {
             val ensureInstanceDurationNanos = System.nanoTime() - ensureInstanceStartedAt
             if (ensureInstanceDurationNanos >= SLOW_STAGE_NANOS) {
                 PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                    graphContext = graphContext,
-                    graphId = graphId,
+                    context = graphContext,
+                    graph = graphId,
                     stage = "clip.ensureInstance",
                     durationNanos = ensureInstanceDurationNanos,
-                    detail = clipUpdateTraceDetail(context = context, stage = "ensureInstance")
+                    detail = clipUpdateTraceDetail(context = context, phase = "ensureInstance")
                 )
             }
         }
@@ -863,11 +863,11 @@ open class ClipNode : NodeInstance() {
                 val syncBindingDurationNanos = System.nanoTime() - syncBindingStartedAt
                 if (syncBindingDurationNanos >= SLOW_STAGE_NANOS) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                        graphContext = graphContext,
-                        graphId = graphId,
+                        context = graphContext,
+                        graph = graphId,
                         stage = "clip.refreshSyncBinding",
                         durationNanos = syncBindingDurationNanos,
-                        detail = clipUpdateTraceDetail(context = context, instance = instance, stage = "syncBinding")
+                        detail = clipUpdateTraceDetail(context = context, instance = instance, phase = "syncBinding")
                     )
                 }
             }
@@ -882,7 +882,7 @@ open class ClipNode : NodeInstance() {
                 remaining = fallbackRemaining,
                 playRate = 0f
             )
-            instance.setGraphPlaybackWeight(0f)
+            instance.graphPlaybackWeight = 0f
             return
         }
 
@@ -894,14 +894,14 @@ open class ClipNode : NodeInstance() {
                 remaining = fallbackRemaining,
                 playRate = 0f
             )
-            instance.setGraphPlaybackWeight(0f)
+            instance.graphPlaybackWeight = 0f
             if (graphContext != null) {
                 publishServerNotifySnapshot(
-                    context = context,
+                    updateContext = context,
                     graphContext = graphContext,
                     instance = instance,
-                    notifyPlayRate = 0f,
-                    stableForTransitions = false
+                    effectivePlayRate = 0f,
+                    active = false
                 )
             }
             return
@@ -946,18 +946,18 @@ open class ClipNode : NodeInstance() {
                     getBoolParameter("teleportToExplicitTime", teleportToExplicitTime, ctx) &&
                         getBoolParameter("teleport_to_explicit_time", teleportToExplicitTime, ctx)
                 fixedSampleReinitializationBehavior =
-                    ctx.resolveFixedSampleReinitializationBehavior(fixedSampleReinitializationBehavior)
-                fixedSampleStartPosition = ctx.resolveFixedSampleStartPosition(fixedSampleStartPosition)
+                    resolveFixedSampleReinitializationBehavior(ctx, fixedSampleReinitializationBehavior)
+                fixedSampleStartPosition = resolveFixedSampleStartPosition(ctx, fixedSampleStartPosition)
                 refreshSyncMarkerNameRemap(ctx)
             } finally {
                 val refreshParamsDurationNanos = System.nanoTime() - refreshParamsStartedAt
                 if (refreshParamsDurationNanos >= SLOW_STAGE_NANOS) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                        graphContext = graphContext,
-                        graphId = graphId,
+                        context = graphContext,
+                        graph = graphId,
                         stage = "clip.refreshParams",
                         durationNanos = refreshParamsDurationNanos,
-                        detail = clipUpdateTraceDetail(context = context, instance = instance, stage = "refreshParams")
+                        detail = clipUpdateTraceDetail(context = context, instance = instance, phase = "refreshParams")
                     )
                 }
             }
@@ -968,11 +968,11 @@ open class ClipNode : NodeInstance() {
         val fixedSampleDurationNanos = System.nanoTime() - fixedSampleStartedAt
         if (fixedSampleDurationNanos >= SLOW_STAGE_NANOS) {
             PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                graphContext = graphContext,
-                graphId = graphId,
+                context = graphContext,
+                graph = graphId,
                 stage = "clip.resolveFixedSample",
                 durationNanos = fixedSampleDurationNanos,
-                detail = clipUpdateTraceDetail(context = context, instance = instance, stage = "fixedSample")
+                detail = clipUpdateTraceDetail(context = context, instance = instance, phase = "fixedSample")
             )
         }
         val fixedSampleParticipatesInSync =
@@ -982,7 +982,7 @@ open class ClipNode : NodeInstance() {
         fixedSampleAdvancesTime =
             fixedSampleActive && (fixedSampleParticipatesInSync || !teleportToExplicitTime)
         if (context.playbackRelease) {
-            requestGraphPlaybackRelease(instance = instance, context = context)
+            requestGraphPlaybackRelease(instance = instance, updateContext = context)
         }
         // The first matching case wins. A fixed sample outside sync, or a finished idle one-shot,
         // forces weight 0 even during release.
@@ -1009,16 +1009,16 @@ open class ClipNode : NodeInstance() {
             .takeIf { it.isFinite() }
             ?.coerceIn(0f, 1f)
             ?: 1f
-        instance.setGraphPlaybackWeight(resolvedGraphPlaybackWeight)
+        instance.graphPlaybackWeight = resolvedGraphPlaybackWeight
         traceClipWeightDecision(
-            graphContext = graphContext,
-            context = context,
+            context = graphContext,
+            updateContext = context,
             instance = instance,
             reason = graphWeightReason,
-            resolvedGraphPlaybackWeight = resolvedGraphPlaybackWeight,
-            beforeGraphWeight = beforeGraphWeight,
-            beforeCurrentWeight = beforeCurrentWeight,
-            fixedSampleParticipatesInSync = fixedSampleParticipatesInSync
+            graphPlaybackWeight = resolvedGraphPlaybackWeight,
+            previousWeight = beforeGraphWeight,
+            previousCurrentWeight = beforeCurrentWeight,
+            fixedSampleSyncActive = fixedSampleParticipatesInSync
         )
 
         val currentClipTag = clipTag
@@ -1034,18 +1034,18 @@ open class ClipNode : NodeInstance() {
             try {
                 // A failed parameter write is logged and skipped, so one bad key does not stop the
                 // tick.
-                getGraphInstance().setParameter(timeParamKey, remaining)
+                graphInstance.setParameter(timeParamKey, remaining)
             } catch (e: Exception) {
                 logger.warn("ClipNode ${getDefinition().id}: 写入图参数 $timeParamKey 失败", e)
             } finally {
                 val timeParamDurationNanos = System.nanoTime() - timeParamStartedAt
                 if (timeParamDurationNanos >= SLOW_STAGE_NANOS) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                        graphContext = graphContext,
-                        graphId = graphId,
+                        context = graphContext,
+                        graph = graphId,
                         stage = "clip.writeTimingParam",
                         durationNanos = timeParamDurationNanos,
-                        detail = clipUpdateTraceDetail(context = context, instance = instance, stage = "timeRemaining")
+                        detail = clipUpdateTraceDetail(context = context, instance = instance, phase = "timeRemaining")
                     )
                 }
             }
@@ -1066,7 +1066,7 @@ open class ClipNode : NodeInstance() {
                 ?: 1f
             playRateForCurrentClip = authoredPlayRate
             try {
-                getGraphInstance().setParameter(playRateParamKey, authoredPlayRate)
+                graphInstance.setParameter(playRateParamKey, authoredPlayRate)
             } catch (e: Exception) {
                 logger.debug("ClipNode ${getDefinition().id}: 写入图参数 $playRateParamKey 失败", e)
             }
@@ -1092,7 +1092,7 @@ open class ClipNode : NodeInstance() {
             val currentClipParametersStartedAt = System.nanoTime()
             try {
                 publishCurrentClipParameters(
-                    graphContext = it,
+                    context = it,
                     instance = instance,
                     remaining = timeRemainingForCurrentClip,
                     playRate = playRateForCurrentClip
@@ -1101,14 +1101,14 @@ open class ClipNode : NodeInstance() {
                 val currentClipParametersDurationNanos = System.nanoTime() - currentClipParametersStartedAt
                 if (currentClipParametersDurationNanos >= SLOW_STAGE_NANOS) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                        graphContext = graphContext,
-                        graphId = graphId,
+                        context = graphContext,
+                        graph = graphId,
                         stage = "clip.publishCurrentClip",
                         durationNanos = currentClipParametersDurationNanos,
                         detail = clipUpdateTraceDetail(
                             context = context,
                             instance = instance,
-                            stage = "publishCurrentClip"
+                            phase = "publishCurrentClip"
                         )
                     )
                 }
@@ -1140,29 +1140,29 @@ open class ClipNode : NodeInstance() {
             val physTickDurationNanos = System.nanoTime() - physTickStartedAt
             if (physTickDurationNanos >= SLOW_STAGE_NANOS) {
                 PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                    graphContext = graphContext,
-                    graphId = graphId,
+                    context = graphContext,
+                    graph = graphId,
                     stage = "clip.physTick",
                     durationNanos = physTickDurationNanos,
                     detail = clipUpdateTraceDetail(
                         context = context,
                         instance = instance,
-                        stage = "physTick",
-                        preTime = preTime,
-                        postTime = postTime,
-                        statePlayRate = stateSpeed,
+                        phase = "physTick",
+                        before = preTime,
+                        after = postTime,
+                        stateMachinePlayRate = stateSpeed,
                         effectiveSpeed = effectiveSpeed
                     )
                 )
             }
         }
         traceClipTimeSync(
-            graphContext = graphContext,
-            context = context,
+            context = graphContext,
+            updateContext = context,
             instance = instance,
-            preState = preState,
-            preTime = preTime,
-            postTime = postTime,
+            stateBeforeAdvance = preState,
+            timeBeforeAdvance = preTime,
+            timeAfterAdvance = postTime,
             effectiveSpeed = effectiveSpeed
         )
         var fixedSampleMoved = false
@@ -1202,10 +1202,10 @@ open class ClipNode : NodeInstance() {
                     fixedSampleNotifyPlayRate =
                         resolveFixedSampleNotifyPlayRate(fixedSampleExplicitMove, context.animationDeltaTime)
                     instance.recordAssetTickRange(
-                        preTime = fixedSampleTickStartTime,
-                        postTime = fixedSampleTime,
-                        deltaTime = context.animationDeltaTime,
-                        moveDelta = fixedSampleExplicitMove
+                        previousTime = fixedSampleTickStartTime,
+                        currentTime = fixedSampleTime,
+                        deltaTimeSeconds = context.animationDeltaTime,
+                        moveDeltaOverride = fixedSampleExplicitMove
                     )
                 }
                 // prevAnimTime is pinned to the target on every non-advancing tick, and on the
@@ -1219,14 +1219,14 @@ open class ClipNode : NodeInstance() {
                 val applyFixedSampleDurationNanos = System.nanoTime() - applyFixedSampleStartedAt
                 if (applyFixedSampleDurationNanos >= SLOW_STAGE_NANOS) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                        graphContext = graphContext,
-                        graphId = graphId,
+                        context = graphContext,
+                        graph = graphId,
                         stage = "clip.applyFixedSample",
                         durationNanos = applyFixedSampleDurationNanos,
                         detail = clipUpdateTraceDetail(
                             context = context,
                             instance = instance,
-                            stage = "applyFixedSample"
+                            phase = "applyFixedSample"
                         )
                     )
                 }
@@ -1237,36 +1237,36 @@ open class ClipNode : NodeInstance() {
         emitAnimationRequestCompletionIfNeeded(
             graphContext = graphContext,
             instance = instance,
-            preState = preState,
-            preTime = preTime,
-            postTime = postTime
+            stateBeforeAdvance = preState,
+            timeBeforeAdvance = preTime,
+            timeAfterAdvance = postTime
         )
         if (PlayerAnimationWarmupDiagnostics.enabled()) {
             PlayerAnimationWarmupDiagnostics.recordClipUpdate(
                 graphContext = graphContext,
-                graphId = getGraphInstance().definition.id.toString(),
-                nodeId = getDefinition().id,
-                animationName = animationName,
-                physicsTick = context.physicsTick,
+                graph = graphInstance.definition.id.toString(),
+                node = getDefinition().id,
+                animation = animationName,
+                contextTick = context.physicsTick,
                 updateMode = context.updateMode.toString(),
                 forceUpdate = context.forceUpdate,
-                contextWeight = context.weight,
+                inputWeight = context.weight,
                 nodeWeight = weight,
                 instanceWeight = instance.currentWeight,
-                state = instance.state.toString(),
-                preTime = preTime,
-                postTime = postTime,
+                stateName = instance.state.toString(),
+                beforeTime = preTime,
+                afterTime = postTime,
                 maxLength = instance.maxLength,
                 deltaTime = context.deltaTime,
                 animationDeltaTime = context.animationDeltaTime,
                 playSpeed = playSpeed,
                 instanceSpeed = instance.speed,
-                controllerSpeed = overallSpeed,
-                statePlayRate = stateSpeed,
+                overallSpeed = overallSpeed,
+                stateMachinePlayRate = stateSpeed,
                 effectiveSpeed = effectiveSpeed,
                 fixedSampleActive = fixedSampleActive,
-                stateMachineId = context.notifyContext?.stateMachineId,
-                stateId = context.notifyContext?.stateId
+                notifyStateMachine = context.notifyContext?.stateMachineId,
+                notifyState = context.notifyContext?.stateId
             )
         }
         graphContext?.let {
@@ -1290,24 +1290,24 @@ open class ClipNode : NodeInstance() {
                     notifyAllowedByFixedSample &&
                     instance.state in listOf(AnimationPlaybackState.ENTER, AnimationPlaybackState.WORK)
                 publishServerNotifySnapshot(
-                    context = context,
+                    updateContext = context,
                     graphContext = it,
                     instance = instance,
-                    notifyPlayRate = snapshotNotifyPlayRate,
-                    stableForTransitions = stableForTransitions
+                    effectivePlayRate = snapshotNotifyPlayRate,
+                    active = stableForTransitions
                 )
             } finally {
                 val notifySnapshotDurationNanos = System.nanoTime() - publishNotifySnapshotStartedAt
                 if (notifySnapshotDurationNanos >= SLOW_STAGE_NANOS) {
                     PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                        graphContext = graphContext,
-                        graphId = graphId,
+                        context = graphContext,
+                        graph = graphId,
                         stage = "clip.publishNotifySnapshot",
                         durationNanos = notifySnapshotDurationNanos,
                         detail = clipUpdateTraceDetail(
                             context = context,
                             instance = instance,
-                            stage = "publishNotifySnapshot"
+                            phase = "publishNotifySnapshot"
                         )
                     )
                 }
@@ -1321,13 +1321,12 @@ open class ClipNode : NodeInstance() {
             if (!fixedSampleActive || fixedSampleMoved) {
                 val dispatchTick: () -> Unit = {
                     instance.tick(
-                        dispatchContext = context.notifyContext,
+                        notifyContext = context.notifyContext,
                         notifyDispatchContext = AnimationNotifyDispatchContext(
                             source = AnimationNotifyDispatchSource.QUEUED_CLIP,
-                            transitionRequestToken = lastHandledAnimationRequestToken,
-                            transitionWeight = instance.currentWeight,
-                            sourceNodeId = getDefinition().id,
-                            immediate = false
+                            requestToken = lastHandledAnimationRequestToken,
+                            triggerWeight = instance.currentWeight,
+                            sampleSource = getDefinition().id
                         )
                     )
                 }
@@ -1344,11 +1343,11 @@ open class ClipNode : NodeInstance() {
             val notifyTickDurationNanos = System.nanoTime() - notifyTickStartedAt
             if (notifyTickDurationNanos >= SLOW_STAGE_NANOS) {
                 PlayerAnimationStallDiagnostics.recordDurationGraphContext(
-                    graphContext = graphContext,
-                    graphId = graphId,
+                    context = graphContext,
+                    graph = graphId,
                     stage = "clip.notifyTick",
                     durationNanos = notifyTickDurationNanos,
-                    detail = clipUpdateTraceDetail(context = context, instance = instance, stage = "notifyTick")
+                    detail = clipUpdateTraceDetail(context = context, instance = instance, phase = "notifyTick")
                 )
             }
         }
@@ -1453,24 +1452,24 @@ open class ClipNode : NodeInstance() {
         // paused clip stays registered without advancing notifies.
         graphContext.animController.publishServerAnimationNotifyPlayer(
             AnimationNotifyPlayerSnapshot(
-                sourceId = "${graphInstance.definition.id}:${definition.id}",
-                sourceType = AnimationNotifyDispatchSource.QUEUED_CLIP,
-                animationIndex = instance.animIndex,
+                playerKey = "${graphInstance.definition.id}:${definition.id}",
+                source = AnimationNotifyDispatchSource.QUEUED_CLIP,
+                animIndex = instance.animIndex,
                 animationLength = instance.maxLength,
                 loop = instance.effectiveLoop,
-                requestId = lastHandledAnimationRequestToken,
-                playbackTime = instance.time,
-                playbackTypedTime = instance.typedTime,
+                requestToken = lastHandledAnimationRequestToken,
+                rawTime = instance.time,
+                sampleTime = instance.typedTime,
                 playRate = effectivePlayRate,
-                weight = triggerWeight,
-                normalizedTime = 0f,
-                leaderSourceId = definition.id,
-                sharedDomainId = definition.id,
+                triggerWeight = triggerWeight,
+                triggerWeightThreshold = 0f,
+                sampleSource = definition.id,
+                nodeId = definition.id,
                 active = active && effectivePlayRate > 0f,
                 notifies = notifies,
                 notifyContext = updateContext.notifyContext,
-                gameTime = level.gameTime,
-                playbackInstance = instance,
+                publishedGameTime = level.gameTime,
+                ownerInstance = instance,
                 generateNotifies = generateNotifies
             )
         )
@@ -1675,8 +1674,8 @@ open class ClipNode : NodeInstance() {
         inTransitionTime = resolveClipInTransitionTime(context, inTransitionTime)
         outTransitionTime = resolveClipOutTransitionTime(context, outTransitionTime)
         inertialInterruptEnabled = resolveInertialInterruptEnabled(context, inertialInterruptEnabled)
-        instance.setInTransitionTime(inTransitionTime)
-        instance.setOutTransitionTime(outTransitionTime)
+        instance.inTransitionTime = inTransitionTime
+        instance.outTransitionTime = outTransitionTime
     }
 
     /**
@@ -1728,11 +1727,10 @@ open class ClipNode : NodeInstance() {
         // The pending external token is read before it is cleared so it can pick the start
         // transition mode and be recorded as the request being handled.
         val requestToken = pendingExternalPlaybackRequestToken
-        instance.setTransitionMode(
+        instance.transitionMode =
             resolveClipStartTransitionMode(requestToken, transitionMode, requestTransitionMode)
-        )
-        instance.setInTransitionTime(inTransitionTime)
-        instance.setOutTransitionTime(outTransitionTime)
+        instance.inTransitionTime = inTransitionTime
+        instance.outTransitionTime = outTransitionTime
         playbackElapsed = 0f
         playbackInterrupted = false
         // Elapsed time and the interrupted flag are reset before recording the request, so
@@ -1751,8 +1749,8 @@ open class ClipNode : NodeInstance() {
                 playbackSerial,
                 instance.state,
                 playbackMode,
-                instance.getEffectiveLoop(),
-                instance.getTransitionMode(),
+                instance.effectiveLoop,
+                instance.transitionMode,
                 formatTraceFloat(inTransitionTime),
                 formatTraceFloat(outTransitionTime)
             )
@@ -1772,9 +1770,9 @@ open class ClipNode : NodeInstance() {
         playbackInterrupted = true
         // Transition settings are re-applied before stop() so the fade-out uses the node's current
         // mode and times rather than whatever a request start set.
-        instance.setTransitionMode(transitionMode)
-        instance.setInTransitionTime(inTransitionTime)
-        instance.setOutTransitionTime(outTransitionTime)
+        instance.transitionMode = transitionMode
+        instance.inTransitionTime = inTransitionTime
+        instance.outTransitionTime = outTransitionTime
         instance.stop()
     }
 
@@ -1783,7 +1781,7 @@ open class ClipNode : NodeInstance() {
      */
     private fun shouldHoldCompletedOneShotRequest(instance: AnimationPlaybackInstance): Boolean {
         // Only clips whose effective loop is ONCE can be held; looping clips always restart.
-        if (instance.getEffectiveLoop() != AnimationLoop.ONCE) return false
+        if (instance.effectiveLoop != AnimationLoop.ONCE) return false
         if (completedOneShotPlayback) return true
         // Without a handled token there is nothing to compare, so only the completed flag can hold
         // the clip.
@@ -1794,7 +1792,7 @@ open class ClipNode : NodeInstance() {
     private fun isCompletedIdleOneShot(instance: AnimationPlaybackInstance): Boolean =
         playbackMode == ClipPlaybackMode.ONCE &&
                 completedOneShotPlayback &&
-                instance.getEffectiveLoop() == AnimationLoop.ONCE &&
+                instance.effectiveLoop == AnimationLoop.ONCE &&
                 instance.state == AnimationPlaybackState.IDLE
 
     private fun isClipLifecycleActive(instance: AnimationPlaybackInstance): Boolean {
@@ -1802,7 +1800,7 @@ open class ClipNode : NodeInstance() {
     }
 
     private fun oneShotSampleTime(instance: AnimationPlaybackInstance?): Float {
-        val current = instance?.getTypedTime()?.toFloat() ?: return 0f
+        val current = instance?.typedTime?.toFloat() ?: return 0f
         // NaN, infinite or negative times are reported as 0 so progress and remaining-time math
         // stays in range.
         return current.takeIf(Float::isFinite)?.coerceAtLeast(0f) ?: 0f
@@ -1821,7 +1819,7 @@ open class ClipNode : NodeInstance() {
             ?.toMutableMap()
             ?: mutableMapOf()
         payload["trigger"] = trigger.toMap()
-        return output.copy(values = payload)
+        return output.copy(anyValue = payload)
     }
 
     private fun clipLifecycleData(
@@ -1832,7 +1830,7 @@ open class ClipNode : NodeInstance() {
         val sampleTime = oneShotSampleTime(instance)
         // A missing, non-finite or non-positive length is treated as 0, which turns remaining time
         // and progress into 0 instead of dividing by it.
-        val assetDuration = instance?.getMaxLength()
+        val assetDuration = instance?.maxLength
             ?.takeIf { it.isFinite() && it > 0f }
             ?: 0f
         // For example, a length of 2.0 and a sample time of 1.5 give 0.5 remaining and progress
@@ -2460,7 +2458,7 @@ open class ClipNode : NodeInstance() {
         if (instance == null || instance.state == AnimationPlaybackState.IDLE) {
             val pose = lastPose ?: PoseData.empty()
             return NodeOutput.fromPose(pose, RootMotionData.ZERO)
-                .copy(clipLifecycle = clipLifecycleData(context, instance).toMap())
+                .copy(anyValue = clipLifecycleData(context, instance).toMap())
                 .also { traceClipOutput(context, instance, it, "idle_or_missing") }
         }
 
@@ -2583,7 +2581,7 @@ open class ClipNode : NodeInstance() {
 
             val stripGraphRootPose = RootMotionPoseStripper.shouldStrip(
                 context = context,
-                outputRootMotionEnabled = false
+                default = false
             )
             // When the graph strips root pose, the configured axis mask applies; otherwise only
             // yaw may be stripped, and only if this node asks for it.
@@ -2591,9 +2589,9 @@ open class ClipNode : NodeInstance() {
                 config.axisMask
             } else {
                 RootMotionAxisMask(
-                    horizontal = false,
-                    vertical = false,
-                    roll = false,
+                    x = false,
+                    y = false,
+                    z = false,
                     yaw = stripRootMotionPoseYaw
                 )
             }
@@ -2612,9 +2610,9 @@ open class ClipNode : NodeInstance() {
                         context = context,
                         rootBoneName = rootBoneName,
                         axisMask = poseStripMask,
-                        protectAnimationRootYaw = stripGraphRootPose || stripRootMotionPoseYaw,
-                        alignInstanceRootYawToFacing = stripRootMotionPoseYaw || (stripGraphRootPose && poseStripMask.yaw),
-                        stripRootMotionPoseYawBone = stripRootMotionPoseYawBone
+                        stripEnabled = stripGraphRootPose || stripRootMotionPoseYaw,
+                        stripYaw = stripRootMotionPoseYaw || (stripGraphRootPose && poseStripMask.yaw),
+                        yawRootBoneName = stripRootMotionPoseYawBone
                     )
                 }
             }
@@ -2623,17 +2621,17 @@ open class ClipNode : NodeInstance() {
             lastPose = pose
             if (PlayerAnimationWarmupDiagnostics.enabled()) {
                 PlayerAnimationWarmupDiagnostics.recordClipEvaluate(
-                    context = context,
-                    graphId = graphInstance.definition.id.toString(),
-                    nodeId = definition.id,
-                    animationName = animationName,
-                    state = instance.state.toString(),
-                    time = instance.typedTime,
-                    length = instance.maxLength,
+                    graphContext = context,
+                    graph = graphInstance.definition.id.toString(),
+                    node = definition.id,
+                    animation = animationName,
+                    stateName = instance.state.toString(),
+                    sampleTime = instance.typedTime,
+                    maxLength = instance.maxLength,
                     pose = pose,
-                    rootMotionDelta = rootMotionOutput.translation,
+                    rootMotionTranslation = rootMotionOutput.translation,
                     rootBoneName = rootBoneName,
-                    fixedSample = fixedSampleActive
+                    fixedSampleActive = fixedSampleActive
                 )
             }
 
@@ -2643,13 +2641,13 @@ open class ClipNode : NodeInstance() {
                 { clipEvaluateTraceDetail(context, instance, "buildOutput") }
             ) {
                 NodeOutput.fromPose(pose, rootMotionOutput)
-                    .copy(clipLifecycle = clipLifecycleData(context, instance).toMap())
+                    .copy(anyValue = clipLifecycleData(context, instance).toMap())
             }.also { traceClipOutput(context, instance, it, "sampled") }
         } catch (e: Exception) {
             logger.error("ClipNode ${definition.id} 评估失败", e)
             val pose = lastPose ?: PoseData.empty()
             return NodeOutput.fromPose(pose, RootMotionData.ZERO)
-                .copy(clipLifecycle = clipLifecycleData(context, instance).toMap())
+                .copy(anyValue = clipLifecycleData(context, instance).toMap())
                 .also { traceClipOutput(context, instance, it, "fallback") }
         }
     }
@@ -2668,7 +2666,7 @@ open class ClipNode : NodeInstance() {
 
     private fun inactiveClipOutput(
         context: GraphContext,
-        instance: AnimationPlaybackInstance,
+        instance: AnimationPlaybackInstance?,
         reason: String,
     ): NodeOutput {
         // Without a previous pose an empty pose is emitted; root motion is always zero so an
@@ -2676,7 +2674,7 @@ open class ClipNode : NodeInstance() {
         val inactive = (lastPose ?: PoseData.empty()).let { pose ->
             NodeOutput.fromPose(pose, RootMotionData.ZERO)
         }.copy(
-            activeTransitionData = clipLifecycleData(context, instance).toMap(),
+            anyValue = clipLifecycleData(context, instance).toMap(),
         )
         traceClipOutput(context, instance, inactive, reason)
         return inactive
@@ -2834,7 +2832,7 @@ open class ClipNode : NodeInstance() {
                 animationName,
                 requestName,
                 token,
-                isActive(),
+                isActive,
                 instance.state,
             )
             return
@@ -3024,7 +3022,7 @@ open class ClipNode : NodeInstance() {
             remaining,
             progress,
             playRate ?: "",
-            isActive(),
+            isActive,
             animInstance?.state ?: "null",
         )
     }
@@ -3235,7 +3233,7 @@ open class ClipNode : NodeInstance() {
                 ).filterValues { it != null }
             val dispatchEvent =
                 AnimationNotifyDispatchEvent(
-                    animatable = source,
+                    entityOverride = source,
                     notifyName = notifyName,
                     notifyKey = notifyKey,
                     notifyInstanceId = "completion:$token",
@@ -3364,8 +3362,8 @@ open class ClipNode : NodeInstance() {
         }
     }
 
-    private fun shouldLogComboTrace(requestName: String): Boolean {
-        val graphId = getGraphInstance().definition.id.toString()
+    private fun shouldLogComboTrace(requestName: String?): Boolean {
+        val graphId = graphInstance.definition.id.toString()
         // Combo tracing is limited to this one graph id; elsewhere it always returns false.
         if (graphId != "dbe_npc:animation_graphs/wukong") {
             return false
@@ -3383,7 +3381,7 @@ open class ClipNode : NodeInstance() {
         // The target index is read once per row and clamped to 1..5; the matching row lists only
         // weight 1, others list weights 1 to 5.
         return (1..5).joinToString(prefix = "[", postfix = "]") { index ->
-            val sourceIndex = NumberUtils.toIntParameter(
+            val sourceIndex = UpdateNodeSupport.coerceInt(
                 getParameter("targetIndex", context)
                     ?: getParameter("target_index", context)
             ).coerceIn(1, 5)
@@ -3446,6 +3444,40 @@ open class ClipNode : NodeInstance() {
      * read the same everywhere.
      */
     private fun formatTraceFloat(value: Float): String = String.format(Locale.ROOT, "%.4f", value)
+
+    /**
+     * How far a fixed sample moves from [previousTime] to [targetTime]. A looping clip takes the
+     * shorter way round its end, so 1.9 to 0.1 in a 2 s loop moves 0.2.
+     */
+    private fun computeExplicitSampleMoveDelta(
+        previousTime: Float,
+        targetTime: Float,
+        duration: Float,
+        loopEnabled: AnimationLoop
+    ): Float {
+        val delta = targetTime - previousTime
+        if (loopEnabled != AnimationLoop.TRUE || !(duration > 1.0e-6f)) return delta
+        return when {
+            delta > duration / 2f -> delta - duration
+            delta < -duration / 2f -> delta + duration
+            else -> delta
+        }
+    }
+
+    /** A start made for an external request ([requestToken] set) uses the request's transition mode. */
+    private fun resolveClipStartTransitionMode(
+        requestToken: String?,
+        transitionMode: AnimationPlaybackInstance.TransitionMode,
+        requestTransitionMode: AnimationPlaybackInstance.TransitionMode
+    ): AnimationPlaybackInstance.TransitionMode =
+        if (requestToken.isNullOrBlank()) transitionMode else requestTransitionMode
+
+    /** Who runs this clip, for trace lines: the entity id, the graph path and, when known, the graph frame. */
+    private fun traceRuntimeIdentity(context: GraphContext, updateContext: UpdateContext? = null): String {
+        val entityId = (context.animatable.animatable as? Entity)?.id ?: -1
+        val frame = updateContext?.graphLifecycleFrame?.takeIf { it >= 0L }
+        return "entity=$entityId graph=${context.runtimeGraphPath}" + (frame?.let { " frame=$it" } ?: "")
+    }
 
     /**
      * 重置根运动增量采样状态。
@@ -3719,7 +3751,7 @@ open class ClipNode : NodeInstance() {
         instance: AnimationPlaybackInstance,
         rootBoneName: String,
         time: Float,
-        modelOrigin: ModelOrigin
+        modelOrigin: ModelOrigin?
     ): AnimationPlaybackKeyData? {
         val originAnim = instance.origin
         // Without the root bone in this clip, root motion yields null every call. The warning
@@ -3817,7 +3849,7 @@ open class ClipNode : NodeInstance() {
 
         return PoseData(
             boneTransforms = boneTransforms,
-            sourceInfo = mapOf(
+            metadata = mapOf(
                 "weight" to weight,
                 "time" to time,
                 "animationName" to animationName
@@ -3979,6 +4011,9 @@ open class ClipNode : NodeInstance() {
          */
         private const val EXTERNAL_SAMPLE_TIME_EPSILON = 1e-6
 
+        /** Scale of a bone whose clip has no scale keys. */
+        private val DEFAULT_SAMPLE_SCALE = Vec3(1.0, 1.0, 1.0)
+
         private val logger: Logger = LoggerFactory.getLogger(ClipNode::class.java)
 
         // 通过系统属性开启退出时间追踪日志
@@ -4118,4 +4153,22 @@ open class ClipNode : NodeInstance() {
         /** 单个阶段耗时达到该阈值（纳秒）时记录卡顿诊断 */
         private const val SLOW_STAGE_NANOS = 50_000_000L
     }
+}
+
+/**
+ * The clip time root motion is measured from: the start of the instance's last asset tick when
+ * that tick ended at [currentTime] (so a wrap or jump inside the tick is measured as the asset
+ * moved), else [fallbackPreviousTime].
+ */
+private fun resolveRootMotionPreviousTimeFromAssetRange(
+    range: AnimationPlaybackInstance.AssetTickRange?,
+    currentTime: Float,
+    maxLength: Float,
+    loop: AnimationLoop,
+    fallbackPreviousTime: Float
+): Float {
+    if (range == null || !range.isValid()) return fallbackPreviousTime
+    val endsHere = kotlin.math.abs(range.currentTime - currentTime) <= 1.0e-4f ||
+        (loop == AnimationLoop.TRUE && maxLength > 0f && kotlin.math.abs(kotlin.math.abs(range.currentTime - currentTime) - maxLength) <= 1.0e-4f)
+    return if (endsHere) range.previousTime else fallbackPreviousTime
 }

@@ -46,6 +46,7 @@ import cn.velvatec.animation.ik.target.IkFootTargetResolver
 import cn.velvatec.animation.ik.target.IkFootTargetSource
 import cn.velvatec.animation.playback.controller.AnimationPlaybackController
 import cn.velvatec.animation_graph.data.FootLockData
+import cn.velvatec.animation_graph.data.IkTargetData
 import kotlin.math.sign
 
 open class LegIkNode : NodeInstance(), IkDebugSupport {
@@ -535,11 +536,11 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
 
         // The forced world-lock gizmo is cleared on both activate and deactivate so no stale lock
         // target stays drawn.
-        publishForcedFootWorldLockDebug(active = false, targetWorld = null)
+        publishForcedFootWorldLockDebug(enabled = false, forcedWorldTarget = null)
     }
 
     override fun onDeactivate() {
-        publishForcedFootWorldLockDebug(active = false, targetWorld = null)
+        publishForcedFootWorldLockDebug(enabled = false, forcedWorldTarget = null)
         super.onDeactivate()
     }
 
@@ -583,7 +584,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             publishForcedFootWorldLockDebug(false, null)
             return NodeOutput.fromPoseWithRootMotionSource(inputPose, inputRootMotion, input)
         }
-        if (!definition.isValid()) {
+        if (!definition.isValid) {
             publishForcedFootWorldLockDebug(false, null)
             return NodeOutput.fromPoseWithRootMotionSource(inputPose, inputRootMotion, input)
         }
@@ -602,10 +603,10 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         // like no forced lock for the gating below, though it still feeds footLockingAlpha.
         val forceFootLock = forcedLockAlpha != null && forcedLockAlpha > 0f
 
-        val stairRearLockActive = context.getGraphParameter("spark.stair_path.rear_lock_active").readGraphBoolean()
+        val stairRearLockActive = readGraphBoolean(context.getGraphParameter("spark.stair_path.rear_lock_active"))
         val stairRearLockSide = context.getGraphParameter("spark.stair_path.rear_lock_side") as? String
         val stairRearLockMode = context.getGraphParameter("spark.stair_path.rear_lock_mode") as? String
-        val stairFrontLockActive = context.getGraphParameter("spark.stair_path.front_lock_active").readGraphBoolean()
+        val stairFrontLockActive = readGraphBoolean(context.getGraphParameter("spark.stair_path.front_lock_active"))
         val stairFrontLockSide = context.getGraphParameter("spark.stair_path.front_lock_side") as? String
         val legSideName = legSide.name.lowercase()
         val stairFrontLockSideNormalized = stairFrontLockSide?.trim()?.lowercase()
@@ -626,7 +627,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         // Straight bypass is only used outside the mesh recovery phase; during recovery
         // the leg is solved by IK toward the blended recovery target.
         val stairRearLockUsesStraightBypass = stairRearLockModeNormalized != "mesh_recovery"
-        val stairRearLegPitchDeg = context.getGraphParameter("spark.stair_path.rear_leg_pitch_deg").readGraphDouble()
+        val stairRearLegPitchDeg = readGraphDouble(context.getGraphParameter("spark.stair_path.rear_leg_pitch_deg"))
             ?: -13.0
         // Only the X component of the side-specific tilt vector is used as a pitch; a missing or
         // non-finite value becomes 0.
@@ -645,11 +646,11 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         // A recovery target is considered only in the mesh recovery phase for the matching leg,
         // and is converted from visible world space to component space.
         val rawStairRearRecoveryTargetComponent = if (stairRearRecoveryMatchesLeg) {
-            stairRearRecoveryTargetWorld?.let { context.visibleWorldToComponent(it) }
+            stairRearRecoveryTargetWorld?.let { visibleWorldToComponent(context, it) }
         } else null
         val rawStairRearRecoveryIkAlpha = if (rawStairRearRecoveryTargetComponent != null) {
-            val recoveryAlpha = context.getGraphParameter("spark.stair_path.rear_recovery_ik_alpha")
-                .readGraphDouble()?.toFloat()?.takeIf { it.isFinite() }?.coerceIn(0f, 1f)
+            val recoveryAlpha = readGraphDouble(context.getGraphParameter("spark.stair_path.rear_recovery_ik_alpha"))
+                ?.toFloat()?.takeIf { it.isFinite() }?.coerceIn(0f, 1f)
             // An unset or non-finite recovery alpha defaults to full strength 1.0, while a set
             // value is clamped to [0, 1].
             recoveryAlpha ?: 1.0f
@@ -777,9 +778,9 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         // horizontally (debug override, locking, soft IK, stretching), so verticalOnly holds at
         // every step.
         val targetPosWithOffset = maybeProjectTargetToVerticalAxis(
-            horizontalReference = resolvedTarget.horizontalReferenceComponent,
-            target = targetPosWithOffsetComponent,
-            verticalOnly = verticalOnlyTarget,
+            horizontalReferenceComponent = resolvedTarget.horizontalReferenceComponent,
+            targetComponent = targetPosWithOffsetComponent,
+            verticalOnlyTarget = verticalOnlyTarget,
         )
         // A null result from the debug override aborts the solve and passes the input through.
         val debugTargetPosComponent = applyDebugOverrideIfNeeded(targetPosWithOffset, context, inputPose, model.origin) ?: run {
@@ -787,15 +788,15 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             return NodeOutput.fromPoseWithRootMotionSource(inputPose, inputRootMotion, input)
         }
         val targetPos = maybeProjectTargetToVerticalAxis(
-            horizontalReference = resolvedTarget.horizontalReferenceComponent,
-            target = debugTargetPosComponent,
-            verticalOnly = verticalOnlyTarget,
+            horizontalReferenceComponent = resolvedTarget.horizontalReferenceComponent,
+            targetComponent = debugTargetPosComponent,
+            verticalOnlyTarget = verticalOnlyTarget,
         )
 
         // Gizmo update (client only): shown for a debug override or influence >= 0.05.
         // With forced foot lock the gizmo is updated later with the processed target.
         if (!forceFootLock) {
-            val isClient = context.animatable.getAnimLevel()?.isClientSide == true
+            val isClient = context.animatable.animLevel?.isClientSide == true
             if (isClient) {
                 val hasDebugOverride = context.animController.getIKDebugOverride(id) != null
                 val shouldUpdateGizmo = hasDebugOverride || effectiveInfluence >= DEBUG_GIZMO_SHOW_THRESHOLD
@@ -885,13 +886,13 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             forcedLockWorldTarget,
             currentFootWorldPos,
         ) { worldTarget ->
-            context.visibleWorldToComponent(worldTarget)
+            visibleWorldToComponent(context, worldTarget)
         }
         // The debug marker shows the latch only while a forced lock is active, so a stale latch
         // position is shown as inactive.
         publishForcedFootWorldLockDebug(
-            active = forceFootLock && forcedFootWorldLockLatch.active,
-            worldPosition = forcedFootWorldLockLatch.worldPosition,
+            enabled = forceFootLock && forcedFootWorldLockLatch.active,
+            forcedWorldTarget = forcedFootWorldLockLatch.worldPosition,
         )
         // Under a forced lock, the locked target itself is the horizontal reference, so
         // vertical-only projection cannot pull it back toward the resolved reference.
@@ -901,17 +902,17 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             resolvedTarget.horizontalReferenceComponent
         }
         val finalTarget = maybeProjectTargetToVerticalAxis(
-            horizontalReference = finalTargetHorizontalReference,
-            target = footLockedTarget,
-            verticalOnly = verticalOnlyTarget,
+            horizontalReferenceComponent = finalTargetHorizontalReference,
+            targetComponent = footLockedTarget,
+            verticalOnlyTarget = verticalOnlyTarget,
         )
 
         val chainLength = chain.getChainLength()
         val rootBoneName = definition.bonePathNames.firstOrNull().orEmpty()
         val forcedLockReachGuardEnabled = getBoolParam(
-            paramName = "forcedLockReachGuardEnabled",
-            legacyParamName = "forced_lock_reach_guard_enabled",
-            default = true,
+            primary = "forcedLockReachGuardEnabled",
+            alias = "forced_lock_reach_guard_enabled",
+            defaultValue = true,
             context = context,
         )
         // The thigh tilt is pre-applied only for the matching rear-lock leg outside mesh recovery;
@@ -928,23 +929,23 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         // Reach slack for the forced-lock reach guard, per stair lock side.
         val forcedLockReachSlack = if (stairRearLockMatchesLeg) {
             getFloatParam(
-                paramName = "stairRearForcedLockReachSlack",
-                legacyParamName = "stair_rear_forced_lock_reach_slack",
-                default = 0.03f,
+                primary = "stairRearForcedLockReachSlack",
+                alias = "stair_rear_forced_lock_reach_slack",
+                defaultValue = 0.03f,
                 context = context,
             )
         } else if (stairFrontLockMatchesLeg) {
             getFloatParam(
-                paramName = "stairFrontForcedLockReachSlack",
-                legacyParamName = "stair_front_forced_lock_reach_slack",
-                default = 0.03f,
+                primary = "stairFrontForcedLockReachSlack",
+                alias = "stair_front_forced_lock_reach_slack",
+                defaultValue = 0.03f,
                 context = context,
             )
         } else {
             getFloatParam(
-                paramName = "forcedLockReachSlack",
-                legacyParamName = "forced_lock_reach_slack",
-                default = 0f,
+                primary = "forcedLockReachSlack",
+                alias = "forced_lock_reach_slack",
+                defaultValue = 0f,
                 context = context,
             )
         }
@@ -953,19 +954,19 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         val forcedLockReachGuard = if (forceFootLock && rootBoneName.isNotEmpty()) {
             applyForcedFootLockReachGuard(
                 context = context,
-                pose = poseForRearLock,
+                localPose = poseForRearLock,
                 rootBoneName = rootBoneName,
-                chainLength = chainLength,
-                target = finalTarget,
-                origin = model.origin,
+                reach = chainLength.toDouble(),
+                requestedTarget = finalTarget,
+                model = model.origin,
                 reachSlack = forcedLockReachSlack,
-                enabled = forcedLockReachGuardEnabled,
+                clampEnabled = forcedLockReachGuardEnabled,
             )
         } else {
             ForcedFootLockReachGuardResult(
-                requestedComponent = finalTarget,
+                requestedTargetComponent = finalTarget,
                 targetComponent = finalTarget,
-                rootComponent = null,
+                requestedTargetWorld = null,
                 requestedDistance = 0.0,
                 maxDistance = 0.0,
                 reachSlack = 0.0,
@@ -997,11 +998,11 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         // Bend-aware reach clamp for the recovery target.
         val finalTargetForSolve = if (meshRecoveryTarget != null && rootBoneName.isNotEmpty()) {
             applyStairRearRecoveryBendReachClamp(
-                pose = poseForRearLock,
+                localPose = poseForRearLock,
                 rootBoneName = rootBoneName,
-                chainLength = chainLength,
-                target = meshRecoveryTarget,
-                origin = model.origin,
+                reach = chainLength.toDouble(),
+                targetPos = meshRecoveryTarget,
+                model = model.origin,
             )
         } else {
             meshRecoveryTarget ?: finalTargetAfterReachGuard
@@ -1013,13 +1014,13 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             ) {
                 val frame = context.animController.ikSamplingDebugFrameIndex
                 if (frame % 5L == 0L) {
-                    val tick = context.resolveCurrentGameTick() ?: Long.MIN_VALUE
+                    val tick = resolveCurrentGameTick(context) ?: Long.MIN_VALUE
                     logger.info(
                         "[StairRearRecoveryConsumeTrace] node={} leg={} tick={} frame={} recoverySide={} targetWorld={} targetComponent={} finalWorld={} recoveryAlpha={} effectiveInfluence={} forceFootLock={}",
                         id, legSide, tick, frame,
                         stairRearRecoverySideNormalized ?: "null",
                         stairRearRecoveryTargetWorld, stairRearRecoveryTargetComponent,
-                        context.visibleComponentToWorld(finalTargetForSolve),
+                        visibleComponentToWorld(context, finalTargetForSolve),
                         "%.4f".format(stairRearRecoveryIkAlpha),
                         "%.4f".format(effectiveInfluence),
                         forceFootLock,
@@ -1030,31 +1031,31 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         // Soft IK and stretching are skipped under a forced lock, so the locked target is not
         // pulled short or stretched away.
         val rawProcessedTarget = if (!forceFootLock && softIKEnabled && rootBoneName.isNotEmpty()) {
-            applySoftIKWithSolver(poseForRearLock, rootBoneName, chainLength, finalTargetForSolve, softIKRatio, model.origin)
+            applySoftIKWithSolver(poseForRearLock, rootBoneName, chainLength.toDouble(), finalTargetForSolve, softIKRatio, model.origin)
         } else {
             finalTargetForSolve
         }
         val processedTarget = maybeProjectTargetToVerticalAxis(
-            horizontalReference = processingHorizontalReference,
-            target = rawProcessedTarget,
-            verticalOnly = verticalOnlyTarget,
+            horizontalReferenceComponent = processingHorizontalReference,
+            targetComponent = rawProcessedTarget,
+            verticalOnlyTarget = verticalOnlyTarget,
         )
 
         val rawStretchedTarget = if (!forceFootLock && rootBoneName.isNotEmpty()) {
-            applyStretchingControlWithSolver(poseForRearLock, rootBoneName, chainLength, processedTarget, definition, model.origin)
+            applyStretchingControlWithSolver(poseForRearLock, rootBoneName, chainLength.toDouble(), processedTarget, definition, model.origin)
         } else {
             processedTarget
         }
         val stretchedTarget = maybeProjectTargetToVerticalAxis(
-            horizontalReference = processingHorizontalReference,
-            target = rawStretchedTarget,
-            verticalOnly = verticalOnlyTarget,
+            horizontalReferenceComponent = processingHorizontalReference,
+            targetComponent = rawStretchedTarget,
+            verticalOnlyTarget = verticalOnlyTarget,
         )
 
         // The forced-lock gizmo is drawn here with the stretched target, which is the one actually
         // solved.
         if (forceFootLock) {
-            val isClient = context.animatable.getAnimLevel()?.isClientSide == true
+            val isClient = context.animatable.animLevel?.isClientSide == true
             if (isClient) {
                 val hasDebugOverride = context.animController.getIKDebugOverride(id) != null
                 val shouldUpdateGizmo = hasDebugOverride || effectiveInfluence >= DEBUG_GIZMO_SHOW_THRESHOLD
@@ -1073,7 +1074,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             val frame = context.animController.ikSamplingDebugFrameIndex
             // Clamped frames are always traced; other frames are traced every 5th frame.
             if (forcedLockReachGuard.clamped || (frame % 5L == 0L)) {
-                val tick = context.resolveCurrentGameTick() ?: Long.MIN_VALUE
+                val tick = resolveCurrentGameTick(context) ?: Long.MIN_VALUE
                 val deltaFromCurrent = currentFootWorldPos?.let { forcedLockWorldTarget.subtract(it) }
                 logger.info(
                     "[ForcedFootLockConsumeTrace] node={} leg={} tick={} frame={} markerWorld={} latchWorld={} currentFootWorld={} targetDeltaFromCurrent={} baseTargetWorld={} finalWorld={} guardedWorld={} stretchedWorld={} reachClamped={} requestedDist={} maxDist={} reachSlack={} rootComponent={} requestedComponent={} processedComponent={} stretchedComponent={} meshOffsetY={}",
@@ -1085,16 +1086,16 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                     forcedFootWorldLockLatch.worldPosition,
                     currentFootWorldPos,
                     deltaFromCurrent,
-                    context.visibleComponentToWorld(targetPos),
-                    context.visibleComponentToWorld(finalTarget),
-                    context.visibleComponentToWorld(finalTargetForSolve),
-                    context.visibleComponentToWorld(stretchedTarget),
+                    visibleComponentToWorld(context, targetPos),
+                    visibleComponentToWorld(context, finalTarget),
+                    visibleComponentToWorld(context, finalTargetForSolve),
+                    visibleComponentToWorld(context, stretchedTarget),
                     forcedLockReachGuard.clamped,
                     "%.4f".format(forcedLockReachGuard.requestedDistance),
                     "%.4f".format(forcedLockReachGuard.maxDistance),
                     "%.4f".format(forcedLockReachGuard.reachSlack),
                     forcedLockReachGuard.rootComponent,
-                    forcedLockReachGuard.requestedComponent,
+                    forcedLockReachGuard.requestedTargetComponent,
                     processedTarget,
                     stretchedTarget,
                     String.format("%.6f", context.animController.meshTranslationOffset.y),
@@ -1123,21 +1124,21 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                 String.format("%.4f", forcedLockReachGuard.requestedDistance),
                 String.format("%.4f", forcedLockReachGuard.maxDistance),
                 forcedLockReachGuard.rootComponent,
-                forcedLockReachGuard.requestedComponent,
+                forcedLockReachGuard.requestedTargetComponent,
                 processedTarget,
                 stretchedTarget,
-                context.visibleComponentToWorld(stretchedTarget)
+                visibleComponentToWorld(context, stretchedTarget)
             )
         }
 
         // The straight bypass returns the anchored straight pose without running FABRIK, unless
         // the anchor error or a reach clamp requires falling back to the IK solve below.
         if (bypassRearTakeoverIk) {
-            val straightBypassTargetWorld = context.visibleComponentToWorld(stretchedTarget)
+            val straightBypassTargetWorld = visibleComponentToWorld(context, stretchedTarget)
             val straightBypassMaxAnchorError = getFloatParam(
-                paramName = "stairRearStraightBypassMaxAnchorError",
-                legacyParamName = "stair_rear_straight_bypass_max_anchor_error",
-                default = 0.08f,
+                primary = "stairRearStraightBypassMaxAnchorError",
+                alias = "stair_rear_straight_bypass_max_anchor_error",
+                defaultValue = 0.08f,
                 context = context,
             ).toDouble()
             val straightPose = applyStairRearTakeoverStraightBoneRotations(
@@ -1147,9 +1148,9 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                 graphPostTiltPitchDeg = stairRearGraphPostTiltPitchDeg,
             )
             val rawStraightFinalPreviewPose = previewStairRearGraphPostTilt(
-                pose = straightPose,
+                localPose = straightPose,
                 definition = definition,
-                postTiltPitchDeg = stairRearGraphPostTiltPitchDeg,
+                postTiltPitchOffsetDeg = stairRearGraphPostTiltPitchDeg,
             )
             // The raw preview foot position is computed only for tracing.
             val rawStraightFootWorld = if (
@@ -1162,16 +1163,16 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             }
             val anchoredStraightPose = anchorStairRearStraightBypassChain(
                 context = context,
-                pose = straightPose,
+                localPose = straightPose,
                 definition = definition,
-                targetWorld = straightBypassTargetWorld,
-                origin = model.origin,
-                postTiltPitchDeg = stairRearGraphPostTiltPitchDeg,
+                forcedLockWorldTarget = straightBypassTargetWorld,
+                model = model.origin,
+                expectedPostTiltPitchOffsetDeg = stairRearGraphPostTiltPitchDeg,
             )
             val anchoredStraightFinalPreviewPose = previewStairRearGraphPostTilt(
-                pose = anchoredStraightPose,
+                localPose = anchoredStraightPose,
                 definition = definition,
-                postTiltPitchDeg = stairRearGraphPostTiltPitchDeg,
+                postTiltPitchOffsetDeg = stairRearGraphPostTiltPitchDeg,
             )
 
             val straightThighRotation = rootBoneName.takeIf { it.isNotEmpty() }
@@ -1212,7 +1213,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             )
             if (DbeRuntimeDiagnostics.meshRecoveryTraceEnabled() && logger.isInfoEnabled) {
                 val frame = context.animController.ikSamplingDebugFrameIndex
-                val tick = context.resolveCurrentGameTick() ?: Long.MIN_VALUE
+                val tick = resolveCurrentGameTick(context) ?: Long.MIN_VALUE
                 logger.info(
                     "[StairRearLegStraightBypass] node={} leg={} tick={} frame={} rearLockSide={} thighRotation={} postTiltPitchDeg={} chain={} targetWorld={} markerWorld={} rawFootWorld={} anchoredFootWorld={} anchorError={} maxAnchorError={} reachClamped={} fallbackToIk={} alignMode={} chainWorld={} chainLineError={} localPositions={}",
                     id,
@@ -1245,7 +1246,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                 return NodeOutput.fromPoseWithRootMotionSource(anchoredStraightPose, inputRootMotion, input)
             } else if (DbeRuntimeDiagnostics.meshRecoveryTraceEnabled() && logger.isInfoEnabled) {
                 val frame = context.animController.ikSamplingDebugFrameIndex
-                val tick = context.resolveCurrentGameTick() ?: Long.MIN_VALUE
+                val tick = resolveCurrentGameTick(context) ?: Long.MIN_VALUE
                 logger.info(
                     "[StairRearLegStraightBypassFallback] node={} leg={} tick={} frame={} reason={} targetWorld={} markerWorld={} anchoredFootWorld={} anchorError={} maxAnchorError={} reachClamped={} requestedDist={} maxDist={} meshOffsetY={}",
                     id,
@@ -1289,7 +1290,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                     context,
                     outputPose,
                     definition,
-                    context.visibleComponentToWorld(stretchedTarget),
+                    visibleComponentToWorld(context, stretchedTarget),
                 )
             }
             ?.let { NodeOutput.fromPoseWithRootMotionSource(it, solveNodeOutput.rootMotion, solveNodeOutput) }
@@ -1319,7 +1320,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                     }
                     val rearLockSide = stairRearLockSideNormalized
                     val rearLockMatches = stairRearLockMatchesLeg
-                    val tick = context.resolveCurrentGameTick() ?: Long.MIN_VALUE
+                    val tick = resolveCurrentGameTick(context) ?: Long.MIN_VALUE
                     val frame = context.animController.ikSamplingDebugFrameIndex
                     logger.info(
                         "[StairFrontLockRootComp] node={} leg={} tick={} frame={} forceLock={} frontLockActive={} frontLockSide={} frontLockMatches={} rearLockActive={} rearLockSide={} rearLockMatches={} meshActive={} meshVisible={} meshOffsetY={} meshTargetOffsetY={} reachClamped={} requestedDist={} maxDist={} reachSlack={} targetWorld={} actualWorld={} guardedWorld={} errorTotal={} errorY={} errorHorizontal={}",
@@ -1344,7 +1345,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                         "%.4f".format(forcedLockReachGuard.reachSlack),
                         targetPos,
                         actualPos,
-                        context.visibleComponentToWorld(finalTargetForSolve),
+                        visibleComponentToWorld(context, finalTargetForSolve),
                         "%.4f".format(error),
                         "%.4f".format(errorY),
                         "%.4f".format(errorHorizontal),
@@ -1651,6 +1652,22 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         )
     }
 
+    /** A forced world lock target in component space. */
+    private fun applyForcedFootWorldLockTarget(context: GraphContext, worldTarget: Vec3): Vec3 =
+        visibleWorldToComponent(context, worldTarget)
+
+    /** [componentPos] taken to world space by the component-to-world [matrix]. */
+    private fun transformComponentPositionToWorld(componentPos: Vec3, matrix: Matrix4f): Vec3 {
+        val result = Matrix4f(matrix).transformPosition(Vector3f(componentPos.x.toFloat(), componentPos.y.toFloat(), componentPos.z.toFloat()))
+        return Vec3(result.x.toDouble(), result.y.toDouble(), result.z.toDouble())
+    }
+
+    /** [worldPos] taken to component space by the inverse of the component-to-world [matrix]. */
+    private fun transformWorldPositionToComponent(worldPos: Vec3, matrix: Matrix4f): Vec3 {
+        val result = Matrix4f(matrix).invert().transformPosition(Vector3f(worldPos.x.toFloat(), worldPos.y.toFloat(), worldPos.z.toFloat()))
+        return Vec3(result.x.toDouble(), result.y.toDouble(), result.z.toDouble())
+    }
+
     /**
      * Uses the rendered component transform when one is given, falling back to the entity world
      * matrix rather than the capsule matrix used for locking.
@@ -1781,8 +1798,8 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             outwardAxisSign = resolveStairRearOutwardAxisSign(definition, model)
         )
         val rootOnlySolved = IkSpaceSolver.solveLocalTransform(
-            parentWorldMatrix = rootParentWorld,
-            targetWorldMatrix = rootOnlyTargetWorldMatrix,
+            parentWorld = rootParentWorld,
+            targetWorld = rootOnlyTargetWorldMatrix,
             bone = rootBone
         )
         // Rejects non-finite rotations or positions farther than 100 units, which come from a
@@ -2368,7 +2385,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         definition: IkChainDefinition,
         targetPos: Vec3,
         model: ModelInstance,
-        inputRootMotion: RootMotionData,
+        inputRootMotion: RootMotionData?,
         inputSource: NodeOutput,
         influence: Float,
         forceFootLock: Boolean
@@ -2469,11 +2486,11 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         val poleTargetComponent = resolvePoleTargetComponent(
             context = context,
             definition = definition,
-            localPose = orientedPose,
+            inputPose = orientedPose,
             poleTargetParam = poleTargetParam,
             jointTargetSpace = jointTargetSpace,
             poleAngleDegParam = poleAngleDegParam,
-            jointTargetReferenceBoneParam = poleTargetBoneParam ?: jointTargetReferenceBone
+            jointTargetReferenceBone = poleTargetBoneParam ?: jointTargetReferenceBone
         )
         // The pole reference bone follows the same parameter precedence as the pole target lookup,
         // then falls back to the definition's bone.
@@ -2525,7 +2542,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                 target = targetVec3f,
                 maxIterations = maxIterations,
                 solveDistanceThreshold = solveThreshold,
-                angleLimitsDeg = angleLimitsDeg
+                rotationLimitsDeg = angleLimitsDeg
             )
             // The explicit or resolved pole target is used first; the utility path runs only when
             // it resolved to null.
@@ -2549,7 +2566,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
                     target = targetVec3f,
                     maxIterations = maxIterations,
                     solveDistanceThreshold = solveThreshold,
-                    angleLimitsDeg = angleLimitsDeg
+                    rotationLimitsDeg = angleLimitsDeg
                 )
             }
         } else {
@@ -2635,7 +2652,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             chain = chain,
             definition = definition,
             model = oModel,
-            matrixCache = orientedCache,
+            matrixCache = orientedCache.toMutableMap(),
             influence = influence
         )
         logStairRearRecoverySolveTraceIfNeeded(
@@ -2955,6 +2972,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         return local
     }
 
+    /**
      * 两骨骼解析求解：用余弦定理计算膝盖位置，直接写回链上两根骨骼的起止点。
      *
      * 弯曲方向取极点目标在垂直于链方向平面上的分量；退化时依次回退到当前膝盖方向、
@@ -3623,8 +3641,8 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         val horizontalReferenceRaw = resolveHorizontalReferenceComponent(
             baseTargetComponent = baseTargetComponent,
             applyOffset = targetSelection.applyOffset,
-            posePivotComponent = resolvedPosePivot,
-            targetComponentPosition = footInfo.targetComponentPosition
+            resolvedPosePivot = resolvedPosePivot,
+            fallbackComponent = footInfo.targetComponentPosition
         )
 
         // While forced foot hold is active, freeze the horizontal reference.
@@ -4444,7 +4462,7 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
             "legSide" to legSide.name,
             "chainId" to (def?.chainId ?: ""),
             "boneCount" to (def?.bonePathNames?.size ?: 0),
-            "isValid" to (def?.isValid() ?: false),
+            "isValid" to (def?.isValid ?: false),
             "hasCalikoChain" to (chain != null),
             "footLockAmount" to footLockAmount,
             "isFootLocked" to (lockedFootWorldPos != null),
@@ -4690,5 +4708,142 @@ private data class ForcedFootLockReachGuardResult(
     val requestedDistance: Double,
     val maxDistance: Double,
     val reachSlack: Double,
-    val clamped: Boolean
+    val clamped: Boolean,
+    /** The chain root the reach is measured from; null when it could not be resolved. */
+    val rootComponent: Vec3? = null
 )
+
+/**
+ * Keeps a forced-lock target within reach of the chain [root]: at most [ratio] × [reach] plus
+ * [reachSlack] away. Beyond that the target is pulled back along the line to the root when
+ * [clampEnabled], else left as requested (clamped stays false).
+ */
+private fun resolveForcedFootLockReachGuardTarget(
+    root: Vec3,
+    requestedTarget: Vec3,
+    reach: Double,
+    ratio: Float,
+    reachSlack: Float,
+    clampEnabled: Boolean
+): ForcedFootLockReachGuardResult {
+    val maxDistance = reach * ratio + reachSlack.coerceAtLeast(0f)
+    val offset = requestedTarget.subtract(root)
+    val requestedDistance = offset.length()
+    val clamp = clampEnabled && requestedDistance > maxDistance && requestedDistance > 1.0e-9
+    return ForcedFootLockReachGuardResult(
+        targetComponent = if (clamp) root.add(offset.scale(maxDistance / requestedDistance)) else requestedTarget,
+        requestedTargetComponent = requestedTarget,
+        requestedTargetWorld = null,
+        requestedDistance = requestedDistance,
+        maxDistance = maxDistance,
+        reachSlack = reachSlack.toDouble(),
+        clamped = clamp,
+        rootComponent = root
+    )
+}
+
+/**
+ * The typed [commandName] payload of type [T] for a leg, with the key it was found under: looked
+ * up under the effector id, then under the side, first as the per-key graph parameter
+ * "spark.command.<name>.<key>.payload", then in the "spark.command.<name>.payloads" map.
+ */
+private inline fun <reified T : Any> resolveLegIkTypedCommand(
+    context: GraphContext,
+    commandName: String,
+    effectorId: String,
+    side: String
+): LegIkTypedCommand<T>? {
+    val payloads = context.getGraphParameter("spark.command.$commandName.payloads") as? Map<*, *>
+    for (key in listOf(effectorId, side).map { it.trim().lowercase() }.filter { it.isNotBlank() }.distinct()) {
+        val payload = context.getGraphParameter("spark.command.$commandName.$key.payload") as? T
+            ?: payloads?.entries?.firstOrNull { it.key?.toString()?.trim().equals(key, ignoreCase = true) }?.value as? T
+        if (payload != null) return LegIkTypedCommand(payload, key)
+    }
+    return null
+}
+
+internal fun resolveLegIkTypedIkTarget(context: GraphContext, effectorId: String, side: String): IkTargetData? =
+    resolveLegIkTypedCommand<IkTargetData>(context, "ik_target", effectorId, side)?.payload
+
+internal fun resolveLegIkTypedFootLock(context: GraphContext, effectorId: String, side: String): LegIkTypedCommand<FootLockData>? =
+    resolveLegIkTypedCommand(context, "foot_lock", effectorId, side)
+
+/** A rear-leg recovery target drives the leg only when there is one and its IK alpha is above zero. */
+private fun resolveStairRearRecoveryTargetActive(hasRecoveryTarget: Boolean, requestedRecoveryIkAlpha: Float): Boolean =
+    hasRecoveryTarget && requestedRecoveryIkAlpha > 0.001f
+
+/**
+ * The influence the leg is solved with: the node's base influence times the runtime influence,
+ * raised to the forced-lock alpha while a foot lock is forced and to the recovery alpha while a
+ * rear-leg recovery target drives the leg.
+ */
+private fun resolveLegIkEffectiveSolveInfluence(
+    baseInfluence: Float,
+    runtimeInfluence: Float,
+    forcedLockAlpha: Float?,
+    hasRearRecoveryTarget: Boolean,
+    rearRecoveryIkAlpha: Float
+): Float {
+    var influence = (baseInfluence * runtimeInfluence).coerceIn(0f, 1f)
+    if (forcedLockAlpha != null && forcedLockAlpha > 0f) influence = maxOf(influence, forcedLockAlpha.coerceIn(0f, 1f))
+    if (hasRearRecoveryTarget) influence = maxOf(influence, rearRecoveryIkAlpha.coerceIn(0f, 1f))
+    return influence
+}
+
+/** The straight-leg bypass gives way to IK when the reach guard had to clamp or the anchored foot misses by more than [maxAnchorError]. */
+private fun shouldFallbackStairRearStraightBypassToIk(anchorError: Double, reachClamped: Boolean, maxAnchorError: Double): Boolean =
+    reachClamped || (anchorError.isFinite() && anchorError > maxAnchorError)
+
+/** [solved] with each Euler angle moved by whole turns to lie within half a turn of [reference]. */
+private fun resolveLegIkContinuousEulerRotation(reference: Vec3, solved: Vec3): Vec3 {
+    fun nearest(ref: Double, value: Double): Double {
+        if (!ref.isFinite() || !value.isFinite()) return value
+        val turn = 2.0 * Math.PI
+        return value + Math.round((ref - value) / turn) * turn
+    }
+    return Vec3(nearest(reference.x, solved.x), nearest(reference.y, solved.y), nearest(reference.z, solved.z))
+}
+
+/** The component-space transform of [boneName] in [pose], computed once per cache; null without a model or bone. */
+private fun resolveBoneTransform(
+    pose: PoseData,
+    model: cn.velvatec.model.ModelInstance?,
+    cache: MutableMap<String, IkSpaceSolver.IkGlobalTransform?>,
+    boneName: String?
+): IkSpaceSolver.IkGlobalTransform? {
+    val name = boneName?.takeIf { it.isNotBlank() } ?: return null
+    val origin = model?.origin ?: return null
+    return cache.getOrPut(name) { IkSpaceSolver.computeGlobalTransform(pose, name, origin, mutableMapOf()) }
+}
+
+/** The leg target moved from [originalTarget] towards the rear-leg [recoveryTarget] by [rearRecoveryIkAlpha]. */
+private fun resolveStairRearRecoveryBlendedTarget(originalTarget: Vec3, recoveryTarget: Vec3, rearRecoveryIkAlpha: Float): Vec3 =
+    originalTarget.lerp(recoveryTarget, rearRecoveryIkAlpha.coerceIn(0f, 1f).toDouble())
+
+/** [pose] with the leg's first bone (the thigh) pitched by [pitchDeg] degrees more. */
+private fun applyStairRearLegThighTilt(pose: PoseData, legBoneNames: List<String>, pitchDeg: Double): PoseData {
+    val thigh = legBoneNames.firstOrNull() ?: return pose
+    val transform = pose.getBoneTransform(thigh) ?: return pose
+    if (!pitchDeg.isFinite() || abs(pitchDeg) < 1.0e-7) return pose
+    return pose.withBoneTransform(thigh, transform.copy(rotation = transform.rotation.add(Math.toRadians(pitchDeg), 0.0, 0.0)))
+}
+
+/**
+ * [pose] with the leg held straight: every bone below the thigh loses its pitch, and the thigh is
+ * pitched to [pitchDeg] less the [graphPostTiltPitchDeg] the graph adds afterwards, so the leg
+ * ends at [pitchDeg].
+ */
+private fun applyStairRearTakeoverStraightBoneRotations(
+    pose: PoseData,
+    legBoneNames: List<String>,
+    pitchDeg: Double,
+    graphPostTiltPitchDeg: Double
+): PoseData {
+    var result = pose
+    legBoneNames.forEachIndexed { index, bone ->
+        val transform = result.getBoneTransform(bone) ?: return@forEachIndexed
+        val pitch = if (index == 0) Math.toRadians(finiteOr(0.0, pitchDeg) - finiteOr(0.0, graphPostTiltPitchDeg)) else 0.0
+        result = result.withBoneTransform(bone, transform.copy(rotation = Vec3(pitch, transform.rotation.y, transform.rotation.z)))
+    }
+    return result
+}
