@@ -11,7 +11,7 @@ data class ActionBlendConfig(
     /**
      * Whether the resolved curve is forced to end at zero weight.
      */
-    val forceTerminalZero: Boolean = true
+    val enabled: Boolean = true
 ) {
     /**
      * Scale the curve's times proportionally to a new animation length.
@@ -48,7 +48,7 @@ data class ActionBlendConfig(
         val length = animationLength.takeIf(Double::isFinite)?.coerceAtLeast(0.0) ?: 0.0
         val resolvedKeys = copy(keys = curveKeys).resolvedKeys(length)
         // Without a forced zero end, enter and exit times have no meaning and are cleared.
-        if (!forceTerminalZero || length <= 0.0) {
+        if (!enabled || length <= 0.0) {
             return copy(enterTime = 0.0, exitTime = 0.0, keys = resolvedKeys)
         }
         // The terminal key at the length is excluded so the zero end does not count as authored
@@ -84,7 +84,7 @@ data class ActionBlendConfig(
         }
         val ownConfig = copy(boneCurves = retimedBoneCurves)
         if (keys.isEmpty()) return ownConfig
-        if (!forceTerminalZero) {
+        if (!enabled) {
             val previousKeys = resolvedKeys(previousLength)
             // Shortening samples the old curve at the new end so the visible weight there does not
             // jump; extending holds the last weight.
@@ -210,7 +210,7 @@ data class ActionBlendConfig(
         if (authored > length + REGENERATED_KEY_EPSILON) {
             return retimeOwnCurve(ownConfig, length, authored)
         }
-        if (!forceTerminalZero) {
+        if (!enabled) {
             return if (abs(authored - length) <= EPSILON) {
                 ownConfig.copy(keys = resolvedKeys(length))
             } else {
@@ -289,7 +289,7 @@ data class ActionBlendConfig(
     fun resolvedKeys(animationLength: Double): List<ActionBlendCurveKey> {
         val length = animationLength.takeIf(Double::isFinite)?.coerceAtLeast(0.0) ?: 0.0
         if (keys.isNotEmpty()) {
-            if (!forceTerminalZero) {
+            if (!enabled) {
                 val authored = keys
                     .asSequence()
                     .filter { it.time.isFinite() && it.weight.isFinite() }
@@ -356,7 +356,7 @@ data class ActionBlendConfig(
                 }
             }
         }
-        if (!forceTerminalZero) {
+        if (!enabled) {
             return if (length <= 0.0) listOf(ActionBlendCurveKey(0.0, 1.0))
             else listOf(ActionBlendCurveKey(0.0, 1.0), ActionBlendCurveKey(length, 1.0))
         }

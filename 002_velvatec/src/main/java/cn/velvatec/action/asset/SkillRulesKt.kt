@@ -11,7 +11,7 @@ import cn.velvatec.gas.asset.SkillEffectKind
  */
 fun ActionAsset.skillDefinition(pack: String): SkillAsset = SkillAsset(
     id = id,
-    displayName = displayName,
+    name = displayName,
     model = model,
     enabled = skill.enabled,
     grants = skill.grants,
@@ -21,21 +21,21 @@ fun ActionAsset.skillDefinition(pack: String): SkillAsset = SkillAsset(
     cooldownSeconds = skill.cooldownSeconds,
     cooldownStart = skill.cooldownStart,
     end = skill.end,
-    effectTree = "timeline",
+    endEffect = "timeline",
     effects = listOf(
         SkillEffect(
             id = "timeline",
             kind = SkillEffectKind.ACTION,
-            pack = pack,
-            target = id,
+            actionPack = pack,
+            actionId = id,
             slot = slotId.orEmpty(),
             removeOnEnd = skill.stopOnEnd,
-            tags = emptyList()
+            onHit = emptyList()
         )
     ),
     timeoutSeconds = skill.timeoutSeconds,
     repetitions = skill.repetitions,
     costEachRound = skill.costEachRound,
     endOnActionInterrupted = skill.endOnInterrupted,
-    actionBacked = true
+    actionOwned = true
 )

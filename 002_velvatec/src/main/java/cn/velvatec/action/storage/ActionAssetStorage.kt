@@ -84,8 +84,8 @@ class ActionAssetStorage(
                     val object_ = JsonParser.parseString(raw).asJsonObject
                     val binding = object_.getAsJsonObject("model")
                     ActionModelBinding(
-                        id = binding.get("id").asString,
-                        type = binding.get("type").asString
+                        modelId = binding.get("id").asString,
+                        modelType = binding.get("type").asString
                     ).matches(model)
                 }.getOrDefault(true)
             }
@@ -174,7 +174,7 @@ class ActionAssetStorage(
      */
     fun writeDraft(id: String, asset: ActionAsset): Result<LocalStorageResult> = runCatching {
         require(asset.id == id) { "Action ID must match its storage ID." }
-        val normalized = asset.copy(version = 10)
+        val normalized = asset.copy(schemaVersion = 10)
         val validation = validator.validate(normalized)
         require(validation.valid) { validation.errors.joinToString("；") }
         validateTagRules(normalized, published = false)
@@ -197,7 +197,7 @@ class ActionAssetStorage(
 
     fun createDraft(id: String, asset: ActionAsset): Result<LocalStorageResult> = runCatching {
         require(asset.id == id) { "Action ID must match its storage ID." }
-        val normalized = asset.copy(version = 10)
+        val normalized = asset.copy(schemaVersion = 10)
         val validation = validator.validate(normalized)
         require(validation.valid) { validation.errors.joinToString("；") }
         validateTagRules(normalized, published = false)

@@ -87,7 +87,7 @@ data class SkillAsset(
             // The condition is checked as a tag expression, and the lambda accepts every tag
             // reference.
             val exported = ActionTagRuleValidator.validate(
-                ActionTagRuleAsset(expression = GameplayExecutionTagRules(condition = rule.condition)),
+                ActionTagRuleAsset(execution = GameplayExecutionTagRules(activation = rule.condition)),
             ) { true }
             require(exported.valid) { exported.errors.joinToString("；") }
         }
@@ -135,7 +135,7 @@ data class SkillAsset(
                 else source.kind != SkillEffectKind.HEAL) { "结束事件与效果类型不匹配" }
         }
         val exported = ActionTagRuleValidator.validate(
-            ActionTagRuleAsset(expression = tags),
+            ActionTagRuleAsset(execution = tags),
         ) { true }
         require(exported.valid) { exported.errors.joinToString("；") }
     }

@@ -105,14 +105,14 @@ class ActionCategoryStorage(
         val storage = ActionAssetStorage(packId)
         return LocalAssetMover.move(
             mapping = mapping,
-            existingTargets = storage.listIds().toSet(),
+            existingIds = storage.listIds().toSet(),
             conflictChoice = conflictChoice,
-            pendingSource = ::pendingMoveSource,
-            discardSource = { source ->
+            pendingMoveSource = ::pendingMoveSource,
+            cancelPendingMove = { source ->
                 require(storage.discard(source).ok) { "动作移动草稿放弃失败：$source" }
             },
-            moveOne = { source, target, replace -> moveOne(storage, source, target, replace) },
-            finishOne = { _, target -> storage.discard(target) }
+            stageMove = { source, target, replace -> moveOne(storage, source, target, replace) },
+            rollbackMove = { _, target -> storage.discard(target) }
         ).resolved
     }
 

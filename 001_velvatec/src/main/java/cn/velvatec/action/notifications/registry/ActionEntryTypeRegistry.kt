@@ -122,3 +122,7 @@ class ActionEntryTypeRegistry private constructor(
             ActionEntryTypeRegistry(windowTypes, ActionStandardMarkerTypes.ALL)
     }
 }
+
+/** A window type seen as an action entry type of kind window. */
+private fun ActionWindowTypeDefinition.asActionEntryTypeDefinition(): ActionEntryTypeDefinition =
+    ActionEntryTypeDefinition(id = id, kind = ActionEntryKind.WINDOW, displayName = displayName)
