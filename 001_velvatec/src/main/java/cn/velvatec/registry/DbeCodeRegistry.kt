@@ -1,6 +1,7 @@
 package cn.velvatec.registry
 
 import cn.velvatec.gas.ability.ActivationContext
+import cn.velvatec.gas.ability.EventActivationContext
 import cn.velvatec.gas.presets.BlueprintAbilityTypeSerializer
 import cn.velvatec.registry.DbeRegistries.ABILITY_TYPE_CODEC
 import cn.velvatec.registry.DbeRegistries.ACTIVATION_CONTEXT_CODEC
@@ -30,6 +31,8 @@ object DbeCodeRegistry {
 
         event.register(ACTIVATION_CONTEXT_CODEC.key(), "empty".id()) { ActivationContext.Empty.codec }
         event.register(ACTIVATION_CONTEXT_STREAM_CODEC.key(), "empty".id()) { ActivationContext.Empty.streamCodec }
+        event.register(ACTIVATION_CONTEXT_CODEC.key(), "event".id()) { EventActivationContext.CODEC }
+        event.register(ACTIVATION_CONTEXT_STREAM_CODEC.key(), "event".id()) { EventActivationContext.STREAM_CODEC }
     }
 
     /**

@@ -1,8 +1,8 @@
 package cn.velvatec.gas.effect
 
 import cn.velvatec.gas.ability.AbilitySpec
-import cn.velvatec.gas.tag.GameplayTag
-import cn.velvatec.gas.tag.GameplayTagQuery
+import cn.velvatec.tags.model.GameplayTag
+import cn.velvatec.tags.rule.GameplayTagQuery
 
 /** 平台无关 GE 定义。 */
 data class GameplayEffectSpec(

@@ -1,7 +1,7 @@
 package cn.velvatec.gas.event
 
 import cn.velvatec.gas.ability.AbilitySpec
-import cn.velvatec.gas.tag.GameplayTag
+import cn.velvatec.tags.model.GameplayTag
 
 // ============================================================
 // 激活 Tag 变化事件（ASC 级别）

@@ -3,7 +3,7 @@ package cn.velvatec.gas.presets
 import cn.velvatec.gas.ability.Ability
 import cn.velvatec.gas.ability.AbilitySpec
 import cn.velvatec.gas.ability.ActivationContext
-import cn.velvatec.gas.tag.GameplayTag
+import cn.velvatec.tags.model.GameplayTag
 
 /**
  * Base of the animation-driven presets: whether the ability locks movement and rotation while it

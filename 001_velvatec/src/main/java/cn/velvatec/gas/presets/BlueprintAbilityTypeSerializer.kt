@@ -2,7 +2,7 @@ package cn.velvatec.gas.presets
 
 import cn.velvatec.gas.ability.AbilityInstancingPolicy
 import cn.velvatec.gas.ability.AbilityType
-import cn.velvatec.gas.tag.GameplayTagContainer
+import cn.velvatec.tags.model.GameplayTagContainer
 import com.mojang.serialization.Codec
 import com.mojang.serialization.DataResult
 import com.mojang.serialization.MapCodec

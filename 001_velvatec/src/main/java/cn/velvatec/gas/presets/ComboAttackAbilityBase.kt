@@ -2,7 +2,7 @@ package cn.velvatec.gas.presets
 
 import cn.velvatec.gas.ability.AbilitySpec
 import cn.velvatec.gas.ability.ActivationContext
-import cn.velvatec.gas.tag.GameplayTag
+import cn.velvatec.tags.model.GameplayTag
 import cn.velvatec.gas.tasks.WaitComboWindowTask
 
 /**

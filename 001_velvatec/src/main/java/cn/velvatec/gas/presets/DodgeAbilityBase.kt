@@ -1,6 +1,6 @@
 package cn.velvatec.gas.presets
 
-import cn.velvatec.gas.tag.GameplayTag
+import cn.velvatec.tags.model.GameplayTag
 
 /**
  * 闪避能力基类。

@@ -1,5 +1,7 @@
 package cn.velvatec.gas.tag
 
+import cn.velvatec.tags.model.GameplayTag
+
 /**
  * String constants sit beside their GameplayTag values so the paths can be used where a
  * compile-time constant is needed; each pair must carry the same path.
@@ -12,6 +14,7 @@ object AbilityActionTags {
     const val ATTACK_HIT_WINDOW_OPEN = "ability.attack.hit_window.open"
     const val ATTACK_HIT_WINDOW_CLOSE = "ability.attack.hit_window.close"
     const val FOOTSTEP = "ability.footstep"
+    const val ACTION_HITBOX_COLLISION = "ability.action.hitbox_collision"
 
     val actionStarted = GameplayTag(ACTION_STARTED)
     val actionCommit = GameplayTag(ACTION_COMMIT)
@@ -21,4 +24,5 @@ object AbilityActionTags {
     val attackHitWindowOpen = GameplayTag(ATTACK_HIT_WINDOW_OPEN)
     val attackHitWindowClose = GameplayTag(ATTACK_HIT_WINDOW_CLOSE)
     val footstep = GameplayTag(FOOTSTEP)
+    val actionHitboxCollision = GameplayTag(ACTION_HITBOX_COLLISION)
 }

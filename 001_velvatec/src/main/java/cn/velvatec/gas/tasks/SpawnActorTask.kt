@@ -24,7 +24,7 @@ class SpawnActorTask(
         val target = AbilityTargetData.EntityTarget(entity)
         finish(
             AbilityTaskResult.completed(
-                mapOf(
+                payload = mapOf(
                     "target_data" to target,
                     "entity" to target,
                     "entity_id" to entity.id,

@@ -19,7 +19,7 @@ class SpawnAoeTask(
     override fun activate() {
         if (remaining == 0) {
             lastPayload = onTickAoe(center, radius)
-            finish(AbilityTaskResult.completed(lastPayload))
+            finish(AbilityTaskResult.completed(payload = lastPayload))
         }
     }
 
@@ -30,7 +30,7 @@ class SpawnAoeTask(
         lastPayload = onTickAoe(center, radius)
         remaining--
         if (remaining <= 0) {
-            finish(AbilityTaskResult.completed(lastPayload))
+            finish(AbilityTaskResult.completed(payload = lastPayload))
         }
     }
 }

@@ -21,7 +21,7 @@ class SpawnProjectileTask(
         } else {
             val target = AbilityTargetData.EntityTarget(entity)
             AbilityTaskResult.completed(
-                mapOf(
+                payload = mapOf(
                     "target_data" to target,
                     "entity" to target,
                 ),

@@ -1,7 +1,7 @@
 package cn.velvatec.gas.tasks
 
 import cn.velvatec.gas.ability.AbilitySpec
-import cn.velvatec.gas.tag.GameplayTag
+import cn.velvatec.tags.model.GameplayTag
 
 class StartAbilityStateTask(
     spec: AbilitySpec<*>,

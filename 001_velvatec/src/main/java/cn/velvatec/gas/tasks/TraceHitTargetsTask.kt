@@ -31,6 +31,6 @@ class TraceHitTargetsTask(
             includeOwner = includeOwner,
         ).targets
         // The filter's result is published unchanged, even when empty.
-        finish(AbilityTaskResult.completed(AbilityTargetData.EntityList(filterTargets(targets))))
+        finish(AbilityTaskResult.completed(payload = AbilityTargetData.EntityList(filterTargets(targets))))
     }
 }

@@ -15,7 +15,7 @@ open class WaitGameplayEffectEventTask(
 ) : OneShotAbilityTask(spec, onFinished) {
     private val listener: (GameplayEffectEvent) -> Unit = { event ->
         if (event.type == eventType && (effectId == null || event.spec?.id == effectId)) {
-            finish(AbilityTaskResult.completed(payload = event.payload()))
+            finish(AbilityTaskResult.completed(payload = event))
         }
     }
 

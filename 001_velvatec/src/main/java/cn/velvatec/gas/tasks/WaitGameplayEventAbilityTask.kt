@@ -2,7 +2,7 @@ package cn.velvatec.gas.tasks
 
 import cn.velvatec.gas.ability.AbilitySpec
 import cn.velvatec.gas.event.AbilityEvent
-import cn.velvatec.gas.tag.GameplayTag
+import cn.velvatec.tags.model.GameplayTag
 
 open class WaitGameplayEventAbilityTask(
     spec: AbilitySpec<*>,

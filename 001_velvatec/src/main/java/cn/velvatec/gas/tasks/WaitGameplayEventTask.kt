@@ -2,7 +2,7 @@ package cn.velvatec.gas.tasks
 
 import cn.velvatec.gas.ability.AbilitySpec
 import cn.velvatec.gas.event.AbilityEvent
-import cn.velvatec.gas.tag.GameplayTag
+import cn.velvatec.tags.model.GameplayTag
 
 /**
  * Hands each matching event straight to onEvent, with no timeout; when oneTriggered is set it ends

@@ -2,7 +2,7 @@ package cn.velvatec.gas.tasks
 
 import cn.velvatec.gas.ability.AbilitySpec
 import cn.velvatec.gas.event.AbilityTagChangeType
-import cn.velvatec.gas.tag.GameplayTag
+import cn.velvatec.tags.model.GameplayTag
 
 /**
  * 等待某个 Tag 被添加（事件驱动）。

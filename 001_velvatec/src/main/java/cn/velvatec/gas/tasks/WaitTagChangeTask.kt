@@ -3,7 +3,7 @@ package cn.velvatec.gas.tasks
 import cn.velvatec.gas.ability.AbilitySpec
 import cn.velvatec.gas.event.AbilityTagChangeEvent
 import cn.velvatec.gas.event.AbilityTagChangeType
-import cn.velvatec.gas.tag.GameplayTag
+import cn.velvatec.tags.model.GameplayTag
 
 /**
  * 等待某个 Tag 发生指定类型的变化（事件驱动），可选在激活时立即检查当前状态。

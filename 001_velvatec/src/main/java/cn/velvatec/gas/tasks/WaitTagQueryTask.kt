@@ -2,7 +2,7 @@ package cn.velvatec.gas.tasks
 
 import cn.velvatec.gas.ability.AbilitySpec
 import cn.velvatec.gas.event.AbilityTagChangeEvent
-import cn.velvatec.gas.tag.GameplayTagQuery
+import cn.velvatec.tags.rule.GameplayTagQuery
 
 /**
  * 等待 Tag 查询条件变化（事件驱动）。

@@ -15,7 +15,7 @@ import net.minecraft.network.codec.StreamCodec
 class AbilitySpec<A : Ability>{
     companion object{
         val STREAM_CODEC: StreamCodec<ByteBuf, AbilitySpec<out Ability>> =
-            AbilityType.STREAM_CODEC.map(::AbilitySpec, AbilitySpec<*>::abilityType)
+            AbilityType.STREAM_CODEC.map({ type -> AbilitySpec(type) }, AbilitySpec<*>::abilityType)
     }
     val abilityType: AbilityType<A>
     lateinit var asc: AbilitySystemComponent
@@ -41,7 +41,7 @@ class AbilitySpec<A : Ability>{
     // 激活能力
     fun tryActivate(context: ActivationContext, predictedActivationId: AbilityActivationId? = null): Boolean {
         if (!::asc.isInitialized) {
-            LOGGER.info("技能容器(${AbilityTypeManager.INSTANCE.getKey(abilityType)})还未授予到技能持有者中，无法激活技能")
+            LOGGER.info("技能容器(${AbilityTypeManager.getKey(abilityType)})还未授予到技能持有者中，无法激活技能")
             return false
         }
         // 是否可重复激活

@@ -8,7 +8,7 @@ import cn.velvatec.gas.effect.GameplayEffectHandle
 import cn.velvatec.gas.effect.GameplayEffectModifier
 import cn.velvatec.gas.effect.GameplayEffectModifierOp
 import cn.velvatec.gas.effect.GameplayEffectSpec
-import cn.velvatec.gas.event.AbilityActionTags
+import cn.velvatec.gas.tag.AbilityActionTags
 import cn.velvatec.gas.event.AbilityActivationId
 import cn.velvatec.gas.event.AbilityAttributeChangeEvent
 import cn.velvatec.gas.event.AbilityEvent
@@ -400,8 +400,8 @@ class AbilitySystemComponent(
                 emitTagChange(
                     AbilityTagChangeEvent(
                         tag = GameplayTag(change.name),
-                        type = if (change.present) AbilityTagChangeType.ADDED else AbilityTagChangeType.REMOVED,
-                        count = if (change.present) 1 else 0
+                        type = if (change.active) AbilityTagChangeType.ADDED else AbilityTagChangeType.REMOVED,
+                        newCount = if (change.active) 1 else 0
                     )
                 )
             }
@@ -615,8 +615,8 @@ class AbilitySystemComponent(
             val event = GameplayEffectEvent(
                 type = GameplayEffectEventType.STACK_CHANGED,
                 effect = existing,
-                oldStack = old,
-                newStack = existing.stackCount
+                oldStackCount = old,
+                newStackCount = existing.stackCount
             )
             effectListeners.toList().forEach { it(event) }
             return existing.handle
@@ -630,7 +630,7 @@ class AbilitySystemComponent(
             val event = GameplayEffectEvent(
                 type = GameplayEffectEventType.APPLIED,
                 spec = spec,
-                newHandle = handle
+                handle = handle
             )
             effectListeners.toList().forEach { it(event) }
             return handle

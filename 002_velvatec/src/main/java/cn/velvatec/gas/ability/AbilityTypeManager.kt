@@ -14,6 +14,8 @@ internal object AbilityTypeManager {
     val allAbilityTypes: Map<ResourceLocation, AbilityType<*>>
         get() = withRegistry { abilityTypes.toMap() }
 
+    fun getAllAbilityTypes(): Map<ResourceLocation, AbilityType<*>> = allAbilityTypes
+
     fun <T> withRegistry(block: () -> T): T = synchronized(this) { block() }
 
     @Synchronized

@@ -20,6 +20,9 @@ data class EventActivationContext(
     val source: String,
     val fields: Map<String, String>,
 ) : ActivationContext {
+    override val codec: MapCodec<out ActivationContext> get() = CODEC
+    override val streamCodec: StreamCodec<RegistryFriendlyByteBuf, out ActivationContext> get() = STREAM_CODEC
+
     init {
         // This rejects an invalid payload at construction, including decoded data; a non-blank
         // source that is not a UUID already throws in payload().
@@ -29,7 +32,7 @@ data class EventActivationContext(
     fun payload(): ActionEventPayload {
         // A blank source means unknown and maps to a null UUID.
         val sourceId = source.takeUnless(String::isBlank)?.let(UUID::fromString)
-        return ActionEventPayload(event = event, source = sourceId, fields = fields)
+        return ActionEventPayload(eventId = event, sourceEntityUuid = sourceId, fields = fields)
     }
 
     companion object {

@@ -33,6 +33,8 @@ data class SkillAsset(
     val endOnActionInterrupted: Boolean = true,
     val actionOwned: Boolean = false,
     val grantLayers: List<List<SkillGrantRule>> = emptyList(),
+    /** When the skill was created (epoch millis); newer skills are tried first for one input tag. */
+    val createdAt: Long = 0L,
 ) {
     /**
      * Parent path of id, e.g. "fire/ball" gives "fire"; an id with no slash gives the empty

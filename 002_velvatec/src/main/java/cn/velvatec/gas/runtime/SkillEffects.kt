@@ -68,7 +68,7 @@ object SkillEffects {
      */
     private fun controller(owner: Entity): GraphAnimationController? = NativeSkillPlayback.ensure(owner)
         ?: GraphAnimationControllerRegistry.all.firstOrNull {
-            it.animatable.animatable === owner && it.isServerRuntime == !owner.level().isClientSide
+            it.animatable.animatable === owner && it.isServerRuntime() == !owner.level().isClientSide
         }
 
     private fun slot(owner: LivingEntity, effect: SkillEffect): String =
@@ -92,8 +92,8 @@ object SkillEffects {
             val decision = ActionScheduler.evaluate(
                 ActionDispatchRequest(
                     ActionDispatchOperation.ACTION_START, ActionDispatchPhase.REQUEST, owner,
-                    actionPack = effect.actionPack, actionId = effect.actionId,
-                    slotId = slot(owner, effect), tags = action.tagRules
+                    packId = effect.actionPack, actionId = effect.actionId,
+                    slotId = slot(owner, effect), tagRules = action.tagRules
                 )
             )
             require(decision.accepted) { "Action 启动条件不满足：${decision.reason}" }
@@ -136,9 +136,9 @@ object SkillEffects {
                 try {
                     val result = ActionSlotPlaybackRequests.submit(
                         animation, effect.actionId, effect.actionPack, slot(owner, effect),
-                        request = request, immediate = true, eventPayload = eventPayload, authoritative = true,
+                        requestIdentity = request, eventPayload = eventPayload,
                     )
-                    require(result.accepted) { "技能启动失败：${result.failureReason}" }
+                    require(result.success) { "技能启动失败：${result.failureReason}" }
                     result.request?.let { ActionSlotPlaybackRequestSyncPayload.send(owner, it) }
                 } catch (failure: Exception) {
                     // If submit throws or is rejected, the execution is dropped and its close

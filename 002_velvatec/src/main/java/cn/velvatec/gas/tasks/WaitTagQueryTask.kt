@@ -43,7 +43,7 @@ class WaitTagQueryTask(
         if (matched == triggerWhenMatched) {
             finish(
                 AbilityTaskResult.completed(
-                    extra = mapOf(
+                    payload = mapOf(
                         "matched" to matched
                     )
                 )

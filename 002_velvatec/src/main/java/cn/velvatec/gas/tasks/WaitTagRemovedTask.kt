@@ -15,7 +15,7 @@ class WaitTagRemovedTask(
 ) : WaitTagChangeTask(
     spec = spec,
     tag = tag,
-    changeType = AbilityTagChangeType.REMOVED,
-    immediateIfAbsent = immediateIfAbsent,
+    type = AbilityTagChangeType.REMOVED,
+    immediateIfSatisfied = immediateIfAbsent,
     onFinished = onFinished
 )

@@ -24,7 +24,7 @@ class WaitTargetDataTask(
 
         if (data != null) {
             finish(
-                AbilityTaskResult.completed(targetData = data)
+                AbilityTaskResult.completed(payload = data)
             )
             return
         }
@@ -43,7 +43,7 @@ class WaitTargetDataTask(
 
         if (data != null) {
             finish(
-                AbilityTaskResult.completed(targetData = data)
+                AbilityTaskResult.completed(payload = data)
             )
             return
         }

@@ -127,7 +127,7 @@ internal class SkillEditorSession(val pack: String) {
         val target = destination.trim()
         require(assets.keys.none { it.equals(target, true) }) { "目标位置已有同名技能" }
         val asset = assets.getValue(id).copy(
-            id = target, name = target.substringAfterLast('/'), directory = target.substringBeforeLast('/', "默认")
+            id = target, name = target.substringAfterLast('/'), group = target.substringBeforeLast('/', "默认")
         )
         asset.validate()
         change(assets + (target to asset), target, nextGroup = asset.directory)
@@ -138,7 +138,7 @@ internal class SkillEditorSession(val pack: String) {
         // Rejects a move that only changes letter case; a move to the same id is still allowed.
         require(destination == id || !destination.equals(id, true)) { "分组不能仅改变大小写" }
         require(assets.keys.none { it != id && it.equals(destination, true) }) { "目标分组已有同名技能" }
-        val moved = asset.copy(id = destination, directory = folder.ifEmpty { "默认" })
+        val moved = asset.copy(id = destination, group = folder.ifEmpty { "默认" })
         moved.validate()
         change(assets - id + (destination to moved), destination, nextGroup = folder)
     }
@@ -164,7 +164,7 @@ internal class SkillEditorSession(val pack: String) {
         fun moved(value: String) = if (value == source || value.startsWith("$source/")) target + value.removePrefix(source) else value
         val next = assets.values.map {
             val id = moved(it.id); if (id == it.id) it
-            else it.copy(id = id, directory = id.substringBeforeLast('/', "默认"))
+            else it.copy(id = id, group = id.substringBeforeLast('/', "默认"))
         }
         // Renamed ids are checked ignoring case, so two skills cannot end up sharing a directory.
         require(next.map { it.id.lowercase() }.distinct().size == next.size) { "目标目录已有同名技能" }

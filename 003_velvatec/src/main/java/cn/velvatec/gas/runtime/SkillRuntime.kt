@@ -61,7 +61,7 @@ object SkillRuntime {
         // re-adding, so skills removed from packs stop being registered. The factory reads
         // assets[key] at creation time and falls back to the captured definition only if the key
         // has since disappeared. assets is assigned only after replaceAll, inside withRegistry.
-        AbilityTypeManager.withRegistry { val types = (packAbilities ?: AbilityTypeManager.allAbilityTypes.filterKeys { !(it.namespace == "dbe_npc" && (it.path.startsWith("skill/") || it.path.startsWith("skill_utf8/"))) }).toMutableMap(); next.forEach { (key, definition) -> types[typeId(key)] = AbilityType(AbilityInstancingPolicy.INSTANCED_PER_ACTOR, factory = { ConfiguredSkillAbility(key, assets[key] ?: definition) }) }; AbilityTypeManager.replaceAll(types); assets = next }
+        AbilityTypeManager.withRegistry { val types = (packAbilities ?: AbilityTypeManager.allAbilityTypes.filterKeys { !(it.namespace == "dbe_npc" && (it.path.startsWith("skill/") || it.path.startsWith("skill_utf8/"))) }).toMutableMap(); next.forEach { (key, definition) -> types[typeId(key)] = AbilityType(AbilityInstancingPolicy.INSTANCED_PER_ACTOR, provider = { ConfiguredSkillAbility(key, assets[key] ?: definition) }) }; AbilityTypeManager.replaceAll(types); assets = next }
     }
 
     @SubscribeEvent fun start(event: ServerStartedEvent) = reload()
@@ -84,11 +84,11 @@ object SkillRuntime {
     fun clearOwner(owner: LivingEntity) { active(owner).toList().forEach(ConfiguredSkillAbility::cancel); SkillEffects.closeOwner(owner, true) }
 
     /** 解析实体当前的动作模型；先取实体自身模型，再回退到同端的动画图控制器。 */
-    fun model(owner: Entity) = (owner as? AnimationEntityAnimatable)?.modelController?.model?.index?.let { ModelDefaultHumanoid.animationModel(it).let { model -> ActionModelBinding(model.location.toString(), model.type) } }
-        ?: GraphAnimationControllerRegistry.all.firstOrNull { it.animatable.animatable === owner && it.isServerRuntime == !owner.level().isClientSide }?.animatable?.modelController?.model?.index?.let { ModelDefaultHumanoid.animationModel(it).let { model -> ActionModelBinding(model.location.toString(), model.type) } }
+    fun model(owner: Entity) = (owner as? AnimationEntityAnimatable<*>)?.modelController?.model?.index?.let { ModelDefaultHumanoid.animationModel(it).let { model -> ActionModelBinding(model.location.toString(), model.type) } }
+        ?: GraphAnimationControllerRegistry.all.firstOrNull { it.animatable.animatable === owner && it.isServerRuntime() == !owner.level().isClientSide }?.animatable?.modelController?.model?.index?.let { ModelDefaultHumanoid.animationModel(it).let { model -> ActionModelBinding(model.location.toString(), model.type) } }
 
     /** 查询剩余冷却 tick 数。 */
-    fun remaining(owner: LivingEntity, key: String): Long = ((cooldowns[owner]?.get(key) ?: return 0L) - owner.level().gameTime).coerceAtLeast(0L)
+    fun remaining(owner: LivingEntity, key: String): Long { return ((cooldowns[owner]?.get(key) ?: return 0L) - owner.level().gameTime).coerceAtLeast(0L) }
     /** 查询技能是否正在运行。 */
     fun isActive(owner: LivingEntity, key: String) = owner.abilitySystemComponent.findSpecFromLocation(typeId(key))?.isActive == true
     /** 取消正在运行的技能。 */

@@ -15,7 +15,7 @@ class ActionHitboxScopeController(private val owner: Entity?) {
 
     private data class ActiveWindow(
         val section: SectionGeneration,
-        val state: MutableMap<String, Any?>,
+        val state: MutableMap<String, Any>,
     )
 
     private val activeWindows: LinkedHashMap<UUID, ActiveWindow> = linkedMapOf()
@@ -36,7 +36,7 @@ class ActionHitboxScopeController(private val owner: Entity?) {
     fun attach(
         windowExecutionId: UUID,
         section: ActionHitboxSectionScope,
-        state: MutableMap<String, Any?>,
+        state: MutableMap<String, Any>,
     ): Boolean {
         // Pairing the section with the traversal counter means the same section reached in a later
         // traversal compares unequal, so its blocked flag resets.

@@ -9,7 +9,7 @@ import net.minecraft.server.level.ServerLevel
 /**
  * Runs a marker graph once for an entity; unlike notify runs, no state is kept between calls.
  */
-private object EngineActionMarkerBlueprintRunner : ActionMarkerBlueprintRunner {
+internal object EngineActionMarkerBlueprintRunner : ActionMarkerBlueprintRunner {
     override fun execute(request: ActionMarkerBlueprintRequest): Boolean {
         // No entity or a non-server level means the graph is skipped and the marker counts as not
         // run.

@@ -9,7 +9,7 @@ import net.minecraft.server.level.ServerLevel
  * Runs one phase of a notify window and returns the resulting context so later phases of the same
  * window can chain onto it.
  */
-private object EngineActionNotifyBlueprintRunner : ActionNotifyBlueprintRunner {
+internal object EngineActionNotifyBlueprintRunner : ActionNotifyBlueprintRunner {
     override fun execute(request: ActionNotifyBlueprintRequest): ActionNotifyBlueprintState? {
         val entity = request.entity ?: return null
         val level = entity.level() as? ServerLevel ?: return null

@@ -46,7 +46,7 @@ import kotlin.math.abs
 object ActionPlaybackManager {
     private val logger: Logger = DbeCore.logger("PlaybackInstance")
 
-    private class ManagedActionInstance(
+    internal class ManagedActionInstance(
         val assetId: String,
         val packId: String,
         val lineageId: PlaybackInstanceId,
@@ -108,13 +108,13 @@ object ActionPlaybackManager {
         val inputBuffer = ActionInputBuffer()
     }
 
-    private data class RootMotionVisualSyncGap(
+    internal data class RootMotionVisualSyncGap(
         val beforePosition: Double,
         val synchronizedPosition: Double,
         val ranges: List<ActionAnimationSequenceRange>
     )
 
-    private data class MappedInputCandidate(
+    internal data class MappedInputCandidate(
         val instanceId: PlaybackInstanceId,
         val managed: ManagedActionInstance,
         val match: ActionInputOfferMatch,

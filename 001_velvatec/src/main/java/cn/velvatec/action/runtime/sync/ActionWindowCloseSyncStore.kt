@@ -69,10 +69,10 @@ object ActionWindowCloseSyncStore {
                     close.packId == packId &&
                     close.actionId == actionId &&
                     sameActionPlaybackRequest(
-                        expectedSequence = close.requestSequence,
-                        expectedToken = close.requestToken,
-                        currentSequence = requestSequence,
-                        currentToken = requestToken,
+                        firstSequence = close.requestSequence,
+                        firstToken = close.requestToken,
+                        secondSequence = requestSequence,
+                        secondToken = requestToken,
                     )
             }
             .sortedWith(

@@ -100,11 +100,11 @@ data class C2SActionMappedInputPayload(
                 }
 
                 val result = ActionInputRouter.handle(
-                    actor = player,
+                    owner = player,
                     inputTag = resolved,
-                    inputSequence = payload.clientSequence,
-                    serverGameTime = player.level().gameTime,
-                    identity = ActionSlotPlaybackRequestIdentity(requestId, payload.clientSequence),
+                    clientSequence = payload.clientSequence,
+                    gameTick = player.level().gameTime,
+                    requestIdentity = ActionSlotPlaybackRequestIdentity(requestId, payload.clientSequence),
                 )
                 // NO_ROUTE and REJECTED both collapse to REJECTED for the client; the router's own
                 // reason still travels in the reply to tell them apart.

@@ -56,9 +56,9 @@ internal data class S2CActionMappedInputResultPayload(
                 val player = context.player()
                 // Any outcome other than ACTION_SUBMITTED counts as not accepted.
                 val predictionRejected = ActionInputPredictionRuntime.resolve(
-                    player = player,
+                    owner = player,
                     requestId = payload.requestId,
-                    accepted = payload.outcome == ActionMappedInputServerOutcome.ACTION_SUBMITTED,
+                    actionSubmitted = payload.outcome == ActionMappedInputServerOutcome.ACTION_SUBMITTED,
                 )
                 // Rollback runs only when resolve reports the prediction as rejected; the &&
                 // short-circuit means an accepted result never touches the playback controller.

@@ -90,9 +90,9 @@ object ActionEventRouter {
         val normalizedEventId = ActionRouteEventCatalog.normalize(normalized.eventId)
         return ActionRouteDispatcher.dispatch(
             owner = owner,
-            normalizedInputId = normalizedEventId,
-            candidates = ActionRouteRuntime.eventCandidates(normalizedEventId),
-            induceVector = null,
+            triggerTag = normalizedEventId,
+            routes = ActionRouteRuntime.eventCandidates(normalizedEventId),
+            requestIdentity = null,
             requestPrefix = "event-route:$normalizedEventId",
             eventPayload = normalized.copy(eventId = normalizedEventId),
             forceRetrigger = forceRetrigger,

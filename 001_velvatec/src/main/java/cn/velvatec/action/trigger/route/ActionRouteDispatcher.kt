@@ -100,14 +100,14 @@ object ActionRouteDispatcher {
                 ActionDispatchRequest(
                     operation = ActionDispatchOperation.ACTION_START,
                     phase = ActionDispatchPhase.REQUEST,
-                    targetEntity = owner,
+                    owner = owner,
                     slotId = effectiveSlotId,
-                    targetPackId = route.targetPack,
+                    packId = route.targetPack,
                     actionId = route.targetAction,
-                    startingSection = route.startingSection,
+                    targetSectionName = route.startingSection,
                     requestId = effectiveIdentity.requestId,
-                    sequence = effectiveIdentity.sequence,
-                    isServerPhysicalSide = !owner.level().isClientSide,
+                    requestSequence = effectiveIdentity.sequence,
+                    authoritative = !owner.level().isClientSide,
                     tagRules = action.tagRules
                 )
             )
@@ -177,7 +177,7 @@ object ActionRouteDispatcher {
     private fun controllersFor(owner: Entity): List<GraphAnimationController> {
         return GraphAnimationControllerRegistry.all
             .asSequence()
-            .filter { controller -> actionInputControllerMatchesSide(owner.level().isClientSide, controller.isServerRuntime) }
+            .filter { controller -> actionInputControllerMatchesSide(owner.level().isClientSide, controller.isServerRuntime()) }
             .filter { controller -> controller.animatable.animatable === owner }
             .sortedBy { controller -> controller.graphInstance?.definition?.id.toString() }
             .toList()

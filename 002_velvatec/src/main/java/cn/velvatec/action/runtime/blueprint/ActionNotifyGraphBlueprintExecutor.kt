@@ -17,7 +17,7 @@ import cn.velvatec.gas.hitbox.HitboxCustomFields
 import cn.velvatec.gas.hitbox.HitboxWindowRuntime
 import cn.velvatec.combat.hitbox.HitboxAttackPreviewCache
 import cn.velvatec.gas.ability.AbilityHost
-import cn.velvatec.gas.event.AbilityActionTags
+import cn.velvatec.gas.tag.AbilityActionTags
 import cn.velvatec.gas.event.AbilityEvent
 import cn.velvatec.gas.runtime.SkillEffects
 import cn.velvatec.npc.DbeNpc

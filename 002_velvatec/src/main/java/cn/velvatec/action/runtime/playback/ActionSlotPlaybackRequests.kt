@@ -1,5 +1,7 @@
 package cn.velvatec.action.runtime.playback
 
+import cn.velvatec.action.asset.ActionAsset
+import cn.velvatec.action.asset.ActionSectionMarkers
 import cn.velvatec.action.storage.ActionAssetStorage
 import cn.velvatec.action.tag.ActionTagRuleAsset
 import cn.velvatec.action.trigger.event.ActionEventPayload
@@ -268,13 +270,14 @@ object ActionSlotPlaybackRequests {
         }
         val resolvedSegmentAnimations = ActionReactionTableRuntime.resolve(
             asset = targetAsset,
-            eventFields = normalizedEventPayload?.fields.orEmpty(),
-            reactionTableLoader = CombatReactionTableStorage(normalizedPackId)::readOfficial,
+            fields = normalizedEventPayload?.fields.orEmpty(),
+            loadTable = CombatReactionTableStorage(normalizedPackId)::readOfficial,
         ).getOrElse {
             // The resolver's own message becomes the failure reason when non-blank; otherwise a
             // fixed reason is used.
             return ActionSlotPlaybackSubmission(
-                accepted = false,
+                success = false,
+                requestId = null,
                 failureReason = it.message?.takeIf(String::isNotBlank) ?: "reaction_table_resolve_failed",
             )
         }
@@ -303,7 +306,7 @@ object ActionSlotPlaybackRequests {
                 normalizedPackId,
                 normalizedActionId,
                 normalizedSlotId,
-                submission.accepted,
+                submission.success,
                 submission.failureReason,
                 submission.requestId,
             )
@@ -358,13 +361,13 @@ object ActionSlotPlaybackRequests {
         val request = ActionSlotPlaybackRequest(
             requestId = identity.requestId,
             actionId = normalizedActionId,
-            actionPackId = normalizedPackId,
+            packId = normalizedPackId,
             slotId = normalizedSlotId,
             sequence = identity.sequence,
             startingSectionName = normalizedStartingSectionName,
             tagRules = tagRules,
             eventPayload = eventPayload,
-            segmentAnimationOverrides = resolvedSegmentAnimations,
+            resolvedSegmentAnimations = resolvedSegmentAnimations,
             syncBeforePlayback = syncBeforePlayback,
         )
 
@@ -375,7 +378,20 @@ object ActionSlotPlaybackRequests {
         controller.setGraphParameter(SLOT_ID_PARAMETER, normalizedSlotId)
         controller.setGraphParameter(REQUEST_ID_PARAMETER, request.requestId)
         mailbox.enqueue(request)
-        return ActionSlotPlaybackSubmission(true, request.requestId, acceptedRequest = request)
+        return ActionSlotPlaybackSubmission(true, request.requestId, null, request = request)
     }
 
+}
+
+/**
+ * Checks a loaded action before it is queued: it must have animation segments, and a starting
+ * section, when one is named, must be a section marker of the action (names compared as
+ * ActionSectionMarkers normalizes them). Returns the failure reason, or null when playable.
+ */
+private fun validateLoadedActionSlotPlaybackTarget(asset: ActionAsset, startingSectionName: String): String? {
+    if (asset.segments.isEmpty()) return "action_segments_empty"
+    if (startingSectionName.isBlank()) return null
+    val wanted = ActionSectionMarkers.normalizeName(startingSectionName)
+    return if (asset.markers.any { ActionSectionMarkers.isSection(it) && ActionSectionMarkers.normalizeName(it.name) == wanted }) null
+    else "starting_section_not_found"
 }

@@ -13,6 +13,7 @@ import cn.velvatec.animation_graph.integration.GraphAnimationControllerBinding
 import cn.velvatec.animation_graph.nodes.LayerMixerNode
 import cn.velvatec.model.ModelDefaultHumanoid
 import cn.velvatec.model.ModelIndex
+import com.google.gson.JsonPrimitive
 import com.mojang.serialization.Dynamic
 import com.mojang.serialization.JsonOps
 import net.minecraft.resources.ResourceLocation
@@ -26,7 +27,7 @@ object NativeSkillPlayback {
      */
     private fun graphId(model: ModelIndex) = ResourceLocation.fromNamespaceAndPath("dbe", "internal/native_skill/${model.location.path}")
     private fun parameter(value: String) = Dynamic(JsonOps.INSTANCE, JsonPrimitive(value))
-    private fun slotNode(id: String) = NodeDefinition(id, GraphNodeType.SOURCE, "sparkcore:action_slot", outputPorts = listOf(PortDefinition("pose", GraphDataType.POSE)), parameters = mapOf("slotId" to parameter(SLOT)))
+    private fun slotNode(id: String) = NodeDefinition(id, GraphNodeType.SOURCE, "sparkcore:action_slot", outputPorts = listOf(PortDefinition("pose", GraphDataType.POSE)), defaultParams = mapOf("slotId" to parameter(SLOT)))
 
     /**
      * Returns null unless the entity is animatable and its model is native.
@@ -37,7 +38,7 @@ object NativeSkillPlayback {
         val model = ModelDefaultHumanoid.authoringModels.firstOrNull { graphId(it) == id } ?: return null
         // The graph is a single slot node whose pose is the output, so whatever plays in the slot
         // is the whole pose.
-        return ParallelGraphDefinition(id, sourceLocation = model.location, nodes = listOf(slotNode(SLOT)), connections = emptyList(), outputPort = PortReference(SLOT, "pose"), metadata = buildMap {
+        return ParallelGraphDefinition(id, skeletonId = model.location, nodes = listOf(slotNode(SLOT)), connections = emptyList(), outputPort = PortReference(SLOT, "pose"), metadata = buildMap {
             put("model_index", model.toString())
             // Generic humanoids get the game body facing mode in metadata; other native models get
             // none.

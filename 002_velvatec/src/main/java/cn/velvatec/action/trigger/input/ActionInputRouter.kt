@@ -64,11 +64,11 @@ object ActionInputRouter {
             // Returning inside forEach leaves predictionAdvice at once, so only the first usable
             // candidate is ever judged.
             return resolveActionInputPredictionAdvice(
-                hasCurrentActionForModel = currentActionId,
-                hasPendingRequestForTarget = hasPendingRequest,
-                localStartRulesAvailable = target.tagRules.execution.activation.isNotEmpty() ||
-                    target.tagRules.section(route.startingSection).isNotEmpty(),
-                additionalRulesRegistered = ActionScheduler.hasAdditionalRules(),
+                hasLocalActionState = currentActionId,
+                hasPendingTarget = hasPendingRequest,
+                requiresAuthoritativeTags = !target.tagRules.execution.activation.isEmpty() ||
+                    !target.tagRules.section(route.startingSection).isEmpty(),
+                hasAdditionalSchedulerRules = ActionScheduler.hasAdditionalRules(),
             )
         }
         // Reached when every candidate was skipped.
@@ -92,7 +92,7 @@ object ActionInputRouter {
             return ActionInputRoutingResult(
                 ActionInputRoutingDecision.WINDOW_CONSUMED,
                 "action_input_window",
-                actionInstanceId = acceptance.actionId,
+                actionId = acceptance.actionId,
             )
         }
         SkillRuntime.input(owner, inputTag)?.let { return it }
@@ -128,6 +128,6 @@ object ActionInputRouter {
             .filter { controller ->
                 controller.animatable.animatable === this
             }
-            .sortedBy { controller -> controller.animatable.modelController.model?.index }
+            .sortedBy { controller -> controller.animatable.modelController.model?.index?.toString() }
             .toList()
 }
