@@ -14,7 +14,7 @@ class ActionAssetValidator(
         animationLength: Double? = null,
         slotConfiguration: ActionSlotConfiguration? = null,
         availableBones: Set<String>? = null,
-        animationSegmentDuration: ((ActionAnimationSegment) -> Double?)? = null,
+        animationDurationOf: ((ActionAnimationSegment) -> Double?)? = null,
         windowMarkerLength: Double? = null,
     ): ActionValidationResult {
         val errors = mutableListOf<String>()
@@ -24,8 +24,8 @@ class ActionAssetValidator(
             ?.validate()
             ?.errors
             ?.forEach { errors += "插槽配置：$it" }
-        // Only schema versions 2 through 9 inclusive are accepted.
-        if (asset.schemaVersion !in 2..9) {
+        // Schema versions from the oldest supported one up to the current one are accepted.
+        if (asset.schemaVersion !in ActionAsset.MIN_SUPPORTED_SCHEMA_VERSION..ActionAsset.CURRENT_SCHEMA_VERSION) {
             errors += "不支持的动作资产版本。"
         }
         if (asset.id.isBlank()) {
@@ -216,7 +216,7 @@ class ActionAssetValidator(
         ) {
             errors += "原版移动保留率必须在 0 到 1 之间。"
         }
-        val segmentIds = mutableSetOf<String>()
+        val segmentIds = mutableSetOf<UUID>()
         asset.segments.forEachIndexed { index, segment ->
             if (!segmentIds.add(segment.id)) {
                 errors += "第 ${index + 1} 个动画片段的 ID 重复。"
@@ -249,7 +249,7 @@ class ActionAssetValidator(
             errors += "第一个动画片段必须从 0 开始。"
         }
 
-        val ids = mutableSetOf<String>()
+        val ids = mutableSetOf<UUID>()
         val graphRefs = mutableSetOf<String>()
         val sectionNames = mutableSetOf<String>()
         val sectionTimes = mutableListOf<Double>()
@@ -338,7 +338,7 @@ class ActionAssetValidator(
                 // and 1.5, the marker is at 2.0 and the lookup gives 1.0. The segment ends at 2.5,
                 // so the marker passes. A null, non-finite or non-positive duration, or no
                 // covering segment, always fails.
-                if (ActionSectionMarkers.endsAction(marker) && animationSegmentDuration != null) {
+                if (ActionSectionMarkers.endsAction(marker) && animationDurationOf != null) {
                     // A section that ends the action must start before the end of the segment it falls in.
                     val segmentDuration = asset.segments
                         .filter { segment -> segment.startTime <= marker.time + 0.000001 }
@@ -347,7 +347,7 @@ class ActionAssetValidator(
                                 .thenBy { segment -> segment.id },
                         )
                         ?.let { segment ->
-                            animationSegmentDuration(segment)
+                            animationDurationOf(segment)
                                 ?.takeIf { duration -> duration.isFinite() && duration > 0.0 }
                                 ?.let { duration -> segment.startTime + duration }
                         }

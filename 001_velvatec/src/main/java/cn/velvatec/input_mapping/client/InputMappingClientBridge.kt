@@ -199,7 +199,7 @@ object InputMappingClientBridge {
         // the runtime restarts its counter.
         val requestIdentity = ActionSlotPlaybackRequestIdentity(
             requestId = "input-route:client:${result.sequence}:${UUID.randomUUID()}",
-            routeSequence = result.sequence,
+            sequence = result.sequence,
         )
         val player = Minecraft.getInstance().player
         val predictionAdvice = player?.let { ActionInputRouter.predictionAdvice(it, result.outputTag) }
@@ -208,9 +208,9 @@ object InputMappingClientBridge {
             ?.takeIf { predictionAdvice?.mode == ActionInputPredictionMode.PREDICT }
             ?.let { sourcePlayer ->
                 ActionInputRouter.handle(
-                    player = sourcePlayer,
-                    tag = result.outputTag,
-                    sequence = result.sequence,
+                    owner = sourcePlayer,
+                    inputTag = result.outputTag,
+                    clientSequence = result.sequence,
                     gameTick = sourcePlayer.level().gameTime,
                     requestIdentity = requestIdentity,
                 )
@@ -240,8 +240,8 @@ object InputMappingClientBridge {
         PacketDistributor.sendToServer(
             C2SActionMappedInputPayload(
                 inputTag = result.outputTag,
-                sequence = result.sequence,
-                routingRequestId = requestIdentity.requestId,
+                clientSequence = result.sequence,
+                requestId = requestIdentity.requestId,
             )
         )
     }

@@ -55,7 +55,7 @@ object InputMappingRuntime {
         val asset = runtimeAsset
         val normalized = GameplayTagRegistry.resolve(rawTag)
         // Event input tags are never reported as outputs, even if a binding maps to them.
-        if (normalized.isEventInputTag()) return false
+        if (isEventInputTag(normalized)) return false
         return asset.bindings.any { it.enabled && GameplayTagRegistry.resolve(it.outputTag) == normalized } ||
             asset.combinations.any { it.enabled && GameplayTagRegistry.resolve(it.outputTag) == normalized }
     }

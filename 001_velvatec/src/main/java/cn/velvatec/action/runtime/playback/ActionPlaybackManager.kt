@@ -15,6 +15,7 @@ import cn.velvatec.action.runtime.timeline.resolveRootMotionVisualCatchUpStart
 import cn.velvatec.action.runtime.timeline.takeRootMotionVisualReplayBatch
 import cn.velvatec.action.tag.ActionTagRuntime
 import cn.velvatec.action.trigger.input.ActionInputBuffer
+import cn.velvatec.action.trigger.input.ActionInputOfferKind
 import cn.velvatec.action.trigger.input.ActionInputOfferMatch
 import cn.velvatec.action.trigger.input.ActionInputRouteDecision
 import cn.velvatec.action.trigger.input.ActionInputWindowParameters
@@ -287,7 +288,7 @@ object ActionPlaybackManager {
             val sequence = instance.animationSequence ?: return null
             val modelIndex = instance.modelIndex ?: return null
             return ActionPlaybackSamplingSnapshot(
-                playback = buildInstanceSnapshot(
+                instance = buildInstanceSnapshot(
                     instanceId,
                     instance,
                     ActionPlaybackStep(session.snapshot())
@@ -374,8 +375,7 @@ object ActionPlaybackManager {
                             session = currentSession,
                             interruptedStep = null,
                             startedStep = null,
-                            accepted = false,
-                            dispatchDecision = null
+                            created = false
                         )
                         null
                     }
@@ -599,8 +599,7 @@ object ActionPlaybackManager {
             session = replacementSession,
             interruptedStep = interruptedStep,
             startedStep = startedStep,
-            accepted = true,
-            dispatchDecision = null
+            created = true
         )
         if (result.startedStep == null) {
             logger.debug(
@@ -969,16 +968,16 @@ object ActionPlaybackManager {
         // They are not self-driving and play once, so each time value sets the pose directly.
         val instance = managed.rootMotionInstances.getOrPut(animationName) {
             AnimationPlaybackInstance(holder, AnimationIndex(modelIndex, animationName)).apply {
-                setMaxLength(animation.getAnimationLength())
-                setLoopOverride(AnimationLoop.ONCE)
-                setSelfDriving(false)
+                maxLength = animation.animationLength
+                loopOverride = AnimationLoop.ONCE
+                selfDriving = false
             }
         }
         return RootMotionSampling.sampleRootMotionTransform(
-            animationPlaybackInstance = instance,
-            rootBoneName = settings.rootBoneName,
+            instance = instance,
+            boneName = settings.rootBoneName,
             time = time,
-            origin = samplingModel
+            model = samplingModel
         )
     }
 
@@ -1531,7 +1530,7 @@ object ActionPlaybackManager {
         }
     }
 
-    fun consumeMappedInputRoute(
+    internal fun consumeMappedInputRoute(
         owner: Any?,
         instanceId: PlaybackInstanceId?,
         gameTick: Long
@@ -1601,7 +1600,7 @@ object ActionPlaybackManager {
             step = step,
             // 已结束或被中断时按完整动画长度采样混合权重。
             blendWeight = session.asset.blend.sample(
-                authoredTime = if (playback.status != ActionPlaybackStatus.COMPLETED &&
+                time = if (playback.status != ActionPlaybackStatus.COMPLETED &&
                     playback.status != ActionPlaybackStatus.INTERRUPTED
                 ) playback.position else playback.animationLength,
                 animationLength = playback.animationLength,

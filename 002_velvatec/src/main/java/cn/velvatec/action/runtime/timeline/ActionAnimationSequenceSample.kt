@@ -8,4 +8,7 @@ data class ActionAnimationSequenceSample(
     val segment: ActionAnimationSequenceSegment,
     val animationTime: Double,
     val isTransitionTail: Boolean,
-)
+) {
+    /** The time within the source animation, under the name the playback readers use. */
+    val localTime: Double get() = animationTime
+}
