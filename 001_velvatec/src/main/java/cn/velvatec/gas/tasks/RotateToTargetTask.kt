@@ -40,4 +40,11 @@ class RotateToTargetTask(
             finish(AbilityTaskResult.timeout())
         }
     }
+
+    /**
+     * The yaw, in the game's degrees (0 facing +z, growing clockwise seen from above), that looks
+     * from one point toward another over the horizontal plane.
+     */
+    private fun yawTo(from: Vec3, to: Vec3): Float =
+        (Mth.atan2(to.z - from.z, to.x - from.x) * (180.0 / Math.PI)).toFloat() - 90.0F
 }

@@ -21,7 +21,7 @@ class ScopedGraphParameterTask(
     }
 
     override fun activate() {
-        val controller = (spec.asc.owner as? AnimationEntityAnimatable)
+        val controller = (spec.asc.owner as? AnimationEntityAnimatable<*>)
             ?.animController
             ?.graphAnimationController
         // With no graph controller or a blank name the task reports false and ends at once;
@@ -41,7 +41,7 @@ class ScopedGraphParameterTask(
     }
 
     override fun onDestroy(ownerFinished: Boolean) {
-        val controller = (spec.asc.owner as? AnimationEntityAnimatable)
+        val controller = (spec.asc.owner as? AnimationEntityAnimatable<*>)
             ?.animController
             ?.graphAnimationController
             ?: return

@@ -1759,7 +1759,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         }
     }
 
-    private fun discardOutgoingSampleCache(instanceId: PlaybackInstanceId) {
+    internal fun discardOutgoingSampleCache(instanceId: PlaybackInstanceId) {
         // The trailing colon keeps instance 1 from matching the keys of instance 12 or 10.
         val prefix: String = "${instanceId.value}:"
         outgoingPoseInstances.keys.removeAll { key -> key.startsWith(prefix) }

@@ -14,7 +14,7 @@ object NotificationLibraryGraphTemplateFactory {
     ): String = ActionEntryGraphTemplateFactory.create(
         displayName,
         kind,
-        mainEntryId = when {
+        flowGraphNodeType = when {
             // Only a window entry whose window type is "dbe:defense_window" gets a main entry;
             // every other kind or window type, including a null id, leaves it null.
             kind == ActionEntryKind.WINDOW && windowTypeId == "dbe:defense_window" -> "dbe_npc:defense_hitbox_check"

@@ -61,15 +61,15 @@ class ActionArrowWindowRuntime {
         val config = ActionArrowWindowConfig.fromParameters(event.window.parameters) ?: return
         val (origin, direction) = ActionArrowAimResolver.resolve(shooter, config)
         WorldArrowNodes.spawnArrowsAimed(
-            shooter = shooter,
-            arrowCount = config.arrowCount,
-            horizontalAngleStep = config.horizontalAngleStep,
-            verticalAngleStep = config.verticalAngleStep,
-            speed = config.speed,
-            inaccuracy = config.inaccuracy,
-            damage = config.damage,
-            origin = origin,
-            direction = direction,
+            shooter,
+            config.arrowCount,
+            config.horizontalAngleStep,
+            config.verticalAngleStep,
+            config.speed,
+            config.inaccuracy,
+            config.damage,
+            origin,
+            direction,
         )
     }
 

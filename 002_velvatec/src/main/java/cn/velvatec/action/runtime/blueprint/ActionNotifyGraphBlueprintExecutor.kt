@@ -6,6 +6,7 @@ import cn.velvatec.action.notifications.particle.ActionParticleWindowPlayback
 import cn.velvatec.action.notifications.runtime.ActionNotifyGraphExecutor
 import cn.velvatec.action.notifications.runtime.ActionNotifyGraphFrame
 import cn.velvatec.action.notifications.runtime.ActionNotifyGraphPhase
+import cn.velvatec.action.runtime.playback.ActionWindowExitReason
 import cn.velvatec.action.notifications.runtime.ActionNotifyGraphPreparation
 import cn.velvatec.action.notifications.window.ActionWindowCapability
 import cn.velvatec.action.notifications.window.ActionWindowTypeRegistry
@@ -15,7 +16,7 @@ import cn.velvatec.action.runtime.timeline.ActionSectionFlow
 import cn.velvatec.action.storage.ActionAssetStorage
 import cn.velvatec.gas.hitbox.HitboxCustomFields
 import cn.velvatec.gas.hitbox.HitboxWindowRuntime
-import cn.velvatec.combat.hitbox.HitboxAttackPreviewCache
+import cn.velvatec.gas.hitbox.HitboxAttackPreviewCache
 import cn.velvatec.gas.ability.AbilityHost
 import cn.velvatec.gas.tag.AbilityActionTags
 import cn.velvatec.gas.event.AbilityEvent
@@ -35,6 +36,14 @@ import java.util.LinkedHashMap
 import java.util.Optional
 import java.util.UUID
 import java.util.function.LongConsumer
+
+/**
+ * True only for EXIT caused by something other than a natural end, including a null reason.
+ */
+internal fun shouldRetireWindowAuthorityBeforeExit(
+    phase: ActionNotifyGraphPhase,
+    exitReason: ActionWindowExitReason?,
+) = phase == ActionNotifyGraphPhase.EXIT && exitReason != ActionWindowExitReason.NATURAL
 
 class ActionNotifyGraphBlueprintExecutor(
     private val packId: String,
@@ -133,13 +142,13 @@ class ActionNotifyGraphBlueprintExecutor(
                 entity = entity,
                 graph = executionGraph,
                 eventType = EVENT_TYPE,
-                chartId = actionId,
+                actionId = actionId,
                 requestId = requestId,
-                notifyGraphRef = graphRef,
+                graphRef = graphRef,
                 frame = frame,
-                sessionStorage = contexts[executionId],
+                previousState = contexts[executionId],
                 windowRuntimeState = windowRuntimeState,
-                hitboxScope = hitboxScopeController,
+                hitboxScopeController = hitboxScopeController,
                 collisionEntryAvailable = collisionEntryAvailable,
                 confirmedHitCallback = confirmedHitCallback,
             )) ?: error("通知子图执行失败：$graphRef")
@@ -153,13 +162,13 @@ class ActionNotifyGraphBlueprintExecutor(
                     entity = entity,
                     graph = routeEntryForCollision(executionGraph, collision.objectType),
                     eventType = COLLISION_EVENT_TYPE,
-                    chartId = actionId,
+                    actionId = actionId,
                     requestId = requestId,
-                    notifyGraphRef = graphRef,
+                    graphRef = graphRef,
                     frame = frame,
-                    sessionStorage = result,
+                    previousState = result,
                     windowRuntimeState = windowRuntimeState,
-                    hitboxScope = hitboxScopeController,
+                    hitboxScopeController = hitboxScopeController,
                     collisionEntryAvailable = true,
                     collisionEvent = collision,
                     confirmedHitCallback = confirmedHitCallback,
@@ -339,9 +348,9 @@ class ActionNotifyGraphBlueprintExecutor(
             }
         ActionHitboxCollisionRuntime.enqueue(
             state = windowRuntimeState,
-            operations = events,
-            onConfirmed = null,
-            hitOnce = config.hitOnce,
+            events = events,
+            commit = null,
+            deduplicate = config.hitOnce,
         )
     }
 
@@ -406,15 +415,13 @@ class ActionNotifyGraphBlueprintExecutor(
             offset = actionWindowVec3(fields, "hitboxOffset", Vec3.ZERO),
             sourceBone = actionWindowString(fields, "sourceBone"),
             sourceSocket = actionWindowString(fields, "sourceSocket"),
-            persistent = true,
-            limitTargetList = false,
             maxTargets = DEFAULT_MAX_TARGETS,
             customFields = HitboxCustomFields.fromMap(customMap),
             role = role,
             detectedObjectTypes = detectedObjectTypes,
-            defenseNoVolume = role == HitboxWindowRuntime.WindowRole.DEFENSE && actionWindowBoolean(fields, "noVolume", false),
-            defenseIgnoreProjectiles = role == HitboxWindowRuntime.WindowRole.DEFENSE && actionWindowBoolean(fields, "ignoreProjectiles", false),
-            defenseTumbleProjectiles = role == HitboxWindowRuntime.WindowRole.DEFENSE && actionWindowBoolean(fields, "tumbleProjectiles", false),
+            noVolume = role == HitboxWindowRuntime.WindowRole.DEFENSE && actionWindowBoolean(fields, "noVolume", false),
+            ignoreProjectiles = role == HitboxWindowRuntime.WindowRole.DEFENSE && actionWindowBoolean(fields, "ignoreProjectiles", false),
+            tumbleProjectiles = role == HitboxWindowRuntime.WindowRole.DEFENSE && actionWindowBoolean(fields, "tumbleProjectiles", false),
         )
     }
 

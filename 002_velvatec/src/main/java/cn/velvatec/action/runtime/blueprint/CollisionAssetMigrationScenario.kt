@@ -1,5 +1,6 @@
 package cn.velvatec.action.runtime.blueprint
 
+import cn.velvatec.model.ModelIndex
 import cn.velvatec.action.asset.ActionAsset
 import cn.velvatec.action.asset.ActionWindow
 import cn.velvatec.action.notifications.runtime.ActionNotifyGraphFrame
@@ -69,7 +70,7 @@ class CollisionAssetMigrationScenario : UIScenario {
             check(windows.size == 76)
             windows.map { it.first.model }.distinct().forEachIndexed { index, model ->
                 val actor = checkNotNull(NpcEntities.BLANK_NPC.get().create(ctx.level()))
-                actor.getNpcModelConfig().setModelIndex("[${model.modelType}]${model.modelId}")
+                actor.getNpcModelConfig().setModelIndex(requireNotNull(ModelIndex.parse("[${model.modelType}]${model.modelId}")))
                 // Each distinct model gets one actor, spaced 40 blocks apart along x so sensors of
                 // different actors cannot overlap.
                 actor.moveTo(ctx.player().x + 10 + index * 40, ctx.player().y + 10.0, ctx.player().z, 0f, 0f)
@@ -157,7 +158,7 @@ class CollisionAssetMigrationScenario : UIScenario {
                 frame = frame.copy(
                     phase = ActionNotifyGraphPhase.UPDATE,
                     animationTime = frame.animationTime + 0.001,
-                    deltaTime = 0.001,
+                    animationDelta = 0.001,
                 )
                 executor.execute(frame)
                 // An UPDATE alone must not change health. Damage is only applied when the batch

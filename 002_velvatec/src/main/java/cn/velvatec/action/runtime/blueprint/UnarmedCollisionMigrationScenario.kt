@@ -55,7 +55,7 @@ class UnarmedCollisionMigrationScenario(
         fun placeTargetInRealSensor(it: ServerContext) {
             // One extra UPDATE sample of 0.001 s is run while the target is still 20 blocks away,
             // so the following check proves the sensor does not damage out-of-range entities.
-            frame = frame.copy(phase = ActionNotifyGraphPhase.UPDATE, animationTime = frame.animationTime + 0.001, deltaTime = 0.001)
+            frame = frame.copy(phase = ActionNotifyGraphPhase.UPDATE, animationTime = frame.animationTime + 0.001, animationDelta = 0.001)
             executor.execute(frame)
             executor.completeBatch()
             val before = target.health
@@ -143,7 +143,7 @@ class UnarmedCollisionMigrationScenario(
                     // Returning false keeps the wait polling until the contact delay has elapsed.
                     if (attacker.level().gameTime < contactReadyAt) return@waitUntilServer false
                     val before = target.health
-                    frame = frame.copy(phase = ActionNotifyGraphPhase.UPDATE, animationTime = frame.animationTime + 0.001, deltaTime = 0.001)
+                    frame = frame.copy(phase = ActionNotifyGraphPhase.UPDATE, animationTime = frame.animationTime + 0.001, animationDelta = 0.001)
                     executor.execute(frame)
                     // The UPDATE sample itself must never change health; damage is only expected
                     // once the batch completes and the collision callback runs.
@@ -175,7 +175,7 @@ class UnarmedCollisionMigrationScenario(
                     // nothing left to sample.
                     if (index >= 12) return@server
                     val after = target.health
-                    frame = frame.copy(phase = ActionNotifyGraphPhase.UPDATE, animationTime = frame.animationTime + 0.001, deltaTime = 0.001)
+                    frame = frame.copy(phase = ActionNotifyGraphPhase.UPDATE, animationTime = frame.animationTime + 0.001, animationDelta = 0.001)
                     executor.execute(frame); executor.completeBatch()
                     check(target.health == after)
                     executor.execute(frame.copy(phase = ActionNotifyGraphPhase.EXIT, exitReason = ActionWindowExitReason.NATURAL))
@@ -195,7 +195,7 @@ class UnarmedCollisionMigrationScenario(
             check(ability.hasTag(unarmed))
             val controller = requireNotNull((attacker as AnimationEntityAnimatable<*>).animController.graphAnimationController)
             val result = ActionSlotPlaybackRequests.submit(controller, "unarmed/attack.heavy", "default", "all")
-            if (!result.accepted) error(result.failureReason)
+            if (!result.success) error(result.failureReason.orEmpty())
         }.waitUntilServer("playing heavy animation hits through its real timeline") {
             // The pig follows the attacker's first open hitbox each tick so the real animation
             // timeline can hit it whenever a window opens.
