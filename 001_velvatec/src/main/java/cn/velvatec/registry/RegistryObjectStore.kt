@@ -1,6 +1,5 @@
 package cn.velvatec.registry
 
-import cn.velvatec.sync.Syncer
 import cn.velvatec.sync.SyncerType
 import net.minecraft.core.Registry
 import net.minecraft.core.component.DataComponentType
@@ -151,7 +150,7 @@ class RegistryObjectStore(val modId: String) {
     inline fun <reified T : Any, reified O : Any> itemCapability(id: String) =
         ItemCapability.create(ResourceLocation.fromNamespaceAndPath(modId, id), T::class.java, O::class.java)
 
-    fun <S : Syncer> syncerType(
+    fun <S> syncerType(
         builder: CommonRegistryBuilder<SyncerType<*>, SyncerType<S>>.() -> Unit,
     ): DeferredHolder<SyncerType<*>, SyncerType<S>> = commonBuilder(syncerType.value, builder)
 

@@ -278,7 +278,7 @@ internal object PlayerPresetRuntime {
                 require(animation.ok) { animation.message }
                 PacketDistributor.sendToPlayer(
                     player,
-                    S2CNpcAnimationGraphEditResultPayload.from(animation.copy(animationGraphPack = preset.animationGraphPack ?: pack)),
+                    S2CNpcAnimationGraphEditResultPayload.from(animation.copy(packId = preset.animationGraphPack ?: pack)),
                 )
             }
         }

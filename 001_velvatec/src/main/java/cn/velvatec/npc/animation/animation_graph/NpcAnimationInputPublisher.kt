@@ -524,6 +524,13 @@ object NpcAnimationInputPublisher {
     }
 
     /**
+     * NPC graphs run on both sides, the server's for root motion and the client's for display, so
+     * both publish; what differs by side is decided while sampling.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    internal fun shouldPublishNpcGraphParameters(clientSide: Boolean): Boolean = true
+
+    /**
      * The result is true only when planar movement is root-motion owned and the code runs on the
      * server.
      */

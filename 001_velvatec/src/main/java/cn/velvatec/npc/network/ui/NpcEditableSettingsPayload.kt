@@ -2,6 +2,7 @@ package cn.velvatec.npc.network.ui
 
 import cn.velvatec.npc.network.editor.basic.S2COpenNpcBasicEditorPayload
 import io.netty.buffer.ByteBuf
+import kotlin.jvm.JvmName
 import kotlin.jvm.JvmStatic
 import net.minecraft.network.codec.ByteBufCodecs
 import net.minecraft.network.codec.StreamCodec
@@ -25,6 +26,12 @@ fun decodeBoundedString(buf: ByteBuf, maxBytes: Int): String {
     buf.readBytes(bytes)
     return bytes.toString(Charsets.UTF_8)
 }
+
+@JvmName("encodeBoundedStringTo")
+fun ByteBuf.encodeBoundedString(value: String, maxBytes: Int) = encodeBoundedString(this, value, maxBytes)
+
+@JvmName("decodeBoundedStringFrom")
+fun ByteBuf.decodeBoundedString(maxBytes: Int): String = decodeBoundedString(this, maxBytes)
 
 /**
  * UI 编辑的 NPC 基础配置。

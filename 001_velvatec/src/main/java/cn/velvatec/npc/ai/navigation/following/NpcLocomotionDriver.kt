@@ -30,10 +30,10 @@ class NpcLocomotionDriver private constructor(
     private var reason: String = "idle"
 
     private val rootMotionFacingController: RotationController = RotationController().apply {
-        setTargetYawRotationSpeed(360.0f)
-        setBaseHalfLife(0.14f)
-        setMaxHalfLife(0.22f)
-        setMinHalfLife(0.04f)
+        targetYawRotationSpeed = 360.0f
+        baseHalfLife = 0.14f
+        maxHalfLife = 0.22f
+        minHalfLife = 0.04f
     }
 
     fun requestPathMove(request: NpcLocomotionRequest) {
@@ -85,8 +85,8 @@ class NpcLocomotionDriver private constructor(
         release(reason, NpcLocomotionReleasePolicy.STOP_RELEASE_HOLD_TICKS, rootMotionPlanar)
     }
 
-    fun stop(reason: String, rootMotionPlanar: Boolean) {
-        release(reason, NpcLocomotionReleasePolicy.STOP_RELEASE_HOLD_TICKS, rootMotionPlanar)
+    fun stop(reason: String, stopAnimation: Boolean) {
+        release(reason, NpcLocomotionReleasePolicy.STOP_RELEASE_HOLD_TICKS, stopAnimation)
     }
 
     fun snapshot(): NpcLocomotionSnapshot {

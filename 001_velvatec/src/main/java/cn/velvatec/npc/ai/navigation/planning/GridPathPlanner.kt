@@ -73,7 +73,7 @@ class GridPathPlanner(private val maxVisitedNodes: Int = 1024) : PathPlanner {
                 // filter's penalty.
                 val tentativeG = if (parentPos != null && neighborPos == parentPos) {
                     if (!filter.shouldAllowBacktracking()) continue
-                    movementCost + filter.getBacktrackingPenalty()
+                    movementCost + filter.backtrackingPenalty
                 } else {
                     movementCost
                 }

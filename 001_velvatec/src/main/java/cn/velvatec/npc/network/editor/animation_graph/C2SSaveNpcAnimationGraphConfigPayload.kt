@@ -66,7 +66,7 @@ data class C2SSaveNpcAnimationGraphConfigPayload(
                 // The save runs against the requested pack; the reply is sent once it is done.
                 val result = AnimationGraphFileStore.withPack(packId) {
                     NpcAnimationGraphAuthoringService.saveConfig(player, payload)
-                        .copy(saved = true, packId = packId)
+                        .copy(saveResult = true, packId = packId)
                 }
                 PacketDistributor.sendToPlayer(
                     player,

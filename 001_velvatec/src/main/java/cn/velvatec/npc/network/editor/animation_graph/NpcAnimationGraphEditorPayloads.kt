@@ -92,7 +92,7 @@ internal fun applyAnimationGraphEditResult(payload: S2CNpcAnimationGraphEditResu
             blueprintName = payload.blueprintName,
             configJson = payload.configJson,
             graphRole = payload.graphRole,
-            runtimeGraphId = graphId?.toString(),
+            graphId = graphId?.toString(),
             packId = payload.packId,
         )
     }
@@ -429,3 +429,9 @@ internal fun writeText(buf: RegistryFriendlyByteBuf, value: String) {
 internal fun readText(buf: RegistryFriendlyByteBuf): String {
     return buf.readUtf(MAX_TEXT_CHARS)
 }
+
+@JvmName("writeTextTo")
+internal fun RegistryFriendlyByteBuf.writeText(value: String) = writeText(this, value)
+
+@JvmName("readTextFrom")
+internal fun RegistryFriendlyByteBuf.readText(): String = readText(this)

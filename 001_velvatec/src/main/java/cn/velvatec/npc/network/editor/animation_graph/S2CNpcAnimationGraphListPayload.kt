@@ -97,7 +97,7 @@ data class S2CNpcAnimationGraphListPayload(
                 }
                 // A blank message means there is nothing to report, so no chat line is sent.
                 if (payload.message.isNotBlank()) {
-                    net.minecraft.client.Minecraft.getInstance().player?.sendSystemMessage(payload.message.animationGraphChatComponent())
+                    net.minecraft.client.Minecraft.getInstance().player?.sendSystemMessage(animationGraphChatComponent(payload.message))
                 }
             }
         }

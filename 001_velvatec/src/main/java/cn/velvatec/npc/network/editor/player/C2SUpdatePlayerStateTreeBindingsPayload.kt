@@ -14,7 +14,8 @@ import net.neoforged.neoforge.network.handling.IPayloadContext
  */
 data class C2SUpdatePlayerStateTreeBindingsPayload(
     val entityId: Int,
-    val stateTrees: List<String>
+    val stateTrees: List<String>,
+    val packId: String = "default"
 ) : CustomPacketPayload {
     override fun type(): CustomPacketPayload.Type<out CustomPacketPayload> = TYPE
 
@@ -31,6 +32,7 @@ data class C2SUpdatePlayerStateTreeBindingsPayload(
                 // empty list encodes as just a zero.
                 ByteBufCodecs.VAR_INT.encode(buf, value.stateTrees.size)
                 value.stateTrees.forEach { ByteBufCodecs.STRING_UTF8.encode(buf, it) }
+                ByteBufCodecs.STRING_UTF8.encode(buf, value.packId)
             }
 
             // Reads entity id, then a VarInt count, then that many UTF-8 strings, mirroring
@@ -48,7 +50,7 @@ data class C2SUpdatePlayerStateTreeBindingsPayload(
                 val trees = List(size) {
                     ByteBufCodecs.STRING_UTF8.decode(buf)
                 }
-                return C2SUpdatePlayerStateTreeBindingsPayload(entityId, trees)
+                return C2SUpdatePlayerStateTreeBindingsPayload(entityId, trees, ByteBufCodecs.STRING_UTF8.decode(buf))
             }
         }
 

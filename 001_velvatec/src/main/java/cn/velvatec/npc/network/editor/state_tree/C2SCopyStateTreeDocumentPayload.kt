@@ -84,9 +84,9 @@ data class C2SCopyStateTreeDocumentPayload(
                         onSuccess = {
                             S2CStateTreeOperationResultPayload(
                                 operation = "copy",
-                                success = true,
+                                ok = true,
                                 treeId = it.openResult.treeId.toString(),
-                                relatedTreeId = payload.sourceTreeId,
+                                sourceTreeId = payload.sourceTreeId,
                                 displayName = it.operationDisplayName(),
                                 message = "已复制状态树：${it.operationDisplayName()}",
                             )

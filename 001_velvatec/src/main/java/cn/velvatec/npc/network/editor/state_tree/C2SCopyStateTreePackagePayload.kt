@@ -78,14 +78,14 @@ data class C2SCopyStateTreePackagePayload(
                         onSuccess = {
                             S2CStateTreeOperationResultPayload(
                                 operation = "copy_package",
-                                success = true,
+                                ok = true,
                                 treeId = it.entryTreeId.toString(),
-                                relatedTreeId = it.packageId,
+                                sourceTreeId = it.packageId,
                                 displayName = it.packageDisplayName,
                                 message = "已复制状态树包：${it.packageDisplayName}",
-                                documentTreeIds = it.copiedTreeIds.map { id -> id.toString() },
-                                treeDisplayNames = it.copiedTreeDisplayNames.mapKeys { entry -> entry.key.toString() },
-                                defaultDocumentTreeIds = it.defaultTreeIds.map { id -> id.toString() },
+                                affectedTreeIds = it.copiedTreeIds.map { id -> id.toString() },
+                                affectedTreeDisplayNames = it.copiedTreeDisplayNames.mapKeys { entry -> entry.key.toString() },
+                                defaultTreeIds = it.defaultTreeIds.map { id -> id.toString() },
                             )
                         },
                         onFailure = { throwable ->

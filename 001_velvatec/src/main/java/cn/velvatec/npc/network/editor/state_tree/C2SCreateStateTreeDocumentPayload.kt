@@ -61,7 +61,7 @@ data class C2SCreateStateTreeDocumentPayload(
                         player,
                         S2CStateTreeOperationResultPayload.permissionDenied(
                             operation = "create",
-                            sourceTreeId = payload.treeId,
+                            treeId = payload.treeId,
                             packId = payload.packId,
                         ),
                     )
@@ -69,7 +69,7 @@ data class C2SCreateStateTreeDocumentPayload(
                 }
 
                 // runCatching turns any exception from create into a failure result, so a
-                // permitted sender always gets exactly one reply. packageId stays empty because
+                // permitted sender always gets exactly one reply. sourceTreeId stays empty because
                 // this creates a single tree, not a package.
                 val result = StateTreeStorageService.withPack(payload.packId) {
                     runCatching { StateTreeAuthoringService.create(payload.treeId) }
@@ -77,9 +77,9 @@ data class C2SCreateStateTreeDocumentPayload(
                             onSuccess = { outcome ->
                                 S2CStateTreeOperationResultPayload(
                                     operation = "create",
-                                    success = true,
-                                    targetTreeId = outcome.openResult.treeId.toString(),
-                                    packageId = "",
+                                    ok = true,
+                                    treeId = outcome.openResult.treeId.toString(),
+                                    sourceTreeId = "",
                                     displayName = operationDisplayName(outcome),
                                     message = "已创建状态树：${operationDisplayName(outcome)}",
                                 )
@@ -88,7 +88,7 @@ data class C2SCreateStateTreeDocumentPayload(
                                 S2CStateTreeOperationResultPayload.failure(
                                     operation = "create",
                                     sourceTreeId = payload.treeId,
-                                    packageId = "",
+                                    treeId = "",
                                     message = error.message ?: error.javaClass.simpleName,
                                 )
                             },

@@ -63,7 +63,7 @@ data class C2SCreateStateTreePackagePayload(
                         player,
                         S2CStateTreeOperationResultPayload.permissionDenied(
                             operation = "create_package",
-                            sourceTreeId = payload.packageId,
+                            treeId = payload.packageId,
                             packId = payload.packId,
                         ),
                     )
@@ -82,9 +82,9 @@ data class C2SCreateStateTreePackagePayload(
                         onSuccess = { outcome ->
                             S2CStateTreeOperationResultPayload(
                                 operation = "create_package",
-                                success = true,
-                                targetTreeId = outcome.entryTreeId.toString(),
-                                packageId = outcome.packageId,
+                                ok = true,
+                                treeId = outcome.entryTreeId.toString(),
+                                sourceTreeId = outcome.packageId,
                                 displayName = outcome.packageDisplayName,
                                 message = "已创建状态树包：${outcome.packageDisplayName}",
                             )
@@ -93,7 +93,7 @@ data class C2SCreateStateTreePackagePayload(
                             S2CStateTreeOperationResultPayload.failure(
                                 operation = "create_package",
                                 sourceTreeId = "",
-                                packageId = payload.packageId,
+                                treeId = payload.packageId,
                                 displayName = payload.displayName,
                                 message = error.message ?: error.javaClass.simpleName,
                             )

@@ -67,15 +67,15 @@ data class C2SOpenStateTreeSubGraphPayload(
                         S2COpenStateTreeBlueprintPayload(
                             requestId = payload.requestId,
                             treeId = payload.treeId,
-                            subGraphId = "",
-                            success = false,
-                            error = "State tree editor requires permission level 2.",
-                            ownerKind = "",
-                            ownerId = "",
-                            displayName = "",
-                            title = "",
-                            canReturnParent = false,
-                            availableActions = emptyList()
+                            blueprintRef = "",
+                            ok = false,
+                            message = "State tree editor requires permission level 2.",
+                            blueprintName = "",
+                            blueprintDisplayName = "",
+                            blueprintJson = "",
+                            documentJson = "",
+                            documentChanged = false,
+                            blueprintWarnings = emptyList()
                         )
                     )
                     return@enqueueWork
@@ -93,25 +93,24 @@ data class C2SOpenStateTreeSubGraphPayload(
                         )
                     }
                 }
-                // On failure the reply keeps the request and tree ids but blanks the sub-graph,
-                // owner and title fields and offers no actions. The error text falls back to the
-                // exception's simple class name when it has no message, so the error field is
-                // never null.
+                // On failure the reply keeps the request and tree ids but blanks the blueprint
+                // fields and carries no warnings. The error text falls back to the exception's
+                // simple class name when it has no message, so the message field is never null.
                 val response = result.fold(
                     onSuccess = { S2COpenStateTreeBlueprintPayload.from(it, payload.requestId) },
                     onFailure = { error ->
                         S2COpenStateTreeBlueprintPayload(
                             requestId = payload.requestId,
                             treeId = payload.treeId,
-                            subGraphId = "",
-                            success = false,
-                            error = error.message ?: error.javaClass.simpleName,
-                            ownerKind = "",
-                            ownerId = "",
-                            displayName = "",
-                            title = "",
-                            canReturnParent = false,
-                            availableActions = emptyList()
+                            blueprintRef = "",
+                            ok = false,
+                            message = error.message ?: error.javaClass.simpleName,
+                            blueprintName = "",
+                            blueprintDisplayName = "",
+                            blueprintJson = "",
+                            documentJson = "",
+                            documentChanged = false,
+                            blueprintWarnings = emptyList()
                         )
                     }
                 )

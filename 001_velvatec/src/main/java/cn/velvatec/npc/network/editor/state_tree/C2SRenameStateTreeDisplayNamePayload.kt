@@ -92,9 +92,9 @@ data class C2SRenameStateTreeDisplayNamePayload(
                         onSuccess = { rename ->
                             S2CStateTreeOperationResultPayload(
                                 operation = "rename_tree",
-                                success = true,
+                                ok = true,
                                 treeId = rename.treeId.toString(),
-                                requestedPath = payload.treeId,
+                                sourceTreeId = payload.treeId,
                                 displayName = rename.displayName,
                                 message = rename.message,
                                 requestId = payload.requestId,
@@ -103,7 +103,7 @@ data class C2SRenameStateTreeDisplayNamePayload(
                         onFailure = { exception ->
                             S2CStateTreeOperationResultPayload.failure(
                                 operation = "rename_tree",
-                                requestedPath = payload.treeId,
+                                sourceTreeId = payload.treeId,
                                 treeId = payload.treeId,
                                 message = exception.message ?: exception.javaClass.simpleName,
                                 displayName = payload.displayName,

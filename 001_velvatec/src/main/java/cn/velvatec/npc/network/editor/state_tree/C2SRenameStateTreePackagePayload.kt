@@ -99,13 +99,13 @@ data class C2SRenameStateTreePackagePayload(
                         onSuccess = { rename ->
                             S2CStateTreeOperationResultPayload(
                                 operation = "rename_package",
-                                success = true,
+                                ok = true,
                                 treeId = rename.packageId,
-                                requestedPath = rename.oldPackageId,
+                                sourceTreeId = rename.oldPackageId,
                                 displayName = rename.packageDisplayName,
                                 message = "已改名状态树包：${rename.packageDisplayName}",
-                                renamedTreeIds = rename.renamedTreeIds.map { it.toString() },
-                                renamedTreeDisplayNames = rename.renamedTreeDisplayNames.mapKeys { it.key.toString() },
+                                affectedTreeIds = rename.renamedTreeIds.map { it.toString() },
+                                affectedTreeDisplayNames = rename.renamedTreeDisplayNames.mapKeys { it.key.toString() },
                             )
                         },
                         onFailure = { exception ->

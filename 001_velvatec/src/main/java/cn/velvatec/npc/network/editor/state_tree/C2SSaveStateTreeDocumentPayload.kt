@@ -53,8 +53,8 @@ data class C2SSaveStateTreeDocumentPayload(
                     writeText(buf, value.treeId)
                     writeText(buf, value.documentJson)
                     buf.writeBoolean(value.reloadRunning)
-                    writeBlueprintWrites(buf, value.blueprintWrites)
-                    writeStringList(buf, value.deletedBlueprintRefs)
+                    buf.writeBlueprintWrites(value.blueprintWrites)
+                    buf.writeStringList(value.deletedBlueprintRefs)
                     buf.writeBoolean(value.overwriteExisting)
                     writeText(buf, value.packId)
                 }
@@ -68,8 +68,8 @@ data class C2SSaveStateTreeDocumentPayload(
                         treeId = readText(buf),
                         documentJson = readText(buf),
                         reloadRunning = buf.readBoolean(),
-                        blueprintWrites = readBlueprintWrites(buf),
-                        deletedBlueprintRefs = readStringList(buf),
+                        blueprintWrites = buf.readBlueprintWrites(),
+                        deletedBlueprintRefs = buf.readStringList(),
                         overwriteExisting = buf.readBoolean(),
                         packId = readText(buf)
                     )

@@ -79,10 +79,10 @@ data class C2SSetDefaultStateTreePayload(
                             val label = StateTreeAuthoringService.displayNameForMessage(result.treeId.toString())
                             S2CStateTreeOperationResultPayload(
                                 operation = operation,
-                                success = true,
+                                ok = true,
                                 treeId = result.treeId.toString(),
-                                packageId = result.packageId,
-                                packageName = result.packageDisplayName,
+                                sourceTreeId = result.packageId,
+                                displayName = result.packageDisplayName,
                                 message = if (payload.enabled) "已设为默认状态树：$label" else "已取消默认状态树：$label",
                                 defaultTreeIds = result.defaultTreeIds.map { it.toString() },
                             )

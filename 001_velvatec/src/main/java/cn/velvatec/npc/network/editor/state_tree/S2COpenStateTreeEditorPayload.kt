@@ -43,7 +43,7 @@ data class S2COpenStateTreeEditorPayload(
                         readText(buf),
                         readText(buf),
                         readText(buf),
-                        readStringList(buf),
+                        buf.readStringList(),
                         readText(buf),
                     )
 
@@ -54,7 +54,7 @@ data class S2COpenStateTreeEditorPayload(
                     writeText(buf, value.treeId)
                     writeText(buf, value.documentJson)
                     writeText(buf, value.scxmlXml)
-                    writeStringList(buf, value.warnings)
+                    buf.writeStringList(value.warnings)
                     writeText(buf, value.packId)
                 }
             }

@@ -64,8 +64,10 @@ internal fun RegistryFriendlyByteBuf.writeText(value: String) {
 
 internal fun RegistryFriendlyByteBuf.readText(): String = readUtf(MAX_TEXT_CHARS)
 
+@JvmName("writeTextTo")
 internal fun writeText(buf: RegistryFriendlyByteBuf, value: String) = buf.writeText(value)
 
+@JvmName("readTextFrom")
 internal fun readText(buf: RegistryFriendlyByteBuf): String = buf.readText()
 
 internal fun RegistryFriendlyByteBuf.writeStringList(values: List<String>) {

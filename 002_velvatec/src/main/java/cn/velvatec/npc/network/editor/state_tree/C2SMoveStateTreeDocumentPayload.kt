@@ -64,8 +64,8 @@ data class C2SMoveStateTreeDocumentPayload(
                         player,
                         S2CStateTreeOperationResultPayload.permissionDenied(
                             operation = "move",
-                            requestedId = payload.sourceTreeId,
-                            stableId = payload.sourceTreeId,
+                            treeId = payload.sourceTreeId,
+                            sourceTreeId = payload.sourceTreeId,
                             packId = payload.packId,
                         )
                     )
@@ -85,8 +85,8 @@ data class C2SMoveStateTreeDocumentPayload(
                             S2CStateTreeOperationResultPayload(
                                 operation = "move",
                                 ok = true,
-                                requestedId = saveResult.openResult.treeId.toString(),
-                                stableId = payload.sourceTreeId,
+                                treeId = saveResult.openResult.treeId.toString(),
+                                sourceTreeId = payload.sourceTreeId,
                                 displayName = saveResult.operationDisplayName(),
                                 message = "已移动状态树：${saveResult.operationDisplayName()}"
                             )
@@ -95,8 +95,8 @@ data class C2SMoveStateTreeDocumentPayload(
                             val message = throwable.message ?: throwable.javaClass.simpleName
                             S2CStateTreeOperationResultPayload.failure(
                                 operation = "move",
-                                requestedId = payload.sourceTreeId,
-                                stableId = payload.sourceTreeId,
+                                treeId = payload.sourceTreeId,
+                                sourceTreeId = payload.sourceTreeId,
                                 message = message
                             )
                         }
