@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
@@ -238,7 +239,7 @@ public class BlankNpcEntity extends PathfinderMob {
   private static float validCollisionSize(float value, float fallback) {
     // Values are clamped to 0.1..32; NaN and infinities fall back, e.g. 50 becomes 32, NaN becomes
     // 0.6 for width.
-    return Float.isFinite(value) ? Math.clamp(value, MIN_COLLISION_SIZE, MAX_COLLISION_SIZE) : fallback;
+    return Float.isFinite(value) ? Mth.clamp(value, MIN_COLLISION_SIZE, MAX_COLLISION_SIZE) : fallback;
   }
 
   public void syncRotationDisplay(

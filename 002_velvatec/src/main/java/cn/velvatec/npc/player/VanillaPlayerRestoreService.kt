@@ -42,7 +42,7 @@ object VanillaPlayerRestoreService {
         // the previous model.
         PlayerAnimationGraphBindingService.unbind(player)
         SkillRuntime.clearOwner(player)
-        animatable.getModelController().setModel(modelIndex)
+        animatable.modelController.setModel(modelIndex)
         // Persisting the index lets enforceSavedVanilla reapply this same model later.
         PlayerModelBindingService.saveModelIndex(player, modelIndex)
         // The unbound-graph sync goes out before the model sync; both reach trackers and the

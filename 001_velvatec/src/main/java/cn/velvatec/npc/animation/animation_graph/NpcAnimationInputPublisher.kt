@@ -131,7 +131,7 @@ object NpcAnimationInputPublisher {
         }
         // Skips are logged only when route tracing is enabled, so a missing graph controller is
         // otherwise silent.
-        val graphAnimationController = entity.animController.getGraphAnimationController() ?: run {
+        val graphAnimationController = entity.animController.graphAnimationController ?: run {
             logRouteSkip(entity, "missing_graph_controller")
             return
         }
@@ -182,13 +182,13 @@ object NpcAnimationInputPublisher {
             val jumpLayerState = JumpLayerResolver.resolve(
                 JumpLayerInput(
                     key = JumpLayerKey(entity.uuid, entity.level().isClientSide),
-                    jumpRequested = jumpIntent.active,
-                    verticalSpeedBlocksPerTick = locomotionSample.verticalMovement,
+                    jumpInputActive = jumpIntent.active,
+                    verticalMovement = locomotionSample.verticalMovement,
                     onGround = locomotionSample.onGround,
-                    onStairOrStep = onStairOrStep,
+                    stairOrStepContext = onStairOrStep,
                     groundDistance = JumpLayerResolver.estimateGroundDistance(entity),
                     fallDistance = entity.fallDistance,
-                    currentPositionY = entity.y
+                    entityY = entity.y
                 )
             )
             JumpLayerResolver.publish(graphAnimationController, jumpLayerState)

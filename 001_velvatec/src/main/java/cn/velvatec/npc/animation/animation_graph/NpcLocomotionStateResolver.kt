@@ -29,7 +29,7 @@ internal object NpcLocomotionStateResolver {
         val inputMagnitude: Float,
         val intentMagnitude: Float,
         val shouldUseMovingRotation: Boolean,
-        val releaseTicks: Int,
+        val releaseTicks: Float,
     )
 
     fun resolve(
@@ -72,7 +72,7 @@ internal object NpcLocomotionStateResolver {
             inputMagnitude = inputMagnitude,
             intentMagnitude = intentMagnitude,
             shouldUseMovingRotation = recentlyMoving,
-            releaseTicks = snapshot.releaseTicks,
+            releaseTicks = snapshot.releaseTicks.toFloat(),
         )
     }
 

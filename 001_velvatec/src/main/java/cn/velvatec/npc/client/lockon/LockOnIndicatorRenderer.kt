@@ -120,7 +120,7 @@ object LockOnIndicatorRenderer {
         val player = mc.player ?: return
         val circlesVisible = (player as? AnimationEntityAnimatable<*>)
             ?.animController
-            ?.graphInstance
+            ?.getGraphInstance()
             ?.definition
             ?.metadata
             ?.get(LOCK_ON_RANGE_CIRCLES_VISIBLE_METADATA)

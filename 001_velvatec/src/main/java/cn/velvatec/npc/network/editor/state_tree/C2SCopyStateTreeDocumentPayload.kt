@@ -87,8 +87,8 @@ data class C2SCopyStateTreeDocumentPayload(
                                 ok = true,
                                 treeId = it.openResult.treeId.toString(),
                                 sourceTreeId = payload.sourceTreeId,
-                                displayName = it.operationDisplayName(),
-                                message = "已复制状态树：${it.operationDisplayName()}",
+                                displayName = operationDisplayName(it),
+                                message = "已复制状态树：${operationDisplayName(it)}",
                             )
                         },
                         onFailure = { throwable ->

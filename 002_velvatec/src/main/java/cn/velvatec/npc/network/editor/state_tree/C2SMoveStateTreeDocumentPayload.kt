@@ -87,8 +87,8 @@ data class C2SMoveStateTreeDocumentPayload(
                                 ok = true,
                                 treeId = saveResult.openResult.treeId.toString(),
                                 sourceTreeId = payload.sourceTreeId,
-                                displayName = saveResult.operationDisplayName(),
-                                message = "已移动状态树：${saveResult.operationDisplayName()}"
+                                displayName = operationDisplayName(saveResult),
+                                message = "已移动状态树：${operationDisplayName(saveResult)}"
                             )
                         },
                         onFailure = { throwable ->
