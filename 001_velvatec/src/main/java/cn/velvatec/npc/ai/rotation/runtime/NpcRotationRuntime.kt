@@ -144,6 +144,13 @@ internal class NpcRotationRuntime {
         val state = servers[npc.uuid] ?: return false
         val gameTime = gameTime(npc)
         val active = state.core.activeRequests(gameTime)
+        if (active.isEmpty()) {
+            // Idle: the core follows the entity again, so yaw written elsewhere meanwhile becomes
+            // the base the next request turns from.
+            val pose = RotationEntityExecutor.snapshot(npc).current
+            if (pose != state.core.frame.current) state.core = RotationCore(pose)
+            return false
+        }
         val movementYaw = RotationSceneFacts.movementFacingYaw(active)
         val scene = RotationScene(
             hasTarget = RotationSceneFacts.hasContinuousLookRequest(active),
