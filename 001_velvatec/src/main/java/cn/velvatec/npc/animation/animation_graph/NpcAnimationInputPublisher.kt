@@ -131,7 +131,7 @@ object NpcAnimationInputPublisher {
         }
         // Skips are logged only when route tracing is enabled, so a missing graph controller is
         // otherwise silent.
-        val graphAnimationController = entity.animController.getGraphAnimationController() ?: run {
+        val graphAnimationController = entity.animController.graphAnimationController ?: run {
             logRouteSkip(entity, "missing_graph_controller")
             return
         }
@@ -182,13 +182,13 @@ object NpcAnimationInputPublisher {
             val jumpLayerState = JumpLayerResolver.resolve(
                 JumpLayerInput(
                     key = JumpLayerKey(entity.uuid, entity.level().isClientSide),
-                    jumpRequested = jumpIntent.active,
-                    verticalSpeedBlocksPerTick = locomotionSample.verticalMovement,
+                    jumpInputActive = jumpIntent.active,
+                    verticalMovement = locomotionSample.verticalMovement,
                     onGround = locomotionSample.onGround,
-                    onStairOrStep = onStairOrStep,
+                    stairOrStepContext = onStairOrStep,
                     groundDistance = JumpLayerResolver.estimateGroundDistance(entity),
                     fallDistance = entity.fallDistance,
-                    currentPositionY = entity.y
+                    entityY = entity.y
                 )
             )
             JumpLayerResolver.publish(graphAnimationController, jumpLayerState)
@@ -522,6 +522,13 @@ object NpcAnimationInputPublisher {
             graphController.clearGraphParameter(NPC_FACING_OWNER_BODY_YAW_PARAM)
         }
     }
+
+    /**
+     * NPC graphs run on both sides, the server's for root motion and the client's for display, so
+     * both publish; what differs by side is decided while sampling.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    internal fun shouldPublishNpcGraphParameters(clientSide: Boolean): Boolean = true
 
     /**
      * The result is true only when planar movement is root-motion owned and the code runs on the

@@ -84,11 +84,11 @@ data class C2SCopyStateTreeDocumentPayload(
                         onSuccess = {
                             S2CStateTreeOperationResultPayload(
                                 operation = "copy",
-                                success = true,
+                                ok = true,
                                 treeId = it.openResult.treeId.toString(),
-                                relatedTreeId = payload.sourceTreeId,
-                                displayName = it.operationDisplayName(),
-                                message = "已复制状态树：${it.operationDisplayName()}",
+                                sourceTreeId = payload.sourceTreeId,
+                                displayName = operationDisplayName(it),
+                                message = "已复制状态树：${operationDisplayName(it)}",
                             )
                         },
                         onFailure = { throwable ->
