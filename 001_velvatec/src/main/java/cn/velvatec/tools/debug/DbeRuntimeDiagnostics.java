@@ -13,6 +13,7 @@ public final class DbeRuntimeDiagnostics {
     private static final String STEP_TARGET_TRACE_PROPERTY = "dbe.step_target_trace";
     private static final String PHYSICS_DETAIL_TRACE_PROPERTY = "dbe.physics_detail_trace";
     private static final String PERFORMANCE_TRACE_PROPERTY = "dbe.performance_trace";
+    private static final String ACTION_STUTTER_TRACE_PROPERTY = "dbe.action_stutter_trace";
 
     private DbeRuntimeDiagnostics() {
     }
@@ -51,6 +52,10 @@ public final class DbeRuntimeDiagnostics {
 
     public static boolean performanceTraceEnabled() {
         return traceEnabled(PERFORMANCE_TRACE_PROPERTY);
+    }
+
+    public static boolean actionStutterTraceEnabled() {
+        return traceEnabled(ACTION_STUTTER_TRACE_PROPERTY);
     }
 
     /**

@@ -80,7 +80,7 @@ object SkillTimelineMigration {
                         SkillGroupAssetCodec.decode(raw))
                         throw IllegalArgumentException("技能组授予规则冲突：$next")
                     writes[target] = raw
-                    removes += source
+                    removes.add(source)
                 }
             }
         }
@@ -197,11 +197,11 @@ object SkillTimelineMigration {
             "技能 ID 与现有时间轴冲突：$targetId" }
         // The action name is the last path segment of the target id, so "grp/fire" is named
         // "fire".
-        val target = source.copy(10, id = targetId, name = targetId.substringAfterLast('/'),
+        val target = source.copy(10, id = targetId, displayName = targetId.substringAfterLast('/'),
             slotId = effect.slot.ifBlank { source.slotId },
             tagRules = if (skill.actionOwned) source.tagRules else
-                source.tagRules.copy(yourTags = skill.tags),
-            skillRules = SkillRules.fromLegacy(skill))
+                source.tagRules.copy(execution = skill.tags),
+            skill = SkillRules.fromLegacy(skill))
         require(ActionAssetValidator().validate(target).valid) { "升级后的技能无效：${skill.id}" }
         writes[targetRoot.resolve("action.json")] = ActionAssetCodec.encode(target)
         writes[targetRoot.resolve("tag_rules.json")] =
@@ -236,7 +236,7 @@ object SkillTimelineMigration {
                 "整组授予规则冲突：$directory" }
             writes[groupPath] = SkillGroupAssetCodec.encode(SkillGroupAsset(skill.grants))
         }
-        removes += root(pack, LocalStorageBoard.SKILL, draft).resolve(skill.id).resolve("skill.json")
+        removes.add(root(pack, LocalStorageBoard.SKILL, draft).resolve(skill.id).resolve("skill.json"))
     }
 
     private fun deleteIfEmptyDirectory(path: java.nio.file.Path) {

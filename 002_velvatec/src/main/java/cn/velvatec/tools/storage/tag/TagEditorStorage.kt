@@ -44,7 +44,7 @@ class TagEditorStorage(private val pack: String) {
 
     fun retainOfficialLibraries(state: TagEditorSession.State): TagEditorSession.State =
         state.copy(libraries = GameplayTagAssetStorage(pack).listOfficialIds().associateWith {
-            GameplayTagLibraryAsset(name = it)
+            GameplayTagLibraryAsset(id = it)
         } + state.libraries)
 
     fun read(): TagEditorSession.State {
@@ -140,7 +140,7 @@ class TagEditorStorage(private val pack: String) {
         val redirectsByCategory = allRedirects.groupBy { redirect -> redirectCategory(redirect) }
         val organized = (tagsByCategory.keys + redirectsByCategory.keys).associateWith {category->
             GameplayTagLibraryAsset(
-                name = category,
+                id = category,
                 tags = tagsByCategory[category].orEmpty().sortedBy(GameplayTagDefinition::name),
                 redirects = redirectsByCategory[category].orEmpty().sortedBy(GameplayTagRedirect::from)
             )
@@ -181,7 +181,7 @@ class TagEditorStorage(private val pack: String) {
 
                 ManagedTagRules.validate(
                     GameplayTagRegistry.all().map(RegisteredGameplayTag::definition),
-                    GameplayTagRegistry::contains
+                    GameplayTagRegistry::resolve
                 )
 
                 val inputValidation = InputMappingValidator { tag ->

@@ -10,7 +10,7 @@ object WeaponTypeMappingTagReferenceIndex {
         return WeaponTypeMappingStorage.read().fold(
             onSuccess = { asset ->
                 val usages = asset?.mappings.orEmpty()
-                    .filter { GameplayTagRegistry.resolve(it.tag) in targets }
+                    .filter { GameplayTagRegistry.resolve(it.gameplayTag) in targets }
                     .mapTo(linkedSetOf()) { "weapon_type/${it.weaponType}" }
                 WeaponTypeMappingTagReferenceScan(usages)
             },

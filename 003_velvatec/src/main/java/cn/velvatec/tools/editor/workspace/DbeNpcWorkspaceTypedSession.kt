@@ -10,7 +10,7 @@ import net.minecraft.network.chat.Component
 /**
  * NPC 类型化工作区的会话状态：基础属性草稿、阵营管理器以及 pack/模板选择。
  */
-class DbeNpcWorkspaceTypedSession(
+class DbeNpcWorkspaceTypedSession internal constructor(
     private val commands: DbeNpcWorkspaceTypedCommands,
 ) {
     internal var sourceKind: String = "entity"
@@ -429,8 +429,8 @@ class DbeNpcWorkspaceTypedSession(
                 attackInterval = basicDraft["attack_interval"]?.trim()?.toIntOrNull() ?: error("invalid"),
                 attackRange = parseFloatField("attack_range"),
                 factionId = draftFactionId.ifBlank { snapshot.factionId },
-                stateTreeBindingIds = draftStateTrees,
-                modelIndex = draftModelIndex.ifBlank { snapshot.currentModelIndex },
+                stateTreeBindings = draftStateTrees,
+                currentModelIndex = draftModelIndex.ifBlank { snapshot.currentModelIndex },
             ).validated()
         }.getOrElse {
             /**

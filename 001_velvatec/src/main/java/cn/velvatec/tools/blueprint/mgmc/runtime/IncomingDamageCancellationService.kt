@@ -140,13 +140,13 @@ object IncomingDamageCancellationService {
             defender = defender,
             attacker = attacker,
             defenseKey = projectileDefense.defenseKey,
-            groupId = projectile.stringUUID,
-            resolvedPosition = HitboxWindowRuntime.projectileDefensePosition(
-                defender = defender,
+            sourceId = projectile.stringUUID,
+            position = HitboxWindowRuntime.projectileDefensePosition(
+                owner = defender,
                 defenseKey = projectileDefense.defenseKey,
-                fallback = resolvedPosition,
+                impact = resolvedPosition,
             ) ?: resolvedPosition,
-            cachedFields = previewFields,
+            attackFields = previewFields,
         )
     }
 
