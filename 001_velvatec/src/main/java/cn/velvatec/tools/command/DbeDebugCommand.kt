@@ -157,7 +157,7 @@ object DbeDebugCommand {
             .then(
                 literal("status")
                     .executes { context ->
-                        val entity = DebugBridge.targetEntity
+                        val entity = DebugBridge.getTargetEntity()
                         // status checks target, animatable and graph separately so each failure
                         // gets its own translated message, unlike applyStepTargetRequest, which
                         // folds them all into one false.
@@ -167,7 +167,7 @@ object DbeDebugCommand {
                             )
                             return@executes 0
                         }
-                        val animatable = entity as? AnimationEntityAnimatable
+                        val animatable = entity as? AnimationEntityAnimatable<*>
                         if (animatable == null) {
                             context.source.sendFailure(
                                 Component.translatable("command.dbe.debug.error.unsupported_target")
@@ -222,8 +222,8 @@ object DbeDebugCommand {
     private fun applyStepTargetRequest(targetPos: Vec3?, enabled: Boolean): Boolean {
         // Each guard returns false with no side effect, so a failed request never half-writes the
         // parameters.
-        val entity = DebugBridge.targetEntity ?: return false
-        val animatable = entity as? AnimationEntityAnimatable ?: return false
+        val entity = DebugBridge.getTargetEntity() ?: return false
+        val animatable = entity as? AnimationEntityAnimatable<*> ?: return false
         val controller = animatable.animController.graphAnimationController ?: return false
 
         // A null targetPos leaves the stored position unchanged. Only enabled is always written,
@@ -244,7 +244,7 @@ object DbeDebugCommand {
         literal("target")
             .then(literal("reset")
                 .executes { context ->
-                    DebugBridge.targetEntity = null
+                    DebugBridge.setTargetEntity(null)
                     context.source.sendSuccess(
                         { Component.translatable("command.dbe.debug.target.reset") },
                         false
@@ -283,7 +283,7 @@ object DbeDebugCommand {
             .then(
                 literal("show")
                     .executes { context ->
-                        DebugBridge.overlayVisible = true
+                        DebugBridge.setOverlayVisible(true)
                         context.source.sendSuccess(
                             { Component.translatable("command.dbe.debug.overlay.shown") },
                             false
@@ -294,7 +294,7 @@ object DbeDebugCommand {
             .then(
                 literal("hide")
                     .executes { context ->
-                        DebugBridge.overlayVisible = false
+                        DebugBridge.setOverlayVisible(false)
                         context.source.sendSuccess(
                             { Component.translatable("command.dbe.debug.overlay.hidden") },
                             false

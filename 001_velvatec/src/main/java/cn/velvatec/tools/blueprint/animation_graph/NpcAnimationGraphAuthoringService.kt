@@ -1518,8 +1518,8 @@ object NpcAnimationGraphAuthoringService {
                     GraphRegistry.bindModel(modelIndex, definition.id)
                 }
                 if (entity is Mob) {
-                    getNpcModelConfig(entity).apply {
-                        this.modelIndex = modelIndex
+                    entity.getNpcModelConfig().apply {
+                        setModelIndex(modelIndex)
                         setAnimationGraphBinding(definition.id, blueprintName)
                     }
                 } else if (entity is ServerPlayer) {
@@ -1755,7 +1755,7 @@ object NpcAnimationGraphAuthoringService {
     }
 
     private fun disableEntityGraph(entity: LivingEntity) {
-        val animatable = entity as? AnimationEntityAnimatable ?: return
+        val animatable = entity as? AnimationEntityAnimatable<*> ?: return
         // onTeleport runs before the parallel graph is disabled, so the controller does not blend
         // from the graph's last pose.
         animatable.animController.onTeleport()
@@ -2873,7 +2873,7 @@ object NpcAnimationGraphAuthoringService {
         // disk.
         sources
             .filter { AnimationGraphFileStore.isInternalGraphId(it.graphId) }
-            .sortedByDescending { isExternalBlueprintName(it.blueprintName) }
+            .sortedWith(NpcAnimationGraphAuthoringServiceDeleteTemporarySortedByDescending())
             .forEach { source ->
                 val status = deleteAnimationGraphFiles(level, manager, source)
                 NpcAnimationGraphAuthoringService.LOGGER.debug(
@@ -3136,6 +3136,10 @@ object NpcAnimationGraphAuthoringService {
         // are not read.
         return AnimationGraphFileStore.readByBlueprintName(blueprintName) != null
     }
+
+    /** True when the generated blueprint file for this name is present in the blueprints directory. */
+    private fun generatedBlueprintExists(level: ServerLevel, manager: BlueprintManager, blueprintName: String): Boolean =
+        blueprintFileCandidates(manager.getBlueprintsDir(level), blueprintName).any { Files.isRegularFile(it) }
 
     /**
      * 规范化扫描到的蓝图名。
@@ -3587,6 +3591,15 @@ object NpcAnimationGraphAuthoringService {
         return results
     }
 
+    /** A pending copy counts for this owner when it copies one of the owner's graphs onto another of them. */
+    private fun isPendingGraphCopyForOwner(owner: ResourceLocation, targetGraphId: ResourceLocation, sourceGraphId: ResourceLocation): Boolean =
+        targetGraphId != sourceGraphId &&
+            AnimationGraphFileStore.ownerGraphId(targetGraphId) == owner &&
+            AnimationGraphFileStore.ownerGraphId(sourceGraphId) == owner
+
+    private fun isPendingGraphDeleteForOwner(owner: ResourceLocation, graphId: ResourceLocation): Boolean =
+        AnimationGraphFileStore.ownerGraphId(graphId) == owner
+
     private fun collectPendingGraphDeletes(root: JsonObject, ownerGraphId: ResourceLocation): Set<ResourceLocation> {
         val owner = AnimationGraphFileStore.ownerGraphId(ownerGraphId)
         val results = linkedSetOf<ResourceLocation>()
@@ -3919,7 +3932,7 @@ object NpcAnimationGraphAuthoringService {
         // The canonical form alone counts as a change, even when no sidecar value is written, so a
         // re-canonicalized blueprint is still returned and saved.
         var changed = synced.toString() != blueprint.toString()
-        val settingsValues = graphSettingsSidecarValues(config)
+        val settingsValues = graphSettingsSidecarValues(config ?: JsonObject())
         val settingsNodeIds = LinkedHashSet<String>()
         synced.getAsJsonArrayOrNull("execution")
             ?.mapNotNull { it.asJsonObjectOrNull() }
@@ -4171,7 +4184,7 @@ object NpcAnimationGraphAuthoringService {
     }
 
     private fun rebindEntity(entity: LivingEntity) {
-        val animatable = entity as? AnimationEntityAnimatable ?: return
+        val animatable = entity as? AnimationEntityAnimatable<*> ?: return
         animatable.modelController.setModel(modelIndexOf(entity))
     }
 
@@ -4202,7 +4215,7 @@ object NpcAnimationGraphAuthoringService {
 
         // Apply the inferred model_index to the entity's config.
         config.setModelIndex(index)
-        (entity as? AnimationEntityAnimatable)?.modelController?.setModel(index)
+        (entity as? AnimationEntityAnimatable<*>)?.modelController?.setModel(index)
         LOGGER.debug(
             "[AnimGraphRestore] inferred model entity={} uuid={} graphId={} model={}",
             entity.id,
@@ -4224,7 +4237,7 @@ object NpcAnimationGraphAuthoringService {
         if (entity is ServerPlayer) {
             PlayerModelBindingService.savedModelIndex(entity)?.let { return it }
         }
-        val animatable = entity as? AnimationEntityAnimatable
+        val animatable = entity as? AnimationEntityAnimatable<*>
         if (animatable != null) {
             val configuredModel = animatable.modelController.model
             if (configuredModel != null) {

@@ -276,7 +276,6 @@ class DbeWorkspaceShellGalleryScenario : UIScenario {
                     "Default Player Tree",
                     "player",
                     "Player Package",
-                    mounted = true
                 )
             ),
             "spark_anim_player_default",

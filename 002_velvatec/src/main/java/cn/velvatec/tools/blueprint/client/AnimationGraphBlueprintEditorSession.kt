@@ -49,7 +49,7 @@ object AnimationGraphBlueprintEditorSession {
             // not inherit the same parent or return name.
             pendingReturn = null
         }
-        val visibleConfig = SparkAnimationGraphSidecarConfig.normalize(parsed)
+        val visibleConfig = SparkAnimationGraphSidecarConfig.normalize(parsed ?: JsonObject())
         val entryGraphId = graphId?.trim()?.takeIf { it.isNotBlank() } ?: previous?.graphId
         // A unified config replaces the previous one outright; any other config keeps keys from
         // the previous session that the new one lacks.

@@ -194,6 +194,11 @@ object LocalPackAssetTransfer {
         }
     }
 
+    /** Deletes a file, or a directory with everything under it. */
+    fun delete(path: Path) {
+        if (Files.isDirectory(path)) deleteTree(path) else Files.deleteIfExists(path)
+    }
+
     private fun deleteTree(root: Path) {
         if (!Files.exists(root)) return
         Files.walk(root).use { paths -> paths.sorted(Comparator.reverseOrder()).toList() }.forEach(Files::deleteIfExists)

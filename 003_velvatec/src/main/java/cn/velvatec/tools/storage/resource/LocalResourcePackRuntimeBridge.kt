@@ -107,7 +107,7 @@ object LocalResourcePackRuntimeBridge {
      */
     internal fun readPublishedPackage(packId: String): PackDefinition? = LocalPackAccess.read(packId) { session ->
         val packInfo = LocalPackInfoCodec.read(session)
-            ?: throw IllegalStateException("Local pack '$packId' has invalid or missing pack.json: ${session.container.container}")
+            ?: throw IllegalStateException("Local pack '$packId' has invalid or missing pack.json: ${session.ref.physicalPath}")
         readSnapshot(packInfo, LocalPackIndex.scanPack(packId))
     }
 
@@ -135,10 +135,10 @@ object LocalResourcePackRuntimeBridge {
         }
         // Boards are appended in a fixed order, so OTHERS entries that map to an existing path,
         // such as a particle texture, overwrite earlier resource entries.
-        append(scan.entries(LocalStorageBoard.RESOURCE), LocalPackEntry::toModuleEntry)
+        append(scan.entries(LocalStorageBoard.RESOURCE)) { toModuleEntry() }
         appendAnimationGraphEntries(modules, scan.entries(LocalStorageBoard.ANIMATION_GRAPH))
-        append(scan.entries(LocalStorageBoard.STATE_TREE), LocalPackEntry::toStateTreeModuleEntry)
-        append(scan.entries(LocalStorageBoard.OTHERS), LocalPackEntry::toOtherModuleEntry)
+        append(scan.entries(LocalStorageBoard.STATE_TREE)) { toStateTreeModuleEntry() }
+        append(scan.entries(LocalStorageBoard.OTHERS)) { toOtherModuleEntry() }
         if (modules.isEmpty()) return null
         return PackDefinition(meta(packInfo), modules)
     }
@@ -180,13 +180,13 @@ object LocalResourcePackRuntimeBridge {
         val animationCollection = AnimationAssetReference.collection(model)
         entries.forEach { (entry, module) ->
             if (module.moduleId == "textures" && module.path == modelRef.removeSuffix(".json") + ".png") {
-                explicit += modelDeletionPathsPhysical(entry)
+                explicit.add(modelDeletionPathsPhysical(entry))
             }
             if (module.moduleId == "animations") {
                 val parts = module.path.split('/')
                 val sourceModel = AnimationAssetReference.sourceModelIndex(parts.dropLast(1), parts.last())
                 if (AnimationAssetReference.collection(sourceModel) == animationCollection) {
-                    explicit += modelDeletionPathsPhysical(entry)
+                    explicit.add(modelDeletionPathsPhysical(entry))
                 }
             }
         }
@@ -194,7 +194,7 @@ object LocalResourcePackRuntimeBridge {
             "${model.location.namespace}/animation/" +
                 "${model.type}.${model.location.path}"
         )
-        if (Files.exists(dedicated)) explicit += dedicated
+        if (Files.exists(dedicated)) explicit.add(dedicated)
         // Drop any path that lies under another listed path, so a model directory is deleted once
         // and its own files are not listed again.
         val deletable = explicit.distinct().filter { path ->
@@ -436,9 +436,9 @@ object LocalResourcePackRuntimeBridge {
                 manifest.stringValue("model_index")?.let { metadata.addProperty("model_index", it) }
             }
             val mergedSidecar = SparkAnimationGraphSidecarConfig.mergeMissing(
-                settings = settings,
-                handles = null,
-                semantic = metadataSidecar,
+                config = settings ?: JsonObject(),
+                fallback = null,
+                metadataDefaults = metadataSidecar,
             )
             val blendSpacesArray = JsonArray()
             val ownerId = AnimationGraphFileStore.ownerGraphId(graphId)
@@ -523,11 +523,11 @@ object LocalResourcePackRuntimeBridge {
     private fun meta(packInfo: LocalPackInfo): PackMetadata {
         val resourcePath = safeResourcePath(packInfo.id)
         return PackMetadata(
-            nodeId = ResourceLocation.fromNamespaceAndPath("dbe", resourcePath),
+            id = ResourceLocation.fromNamespaceAndPath("dbe", resourcePath),
             version = packInfo.version.ifBlank { "1.0" },
             name = Component.literal(packInfo.displayName.ifBlank { packInfo.id }),
-            entry = Component.literal("Local"),
-            descriptions = Component.literal(packInfo.description),
+            category = Component.literal("Local"),
+            description = Component.literal(packInfo.description),
             dependencies = emptyList(),
         )
     }

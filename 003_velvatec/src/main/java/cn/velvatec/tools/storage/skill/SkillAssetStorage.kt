@@ -139,7 +139,7 @@ class SkillAssetStorage(val pack: String) {
   fun validateReferences(asset: SkillAsset) {
     val pendingTags = GameplayTagRegistry.inPack(pack).map { it.definition.name }.toSet()
     if (asset.inputTag.isNotBlank()) require(asset.inputTag in pendingTags) { "输入标签不属于当前包：${asset.inputTag}" }
-    ActionTagRuleAsset(tags = asset.tags).referencedTags().forEach {
+    ActionTagRuleAsset(execution = asset.tags).referencedTags().forEach {
       require(it in pendingTags) { "标签不属于当前包：$it" }
     }
     asset.grants.forEach { grant ->

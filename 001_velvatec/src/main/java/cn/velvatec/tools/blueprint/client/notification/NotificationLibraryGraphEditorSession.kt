@@ -50,8 +50,8 @@ object NotificationLibraryGraphEditorSession {
         val key = "$KIND_NOTIFICATION_LIBRARY/$notificationId"
         return BlueprintEditorClient.openMgmcBlueprint(
             parent = parent,
-            mappingKey = key,
-            kind = KIND_NOTIFICATION_LIBRARY,
+            blueprintName = key,
+            editorKind = KIND_NOTIFICATION_LIBRARY,
             initialJson = initialJson,
             metadata = mapOf(
                 META_NOTIFICATION_ID to notificationId,
@@ -104,8 +104,8 @@ object NotificationLibraryGraphEditorSession {
         }
         Minecraft.getInstance().setScreen(NotificationLibraryGraphUnsavedScreen(
             editorScreen = editorScreen,
-            parent = parent,
-            onSaveAndExit = {
+            returnScreen = parent,
+            saveAndClose = {
                 val saved = if (dirty) save(blueprintName, json) else storage.commit(notificationId).ok
                 if (saved) {
                     // The session is kept on failure so the editor stays usable.
@@ -113,7 +113,7 @@ object NotificationLibraryGraphEditorSession {
                 }
                 saved
             },
-            onDiscardAndExit = {
+            discardAndClose = {
                 val discarded = discardDraftIfPresent(storage, notificationId)
                 if (discarded) {
                     MgmcBlueprintEditorSession.forget(blueprintName)

@@ -78,7 +78,7 @@ object StateTreeSubGraphBlueprintSidebar {
                     val draft = variableDraftFor(blueprintName, stateTreeEditor, variableSession)
                     return StateTreeBlueprintSidecarSnapshot(
                         mode = StateTreeBlueprintSidecarMode.VARIABLES,
-                        identityKey = draft.identityKey,
+                        identity = draft.identityKey,
                         variablesExpanded = draft.variablesExpanded,
                         stableVariables = draft.stableVariables.map {
                             StateTreeBlueprintVariableRow(it.name, it.expr)
@@ -95,7 +95,7 @@ object StateTreeSubGraphBlueprintSidebar {
                 val draft = draftFor(blueprintName, session.metadata)
                 return StateTreeBlueprintSidecarSnapshot(
                     mode = StateTreeBlueprintSidecarMode.SUBGRAPH,
-                    identityKey = draft.identityKey,
+                    identity = draft.identityKey,
                     subGraphId = draft.subGraphId,
                     displayName = draft.displayName,
                     dirty = state.isDirty,

@@ -18,7 +18,7 @@ import kotlin.math.hypot
  * Screen = canvasLeft/topBar + editor offset + world * zoom. Layout values are read through
  * lambdas, so every call sees the current document, zoom and window size.
  */
-internal class StateTreeCanvasGeometry(
+class StateTreeCanvasGeometry(
     private val document: () -> StateTreeAuthoringDocument,
     private val canvasLeft: () -> Int,
     private val screenWidth: () -> Int,
