@@ -1701,18 +1701,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
             when {
                 action == "create_tree" -> requestActiveContextChange {
-                    // The create is staged as a draft; the package itself is created only when the
-                    // commit lambda runs.
-                    requestNewAssetName("state_tree") { name, _ ->
-                        runCatching {
-                            assetDrafts.stageCreate(target.packId, DbeWorkspaceTreeItemKind.STATE_TREE, name) {
-                                LocalResourcePackRuntimeBridge.createStateTreePackage(target.packId, name)
-                            }
-                            // A failure in naming or staging is swallowed by runCatching, unlike
-                            // model deletion, which reports it.
-                            refreshAfterAssetDraft()
-                        }
-                    }
+                    requestNewAssetName("state_tree") { name, id -> createStateTreeFromPackNode(target, name, id) }
                 }
                 action == "load_pack" -> runPackAction("load")
                 action == "copy_pack" -> runPackAction("copy")
@@ -1748,13 +1737,8 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                     }
                 }
                 action == "rename_npc" || action == "rename_tree" || action == "rename_graph" || action == "rename_package" ->
-                    renameAction(Component.translatable("screen.dbe_npc.workspace.common.rename"), projectedAssetName(target), target.assetId.substringAfterLast('/')) { name, _ ->
-                        runCatching {
-                            assetDrafts.stageRename(target.packId, target.kind, target.assetId, name) {
-                                LocalResourcePackRuntimeBridge.renameAsset(target.packId, target.kind, target.assetId, name)
-                            }
-                            refreshAfterAssetDraft()
-                        }
+                    renameAction(Component.translatable("screen.dbe_npc.workspace.common.rename"), projectedAssetName(target), target.assetId.substringAfterLast('/')) { name, id ->
+                        stageRenameResult(target, name, id)
                     }
                 // Any other action is handed to the player editor once the matching asset is open there.
                 else -> requestActiveContextChange {
@@ -1934,7 +1918,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             // lookup reports it, so staging sees the conflict even if the tree is stale.
             val effectiveExisting = existingIds + if (targetExists) setOf(requestedDestination) else emptySet()
             fun stage(choice: LocalAssetMoveConflictChoice) {
-                stageCrossPackTransfer(source, requestedDestination, effectiveExisting, copy, board, target, choice)
+                continueCrossPackTransfer(source, requestedDestination, effectiveExisting, copy, board, target, choice)
             }
             // A copy never asks the user about a clash: it always stages with RENAME_MOVED, so the
             // existing asset is kept. Only a move prompts, and with no clash it stages with SKIP.
@@ -2298,7 +2282,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 // The import counts as applied only once the client resource revision moves past
                 // the one taken when the import began; 30_000_000_000 ns is 30 seconds before
                 // giving up.
-                if (PackReloadHooks.getClientRevision() > revision) {
+                if (PackReloadHooks.clientRevision > revision) {
                     importReloadRevision = null
                     reloadPacks()
                     updateNpcModelPreview()
@@ -2467,13 +2451,13 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             val server = ServerLifecycleHooks.getCurrentServer()
             // Captured before the write so the completion handler can tell whether the client
             // revision moved even when the write threw partway.
-            var revisionOnClient = PackReloadHooks.getClientRevision()
+            var revisionOnClient = PackReloadHooks.clientRevision
             var filesWritten = false
             val operation = CompletableFuture.supplyAsync {
                 LocalResourceImport.commit(plan, replace)
                 filesWritten = true
                 // 写入后的客户端资源版本。
-                revisionOnClient = PackReloadHooks.getClientRevision()
+                revisionOnClient = PackReloadHooks.clientRevision
                 // Reload runs on the server thread and get() blocks this worker until it finishes;
                 // a false result from reloadPackages fails check, so the future completes
                 // exceptionally.
@@ -2491,7 +2475,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 // on disk: files were written, the client revision moved, or the import targeted a
                 // pack already in the list.
                 val reloadable = filesWritten ||
-                    PackReloadHooks.getClientRevision() != revisionOnClient ||
+                    PackReloadHooks.clientRevision != revisionOnClient ||
                     packs.any { isSamePackReference(it, plan.packId) }
                 if (error != null && reloadable) {
                     projectCurrentPacks()
@@ -2526,7 +2510,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                     assetDrafts.commitAndDrain({ payload ->
                         PacketDistributor.sendToServer(payload)
                         sentPayload = true
-                    }, inlineEmpty = true)
+                    }, deferUnloads = true)
                 }
             }
             // 已发出载荷时，需等待服务器确认后再收尾。
@@ -3393,10 +3377,8 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                     mapOf(sourceTarget.assetId to requestedAssetId),
                     occupiedAssetIds,
                     conflict,
-                    isCopy = true,
-                    resolveCrossPackName = { sourceId, targetId, flag ->
-                        resolveCrossPackName(sourceId, targetId, flag)
-                    }
+                    externalSources = true,
+                    stageMove = { _, _, _ -> },
                 )
                 // getValue throws if the planner left the source id unresolved; runCatching turns
                 // that into a pack mutation failure rather than a crash.
@@ -3447,35 +3429,35 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
 
                 // These refs are shared by commit and rollback, so rollback can undo exactly what
                 // commit has already done.
-                val committedCopyRequests = Ref.ObjectRef<List<Any>>()
+                val committedCopyRequests = Ref.ObjectRef<List<LocalPackAssetTransfer.Request>>()
                 committedCopyRequests.element = emptyList()
                 val committedRenameExisting = Ref.BooleanRef()
                 val commit: () -> Unit = {
-                    commitCrossPackTransfer(
-                        renamedExistingAssetId,
+                    val (requests, renamed) = commitCrossPackTransfer(
                         targetBoard,
+                        sourceTarget,
                         targetBoardTarget,
                         requestedAssetId,
-                        isCrossDimensionCopy,
                         finalAssetId,
-                        committedCopyRequests,
-                        committedRenameExisting,
-                        sourceTarget,
+                        renamedExistingAssetId,
+                        isCrossDimensionCopy,
                         isCopy,
-                        copiedName,
+                        copiedName.element,
                         references
                     )
+                    committedCopyRequests.element = requests
+                    committedRenameExisting.element = renamed
                 }
                 // Rollback is given the rename state and the requested id so it can restore the
                 // occupant if a RENAME_EXISTING commit has to be undone.
                 val rollback: () -> Unit = {
-                    rollbackCrossPackTransfer(
-                        committedRenameExisting,
-                        committedCopyRequests,
+                    revertCrossPackTransfer(
                         targetBoard,
                         targetBoardTarget,
+                        requestedAssetId,
                         renamedExistingAssetId,
-                        requestedAssetId
+                        committedCopyRequests.element,
+                        committedRenameExisting.element
                     )
                 }
                 val startTransfer: () -> Unit = {
@@ -3514,17 +3496,17 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                             finalAssetId,
                             copiedName.element,
                             commit = commit,
-                            discard = {
+                            undo = {
                                 val discardResult = NpcTemplateStorage.discard(
                                     finalAssetId,
                                     targetBoardTarget.packId
                                 )
                                 check(discardResult.ok)
                             },
-                            targetPackId = targetBoardTarget.packId,
-                            targetBoardId = targetBoardTarget.boardId,
-                            includePaletteEntry = true,
-                            rollbackCommit = rollback
+                            destinationPackId = targetBoardTarget.packId,
+                            boardId = targetBoardTarget.boardId,
+                            commitOutsideTransaction = true,
+                            rollbackAfterCommit = rollback
                         )
                     } else if (isCopy) {
                         assetDrafts.stageCopy(
@@ -3534,16 +3516,16 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                             finalAssetId,
                             copiedName.element,
                             commit = commit,
-                            targetPackId = targetBoardTarget.packId,
-                            targetAssetId = targetBoardTarget.assetId.takeIf {
+                            destinationPackId = targetBoardTarget.packId,
+                            destinationParentId = targetBoardTarget.assetId.takeIf {
                                 // A blank target asset id means the board itself was the drop
                                 // target; folders are never nested under an asset.
                                 it.isNotBlank() && sourceTarget.kind != DbeWorkspaceTreeItemKind.FOLDER
                             },
-                            targetBoardId = targetBoardTarget.boardId,
-                            renameExistingAssetId = renamedExistingAssetId,
-                            includePaletteEntry = true,
-                            rollbackCommit = rollback
+                            boardId = targetBoardTarget.boardId,
+                            renamedExistingAssetId = renamedExistingAssetId,
+                            commitOutsideTransaction = true,
+                            rollbackAfterCommit = rollback
                         )
                     } else {
                         assetDrafts.stageMove(
@@ -3559,8 +3541,8 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                             targetBoardTarget.packId,
                             targetBoardTarget.boardId,
                             commit,
-                            includePaletteEntry = true,
-                            rollbackCommit = rollback
+                            commitOutsideTransaction = true,
+                            rollbackAfterCommit = rollback
                         )
                     }
                     expandedPackNodes.add(targetBoardTarget.nodeId)
