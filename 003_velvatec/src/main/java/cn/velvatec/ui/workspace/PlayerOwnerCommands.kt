@@ -154,7 +154,6 @@ internal class PlayerOwnerCommands(
             C2SUpdatePlayerStateTreeBindingsPayload(
                 snapshot.entityId,
                 treeIds.distinct(),
-                owner.selectedPackId ?: "default"
             )
         )
         showStatus(Component.translatable("screen.dbe_npc.workspace.player.status.saving_state_trees"))

@@ -231,6 +231,45 @@ internal object LocalPackAccess {
         }
     }
 
+    /**
+     * Packs a pack into its ZIP. A directory pack becomes a ZIP pack, its drafts and pending
+     * operations moved to the ZIP's work folder; a ZIP pack has its work view written out again.
+     */
+    fun pack(packId: String): Result<Unit> = runCatching {
+        val safeId = LocalPackRoots.safePackId(packId)
+        lock(safeId).withLock {
+            when (kindLocked(safeId)) {
+                null -> error("Local pack does not exist: $safeId")
+                LocalPackContainerKind.ZIP -> {
+                    prepareZipLocked(safeId)
+                    publishZipLocked(safeId)
+                }
+                LocalPackContainerKind.DIRECTORY -> {
+                    val directory = directoryPath(safeId)
+                    val view = archiveViewRoot(safeId)
+                    deleteTree(view)
+                    try {
+                        copyTree(directory, view)
+                        publishZipLocked(safeId)
+                    } catch (failure: Throwable) {
+                        deleteTree(view)
+                        throw failure
+                    }
+                    // The directory goes only once the archive is in place; its drafts and
+                    // operations move to where a ZIP pack keeps them.
+                    listOf("drafts", "operations").forEach { name ->
+                        val moved = view.resolve(name)
+                        if (Files.exists(moved)) {
+                            deleteTree(workRoot(safeId).resolve(name))
+                            moveDirectory(moved, workRoot(safeId).resolve(name))
+                        }
+                    }
+                    deleteTree(directory)
+                }
+            }
+        }
+    }
+
     /** Deletes all physical representations of one pack. */
     fun deletePack(packId: String): Result<Unit> = runCatching {
         val safeId = LocalPackRoots.safePackId(packId)

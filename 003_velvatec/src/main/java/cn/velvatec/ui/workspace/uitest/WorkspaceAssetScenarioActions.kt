@@ -5,7 +5,7 @@ import cn.velvatec.ui.workspace.DbeWorkspaceTypedShellScreen
 import com.lowdragmc.lowdraglib2.gui.ui.elements.ScrollerView
 import com.lowdragmc.lowdraglib2.uitest.ScenarioBuilder
 
-fun ScenarioBuilder.workspaceAssetAction(
+internal fun ScenarioBuilder.workspaceAssetAction(
     owner: () -> DbeWorkspaceTypedShellScreen.Owner,
     action: String,
     node: () -> String = { owner().selectedPackNodeForClipboard() }
@@ -19,7 +19,7 @@ fun ScenarioBuilder.workspaceAssetAction(
         method.isAccessible = true
         return method.invoke(owner()) as List<DbeWorkspaceTreeRow>
     }
-    this.waitUntil("reveal asset for $action") { c ->
+    return this.waitUntil("reveal asset for $action") { c ->
         val target = node()
         // Node ids look like "node:<pack>/<section>/<rest>"; fewer than three segments fails the
         // check below, so only assets inside a section can be revealed.
