@@ -179,7 +179,7 @@ object DbeDebugCommand {
                         // through graphAnimationController; a target can pass one null check and
                         // fail the other, so status and set may disagree on whether a graph
                         // exists.
-                        val graph = animatable.animController.graphInstance
+                        val graph = animatable.animController.getGraphInstance()
                         if (graph == null) {
                             context.source.sendFailure(
                                 Component.translatable("command.dbe.debug.error.parallel_graph_disabled")

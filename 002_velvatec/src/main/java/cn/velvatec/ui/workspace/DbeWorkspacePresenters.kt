@@ -56,7 +56,7 @@ internal fun DbePlayerWorkspaceTypedSession.modelBindingLabel(id: String, payloa
     val name = model?.displayName?.let(::modelDisplayName)
         ?: Component.literal(id.substringAfterLast(':'))
     // Built-in player models keep their bare name, translated if it is a known key.
-    return if (id == vanillaPlayerModelId(payload) || id == ModelDefaultHumanoid.getAnimatedPlayerIndex().toString()) {
+    return if (id == vanillaPlayerModelId(payload) || id == ModelDefaultHumanoid.animatedPlayerIndex.toString()) {
         name
     } else {
         // Every model except the vanilla and animated player models is shown with its asset pack

@@ -156,10 +156,10 @@ class PlayerGuideCaptureScenario : UIScenario {
         fun configureTagRules(builder: ScenarioBuilder) {
             builder
                 .openScreen("skill tag rules") { _ ->
-                    SkillEditorSelection.select(pack, ModelDefaultHumanoid.getAnimatedPlayerIndex())
+                    SkillEditorSelection.select(pack, ModelDefaultHumanoid.animatedPlayerIndex)
                     editor = AnimationEditorScreen(
                         parent,
-                        ModelDefaultHumanoid.getAnimatedPlayerIndex(),
+                        ModelDefaultHumanoid.animatedPlayerIndex,
                         pack = pack,
                         initialActionId = "basic_attack",
                     )
@@ -302,7 +302,7 @@ class PlayerGuideCaptureScenario : UIScenario {
             // Prefers a catalog animation whose key contains "attack" and falls back to the first
             // key. If the catalog is empty, the action has no segments.
             val sourceAction = AnimationAssetReference
-                .catalog("default", ModelDefaultHumanoid.getAnimatedPlayerIndex())
+                .catalog("default", ModelDefaultHumanoid.animatedPlayerIndex)
                 .keys
                 .let { keys -> keys.firstOrNull { it.contains("attack", true) } ?: keys.firstOrNull() }
             val action = ActionAsset(
@@ -419,10 +419,10 @@ class PlayerGuideCaptureScenario : UIScenario {
 
         if (attackReview) {
             s.openScreen("documentation attack range") { _ ->
-                SkillEditorSelection.select(pack, ModelDefaultHumanoid.getAnimatedPlayerIndex())
+                SkillEditorSelection.select(pack, ModelDefaultHumanoid.animatedPlayerIndex)
                 editor = AnimationEditorScreen(
                     parent,
-                    ModelDefaultHumanoid.getAnimatedPlayerIndex(),
+                    ModelDefaultHumanoid.animatedPlayerIndex,
                     pack = pack,
                     initialActionId = "basic_attack",
                 )
@@ -767,10 +767,10 @@ class PlayerGuideCaptureScenario : UIScenario {
         }
 
         s.openScreen("full skill editor") {
-            SkillEditorSelection.select(pack, ModelDefaultHumanoid.getAnimatedPlayerIndex())
+            SkillEditorSelection.select(pack, ModelDefaultHumanoid.animatedPlayerIndex)
             editor = AnimationEditorScreen(
                 parent,
-                ModelDefaultHumanoid.getAnimatedPlayerIndex(),
+                ModelDefaultHumanoid.animatedPlayerIndex,
                 pack = pack,
                 initialActionId = "basic_attack",
             )
@@ -798,7 +798,7 @@ class PlayerGuideCaptureScenario : UIScenario {
         s.openScreen("attack window full editor") { _ ->
             editor = AnimationEditorScreen(
                 parent,
-                ModelDefaultHumanoid.getAnimatedPlayerIndex(),
+                ModelDefaultHumanoid.animatedPlayerIndex,
                 pack = pack,
                 initialActionId = "basic_attack",
             )
@@ -842,11 +842,11 @@ class PlayerGuideCaptureScenario : UIScenario {
         configureTagRules(s)
         s.openScreen("tag examples") { _ ->
             // Reopen the pack-scoped editor and walk each tag category of the fixture pack.
-            SkillEditorSelection.select(pack, ModelDefaultHumanoid.getAnimatedPlayerIndex())
+            SkillEditorSelection.select(pack, ModelDefaultHumanoid.animatedPlayerIndex)
             // No initialActionId is passed here, because this screen is used only for the tag tab.
             AnimationEditorScreen(
                 parent,
-                ModelDefaultHumanoid.getAnimatedPlayerIndex(),
+                ModelDefaultHumanoid.animatedPlayerIndex,
                 pack = pack,
             ).createTypedTimelineShell()
         }

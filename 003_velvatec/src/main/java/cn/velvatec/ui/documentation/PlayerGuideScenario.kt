@@ -1257,10 +1257,10 @@ open class PlayerGuideScenario(
             defineRoundtrip(s, current, previousY, stable, x, y, "state-tree-guide", "状态树", "guide_state_tree")
 
             s.openScreen("skill editor") {
-                SkillEditorSelection.select(pack, ModelDefaultHumanoid.getAnimatedPlayerIndex())
+                SkillEditorSelection.select(pack, ModelDefaultHumanoid.animatedPlayerIndex)
                 actionOwner = AnimationEditorScreen(
                     parent,
-                    ModelDefaultHumanoid.getAnimatedPlayerIndex(),
+                    ModelDefaultHumanoid.animatedPlayerIndex,
                     skillPackId = pack,
                     skillId = "sample",
                 )

@@ -6,7 +6,7 @@ import cn.velvatec.ui.skill_editor.skillText
 
 import net.minecraft.network.chat.Component
 
-class DbePlayerWorkspacePresenter(
+internal class DbePlayerWorkspacePresenter(
     private val session: DbePlayerWorkspaceTypedSession,
     private val contextAction: (String, String) -> Unit
 ) : DbePlayerWorkspaceTypedOwner {
@@ -16,7 +16,9 @@ class DbePlayerWorkspacePresenter(
     override val activeSection: String
         get() = session.activeSection
 
-    override fun getNameDraft(): String = session.nameDraft
+    override var nameDraft: String
+        get() = session.nameDraft
+        set(value) = session.setNameDraft(value)
 
     override fun setPack(packId: String) {
         session.setPack(packId)
@@ -31,7 +33,7 @@ class DbePlayerWorkspacePresenter(
     }
 
     override fun mountedAssetContextActions(rowId: String): List<DbeWorkspaceContextAction> {
-        return mountedAssetContextActions(session, rowId)
+        return session.mountedAssetContextActions(rowId)
     }
 
     /**
@@ -42,10 +44,6 @@ class DbePlayerWorkspacePresenter(
         if (session.isMountedRow(rowId)) {
             contextAction(rowId, action)
         }
-    }
-
-    override fun setNameDraft(value: String) {
-        session.nameDraft = value
     }
 
     /**
@@ -74,7 +72,7 @@ class DbePlayerWorkspacePresenter(
         val stateTrees = summary?.stateTreeBindings.orEmpty().map {
             // Bindings whose owner can't be resolved are labelled under the "default" pack.
             val ownerPackId = LocalPackAssetIdentity.owner(it) ?: "default"
-            LocalPackAssetIdentity.label(ownerPackId, stateTreeBindingLabel(session, it, summary))
+            LocalPackAssetIdentity.label(ownerPackId, session.stateTreeBindingLabel(it, summary))
         }
         val animationGraph = session.animationGraphBindingLabel(summary)?.let {
             // The owner comes from the current graph id, not from the label, and falls back to
@@ -108,7 +106,7 @@ class DbePlayerWorkspacePresenter(
                     listOf(
                         DbeWorkspaceOptionRow(
                             "model:$modelId",
-                            modelBindingLabel(session, modelId, summary),
+                            session.modelBindingLabel(modelId, summary),
                             selected = session.selectedMountedRow == "model:$modelId"
                         )
                     )
@@ -127,7 +125,7 @@ class DbePlayerWorkspacePresenter(
                     "model",
                     Component.translatable("screen.dbe_npc.workspace.asset.model"),
                     summary?.currentModelIndex?.takeIf(String::isNotBlank)
-                        ?.let { modelBindingLabel(session, it, summary) }
+                        ?.let { session.modelBindingLabel(it, summary) }
                         ?: Component.translatable("screen.dbe_npc.workspace.common.unbound")
                 ),
                 DbeWorkspaceBindingCard(
@@ -151,7 +149,7 @@ class DbePlayerWorkspacePresenter(
         view.showNativePlayer(session.activeSection == "model")
         view.updateModelPreview(true)
         view.updateSelection(
-            selectedTitle(session, summary),
+            session.selectedTitle(summary),
             session.selectedRow != null
         )
         // The name draft is editable only with a row selected in the state-tree or animation-graph
@@ -175,7 +173,7 @@ class DbePlayerWorkspacePresenter(
         view.panelStatus.text = if (session.activeSection == "attributes") {
             Component.empty()
         } else {
-            selectionStatus(session, summary)
+            session.selectionStatus(summary)
         }
         // The create button gets session::runAction directly, not this.runAction, so a click on it
         // skips createAction even when an external handler is set.

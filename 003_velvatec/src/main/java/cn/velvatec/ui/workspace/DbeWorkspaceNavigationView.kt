@@ -257,7 +257,7 @@ internal class DbeWorkspaceNavigationView : View() {
             if (row.active) content.addClass("active")
             // The button's own text is hidden because a label or preview child draws the row
             // content.
-            content.text.setDisplay(false)
+            content.textElement.setDisplay(false)
             content.layout { it.flex(1f).minWidth(12f).heightPercent(100f).flexDirection(FlexDirection.ROW) }
             content.style { it.tooltips(row.tooltip) }
             if (modelIndex != null) {

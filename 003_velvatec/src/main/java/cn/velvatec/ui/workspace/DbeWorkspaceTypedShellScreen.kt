@@ -1370,7 +1370,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
          * The player session has no save-pending check here, only the dirty check.
          */
         internal fun requestPlayerContextChange(action: () -> Unit) {
-            if (!playerOwner.isDirty) {
+            if (!playerOwner.isDirty()) {
                 action()
                 return
             }
@@ -1609,7 +1609,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 if (npcOwner.isSavePending) refreshAfterNpcSaveStartedAt = System.nanoTime()
                 return
             }
-            if (activePane == DbeWorkspacePane.PLAYER && playerOwner.isDirty) {
+            if (activePane == DbeWorkspacePane.PLAYER && playerOwner.isDirty()) {
                 // Dirty player edits are flushed through the rename action that matches the active
                 // section. If the session is still dirty afterwards, the refresh is abandoned so
                 // edits are not reloaded away.
@@ -1620,7 +1620,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                         else -> "rename_package"
                     }
                 )
-                if (playerOwner.isDirty) return
+                if (playerOwner.isDirty()) return
             }
             commitWorkspaceAssetMutations {
                 // Local packages are reloaded only after staged asset mutations have been
@@ -2393,7 +2393,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
             // Importing reloads packs and previews, so it is blocked while any draft, NPC or
             // player edit is unsaved and could be overwritten.
-            if (assetDrafts.hasPendingChanges(pack) || npcOwner.isDirty || npcOwner.isSavePending || playerOwner.isDirty) {
+            if (assetDrafts.hasPendingChanges(pack) || npcOwner.isDirty || npcOwner.isSavePending || playerOwner.isDirty()) {
                 showStatus(Component.literal("有未保存修改，请先点击刷新保存或放弃修改，再拖入文件"))
                 return
             }
@@ -2444,7 +2444,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             if (isAssetCommitPending || packOperation != null) return
             // Import replaces files under the pack, so any unsaved draft, NPC or player edit would
             // be overwritten or go stale; the user must save first.
-            if (assetDrafts.hasPendingChanges(plan.packId) || npcOwner.isDirty || playerOwner.isDirty) {
+            if (assetDrafts.hasPendingChanges(plan.packId) || npcOwner.isDirty || playerOwner.isDirty()) {
                 showStatus(Component.literal("存在未保存修改，请先保存后重新拖入"))
                 return
             }
@@ -2936,7 +2936,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                             LocalPackAccess.isLoaded(pack.id()) -> "screen.dbe_npc.workspace.pack.loaded"
                             else -> "screen.dbe_npc.workspace.pack.unloaded"
                         }),
-                        0, pack.loaded(), packExpanded,
+                        0, LocalPackAccess.isLoaded(pack.id()), packExpanded,
                         pack.id(), selectedPackNodeId == "pack:${pack.id()}" ||
                                 (selectedPackNodeId == null && pack.id() == selectedPackId),
                     ),
@@ -3022,8 +3022,8 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                     check(
                         AnimationEditorClientDriver.open(
                             graphTitle,
-                            skillAssetPackId = target.packId,
-                            skillAssetId = target.assetId
+                            packId = target.packId,
+                            skillId = target.assetId
                         )
                     )
                 }.onFailure {
@@ -3111,8 +3111,8 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             if (
                 !AnimationEditorClientDriver.open(
                     model.toString(),
-                    skillAssetPackId = packId,
-                    actionAssetId = actionId
+                    packId = packId,
+                    actionId = actionId
                 )
             ) {
                 showStatus(
@@ -3150,8 +3150,8 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             ) ?: sourceFileName.removeSuffix(".animation.json")
             val opened = AnimationEditorClientDriver.open(
                 modelAssetId,
-                selectedAnimationName = AnimationAssetReference.encode(parsedModel, animationName),
-                skillAssetPackId = packId
+                animationName = AnimationAssetReference.encode(parsedModel, animationName),
+                packId = packId
             )
             if (!opened) {
                 showStatus(Component.translatable("screen.dbe_npc.workspace.pack.asset_open_failed", animationName))
@@ -3165,7 +3165,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
         ) {
             // A null result from the session keeps the previous snapshot, so a rejected faction
             // update never clears the editor's data.
-            npcSnapshot = npcOwner.acceptFactionSnapshot(currentFactionId, selectedFactionId, factions) ?: npcSnapshot
+            npcSnapshot = npcOwner.acceptFactionSnapshot(currentFactionId.orEmpty(), selectedFactionId.orEmpty(), factions) ?: npcSnapshot
         }
 
         override fun refresh(view: DbeMenuWorkspaceTypedView) {
@@ -3678,14 +3678,14 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             choice: LocalAssetMoveConflictChoice,
         ) {
             runCatching {
-                // The no-op onMove makes this a planning pass only: conflict resolution is
+                // The no-op stageMove makes this a planning pass only: conflict resolution is
                 // computed and nothing is moved. The real change is staged as a draft and carried
                 // out later by the payload.
                 val planned: LocalAssetMoveResult = LocalAssetMover.move(
                     mapOf(source.assetId to requestedDestination),
                     ids,
                     choice,
-                    onMove = { _, _, _ -> },
+                    stageMove = { _, _, _ -> },
                 )
                 // getValue throws if the planner returned no resolution for the source. That
                 // exception is caught by runCatching and reported as a mutation failure.
@@ -4014,7 +4014,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                 return
             }
             npcOwner.currentModelId()?.takeIf(String::isNotBlank)?.let { modelId ->
-                ModelIndex.parse(modelId)?.let { (preview as? AnimationAnimatable)?.modelController?.setModel(it) }
+                ModelIndex.parse(modelId)?.let { (preview as? AnimationAnimatable<*>)?.modelController?.setModel(it) }
             }
             npcOwner.currentName()?.takeIf(String::isNotBlank)?.let { preview.customName = Component.literal(it) }
             npcModelPreview.setEntity(preview)

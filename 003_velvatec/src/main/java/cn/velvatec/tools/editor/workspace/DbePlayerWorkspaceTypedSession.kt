@@ -542,7 +542,7 @@ class DbePlayerWorkspaceTypedSession(private val commands: DbePlayerWorkspaceTyp
             "open_tree" -> selectedTreeId()?.let { treeId -> commands.openStateTree(treeId, packId) }
             "use_native_player" -> {
                 commands.requestContextChange {
-                    openModelFromPack(packId, ModelDefaultHumanoid.getAnimatedPlayerIndex().toString())
+                    openModelFromPack(packId, ModelDefaultHumanoid.animatedPlayerIndex.toString())
                     // Runs after openModelFromPack has set editingModelIndex to the animated
                     // player index.
                     commands.applyModel(editingModelIndex)

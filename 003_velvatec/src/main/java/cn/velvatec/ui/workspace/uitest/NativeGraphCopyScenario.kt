@@ -106,7 +106,7 @@ class NativeGraphCopyScenario : UIScenario {
             // Op rights are granted for the workspace actions, and the animated player model is
             // saved and restored so the snapshot reports the native model index.
             player.server.playerList.op(player.gameProfile)
-            PlayerModelBindingService.saveModelIndex(player, ModelDefaultHumanoid.getAnimatedPlayerIndex())
+            PlayerModelBindingService.saveModelIndex(player, ModelDefaultHumanoid.animatedPlayerIndex)
             PlayerModelBindingService.restoreSavedModel(player)
         }.openScreen("open workspace") {
             // Remembers whether the Default pack was loaded before the run, so teardown unloads it
@@ -118,14 +118,14 @@ class NativeGraphCopyScenario : UIScenario {
             // "<root>_copy" and not a further-suffixed name.
             defineCleanup()
             val metadata = JsonObject().apply {
-                addProperty("model_index", ModelDefaultHumanoid.getAnimatedPlayerIndex().toString())
+                addProperty("model_index", ModelDefaultHumanoid.animatedPlayerIndex.toString())
                 addProperty("graph_role", "animation")
             }
             AnimationGraphFileStore.withPack("default") {
                 val name = "spark_anim_dbe_npc_animation_graphs_$root"
                 val runtime = ForMcAnimationGraphAuthoringCodec.createTemplate(
                     source,
-                    ModelDefaultHumanoid.getAnimatedPlayerIndex().location,
+                    ModelDefaultHumanoid.animatedPlayerIndex.location,
                     metadata,
                 )
                 val config = SparkAnimationGraphSidecarConfig.empty(metadata).apply {
@@ -136,7 +136,7 @@ class NativeGraphCopyScenario : UIScenario {
                         source,
                         name,
                         "animation",
-                        ModelDefaultHumanoid.getAnimatedPlayerIndex().toString(),
+                        ModelDefaultHumanoid.animatedPlayerIndex.toString(),
                         "dbe:vanilla_player",
                         runtime,
                         config,
@@ -205,7 +205,7 @@ class NativeGraphCopyScenario : UIScenario {
             ctx.mc().screen == parent && !owner.isPackLoading()
         }.step("verify persisted copy and single publication") {
             val saved = requireNotNull(AnimationGraphFileStore.read(copy))
-            check(saved.modelIndex == ModelDefaultHumanoid.getAnimatedPlayerIndex().toString())
+            check(saved.modelIndex == ModelDefaultHumanoid.animatedPlayerIndex.toString())
             check(saved.config.get("display_name").asString.endsWith("X"))
             // Exactly one publication is expected for the whole save: the revision must rise by
             // one. Any extra or missing pack write breaks this check.
@@ -244,19 +244,19 @@ class NativeGraphCopyScenario : UIScenario {
             val snapshot = defineSnapshot()
             // Binding must be offered for a copy that is not yet published, once the player runs
             // the native model.
-            snapshot?.currentModelIndex == ModelDefaultHumanoid.getAnimatedPlayerIndex().toString() && owner.bindingTransferAvailable(true)
+            snapshot?.currentModelIndex == ModelDefaultHumanoid.animatedPlayerIndex.toString() && owner.bindingTransferAvailable(true)
         }.click("#dbe-workspace-binding-add").timeoutMs(30_000L).waitUntil("copy published and bound to player") {
             // Binding publishes the staged copy and then assigns it, so the snapshot graph id is
             // the end signal.
             defineSnapshot()?.currentAnimationGraphId == binding.toString()
         }.step("verify bound copy content") {
             val saved = requireNotNull(AnimationGraphFileStore.read(binding))
-            check(saved.modelIndex == ModelDefaultHumanoid.getAnimatedPlayerIndex().toString())
+            check(saved.modelIndex == ModelDefaultHumanoid.animatedPlayerIndex.toString())
             check(saved.config.get("display_name").asString.isNotBlank())
         }.screenshot("copied_graph_bound").click("#dbe-player-binding-model").click("#dbe-player-native-model")
             .waitUntil("native model mounted for skill editing") { ctx ->
                 val model = (ctx.requirePlayer() as AnimationEntityAnimatable<*>).modelController.model
-                model?.index == ModelDefaultHumanoid.getAnimatedPlayerIndex()
+                model?.index == ModelDefaultHumanoid.animatedPlayerIndex
             }
         press("dbe-workspace-tab-animation_editor", sidebar = false)
         s.waitUntil("native skill editor opened") { ctx ->

@@ -70,7 +70,7 @@ class PlayerPresetWorkflowScenario : UIScenario {
         val graphPack = "preset_graph_review"
         val tag = "Input.PresetReview"
         val key = "$pack/standalone"
-        val model = ModelDefaultHumanoid.getAnimatedPlayerIndex()
+        val model = ModelDefaultHumanoid.animatedPlayerIndex
         val location = ResourceLocation.parse("dbe_npc:animation_graphs/preset_probe")
         val graphId = LocalPackAssetIdentity.graphId(graphPack, location)
         // The graph name is built from the namespace and the path, with '/' replaced by '_'.
@@ -389,7 +389,7 @@ class PlayerPresetWorkflowScenario : UIScenario {
     private fun defineEditor(pack: String): AnimationEditorShellScreen =
         AnimationEditorScreen(
             null,
-            ModelDefaultHumanoid.getAnimatedPlayerIndex(),
+            ModelDefaultHumanoid.animatedPlayerIndex,
             packId = pack,
         ).createTypedTimelineShell()
 }

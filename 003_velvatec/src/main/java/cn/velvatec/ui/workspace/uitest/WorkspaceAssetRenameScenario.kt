@@ -101,7 +101,7 @@ class WorkspaceAssetRenameScenario : UIScenario {
                 // Operator rights and a known default model binding give every run the same
                 // starting player state.
                 it.player().server.playerList.op(it.player().gameProfile)
-                PlayerModelBindingService.saveModelIndex(it.player(), ModelDefaultHumanoid.getAnimatedPlayerIndex())
+                PlayerModelBindingService.saveModelIndex(it.player(), ModelDefaultHumanoid.animatedPlayerIndex)
                 PlayerModelBindingService.saveAnimationGraphBinding(it.player(), null, null)
                 PlayerModelBindingService.restoreSavedModel(it.player())
                 // A pack left behind by an earlier aborted run is removed first, so the catalog
@@ -141,7 +141,7 @@ class WorkspaceAssetRenameScenario : UIScenario {
                 // not in whichever pack is active.
                 AnimationGraphFileStore.withPack(pack) {
                     val graph = ResourceLocation.parse(graphId)
-                    val model = ModelDefaultHumanoid.getAnimatedPlayerIndex()
+                    val model = ModelDefaultHumanoid.animatedPlayerIndex
                     val userData =
                         JsonObject().apply {
                             addProperty("model_index", model.toString())

@@ -132,7 +132,7 @@ object IncomingDamageCancellationService {
             ?.takeIf { it.isAlive && it.level() == projectile.level() }
             ?: projectile
         val previewFields = if (projectileDefense.cacheAttackPreview) {
-            HitboxAttackPreviewCache.peek(defender, attacker)
+            HitboxAttackPreviewCache.peek(defender, attacker).mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
         } else {
             emptyMap()
         }
