@@ -584,7 +584,7 @@ class PlayerGuideCaptureScenario : UIScenario {
         val workspaceOwner = DbeWorkspaceTypedShellScreen.Owner()
         s.openScreen("workspace") { _ -> forceGuideUiScale(DbeWorkspaceTypedShellScreen(parent, workspaceOwner)) }
             .awaitModularUI()
-            .waitUntil("workspace catalog") { _ -> !workspaceOwner.isPackLoading() }
+            .waitUntil("workspace catalog") { _ -> !workspaceOwner.isPackLoading }
             .step("expand documentation pack") { _ ->
                 if (!workspaceOwner.isPackNodeExpandedForTest(pack)) {
                     // Toggled only when the pack is collapsed, because the "toggle:" selection

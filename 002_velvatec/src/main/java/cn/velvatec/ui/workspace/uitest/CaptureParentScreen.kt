@@ -6,4 +6,4 @@ import net.minecraft.network.chat.Component
 /**
  * Bare screen with a fixed literal title and no widgets of its own.
  */
-private class CaptureParentScreen : Screen(Component.literal("capture-parent"))
+internal class CaptureParentScreen : Screen(Component.literal("capture-parent"))

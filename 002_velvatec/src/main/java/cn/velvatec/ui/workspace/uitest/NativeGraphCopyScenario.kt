@@ -89,7 +89,7 @@ class NativeGraphCopyScenario : UIScenario {
             // "_copy" rather than a later suffix.
             defineCleanup(id, copied, boundCopy)
             val metadata = JsonObject().apply {
-                addProperty("model_index", ModelDefaultHumanoid.animatedPlayerIndex.toString())
+                addProperty("model_index", ModelDefaultHumanoid.getAnimatedPlayerIndex().toString())
                 addProperty("graph_role", "animation")
             }
             AnimationGraphFileStore.withPack("default") {
@@ -98,9 +98,9 @@ class NativeGraphCopyScenario : UIScenario {
                         id,
                         "spark_anim_dbe_npc_animation_graphs_$root",
                         "animation",
-                        ModelDefaultHumanoid.animatedPlayerIndex.toString(),
+                        ModelDefaultHumanoid.getAnimatedPlayerIndex().toString(),
                         "dbe:vanilla_player",
-                        ForMcAnimationGraphAuthoringCodec.createTemplate(id, ModelDefaultHumanoid.animatedPlayerIndex.location, metadata),
+                        ForMcAnimationGraphAuthoringCodec.createTemplate(id, ModelDefaultHumanoid.getAnimatedPlayerIndex().location, metadata),
                         SparkAnimationGraphSidecarConfig.empty(metadata).apply { addProperty("display_name", root) },
                     ),
                 )
@@ -174,7 +174,7 @@ class NativeGraphCopyScenario : UIScenario {
         s.waitUntil("save returns to workspace") { it.mc().screen == parent && !owner.isPackLoading() }
             .step("verify persisted copy and single publication") {
                 val source = requireNotNull(AnimationGraphFileStore.read(copied))
-                check(source.modelIndex == ModelDefaultHumanoid.animatedPlayerIndex.toString())
+                check(source.modelIndex == ModelDefaultHumanoid.getAnimatedPlayerIndex().toString())
                 check(source.config.get("display_name").asString.endsWith("X"))
                 // Exactly one content revision bump proves the save published the staged copy
                 // once; a second bump would mean a duplicate publication.
@@ -223,7 +223,7 @@ class NativeGraphCopyScenario : UIScenario {
         }
             .step("verify bound copy content") {
                 val source = requireNotNull(AnimationGraphFileStore.read(boundCopy))
-                check(source.modelIndex == ModelDefaultHumanoid.animatedPlayerIndex.toString())
+                check(source.modelIndex == ModelDefaultHumanoid.getAnimatedPlayerIndex().toString())
                 // The bound copy keeps a non-blank display name and does not carry the "X" edit,
                 // since it was copied without reopening the editor.
                 check(source.config.get("display_name").asString.isNotBlank())
@@ -232,14 +232,14 @@ class NativeGraphCopyScenario : UIScenario {
             .click("#dbe-player-binding-model")
             .click("#dbe-player-native-model")
             .waitUntil("native model mounted for skill editing") {
-                (it.requirePlayer() as AnimationEntityAnimatable<*>).modelController.model?.index == ModelDefaultHumanoid.animatedPlayerIndex
+                (it.requirePlayer() as AnimationEntityAnimatable<*>).modelController.model?.index == ModelDefaultHumanoid.getAnimatedPlayerIndex()
             }
 
         press("dbe-workspace-tab-animation_editor", false)
         s.waitUntil("native skill editor opened") { it.mc().screen is AnimationEditorShellScreen }
             .step("native authoring uses built in bones and sees legacy skills") {
                 val editor = (it.mc().screen as AnimationEditorShellScreen).editorOwner()!!
-                check(editor.document.modelIndex == ModelDefaultHumanoid.animatedPlayerIndex)
+                check(editor.document.modelIndex == ModelDefaultHumanoid.getAnimatedPlayerIndex())
                 val storage = ActionAssetStorage("default")
                 val action = storage.listDisplayNames(ActionModelBinding("dbe:default", "entity"))
                 val skill = storage.listDisplayNames(ActionModelBinding("dbe:vanilla_player", "entity"))

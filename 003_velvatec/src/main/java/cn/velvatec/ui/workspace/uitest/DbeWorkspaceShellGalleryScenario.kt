@@ -920,7 +920,7 @@ class DbeWorkspaceShellGalleryScenario : UIScenario {
         )
 
     private fun packFile(packId: String): Path =
-        LocalPackAccess.listContainers().single { it.packId == packId }.container
+        LocalPackAccess.listContainers().single { it.packId == packId }.physicalPath
 
     private fun packEntryExists(packId: String, entry: String): Boolean {
         val container = packFile(packId)
@@ -1027,7 +1027,7 @@ class DbeWorkspaceShellGalleryScenario : UIScenario {
                     "Default Player Tree",
                     "player",
                     "Player Package",
-                    null,
+                    "",
                     true,
                 ),
             ),

@@ -144,7 +144,7 @@ class NativeGraphCopyScenario : UIScenario {
                 )
             }
             DbeWorkspaceTypedShellScreen(null, owner).also { parent = it }
-        }.awaitModularUI().waitUntil("catalog loaded") { !owner.isPackLoading() }.step("select source fixture") {
+        }.awaitModularUI().waitUntil("catalog loaded") { !owner.isPackLoading }.step("select source fixture") {
             owner.selectPackNode("toggle:default")
             owner.selectPackNode("section:default:animation_blueprint")
             owner.selectPackNode("node:default/animation_blueprint/$root")
@@ -165,7 +165,7 @@ class NativeGraphCopyScenario : UIScenario {
             ctx.input().keyUp(GLFW.GLFW_KEY_V, GLFW.GLFW_MOD_CONTROL)
             ctx.input().keyUp(GLFW.GLFW_KEY_LEFT_CONTROL, 0)
         }.waitUntil("copy appears before publication") {
-            !owner.isPackLoading() && owner.isPackNodePresentForTest("node:default/animation_blueprint/${root}_copy")
+            !owner.isPackLoading && owner.isPackNodePresentForTest("node:default/animation_blueprint/${root}_copy")
         }.step("select staged copy") {
             // The pasted copy must be present in the tree but not yet in the file store. Opening
             // it later is what publishes it.
@@ -202,7 +202,7 @@ class NativeGraphCopyScenario : UIScenario {
         }
         press("spark-animation-unsaved-save")
         s.waitUntil("save returns to workspace") { ctx ->
-            ctx.mc().screen == parent && !owner.isPackLoading()
+            ctx.mc().screen == parent && !owner.isPackLoading
         }.step("verify persisted copy and single publication") {
             val saved = requireNotNull(AnimationGraphFileStore.read(copy))
             check(saved.modelIndex == ModelDefaultHumanoid.animatedPlayerIndex.toString())
@@ -234,7 +234,7 @@ class NativeGraphCopyScenario : UIScenario {
             ctx.input().keyUp(GLFW.GLFW_KEY_V, GLFW.GLFW_MOD_CONTROL)
             ctx.input().keyUp(GLFW.GLFW_KEY_LEFT_CONTROL, 0)
         }.waitUntil("binding copy appears") {
-            !owner.isPackLoading() && owner.isPackNodePresentForTest("node:default/animation_blueprint/${root}_copy_copy")
+            !owner.isPackLoading && owner.isPackNodePresentForTest("node:default/animation_blueprint/${root}_copy_copy")
         }.step("select unpublished binding copy") {
             check(!AnimationGraphFileStore.exists(binding))
             owner.selectPackNode("node:default/animation_blueprint/${root}_copy_copy")

@@ -155,7 +155,7 @@ class PackAssetIdentityScenario : UIScenario {
                         source.blueprintName,
                         source.config.toString(),
                         source.blueprint.toString(),
-                        pack = pack,
+                        packId = pack,
                     ),
                 )
                 // The result message is attached so a failed save shows the service's reason
@@ -168,7 +168,7 @@ class PackAssetIdentityScenario : UIScenario {
         }.openScreen("open workspace with both packs") {
             DbeWorkspaceTypedShellScreen(null, owner).also { parent = it }
         }.awaitModularUI().waitUntil("workspace catalog loaded") {
-            !owner.isPackLoading()
+            !owner.isPackLoading
         }.step("prepare selected copied graph in parent workspace") {
             owner.selectPackNode("pack:$pack")
             owner.selectPackNode("section:$pack:animation_blueprint")
@@ -244,7 +244,7 @@ class PackAssetIdentityScenario : UIScenario {
         // catalog finishes reloading and the session's name draft shows the new value; checking
         // earlier would read stale state.
         val builders = s.waitUntil("saved graph returns to original parent and catalog refreshes") {
-            it.mc().screen === parent && !owner.isPackLoading() &&
+            it.mc().screen === parent && !owner.isPackLoading &&
                 playerSession.nameDraft == "Suite review"
         }.step("saved graph model and selected detail remain consistent") {
             verifySavedGraph(
@@ -255,8 +255,8 @@ class PackAssetIdentityScenario : UIScenario {
                 it,
             )
         }.screenshot("pack_identity_saved_return")
-        workspaceAssetAction(
-            builders, { owner }, "open_graph",
+        builders.workspaceAssetAction(
+            { owner }, "open_graph",
             { "node:$pack/animation_blueprint/review_copy" }
         ).waitUntil("reopened graph shows persisted name and model selector") {
             val screen = it.mc().screen
@@ -288,7 +288,7 @@ class PackAssetIdentityScenario : UIScenario {
         // Waits until the name is back to "Transfer review" so later scenarios see the fixture as
         // it was prepared.
         s.waitUntil("fixture saved and parent refreshed") {
-            it.mc().screen === parent && !owner.isPackLoading() &&
+            it.mc().screen === parent && !owner.isPackLoading &&
                 playerSession.nameDraft == "Transfer review"
         }
         // Weapon skill group checks are appended to this same builder and run after the fixture is
@@ -313,14 +313,14 @@ class PackAssetIdentityScenario : UIScenario {
             source.config.toString(),
             source.graphRole,
             source.graphId.toString(),
-            pack = pack,
-            blueprintJson = source.blueprint.toString(),
+            packId = pack,
+            authoringBlueprintJson = source.blueprint.toString(),
         )
         check(
             BlueprintEditorClient.openMgmcBlueprint(
                 parent as Screen,
                 source.blueprintName,
-                blueprintJson = source.blueprint.toString(),
+                initialJson = source.blueprint.toString(),
                 metadata = mapOf(
                     "asset_kind" to "spark_animation_graph",
                     "graph_role" to source.graphRole,

@@ -208,7 +208,7 @@ class PackFolderLifecycleScenario : UIScenario {
                 c.player().server.playerList.op(c.player().gameProfile)
             }.openScreen("open workspace") { DbeWorkspaceTypedShellScreen(null, owner) }
             .awaitModularUI()
-            .waitUntil("catalog ready") { !owner.isPackLoading() }
+            .waitUntil("catalog ready") { !owner.isPackLoading }
         clickRow(s, "pack:$pack")
         // Proves that selecting a row alone does not load the pack.
         s.step("selection alone does not load assets") {
@@ -244,13 +244,13 @@ class PackFolderLifecycleScenario : UIScenario {
                 c.input().keyUp(GLFW.GLFW_KEY_ESCAPE, 0)
             }.awaitScreen(DbeWorkspaceTypedShellScreen::class.java)
             .awaitModularUI()
-            .waitUntil("catalog ready after skill editor") { !owner.isPackLoading() }
+            .waitUntil("catalog ready after skill editor") { !owner.isPackLoading }
             .click("#dbe-workspace-pack-load").timeoutMs(30_000)
             .waitUntil("load completes") {
                 // Load counts as done only once all of these agree: the loading flag is clear, the
                 // pack is marked loaded, its tags are registered, and its skill is in the runtime
                 // with the input tag from the ZIP.
-                !owner.isPackLoading() &&
+                !owner.isPackLoading &&
                         LocalPackAccess.isLoaded(pack) &&
                         GameplayTagRegistry.containsInPack(pack, tag) &&
                         SkillRuntime.assets["$pack/loaded_skill"]?.inputTag == tag
@@ -319,7 +319,7 @@ class PackFolderLifecycleScenario : UIScenario {
             }
             .screenshot("loaded_folder")
             .click("#dbe-workspace-pack-export").timeoutMs(20_000).waitUntil("packing completes") {
-                !owner.isPackLoading() && runCatching {
+                !owner.isPackLoading && runCatching {
                     ZipFile(archive.toFile()).use { zip ->
                         zip.getInputStream(zip.getEntry("files/tags/notes/note.txt"))
                             .reader()
@@ -471,7 +471,7 @@ class PackFolderLifecycleScenario : UIScenario {
                     ?.getInstance(ResourceLocation.parse(tree)) == null)
             }
             .click("#dbe-workspace-refresh")
-            .waitUntil("trees available") { !owner.isPackLoading() }
+            .waitUntil("trees available") { !owner.isPackLoading }
         clickRow(s, "pack:$pack", expanded = true)
         clickRow(s, "section:$pack:state_tree", expanded = true)
         clickRow(s, "node:$pack/state_tree/unload_probe", expanded = true)
@@ -614,7 +614,7 @@ class PackFolderLifecycleScenario : UIScenario {
         clickRow(s, "pack:$pack")
         s.click("#dbe-workspace-pack-load").timeoutMs(30_000)
             .waitUntil("reloading and runtime refresh complete") {
-                !owner.isPackLoading() &&
+                !owner.isPackLoading &&
                         LocalPackAccess.isLoaded(pack) &&
                         GameplayTagRegistry.containsInPack(pack, tag) &&
                         SkillRuntime.assets["$pack/loaded_skill"]?.inputTag == tag

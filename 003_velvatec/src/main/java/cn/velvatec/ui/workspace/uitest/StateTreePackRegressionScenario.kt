@@ -181,7 +181,7 @@ class StateTreePackRegressionScenario : UIScenario {
         }.server("grant editing permission") { context ->
             context.player().server.playerList.op(context.player().gameProfile)
         }.openScreen("open workspace") { DbeWorkspaceTypedShellScreen(null, workspace) }.awaitModularUI()
-            .waitUntil("catalog ready") { !workspace.isPackLoading() }
+            .waitUntil("catalog ready") { !workspace.isPackLoading }
 
         s.leftPressRow("pack:$reportedPack")
 
@@ -195,7 +195,7 @@ class StateTreePackRegressionScenario : UIScenario {
             .leftPressMouse("#dbe-workspace-pack-load")
             .timeoutMs(30_000)
             .waitUntil("mixed namespace pack loads") {
-                !workspace.isPackLoading() && LocalPackAccess.isLoaded(reportedPack)
+                !workspace.isPackLoading && LocalPackAccess.isLoaded(reportedPack)
             }
             .step("both orphaned state blueprints and scoped conditions survived import") {
                 // These generated blueprints are read by path under the scoped graph id. Any null
@@ -234,7 +234,7 @@ class StateTreePackRegressionScenario : UIScenario {
             .screenshot("scoped_tree_save_exit")
             .leftPressMouse(".__confirm-button__")
             .awaitScreen(DbeWorkspaceTypedShellScreen::class.java).awaitModularUI()
-            .waitUntil("return catalog ready") { !workspace.isPackLoading() }
+            .waitUntil("return catalog ready") { !workspace.isPackLoading }
             .server("saved document and blueprints retain identity") {
                 StateTreeStorageService.withPack(reportedPack) {
                     val opened = StateTreeAuthoringService.open(locomotiveGraphId)

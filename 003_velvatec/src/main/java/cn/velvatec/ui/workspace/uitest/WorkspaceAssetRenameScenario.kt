@@ -270,7 +270,8 @@ class WorkspaceAssetRenameScenario : UIScenario {
                 owner.moveConflictAction(
                     Component.literal("Conflict"),
                     Component.literal("Choose"),
-                ) { conflictChoice = it }
+                    { choice -> conflictChoice = choice },
+                )
             }
         // ESC on the conflict dialog must cancel without calling the callback.
         pressKey(s, InputConstants.KEY_ESCAPE)
@@ -282,7 +283,8 @@ class WorkspaceAssetRenameScenario : UIScenario {
                 owner.moveConflictAction(
                     Component.literal("Conflict"),
                     Component.literal("Choose"),
-                ) { conflictChoice = it }
+                    { choice -> conflictChoice = choice },
+                )
             }
         // Enter must pick the default choice, which the step below expects to be RENAME_MOVED.
         pressKey(s, InputConstants.KEY_RETURN)
@@ -407,7 +409,7 @@ class WorkspaceAssetRenameScenario : UIScenario {
                 // Editing has to wait for the NPC's saved snapshot. An edit made earlier could be
                 // overwritten when the snapshot loads.
                 it.el("#dbe-npc-basic-name").text() == "守卫" &&
-                    !owner.isNpcSavePendingForTest
+                    !owner.isNpcSavePendingForTest()
             }.typeInto("#dbe-npc-basic-name", "守卫刷新")
         clickDialogButton(s, "#dbe-workspace-refresh")
         s
@@ -415,7 +417,7 @@ class WorkspaceAssetRenameScenario : UIScenario {
             .waitUntil("refresh awaits NPC save and commits the official template") {
                 it.mc().screen is DbeWorkspaceTypedShellScreen &&
                     !owner.isPackLoading &&
-                    !owner.isNpcSavePendingForTest &&
+                    !owner.isNpcSavePendingForTest() &&
                     JsonParser
                         .parseString(
                             NpcTemplateStorage
@@ -617,7 +619,7 @@ class WorkspaceAssetRenameScenario : UIScenario {
                 // could come from unpublished state.
                 row.timeoutMs(30_000L).waitUntil("new assets published before close") { !owner.isPackLoading && !owner.isAssetCommitPending }
             }?.also { row -> defineRow(row, "node:$pack/animation_blueprint/motion") }
-            ?.also { workspaceAssetAction(it, { owner }, "copy_graph") }
+            ?.also { it.workspaceAssetAction({ owner }, "copy_graph") }
             ?.also { row -> defineRow(row, "section:$pack:animation_blueprint") }
             ?.step("paste copied graph through keyboard") {
                 // Ctrl+V with the animation section selected pastes the copied graph as
@@ -627,7 +629,7 @@ class WorkspaceAssetRenameScenario : UIScenario {
             }?.waitUntil("copied graph is staged") {
                 !owner.isPackLoading && packTreeRows().any { row -> row.id == "node:$pack/animation_blueprint/motion_copy" }
             }?.also { row -> defineRow(row, "node:$pack/animation_blueprint/motion_copy") }
-            ?.also { workspaceAssetAction(it, { owner }, "open_graph") }
+            ?.also { it.workspaceAssetAction({ owner }, "open_graph") }
             ?.timeoutMs(30_000L)
             ?.waitUntil("staged graph opens after publication") {
                 val screen = it.mc().screen

@@ -300,10 +300,10 @@ class WorkspaceResourceImportScenario : UIScenario {
         pressKey(s, GLFW.GLFW_KEY_ENTER)
         // NPC creation goes through a draft; the save is only done once the save is no longer
         // pending and the draft is cleared.
-        s.waitUntil("NPC draft received") { owner.element.isNpcDraftForTest }
+        s.waitUntil("NPC draft received") { owner.element.isNpcDraftForTest() }
             .click("#dbe-npc-action-save_basic")
             .waitUntil("NPC draft saved under explicit ID") {
-                !owner.element.isNpcSavePendingForTest && !owner.element.isNpcDraftForTest
+                !owner.element.isNpcSavePendingForTest() && !owner.element.isNpcDraftForTest()
             }
             .click("#dbe-workspace-refresh")
         waitReady(s, owner)
@@ -317,7 +317,7 @@ class WorkspaceResourceImportScenario : UIScenario {
         // confirmed before the create action.
         clickRow(s, owner, pointerX, pointerY, { modelNodeId(owner, namespace, "test") })
         s.waitUntil("model selected before graph creation") {
-            owner.element.selectedPlayerModelForTest == modelIndex(namespace, "test").toString()
+            owner.element.selectedPlayerModelForTest() == modelIndex(namespace, "test").toString()
         }
         s.createAsset(pack, owner, pointerX, pointerY, "animation_blueprint", "create_animation_graph")
             .typeInto("#dbe-workspace-rename-name", "中文动画图")
