@@ -476,7 +476,7 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
 
         private var renameAction: (Component, String, String, (String, String) -> Result<Unit>) -> Unit = { _, _, _, _ -> }
 
-        private var moveConflictAction: (Component, Component, (LocalAssetMoveConflictChoice) -> Unit) -> Unit = { _, _, _ -> }
+        internal var moveConflictAction: (Component, Component, (LocalAssetMoveConflictChoice) -> Unit) -> Unit = { _, _, _ -> }
 
         private var npcEntityId: Int = -1
 
