@@ -106,7 +106,7 @@ class NativeGraphCopyScenario : UIScenario {
             // Op rights are granted for the workspace actions, and the animated player model is
             // saved and restored so the snapshot reports the native model index.
             player.server.playerList.op(player.gameProfile)
-            PlayerModelBindingService.saveModelIndex(player, ModelDefaultHumanoid.getAnimatedPlayerIndex())
+            PlayerModelBindingService.saveModelIndex(player, ModelDefaultHumanoid.animatedPlayerIndex)
             PlayerModelBindingService.restoreSavedModel(player)
         }.openScreen("open workspace") {
             // Remembers whether the Default pack was loaded before the run, so teardown unloads it
@@ -118,14 +118,14 @@ class NativeGraphCopyScenario : UIScenario {
             // "<root>_copy" and not a further-suffixed name.
             defineCleanup()
             val metadata = JsonObject().apply {
-                addProperty("model_index", ModelDefaultHumanoid.getAnimatedPlayerIndex().toString())
+                addProperty("model_index", ModelDefaultHumanoid.animatedPlayerIndex.toString())
                 addProperty("graph_role", "animation")
             }
             AnimationGraphFileStore.withPack("default") {
                 val name = "spark_anim_dbe_npc_animation_graphs_$root"
                 val runtime = ForMcAnimationGraphAuthoringCodec.createTemplate(
                     source,
-                    ModelDefaultHumanoid.getAnimatedPlayerIndex().location,
+                    ModelDefaultHumanoid.animatedPlayerIndex.location,
                     metadata,
                 )
                 val config = SparkAnimationGraphSidecarConfig.empty(metadata).apply {
@@ -136,7 +136,7 @@ class NativeGraphCopyScenario : UIScenario {
                         source,
                         name,
                         "animation",
-                        ModelDefaultHumanoid.getAnimatedPlayerIndex().toString(),
+                        ModelDefaultHumanoid.animatedPlayerIndex.toString(),
                         "dbe:vanilla_player",
                         runtime,
                         config,
@@ -144,7 +144,7 @@ class NativeGraphCopyScenario : UIScenario {
                 )
             }
             DbeWorkspaceTypedShellScreen(null, owner).also { parent = it }
-        }.awaitModularUI().waitUntil("catalog loaded") { !owner.isPackLoading() }.step("select source fixture") {
+        }.awaitModularUI().waitUntil("catalog loaded") { !owner.isPackLoading }.step("select source fixture") {
             owner.selectPackNode("toggle:default")
             owner.selectPackNode("section:default:animation_blueprint")
             owner.selectPackNode("node:default/animation_blueprint/$root")
@@ -165,7 +165,7 @@ class NativeGraphCopyScenario : UIScenario {
             ctx.input().keyUp(GLFW.GLFW_KEY_V, GLFW.GLFW_MOD_CONTROL)
             ctx.input().keyUp(GLFW.GLFW_KEY_LEFT_CONTROL, 0)
         }.waitUntil("copy appears before publication") {
-            !owner.isPackLoading() && owner.isPackNodePresentForTest("node:default/animation_blueprint/${root}_copy")
+            !owner.isPackLoading && owner.isPackNodePresentForTest("node:default/animation_blueprint/${root}_copy")
         }.step("select staged copy") {
             // The pasted copy must be present in the tree but not yet in the file store. Opening
             // it later is what publishes it.
@@ -202,10 +202,10 @@ class NativeGraphCopyScenario : UIScenario {
         }
         press("spark-animation-unsaved-save")
         s.waitUntil("save returns to workspace") { ctx ->
-            ctx.mc().screen == parent && !owner.isPackLoading()
+            ctx.mc().screen == parent && !owner.isPackLoading
         }.step("verify persisted copy and single publication") {
             val saved = requireNotNull(AnimationGraphFileStore.read(copy))
-            check(saved.modelIndex == ModelDefaultHumanoid.getAnimatedPlayerIndex().toString())
+            check(saved.modelIndex == ModelDefaultHumanoid.animatedPlayerIndex.toString())
             check(saved.config.get("display_name").asString.endsWith("X"))
             // Exactly one publication is expected for the whole save: the revision must rise by
             // one. Any extra or missing pack write breaks this check.
@@ -234,7 +234,7 @@ class NativeGraphCopyScenario : UIScenario {
             ctx.input().keyUp(GLFW.GLFW_KEY_V, GLFW.GLFW_MOD_CONTROL)
             ctx.input().keyUp(GLFW.GLFW_KEY_LEFT_CONTROL, 0)
         }.waitUntil("binding copy appears") {
-            !owner.isPackLoading() && owner.isPackNodePresentForTest("node:default/animation_blueprint/${root}_copy_copy")
+            !owner.isPackLoading && owner.isPackNodePresentForTest("node:default/animation_blueprint/${root}_copy_copy")
         }.step("select unpublished binding copy") {
             check(!AnimationGraphFileStore.exists(binding))
             owner.selectPackNode("node:default/animation_blueprint/${root}_copy_copy")
@@ -244,19 +244,19 @@ class NativeGraphCopyScenario : UIScenario {
             val snapshot = defineSnapshot()
             // Binding must be offered for a copy that is not yet published, once the player runs
             // the native model.
-            snapshot?.currentModelIndex == ModelDefaultHumanoid.getAnimatedPlayerIndex().toString() && owner.bindingTransferAvailable(true)
+            snapshot?.currentModelIndex == ModelDefaultHumanoid.animatedPlayerIndex.toString() && owner.bindingTransferAvailable(true)
         }.click("#dbe-workspace-binding-add").timeoutMs(30_000L).waitUntil("copy published and bound to player") {
             // Binding publishes the staged copy and then assigns it, so the snapshot graph id is
             // the end signal.
             defineSnapshot()?.currentAnimationGraphId == binding.toString()
         }.step("verify bound copy content") {
             val saved = requireNotNull(AnimationGraphFileStore.read(binding))
-            check(saved.modelIndex == ModelDefaultHumanoid.getAnimatedPlayerIndex().toString())
+            check(saved.modelIndex == ModelDefaultHumanoid.animatedPlayerIndex.toString())
             check(saved.config.get("display_name").asString.isNotBlank())
         }.screenshot("copied_graph_bound").click("#dbe-player-binding-model").click("#dbe-player-native-model")
             .waitUntil("native model mounted for skill editing") { ctx ->
                 val model = (ctx.requirePlayer() as AnimationEntityAnimatable<*>).modelController.model
-                model?.index == ModelDefaultHumanoid.getAnimatedPlayerIndex()
+                model?.index == ModelDefaultHumanoid.animatedPlayerIndex
             }
         press("dbe-workspace-tab-animation_editor", sidebar = false)
         s.waitUntil("native skill editor opened") { ctx ->
