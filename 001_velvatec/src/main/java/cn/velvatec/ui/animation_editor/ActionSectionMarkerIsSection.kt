@@ -15,7 +15,7 @@ private class ActionSectionMarkerIsSection(receiver: Any?) : FunctionReferenceIm
     "isSection",
     "isSection(Lcn/velvatec/action/asset/ActionMarker;)Z",
     0,
-), Function1<ActionMarker, Boolean> {
+), Function1<ActionMarker, Any?> {
     override fun invoke(p0: ActionMarker): Boolean {
         return (receiver as ActionSectionMarkers).isSection(p0)
     }

@@ -15,7 +15,7 @@ internal class AnimationEditor2(receiver: Any?) : FunctionReferenceImpl(
     "applyLayout(Lcom/lowdragmc/lowdraglib2/editor/ui/EditorLayout;)V",
     0
 ),
-    Function1<EditorLayout, Unit> {
+    Function1<EditorLayout, Any?> {
     override fun invoke(editorLayout: EditorLayout) {
         (receiver as AnimationEditor).applyLayout(editorLayout)
     }

@@ -14,7 +14,7 @@ internal class AnimationEditor3(receiver: Any?) : FunctionReferenceImpl(
     "blurFocusedTypedTextFields()V",
     0
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as AnimationEditor).blurFocusedTypedTextFields()
     }

@@ -3,7 +3,7 @@ package cn.velvatec.ui.animation_editor
 /**
  * Hits are kept in draw order, so later additions sit on top and win lookups.
  */
-class AnimationEditorButtonRegistry {
+internal class AnimationEditorButtonRegistry {
     private val hits = mutableListOf<ButtonHit>()
 
     fun clear() {

@@ -47,8 +47,8 @@ object AnimationEditorCommandBarLayout {
         return CommandBarGeometry(
             titleX = titleX,
             titleY = rect.y + 7,
-            moreButton = moreButton,
-            saveButton = saveButton,
+            moreRect = moreButton,
+            saveRect = saveButton,
             nameRect = nameRect,
         )
     }

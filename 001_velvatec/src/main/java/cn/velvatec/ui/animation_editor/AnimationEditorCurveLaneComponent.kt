@@ -104,7 +104,7 @@ internal class AnimationEditorCurveLaneComponent(
         host.border(graphics, rect, 0xFF3A3A3D.toInt())
         val selected = document.selectedCurveItem()
         val title = selected?.displayName?.let { aeText("curve.title_named", it) } ?: aeText("curve.lane")
-        val curveInterpolationEditable = document.isCurveInterpolationEditableSelected()
+        val curveInterpolationEditable = document.isCurveInterpolationEditableSelected
         val fullAddText = aeText("curve.button.key")
         val fullDeleteText = aeText("curve.button.delete")
         val fullCloseText = aeText("command.close")

@@ -375,7 +375,8 @@ internal class AnimationEditorDocument private constructor(
 
     private var actionTagRules: ActionTagRuleAsset = ActionTagRuleAsset()
 
-    private var selectedActionSegmentId: UUID? = null
+    var selectedActionSegmentId: UUID? = null
+        private set
 
     var selectedAssetName: String = currentAnimationName
     private set
@@ -504,7 +505,8 @@ internal class AnimationEditorDocument private constructor(
     /**
      * Increments on edits, separate from the dirty flag.
      */
-    private var editRevision: Long = 0L
+    var editRevision: Long = 0L
+        private set
 
     private val assetHistory: MutableList<String> = mutableListOf()
 
@@ -3793,7 +3795,7 @@ internal class AnimationEditorDocument private constructor(
             .filter { it.nodeType != AnimationEditorNodeType.SYNC_MARKER }
             .sortedBy { it.startTime }
             .forEach { node ->
-                if (node.isTypedNotify()) {
+                if (node.isTypedNotify) {
                     // Typed notifies are always stored under time 0 whatever their start time,
                     // because the encoded script carries its own start time and duration.
                     managedTimeline.getOrPut(0f) { mutableListOf() }
@@ -3841,7 +3843,7 @@ internal class AnimationEditorDocument private constructor(
     }
 
     fun payloadEditorText(node: AnimationEditorNotifyNode): String =
-        if (node.isTypedNotify()) {
+        if (node.isTypedNotify) {
             TypedAnimationNotifyScriptCodec.fieldsToEditorText(node.typedNotifyType, node.typedFields)
         } else {
             node.payloadClass

@@ -20,7 +20,7 @@ import net.minecraft.client.gui.components.events.GuiEventListener
 import net.minecraft.core.registries.BuiltInRegistries
 
 @Suppress("TooManyFunctions", "UnnecessaryLet")
-class AnimationEditorFieldCoordinator(
+internal class AnimationEditorFieldCoordinator(
     private val host: Host,
     private val document: AnimationEditorDocument,
     private val callbacks: AnimationEditorFieldCallbacks
@@ -1363,7 +1363,7 @@ class AnimationEditorFieldCoordinator(
     }
 
     // Section names of the action currently being edited, in timeline order.
-    private fun currentActionSectionNames(): List<String> =
+    internal fun currentActionSectionNames(): List<String> =
         document.nodes.asSequence()
             .filter(AnimationEditorNotifyNode::isActionSection)
             .sortedBy { it.startTime }
@@ -1371,7 +1371,7 @@ class AnimationEditorFieldCoordinator(
             .toList()
 
     // Official action ids of the pack; the default pack also offers the action being edited.
-    private fun selectableActionIds(packId: String): List<String> = runCatching {
+    internal fun selectableActionIds(packId: String): List<String> = runCatching {
         val storage = ActionAssetStorage(packId)
         buildList {
             addAll(storage.listOfficialIds())
@@ -1381,7 +1381,7 @@ class AnimationEditorFieldCoordinator(
         }
     }.getOrDefault(emptyList())
 
-    private fun actionSectionNames(packId: String, actionId: String): List<String> {
+    internal fun actionSectionNames(packId: String, actionId: String): List<String> {
         // The action being edited is read from the document's nodes, so unsaved section changes
         // are offered.
         if (packId == "default" && actionId == document.activeActionId) {

@@ -248,7 +248,7 @@ internal class AnimationEditorInspectorRenderer(private val host: Host) {
             if (node.usesRawPayloadEditor) {
                 drawFieldLabel(
                     guiGraphics,
-                    if (node.isLegacyScriptNotify()) aeText("field.raw_script") else aeText("field.class_payload"),
+                    if (node.isLegacyScriptNotify) aeText("field.raw_script") else aeText("field.class_payload"),
                     fields.payload.x,
                     fields.payload.y - 11,
                     fields.payload.width
@@ -364,7 +364,7 @@ internal class AnimationEditorInspectorRenderer(private val host: Host) {
         } else {
             row(aeText("field.time"), timeLabel(node.startTime))
         }
-        if (node.isTypedNotify() && descriptor != null) {
+        if (node.isTypedNotify && descriptor != null) {
             row(aeText("field.notify_type"), AnimationEditorNotifyI18n.descriptorName(descriptor))
         }
     }

@@ -2,7 +2,7 @@ package cn.velvatec.ui.animation_editor
 
 import org.lwjgl.glfw.GLFW
 
-class AnimationEditorKeyboardController(
+internal class AnimationEditorKeyboardController(
     private val document: AnimationEditorDocument,
     private val callbacks: AnimationEditorKeyboardCallbacks,
 ) {

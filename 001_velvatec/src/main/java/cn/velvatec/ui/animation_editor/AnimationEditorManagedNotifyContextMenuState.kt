@@ -3,6 +3,6 @@ package cn.velvatec.ui.animation_editor
 /**
  * A null item means the menu has no notify name item attached.
  */
-data class AnimationEditorManagedNotifyContextMenuState(
+internal data class AnimationEditorManagedNotifyContextMenuState(
     val item: AnimationEditorNotifyNameItem?,
 )

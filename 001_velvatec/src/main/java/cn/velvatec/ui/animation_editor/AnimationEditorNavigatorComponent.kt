@@ -33,7 +33,7 @@ internal class AnimationEditorNavigatorComponent(
     private val renderer = AnimationEditorNavigatorRenderer(rendererHost)
     private val actionLibrary = AnimationEditorActionLibrary(
         document = host.document,
-        assetStorage = ActionAssetStorage(packId),
+        storage = ActionAssetStorage(packId),
         categoryStorage = ActionCategoryStorage(packId),
     )
     private val notificationLibrary = AnimationEditorNotificationLibrary(host.document.centralSelection)
@@ -599,7 +599,7 @@ internal class AnimationEditorNavigatorComponent(
         }
     }
 
-    private fun requestCreateActionCategory() {
+    internal fun requestCreateActionCategory() {
         host.requestActionCategoryName(null) { name ->
             actionLibrary.createCategory(name).onSuccess { category ->
                 collapsedActionCategories.remove(category.id)
@@ -843,10 +843,10 @@ internal class AnimationEditorNavigatorComponent(
                         hasCurve = hasCurve,
                         hasKeys = hasKeys,
                         hasSelectedKey = hasSelectedKey,
-                        pasteStatus = pasteStatus,
-                        hasActiveAction = hasActiveAction,
+                        pasteDisabled = pasteStatus,
+                        actionOpen = hasActiveAction,
                         selectedBone = selectedBone,
-                        canCopyValue = canCopyValue,
+                        canCopyCurveToBone = canCopyValue,
                         canRemoveCurve = canRemoveCurve,
                     ),
                 ),
@@ -1021,7 +1021,7 @@ internal class AnimationEditorNavigatorComponent(
         notifyNameScroll = 0
     }
 
-    private fun openSelectedNotification() {
+    internal fun openSelectedNotification() {
         val selected = notificationLibrary.selected() ?: run {
             host.showStatus(aeText("notification.status.select_first"))
             return
@@ -1208,7 +1208,7 @@ internal class AnimationEditorNavigatorComponent(
                 contextMenuFactory.skeletonActions(
                     AnimationEditorSkeletonContextMenuState(
                         bone = bone,
-                        filteredBoneCount = host.document.filteredBones.size,
+                        visibleBoneCount = host.document.filteredBones.size,
                     ),
                 ),
             ),
@@ -1248,7 +1248,7 @@ internal class AnimationEditorNavigatorComponent(
                 y,
                 contextMenuFactory.managedNotifyActions(
                     AnimationEditorManagedNotifyContextMenuState(
-                        selected = host.document.selectedNotifyNameItem(),
+                        item = host.document.selectedNotifyNameItem(),
                     ),
                 ),
             ),

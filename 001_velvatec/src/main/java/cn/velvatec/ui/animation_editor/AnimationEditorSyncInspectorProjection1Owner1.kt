@@ -14,7 +14,7 @@ private class AnimationEditorSyncInspectorProjection1Owner1(receiver: Any?) : Fu
     "refreshStatus(Ljava/lang/String;)V",
     0
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(status: String) {
         (receiver as AnimationEditor).refreshStatus(status)
     }

@@ -14,7 +14,7 @@ private class AnimationEditorSyncInspectorProjection1Owner2(receiver: Any?) : Fu
     "openDedicatedInspectorField(Ljava/lang/String;)V",
     0
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(field: String) {
         (receiver as AnimationEditor).openDedicatedInspectorField(field)
     }

@@ -14,7 +14,7 @@ private class AnimationEditorSyncInspectorProjection2Owner7(receiver: Any?) : Fu
     "open(Lcn/velvatec/ui/animation_editor/ContextMenu;)V",
     0
 ),
-    Function1<ContextMenu, Unit> {
+    Function1<ContextMenu, Any?> {
     override fun invoke(menu: ContextMenu) {
         (receiver as AnimationEditorTypedContextMenuElement).open(menu)
     }

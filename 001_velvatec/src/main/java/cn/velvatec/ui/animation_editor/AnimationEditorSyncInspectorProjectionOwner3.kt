@@ -14,7 +14,7 @@ private class AnimationEditorSyncInspectorProjectionOwner3(receiver: Any?) : Fun
     "open(Lcn/velvatec/ui/animation_editor/ContextMenu;)V",
     0
 ),
-    Function1<ContextMenu, Unit> {
+    Function1<ContextMenu, Any?> {
     override fun invoke(menu: ContextMenu) {
         (receiver as AnimationEditorTypedContextMenuElement).open(menu)
     }

@@ -14,7 +14,7 @@ private class AnimationEditorSyncInspectorProjectionOwner4(receiver: Any?) : Fun
     "clear()V",
     0
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as AnimationEditorTypedContextMenuElement).clear()
     }

@@ -74,7 +74,7 @@ internal class AnimationEditorTimelineInteractionController(
         val sectionRulerPointer = AnimationEditorSectionOverlayPolicy.isSectionBandPointer(geometry.ruler, mouseX, mouseY)
         val hit = inputHit.region
         if (hit is TimelineHitRegion.BottomRange) {
-            beginTimelineScrollbarDrag(hit.bar, mouseX)
+            beginTimelineScrollbarDrag(hit.visual, mouseX)
             host.clearFieldFocus()
             return true
         }

@@ -1,6 +1,6 @@
 package cn.velvatec.ui.animation_editor
 
-class AnimationEditorTimelineInteractionState {
+internal class AnimationEditorTimelineInteractionState {
     var draggingNodes: Boolean = false
     var draggingTimelineScrub: Boolean = false
     var draggingTimelineScrollbar: Boolean = false

@@ -91,12 +91,12 @@ internal class AnimationEditorTimelineVisualHost(
                 selectedNodeGuids = document.selectedNodeGuids,
                 viewStart = document.viewStart,
                 viewEnd = document.viewEnd,
-                frameLabel = document::frameLabelAt,
+                frameLabelAt = document::frameLabelAt,
                 formatFloat = host::formatFloat
             )
         )
-        result.nodeHit?.let { hit -> visualHits.nodeHits.add(hit) }
-        visualHits.notifyStateHandleHits += result.handleHits
+        result.hit?.let { hit -> visualHits.nodeHits.add(hit) }
+        visualHits.notifyStateHandleHits += result.notifyStateHandles
         result.tooltip?.let { tooltip -> host.setHoverTooltip(tooltip) }
     }
 

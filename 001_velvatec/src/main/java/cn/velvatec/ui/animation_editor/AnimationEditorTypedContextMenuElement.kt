@@ -36,7 +36,7 @@ internal class AnimationEditorTypedContextMenuElement(
         // close it.
         addEventListener("mouseDown") { event ->
             if (!isOpen) return@addEventListener
-            if (containsPanel(event.x, event.y)) {
+            if (containsPanel(event.x.toDouble(), event.y.toDouble())) {
                 event.stopPropagation()
             } else {
                 clear()
@@ -44,7 +44,7 @@ internal class AnimationEditorTypedContextMenuElement(
         }
         // Stops wheel events over a panel from scrolling what lies beneath it.
         addEventListener("mouseWheel") { event ->
-            if (isOpen && containsPanel(event.x, event.y)) {
+            if (isOpen && containsPanel(event.x.toDouble(), event.y.toDouble())) {
                 event.stopPropagation()
             }
         }

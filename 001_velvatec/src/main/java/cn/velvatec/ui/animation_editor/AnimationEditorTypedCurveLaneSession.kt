@@ -9,7 +9,7 @@ import kotlin.math.roundToInt
  * and scrubbing, and scroll handling. It also acts as the lane component's host, mostly forwarding
  * to the timeline host.
  */
-class AnimationEditorTypedCurveLaneSession(
+internal class AnimationEditorTypedCurveLaneSession(
     private val host: AnimationEditorTimelineComponent.Host,
     private val viewState: AnimationEditorTimelineViewState,
 ) : AnimationEditorCurveLaneComponent.Host {

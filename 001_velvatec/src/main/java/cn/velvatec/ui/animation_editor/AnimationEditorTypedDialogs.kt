@@ -45,9 +45,16 @@ internal fun addConfirmCancelButtons(
     })
 }
 
-private fun dialogFieldLabel(text: String): Label = dialogFieldLabel(Component.literal(text))
+@JvmName("addDialogConfirmCancelButtons")
+internal fun Dialog.addConfirmCancelButtons(
+    confirm: () -> Unit,
+    confirmText: Component = Component.translatable("screen.dbe_npc.animation_editor.notification.rename.confirm"),
+    cancelText: Component = Component.translatable("screen.dbe_npc.animation_editor.notification.rename.cancel"),
+) = addConfirmCancelButtons(this, confirm, confirmText, cancelText)
 
-private fun dialogFieldLabel(text: Component): Label =
+internal fun dialogFieldLabel(text: String): Label = dialogFieldLabel(Component.literal(text))
+
+internal fun dialogFieldLabel(text: Component): Label =
     Label().apply {
         leftAlignEditorText()
         this.text = text

@@ -5,7 +5,7 @@ import cn.velvatec.tools.common.authoring.AuthoringFieldEditorPlacement
 import cn.velvatec.tools.common.authoring.AuthoringFieldSchema
 import cn.velvatec.tools.common.authoring.AuthoringFieldType
 
-object AnimationEditorTypedNotifyFieldLayout {
+internal object AnimationEditorTypedNotifyFieldLayout {
     fun controls(
         rect: Rect,
         node: AnimationEditorNotifyNode,

@@ -22,7 +22,7 @@ import net.minecraft.network.chat.Component
  * 组件刷新：选中节点改变，或没有聚焦文本框、没有打开色彩浮层且签名改变时重建控件；拖拽、输入和色彩编辑都走文档 typed-field 更新。
  * 状态语义：按钮类操作是 discrete 操作；色彩选择器拖拽和文本输入是持续操作，同一会话合成一条 undo。
  */
-class AnimationEditorTypedParticleGlowInspector(
+internal class AnimationEditorTypedParticleGlowInspector(
     private val container: UIElement,
     private val document: AnimationEditorDocument,
     private val openCurve: (AnimationEditorParticleGlowCurveChannel) -> Unit,

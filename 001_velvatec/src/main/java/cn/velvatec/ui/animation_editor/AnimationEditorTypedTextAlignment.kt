@@ -11,8 +11,8 @@ import com.lowdragmc.lowdraglib2.gui.ui.elements.Label
  */
 fun Button.leftAlignEditorText(): Button {
     // Min width zero lets the label shrink below its text width inside the row.
-    text.layout { it.flex(1f).minWidth(0f) }
-    text.setOverflowVisible(false)
+    textElement.layout { it.flex(1f).minWidth(0f) }
+    textElement.setOverflowVisible(false)
     textStyle {
         it.textAlignHorizontal(Horizontal.LEFT)
             .adaptiveWidth(false)
@@ -30,3 +30,8 @@ fun Label.leftAlignEditorText(): Label {
     setOverflowVisible(false)
     return this
 }
+
+@JvmName("leftAlignLabelText")
+fun leftAlignEditorText(label: Label): Label = label.leftAlignEditorText()
+@JvmName("leftAlignButtonText")
+fun leftAlignEditorText(button: Button): Button = button.leftAlignEditorText()

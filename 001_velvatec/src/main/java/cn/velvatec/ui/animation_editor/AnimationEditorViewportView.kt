@@ -32,7 +32,7 @@ class AnimationEditorViewportView : View() {
         dirtyStatus = label("animation-editor-dirty-status", "screen.dbe_npc.animation_editor.command.save", "animation-editor-dirty-status")
         // Built by hand rather than with button(), because it shows a literal "<" glyph and has no
         // translation key.
-        inspectorToggle = named(Button(), "animation-editor-inspector-toggle", "animation-editor-sidecar-toggle") as Button
+        inspectorToggle = Button().named("animation-editor-inspector-toggle", "animation-editor-sidecar-toggle")
         inspectorToggle.setText(Component.literal("<"))
         // Pinned 2 units from the right edge and 72 down, a 12 by 36 tab floating over the
         // workspace, outside the column flow.
@@ -46,7 +46,7 @@ class AnimationEditorViewportView : View() {
         viewportHost = element("animation-editor-viewport-host", "animation-editor-viewport-host")
         findReplaceHost = element("animation-editor-find-replace", "animation-editor-find-replace")
 
-        named(this, "animation-editor-viewport-view", "animation-editor-shell", "animation-editor-editor-pane", "animation-editor-workspace-pane")
+        named("animation-editor-viewport-view", "animation-editor-shell", "animation-editor-editor-pane", "animation-editor-workspace-pane")
         layout {
             it.widthPercent(100f)
                 .heightPercent(100f)

@@ -2,7 +2,8 @@ package cn.velvatec.ui.animation_editor
 
 /**
  * A context menu opened at a screen point. An entry with children opens a submenu, held as child,
- * beside it; labels in selectedLabels are drawn as the current choice.
+ * beside it; labels in selectedLabels are drawn as the current choice. scrollOffset is the number of
+ * entries scrolled past at the top.
  */
 data class ContextMenu(
     val x: Int,
@@ -10,6 +11,7 @@ data class ContextMenu(
     val actions: List<ContextAction>,
     val selectedLabels: Set<String> = emptySet(),
     val child: ContextMenu? = null,
+    val scrollOffset: Int = 0,
 )
 
 /**

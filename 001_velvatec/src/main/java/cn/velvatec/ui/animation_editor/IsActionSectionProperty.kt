@@ -11,5 +11,5 @@ private object IsActionSectionProperty : PropertyReference1Impl(
     "isActionSection()Z",
     0,
 ) {
-    override fun get(receiver: Any): Any = (receiver as AnimationEditorNotifyNode).isActionSection
+    override fun get(receiver: Any?): Any? = (receiver as AnimationEditorNotifyNode).isActionSection
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class KeyboardAfterAssetOpenedRef(
     receiver: Any?
 ) : FunctionReferenceImpl(1, receiver, AnimationEditorScreen::class.java, "afterAssetOpened", "afterAssetOpened(Ljava/lang/String;)V", 0),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(path: String) {
         (this.receiver as AnimationEditorScreen).afterAssetOpened(path)
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class KeyboardCloseCurveLaneFromUiRef(
     receiver: Any?
 ) : FunctionReferenceImpl(0, receiver, AnimationEditorScreen::class.java, "closeCurveLaneFromUi", "closeCurveLaneFromUi()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as AnimationEditorScreen).closeCurveLaneFromUi()
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class KeyboardDeleteFocusedSelectionFromUiRef(
     receiver: Any?
 ) : FunctionReferenceImpl(0, receiver, AnimationEditorNavigatorComponent::class.java, "deleteFocusedSelectionFromUi", "deleteFocusedSelectionFromUi()Z", 0),
-    Function0<Boolean> {
+    Function0<Any?> {
     override fun invoke(): Boolean {
         return (this.receiver as AnimationEditorNavigatorComponent).deleteFocusedSelectionFromUi()
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class KeyboardOpenSelectedAssetRef(
     receiver: Any?
 ) : FunctionReferenceImpl(0, receiver, AnimationEditorScreenMenuActions::class.java, "openSelectedAsset", "openSelectedAsset()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as AnimationEditorScreenMenuActions).openSelectedAsset()
     }

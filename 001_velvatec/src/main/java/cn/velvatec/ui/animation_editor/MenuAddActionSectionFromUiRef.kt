@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MenuAddActionSectionFromUiRef(
     receiver: Any?
 ) : FunctionReferenceImpl(1, receiver, AnimationEditorScreen::class.java, "addActionSectionFromUi", "addActionSectionFromUi(F)V", 0),
-    Function1<Float, Unit> {
+    Function1<Float, Any?> {
     override fun invoke(time: Float) {
         (this.receiver as AnimationEditorScreen).addActionSectionFromUi(time)
     }

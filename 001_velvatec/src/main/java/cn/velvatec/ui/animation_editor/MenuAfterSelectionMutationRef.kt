@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MenuAfterSelectionMutationRef(
     receiver: Any?
 ) : FunctionReferenceImpl(1, receiver, AnimationEditorScreen::class.java, "afterSelectionMutation", "afterSelectionMutation(Z)V", 0),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     override fun invoke(changed: Boolean) {
         (this.receiver as AnimationEditorScreen).afterSelectionMutation(changed)
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MenuAfterTimelineNodeAddedRef(
     receiver: Any?
 ) : FunctionReferenceImpl(2, receiver, AnimationEditorScreen::class.java, "afterTimelineNodeAdded", "afterTimelineNodeAdded(Lcn/velvatec/ui/animation_editor/AnimationEditorNotifyNode;Z)V", 0),
-    Function2<AnimationEditorNotifyNode, Boolean, Unit> {
+    Function2<AnimationEditorNotifyNode, Boolean, Any?> {
     override fun invoke(node: AnimationEditorNotifyNode, select: Boolean) {
         (this.receiver as AnimationEditorScreen).afterTimelineNodeAdded(node, select)
     }

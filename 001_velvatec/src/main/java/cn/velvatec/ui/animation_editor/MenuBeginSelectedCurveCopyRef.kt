@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MenuBeginSelectedCurveCopyRef(
     receiver: Any?
 ) : FunctionReferenceImpl(0, receiver, AnimationEditorScreen::class.java, "beginSelectedCurveCopy", "beginSelectedCurveCopy()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as AnimationEditorScreen).beginSelectedCurveCopy()
     }

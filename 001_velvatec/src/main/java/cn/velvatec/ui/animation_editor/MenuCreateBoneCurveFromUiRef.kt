@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MenuCreateBoneCurveFromUiRef(
     receiver: Any?
 ) : FunctionReferenceImpl(1, receiver, AnimationEditorScreen::class.java, "createBoneCurveFromUi", "createBoneCurveFromUi(Ljava/lang/String;)V", 0),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(boneName: String) {
         (this.receiver as AnimationEditorScreen).createBoneCurveFromUi(boneName)
     }

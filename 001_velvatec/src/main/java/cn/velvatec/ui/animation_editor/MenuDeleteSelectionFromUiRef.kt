@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MenuDeleteSelectionFromUiRef(
     receiver: Any?
 ) : FunctionReferenceImpl(0, receiver, AnimationEditorScreen::class.java, "deleteSelectionFromUi", "deleteSelectionFromUi()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as AnimationEditorScreen).deleteSelectionFromUi()
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MenuFocusNodeInspectorFieldRef(
     receiver: Any?
 ) : FunctionReferenceImpl(1, receiver, AnimationEditorScreen::class.java, "focusNodeInspectorField", "focusNodeInspectorField(Lcn/velvatec/ui/animation_editor/AnimationEditorNodeInspectorField;)V", 0),
-    Function1<AnimationEditorNodeInspectorField, Unit> {
+    Function1<AnimationEditorNodeInspectorField, Any?> {
     override fun invoke(field: AnimationEditorNodeInspectorField) {
         (this.receiver as AnimationEditorScreen).focusNodeInspectorField(field)
     }

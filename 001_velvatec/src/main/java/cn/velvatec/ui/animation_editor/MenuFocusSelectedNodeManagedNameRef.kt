@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MenuFocusSelectedNodeManagedNameRef(
     receiver: Any?
 ) : FunctionReferenceImpl(0, receiver, AnimationEditorScreen::class.java, "focusSelectedNodeManagedName", "focusSelectedNodeManagedName()Z", 0),
-    Function0<Boolean> {
+    Function0<Any?> {
     /**
      * Returns the Boolean result of focusSelectedNodeManagedName unchanged, as the "()Z" signature
      * declares.

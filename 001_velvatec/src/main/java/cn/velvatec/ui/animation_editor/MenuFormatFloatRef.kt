@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MenuFormatFloatRef(
     receiver: Any?
 ) : FunctionReferenceImpl(1, receiver, AnimationEditorScreen::class.java, "formatFloat", "formatFloat(F)Ljava/lang/String;", 0),
-    Function1<Float, String> {
+    Function1<Float, Any?> {
     /**
      * Returns the screen's formatted String unchanged, matching the "(F)Ljava/lang/String;"
      * signature.

@@ -9,7 +9,7 @@ import net.minecraft.client.gui.screens.Screen
  */
 private object MenuHasShiftDownRef : FunctionReferenceImpl(
     0, Screen::class.java, "hasShiftDown", "hasShiftDown()Z", 0
-), Function0<Boolean> {
+), Function0<Any?> {
     override fun invoke(): Boolean {
         return Screen.hasShiftDown()
     }

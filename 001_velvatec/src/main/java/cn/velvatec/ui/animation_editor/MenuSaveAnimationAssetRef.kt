@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MenuSaveAnimationAssetRef(
     receiver: Any?
 ) : FunctionReferenceImpl(0, receiver, AnimationEditorScreen::class.java, "saveAnimationAsset", "saveAnimationAsset()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as AnimationEditorScreen).saveAnimationAsset()
     }

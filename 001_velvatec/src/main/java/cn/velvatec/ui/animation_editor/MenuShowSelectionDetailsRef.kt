@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MenuShowSelectionDetailsRef(
     receiver: Any?
 ) : FunctionReferenceImpl(1, receiver, AnimationEditorScreen::class.java, "showSelectionDetails", "showSelectionDetails(Z)V", 0),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     override fun invoke(show: Boolean) {
         (this.receiver as AnimationEditorScreen).showSelectionDetails(show)
     }

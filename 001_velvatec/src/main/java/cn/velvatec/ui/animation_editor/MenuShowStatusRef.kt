@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MenuShowStatusRef(
     receiver: Any?
 ) : FunctionReferenceImpl(1, receiver, AnimationEditorScreen::class.java, "showStatus", "showStatus(Ljava/lang/String;)V", 0),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(message: String) {
         (this.receiver as AnimationEditorScreen).showStatus(message)
     }

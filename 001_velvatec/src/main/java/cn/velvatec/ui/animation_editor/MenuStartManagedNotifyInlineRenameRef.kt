@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MenuStartManagedNotifyInlineRenameRef(
     receiver: Any?
 ) : FunctionReferenceImpl(1, receiver, AnimationEditorScreen::class.java, "startManagedNotifyInlineRename", "startManagedNotifyInlineRename(Lcn/velvatec/ui/animation_editor/AnimationEditorNotifyNameItem;)V", 0),
-    Function1<AnimationEditorNotifyNameItem, Unit> {
+    Function1<AnimationEditorNotifyNameItem, Any?> {
     override fun invoke(item: AnimationEditorNotifyNameItem) {
         (this.receiver as AnimationEditorScreen).startManagedNotifyInlineRename(item)
     }

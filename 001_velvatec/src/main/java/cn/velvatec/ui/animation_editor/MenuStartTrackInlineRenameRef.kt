@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MenuStartTrackInlineRenameRef(
     receiver: Any?
 ) : FunctionReferenceImpl(1, receiver, AnimationEditorScreen::class.java, "startTrackInlineRename", "startTrackInlineRename(I)V", 0),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     override fun invoke(trackIndex: Int) {
         (this.receiver as AnimationEditorScreen).startTrackInlineRename(trackIndex)
     }

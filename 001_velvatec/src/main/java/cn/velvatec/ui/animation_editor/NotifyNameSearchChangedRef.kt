@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class NotifyNameSearchChangedRef(
     receiver: Any?
 ) : FunctionReferenceImpl(1, receiver, AnimationEditorScreen::class.java, "onNotifyNameSearchChanged", "onNotifyNameSearchChanged(Ljava/lang/String;)V", 0),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(query: String) {
         (this.receiver as AnimationEditorScreen).onNotifyNameSearchChanged(query)
     }

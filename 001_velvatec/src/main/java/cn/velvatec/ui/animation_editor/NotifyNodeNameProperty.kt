@@ -11,8 +11,8 @@ private object NotifyNodeNameProperty : MutablePropertyReference1Impl(
     "getName()Ljava/lang/String;",
     0,
 ) {
-    override fun get(receiver: Any): Any = (receiver as AnimationEditorNotifyNode).name
-    override fun set(receiver: Any, value: Any?) {
+    override fun get(receiver: Any?): Any? = (receiver as AnimationEditorNotifyNode).name
+    override fun set(receiver: Any?, value: Any?) {
         (receiver as AnimationEditorNotifyNode).name = value as String
     }
 }

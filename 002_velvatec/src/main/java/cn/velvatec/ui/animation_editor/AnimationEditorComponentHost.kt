@@ -9,7 +9,7 @@ import cn.velvatec.ui.animation_editor.ContextMenu
  * What a component may reach in its owning editor: the shared document, field and button state,
  * plus status, focus, menu and tooltip calls.
  */
-interface AnimationEditorComponentHost {
+internal interface AnimationEditorComponentHost {
     val document: AnimationEditorDocument
     val fields: AnimationEditorFieldCoordinator
     val buttons: AnimationEditorButtonRegistry

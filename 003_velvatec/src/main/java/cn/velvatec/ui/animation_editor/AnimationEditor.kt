@@ -102,7 +102,7 @@ import org.slf4j.LoggerFactory
  * The viewport, timeline and legacy owner are nullable, so the editor can be built without any of
  * them.
  */
-class AnimationEditor(
+class AnimationEditor internal constructor(
     private val navigationParent: Screen?,
     private val view: AnimationEditorViews,
     private val legacyOwner: AnimationEditorScreen?,
@@ -851,7 +851,7 @@ class AnimationEditor(
 
     constructor(parent: Screen?) : this(parent, AnimationEditorViews(), null, null, null)
 
-    constructor(
+    internal constructor(
         navigationParent: Screen?,
         legacyOwner: AnimationEditorScreen,
         viewport: AnimationEditorTypedViewportElement,
@@ -3156,7 +3156,7 @@ class AnimationEditor(
             val label = Component.translatable(key).string
             // Width is floored at one pixel so fitLabel always gets a positive limit.
             val fitted = fitLabel(font, label, available.toInt().coerceAtLeast(1))
-            if (button.text.text.string != fitted) {
+            if (button.text.string != fitted) {
                 button.setText(Component.literal(fitted))
             }
         }

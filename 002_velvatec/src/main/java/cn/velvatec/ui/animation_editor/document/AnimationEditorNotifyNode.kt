@@ -31,15 +31,15 @@ data class AnimationEditorNotifyNode(
      * Untyped notifies and LegacyScript notifies both use the raw payload editor, so LegacyScript
      * counts as typed but is still edited raw.
      */
-    val usesRawPayloadEditor: Boolean get() = !isTypedNotify() || isLegacyScriptNotify()
-    fun isTypedNotify(): Boolean = typedNotifyType.isNotBlank()
+    val usesRawPayloadEditor: Boolean get() = !isTypedNotify || isLegacyScriptNotify
+    val isTypedNotify: Boolean get() = typedNotifyType.isNotBlank()
     /**
      * Case-insensitive, so "legacyscript" also matches.
      */
-    fun isLegacyScriptNotify(): Boolean = typedNotifyType.equals("LegacyScript", ignoreCase = true)
-    fun isStandardTypedNotify(): Boolean = isTypedNotify() && !isLegacyScriptNotify()
+    val isLegacyScriptNotify: Boolean get() = typedNotifyType.equals("LegacyScript", ignoreCase = true)
+    val isStandardTypedNotify: Boolean get() = isTypedNotify && !isLegacyScriptNotify
     /**
      * Exact, case-sensitive match, unlike the LegacyScript check.
      */
-    fun isActionSection(): Boolean = typedNotifyType == "dbe:section"
+    val isActionSection: Boolean get() = typedNotifyType == "dbe:section"
 }

@@ -8,7 +8,7 @@ import cn.velvatec.ui.animation_editor.aeText
 import cn.velvatec.ui.animation_editor.animationSourceDisplayName
 import cn.velvatec.ui.animation_editor.displayAnimationName
 
-object AnimationEditorNavigatorRows {
+internal object AnimationEditorNavigatorRows {
     fun actions(
         items: List<AnimationEditorActionItem>,
         categories: List<ActionCategoryDefinition>,

@@ -2,7 +2,7 @@ package cn.velvatec.ui.animation_editor
 import cn.velvatec.ui.animation_editor.AnimationEditorNotificationTransfer
 import java.util.UUID
 
-sealed interface AnimationEditorDragPayload {
+internal sealed interface AnimationEditorDragPayload {
     data class ActionAsset(val actionId: String) : AnimationEditorDragPayload
     data class AnimationAsset(val animationName: String) : AnimationEditorDragPayload
     data class ReactionTable(val tableId: String) : AnimationEditorDragPayload

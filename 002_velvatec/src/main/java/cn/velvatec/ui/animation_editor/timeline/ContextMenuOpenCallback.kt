@@ -5,7 +5,7 @@ import cn.velvatec.ui.animation_editor.ContextMenu
 /**
  * Function object that opens the given context menu on the wrapped element.
  */
-class ContextMenuOpenCallback(
+internal class ContextMenuOpenCallback(
     private val receiver: AnimationEditorTypedContextMenuElement
 ) : (ContextMenu) -> Unit {
     override fun invoke(p1: ContextMenu) {

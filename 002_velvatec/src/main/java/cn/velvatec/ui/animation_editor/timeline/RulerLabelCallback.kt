@@ -4,7 +4,7 @@ import cn.velvatec.ui.animation_editor.AnimationEditorDocument
 /**
  * Turns a ruler time value into its label text via the document.
  */
-class RulerLabelCallback(
+internal class RulerLabelCallback(
     private val receiver: AnimationEditorDocument
 ) : (Float) -> String {
     override fun invoke(p1: Float) =

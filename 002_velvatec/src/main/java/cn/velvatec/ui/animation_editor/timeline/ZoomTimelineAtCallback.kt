@@ -4,7 +4,7 @@ import cn.velvatec.ui.animation_editor.Rect
 /**
  * Function object that forwards a zoom request and returns the controller's result unchanged.
  */
-class ZoomTimelineAtCallback(
+internal class ZoomTimelineAtCallback(
     private val receiver: AnimationEditorTimelineInteractionController
 ) : (Rect, Double, Float) -> Boolean {
     override fun invoke(p1: Rect, p2: Double, p3: Float) =
