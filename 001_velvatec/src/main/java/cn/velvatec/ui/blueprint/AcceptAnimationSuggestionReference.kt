@@ -16,7 +16,7 @@ private class AcceptAnimationSuggestionReference(
         "acceptAnimationSuggestion(Lcn/velvatec/ui/blueprint/AnimationBlendSpaceEditorScreen\$AnimationSuggestion;)V",
         0,
     ),
-    Function1<AnimationBlendSpaceEditorScreen.AnimationSuggestion, Unit> {
+    Function1<AnimationBlendSpaceEditorScreen.AnimationSuggestion, Any?> {
     override fun invoke(p1: AnimationBlendSpaceEditorScreen.AnimationSuggestion) {
         (receiver as AnimationBlendSpaceEditorScreen).acceptAnimationSuggestion(p1)
     }

@@ -115,9 +115,9 @@ internal class AnimationBlendSpaceEditorScreen(
                 }
             }
         },
-        { raw, maxWidth -> fitSuggestionText(raw, maxWidth) },
+        { raw, maxWidth -> fitText(raw, maxWidth) },
         { graphics, x, y, w, h, color -> drawSuggestionBox(graphics, x, y, w, h, color) },
-        ::applyAnimationSuggestion,
+        ::acceptAnimationSuggestion,
         maxSuggestions = 300,
         showIcon = { editingSampleAnimation.isNotBlank() }
     )
@@ -210,8 +210,8 @@ internal class AnimationBlendSpaceEditorScreen(
      */
     override fun init() {
         focusedField = null
-        normalizeSelection()
-        syncEditorFromSelection()
+        selectedBlendSpaceIndex = selectedBlendSpaceIndex.coerceIn(0, (blendSpaces().size() - 1).coerceAtLeast(0))
+        loadSelectedBlendSpace()
     }
 
     internal fun createTypedShell(): Screen =
@@ -245,11 +245,11 @@ internal class AnimationBlendSpaceEditorScreen(
             title,
             Component.literal(blueprintName),
             SparkAuthoringCanvasHostAdapter(
-                onRender = { context, bounds -> renderTypedCanvas(context, bounds) },
-                onMousePressed = { event, bounds -> typedCanvasMousePressed(event, bounds) },
-                onMouseDragged = { event, bounds -> typedCanvasMouseDragged(event, bounds) },
-                onMouseReleased = { event, bounds -> typedCanvasMouseReleased(event, bounds) },
-                onClosed = ::detachTypedCanvas
+                renderCanvas = { context, bounds -> createTypedOwnerBounds(context, bounds) },
+                mouseDownCanvas = { event, bounds -> createTypedOwnerClick(event, bounds) },
+                mouseDragCanvas = { event, bounds -> createTypedOwnerDrag(event, bounds) },
+                mouseUpCanvas = { event, bounds -> createTypedOwnerMouseHandler(this, event, bounds) },
+                detachCanvas = ::detachTypedCanvas
             ),
             ::refreshTypedView,
             {
@@ -266,11 +266,11 @@ internal class AnimationBlendSpaceEditorScreen(
                 applyToParent(true)
                 typedView?.let(::refreshTypedView)
             },
-            { onFinish, onFailed -> requestTypedClose(onFinish, onFailed) },
+            { onFinish, onFailed -> createTypedOwnerFinishHandler(this, onFinish, onFailed) },
             ::handleTypedShortcut
         )
 
-    private fun handleTypedShortcut(keyCode: Int, scanCode: Int, modifiers: Int): Boolean =
+    internal fun handleTypedShortcut(keyCode: Int, scanCode: Int, modifiers: Int): Boolean =
         when {
             // Delete always reports the key as handled, even when no sample is removed, so it
             // never falls through to the parent's own handling.
@@ -293,7 +293,7 @@ internal class AnimationBlendSpaceEditorScreen(
      * Clears every drag and focus state so a reopened canvas does not resume a stale drag or text
      * edit.
      */
-    private fun detachTypedCanvas() {
+    internal fun detachTypedCanvas() {
         draggingSampleIndex = null
         draggingPreview = false
         draggingListResize = false
@@ -308,7 +308,7 @@ internal class AnimationBlendSpaceEditorScreen(
         typedView = null
     }
 
-    private fun refreshTypedView(view: SparkBlendSpaceEditorView) {
+    internal fun refreshTypedView(view: SparkBlendSpaceEditorView) {
         typedView = view
         view.hideAnimationSuggestions()
 
@@ -364,13 +364,13 @@ internal class AnimationBlendSpaceEditorScreen(
             typedBlendPairFields(view, "axisYMin", bsText("field.axis_y_min"), "axisYMax", bsText("field.max"))
         }
         typedBlendPairFields(view, "inputSmooth", bsText("field.input_smooth"), "weightSmooth", bsText("field.weight"))
-        typedBlendButtonRow(view, "apply-space", bsText("button.apply_space"), ::applySpaceAction, "add-sample", bsText("button.add_sample"), {
+        typedBlendButtonRow(view, "apply-space", bsText("button.apply_space"), { saveBlendSpace() }, "add-sample", bsText("button.add_sample"), {
             addSampleAt(previewX, previewY)
         })
 
         typedBlendSection(view.inspector, bsText("samples"))
         typedBlendField(view, "sampleAnim", bsText("field.animation"), true)
-        typedBlendField(view, "sampleIndex", bsText("field.index"), width = 86.0f)
+        typedBlendField(view, "sampleIndex", bsText("field.index"), maxControlWidth = 86.0f)
         typedBlendPairFields(view, "sampleX", "X", "sampleY", "Y")
         typedBlendSampleButtonGrid(view)
 
@@ -667,48 +667,15 @@ internal class AnimationBlendSpaceEditorScreen(
         buttons.clear()
         fields.clear()
         activeClip = null
-
-        val outer = Rect(14, 14, width - 28, height - 28)
-        drawPanel(graphics, outer, "Blend Spaces")
-
-        val inner = Rect(outer.x + 10, outer.y + 24, outer.width - 20, outer.height - 34)
-        val gap = 12
-        // Side columns take 30% and 28% of the width within fixed limits, and the center gets the
-        // rest minus two 12 px gaps.
-        val leftWidth = (inner.width * 0.30f).roundToInt().coerceIn(200, 250)
-        val rightWidth = (inner.width * 0.28f).roundToInt().coerceIn(210, 240)
-        val centerWidth = inner.width - leftWidth - rightWidth - gap * 2
-
-        // The three columns only fit when the center has at least 260 px and the inner area is at
-        // least 220 px tall. Otherwise just a notice and Apply are shown.
-        if (centerWidth < 260 || inner.height < 220) {
-            graphics.drawCenteredString(font, "Window is too small", width / 2, height / 2 - 12, -3616552)
-            graphics.drawCenteredString(
-                font,
-                "Blend Space Editor needs $260+ px center width and $220+ px height",
-                width / 2,
-                height / 2 + 2,
-                -6447714
-            )
-            // Apply stays available even when the layout is too small for the editor, so edits can
-            // still be saved.
-            drawButton(graphics, Rect(inner.x + 4, inner.y + 12, 120, 26), "Apply", mouseX, mouseY, false) {
-                applyAndReturn()
-            }
-            return
-        }
-
-        val left = Rect(inner.x, inner.y, leftWidth, inner.height)
-        val center = Rect(left.x + left.width + gap, inner.y, centerWidth, inner.height)
-        val right = Rect(center.x + center.width + gap, inner.y, rightWidth, inner.height)
-
-        drawPanel(graphics, left, "Blend Spaces")
-        drawPanel(graphics, center, "Samples")
-        drawPanel(graphics, right, "Inspector")
-
-        renderSpaceList(graphics, left, mouseX, mouseY)
-        renderSamplePanel(graphics, center, mouseX, mouseY)
-        renderInspector(graphics, right, mouseX, mouseY)
+        val layout = editorLayout()
+        renderHeader(graphics, mouseX, mouseY)
+        layout.list?.let { renderListPanel(graphics, it, mouseX, mouseY) }
+        renderCanvas(graphics, layout.canvas, mouseX, mouseY)
+        layout.inspector?.let { renderInspector(graphics, it, mouseX, mouseY) }
+        renderPanelControls(graphics, layout, mouseX, mouseY)
+        renderContextMenu(graphics, mouseX, mouseY)
+        // The popup is drawn last, over everything else, matching the click order.
+        animationSuggestionPopup.render(graphics, mouseX, mouseY)
     }
 
     /**
@@ -853,14 +820,11 @@ internal class AnimationBlendSpaceEditorScreen(
     )
 
     private data class EditorLayout(
-        val header: Rect,
         val list: Rect?,
         val canvas: Rect,
         val inspector: Rect?,
-        val footer: Rect,
         val listResize: Rect?,
         val inspectorResize: Rect?,
-        val stacked: Boolean,
     )
 
     private var root = JsonObject()
@@ -1201,23 +1165,7 @@ internal class AnimationBlendSpaceEditorScreen(
         graphics.drawString(font, hint, canvas.x + 10, canvas.y + canvas.height - 14, 0xFF8F98A3.toInt(), false)
     }
 
-    private val index = SparkContentIndex.rebuild()
-
-    private val shellState = SparkEditorShellState().also {
-        it.activeSurface = SparkEditorSurface.ANIMATION_BLEND_SPACE
-        it.nonGameContext = true
-        SparkThemeManager.sync(it, mc)
-    }
-
-    private var asset = AnimationBlendSpaceAsset()
-
-    private val assetRelativePath = "src\\main\\resources\\animation\\default.blend_space.json"
-
-    private var status = "Blend Space ready"
-
-    private val graphPadding = 42
-
-    private val panelWidth = 190
+    private val panelWidth get() = 190
 
     private fun renderInspector(graphics: GuiGraphics, panel: Rect, mouseX: Int, mouseY: Int) {
         graphics.fill(panel.x, panel.y, panel.x + panel.width, panel.y + panel.height, -0xE5E5E6)
@@ -1521,11 +1469,6 @@ internal class AnimationBlendSpaceEditorScreen(
         val maxY: Float,
     )
 
-    /**
-     * Starts as the blueprint passed in. Edits are collected here until they are applied.
-     */
-    private var workingBlueprint: AnimationBlueprint = initialBlueprint
-
     override fun renderBackground(graphics: GuiGraphics, mouseX: Int, mouseY: Int, partialTick: Float) {
         graphics.fill(0, 0, width, height, -15724268)
         graphics.fill(0, 0, width, 1, -15061811)
@@ -1636,7 +1579,7 @@ internal class AnimationBlendSpaceEditorScreen(
 
             val paste = input.isPaste
             if (paste) {
-                insertFieldText(fieldKey, getMc().keyboardHandler.clipboard)
+                insertFieldText(fieldKey, mc.keyboardHandler.clipboard)
                 return true
             }
 
@@ -1821,7 +1764,7 @@ internal class AnimationBlendSpaceEditorScreen(
         // horizontal scroll, which drawFieldCursor and mouse placement then read.
         drawSingleLineFieldValue(graphics, key, rect, value)
         drawFieldCursor(graphics, key, rect, value)
-        fields.add(FieldHit(key, rect, activeClip))
+        fields.add(FieldHit(key, rect, activeClip ?: rect))
     }
 
     private fun drawButton(
@@ -1838,7 +1781,15 @@ internal class AnimationBlendSpaceEditorScreen(
         graphics.fill(rect.x, rect.y, rect.x + rect.width, rect.y + rect.height, bg)
         graphics.renderOutline(rect.x, rect.y, rect.width, rect.height, if (active) -1710619 else -11116178)
         graphics.drawString(font, fitText(text, rect.width - 12), rect.x + 6, rect.y + 6, -1512723, false)
-        buttons.add(ButtonHit(rect, activeClip, action))
+        buttons.add(ButtonHit(rect, action, activeClip ?: rect))
+    }
+
+    /** The suggestion popup's one-pixel frame. */
+    private fun drawSuggestionBox(graphics: GuiGraphics, x: Int, y: Int, w: Int, h: Int, color: Int) {
+        graphics.fill(x, y, x + w, y + 1, color)
+        graphics.fill(x, y + h - 1, x + w, y + h, color)
+        graphics.fill(x, y, x + 1, y + h, color)
+        graphics.fill(x + w - 1, y, x + w, y + h, color)
     }
 
     private fun fitText(text: String, maxWidth: Int): String {
@@ -1941,7 +1892,7 @@ internal class AnimationBlendSpaceEditorScreen(
     private fun copyFieldSelection(key: String) {
         val text = TextFieldEdit.selectedText(getFieldValue(key), fieldSelections[key])
         if (text.isNotEmpty()) {
-            getMc().keyboardHandler.clipboard = text
+            mc.keyboardHandler.clipboard = text
         }
     }
 
@@ -2073,7 +2024,7 @@ internal class AnimationBlendSpaceEditorScreen(
         )
         // The changes are applied first. Only then is control handed back to the screen that
         // opened this editor.
-        applyToParent(true, { getMc().setScreen(parent) })
+        applyToParent(true, { mc.setScreen(parent) })
     }
 
     /**
@@ -2139,7 +2090,7 @@ internal class AnimationBlendSpaceEditorScreen(
         return accepted
     }
 
-    private fun handleApplyConfirmed() {
+    internal fun handleApplyConfirmed() {
         logger.info("[BlendSpaceEditorTrace] apply_confirmed blueprint={} closeAfterSave={}", blueprintName, closeAfterSave != null)
         waitingForSave = false
         dirty = false
@@ -2152,7 +2103,7 @@ internal class AnimationBlendSpaceEditorScreen(
         close?.invoke()
     }
 
-    private fun handleApplyRejected() {
+    internal fun handleApplyRejected() {
         logger.warn("[BlendSpaceEditorTrace] apply_rejected_callback blueprint={} closeAfterSave={}", blueprintName, closeAfterSave != null)
         waitingForSave = false
         closeAfterSave = null
@@ -2195,7 +2146,7 @@ internal class AnimationBlendSpaceEditorScreen(
 
     private fun currentSessionModelIndex(): ModelIndex? {
         val entityId = AnimationGraphBlueprintEditorSession.get(blueprintName)?.entityId ?: return null
-        val entity = mc.level?.getEntity(entityId) as? AnimationEntityAnimatable ?: return null
+        val entity = mc.level?.getEntity(entityId) as? AnimationEntityAnimatable<*> ?: return null
         return entity.modelController.model?.index
     }
 
@@ -2224,12 +2175,12 @@ internal class AnimationBlendSpaceEditorScreen(
             }
     }
 
-    private fun animationSuggestionAnchor(): DirectorySuggestionPopup.Anchor? =
+    internal fun animationSuggestionAnchor(): DirectorySuggestionPopup.Anchor? =
         fields.firstOrNull { it.key == "sampleAnim" }?.rect?.let {
             DirectorySuggestionPopup.Anchor(it.x, it.y, it.width, it.height)
         }
 
-    private fun acceptAnimationSuggestion(suggestion: AnimationSuggestion) {
+    internal fun acceptAnimationSuggestion(suggestion: AnimationSuggestion) {
         editingSampleAnimation = suggestion.value
         focusedField = "sampleAnim"
         setFieldCursor("sampleAnim", suggestion.value.length)
@@ -2316,7 +2267,7 @@ internal class AnimationBlendSpaceEditorScreen(
 
     // --- Blend space CRUD ---
 
-    private fun saveBlendSpace(showError: Boolean = true): Boolean {
+    internal fun saveBlendSpace(showError: Boolean = true): Boolean {
         val id = editingBlendSpaceId.trim(); val minX = editingAxisXMin.toFloatOrNull(); val maxX = editingAxisXMax.toFloatOrNull(); val minY = editingAxisYMin.toFloatOrNull(); val maxY = editingAxisYMax.toFloatOrNull(); val iST = editingInputSmooth.toFloatOrNull(); val wST = editingWeightSmooth.toFloatOrNull()
         if (id.isBlank() || minX == null || maxX == null || minY == null || maxY == null || iST == null || wST == null) { if (showError) { mc.player?.sendSystemMessage(Component.translatable("screen.dbe_npc.blend_space.error.invalid_fields")) }; return false }
         val arr = blendSpaces(); val space = selectedSpace() ?: JsonObject().also { arr.add(it) }
@@ -2425,8 +2376,6 @@ internal class AnimationBlendSpaceEditorScreen(
         // For a 1D space the preview y stays at 0, matching how samples are stored.
         previewX = (minX + maxX) * 0.5f; previewY = if (editingBlendSpaceType == "2d") (minY + maxY) * 0.5f else 0f
     }
-
-    constructor() : this(AnimationBlendSpaceEditorModel.createNew())
 
     private fun axis(name: String, min: Float, max: Float, wrap: Boolean): JsonObject = JsonObject().apply {
         addProperty("name", name.ifBlank { bsText("default.axis") })
@@ -2607,6 +2556,16 @@ internal class AnimationBlendSpaceEditorScreen(
      * Only primitives are read, so an object or array under the key gives null rather than an
      * exception.
      */
+    private fun getObjectOrNull(array: JsonArray, index: Int): JsonObject? = array.getObjectOrNull(index)
+
+    private fun getAsStringOrNull(obj: JsonObject, key: String): String? = obj.getAsStringOrNull(key)
+
+    private fun getAsFloatOrNull(obj: JsonObject, key: String): Float? = obj.getAsFloatOrNull(key)
+
+    private fun getAsJsonObjectOrNull(obj: JsonObject, key: String): JsonObject? = obj.getAsJsonObjectOrNull(key)
+
+    private fun getAsJsonArrayOrNull(obj: JsonObject, key: String): JsonArray? = obj.getAsJsonArrayOrNull(key)
+
     private fun JsonObject.getAsStringOrNull(key: String): String? =
         get(key)?.takeIf { it.isJsonPrimitive }?.asString
 
@@ -2636,7 +2595,7 @@ internal class AnimationBlendSpaceEditorScreen(
      */
     private fun createTypedOwnerBounds(context: GUIContext, bounds: SparkAuthoringCanvasBounds) {
         val previous = hostedCanvasBounds
-        font = getMc().font
+        font = mc.font
         width = (bounds.x + bounds.width).roundToInt().coerceAtLeast(1)
         height = (bounds.y + bounds.height).roundToInt().coerceAtLeast(1)
         hostedCanvasBounds = bounds
@@ -2645,8 +2604,8 @@ internal class AnimationBlendSpaceEditorScreen(
             // latest frame.
             buttons.clear()
             fields.clear()
-            renderCanvas(context.graphics, editorLayout().canvas, context.mouseX, context.mouseY)
-            renderContextMenu(context.graphics, context.mouseX, context.mouseY)
+            renderCanvas(context.graphics, editorLayout().canvas, context.mouseX.toInt(), context.mouseY.toInt())
+            renderContextMenu(context.graphics, context.mouseX.toInt(), context.mouseY.toInt())
         } finally {
             hostedCanvasBounds = previous
         }
@@ -2654,7 +2613,7 @@ internal class AnimationBlendSpaceEditorScreen(
 
     private fun createTypedOwnerClick(event: UIEvent, bounds: SparkAuthoringCanvasBounds): Boolean {
         val previous = hostedCanvasBounds
-        font = getMc().font
+        font = mc.font
         width = (bounds.x + bounds.width).roundToInt().coerceAtLeast(1)
         height = (bounds.y + bounds.height).roundToInt().coerceAtLeast(1)
         hostedCanvasBounds = bounds
@@ -2674,7 +2633,7 @@ internal class AnimationBlendSpaceEditorScreen(
      */
     private fun createTypedOwnerDrag(event: UIEvent, bounds: SparkAuthoringCanvasBounds): Boolean {
         val previous = hostedCanvasBounds
-        font = getMc().font
+        font = mc.font
         width = (bounds.x + bounds.width).roundToInt().coerceAtLeast(1)
         height = (bounds.y + bounds.height).roundToInt().coerceAtLeast(1)
         hostedCanvasBounds = bounds
@@ -2702,7 +2661,7 @@ internal class AnimationBlendSpaceEditorScreen(
         screen.height = (bounds.y + bounds.height).roundToInt().coerceAtLeast(1)
         screen.hostedCanvasBounds = bounds
         return try {
-            screen.mouseReleased(event.x, event.y, event.button)
+            screen.mouseReleased(event.x.toDouble(), event.y.toDouble(), event.button)
         } finally {
             // Width, height and font keep the values set above; only the hosted bounds go back.
             screen.hostedCanvasBounds = previousBounds
@@ -2788,5 +2747,7 @@ internal class AnimationBlendSpaceEditorScreen(
          */
         fun contains(mouseX: Double, mouseY: Double): Boolean =
             mouseX >= x && mouseX <= x + width && mouseY >= y && mouseY <= y + height
+
+        fun contains(mouseX: Int, mouseY: Int): Boolean = contains(mouseX.toDouble(), mouseY.toDouble())
     }
 }

@@ -40,6 +40,9 @@ import net.minecraft.network.chat.Component
 import net.minecraft.resources.ResourceLocation
 import org.lwjgl.glfw.GLFW
 
+/** Sidebar width a newly opened state machine editor starts with. */
+internal var animationSmSharedSidebarWidth: Int = 240
+
 /**
  * Resolves a translation key under the state machine screen prefix now.
  */
@@ -57,7 +60,7 @@ class AnimationStateMachineEditorScreen(
 ) : Screen(Component.translatable("screen.dbe_npc.animation_state_machine.title")) {
     // Works on a deep copy, so edits stay local until applied and the caller's object is never
     // mutated; a null machine starts from the defaults.
-    private var machine: JsonObject = (initialMachine ?: AnimationStateMachineDefaults.create()).deepCopy()
+    private var machine: JsonObject = (initialMachine ?: AnimationStateMachineAuthoring.createMachine()).deepCopy()
 
     private var selectedKind: SelectionKind? = SelectionKind.STATE
 
@@ -65,7 +68,7 @@ class AnimationStateMachineEditorScreen(
      * Starts with the first state selected; if the machine has no states, the selection stays null
      * even though the kind is STATE.
      */
-    private var selectedStateId: String? = states().firstObjectOrNull()?.string("id")
+    private var selectedStateId: String? = firstObjectOrNull(states())?.string("id")
 
     // -1 means no transition is selected.
     private var selectedTransitionIndex: Int = -1
@@ -90,8 +93,8 @@ class AnimationStateMachineEditorScreen(
      * was when the snapshot was taken.
      */
     private val history = AnimationStateMachineHistory(
-        snapshot = { machine },
-        restore = { restored ->
+        machine = { machine },
+        setMachine = { restored ->
             machine = restored
             editorObject().apply {
                 addProperty("offset_x", viewX)
@@ -100,8 +103,8 @@ class AnimationStateMachineEditorScreen(
             }
         },
         afterRestore = { normalizeSelectionAfterHistoryRestore() },
-        onChanged = { dirty = true },
-        onMessage = { text -> message = text },
+        markDirtyAfterRestore = { dirty = true },
+        setStatus = { text -> message = text },
     )
 
     /**
@@ -196,11 +199,11 @@ class AnimationStateMachineEditorScreen(
     init {
         // Normalization runs before history.reset so the first undo snapshot matches the
         // normalized shape rather than the raw input.
-        machine = AnimationStateMachineDefaults.normalize(machine)
+        machine = AnimationStateMachineAuthoring.normalize(machine, nodeId)
         fieldSuggestionHiddenUntilEdit = true
         history.reset(machine)
         // Preselects the first state's id; stays null when the machine has no states.
-        selectedStateId = AnimationStateMachineModel.states(machine).firstOrNull()?.let(AnimationStateMachineModel::stateId)
+        selectedStateId = firstObjectOrNull(states())?.string("id")
     }
 
     private val canvasInteraction = StateGraphCanvasInteraction(object : StateGraphCanvasInteraction.Callbacks {
@@ -214,7 +217,7 @@ class AnimationStateMachineEditorScreen(
             // control wins when rectangles overlap; the clip check ignores parts scrolled out of a
             // panel.
             val hit = buttons.asReversed().firstOrNull {
-                it.rect.contains(mouseX, mouseY) && it.clip.allows(mouseX, mouseY)
+                it.rect.contains(mouseX, mouseY) && allows(it.clip, mouseX, mouseY)
             } ?: return false
             hit.action()
             return true
@@ -223,7 +226,7 @@ class AnimationStateMachineEditorScreen(
         override fun handleTextFieldClick(mouseX: Double, mouseY: Double, button: Int): Boolean {
             if (button != 0) return false
             val field = fields.asReversed().firstOrNull {
-                it.rect.contains(mouseX, mouseY) && it.clip.allows(mouseX, mouseY)
+                it.rect.contains(mouseX, mouseY) && allows(it.clip, mouseX, mouseY)
             } ?: return false
             // If the previous field's draft fails to commit, the click is still consumed and focus
             // stays on the old field, so an invalid value is never silently dropped.
@@ -557,59 +560,76 @@ class AnimationStateMachineEditorScreen(
 
     internal fun transitionDragActiveForFixture(): Boolean = transitionDragFromStateId != null
 
-    internal fun transitionCountForFixture(): Int = transitions().size
+    internal fun transitionCountForFixture(): Int = transitions().size()
 
     /**
      * Every mouse callback runs inside withHostedCanvasBounds, so layout and hit tests use the
      * bounds the host passes for that event.
      */
     private fun createTypedOwner(): SparkStateMachineEditorOwner =
-        SparkStateMachineEditorOwner(
-            mountRender = { context: GUIContext, bounds: SparkAuthoringCanvasBounds ->
-                withHostedCanvasBounds(bounds) {
-                    // Hit lists are rebuilt on every render so clicks only match buttons and
-                    // fields drawn in the latest frame.
-                    buttons.clear()
-                    fields.clear()
-                    val layout = editorLayout()
-                    // Centering runs after layout because it needs the canvas rect computed for
-                    // the current hosted bounds.
-                    centerViewIfPending(layout.canvas)
-                    renderCanvas(context.graphics, layout.canvas, context.mouseX, context.mouseY)
-                    renderNodeMenu(context.graphics, context.mouseX, context.mouseY)
-                    renderMessage(context.graphics)
-                }
+        SparkStateMachineEditorOwnerAdapter(
+            title = title,
+            canvasHost = SparkAuthoringCanvasHostAdapter(
+                renderCanvas = { context: GUIContext, bounds: SparkAuthoringCanvasBounds ->
+                    withHostedCanvasBounds(bounds) {
+                        // Hit lists are rebuilt on every render so clicks only match buttons and
+                        // fields drawn in the latest frame.
+                        buttons.clear()
+                        fields.clear()
+                        val layout = editorLayout()
+                        // Centering runs after layout because it needs the canvas rect computed for
+                        // the current hosted bounds.
+                        centerViewIfPending(layout.canvas)
+                        val mouseX = context.mouseX.toInt()
+                        val mouseY = context.mouseY.toInt()
+                        renderCanvas(context.graphics, layout.canvas, mouseX, mouseY)
+                        renderNodeMenu(context.graphics, mouseX, mouseY)
+                        renderMessage(context.graphics)
+                    }
+                },
+                mouseDownCanvas = { event: UIEvent, bounds: SparkAuthoringCanvasBounds ->
+                    withHostedCanvasBounds(bounds) {
+                        // When the mouse-down is handled, the typed view is refreshed afterwards so it
+                        // shows the changed machine.
+                        handleTypedCanvasMouseDown(event.x.toDouble(), event.y.toDouble(), event.button)
+                    }.also { handled ->
+                        if (handled) typedView?.let(::refreshTypedView)
+                    }
+                },
+                mouseDragCanvas = { event: UIEvent, bounds: SparkAuthoringCanvasBounds ->
+                    withHostedCanvasBounds(bounds) {
+                        canvasInteraction.mouseDragged(event.x.toDouble(), event.y.toDouble(), event.button, event.deltaX.toDouble(), event.deltaY.toDouble())
+                    }
+                },
+                mouseUpCanvas = { event: UIEvent, bounds: SparkAuthoringCanvasBounds ->
+                    withHostedCanvasBounds(bounds) {
+                        canvasInteraction.mouseReleased(event.x.toDouble(), event.y.toDouble(), event.button)
+                    }
+                },
+                mouseWheelCanvas = { event: UIEvent, bounds: SparkAuthoringCanvasBounds ->
+                    withHostedCanvasBounds(bounds) {
+                        canvasInteraction.mouseScrolled(event.x.toDouble(), event.y.toDouble(), event.deltaY.toDouble())
+                    }
+                },
+                detachCanvas = ::detachTypedCanvas,
+            ),
+            refreshAction = ::refreshTypedView,
+            resetViewAction = { resetView() },
+            autoLayoutAction = {
+                AnimationStateMachineAuthoring.autoLayout(machine)
+                markDirty()
             },
-            mountMouseDown = { event: UIEvent, bounds: SparkAuthoringCanvasBounds ->
-                withHostedCanvasBounds(bounds) {
-                    // When the mouse-down is handled, the typed view is refreshed afterwards so it
-                    // shows the changed machine.
-                    handleTypedCanvasMouseDown(event.x, event.y, event.button)
-                }.also { handled ->
-                    if (handled) typedView?.let(::refreshTypedView)
-                }
-            },
-            mountMouseDrag = { event: UIEvent, bounds: SparkAuthoringCanvasBounds ->
-                withHostedCanvasBounds(bounds) {
-                    canvasInteraction.mouseDragged(event.x, event.y, event.button, event.deltaX, event.deltaY)
-                }
-            },
-            mountMouseUp = { event: UIEvent, bounds: SparkAuthoringCanvasBounds ->
-                withHostedCanvasBounds(bounds) {
-                    canvasInteraction.mouseReleased(event.x, event.y, event.button)
-                }
-            },
-            mountMouseWheel = { event: UIEvent, bounds: SparkAuthoringCanvasBounds ->
-                withHostedCanvasBounds(bounds) {
-                    canvasInteraction.mouseScrolled(event.x, event.y, event.deltaY)
-                }
-            },
-            save = { onFinish: () -> Unit ->
+            undoAction = { history.undo() },
+            redoAction = { history.redo() },
+            saveAction = { saveMachine() },
+            dirtyState = { dirty },
+            saveAndCloseAction = { onFinish: () -> Unit ->
                 if (saveMachine()) onFinish()
             },
-            exit = { onFinish: () -> Unit ->
+            discardAndCloseAction = { onFinish: () -> Unit ->
                 onFinish()
-            }
+            },
+            keyPressedAction = ::handleTypedShortcut,
         )
 
     private fun handleTypedCanvasMouseDown(mouseX: Double, mouseY: Double, button: Int): Boolean {
@@ -634,7 +654,7 @@ class AnimationStateMachineEditorScreen(
         return canvasInteraction.mouseClicked(mouseX, mouseY, button)
     }
 
-    private fun handleTypedShortcut(keyCode: Int, scanCode: Int, modifiers: Int): Boolean {
+    internal fun handleTypedShortcut(keyCode: Int, scanCode: Int, modifiers: Int): Boolean {
         // All of these shortcuts require Control. Ctrl+Shift+Z and Ctrl+Y both redo.
         val control = (modifiers and GLFW.GLFW_MOD_CONTROL) != 0
         if (control) {
@@ -678,7 +698,7 @@ class AnimationStateMachineEditorScreen(
         return false
     }
 
-    private fun detachTypedCanvas() {
+    internal fun detachTypedCanvas() {
         // Any in-progress drag, the menu and the cached bounds are cleared together. This stops a
         // later attach from resuming stale interaction state.
         canvasInteraction.resetTransientState()
@@ -691,7 +711,7 @@ class AnimationStateMachineEditorScreen(
         typedView = null
     }
 
-    private fun refreshTypedView(view: SparkStateMachineEditorView) {
+    internal fun refreshTypedView(view: SparkStateMachineEditorView) {
         typedView = view
         // The inspector is rebuilt from scratch on every refresh. If the selected state or
         // transition no longer exists, it is left empty.
@@ -1254,7 +1274,7 @@ class AnimationStateMachineEditorScreen(
             },
             smText("button.undo") to { history.undo() },
             smText("button.redo") to { history.redo() },
-            smText("button.apply") to { saveMachine() }
+            smText("button.apply") to { saveMachine(); Unit }
         )
         // Total strip width is the button widths plus 4-pixel gaps between them; with five actions
         // that is four gaps, or 16 pixels, and the strip is right-aligned 8 pixels from the edge.
@@ -1360,7 +1380,7 @@ class AnimationStateMachineEditorScreen(
             return
         }
 
-        val hovered = rect.contains(mouseX, mouseY)
+        val hovered = rect.contains(mouseX.toDouble(), mouseY.toDouble())
         // Fill and border check their conditions in different orders: an entry that is also a
         // result gets the entry fill, and selection overrides any border colour.
         val fill = when {
@@ -1550,6 +1570,8 @@ class AnimationStateMachineEditorScreen(
          */
         fun contains(mouseX: Double, mouseY: Double): Boolean = mouseX >= x && mouseX <= x + width &&
                 mouseY >= y && mouseY <= y + height
+
+        fun contains(mouseX: Int, mouseY: Int): Boolean = contains(mouseX.toDouble(), mouseY.toDouble())
     }
 
     private class NodeState(val state: JsonObject, val selected: Boolean)
@@ -1571,8 +1593,6 @@ class AnimationStateMachineEditorScreen(
         RESULT
     }
 
-    private val blueprintPath: String = blueprintPath
-
     private var graph = JsonObject()
 
     private var selectedTransitionId: String? = null
@@ -1588,12 +1608,6 @@ class AnimationStateMachineEditorScreen(
     private var normalStatus: String? = null
 
     private var copiedStateCount: Int = 0
-
-    private val demoPlayer = DemoPlayerRig()
-
-    private val libraryScroller: SmoothScroller = SmoothScroller()
-
-    private val sidebarScroller: SmoothScroller = SmoothScroller()
 
     fun graphName(): String = smText("graph.name")
 
@@ -1934,7 +1948,7 @@ class AnimationStateMachineEditorScreen(
         normalStatus = smText("status.pasted_state", pasted.stateDisplayName())
     }
 
-    private fun deleteSelectedState() {
+    internal fun deleteSelectedState() {
         val id = selectedStateId ?: return
         // The pose graph reference is read before deleteState runs, because the state is gone
         // afterwards.
@@ -1951,7 +1965,7 @@ class AnimationStateMachineEditorScreen(
         markDirty()
     }
 
-    private fun deleteSelectedTransition() {
+    internal fun deleteSelectedTransition() {
         if (selectedTransitionIndex !in 0 until transitions().size()) {
             return
         }
@@ -2075,7 +2089,7 @@ class AnimationStateMachineEditorScreen(
      * smoothed scroll amount.
      */
     private fun sidebarScrolledY(logicalY: Int): Int {
-        return 34 + logicalY - sidebarScroller.roundedSmooth().toInt()
+        return 34 + logicalY - sidebarScroll.roundToInt()
     }
 
     /**
@@ -2083,7 +2097,7 @@ class AnimationStateMachineEditorScreen(
      * above the bottom of the screen.
      */
     private fun sidebarScreenRowVisible(y: Int, h: Int): Boolean {
-        return (y + h) >= 22 && y <= (MC.window.guiScaledHeight - 52)
+        return (y + h) >= 22 && y <= (mc.window.guiScaledHeight - 52)
     }
 
     /**
@@ -2332,7 +2346,7 @@ class AnimationStateMachineEditorScreen(
         return false
     }
 
-    private fun fieldSuggestionAnchor(): DirectorySuggestionPopup.Anchor? {
+    internal fun fieldSuggestionAnchor(): DirectorySuggestionPopup.Anchor? {
         val key = focusedField ?: return null
         // With no recorded hit rect for the focused field, there is no anchor and the popup has
         // nowhere to show.
@@ -2344,7 +2358,7 @@ class AnimationStateMachineEditorScreen(
      * Rows go flat only while a non-blank query is typed. This uses the same cursor-limited lookup
      * as fieldSuggestions, so the layout agrees with the list shown.
      */
-    private fun fieldSuggestionFlatRows(): Boolean {
+    internal fun fieldSuggestionFlatRows(): Boolean {
         val key = focusedField ?: return false
         val value = getFieldValue(key)
         val lookupValue = if (key == "transition:rule") {
@@ -2488,7 +2502,7 @@ class AnimationStateMachineEditorScreen(
 
     private fun copyFieldSelection(key: String) {
         val selected = TextFieldEdit.selectedText(getFieldValue(key), fieldSelections[key])
-        if (selected.isNotEmpty()) getMc().keyboardHandler.setClipboard(selected)
+        if (selected.isNotEmpty()) mc.keyboardHandler.setClipboard(selected)
     }
 
     private fun cutFieldSelection(key: String) {
@@ -2820,7 +2834,7 @@ class AnimationStateMachineEditorScreen(
                 AnimationStateMachineAuthoring.parseRuleText(value)?.let { rule ->
                     selectedTransition()?.let {
                         it.add("rule", rule)
-                        it.transitionEditor().addProperty("rule_text", value)
+                        transitionEditor(it).addProperty("rule_text", value)
                     }
                     markDirty()
                 }
@@ -3086,7 +3100,7 @@ class AnimationStateMachineEditorScreen(
         }
 
         val sourceId = source.string("id").orEmpty().ifBlank { "state" }
-        val existing = states().mapObjects { it.string("id") }.toSet()
+        val existing = states().mapObjects { it.string("id").orEmpty() }.toSet()
         // The "_copy" suffix is passed to uniqueId together with every current state id, so
         // pasting the same state twice still gives distinct ids.
         val newId = AnimationStateMachineAuthoring.uniqueId("${sourceId}_copy", existing)
@@ -3948,12 +3962,33 @@ class AnimationStateMachineEditorScreen(
 
     private fun firstObjectOrNull(array: JsonArray): JsonObject? = AnimationStateMachineAuthoring.firstObjectOrNull(array)
 
+    private fun getObjectOrNull(array: JsonArray, index: Int): JsonObject? = array.getObjectOrNull(index)
+
+    /** A new state with an id based on [baseId] that no state of the machine uses yet. */
+    private fun createState(baseId: String, displayName: String): JsonObject {
+        val existing = states().mapObjects { it.string("id").orEmpty() }.toSet()
+        return AnimationStateMachineAuthoring.newState(AnimationStateMachineAuthoring.uniqueId(baseId, existing), displayName, 0, 0)
+    }
+
+    private fun JsonObject.stateDisplayName(): String = string("display_name") ?: string("id").orEmpty()
+
+    private fun JsonObject.num(name: String, fallback: Double): Double =
+        get(name)?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }?.asDouble ?: fallback
+
+    private fun JsonObject.objChecked(name: String): JsonObject? = get(name)?.takeIf { it.isJsonObject }?.asJsonObject
+
+    private fun string(obj: JsonObject, name: String): String? = obj.string(name)
+
+    private fun bool(obj: JsonObject, name: String): Boolean? = obj.bool(name)
+
+    private fun int(obj: JsonObject, name: String): Int? = obj.int(name)
+
     private fun JsonArray.mapObjects(transform: (JsonObject) -> String): List<String> =
         with(AnimationStateMachineAuthoring) { this@mapObjects.mapObjects(transform) }
 
     private data class EditorLayout(val sidebar: Rect, val canvas: Rect)
 
-    internal data class FieldSuggestion(val value: String, val group: String, val description: String)
+    data class FieldSuggestion(val value: String, val group: String, val description: String)
 
     private data class ScreenRect(val x: Double, val y: Double, val w: Double, val h: Double) {
         /**
@@ -3976,7 +4011,7 @@ class AnimationStateMachineEditorScreen(
         val label: Pair<Double, Double>,
     )
 
-    internal data class IndexedFieldSuggestion(val suggestion: FieldSuggestion, val index: Int, val rank: Int)
+    data class IndexedFieldSuggestion(val suggestion: FieldSuggestion, val index: Int, val rank: Int)
 
     private data class PortHit(val nodeId: String, val port: NodePortKind)
 }

@@ -15,6 +15,6 @@ private class AnimationSuggestionAnchorReference(receiver: Any) :
         "animationSuggestionAnchor()Lcn/velvatec/ui/blueprint/DirectorySuggestionPopup\$Anchor;",
         0,
     ),
-    Function0<DirectorySuggestionPopup.Anchor> {
-    override fun invoke(): DirectorySuggestionPopup.Anchor = (receiver as AnimationBlendSpaceEditorScreen).animationSuggestionAnchor()
+    Function0<Any?> {
+    override fun invoke(): DirectorySuggestionPopup.Anchor? = (receiver as AnimationBlendSpaceEditorScreen).animationSuggestionAnchor()
 }

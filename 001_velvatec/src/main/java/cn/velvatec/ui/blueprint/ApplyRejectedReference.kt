@@ -16,7 +16,7 @@ private class ApplyRejectedReference(
         "handleApplyRejected()V",
         0,
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as AnimationBlendSpaceEditorScreen).handleApplyRejected()
     }

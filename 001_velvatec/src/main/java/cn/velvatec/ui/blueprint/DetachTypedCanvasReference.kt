@@ -15,7 +15,7 @@ private class DetachTypedCanvasReference(receiver: Any) :
         "detachTypedCanvas()V",
         0,
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as AnimationBlendSpaceEditorScreen).detachTypedCanvas()
     }

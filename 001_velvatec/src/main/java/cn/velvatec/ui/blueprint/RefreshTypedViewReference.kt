@@ -15,7 +15,7 @@ private class RefreshTypedViewReference(receiver: Any) :
         "refreshTypedView(Lcn/velvatec/ui/blueprint/SparkBlendSpaceEditorView;)V",
         0,
     ),
-    Function1<SparkBlendSpaceEditorView, Unit> {
+    Function1<SparkBlendSpaceEditorView, Any?> {
     override fun invoke(p1: SparkBlendSpaceEditorView) {
         (receiver as AnimationBlendSpaceEditorScreen).refreshTypedView(p1)
     }

@@ -271,6 +271,11 @@ class SparkBlendSpaceEditorView {
         }
     }
 
+    /** Gives keyboard focus to the inspector field with this id, as the last rebuild created it. */
+    fun focusTypedField(id: String) {
+        inspector.selectId(id).findFirst().ifPresent { it.focus() }
+    }
+
     /**
      * Resets every piece of popup state, including the path, so the next call to show starts at
      * the root.

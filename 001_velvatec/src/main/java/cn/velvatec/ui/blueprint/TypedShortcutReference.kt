@@ -15,7 +15,7 @@ private class TypedShortcutReference(receiver: Any) :
         "handleTypedShortcut(III)Z",
         0,
     ),
-    Function3<Int, Int, Int, Boolean> {
+    Function3<Int, Int, Int, Any?> {
     override fun invoke(
         p1: Int,
         p2: Int,

@@ -1316,10 +1316,10 @@ class NpcBasicEditorScreen private constructor(
     fun registerAvailableStateTree(
         treeId: String,
         displayName: String,
-        selectTree: Boolean,
-        packageId: String,
-        packageDisplayName: String,
-        packageEntryTree: String,
+        selectTree: Boolean = false,
+        packageId: String = "",
+        packageDisplayName: String = "",
+        packageEntryTree: String = "",
     ) {
         val cleanedId = treeId.trim()
         // Blank ids are ignored entirely, so no package or display name is recorded for them.
@@ -1662,7 +1662,7 @@ class NpcBasicEditorScreen private constructor(
             ModelIndex.parse(modelIndex)?.let { nextModelIndex ->
                 val level = minecraft?.level
                 val localEntity = level?.getEntity(initialSettings.entityId)
-                if (localEntity is AnimationEntityAnimatable) {
+                if (localEntity is AnimationEntityAnimatable<*>) {
                     localEntity.modelController?.setModel(nextModelIndex)
                 }
             }
@@ -1829,7 +1829,7 @@ class NpcBasicEditorScreen private constructor(
         animationGraphBlueprintField?.let { currentAnimationGraphBlueprintName = normalizeBlueprintName(it.text) }
     }
 
-    private fun saveStateTreeBindings() {
+    internal fun saveStateTreeBindings() {
         if (!initialSettings.capabilities.canEditStateTrees) return
         if (!initialSettings.capabilities.canSaveStateTreeBindings) return
         captureStateTreeInputs()
@@ -1874,7 +1874,7 @@ class NpcBasicEditorScreen private constructor(
         }
     }
 
-    private fun openStateTreeEditor() {
+    internal fun openStateTreeEditor() {
         if (!initialSettings.capabilities.canEditStateTrees) return
         captureStateTreeInputs()
         // A blank editor id falls back to the first binding line; if there are no lines, the
@@ -1885,7 +1885,7 @@ class NpcBasicEditorScreen private constructor(
         openStateTreeEditor(targetTreeId)
     }
 
-    private fun openStateTreeEditor(targetTreeId: String) {
+    internal fun openStateTreeEditor(targetTreeId: String) {
         if (!initialSettings.capabilities.canEditStateTrees) return
         if (targetTreeId.isBlank()) {
             minecraft?.player?.sendSystemMessage(
@@ -1896,7 +1896,7 @@ class NpcBasicEditorScreen private constructor(
         PacketDistributor.sendToServer(C2SOpenStateTreeEditorPayload(targetTreeId))
     }
 
-    private fun openNewStateTreeEditor() {
+    internal fun openNewStateTreeEditor() {
         if (!initialSettings.capabilities.canEditStateTrees) return
         captureStateTreeInputs()
         // A blank id opens the editor on a fixed default id for a new tree.
@@ -1939,7 +1939,7 @@ class NpcBasicEditorScreen private constructor(
         )
     }
 
-    private fun openCreateAnimationGraphDialog() {
+    internal fun openCreateAnimationGraphDialog() {
         if (!initialSettings.capabilities.canEditAnimationGraph) return
         captureAnimationGraphInputs()
         val nameField = TextField().apply {
@@ -2001,7 +2001,7 @@ class NpcBasicEditorScreen private constructor(
         )
     }
 
-    private fun deleteSelectedAnimationGraph() {
+    internal fun deleteSelectedAnimationGraph() {
         if (!initialSettings.capabilities.canEditAnimationGraph) return
         val entry = selectedAnimationGraphEntry()
         // Deleting needs a blueprint name, while copying below only checks the graph id; an entry
@@ -2029,7 +2029,7 @@ class NpcBasicEditorScreen private constructor(
         )
     }
 
-    private fun copySelectedAnimationGraph() {
+    internal fun copySelectedAnimationGraph() {
         if (!initialSettings.capabilities.canEditAnimationGraph) return
         val entry = selectedAnimationGraphEntry()
         if (entry == null || entry.graphId.isBlank()) {
@@ -2054,7 +2054,7 @@ class NpcBasicEditorScreen private constructor(
         )
     }
 
-    private fun openAnimationGraphEditor() {
+    internal fun openAnimationGraphEditor() {
         if (!initialSettings.capabilities.canEditAnimationGraph) return
         captureAnimationGraphInputs()
         // Opening the graph editor checks the graph id, but reports the missing-blueprint message,
@@ -2078,7 +2078,7 @@ class NpcBasicEditorScreen private constructor(
         )
     }
 
-    private fun openAnimationEditor(preferredModelIndex: String? = null) {
+    internal fun openAnimationEditor(preferredModelIndex: String? = null) {
         // An explicit preferred index takes priority; the model index field is used only when that
         // is null or blank.
         val rawModelIndex = preferredModelIndex?.trim().orEmpty()
@@ -2098,7 +2098,7 @@ class NpcBasicEditorScreen private constructor(
         AnimationEditorClientDriver.open(modelIndex.toString())
     }
 
-    private fun reloadAnimationGraph() {
+    internal fun reloadAnimationGraph() {
         if (!initialSettings.capabilities.canEditAnimationGraph) return
         captureAnimationGraphInputs()
         if (currentAnimationGraphBlueprintName.isBlank()) {
@@ -2257,8 +2257,8 @@ class NpcBasicEditorScreen private constructor(
 
         val level = minecraft?.level ?: return null
         val entity = level.getEntity(initialSettings.entityId) ?: return null
-        return (entity as? AnimationEntityAnimatable)?.modelController?.model?.index
-            ?: (entity as? AnimationEntityAnimatable)?.defaultModelIndex
+        return (entity as? AnimationEntityAnimatable<*>)?.modelController?.model?.index
+            ?: (entity as? AnimationEntityAnimatable<*>)?.defaultModelIndex
             ?: ModelIndex.of(entity.type)
     }
 
@@ -2479,7 +2479,7 @@ class NpcBasicEditorScreen private constructor(
 
         // When no origin is found for the index, the live entity's loaded model is used; an origin
         // with no bones counts as none.
-        val animatable = currentNpcEntity() as? AnimationEntityAnimatable ?: return null
+        val animatable = currentNpcEntity() as? AnimationEntityAnimatable<*> ?: return null
         return animatable.modelController.model
             ?.origin
             ?.takeIf { it.bones.isNotEmpty() }

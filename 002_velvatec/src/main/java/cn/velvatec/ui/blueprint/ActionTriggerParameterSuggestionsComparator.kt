@@ -1,5 +1,6 @@
 package cn.velvatec.ui.blueprint
 
+import cn.velvatec.tools.blueprint.client.AnimationGraphParameterCatalog
 import kotlin.comparisons.compareValues
 
 class ActionTriggerParameterSuggestionsComparator : Comparator<Any?> {

@@ -10,9 +10,7 @@ object EditorCameraController {
 
     fun isEditorCameraActive(): Boolean {
         val screen = Minecraft.getInstance().screen
-        // True for any editor-camera screen, even one whose own isEditorCameraActive returns
-        // false.
-        return screen is IEditorCameraScreen || DebugGizmoSystem.enabled
+        return (screen is IEditorCameraScreen && screen.isEditorCameraActive()) || DebugGizmoSystem.enabled
     }
 
     @SubscribeEvent

@@ -138,7 +138,7 @@ class SkillDraftScenario : UIScenario {
             .reveal("#attribute-create", "#attribute-detail-content-scroll")
             .clickClosing("#attribute-create")
             .step("new table starts empty and selected without changing another table") { context ->
-                check(AttributeProfileStorage().read(profileId, includeDraft = true)?.attributes?.isEmpty() == true)
+                check(AttributeProfileStorage().read(profileId, draft = true)?.attributes?.isEmpty() == true)
                 // The creation form must have closed once the table is created.
                 check(context.query().withId("attribute-new-id").count() == 0)
             }.clickClosing("#attribute-profile-rename")
@@ -149,13 +149,13 @@ class SkillDraftScenario : UIScenario {
             .clickClosing("#attribute-profile-cancel")
             .step("cancel rename retains the previous profile name") {
                 // Cancelling must not have flushed "Cancelled name" to the draft.
-                check(AttributeProfileStorage().read(profileId, includeDraft = true)?.name == profileId)
+                check(AttributeProfileStorage().read(profileId, draft = true)?.name == profileId)
             }.clickClosing("#attribute-profile-rename")
             .reveal("#attribute-profile-name", "#attribute-detail-content-scroll")
             .typeInto("#attribute-profile-name", "Draft retained")
             .click("#attribute-add")
             .step("adding an attribute preserves pending profile name") {
-                check(AttributeProfileStorage().read(profileId, includeDraft = true)?.name == "Draft retained")
+                check(AttributeProfileStorage().read(profileId, draft = true)?.name == "Draft retained")
             }.reveal("#attribute-id", "#attribute-detail-content-scroll")
             .typeInto("#attribute-id", "dbe_npc:stamina")
             .reveal("#attribute-name", "#attribute-detail-content-scroll")
@@ -179,7 +179,7 @@ class SkillDraftScenario : UIScenario {
                 context.input().mouseUp(clickX, clickY, 0)
             }
             .step("name action retains pending attribute fields") {
-                val draft = checkNotNull(AttributeProfileStorage().read(profileId, includeDraft = true))
+                val draft = checkNotNull(AttributeProfileStorage().read(profileId, draft = true))
                 check(draft.name == "Draft retained" && draft.attributes.single().defaultValue == 80.0)
                 // The edits live only in the draft; nothing is committed to the official profile
                 // yet.
@@ -195,7 +195,7 @@ class SkillDraftScenario : UIScenario {
                 // typed in between must still reach the draft.
                 check(
                     AttributeProfileStorage()
-                        .read(profileId, includeDraft = true)
+                        .read(profileId, draft = true)
                         ?.attributes
                         ?.single()
                         ?.defaultValue == 72.0,
@@ -206,21 +206,21 @@ class SkillDraftScenario : UIScenario {
             .step("selecting another form preserves edits without requiring apply") {
                 // Copy adds a second attribute. Both carry the unapplied default 64, and their ids
                 // must differ.
-                val attributes = AttributeProfileStorage().read(profileId, includeDraft = true)!!.attributes
+                val attributes = AttributeProfileStorage().read(profileId, draft = true)!!.attributes
                 check(attributes.size == 2)
                 check(attributes.all { it.defaultValue == 64.0 })
                 check(attributes.map { it.id }.distinct().size == 2)
             }.clickClosing("#attribute-remove")
             .clickClosing("#attribute-remove")
             .step("deleting the copied attribute retains the original draft") {
-                val attributes = AttributeProfileStorage().read(profileId, includeDraft = true)!!.attributes
+                val attributes = AttributeProfileStorage().read(profileId, draft = true)!!.attributes
                 check(attributes.single().id == "dbe_npc:stamina")
             }.clickClosing("#attribute-add")
             .clickClosing("#attribute-add")
             .clickClosing("#attribute-add")
             .step("consecutive adds allocate after the preceding draft has been flushed") { context ->
                 check(context.el("#attribute-id").text() == "dbe_npc:new_attribute_3")
-                val ids = AttributeProfileStorage().read(profileId, includeDraft = true)!!
+                val ids = AttributeProfileStorage().read(profileId, draft = true)!!
                     .attributes
                     .map { it.id }
                 check(ids == listOf(
@@ -244,7 +244,7 @@ class SkillDraftScenario : UIScenario {
                 // entries and the invalid text stays only in the field.
                 check(
                     AttributeProfileStorage()
-                        .read(profileId, includeDraft = true)!!
+                        .read(profileId, draft = true)!!
                         .attributes
                         .size == 3,
                 )
@@ -255,7 +255,7 @@ class SkillDraftScenario : UIScenario {
             .clickClosing("#attribute-remove")
             .clickClosing("#attribute-remove")
             .step("delete is not blocked by invalid pending fields and preserves the original") {
-                val ids = AttributeProfileStorage().read(profileId, includeDraft = true)!!
+                val ids = AttributeProfileStorage().read(profileId, draft = true)!!
                     .attributes
                     .map { it.id }
                 // Removing the edited entry works even while its pending id is a duplicate, and
@@ -280,7 +280,7 @@ class SkillDraftScenario : UIScenario {
             .clickClosing("#attribute-exit-discard")
             .step("Back exits and retains the last valid draft") { context ->
                 check(context.mc().screen !is AnimationEditorShellScreen)
-                val draft = AttributeProfileStorage().read(profileId, includeDraft = true)!!
+                val draft = AttributeProfileStorage().read(profileId, draft = true)!!
                 // Discarding drops the invalid "oops". The last attribute keeps its stored default
                 // of 100.
                 check(draft.attributes.last().defaultValue == 100.0)
@@ -299,15 +299,15 @@ class SkillDraftScenario : UIScenario {
             .clickClosing("#attribute-remove")
             .clickClosing("#attribute-remove")
             .step("cleanup of extra attribute leaves the edited original") {
-                val attributes = AttributeProfileStorage().read(profileId, includeDraft = true)!!
+                val attributes = AttributeProfileStorage().read(profileId, draft = true)!!
                     .attributes
                 // The stamina default of 64 survived the editor being closed and reopened.
                 check(attributes.single().defaultValue == 64.0)
             }.clickClosing("#attribute-profile-copy")
             .step("copy table preserves values and selects a distinct draft") {
-                val copy = AttributeProfileStorage().read(profileId + "_copy", includeDraft = true)!!
+                val copy = AttributeProfileStorage().read(profileId + "_copy", draft = true)!!
                     .attributes
-                val original = AttributeProfileStorage().read(profileId, includeDraft = true)!!
+                val original = AttributeProfileStorage().read(profileId, draft = true)!!
                     .attributes
                 // The copy lives under the "_copy" id and its attributes must compare equal to the
                 // source's.
@@ -322,7 +322,7 @@ class SkillDraftScenario : UIScenario {
             .step("delete removes only copied table and its draft") {
                 // Deleting the copy must leave the source draft in place.
                 check(profileId + "_copy" !in AttributeProfileStorage().ids())
-                check(AttributeProfileStorage().read(profileId, includeDraft = true) != null)
+                check(AttributeProfileStorage().read(profileId, draft = true) != null)
             }.selectProfile(profileId)
             .clickClosing("#attribute-profile-delete")
             .clickClosing("#attribute-profile-delete")

@@ -128,7 +128,7 @@ class SkillPackSwitchCleanupScenario : UIScenario {
                 val current = c.mc().player!!
                 // The default model may resolve to a player-default index instead of the parsed
                 // id, so either match is accepted for "[entity]dbe:default".
-                val controller = (current as AnimationEntityAnimatable).modelController
+                val controller = (current as AnimationEntityAnimatable<*>).modelController
                 val index = controller.getModel()?.index
                 EntityAssetPack.current(current) == pack
                     && (index == ModelIndex.parse(model)

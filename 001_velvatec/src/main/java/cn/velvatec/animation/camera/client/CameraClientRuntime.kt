@@ -10,7 +10,7 @@ import cn.velvatec.animation.camera.CameraTrackLoopMode
 import cn.velvatec.animation.camera.event.CameraEntityTurnEvent
 import cn.velvatec.animation.camera.shake.CameraShakeRuntime
 import cn.velvatec.animation.playback.controller.AnimationPlaybackInstance
-import cn.velvatec.animation_graph.debug.overlay.EditorCameraController
+import cn.velvatec.ui.debug.EditorCameraController
 import cn.velvatec.model.ModelInstance
 import net.minecraft.client.Minecraft
 import net.minecraft.client.player.LocalPlayer

@@ -8,7 +8,7 @@ import cn.velvatec.animation_graph.GraphPoseSpace
 import cn.velvatec.animation_graph.data.PoseData
 import cn.velvatec.animation_graph.debug.PoseDataSnapshot
 import cn.velvatec.animation_graph.debug.overlay.DebugBridge
-import cn.velvatec.animation_graph.debug.overlay.EditorCameraController
+import cn.velvatec.ui.debug.EditorCameraController
 import cn.velvatec.animation_graph.debug.overlay.IEditorCameraScreen
 import cn.velvatec.animation_graph.debug.sync.IkOverrideSyncPayload
 import cn.velvatec.animation_graph.debug.sync.IkPoleOverrideSyncPayload

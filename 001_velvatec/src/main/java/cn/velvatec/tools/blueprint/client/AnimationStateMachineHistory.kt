@@ -38,6 +38,14 @@ class AnimationStateMachineHistory(
         }
     }
 
+    /** Drops all history and takes [current] as the baseline for the next edit. */
+    fun reset(current: JsonObject) {
+        undoStack.clear()
+        redoStack.clear()
+        batchStart = null
+        lastSnapshot = encodeSnapshot(current)
+    }
+
     fun beginBatch() {
         if (!applyingHistory && batchStart == null) batchStart = lastSnapshot
     }
@@ -119,8 +127,8 @@ class AnimationStateMachineHistory(
     /**
      * View keys are removed from a copy, so panning or zooming alone never creates an undo entry.
      */
-    private fun encodeSnapshot(): Snapshot {
-        val copy = machine().deepCopy()
+    private fun encodeSnapshot(source: JsonObject = machine()): Snapshot {
+        val copy = source.deepCopy()
         copy.get("editor")?.takeIf { it.isJsonObject }?.asJsonObject?.let { editor ->
             VIEW_KEYS.forEach { key -> editor.remove(key) }
         }

@@ -70,7 +70,7 @@ internal class StateTreeBlueprintSidecarView(
                 // Edits are committed before toggling, since collapsing rebuilds the body and
                 // discards the fields.
                 owner.commitVariables()
-                owner.variablesExpanded = !sidecar.variablesExpanded
+                owner.setVariablesExpanded(!sidecar.variablesExpanded)
                 sync(force = true)
             }
         }
@@ -326,11 +326,11 @@ internal class StateTreeBlueprintSidecarView(
         header.text = Component.literal(StateTreeEditorLabels.text("subgraph.details"))
         body.addChild(fieldLabel("state-tree-subgraph-id-label", "ID"))
         body.addChild(textField("subgraph:id", sidecar.subGraphId) { value ->
-            owner.subGraphId = value
+            owner.setSubGraphId(value)
         })
         body.addChild(fieldLabel("state-tree-subgraph-name-label", StateTreeEditorLabels.text("subgraph.name")))
         body.addChild(textField("subgraph:name", sidecar.displayName) { value ->
-            owner.displayName = value
+            owner.setDisplayName(value)
         })
         val applyButton = sidecarNamed(Button(), "state-tree-subgraph-apply", "state-tree-blueprint-sidecar-primary")
         applyButton.text = Component.literal(StateTreeEditorLabels.text("subgraph.apply"))

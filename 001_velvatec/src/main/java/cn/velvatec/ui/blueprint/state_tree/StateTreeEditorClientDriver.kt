@@ -50,12 +50,12 @@ object StateTreeEditorClientDriver {
         mc.setScreen(
             StateTreeEditorShellScreen(
                 treeId = payload.treeId,
-                initialDocumentJson = payload.documentJson,
-                initialScxml = payload.scxmlXml,
-                initialWarnings = payload.warnings,
+                documentJson = payload.documentJson,
+                scxmlXml = payload.scxmlXml,
+                warnings = payload.warnings,
                 parent = parent,
                 packId = payload.packId,
-                legacyOwner = legacyOwner
+                owner = legacyOwner
             )
         )
     }
@@ -70,11 +70,11 @@ object StateTreeEditorClientDriver {
             ok = payload.ok,
             overwriteRequired = payload.overwriteRequired,
             message = message,
-            treeId = payload.treeId,
-            normalizedDocumentJson = payload.documentJson,
-            newScxmlXml = payload.scxmlXml,
-            newWarnings = payload.warnings,
-            currentScreen = current
+            savedTreeId = payload.treeId,
+            documentJson = payload.documentJson,
+            resultScxmlXml = payload.scxmlXml,
+            resultWarnings = payload.warnings,
+            returnScreen = current
         ) ?: false
         // Chat only gets the message for failures the editor handled that are not an overwrite
         // prompt; the overwrite case is left to the editor.
@@ -182,8 +182,8 @@ object StateTreeEditorClientDriver {
         currentEditor.applyConfirmedBlueprintDrafts(
             parentRef = payload.parentRef,
             parentJson = payload.parentJson,
-            writes = payload.blueprintWrites,
-            renames = payload.blueprintRenames,
+            childWrites = payload.blueprintWrites,
+            childRenames = payload.blueprintRenames,
             message = payload.message
         )
         // Drafts go to the editor model first, then to whichever blueprint screen is showing.
@@ -236,7 +236,7 @@ object StateTreeEditorClientDriver {
         BlueprintEditorClient.openMgmcBlueprint(
             parent = current,
             blueprintName = payload.blueprintName,
-            kind = "state_tree",
+            editorKind = "state_tree",
             initialJson = initialJson,
             metadata = mapOf(
                 "tree_id" to payload.treeId,
@@ -396,7 +396,7 @@ object StateTreeEditorClientDriver {
         if (!BlueprintEditorClient.openMgmcBlueprint(
                 parent = parentBlueprint,
                 blueprintName = blueprintName,
-                kind = "state_tree",
+                editorKind = "state_tree",
                 initialJson = payload.activeBlueprintJson,
                 metadata = metadata
             )

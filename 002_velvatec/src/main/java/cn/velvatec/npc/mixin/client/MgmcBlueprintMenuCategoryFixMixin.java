@@ -5,8 +5,8 @@ import cn.velvatec.tools.blueprint.mgmc.menu.bridge.MgmcBlueprintMenuContext;
 import cn.velvatec.tools.blueprint.mgmc.menu.filter.MgmcBlueprintMenuCandidateFilter;
 import cn.velvatec.ui.blueprint.mgmc.MgmcBlueprintMenuCategoryOrder;
 import cn.velvatec.ui.blueprint.mgmc.MgmcBlueprintMenuPresentation;
-import cn.velvatec.ui.blueprint.mgmc.menu.MgmcBlueprintMenuLayout;
-import cn.velvatec.ui.blueprint.mgmc.menu.MgmcBlueprintSubmenuLayout;
+import cn.velvatec.tools.blueprint.mgmc.menu.layout.MgmcBlueprintMenuLayout;
+import cn.velvatec.tools.blueprint.mgmc.menu.layout.MgmcBlueprintSubmenuLayout;
 
 import ltd.opens.mg.mc.client.gui.blueprint.manager.BlueprintCategoryManager;
 import ltd.opens.mg.mc.client.gui.blueprint.menu.BlueprintMenu;

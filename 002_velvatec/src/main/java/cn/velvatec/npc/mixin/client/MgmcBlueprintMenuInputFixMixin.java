@@ -1,7 +1,7 @@
 package cn.velvatec.npc.mixin.client;
 
 import cn.velvatec.ui.blueprint.mgmc.MgmcBlueprintMenuNavigation;
-import cn.velvatec.ui.blueprint.mgmc.menu.MgmcBlueprintMenuLayout;
+import cn.velvatec.tools.blueprint.mgmc.menu.layout.MgmcBlueprintMenuLayout;
 
 import ltd.opens.mg.mc.client.gui.blueprint.menu.BlueprintMenu;
 import ltd.opens.mg.mc.client.gui.blueprint.menu.BlueprintMenuInputHandler;

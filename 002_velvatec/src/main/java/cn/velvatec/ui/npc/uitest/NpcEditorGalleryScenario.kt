@@ -700,7 +700,7 @@ class NpcEditorGalleryScenario : UIScenario {
             check(it.level().addFreshEntity(npc))
             npcId = npc.id
         }.waitUntilServer("NPC has an active graph") {
-            (it.level().getEntity(npcId) as? AnimationEntityAnimatable)
+            (it.level().getEntity(npcId) as? AnimationEntityAnimatable<*>)
                 ?.animController
                 ?.graphAnimationController
                 ?.currentGraphIdForDiagnostics() == graphId
@@ -788,7 +788,7 @@ class NpcEditorGalleryScenario : UIScenario {
             }.server("saved binding survives entity serialization") {
                 val npc = it.level().getEntity(npcId) as BlankNpcEntity
                 check(
-                    (npc as AnimationEntityAnimatable)
+                    (npc as AnimationEntityAnimatable<*>)
                         .animController
                         .graphAnimationController
                         ?.currentGraphIdForDiagnostics() == graphId
