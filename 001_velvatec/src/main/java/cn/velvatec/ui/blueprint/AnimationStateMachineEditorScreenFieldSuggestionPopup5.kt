@@ -5,6 +5,6 @@ package cn.velvatec.ui.blueprint
  */
 private class AnimationStateMachineEditorScreenFieldSuggestionPopup5(
     private val receiver: AnimationStateMachineEditorScreen
-) : () -> DirectorySuggestionPopup.Anchor {
-    override fun invoke(): DirectorySuggestionPopup.Anchor = receiver.fieldSuggestionAnchor()
+) : () -> DirectorySuggestionPopup.Anchor? {
+    override fun invoke(): DirectorySuggestionPopup.Anchor? = receiver.fieldSuggestionAnchor()
 }

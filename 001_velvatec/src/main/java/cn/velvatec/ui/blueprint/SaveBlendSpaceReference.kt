@@ -16,7 +16,7 @@ private class SaveBlendSpaceReference(
         "saveBlendSpace(Z)Z",
         8,
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as AnimationBlendSpaceEditorScreen).saveBlendSpace()
     }

@@ -46,6 +46,15 @@ internal class InputMappingCombinationEditor(
     /**
      * Only Escape is handled here. Any other key returns false so the host can process it.
      */
+    /** Selects the rule whose output is [tag]; false when no rule outputs it. */
+    fun focusOutputTag(tag: String): Boolean {
+        val rule = asset.combinations.firstOrNull { it.outputTag == tag } ?: return false
+        selectedId = rule.id
+        confirmDeleteId = null
+        refreshUi()
+        return true
+    }
+
     fun keyPressed(keyCode: Int): Boolean {
         if (keyCode != GLFW.GLFW_KEY_ESCAPE) return false
         closeAction()

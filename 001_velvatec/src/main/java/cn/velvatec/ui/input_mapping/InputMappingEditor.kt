@@ -48,8 +48,7 @@ class InputMappingEditor(
     private var status = ""
     private var statusOk = true
 
-    override val title: Component
-        get() = TITLE
+    override fun getTitle(): Component = TITLE
 
     init {
         view.setName("screen.dbe_npc.input_mapping.title")
@@ -390,6 +389,26 @@ class InputMappingEditor(
             label.removeClass("error")
             label.addClass(if (ok) "ok" else "error")
         }
+    }
+
+    /**
+     * Shows what produces [tag]: the binding with that output tag, else the combination rule with
+     * it in the combination view; with neither, nothing is selected and the status names the tag.
+     */
+    internal fun focusInputTag(tag: String) {
+        asset.bindings.firstOrNull { it.outputTag == tag }?.let { binding ->
+            showMapping()
+            selectBinding(binding.id)
+            return
+        }
+        if (asset.combinations.any { it.outputTag == tag }) {
+            openCombinations()
+            if (combinationEditor?.focusOutputTag(tag) == true) return
+        }
+        showMapping()
+        selectedId = null
+        confirmDeleteId = null
+        showErrorAndRefresh(inputUiText("mapping", "status.tag_not_found", tag))
     }
 
     private fun selectBinding(id: String) {

@@ -57,7 +57,7 @@ object NpcBasicEditorClient {
         searchConfig.visionRange = payload.visionRange
         val combatConfig = mob.getNpcCombatConfig()
         // This leaves attack damage unchanged when the mob has no attack damage attribute.
-        mob.getAttribute(Attributes.ATTACK_DAMAGE)?.baseValue = payload.attackDamage
+        mob.getAttribute(Attributes.ATTACK_DAMAGE)?.baseValue = payload.attackDamage.toDouble()
         combatConfig.meleeRange = payload.meleeRange
         // Attack distance is set through the spacing service rather than written straight into the
         // combat config.

@@ -104,7 +104,7 @@ class NpcFactionEditorScreen private constructor(
 
         // Typed text over 64 characters is rejected before it reaches the rename state.
         editorView.name.setTextValidator { it.length <= 64 }
-        editorView.name.setTextResponder { state.setRenameFactionName(it) }
+        editorView.name.setTextResponder { state.renameFactionName = it }
 
         bindButton(editorView.create, "screen.dbe_npc.faction_editor.button.create", ::createFaction)
         bindButton(editorView.rename, "screen.dbe_npc.faction_editor.button.rename", ::renameSelectedFaction)

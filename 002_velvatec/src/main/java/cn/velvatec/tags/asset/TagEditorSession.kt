@@ -35,7 +35,7 @@ class TagEditorSession(val pack: String) {
         while (visited.add(current)) current = redirects[current] ?: return current
         return name
     }
-    fun getHasDraft() = storage.hasDraft(state)
+    val hasDraft: Boolean get() = storage.hasDraft(state)
     val missingInputTargets: List<String> get() {
         val known = definitions.map(GameplayTagDefinition::name).toSet() + GameplayTagRegistry.codeDeclaredNames()
         // Targets are checked after following redirects, so a renamed tag whose redirect still

@@ -131,8 +131,8 @@ class NpcModelPreviewWidget(
         super.drawBackgroundAdditional(guiContext)
 
         val graphics = guiContext.graphics
-        val mouseX = guiContext.mouseX
-        val mouseY = guiContext.mouseY
+        val mouseX = guiContext.mouseX.toInt()
+        val mouseY = guiContext.mouseY.toInt()
 
         if (drawBackground) graphics.fill(x, y, x + width, y + height, 0x88000000.toInt())
 
@@ -207,9 +207,9 @@ class NpcModelPreviewWidget(
                     Matrix4f().rotate(rotationMatrix),
                     partialTick,
                 )
-                bone.getCubes().forEach { cube ->
+                bone.cubes.forEach { cube ->
                     cube.getTransformedVertices(Matrix4f(matrix)).forEach { vertex ->
-                        if (vertex.isFinite) {
+                        if (vertex.isFinite()) {
                             bounds.min(vertex)
                             maximumBounds.max(vertex)
                         }

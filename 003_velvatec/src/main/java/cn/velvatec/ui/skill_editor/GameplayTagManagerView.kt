@@ -440,7 +440,7 @@ class GameplayTagManagerView : UIElement() {
             val targets = entries().map { it.name }
             // An equipment tag with no rule starts from a main-hand slot rule with one item child.
             val editableRule = rule ?: ManagedTagRule(ManagedTagOperation.SLOT, "MAINHAND", children = listOf(ManagedTagRule(ManagedTagOperation.ITEM)))
-            details.addChild(ManagedTagRuleView(editableRule, targets, { rule = it; canLeave() }, equipmentGrant = true))
+            details.addChild(ManagedTagRuleView(editableRule, targets, { rule = it; canLeave() }, equipment = true))
         } else if (category == GameplayTagCategory.CONDITION) {
             details.addChild(skillHeading("tags.auto_rule", "自动赋予条件"))
             if (rule == null) details.addChild(skillButton("tag-add-rule", "添加自动触发规则") {
