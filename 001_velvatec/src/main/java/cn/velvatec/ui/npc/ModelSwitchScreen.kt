@@ -84,11 +84,9 @@ class ModelSwitchScreen private constructor(
         // selection without being rebuilt.
         previewWidget = NpcModelPreviewWidget(
             player,
-            ownerState = { selectedModel },
-            allowRotation = false,
-            allowZoom = false,
-            baseHeight = 36f,
-            baseRotation = 0.18f
+            modelIndexProvider = { selectedModel },
+            interactionPredicate = { _, _ -> false },
+            initialScale = 36f
         )
         view.previewMount.addChild(previewWidget!!)
     }

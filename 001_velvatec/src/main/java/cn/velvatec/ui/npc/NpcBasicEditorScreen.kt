@@ -234,11 +234,6 @@ class NpcBasicEditorScreen private constructor(
         ANIMATION_GRAPH("screen.dbe_npc.basic_editor.tab.animation_graph"),
     }
 
-    private enum class ItemBindingSlot {
-        MAIN,
-        OFF
-    }
-
     /**
      * The UI is always built from NpcBasicEditorView().createUi() by the secondary constructors,
      * so this cast expects that root type.
@@ -324,13 +319,13 @@ class NpcBasicEditorScreen private constructor(
      */
     private val defaultStateTrees = initialSettings.availableStateTreeOptions
         .asSequence()
-        .filter { option -> option.defaultAttachment && option.packageId.isBlank() }
+        .filter { option -> option.isDefaultTree && option.packageId.isBlank() }
         .map { option -> option.id }
         .toMutableSet()
 
     private val defaultStateTreePackages = initialSettings.availableStateTreeOptions
         .asSequence()
-        .filter { option -> option.defaultAttachment && option.packageId.isNotBlank() }
+        .filter { option -> option.isDefaultPackage && option.packageId.isNotBlank() }
         .map { option -> option.packageId }
         .toMutableSet()
 
@@ -350,29 +345,26 @@ class NpcBasicEditorScreen private constructor(
 
     private var currentTab: EditorTab = EditorTab.BASIC
 
-    /**
-     * Bindings are kept ';'-separated in the view state but edited one per line, so the separators
-     * become newlines for the text area.
-     */
-    private var stateTreeText = initialViewState.primaryStateTreeBindings.replace(';', '\n')
+    /** The bindings, edited one per line in the text area. */
+    private var stateTreeText = initialSettings.stateTreeBindings.joinToString("\n")
 
     /**
      * With no existing bindings the editor id starts at the default melee tree; otherwise it
      * starts empty.
      */
-    private var editorTreeId = if (initialViewState.primaryStateTreeBindings.isBlank()) "dbe_npc:melee_combat" else ""
+    private var editorTreeId = if (initialSettings.stateTreeBindings.isEmpty()) "dbe_npc:melee_combat" else ""
 
     private var stateTreeArea: TextArea? = null
 
     private var editorIdField: TextField? = null
 
-    private var currentAnimationGraphBlueprintName = normalizeBlueprintName(initialSettings.animationGraphBlueprintName)
+    private var currentAnimationGraphBlueprintName = normalizeBlueprintName(initialSettings.currentAnimationGraphBlueprintName)
 
-    private var currentAnimationGraphId = initialSettings.animationGraphId
+    private var currentAnimationGraphId = initialSettings.currentAnimationGraphId
 
     private var animationGraphConfigJson: String = SparkAnimationGraphSidecarConfig.empty().toString()
 
-    private var availableAnimationGraphs = initialSettings.availableAnimationGraphs.toMutableList()
+    private var availableAnimationGraphs = mutableListOf<NpcAnimationGraphListEntry>()
 
     private var availableNpcModels: List<NpcModelOptionPayload> = emptyList()
 
@@ -527,15 +519,15 @@ class NpcBasicEditorScreen private constructor(
 
     private fun loadBasicSettings() {
         currentName = initialSettings.name
-        currentHealth = initialSettings.health
-        currentVisionFov = initialSettings.visionFov
-        currentVisionRange = initialSettings.visionRange
-        currentSpeed = initialSettings.speed
-        currentCollisionWidth = initialSettings.collisionWidth
-        currentCollisionHeight = initialSettings.collisionHeight
-        currentAttackDamage = initialSettings.attackDamage
-        currentAttackInterval = initialSettings.attackInterval
-        currentAttackRange = initialSettings.attackRange
+        currentHealth = initialSettings.health.toDouble()
+        currentVisionFov = initialSettings.visionFov.toDouble()
+        currentVisionRange = initialSettings.visionRange.toDouble()
+        currentSpeed = initialSettings.speed.toDouble()
+        currentCollisionWidth = initialSettings.collisionWidth.toDouble()
+        currentCollisionHeight = initialSettings.collisionHeight.toDouble()
+        currentAttackDamage = initialSettings.attackDamage.toDouble()
+        currentAttackInterval = initialSettings.attackInterval.toDouble()
+        currentAttackRange = initialSettings.attackRange.toDouble()
         currentAttackDistance = initialSettings.attackDistance
         currentFactionId = initialSettings.factionId
         currentNpcModelIndexText = initialSettings.currentModelIndex
@@ -647,7 +639,7 @@ class NpcBasicEditorScreen private constructor(
         if (footerVisible) {
             if (initialSettings.capabilities.canDeleteTarget) {
                 editorView.footer.addChild(
-                    ldlibButton(Component.translatable("screen.dbe_npc.basic_editor.button.delete"), ::deleteTarget)
+                    ldlibButton(Component.translatable("screen.dbe_npc.basic_editor.button.delete"), ::deleteNpc)
                 )
             }
             editorView.footer.addChild(
@@ -766,7 +758,7 @@ class NpcBasicEditorScreen private constructor(
         bindLdlibButton(ui, "state-tree-save", "screen.dbe_npc.binding_editor.button.save", ::saveStateTreeBindings)
             .setDisplay(initialSettings.capabilities.canSaveStateTreeBindings)
         bindLdlibButton(ui, "state-tree-open", "screen.dbe_npc.binding_editor.button.open_editor", ::openStateTreeEditor)
-        bindLdlibButton(ui, "state-tree-new", "screen.dbe_npc.binding_editor.button.new_tree", ::createNewStateTree)
+        bindLdlibButton(ui, "state-tree-new", "screen.dbe_npc.binding_editor.button.new_tree", ::openNewStateTreeEditor)
     }
 
     private fun buildModelTab() {
@@ -827,19 +819,17 @@ class NpcBasicEditorScreen private constructor(
 
         modelPreviewWidget = NpcModelPreviewWidget(
             currentNpcEntity(),
-            modelIndexEntity = { previewAnimationModelIndex() },
-            allowRotate = false,
-            allowZoom = false,
-            baseScale = 36.0f,
-            autoRotateSpeed = 0.18f,
+            modelIndexProvider = { previewAnimationModelIndex() },
+            interactionPredicate = { _, _ -> false },
+            initialScale = 36.0f,
         )
         requireElement(pageUi, "model-preview-mount", UIElement::class.java).addChild(modelPreviewWidget!!)
 
-        bindLdlibButton(pageUi, "model-switch", "screen.dbe_npc.model_editor.button.switch_model", ::switchSelectedNpcModel)
-        bindLdlibButton(pageUi, "model-use-graph", "screen.dbe_npc.model_editor.button.use_graph_model", ::useAnimationGraphModel)
-        bindLdlibButton(pageUi, "model-open-animation", "screen.dbe_npc.model_editor.button.open_animation_editor", ::openAnimationEditorFromModelUi)
+        bindLdlibButton(pageUi, "model-switch", "screen.dbe_npc.model_editor.button.switch_model", ::switchNpcModelFromField)
+        bindLdlibButton(pageUi, "model-use-graph", "screen.dbe_npc.model_editor.button.use_graph_model", ::switchNpcModelToSelectedGraphModel)
+        bindLdlibButton(pageUi, "model-open-animation", "screen.dbe_npc.model_editor.button.open_animation_editor", ::openAnimationEditor)
         // The delete button is hidden unless the opening capabilities allow deleting this target.
-        bindLdlibButton(pageUi, "model-delete", "screen.dbe_npc.basic_editor.button.delete", ::sendDeleteNpc).setDisplay(initialSettings.capabilities.canDeleteTarget)
+        bindLdlibButton(pageUi, "model-delete", "screen.dbe_npc.basic_editor.button.delete", ::deleteNpc).setDisplay(initialSettings.capabilities.canDeleteTarget)
         bindLdlibButton(pageUi, "model-close", "screen.dbe_npc.basic_editor.button.close") { onClose() }
     }
 
@@ -893,13 +883,13 @@ class NpcBasicEditorScreen private constructor(
         }
 
         // The equipment menu button is hidden unless the opening capabilities allow it.
-        bindLdlibButton(pageUi, "equipment-open-menu", "npc.screen.editor.open_equipment", ::openEquipmentMenuServer).setDisplay(initialSettings.capabilities.canOpenEquipmentMenu)
+        bindLdlibButton(pageUi, "equipment-open-menu", "npc.screen.editor.open_equipment", ::openEquipmentScreen).setDisplay(initialSettings.capabilities.canOpenEquipmentMenu)
         bindLdlibButton(pageUi, "equipment-reset", "screen.dbe_npc.equipment_binding.reset_default") {
             loadEquipmentBindingConfig(ModelEquipmentBindingConfig.defaultFor(currentEquipmentOriginModel()))
             equipmentBindingStatus = Component.translatable("screen.dbe_npc.equipment_binding.status.fallback_loaded").string
             buildEditorWidgets()
         }
-        bindLdlibButton(pageUi, "equipment-save", "screen.dbe_npc.equipment_binding.save", ::saveEquipmentBinding)
+        bindLdlibButton(pageUi, "equipment-save", "screen.dbe_npc.equipment_binding.save", ::saveModelEquipmentBinding)
 
         val selectedAttachment = selectedEquipmentBindingAttachment()
         val transform = selectedAttachment?.transform ?: ModelEquipmentTransform.IDENTITY
@@ -917,7 +907,7 @@ class NpcBasicEditorScreen private constructor(
                 storeSelectedEquipmentBindingFromFields()
             }
         }
-        bindLdlibButton(pageUi, "equipment-browse-bones", "screen.dbe_npc.equipment_binding.browse_bones", ::openBoneTreestore)
+        bindLdlibButton(pageUi, "equipment-browse-bones", "screen.dbe_npc.equipment_binding.browse_bones", ::openEquipmentBoneBrowser)
 
         requireElement(pageUi, "equipment-axis-x", Label::class.java).setText(Component.literal("X"))
         requireElement(pageUi, "equipment-axis-y", Label::class.java).setText(Component.literal("Y"))
@@ -944,7 +934,7 @@ class NpcBasicEditorScreen private constructor(
                 // When uniform scale turns on, the X scale is pushed to the other axes straight
                 // away, so the three axes agree before the rebuild. If the X field is missing or
                 // does not parse, nothing is synced and the axes may keep differing values.
-                if (equipmentBindingUniformScale) equipmentLdSxField?.text?.let { parseEquipmentNumber(it) }?.let { syncEquipmentScale(equipmentLdSxField, it) }
+                if (equipmentBindingUniformScale) equipmentLdSxField?.text?.let { parseEquipmentNumber(it) }?.let { syncEquipmentScale(equipmentLdSxField!!, it) }
                 // Every toggle or selection change rebuilds the whole editor, so the widget and
                 // field references above are replaced on each rebuild and must not be cached
                 // elsewhere.
@@ -964,10 +954,9 @@ class NpcBasicEditorScreen private constructor(
 
         modelPreviewWidget = NpcModelPreviewWidget(
             currentNpcEntity(),
-            equipmentBindingConfig = { currentEquipmentBindingConfig() },
-            modelIndexEntity = { currentAnimationModelIndex() },
-            allowRotate = false,
-            allowZoom = false,
+            equipmentBindingConfigProvider = { currentEquipmentBindingConfig() },
+            modelIndexProvider = { currentAnimationModelIndex() },
+            interactionPredicate = { _, _ -> false },
         )
         requireElement(pageUi, "equipment-preview-mount", UIElement::class.java).addChild(modelPreviewWidget!!)
     }
@@ -1116,15 +1105,15 @@ class NpcBasicEditorScreen private constructor(
             animationGraphBlueprintField = field
         }
         bindLdlibButton(pageUi, "animation-graph-create", "screen.dbe_npc.animation_graph_editor.button.create",
-            ::createAnimationGraph)
+            ::openCreateAnimationGraphDialog)
         bindLdlibButton(pageUi, "animation-graph-open", "screen.dbe_npc.animation_graph_editor.button.open",
             ::openAnimationGraphEditor)
         bindLdlibButton(pageUi, "animation-graph-copy", "screen.dbe_npc.animation_graph_editor.button.copy",
-            ::copyAnimationGraph)
+            ::copySelectedAnimationGraph)
         bindLdlibButton(pageUi, "animation-graph-delete", "screen.dbe_npc.animation_graph_editor.button.delete",
-            ::deleteAnimationGraph)
+            ::deleteSelectedAnimationGraph)
         bindLdlibButton(pageUi, "animation-graph-reload", "screen.dbe_npc.animation_graph_editor.button.reload",
-            ::reloadAnimationGraphEditor)
+            ::reloadAnimationGraph)
         bindLdlibButton(pageUi, "animation-graph-refresh", "screen.dbe_npc.animation_graph_editor.button.refresh") {
             // Forcing the request refetches even if a list is already loaded; the immediate
             // rebuild shows the loading state while the request is pending.
@@ -1833,7 +1822,7 @@ class NpcBasicEditorScreen private constructor(
         if (!initialSettings.capabilities.canEditStateTrees) return
         if (!initialSettings.capabilities.canSaveStateTreeBindings) return
         captureStateTreeInputs()
-        val stateTrees = stateTreeText.normalizedLines()
+        val stateTrees = normalizedLines(stateTreeText)
         // The bindings are sent first, then the local lists are updated to match, without waiting
         // for a server reply.
         sendStateTreeBindings(stateTrees)
@@ -1861,14 +1850,14 @@ class NpcBasicEditorScreen private constructor(
         when (initialSettings.targetKind) {
             BasicEditorTargetKind.NPC -> PacketDistributor.sendToServer(
                 C2SUpdateNpcStateTreeBindingsPayload(
-                    npcId = initialSettings.entityId,
-                    stateTreeIds = stateTrees
+                    entityId = initialSettings.entityId,
+                    stateTrees = stateTrees
                 )
             )
             BasicEditorTargetKind.PLAYER -> PacketDistributor.sendToServer(
                 C2SUpdatePlayerStateTreeBindingsPayload(
-                    playerId = initialSettings.entityId,
-                    stateTreeIds = stateTrees
+                    entityId = initialSettings.entityId,
+                    stateTrees = stateTrees
                 )
             )
         }
@@ -1880,7 +1869,7 @@ class NpcBasicEditorScreen private constructor(
         // A blank editor id falls back to the first binding line; if there are no lines, the
         // result is empty and the overload below reports it instead of sending.
         val targetTreeId = editorTreeId.ifBlank {
-            stateTreeText.normalizedLines().firstOrNull().orEmpty()
+            normalizedLines(stateTreeText).firstOrNull().orEmpty()
         }
         openStateTreeEditor(targetTreeId)
     }
@@ -2245,8 +2234,10 @@ class NpcBasicEditorScreen private constructor(
      * With no resolvable model index there is nothing to look up, so this returns null instead of
      * querying the registry.
      */
-    private fun currentRegisteredAnimationGraphId(): ResourceLocation? =
-        GraphRegistry.findGraphFor(currentAnimationModelIndex() ?: return null)?.id
+    private fun currentRegisteredAnimationGraphId(): ResourceLocation? {
+        val modelIndex = currentAnimationModelIndex() ?: return null
+        return GraphRegistry.findGraphFor(modelIndex)?.id
+    }
 
     /**
      * Typed model text wins; otherwise the live entity's loaded model, then its default model,
@@ -2375,7 +2366,7 @@ class NpcBasicEditorScreen private constructor(
                                                     // Indent grows 8 per depth level and is capped at
                                                     // 72, so bones nested 9 or more levels deep share
                                                     // the same indent.
-                                                    layout { it.width((row.depth * 8).coerceAtMost(72)) }
+                                                    layout { it.width((row.depth * 8).coerceAtMost(72).toFloat()) }
                                                 }
                                             )
                                             addChild(
@@ -2500,6 +2491,21 @@ class NpcBasicEditorScreen private constructor(
         // If every bone has a parent in the model, as with a cycle, all bones are listed as roots
         // so the browser is never empty.
         return roots.ifEmpty { model.bones.values.toList() }
+    }
+
+    /** Adds [bone] at [depth], then its children one level deeper; a bone already listed is skipped. */
+    private fun addBoneBrowserRow(
+        emitted: MutableSet<String>,
+        rows: MutableList<BoneBrowserRow>,
+        model: ModelOrigin,
+        bone: ModelOriginBone,
+        depth: Int,
+    ) {
+        if (!emitted.add(bone.name)) return
+        rows.add(BoneBrowserRow(bone, depth))
+        model.bones.values
+            .filter { it.parentName == bone.name }
+            .forEach { child -> addBoneBrowserRow(emitted, rows, model, child, depth + 1) }
     }
 
     private fun equipmentBoneBrowserRows(model: ModelOrigin): List<BoneBrowserRow> {

@@ -188,15 +188,14 @@ class NpcEquipmentTypedView(
             addChild(equipmentRail("armor", listOf(0, 1, 2, 3), slots, registerSlot))
             addChild(UIElement().apply {
                 named("npc-equipment-preview", "npc-equipment-preview")
-                layout { flex(1f); heightPercent(100f); minWidth(0f); minHeight(0f) }
+                layout { it.flex(1f).heightPercent(100f).minWidth(0f).minHeight(0f) }
                 // Preview is display only; model height follows the same height breakpoints as the
                 // slots.
                 addChild(NpcModelPreviewWidget(
                     entity,
-                    interactive = false,
-                    showBackground = false,
-                    modelHeight = if (tightHeight) 40f else if (compactHeight) 52f else 62f,
-                    zoom = 0.14f
+                    drawBackground = false,
+                    interactionPredicate = { _, _ -> false },
+                    initialScale = if (tightHeight) 40f else if (compactHeight) 52f else 62f
                 ))
             })
             // The extra class lets the stylesheet treat the two-slot rail differently from the
@@ -306,7 +305,7 @@ class NpcEquipmentTypedView(
         addChild(UIElement().apply {
             named("npc-equipment-$id-hotbar-gap", "npc-equipment-hotbar-gap")
             // Thin spacer separating the hotbar row from the three main rows.
-            layout { widthPercent(100f); height(if (tightHeight) 1f else 2f) }
+            layout { it.widthPercent(100f).height(if (tightHeight) 1f else 2f) }
         })
         addChild(slotRow("$id-hotbar", hotbarStart, slots, playerSide, registerSlot).apply {
             addClass("npc-equipment-hotbar")
