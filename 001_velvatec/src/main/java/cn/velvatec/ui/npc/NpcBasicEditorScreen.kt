@@ -364,7 +364,7 @@ class NpcBasicEditorScreen private constructor(
 
     private var animationGraphConfigJson: String = SparkAnimationGraphSidecarConfig.empty().toString()
 
-    private var availableAnimationGraphs = mutableListOf<NpcAnimationGraphListEntry>()
+    private var availableAnimationGraphs: List<NpcAnimationGraphListEntry> = emptyList()
 
     private var availableNpcModels: List<NpcModelOptionPayload> = emptyList()
 

@@ -28,13 +28,13 @@ object LayerMixerConditionChoicePopup {
             portId = portId,
             choices = layerMixerConditionChoices(),
             emptyText = layerConditionText("empty"),
-            allowCustom = true,
+            searchable = true,
             customChoice = { raw ->
                 raw.trim().takeIf { it.isNotEmpty() }?.let { text ->
                     MgmcInputChoicePopup.Choice(
                         value = text,
                         label = layerConditionText("custom", text),
-                        description = text,
+                        searchTerms = text,
                     )
                 }
             },

@@ -40,8 +40,8 @@ internal object SoundEventChoicePopup {
             PORT_ID,
             choices,
             mgmcChoiceText("sound.empty"),
-            allowCustom = true,
-            { value ->
+            searchable = true,
+            customChoice = { value ->
                 value.takeIf { it.contains(':') }
                     ?.let(ResourceLocation::tryParse)
                     ?.let { id -> MgmcInputChoicePopup.Choice(id.toString(), mgmcChoiceText("sound.manual", id)) }
