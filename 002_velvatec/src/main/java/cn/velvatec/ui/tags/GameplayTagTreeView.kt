@@ -112,7 +112,7 @@ internal class GameplayTagTreeView : UIElement() {
             content.addClass("tag-tree-content")
             // The button's own text is hidden; a separate label renders it instead.
             content.layout { it.flex(1f).minWidth(0f).height(19f) }
-            content.text.setDisplay(false)
+            content.textElement.setDisplay(false)
             content.addChild(Label().apply { text = Component.literal(label); addClass("tag-tree-label") })
             if (name in selected) content.addClass("selected")
             row.addChild(content)
