@@ -54,6 +54,7 @@ import cn.velvatec.animation.root_motion.runtime.RootMotionConfig
 import cn.velvatec.animation_graph.player.PlayerClientRuntimeAccess
 import cn.velvatec.animation_graph.player.PlayerHeadWarmupDiagnostics
 import cn.velvatec.animation_graph.registry.GraphRegistry
+import cn.velvatec.animation_graph.registry.NodeRegistry
 import cn.velvatec.model.ModelIndex
 import cn.velvatec.model.origin.ModelOrigin
 import cn.velvatec.model.sync.ModelIndexSyncPayload
@@ -132,6 +133,8 @@ open class GraphAnimationController(
     externalDispatcher: CoroutineDispatcher? = null
 ) {
     private val logger: Logger = LoggerFactory.getLogger(GraphAnimationController::class.java)
+
+    fun getAnimatable(): AnimationAnimatable<*> = animController.animatable
 
     private var lastNetworkedAnimationRequestTokenLogged: String? = null
 
@@ -227,13 +230,13 @@ open class GraphAnimationController(
      * Not a data class, so equals and hashCode are identity-based. Two keys built from equal
      * coordinates and buckets do not compare equal unless the same instance is reused.
      */
-    private class ImmediateStairStepUpProbeKey(
-        val entityLevelId: Int,
-        val x: Int,
-        val y: Int,
-        val z: Int,
-        val forwardBucket: Int,
-        val bodyHeightBucket: Int
+    private data class ImmediateStairStepUpProbeKey(
+        val tick: Long,
+        val posX: Double,
+        val posY: Double,
+        val posZ: Double,
+        val moveX: Double,
+        val moveZ: Double
     )
 
     /**
@@ -635,12 +638,12 @@ open class GraphAnimationController(
     fun isRegistryActive(): Boolean {
         // An instance that the playback controller no longer points to is stale, even if its
         // entity is still alive.
-        if (animController.getGraphAnimationController() !== this) {
+        if (animController.graphAnimationController !== this) {
             return false
         }
         // A non-entity animatable has no removal state, so it counts as active as long as it is
         // still the current controller.
-        val renderable = getAnimatable().getAnimatable() as? Entity ?: return true
+        val renderable = getAnimatable().animatable as? Entity ?: return true
         return !renderable.isRemoved
     }
 
@@ -727,7 +730,7 @@ open class GraphAnimationController(
     }
 
     private fun tracePredictIkRelease(stage: String, details: String) {
-        PredictIkReleaseDiagnostics.record(getAnimatable().getAnimatable() as? Entity, stage, details)
+        PredictIkReleaseDiagnostics.record(getAnimatable().animatable as? Entity, stage, details)
     }
 
     /**
@@ -735,7 +738,7 @@ open class GraphAnimationController(
      * detail string costs nothing otherwise.
      */
     private fun tracePredictIkRelease(stage: String, detailsSupplier: () -> String) {
-        val entity = getAnimatable().getAnimatable() as? Entity
+        val entity = getAnimatable().animatable as? Entity
         if (!PredictIkReleaseDiagnostics.shouldRecord(entity, stage)) {
             return
         }
@@ -748,7 +751,7 @@ open class GraphAnimationController(
         if (!DbeRuntimeDiagnostics.meshRecoveryTraceEnabled()) {
             return
         }
-        val entity = getAnimatable().getAnimatable() as? Entity
+        val entity = getAnimatable().animatable as? Entity
         if (!PredictIkReleaseDiagnostics.shouldRecord(entity, stage)) {
             return
         }
@@ -957,7 +960,7 @@ open class GraphAnimationController(
         if (!deltaY.isFinite() || deltaY >= -0.0001) return false
         val source = activePredictIkTakeoverSource() ?: return false
         if (!source.effectorId.equals("stair", ignoreCase = true)) return false
-        val livingAnimatable = getAnimatable().getAnimatable() as? LivingEntity
+        val livingAnimatable = getAnimatable().animatable as? LivingEntity
         // The phase lookup receives null when the animatable is not a LivingEntity, and a null
         // phase means no bypass.
         val phase = source.genericStairDescentPhase(livingAnimatable?.position())
@@ -973,7 +976,7 @@ open class GraphAnimationController(
         if (!actualDropY.isFinite() || actualDropY <= 0.000001) return false
         val source = activePredictIkTakeoverSource() ?: return false
         if (!source.effectorId.equals("stair", ignoreCase = true)) return false
-        val livingAnimatable = getAnimatable().getAnimatable() as? LivingEntity
+        val livingAnimatable = getAnimatable().animatable as? LivingEntity
         val phase = source.genericStairDescentPhase(livingAnimatable?.position())
             ?: return false
         // Mesh compensation is restored only during the slope phase of a stair descent, matching
@@ -1005,7 +1008,7 @@ open class GraphAnimationController(
     }
 
     fun shouldPauseLocomotionForMeshRecoveryWait(): Boolean {
-        val livingAnimatable = getAnimatable().getAnimatable() as? LivingEntity
+        val livingAnimatable = getAnimatable().animatable as? LivingEntity
         val input = buildStairHoldInputSnapshot(livingAnimatable)
         return shouldPauseLocomotionForMeshRecoveryWait(
             repressWaitParam = readBooleanValue(getGraphParameter("spark.mesh_recovery.wait_repress")),
@@ -1086,7 +1089,7 @@ open class GraphAnimationController(
         if (!DbeRuntimeDiagnostics.meshRecoveryTraceEnabled()) {
             return
         }
-        val debugFrameIndex = animController.ikSamplingDebugFrameIndex
+        val debugFrameIndex = animController.getIkSamplingDebugFrameIndex()
         // The latch updates whenever tracing is on, even when INFO is disabled, so a later
         // "changed" line reflects real transitions.
         val changed = result.clamped != meshRecoveryFootLockRestoreClampWasActive
@@ -1111,7 +1114,7 @@ open class GraphAnimationController(
         }
         val entityId = livingEntity?.id ?: -1
         // Falls back from the level time to the controller's last sampled time, then to -1.
-        val gameTime = level?.gameTime ?: animController.ikSamplingDebugLastGameTime ?: -1L
+        val gameTime = level?.gameTime ?: animController.getIkSamplingDebugLastGameTime() ?: -1L
         logger.info(
             "[MeshRecoveryFootLockRestoreClamp] side={} id={} tick={} frame={} frontLock={} clamped={} currentOff={} proposedOff={} resolvedOff={} maxRiseDelta={} maxRiseSpeed={} lockSide={} lockTarget={} lockSource={} meshActive={} meshVisible={}",
             side,
@@ -1581,7 +1584,7 @@ open class GraphAnimationController(
                 entity.level()?.let { lvl -> if (lvl.isClientSide) "CLIENT" else "SERVER" } ?: "UNKNOWN",
                 entity.id,
                 entity.level()?.gameTime ?: currentPredictIkGameTime(),
-                animController.ikSamplingDebugFrameIndex,
+                animController.getIkSamplingDebugFrameIndex(),
                 stage,
                 meshRecoveryHorizontalFreezeReason(),
                 formatDebugVec3(before),
@@ -1905,7 +1908,7 @@ open class GraphAnimationController(
                 append(" pathVersion=").append(genericSource.pathVersion)
                 append(" progress=").append(formatDebugScalar(genericSource.progress.toDouble()))
                 append(" planarProgress=").append(formatDebugScalar(genericSource.planarProgress.toDouble()))
-                append(" meshOffset=").append(formatDebugScalar(animController.getMeshCompensationOffsetY()))
+                append(" meshOffset=").append(formatDebugScalar(animController.meshCompensationOffsetY))
                 append(" meshTarget=").append(formatDebugScalar(animController.getMeshCompensationTargetOffsetY()))
             },
         )
@@ -1928,7 +1931,7 @@ open class GraphAnimationController(
             entity = entity,
             command = MeshCompensationCommand.HardReset(
                 reason = reason,
-                correction = "body_path_takeover_mesh",
+                sourceTag = "body_path_takeover_mesh",
             ),
         )
         clearGenericStairGraphParameters(reason)
@@ -1971,7 +1974,7 @@ open class GraphAnimationController(
                 genericStairPostDescentLockSuppressionUntilGameTime,
                 formatDebugScalar(source.progress.toDouble()),
                 formatDebugScalar(source.planarProgress.toDouble()),
-                formatDebugScalar(animController.getMeshCompensationOffsetY()),
+                formatDebugScalar(animController.meshCompensationOffsetY),
                 formatDebugScalar(animController.getMeshCompensationTargetOffsetY()),
             )
         }
@@ -2054,7 +2057,7 @@ open class GraphAnimationController(
             entity = entity,
             command = MeshCompensationCommand.HardReset(
                 reason = "generic_stair_release_to_stand",
-                correction = "body_path_takeover_mesh",
+                sourceTag = "body_path_takeover_mesh",
             ),
         )
         writeSharedGraphParameter("spark.mesh_recovery.wait_repress", false)
@@ -2084,6 +2087,12 @@ open class GraphAnimationController(
         )
     }
 
+    /** A jump key press, or the graph already presenting a jump, ends the stair takeover. */
+    private fun shouldCancelGenericStairTakeoverForJumpPresentation(
+        inputJump: Boolean,
+        graphIsJumping: Float?,
+    ): Boolean = inputJump || (graphIsJumping ?: 0f) >= 0.5f
+
     private fun cancelGenericStairTakeoverForJumpPresentation(
         source: PredictIkPathTakeoverSource,
         entity: LivingEntity?,
@@ -2099,7 +2108,7 @@ open class GraphAnimationController(
                 entity?.level()?.let { if (it.isClientSide) "CLIENT" else "SERVER" } ?: "UNKNOWN",
                 entity?.id ?: -1,
                 entity?.level()?.gameTime ?: -1L,
-                animController.ikSamplingDebugFrameIndex,
+                animController.getIkSamplingDebugFrameIndex(),
                 source.pathVersion,
                 formatDebugScalar(source.progress.toDouble()),
                 formatDebugScalar(source.planarProgress.toDouble()),
@@ -2142,7 +2151,7 @@ open class GraphAnimationController(
             entity = entity,
             command = MeshCompensationCommand.HardReset(
                 reason = reason,
-                source = "body_path_takeover_mesh",
+                sourceTag = "body_path_takeover_mesh",
             ),
         )
         // The graph parameters are cleared last, after the controller state above is already
@@ -2267,6 +2276,32 @@ open class GraphAnimationController(
         // Entries that are not maps are dropped; a list with no map entries gives the same empty
         // result as a missing value.
         return list.mapNotNull { it as? Map<String, Any> }.takeIf { it.isNotEmpty() } ?: emptyList()
+    }
+
+    /** A forced foot-lock side as "left" or "right"; anything else is null. */
+    private fun normalizeStairForcedFootSide(side: String?): String? = normalizeSideValue(side)
+
+    /** The other foot of a forced foot-lock side; null for anything but "left" or "right". */
+    private fun oppositeStairForcedFootSide(side: String?): String? = when (normalizeSideValue(side)) {
+        "left" -> "right"
+        "right" -> "left"
+        else -> null
+    }
+
+    /** A graph command metadata value as a number: numbers as they are, numeric text parsed. */
+    private fun Any?.toGraphCommandDoubleOrNull(): Double? = when (this) {
+        is Number -> toDouble()
+        is String -> trim().toDoubleOrNull()
+        else -> null
+    }
+
+    private fun Any?.toGraphCommandFloatOrNull(): Float? = toGraphCommandDoubleOrNull()?.toFloat()
+
+    private fun Any?.toGraphCommandLongOrNull(): Long? = when (this) {
+        is Long -> this
+        is Number -> toLong()
+        is String -> trim().toLongOrNull() ?: trim().toDoubleOrNull()?.toLong()
+        else -> null
     }
 
     private fun normalizeSideValue(raw: String?): String? {
@@ -2480,7 +2515,7 @@ open class GraphAnimationController(
                 if (entity.level().isClientSide) "CLIENT" else "SERVER",
                 entity.id,
                 entity.level().gameTime,
-                animController.ikSamplingDebugFrameIndex,
+                animController.getIkSamplingDebugFrameIndex(),
                 meshCompRecoveryLatchedPathVersion,
                 entityPos,
                 pathStart,
@@ -2735,17 +2770,17 @@ open class GraphAnimationController(
             bodyPathDescending = bodyPathDescending,
             suppressStairEffectorFootPaths = suppressStairEffectorFootPaths,
         )
-        // fallbackTarget reuses startGround, so the fallback target projection is the step start
+        // effectorStartGround reuses startGround, so that projection is the step start
         // rather than targetGround.
         val preBodyPathProjection = resolveOrCaptureStairPreBodyPathProjection(
-            effectorId = effectorId,
+            side = effectorId,
             bodyVisualFoot = bodyVisualFoot,
-            useBodyPathPlanarVisual = useBodyPathPlanarVisual,
+            useBodyPathVisual = useBodyPathPlanarVisual,
             bodyPathState = bodyPathState,
-            fallbackCaptured = supportGroundAnchor,
-            fallbackActive = launchStartGround,
-            fallbackStartGround = startGround,
-            fallbackTarget = startGround,
+            effectorSupportGroundAnchor = supportGroundAnchor,
+            effectorLaunchStartGround = launchStartGround,
+            effectorSupportGround = startGround,
+            effectorStartGround = startGround,
         )
         // The planar anchor is only computed while the body path drives the visual; otherwise it
         // stays null and the anchor key is dropped from the output.
@@ -3160,7 +3195,7 @@ open class GraphAnimationController(
         this.lastGenericStairHoldPoseLogKey = key
         val stage = "controller_stair_hold_pose"
         if (DbeRuntimeDiagnostics.meshRecoveryTraceEnabled()) {
-            val entity: Entity? = this.animatable.getAnimatable() as? Entity
+            val entity: Entity? = this.animatable.animatable as? Entity
             if (PredictIkReleaseDiagnostics.shouldRecord(entity, stage)) {
                 PredictIkReleaseDiagnostics.record(
                     entity,
@@ -3352,13 +3387,13 @@ open class GraphAnimationController(
         ensureStairRearFootLockCapturedDuringTakeover(
             takeoverActive = takeoverActive,
             holdActive = holdActive,
-            recoveryPauseActive = lockRecoveryPauseActive,
+            recoveryPausedForInput = lockRecoveryPauseActive,
             takeoverProgress = takeoverProgress,
             remainingTakeoverTime = remainingTakeoverTime,
-            visualFoot = currentVisualFoot,
-            assignmentRearFoot = assignmentRearFoot,
+            currentVisualFoot = currentVisualFoot,
+            assignedRearFoot = assignmentRearFoot,
             descentSlopeActive = descentSlopeActive,
-            suppressed = suppressPostDescentRecoveryLocks,
+            postDescentLockSuppressed = suppressPostDescentRecoveryLocks,
             bodyPathState = bodyPathState,
         )
         val remainingVerticalDistance = readDoubleValue(bodyPathState?.get("remaining_vertical_distance"))
@@ -3410,15 +3445,15 @@ open class GraphAnimationController(
         val rearLockState = resolveStairRearFootLockState(
             takeoverActive = takeoverActive,
             holdActive = holdActive,
-            recoveryPauseActive = lockRecoveryPauseActive,
+            recoveryPausedForInput = lockRecoveryPauseActive,
             meshRecoveryVisible = lockMeshRecoveryVisible,
             takeoverProgress = takeoverProgress,
             remainingTakeoverTime = remainingTakeoverTime,
             descentFrontLockReady = descentFrontLockReady,
             descentSlopeActive = descentSlopeActive,
-            suppressed = suppressPostDescentRecoveryLocks,
-            lockFoot = lockFoot,
-            assignmentRearFoot = assignmentRearFoot,
+            postDescentLockSuppressed = suppressPostDescentRecoveryLocks,
+            currentFrontFoot = lockFoot,
+            assignedRearFoot = assignmentRearFoot,
             bodyPathState = bodyPathState,
         )
         val rearLockActive = rearLockState != null
@@ -3428,13 +3463,13 @@ open class GraphAnimationController(
             resolveStairRearFootLockAlpha(
                 takeoverActive = takeoverActive,
                 holdActive = holdActive,
-                recoveryPauseActive = lockRecoveryPauseActive,
+                recoveryPausedForInput = lockRecoveryPauseActive,
                 meshRecoveryVisible = lockMeshRecoveryVisible,
                 takeoverProgress = takeoverProgress,
                 remainingTakeoverTime = remainingTakeoverTime,
                 descentFrontLockReady = descentFrontLockReady,
                 descentSlopeActive = descentSlopeActive,
-                suppressed = suppressPostDescentRecoveryLocks,
+                postDescentLockSuppressed = suppressPostDescentRecoveryLocks,
             )
         } else {
             null
@@ -3451,10 +3486,10 @@ open class GraphAnimationController(
             ) && !rearForceLockActive
         val rearRecoverySide = resolveStairRearLegRecoverySide(lockFoot, currentVisualFoot, rearLockFoot)
         val rearRecoveryProgress = resolveStairRearLegRecoveryProgress(
-            side = rearRecoverySide,
-            ikActive = rearRecoveryIkActive,
-            recoveryPauseActive = lockRecoveryPauseActive && !descentSlopeActive,
-            descentSlopeProgress = if (descentSlopeActive) descentSlopeProgress else null,
+            rearRecoverySide = rearRecoverySide,
+            meshRecoveryPhaseActive = rearRecoveryIkActive,
+            holdRecoveryForInput = lockRecoveryPauseActive && !descentSlopeActive,
+            takeoverDescentSlopeProgress = if (descentSlopeActive) descentSlopeProgress else null,
         )
         // The IK alpha comes from recovery progress when there is any; with no progress it is a
         // hard 1 or 0 from whether rear IK is active.
@@ -3463,10 +3498,10 @@ open class GraphAnimationController(
         }
             ?: if (rearRecoveryIkActive) 1f else 0f
         val rearRecoveryTarget = resolveStairRearLegRecoveryTarget(
-            side = rearRecoverySide,
-            ikActive = rearRecoveryIkActive,
-            progress = rearRecoveryProgress,
-            descentSlopeActive = descentSlopeActive,
+            rearRecoverySide = rearRecoverySide,
+            meshRecoveryPhaseActive = rearRecoveryIkActive,
+            recoveryProgress = rearRecoveryProgress,
+            takeoverDescentSlopeActive = descentSlopeActive,
             bodyPathState = bodyPathState,
         )
         val rearLockMode = resolveStairRearLockMode(
@@ -3550,24 +3585,24 @@ open class GraphAnimationController(
         // descent path is projected without sampling.
         val liveProjectedTopLockTarget = if (liveFrontDescentPathLockTarget != null) {
             resolveStairFrontFootDescentProjectionLockTarget(
-                lockFoot = lockFoot,
+                side = lockFoot,
                 effectorState = frontEffectorState,
                 bodyPathState = bodyPathState,
-                allowSampledProjection = false,
+                fallbackToBodySegment = false,
             )
         } else if (liveFrontDescentLockTarget != null) {
             resolveStairFrontFootDescentProjectionLockTarget(
-                lockFoot = lockFoot,
+                side = lockFoot,
                 effectorState = frontEffectorState,
                 bodyPathState = bodyPathState,
-                allowSampledProjection = true,
+                fallbackToBodySegment = true,
             )
         } else {
             resolveStairFrontFootProjectionTopLockTarget(
-                lockFoot = lockFoot,
+                side = lockFoot,
                 effectorState = frontEffectorState,
                 bodyPathState = bodyPathState,
-                edgeTarget = liveFrontEdgeLockTarget,
+                surfaceWorldTarget = liveFrontEdgeLockTarget,
             )
         }
         // A stale target for another foot or path version is dropped before the cache is read, so
@@ -3621,13 +3656,13 @@ open class GraphAnimationController(
             val refreshedFrontTarget = liveFrontLockTarget?.takeIf { shouldAcceptFrontLockTarget }
             if (refreshedFrontTarget != null) {
                 logStairFrontFootLockTargetTrace(
-                    lockFoot = lockFoot,
+                    side = lockFoot,
                     bodyPathState = bodyPathState,
                     effectorState = frontEffectorState,
-                    edgeTarget = liveFrontEdgeLockTarget,
-                    projectedTarget = liveProjectedTopLockTarget,
-                    recoveryTarget = refreshedFrontTarget,
-                    cachedTarget = cachedFrontLockTarget,
+                    surfaceWorldTarget = liveFrontEdgeLockTarget,
+                    projectedTopTarget = liveProjectedTopLockTarget,
+                    selectedTarget = refreshedFrontTarget,
+                    previousCachedTarget = cachedFrontLockTarget,
                 )
                 meshCompRecoveryForcedLockWorldTarget = refreshedFrontTarget.worldTarget
                 meshCompRecoveryForcedLockWorldTargetSide = lockFoot
@@ -3691,19 +3726,19 @@ open class GraphAnimationController(
         writeSharedGraphParameter("spark_force_foot_lock_right", rightForceLockAlpha)
         val leftForceLockTarget = resolveStairForcedFootLockTargetForSide(
             side = "left",
-            rearSide = rearLockFoot,
-            rearTarget = rearLockTarget,
-            frontSide = lockFoot,
-            frontActive = frontRecoveryLockActive,
-            frontTarget = frontLockTarget?.worldTarget,
+            rearLockFoot = rearLockFoot,
+            rearLockTarget = rearLockTarget,
+            frontLockFoot = lockFoot,
+            frontLockActive = frontRecoveryLockActive,
+            frontLockTarget = frontLockTarget?.worldTarget,
         )
         val rightForceLockTarget = resolveStairForcedFootLockTargetForSide(
             side = "right",
-            rearSide = rearLockFoot,
-            rearTarget = rearLockTarget,
-            frontSide = lockFoot,
-            frontActive = frontRecoveryLockActive,
-            frontTarget = frontLockTarget?.worldTarget,
+            rearLockFoot = rearLockFoot,
+            rearLockTarget = rearLockTarget,
+            frontLockFoot = lockFoot,
+            frontLockActive = frontRecoveryLockActive,
+            frontLockTarget = frontLockTarget?.worldTarget,
         )
         writeSharedGraphParameter("spark.stair_path.front_lock_active", frontRecoveryLockActive)
         writeSharedGraphParameter(
@@ -3874,7 +3909,7 @@ open class GraphAnimationController(
                     currentFrontFoot ?: "null",
                     recaptureTarget,
                     currentPredictIkGameTime(),
-                    this.animController.ikSamplingDebugFrameIndex,
+                    this.animController.getIkSamplingDebugFrameIndex(),
                 )
             }
         }
@@ -4049,7 +4084,7 @@ open class GraphAnimationController(
                 capturedTarget,
                 capturedFrontFoot,
                 currentPredictIkGameTime(),
-                this.animController.ikSamplingDebugFrameIndex,
+                this.animController.getIkSamplingDebugFrameIndex(),
             )
         }
     }
@@ -4474,7 +4509,7 @@ open class GraphAnimationController(
             return
         }
 
-        val player = animatable.getAnimatable() as? Entity
+        val player = animatable.animatable as? Entity
         val playerPos = player?.position()
         val selectedWorld = selectedTarget.worldTarget
         val footSnapshot = resolveStairFrontFootSnapshot(side)
@@ -5037,14 +5072,14 @@ open class GraphAnimationController(
         val recentlyActiveGenericStairTakeover = genericStairTakeoverWasActiveLastTick
         syncGenericStairMeshCompensation(
             activeSource = meshSyncSource,
-            liveOrStickyState = meshSyncState,
+            publishedState = meshSyncState,
         )
         updateStairBodyLeanTarget(
-            stairTakeoverActive = genericStairTakeoverActive,
-            stairHoldActive = genericStairHoldActive,
-            meshRecoveryActive = isMeshRecoveryVisible(),
-            wasTakeoverActive = recentlyActiveGenericStairTakeover && genericStairHoldActive,
-            verticalLiftBlocks = resolveGenericStairPathHeightDelta(meshSyncSource),
+            takeoverActive = genericStairTakeoverActive,
+            recoveryPausedForInput = genericStairHoldActive,
+            meshRecoveryVisible = isMeshRecoveryVisible(),
+            recentStairTakeover = recentlyActiveGenericStairTakeover && genericStairHoldActive,
+            pathHeightDelta = resolveGenericStairPathHeightDelta(meshSyncSource),
             descentRecoveryBlend = resolveStairBodyLeanDescentRecoveryBlend(genericStairDescentPhaseForMeshSync),
         )
         // Canonical locomotion state is published after every takeover parameter above is written
@@ -5060,7 +5095,7 @@ open class GraphAnimationController(
             PredictIkReleaseDiagnostics.record(
                 entity = source,
                 stage = traceStage,
-                message = "active=$active snapshot=${publishedState != null} effector=${publishedState?.effectorId ?: "null"} suppressedByMeshRecoveryWait=false pathVersion=${publishedState?.pathVersion ?: -1L} progress=${formatDebugScalar(publishedState?.progress?.toDouble())} planarProgress=${formatDebugScalar(publishedState?.planarProgress?.toDouble())} traveledPlanar=${formatDebugScalar(publishedState?.traveledPlanarDistance)} totalPlanar=${formatDebugScalar(publishedState?.totalPlanarDistance)} remainingTime=${formatDebugScalar(publishedState?.remainingTimeSec)} speed=${formatDebugScalar(publishedState?.currentPlanarSpeed)} yaw=${formatDebugScalar(publishedState?.currentYawDeg?.toDouble())} planarClampAfterLift=${publishedState?.planarClampAfterLift ?: false} remainingVertical=${formatDebugScalar(publishedState?.remainingVerticalDistance)}",
+                detail = "active=$active snapshot=${publishedState != null} effector=${publishedState?.effectorId ?: "null"} suppressedByMeshRecoveryWait=false pathVersion=${publishedState?.pathVersion ?: -1L} progress=${formatDebugScalar(publishedState?.progress?.toDouble())} planarProgress=${formatDebugScalar(publishedState?.planarProgress?.toDouble())} traveledPlanar=${formatDebugScalar(publishedState?.traveledPlanarDistance)} totalPlanar=${formatDebugScalar(publishedState?.totalPlanarDistance)} remainingTime=${formatDebugScalar(publishedState?.remainingTimeSec)} speed=${formatDebugScalar(publishedState?.currentPlanarSpeed)} yaw=${formatDebugScalar(publishedState?.currentYawDeg?.toDouble())} planarClampAfterLift=${publishedState?.planarClampAfterLift ?: false} remainingVertical=${formatDebugScalar(publishedState?.remainingVerticalDistance)}",
             )
         }
     }
@@ -5125,7 +5160,7 @@ open class GraphAnimationController(
 		// after the timeline update with the timeline progress.
 		rememberGenericStairRecoveryVisibility(
 			visible = meshRecoveryPhysicalVisible || completedAscentHandoffActive,
-			mappedProgress = offsetRecoveryProgress,
+			recoveryProgress = offsetRecoveryProgress,
 		)
 		val continuousStairAscentCandidate = !genericStairActive &&
 			justExitedGenericStairTakeover &&
@@ -5177,15 +5212,15 @@ open class GraphAnimationController(
 		writeSharedGraphParameter("spark.mesh_recovery.continuous_stair_probe_grace", continuousStairProbeGrace)
 		logStairChainRecoveryGate(
 			entity = entity,
-			continuousStairRecoveryCarry = continuousStairRecoveryCarry,
-			continuousStairProbeGrace = continuousStairProbeGrace,
+			carry = continuousStairRecoveryCarry,
+			probeGrace = continuousStairProbeGrace,
 			probeGraceTicks = genericStairContinuousAscentProbeGraceTicks,
-			continuousStairAscentCandidate = continuousStairAscentCandidate,
+			nextAscentCandidate = continuousStairAscentCandidate,
 			justExitedGenericStairTakeover = justExitedGenericStairTakeover,
 			forwardHeld = forwardHeld,
 			moveOverrideIntent = moveOverrideIntent,
 			meshRecoveryVisible = meshRecoveryVisible,
-			offsetRecoveryProgress = offsetRecoveryProgress,
+			recoveryProgress = offsetRecoveryProgress,
 			publishedState = publishedState,
 		)
 		// Includes the shared restore_pause parameter, so a pause published by another writer also
@@ -5206,7 +5241,7 @@ open class GraphAnimationController(
 			)
 		val pauseRecoveryForFreshPress = !suppressGenericStairRecoveryForChain &&
 			resolveMeshRecoveryPauseForFreshForwardPress(
-				active = genericStairActive,
+				genericStairActive = genericStairActive,
 				meshRecoveryVisible = meshRecoveryVisible,
 				forwardHeld = forwardHeld,
 				moveOverrideIntent = moveOverrideIntent,
@@ -5232,11 +5267,11 @@ open class GraphAnimationController(
 		val recoveryProgress = updateGenericStairMeshRecoveryTimeline(
 			active = recoveryPhaseActive,
 			pathVersion = recoveryPathVersion,
-			holdVisible = !genericStairActive && (meshRecoveryVisible || holdRecoveryForInput),
+			retainWhenInactive = !genericStairActive && (meshRecoveryVisible || holdRecoveryForInput),
 		) ?: offsetRecoveryProgress
 		rememberGenericStairRecoveryVisibility(
 			visible = meshRecoveryPhysicalVisible || recoveryPhaseActive || completedAscentHandoffActive,
-			mappedProgress = recoveryProgress,
+			recoveryProgress = recoveryProgress,
 		)
 		if (!genericStairActive) {
 			// Always false here, so the recovery pose flag set below is always cleared on this
@@ -5261,20 +5296,20 @@ open class GraphAnimationController(
 			)
 			logMeshRecoveryForwardPushDecision(
 				entity = entity,
-				queueForwardPush = queueRecoveryForwardPush,
+				queueRecoveryForwardPush = queueRecoveryForwardPush,
 				playRecoveryPose = playRecoveryPose,
 				previousRecoveryPause = previousRecoveryPause,
 				holdRecoveryForInput = holdRecoveryForInput,
-				recoveryFreezeAfterHoldResume = meshCompRecoveryFreezeAfterHoldResume,
-				recoveryResumeGranted = meshCompRecoveryResumeGranted,
+				freezeAfterHoldResume = meshCompRecoveryFreezeAfterHoldResume,
+				resumeGranted = meshCompRecoveryResumeGranted,
 				meshRecoveryVisible = meshRecoveryVisible,
 				forwardAxis = inputSnapshot.forwardAxis,
 				leftAxis = inputSnapshot.leftAxis,
 				forwardHeld = forwardHeld,
 				moveOverrideIntent = moveOverrideIntent,
-				resumeForwardHeldGameTicks = resumeForwardHeldGameTicks,
+				forwardHeldGameTicks = resumeForwardHeldGameTicks,
 				resumeTrigger = meshCompRecoveryResumeTrigger,
-				pauseForFreshForwardPress = pauseRecoveryForFreshPress,
+				pauseRecoveryForFreshPress = pauseRecoveryForFreshPress,
 				justExitedGenericStairTakeover = justExitedGenericStairTakeover,
 				recoveryProgress = recoveryProgress,
 				holdRecoveryForFootSupport = holdRecoveryForFootSupport,
@@ -5284,12 +5319,12 @@ open class GraphAnimationController(
 			maybeQueueGenericStairMeshRecoveryForwardPush(
 				entity = entity,
 				publishedState = publishedState,
-				queueForwardPush = queueRecoveryForwardPush,
+				shouldQueueForwardPush = queueRecoveryForwardPush,
 			)
 			consumeGenericStairHoldBoundaryResidualMotion(
 				entity = entity,
-				source = activeSource,
-				hold = holdRecoveryForInput || holdRecoveryForFootSupport,
+				activeSource = activeSource,
+				enteringHold = holdRecoveryForInput || holdRecoveryForFootSupport,
 			)
 			genericStairMeshRecoveryPoseActive = playRecoveryPose
 			if (playRearLegRecoveryTilt) {
@@ -5308,7 +5343,7 @@ open class GraphAnimationController(
 				(
 					holdRecoveryForInput ||
 				shouldKeepGenericStairHoldLatched(
-					previouslyPausedForHold = previousRecoveryPause,
+					previousRecoveryPause = previousRecoveryPause,
 					forwardHeld = forwardHeld,
 					resumeGranted = meshCompRecoveryResumeGranted,
 					recoveryProgress = recoveryProgress,
@@ -5363,9 +5398,9 @@ open class GraphAnimationController(
 				applyMeshCompensationCommand(
 					entity,
 					MeshCompensationCommand.SetHoldTicks(
-						ticks = 2,
-						holdReason = exitPlan.reason,
-						reason = "body_path_takeover_mesh",
+						holdTicks = 2,
+						sourceTag = "body_path_takeover_mesh",
+						reason = exitPlan.reason,
 					),
 				)
 			}
@@ -5394,9 +5429,9 @@ open class GraphAnimationController(
 			applyMeshCompensationCommand(
 				entity,
 				MeshCompensationCommand.SetAuthoritativeLock(
-					active = false,
-					holdReason = exitPlan.reason,
-					reason = "body_path_takeover_mesh",
+					locked = false,
+					sourceTag = "body_path_takeover_mesh",
+					reason = exitPlan.reason,
 				),
 			)
 			applyMeshCompensationCommand(
@@ -5404,17 +5439,17 @@ open class GraphAnimationController(
 				MeshCompensationCommand.SetTargetOffset(
 					offsetY = exitPlan.targetOffsetY,
 					reason = exitPlan.reason,
-					holdReason = "body_path_takeover_mesh",
+					sourceTag = "body_path_takeover_mesh",
 				),
-				darkY = exitPlan.targetOffsetY,
-				darkZ = exitPlan.targetOffsetY,
+				meshTargetDy = exitPlan.targetOffsetY,
+				meshAppliedDy = exitPlan.targetOffsetY,
 			)
 			applyMeshCompensationCommand(
 				entity,
 				MeshCompensationCommand.SetActive(
 					active = exitPlan.active,
 					reason = exitPlan.reason,
-					holdReason = "body_path_takeover_mesh",
+					sourceTag = "body_path_takeover_mesh",
 				),
 			)
 			return
@@ -5459,8 +5494,8 @@ open class GraphAnimationController(
 			applyMeshCompensationCommand(
 				entity,
 				MeshCompensationCommand.SetAuthoritativeLock(
-					active = false,
-					holdReason = "generic_stair_takeover_no_track",
+					locked = false,
+					sourceTag = "generic_stair_takeover_no_track",
 					reason = "body_path_takeover_mesh",
 				),
 			)
@@ -5469,7 +5504,7 @@ open class GraphAnimationController(
 				MeshCompensationCommand.SetActive(
 					active = false,
 					reason = "generic_stair_takeover_no_track",
-					holdReason = "body_path_takeover_mesh",
+					sourceTag = "body_path_takeover_mesh",
 				),
 			)
 			return
@@ -5532,8 +5567,8 @@ open class GraphAnimationController(
 		applyMeshCompensationCommand(
 			entity,
 			MeshCompensationCommand.SetAuthoritativeLock(
-				active = true,
-				holdReason = "generic_stair_takeover_active",
+				locked = true,
+				sourceTag = "generic_stair_takeover_active",
 				reason = "body_path_takeover_mesh",
 			),
 		)
@@ -5541,25 +5576,25 @@ open class GraphAnimationController(
 			entity,
 			MeshCompensationCommand.SetTargetOffset(
 				offsetY = clampedOffsetY,
-				snapOffset = shouldSnapGenericStairTakeoverMeshCurrent(descentPhase),
-				followSpeed = resolveGenericStairTakeoverMeshFollowSpeedOverride(descentPhase),
+				snapCurrent = shouldSnapGenericStairTakeoverMeshCurrent(descentPhase),
+				followSpeedOverride = resolveGenericStairTakeoverMeshFollowSpeedOverride(descentPhase),
 				reason = "generic_stair_takeover_active",
-				holdReason = "body_path_takeover_mesh",
+				sourceTag = "body_path_takeover_mesh",
 			),
-			darkX = -meshTarget.plannedLiftY,
-			darkY = clampedOffsetY,
-			darkZ = clampedOffsetY,
+			meshReqDy = -meshTarget.plannedLiftY,
+			meshTargetDy = clampedOffsetY,
+			meshAppliedDy = clampedOffsetY,
 		)
 		applyMeshCompensationCommand(
 			entity,
 			MeshCompensationCommand.SetActive(
 				active = kotlin.math.abs(clampedOffsetY) > 0.0001,
 				reason = "generic_stair_takeover_active",
-				holdReason = "body_path_takeover_mesh",
+				sourceTag = "body_path_takeover_mesh",
 			),
-			darkX = -meshTarget.plannedLiftY,
-			darkY = clampedOffsetY,
-			darkZ = clampedOffsetY,
+			meshReqDy = -meshTarget.plannedLiftY,
+			meshTargetDy = clampedOffsetY,
+			meshAppliedDy = clampedOffsetY,
 		)
 		if (shouldSyncGenericStairTakeoverMeshCurrentToTarget(descentPhase)) {
 			animController.syncActiveMeshCompensationCurrentToTarget()
@@ -5574,7 +5609,7 @@ open class GraphAnimationController(
 		}
 		maybeLogMeshCompSample(
 			entity = entity,
-			source = activeSource,
+			activeSource = activeSource,
 			publishedState = publishedState,
 			startY = startY,
 			sampledY = sampledY,
@@ -5592,10 +5627,10 @@ open class GraphAnimationController(
 			descentContactDelayDistance = meshTarget.descentContactDelayDistance,
 			descentPhase = descentPhase?.phase,
 			descentPhaseProgress = descentPhase?.phaseProgress,
-			descentSurfaceProgress = descentPhase?.slopeProgress,
+			descentSlopeProgress = descentPhase?.slopeProgress,
 			descentSampledDropY = descentPhase?.sampledDropY,
-			clipped = meshTarget.clipped,
-			requestedOffsetY = clampedOffsetY,
+			descentClipped = meshTarget.clipped,
+			targetOffsetY = clampedOffsetY,
 		)
 	}
 
@@ -5673,7 +5708,7 @@ open class GraphAnimationController(
             if (entity == null) "UNKNOWN" else if (entity.level().isClientSide) "CLIENT" else "SERVER",
             entity?.id ?: -1,
             entity?.level()?.gameTime ?: -1L,
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
             enteringHold,
             effector ?: "null",
             pathVersion,
@@ -5785,7 +5820,7 @@ open class GraphAnimationController(
         if (!DbeRuntimeDiagnostics.meshRecoveryTraceEnabled() || !logger.isInfoEnabled) {
             return
         }
-        val currentFrame = animController.ikSamplingDebugFrameIndex
+        val currentFrame = animController.getIkSamplingDebugFrameIndex()
         // Throttles the trace to at most one line every 2 sampling frames; the first sample after
         // start is always logged.
         if (lastMeshCompSampleLogFrame != Long.MIN_VALUE && currentFrame - lastMeshCompSampleLogFrame < 2L) {
@@ -5876,7 +5911,7 @@ open class GraphAnimationController(
                     pathVersion != Long.MIN_VALUE -> pathVersion
                     else -> meshRecoveryLatchedPathVersionOrNull() ?: 0L
                 }
-        val frameIndex = animController.ikSamplingDebugFrameIndex
+        val frameIndex = animController.getIkSamplingDebugFrameIndex()
         // The timeline belongs to the same path only if it has started: the version matches and
         // either frames have elapsed or a last frame is recorded. Otherwise a version left over
         // after an inactive reset would count as a live timeline.
@@ -6031,7 +6066,7 @@ open class GraphAnimationController(
                     if (resolvedEntity.level().isClientSide) "CLIENT" else "SERVER",
                     resolvedEntity.id,
                     resolvedEntity.level().gameTime,
-                    animController.ikSamplingDebugFrameIndex,
+                    animController.getIkSamplingDebugFrameIndex(),
                     pathVersion,
                     formatDebugVec3(delta),
                     startGround,
@@ -6112,7 +6147,7 @@ open class GraphAnimationController(
                 side,
                 entity?.id ?: -1,
                 entity?.level()?.gameTime ?: currentPredictIkGameTime(),
-                animController.ikSamplingDebugFrameIndex,
+                animController.getIkSamplingDebugFrameIndex(),
                 pathVersion,
                 queueRecoveryForwardPush,
                 playRecoveryPose,
@@ -6189,7 +6224,7 @@ open class GraphAnimationController(
                 side,
                 entity?.id ?: -1,
                 entity?.level()?.gameTime ?: currentPredictIkGameTime(),
-                animController.ikSamplingDebugFrameIndex,
+                animController.getIkSamplingDebugFrameIndex(),
                 carry,
                 probeGrace,
                 probeGraceTicks,
@@ -6544,7 +6579,7 @@ open class GraphAnimationController(
         )
     }
 
-    private fun predictIkTakeoverTieBreakPriority(effectorId: String): Int {
+    internal fun predictIkTakeoverTieBreakPriority(effectorId: String): Int {
         return if (effectorId.equals("right", ignoreCase = true)) {
             1
         } else {
@@ -6571,7 +6606,7 @@ open class GraphAnimationController(
     private fun shouldSuppressClientPlayerPredictIkFootTakeoverFallback(
         genericFootTakeoverProtocolPresent: Boolean
     ): Boolean {
-        val player = getAnimatable().getAnimatable() as? Player ?: return false
+        val player = getAnimatable().animatable as? Player ?: return false
         return shouldSuppressClientPlayerPredictIkFootTakeoverFallback(
             isClientLocalPlayer = true,
             isClientSide = player.level().isClientSide,
@@ -6586,7 +6621,7 @@ open class GraphAnimationController(
         genericFootTakeoverRequested: Boolean,
         hasActivePredictIkGenericStairTakeoverSource: Boolean
     ): Boolean {
-        val player = getAnimatable().getAnimatable() as? Player
+        val player = getAnimatable().animatable as? Player
             ?: return false
         return shouldSuppressClientPlayerPredictIkGenericStairTakeoverSource(
             isClientLocalPlayer = true,
@@ -6728,7 +6763,7 @@ open class GraphAnimationController(
         // The entity position is read only for a fresh takeover; with a matched source or sticky
         // publish no fresh projection is computed.
         val freshRootWorld = if (matchingActiveSource == null && matchingStickyPublish == null) {
-            (getAnimatable().getAnimatable() as? Entity)?.position()
+            (getAnimatable().animatable as? Entity)?.position()
         } else {
             null
         }
@@ -6853,13 +6888,13 @@ open class GraphAnimationController(
             pathVersion = pathVersion,
             pathSignature = pathSignature,
             targetSignature = targetSignature,
-            rootMotionPath = rootMotionPath.map { it.pointWorld },
-            totalMovementDistance = totalDistance,
-            remainingTime = remainingTime,
-            initialMovementDistance = initialDistance,
+            trackPoints = rootMotionPath.map { it.pointWorld },
+            totalPlanarDistance = totalDistance,
+            remainingSwingSec = remainingTime,
+            initialPlanarDistance = initialDistance,
             targetPlanarSpeed = targetSpeed,
-            pressDurationSec = descentTiming?.pressDurationSec,
-            targetBodyYaw = resolvePredictIkTakeoverYaw(path.map { it.pointWorld })
+            genericStairDescentPhaseDurationSec = descentTiming?.pressDurationSec,
+            inputYawDeg = resolvePredictIkTakeoverYaw(path.map { it.pointWorld })
         )
     }
 
@@ -7222,14 +7257,14 @@ open class GraphAnimationController(
         return PredictIkTakeoverCandidate(
             effectorId = side,
             pathVersion = pathVersion,
-            gameTimeAtStart = Long.MIN_VALUE,
-            baseGameTime = Long.MIN_VALUE,
+            pathSignature = Long.MIN_VALUE,
+            targetSignature = Long.MIN_VALUE,
             trackPoints = trackPoints,
             totalPlanarDistance = totalPlanarDistance,
             remainingSwingSec = normalizedRemainingSwingSec,
             initialPlanarDistance = initialPlanarDistance,
             targetPlanarSpeed = targetPlanarSpeed,
-            currentYawDeg = matchingActiveSource?.currentYawDeg
+            inputYawDeg = matchingActiveSource?.currentYawDeg
                 ?: stickyPublishForSide?.currentYawDeg
                 ?: resolvePredictIkTakeoverYaw(trackPoints)
         )
@@ -7280,6 +7315,50 @@ open class GraphAnimationController(
             else -> return null
         }
     }
+
+    /** A stair path entry's world point: a map holding it under a point key, or a vector value itself. */
+    private fun readStairPathPointWorld(raw: Any?): Vec3? = when (raw) {
+        is Map<*, *> -> coerceVec3Value(raw["point_world"] ?: raw["pointWorld"] ?: raw["point"])
+        else -> coerceVec3Value(raw)
+    }
+
+    /**
+     * Length of a movement path along its points: planar (x/z) distance, plus the rise and fall
+     * when the path has authored lift geometry.
+     */
+    private fun measureMovementPathLength(
+        path: List<PredictIkFootPathPoint>,
+        includeVertical: Boolean = false,
+    ): Double {
+        var length = 0.0
+        for (i in 1 until path.size) {
+            val a = path[i - 1].pointWorld
+            val b = path[i].pointWorld
+            val dx = b.x - a.x
+            val dz = b.z - a.z
+            val dy = if (includeVertical) b.y - a.y else 0.0
+            length += sqrt(dx * dx + dy * dy + dz * dz)
+        }
+        return length
+    }
+
+    /**
+     * A content hash of track points, each coordinate rounded to a millimetre, so the same points
+     * compare equal across ticks while float noise does not change the signature.
+     */
+    private fun computeStairTakeoverPathSignature(points: List<Vec3>): Long {
+        var hash = 17L
+        for (point in points) {
+            hash = hash * 31 + Math.round(point.x * 1000.0)
+            hash = hash * 31 + Math.round(point.y * 1000.0)
+            hash = hash * 31 + Math.round(point.z * 1000.0)
+        }
+        return hash
+    }
+
+    /** The signature of a track's end point (its target); 0 for an empty track. */
+    private fun computeStairTakeoverTargetSignature(points: List<Vec3>): Long =
+        points.lastOrNull()?.let { computeStairTakeoverPathSignature(listOf(it)) } ?: 0L
 
     private fun coerceVec3Value(raw: Any?): Vec3? {
         return when (raw) {
@@ -7442,6 +7521,15 @@ open class GraphAnimationController(
             if (trace.graphId != graph.definition.id) return
             if (trace.alreadyLogged()) return
             trace.markLogged()
+            logger.info(
+                "[ClientFirstFrame] stage={} graph={} entity={} elapsedMs={} screen={} {}",
+                stage,
+                trace.graphId,
+                trace.entityId,
+                (System.nanoTime() - trace.startNanos) / 1_000_000L,
+                currentClientScreenName(),
+                detail()
+            )
         }
 
         private fun recordPlayerHeadWarmupGraphStage(
@@ -7463,7 +7551,7 @@ open class GraphAnimationController(
             PlayerHeadWarmupDiagnostics.recordGraphStage(
                 player = player,
                 graphId = graph.definition.id.toString(),
-                frameIndex = animController.ikSamplingDebugFrameIndex,
+                frameIndex = animController.getIkSamplingDebugFrameIndex(),
                 stage = stage,
                 poseHead = poseHead,
                 targetHead = targetHead,
@@ -7702,8 +7790,8 @@ open class GraphAnimationController(
         turnSystem.applyGraphHeadLookConfig(
             enabled = enabled,
             maxYawAngle = maxYawAngle,
-            bodyRotateGroup = bodyGroup,
-            headLookSmoothTime = smoothTime
+            bodyGroup = bodyGroup,
+            yawSmoothingTime = smoothTime
         )
 
         if (logger.isDebugEnabled) {
@@ -7825,7 +7913,7 @@ open class GraphAnimationController(
         val commit = playerRootMotionVisualYawReleaseCommit.update(
             intentActive = intentActive,
             releaseTicks = releaseTicks,
-            rootYawRad = rootYawRad,
+            sampledVisualYawRad = rootYawRad,
             bodyYawDeg = living.yBodyRot,
             desiredYawDeg = releaseTargetYawDeg
         ) ?: return
@@ -7852,9 +7940,9 @@ open class GraphAnimationController(
             committedTargetYawDeg = targetYawDeg
         )
         RotationBodyYawWriter.writeRootMotionVisualYawHold(
-            living = living,
+            entity = living,
             source = "root_motion_visual_yaw_release_commit",
-            yawDeg = targetYawDeg
+            targetYawDeg = targetYawDeg
         )
         // 转向系统直接对齐当前身体朝向。
         turnSystem.setImmediate(living.yBodyRot)
@@ -8254,6 +8342,21 @@ open class GraphAnimationController(
         return null
     }
 
+    /**
+     * Implementation ids of the definition's nodes whose node class declares [capability], so a
+     * node not instantiated yet still counts. Each implementation's capabilities are read once from
+     * a fresh instance and kept.
+     */
+    private fun potentialImplementationIdsWithCapability(
+        definition: ParallelGraphDefinition,
+        capability: NodeCapability,
+    ): Set<String> = definition.nodes.mapNotNullTo(LinkedHashSet()) { node ->
+        val capabilities = IMPLEMENTATION_CAPABILITIES.getOrPut(node.implId) {
+            NodeRegistry.create(node.implId)?.capabilities ?: emptySet()
+        }
+        node.implId.takeIf { capability in capabilities }
+    }
+
     internal fun supportsFiveStageSerial(allowSnapshotWorldQuery: Boolean = false): Boolean =
         fiveStageSerialRejectionReason(allowSnapshotWorldQuery) == null
 
@@ -8380,13 +8483,13 @@ open class GraphAnimationController(
             } else {
                 turnSystem.hasExplicitHeadFacingOwner(
                     graphParameters = graphParameters,
-                    targetLockHeadOwner = targetLockHeadOwner,
+                    override = targetLockHeadOwner,
                 )
             }
             turnSystem.suppressForExternalRotationOwner(
-                currentBodyYawDeg = livingEntity.yBodyRot,
+                bodyYawDeg = livingEntity.yBodyRot,
                 graphParameters = graphParameters,
-                resetImplicitHeadTarget = !explicitHeadFacingOwner,
+                suppressHead = !explicitHeadFacingOwner,
             )
             if (explicitHeadFacingOwner) {
                 val externalHeadViewYaw = targetLockHeadAngles?.first ?: rotationState.viewYawDeg
@@ -8395,15 +8498,15 @@ open class GraphAnimationController(
                     ?: livingEntity.yBodyRot
                 val externalHeadHasInput = readBooleanValue(graphParameters["locomotion_has_input"])
                 turnSystem.refreshHeadForExternalRotationOwner(
-                    livingEntity = livingEntity,
-                    deltaTimeSeconds = deltaTime,
+                    entity = livingEntity,
+                    deltaTime = deltaTime,
                     graphParameters = graphParameters,
                     viewYawDeg = externalHeadViewYaw,
                     inputYawDeg = externalHeadInputYaw,
-                    inputHasIntent = externalHeadHasInput,
-                    targetLockHeadOwner = targetLockHeadOwner,
-                    targetLockYawDeg = targetLockHeadAngles?.first,
-                    targetLockPitchDeg = targetLockHeadAngles?.second,
+                    hasInput = externalHeadHasInput,
+                    headFacingOwnerOverride = targetLockHeadOwner,
+                    headViewYawDeg = targetLockHeadAngles?.first,
+                    headPitchDeg = targetLockHeadAngles?.second,
                 )
             }
         } else if (livingEntity != null && turnSystem.enabled) {
@@ -8417,21 +8520,21 @@ open class GraphAnimationController(
                     livingEntity.yBodyRot,
                 ) { key -> graphParameters[key] }
                 turnSystem.suppressYawWritesForRootMotion(
-                    currentBodyYawDeg = yawBasis.yawDeg,
+                    bodyYawDeg = yawBasis.yawDeg,
                     graphParameters = graphParameters,
                 )
             }
             turnSystem.preUpdate(
-                livingEntity = livingEntity,
-                deltaTimeSeconds = deltaTime,
+                entity = livingEntity,
+                deltaTime = deltaTime,
                 graphParameters = graphParameters,
-                posePlan = graph.lastEvaluatedCurves,
-                viewYawSpeedDegPerSecond = rotationState.viewYawSpeed,
-                viewYawDeg = rotationState.viewYawDeg,
+                curves = graph.lastEvaluatedCurves,
+                externalViewYawSpeed = rotationState.viewYawSpeed,
+                externalViewYawDeg = rotationState.viewYawDeg,
                 allowYawWrites = turnSystemYawWritesAllowed,
-                targetLockHeadOwner = targetLockHeadOwner,
-                targetLockYawDeg = targetLockHeadAngles?.first,
-                targetLockPitchDeg = targetLockHeadAngles?.second,
+                headFacingOwnerOverride = targetLockHeadOwner,
+                headViewYawDeg = targetLockHeadAngles?.first,
+                headPitchDeg = targetLockHeadAngles?.second,
             )
         }
         // Horizontal motion is clamped again after the takeover sync, because
@@ -8448,10 +8551,10 @@ open class GraphAnimationController(
             "graph switch warmup became active during five-stage preparation"
         }
         val updateGraphContext = createPrePoseGraphContext(
-            graph = graph.definition,
+            definition = graph.definition,
             isTeleporting = isTeleporting,
-            requireRequiredGraphParameters = false,
-            phase = GraphExecutionPhase.UPDATE,
+            rigPassEnabled = false,
+            executionPhase = GraphExecutionPhase.UPDATE,
         )
         val level = livingEntity?.level()
         val updateContext = UpdateContext(
@@ -8523,17 +8626,17 @@ open class GraphAnimationController(
         // commands recorded during the update pass are applied here at a committed boundary.
         flushGraphCommands(
             graph = graph,
-            commandSink = ticket.updateContext.commandSink as BufferedGraphCommandSink,
-            assumeCommittedBoundary = true,
+            sink = ticket.updateContext.commandSink as BufferedGraphCommandSink,
+            allowSideEffects = true,
         )
         // Takeover is synced a second time because flushed commands may have changed it.
         syncPredictIkTakeover(graph)
         clampHorizontalMotionForMeshRecoveryWait("execute_after_update_takeover_sync")
         val postUpdateContext = createPrePoseGraphContext(
-            graph = graph.definition,
+            definition = graph.definition,
             isTeleporting = ticket.isTeleporting,
-            requireRequiredGraphParameters = false,
-            phase = GraphExecutionPhase.POST_IK,
+            rigPassEnabled = false,
+            executionPhase = GraphExecutionPhase.POST_IK,
         )
         // IK lock signals are frozen after the post-update context is built, so evaluation reads
         // one consistent snapshot for this tick.
@@ -8545,7 +8648,7 @@ open class GraphAnimationController(
             livingEntity = ticket.livingEntity,
             externalRotationOwner = ticket.externalRotationOwner,
             turnSystemYawWritesAllowed = ticket.turnSystemYawWritesAllowed,
-            isTeleporting = ticket.isTeleporting,
+            animationDeltaTime = ticket.updateContext.animationDeltaTime,
             postUpdateContext = postUpdateContext,
         )
     }
@@ -8582,7 +8685,7 @@ open class GraphAnimationController(
             prepared = ticket,
             output = output,
             finalPose = finalPose,
-            rootMotionOutput = output.rootMotion,
+            graphRootMotion = output.rootMotion,
             deferredRootMotion = deferredRootMotion,
         )
     }
@@ -8622,6 +8725,12 @@ open class GraphAnimationController(
             rootMotion = sample.rootMotion,
             parameters = getNetworkedParameters(),
         )
+    }
+
+    /** Whether the graph drives the animation, or one animation plays with graph evaluation skipped. */
+    private enum class AnimationMode {
+        GRAPH,
+        PURE_ANIMATION,
     }
 
     /** 初始为图模式 */
@@ -9102,8 +9211,8 @@ open class GraphAnimationController(
             detail = {
                 "delta=$deltaTimeSeconds animationDelta=$animationDeltaTimeSeconds"
             },
-            firstFrameFlag = { it.physTickStartLogged },
-            markFirstFrameDone = { it.physTickStartLogged = true },
+            alreadyLogged = { physTickStartLogged },
+            markLogged = { physTickStartLogged = true },
         )
         recordPlayerHeadWarmupGraphStage(graph, "phys_tick_start") {
             "delta=$deltaTimeSeconds animationDelta=$animationDeltaTimeSeconds"
@@ -9113,8 +9222,8 @@ open class GraphAnimationController(
                 graph = graph,
                 stage = "game_screen_tick",
                 detail = { "clientScreenCleared=true" },
-                firstFrameFlag = { it.gameScreenTickLogged },
-                markFirstFrameDone = { it.gameScreenTickLogged = true },
+                alreadyLogged = { gameScreenTickLogged },
+                markLogged = { gameScreenTickLogged = true },
             )
             recordPlayerHeadWarmupGraphStage(graph, "game_screen_tick") {
                 "clientScreenCleared=true"
@@ -9162,10 +9271,10 @@ open class GraphAnimationController(
             } else {
                 turnSystem.hasExplicitHeadFacingOwner(
                     graphParameters = graphParameters,
-                    aiTargetHeadSourceId = targetRotationSourceId,
+                    override = targetRotationSourceId,
                 )
             }
-            turnSystem.suppressForExternalRotationOwner(livingEntity.yBodyRot, graphParameters, clearHead = !explicitHeadFacingOwner)
+            turnSystem.suppressForExternalRotationOwner(livingEntity.yBodyRot, graphParameters, suppressHead = !explicitHeadFacingOwner)
             if (explicitHeadFacingOwner) {
                 // The head yaw falls back from the target-lock yaw to the tracked view yaw. Input
                 // yaw falls back to body yaw when the parameter is absent or unreadable.
@@ -9173,15 +9282,15 @@ open class GraphAnimationController(
                 val fallbackInputYaw = readFloatValue(graphParameters["inputYaw"]) ?: livingEntity.yBodyRot
                 val inputHasInput = readBooleanValue(graphParameters["locomotion_has_input"])
                 turnSystem.refreshHeadForExternalRotationOwner(
-                    livingEntity = livingEntity,
+                    entity = livingEntity,
                     deltaTime = deltaTime,
                     graphParameters = graphParameters,
-                    viewYaw = headViewYaw,
-                    fallbackInputYaw = fallbackInputYaw,
-                    inputHasInput = inputHasInput,
-                    aiTargetHeadSourceId = targetRotationSourceId,
-                    aiTargetYawDeg = targetRotationAngle?.first,
-                    aiTargetPitchDeg = targetRotationAngle?.second,
+                    viewYawDeg = headViewYaw,
+                    inputYawDeg = fallbackInputYaw,
+                    hasInput = inputHasInput,
+                    headFacingOwnerOverride = targetRotationSourceId,
+                    headViewYawDeg = targetRotationAngle?.first,
+                    headPitchDeg = targetRotationAngle?.second,
                 )
             }
         } else {
@@ -9198,16 +9307,16 @@ open class GraphAnimationController(
                     turnSystem.suppressYawWritesForRootMotion(yawBasis.yawDeg, graphParameters)
                 }
                 turnSystem.preUpdate(
-                    livingEntity = livingEntity,
-                    dt = deltaTime,
+                    entity = livingEntity,
+                    deltaTime = deltaTime,
                     graphParameters = graphParameters,
-                    controlCurves = graph.lastEvaluatedCurves,
-                    currentViewSpeed = rotationState.viewYawSpeed,
-                    fallbackViewYaw = rotationState.viewYawDeg,
-                    yawWritesAllowed = turnSystemYawWritesAllowed,
-                    aiTargetHeadSourceId = targetRotationSourceId,
-                    aiTargetYawDeg = targetRotationAngle?.first,
-                    aiTargetPitchDeg = targetRotationAngle?.second,
+                    curves = graph.lastEvaluatedCurves,
+                    externalViewYawSpeed = rotationState.viewYawSpeed,
+                    externalViewYawDeg = rotationState.viewYawDeg,
+                    allowYawWrites = turnSystemYawWritesAllowed,
+                    headFacingOwnerOverride = targetRotationSourceId,
+                    headViewYawDeg = targetRotationAngle?.first,
+                    headPitchDeg = targetRotationAngle?.second,
                 )
             }
         }
@@ -9298,7 +9407,17 @@ open class GraphAnimationController(
     /** 图切换 warmup：实例创建后的最大骨架锁定时间。 */
     private val graphSwitchWarmupDurationNanos: Long = GRAPH_SWITCH_WARMUP_DURATION_NANOS
 
-    private class ClientFirstFrameTrace {
+    private class ClientFirstFrameTrace(
+        val graphId: ResourceLocation,
+        val startNanos: Long,
+        val entityId: Int,
+    ) {
+        var physTickLogged: Boolean = false
+        var switchCompleteLogged: Boolean = false
+        var updateLogged: Boolean = false
+        var prePoseLogged: Boolean = false
+        var finalPoseLogged: Boolean = false
+        var applyPoseLogged: Boolean = false
         var physTickStartLogged: Boolean = false
         var gameScreenTickLogged: Boolean = false
         var processingLogged: Boolean = false
@@ -9715,7 +9834,7 @@ open class GraphAnimationController(
     ) {
         if (!graphSwitchWarmupVerboseLogs()) return
         val player = getAnimatable().animatable as? Player ?: return
-        val frameIndex = animController.ikSamplingDebugFrameIndex
+        val frameIndex = animController.getIkSamplingDebugFrameIndex()
         // After the first three debug frames, probes are logged only while a warmup is still
         // pending.
         if (frameIndex > 3L && graphSwitchWarmupState == null) return
@@ -9747,7 +9866,7 @@ open class GraphAnimationController(
             reason,
             state.stage,
             state.startedNanos?.let { (System.nanoTime() - it) / 1_000_000L } ?: 0L,
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
             player?.level()?.gameTime ?: -1L,
             currentClientScreenName(),
         )
@@ -9765,7 +9884,7 @@ open class GraphAnimationController(
             reason,
             state.stage,
             state.startedNanos?.let { (System.nanoTime() - it) / 1_000_000L } ?: 0L,
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
             player?.level()?.gameTime ?: -1L,
             currentClientScreenName(),
         )
@@ -9801,7 +9920,7 @@ open class GraphAnimationController(
             stage,
             durationNanos / 1_000_000L,
             elapsedNanos / 1_000_000L,
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
             player.level().gameTime,
             rigPassEnabled,
             currentClientScreenName(),
@@ -9961,7 +10080,7 @@ open class GraphAnimationController(
         val formalTraceFrame = warmupDiagnostics &&
             !postWarmupFrame &&
             formalTraceFrameCount < 5 &&
-            animController.ikSamplingDebugFrameIndex <= 40L
+            animController.getIkSamplingDebugFrameIndex() <= 40L
         val traceFrame = postWarmupFrame || formalTraceFrame
         // Trace frame numbers are 1-based: post-warmup frames continue from the running counter,
         // formal frames from the per-graph count.
@@ -10036,7 +10155,7 @@ open class GraphAnimationController(
                                     graph.definition.id,
                                     "controller.graph.update",
                                     elapsedNs,
-                                    "frame=${animController.ikSamplingDebugFrameIndex} rigPass=$effectiveRigPass dt=$deltaTime animDt=$animationDeltaTime"
+                                    "frame=${animController.getIkSamplingDebugFrameIndex()} rigPass=$effectiveRigPass dt=$deltaTime animDt=$animationDeltaTime"
                                 )
                             }
                         }
@@ -10050,14 +10169,10 @@ open class GraphAnimationController(
             logPlayerAnimGraphStage(graph, "graph.update", System.nanoTime() - graphUpdateStartNs, "rigPass=$rigPassEnabled dt=$deltaTime animDt=$animationDeltaTime")
             logClientFirstFrameMilestone(
                 graph = graph,
-                phase = "update_complete",
-                message = { "lastUpdateMs=${graph.getLastUpdateTime() / 1_000_000}" },
-                extendedState = {
-                    executeGraphLockedLambda5(it)
-                },
-                closedState = {
-                    executeGraphLockedLambda6(it)
-                }
+                stage = "update_complete",
+                detail = { "lastUpdateMs=${graph.getLastUpdateTime() / 1_000_000}" },
+                alreadyLogged = { isUpdateLogged(this) },
+                markLogged = { markUpdateLogged(this) }
             )
             recordPlayerHeadWarmupGraphStage(graph, "update_complete") {
                 "lastUpdateMs=${graph.getLastUpdateTime() / 1_000_000}"
@@ -10102,15 +10217,15 @@ open class GraphAnimationController(
                         createPrePoseGraphContext(
                             definition = graph.definition,
                             isTeleporting = isTeleporting,
-                            includePoseSource = true,
-                            phase = GraphExecutionPhase.PRE_POSE
+                            rigPassEnabled = true,
+                            executionPhase = GraphExecutionPhase.PRE_POSE
                         )
                     } else {
                         createPrePoseGraphContext(
                             definition = graph.definition,
                             isTeleporting = isTeleporting,
-                            includePoseSource = false,
-                            phase = GraphExecutionPhase.POST_IK
+                            rigPassEnabled = false,
+                            executionPhase = GraphExecutionPhase.POST_IK
                         )
                     }
                 }
@@ -10142,17 +10257,13 @@ open class GraphAnimationController(
             }
             logClientFirstFrameMilestone(
                 graph = graph,
-                phase = "pre_pose_evaluated",
-                message = { "poseBones=${prePose.getBoneTransforms().size} rootMotion=${prePoseRootMotion != null}" },
-                extendedState = {
-                    executeGraphLockedLambda17(it)
-                },
-                closedState = {
-                    executeGraphLockedLambda18(it)
-                }
+                stage = "pre_pose_evaluated",
+                detail = { "poseBones=${prePose.boneTransforms.size} rootMotion=${prePoseRootMotion != null}" },
+                alreadyLogged = { isPrePoseLogged(this) },
+                markLogged = { markPrePoseLogged(this) }
             )
             recordPlayerHeadWarmupGraphStage(graph, "pre_pose_evaluated", prePose.getBoneTransform("head")) {
-                "poseBones=${prePose.getBoneTransforms().size} rootMotion=${prePoseRootMotion != null}"
+                "poseBones=${prePose.boneTransforms.size} rootMotion=${prePoseRootMotion != null}"
             }
 
             // ========== Rig Pass（如果启用） ==========
@@ -10183,7 +10294,7 @@ open class GraphAnimationController(
                 tracePostWarmupStage("postIkEvaluate") {
                     measureBridgeStage(graph, "postIkEvaluate") {
                         runBlocking {
-                            executeGraphLockedPostIk(postIkContext, graph, controller = this@GraphAnimationController)
+                            executeGraphLockedPostIk(graph, this@GraphAnimationController, postIkContext)
                         }
                     }
                 }
@@ -10193,19 +10304,15 @@ open class GraphAnimationController(
             }
             logClientFirstFrameMilestone(
                 graph = graph,
-                phase = "final_pose_ready",
-                message = {
-                    "poseBones=${finalPose.getBoneTransforms().size} rootMotion=${rootMotionData != null} postIk=${postIkContext !== prePoseContext}"
+                stage = "final_pose_ready",
+                detail = {
+                    "poseBones=${finalPose.boneTransforms.size} rootMotion=${rootMotionData != null} postIk=${postIkContext !== prePoseContext}"
                 },
-                extendedState = {
-                    executeGraphLockedLambda23(it)
-                },
-                closedState = {
-                    executeGraphLockedLambda24(it)
-                }
+                alreadyLogged = { isFinalPoseLogged(this) },
+                markLogged = { markFinalPoseLogged(this) }
             )
             recordPlayerHeadWarmupGraphStage(graph, "final_pose_ready", finalPose.getBoneTransform("head")) {
-                "poseBones=${finalPose.getBoneTransforms().size} rootMotion=${rootMotionData != null} postIk=${postIkContext !== prePoseContext}"
+                "poseBones=${finalPose.boneTransforms.size} rootMotion=${rootMotionData != null} postIk=${postIkContext !== prePoseContext}"
             }
 
             // Validate pose before applying to model
@@ -10214,7 +10321,7 @@ open class GraphAnimationController(
 
             if (logger.isDebugEnabled) {
                 val importantBones = listOf("root", animController.leftFootBoneNameForIk, animController.rightFootBoneNameForIk, "leftLeg", "leftForeLeg", "leftFoot", "rightLeg", "rightForeLeg", "rightFoot")
-                val bonePresence = importantBones.associateWith { finalPose.getBoneTransforms().containsKey(it) }
+                val bonePresence = importantBones.associateWith { finalPose.boneTransforms.containsKey(it) }
 
             }
 
@@ -10321,9 +10428,9 @@ open class GraphAnimationController(
             logRootMotionScaleTraceIfNeeded(
                 graph = graph,
                 finalPose = finalPose,
-                posedTransforms = finalTransformsMap,
-                rootMotionData = rootMotionData,
-                rootMotionConfig = rootMotionConfig
+                targetPose = finalTransformsMap,
+                rootMotion = rootMotionData,
+                config = rootMotionConfig
             )
             // Every model bone gets a pose entry, even when the final pose has no transform for
             // it; only bones with a transform are updated.
@@ -10339,7 +10446,7 @@ open class GraphAnimationController(
                     PlayerAnimationWarmupDiagnostics.recordPoseApplication(
                         localPlayer,
                         graph.definition.id.toString(),
-                        animController.ikSamplingDebugFrameIndex,
+                        animController.getIkSamplingDebugFrameIndex(),
                         finalPose,
                         finalTransformsMap,
                         PlayerAnimationWarmupDiagnostics.TRACE_BONES.associateWith { boneName ->
@@ -10355,24 +10462,20 @@ open class GraphAnimationController(
             }
             logClientFirstFrameMilestone(
                 graph = graph,
-                phase = "model_pose_committed",
-                message = {
+                stage = "model_pose_committed",
+                detail = {
                     "targetBones=${finalTransformsMap.size} modelBones=${model.origin.bones.size}"
                 },
-                extendedState = {
-                    executeGraphLockedLambda34(it)
-                },
-                closedState = {
-                    executeGraphLockedLambda35(it)
-                }
+                alreadyLogged = { isApplyPoseLogged(this) },
+                markLogged = { markApplyPoseLogged(this) }
             )
 
             tracePostWarmupStage("rootMotionHandle") {
                 measureBridgeStage(graph, "rootMotionHandle") {
                     handleGraphRootMotion(
-                        finalPose = finalPose,
-                        rootMotionData = rootMotionData,
-                        hasPredictIkTakeover = hasPredictIkTakeover
+                        poseData = finalPose,
+                        rootMotion = rootMotionData,
+                        forcePredictIkTakeover = hasPredictIkTakeover
                     )
                 }
             }
@@ -10404,9 +10507,9 @@ open class GraphAnimationController(
                 logPostWarmupFrame(
                     graph = graph,
                     frameIndex = postWarmupFrameIndex,
-                    graphNanos = graphTraceNs,
-                    ikSamplingValid = rigPassEnabled,
-                    stageNanos = postWarmupStageNanos,
+                    durationNanos = graphTraceNs,
+                    rigPassEnabled = rigPassEnabled,
+                    stages = postWarmupStageNanos,
                     reason = postWarmupReason
                 )
                 // Post-warmup counters advance only on post-warmup trace frames; the reason resets
@@ -10432,7 +10535,7 @@ open class GraphAnimationController(
                         graph.definition.id,
                         "controller.executeGraph.total",
                         elapsedNs,
-                        "frame=${animController.ikSamplingDebugFrameIndex} rigPass=$rigPassEnabled dt=$deltaTime animDt=$animationDeltaTime"
+                        "frame=${animController.getIkSamplingDebugFrameIndex()} rigPass=$rigPassEnabled dt=$deltaTime animDt=$animationDeltaTime"
                     )
                 }
             }
@@ -10448,7 +10551,7 @@ open class GraphAnimationController(
         if (!DbeRuntimeDiagnostics.performanceTraceEnabled()) return
         // Only stages that took at least 50 ms are reported.
         if (durationNanos < 50_000_000L) return
-        val player = getAnimatable().getAnimatable() as? Player ?: return
+        val player = getAnimatable().animatable as? Player ?: return
         logger.info(
             "[PlayerAnimGraphDiag] side={} entity={} stage={} duration={}ms graph={} frame={} gameTick={} detail={}",
             if (player.level().isClientSide) "CLIENT" else "SERVER",
@@ -10456,7 +10559,7 @@ open class GraphAnimationController(
             stage,
             durationNanos / 1_000_000L,
             graph.definition.id,
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
             player.level().gameTime,
             detail,
         )
@@ -10470,7 +10573,7 @@ open class GraphAnimationController(
         stages: Map<String, Long>,
         reason: String
     ) {
-        val player = getAnimatable().getAnimatable() as? Player ?: return
+        val player = getAnimatable().animatable as? Player ?: return
         // Stages are listed slowest first in whole milliseconds, for example "ik=12ms|pose=3ms";
         // an empty map prints "-".
         val stageSummary = stages.entries
@@ -10486,7 +10589,7 @@ open class GraphAnimationController(
             5,
             durationNanos / 1_000_000L,
             rigPassEnabled,
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
             player.level().gameTime,
             reason.ifBlank { "-" },
             stageSummary,
@@ -10518,11 +10621,11 @@ open class GraphAnimationController(
             // other entities pass null.
             if (!isServer) {
                 PlayerAnimationStallDiagnostics.recordDurationLocalPlayer(
-                    (getAnimatable().getAnimatable() as? Player)?.takeIf { it.isLocalPlayer },
+                    (getAnimatable().animatable as? Player)?.takeIf { it.isLocalPlayer },
                     graph.definition.id,
                     "controller.bridge.$stageName",
                     durationNanos,
-                ) { "frame=${animController.ikSamplingDebugFrameIndex}" }
+                ) { "frame=${animController.getIkSamplingDebugFrameIndex()}" }
             }
         }
     }
@@ -10648,13 +10751,13 @@ open class GraphAnimationController(
             ((targetWorld.x - finalFootWorld.x) * (targetWorld.x - finalFootWorld.x)) +
                 ((targetWorld.z - finalFootWorld.z) * (targetWorld.z - finalFootWorld.z))
         )
-        val frameIndex = animController.ikSamplingDebugFrameIndex
+        val frameIndex = animController.getIkSamplingDebugFrameIndex()
         // Logs every frame while the foot misses its target by more than 0.01 world units;
         // otherwise it logs only every fifth frame (frameIndex 10 logs, 11 does not), which keeps
         // the trace from flooding the log.
         val shouldLog = errorDistance > 1.0e-2 || frameIndex % 5L == 0L
         if (!shouldLog) return
-        val entity = getAnimatable().getAnimatable() as? Entity
+        val entity = getAnimatable().animatable as? Entity
         val level = entity?.level()
         logger.info(
             "[StairRearFinalPoseFootTrace] endpoint={} entityId={} tick={} frame={} graph={} rearSide={} mode={} targetSource={} takeoverActive={} takeoverProgress={} holdActive={} recoveryAlpha={} targetWorld={} finalFootWorld={} error={} errorY={} errorHorizontal={} footBone={} finalChainWorld={} chainLineError={} poseSpace={} componentTranslation={} meshOffsetY={}",
@@ -10664,19 +10767,25 @@ open class GraphAnimationController(
                 else -> "UNKNOWN"
             },
             entity?.id ?: -1,
-            level?.gameTime ?: (animController.ikSamplingDebugLastGameTime ?: Long.MIN_VALUE),
+            level?.gameTime ?: (animController.getIkSamplingDebugLastGameTime() ?: Long.MIN_VALUE),
             frameIndex,
             graph.definition.id,
             rearSide,
-            readGraphString(graph, "null", "spark.stair_path.rear_lock_mode"),
+            readGraphString(
+            graph,
+            "null", "spark.stair_path.rear_lock_mode"),
             targetSource,
-            readGraphBoolean(graph, false, "spark.stair_path.takeover.active"),
+            readGraphBoolean(
+            graph,
+            false, "spark.stair_path.takeover.active"),
             String.format(
                 Locale.ROOT,
                 "%.4f",
                 readGraphDouble(graph, Double.NaN, "spark.stair_path.takeover.progress")
             ),
-            readGraphBoolean(graph, false, "spark.stair_path.hold.active"),
+            readGraphBoolean(
+            graph,
+            false, "spark.stair_path.hold.active"),
             String.format(Locale.ROOT, "%.4f", rearRecoveryAlphaRaw),
             targetWorld,
             finalFootWorld,
@@ -10723,12 +10832,12 @@ open class GraphAnimationController(
         val modelOrigin = context.modelController.model?.origin ?: return null
         // One cache is shared across the chain, so parent transforms are computed once for bones
         // that share ancestors.
-        val globalTransformCache = mutableMapOf<String, IkSpaceSolver.IkGlobalTransform>()
+        val globalTransformCache = mutableMapOf<String, Matrix4f>()
         return boneNames.map { boneName ->
             val boneTransform = IkSpaceSolver.computeGlobalTransform(
                 pose = finalPose,
                 boneName = boneName,
-                modelOrigin = modelOrigin,
+                model = modelOrigin,
                 cache = globalTransformCache,
             ) ?: return null
             val componentPosition = boneTransform.pivotPosition ?: return null
@@ -10803,7 +10912,7 @@ open class GraphAnimationController(
     }
 
     private fun mirrorGraphParameterWrite(
-        parameterStorage: MutableMap<String, Any?>,
+        parameterStorage: MutableMap<String, Any>,
         graph: ParallelGraphInstance?,
         name: String,
         value: Any?,
@@ -10906,7 +11015,7 @@ open class GraphAnimationController(
 
     private fun createGraphCommandSink(
         graph: ParallelGraphInstance,
-        parameterStorage: MutableMap<String, Any?> = graphParameters,
+        parameterStorage: MutableMap<String, Any> = graphParameters,
     ): BufferedGraphCommandSink = BufferedGraphCommandSink { write: GraphCommand.WriteParameter ->
         mirrorGraphParameterWrite(parameterStorage, graph, write.name, write.value)
     }
@@ -11351,7 +11460,7 @@ open class GraphAnimationController(
             living?.level()?.let { if (it.isClientSide) "CLIENT" else "SERVER" } ?: "UNKNOWN",
             living?.id ?: -1,
             currentPredictIkGameTime(),
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
             commandName,
             sourceTag,
             reason,
@@ -11375,22 +11484,24 @@ open class GraphAnimationController(
             command,
             MeshCompensationCommandHandler.DebugContext(
                 entity = entity,
-                gameTime = entity?.level()?.gameTime ?: -1L,
-                frameIndex = animController.ikSamplingDebugFrameIndex,
-                meshReqDy = meshReqDy,
-                meshTargetDy = meshTargetDy,
-                meshAppliedDy = meshAppliedDy,
+                tick = entity?.level()?.gameTime ?: -1L,
+                frameIndex = animController.getIkSamplingDebugFrameIndex(),
+                reqDy = meshReqDy,
+                targetDy = meshTargetDy,
+                appliedDy = meshAppliedDy,
             ),
         )
     }
 
     private fun updatePredictIkApproachPhaseAssist(graph: ParallelGraphInstance) {
-        val detectDistance = graph.readGraphDouble(
+        val detectDistance = readGraphDouble(
+            graph,
             1.2,
             "predict_ik_path_detect_distance",
             "spark.predict_ik.path_detect_distance",
         ).coerceAtLeast(0.0)
-        val pathStartDistance = graph.readGraphDouble(
+        val pathStartDistance = readGraphDouble(
+            graph,
             0.6,
             "predict_ik_path_start_distance",
             "spark.predict_ik.path_start_distance",
@@ -11405,7 +11516,8 @@ open class GraphAnimationController(
             "spark.predict_ik.path_start_distance",
             pathStartDistance.toFloat(),
         )
-        val legacyStepTargetEnabled = graph.readGraphBoolean(
+        val legacyStepTargetEnabled = readGraphBoolean(
+            graph,
             false,
             "step_target_align_enabled",
             "spark.step_target_align_enabled",
@@ -11430,7 +11542,7 @@ open class GraphAnimationController(
         val preStartAlignTarget = resolvePredictIkPreStartAlignTarget(
             graph = graph,
             living = context.living,
-            detectDistance = context.detectionDistance,
+            detectionDistance = context.detectionDistance,
             pathStartDistance = context.pathStartDistance,
         )
         val lockState = resolvePredictIkPreStartLockState(
@@ -11442,7 +11554,7 @@ open class GraphAnimationController(
         applyPredictIkPreStartLockState(
             context = context,
             lockState = lockState,
-            locked = preStartAlignTarget == null,
+            holdingTarget = preStartAlignTarget == null,
         )
     }
 
@@ -11454,18 +11566,18 @@ open class GraphAnimationController(
         val living = animatable.animatable as? LivingEntity
         if (living == null) {
             deactivatePredictIkPrealign(
-                reason = "missing_living",
-                logTag = "predict_ik_prealign_missing_living",
-                debugDetail = "living=null",
+                publishReason = "missing_living",
+                playRateReason = "predict_ik_prealign_missing_living",
+                details = "living=null",
             )
             return null
         }
         // Prealign never runs alongside an active takeover; the takeover owns root motion.
         if (hasActivePredictIkTakeover()) {
             deactivatePredictIkPrealign(
-                reason = "takeover_active",
-                logTag = "predict_ik_prealign_takeover_active",
-                debugDetail = "reason=takeover_active detect=${formatDebugScalar(detectDistance)} " +
+                publishReason = "takeover_active",
+                playRateReason = "predict_ik_prealign_takeover_active",
+                details = "reason=takeover_active detect=${formatDebugScalar(detectDistance)} " +
                     "start=${formatDebugScalar(pathStartDistance)}",
             )
             return null
@@ -11474,29 +11586,33 @@ open class GraphAnimationController(
         // Near-zero movement input counts as no input and ends the prealign.
         if (wantsMove < 0.001f) {
             deactivatePredictIkPrealign(
-                reason = "no_move_input",
-                logTag = "predict_ik_prealign_no_move",
-                debugDetail = "reason=no_move_input wantsMove=${formatDebugScalar(wantsMove.toDouble())} " +
+                publishReason = "no_move_input",
+                playRateReason = "predict_ik_prealign_no_move",
+                details = "reason=no_move_input wantsMove=${formatDebugScalar(wantsMove.toDouble())} " +
                     "detect=${formatDebugScalar(detectDistance)} start=${formatDebugScalar(pathStartDistance)}",
             )
             return null
         }
-        val scaleMinRaw = graph.readGraphDouble(
+        val scaleMinRaw = readGraphDouble(
+            graph,
             0.60f.toDouble(),
             "predict_ik_prealign_root_motion_scale_min",
             "spark.predict_ik.prealign_root_motion_scale_min",
         ).toFloat()
-        val scaleMaxRaw = graph.readGraphDouble(
+        val scaleMaxRaw = readGraphDouble(
+            graph,
             (20.0f / 17.0f).toDouble(),
             "predict_ik_prealign_root_motion_scale_max",
             "spark.predict_ik.prealign_root_motion_scale_max",
         ).toFloat()
-        val phaseMinSpeed = graph.readGraphDouble(
+        val phaseMinSpeed = readGraphDouble(
+            graph,
             0.20,
             "step_target_phase_min_speed",
             "spark.step_target_phase_min_speed",
         ).coerceAtLeast(1.0e-4)
-        val phaseSpeedEmaAlpha = graph.readGraphDouble(
+        val phaseSpeedEmaAlpha = readGraphDouble(
+            graph,
             0.30,
             "step_target_phase_speed_ema_alpha",
             "spark.step_target_phase_speed_ema_alpha",
@@ -11506,12 +11622,14 @@ open class GraphAnimationController(
             phaseMinSpeed = phaseMinSpeed,
             phaseSpeedEmaAlpha = phaseSpeedEmaAlpha,
         )
-        val scaleDeadzone = graph.readGraphDouble(
+        val scaleDeadzone = readGraphDouble(
+            graph,
             0.03f.toDouble(),
             "predict_ik_prealign_root_motion_scale_deadzone",
             "spark.predict_ik.prealign_root_motion_scale_deadzone",
         ).toFloat().coerceAtLeast(0.0f)
-        val lockGraceTicks = graph.readGraphDouble(
+        val lockGraceTicks = readGraphDouble(
+            graph,
             8.0,
             "predict_ik_prealign_root_motion_lock_grace_ticks",
             "spark.predict_ik.prealign_root_motion_lock_grace_ticks",
@@ -11521,9 +11639,9 @@ open class GraphAnimationController(
             living = living,
             detectionDistance = detectDistance,
             pathStartDistance = pathStartDistance,
-            scaleMin = if (scaleMinRaw <= scaleMaxRaw) scaleMinRaw else scaleMaxRaw,
-            scaleMax = if (scaleMaxRaw >= scaleMinRaw) scaleMaxRaw else scaleMinRaw,
-            scaleDeadzone = scaleDeadzone,
+            rootMotionScaleMin = if (scaleMinRaw <= scaleMaxRaw) scaleMinRaw else scaleMaxRaw,
+            rootMotionScaleMax = if (scaleMaxRaw >= scaleMinRaw) scaleMaxRaw else scaleMinRaw,
+            rootMotionScaleDeadZone = scaleDeadzone,
             phaseMinSpeed = phaseMinSpeed,
             lockGraceTicks = lockGraceTicks,
             deltaTimeSec = 1.0 / 60.0,
@@ -11565,7 +11683,8 @@ open class GraphAnimationController(
         phaseMinSpeed: Double,
         fallbackCurrentSpeed: Double,
     ): Double {
-        val speedHint = graph.readGraphDouble(
+        val speedHint = readGraphDouble(
+            graph,
             Double.NaN,
             "spark.stair_path.speed_hint",
         ).takeIf { it.isFinite() && it > 1.0e-4 }
@@ -11601,8 +11720,8 @@ open class GraphAnimationController(
             currentState.graceTicksRemaining = context.lockGraceTicks
             currentState = refreshPredictIkPreStartLockState(
                 context = context,
-                targetCandidate = targetCandidate,
-                currentState = currentState,
+                target = targetCandidate,
+                lockState = currentState,
             )
         }
         // A new lock is only created when none exists; if creation fails the whole tick is
@@ -11610,14 +11729,14 @@ open class GraphAnimationController(
         if (currentState == null && targetCandidate != null) {
             currentState = createPredictIkPreStartLockState(
                 context = context,
-                targetCandidate = targetCandidate,
+                target = targetCandidate,
             ) ?: return null
         }
         if (currentState == null) {
             deactivatePredictIkPrealign(
-                reason = "no_raised_target",
-                logTag = "predict_ik_prealign_inactive",
-                debugDetail = "reason=no_raised_target current=${formatDebugVec3(context.living.position())} " +
+                publishReason = "no_raised_target",
+                playRateReason = "predict_ik_prealign_inactive",
+                details = "reason=no_raised_target current=${formatDebugVec3(context.living.position())} " +
                     "detect=${formatDebugScalar(context.detectionDistance)} " +
                     "start=${formatDebugScalar(context.pathStartDistance)}",
             )
@@ -11628,9 +11747,9 @@ open class GraphAnimationController(
             // and at zero the prealign is deactivated rather than held on stale ground data.
             if (currentState.graceTicksRemaining <= 0) {
                 deactivatePredictIkPrealign(
-                    reason = "no_raised_target",
-                    logTag = "predict_ik_prealign_inactive",
-                    debugDetail = "reason=no_raised_target current=${formatDebugVec3(context.living.position())} " +
+                    publishReason = "no_raised_target",
+                    playRateReason = "predict_ik_prealign_inactive",
+                    details = "reason=no_raised_target current=${formatDebugVec3(context.living.position())} " +
                         "detect=${formatDebugScalar(context.detectionDistance)} " +
                         "start=${formatDebugScalar(context.pathStartDistance)} " +
                         "lockFoot=${currentState.chosenFoot}",
@@ -11950,12 +12069,12 @@ open class GraphAnimationController(
             entityStartGround = visibleStartGround,
             entryGround = visibleEntryGround,
             targetGround = lockState.targetGround,
-            targetExpectedRemaining = lockState.lastKnownRemainingForwardDistance,
+            remainingDistance = lockState.lastKnownRemainingForwardDistance,
             lockFoot = lockState.chosenFoot,
             lockRemainingSec = lockState.remainingLandingTimeSec,
             lockInitialSec = lockState.initialLandingTimeSec,
-            desiredArrivalTimeSec = scaleResult.resolvedArrivalTimeSec,
-            lockArrivalErrorSec =
+            resolvedArrivalSec = scaleResult.resolvedArrivalTimeSec,
+            arrivalErrorSec =
                 scaleResult.resolvedArrivalTimeSec?.let { it - lockState.remainingLandingTimeSec }
         )
         applyStepTargetPhasePlayRate(
@@ -12002,7 +12121,7 @@ open class GraphAnimationController(
             side = side,
             reason = publishReason,
             targetGround = targetGround,
-            targetExpectedRemaining = remainingDistance,
+            remainingDistance = remainingDistance,
             lockFoot = lockFoot,
             lockRemainingSec = lockRemainingSec,
             lockInitialSec = lockInitialSec
@@ -12428,8 +12547,8 @@ open class GraphAnimationController(
         val nextStepDistance = if (curve != null && !previousMarker.isNullOrBlank() && !nextMarker.isNullOrBlank()) {
             // Markers come from the sync group leader's clip first, then from the named animation
             // in the origin set.
-            val markers = phase?.leader?.origin?.getSyncMarkers()
-                ?: animController.originAnimations.getAnimation(animationName)?.getSyncMarkers()
+            val markers = phase?.leader?.origin?.syncMarkers
+                ?: animController.originAnimations.getAnimation(animationName)?.syncMarkers
             val markerFraction = markerPosition?.positionBetweenMarkers?.coerceIn(0f, 1f) ?: 0f
             if (markers.isNullOrEmpty()) {
                 fallbackNextStepDistance
@@ -12800,7 +12919,7 @@ open class GraphAnimationController(
         // name; either path failing or yielding no markers gives no result.
         val markers = leaderClip?.syncMarkers ?: run {
             val clipIndex = phase.leader?.animIndex?.name ?: return null
-            animController.getOriginAnimations().getAnimation(clipIndex)?.syncMarkers
+            animController.originAnimations.getAnimation(clipIndex)?.syncMarkers
         } ?: return null
         if (markers.isEmpty()) {
             return null
@@ -12820,7 +12939,7 @@ open class GraphAnimationController(
         val validMarkers = phase.validMarkers
             ?: markers.asSequence().map { it.markerName }.toSet()
         val currentTimeSec = AnimationSyncMarkerMath.computeTimeFromMarkerPosition(
-            markers = markers,
+            syncMarkers = markers,
             validMarkers = validMarkers,
             markerPosition = AnimationSyncMarkerPosition(
                 previousMarkerName = previousMarkerName,
@@ -12828,7 +12947,7 @@ open class GraphAnimationController(
                 positionBetweenMarkers = positionBetweenMarkers
             ),
             maxLength = clipDurationSec,
-            loopMode = loopMode
+            loop = loopMode
         ) ?: return null
 
         // 当前时间到目标时间的时长；循环播放时跨越片段末尾
@@ -12867,7 +12986,8 @@ open class GraphAnimationController(
     }
 
     private fun resolveMarkerNextStepTimesFromSync(graph: ParallelGraphInstance): MarkerNextStepTimes? {
-        val syncGroup = graph.readGraphString(
+        val syncGroup = readGraphString(
+            graph,
             "locomotion",
             "step_target_sync_group",
             "spark.step_target_sync_group"
@@ -13434,7 +13554,7 @@ open class GraphAnimationController(
         logger.debug(
             "[StairBodyLean] tick={} frame={} pitchDeg={} targetDeg={} headPitchDeg={} headTargetDeg={} descentRecoveryBlend={}",
             currentPredictIkGameTime(),
-            animController.ikSamplingDebugFrameIndex,
+            animController.getIkSamplingDebugFrameIndex(),
             formatDebugScalar(pitch),
             formatDebugScalar(target),
             formatDebugScalar(headPitch),
@@ -13779,7 +13899,7 @@ open class GraphAnimationController(
             side,
             entity?.id ?: -1,
             level?.gameTime ?: -1L,
-            this.animController.ikSamplingDebugFrameIndex,
+            this.animController.getIkSamplingDebugFrameIndex(),
             definition.id,
             visible,
             animController.meshCompensationActive,
@@ -13804,12 +13924,12 @@ open class GraphAnimationController(
     }
 
     private fun createGraphContext(definition: ParallelGraphDefinition, isTeleporting: Boolean = false): GraphContext {
-        val entity = animatable.getAnimatable() as? LivingEntity
+        val entity = animatable.animatable as? LivingEntity
 
         // Non-living entities still supply position, velocity and rotation through this broader
         // cast.
-        val mcEntity = animatable.getAnimatable() as? Entity
-        val model = animatable.getModelController().getModel()
+        val mcEntity = animatable.animatable as? Entity
+        val model = animatable.modelController.getModel()
         val frameCache = model?.getRenderFrameCache()
 
         // Seeding from the entity id makes the sequence the same for a given entity on every
@@ -13846,7 +13966,7 @@ open class GraphAnimationController(
         val ikEnvironmentSnapshot = animController.getIkEnvironmentSnapshot()
         // 从 AbilitySystemComponent 取运行时状态
         val gasSnapshot = try {
-            val abilityHost = animatable.getAnimatable() as? AbilityHost
+            val abilityHost = animatable.animatable as? AbilityHost
             GasSnapshot.from(abilityHost?.abilitySystemComponent)
         } catch (e: Exception) {
             logger.debug("Failed to build GasSnapshot; using EMPTY fallback", e)
@@ -13859,7 +13979,7 @@ open class GraphAnimationController(
 
         // Copied to a set so later changes to the controller's animation map do not alter this
         // frame's context.
-        val animationNamesSnapshot = animController.getOriginAnimations().getAnimations().keys.toSet()
+        val animationNamesSnapshot = animController.originAnimations.getAnimations().keys.toSet()
 
         // Curves come from bones named with the "_curve." prefix, the value being the x scale of
         // the bone's local pose transform. A bone "_curve.foot_lock" at scale x 0.25 yields entry
@@ -13918,34 +14038,34 @@ open class GraphAnimationController(
         return GraphContext(
             animatable = animatable,
             animController = animController,
-            modelController = animatable.getModelController(),
+            modelController = animatable.modelController,
             graphDefinition = definition,
-            random = random,
-            bodyYaw = bodyRot,
-            parameters = parametersForContext,
+            randomSource = random,
+            bodyYawDeg = bodyRot,
+            graphParameters = parametersForContext,
             animationNames = animationNamesSnapshot,
             parameterResolver = parameterResolverForContext,
-            position = position,
-            velocity = velocity,
-            lookDirection = lookDirection,
-            yawDegree = yawDegree,
-            pitchDegree = pitchDegree,
-            onGround = onGround,
+            entityPosition = position,
+            entityVelocity = velocity,
+            entityLookDirection = lookDirection,
+            entityYawDeg = yawDegree,
+            entityPitchDeg = pitchDegree,
+            entityOnGround = onGround,
             headYawDeg = headdeg,
-            bodyYawDeg = bodydeg,
+            bodyYawDegFromCache = bodydeg,
             localYawDeg = localdeg,
             localYawRad = localrad?.toFloat(),
-            smoothBodyYaw = smoothBodyRot,
-            warpTargets = warpTargetsSnapshot,
-            rootMotionTargetYaw = rootMotionTargetYawSnapshot,
+            preciseBodyYawDeg = smoothBodyRot,
+            warpTargetsSnapshot = warpTargetsSnapshot,
+            rootMotionTargetYawSnapshot = rootMotionTargetYawSnapshot,
             curves = normalizedCurves,
-            ikEnvironmentSnapshot = ikEnvironmentSnapshot,
+            ikEnv = ikEnvironmentSnapshot,
             gasSnapshot = gasSnapshot,
-            bodyYawRad = entity?.let { Math.toRadians(it.yBodyRot.toDouble()).toFloat() },
-            componentWorldRotation = componentWorldRotation,
-            componentWorldTranslation = componentTranslation,
-            smoothViewYawDeg = rotationState.getViewYawDeg(),
-            smoothViewYawSpeed = rotationState.getViewYawSpeed(),
+            actorYawRad = entity?.let { Math.toRadians(it.yBodyRot.toDouble()).toFloat() },
+            componentRotation = componentWorldRotation,
+            componentTranslation = componentTranslation,
+            viewYawDeg = rotationState.getViewYawDeg(),
+            viewYawSpeed = rotationState.getViewYawSpeed(),
             // 水平速度（忽略 y 分量）
             horizontalSpeed = velocity?.let { Math.sqrt(it.x * it.x + it.z * it.z).toFloat() },
             inputSnapshot = inputSnapshot,
@@ -14174,7 +14294,7 @@ open class GraphAnimationController(
         }
         // Rotation state is cleared before the turn system is reset to the current body yaw.
         rotationState.reset()
-        turnSystem.reset(bodyYaw = currentBodyYaw)
+        turnSystem.reset(yaw = currentBodyYaw)
         logger.debug("Reset graph state bodyYaw={}", currentBodyYaw)
     }
 
@@ -14382,7 +14502,7 @@ open class GraphAnimationController(
      * A ray hit stores the fraction of the ray travelled before contact together with the surface
      * normal at that point.
      */
-    private data class PhysicsRayHit(
+    internal data class PhysicsRayHit(
         val fraction: Double,
         val normal: Vec3,
     )
@@ -14398,7 +14518,7 @@ open class GraphAnimationController(
     )
 
     // Candidate state for handing an effector over to predictive IK along a tracked path.
-    private data class PredictIkTakeoverCandidate(
+    internal data class PredictIkTakeoverCandidate(
         val effectorId: String,
         val pathVersion: Long,
         val pathSignature: Long,
@@ -14646,6 +14766,9 @@ open class GraphAnimationController(
          */
         private const val MESH_RECOVERY_HOLD_RESUME_MAX_FORWARD_TICKS = 2L
 
+        /** Node capabilities by implementation id, read once per implementation. */
+        private val IMPLEMENTATION_CAPABILITIES = ConcurrentHashMap<String, Set<NodeCapability>>()
+
         const val GRAPH_SWITCH_WARMUP_STAGE_PLAYER_PROVIDERS = 0
 
         const val GRAPH_SWITCH_WARMUP_STAGE_UPDATE_NODES = 1
@@ -14844,7 +14967,8 @@ open class GraphAnimationController(
         ): Boolean {
             // The prefixed key is passed first and the bare side key second, with false as the
             // default.
-            return controller.readGraphBoolean(
+            return readGraphBoolean(
+                controller,
                 graph,
                 false,
                 "spark.predict_ik.$side.movement_window_active",
@@ -14864,13 +14988,15 @@ open class GraphAnimationController(
             // Each ground point is read under a "spark.predict_ik.<side>." key and under a bare
             // "<side>." key; if either point is missing there is no target.
             val target =
-                controller.readGraphVec3(
+                readGraphVec3(
+                    controller,
                     graph,
                     "spark.predict_ik.$side.target_ground",
                     "$side.target_ground",
                 ) ?: return null
             val startGround =
-                controller.readGraphVec3(
+                readGraphVec3(
+                    controller,
                     graph,
                     "spark.predict_ik.$side.start_ground",
                     "$side.start_ground",
@@ -14978,7 +15104,7 @@ open class GraphAnimationController(
                 hitInfo,
                 controller.animController.leftFootBoneNameForIk,
                 controller.animController.rightFootBoneNameForIk,
-                controller.animController.ikLockSignalsSnapshot,
+                controller.animController.getIkLockSignalsSnapshot(),
             )
 
         }

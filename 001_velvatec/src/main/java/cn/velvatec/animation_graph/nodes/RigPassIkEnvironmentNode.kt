@@ -6,6 +6,7 @@ import cn.velvatec.animation.ik.foot_planning.model.PredictIkPlannerFrameResult
 import cn.velvatec.animation.ik.foot_planning.model.PredictIkSupportSegment
 import cn.velvatec.animation_graph.data.FootLockData
 import cn.velvatec.animation_graph.data.IkTargetData
+import cn.velvatec.animation_graph.data.NodeOutput
 import cn.velvatec.animation_graph.execution.GraphContext
 import net.minecraft.world.phys.Vec3
 
@@ -59,20 +60,18 @@ internal fun resolvePredictIkTypedVisualTarget(
     // even if a later source has a support normal.
     resolveTypedIkTarget(context, normalizedEffectorId)?.let { target ->
         return PredictIkVisualTarget(
-            target = target.target.position,
-            supportNormal = null,
-            confidence = target.alpha.coerceIn(0.0f, 1.0f),
-            sourceTag = target.source.ifBlank { "RIGPASS_TYPED_IK_TARGET" },
-            fallbackEnabled = true
+            worldPosition = target.target.position,
+            normalWorld = null,
+            progress = target.alpha.coerceIn(0.0f, 1.0f),
+            source = target.source.ifBlank { "RIGPASS_TYPED_IK_TARGET" }
         )
     }
     resolveTypedFootLock(context, normalizedEffectorId)?.let { lock ->
         return PredictIkVisualTarget(
-            target = lock.target.position,
-            supportNormal = null,
-            confidence = lock.alpha.coerceIn(0.0f, 1.0f),
-            sourceTag = lock.source.ifBlank { "RIGPASS_TYPED_FOOT_LOCK" },
-            fallbackEnabled = true
+            worldPosition = lock.target.position,
+            normalWorld = null,
+            progress = lock.alpha.coerceIn(0.0f, 1.0f),
+            source = lock.source.ifBlank { "RIGPASS_TYPED_FOOT_LOCK" }
         )
     }
     val plannerResult = readPredictIkPlannerEffectorResult(context, normalizedEffectorId) ?: return null
@@ -80,11 +79,10 @@ internal fun resolvePredictIkTypedVisualTarget(
     // source.
     val target = plannerResult.targetGround ?: return null
     return PredictIkVisualTarget(
-        target = target,
-        supportNormal = plannerResult.support?.normalWorld,
-        confidence = 1.0f,
-        sourceTag = "RIGPASS_PLANNER_RESULT",
-        fallbackEnabled = true
+        worldPosition = target,
+        normalWorld = plannerResult.support?.normalWorld,
+        progress = 1.0f,
+        source = "RIGPASS_PLANNER_RESULT"
     )
 }
 
@@ -176,3 +174,18 @@ internal fun resolvePredictIkVisualTargetOverride(
             effectorComponentTarget = Vec3(baseComponentTarget.x, sampledComponentTarget.y, baseComponentTarget.z)
         )
     }
+
+/**
+ * The IK environment the rig pass solves against: this frame's IK environment, marked as the rig
+ * pass's, with the typed visual target of every known effector (typed IK target, foot lock or
+ * planner result) alongside it, by effector id.
+ */
+class RigPassIkEnvironmentNode : PrimitiveNode() {
+    override fun onEvaluate(context: GraphContext): NodeOutput {
+        val visualTargets = readPredictIkTypedEffectorIds(context)
+            .mapNotNull { effectorId -> resolvePredictIkTypedVisualTarget(context, effectorId)?.let { effectorId to it } }
+            .toMap()
+        val environment = (getInputOrNull("ik_env")?.ikEnv ?: context.ikEnv)?.copy(snapshotSource = "rigpass")
+        return NodeOutput(ikEnv = environment, anyValue = visualTargets)
+    }
+}

@@ -33,6 +33,8 @@ data class SkillAsset(
     val endOnActionInterrupted: Boolean = true,
     val actionOwned: Boolean = false,
     val grantLayers: List<List<SkillGrantRule>> = emptyList(),
+    /** When the skill was created (epoch millis); newer skills are tried first for one input tag. */
+    val createdAt: Long = 0L,
 ) {
     /**
      * Parent path of id, e.g. "fire/ball" gives "fire"; an id with no slash gives the empty
@@ -87,7 +89,7 @@ data class SkillAsset(
             // The condition is checked as a tag expression, and the lambda accepts every tag
             // reference.
             val exported = ActionTagRuleValidator.validate(
-                ActionTagRuleAsset(expression = GameplayExecutionTagRules(condition = rule.condition)),
+                ActionTagRuleAsset(execution = GameplayExecutionTagRules(activation = rule.condition)),
             ) { true }
             require(exported.valid) { exported.errors.joinToString("；") }
         }
@@ -135,7 +137,7 @@ data class SkillAsset(
                 else source.kind != SkillEffectKind.HEAL) { "结束事件与效果类型不匹配" }
         }
         val exported = ActionTagRuleValidator.validate(
-            ActionTagRuleAsset(expression = tags),
+            ActionTagRuleAsset(execution = tags),
         ) { true }
         require(exported.valid) { exported.errors.joinToString("；") }
     }

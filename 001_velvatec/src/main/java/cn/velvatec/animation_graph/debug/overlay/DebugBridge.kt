@@ -223,32 +223,33 @@ object DebugBridge {
     /**
      * 获取目标实体
      */
-    fun getTargetEntity(): Entity? {
-        val mc = Minecraft.getInstance()
-        val level = mc.level ?: return null
+    val targetEntity: Entity?
+        get() {
+            val mc = Minecraft.getInstance()
+            val level = mc.level ?: return null
 
-        val id = targetEntityId
-        return if (id != null) {
-            level.getEntity(id)
-        } else {
-            mc.player
+            val id = targetEntityId
+            return if (id != null) {
+                level.getEntity(id)
+            } else {
+                mc.player
+            }
         }
-    }
 
     /**
      * 获取目标并行图实例
      */
     fun getTargetGraphInstance(): ParallelGraphInstance? {
-        val entity = getTargetEntity() ?: return null
-        return (entity as? AnimationAnimatable)?.animController?.graphInstance
+        val entity = targetEntity ?: return null
+        return (entity as? AnimationAnimatable<*>)?.animController?.getGraphInstance()
     }
 
     /**
      * 获取目标图控制器
      */
     fun getTargetGraphController(): GraphAnimationController? {
-        val entity = getTargetEntity() ?: return null
-        return (entity as? AnimationAnimatable)?.animController?.graphAnimationController
+        val entity = targetEntity ?: return null
+        return (entity as? AnimationAnimatable<*>)?.animController?.graphAnimationController
     }
 
     // ==================== 控制方法 ====================
@@ -281,7 +282,7 @@ object DebugBridge {
             return false
         }
 
-        if (entity !is AnimationAnimatable) {
+        if (entity !is AnimationAnimatable<*>) {
             logger.warn("实体 {} 没有动画系统", entityId)
             return false
         }
@@ -699,7 +700,7 @@ object DebugBridge {
             logger.warn("BlendSpace preview failed: entity {} not found", entityId)
             return
         }
-        val animatable = entity as? AnimationAnimatable ?: run {
+        val animatable = entity as? AnimationAnimatable<*> ?: run {
             logger.warn("BlendSpace preview failed: entity {} not animatable", entityId)
             return
         }
@@ -707,7 +708,7 @@ object DebugBridge {
             logger.warn("BlendSpace preview failed: graph controller missing (entityId={})", entityId)
             return
         }
-        val instance = animatable.animController.graphInstance ?: run {
+        val instance = animatable.animController.getGraphInstance() ?: run {
             logger.warn("BlendSpace preview failed: graph instance missing (entityId={})", entityId)
             return
         }
@@ -760,7 +761,7 @@ object DebugBridge {
         val mc = Minecraft.getInstance()
         val level = mc.level ?: return
         val entity = level.getEntity(entityId) ?: return
-        val animatable = entity as? AnimationAnimatable ?: return
+        val animatable = entity as? AnimationAnimatable<*> ?: return
         val controller = animatable.animController.graphAnimationController ?: return
         controller.switchGraph(originalGraphId)
     }
@@ -868,7 +869,7 @@ object DebugBridge {
         val mc = Minecraft.getInstance()
         val level = mc.level ?: return null
         val entity = level.getEntity(entityId) ?: return null
-        val animatable = entity as? AnimationAnimatable ?: return null
+        val animatable = entity as? AnimationAnimatable<*> ?: return null
         return animatable.animController.graphAnimationController
     }
 

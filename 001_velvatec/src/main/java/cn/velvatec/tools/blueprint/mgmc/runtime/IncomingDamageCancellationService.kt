@@ -132,7 +132,7 @@ object IncomingDamageCancellationService {
             ?.takeIf { it.isAlive && it.level() == projectile.level() }
             ?: projectile
         val previewFields = if (projectileDefense.cacheAttackPreview) {
-            HitboxAttackPreviewCache.peek(defender, attacker)
+            HitboxAttackPreviewCache.peek(defender, attacker).mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
         } else {
             emptyMap()
         }
@@ -140,13 +140,13 @@ object IncomingDamageCancellationService {
             defender = defender,
             attacker = attacker,
             defenseKey = projectileDefense.defenseKey,
-            groupId = projectile.stringUUID,
-            resolvedPosition = HitboxWindowRuntime.projectileDefensePosition(
-                defender = defender,
+            sourceId = projectile.stringUUID,
+            position = HitboxWindowRuntime.projectileDefensePosition(
+                owner = defender,
                 defenseKey = projectileDefense.defenseKey,
-                fallback = resolvedPosition,
+                impact = resolvedPosition,
             ) ?: resolvedPosition,
-            cachedFields = previewFields,
+            attackFields = previewFields,
         )
     }
 
