@@ -63,13 +63,13 @@ object AnimationParallelValidationDiagnostics {
         entity: Entity?,
         graphId: String,
         pose: PoseData,
-        rootMotion: RootMotionData,
+        rootMotion: RootMotionData?,
         parameters: Map<String, Any?>,
     ) {
         val entityId = entity?.id ?: return
         val summary = SemanticSummary(
             boneCount = pose.boneTransforms.size,
-            rootMotion = "${rootMotion.translation} ${rootMotion.rotation} w=${rootMotion.blendWeight}",
+            rootMotion = rootMotion?.let { "${it.translation} ${it.rotation} w=${it.blendWeight}" } ?: "none",
             parameters = parameters.toMap(),
         )
         semantics[SemanticKey(entityId, graphId, route)] = summary

@@ -8697,7 +8697,7 @@ open class GraphAnimationController(
     private fun captureValidationSemantic(
         graphId: String,
         pose: PoseData,
-        rootMotion: RootMotionData,
+        rootMotion: RootMotionData?,
     ) {
         if (!AnimationParallelValidationDiagnostics.enabled()) return
         if (getAnimatable().animatable is Player) return
@@ -10059,8 +10059,8 @@ open class GraphAnimationController(
         // flush, because the update pass can start or end a takeover.
         syncPredictIkTakeover(graph)
         clampHorizontalMotionForMeshRecoveryWait("execute_after_initial_takeover_sync")
-        advanceStairBodyLean(deltaTime)
-        advanceStairRearLegRecoveryTilt(deltaTime)
+        advanceStairBodyLean(deltaTime.toDouble())
+        advanceStairRearLegRecoveryTilt(deltaTime.toDouble())
 
         val rigPassEnabled = graph.definition.rigPassEnabled && graph.definition.rigPassGraphId != null && animController.enableIkSnapshot
         val effectiveRigPass = rigPassEnabled
@@ -11964,8 +11964,8 @@ open class GraphAnimationController(
         // Only "left" and "right" (in any case) are recognised; any other foot name, or a negative
         // or non-finite marker time, gives null.
         val currentMarkerTime = when (foot.lowercase(Locale.ROOT)) {
-            "left" -> markerTimes.left
-            "right" -> markerTimes.right
+            "left" -> markerTimes.left.toDouble()
+            "right" -> markerTimes.right.toDouble()
             else -> return null
         }.takeIf { it.isFinite() && it >= 0.0 } ?: return null
 
@@ -11977,6 +11977,7 @@ open class GraphAnimationController(
         }
 
         val cycleDurationSec = markerTimes.cycleDurationSec
+            ?.toDouble()
             ?.takeIf { it.isFinite() && it > 0.0001 }
         if (cycleDurationSec != null) {
             return currentMarkerTime + cycleDurationSec
@@ -13276,8 +13277,8 @@ open class GraphAnimationController(
             forcePredictIkTakeover,
             formatDebugVec3(raw),
             formatDebugVec3(clamped),
-            formatDebugScalar(graphRootMotion?.blendWeight),
-            formatDebugScalar(clampedGraphRootMotion?.blendWeight),
+            formatDebugScalar(graphRootMotion?.blendWeight?.toDouble()),
+            formatDebugScalar(clampedGraphRootMotion?.blendWeight?.toDouble()),
             config.enabled,
             config.rootMotionMode,
             config.axisMask.x,
