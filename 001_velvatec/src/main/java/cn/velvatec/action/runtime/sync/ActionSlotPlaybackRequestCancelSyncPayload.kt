@@ -80,7 +80,7 @@ data class ActionSlotPlaybackRequestCancelSyncPayload(
                 // UUID must also match before anything is touched.
                 val entity = context.player().level().getEntity(payload.entityId)
                     ?.takeIf { it.uuid == payload.entityUuid }
-                val controller = (entity as? AnimationEntityAnimatable)
+                val controller = (entity as? AnimationEntityAnimatable<*>)
                     ?.animController
                     ?.graphAnimationController
 

@@ -112,7 +112,7 @@ data class ActionSlotPlaybackRequestSyncPayload(
                 val entity = context.player().level().getEntity(payload.entityId)?.takeIf {
                     it.uuid == payload.entityUuid
                 }
-                val animatable = (entity as? AnimationEntityAnimatable)
+                val animatable = (entity as? AnimationEntityAnimatable<*>)
                 val controller = animatable?.animController?.graphAnimationController
                 // A request that must sync before playback is dropped when its entity is not
                 // present; other requests still go to acceptRemote with a null controller.
