@@ -92,7 +92,7 @@ object PlayerPresentationChoicePopup {
                 MgmcInputChoicePopup.Choice(
                     value = modelId,
                     label = label,
-                    effects = if (graphId == null) emptyMap() else mapOf(GRAPH_PORT_ID to graphId)
+                    linkedValues = if (graphId == null) emptyMap() else mapOf(GRAPH_PORT_ID to graphId)
                 )
             }
     }
@@ -121,7 +121,7 @@ object PlayerPresentationChoicePopup {
                 MgmcInputChoicePopup.Choice(
                     value = graphId.toString(),
                     label = "${LocalPackAssetIdentity.displayLabel(graphId.toString())} | ${modelIndex.displayName}",
-                    effects = mapOf(MODEL_PORT_ID to modelId)
+                    linkedValues = mapOf(MODEL_PORT_ID to modelId)
                 )
             }
     }
