@@ -11,6 +11,13 @@ public class Zombie extends Monster {
         super(type, level);
     }
 
+    private boolean baby;
+
+    @Override
+    public boolean isBaby() { return baby; }
+
+    public void setBaby(boolean baby) { this.baby = baby; }
+
     public Zombie(Level level) {
         this(EntityType.ZOMBIE, level);
     }

@@ -9,4 +9,13 @@ public class Villager extends PathfinderMob {
     public Villager(EntityType<? extends Villager> type, Level level) {
         super(type, level);
     }
+
+    private int age;
+
+    public int getAge() { return age; }
+
+    public void setAge(int age) { this.age = age; }
+
+    @Override
+    public boolean isBaby() { return age < 0; }
 }

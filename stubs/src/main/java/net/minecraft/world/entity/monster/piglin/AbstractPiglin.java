@@ -9,4 +9,10 @@ public abstract class AbstractPiglin extends Monster {
     protected AbstractPiglin(EntityType<? extends AbstractPiglin> type, Level level) {
         super(type, level);
     }
+
+    private boolean immuneToZombification;
+
+    public boolean isImmuneToZombification() { return immuneToZombification; }
+
+    public void setImmuneToZombification(boolean immune) { this.immuneToZombification = immune; }
 }

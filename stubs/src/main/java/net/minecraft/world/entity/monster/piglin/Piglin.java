@@ -8,4 +8,11 @@ public class Piglin extends AbstractPiglin {
     public Piglin(EntityType<? extends AbstractPiglin> type, Level level) {
         super(type, level);
     }
+
+    private boolean baby;
+
+    @Override
+    public boolean isBaby() { return baby; }
+
+    public void setBaby(boolean baby) { this.baby = baby; }
 }
