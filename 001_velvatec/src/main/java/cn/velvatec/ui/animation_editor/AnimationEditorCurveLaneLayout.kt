@@ -12,11 +12,11 @@ object AnimationEditorCurveLaneLayout {
     fun compute(rect: Rect, timelineTrackArea: Rect): CurveLaneGeometry {
         val graph = graphRect(rect, timelineTrackArea)
         return CurveLaneGeometry(
-            laneRect = rect,
-            titleRect = graph,
-            graphRect = graph,
-            valueLabelRect = graph,
-            rangeRect = rangeRect(rect, timelineTrackArea),
+            bounds = rect,
+            graph = graph,
+            scrub = graph,
+            track = timelineTrackArea,
+            range = rangeRect(rect, timelineTrackArea),
         )
     }
 

@@ -373,7 +373,8 @@ internal class AnimationEditorDocument private constructor(
 
     private var actionSlotId: String? = null
 
-    private var actionTagRules: ActionTagRuleAsset = ActionTagRuleAsset()
+    var actionTagRules: ActionTagRuleAsset = ActionTagRuleAsset()
+        private set
 
     var selectedActionSegmentId: UUID? = null
         private set
@@ -1769,7 +1770,7 @@ internal class AnimationEditorDocument private constructor(
             AnimationEditorNotifyNameItem(
                 nodeType = ref.nodeType,
                 name = ref.name,
-                usageCount = counts[ref] ?: 0,
+                referenceCount = counts[ref] ?: 0,
             )
         }.sortedWith(
             compareBy<AnimationEditorNotifyNameItem>({ it.nodeType.name }, { it.name })
@@ -1780,8 +1781,8 @@ internal class AnimationEditorDocument private constructor(
      * The text filter is case-insensitive, and a blank query matches everything.
      */
     fun filteredNotifyNameItems(): List<AnimationEditorNotifyNameItem> = notifyNameItems().asSequence()
-        .filter { filter == AnimationEditorNotifyNameFilter.ALL || it.nodeType == filter.nodeType }
-        .filter { query.isBlank() || it.name.contains(query, ignoreCase = true) }
+        .filter(::notifyNameMatchesFilter)
+        .filter(::notifyNameMatchesSearch)
         .toList()
 
     fun timelineRows(): List<AnimationEditorTimelineRow> {
@@ -2145,7 +2146,7 @@ internal class AnimationEditorDocument private constructor(
         selectedParticleGlowCurve()?.let { ref ->
             return nearestCurveKeyTime(particleGlowCurveKeyTimes(ref), clampTime(time)) != null
         }
-        if (isActionWeightCurveSelected()) {
+        if (isActionWeightCurveSelected) {
             return nearestCurveKeyTime(selectedCurveKeyTimes(), clampTime(time)) != null
         }
         val curve = selectedCurveBone() ?: return false
@@ -4095,17 +4096,17 @@ internal class AnimationEditorDocument private constructor(
         return AnimationEditorAssetSummary(
             animationName = animationName,
             modelIndex = modelIndex,
-            animationLength = animation.animationLength,
+            length = animation.animationLength,
             loop = animation.loop,
-            boneTrackCount = animation.bones.keys.count { !it.startsWith("_curve.") },
-            curveTrackCount = animation.bones.keys.count { it.startsWith("_curve.") },
-            scriptEventCount = animation.timeline.size,
-            eventCount = eventCount,
-            stateCount = stateCount,
+            boneCount = animation.bones.keys.count { !it.startsWith("_curve.") },
+            curveCount = animation.bones.keys.count { it.startsWith("_curve.") },
+            timelineKeyCount = animation.timeline.size,
+            notifyCount = eventCount,
+            notifyStateCount = stateCount,
             syncMarkerCount = animation.syncMarkers.size,
-            namedNotifyCount = namedNotifyCount,
-            rawScriptCount = rawScriptCount,
-            timelineRowCount = (rows.maxOrNull() ?: 0) + 1,
+            managedNotifyNameCount = namedNotifyCount,
+            scriptKeyCount = rawScriptCount,
+            trackCount = (rows.maxOrNull() ?: 0) + 1,
         )
     }
 

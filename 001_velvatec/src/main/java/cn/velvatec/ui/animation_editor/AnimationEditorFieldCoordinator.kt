@@ -334,9 +334,9 @@ internal class AnimationEditorFieldCoordinator(
         // Without a selection the default layout still supplies the name row y, which the track
         // and notify name fields reuse below.
         val fallbackFields = nodeFields ?: AnimationEditorInspectorLayout.nodeFields(
-            content = rect,
-            includeAdvanced = false,
-            payloadVisible = false
+            rect,
+            hasDuration = false,
+            hasPayload = false
         )
         val nameFieldY = fallbackFields.name.y
         val nameEditable = visible
@@ -406,8 +406,8 @@ internal class AnimationEditorFieldCoordinator(
             clip = detailsClip
         )
         val actionRootMotionFields = AnimationEditorInspectorLayout.actionRootMotionFields(
-            content = rect,
-            sectionCount = document.actionSegments.size
+            rect,
+            segmentCount = document.actionSegments.size
         )
         val actionDetailsVisible = inspectorDetailsVisible && host.fieldActionDetailsVisible
         val activeActionId = document.activeActionId.orEmpty()
@@ -467,8 +467,8 @@ internal class AnimationEditorFieldCoordinator(
         // belongs to the active action.
         syncActionTagSectionSelection()
         val actionTagFields = AnimationEditorInspectorLayout.actionTagRuleFields(
-            content = rect,
-            sectionCount = document.actionSegments.size
+            rect,
+            segmentCount = document.actionSegments.size
         )
         // Tags 字段仅在 Tags 区展开时可见。
         val actionTagFieldsVisible = actionDetailsVisible && host.fieldActionTagRulesExpanded
@@ -1092,7 +1092,7 @@ internal class AnimationEditorFieldCoordinator(
             host.showStatus(validation.errors.first())
             return
         }
-        document.actionTagRules = next
+        document.setActionTagRules(next)
     }
 
     private fun availableActionSections(): Set<String> =
@@ -1326,7 +1326,7 @@ internal class AnimationEditorFieldCoordinator(
                         applyActionRouteSelection(index, binding, selectedNode, option.value)
                     }
                 },
-                selected = options.filter { it.value == current }.mapTo(linkedSetOf()) { it.label }
+                selectedLabels = options.filter { it.value == current }.mapTo(linkedSetOf()) { it.label }
             )
         )
     }
@@ -1488,7 +1488,7 @@ internal class AnimationEditorFieldCoordinator(
                         selectionKey = ""
                     }
                 },
-                selected = setOf(current)
+                selectedLabels = setOf(current)
             )
         )
     }
@@ -1540,7 +1540,7 @@ internal class AnimationEditorFieldCoordinator(
                         }
                     }
                 },
-                selected = options
+                selectedLabels = options
                     .filter { it.identifier == current }
                     .mapTo(linkedSetOf()) { option ->
                         if (previewed == option.identifier) "▶ ${option.label}" else option.label

@@ -104,21 +104,21 @@ internal class AnimationEditorNavigatorComponent(
                 curveCopyActive = curveCopySelection != null,
             ),
             actions = AnimationEditorNavigatorRenderActions(
-                onPreviousAnimation = {
+                openPreviousAsset = {
                     host.runAfterActiveActionResolved {
                         if (host.document.openPreviousAsset()) {
-                            host.afterAssetOpened(aeText("status.opened_previous_animation", currentAnimationDisplayName(host.document)))
+                            host.afterAssetOpened(aeText("status.opened_previous_animation", host.document.currentAnimationDisplayName()))
                         }
                     }
                 },
-                onNextAnimation = {
+                openNextAsset = {
                     host.runAfterActiveActionResolved {
                         if (host.document.openNextAsset()) {
-                            host.afterAssetOpened(aeText("status.opened_next_animation", currentAnimationDisplayName(host.document)))
+                            host.afterAssetOpened(aeText("status.opened_next_animation", host.document.currentAnimationDisplayName()))
                         }
                     }
                 },
-                onCreateAction = {
+                createAction = {
                     host.runAfterActiveActionResolved {
                         actionLibrary.createEmpty().onSuccess {
                         actionScroll = 0
@@ -128,9 +128,9 @@ internal class AnimationEditorNavigatorComponent(
                         }
                     }
                 },
-                onCreateActionCategory = ::requestCreateActionCategory,
-                onCreateNotification = { openNotificationCreationMenu(mouseX, mouseY) },
-                onCreateDefaultNotification = {
+                createActionCategory = ::requestCreateActionCategory,
+                createNotification = { openNotificationCreationMenu(mouseX, mouseY) },
+                createDefaultNotification = {
                     notificationLibrary.createDefaultFromSelected().onSuccess { item ->
                         notificationLibrary.sourceFilter = AnimationEditorNotificationSourceFilter.DEFAULT
                         // A newly created default item is only visible under the DEFAULT source
@@ -144,13 +144,13 @@ internal class AnimationEditorNavigatorComponent(
                         host.showStatus(it.message ?: aeText("notification.status.failed"))
                     }
                 },
-                onOpenNotification = ::openSelectedNotification,
-                onSourceFilterChange = {
+                openNotification = ::openSelectedNotification,
+                setNotificationSourceFilter = {
                     notificationLibrary.sourceFilter = it
                     notifyNameScroll = 0
                     host.showStatus(aeText("status.notify_filter", it.label))
                 },
-                onTypeFilterChange = {
+                setNotificationTypeFilter = {
                     notificationLibrary.typeFilter = it
                     notifyNameScroll = 0
                     host.showStatus(aeText("status.notify_filter", it.label))
@@ -401,12 +401,12 @@ internal class AnimationEditorNavigatorComponent(
         // An asset that is already open gets the opened status and details focus right away. A new
         // asset opens only once the active action is resolved, and only if opening succeeds.
         if (alreadyOpen) {
-            host.afterAssetOpened(aeText("status.opened_animation", currentAnimationDisplayName(host.document)))
+            host.afterAssetOpened(aeText("status.opened_animation", host.document.currentAnimationDisplayName()))
             host.document.centralSelection.focusDetails(DetailsFocus.ASSET)
         } else {
             host.runAfterActiveActionResolved {
                 if (host.document.openSelectedAsset()) {
-                    host.afterAssetOpened(aeText("status.opened_animation", currentAnimationDisplayName(host.document)))
+                    host.afterAssetOpened(aeText("status.opened_animation", host.document.currentAnimationDisplayName()))
                     host.document.centralSelection.focusDetails(DetailsFocus.ASSET)
                 }
             }
@@ -456,7 +456,7 @@ internal class AnimationEditorNavigatorComponent(
         val selectedBone = host.document.selectedBone
         // additive = true keeps the existing curve selection when the context menu is opened.
         val item = host.document.filteredCurveItems().firstOrNull { it.name == curveName } ?: return false
-        if (!host.document.selectCurve(item.name, additive = true)) return false
+        if (!host.document.selectCurve(item.name, preserveBoneSelection = true)) return false
         openCurveContext(x, y, item, selectedBone)
         return true
     }
@@ -915,7 +915,7 @@ internal class AnimationEditorNavigatorComponent(
                     button == 1 -> openAssetBrowserContext(mouseX.roundToInt(), mouseY.roundToInt())
                     button == 0 && !alreadyOpen -> host.runAfterActiveActionResolved {
                         if (host.document.openSelectedAsset()) {
-                            host.afterAssetOpened(aeText("status.opened_animation", currentAnimationDisplayName(host.document)))
+                            host.afterAssetOpened(aeText("status.opened_animation", host.document.currentAnimationDisplayName()))
                         }
                     }
                 }
@@ -1097,7 +1097,7 @@ internal class AnimationEditorNavigatorComponent(
         if (button == 1) {
             val selectedBone = host.document.selectedBone
             if (curve != null) {
-                host.document.selectCurve(curve.name, additive = true)
+                host.document.selectCurve(curve.name, preserveBoneSelection = true)
             }
             openCurveContext(mouseX.roundToInt(), mouseY.roundToInt(), curve, selectedBone)
             return
@@ -1208,7 +1208,7 @@ internal class AnimationEditorNavigatorComponent(
                 contextMenuFactory.skeletonActions(
                     AnimationEditorSkeletonContextMenuState(
                         bone = bone,
-                        visibleBoneCount = host.document.filteredBones.size,
+                        visibleBoneCount = host.document.getFilteredBones().size,
                     ),
                 ),
             ),
@@ -1267,7 +1267,7 @@ internal class AnimationEditorNavigatorComponent(
     private fun maxActionScroll(rect: Rect, rows: List<*> = actionRows()): Int = navigatorList(rect, NavigatorTab.ACTIONS).maxScroll(rows.size)
 
     private fun actionRows(): List<AnimationEditorActionBrowserRow> = AnimationEditorNavigatorRows.actions(
-        actions = actionLibrary.items,
+        items = actionLibrary.items,
         categories = actionLibrary.categories,
         collapsedCategories = collapsedActionCategories,
     )

@@ -6,6 +6,7 @@ import cn.velvatec.action.storage.ActionCategoryStorage
 import cn.velvatec.model.ModelIndex
 import cn.velvatec.npc.network.editor.animation.C2SSaveAnimationEditorDocumentPayload
 import cn.velvatec.npc.network.editor.animation.S2CAnimationEditorSaveResultPayload
+import cn.velvatec.tools.storage.resource.LocalResourcePackRuntimeBridge
 import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.GuiGraphics
 import net.minecraft.client.gui.screens.Screen
@@ -25,7 +26,7 @@ internal class AnimationEditorScreen(
     initialModelIndex: ModelIndex,
     initialAnimationName: String? = null,
     val packId: String = "default",
-    initialActionId: String? = null,
+    actionId: String? = null,
 ) : Screen(Component.translatable("screen.dbe_npc.animation_editor.title")), AnimationEditorTimelineComponent.Host {
 
     override val document: AnimationEditorDocument = AnimationEditorDocument.open(initialModelIndex, initialAnimationName)
@@ -61,11 +62,46 @@ internal class AnimationEditorScreen(
     private var tooltip: String? = null
     private var notificationDrag: AnimationEditorNotificationDragSession? = null
 
+    /** The pack's actions and the notification library the navigator lists. */
+    private val actions = AnimationEditorActionLibrary(document, ActionAssetStorage(packId), ActionCategoryStorage(packId))
+    private val notifications = AnimationEditorNotificationLibrary(document.centralSelection)
+    private val collapsedActionCategories = LinkedHashSet<String>()
+    private val menuActions = AnimationEditorScreenMenuActions(this)
+    private val navigatorMenus = AnimationEditorNavigatorContextMenuFactory(menuActions)
+    private val keyboard = AnimationEditorKeyboardController(
+        document,
+        AnimationEditorKeyboardCallbacks(
+            clearContextMenu = contextMenus::clear,
+            closeInspector = { showSelectionDetails(false) },
+            closeDrawer = { assetDetailsVisible = false },
+            closeCurveLane = ::closeCurveLaneFromUi,
+            closeFindReplace = ::showTimelineDocumentTab,
+            closeParentScreen = ::requestClose,
+            toggleForward = ::toggleForward,
+            deleteNavigatorSelectionFromUi = { false },
+            deleteSelectionFromUi = ::deleteSelectionFromUi,
+            showSelectionDetails = { showSelectionDetails(true) },
+            clearFieldSelectionKey = ::clearFieldSelectionKey,
+            clearFieldFocus = ::clearFieldFocus,
+            showStatus = ::showStatus,
+            copySelectionToClipboard = ::copySelectionToClipboard,
+            pasteClipboardAtCursor = ::pasteClipboardAtCursor,
+            saveAnimationAsset = ::saveAnimationAsset,
+            redoFromUi = ::redoFromUi,
+            undoFromUi = ::undoFromUi,
+            duplicateSelectionFromUi = ::duplicateSelectionFromUi,
+            setCurveKeyFromUi = ::setCurveKeyFromUi,
+            startInlineRenameForSelection = ::startInlineRenameForSelection,
+            openSelectedAsset = { menuActions.openSelectedAsset() },
+        ),
+    )
+
     /** An action given at the start is opened from the pack's action storage; a failure is shown as the status. */
     init {
-        if (initialActionId != null) {
-            val actions = AnimationEditorActionLibrary(document, ActionAssetStorage(packId), ActionCategoryStorage(packId))
-            if (actions.select(initialActionId)) {
+        actions.refresh()
+        notifications.refresh()
+        if (actionId != null) {
+            if (actions.select(actionId)) {
                 actions.openSelected().onFailure { showStatus(it.message.orEmpty()) }
             } else {
                 showStatus(aeText("action.status.missing"))
@@ -81,17 +117,17 @@ internal class AnimationEditorScreen(
 
     /** The typed editor shell over this session, with this screen as the document's owner. */
     fun createTypedTimelineShell(): AnimationEditorShellScreen {
-        val menuActions = AnimationEditorScreenMenuActions(this)
         val timeline = AnimationEditorTypedTimelineElement(
             this,
             menuActions,
-            AnimationEditorNavigatorContextMenuFactory(menuActions),
+            navigatorMenus,
             AnimationEditorNodeContextMenuFactory(menuActions),
             { animationName, time -> document.addActionAnimation(animationName, time) },
             { tableId, time -> document.addActionReactionTable(tableId, time) },
             { transfer, time, track -> dropNotificationLibrary(transfer, time, track) },
         )
-        val viewport = AnimationEditorTypedViewportElement(AnimationEditorViewportComponent(this))
+        val session = AnimationEditorViewportComponent(AnimationEditorTypedViewportHost(document), ::showStatus)
+        val viewport = AnimationEditorTypedViewportElement(session, AnimationEditorViewportContextMenuFactory(session))
         return AnimationEditorShellScreen(parent, this, viewport, timeline)
     }
 
@@ -100,9 +136,17 @@ internal class AnimationEditorScreen(
         saveRequests.consume(payload.requestId) ?: return
         if (payload.ok) document.markSaved()
         showStatus(AnimationEditorClientDriver.translatedMessage(payload).string)
+        // A model switch that waited on this save goes ahead only when the save went through.
+        val switch = pendingModelSwitch?.takeIf { it.requestId == payload.requestId } ?: return
+        pendingModelSwitch = null
+        if (payload.ok) typedOpenModel(switch.modelIndex, switch.navigatorTab, switch.packId)
     }
 
     fun saveAnimationAsset() {
+        sendSave()
+    }
+
+    private fun sendSave(): Long {
         val request = saveRequests.begin(document.modelIndex, document.currentAnimationName, document.editRevision)
         PacketDistributor.sendToServer(
             C2SSaveAnimationEditorDocumentPayload(
@@ -114,6 +158,7 @@ internal class AnimationEditorScreen(
             ),
         )
         showStatus(aeText("status.saving"))
+        return request.requestId
     }
 
     /** Runs the action now when no action edits are pending, otherwise once they are resolved. */
@@ -462,6 +507,288 @@ internal class AnimationEditorScreen(
         notificationDrag = null
         val node = runCatching { document.addTypedNotify(transfer.typeId, time, track) }.getOrNull() ?: return false
         afterTimelineNodeAdded(node, true)
+        return true
+    }
+
+    // --- The typed editor's calls ---
+
+    /** A model switch waiting for its save to come back, if any. */
+    private var pendingModelSwitch: AnimationEditorPendingModelSwitch? = null
+
+    fun typedPendingModelSwitch(): AnimationEditorPendingModelSwitch? = pendingModelSwitch
+
+    /** The models the pack offers. */
+    fun typedModelOptions(pack: String = packId): List<ModelIndex> = LocalResourcePackRuntimeBridge.modelsInPack(pack).toList()
+
+    fun typedRefreshPackOptions(pack: String) {
+        showStatus(aeText("status.pack_has_no_models", pack))
+    }
+
+    /** Replaces this session with one on the model (of the pack), showing the given navigator tab. */
+    fun typedOpenModel(modelIndex: ModelIndex, navigatorTab: String, pack: String = packId) {
+        pendingModelSwitch = null
+        val shell = AnimationEditorScreen(parent, modelIndex, null, pack).createTypedTimelineShell()
+        Minecraft.getInstance().setScreen(shell)
+        shell.selectNavigatorTabForSession(navigatorTab)
+    }
+
+    /** Saves this document first; the switch follows once the save is reported done. */
+    fun typedSaveForModelSwitch(modelIndex: ModelIndex, navigatorTab: String, pack: String = packId) {
+        val requestId = sendSave()
+        pendingModelSwitch = AnimationEditorPendingModelSwitch(modelIndex, navigatorTab, requestId, pack)
+    }
+
+    fun typedUndo() = undoFromUi()
+
+    fun typedRedo() = redoFromUi()
+
+    fun typedSave() = saveAnimationAsset()
+
+    fun typedStatusMessage(): Component? = statusMessage?.let(Component::literal)
+
+    fun typedCloseFindReplaceTab() = showTimelineDocumentTab()
+
+    fun typedKeyPressed(keyCode: Int, state: AnimationEditorKeyboardState): Boolean = keyboard.keyPressed(keyCode, state)
+
+    /** Opens the named animation of the model once pending action edits are resolved; false when it is unknown. */
+    fun typedOpenAsset(animationName: String): Boolean {
+        if (document.getAssets().none { it.animationName == animationName }) return false
+        runAfterActiveActionResolved {
+            if (document.selectAnimation(animationName)) afterAssetOpened(animationName)
+        }
+        return true
+    }
+
+    fun typedOpenAssetContext(animationName: String, x: Int, y: Int): Boolean {
+        if (!document.selectAsset(animationName)) return false
+        val asset = document.selectedAsset()
+        openContextMenu(
+            ContextMenu(
+                x,
+                y,
+                navigatorMenus.assetActions(
+                    AnimationEditorAssetContextMenuState(
+                        hasSelection = asset != null,
+                        currentAsset = animationName == document.currentAnimationName,
+                        canDelete = document.dirty,
+                        assetName = animationName,
+                        copyPath = "${(asset?.modelIndex ?: document.modelIndex).location}/$animationName",
+                    ),
+                ),
+            ),
+        )
+        return true
+    }
+
+    fun typedOpenSkeletonContext(bone: String, x: Int, y: Int): Boolean {
+        if (!document.selectBone(bone)) return false
+        openContextMenu(ContextMenu(x, y, navigatorMenus.skeletonActions(AnimationEditorSkeletonContextMenuState(bone, document.getFilteredBones().size))))
+        return true
+    }
+
+    fun typedOpenCurveContext(curveName: String, x: Int, y: Int): Boolean {
+        if (!document.selectCurve(curveName, preserveBoneSelection = true)) return false
+        openCurveContext(x, y, true)
+        return true
+    }
+
+    // Actions
+
+    fun typedRefreshActions() = actions.refresh()
+
+    fun typedActionRows(): List<AnimationEditorActionBrowserRow> =
+        AnimationEditorNavigatorRows.actions(actions.items, actions.categories, collapsedActionCategories)
+
+    /** Collapses an expanded category or expands a collapsed one. */
+    fun typedToggleActionCategory(key: String): Boolean {
+        if (!collapsedActionCategories.remove(key)) collapsedActionCategories += key
+        return true
+    }
+
+    /** Opens the action once pending edits are resolved; false when the pack has no such action. */
+    fun typedOpenAction(actionId: String): Boolean {
+        if (actions.items.none { it.id == actionId }) return false
+        runAfterActiveActionResolved {
+            actions.select(actionId)
+            actions.openSelected()
+                .onSuccess { afterAssetOpened(aeText("action.status.opened", actionId)) }
+                .onFailure { showStatus(it.message ?: aeText("action.status.failed")) }
+        }
+        return true
+    }
+
+    fun typedCreateAction() {
+        runAfterActiveActionResolved {
+            actions.createEmpty()
+                .onSuccess { afterAssetOpened(aeText("action.status.created")) }
+                .onFailure { showStatus(it.message ?: aeText("action.status.failed")) }
+        }
+    }
+
+    fun typedMoveAction(actionId: String, categoryId: String?) {
+        actions.assignAction(actionId, categoryId).onFailure { showStatus(it.message ?: aeText("action.status.failed")) }
+    }
+
+    fun hasUnsavedActionDraft(): Boolean = actions.hasUnsavedActive()
+
+    /** Runs proceed once the active action's pending edits are resolved. */
+    fun resolveUnsavedForExit(proceed: () -> Unit) = runAfterActiveActionResolved(proceed)
+
+    /** A changed notify graph of the open action leaves the document with edits to save. */
+    fun onActionNotifyGraphDraftChanged(actionId: String, graphRef: String) {
+        if (document.activeActionId == actionId) document.markExternalDraftDirty()
+    }
+
+    // Notifications
+
+    fun typedRefreshNotifications() {
+        notifications.refresh().onFailure { showStatus(it.message ?: aeText("notification.status.failed")) }
+    }
+
+    fun typedNotificationItems(): List<AnimationEditorNotificationItem> = notifications.visibleItems
+
+    fun typedNotificationSearchQuery(): String = notifications.searchQuery
+
+    fun typedSetNotificationSearchQuery(value: String) {
+        notifications.searchQuery = value
+    }
+
+    fun typedNotificationSourceFilter(): AnimationEditorNotificationSourceFilter = notifications.sourceFilter
+
+    fun typedSetNotificationSourceFilter(filter: AnimationEditorNotificationSourceFilter) {
+        notifications.sourceFilter = filter
+    }
+
+    fun typedNotificationTypeFilter(): AnimationEditorNotificationTypeFilter = notifications.typeFilter
+
+    fun typedSetNotificationTypeFilter(filter: AnimationEditorNotificationTypeFilter) {
+        notifications.typeFilter = filter
+    }
+
+    fun typedSelectNotification(id: String): Boolean = notifications.select(id)
+
+    fun typedNotificationTransfer(id: String): AnimationEditorNotificationTransfer? = notifications.snapshot(id).getOrNull()
+
+    fun typedSelectedNotificationDetails(): AnimationEditorNotificationDetails? = notifications.selectedDetails()
+
+    fun typedUpdateSelectedNotificationName(value: String): Boolean = notificationEdit(notifications.updateSelectedDisplayName(value))
+
+    fun typedUpdateSelectedNotificationDuration(value: String): Boolean = notificationEdit(notifications.updateSelectedDuration(value))
+
+    fun typedUpdateSelectedNotificationTypedField(fieldName: String, value: Any?): Boolean =
+        notificationEdit(notifications.updateSelectedTypedField(fieldName, value))
+
+    /** Copies the open action's notify into the library; false when it cannot be snapshotted. */
+    fun typedCopyActionNotificationIntoLibrary(nodeGuid: UUID): Boolean =
+        actions.snapshotNotificationForLibrary(nodeGuid)
+            .mapCatching { notifications.importEntry(it).getOrThrow() }
+            .onSuccess { showStatus(aeText("notification.status.imported", it.displayName)) }
+            .onFailure { showStatus(it.message ?: aeText("notification.status.failed")) }
+            .isSuccess
+
+    private fun notificationEdit(result: Result<Boolean>): Boolean =
+        result.onFailure { showStatus(it.message ?: aeText("notification.status.failed")) }.getOrDefault(false)
+
+    /** The typed shell showing this session, which hosts its dialogs. */
+    private fun shell(): AnimationEditorShellScreen? =
+        (Minecraft.getInstance().screen as? AnimationEditorShellScreen)?.takeIf { it.ownsLegacyOwner(this) }
+
+    private fun <T> Result<T>.errorText(fallbackKey: String): String? =
+        exceptionOrNull()?.let { it.message?.takeIf(String::isNotBlank) ?: aeText(fallbackKey) }
+
+    fun requestActionRename(actionId: String, renameAction: (String) -> String?) {
+        shell()?.showActionRenameDialog(this, actionId, renameAction)
+    }
+
+    fun requestNotificationRename(
+        displayName: String,
+        localId: String,
+        localIdEditable: Boolean,
+        renameAction: (String, String) -> String?,
+    ) {
+        shell()?.showNotificationRenameDialog(this, displayName, localId, localIdEditable, renameAction)
+    }
+
+    fun typedCreateActionCategory() {
+        shell()?.showActionCategoryNameDialog(this, null) { name ->
+            actions.createCategory(name).errorText("action.status.category_failed")
+        }
+    }
+
+    fun typedOpenActionCategoryContext(categoryId: String, x: Int, y: Int): Boolean {
+        val category = actions.categories.firstOrNull { it.id == categoryId } ?: return false
+        openContextMenu(
+            ContextMenu(
+                x,
+                y,
+                listOf(
+                    ContextAction(aeText("action.category.rename")) {
+                        shell()?.showActionCategoryNameDialog(this, category.displayName) { name ->
+                            actions.renameCategory(categoryId, name).errorText("action.status.category_failed")
+                        }
+                    },
+                    ContextAction(aeText("action.category.delete")) {
+                        shell()?.showActionCategoryDeleteDialog(this, category.displayName) {
+                            actions.deleteCategory(categoryId).isSuccess
+                        }
+                    },
+                ),
+            ),
+        )
+        return true
+    }
+
+    fun typedOpenActionContext(actionId: String, x: Int, y: Int): Boolean {
+        if (!actions.select(actionId)) return false
+        openContextMenu(
+            ContextMenu(
+                x,
+                y,
+                listOf(
+                    ContextAction(aeText("action.open")) { typedOpenAction(actionId) },
+                    ContextAction(aeText("action.copy")) {
+                        actions.copySelected()
+                            .onSuccess { showStatus(aeText("action.status.copied", it)) }
+                            .onFailure { showStatus(it.message ?: aeText("action.status.failed")) }
+                    },
+                    ContextAction(aeText("action.rename")) {
+                        shell()?.showActionRenameDialog(this, actionId) { next ->
+                            actions.rename(actionId, next).errorText("action.status.failed")
+                        }
+                    },
+                    ContextAction(aeText("action.delete")) {
+                        shell()?.showActionDeleteDialog(this, actionId) { actions.delete(actionId).isSuccess }
+                    },
+                ),
+            ),
+        )
+        return true
+    }
+
+    fun typedOpenNotificationContext(id: String, x: Int, y: Int): Boolean {
+        if (!notifications.select(id)) return false
+        val item = notifications.selected() ?: return false
+        openContextMenu(
+            ContextMenu(
+                x,
+                y,
+                listOf(
+                    ContextAction(aeText("notification.copy")) {
+                        notifications.copySelected()
+                            .onSuccess { showStatus(aeText("notification.status.copied", it.displayName)) }
+                            .onFailure { showStatus(it.message ?: aeText("notification.status.failed")) }
+                    },
+                    ContextAction(aeText("notification.rename")) {
+                        shell()?.showNotificationRenameDialog(this, item.displayName, item.localId, item.editable) { name, localId ->
+                            notifications.renameSelected(name, localId).errorText("notification.status.failed")
+                        }
+                    },
+                    ContextAction(aeText("notification.delete")) {
+                        shell()?.showNotificationDeleteDialog(this, item.displayName) { notifications.deleteSelected().isSuccess }
+                    },
+                ),
+            ),
+        )
         return true
     }
 

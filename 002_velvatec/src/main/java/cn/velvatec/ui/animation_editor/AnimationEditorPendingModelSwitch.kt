@@ -5,7 +5,7 @@ import cn.velvatec.model.ModelIndex
 /**
  * 待执行的模型切换请求。
  */
-private data class AnimationEditorPendingModelSwitch(
+internal data class AnimationEditorPendingModelSwitch(
     val modelIndex: ModelIndex,
     val navigatorTab: String,
     val requestId: Long,

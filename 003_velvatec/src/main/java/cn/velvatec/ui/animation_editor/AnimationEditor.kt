@@ -146,7 +146,7 @@ class AnimationEditor internal constructor(
         }
 
         /** Switches to the current model within the chosen pack, or to the pack's first model. */
-        fun selectModelInPack(
+        internal fun selectModelInPack(
             packs: Map<String, List<ModelIndex>>,
             editor: AnimationEditor,
             owner: AnimationEditorScreen,
@@ -1158,22 +1158,22 @@ class AnimationEditor internal constructor(
     }
 
     /**
-     * Takes a snapshot of panel and tab state for keyboard handling; the preview is always
-     * reported as visible.
+     * Takes a snapshot of panel and tab state for keyboard handling; the navigator drawer is always
+     * reported as open.
      */
     private fun typedKeyboardState(modifiers: Int): AnimationEditorKeyboardState =
         AnimationEditorKeyboardState(
-            timelineContextMenuOpen = typedTimeline?.isContextMenuOpen ?: false,
-            inspectorVisible = isInspectorVisible(),
-            previewVisible = true,
-            curvesTabActive = selectedTab == "curves",
-            activeDocumentTab = when {
+            contextMenuOpen = typedTimeline?.isContextMenuOpen() ?: false,
+            inspectorOpen = isInspectorVisible(),
+            drawerOpen = true,
+            curveLaneOpen = selectedTab == "curves",
+            documentTab = when {
                 // The find and replace panel replaces the timeline in the document area, so
                 // whichever one is shown counts as the active document tab.
                 view.findReplaceHost.isDisplayed -> DocumentTab.FIND_REPLACE
                 else -> DocumentTab.TIMELINE
             },
-            activeNavigatorTab = when (selectedTab) {
+            navigatorTab = when (selectedTab) {
                 "actions" -> NavigatorTab.ACTIONS
                 "notifies" -> NavigatorTab.NOTIFIES
                 "curves" -> NavigatorTab.CURVES
@@ -1181,7 +1181,7 @@ class AnimationEditor internal constructor(
                 else -> NavigatorTab.ASSETS
             },
             shiftDown = modifiers and GLFW.GLFW_MOD_SHIFT != 0,
-            ctrlDown = modifiers and GLFW.GLFW_MOD_CONTROL != 0
+            controlDown = modifiers and GLFW.GLFW_MOD_CONTROL != 0
         )
 
     internal fun openSkill(packId: String, assetId: String) = openSkillAsset(packId, assetId)
@@ -3174,139 +3174,6 @@ class AnimationEditor internal constructor(
         return font.plainSubstrByWidth(label, maxWidth - suffixWidth) + suffix
     }
 
-    internal fun showActionRenameDialog(
-        owner: AnimationEditorScreen,
-        currentActionId: String,
-        renameAction: (String) -> String,
-    ): Boolean {
-        // Dialogs are opened only for the screen currently attached as legacyOwner. A stale or
-        // foreign owner gets false, and nothing is shown.
-        if (legacyOwner !== owner) return false
-        AnimationEditorActionRenameScreen(
-            currentActionId = currentActionId,
-            renameAction = renameAction,
-            onApplied = {
-                navigatorRowsSignature = null
-                legacyOwner?.typedRefreshActions()
-                syncNavigatorProjection()
-            },
-        ).show(editorUi())
-        return true
-    }
-
-    internal fun showActionCategoryNameDialog(
-        owner: AnimationEditorScreen,
-        currentName: String?,
-        saveCategory: (String) -> String,
-    ): Boolean {
-        if (legacyOwner !== owner) return false
-        AnimationEditorActionCategoryNameDialog(
-            currentName = currentName,
-            saveCategory = saveCategory,
-            onApplied = {
-                navigatorRowsSignature = null
-                legacyOwner?.typedRefreshActions()
-                syncNavigatorProjection()
-            },
-        ).show(editorUi())
-        return true
-    }
-
-    internal fun showActionCategoryDeleteDialog(
-        owner: AnimationEditorScreen,
-        displayName: String,
-        deleteCategory: () -> Boolean,
-    ): Boolean {
-        if (legacyOwner !== owner) return false
-        AnimationEditorActionCategoryDeleteDialog(
-            displayName = displayName,
-            deleteCategory = deleteCategory,
-            onApplied = {
-                navigatorRowsSignature = null
-                legacyOwner?.typedRefreshActions()
-                syncNavigatorProjection()
-            },
-        ).show(editorUi())
-        return true
-    }
-
-    internal fun showActionDeleteDialog(
-        owner: AnimationEditorScreen,
-        actionId: String,
-        deleteAction: () -> Boolean,
-    ): Boolean {
-        if (legacyOwner !== owner) return false
-        AnimationEditorActionDeleteDialog(
-            actionId = actionId,
-            deleteAction = deleteAction,
-            onApplied = {
-                navigatorRowsSignature = null
-                legacyOwner?.typedRefreshActions()
-                syncNavigatorProjection()
-            },
-        ).show(editorUi())
-        return true
-    }
-
-    internal fun showActionUnsavedDialog(
-        owner: AnimationEditorScreen,
-        saveAndClose: () -> Boolean,
-        discardAndClose: () -> Boolean,
-        afterResolved: () -> Unit,
-    ): Boolean {
-        if (legacyOwner !== owner) return false
-        AnimationEditorActionUnsavedDialog(
-            saveAndClose = saveAndClose,
-            discardAndClose = discardAndClose,
-            afterResolved = {
-                navigatorRowsSignature = null
-                syncNavigatorProjection()
-                afterResolved()
-            },
-        ).show(editorUi())
-        return true
-    }
-
-    internal fun showNotificationRenameDialog(
-        owner: AnimationEditorScreen,
-        displayName: String,
-        localId: String,
-        localIdEditable: Boolean,
-        renameAction: (String, String) -> String,
-    ): Boolean {
-        if (legacyOwner !== owner) return false
-        AnimationEditorNotificationRenameDialog(
-            currentDisplayName = displayName,
-            currentLocalId = localId,
-            localIdEditable = localIdEditable,
-            renameAction = renameAction,
-            onApplied = {
-                navigatorRowsSignature = null
-                legacyOwner?.typedRefreshNotifications()
-                syncNavigatorProjection()
-            },
-        ).show(editorUi())
-        return true
-    }
-
-    internal fun showNotificationDeleteDialog(
-        owner: AnimationEditorScreen,
-        displayName: String,
-        deleteAction: () -> Boolean,
-    ): Boolean {
-        if (legacyOwner !== owner) return false
-        AnimationEditorNotificationDeleteDialog(
-            displayName = displayName,
-            deleteAction = deleteAction,
-            onApplied = {
-                navigatorRowsSignature = null
-                legacyOwner?.typedRefreshNotifications()
-                syncNavigatorProjection()
-            },
-        ).show(editorUi())
-        return true
-    }
-
     /**
      * Selects the given left-navigator tab; unknown tabs fall back to the assets tab.
      */
@@ -3369,7 +3236,7 @@ class AnimationEditor internal constructor(
     internal fun showActionRenameDialog(
         owner: AnimationEditorScreen,
         currentActionId: String,
-        renameAction: (String) -> String
+        renameAction: (String) -> String?
     ): Boolean {
         // Each dialog opens only for the screen this editor was created with; false tells the
         // caller no dialog was shown so it can handle the request itself.
@@ -3387,7 +3254,7 @@ class AnimationEditor internal constructor(
     internal fun showActionCategoryNameDialog(
         owner: AnimationEditorScreen,
         currentName: String?,
-        saveCategory: (String) -> String
+        saveCategory: (String) -> String?
     ): Boolean {
         if (legacyOwner !== owner) return false
         AnimationEditorActionCategoryNameDialog(currentName, saveCategory) {
@@ -3461,7 +3328,7 @@ class AnimationEditor internal constructor(
         displayName: String,
         localId: String,
         localIdEditable: Boolean,
-        renameAction: (String, String) -> String
+        renameAction: (String, String) -> String?
     ): Boolean {
         if (legacyOwner !== owner) return false
         AnimationEditorNotificationRenameDialog(displayName, localId, localIdEditable, renameAction) {

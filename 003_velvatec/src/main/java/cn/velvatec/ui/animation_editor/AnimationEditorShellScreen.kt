@@ -156,10 +156,10 @@ class AnimationEditorShellScreen : ModularUIScreen, ActionNotifyGraphDraftOwner 
         editor.selectNavigatorTabForSession(tab)
     }
 
-    internal fun showActionRenameDialog(owner: AnimationEditorScreen, currentActionId: String, renameAction: (String) -> String): Boolean =
+    internal fun showActionRenameDialog(owner: AnimationEditorScreen, currentActionId: String, renameAction: (String) -> String?): Boolean =
         editor.showActionRenameDialog(owner, currentActionId, renameAction)
 
-    internal fun showActionCategoryNameDialog(owner: AnimationEditorScreen, currentName: String?, saveCategory: (String) -> String): Boolean =
+    internal fun showActionCategoryNameDialog(owner: AnimationEditorScreen, currentName: String?, saveCategory: (String) -> String?): Boolean =
         editor.showActionCategoryNameDialog(owner, currentName, saveCategory)
 
     internal fun showActionCategoryDeleteDialog(owner: AnimationEditorScreen, displayName: String, deleteCategory: () -> Boolean): Boolean =
@@ -187,7 +187,7 @@ class AnimationEditorShellScreen : ModularUIScreen, ActionNotifyGraphDraftOwner 
         displayName: String,
         localId: String,
         localIdEditable: Boolean,
-        renameAction: (String, String) -> String,
+        renameAction: (String, String) -> String?,
     ): Boolean = editor.showNotificationRenameDialog(owner, displayName, localId, localIdEditable, renameAction)
 
     internal fun showNotificationDeleteDialog(owner: AnimationEditorScreen, displayName: String, deleteAction: () -> Boolean): Boolean =

@@ -7,4 +7,4 @@ import net.minecraft.network.chat.Component
  * Minimal screen with a fixed literal title, usable wherever some Screen instance is required as a
  * parent.
  */
-private class CaptureParentScreen : Screen(Component.literal("capture-parent"))
+internal class CaptureParentScreen : Screen(Component.literal("capture-parent"))

@@ -1065,7 +1065,7 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
                 // The first three nodes are selected and scrub time is set to 1.25 s, which gives
                 // the screenshot a fixed layout.
                 document.selectedNodeGuids.addAll(document.nodes.take(3).map { it.guid })
-                document.setScrubTime(1.25f)
+                document.scrubTo(1.25f)
             }
         s.frames(3)
             .screenshot("animation_editor_timeline_selection")

@@ -77,8 +77,8 @@ class SkillAdaptationScenario : UIScenario {
                 editor = AnimationEditorScreen(
                     null,
                     ModelDefaultHumanoid.getAnimatedPlayerIndex(),
-                    assetPackId = packId,
-                    assetEntityId = actionId,
+                    packId = packId,
+                    actionId = actionId,
                 )
                 editor.createTypedTimelineShell()
             }.awaitModularUI()
