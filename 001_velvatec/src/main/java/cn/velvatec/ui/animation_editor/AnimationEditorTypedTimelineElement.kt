@@ -53,7 +53,7 @@ internal class AnimationEditorTypedTimelineElement(
     )
     private val visualHost: AnimationEditorTimelineVisualHost = AnimationEditorTimelineVisualHost(
         host,
-        curveSession::renderLane,
+        curveSession::renderSamples,
         visualHits,
     )
     private val visualRenderer = AnimationEditorTimelineRenderer(visualHost)
@@ -249,8 +249,8 @@ internal class AnimationEditorTypedTimelineElement(
     private fun syncOutlinerRowsChrome(rect: Rect) {
         // The curve lane replaces the outliner rows while it is open, so the chrome is hidden and
         // not rebuilt.
-        outlinerRowsChrome.display = !curveSession.isOpen
-        if (curveSession.isOpen) return
+        outlinerRowsChrome.display = !curveSession.isOpen()
+        if (curveSession.isOpen()) return
         val rows = host.document.timelineRows()
         val window = AnimationEditorTimelineRows.window(rect, rows, viewState.rowScroll)
         // window() may clamp the scroll (for example after rows collapse), and the clamped value
@@ -715,6 +715,7 @@ internal class AnimationEditorTypedTimelineElement(
             is AnimationEditorDragPayload.NotificationLibrary ->
                 notificationDrop(event.x, event.y) != null
             is AnimationEditorDragPayload.ActionNotification -> false
+            is AnimationEditorDragPayload.ActionAsset -> false
         }
         if (valid) addClass("external-drop-target") else removeClass("external-drop-target")
         event.stopPropagation()
@@ -736,6 +737,7 @@ internal class AnimationEditorTypedTimelineElement(
                     dropNotificationLibrary(transfer.transfer, time, track)
                 } == true
             is AnimationEditorDragPayload.ActionNotification -> false
+            is AnimationEditorDragPayload.ActionAsset -> false
         }
         removeClass("external-drop-target")
         if (handled) event.stopPropagation()
@@ -799,7 +801,7 @@ internal class AnimationEditorTypedTimelineElement(
             return
         }
         val layout = editorLayout()
-        val handled = curveSession.mouseScrolled(layout, event.x, event.y, event.deltaY, interactionController::scrollTimeline)
+        val handled = curveSession.mouseScrolled(layout, event.x, event.y, event.deltaY, interactionController::zoomTimelineAt)
             ?: interactionController.mouseScrolled(layout, event.x, event.y, 0.0, event.deltaY)
         if (handled) {
             event.stopPropagation()
@@ -833,7 +835,7 @@ internal class AnimationEditorTypedTimelineElement(
         }
     }
 
-    internal fun isCurveLaneOpen(): Boolean = curveSession.isOpen
+    internal fun isCurveLaneOpen(): Boolean = curveSession.isOpen()
 
     internal fun curveRangeKeyRect(time: Float): Rect? = curveSession.rangeKeyRect(elementRect(), time)
 

@@ -11,7 +11,7 @@ import net.minecraft.network.chat.Component
  * Viewport host that forwards pointer events to the session and keeps the show-flag toggles in
  * sync with it.
  */
-class AnimationEditorTypedViewportElement(
+internal class AnimationEditorTypedViewportElement(
     private val session: AnimationEditorViewportComponent,
     private val contextMenuFactory: AnimationEditorViewportContextMenuFactory? = null,
 ) : UIElement() {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MenuRunAfterActiveActionResolvedRef(
     receiver: Any?
 ) : FunctionReferenceImpl(1, receiver, AnimationEditorScreen::class.java, "runAfterActiveActionResolved", "runAfterActiveActionResolved(Lkotlin/jvm/functions/Function0;)V", 0),
-    Function1<Function0<Any?> {
+    Function1<Function0<Unit>, Any?> {
     override fun invoke(action: Function0<Unit>) {
         (this.receiver as AnimationEditorScreen).runAfterActiveActionResolved(action)
     }

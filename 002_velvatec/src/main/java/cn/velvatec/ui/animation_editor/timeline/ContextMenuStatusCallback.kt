@@ -2,7 +2,7 @@ package cn.velvatec.ui.animation_editor
 /**
  * Function object that forwards each status string to the host's status display.
  */
-class ContextMenuStatusCallback(
+internal class ContextMenuStatusCallback(
     private val receiver: AnimationEditorTimelineComponent.Host
 ) : (String) -> Unit {
     override fun invoke(p1: String) {

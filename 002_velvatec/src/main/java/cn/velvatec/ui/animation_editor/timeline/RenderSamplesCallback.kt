@@ -6,7 +6,7 @@ import net.minecraft.client.gui.GuiGraphics
  * Function object that passes all seven arguments unchanged, in order, to the session's sample
  * renderer.
  */
-class RenderSamplesCallback(
+internal class RenderSamplesCallback(
     private val receiver: AnimationEditorTypedCurveLaneSession
 ) : (GuiGraphics, Rect, String, Int, Int, Int, Boolean) -> Unit {
     override fun invoke(
