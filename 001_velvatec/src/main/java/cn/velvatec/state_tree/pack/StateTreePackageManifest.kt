@@ -3,8 +3,8 @@ package cn.velvatec.state_tree.pack
 import kotlinx.serialization.Serializable
 
 /**
- * The manifest of a state tree package (state_tree_pack.json): its id, the name shown for it and
- * its entry tree.
+ * The manifest of a state tree package (state_tree_pack.json): its id, the name shown for it, its
+ * entry tree and the trees of it that new NPCs get by default.
  */
 @Serializable
 data class StateTreePackageManifest(
@@ -12,6 +12,7 @@ data class StateTreePackageManifest(
     val packageId: String,
     val displayName: String = "",
     val entryTreeId: String = StateTreeIdRules.DEFAULT_ENTRY_TREE_ID,
+    val defaultTreeIds: List<String> = emptyList(),
 ) {
     init {
         require(schemaVersion in 1..CURRENT_SCHEMA_VERSION) { "unsupported schemaVersion $schemaVersion" }
