@@ -247,7 +247,9 @@ object StateTreeAuthoringService {
             stageMove = { from, to, replace ->
                 val fromId = ResourceLocation.parse(from)
                 val moveResult = moveTree(fromId, ResourceLocation.parse(to), open(from).document, reloadRunning = true, replaceTarget = replace)
-                if (fromId == source) result = moveResult
+                if (fromId == source) {
+                    result = moveResult
+                }
             },
             rollbackMove = { from, to -> moveTree(ResourceLocation.parse(to), ResourceLocation.parse(from), open(to).document, reloadRunning = true, replaceTarget = false) },
         )
@@ -410,11 +412,17 @@ object StateTreeAuthoringService {
             ref = StateTreeStorageService.generatedRef(id, kind, elementId, ::sanitizeElementId).toString(),
             displayName = node?.text?.ifBlank { null } ?: elementId,
             phases = mutableListOf(if (kind == StateTreeEditorElementKind.STATE) StateTreeBlueprintPhase.ON_ENTRY else StateTreeBlueprintPhase.TRANSITION_ACTION),
-        ).also { created -> if (kind == StateTreeEditorElementKind.STATE) node?.blueprint = created else transition?.blueprint = created }
+        ).also { created ->
+            if (kind == StateTreeEditorElementKind.STATE) {
+                node?.blueprint = created
+            } else {
+                transition?.blueprint = created
+            }
+        }
         val template = StateTreeBlueprintTemplateFactory.create(binding, kind, elementId)
         val stored = StateTreeStorageService.readGenerated(binding)
         if (stored == null && !canUndoInitialState) StateTreeStorageService.ensureGeneratedTemplate(binding, template)
-        val eventName = transition?.takeIf { kind == StateTreeEditorElementKind.TRANSITION }?.let(::eventName).orEmpty()
+        val eventName = transition?.takeIf { kind == StateTreeEditorElementKind.TRANSITION }?.let(::triggerEventName).orEmpty()
         return BlueprintOpenResult(
             treeId = id.toString(),
             blueprintRef = binding.ref,
@@ -441,7 +449,7 @@ object StateTreeAuthoringService {
             check(StateTreeStorageService.writeGenerated(ref.toString(), it)) { "状态树子图写入失败：$ref" }
         }
         val eventName = if (kind == StateTreeEditorElementKind.TRANSITION) {
-            runCatching { open(id.toString()).document.transition(ownerId)?.let(::eventName) }.getOrNull().orEmpty()
+            runCatching { open(id.toString()).document.transition(ownerId)?.let(::triggerEventName) }.getOrNull().orEmpty()
         } else ""
         return BlueprintOpenResult(
             treeId = id.toString(),
@@ -564,7 +572,7 @@ object StateTreeAuthoringService {
     private fun sanitizeElementId(raw: String): String =
         raw.trim().lowercase().map { if (it in 'a'..'z' || it in '0'..'9' || it == '_' || it == '-') it else '_' }.joinToString("").ifBlank { "element" }
 
-    private fun eventName(transition: StateTreeEditorTransition): String = when (transition.trigger.kind) {
+    private fun triggerEventName(transition: StateTreeEditorTransition): String = when (transition.trigger.kind) {
         StateTreeTransitionTriggerKind.EVENT -> transition.trigger.event.trim()
         StateTreeTransitionTriggerKind.TICK -> TICK_EVENT
         StateTreeTransitionTriggerKind.IMMEDIATE -> ""
@@ -622,7 +630,7 @@ object StateTreeAuthoringService {
      * first) carry the trigger's event, a condition blueprint as cond and action blueprints as
      * scripts; tree and state variables become data models.
      */
-    fun exportScxml(document: StateTreeAuthoringDocument, treeId: ResourceLocation): String {
+    private fun exportScxml(document: StateTreeAuthoringDocument, treeId: ResourceLocation): String {
         val xml = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder().newDocument()
         val root = xml.createElementNS(SCXML_NAMESPACE, "scxml")
         xml.appendChild(root)
@@ -652,7 +660,7 @@ object StateTreeAuthoringService {
             transitions.filter { it.sourceId == node.id && it.targetId in ids }.forEach { transition ->
                 val out = xml.createElementNS(SCXML_NAMESPACE, "transition")
                 out.setAttribute("target", transition.targetId)
-                eventName(transition).takeIf { it.isNotBlank() }?.let { out.setAttribute("event", it) }
+                triggerEventName(transition).takeIf { it.isNotBlank() }?.let { out.setAttribute("event", it) }
                 transition.blueprint?.takeIf { it.ref.isNotBlank() }?.let { binding ->
                     if (StateTreeBlueprintPhase.CONDITION in binding.phases) out.setAttribute("cond", "blueprint: ${binding.ref}")
                     binding.phases.filter { it != StateTreeBlueprintPhase.CONDITION }.forEach { out.appendChild(script(xml, binding, it)) }
