@@ -353,9 +353,7 @@ object StateTreeAuthoringService {
                 val saved = moveTree(from, to, open(from.toString()).document, reloadRunning = true, replaceTarget = false)
                 names[to] = saved.openResult.document.displayName
             }
-            val oldEntry = packageTreeId("dbe_npc", source, manifest.entryTreeId)
-            StateTreeStorageService.deletePackageManifest(oldEntry)
-            StateTreeStorageService.deletePackageDirectoryIfEmpty(oldEntry)
+            removePackageFiles(packageTreeId("dbe_npc", source, manifest.entryTreeId))
         } else {
             StateTreeStorageService.writePackageManifest(packageTreeId("dbe_npc", target, manifest.entryTreeId), manifestJson(renamedManifest))
             trees.forEach { names[it] = displayNameForMessage(it.toString()) }
@@ -370,8 +368,7 @@ object StateTreeAuthoringService {
         val manifest = readManifest("dbe_npc", clean)
         require(trees.isNotEmpty() || manifest != null) { "状态树包不存在：$clean" }
         val deleted = trees.filter { delete(it.toString()) }
-        StateTreeStorageService.deletePackageManifest(entryTreeId)
-        StateTreeStorageService.deletePackageDirectoryIfEmpty(entryTreeId)
+        removePackageFiles(entryTreeId)
         return PackageDeleteResult(clean, manifest?.displayName?.ifBlank { null } ?: clean, deleted)
     }
 
@@ -520,9 +517,9 @@ object StateTreeAuthoringService {
         StateTreeDefinitionRepository.remove(source)
         updateDefaults(source) { it - source.toString() }
         if (wasDefault) updateDefaults(target) { (it + target.toString()).distinct() }
-        if (StateTreeIdRules.packageId(source) != StateTreeIdRules.packageId(target) && packageTrees(source.namespace, StateTreeIdRules.packageId(source) ?: "").isEmpty()) {
-            StateTreeStorageService.deletePackageManifest(source)
-            StateTreeStorageService.deletePackageDirectoryIfEmpty(source)
+        val sourcePackageId = StateTreeIdRules.packageId(source)
+        if (sourcePackageId != null && sourcePackageId != StateTreeIdRules.packageId(target) && packageTrees(source.namespace, sourcePackageId).isEmpty()) {
+            removePackageFiles(source)
         }
         return saved
     }
@@ -613,6 +610,12 @@ object StateTreeAuthoringService {
         val clean = StateTreePackageManifest.cleanPackageId(packageId)
         if (clean != packageId) return
         StateTreeStorageService.writePackageManifest(treeId, manifestJson(StateTreePackageManifest(packageId = clean, displayName = displayName ?: clean)))
+    }
+
+    /** Deletes the manifest of the package treeId belongs to, if it has one, and its directory once empty. */
+    private fun removePackageFiles(treeId: ResourceLocation) {
+        if (StateTreeStorageService.packageManifestExists(treeId)) StateTreeStorageService.deletePackageManifest(treeId)
+        StateTreeStorageService.deletePackageDirectoryIfEmpty(treeId)
     }
 
     private fun updateDefaults(treeId: ResourceLocation, change: (List<String>) -> List<String>): StateTreePackageManifest? {
