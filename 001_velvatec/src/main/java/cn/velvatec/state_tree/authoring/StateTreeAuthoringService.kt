@@ -407,7 +407,7 @@ object StateTreeAuthoringService {
         val changed = existing == null || existing.ref.isBlank()
         val binding = if (!changed) existing!! else StateTreeBlueprintBinding(
             ref = StateTreeStorageService.generatedRef(id, kind, elementId, ::sanitizeElementId).toString(),
-            displayName = node?.text?.ifBlank { null } ?: elementId,
+            displayName = node?.title?.ifBlank { null } ?: elementId,
             phases = mutableListOf(if (kind == StateTreeEditorElementKind.STATE) StateTreeBlueprintPhase.ON_ENTRY else StateTreeBlueprintPhase.TRANSITION_ACTION),
         ).also { created ->
             if (kind == StateTreeEditorElementKind.STATE) {

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class StateTreeEditorNode(
     var id: String = "",
-    var text: String = "",
+    var title: String = "",
     var kind: StateTreeNodeKind = StateTreeNodeKind.STATE,
     var x: Double = 0.0,
     var y: Double = 0.0,

@@ -94,7 +94,7 @@ object StateTreeParentStateRules {
         if (children.size < 2) return null
         val parent = StateTreeEditorNode(
             id = document.nextStateId("parent"),
-            text = "父状态",
+            title = "父状态",
             kind = StateTreeNodeKind.COMPOSITE,
             x = x,
             y = y,
