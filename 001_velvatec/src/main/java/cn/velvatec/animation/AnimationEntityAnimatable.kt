@@ -8,6 +8,7 @@ import cn.velvatec.animation.ik.runtime.IkEnvironmentSnapshot
 import cn.velvatec.animation.ik.runtime.IkManager
 import cn.velvatec.animation.playback.controller.AnimationPlaybackMode
 import cn.velvatec.animation.root_motion.collision.RootMotionSweepSolver
+import cn.velvatec.animation.root_motion.collision.resolvePredictIkTakeoverRootMotionDelta
 import cn.velvatec.animation.rotation.RotationBodyYawWriter
 import cn.velvatec.model.ModelIndex
 import cn.velvatec.model.renderer.shadow.ModelShadowRenderContext
@@ -29,13 +30,13 @@ import kotlin.math.abs
 
 /** 实体专用动画接口: 负责根运动、碰撞兜底与世界矩阵等能力。 */
 interface AnimationEntityAnimatable<T : Entity> : AnimationAnimatable<T> {
-    override fun getIkChains(): Map<String, FabrikChain3D>
+    override val ikChains: Map<String, FabrikChain3D>
 
-    override fun getIkManager(): IkManager
+    override val ikManager: IkManager
 
-    override fun getIkEnvironmentSnapshot(): IkEnvironmentSnapshot?
+    override val ikEnvironmentSnapshot: IkEnvironmentSnapshot?
 
-    override fun getDefaultModelIndex(): ModelIndex = ModelIndex.of(animatable.type)
+    override val defaultModelIndex: ModelIndex get() = ModelIndex.of(animatable.type)
 
     override fun getWorldPositionMatrix(partialTicks: Number): Matrix4f {
         val basePos = animatable.getPosition(partialTicks.toFloat())
@@ -53,9 +54,9 @@ interface AnimationEntityAnimatable<T : Entity> : AnimationAnimatable<T> {
             ModelShadowRenderContext.recordEntityAnchor(
                 entity = animatable,
                 partialTick = partialTicks.toFloat(),
-                physicsPosition = basePos,
-                visualPosition = pos,
-                matrix = worldMatrix
+                basePosition = basePos,
+                selectedPosition = pos,
+                worldMatrix = worldMatrix
             )
         }
         return worldMatrix
@@ -69,7 +70,7 @@ interface AnimationEntityAnimatable<T : Entity> : AnimationAnimatable<T> {
             .rotateY(3.1415927f - toRadians(animatable.getPreciseBodyRotation(partialTicks.toFloat())))
     }
 
-    override fun getAnimLevel(): Level = animatable.level()
+    override val animLevel: Level get() = animatable.level()
 
     /** 将 RM 姿态增量直接应用到刚体/朝向，供 Render 再插值使用 */
     override fun applyRootMotion(deltaPos: Vec3, deltaYaw: Double, blendWeight: Double) {
@@ -110,16 +111,16 @@ interface AnimationEntityAnimatable<T : Entity> : AnimationAnimatable<T> {
         val side = if (animatable.level().isClientSide) "client" else "server"
 
         val controller = animController
-        val rmConfig = controller.getRootMotionConfig()
+        val rmConfig = controller.rootMotionConfig
         val rmPolicy = rmConfig.runtimePolicy
         val isPlayer = animatable is Player
         val isParallelGraphMode = controller.mode == AnimationPlaybackMode.PARALLEL_GRAPH && rmPolicy.appliesRootMotion
         val graphAnimationController = controller.graphAnimationController
-        val turnSystem = graphAnimationController?.getTurnSystem<AnimationEntityAnimatable<out Entity>>()
+        val turnSystem = graphAnimationController?.turnSystem
         val useCustomSweep = controller.shouldUseCustomRootMotionSweep()
         // Player yaw from root motion is held back while the turn system plays a turn animation,
         // so the two sources do not both rotate the body.
-        val suppressYawByTurn = isPlayer && (turnSystem?.isPlayingTurnAnimation() == true)
+        val suppressYawByTurn = isPlayer && (turnSystem?.isPlayingTurnAnimation == true)
         val allowRootMotionYaw = rmPolicy.ownsYawRotation && !suppressYawByTurn
         val sweepMode: String
         // The sweep runs on the raw delta, before speed scaling and weighting. A speed multiplier
@@ -190,7 +191,7 @@ interface AnimationEntityAnimatable<T : Entity> : AnimationAnimatable<T> {
 
         if (RootMotionDiagnostics.verboseEnabled() && (abs(deltaPos.y) > 1e-6 ||
                 abs(safeDeltaPos.y) > 1e-6 || abs(finalDeltaPos.y) > 1e-6) && animatable.tickCount % 10 == 0) {
-            val rmConfigNow = controller.getRootMotionConfig()
+            val rmConfigNow = controller.rootMotionConfig
             DbeCore.LOGGER.info(
                 "[RootMotion-Apply] side={} id={} mode={} axisMask={} inY={} safeY={} finalY={} dmY={} onGround={} noGravity={}",
                 side,

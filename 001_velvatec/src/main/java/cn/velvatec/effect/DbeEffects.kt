@@ -17,12 +17,12 @@ import net.neoforged.neoforge.registries.DeferredHolder
 
 object DbeEffects {
     @JvmStatic
-    val CUSTOM_SOUND: DeferredHolder<SoundEvent, SoundEvent> = DbeNpc.REGISTER.soundEvent { setId("custom_sound") }
+    val CUSTOM_SOUND: DeferredHolder<SoundEvent, SoundEvent> = DbeNpc.REGISTER.soundEvent { id = "custom_sound" }
 
     @JvmStatic
     val ANIMATABLE_SHADOW: DeferredHolder<ParticleType<*>, ParticleType<AnimatableShadowParticle.Option>> = DbeNpc.REGISTER.particleType {
-        setId("animatable_shadow")
-        setFactory {
+        id = "animatable_shadow"
+        factory = {
             // serverside = true is passed with both a codec and a stream codec, so these options
             // can be sent from the server.
             createWithCodec(
@@ -36,8 +36,8 @@ object DbeEffects {
 
     @JvmStatic
     val SPACE_WARP: DeferredHolder<ParticleType<*>, ParticleType<SpaceWarpParticle.Option>> = DbeNpc.REGISTER.particleType {
-        setId("space_warp")
-        setFactory {
+        id = "space_warp"
+        factory = {
             createWithCodec(
                 this,
                 serverside = true,

@@ -21,6 +21,13 @@ class ModelInstance(
 
     var renderFrameCache: RenderFrameCache? = null
 
+    /** The bones the last applied graph pose wrote; the others keep their own pose. */
+    @Volatile
+    var authoredPoseBones: Set<String> = emptySet()
+
+    /** How far each bone of the native player model follows the animation, blended per frame. */
+    val nativeHumanoidPose = cn.velvatec.model.vanilla.NativeHumanoidPose()
+
     init {
         // Texture path is derived from the index, e.g. namespace "a", type "entity", path "b"
         // gives a:textures/entity/b.png.
@@ -37,7 +44,7 @@ class ModelInstance(
     fun ensureRenderFrameCache(partialTick: Float): RenderFrameCache? {
         // Only entity animatables backed by a LivingEntity get a cache; otherwise any stale cache
         // is cleared so it is never returned.
-        val entityAnim = animatable as? AnimationEntityAnimatable ?: run {
+        val entityAnim = animatable as? AnimationEntityAnimatable<*> ?: run {
             renderFrameCache = null
             return null
         }

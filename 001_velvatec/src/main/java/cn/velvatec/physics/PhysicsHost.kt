@@ -7,13 +7,13 @@ import com.jme3.bullet.collision.PhysicsCollisionObject
 interface PhysicsHost {
     val physicsLevel: PhysicsLevel
 
-    fun getAllPhysicsBodies(): Map<String, PhysicsCollisionObject>
+    val allPhysicsBodies: MutableMap<String, PhysicsCollisionObject>
 
     /**
      * Looks up one entry of the full map, so the cost is whatever building that map costs; returns
      * null for an unknown name.
      */
     fun getPhysicsBody(name: String): PhysicsCollisionObject? {
-        return getAllPhysicsBodies()[name]
+        return allPhysicsBodies[name]
     }
 }

@@ -37,14 +37,14 @@ object CameraAnimationJsonParser {
         val parentChain: List<String>
     )
 
-    private data class Keyframe(
+    internal data class Keyframe(
         val time: Float,
         val interpolation: String,
         val points: List<Vector3f>,
         val bezier: BezierHandles? = null
     )
 
-    private data class BezierHandles(
+    internal data class BezierHandles(
         val leftTime: Vector3f,
         val leftValue: Vector3f,
         val rightTime: Vector3f,
@@ -310,7 +310,7 @@ object CameraAnimationJsonParser {
                         (next.points.size > 1 || keyframes[keyframeIndex - 1].interpolation == "step")
                 }
             }
-            frames.add(sample(time).copy(step = step))
+            frames.add(sample(time).copy(stepFromPrevious = step))
         }
         return frames
     }

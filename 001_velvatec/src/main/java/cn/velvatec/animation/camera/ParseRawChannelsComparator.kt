@@ -7,7 +7,7 @@ import kotlin.comparisons.compareValues
  */
 class ParseRawChannelsComparator<T> : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int = compareValues(
-        (a as CameraAnimationJsonParser.Kf).time,
-        (b as CameraAnimationJsonParser.Kf).time
+        (a as CameraAnimationJsonParser.Keyframe).time,
+        (b as CameraAnimationJsonParser.Keyframe).time
     )
 }

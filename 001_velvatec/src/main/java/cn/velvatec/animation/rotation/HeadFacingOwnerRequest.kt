@@ -2,7 +2,7 @@ package cn.velvatec.animation.rotation
 
 import java.util.Locale
 
-private enum class HeadFacingOwnerRequest(val id: String) {
+internal enum class HeadFacingOwnerRequest(val id: String) {
     MOVEMENT("movement"),
     VIEW("view"),
     AIMING("aiming");

@@ -930,8 +930,8 @@ class RotationTurnSystem {
 
         setTargetYawSmooth(viewYawDeg, deltaTime, 1_000f, viewYawDeg)
         var interpolated = RotationController.damperExactAngle(
-            source = entity.yBodyRot,
-            target = rotationController.getSmoothTargetYaw(),
+            current = entity.yBodyRot,
+            target = rotationController.smoothTargetYaw,
             deltaTime = deltaTime,
             halfLife = 0.1f
         )
@@ -949,8 +949,8 @@ class RotationTurnSystem {
     private fun refreshInAirAimingRotation(entity: LivingEntity, deltaTime: Float, viewYawDeg: Float): Boolean {
         setTargetYaw(viewYawDeg, viewYawDeg)
         val interpolated = RotationController.damperExactAngle(
-            source = entity.yBodyRot,
-            target = rotationController.getSmoothTargetYaw(),
+            current = entity.yBodyRot,
+            target = rotationController.smoothTargetYaw,
             deltaTime = deltaTime,
             halfLife = 0.1f
         )
@@ -1125,7 +1125,7 @@ class RotationTurnSystem {
             .takeIf { it.isFinite() }
             ?.coerceAtLeast(groundedRotationMinSpeedRatio)
             ?: groundedRotationBaseSpeedRatio
-        var interpolationHalfLife = rotationController.getBaseHalfLife() / normalizedRatio
+        var interpolationHalfLife = rotationController.baseHalfLife / normalizedRatio
         if (viewYawSpeed > 0.0f) {
             val viewSpeedRatio = (viewYawSpeed / rotationController.referenceViewYawSpeed)
                 .coerceIn(0.0f, 1.0f)
@@ -1133,7 +1133,7 @@ class RotationTurnSystem {
             interpolationHalfLife *= viewSpeedFactor
         }
         return interpolationHalfLife.coerceIn(
-            rotationController.getMinHalfLife(),
+            rotationController.minHalfLife,
             groundedRotationMaxHalfLife
         )
     }
@@ -1517,7 +1517,7 @@ class RotationTurnSystem {
         val speedNorm = (horizontalSpeed / maxMoveSpeed).coerceIn(0f, 1f)
         val gaitAmount = calculateGaitAmount(horizontalSpeed)
 
-        rotationController.setTargetYawRotationSpeed(rotationSpeed)
+        rotationController.targetYawRotationSpeed = rotationSpeed
 
         val halfLifeOverride: Float? = when (rotationController.rotationMode) {
             RotationMode.AIMING -> 0.1f
@@ -1525,12 +1525,12 @@ class RotationTurnSystem {
         }
 
         rotationController.update(
-            targetYaw = targetYaw,
+            newTargetYaw = targetYaw,
             deltaTime = deltaTime,
             speedNorm = speedNorm,
             viewYawSpeed = viewYawSpeed,
             gaitAmount = gaitAmount,
-            interpolationHalfLifeOverride = halfLifeOverride
+            overrideHalfLife = halfLifeOverride
         )
 
         if (yawWritesAllowed) {
@@ -1586,7 +1586,7 @@ class RotationTurnSystem {
 
         val targetYaw = viewYawDeg
         val rotationSpeed = if (rotationMode == RotationMode.AIMING) 1000f else 500f
-        rotationController.setTargetYawRotationSpeed(rotationSpeed)
+        rotationController.targetYawRotationSpeed = rotationSpeed
 
         val halfLifeOverride: Float? = if (rotationMode == RotationMode.AIMING) {
             0.1f
@@ -1595,12 +1595,12 @@ class RotationTurnSystem {
         }
 
         rotationController.update(
-            targetYaw = targetYaw,
+            newTargetYaw = targetYaw,
             deltaTime = deltaTime,
             speedNorm = 0f,
             viewYawSpeed = viewYawSpeed,
             gaitAmount = null,
-            interpolationHalfLifeOverride = halfLifeOverride
+            overrideHalfLife = halfLifeOverride
         )
         if (yawWritesAllowed) {
             RotationBodyYawWriter.write(entity, "turn_system.update_rotate_in_place", rotationController.currentYaw)
@@ -1826,3 +1826,14 @@ class RotationTurnSystem {
         private const val LN2 = 0.6931472f
     }
 }
+
+/**
+ * The head's yaw is kept relative to the body; when the body turns from [oldBodyYawDeg] to
+ * [newBodyYawDeg] the relative yaw turns back by the same amount, so the head keeps its world
+ * direction.
+ */
+internal fun rebaseHeadYawForBodyChange(headYawDeg: Float, oldBodyYawDeg: Float, newBodyYawDeg: Float): Float =
+    RotationController.wrapDegrees(headYawDeg - RotationController.wrapDegrees(newBodyYawDeg - oldBodyYawDeg))
+
+/** Only the movement owner keeps the head on the movement direction; any other owner looks at the view. */
+internal fun shouldHeadLookTowardsView(headFacingOwnerId: String?): Boolean = headFacingOwnerId != "movement"

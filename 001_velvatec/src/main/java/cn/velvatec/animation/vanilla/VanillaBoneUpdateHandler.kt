@@ -46,7 +46,7 @@ object VanillaBoneUpdateHandler {
     @SubscribeEvent
     private fun head(event: AnimationBoneUpdateEvent) {
         val animatable = event.model.animatable
-        if (animatable !is AnimationEntityAnimatable || animatable !is LivingEntity) return
+        if (animatable !is AnimationEntityAnimatable<*> || animatable !is LivingEntity) return
 
         val oldTransform = event.oldTransform
         val graphController = animatable.animController.graphAnimationController
@@ -133,10 +133,10 @@ object VanillaBoneUpdateHandler {
             // Blending runs through per-bone state, so the result depends on earlier updates and
             // on previousPoseRotation, not only on this frame's inputs.
             val finalHeadRotation = event.bonePose.headLookRotationBlendState.update(
-                viewHeadRotation = viewHeadRotation,
+                viewRotation = viewHeadRotation,
                 animationRotation = event.originNewTransform.rotation,
                 animationWeight = headLookAnimationWeight,
-                previousPoseRotation = oldTransform.rotation
+                referenceRotation = oldTransform.rotation
             )
             event.newTransform = AnimationPlaybackKeyData(
                 event.originNewTransform.position,
@@ -313,7 +313,7 @@ object VanillaBoneUpdateHandler {
         partialTick: Float
     ): Vec3? {
         val player = model.animatable as? LivingEntity
-        val animatable = model.animatable as? AnimationEntityAnimatable
+        val animatable = model.animatable as? AnimationEntityAnimatable<*>
         if (player == null || animatable == null) return null
         val graphController = animatable.animController.graphAnimationController
         val turnSystem = graphController?.turnSystem
@@ -380,13 +380,13 @@ object VanillaBoneUpdateHandler {
             scope = "render"
         )
         return bonePose.headLookRotationBlendState.sample(
-            viewHeadRotation = viewHeadRotation,
+            viewRotation = viewHeadRotation,
             animationRotation = animationRotation,
             animationWeight = resolveHeadLookAnimationWeight(
                 graphController?.getGraphParameter("spark.locomotion.head_look_animation_weight")
             ),
             referenceRotation = referenceRotation,
-            alpha = partialTick
+            partialTick = partialTick
         )
     }
 
@@ -517,7 +517,7 @@ object VanillaBoneUpdateHandler {
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
     private fun rootMotionRootYaw(event: AnimationBoneUpdateEvent) {
-        val animatable = (event.model.animatable as? AnimationEntityAnimatable) ?: return
+        val animatable = (event.model.animatable as? AnimationEntityAnimatable<*>) ?: return
         val entity = animatable.animatable as? LivingEntity ?: return
         if (entity.isSleeping) return
 

@@ -51,6 +51,10 @@ class ModelBonePose(val pose: ModelPose, val name: String) {
 
     fun getLocalRotation(partialTick: Float = 1f): Vec3 = getLocalTransform(partialTick).rotation
 
+    fun getLocalPosition(partialTick: Float = 1f): Vec3 = getLocalTransform(partialTick).position
+
+    fun getLocalScale(partialTick: Float = 1f): Vec3 = getLocalTransform(partialTick).scale
+
     /** Bone-local matrix: the animated transform about the bone's pivot, over its rest rotation. */
     fun getLocalTransformMatrix(partialTick: Float = 1f): Matrix4f {
         val local = getLocalTransform(partialTick)
@@ -97,4 +101,14 @@ class ModelBonePose(val pose: ModelPose, val name: String) {
 
     fun getWorldBonePivotMatrix(partialTick: Float = 1f): Matrix4f =
         Matrix4f(pose.model.animatable.getWorldPositionMatrix(partialTick)).mul(getSpaceBonePivotMatrix(partialTick))
+
+    /** [offset] in the bone's pivot space, placed in the world. */
+    fun getWorldBonePivot(offset: Vec3 = Vec3.ZERO, partialTick: Float = 1f): Vector3f =
+        getWorldBonePivotMatrix(partialTick).transformPosition(offset.x.toFloat(), offset.y.toFloat(), offset.z.toFloat(), Vector3f())
+
+    /** [getWorldBonePivot] at the current (not interpolated) pose. */
+    fun getWorldBonePivotInternal(offset: Vec3): Vector3f = getWorldBonePivot(offset, 1f)
+
+    /** [getLocalTransformMatrix] at the current (not interpolated) pose. */
+    val localTransformMatrixInternal: Matrix4f get() = getLocalTransformMatrix(1f)
 }

@@ -45,7 +45,7 @@ object PhysicsCollisionFunctionApplier {
     @Suppress("unused")
     private fun removeBodyForEntity(event: EntityLeaveLevelEvent) {
         val entity = event.entity
-        entity.getAllPhysicsBodies().forEach { (_, body) ->
+        (entity as? PhysicsHost)?.allPhysicsBodies?.forEach { (_, body) ->
             event.level.removePhysicsBody(body)
         }
     }

@@ -28,7 +28,7 @@ class PhysicsClientLevel(override val mcLevel: ClientLevel) : PhysicsLevel("Clie
             shouldRequestClientPhysicsEntity(
                 insideRenderBounds = aabb.intersects(entity.boundingBox),
                 stillAlive = EntitySelector.ENTITY_STILL_ALIVE.test(entity),
-                animationOwner = !entity.isRemoved && (entity is AnimationEntityAnimatable || entity is Player)
+                animationOwner = !entity.isRemoved && (entity is AnimationEntityAnimatable<*> || entity is Player)
             )
         }
     }

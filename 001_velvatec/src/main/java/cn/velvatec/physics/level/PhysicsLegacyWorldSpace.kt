@@ -8,7 +8,7 @@ import com.jme3.bullet.collision.PhysicsCollisionObject
 /**
  * Soft-body physics space that forwards collision checks, contacts and add/remove events to [PhysicsWorldCallbacks].
  */
-private class PhysicsLegacyWorldSpace(level: PhysicsLevel, private val callbacks: PhysicsWorldCallbacks) :
+internal class PhysicsLegacyWorldSpace(level: PhysicsLevel, private val callbacks: PhysicsWorldCallbacks) :
     PhysicsSoftSpace(WORLD_MIN, WORLD_MAX, PhysicsSpace.BroadphaseType.DBVT, CollisionConfiguration(8192, 0)), PhysicsWorldDelegate {
     /**
      * The space is configured with the level as soon as it is constructed.
@@ -17,7 +17,7 @@ private class PhysicsLegacyWorldSpace(level: PhysicsLevel, private val callbacks
         configurePhysicsWorldSpace(this, level)
     }
 
-    override fun getSpace(): PhysicsSpace = this
+    override val space: PhysicsSpace get() = this
 
     override fun needsCollision(pcoA: PhysicsCollisionObject, pcoB: PhysicsCollisionObject): Boolean =
         callbacks.needsCollision(pcoA, pcoB)

@@ -34,12 +34,14 @@ import cn.velvatec.physics.terrain.PhysicsTerrainMutationInbox
 import cn.velvatec.physics.terrain.PhysicsTerrainMutationWakePolicy
 import cn.velvatec.physics.terrain.PhysicsTerrainMutationWakeStats
 import cn.velvatec.physics.terrain.PhysicsTerrainPendingMutation
-import cn.velvatec.physics.terrain.PhysicsTerrainPhysicsTerrainPhysicsTerrainBlockShapeManager
+import cn.velvatec.physics.terrain.PhysicsTerrainBlockShapeManager
 import cn.velvatec.tools.debug.DbeRuntimeDiagnostics
 import cn.velvatec.tools.util.InlineEventHandler
 import cn.velvatec.tools.util.math.toAABB
 import cn.velvatec.tools.util.math.toVec3
 import cn.velvatec.tools.util.triggerEvent
+import cn.velvatec.physics.body.isColliding
+import cn.velvatec.physics.body.name
 import com.jme3.bullet.PhysicsSpace
 import com.jme3.bullet.PhysicsTickListener
 import com.jme3.bullet.collision.PhysicsCollisionObject
@@ -140,7 +142,7 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
     var entities: List<Entity> = emptyList()
     private set
     lateinit var terrainManager: PhysicsTerrainChunkManager
-    lateinit var terrainPhysicsTerrainPhysicsTerrainBlockShapeManager: PhysicsTerrainPhysicsTerrainPhysicsTerrainBlockShapeManager
+    lateinit var terrainBlockShapeManager: PhysicsTerrainBlockShapeManager
 
     private val terrainMutationSequence = AtomicLong()
     private val terrainMutationInbox = PhysicsTerrainMutationInbox(TERRAIN_MUTATION_MAX_PENDING_SECTIONS)
@@ -159,9 +161,15 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
     private val querySnapshotPublishSequence = AtomicLong()
     @Volatile
     private var querySnapshotPublishedGameTick = Long.MIN_VALUE
-    fun getPhysicsQueryView(): PhysicsQueryTypes? {
-        val snapshot = querySnapshot ?: return null
-        return snapshot.takeIf { it.isReady }
+    val physicsQueryView: PhysicsQueryTypes?
+        get() {
+            val snapshot = querySnapshot ?: return null
+            return snapshot.takeIf { it.isReady() }
+        }
+
+    /** Rebuilds the terrain section holding [pos] at the next request. */
+    fun markTerrainDirty(pos: BlockPos) {
+        if (::terrainManager.isInitialized) terrainManager.markDirty(pos)
     }
 
     fun getPhysicsStepSequenceStats(): PhysicsLevelStepSequenceStats = physicsStepSequencer.stats()
@@ -174,7 +182,7 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
         val snapshot = querySnapshot ?: return null
         val ageTicks = mcLevel.gameTime - querySnapshotPublishedGameTick
         return snapshot.takeIf {
-            it.isReady &&
+            it.isReady() &&
                 it.publishedPhysicsSequence == querySnapshotPublishSequence.get() &&
                 ageTicks in 0L..maxAgeTicks
         }
@@ -696,7 +704,7 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
             // and shape-replacement hooks and the query views all become no-ops or return null.
             querySnapshot = if (physicsQuerySnapshotEnabled()) PhysicsQuerySnapshot() else null
             terrainManager = PhysicsTerrainChunkManager(this@PhysicsLevel)
-            terrainPhysicsTerrainPhysicsTerrainBlockShapeManager = PhysicsTerrainPhysicsTerrainPhysicsTerrainBlockShapeManager(this@PhysicsLevel)
+            terrainBlockShapeManager = PhysicsTerrainBlockShapeManager(this@PhysicsLevel)
             onInitialized?.invoke()
             run()
         }
@@ -723,8 +731,8 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
             if (::terrainManager.isInitialized) {
                 terrainManager.destroy()
             }
-            if (::terrainPhysicsTerrainPhysicsTerrainBlockShapeManager.isInitialized) {
-                terrainPhysicsTerrainPhysicsTerrainBlockShapeManager.SHAPE_CACHE.clear()
+            if (::terrainBlockShapeManager.isInitialized) {
+                terrainBlockShapeManager.SHAPE_CACHE.clear()
             }
             querySnapshot?.close()
             querySnapshot = null
@@ -1090,7 +1098,7 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
                 // The game tick is stamped only when this publish became the ready one.
                 // freshAnimationQueryView compares both values to reject snapshots that are stale
                 // or only partly published.
-                if (snapshot.isReady && snapshot.publishedPhysicsSequence == publishSequence) {
+                if (snapshot.isReady() && snapshot.publishedPhysicsSequence == publishSequence) {
                     querySnapshotPublishedGameTick = mcLevel.gameTime
                 }
             }
@@ -1114,7 +1122,7 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
         var kinematicBodyCount = 0
 
         for (pco in world.pcoList) {
-            val owner = pco.owner
+            val owner = pco.owner as? PhysicsHost
             val objectName = pco.name.orEmpty()
             val category = physicsObjectCategory(pco, owner, objectName)
             categoryCounts[category] = (categoryCounts[category] ?: 0) + 1

@@ -3,7 +3,7 @@ package cn.velvatec.physics.level
 /**
  * The reason holds the first check that failed, or "admitted" when all pass.
  */
-internal data class PhysicsLevelMultithreadedSpaceDecision(
+data class PhysicsLevelMultithreadedSpaceDecision(
     val requested: Boolean,
     val admitted: Boolean,
     val reason: String,

@@ -3,7 +3,7 @@ package cn.velvatec.physics.level
 /**
  * 原生库能力的探测结果，以及据此得出的多线程资格判断。
  */
-internal data class PhysicsLevelNativeCapabilitySnapshot(
+data class PhysicsLevelNativeCapabilitySnapshot(
     val expectedVersion: String,
     val actualVersion: String?,
     val threadSafe: Boolean?,

@@ -96,7 +96,7 @@ class PhysicsLevelStepSequencer {
         return PhysicsLevelAcceptedStepRequest(
             request = request,
             acceptedAtNanos = acceptedAtNanos,
-            coalescedRequestsBefore = coalescedBefore
+            coalescedBefore = coalescedBefore
         )
     }
 

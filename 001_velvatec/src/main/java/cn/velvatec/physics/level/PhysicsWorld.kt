@@ -5,6 +5,8 @@ import cn.velvatec.physics.body.PhysicsManifoldPoint
 import cn.velvatec.physics.body.owner
 import cn.velvatec.tools.util.InlineEventHandler
 import cn.velvatec.tools.util.triggerEvent
+import cn.velvatec.physics.body.collideWithOwnerGroups
+import cn.velvatec.physics.body.isColliding
 
 import com.jme3.bullet.PhysicsSpace
 import com.jme3.bullet.collision.PhysicsCollisionObject

@@ -8,6 +8,8 @@ import cn.velvatec.physics.body.owner
 import cn.velvatec.physics.event.PhysicsLevelTickEvent
 import cn.velvatec.physics.toBVector3f
 import cn.velvatec.tools.util.math.toBQuaternion
+import cn.velvatec.physics.body.debugShapeVisible
+import cn.velvatec.physics.body.name
 import com.jme3.bullet.collision.PhysicsCollisionObject
 import com.jme3.bullet.collision.shapes.CollisionShape
 import com.jme3.bullet.objects.PhysicsRigidBody
@@ -331,7 +333,7 @@ object PhysicsModelCollisionBinder {
 
     private fun collisionEnableSnapshot(owner: AnimationAnimatable<*>): PhysicsModelCollisionEnableSnapshot {
         val controller = owner.animController.graphAnimationController
-        val side = controller?.let { if (it.isServerRuntime) "SERVER" else "CLIENT" }
+        val side = controller?.let { if (it.isServerRuntime()) "SERVER" else "CLIENT" }
         val graph = controller?.graphInstance
         // Without a graph instance the state is UNKNOWN, which drops tracking and bodies instead
         // of waiting out the disable grace period.

@@ -74,7 +74,7 @@ object PhysicsModelCollisionSpecCache {
 
             // Cubes already used by earlier bones come out of the per-model budget, e.g. three
             // bones of 32 cubes leave 128 - 96 = 32 for the next.
-            val remaining = MAX_CUBES_PER_MODEL - boneSpecs.sumOf { it.cubeCount }
+            val remaining = MAX_CUBES_PER_MODEL - boneSpecs.sumOf { it.childCount }
             if (remaining <= 0) {
                 truncated = true
                 return@forEach
@@ -89,7 +89,7 @@ object PhysicsModelCollisionSpecCache {
                 boneSpecs += PhysicsModelBoneCollisionSpec(
                     boneName = bone.name,
                     shape = compileBoneShape(cubes),
-                    cubeCount = cubes.size,
+                    childCount = cubes.size,
                 )
             }
         }
@@ -97,7 +97,7 @@ object PhysicsModelCollisionSpecCache {
         return PhysicsModelCollisionSpec(
             modelIndex = modelIndex,
             bones = boneSpecs,
-            totalCubeCount = boneSpecs.sumOf { it.cubeCount },
+            totalCubeCount = boneSpecs.sumOf { it.childCount },
             sourceBoneCount = sourceBones,
             sourceCubeCount = sourceCubes,
             truncated = truncated,

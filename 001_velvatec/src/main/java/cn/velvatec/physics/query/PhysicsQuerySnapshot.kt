@@ -72,8 +72,8 @@ internal class PhysicsQuerySnapshot : PhysicsQueryTypes {
     /**
      * Ready only after at least one publish with a positive physics sequence and before close.
      */
-    override val isReady: Boolean
-        get() = acceptingQueries.get() && generation > 0L && publishedPhysicsSequence > 0L
+    override fun isReady(): Boolean =
+        acceptingQueries.get() && generation > 0L && publishedPhysicsSequence > 0L
 
     /**
      * Commands are thread-safe and wait for the next publish. After close they are dropped.
@@ -440,7 +440,7 @@ internal class PhysicsQuerySnapshot : PhysicsQueryTypes {
         ownerEntityUuid = ownerEntityUuid,
         distance = fullDistance * fraction.coerceIn(0.0, 1.0),
         fraction = fraction.coerceIn(0.0, 1.0),
-        hitNormalWorld = PhysicsQueryVector3.from(normal),
+        normal = PhysicsQueryVector3.from(normal),
         collisionGroup = collisionGroup,
         isStatic = isStatic,
         isKinematic = isKinematic,
@@ -455,7 +455,7 @@ internal class PhysicsQuerySnapshot : PhysicsQueryTypes {
         ownerEntityUuid = ownerEntityUuid,
         distance = 0.0,
         fraction = 0.0,
-        hitNormalWorld = PhysicsQueryVector3.ZERO,
+        normal = PhysicsQueryVector3.ZERO,
         collisionGroup = collisionGroup,
         isStatic = isStatic,
         isKinematic = isKinematic,

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
  *
  * 按模型集合与动画名查找轨道，结果按相机 UUID 排序。
  */
-object CameraBlockbenchTrackRegistry {
+internal object CameraBlockbenchTrackRegistry {
     private val tracks = ConcurrentHashMap<CameraTrackKey, CameraBlockbenchTrack>()
 
     fun clear() {

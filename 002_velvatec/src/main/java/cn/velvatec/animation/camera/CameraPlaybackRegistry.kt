@@ -72,14 +72,14 @@ object CameraPlaybackRegistry {
         // 相机权重 = 生命周期权重 × 实例相机权重，钳位到 [0, 1]，非有限值视为 0。
         val currentWeight =
             (lifecycleWeight * instance.cameraWeight).let { if (it.isFinite()) it.coerceIn(0f, 1f) else 0f }
-        val level = instance.holder.getAnimLevel()
+        val level = instance.holder.animLevel
         // Server-side levels, a missing level and any state other than ENTER or WORK drop the
         // snapshot, so readers only see live client playback.
         if (level?.isClientSide != true || instance.state !in setOf(AnimationPlaybackState.ENTER, AnimationPlaybackState.WORK)) {
             remove(instance)
             return
         }
-        val gameTick = instance.holder.getAnimLevel()?.gameTime ?: Long.MIN_VALUE
+        val gameTick = instance.holder.animLevel?.gameTime ?: Long.MIN_VALUE
         val previousSnapshot = snapshots[instance]
         val previousWeight =
             when {

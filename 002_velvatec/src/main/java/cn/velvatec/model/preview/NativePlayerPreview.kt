@@ -36,7 +36,7 @@ internal class NativePlayerPreview {
             // from one frame to the next.
             part.resetPose()
             val initial = part.initialPose
-            (part as VanillaTransformModelPart).setAnimatedPlayerTransform(NativeHumanoidPose.partMatrix(source.pose.getBonePose(name).getSpaceBoneMatrix(partialTick), initial.x, initial.y, initial.z))
+            (part as VanillaTransformModelPart).animatedPlayerTransform = NativeHumanoidPose.partMatrix(source.pose.getBonePose(name).getSpaceBoneMatrix(partialTick), initial.x, initial.y, initial.z)
         }
         // Overlay layers copy their base part afterwards, so they follow the animated transform.
         model.hat.copyFrom(model.head)

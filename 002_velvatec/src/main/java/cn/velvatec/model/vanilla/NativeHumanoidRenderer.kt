@@ -68,7 +68,7 @@ object NativeHumanoidRenderer {
 
     @JvmStatic
     fun apply(entity: LivingEntity, model: EntityModel<*>, partialTick: Float) {
-        val animatable = entity as? AnimationEntityAnimatable ?: return
+        val animatable = entity as? AnimationEntityAnimatable<*> ?: return
         val source = animatable.modelController.model ?: return
         if (!ModelDefaultHumanoid.isGenericHumanoid(source.index)) {
             return
@@ -177,7 +177,7 @@ object NativeHumanoidRenderer {
 
     @JvmStatic
     fun copyLayer(entity: LivingEntity, parent: EntityModel<*>, layer: EntityModel<*>) {
-        val animatable = entity as? AnimationEntityAnimatable ?: return
+        val animatable = entity as? AnimationEntityAnimatable<*> ?: return
         // A null model index passes straight to isGenericHumanoid here, unlike apply(), which
         // returns early when the model is missing.
         if (!ModelDefaultHumanoid.isGenericHumanoid(animatable.modelController.model?.index)) {
@@ -196,7 +196,7 @@ object NativeHumanoidRenderer {
 
     @JvmStatic
     fun applyItem(entity: LivingEntity, model: EntityModel<*>, left: Boolean, partial: Float, item: Boolean) {
-        val animatable = entity as? AnimationEntityAnimatable ?: return
+        val animatable = entity as? AnimationEntityAnimatable<*> ?: return
         val source = animatable.modelController.model ?: return
         if (!ModelDefaultHumanoid.isGenericHumanoid(source.index)) {
             return

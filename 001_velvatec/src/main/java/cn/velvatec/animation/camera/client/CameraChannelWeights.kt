@@ -1,6 +1,6 @@
 package cn.velvatec.animation.camera.client
 
-internal data class CameraChannelWeights(
+data class CameraChannelWeights(
     val position: Float,
     val rotation: Float,
     val fov: Float,

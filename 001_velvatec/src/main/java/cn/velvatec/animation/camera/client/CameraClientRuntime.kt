@@ -10,7 +10,7 @@ import cn.velvatec.animation.camera.CameraTrackLoopMode
 import cn.velvatec.animation.camera.event.CameraEntityTurnEvent
 import cn.velvatec.animation.camera.shake.CameraShakeRuntime
 import cn.velvatec.animation.playback.controller.AnimationPlaybackInstance
-import cn.velvatec.animation_graph.debug.overlay.EditorCameraController
+import cn.velvatec.ui.debug.EditorCameraController
 import cn.velvatec.model.ModelInstance
 import net.minecraft.client.Minecraft
 import net.minecraft.client.player.LocalPlayer
@@ -89,7 +89,7 @@ object CameraClientRuntime {
     private val outputSolver = CameraOutputSolver()
     private val fovOutputSolver = CameraFovOutputSolver()
 
-    private var selectedInstance: AnimationPlaybackInstance? = null
+    internal var selectedInstance: AnimationPlaybackInstance? = null
     private var selectedTrackKey: CameraTrackKey? = null
     private var evidencedInstance: AnimationPlaybackInstance? = null
     private var cachedLevel: Any? = null
@@ -547,7 +547,7 @@ object CameraClientRuntime {
             clearSelection()
             return null
         }
-        val model = (player as? AnimationEntityAnimatable)
+        val model = (player as? AnimationEntityAnimatable<*>)
             ?.modelController
             ?.model
         if (model == null) {
@@ -579,11 +579,11 @@ object CameraClientRuntime {
 
         val animationRequests =
             CameraPlaybackRegistry.activeSnapshots()
-            .sortedWith(compareByDescending<CameraPlaybackRegistry.Snapshot> { it.priority }
-                .thenByDescending { it.modelLaneWeightPercent }
-                .thenByDescending { it.pairStartSequence })
+            .sortedWith(compareByDescending<CameraPlaybackRegistry.Snapshot> { it.instance === selectedInstance }
+                .thenByDescending { it.publishedAtGameTick }
+                .thenByDescending { it.publishedAtNanos })
             .flatMap flatMap@{ snapshot ->
-            val animatable = snapshot.holder as? AnimationEntityAnimatable ?: return@flatMap emptyList()
+            val animatable = snapshot.holder as? AnimationEntityAnimatable<*> ?: return@flatMap emptyList()
             // Only snapshots held by the local player's own animatable contribute camera requests.
             if (animatable.animatable !== context.player) return@flatMap emptyList()
             CameraBlockbenchTrackRegistry.getAll(snapshot.modelIndex, snapshot.animationName)
@@ -642,7 +642,7 @@ object CameraClientRuntime {
         }
         // The fallback order is the bone pivot, then the capsule world matrix of the animatable,
         // then the holder's generic world matrix.
-        val parent = bonePivot ?: (snapshot.holder as? AnimationEntityAnimatable)
+        val parent = bonePivot ?: (snapshot.holder as? AnimationEntityAnimatable<*>)
             ?.getCapsuleWorldPositionMatrix(partialTick)
             ?: snapshot.holder.getWorldPositionMatrix(partialTick)
         val world = Matrix4f(parent).translate(frame.position).rotate(frame.rotation)
@@ -672,7 +672,7 @@ object CameraClientRuntime {
         )
     }
 
-    private fun applyPostProcessors(pose: CameraPose, frame: CameraRenderFrame): CameraPipelineResult {
+    internal fun applyPostProcessors(pose: CameraPose, frame: CameraRenderFrame): CameraPipelineResult {
         var current = pose
         var collisionPose = pose
         var blocked = false

@@ -2,7 +2,7 @@ package cn.velvatec.animation.camera.client
 
 import kotlin.math.abs
 
-internal class CameraDirector<M> {
+internal class CameraDirector<M : Any> {
     private data class EvaluatedTarget<M>(
         val pose: CameraClientRuntime.CameraPose,
         val weights: CameraChannelWeights,
@@ -49,7 +49,7 @@ internal class CameraDirector<M> {
         // The same render frame key returns the cached result with changed = false, so requests
         // and finalizePose are not run again for that frame.
         if (cachedKey == renderFrame.key) {
-            return CameraDirectorLookup(cachedFrame, changed = false)
+            return CameraDirectorLookup(cachedFrame, evaluated = false)
         }
 
         val selected = selectRequest(requests())
@@ -63,19 +63,19 @@ internal class CameraDirector<M> {
                 weights = target.weights,
             )
             val lagged = lagSolver.advance(
-                pose = weighted,
-                frameTime = renderFrame.frameTime,
+                target = weighted,
+                targetFrameTime = renderFrame.frameTime,
                 config = lagConfig,
             )
             val pipeline = finalizePose(lagged, renderFrame)
             CameraDirectorFrame(
                 renderFrame = renderFrame,
                 pose = pipeline.pose,
-                selected = selected,
+                request = selected,
                 trace = CameraDirectorTrace(
                     rawPose = selected?.pose ?: target.pose,
-                    weightedPose = weighted,
-                    laggedPose = lagged,
+                    transitionPose = weighted,
+                    lagPose = lagged,
                     collisionPose = pipeline.collisionPose,
                     finalPose = pipeline.pose,
                     transitionAlpha = target.alpha,
@@ -92,7 +92,7 @@ internal class CameraDirector<M> {
         // out twice.
         cachedKey = renderFrame.key
         cachedFrame = resolved
-        return CameraDirectorLookup(frame = resolved, changed = true)
+        return CameraDirectorLookup(frame = resolved, evaluated = true)
     }
 
     fun peek(): CameraDirectorFrame<M>? = cachedFrame
@@ -116,7 +116,7 @@ internal class CameraDirector<M> {
             viewTarget = null
             lagSolver.reset()
         } else {
-            val exitState = ViewTargetState(
+            val exitState = ViewTargetState<M>(
                 targetIdentity = null,
                 metadata = null,
                 fromPose = frozen.pose,
@@ -283,10 +283,10 @@ internal class CameraDirector<M> {
         pose: CameraClientRuntime.CameraPose,
         weights: CameraChannelWeights,
     ): CameraClientRuntime.CameraPose = pose.copy(
-        aggregate = weights.aggregate,
-        position = weights.position,
-        rotation = weights.rotation,
-        fov = weights.fov,
+        weight = weights.aggregate,
+        positionWeight = weights.position,
+        rotationWeight = weights.rotation,
+        fovWeight = weights.fov,
     )
 
     companion object {

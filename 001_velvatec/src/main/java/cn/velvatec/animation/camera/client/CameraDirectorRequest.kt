@@ -3,7 +3,7 @@ package cn.velvatec.animation.camera.client
 /**
  * The metadata type M is carried unchanged into the frame built from this request.
  */
-internal data class CameraDirectorRequest<M : Any>(
+data class CameraDirectorRequest<M : Any>(
     val identity: Any,
     val stableKey: String,
     val priority: Int,

@@ -3,7 +3,7 @@ package cn.velvatec.animation.camera.client
 /**
  * Angles are produced by CameraRuntimeMath.fromQuaternion for pose output.
  */
-internal data class CameraEuler(
+data class CameraEuler(
     val yaw: Float,
     val pitch: Float,
     val roll: Float,

@@ -94,23 +94,23 @@ object IkApplier {
                         ?.pivotPosition
                         ?.subtract(originalGlobal.pivotPosition)
                     IkSpaceSolver.buildTargetMatrixFromPositionAndDeltaDirection(
-                        pivot = targetPivot,
-                        originalWorldDirection = originalDirection,
-                        solvedDirection = direction,
-                        originalWorldMatrix = originalGlobal.worldMatrix,
+                        targetPivotPos = targetPivot,
+                        originalDirection = originalDirection,
+                        targetDirection = direction,
+                        originalWorld = originalGlobal.worldMatrix,
                         bone = bone
                     )
                 } else {
                     IkSpaceSolver.buildTargetMatrixFromPosition(
-                        pivot = targetPivot,
-                        originalWorldMatrix = originalGlobal.worldMatrix,
+                        targetPivotPos = targetPivot,
+                        originalWorld = originalGlobal.worldMatrix,
                         bone = bone
                     )
                 }
             } else if (applyPositions) {
                 IkSpaceSolver.buildTargetMatrixFromPosition(
-                    pivot = targetPivot,
-                    originalWorldMatrix = originalGlobal.worldMatrix,
+                    targetPivotPos = targetPivot,
+                    originalWorld = originalGlobal.worldMatrix,
                     bone = bone
                 )
             } else {
@@ -120,7 +120,7 @@ object IkApplier {
                 targets.add(
                     IkComponentBoneTarget(
                         boneName = boneName,
-                        targetWorldMatrix = targetWorld
+                        worldMatrix = targetWorld
                     )
                 )
             }
@@ -128,11 +128,10 @@ object IkApplier {
         return IkComponentSpacePoseApplier.apply(
             inputPose = inputPose,
             targets = targets,
-            ikAlpha = alpha,
+            alpha = alpha,
             model = model,
-            weightPosition = applyPositions,
-            weightRotation = true,
-            applyPerBoneVector2Weight = false
+            applyPositions = applyPositions,
+            applyRotations = true
         )
     }
 

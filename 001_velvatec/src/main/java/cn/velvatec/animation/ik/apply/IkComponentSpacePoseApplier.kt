@@ -78,8 +78,8 @@ object IkComponentSpacePoseApplier {
                 localMatrixCache = localMatrixCache,
             )
             val localTarget = IkSpaceSolver.solveLocalTransform(
-                parentWorldMatrix = parentWorld,
-                desiredWorldMatrix = target.worldMatrix,
+                parentWorld = parentWorld,
+                targetWorld = target.worldMatrix,
                 bone = target.bone,
             )
             val blended = original.copy(
@@ -115,7 +115,7 @@ object IkComponentSpacePoseApplier {
         pose: PoseData,
         bone: ModelOriginBone,
         model: ModelOrigin,
-        localMatrixCache: Map<String, Matrix4f>,
+        localMatrixCache: MutableMap<String, Matrix4f>,
     ): Matrix4f {
         /**
          * A root bone has identity as its parent world, and so does a parent whose global

@@ -2,6 +2,6 @@ package cn.velvatec.animation.ik.runtime
 
 /** The left and right foot probes of one foot group; either may be missing. */
 data class IkFootPair(
-    val left: IkFootHitInfo?,
-    val right: IkFootHitInfo?,
+    val leftFoot: IkFootHitInfo?,
+    val rightFoot: IkFootHitInfo?,
 )

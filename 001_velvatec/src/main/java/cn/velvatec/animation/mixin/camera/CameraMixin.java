@@ -11,7 +11,7 @@ import cn.velvatec.animation.camera.shake.CameraShakeRuntime;
 import cn.velvatec.animation.camera.shake.CameraShaker;
 import cn.velvatec.animation.playback.controller.AnimationPlaybackController;
 import cn.velvatec.animation.playback.controller.AnimationPlaybackMode;
-import cn.velvatec.animation_graph.debug.overlay.EditorCameraController;
+import cn.velvatec.ui.debug.EditorCameraController;
 import cn.velvatec.model.ModelInstance;
 import cn.velvatec.model.pose.ModelBonePose;
 

@@ -100,6 +100,15 @@ const val MESH_RECOVERY_FORWARD_PUSH_SMOOTH_TICKS = 6
 private const val MESH_RECOVERY_MINECRAFT_TICKS_PER_SECOND = 20.0
 private const val SYNC_GROUP_DIAG_SLOW_NANOS = 50_000_000L
 
+/** Squared distance (1e-4 blocks) below which the visible mesh position counts as unchanged. */
+private const val VISIBLE_MESH_WORLD_HOLD_EPSILON_SQR = 1.0E-8
+
+/** Game ticks the visible mesh keeps following after the IK restriction was last active. */
+private const val VISIBLE_MESH_FOLLOW_ACTIVE_TIMEOUT_TICKS = 3L
+
+/** Mesh compensation offsets within this distance of zero snap to zero. */
+private const val MESH_COMP_ZERO_SNAP_EPSILON = 1.0E-4
+
 // ==================== Mesh Compensation Actual Drop Recovery ====================
 
 fun resolveMeshCompensationActualDropRestore(
@@ -121,7 +130,7 @@ fun resolveMeshCompensationActualDropRestore(
             afterOffsetY = safeCurrent,
             beforeTargetOffsetY = safeTarget,
             afterTargetOffsetY = safeTarget,
-            restoredByActualDropY = 0.0,
+            appliedRestoreY = 0.0,
         )
     }
     // For example, current -0.5 with drop 0.2 gives -0.3, and a drop of 0.8 stops at 0.0.
@@ -134,7 +143,7 @@ fun resolveMeshCompensationActualDropRestore(
         afterOffsetY = snappedAfterOffset,
         beforeTargetOffsetY = safeTarget,
         afterTargetOffsetY = if (kotlin.math.abs(afterTarget) <= 1.0E-4) 0.0 else afterTarget,
-        restoredByActualDropY = (snappedAfterOffset - safeCurrent).coerceAtLeast(0.0),
+        appliedRestoreY = (snappedAfterOffset - safeCurrent).coerceAtLeast(0.0),
     )
 }
 
@@ -166,18 +175,18 @@ internal fun consumeSmoothedMeshRecoveryForwardPush(
 ): SmoothedMeshRecoveryForwardPushStep {
     if (pendingDeltaWorld.lengthSqr() <= 1.0E-12) {
         return SmoothedMeshRecoveryForwardPushStep(
-            consumed = Vec3.ZERO,
-            remaining = Vec3.ZERO,
-            nextRemainingTicks = 0,
+            consumedDeltaWorld = Vec3.ZERO,
+            remainingDeltaWorld = Vec3.ZERO,
+            remainingTicks = 0,
         )
     }
     // Zero or negative tick counts act as one, so the whole remainder is consumed at once.
     val safeRemainingTicks = remainingTicks.coerceAtLeast(1)
     if (safeRemainingTicks <= 1) {
         return SmoothedMeshRecoveryForwardPushStep(
-            consumed = pendingDeltaWorld,
-            remaining = Vec3.ZERO,
-            nextRemainingTicks = 0,
+            consumedDeltaWorld = pendingDeltaWorld,
+            remainingDeltaWorld = Vec3.ZERO,
+            remainingTicks = 0,
         )
     }
     // Each step takes an equal share: 1.0 over 4 ticks consumes 0.25, leaving 0.75 for 3 ticks.
@@ -190,15 +199,15 @@ internal fun consumeSmoothedMeshRecoveryForwardPush(
     // A near-zero remainder ends smoothing early so no tiny push carries over.
     return if (remaining.lengthSqr() <= 1.0E-12) {
         SmoothedMeshRecoveryForwardPushStep(
-            consumed = consumed,
-            remaining = Vec3.ZERO,
-            nextRemainingTicks = 0,
+            consumedDeltaWorld = consumed,
+            remainingDeltaWorld = Vec3.ZERO,
+            remainingTicks = 0,
         )
     } else {
         SmoothedMeshRecoveryForwardPushStep(
-            consumed = consumed,
-            remaining = remaining,
-            nextRemainingTicks = safeRemainingTicks - 1,
+            consumedDeltaWorld = consumed,
+            remainingDeltaWorld = remaining,
+            remainingTicks = safeRemainingTicks - 1,
         )
     }
 }
@@ -309,7 +318,8 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
     private val rootMotionAccumulator: RootMotionAccumulator = RootMotionAccumulator()
 
 	// Root motion config.
-	private var rootMotionConfig = RootMotionConfig()
+	var rootMotionConfig = RootMotionConfig()
+		private set
 
 	// 运行时 MotionWarp 控制
 	var rootMotionTargetYaw: Double? = null
@@ -384,7 +394,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 
 	// sweep 默认开
 	@Volatile
-	private var rootMotionSweepEnabled: Boolean = true
+	var rootMotionSweepEnabled: Boolean = true
 
 
 
@@ -692,7 +702,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 	private val deferredGraphNotifyTicks = mutableListOf<() -> Unit>()
 
 
-    private val animNotifyLogger: Logger = LoggerFactory.getLogger("${DbeCore.MODID}/AnimNotifyDebug")
+    private val animNotifyLogger: Logger = LoggerFactory.getLogger("${DbeCore.MOD_ID}/AnimNotifyDebug")
 
 	/**
 	 * AnimationNotifyQueue 诊断日志开关（默认关闭）。
@@ -705,7 +715,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 	 */
 	private val animNotifyQueue = AnimationNotifyQueue()
 
-    private val serverNotifyRuntime = AnimationNotifyPlayerRuntime(AnimationNotifyDispatchSource.SERVER)
+    private val serverNotifyRuntime = AnimationNotifyPlayerRuntime()
 
     /**
      * Starts at Long.MIN_VALUE so the first beginNotifyFrame call always counts as a new frame and
@@ -771,7 +781,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 
     // Assigned after construction; reading it before assignment throws
     // UninitializedPropertyAccessException.
-    internal var mode: AnimationPlaybackMode = AnimationPlaybackMode.PREVIEW
+    internal var mode: AnimationPlaybackMode = AnimationPlaybackMode.PARALLEL_GRAPH
 
     var graphAnimationController: GraphAnimationController? = null
 
@@ -842,7 +852,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
     /**
      * Takes and resets the pending translation, the overwrite bookkeeping and the producer count
      * together under one lock, so an enqueue cannot land between the read and the reset.
-     * appliedDeltaWorld always equals deltaWorld and retentionMultiplier is always 1.0 here.
+     * unscaledDeltaWorld always equals deltaWorld and cadenceScale is always 1.0 here.
      */
     internal fun consumeRootMotionTranslationWithDiagnostics(): RootMotionTranslationConsume {
         synchronized(pendingRootMotionTranslationLock) {
@@ -859,9 +869,9 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             pendingRootMotionProducerFrames = 0
             return RootMotionTranslationConsume(
                 deltaWorld = consumed,
-                appliedDeltaWorld = consumed,
+                unscaledDeltaWorld = consumed,
                 producerFrames = producerFrames,
-                retentionMultiplier = 1.0,
+                cadenceScale = 1.0,
             )
         }
     }
@@ -911,7 +921,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             // remainder and tick count it returns replace the pending state.
             val consumed = consumeSmoothedMeshRecoveryForwardPush(
                 pendingDeltaWorld = pendingMeshRecoveryForwardPushWorld,
-                pendingTicksRemaining = pendingMeshRecoveryForwardPushTicksRemaining,
+                remainingTicks = pendingMeshRecoveryForwardPushTicksRemaining,
             )
             pendingMeshRecoveryForwardPushWorld = consumed.remainingDeltaWorld
             pendingMeshRecoveryForwardPushTicksRemaining = consumed.remainingTicks
@@ -919,8 +929,8 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
                 meshRecoveryForwardPushConsumedTotalWorld.add(consumed.consumedDeltaWorld)
             return MeshRecoveryForwardPushDebugSnapshot(
                 consumedDeltaWorld = consumed.consumedDeltaWorld,
-                pendingDeltaWorld = consumed.remainingDeltaWorld,
-                pendingTicksRemaining = consumed.remainingTicks,
+                remainingDeltaWorld = consumed.remainingDeltaWorld,
+                remainingTicks = consumed.remainingTicks,
                 queuedTotalWorld = meshRecoveryForwardPushQueuedTotalWorld,
                 consumedTotalWorld = meshRecoveryForwardPushConsumedTotalWorld,
             )
@@ -932,10 +942,10 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             // The snapshot is taken before anything is cleared, so callers see what was discarded.
             val snapshot = BufferedRootMotionDebugSnapshot(
                 pendingDeltaWorld = pendingRootMotionTranslationWorld,
-                lastInstantDeltaWorld = lastRootMotionDeltaWorld,
-                pendingForwardPushDeltaWorld = pendingMeshRecoveryForwardPushWorld,
-                forwardPushQueuedTotalWorld = meshRecoveryForwardPushQueuedTotalWorld,
-                forwardPushConsumedTotalWorld = meshRecoveryForwardPushConsumedTotalWorld,
+                lastFrameDeltaWorld = lastRootMotionDeltaWorld,
+                meshRecoveryForwardPushPendingDeltaWorld = pendingMeshRecoveryForwardPushWorld,
+                meshRecoveryForwardPushQueuedTotalWorld = meshRecoveryForwardPushQueuedTotalWorld,
+                meshRecoveryForwardPushConsumedTotalWorld = meshRecoveryForwardPushConsumedTotalWorld,
             )
             pendingRootMotionTranslationWorld = Vec3.ZERO
             pendingRootMotionOverwriteFrameIndex = Long.MIN_VALUE
@@ -1523,7 +1533,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         // velocity zeroed. A shallower target is left to the spring, so rising back is never
         // instant.
         if (targetOffset < meshCompensationOffsetY - 1e-6) {
-            setMeshCompensationOffsetY(targetOffset)
+            meshCompensationOffsetY = targetOffset
             meshCompensationOffsetVelY = 0.0
             maybeLogMeshCompPhysicsSample()
         }
@@ -1547,7 +1557,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         }
         // A target within 0.0001 of zero is written as exactly 0.0, so the IK restriction check
         // sees it as settled.
-        setMeshCompensationOffsetY(if (kotlin.math.abs(targetOffset) <= MESH_COMP_ZERO_SNAP_EPSILON) 0.0 else targetOffset)
+        meshCompensationOffsetY = if (kotlin.math.abs(targetOffset) <= MESH_COMP_ZERO_SNAP_EPSILON) 0.0 else targetOffset
         meshCompensationOffsetVelY = 0.0
         maybeLogMeshCompPhysicsSample()
     }
@@ -1562,14 +1572,14 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
     ): MeshCompensationActualDropRestoreResult {
         val plan = resolveMeshCompensationActualDropRestore(
             currentOffsetY = meshCompensationOffsetY,
-            currentTargetOffsetY = meshCompensationTargetOffsetY,
+            targetOffsetY = meshCompensationTargetOffsetY,
             actualDropY = actualDropY,
             maxOffsetY = meshCompensationMaxOffset
         )
         if (!plan.changed) {
             return plan
         }
-        setMeshCompensationOffsetY(plan.afterOffsetY)
+        meshCompensationOffsetY = plan.afterOffsetY
         meshCompensationTargetOffsetY = plan.afterTargetOffsetY
         meshCompensationOffsetVelY = 0.0
         // The restore round state is cleared only when the offset lands on exactly 0.0. A partial
@@ -1776,7 +1786,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             meshCompensationOffsetVelY = 0.0
             if (!meshCompensationActive && meshCompensationHoldTicks <= 0) {
                 meshCompensationTargetOffsetY = 0.0
-                setMeshCompensationOffsetY(0.0)
+                meshCompensationOffsetY = 0.0
             }
             return
         }
@@ -1802,7 +1812,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             val followAlpha = (followSpeed.takeIf { it.isFinite() }?.coerceAtLeast(0.0)?.times(dt) ?: 1.0)
                 .coerceIn(0.0, 1.0)
             val smoothed = Mth.lerp(followAlpha, meshCompensationOffsetY, targetOffset)
-            setMeshCompensationOffsetY(
+            meshCompensationOffsetY = (
                 if (abs(smoothed) <= 0.0001) 0.0 else smoothed
             )
             meshCompensationOffsetVelY = 0.0
@@ -1823,7 +1833,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         if (meshCompensationHoldTicks > 0) {
             meshCompensationHoldTicks = (meshCompensationHoldTicks - 1).coerceAtLeast(0)
             meshCompensationTargetOffsetY = meshCompensationOffsetY
-            setMeshCompensationOffsetY(meshCompensationOffsetY.coerceIn(-maxOffset, 0.0))
+            meshCompensationOffsetY = meshCompensationOffsetY.coerceIn(-maxOffset, 0.0)
             meshCompensationOffsetVelY = 0.0
             maybeLogMeshCompPhysicsSample()
             return
@@ -1833,7 +1843,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         // returns true.
         if (shouldPauseMeshCompensationRestoreForInputWait()) {
             meshCompensationTargetOffsetY = meshCompensationOffsetY
-            setMeshCompensationOffsetY(meshCompensationOffsetY.coerceIn(-maxOffset, 0.0))
+            meshCompensationOffsetY = meshCompensationOffsetY.coerceIn(-maxOffset, 0.0)
             meshCompensationOffsetVelY = 0.0
             maybeLogMeshCompPhysicsSample()
             return
@@ -1843,7 +1853,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         if (abs(currentOffset) <= 1.0e-6 &&
             abs(meshCompensationOffsetVelY) <= 1.0e-6
         ) {
-            setMeshCompensationOffsetY(0.0)
+            meshCompensationOffsetY = 0.0
             meshCompensationOffsetVelY = 0.0
             return
         }
@@ -1898,7 +1908,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
                     ) ?: restored
                 // Values within 0.0001 below zero snap to 0, and so do positive values, so the
                 // offset never ends up above the rest position.
-                setMeshCompensationOffsetY(
+                meshCompensationOffsetY = (
                     if (constrained >= -0.0001) 0.0 else constrained
                 )
                 meshCompensationOffsetVelY = 0.0
@@ -1925,7 +1935,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
                         output.offsetY,
                         dt
                     ) ?: output.offsetY
-                setMeshCompensationOffsetY(
+                meshCompensationOffsetY = (
                     if (abs(constrained) <= 0.0001) 0.0 else constrained
                 )
                 // Velocity is kept only when the foot-lock constraint left the spring output
@@ -1948,7 +1958,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
                 if (abs(targetDelta) <= 1.0e-6 &&
                     abs(meshCompensationOffsetVelY) <= 1.0e-6
                 ) {
-                    setMeshCompensationOffsetY(
+                    meshCompensationOffsetY = (
                         if (abs(targetOffset) <= 0.0001) 0.0 else targetOffset
                     )
                     meshCompensationOffsetVelY = 0.0
@@ -1979,12 +1989,12 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
                 // Reaching the target within 0.0001 snaps the offset exactly to it and stops the
                 // motion.
                 if (abs(constrained - targetOffset) <= 0.0001) {
-                    setMeshCompensationOffsetY(
+                    meshCompensationOffsetY = (
                         if (abs(targetOffset) <= 0.0001) 0.0 else targetOffset
                     )
                     meshCompensationOffsetVelY = 0.0
                 } else {
-                    setMeshCompensationOffsetY(constrained.coerceIn(-maxOffset, 0.0))
+                    meshCompensationOffsetY = constrained.coerceIn(-maxOffset, 0.0)
                     // As in the spring mode, velocity is dropped whenever the constraint altered
                     // the step.
                     meshCompensationOffsetVelY = if (abs(constrained - nextOffset) > 1.0e-9) {
@@ -2001,7 +2011,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
     /**
      * Gets the current graph instance, or null when no graph controller is set.
      */
-    fun getGraphInstance(): ParallelGraphInstance? = graphAnimationController?.graphInstance
+    val graphInstance: ParallelGraphInstance? get() = graphAnimationController?.graphInstance
 
     /**
      * Returns true only when the value reached a live controller. Otherwise the value is stored
@@ -2089,7 +2099,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         meshCompensationAuthoritativeLock = false
         meshCompensationFollowSpeedOverride = null
         meshCompensationTargetOffsetY = 0.0
-        setMeshCompensationOffsetY(0.0)
+        meshCompensationOffsetY = 0.0
         meshCompensationOffsetVelY = 0.0
         meshCompensationActiveElapsedSec = 0.0
         meshCompensationWasActiveLastTick = false
@@ -2774,8 +2784,8 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         if (prevSnapshot != null) {
             val prevLeftPivot = prevSnapshot.resolveFoot("default", true)?.targetWorldPosition
             val prevRightPivot = prevSnapshot.resolveFoot("default", false)?.targetWorldPosition
-            val leftOrigin = getWorldPivot(pose, defaultLeftNameForReuse)
-            val rightOrigin = getWorldPivot(pose, defaultRightNameForReuse)
+            val leftOrigin = sampleIkEnvironmentWorldPivot(pose, defaultLeftNameForReuse)
+            val rightOrigin = sampleIkEnvironmentWorldPivot(pose, defaultRightNameForReuse)
             if (prevLeftPivot != null && prevRightPivot != null && leftOrigin != null && rightOrigin != null) {
                 val leftDeltaSq = leftOrigin.distanceToSqr(prevLeftPivot)
                 val rightDeltaSq = rightOrigin.distanceToSqr(prevRightPivot)
@@ -2843,12 +2853,11 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
                 leftFoot = left,
                 rightFoot = right,
                 groupedFeet = groupedSamples,
-                hipOffsetY = computeHipOffset(left, right),
-                meshTranslationY = meshTranslationOffset.y.toFloat(),
-                tickTime = entity.level().gameTime,
-                frameIndex = ikSamplingDebugFrameIndex,
-                source = "legacy",
-                usedRayTracing = true
+                hipHeightAdjustment = computeHipOffset(left, right),
+                meshOffsetYAtSample = meshTranslationOffset.y.toFloat(),
+                snapshotTick = entity.level().gameTime,
+                snapshotFrame = ikSamplingDebugFrameIndex,
+                snapshotSource = "legacy",
             )
         }
         lastIkSnapshot = ikEnvironmentSnapshot
@@ -3010,11 +3019,11 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
                 // A lone member may continue from the previous source's time or marker position;
                 // null means it keeps its own time.
                 val alignedTime = resolveSingleMemberInheritedSyncTime(
-                    sourceMember = soleInstance,
-                    lastSourceId = sourceId,
-                    lastMarkerPosition = lastMarkerPosition,
-                    lastValidMarkers = runtimeState.lastValidMarkers,
-                    lastSyncMode = runtimeState.lastSyncMode,
+                    source = soleInstance,
+                    previousSourceId = sourceId,
+                    previousMarkerPosition = lastMarkerPosition,
+                    previousValidMarkers = runtimeState.lastValidMarkers,
+                    previousSyncMode = runtimeState.lastSyncMode,
                 )
                 val resolvedMember = if (alignedTime != null) {
                     soleInstance.ref.time = alignedTime
@@ -3026,11 +3035,11 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
                 val markerPos = resolvedMember.computeMarkerPosition(resolvedMember.uniqueMarkerNames)
                 recordSyncGroupRuntimeState(
                     state = runtimeState,
+                    leader = resolvedMember.ref,
+                    leaderMemberId = resolvedMember.id,
                     source = resolvedMember.ref,
-                    sourceId = resolvedMember.id,
-                    target = resolvedMember.ref,
-                    targetTime = normalizedTimeOf(resolvedMember.ref),
-                    mode = if (markerPos?.isValid == true) {
+                    sourceNormalizedTime = normalizedTimeOf(resolvedMember.ref),
+                    resolvedMode = if (markerPos?.isValid == true) {
                         AnimationSyncGroupLogic.SyncMode.MARKER
                     } else {
                         AnimationSyncGroupLogic.SyncMode.LENGTH
@@ -3056,16 +3065,16 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
                 return@forEach
             }
             alignMultipleSyncGroupMembers(
-                syncName = syncName,
-                memberInstances = memberInstances,
-                eligibleMembers = eligibleMembers,
-                members = members,
+                groupName = syncName,
+                queue = memberInstances,
+                candidates = eligibleMembers,
+                alignCandidates = members,
                 runtimeState = runtimeState,
-                diagSyncGroup = diagSyncGroup,
+                traceEnabled = diagSyncGroup,
                 groupStartNs = groupStart,
-                groupDurationsDiag = groupDurationsDiag,
-                notifyExclusiveLeaders = notifyExclusiveLeaders,
-                notifyFollowers = notifyFollowers,
+                slowGroupLog = groupDurationsDiag,
+                groupNotifyLeaders = notifyExclusiveLeaders,
+                groupNotifyFollowers = notifyFollowers,
             )
         }
         // Roles are applied once after all groups so an instance's final leader or follower role
@@ -3090,12 +3099,12 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
     ) {
         val alignStartNs = if (traceEnabled) System.nanoTime() else 0L
         val result = AnimationSyncGroupLogic.alignGroup(
-            previousLeaderMemberId = runtimeState.lastLeader?.let(::buildSyncMemberId),
-            candidates = alignCandidates,
-            fallbackSourceId = runtimeState.lastSourceId,
-            fallbackSourceTime = runtimeState.lastSourceTime,
-            fallbackMarkerPosition = runtimeState.lastMarkerPosition,
-            fallbackValidMarkers = runtimeState.lastValidMarkers
+            previousLeaderId = runtimeState.lastLeader?.let(::buildSyncMemberId),
+            members = alignCandidates,
+            previousSyncSourceId = runtimeState.lastSourceId,
+            previousSyncSourceTime = runtimeState.lastSourceTime,
+            previousMarkerPosition = runtimeState.lastMarkerPosition,
+            previousValidMarkers = runtimeState.lastValidMarkers
         )
         if (result == null) {
             // A failed alignment clears the group's runtime state, so the next pass has no
@@ -3204,10 +3213,9 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             }
             .ifBlank { "-" }
         val memberTrace = candidates.joinToString(";") { member ->
-            "${member.ref.animIndex.name}|${member.rawState.runtimeStatus}|active=${member.rawState.instanceActive}|" +
-                "entry=${member.rawState.entryBlendProgressActive}|exit=${member.rawState.exitProgressActive}|" +
-                "completed=${member.rawState.fullyCompleted}|idle=${member.rawState.noActiveBlendWaitingIdle}|" +
-                "power=${fmt(member.animeWorldPower.toDouble())}"
+            "${member.ref.animIndex.name}|${member.state}|transition=${member.isInTransition}|" +
+                "fullWeight=${member.hasBeenFullWeight}|role=${member.role}|" +
+                "weight=${fmt(member.currentWeight.toDouble())}"
         }
         // The signature covers every logged field except side and tick, so a change in any
         // member's state or time produces a new line, while a new tick alone does not.
@@ -3262,8 +3270,8 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             .filter { it.ref !in excludedLeaders }
             .joinToString(";") { member ->
                 val role = if (member.ref == result.leaderRef) "leader" else "follower"
-                "${member.ref.animIndex.name}|$role|before=${fmt(member.animeTime.toDouble())}|after=${fmt(member.ref.getTime().toDouble())}|" +
-                    "playing=${member.ref.getIsPlaying()}|loop=${member.ref.doesPlayLoop()}"
+                "${member.ref.animIndex.name}|$role|before=${fmt(member.typedTime.toDouble())}|after=${fmt(member.ref.typedTime.toDouble())}|" +
+                    "state=${member.ref.state}|loop=${member.loop}"
             }
         val signature = listOf(
             groupName,
@@ -3459,7 +3467,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 
         val totalNanos = System.nanoTime() - diagStartNanos
         // Threshold is 50,000,000 ns, so only group passes taking 50 ms or more are logged.
-        if (totalNanos < SYNC_GROUP_DIAG_SLOW_THRESHOLD_NANOS) {
+        if (totalNanos < SYNC_GROUP_DIAG_SLOW_NANOS) {
             return
         }
 
@@ -3493,8 +3501,8 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             buildMarkerTickRecord(instance, markerPosition),
             AnimationSyncMarkerTickContext(
                 validMarkers = validMarkers,
-                nextFrameMarkerPosition = AnimationSyncMarkerPosition.INVALID,
-                crossedMarkerPosition = markerPosition
+                markerSyncStartPosition = AnimationSyncMarkerPosition.INVALID,
+                markerSyncEndPosition = markerPosition
             )
         )
     }
@@ -3534,8 +3542,8 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             } else {
                 AnimationSyncMarkerTickContext(
                     validMarkers = result.validMarkers,
-                    nextFrameMarkerPosition = AnimationSyncMarkerPosition.INVALID,
-                    crossedMarkerPosition = markerPosition
+                    markerSyncStartPosition = AnimationSyncMarkerPosition.INVALID,
+                    markerSyncEndPosition = markerPosition
                 )
             }
             member.ref.recordMarkerTickState(buildMarkerTickRecord(member.ref, markerPosition), markerTickContext)
@@ -3543,7 +3551,8 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
     }
 
     private fun markerPositionFor(instance: AnimationPlaybackInstance, validMarkers: Set<String>): AnimationSyncMarkerPosition {
-        return AnimationSyncMarkerMath.computeMarkerPosition(effectiveSyncMarkers(instance), validMarkers, instance.typedTime, instance.maxLength, instance.effectiveLoop)
+        return AnimationSyncMarkerMath.computeMarkerPosition(instance.effectiveSyncMarkers(), validMarkers, instance.typedTime, instance.maxLength, instance.effectiveLoop)
+            ?: AnimationSyncMarkerPosition.INVALID
     }
 
     private fun applySyncGroupNotifyRoles(
@@ -3625,18 +3634,18 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
      */
     private fun buildSyncMember(instance: AnimationPlaybackInstance): AnimationSyncGroupLogic.SyncMember =
         AnimationSyncGroupLogic.SyncMember(
-            memberId = buildSyncMemberId(instance),
-            instance = instance,
-            syncRole = instance.syncRole,
+            id = buildSyncMemberId(instance),
+            ref = instance,
+            role = instance.syncRole,
             currentWeight = instance.currentWeight,
-            phase = instance.state,
-            actualLoop = instance.effectiveLoop,
+            state = instance.state,
+            loop = instance.effectiveLoop,
             maxLength = instance.maxLength,
             typedTime = instance.typedTime,
             hasBeenFullWeight = instance.hasBeenFullWeight,
-            markers = instance.effectiveSyncMarkers(),
+            syncMarkers = instance.effectiveSyncMarkers(),
             uniqueMarkerNames = instance.effectiveUniqueMarkerNames(),
-            playbackRateHint = instance.syncPlaybackRateHint,
+            playRate = instance.syncPlaybackRateHint,
             moveDelta = instance.syncPlaybackMoveDelta,
             overridePositionWhenJoiningSyncGroupAsLeader = instance.overridePositionWhenJoiningSyncGroupAsLeader
         )
@@ -3702,13 +3711,13 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             markerTickContext?.markersPassedThisTick?.toList()
             ?: if (resolvedMode == AnimationSyncGroupLogic.SyncMode.MARKER && markerPosition?.isValid == true) {
                 AnimationSyncMarkerMath.computeMarkersPassedThisTick(
-                    markers = source.effectiveSyncMarkers(),
+                    syncMarkers = source.effectiveSyncMarkers(),
                     validMarkers = validMarkers,
                     previousTime = previousSourceTime,
                     currentTime = source.typedTime,
                     maxLength = source.maxLength,
-                    actualLoop = source.effectiveLoop,
-                    playbackRateHint = source.syncPlaybackRateHint
+                    loop = source.effectiveLoop,
+                    playRate = source.syncPlaybackRateHint
                 )
             } else {
                 emptyList()
@@ -3963,7 +3972,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         var lastNotifyFollowers: Set<AnimationPlaybackInstance> = emptySet()
         var lastExcludedExclusiveLeaders: Set<AnimationPlaybackInstance> = emptySet()
         // Defaults to the "no skip" reason until a tick records why a group was skipped.
-        var lastReasonCode: String = AnimationSyncGroupLogic.SKIP_REASON_NONE
+        var lastReasonCode: String = SYNC_REASON_NOT_EVALUATED
     }
 
     /**
@@ -4087,7 +4096,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
     }
 
     fun tick() {
-        animatable.getAnimLevel()?.let { level ->
+        animatable.animLevel?.let { level ->
             commitMeshTranslationOffsetForRenderInterpolation(level.gameTime)
             if (!level.isClientSide) {
                 updateServerAnimationNotifyRuntime(level.gameTime)
@@ -4133,7 +4142,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         if (!RootMotionDiagnostics.issueTraceEnabled() && !RootMotionDiagnostics.verboseEnabled()) return
         if (!rootMotionLogger.isInfoEnabled) return
 
-        val host = animatable.getAnimatable()
+        val host = animatable.animatable
         val entity = host as? Entity
         val side = when (entity?.level()) {
             null -> "UNKNOWN"
@@ -4242,7 +4251,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
     }
 
     fun onTeleport() {
-        val entity = animatable.getAnimatable() as? Entity ?: return
+        val entity = animatable.animatable as? Entity ?: return
         // Takes the first stack frame outside this class and skips one more, so the log shows a
         // caller further up the chain; "unknown" when the stack is too short.
         val stackHit = Throwable().stackTrace
@@ -4336,7 +4345,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 
         // 额外：若模型已创建，先清空上一 tick 的渲染缓存，避免复用旧矩阵插值态。
         // 这里使用“snap current->prev”，保证当前帧渲染直接落在新 root 上（不会先从 prev 滑到 current）。
-        val model: ModelInstance? = animatable.getModelController().getModel()
+        val model: ModelInstance? = animatable.modelController.getModel()
         if (model != null) {
             model.renderFrameCache = null
             // The frame cache is cleared and the pose is snapped before the first render, so the
@@ -4381,7 +4390,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         meshCompensationTargetOffsetY = 0.0
         // The offset is also cleared through the setter, in addition to the fields below, so any
         // state the setter maintains stays consistent.
-        setMeshCompensationOffsetY(0.0)
+        meshCompensationOffsetY = 0.0
         meshCompensationOffsetVelY = 0.0
         meshCompensationActiveElapsedSec = 0.0
         meshCompensationWasActiveLastTick = false
@@ -4440,7 +4449,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         lastRootMotionOwner = animInstance
         // Root motion is applied only to living entities; for any other entity the calculator is
         // reset so that a later sample does not diff against stale state.
-        val entity = (animatable.getAnimatable() as? LivingEntity)
+        val entity = (animatable.animatable as? LivingEntity)
         if (entity == null) {
             legacyDeltaCalculator.reset()
             return
@@ -4501,7 +4510,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         val rootMotionPolicy = rootMotionConfig.runtimePolicy
         // Only living entities can receive root motion; any other animatable returns before any
         // state is touched.
-        val animatable = this.animatable.getAnimatable() as? LivingEntity ?: return
+        val animatable = this.animatable.animatable as? LivingEntity ?: return
         // When the policy disables root motion the source marker is cleared but
         // lastRootMotionOwner keeps its previous value, and no delta is sampled, accumulated or
         // applied for this call.
@@ -4517,11 +4526,10 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         val yawStartNanos = System.nanoTime()
         val yawBasis = RootMotionYawBasis.resolve(
             config = rootMotionConfig,
-            isPlayer = animatable is Player,
-            cachedYaw = animatable.yRot,
-            bodyYawFallback = animatable.yBodyRot,
-            yawScaleForDegree = { degree -> yawScaleForDegreeInternal(degree) }
-        )
+            entityIsPlayer = animatable is Player,
+            programYawDeg = animatable.yRot,
+            visualYawDeg = animatable.yBodyRot,
+        ) { key -> graphAnimationController?.graphParameters?.get(key) }
         yawNanos = System.nanoTime() - yawStartNanos
         val bodyYawDeg = yawBasis.yawDeg
 
@@ -4532,7 +4540,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
                 rootMotionPolicy = rootMotionPolicy,
                 isPlayer = animatable is Player,
                 isClientSide = animatable.level().isClientSide,
-                hasGraphFacing = yawBasis.fromGraph
+                yawBasisFromGraph = yawBasis.fromGraph
             )
         ) {
             RotationBodyYawWriter.write(animatable, "graph_root_motion_synced_yaw", bodyYawDeg)
@@ -4555,7 +4563,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             rootMotionConfig.rotationScale,
             bodyYawRad,
             owner,
-            currentYaw = bodyYawRad,
+            currentAccumulatedBodyYaw = bodyYawRad,
             useLocalSpace = rootMotionConfig.useLocalSpace
         )
         transformNanos = System.nanoTime() - transformStartNanos
@@ -4578,10 +4586,10 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 
         val context = RootMotionContext(
             entity = animatable,
-            entityPos = animatable.position(),
-            velocity = animatable.deltaMovement,
-            currentYaw = bodyYawRad,
-            hasGravity = !animatable.onGround(),
+            currentPosWorld = animatable.position(),
+            currentVelocity = animatable.deltaMovement,
+            bodyYawRad = bodyYawRad,
+            isInAir = !animatable.onGround(),
             deltaTime = 1.0 / 60.0
         )
 
@@ -4795,12 +4803,12 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         strengthOverTime: ((Double) -> Double)? = null,
         ignoreZ: Boolean = false
     ): Int {
-        val settings = RootMotionSettings(ignoreZ = ignoreZ)
+        val settings = RootMotionSettings(ignoreZAccumulate = ignoreZ)
         val source = RootMotionConstantForceSource(
             id = rootMotionSources.generateId(),
             priority = priority,
-            accumulateMode = mode,
-            forceDirection = forceDir,
+            mode = mode,
+            forceDir = forceDir,
             strength = strength,
             duration = duration,
             strengthOverTime = strengthOverTime,
@@ -5192,12 +5200,12 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 
         val allInstances = LinkedHashSet<AnimationPlaybackInstance>()
         allInstances.addAll(externalSyncGroupInstances)
-        // Group names match after trimming and ignoring case. Stopped instances and non-MAIN roles
+        // Group names match after trimming and ignoring case. Idle instances and transition roles
         // are never refreshed.
         val instances = allInstances.asSequence()
             .filter { it.syncGroupName?.trim()?.takeIf(String::isNotEmpty)?.equals(normalizedGroup, ignoreCase = true) ?: false }
-            .filter { !it.stopped }
-            .filter { it.syncRole == AnimationSyncInstanceRole.MAIN }
+            .filter { it.state != AnimationPlaybackState.IDLE }
+            .filter { it.syncRole != AnimationPlaybackInstance.SyncRole.TRANSITION_LEADER && it.syncRole != AnimationPlaybackInstance.SyncRole.TRANSITION_FOLLOWER }
             .toList()
         if (instances.isEmpty()) return 0
 
@@ -5216,15 +5224,15 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         allInstances.addAll(externalSyncGroupInstances)
         val activeInstances = allInstances.asSequence()
             .filter { it.syncGroupName?.trim()?.takeIf(String::isNotEmpty)?.equals(normalizedGroup, ignoreCase = true) ?: false }
-            .filter { it.syncRole == AnimationSyncInstanceRole.MAIN }
-            .filter { it.animator === this && it.ownerVersion == ownerVersion }
+            .filter { it.syncRole != AnimationPlaybackInstance.SyncRole.TRANSITION_LEADER && it.syncRole != AnimationPlaybackInstance.SyncRole.TRANSITION_FOLLOWER }
+            .filter { it.holder.animController === this }
             .filter {
                 // An instance counts as active if it still carries weight above 0.0001, or is
                 // fading in, playing or blending out, even at zero weight.
                 it.currentWeight > 0.0001 ||
-                    it.state == AnimationInstanceState.FADE_IN ||
-                    it.state == AnimationInstanceState.PLAYING ||
-                    it.state == AnimationInstanceState.BLENDING_OUT
+                    it.state == AnimationPlaybackState.ENTER ||
+                    it.state == AnimationPlaybackState.WORK ||
+                    it.state == AnimationPlaybackState.EXIT
             }
             .toList()
         if (activeInstances.isEmpty()) return null
@@ -5247,12 +5255,12 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             // Stored leader, source and marker data from the last state keep the alignment
             // continuous across calls. Null here means no group can be aligned.
             val result = AnimationSyncGroupLogic.alignGroup(
-                leaderId = lastState?.lastLeader?.let(::buildSyncMemberId),
+                previousLeaderId = lastState?.lastLeader?.let(::buildSyncMemberId),
                 members = members,
-                lastSourceId = lastState?.lastSourceId,
-                lastSourceTime = lastState?.lastSourceTime,
-                lastMarkerPosition = lastState?.lastMarkerPosition,
-                currentValidMarkers = lastState?.lastValidMarkers
+                previousSyncSourceId = lastState?.lastSourceId,
+                previousSyncSourceTime = lastState?.lastSourceTime,
+                previousMarkerPosition = lastState?.lastMarkerPosition,
+                previousValidMarkers = lastState?.lastValidMarkers
             ) ?: return null
             val leader = members.firstOrNull { it.ref == result.leaderRef } ?: return null
             SyncPhaseSnapshot(leader, result.validMarkers, result.syncMode, result.normalizedTime)
@@ -5349,13 +5357,13 @@ private fun sampleIkEnvironmentSampleFoot(
             .filter { it.collisionObject?.isStatic == true }
             .minByOrNull { it.hitFraction }
             ?: return IkFootHitInfo(
-                grounded = false,
-                sampleFootWorld = sampleFootWorld,
+                isGrounded = false,
+                originalBoneWorld = sampleFootWorld,
                 sampleFootComponent = sampleFootComponent,
-                groundHitWorld = null,
+                worldHitPoint = null,
                 groundHitY = sampleFootWorld.y.toFloat(),
-                groundNormalWorld = null,
-                solvedTargetOffsetY = 0f,
+                groundNormal = null,
+                offsetY = 0f,
                 footMaxHeight = 0f,
                 footPointSampleWorld = sampleFootWorld,
                 hitBlockPos = null,
@@ -5376,13 +5384,13 @@ private fun sampleIkEnvironmentSampleFoot(
         val walkableCos = cos(Math.toRadians(ikWalkableAngleDeg.toDouble())).toFloat()
         if (groundNormalWorld.y < walkableCos) {
             return IkFootHitInfo(
-                grounded = false,
-                sampleFootWorld = sampleFootWorld,
+                isGrounded = false,
+                originalBoneWorld = sampleFootWorld,
                 sampleFootComponent = sampleFootComponent,
-                groundHitWorld = null,
+                worldHitPoint = null,
                 groundHitY = sampleFootWorld.y.toFloat(),
-                groundNormalWorld = groundNormalWorld,
-                solvedTargetOffsetY = 0f,
+                groundNormal = groundNormalWorld,
+                offsetY = 0f,
                 footMaxHeight = 0f,
                 footPointSampleWorld = sampleFootWorld,
                 hitBlockPos = null,
@@ -5406,13 +5414,13 @@ private fun sampleIkEnvironmentSampleFoot(
         // foot down onto the ground.
         val solvedTargetOffsetY = (solvedY - sampleFootWorld.y).toFloat()
         return IkFootHitInfo(
-            grounded = true,
-            sampleFootWorld = sampleFootWorld,
+            isGrounded = true,
+            originalBoneWorld = sampleFootWorld,
             sampleFootComponent = sampleFootComponent,
-            groundHitWorld = groundHitWorld,
+            worldHitPoint = groundHitWorld,
             groundHitY = groundHitWorld.y.toFloat(),
-            groundNormalWorld = groundNormalWorld,
-            solvedTargetOffsetY = solvedTargetOffsetY,
+            groundNormal = groundNormalWorld,
+            offsetY = solvedTargetOffsetY,
             footMaxHeight = footMaxHeight,
             footPointSampleWorld = sampleFootWorld,
             hitBlockPos = null,

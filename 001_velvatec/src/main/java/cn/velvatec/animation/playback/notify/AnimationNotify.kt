@@ -36,7 +36,7 @@ sealed class AnimationNotify(
     val trackIndex: Int? = null,
     val startTime: Float? = null,
     val duration: Float? = null,
-    val customPayload: Map<String, Any> = emptyMap(),
+    val customPayload: Map<String, Any?> = emptyMap(),
 ) {
     abstract fun check(anim: AnimationPlaybackInstance)
 
@@ -66,7 +66,7 @@ sealed class AnimationNotify(
         notifyType: String = "LegacyScript",
         notifyInstanceId: String? = null,
         trackIndex: Int? = null,
-        customPayload: Map<String, Any> = emptyMap(),
+        customPayload: Map<String, Any?> = emptyMap(),
     ) : AnimationNotify(notifyName, notifyType, notifyInstanceId, trackIndex, time, 1f / 30f, customPayload) {
         private val handlers = mutableListOf<AnimationNotify.Point.(AnimationPlaybackInstance) -> Unit>()
         private var lastTime = -1f
@@ -117,7 +117,7 @@ sealed class AnimationNotify(
         notifyType: String = "LegacyScript",
         notifyInstanceId: String? = null,
         trackIndex: Int? = null,
-        customPayload: Map<String, Any> = emptyMap(),
+        customPayload: Map<String, Any?> = emptyMap(),
     ) : AnimationNotify(notifyName, notifyType, notifyInstanceId, trackIndex, start, (end - start).coerceAtLeast(1f / 30f), customPayload) {
         private val beginHandlers = mutableListOf<AnimationNotify.State.(AnimationPlaybackInstance) -> Unit>()
         private val tickHandlers = mutableListOf<AnimationNotify.State.(AnimationPlaybackInstance) -> Unit>()
@@ -219,7 +219,7 @@ sealed class AnimationNotify(
         notifyName: String = "IkLock",
         notifyInstanceId: String? = null,
         trackIndex: Int? = null,
-        customPayload: Map<String, Any> = emptyMap(),
+        customPayload: Map<String, Any?> = emptyMap(),
     ) : AnimationNotify(notifyName, "IkLock", notifyInstanceId, trackIndex, start, (end - start).coerceAtLeast(1f / 30f), customPayload) {
         override fun check(anim: AnimationPlaybackInstance) {
             val t = anim.typedTime
@@ -243,7 +243,7 @@ sealed class AnimationNotify(
         val maxRotationRate: Float = 0f,
         notifyInstanceId: String? = null,
         trackIndex: Int? = null,
-        customPayload: Map<String, Any> = emptyMap(),
+        customPayload: Map<String, Any?> = emptyMap(),
     ) : AnimationNotify(notifyName, "MotionWarp", notifyInstanceId, trackIndex, start, (end - start).coerceAtLeast(1f / 30f), customPayload) {
         private var activeModifier: MotionWarpRotationModifier? = null
         override fun check(anim: AnimationPlaybackInstance) {
@@ -262,9 +262,9 @@ sealed class AnimationNotify(
                             rootBoneName
                         }
                         val mod = MotionWarpRotationModifier(
-                            start = start,
-                            end = end,
-                            targetYaw = targetYaw,
+                            startTime = start,
+                            endTime = end,
+                            targetYawDegrees = targetYaw,
                             rootBoneName = boneName,
                             warpRotationTimeMultiplier = warpRotationTimeMultiplier,
                             maxRotationRate = maxRotationRate,
@@ -309,7 +309,7 @@ sealed class AnimationNotify(
         val pathMode: MotionWarpPathMode = MotionWarpPathMode.DIRECT,
         notifyInstanceId: String? = null,
         trackIndex: Int? = null,
-        customPayload: Map<String, Any> = emptyMap(),
+        customPayload: Map<String, Any?> = emptyMap(),
     ) : AnimationNotify(notifyName, "MotionWarp", notifyInstanceId, trackIndex, start, (end - start).coerceAtLeast(1f / 30f), customPayload) {
         private var activeModifier: MotionWarpSkewModifier? = null
         override fun check(anim: AnimationPlaybackInstance) {
@@ -350,14 +350,14 @@ sealed class AnimationNotify(
                     activeModifier = null
                     // Debug info is cleared together with the modifier so it does not outlive the
                     // warp.
-                    anim.holder.animController.setMotionWarpDebugInfo(null)
+                    anim.holder.animController.motionWarpDebugInfo = null
                 }
             }
             if (t < start) {
                 activeModifier?.let {
                     anim.rootMotionModifiers.remove(it)
                     activeModifier = null
-                    anim.holder.animController.setMotionWarpDebugInfo(null)
+                    anim.holder.animController.motionWarpDebugInfo = null
                 }
             }
         }
@@ -370,11 +370,11 @@ sealed class AnimationNotify(
         notifyName: String,
         val time: Float,
         val tag: String,
-        private val extras: Map<String, Any> = emptyMap(),
+        private val extras: Map<String, Any?> = emptyMap(),
         notifyType: String,
         notifyInstanceId: String? = null,
         trackIndex: Int? = null,
-        customPayload: Map<String, Any> = emptyMap(),
+        customPayload: Map<String, Any?> = emptyMap(),
     ) : AnimationNotify(notifyName, notifyType, notifyInstanceId, trackIndex, time, 1f / 30f, customPayload) {
         private var lastTime = -1f
         override fun check(anim: AnimationPlaybackInstance) {
@@ -439,7 +439,7 @@ private fun assetNotifyTickRange(
     current: Float,
 ): AnimationPlaybackInstance.AssetTickRange? =
     anim.assetTickRange
-        ?.takeIf { it.isValid }
+        ?.takeIf { it.isValid() }
         ?.takeIf { !(abs(it.moveDelta) <= NOTIFY_TIME_EPSILON) }
         ?.takeIf { timesNearlyEqual(it.currentTime, current, anim.maxLength, anim.effectiveLoop) }
         ?.takeIf { fallbackPrevious == null || !timesNearlyEqual(fallbackPrevious, it.currentTime, anim.maxLength, anim.effectiveLoop) }

@@ -42,7 +42,7 @@ object AnimationNotifyCatalog {
             ),
             category = "Effects",
             description = "Point event for footstep effects and surface-aware audio.",
-            icon = "footstep"
+            iconKey = "footstep"
         ),
         PARTICLE_EFFECT to AnimationNotifyDescriptor(
             type = PARTICLE_EFFECT,
@@ -50,7 +50,7 @@ object AnimationNotifyCatalog {
             fields = particleEffectFields(includeStateFields = false),
             category = "Effects",
             description = "Spawn a particle effect at a point in the animation.",
-            icon = "particle"
+            iconKey = "particle"
         ),
         PARTICLE_EFFECT_STATE to AnimationNotifyDescriptor(
             type = PARTICLE_EFFECT_STATE,
@@ -58,7 +58,7 @@ object AnimationNotifyCatalog {
             fields = particleEffectFields(includeStateFields = true),
             category = "Effects",
             description = "Spawn and control a particle effect during an animation time range.",
-            icon = "particle_range"
+            iconKey = "particle_range"
         ),
         MOTION_WARP to AnimationNotifyDescriptor(
             type = MOTION_WARP,
@@ -83,7 +83,7 @@ object AnimationNotifyCatalog {
             ),
             category = "Motion",
             description = "Motion warping window for rotation or skew adjustment.",
-            icon = "warp"
+            iconKey = "warp"
         ),
         IK_LOCK to AnimationNotifyDescriptor(
             type = IK_LOCK,
@@ -94,7 +94,7 @@ object AnimationNotifyCatalog {
             ),
             category = "Motion",
             description = "Timed IK lock amount for a named bone.",
-            icon = "anchor"
+            iconKey = "anchor"
         ),
         LEGACY_SCRIPT to AnimationNotifyDescriptor(
             type = LEGACY_SCRIPT,
@@ -104,7 +104,7 @@ object AnimationNotifyCatalog {
             ),
             category = "Legacy",
             description = "Legacy raw timeline metadata. It is parsed as data and never executed.",
-            icon = "script",
+            iconKey = "script",
             editable = false,
             legacy = true
         )

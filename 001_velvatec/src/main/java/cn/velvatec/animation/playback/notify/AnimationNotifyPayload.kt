@@ -20,7 +20,7 @@ data class AnimationNotifyPayload(
     val stateId: String? = null,
     val stack: List<String> = emptyList(),
     val entityId: Int? = null,
-    val customPayload: Map<String, Any> = emptyMap()
+    val customPayload: Map<String, Any?> = emptyMap()
 ) {
     fun toMap(): Map<String, Any> {
         val out = linkedMapOf<String, Any?>(
@@ -60,16 +60,16 @@ data class AnimationNotifyPayload(
             anim: AnimationPlaybackInstance,
             notify: AnimationNotify,
             phase: AnimationNotifyPhase,
-            extra: Map<String, Any> = emptyMap()
+            extra: Map<String, Any?> = emptyMap()
         ): AnimationNotifyPayload {
-            val maxLength = anim.getMaxLength()
-            val timeSeconds = anim.getTypedTime()
+            val maxLength = anim.maxLength
+            val timeSeconds = anim.typedTime
             // This is the playback fraction clamped to 0..1. For example, 1.5s of a 2s animation
             // gives 0.75, and 3s gives 1. A zero or negative length gives 0 rather than dividing
             // by it.
             val normalizedTime = if (maxLength > 0f) (timeSeconds / maxLength).coerceIn(0f, 1f) else 0f
-            val notifyContext = anim.getCurrentNotifyContext()
-            val mergedCustomPayload = LinkedHashMap<String, Any>()
+            val notifyContext = anim.currentNotifyContext
+            val mergedCustomPayload = LinkedHashMap<String, Any?>()
             notify.customPayload.forEach { (key, value) ->
                 if (key.isNotBlank()) {
                     mergedCustomPayload[key] = value

@@ -9,8 +9,8 @@ data class TypedAnimationNotifyData(
     val trackIndex: Int,
     val startTime: Float,
     val duration: Float,
-    val fields: Map<String, Any> = emptyMap(),
-    val customPayload: Map<String, Any> = emptyMap(),
+    val fields: Map<String, Any?> = emptyMap(),
+    val customPayload: Map<String, Any?> = emptyMap(),
     val branching: Boolean = false,
 ) {
     /**

@@ -33,12 +33,12 @@ object TypedAnimationNotifyFactory {
                 AnimationNotify.GameplayEventPoint(
                     notifyName = name,
                     time = start,
-                    eventTag = readString(
+                    tag = readString(
                         fields,
                         "effectTag",
                         "ability.footstep"
                     ),
-                    payload = mapOf(
+                    extras = mapOf(
                         "foot" to readString(
                             fields,
                             "foot",
@@ -60,8 +60,8 @@ object TypedAnimationNotifyFactory {
                             1f
                         )
                     ),
-                    sourceType = "Footstep",
-                    instanceId = instanceId,
+                    notifyType = "Footstep",
+                    notifyInstanceId = instanceId,
                     trackIndex = track,
                     customPayload = data.customPayload
                 )
@@ -81,16 +81,16 @@ object TypedAnimationNotifyFactory {
 
             type.equals("IkLock", true) -> {
                 AnimationNotify.IkLockState(
-                    startTime = start,
-                    endTime = end,
-                    limbBone = readString(
+                    start = start,
+                    end = end,
+                    boneName = readString(
                         fields,
                         "boneName",
                         "leftFoot"
                     ),
                     amount = readFloat(fields, "amount", 1f),
                     notifyName = name,
-                    instanceId = instanceId,
+                    notifyInstanceId = instanceId,
                     trackIndex = track,
                     customPayload = data.customPayload
                 )
@@ -123,8 +123,8 @@ object TypedAnimationNotifyFactory {
                 AnimationNotify.Point(
                     notifyName = name,
                     time = start,
-                    sourceType = type,
-                    instanceId = instanceId,
+                    notifyType = type,
+                    notifyInstanceId = instanceId,
                     trackIndex = track,
                     customPayload = data.customPayload
                 )
@@ -132,7 +132,7 @@ object TypedAnimationNotifyFactory {
         }
         // Branching is applied after construction, so every variant, including the fallback Point,
         // gets it.
-        notify.setBranching(data.branching)
+        notify.branching = data.branching
         return notify
     }
 
@@ -181,8 +181,8 @@ object TypedAnimationNotifyFactory {
             else -> {
                 AnimationNotify.RootMotionSkewWarp(
                     notifyName = notifyName,
-                    startTime = start,
-                    endTime = end,
+                    start = start,
+                    end = end,
                     rootBoneName = readString(
                         fields,
                         "rootBoneName",
@@ -210,12 +210,12 @@ object TypedAnimationNotifyFactory {
                     ),
                     rotationType = readRotationType(fields, "rotationType"),
                     rotationMethod = readRotationMethod(fields, "rotationMethod"),
-                    rotationRate = readFloat(
+                    warpRotationTimeMultiplier = readFloat(
                         fields,
                         "warpRotationTimeMultiplier",
                         1f
                     ),
-                    movementRate = readFloat(
+                    maxRotationRate = readFloat(
                         fields,
                         "maxRotationRate",
                         0f
@@ -233,7 +233,7 @@ object TypedAnimationNotifyFactory {
                         false
                     ),
                     pathMode = readPathMode(fields, "pathMode"),
-                    instanceId = instanceId,
+                    notifyInstanceId = instanceId,
                     trackIndex = trackIndex,
                     customPayload = customPayload
                 )

@@ -57,7 +57,7 @@ object TypedAnimationNotifyScriptCodec {
      * Returns null when the text is not a JSON object or normalization throws, so callers can keep
      * the previous fields.
      */
-    fun parseEditorFields(type: String, value: String): LinkedHashMap<String, Any>? = runCatching {
+    fun parseEditorFields(type: String, value: String): LinkedHashMap<String, Any?>? = runCatching {
         val parsed = AnimationNotifyPayloadJson.parseObject(value)
         val descriptor = AnimationNotifyCatalog.descriptor(type)
         descriptor?.normalizeFields(parsed) ?: parsed
@@ -67,7 +67,7 @@ object TypedAnimationNotifyScriptCodec {
         return AnimationNotifyPayloadJson.toJsonString(payload)
     }
 
-    fun parseEditorPayload(value: String): LinkedHashMap<String, Any>? = runCatching {
+    fun parseEditorPayload(value: String): LinkedHashMap<String, Any?>? = runCatching {
         AnimationNotifyPayloadJson.parseObject(value)
     }.getOrNull()
 
@@ -125,7 +125,7 @@ object TypedAnimationNotifyScriptCodec {
      * A missing, null or non-object value gives an empty map, so decoding never fails on these
      * keys.
      */
-    private fun JsonObject.objectMap(name: String): LinkedHashMap<String, Any> =
+    private fun JsonObject.objectMap(name: String): LinkedHashMap<String, Any?> =
         get(name)?.takeIf { it.isJsonObject }?.asJsonObject
             ?.let(AnimationNotifyPayloadJson::jsonObjectToMap) ?: LinkedHashMap()
 }

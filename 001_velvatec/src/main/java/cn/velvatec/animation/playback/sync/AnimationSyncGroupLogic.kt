@@ -54,22 +54,22 @@ object AnimationSyncGroupLogic {
 
         fun computeMarkerPosition(validMarkers: Set<String>): AnimationSyncMarkerPosition? {
             return AnimationSyncMarkerMath.computeMarkerPosition(
-                markers = syncMarkers,
-                validNames = validMarkers,
-                current = typedTime,
-                duration = maxLength,
-                playMode = loop,
+                syncMarkers = syncMarkers,
+                validMarkers = validMarkers,
+                currentTime = typedTime,
+                maxLength = maxLength,
+                loop = loop,
             )
         }
 
         fun computeTimeFromMarkerPosition(position: AnimationSyncMarkerPosition, validMarkers: Set<String>): Float? {
             return AnimationSyncMarkerMath.computeTimeFromMarkerPosition(
-                markers = syncMarkers,
-                validNames = validMarkers,
-                position = position,
-                duration = maxLength,
-                playMode = loop,
-                currentTime = typedTime,
+                syncMarkers = syncMarkers,
+                validMarkers = validMarkers,
+                markerPosition = position,
+                maxLength = maxLength,
+                loop = loop,
+                referenceTime = typedTime,
             )
         }
     }
@@ -374,13 +374,13 @@ object AnimationSyncGroupLogic {
                 // used.
                 val markerTime = if (markerTickContext != null) {
                     AnimationSyncMarkerMath.advanceFollowerTimeByMarkerContext(
-                        markers = follower.syncMarkers,
-                        validNames = validMarkers,
-                        context = markerTickContext,
-                        current = follower.typedTime,
-                        duration = follower.maxLength,
-                        playMode = follower.loop,
-                        leaderMoveDelta = leaderMoveDelta,
+                        syncMarkers = follower.syncMarkers,
+                        validMarkers = validMarkers,
+                        markerTickContext = markerTickContext,
+                        currentTime = follower.typedTime,
+                        maxLength = follower.maxLength,
+                        loop = follower.loop,
+                        leaderDelta = leaderMoveDelta,
                     ) ?: follower.computeTimeFromMarkerPosition(leaderMarkerPosition, validMarkers)
                 } else {
                     follower.computeTimeFromMarkerPosition(leaderMarkerPosition, validMarkers)
@@ -457,28 +457,28 @@ object AnimationSyncGroupLogic {
                     ?.takeIf { it.hasMarkerBoundary() && markerNamesRemainValid(it, validMarkers) }
                     ?: previousSyncSourceTime?.let {
                         AnimationSyncMarkerMath.computeMarkerPosition(
-                            markers = alignmentSource.syncMarkers,
-                            validNames = validMarkers,
-                            current = it,
-                            duration = alignmentSource.maxLength,
-                            playMode = alignmentSource.loop,
+                            syncMarkers = alignmentSource.syncMarkers,
+                            validMarkers = validMarkers,
+                            currentTime = it,
+                            maxLength = alignmentSource.maxLength,
+                            loop = alignmentSource.loop,
                         )
                     }
             } ?: AnimationSyncMarkerPosition.INVALID
         val passedMarkers = AnimationSyncMarkerMath.computeMarkersPassedThisTick(
-            markers = alignmentSource.syncMarkers,
-            validNames = validMarkers,
-            previous = if (sameSource) previousSyncSourceTime else null,
-            current = alignmentSource.typedTime,
-            duration = alignmentSource.maxLength,
-            playMode = alignmentSource.loop,
+            syncMarkers = alignmentSource.syncMarkers,
+            validMarkers = validMarkers,
+            previousTime = if (sameSource) previousSyncSourceTime else null,
+            currentTime = alignmentSource.typedTime,
+            maxLength = alignmentSource.maxLength,
+            loop = alignmentSource.loop,
             playRate = alignmentSource.playRate,
         )
 
         return AnimationSyncMarkerTickContext(
             validMarkers = validMarkers,
             markerSyncStartPosition = startPosition,
-            leaderNewMarkerState = markerPosition,
+            markerSyncEndPosition = markerPosition,
             markersPassedThisTick = passedMarkers.toMutableList(),
         )
     }

@@ -71,7 +71,7 @@ object AnimationSyncMarkerMath {
             val signedTimeRemaining = if (forward) timeRemaining else -timeRemaining
             val passedMarker = AnimationSyncPassedMarker(
                 markerName = indexedMarker.marker.markerName,
-                timeRemaining = signedTimeRemaining,
+                deltaTimeWhenPassed = signedTimeRemaining,
                 markerIndex = indexedMarker.authoredIndex,
             )
             passedMarkers += distanceToMarker to passedMarker

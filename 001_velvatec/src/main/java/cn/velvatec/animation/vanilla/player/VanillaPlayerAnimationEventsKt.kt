@@ -17,8 +17,8 @@ internal fun AbstractClientPlayer.postFirstPersonArmAnimationRenderEvent(): Came
 		CameraFirstPersonAnimationRenderEvent(
 			player = this,
 			isActive = isInFirstPerson && isMainCamera &&
-				!CameraRealCameraBridge.isActive() &&
-				!CameraFirstPersonModelBridge.isActive(),
+				!CameraRealCameraBridge.isActive &&
+				!CameraFirstPersonModelBridge.isActive,
 		),
 	)
 }

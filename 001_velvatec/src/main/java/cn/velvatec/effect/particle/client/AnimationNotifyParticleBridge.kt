@@ -168,8 +168,8 @@ object AnimationNotifyParticleBridge {
             return ParticleAnchorResolver.resolveMatrix(entity, aliasLocator)
         }
 
-        val animatable = entity as? AnimationAnimatable
-        val model = animatable?.getModelController()?.model
+        val animatable = entity as? AnimationAnimatable<*>
+        val model = animatable?.modelController?.model
         val pose = model?.getPose()
 
         return when (anchorType) {

@@ -80,7 +80,7 @@ object IkTraceVisualizer {
         // Nothing is drawn when no entity is targeted, the target is not animatable, or no IK
         // snapshot exists.
         val targetEntity = DebugBridge.targetEntity ?: return
-        if (targetEntity !is AnimationAnimatable) return
+        if (targetEntity !is AnimationAnimatable<*>) return
 
         val ikEnv = targetEntity.animController.ikEnvironmentSnapshot ?: return
 

@@ -9,6 +9,8 @@ import cn.velvatec.physics.model.PhysicsModelCollisionBinder
 import cn.velvatec.physics.visualizer.PhysicsShapeVisualizerRegistry
 import cn.velvatec.tools.util.math.lerp
 import cn.velvatec.tools.util.math.toMatrix4f
+import cn.velvatec.physics.body.name
+import cn.velvatec.physics.body.shouldRenderDebugShape
 import com.jme3.bullet.collision.PhysicsCollisionObject
 import com.jme3.bullet.collision.shapes.CompoundCollisionShape
 import com.mojang.blaze3d.vertex.PoseStack

@@ -48,7 +48,7 @@ class ModelEquipmentRenderer(
     private val armorTrimAtlas: TextureAtlas,
 ) {
     fun renderAll(entity: LivingEntity, partialTick: Float, buffer: MultiBufferSource, packedLight: Int) {
-        val model = (entity as? AnimationEntityAnimatable)?.modelController?.model ?: return
+        val model = (entity as? AnimationEntityAnimatable<*>)?.modelController?.model ?: return
         val config = ModelEquipmentBindingRegistry.resolve(model.index, model.origin)
         // Returns early when the model has no binding of any kind, so no slot or hand is visited.
         if (!config.hasAnyBinding) {
@@ -113,7 +113,7 @@ class ModelEquipmentRenderer(
                 return false
             }
 
-            val model = (livingEntity as? AnimationEntityAnimatable)?.modelController?.model ?: return false
+            val model = (livingEntity as? AnimationEntityAnimatable<*>)?.modelController?.model ?: return false
             val config = ModelEquipmentBindingRegistry.resolve(model.index, model.origin)
             // The attachment list is chosen by comparing the arm with the main arm, so left-handed
             // entities use itemsMain for their left hand.
@@ -133,7 +133,7 @@ class ModelEquipmentRenderer(
             packedLight: Int,
             partialTick: Float,
         ): Boolean {
-            val model = (livingEntity as? AnimationEntityAnimatable)?.modelController?.model ?: return false
+            val model = (livingEntity as? AnimationEntityAnimatable<*>)?.modelController?.model ?: return false
             val config = ModelEquipmentBindingRegistry.resolve(model.index, model.origin)
             // A null atlas makes the trim sprite lookup fall back to the model manager's armor
             // trims atlas.

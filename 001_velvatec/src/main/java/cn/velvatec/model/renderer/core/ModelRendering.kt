@@ -45,7 +45,7 @@ private fun ModelOriginBone.renderWithScratch(
     applyTransformWithParents(modelPose, modelMatrix, partialTick)
     cubes.forEach { cube ->
         cubeMatrix.set(modelMatrix)
-        renderVertices(cube, cubeMatrix, normalMatrix, buffer, packedLight, packedOverlay, color, gui)
+        cube.renderVertices(cubeMatrix, normalMatrix, buffer, packedLight, packedOverlay, color, gui)
     }
 }
 
@@ -94,7 +94,7 @@ fun AnimationAnimatable<*>.render(
     partialTick: Float,
 ) {
     val controller = modelController
-    controller.setTempPartialTick(partialTick)
+    controller.tempPartialTick = partialTick
     val model = controller.model
     val worldMatrix = getWorldPositionMatrix(partialTick)
     // During a shadow pass the render is also recorded with the world matrix and camera position;
@@ -115,6 +115,6 @@ fun AnimationAnimatable<*>.render(
         model?.ensureRenderFrameCache(partialTick)
         model?.origin?.render(model.pose, worldMatrix, normal, buffer, packedLight, packedOverlay, color, partialTick)
     } finally {
-        controller.setTempPartialTick(null)
+        controller.tempPartialTick = null
     }
 }

@@ -41,7 +41,7 @@ fun ModelOriginCube.renderVertices(
     for (polygon in polygonSet) {
         // Faces whose UV rectangle is all zero are skipped entirely, so they emit no vertices.
         if (polygon.u1 == 0.0f && polygon.u2 == 0.0f && polygon.v1 == 0.0f && polygon.v2 == 0.0f) continue
-        normalMatrix.transform(polygon.normal, newData)
+        normalMatrix.transform(polygon.getNormal(), newData)
         // The normal is transformed once per face and shared by all its vertices.
         fixFlatCubeNormal(newData)
         polygon.vertexes.forEach { vertexes ->

@@ -2,6 +2,7 @@ package cn.velvatec.model.renderer.layer
 
 import cn.velvatec.animation.AnimationAnimatable
 import cn.velvatec.effect.visual.ik.IkSolveVisualizer
+import cn.velvatec.model.renderer.core.render
 
 import com.mojang.blaze3d.vertex.PoseStack
 
@@ -34,8 +35,8 @@ open class ModelRenderGlowingTextureLayer<T, S : AnimationAnimatable<T>>
         // The incoming packedOverlay is ignored; this layer always uses no overlay.
         val overlay = OverlayTexture.NO_OVERLAY
         val normal = poseStack.last().normal()
-        cn.velvatec.model.renderer.core.render(
-            sth, normal, buffer, packedLight, overlay,
+        sth.render(
+            normal, buffer, packedLight, overlay,
             IkSolveVisualizer.modelDebugColor(sth, 0xFFFFFFFF.toInt()), partialTick
         )
         poseStack.popPose()

@@ -65,7 +65,7 @@ open class ModelItemRenderer : BlockEntityWithoutLevelRenderer(Minecraft.getInst
 
             // Items are always drawn at full brightness, ignoring the packed light from the
             // caller.
-            render(origin, pose, matrix4f, matrix3f, consumer, Brightness.FULL_BRIGHT.pack(), packedOverlay, item.getColor(stack, level, displayContext).rgb, partialTicks, true)
+            origin.render(pose, matrix4f, matrix3f, consumer, Brightness.FULL_BRIGHT.pack(), packedOverlay, item.getColor(stack, level, displayContext).rgb, partialTicks, true)
         }
 
         poseStack.popPose()

@@ -21,7 +21,7 @@ interface ModelRenderer<T, S : AnimationAnimatable<T>> {
         val overlayCoords = getOverlay(animatable, partialTick)
         val matrix3f = poseStack.last().normal()
 
-        render(animatable, matrix3f, consumer, packedLight, overlayCoords, getColor(animatable, partialTick), partialTick)
+        animatable.render(matrix3f, consumer, packedLight, overlayCoords, getColor(animatable, partialTick), partialTick)
 
         layers.forEach {
             // Layers always get -1 for the last argument whatever getColor returns for the main

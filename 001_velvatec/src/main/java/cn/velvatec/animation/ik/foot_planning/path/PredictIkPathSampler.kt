@@ -401,19 +401,19 @@ object PredictIkPathSampler {
             // forward direction. Example: a rise of 0.16 over a run of 0.32 gives slope 0.5.
             val normal = Vec3(-dx * slopePerDistance, 1.0, -dz * slopePerDistance).normalize()
             PredictIkSupportSegment(
-                id = "",
+                supportId = "",
                 startS = startS,
                 endS = endS,
                 supportY = supportY,
-                supportPointWorld = Vec3(midX, supportY, midZ),
+                centerGround = Vec3(midX, supportY, midZ),
                 normalWorld = normal,
-                clearanceAbove = (yMax - supportY).takeIf { it.isFinite() }
+                clearance = (yMax - supportY).takeIf { it.isFinite() }
             )
         }
 
         // Ids are assigned after filtering, so indexes stay dense, ordered by s from the anchor.
         return segments.mapIndexed { index, segment ->
-            segment.copy(id = "candidate_$index")
+            segment.copy(supportId = "candidate_$index")
         }
     }
 
@@ -764,7 +764,7 @@ object PredictIkPathSampler {
         return SegmentHit(entry, exit)
     }
 
-    private data class ProfilePoint(val s: Double, val y: Double)
+    data class ProfilePoint(val s: Double, val y: Double)
 
     /**
      * Input must be sorted by s. Points closer than 1e-4 in s merge into one, keeping the higher

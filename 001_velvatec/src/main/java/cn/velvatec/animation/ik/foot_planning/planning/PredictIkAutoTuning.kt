@@ -83,7 +83,7 @@ fun resolvePredictIkAutoTuning(
         rightFootBoneName = rightFootBoneName,
     )
     return PredictIkAutoTuning(
-        animatedSpeedBlocksPerSec = normalizedSpeed,
+        animatedSpeed = normalizedSpeed,
         leftSwingDurationSec = swingDurations?.leftSwingDurationSec,
         rightSwingDurationSec = swingDurations?.rightSwingDurationSec,
         sharedSwingDurationSec = swingDurations?.sharedSwingDurationSec,
@@ -92,17 +92,17 @@ fun resolvePredictIkAutoTuning(
         leftLegChainLength = legChainLengths.leftLegChainLength,
         rightLegChainLength = legChainLengths.rightLegChainLength,
         sharedLegChainLength = legChainLengths.sharedLegChainLength,
-        leftPredictedPathLength = resolvePathLength(
+        leftPathLength = resolvePathLength(
             normalizedSpeed = normalizedSpeed,
             durationSec = swingDurations?.leftSwingDurationSec,
             legChainLength = legChainLengths.leftLegChainLength,
         ),
-        rightPredictedPathLength = resolvePathLength(
+        rightPathLength = resolvePathLength(
             normalizedSpeed = normalizedSpeed,
             durationSec = swingDurations?.rightSwingDurationSec,
             legChainLength = legChainLengths.rightLegChainLength,
         ),
-        sharedPredictedPathLength = resolvePathLength(
+        sharedPathLength = resolvePathLength(
             normalizedSpeed = normalizedSpeed,
             durationSec = swingDurations?.sharedSwingDurationSec,
             legChainLength = legChainLengths.sharedLegChainLength,
@@ -281,10 +281,10 @@ private fun resolveCurvePeakSeconds(
     var peakSeconds = Double.NEGATIVE_INFINITY
     for (timeSec in sampleTimes.distinct().sorted()) {
         val sampled = AnimationKeyframeSampler.sample(
-            timeline = curveBone.scale,
-            timeSec = timeSec,
+            keyframes = curveBone.scale,
+            time = timeSec,
             resolver = AnimationNumericKeyframeValueResolver,
-            destination = Vector3f(),
+            defaultValue = Vector3f(),
         )
         // The curve value is read from the x channel of the scale track and taken directly as
         // seconds. The peak across the clip is the swing duration.
