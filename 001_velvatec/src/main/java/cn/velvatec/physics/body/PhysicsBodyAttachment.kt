@@ -5,6 +5,7 @@ import cn.velvatec.physics.toBVector3f
 import cn.velvatec.tools.util.InlineEventHandler
 import cn.velvatec.tools.util.onEvent
 import com.jme3.bullet.collision.PhysicsCollisionObject
+import com.jme3.bullet.objects.PhysicsRigidBody
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.level.Level
 
@@ -12,7 +13,7 @@ import net.minecraft.world.level.Level
  * Makes [entity] the body's owner, lists the body under its name in the entity's bodies, and
  * moves the body to the centre of the entity's bounding box on every physics tick.
  */
-fun PhysicsCollisionObject.attachToEntity(entity: Entity) {
+fun PhysicsRigidBody.attachToEntity(entity: Entity) {
     owner = entity
     (entity as? PhysicsHost)?.allPhysicsBodies?.set(name, this)
     (this as InlineEventHandler).onEvent<PhysicsBodyEvent.Tick> {

@@ -101,8 +101,8 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
     lateinit var world: PhysicsWorld
         private set
     val hostManager = ConcurrentHashMap<PhysicsHost, Map<String, PhysicsCollisionObject>>()
-    override val taskMap = ConcurrentHashMap<PhysicsTaskPhase, ConcurrentHashMap<String, () -> Unit>>()
-    override val immediateQueue = ConcurrentHashMap<PhysicsTaskPhase, ConcurrentLinkedDeque<() -> Unit>>()
+    val taskMap = ConcurrentHashMap<PhysicsTaskPhase, ConcurrentHashMap<String, () -> Unit>>()
+    val immediateQueue = ConcurrentHashMap<PhysicsTaskPhase, ConcurrentLinkedDeque<() -> Unit>>()
 
     var lastPhysicsTickTime = System.nanoTime()
     var lastStepTickTime = 0L
