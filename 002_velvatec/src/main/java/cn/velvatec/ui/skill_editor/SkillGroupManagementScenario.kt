@@ -18,8 +18,8 @@ class SkillGroupManagementScenario : UIScenario {
     }
 
     override fun define(s: ScenarioBuilder) {
-        // Reuses the weapon skill group scenario with managementOnly set to false, so the full
+        // Reuses the weapon skill group scenario with combat set to true, so the full
         // flow runs under this registration and its 120 s timeout.
-        WeaponSkillGroupsScenario().define(s, managementOnly = false)
+        WeaponSkillGroupsScenario().define(s, combat = true)
     }
 }
