@@ -121,7 +121,7 @@ class AttributeEntryPointsScenario : UIScenario {
             // previous data.
             oldData = ctx.player().persistentData.getCompound("dbe_attribute_profile").copy()
             AttributeProfileStorage().save(AttributeProfile(
-                id, "显示位置验收", listOf(AttributeRuntime.STAMINA.copy(minValue = 0.0))
+                id, "显示位置验收", listOf(AttributeRuntime.STAMINA.copy(minimum = 0.0))
             ))
             prepared = true
         }
@@ -249,7 +249,7 @@ class AttributeEntryPointsScenario : UIScenario {
                     displayLocations = listOf("HEALTH", "PAGE")
                 ) } + AttributeDefinition(
                     "minecraft:generic.movement_speed", "能量", defaultValue = 0.5,
-                    minValue = 0.0, maxValue = 1.0,
+                    minimum = 0.0, maximum = 1.0,
                     displayLocations = listOf("HUNGER", "PAGE")
                 )
                 // Saving alone does not reach the player; binding again pushes the new rows to the

@@ -61,13 +61,13 @@ class LegacyTagCategoryScenario : UIScenario {
                     check(rawStorage.readDraft(ref) == null) {
                         "Refusing to overwrite pending tag draft: $packId/$libraryId"
                     }
-                    val source = taggingStorage.readOfficial(libraryId).getOrThrow()
+                    val source = checkNotNull(taggingStorage.readOfficial(libraryId).getOrThrow())
                     // Reading through the typed storage fills in categories for legacy entries,
                     // and writing the same value back persists them in the new format; the raw
                     // JSON check above only decides whether this rewrite is needed.
                     val saved = taggingStorage.writeAndCommit(libraryId, source).getOrThrow()
                     check(saved.ok)
-                    val migrated = taggingStorage.readOfficial(libraryId).getOrThrow()
+                    val migrated = checkNotNull(taggingStorage.readOfficial(libraryId).getOrThrow())
                     // Migration may only add category metadata: the model read back after the
                     // commit must equal the one read before it, so any change to identities, rules
                     // or redirects fails here.

@@ -45,7 +45,7 @@ class SkillUnarmedScenario : UIScenario {
                 c.player().server.playerList.op(c.player().gameProfile)
                 SkillRuntime.reload()
                 val skill = SkillEditorSession(pack).assets.getValue(id)
-                check(skill.actionOwned && skill.effects.single().onHit.isEmpty() && skill.tags.isEmpty())
+                check(skill.actionOwned && skill.effects.single().onHit.isEmpty() && skill.tags.isEmpty)
                 actionId = skill.effects.single().actionId
                 // The migrated skill must point at its own Action, not the shared heavy attack, so
                 // the edits below do not alter another skill.
@@ -55,7 +55,7 @@ class SkillUnarmedScenario : UIScenario {
                 // Setting cooldown to zero and end to CALLBACK lets the skill be fired again later
                 // in this run. Its end then depends on the Action's callback rather than on a
                 // timer.
-                val draft = storage.writeDraft(actionId, current.copy(skill = current.skill.copy(cooldown = 0.0, end = SkillEnd.CALLBACK))).getOrThrow()
+                val draft = storage.writeDraft(actionId, current.copy(skill = current.skill.copy(cooldownSeconds = 0.0, end = SkillEnd.CALLBACK))).getOrThrow()
                 check(draft.ok); check(storage.commit(actionId).ok)
                 SkillRuntime.reload()
                 val saved = ActionAssetStorage(pack).readOfficial(actionId).getOrThrow()!!

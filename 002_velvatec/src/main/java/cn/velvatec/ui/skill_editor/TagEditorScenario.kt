@@ -76,8 +76,8 @@ class TagEditorScenario : UIScenario {
                 // Two bindings share one input tag so the inspector must list both mappings; later
                 // steps rely on indices 0 and 1.
                 it.input(InputMappingAsset(bindings = listOf(
-                    InputMappingBinding("a", keyCode = 65, tag = "Input.UiReview"),
-                    InputMappingBinding("b", keyCode = 66, tag = "Input.UiReview"),
+                    InputMappingBinding("a", keyCode = 65, outputTag = "Input.UiReview"),
+                    InputMappingBinding("b", keyCode = 66, outputTag = "Input.UiReview"),
                 )))
                 it.save()
             }

@@ -84,7 +84,7 @@ class WeaponSkillGroupsScenario : UIScenario {
             val timelines = ActionAssetStorage("default")
             // A draft is written and then committed, so the nested skill id
             // "__review/child/attack" exists on disk before the group is saved.
-            check(timelines.writeDraft(id, ActionAsset(id = id, name = "管理验收", model = ActionModelBinding("dbe:default", "entity"))).getOrThrow().ok)
+            check(timelines.writeDraft(id, ActionAsset(id = id, displayName = "管理验收", model = ActionModelBinding("dbe:default", "entity"))).getOrThrow().ok)
             check(timelines.commit(id).ok)
             SkillEditorSession("default").also { session ->
                 session.putGroup(group, SkillGroupAsset(listOf(SkillGrantRule(trigger = SkillGrantTrigger.INITIALIZE))))
