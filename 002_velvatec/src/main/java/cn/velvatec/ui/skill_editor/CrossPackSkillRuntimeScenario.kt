@@ -105,7 +105,7 @@ class CrossPackSkillRuntimeScenario : UIScenario {
                                     "key",
                                     true,
                                     keyCode = keyCode,
-                                    tag = tag
+                                    outputTag = tag
                                 )
                             )
                         )
@@ -125,14 +125,15 @@ class CrossPackSkillRuntimeScenario : UIScenario {
                 val input = ActionAsset(
                     id = actionId,
                     model = ActionModelBinding(model.location.toString(), model.type),
-                    animations = if (pack == packA) listOf(
-                        ActionAnimationSegment(animation = animationReference)
+                    segments = if (pack == packA) listOf(
+                        ActionAnimationSegment(animationName = animationReference)
                     ) else emptyList(),
                     windows = listOf(
-                        ActionWindow(type = "dbe:attack_window", name = "runtime probe", start = 0.0, end = 0.5)
+                        ActionWindow(typeId = "dbe:attack_window", name = "runtime probe", startTime = 0.0, endTime = 0.5)
                     ),
-                    slot = "all",
-                    skill = SkillRules(displayName = tag, cooldown = 30.0)
+                    slotId = "all",
+                    displayName = tag,
+                    skill = SkillRules(cooldownSeconds = 30.0)
                 )
                 // Drafts must be committed before the runtime or readOfficial sees them. Each call
                 // is checked so a failed write stops the setup here.
@@ -260,13 +261,13 @@ class CrossPackSkillRuntimeScenario : UIScenario {
                     NodeDefinition(
                         id = "slot",
                         type = GraphNodeType.SOURCE,
-                        kind = "sparkcore:action_slot",
-                        outputs = listOf(PortDefinition("pose", GraphDataType.POSE)),
-                        properties = mapOf("slotId" to Dynamic(JsonOps.INSTANCE, JsonPrimitive("all")))
+                        implId = "sparkcore:action_slot",
+                        outputPorts = listOf(PortDefinition("pose", GraphDataType.POSE)),
+                        defaultParams = mapOf("slotId" to Dynamic(JsonOps.INSTANCE, JsonPrimitive("all")))
                     )
                 ),
-                edges = emptyList(),
-                outputNode = PortReference("slot", "pose")
+                connections = emptyList(),
+                outputPort = PortReference("slot", "pose")
             )
         )
     }

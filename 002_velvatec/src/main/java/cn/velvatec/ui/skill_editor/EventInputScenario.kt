@@ -145,7 +145,7 @@ class EventInputScenario : UIScenario {
                 TagEditorSession(pack).apply {
                     add(GameplayTagDefinition("input.UiKey", category = GameplayTagCategory.INPUT))
                     add(GameplayTagDefinition(tag, category = GameplayTagCategory.INPUT))
-                    input(InputMappingAsset(bindings = listOf(InputMappingBinding("key", inputKey = "input.UiKey"))))
+                    input(InputMappingAsset(bindings = listOf(InputMappingBinding("key", outputTag = "input.UiKey"))))
                     save()
                 }
                 // The animation reference points at "probe.hit" inside the probe file written
@@ -159,8 +159,8 @@ class EventInputScenario : UIScenario {
                     id = id,
                     model = ActionModelBinding(model.location.toString(), model.type),
                     segments = listOf(ActionAnimationSegment(animationName = reference)),
-                    windows = listOf(ActionWindow(type = "dbe:attack_window", label = "event probe", start = 0.0, end = 0.5)),
-                    requiredResources = "all",
+                    windows = listOf(ActionWindow(typeId = "dbe:attack_window", name = "event probe", startTime = 0.0, endTime = 0.5)),
+                    slotId = "all",
                     skill = SkillRules(durationTicks = 30.0)
                 )
                 // The action is drafted and then committed so it exists as an official file, which
@@ -273,14 +273,14 @@ class EventInputScenario : UIScenario {
         }
         click(s, "tag-save")
         s.step("event and route save atomically without changing physical mappings") {
-            val next = storage.readOfficial().getOrThrow()
+            val next = checkNotNull(storage.readOfficial().getOrThrow())
             // Saving events and routes must leave physical bindings unchanged; a missing original
             // mapping counts as no bindings.
             check(next.bindings == originalInput?.bindings.orEmpty())
             check(next.events.any { event -> event.outputTag == tag && event.enabled }) {
                 "Saved event mapping missing: ${next.events}; draft=${TagEditorSession(pack).state.input.events}"
             }
-            val action = actions.readOfficial(id).getOrThrow()
+            val action = checkNotNull(actions.readOfficial(id).getOrThrow())
             check(action.skill.inputTag == tag)
         }
         reveal(s, "tag-event-0-source-select")
@@ -494,7 +494,7 @@ class EventInputScenario : UIScenario {
                 val player = context.player()
                 // The official mapping is restored in finally, so later steps see the two saved
                 // conditions again.
-                val originalMapping = storage.readOfficial().getOrThrow()
+                val originalMapping = checkNotNull(storage.readOfficial().getOrThrow())
                 val filtered = originalMapping.copy(
                     events = originalMapping.events.map {
                         if (it.outputTag != tag) it
@@ -539,7 +539,7 @@ class EventInputScenario : UIScenario {
                 // Difficulty is raised to normal so the zombie attack deals damage; the previous
                 // value is restored in finally.
                 context.player().server.setDifficulty(Difficulty.NORMAL, true)
-                val originalMapping = storage.readOfficial().getOrThrow()
+                val originalMapping = checkNotNull(storage.readOfficial().getOrThrow())
                 val attacker = EntityType.ZOMBIE.create(context.player().serverLevel())!!.apply {
                     // No AI keeps the zombie at the offset placed for each case.
                     setNoAi(true)
@@ -600,7 +600,7 @@ class EventInputScenario : UIScenario {
             }
             .server("local state tree completion events share the mapping and stopped instances cannot emit") { context ->
                 val player = context.player()
-                val input = storage.readOfficial().getOrThrow()
+                val input = checkNotNull(storage.readOfficial().getOrThrow())
                 val completion = EventInputBinding(
                     "completion",
                     enabled = true,
@@ -640,14 +640,14 @@ class EventInputScenario : UIScenario {
                     SkillRuntime.cooldown(player, key, 0)
                     AnimationNotifyEventBus.dispatch(
                         AnimationNotifyDispatchEvent(
-                            entity = player,
-                            typeId = "Footstep",
-                            labelId = "footstep",
-                            window = null,
-                            notifyId = "point",
+                            entityOverride = player,
+                            notifyType = "Footstep",
+                            notifyName = "footstep",
+                            notifyInstanceId = null,
+                            notifyKey = "point",
                             phase = AnimationNotifyPhase.POINT,
                             gameTime = player.level().gameTime,
-                            resolvedPayload = mapOf("origin" to "notify")
+                            payload = mapOf("origin" to "notify")
                         )
                     )
                     check(SkillRuntime.active(player).single { it.key == key }.eventPayload?.eventId == notify.event)
@@ -699,7 +699,7 @@ class EventInputScenario : UIScenario {
         click(s, "tag-redo")
         click(s, "tag-save")
         s.step("saved removal preserves physical inputs") {
-            val next = storage.readOfficial().getOrThrow()
+            val next = checkNotNull(storage.readOfficial().getOrThrow())
             check(next.events.none { it.outputTag == tag })
             check(next.bindings == originalInput?.bindings.orEmpty())
         }
@@ -708,7 +708,7 @@ class EventInputScenario : UIScenario {
             it.mc().setScreen(null)
         }
             .server("reproduce official skill referencing a tag still in draft") {
-                val official = actions.readOfficial(id).getOrThrow()
+                val official = checkNotNull(actions.readOfficial(id).getOrThrow())
                 // A second pack holds a redirect from "Event.UiHit" to a legacy action tag,
                 // checked after the final save.
                 LocalPackAccess.discover(legacyPack)?.let { LocalPackAccess.deletePack(legacyPack).getOrThrow() }
@@ -736,7 +736,7 @@ class EventInputScenario : UIScenario {
                     }
                 val comparison = official.copy(
                     id = "comparison",
-                    name = "Comparison",
+                    displayName = "Comparison",
                     segments = official.segments.map {
                         // Same action with the other clip and no input tag, so switching between
                         // the two skills shows distinct animations.
@@ -815,7 +815,7 @@ class EventInputScenario : UIScenario {
         selectRenamedEvent(s, renamed, id, pack)
         click(s, "tag-save")
         s.step("saving tags publishes the renamed route together") {
-            val action = actions.readOfficial(id).getOrThrow()
+            val action = checkNotNull(actions.readOfficial(id).getOrThrow())
             check(action.skill.inputTag == renamed)
             check(!TagEditorSession(pack).hasDraft)
             // Saving tags must publish the rename, keep the legacy redirect and leave the registry
@@ -849,7 +849,7 @@ class EventInputScenario : UIScenario {
             GraphNodeType.SOURCE,
             "sparkcore:action_slot",
             outputPorts = listOf(PortDefinition("pose", GraphDataType.POSE)),
-            constants = mapOf("slotId" to Dynamic(JsonOps.INSTANCE, JsonPrimitive("all")))
+            defaultParams = mapOf("slotId" to Dynamic(JsonOps.INSTANCE, JsonPrimitive("all")))
         )
         GraphRegistry.register(
             ParallelGraphDefinition(
@@ -858,7 +858,7 @@ class EventInputScenario : UIScenario {
                     slot,
                     slot.copy(
                         id = "second",
-                        constants = mapOf("slotId" to Dynamic(JsonOps.INSTANCE, JsonPrimitive("second")))
+                        defaultParams = mapOf("slotId" to Dynamic(JsonOps.INSTANCE, JsonPrimitive("second")))
                     ),
                     NodeDefinition(
                         "mix",

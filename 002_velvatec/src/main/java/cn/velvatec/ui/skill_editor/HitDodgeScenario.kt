@@ -106,10 +106,10 @@ class HitDodgeScenario : UIScenario {
                 """{"typedFields":{"windowId":"hit_dodge","damageImmunity":1.0,"immuneDamageType":"hit","invertDamageType":false,"noVolume":false,"hitboxShape":[1.2,2.4,1.2],"hitboxOffset":[0,0.9,0]}}"""
             ).asJsonObject
             check(assets.writeDraft(skillId, ActionAsset(
-                id = skillId, displayName = "潜行闪避", modelBinding = ActionModelBinding("dbe:vanilla_player", "entity"),
+                id = skillId, displayName = "潜行闪避", model = ActionModelBinding("dbe:vanilla_player", "entity"),
                 rootMotion = ActionRootMotionConfig(preserveModelXz = false),
-                windows = listOf(ActionWindow(typeId = "dbe:defense_window", displayName = "hit 无敌帧", startTime = 0.0, endTime = 0.35, fields = hitWindow)),
-                skillCategory = "all",
+                windows = listOf(ActionWindow(typeId = "dbe:defense_window", name = "hit 无敌帧", startTime = 0.0, endTime = 0.35, parameters = hitWindow)),
+                slotId = "all",
                 rules = SkillRules(slotTag = tagId)
             )).getOrThrow().ok)
             check(assets.commit(skillId).ok)
@@ -125,8 +125,8 @@ class HitDodgeScenario : UIScenario {
                 val reaction = checkNotNull(assets.readOfficial("hit.damaged/hit.damaged.$direction").getOrThrow()).copy(
                     id = reactionId,
                     displayName = "受击·${if (direction == "forward") "前方" else "后方"}",
-                    modelBinding = ActionModelBinding("dbe:vanilla_player", "entity"),
-                    skillCategory = "all"
+                    model = ActionModelBinding("dbe:vanilla_player", "entity"),
+                    slotId = "all"
                 )
                 check(assets.writeDraft(reactionId, reaction).getOrThrow().ok)
                 check(assets.commit(reactionId).ok)
