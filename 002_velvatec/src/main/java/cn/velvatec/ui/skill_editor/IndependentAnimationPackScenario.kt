@@ -112,7 +112,7 @@ class IndependentAnimationPackScenario : UIScenario {
                 // Each action binds to a model id that is never registered, and the test expects
                 // the editor to fall back to a built-in model.
                 val asset = ActionAsset(
-                    name = actionId,
+                    id = actionId,
                     model = ActionModelBinding(
                         "missing:author_model", "entity"
                     ),

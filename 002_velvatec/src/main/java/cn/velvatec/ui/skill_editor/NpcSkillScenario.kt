@@ -249,18 +249,18 @@ class NpcSkillScenario : UIScenario {
                 // slot instead; single() fails if the graph declares no slot or more than one.
                 if (asset.segments.any { it.usesReactionTable }) {
                     val controller = GraphAnimationControllerRegistry.all.first {
-                        it.animatable.animatable === owner && it.isServerRuntime
+                        it.animatable.animatable === owner && it.isServerRuntime()
                     }
                     val graph = controller.graphInstance!!
                     val slot = ActionSlotPlaybackRequests.declaredSlotIds(graph.definition).single()
                     val payload = ActionEventPayload(
-                        "damage_applied", data = mapOf(
+                        "damage_applied", fields = mapOf(
                             "beParried" to "leftArm.left", "Type" to "head.stab",
                             "Strength" to "normal", "IsDead" to "false",
                         )
                     )
-                    val accepted = ActionSlotPlaybackRequests.submit(controller, action, "default", slot, payload = payload)
-                    check(accepted.accepted) { accepted.failureReason }
+                    val accepted = ActionSlotPlaybackRequests.submit(controller, action, "default", slot, eventPayload = payload)
+                    check(accepted.success) { accepted.failureReason }
                 } else {
                     check(command(owner, "activate", action)) { "Could not activate $action" }
                     check(SkillRuntime.isActive(owner, key))

@@ -90,7 +90,7 @@ class SkillConstructionScenario(private val editorReview: Boolean = false) : UIS
                     check(ActionAssetValidator().validate(action).valid)
                     // Each official action must define exactly one effect, and that effect must
                     // point back at the action itself.
-                    check(skillDefinition(action, pack).effects.single().actionId == assetId)
+                    check(action.skillDefinition(pack).effects.single().actionId == assetId)
                     val graphRefs = (
                         action.windows.map(ActionWindow::notifyGraphRef) +
                             action.markers.map { it.notifyGraphRef }
@@ -126,9 +126,9 @@ class SkillConstructionScenario(private val editorReview: Boolean = false) : UIS
             val binding = ActionModelBinding("dbe:default", "entity")
             val asset = ActionAsset(
                 id = id,
-                binding = binding,
-                windows = listOf(ActionWindow(type = "dbe:attack_window", label = "no animation", start = 0.0, end = 0.5)),
-                slot = "all"
+                model = binding,
+                windows = listOf(ActionWindow(typeId = "dbe:attack_window", name = "no animation", startTime = 0.0, endTime = 0.5)),
+                slotId = "all"
             )
             val timelines = ActionAssetStorage(pack)
             check(timelines.writeDraft(id, asset).getOrThrow().ok)
@@ -334,11 +334,11 @@ class SkillConstructionScenario(private val editorReview: Boolean = false) : UIS
                 // This needs the server-side controller whose animatable is this player, and
                 // first() throws if none is registered.
                 val controller = GraphAnimationControllerRegistry.all.first {
-                    it.animatable.animatable === c.player() && it.isServerRuntime
+                    it.animatable.animatable === c.player() && it.isServerRuntime()
                 }
                 // These reaction timelines are submitted directly as a damage_applied event,
                 // bypassing skill activation, so no cost or grant is involved.
-                val request = ActionEventPayload("damage_applied", payload = mapOf(
+                val request = ActionEventPayload("damage_applied", fields = mapOf(
                     "beParried" to "leftArm.left",
                     "Type" to "head.stab",
                     "Strength" to "normal",
@@ -349,9 +349,9 @@ class SkillConstructionScenario(private val editorReview: Boolean = false) : UIS
                     assetId,
                     pack,
                     "all",
-                    request = request
+                    eventPayload = request
                 )
-                check(result.accepted) { result.failureReason.toString() }
+                check(result.success) { result.failureReason.toString() }
             }.waitUntilServer("original timeline advances $assetId") { c ->
                 ActionPlaybackManager.actionInstanceIds(c.player()).any {
                     val playback = ActionPlaybackManager.resolveAction(c.player(), it)

@@ -81,7 +81,7 @@ class SkillManagementReviewScenario : UIScenario {
             // group holds skills for two models.
             listOf(player to "dbe:default", zombie to "dbe:zombie").forEach { (actionId, modelId) ->
                 actions.discard(actionId)
-                check(actions.writeDraft(actionId, ActionAsset(actionId = actionId, name = "Review skill", model = ActionModelBinding(modelId, "entity"))).getOrThrow().ok)
+                check(actions.writeDraft(actionId, ActionAsset(id = actionId, displayName = "Review skill", model = ActionModelBinding(modelId, "entity"))).getOrThrow().ok)
                 check(actions.commit(actionId).ok)
                 check(skills.read(actionId) != null) { "Fixture was not committed: $actionId" }
             }
@@ -118,7 +118,7 @@ class SkillManagementReviewScenario : UIScenario {
         // skill-save runs.
         current = definePress(current, "skill-management-confirm").step("rename is a draft until save") {
             check(skills.read(player)!!.name == "Review skill")
-            check(skills.read(player, preferDraft = true)!!.name == "Renamed skill")
+            check(skills.read(player, draft = true)!!.name == "Renamed skill")
         }
         current = defineReopen(current, "reopen unsaved display name")
         current = definePress(current, "skill-save").step("name saved without changing identity or model") {
@@ -151,7 +151,7 @@ class SkillManagementReviewScenario : UIScenario {
             // Before saving, the copy exists only as a draft, and its single effect already points
             // to the new id instead of the source.
             check(skills.read("000_copy/player_copy") == null)
-            check(skills.read("000_copy/player_copy", preferDraft = true)!!.effects.single().actionId == "000_copy/player_copy")
+            check(skills.read("000_copy/player_copy", draft = true)!!.effects.single().actionId == "000_copy/player_copy")
         }
         current = defineReopen(current, "reopen unsaved copy")
         current = definePress(current, "skill-save").step("reopened copy saved") {
@@ -177,7 +177,7 @@ class SkillManagementReviewScenario : UIScenario {
         // Cancelling the delete dialog must leave even the draft in place.
         current = definePress(current, "skill-management-cancel")
             .step("cancel deletion leaves asset untouched") {
-                check(skills.read("000_move/player_copy", preferDraft = true) != null)
+                check(skills.read("000_move/player_copy", draft = true) != null)
             }
         current = definePress(current, "skill-delete")
         current = definePress(current, "skill-management-confirm")
