@@ -242,7 +242,7 @@ class GenericHumanoidScenario : UIScenario {
                 check(
                     requireNotNull(screen.editorOwner()).getDocument().modelIndex == model
                 )
-                val draft = ActionAssetStorage(pack).readOfficial(id).getOrThrow()
+                val draft = checkNotNull(ActionAssetStorage(pack).readOfficial(id).getOrThrow())
                 check(draft.model.modelId == model.location.toString())
             }
             .server("spawn supported families and babies without authored graphs") { c ->
@@ -539,12 +539,12 @@ class GenericHumanoidScenario : UIScenario {
         tags.add(GameplayTagDefinition(tag, category = GameplayTagCategory.INPUT))
         tags.input(
             InputMappingAsset(
-                bindings = listOf(
+                events = listOf(
                     EventInputBinding(
                         "hurt",
                         true,
-                        eventType = "entity.damaged",
-                        grantTag = tag
+                        event = "entity.damaged",
+                        outputTag = tag
                     )
                 )
             )
@@ -563,8 +563,8 @@ class GenericHumanoidScenario : UIScenario {
         val draft = ActionAsset(
             id = id,
             model = ActionModelBinding(modelIndex.location.toString(), "entity"),
-            animationSegments = listOf(ActionAnimationSegment(graphAnimationPath = graph)),
-            rules = SkillRules(conditionTag = tag)
+            segments = listOf(ActionAnimationSegment(animationName = graph)),
+            skill = SkillRules(inputTag = tag)
         )
         val storage = ActionAssetStorage(pack)
         check(storage.writeDraft(id, draft).getOrThrow().ok)

@@ -301,7 +301,7 @@ class SkillFoundationScenario : UIScenario {
                 val profile = checkNotNull(storage.read(profileId))
                 val lowered = profile.attributes.map {
                     // Regeneration is zeroed so later checks see only clamping, not recovery.
-                    it.copy(defaultValue = 50.0, maximum = 50.0, regeneration = 0.0)
+                    it.copy(defaultValue = 50.0, maximum = 50.0, recovery = 0.0)
                 }
                 storage.save(profile.copy(attributes = lowered))
             }
@@ -325,7 +325,7 @@ class SkillFoundationScenario : UIScenario {
                 // timing.
                 check(recovered in 50.0..51.0)
                 AttributeProfileStorage().save(
-                    cn.velvatec.attributes.AttributeProfile(profileId, attributes = listOf(AttributeRuntime.STAMINA.copy(regeneration = 0.0)))
+                    cn.velvatec.attributes.AttributeProfile(profileId, attributes = listOf(AttributeRuntime.STAMINA.copy(recovery = 0.0)))
                 )
             }
             .serverTicks(2)
