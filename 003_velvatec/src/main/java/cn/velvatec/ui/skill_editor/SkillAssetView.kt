@@ -104,7 +104,7 @@ class SkillAssetView(
         dialog.darkenBackground().show(ui)
     }
 
-    fun select(id: String) {
+    fun selectSkill(id: String) {
         if (!flushDraft()) return
         reload()
         if (id in skills) selectedId = id
@@ -130,7 +130,7 @@ class SkillAssetView(
             SkillEditorSelection.selectPack(pack)
             switchPack(SkillEditorSelection.pack)
         }
-        select(asset)
+        selectSkill(asset)
     }
 
     private fun switchPack(next: String) {
