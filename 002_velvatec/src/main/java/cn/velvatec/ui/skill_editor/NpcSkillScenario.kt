@@ -260,7 +260,7 @@ class NpcSkillScenario : UIScenario {
                         )
                     )
                     val accepted = ActionSlotPlaybackRequests.submit(controller, action, "default", slot, eventPayload = payload)
-                    check(accepted.success) { accepted.failureReason }
+                    check(accepted.success) { accepted.failureReason.toString() }
                 } else {
                     check(command(owner, "activate", action)) { "Could not activate $action" }
                     check(SkillRuntime.isActive(owner, key))
