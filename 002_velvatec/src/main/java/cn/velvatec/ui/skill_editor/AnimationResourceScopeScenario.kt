@@ -116,7 +116,7 @@ class AnimationResourceScopeScenario : UIScenario {
                 check(
                     AnimationEditorClientDriver.open(
                         playerSelection.toString(),
-                        pack = packA,
+                        packId = packA,
                     ),
                 )
             }
@@ -181,7 +181,7 @@ class AnimationResourceScopeScenario : UIScenario {
             it.mc().screen !is AnimationEditorShellScreen
         }
         .step("reopen current package") {
-            check(AnimationEditorClientDriver.open(playerSelection.toString(), pack = packA))
+            check(AnimationEditorClientDriver.open(playerSelection.toString(), packId = packA))
         }
         .awaitModularUI()
         .click("#animation-editor-tab-assets")
