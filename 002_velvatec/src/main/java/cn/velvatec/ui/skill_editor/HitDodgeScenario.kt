@@ -247,7 +247,7 @@ class HitDodgeScenario : UIScenario {
             // Each poll advances animation time by one millisecond and replays the UPDATE phase,
             // so the collision is re-evaluated until the target loses health. The phase stays
             // UPDATE for the frames that follow.
-            frame = frame.copy(phase = ActionNotifyGraphPhase.UPDATE, animationTime = frame.animationTime + 0.001, deltaTime = 0.001)
+            frame = frame.copy(phase = ActionNotifyGraphPhase.UPDATE, animationTime = frame.animationTime + 0.001, animationDelta = 0.001)
             executor.execute(frame)
             executor.completeBatch()
             target.health < damageBefore
@@ -275,7 +275,7 @@ class HitDodgeScenario : UIScenario {
             // Three more UPDATE frames against the same target must leave its health unchanged,
             // because the hit window already accepted this contact.
             repeat(3) {
-                frame = frame.copy(animationTime = frame.animationTime + 0.001, deltaTime = 0.001)
+                frame = frame.copy(animationTime = frame.animationTime + 0.001, animationDelta = 0.001)
                 executor.execute(frame)
                 executor.completeBatch()
                 check(target.health == damageAfter) { "Defense observation reapplied an already accepted hit" }
