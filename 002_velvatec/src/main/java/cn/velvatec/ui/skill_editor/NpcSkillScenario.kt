@@ -64,7 +64,7 @@ class NpcSkillScenario : UIScenario {
         val ended = AtomicBoolean()
         val idle = AtomicBoolean()
         var sawActive = false
-        val damage = Consumer<LivingDamageEvent> { event ->
+        val damage = Consumer<LivingDamageEvent.Post> { event ->
             if (!event.entity.level().isClientSide && event.source.entity == npc && event.newDamage > 0f) hits.incrementAndGet()
         }
         val projectile = Consumer<EntityJoinLevelEvent> { event ->
