@@ -237,7 +237,7 @@ class HitDodgeScenario : UIScenario {
                 target, targetDefense,
                 HitboxWindowRuntime.WindowConfig(
                     halfExtents = Vec3(3.0, 3.0, 3.0),
-                    typedFields = mapOf("damage_immunity" to 1.0, "immune_damage_type" to "other_type"),
+                    customFields = mapOf("damage_immunity" to 1.0, "immune_damage_type" to "other_type"),
                     role = HitboxWindowRuntime.WindowRole.DEFENSE
                 ),
                 HitboxWindowRuntime.WindowCallbacks()
