@@ -106,10 +106,10 @@ class HitDodgeScenario : UIScenario {
                 """{"typedFields":{"windowId":"hit_dodge","damageImmunity":1.0,"immuneDamageType":"hit","invertDamageType":false,"noVolume":false,"hitboxShape":[1.2,2.4,1.2],"hitboxOffset":[0,0.9,0]}}"""
             ).asJsonObject
             check(assets.writeDraft(skillId, ActionAsset(
-                id = skillId, displayName = "潜行闪避", modelBinding = ActionModelBinding("dbe:vanilla_player", "entity"),
+                id = skillId, displayName = "潜行闪避", model = ActionModelBinding("dbe:vanilla_player", "entity"),
                 rootMotion = ActionRootMotionConfig(preserveModelXz = false),
-                windows = listOf(ActionWindow(typeId = "dbe:defense_window", displayName = "hit 无敌帧", startTime = 0.0, endTime = 0.35, fields = hitWindow)),
-                skillCategory = "all",
+                windows = listOf(ActionWindow(typeId = "dbe:defense_window", name = "hit 无敌帧", startTime = 0.0, endTime = 0.35, parameters = hitWindow)),
+                slotId = "all",
                 rules = SkillRules(slotTag = tagId)
             )).getOrThrow().ok)
             check(assets.commit(skillId).ok)
@@ -125,8 +125,8 @@ class HitDodgeScenario : UIScenario {
                 val reaction = checkNotNull(assets.readOfficial("hit.damaged/hit.damaged.$direction").getOrThrow()).copy(
                     id = reactionId,
                     displayName = "受击·${if (direction == "forward") "前方" else "后方"}",
-                    modelBinding = ActionModelBinding("dbe:vanilla_player", "entity"),
-                    skillCategory = "all"
+                    model = ActionModelBinding("dbe:vanilla_player", "entity"),
+                    slotId = "all"
                 )
                 check(assets.writeDraft(reactionId, reaction).getOrThrow().ok)
                 check(assets.commit(reactionId).ok)
@@ -237,7 +237,7 @@ class HitDodgeScenario : UIScenario {
                 target, targetDefense,
                 HitboxWindowRuntime.WindowConfig(
                     halfExtents = Vec3(3.0, 3.0, 3.0),
-                    typedFields = mapOf("damage_immunity" to 1.0, "immune_damage_type" to "other_type"),
+                    customFields = mapOf("damage_immunity" to 1.0, "immune_damage_type" to "other_type"),
                     role = HitboxWindowRuntime.WindowRole.DEFENSE
                 ),
                 HitboxWindowRuntime.WindowCallbacks()
@@ -247,7 +247,7 @@ class HitDodgeScenario : UIScenario {
             // Each poll advances animation time by one millisecond and replays the UPDATE phase,
             // so the collision is re-evaluated until the target loses health. The phase stays
             // UPDATE for the frames that follow.
-            frame = frame.copy(phase = ActionNotifyGraphPhase.UPDATE, animationTime = frame.animationTime + 0.001, deltaTime = 0.001)
+            frame = frame.copy(phase = ActionNotifyGraphPhase.UPDATE, animationTime = frame.animationTime + 0.001, animationDelta = 0.001)
             executor.execute(frame)
             executor.completeBatch()
             target.health < damageBefore
@@ -275,7 +275,7 @@ class HitDodgeScenario : UIScenario {
             // Three more UPDATE frames against the same target must leave its health unchanged,
             // because the hit window already accepted this contact.
             repeat(3) {
-                frame = frame.copy(animationTime = frame.animationTime + 0.001, deltaTime = 0.001)
+                frame = frame.copy(animationTime = frame.animationTime + 0.001, animationDelta = 0.001)
                 executor.execute(frame)
                 executor.completeBatch()
                 check(target.health == damageAfter) { "Defense observation reapplied an already accepted hit" }
