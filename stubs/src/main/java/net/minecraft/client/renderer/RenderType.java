@@ -24,5 +24,29 @@ public class RenderType {
     public static RenderType eyes(ResourceLocation texture) { return new RenderType("eyes:" + texture); }
     public static RenderType textBackground() { return new RenderType("text_background"); }
 
+    /** A render type of its own, by name; the format, mode and state are not kept (nothing is drawn). */
+    public static RenderType create(String name, com.mojang.blaze3d.vertex.VertexFormat format,
+            com.mojang.blaze3d.vertex.VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling,
+            boolean sortOnUpload, CompositeState state) {
+        return new RenderType(name);
+    }
+
+    public static final class CompositeState {
+        private CompositeState() {}
+
+        public static CompositeStateBuilder builder() { return new CompositeStateBuilder(); }
+
+        public static final class CompositeStateBuilder {
+            public CompositeStateBuilder setShaderState(RenderStateShard.ShaderStateShard shard) { return this; }
+            public CompositeStateBuilder setLineState(RenderStateShard.LineStateShard shard) { return this; }
+            public CompositeStateBuilder setLayeringState(RenderStateShard.LayeringStateShard shard) { return this; }
+            public CompositeStateBuilder setTransparencyState(RenderStateShard.TransparencyStateShard shard) { return this; }
+            public CompositeStateBuilder setWriteMaskState(RenderStateShard.WriteMaskStateShard shard) { return this; }
+            public CompositeStateBuilder setCullState(RenderStateShard.CullStateShard shard) { return this; }
+            public CompositeStateBuilder setDepthTestState(RenderStateShard.DepthTestStateShard shard) { return this; }
+            public CompositeState createCompositeState(boolean outline) { return new CompositeState(); }
+        }
+    }
+
     @Override public String toString() { return name; }
 }
