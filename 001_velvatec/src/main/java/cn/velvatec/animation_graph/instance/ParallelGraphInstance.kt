@@ -65,6 +65,11 @@ class ParallelGraphInstance(
     var lastEvaluatedCurves: Map<String, Float> = emptyMap()
         private set
 
+    /** Nanoseconds the last evaluation took. */
+    @Volatile
+    var lastEvaluateTime: Long = 0L
+        private set
+
     @Volatile
     private var lastGoodOutput: NodeOutput? = null
 
@@ -272,7 +277,46 @@ class ParallelGraphInstance(
     ): NodeOutput {
         val startNanos = System.nanoTime()
         debugHook?.onEvaluateStart(this, context)
-        val output = try {
+        val output = evaluateGuarded(context)
+        val result = if (requireRootMotionAuthorization && !output.rootMotionAuthorized) {
+            output.copy(rootMotion = null)
+        } else {
+            output
+        }
+        lastEvaluateTime = System.nanoTime() - startNanos
+        debugHook?.onEvaluateEnd(this, result.pose ?: PoseData.empty(), result.rootMotion, lastEvaluateTime)
+        return result
+    }
+
+    /**
+     * An evaluation whose root motion authorization is applied later, by
+     * [applyDeferredRootMotionAuthorization]: [output] already carries the authorized root motion,
+     * [rawOutput] is the output as produced.
+     */
+    class DeferredRootMotionEvaluation internal constructor(
+        val output: NodeOutput,
+        val rawOutput: NodeOutput,
+        internal val startNanos: Long,
+    )
+
+    /** Evaluates like [evaluateOutputWithRootMotion], leaving the end of the evaluation to the commit. */
+    suspend fun evaluateOutputWithDeferredRootMotionAuthorization(context: GraphContext): DeferredRootMotionEvaluation {
+        val startNanos = System.nanoTime()
+        debugHook?.onEvaluateStart(this, context)
+        val raw = evaluateGuarded(context)
+        val output = if (raw.rootMotionAuthorized) raw else raw.copy(rootMotion = null)
+        return DeferredRootMotionEvaluation(output, raw, startNanos)
+    }
+
+    /** Ends an evaluation begun by [evaluateOutputWithDeferredRootMotionAuthorization]. */
+    fun applyDeferredRootMotionAuthorization(context: GraphContext, evaluation: DeferredRootMotionEvaluation) {
+        lastEvaluateTime = System.nanoTime() - evaluation.startNanos
+        val output = evaluation.output
+        debugHook?.onEvaluateEnd(this, output.pose ?: PoseData.empty(), output.rootMotion, lastEvaluateTime)
+    }
+
+    private suspend fun evaluateGuarded(context: GraphContext): NodeOutput =
+        try {
             runEvaluatePass(context).also {
                 consecutiveFailures = 0
                 lastGoodOutput = it
@@ -282,14 +326,6 @@ class ParallelGraphInstance(
             logger.warn("Graph {} evaluation failed ({} in a row)", definition.id, consecutiveFailures, e)
             lastGoodOutput ?: NodeOutput.fromPose(PoseData.empty())
         }
-        val result = if (requireRootMotionAuthorization && !output.rootMotionAuthorized) {
-            output.copy(rootMotion = null)
-        } else {
-            output
-        }
-        debugHook?.onEvaluateEnd(this, result.pose ?: PoseData.empty(), result.rootMotion, System.nanoTime() - startNanos)
-        return result
-    }
 
     /** The output of a state graph, with its root motion as produced (authorization is the machine's). */
     suspend fun updateStateGraphsOutput(context: GraphContext): NodeOutput {

@@ -4486,7 +4486,7 @@ open class GraphAnimationController(
         // A side that cannot be normalized yields no snapshot. Only "left" selects the left foot;
         // any other normalized side selects the right.
         val normalizedSide = normalizeSideValue(side) ?: return null
-        val snapshot = animController.getIkEnvironmentSnapshot() ?: return null
+        val snapshot = animController.ikEnvironmentSnapshot ?: return null
         return snapshot.resolveFoot("default", normalizedSide == "left")
     }
 
@@ -9087,7 +9087,7 @@ open class GraphAnimationController(
         PoseApplicator.applyPoseToModel(finalPose, model, targetPose)
         HitboxWindowRuntime.refreshAttachedSensors((getAnimatable().animatable as? Entity))
 
-        val rootMotionConfig = animController.getRootMotionConfig()
+        val rootMotionConfig = animController.rootMotionConfig
         val rootMotionPolicy = rootMotionConfig.runtimePolicy
         commitPlayerRootMotionVisualYawOnRelease(finalPose, rootMotionConfig)
 
@@ -9097,7 +9097,7 @@ open class GraphAnimationController(
         // extracts root motion and no turn animation is playing; during a turn the root bone keeps
         // its animated motion. A graph parameter can override this default either way.
         val defaultStripRootMotionPose =
-            rootMotionPolicy.extractsRootMotion && !(turnSystem.enabled && turnSystem.isPlayingTurnAnimation())
+            rootMotionPolicy.extractsRootMotion && !(turnSystem.enabled && turnSystem.isPlayingTurnAnimation)
         val shouldStripRootMotionPose = readBooleanGraphParameter(
             graph,
             "strip_root_motion_pose",
@@ -9237,7 +9237,7 @@ open class GraphAnimationController(
         resolveTurnSystemViewYaw(livingEntity, entity)?.let {
             rotationState.updateViewYaw(it, deltaTime)
         }
-        val rootMotionConfig = animController.getRootMotionConfig()
+        val rootMotionConfig = animController.rootMotionConfig
         val rootMotionPolicy = rootMotionConfig.runtimePolicy
         val locomotionOwnership = rootMotionPolicy.ownership
         val ownerIsPlayer = livingEntity is Player
@@ -13062,7 +13062,7 @@ open class GraphAnimationController(
         val host = animatableWithHost as? AbilityHost ?: return
 
         // 获取 IK 快照（优先从 context，回退到 controller）
-        val ikSnapshot = context.ikEnv ?: animController.getIkEnvironmentSnapshot() ?: return
+        val ikSnapshot = context.ikEnv ?: animController.ikEnvironmentSnapshot ?: return
         // An invalid snapshot carries no usable foot hits, so no events are sent.
         if (!ikSnapshot.isValid) return
 
@@ -13097,8 +13097,8 @@ open class GraphAnimationController(
         curves,
         isLeft,
         hitInfo,
-        animController.getLeftFootBoneNameForIk(),
-        animController.getRightFootBoneNameForIk(),
+        animController.leftFootBoneNameForIk,
+        animController.rightFootBoneNameForIk,
         animController.getIkLockSignalsSnapshot()
     )
 
@@ -13962,9 +13962,9 @@ open class GraphAnimationController(
         val smoothBodyRot = entity?.getPreciseBodyRotation(1.0f)
 
         // 从 animController 获取运动数据快照
-        val warpTargetsSnapshot = animController.getWarpTargets().toMap()
+        val warpTargetsSnapshot = animController.warpTargets.toMap()
         val rootMotionTargetYawSnapshot = animController.getRootMotionTargetYaw()
-        val ikEnvironmentSnapshot = animController.getIkEnvironmentSnapshot()
+        val ikEnvironmentSnapshot = animController.ikEnvironmentSnapshot
         // 从 AbilitySystemComponent 取运行时状态
         val gasSnapshot = try {
             val abilityHost = animatable.animatable as? AbilityHost
@@ -14387,7 +14387,7 @@ open class GraphAnimationController(
         try {
             val debugBridge = DebugBridge
             if (debugBridge.overlayVisible || debugBridge.hasRemoteClients()) {
-                val targetGraph = debugBridge.targetGraphInstance
+                val targetGraph = debugBridge.getTargetGraphInstance()
                 // The hook is refreshed only when the bridge is targeting this exact instance,
                 // compared by identity, and the hook is not attached to it, as happens after the
                 // instance is recreated.

@@ -283,7 +283,7 @@ object GraphAnimationControllerBinding {
             animController.graphAnimationController
         // While the existing controller is promoting a model, this event is ignored entirely, with
         // no pending-set or graph change.
-        if (existingController?.isModelPromotionInProgress == true) {
+        if (existingController?.isModelPromotionInProgress() == true) {
             return
         }
         // The rebind id is consumed before the suppression and null-model checks, so an early

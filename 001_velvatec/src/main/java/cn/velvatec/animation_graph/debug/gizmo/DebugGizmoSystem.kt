@@ -902,7 +902,7 @@ object DebugGizmoSystem : IEditorCameraScreen {
         // left-foot IK bone is used instead. An unknown bone or a missing model falls back to the
         // entity position.
         val footBoneName = defaultTargets?.first
-            ?: animatable.animController.getLeftFootBoneNameForIk()
+            ?: animatable.animController.leftFootBoneNameForIk
 
         val footBone = model.pose.bonePoses[footBoneName]
         val pivotWorld = footBone?.getWorldBonePivotInternal(Vec3.ZERO)?.toVec3()
@@ -1133,7 +1133,7 @@ object DebugGizmoSystem : IEditorCameraScreen {
         val model = animatable.modelController.model ?: return null
         val origin = model.origin ?: return null
         val animController = animatable.animController
-        val config = animController.getRootMotionConfig()
+        val config = animController.rootMotionConfig
 
         // 仅当启用了 root motion 提取时才需要剥离
         if (!config.runtimePolicy.extractsRootMotion) return null

@@ -241,7 +241,7 @@ object DebugBridge {
      */
     fun getTargetGraphInstance(): ParallelGraphInstance? {
         val entity = targetEntity ?: return null
-        return (entity as? AnimationAnimatable<*>)?.animController?.getGraphInstance()
+        return (entity as? AnimationAnimatable<*>)?.animController?.graphInstance
     }
 
     /**
@@ -708,7 +708,7 @@ object DebugBridge {
             logger.warn("BlendSpace preview failed: graph controller missing (entityId={})", entityId)
             return
         }
-        val instance = animatable.animController.getGraphInstance() ?: run {
+        val instance = animatable.animController.graphInstance ?: run {
             logger.warn("BlendSpace preview failed: graph instance missing (entityId={})", entityId)
             return
         }

@@ -1124,16 +1124,7 @@ class NettyDebugServer : DebugServerAdapter {
             val registered = NodeRegistry.allRegisteredIds.sorted()
             val catalogById = SparkNodeCatalog.getAllNodeSpecs().associateBy { it.implId }
             val specs = registered.map { implId ->
-                catalogById[implId] ?: NodeSpecDto(
-                    implId = implId,
-                    title = "unknown",
-                    inputSlots = emptyList(),
-                    outputSlots = emptyList(),
-                    properties = JsonObject(),
-                    stubOutputPorts = emptyList(),
-                    stubCachePorts = emptyMap(),
-                    mutating = false,
-                )
+                catalogById[implId] ?: NodeSpecDto(implId = implId, type = "unknown")
             }
             sendJson(ctx, req, HttpResponseStatus.OK, specs)
             return
@@ -2067,9 +2058,16 @@ class NettyDebugServer : DebugServerAdapter {
     private fun resolveSkeletonIdByEntity(entityId: Int): ResourceLocation? {
         // The first controller that yields a skeleton id wins, so the order of getAll decides
         // between multiple matches.
-        return GraphAnimationControllerRegistry.getAll().asSequence()
+        return GraphAnimationControllerRegistry.all.asSequence()
             .mapNotNull { ctrl -> resolveSkeletonIdByEntityLambda(entityId, ctrl) }
             .firstOrNull()
+    }
+
+    /** The skeleton of [ctrl]'s graph when [ctrl] animates the entity [entityId]. */
+    private fun resolveSkeletonIdByEntityLambda(entityId: Int, ctrl: GraphAnimationController): ResourceLocation? {
+        val entity = ctrl.animatable.animatable as? Entity ?: return null
+        if (entity.id != entityId) return null
+        return ctrl.graphInstance?.definition?.skeletonId
     }
 
     private fun resolveConstraintSkeletonId(constraint: IkConstraint): ResourceLocation? {
