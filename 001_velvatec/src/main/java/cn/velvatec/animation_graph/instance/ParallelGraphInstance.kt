@@ -417,6 +417,10 @@ class ParallelGraphInstance(
 
     // ========== Queries ==========
 
+    /** The node wired directly to input [portName] of node [nodeId], or null when nothing is. */
+    fun directInputSourceNode(nodeId: String, portName: String): NodeInstance? =
+        incoming[nodeId].orEmpty().firstOrNull { it.targetPort == portName }?.let { nodes[it.sourceNode] }
+
     fun hasNodeCapability(capability: NodeCapability): Boolean =
         nodes.values.any { capability in it.capabilities }
 

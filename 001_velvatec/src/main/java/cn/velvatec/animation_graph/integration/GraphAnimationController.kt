@@ -1149,7 +1149,7 @@ open class GraphAnimationController(
 
     private fun isGenericStairMeshRecoveryLogicallyVisible(): Boolean {
         return shouldTreatGenericStairMeshRecoveryVisible(
-            meshRecoveryVisible = isMeshRecoveryVisible(),
+            physicalVisible = isMeshRecoveryVisible(),
             holdLatched = isGenericStairHoldLatched(),
             forwardPushSmoothingActive = isMeshRecoveryForwardPushSmoothingActive(),
             prelockPending = meshCompRecoveryActivationPrelock,
@@ -6930,6 +6930,51 @@ open class GraphAnimationController(
                 current.pointWorld.y > previous.pointWorld.y + 0.0001
             }
     }
+
+    /**
+     * Mirror of [hasGenericStairAuthoredLiftGeometry]: the path ends lower than it starts and has a
+     * plateau at its end height or a falling step.
+     */
+    private fun hasGenericStairAuthoredDescentGeometry(path: List<PredictIkFootPathPoint>): Boolean {
+        if (path.size < 2) {
+            return false
+        }
+        val start = path.first().pointWorld
+        val terminalY = path.last().pointWorld.y
+        if (!terminalY.isFinite() || terminalY >= start.y - 0.0001) {
+            return false
+        }
+        return path.drop(1)
+            .dropLast(1)
+            .any { it.pointWorld.y.isFinite() && it.pointWorld.y <= terminalY + 0.0001 } ||
+            path.zipWithNext().any { (previous, current) ->
+                current.pointWorld.y < previous.pointWorld.y - 0.0001
+            }
+    }
+
+    /** A body path descends when its end ground lies lower than its start, by the margin of [isGenericStairDescendingTrack]. */
+    private fun isGenericStairDescendingBodyPath(startGround: Vec3?, endGround: Vec3?): Boolean {
+        if (startGround == null || endGround == null) return false
+        if (!startGround.y.isFinite() || !endGround.y.isFinite()) return false
+        return endGround.y < startGround.y - 0.05
+    }
+
+    /** Recovery counts as visible while any of the states that show it holds. */
+    private fun shouldTreatGenericStairMeshRecoveryVisible(
+        physicalVisible: Boolean,
+        holdLatched: Boolean,
+        completedAscentHandoffActive: Boolean,
+        forwardPushSmoothingActive: Boolean = false,
+        prelockPending: Boolean = false,
+    ): Boolean = physicalVisible || holdLatched || completedAscentHandoffActive ||
+        forwardPushSmoothingActive || prelockPending
+
+    /** Input other than forward (backward or sideways beyond [threshold]) overrides a stair hold. */
+    private fun shouldCancelGenericStairInputHoldForMoveOverride(
+        inputForward: Float,
+        inputLeft: Float,
+        threshold: Float,
+    ): Boolean = inputForward < -threshold || abs(inputLeft) > threshold
 
     // Prefers the live stair path; falls back to the latched mesh recovery path when it is empty.
     private fun readGenericStairRecoveryPathPoints(): List<PredictIkFootPathPoint> {
@@ -13725,13 +13770,13 @@ open class GraphAnimationController(
      * returns. When the current input is missing, it falls back to the normal snapshot path.
      * Clients always use the normal path.
      */
-    private fun buildStairHoldInputSnapshot(entity: Entity): InputSnapshot {
+    private fun buildStairHoldInputSnapshot(entity: Entity?): InputSnapshot {
         val player = entity as? Player ?: return InputSnapshot.EMPTY
         if (player.level().isClientSide) {
-            return buildInputSnapshot(entity)
+            return buildInputSnapshot(player)
         }
         val currentServerInput: PredictIkResolvedServerInput =
-            PlayerInputSyncPayload.resolveCurrentServerInput(player) ?: return buildInputSnapshot(entity)
+            PlayerInputSyncPayload.resolveCurrentServerInput(player) ?: return buildInputSnapshot(player)
         val forward = currentServerInput.forwardImpulse
         val left = currentServerInput.leftImpulse
         val threshold = 0.0001f

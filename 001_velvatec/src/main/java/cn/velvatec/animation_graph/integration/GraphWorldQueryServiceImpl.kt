@@ -535,12 +535,12 @@ internal class GraphWorldQueryServiceImpl(
             }
             return queryView.contactTest(
                 PhysicsQueryShape(
-                    shapeRef = shapeRef,
+                    shape = shapeRef,
                     transform = PhysicsQueryTransform(
                         translation = PhysicsQueryVector3(center.x.toFloat(), center.y.toFloat(), center.z.toFloat()),
                         rotation = PhysicsQueryQuaternion(0f, 0f, 0f, 1f)
                     ),
-                    collisionGroup = mask
+                    collisionMask = mask
                 )
             ).any { result -> result.ownerEntityUuid != entity.uuid }
         }
