@@ -89,9 +89,8 @@ object VirtualIkApplier {
             targets = targets,
             alpha = alpha,
             model = model,
-            usePositionTarget = false, // Virtual IK writes rotations only.
-            includeInheritedTranslation = true,
-            useFallbackTranslation = false,
+            applyPositions = false, // Virtual IK writes rotations only.
+            applyScale = false,
         )
         // The chain is re-evaluated on the written pose because a rotation-only writeback cannot
         // guarantee the tip reaches the solved position.

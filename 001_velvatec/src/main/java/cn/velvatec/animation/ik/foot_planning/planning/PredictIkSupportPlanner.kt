@@ -145,10 +145,13 @@ internal fun clearPlannerReservation(planner: PredictIkPlannerRuntime, runtime: 
 internal fun assignPlannerSupport(
     planner: PredictIkPlannerRuntime,
     runtime: PredictIkEffectorRuntime,
-    support: PredictIkSupportSegment,
-    targetGroundWorld: Vec3 = support.centerGround,
-    preferredForwardDistance: Double? = null,
+    selectedSupport: PredictIkSupportSegment,
+    targetGround: Vec3 = selectedSupport.centerGround,
+    preferredDistance: Double? = null,
 ) {
+    val support = selectedSupport
+    val targetGroundWorld = targetGround
+    val preferredForwardDistance = preferredDistance
     val supportChanged = runtime.assignedSupportId != support.supportId
     // A target counts as changed after moving more than 0.1. A missing previous target also counts
     // as changed.

@@ -3,7 +3,7 @@ package cn.velvatec.animation.ik.foot_planning.runtime
 /**
  * swing side 及其来源标记。
  */
-private data class PredictIkPhaseSwingSide(
+internal data class PredictIkPhaseSwingSide(
     val side: String?,
     val source: String,
 )
