@@ -170,7 +170,7 @@ object AnimationNotifyParticleBridge {
 
         val animatable = entity as? AnimationAnimatable<*>
         val model = animatable?.modelController?.model
-        val pose = model?.getPose()
+        val pose = model?.pose
 
         return when (anchorType) {
             "locator" -> {

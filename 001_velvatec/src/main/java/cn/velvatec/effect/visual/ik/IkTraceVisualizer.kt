@@ -85,8 +85,8 @@ object IkTraceVisualizer {
         val ikEnv = targetEntity.animController.ikEnvironmentSnapshot ?: return
 
         // Read trace distances from the animation controller
-        val traceUp = targetEntity.animController.ikTraceUp
-        val traceDown = targetEntity.animController.ikTraceDown
+        val traceUp = targetEntity.animController.ikTraceUp.toDouble()
+        val traceDown = targetEntity.animController.ikTraceDown.toDouble()
 
         poseStack.pushPose()
         // Vertices are given in world space; shifting by the negative camera position makes them

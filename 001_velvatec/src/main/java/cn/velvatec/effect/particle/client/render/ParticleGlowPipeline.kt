@@ -642,14 +642,14 @@ object ParticleGlowPipeline {
     }
 
     private fun drawCopy(texture: Int, strength: Float) {
-        val shader = DbeShaders.getPARTICLE_GLOW_COPY()
+        val shader = DbeShaders.PARTICLE_GLOW_COPY
         shader.setSampler(INPUT_SAMPLER, texture)
         shader.getUniform("Strength")?.set(strength)
         drawFullscreen(shader)
     }
 
     private fun drawBlur(texture: Int, textureWidth: Int, textureHeight: Int, x: Float, y: Float, radius: Float) {
-        val shader = DbeShaders.getPARTICLE_GLOW_BLUR()
+        val shader = DbeShaders.PARTICLE_GLOW_BLUR
         shader.setSampler(INPUT_SAMPLER, texture)
         // Texel size is one over the source size, floored at one pixel so a zero-sized target
         // cannot divide by zero.
@@ -694,7 +694,7 @@ object ParticleGlowPipeline {
     }
 
     private fun drawScreenLights(depthTexture: Int, captured: Frame) {
-        val shader = DbeShaders.getPARTICLE_GLOW_SCREEN_LIGHT()
+        val shader = DbeShaders.PARTICLE_GLOW_SCREEN_LIGHT
         shader.setSampler("DepthSampler", depthTexture)
         shader.getUniform("InvProjection")?.set(captured.inverseProjection)
         shader.getUniform("InvView")?.set(captured.inverseView)
