@@ -21,7 +21,8 @@ class TrailMesh(val info: TrailInfo) {
 
     var smoothingSubdivisions: Int = 3
     val points = mutableListOf<TrailPoint>()
-    private var renderPoints: List<TrailPoint> = emptyList()
+    var renderPoints: List<TrailPoint> = emptyList()
+        private set
 
     fun addPoint(start: () -> Vector3f, end: () -> Vector3f) {
         points += TrailPoint(start(), end(), info)
