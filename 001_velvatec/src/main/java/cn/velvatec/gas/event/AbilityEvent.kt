@@ -1,6 +1,6 @@
 package cn.velvatec.gas.event
 
-import cn.velvatec.gas.tag.GameplayTag
+import cn.velvatec.tags.model.GameplayTag
 
 /**
  * Payload is untyped; receivers must cast it themselves, null when absent.

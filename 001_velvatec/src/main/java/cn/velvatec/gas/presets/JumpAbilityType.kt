@@ -8,4 +8,4 @@ import cn.velvatec.gas.ability.AbilityType
  * 
  * - InstancingPolicy: INSTANCED_PER_ACTOR
  */
-val JumpAbilityType: AbilityType<JumpAbility> = AbilityType(AbilityInstancingPolicy.INSTANCED_PER_ACTOR) { JumpAbility() }
+val jumpAbilityType: AbilityType<JumpAbility> = AbilityType(AbilityInstancingPolicy.INSTANCED_PER_ACTOR) { JumpAbility() }

@@ -1,5 +1,7 @@
 package cn.velvatec.gas.tag
 
+import cn.velvatec.tags.model.GameplayTag
+
 /**
  * String constants sit beside their GameplayTag values so the paths can be used where a
  * compile-time constant is needed; each pair must carry the same path.

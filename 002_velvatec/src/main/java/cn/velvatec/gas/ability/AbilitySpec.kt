@@ -3,7 +3,7 @@ package cn.velvatec.gas.ability
 import cn.velvatec.gas.event.AbilityActivationId
 import cn.velvatec.gas.event.AbilityLifecycleEvent
 import cn.velvatec.gas.event.AbilityLifecyclePhase
-import cn.velvatec.npc.DbeNpc.LOGGER
+import cn.velvatec.npc.DbeNpc.Companion.LOGGER
 import cn.velvatec.tags.runtime.GameplayTagScope
 import io.netty.buffer.ByteBuf
 import net.minecraft.network.codec.StreamCodec

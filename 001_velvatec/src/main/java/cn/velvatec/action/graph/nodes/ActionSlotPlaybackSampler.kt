@@ -935,15 +935,15 @@ open class ActionSlotPlaybackSampler : ClipNode() {
             val hostExecutor = createActionWindowEffectExecutor(serverEntity)
             val instanceId = ActionPlaybackManager.prepareAction(
                 owner = ownerReference,
-                action = runtimeAsset,
-                actionLength = sequence.length,
+                asset = runtimeAsset,
+                animationLength = sequence.length,
                 packId = resolvedPackId,
-                sequence = sequence,
+                animationSequence = sequence,
                 modelIndex = modelIndex,
                 mode = playbackMode,
-                playRate = playRate,
+                initialPlayRate = playRate,
                 startingSectionName = slotPlaybackRequest?.startingSectionName,
-                notifyRuntime = serverEntity?.let { actionEntity ->
+                notifyGraphRuntime = serverEntity?.let { actionEntity ->
                     ActionNotifyGraphRuntime(
                         executor = ActionNotifyGraphBlueprintExecutor(
                             packId = resolvedPackId,
@@ -954,7 +954,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
                         )
                     )
                 } ?: ActionNotifyGraphRuntime(),
-                markerRuntime = serverEntity?.let { actionEntity ->
+                markerGraphRuntime = serverEntity?.let { actionEntity ->
                     // Marker presets resolve against the entity as an AbilityHost, when it is one.
                     ActionMarkerGraphRuntime(
                         executor = ActionMarkerPresetExecutor.forHost(
@@ -967,7 +967,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
                         )
                     )
                 } ?: ActionMarkerGraphRuntime(),
-                windowEffectRuntime = hostExecutor
+                windowEffectExecutor = hostExecutor
             )
             instanceId
         }.onFailure { throwable ->
