@@ -13,8 +13,11 @@ class ModelController(val animatable: AnimationAnimatable<*>) {
     val originModel: ModelOrigin
         get() = ModelOrigin.getOrEmpty(model?.index)
 
+    @get:JvmName("model")
     val model: ModelInstance?
         get() = currentModel
+
+    fun getModel(): ModelInstance? = currentModel
 
     /**
      * 渲染阶段的 partialTick 缓存。

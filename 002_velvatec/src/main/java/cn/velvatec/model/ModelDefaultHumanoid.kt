@@ -7,20 +7,32 @@ import net.minecraft.resources.ResourceLocation
 
 object ModelDefaultHumanoid {
 
-    @JvmStatic
+    @JvmField
     val index: ModelIndex = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("dbe", "default"))
+
+    @JvmStatic
+    fun getIndex(): ModelIndex = index
 
     @JvmStatic
     val playerSlimIndex: ModelIndex = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("dbe", "default_slim"))
 
-    @JvmStatic
+    @JvmField
     val playerVanillaIndex: ModelIndex = ModelIndex("entity", ResourceLocation.withDefaultNamespace("player"))
 
     @JvmStatic
+    fun getPlayerVanillaIndex(): ModelIndex = playerVanillaIndex
+
+    @JvmField
     val animatedPlayerIndex: ModelIndex = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("dbe", "vanilla_player"))
 
     @JvmStatic
+    fun getAnimatedPlayerIndex(): ModelIndex = animatedPlayerIndex
+
+    @JvmField
     val genericHumanoidIndex: ModelIndex = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("dbe", "generic_humanoid"))
+
+    @JvmStatic
+    fun getGenericHumanoidIndex(): ModelIndex = genericHumanoidIndex
 
     /**
      * Only vanilla entity paths listed here qualify; supportsHumanoid also requires the
@@ -60,8 +72,11 @@ object ModelDefaultHumanoid {
         PackModelModule.decode(bytes)
     }
 
-    @JvmStatic
+    @JvmField
     val npcTexture: ResourceLocation = ResourceLocation.fromNamespaceAndPath("dbe", "textures/entity/default.png")
+
+    @JvmStatic
+    fun getNpcTexture(): ResourceLocation = npcTexture
 
     @JvmStatic
     fun isAnimatedPlayer(index: ModelIndex?): Boolean =

@@ -32,7 +32,7 @@ enum class AnimationInterpolationType {
             LINEAR -> {
                 AnimationKeyframeInterpolation.linear(kNow, kTarget, progress).let {
                     Vector3d(it.x.toDouble(), it.y.toDouble(), it.z.toDouble())
-                }.toVector3f()
+                }.get(Vector3f())
             }
 
             CATMULLROM -> {

@@ -233,9 +233,9 @@ class RotationTurnSystem {
         return frameProgress
     }
 
-    fun getHeadYawAngle(): Float = headState.yawAngle
+    val headYawAngle: Float get() = headState.yawAngle
 
-    fun getHeadPitchAngle(): Float = headState.pitchAngle
+    val headPitchAngle: Float get() = headState.pitchAngle
 
     /** Synthesizes ALS-style movementBaseDeltaYaw for vehicles or other external rotation sources. */
     fun injectMovementBaseDeltaYaw(deltaYaw: Float) {
@@ -245,7 +245,7 @@ class RotationTurnSystem {
     fun update(
         entity: LivingEntity,
         deltaTime: Float,
-        graphParameters: MutableMap<String, Any?>,
+        graphParameters: MutableMap<String, Any>,
         curves: Map<String, Float> = emptyMap(),
         canTurn: Boolean = true,
         externalViewYawSpeed: Float = 0.0f,
@@ -271,7 +271,7 @@ class RotationTurnSystem {
         postApplyCurve(entity, deltaTime, curves, allowYawWrites)
     }
 
-    private fun syncRotationModeFromGraphParameters(graphParameters: MutableMap<String, Any?>) {
+    private fun syncRotationModeFromGraphParameters(graphParameters: MutableMap<String, Any>) {
         readRotationModeParameter(graphParameters[rotationModeParamName])?.let { mode ->
             rotationController.rotationMode = mode
         }
@@ -351,7 +351,7 @@ class RotationTurnSystem {
         resolveHeadLookEnabled(graphParameters["spark.locomotion.head_look_enabled"])
 
     private fun publishHeadFacingOwnerState(
-        graphParameters: MutableMap<String, Any?>,
+        graphParameters: MutableMap<String, Any>,
         requested: HeadFacingOwnerRequest?
     ) {
         graphParameters["spark.locomotion.head_facing_owner_requested"] = requested?.id ?: "auto"
@@ -369,7 +369,7 @@ class RotationTurnSystem {
 
     fun suppressYawWritesForRootMotion(
         bodyYawDeg: Float,
-        graphParameters: MutableMap<String, Any?>
+        graphParameters: MutableMap<String, Any>
     ) {
         externalRotationOwnerActive = false
         yawWritesAllowed = false
@@ -384,7 +384,7 @@ class RotationTurnSystem {
      */
     fun suppressForExternalRotationOwner(
         bodyYawDeg: Float,
-        graphParameters: MutableMap<String, Any?>,
+        graphParameters: MutableMap<String, Any>,
         suppressHead: Boolean = true
     ) {
         externalRotationOwnerActive = true
@@ -423,7 +423,7 @@ class RotationTurnSystem {
     fun refreshHeadForExternalRotationOwner(
         entity: LivingEntity,
         deltaTime: Float,
-        graphParameters: MutableMap<String, Any?>,
+        graphParameters: MutableMap<String, Any>,
         viewYawDeg: Float,
         inputYawDeg: Float,
         hasInput: Boolean,
@@ -468,7 +468,7 @@ class RotationTurnSystem {
     fun preUpdate(
         entity: LivingEntity,
         deltaTime: Float,
-        graphParameters: MutableMap<String, Any?>,
+        graphParameters: MutableMap<String, Any>,
         curves: Map<String, Float> = emptyMap(),
         canTurn: Boolean = true,
         externalViewYawSpeed: Float = 0.0f,
@@ -1062,7 +1062,7 @@ class RotationTurnSystem {
     }
 
     private fun setTargetYaw(targetYaw: Float, viewYawDeg: Float) {
-        rotationController.targetYaw = targetYaw
+        rotationController.setTargetYaw(targetYaw)
         refreshViewRelativeTargetYaw(viewYawDeg)
     }
 
@@ -1555,7 +1555,7 @@ class RotationTurnSystem {
         viewYawDelta: Float,
         deltaTime: Float,
         viewYawDeg: Float,
-        graphParameters: MutableMap<String, Any?>
+        graphParameters: MutableMap<String, Any>
     ) {
         val rotationMode = rotationController.rotationMode
         val ripAllowed = rotationMode == RotationMode.AIMING || headIsFirstPersonView
@@ -1608,7 +1608,7 @@ class RotationTurnSystem {
         writeRipParameters(graphParameters)
     }
 
-    private fun writeRipParameters(graphParameters: MutableMap<String, Any?>) {
+    private fun writeRipParameters(graphParameters: MutableMap<String, Any>) {
         graphParameters[ripRotatingLeftParamName] = if (rotateInPlaceState.rotatingLeft) 1.0f else 0.0f
         graphParameters[ripRotatingRightParamName] = if (rotateInPlaceState.rotatingRight) 1.0f else 0.0f
         graphParameters[ripPlayRateParamName] = rotateInPlaceState.playRate
@@ -1625,7 +1625,7 @@ class RotationTurnSystem {
         horizontalSpeed: Float,
         deltaTime: Float,
         canTurn: Boolean,
-        graphParameters: MutableMap<String, Any?>,
+        graphParameters: MutableMap<String, Any>,
         curves: Map<String, Float>
     ) {
         turnInPlaceController.update(

@@ -490,7 +490,7 @@ object VanillaBoneUpdateHandler {
 
             val oldTransform = event.originNewTransform
 
-            val rotation = toRadians(sleepDirectionToRotation(this))
+            val rotation = Math.toRadians(sleepDirectionToRotation(this))
             // This shifts the root along the bed direction by eye height minus 1.2. The shift is
             // then rotated by the body yaw so it lines up with the rotation applied below.
             val f3 = animatable.getEyeHeight(Pose.STANDING) - 1.2

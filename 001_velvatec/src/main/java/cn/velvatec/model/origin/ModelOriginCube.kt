@@ -51,6 +51,20 @@ class ModelOriginCube(
             Vector3f(),
         )
 
+    /** The eight corners of the inflated box after its rotation, transformed by [matrix] (which is changed). */
+    fun getTransformedVertices(matrix: Matrix4f): List<Vector3f> {
+        val transform = applyCubeTransform(matrix)
+        val min = Vec3(origin.x - inflate, origin.y - inflate, origin.z - inflate)
+        val max = Vec3(origin.x + size.x + inflate, origin.y + size.y + inflate, origin.z + size.z + inflate)
+        return listOf(min.x, max.x).flatMap { x ->
+            listOf(min.y, max.y).flatMap { y ->
+                listOf(min.z, max.z).map { z ->
+                    transform.transformPosition(x.toFloat(), y.toFloat(), z.toFloat(), Vector3f())
+                }
+            }
+        }
+    }
+
     /** Rotation of the box after [matrix] (which is changed). */
     fun getTransformedRotation(matrix: Matrix4f): Quaternionf =
         applyCubeTransform(matrix).getNormalizedRotation(Quaternionf())

@@ -62,7 +62,7 @@ object ModelPreviewPoseSampler {
 
             // The playback instance is moved to the sample time before any channel is read, since
             // each getAnim*At call is passed this instance.
-            sample.instance.setTime(sampleTime)
+            sample.instance.time = sampleTime
 
             sample.animatedBones.forEach { boneName ->
                 val boneAnimation = animation.bones.getValue(boneName)

@@ -102,7 +102,7 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
         private set
     val hostManager = ConcurrentHashMap<PhysicsHost, Map<String, PhysicsCollisionObject>>()
     val taskMap = ConcurrentHashMap<PhysicsTaskPhase, ConcurrentHashMap<String, () -> Unit>>()
-    val immediateQueue = ConcurrentHashMap<PhysicsTaskPhase, ConcurrentLinkedDeque<() -> Unit>>()
+    override val immediateQueue = ConcurrentHashMap<PhysicsTaskPhase, ConcurrentLinkedDeque<() -> Unit>>()
 
     var lastPhysicsTickTime = System.nanoTime()
     var lastStepTickTime = 0L

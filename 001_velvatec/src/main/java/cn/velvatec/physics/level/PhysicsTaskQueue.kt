@@ -1,9 +1,7 @@
 package cn.velvatec.physics.level
 
-import java.util.Collections
-import java.util.EnumMap
-import java.util.WeakHashMap
-import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedDeque
 
 /**
  * Work handed to the physics thread from other threads. Tasks wait in a queue per phase and run
@@ -11,8 +9,10 @@ import java.util.concurrent.ConcurrentLinkedQueue
  * (each task still runs once).
  */
 interface PhysicsTaskQueue {
+    val immediateQueue: ConcurrentHashMap<PhysicsTaskPhase, ConcurrentLinkedDeque<() -> Unit>>
+
     fun submitTask(phase: PhysicsTaskPhase, task: () -> Unit) {
-        PhysicsTaskQueues.of(this)[phase]!!.add(task)
+        immediateQueue.computeIfAbsent(phase) { ConcurrentLinkedDeque() }.add(task)
     }
 
     /** Runs [task] at the next phase the physics step processes. */
@@ -22,23 +22,10 @@ interface PhysicsTaskQueue {
 
     /** Runs and removes the tasks waiting for [phase], including those they submit meanwhile. */
     fun processTasks(phase: PhysicsTaskPhase) {
-        val queue = PhysicsTaskQueues.of(this)[phase]!!
+        val queue = immediateQueue[phase] ?: return
         while (true) {
             val task = queue.poll() ?: break
             task()
         }
     }
-}
-
-/** The task queues of each [PhysicsTaskQueue], kept as long as it is. */
-private object PhysicsTaskQueues {
-    private val queues: MutableMap<PhysicsTaskQueue, EnumMap<PhysicsTaskPhase, ConcurrentLinkedQueue<() -> Unit>>> =
-        Collections.synchronizedMap(WeakHashMap())
-
-    fun of(owner: PhysicsTaskQueue): EnumMap<PhysicsTaskPhase, ConcurrentLinkedQueue<() -> Unit>> =
-        queues.getOrPut(owner) {
-            EnumMap<PhysicsTaskPhase, ConcurrentLinkedQueue<() -> Unit>>(PhysicsTaskPhase::class.java).apply {
-                PhysicsTaskPhase.entries.forEach { put(it, ConcurrentLinkedQueue()) }
-            }
-        }
 }

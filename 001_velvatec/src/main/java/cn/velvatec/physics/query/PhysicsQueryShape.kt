@@ -1,11 +1,12 @@
 package cn.velvatec.physics.query
 
 /**
- * A collisionMask of -1 sets every bit, so by default the query matches all collision groups.
+ * [collisionGroup] is the mask of groups the query matches; -1 sets every bit, so by default the
+ * query matches all collision groups.
  */
 data class PhysicsQueryShape(
-    val shape: PhysicsQueryCollisionShapeRef,
+    val shapeRef: PhysicsQueryCollisionShapeRef,
     val transform: PhysicsQueryTransform,
-    val collisionMask: Int = -1,
+    val collisionGroup: Int = -1,
     val ignoredStableObjectId: Long? = null,
 )

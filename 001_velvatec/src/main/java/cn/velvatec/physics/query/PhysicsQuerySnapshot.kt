@@ -247,9 +247,9 @@ internal class PhysicsQuerySnapshot : PhysicsQueryTypes {
             return emptyList()
         }
         return lock.read {
-            val nativeShape = queryShapeCache[query.shape]
+            val nativeShape = queryShapeCache[query.shapeRef]
             if (nativeShape == null) {
-                pendingQueryShapes.add(query.shape)
+                pendingQueryShapes.add(query.shapeRef)
                 return emptyList()
             }
             val transform = query.transform.toTransform()
@@ -268,7 +268,7 @@ internal class PhysicsQuerySnapshot : PhysicsQueryTypes {
             val generation = generationCounter.get()
             publishedBounds.asSequence()
                 .filter { it.meta.stableObjectId != query.ignoredStableObjectId }
-                .filter { (it.meta.collisionGroup and query.collisionMask) != 0 }
+                .filter { (it.meta.collisionGroup and query.collisionGroup) != 0 }
                 .filter { it.bounds.intersects(queryBounds) }
                 .map { it.meta.toContactHit(generation) }
                 .toList()

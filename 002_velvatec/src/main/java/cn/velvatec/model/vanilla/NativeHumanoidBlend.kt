@@ -23,7 +23,7 @@ internal object NativeHumanoidBlend {
         }
         return pose.copy(
             boneTransforms = pose.boneTransforms.mapValues { (bone, transform) ->
-                AnimationPlaybackKeyData().lerp(transform, weights.getValue(bone))
+                AnimationPlaybackKeyData().lerp(transform, weights.getValue(bone).toDouble())
             },
             nativeHumanoidWeights = weights,
         )

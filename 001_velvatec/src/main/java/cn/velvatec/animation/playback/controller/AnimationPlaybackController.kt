@@ -11,6 +11,7 @@ import cn.velvatec.animation.ik.runtime.IkFootPair
 import cn.velvatec.animation.mesh_compensation.MeshCompensationSpring
 import cn.velvatec.animation.playback.data.AnimationPlaybackKeyData
 import cn.velvatec.animation.playback.notify.AnimationNotifyDispatchContext
+import cn.velvatec.animation.playback.data.AnimationPlaybackEvent
 import cn.velvatec.animation.playback.notify.AnimationNotifyDispatchEvent
 import cn.velvatec.animation.playback.notify.AnimationNotifyDispatchSource
 import cn.velvatec.animation.playback.notify.AnimationNotifyEventBus
@@ -318,16 +319,19 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
     private val rootMotionAccumulator: RootMotionAccumulator = RootMotionAccumulator()
 
 	// Root motion config.
-	var rootMotionConfig = RootMotionConfig()
+	@get:JvmName("rootMotionConfig") var rootMotionConfig = RootMotionConfig()
 		private set
+	fun getRootMotionConfig(): RootMotionConfig = rootMotionConfig
 
 	// 运行时 MotionWarp 控制
-	var rootMotionTargetYaw: Double? = null
+	@JvmField var rootMotionTargetYaw: Double? = null
+	fun getRootMotionTargetYaw(): Double? = rootMotionTargetYaw
 
 	/**
 	 * Linked map, so warp targets iterate in insertion order.
 	 */
-	val warpTargets: MutableMap<String, MotionWarpTarget> = linkedMapOf()
+	@JvmField val warpTargets: MutableMap<String, MotionWarpTarget> = linkedMapOf()
+	fun getWarpTargets(): MutableMap<String, MotionWarpTarget> = warpTargets
 
 	@Volatile
 	var motionWarpDebugInfo: MotionWarpDebugInfo? = null
@@ -387,7 +391,8 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 	private var lastRootMotionOwner: AnimationPlaybackInstance? = null
 
 	// Root-motion sources.
-	val rootMotionSources: RootMotionSourceGroup = RootMotionSourceGroup()
+	@JvmField val rootMotionSources: RootMotionSourceGroup = RootMotionSourceGroup()
+	fun getRootMotionSources(): RootMotionSourceGroup = rootMotionSources
 
 	// anim 根运动源
 	private var animRootMotionSource: RootMotionAnimationSource? = null
@@ -402,54 +407,60 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
     var enableIkSnapshot: Boolean = false
 
 	// Physics substep index/count, for diagnostics only.
-	@Volatile var physicsSubstepIndexForDiagnostics: Int = 0
+	@JvmField @Volatile var physicsSubstepIndexForDiagnostics: Int = 0
+	fun getPhysicsSubstepIndexForDiagnostics(): Int = physicsSubstepIndexForDiagnostics
 
 	/**
 	 * Defaults to 1 so a single-step update reports as step 0 of 1.
 	 */
-	@Volatile var physicsSubstepCountForDiagnostics: Int = 1
+	@JvmField @Volatile var physicsSubstepCountForDiagnostics: Int = 1
+	fun getPhysicsSubstepCountForDiagnostics(): Int = physicsSubstepCountForDiagnostics
 
 	/**
 	 * Replaced as a whole by the writer; readers see either the old or the new snapshot.
 	 */
 	@Volatile
-	private var ikEnvironmentSnapshot: IkEnvironmentSnapshot? = null
+	@JvmField var ikEnvironmentSnapshot: IkEnvironmentSnapshot? = null
+	fun getIkEnvironmentSnapshot(): IkEnvironmentSnapshot? = ikEnvironmentSnapshot
 
 	// 腿部骨骼名配置
-	private var leftFootBoneNameForIk: String = "leftFoot"
+	@JvmField var leftFootBoneNameForIk: String = "leftFoot"
+	fun getLeftFootBoneNameForIk(): String = leftFootBoneNameForIk
 
 	/**
 	 * Bone names used to look up the feet for IK; they must match the model's bone names.
 	 */
-	private var rightFootBoneNameForIk: String = "rightFoot"
+	@JvmField var rightFootBoneNameForIk: String = "rightFoot"
+	fun getRightFootBoneNameForIk(): String = rightFootBoneNameForIk
 
 	// External mesh-origin vertical compensation.
 	// 网格平移偏移
 	@Volatile
-	private var meshTranslationOffset: Vec3 = Vec3.ZERO
+	@JvmField var meshTranslationOffset: Vec3 = Vec3.ZERO
+	fun getMeshTranslationOffset(): Vec3 = meshTranslationOffset
 
 	/**
 	 * Written and read across threads, so each compensation flag is volatile.
 	 */
 	@Volatile
-	private var meshCompensationActive = false
+	var meshCompensationActive = false
 
     /** 回落阶段保持 pivot 压制的剩余 tick。 */
     @Volatile
-    private var meshCompensationHoldTicks = 0
+    var meshCompensationHoldTicks = 0
 
     @Volatile
     private var meshCompensationRestoreSpeed: Double = 0.0
 
     /** 当前激活补偿使用的上限偏移（便于查询与调试）。 */
     @Volatile
-    private var meshCompensationMaxOffset = 0.0
+    var meshCompensationMaxOffset = 0.0
 
     @Volatile
     private var meshCompensationFollowSpeed: Double = 0.0
 
     @Volatile
-    private var meshCompensationFollowSpeedOverride: Double? = null
+    var meshCompensationFollowSpeedOverride: Double? = null
 
     @Volatile
     private var meshCompensationSpringFreqHz: Double = 0.0
@@ -461,7 +472,8 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 
     /** 当前补偿目标偏移（已裁剪后的目标高度）。 */
     @Volatile
-    private var meshCompensationTargetOffsetY = 0.0
+    @JvmField var meshCompensationTargetOffsetY = 0.0
+    fun getMeshCompensationTargetOffsetY(): Double = meshCompensationTargetOffsetY
 
     @Volatile internal var meshCompensationOffsetY: Double = 0.0
         set(value) {
@@ -475,7 +487,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 	/**
 	 * Velocity is only touched by the spring integration, so it is not volatile.
 	 */
-	private var meshCompensationOffsetVelY: Double = 0.0
+	var meshCompensationOffsetVelY: Double = 0.0
 
 	// --- Restore lifecycle ---
 	private var meshCompensationActiveElapsedSec: Double = 0.0
@@ -500,12 +512,12 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 
 	// Restore mode selection.
 	@Volatile
-	private var meshCompensationRestoreMode: MeshCompensationRestoreMode = MeshCompensationRestoreMode.LINEAR_TO_ZERO
+	var meshCompensationRestoreMode: MeshCompensationRestoreMode = MeshCompensationRestoreMode.LINEAR_TO_ZERO
 
 	/**
 	 * Starts equal to the selected mode so a change of mode can be detected later.
 	 */
-	private var meshCompensationLastRestoreMode: MeshCompensationRestoreMode = meshCompensationRestoreMode
+	var meshCompensationLastRestoreMode: MeshCompensationRestoreMode = meshCompensationRestoreMode
 
     /** 上一 tick 的网格位移偏移快照（用于渲染插值）。 */
     @Volatile
@@ -559,7 +571,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 	private var lastVisibleMeshWorldRenderInterpTick: Long = Long.MIN_VALUE
 
 	// IK sampling source (grouped by tick).
-	private var ikSamplingSourceThisTick: IkSamplingSource = IkSamplingSource.NONE
+	var ikSamplingSourceThisTick: IkSamplingSource = IkSamplingSource.NONE
 
     /** 上一个 physTick 的 IK 采样语义。 */
     private var ikSamplingSourceLastTick: IkSamplingSource = IkSamplingSource.NONE
@@ -567,7 +579,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
     /**
      * Not volatile; the frame counter is read here only for throttling and log output.
      */
-    private var ikSamplingDebugFrameIndex: Long = 0L
+    @JvmField var ikSamplingDebugFrameIndex: Long = 0L
 
 	private var ikSamplingDebugLegacyCalls: Long = 0L
 
@@ -575,12 +587,12 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 
 	private var ikSamplingDebugLegacySkippedByGraphRigPass: Long = 0L
 
-	private var ikSamplingDebugLastGameTime: Long? = null
+	@JvmField var ikSamplingDebugLastGameTime: Long? = null
 
 	// IK lock signals.
 	// Snapshot is published to other threads.
 	@Volatile
-	private var ikLockSignalsSnapshot: Map<String, Float> = emptyMap()
+	var ikLockSignalsSnapshot: Map<String, Float> = emptyMap()
 
     /**
      * This working map is not synchronized and is written only between the begin and freeze calls;
@@ -605,7 +617,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
     /** 脚部地面探测向上/向下范围。 */
     var ikTraceUp: Float = 0.5f
 
-	private var ikTraceDown: Float = 1.5f
+	var ikTraceDown: Float = 1.5f
 
     /**
      * Trace values saved before a debug override; restored by [clearIkTraceDebugOverride].
@@ -747,7 +759,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
     var speedChangeTime: Int = 0
         private set
 
-    private var overallSpeed = 1.0f
+    var overallSpeed = 1.0f
 
     // ==================== Timing State ====================
 
@@ -2966,7 +2978,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             }
         val activeByGroup = registeredSync
             .asSequence()
-            .filter { isSyncGroupEligible(it) }
+            .filter { shouldSolveSyncGroupInstance(this, it) }
             .groupBy { it.syncGroupName!! }
         if (activeByGroup.isEmpty()) {
             registeredSync.forEach { it.clearMarkerTickState() }
@@ -3171,7 +3183,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         // exclusive leaders keep their own time.
         result.followerTimes.forEach { (follower, newTime) ->
             if (follower !in excludedLeaders) {
-                follower.setTime(newTime)
+                follower.time = newTime
                 follower.recordSyncGroupRetimedCurrentTime(newTime)
             }
         }
@@ -3313,7 +3325,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             }
             // Signature is prefixed with the registered count so a change in registrations is
             // logged even when the active member list is unchanged.
-            val signature = registeredCount.toString() + "|" + instances.joinToString(separator = ";") { instance -> syncGroupMemberLabel(instance) }
+            val signature = registeredCount.toString() + "|" + instances.joinToString(separator = ";") { instance -> buildSyncMemberId(instance) }
             val traceKey = player.id.toString() + "|" + group + "|members"
             // Only logs when the signature differs from the last one for this player and group, so
             // a stable membership produces one line instead of one per tick.
@@ -3402,14 +3414,14 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         previousSourceId: String?,
         previousMarkerPosition: AnimationSyncMarkerPosition?,
         previousValidMarkers: Set<String>,
-        previousSyncMode: SyncMode
+        previousSyncMode: AnimationSyncGroupLogic.SyncMode
     ): Float? {
         // A member that forces its own position when it becomes leader must not inherit time from
         // the previous source.
         if (source.overridePositionWhenJoiningSyncGroupAsLeader) {
             return null
         }
-        if (previousSyncMode != SyncMode.MARKER) {
+        if (previousSyncMode != AnimationSyncGroupLogic.SyncMode.MARKER) {
             return null
         }
         // Inheritance only applies when the source changed; the same source already holds the
@@ -3521,7 +3533,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         val participatingMembers = allMembers.filter { it.ref !in perAssetOnlyLeaders }
         // Outside marker mode, or with no markers shared, no member may keep stale marker tick
         // state.
-        if (result.syncMode != SyncMode.MARKER || result.validMarkers.isEmpty()) {
+        if (result.syncMode != AnimationSyncGroupLogic.SyncMode.MARKER || result.validMarkers.isEmpty()) {
             participatingMembers.forEach { it.ref.clearMarkerTickState() }
             return
         }
@@ -4105,7 +4117,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         // Every bone of the model origin is marked changed each tick, creating an empty pose when
         // missing, so all bones are re-evaluated.
         animatable.modelController.model?.let { model ->
-            model.origin.getBones().forEach { (name, _) ->
+            model.origin.bones.forEach { (name, _) ->
                 model.pose.getBonePoseOrCreateEmpty(name).setChanged()
             }
         }
@@ -4776,6 +4788,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
      * stay parseable.
      */
     private fun fmt(value: Double): String = String.format(Locale.ROOT, "%.4f", value)
+    private fun fmt(value: Float): String = fmt(value.toDouble())
 
     private fun fmtVec(value: Vec3): String = String.format(Locale.ROOT, "(%.4f, %.4f, %.4f)", value.x, value.y, value.z)
 
@@ -4803,12 +4816,12 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         strengthOverTime: ((Double) -> Double)? = null,
         ignoreZ: Boolean = false
     ): Int {
-        val settings = RootMotionSettings(ignoreZAccumulate = ignoreZ)
+        val settings = RootMotionSettings(ignoreZ = ignoreZ)
         val source = RootMotionConstantForceSource(
-            id = rootMotionSources.generateId(),
-            priority = priority,
-            mode = mode,
-            forceDir = forceDir,
+            sourceId = rootMotionSources.generateId(),
+            initialPriority = priority,
+            initialMode = mode,
+            direction = forceDir,
             strength = strength,
             duration = duration,
             strengthOverTime = strengthOverTime,

@@ -60,6 +60,9 @@ class AnimationPlaybackInstance(
     val origin: AnimationClip = AnimationClipSet.getOrEmpty(animIndex.modelIndex).getAnimation(animIndex.name)
         ?: throw IllegalArgumentException("没有找到索引为 $animIndex 的动画")
 
+    /** The clip's name within its model, as in [animIndex]. */
+    val name: String get() = animIndex.name
+
     var loopOverride: AnimationLoop? = null
 
     /**
@@ -81,6 +84,12 @@ class AnimationPlaybackInstance(
      */
     var speed: Float = 1f
 
+    /** The playback rate the instance runs at, as read by graph diagnostics; the same as [speed]. */
+    val speedScale: Float get() = speed
+
+    /** The weight the animation graph's node last gave this instance; nodes set it to 0 when they let go. */
+    var graphPlaybackWeight: Float = 1f
+
     /**
      * 权重，通常应在 0 ~ 1 之间。
      */
@@ -88,7 +97,7 @@ class AnimationPlaybackInstance(
 
     // 此权重由生命周期方法控制，是【播放时权重】
     var currentWeight: Float = 0f
-        private set
+        internal set
     internal var cameraWeight: Float = 1f
     var hasBeenFullWeight: Boolean = false
         internal set
@@ -99,7 +108,7 @@ class AnimationPlaybackInstance(
     var inTransitionTime: Float = 0.15f
     var outTransitionTime: Float = 0.15f
     var transitionTick: Int = 0
-        private set
+        internal set
 
     /**
      * 最大长度，单位秒，默认与 [origin] 中的 [AnimationClip.animationLength] 相同
@@ -293,7 +302,7 @@ class AnimationPlaybackInstance(
         )
     }
 
-    private fun logLifecycleTime(phase: String, reason: String?) {
+    internal fun logLifecycleTime(phase: String, reason: String?) {
         if (!TRACE_LIFECYCLE_TIME) return
 
         val gameTick = currentLifecycleGameTick()
@@ -321,7 +330,7 @@ class AnimationPlaybackInstance(
         )
     }
 
-    private fun currentLifecycleGameTick(): Long =
+    internal fun currentLifecycleGameTick(): Long =
         holder.animLevel?.gameTime ?: Long.MIN_VALUE
 
     private fun formatLifecycleFloat(value: Float): String =
@@ -722,7 +731,7 @@ class AnimationPlaybackInstance(
         assetTickRange = null
     }
 
-    private sealed class AnimationStateEvent {
+    sealed class AnimationStateEvent {
         object Start : Event
 
         object TransitionFinish : Event

@@ -15,15 +15,15 @@ internal suspend fun BuildingStateMachine.buildLifecycleStateMachine(instance: A
     val work = state("work")
     val exit = state("exit")
 
-    idle.addListener(IdleEntryListener(idle, instance = instance))
+    idle.addListener(ResetOnEntryListener(idle, once = false, instance = instance))
     idle.transition<AnimationPlaybackInstance.AnimationStateEvent.Start> { targetState = enter }
 
-    enter.addListener(EnterEntryListener(enter, instance = instance))
+    enter.addListener(StartOnEntryListener(enter, once = false, instance = instance))
     // Stop during enter goes straight to exit without passing through work;
-    // EnterStopTriggerListener runs for this path only.
+    // InterruptedTransitionListener runs for this path only.
     enter.transition<AnimationPlaybackInstance.AnimationStateEvent.Stop> {
         targetState = exit
-        listeners.add(EnterStopTriggerListener(instance))
+        listeners.add(InterruptedTransitionListener(instance))
     }
     enter.transition<AnimationPlaybackInstance.AnimationStateEvent.TransitionFinish> {
         targetState = work
@@ -31,16 +31,16 @@ internal suspend fun BuildingStateMachine.buildLifecycleStateMachine(instance: A
 
     work.transition<AnimationPlaybackInstance.AnimationStateEvent.Stop> {
         targetState = exit
-        listeners.add(WorkStopTriggerListener(instance))
+        listeners.add(SecondInterruptedTransitionListener(instance))
     }
     // Finish and Stop both lead to exit but carry different listeners, so the instance can tell
     // them apart.
     work.transition<AnimationPlaybackInstance.AnimationStateEvent.Finish> {
         targetState = exit
-        listeners.add(WorkFinishTriggerListener(instance))
+        listeners.add(CompletedTransitionListener(instance))
     }
 
-    exit.addListener(ExitEntryListener(exit, instance = instance))
+    exit.addListener(FinishOnEntryListener(exit, once = false, instance = instance))
     // Only TransitionFinish returns to idle, where a new Start is accepted.
     exit.transition<AnimationPlaybackInstance.AnimationStateEvent.TransitionFinish> {
         targetState = idle

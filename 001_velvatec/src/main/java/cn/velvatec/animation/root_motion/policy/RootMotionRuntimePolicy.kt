@@ -15,6 +15,14 @@ data class RootMotionRuntimePolicy(
     val ownsYawRotation: Boolean
         get() = ownership.yawOwner == RootMotionLocomotionYawOwner.ROOT_MOTION
 
+    /** With exclusive planar authority the body's old planar velocity is dropped, not blended. */
+    val clearsExistingPlanarVelocity: Boolean
+        get() = stripsVanillaHorizontalTravel
+
+    /** When root motion owns yaw the body's old yaw velocity is dropped, not blended. */
+    val clearsExistingYawVelocity: Boolean
+        get() = ownsYawRotation
+
     companion object {
         @JvmStatic
         fun from(config: RootMotionConfig): RootMotionRuntimePolicy {

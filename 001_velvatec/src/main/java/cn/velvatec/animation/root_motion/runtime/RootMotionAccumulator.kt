@@ -191,8 +191,7 @@ class RootMotionAccumulator {
         val deltaData = RootMotionData(
             translation = currentPose.position,
             rotation = q,
-            blendWeight = 1.0f,
-            priority = 1.0f
+            blendWeight = 1.0f
         )
         // Passing blendWeight 1.0 in the data means the effective weight is the caller's
         // blendWeight alone, clamped to [0, 1].

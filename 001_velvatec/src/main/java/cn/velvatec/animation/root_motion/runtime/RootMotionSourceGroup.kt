@@ -8,12 +8,14 @@ import cn.velvatec.animation.root_motion.source.RootMotionSource
 /**
  * The root motion sources of one controller. Each step runs every source from the lowest priority
  * to the highest: an OVERRIDE source replaces what the lower ones produced, an ADDITIVE source adds
- * to it. Finished sources are dropped after the step.
+ * to it. Finished sources are dropped after the step. Each dropped source leaves a removal record
+ * with its reason until [consumeRemoval] takes it.
  */
 class RootMotionSourceGroup {
     private val sources = ArrayList<RootMotionSource>()
     private var nextId = 1
     private var elapsedTime = 0.0
+    private val removals = HashMap<Int, RootMotionSourceRemoval>()
 
     @Synchronized
     fun generateId(): Int = nextId++
@@ -27,14 +29,22 @@ class RootMotionSourceGroup {
     }
 
     @Synchronized
-    fun removeSource(id: Int): Boolean = sources.removeAll { it.id == id }
+    fun removeSource(id: Int): Boolean = drop(RootMotionSourceRemovalReason.EXPLICIT) { it.id == id }
+
+    @Synchronized
+    fun getSource(id: Int): RootMotionSource? = sources.firstOrNull { it.id == id }
+
+    /** Returns and forgets the removal record of source [id], or null when there is none. */
+    @Synchronized
+    fun consumeRemoval(id: Int): RootMotionSourceRemoval? = removals.remove(id)
 
     @Synchronized
     fun getSourceCount(): Int = sources.size
 
     @Synchronized
     fun reset() {
-        sources.clear()
+        removals.clear()
+        drop(RootMotionSourceRemovalReason.CLEARED) { true }
         elapsedTime = 0.0
     }
 
@@ -44,7 +54,7 @@ class RootMotionSourceGroup {
         var deltaPos = RootMotionFrame.ZERO.deltaPosWorld
         var deltaYaw = 0.0
         for (source in sources.sortedBy { it.priority }) {
-            if (source.isFinished() || source.status.markedForRemoval) continue
+            if (source.isFinished || source.status.markedForRemoval) continue
             val frame = source.step(deltaTime, elapsedTime, context)
             when (source.mode) {
                 RootMotionAccumulateMode.OVERRIDE -> {
@@ -57,12 +67,19 @@ class RootMotionSourceGroup {
                 }
             }
         }
-        sources.removeAll { it.isFinished() || it.status.markedForRemoval }
+        drop(RootMotionSourceRemovalReason.FINISHED) { it.isFinished }
+        drop(RootMotionSourceRemovalReason.MARKED_FOR_REMOVAL) { it.status.markedForRemoval }
         return RootMotionFrame(deltaPos, deltaYaw)
+    }
+
+    private fun drop(reason: RootMotionSourceRemovalReason, predicate: (RootMotionSource) -> Boolean): Boolean {
+        val dropped = sources.filter(predicate)
+        dropped.forEach { removals[it.id] = RootMotionSourceRemoval(it.id, reason) }
+        return sources.removeAll(dropped)
     }
 
     @Synchronized
     fun toDebugString(): String = sources.joinToString(prefix = "[", postfix = "]") {
-        "${it.javaClass.simpleName}(id=${it.id}, priority=${it.priority}, mode=${it.mode}, finished=${it.isFinished()})"
+        "${it.javaClass.simpleName}(id=${it.id}, priority=${it.priority}, mode=${it.mode}, finished=${it.isFinished})"
     }
 }

@@ -91,7 +91,7 @@ object RootMotionSampling {
             }
             current = current.parent
         }
-        return PoseData(transforms = transforms)
+        return PoseData(boneTransforms = transforms)
     }
 
     internal fun sampleRootMotionTrackPosition(

@@ -73,10 +73,8 @@ class RootMotionAnimationSource(
         )
     }
 
-    override fun isFinished(): Boolean {
-        // 动画层不主动结束，由动画状态机控制
-        return false
-    }
+    // 动画层不主动结束，由动画状态机控制
+    override val isFinished: Boolean get() = false
 
     /**
      * Copies the injected values so the clone yields the same frame as the source until either one

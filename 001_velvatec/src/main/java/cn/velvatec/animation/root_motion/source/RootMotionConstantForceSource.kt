@@ -6,11 +6,11 @@ import net.minecraft.world.phys.Vec3
  * 恒定力 Source：沿固定的世界系方向输出位移增量。
  */
 class RootMotionConstantForceSource(
-    override val id: Int,
-    override val priority: Int,
-    override val mode: RootMotionAccumulateMode,
+    sourceId: Int,
+    initialPriority: Int,
+    initialMode: RootMotionAccumulateMode,
     // 恒定力的世界系方向（在step内归一化后使用）
-    val forceDir: Vec3,
+    val direction: Vec3,
     // 力的幅值
     val strength: Double,
     // 持续时长，非正值表示一直有效
@@ -22,6 +22,9 @@ class RootMotionConstantForceSource(
     val strengthOverTime: ((Double) -> Double)? = null,
     override val settings: RootMotionSettings = RootMotionSettings()
 ) : RootMotionSource {
+    override val id: Int = sourceId
+    override val priority: Int = initialPriority
+    override val mode: RootMotionAccumulateMode = initialMode
     var currentTime: Double = 0.0
         private set
     override val status: RootMotionStatus = RootMotionStatus()
@@ -48,12 +51,12 @@ class RootMotionConstantForceSource(
         }
 
         // 恒定力产生的位移增量（强度×时间）
-        val dir = forceDir.normalize()
+        val dir = direction.normalize()
         // Displacement equals strength times step time; strength 4.0 over a 0.05 step moves 0.2
         // blocks along the direction.
         var deltaPos = dir.scale(currentStrength * simulationTime)
         // Despite the name, this clears Y, the vertical axis in Minecraft world space.
-        if (settings.ignoreZAccumulate) {
+        if (settings.ignoreZ) {
             deltaPos = Vec3(deltaPos.x, 0.0, deltaPos.z)
         }
 
@@ -64,11 +67,11 @@ class RootMotionConstantForceSource(
         )
     }
 
-    override fun isFinished(): Boolean = status.finished
+    override val isFinished: Boolean get() = status.finished
 
     override fun clone(): RootMotionSource {
         val cloned = RootMotionConstantForceSource(
-            id, priority, mode, forceDir, strength,
+            id, priority, mode, direction, strength,
             duration, strengthOverTime, settings.copy()
         )
         cloned.currentTime = currentTime

@@ -6,5 +6,5 @@ package cn.velvatec.animation.root_motion.source
  */
 data class RootMotionSettings(
     // 是否忽略竖直方向累积
-    var ignoreZAccumulate: Boolean = false
+    var ignoreZ: Boolean = false
 )

@@ -31,7 +31,7 @@ interface RootMotionSource {
     /**
      * 查询该源是否已结束
      */
-    fun isFinished(): Boolean
+    val isFinished: Boolean
 
     /**
      * 克隆源

@@ -22,7 +22,7 @@ open class ModelEntityRenderer<T : Entity> (context: EntityRendererProvider.Cont
     override fun render(entity: T, entityYaw: Float, partialTick: Float, poseStack: PoseStack, bufferSource: MultiBufferSource, packedLight: Int) {
         // The base entity renderer runs first, so its own drawing happens before the model is
         // drawn.
-        super.render(entity, entityYaw, partialTick, poseStack, bufferSource, packedLight)
+        super<EntityRenderer>.render(entity, entityYaw, partialTick, poseStack, bufferSource, packedLight)
         super<ModelRenderer>.render(entity, partialTick, poseStack, bufferSource, packedLight)
     }
 

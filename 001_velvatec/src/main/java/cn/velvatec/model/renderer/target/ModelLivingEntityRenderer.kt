@@ -27,7 +27,7 @@ open class ModelLivingEntityRenderer<T> (context: EntityRendererProvider.Context
                         bufferSource: MultiBufferSource, packedLight: Int) {
         // The vanilla living renderer runs first with an empty model, so shadow, name tag and its
         // other work happen while the real model is drawn separately.
-        super.render(animatable, yaw, partialTick, poseStack, bufferSource, packedLight)
+        super<LivingEntityRenderer>.render(animatable, yaw, partialTick, poseStack, bufferSource, packedLight)
         super<ModelRenderer>.render(animatable, partialTick, poseStack, bufferSource, packedLight)
     }
 
