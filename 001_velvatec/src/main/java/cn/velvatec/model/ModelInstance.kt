@@ -15,7 +15,10 @@ class ModelInstance(
 ) {
 
     var textureLocation: ResourceLocation
+    @JvmField
     val pose: ModelPose = ModelPose(this)
+
+    fun getPose(): ModelPose = pose
     val origin: ModelOrigin
         get() = ModelOrigin.getOrEmpty(index)
 

@@ -2023,7 +2023,9 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
     /**
      * Gets the current graph instance, or null when no graph controller is set.
      */
+    @get:JvmName("graphInstance")
     val graphInstance: ParallelGraphInstance? get() = graphAnimationController?.graphInstance
+    fun getGraphInstance(): ParallelGraphInstance? = graphInstance
 
     /**
      * Returns true only when the value reached a live controller. Otherwise the value is stored
@@ -2293,7 +2295,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         if (committed && AnimationParallelValidationDiagnostics.enabled()) {
             AnimationParallelValidationDiagnostics.recordDuration(
                 route = AnimationValidationRoute.PARALLEL,
-                animatable = animatable.animatable as? Entity,
+                entity = animatable.animatable as? Entity,
                 graphId = ticket.graphController.graphInstance?.definition?.id?.toString(),
                 durationNanos = System.nanoTime() - ticket.startedNanos,
             )
@@ -2508,14 +2510,14 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
                 FIVE_STAGE_SERIAL_ENABLED && controller.supportsFiveStageSerial()
             val useSerialBatchStages =
                 supportsSerialAnimationBatch(
-                    enableFiveStageSerial = FIVE_STAGE_SERIAL_ENABLED,
+                    enabled = FIVE_STAGE_SERIAL_ENABLED,
                     isPlayer = entity is Player,
-                    hasGraphController = controller.graphInstance != null,
-                    ikEnabled = enableIkSnapshot,
+                    graphAvailable = controller.graphInstance != null,
+                    ikSnapshotEnabled = enableIkSnapshot,
                     rigPassEnabled = controller.graphInstance?.definition?.rigPassEnabled == true,
-                    r63RootIntegrated = rootMotionConfig.runtimePolicy.appliesRootMotion,
+                    rootMotionActive = rootMotionConfig.runtimePolicy.appliesRootMotion,
                     pendingTeleportReset = pendingTeleportReset,
-                    graphSafeForBatchPath = graphSafeForFiveStage,
+                    graphSafe = graphSafeForFiveStage,
                 )
             // The five-stage batch path is used only when enabled, the graph supports it, and the
             // entity's IK, rig pass, root motion and teleport state allow it. Otherwise the
@@ -4080,18 +4082,18 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
                 groupName = groupName,
                 leaderAnimName = state?.lastLeader?.animIndex?.name,
                 normalizedTime = state?.lastNormalizedTime ?: 0.0f,
-                followerCount = groupInstances.size,
+                memberCount = groupInstances.size,
                 syncMode = state?.lastSyncMode?.name ?: "LENGTH",
                 validMarkers = state?.lastValidMarkers?.toList() ?: emptyList(),
                 previousMarkerName = state?.lastMarkerSyncEndPosition?.previousMarkerName,
                 previousMarkerIndex = state?.lastMarkerSyncEndPosition?.previousMarkerIndex ?: -2,
-                prevMarkerTime = state?.lastMarkerTickRecord?.previousMarker?.timeToMarker ?: 0.0f,
+                previousTimeToMarker = state?.lastMarkerTickRecord?.previousMarker?.timeToMarker ?: 0.0f,
                 nextMarkerName = state?.lastMarkerSyncEndPosition?.nextMarkerName,
                 nextMarkerIndex = state?.lastMarkerSyncEndPosition?.nextMarkerIndex ?: -2,
-                nextMarkerTime = state?.lastMarkerTickRecord?.nextMarker?.timeToMarker ?: 0.0f,
+                nextTimeToMarker = state?.lastMarkerTickRecord?.nextMarker?.timeToMarker ?: 0.0f,
                 positionBetweenMarkers = state?.lastMarkerSyncEndPosition?.positionBetweenMarkers ?: 0.0f,
-                passedMarkersThisTick = state?.lastMarkersPassedThisTick?.map { it.markerName } ?: emptyList(),
-                passedMarkersThisTickDetails = state?.lastMarkersPassedThisTick?.map { passedMarker ->
+                markersPassedThisTick = state?.lastMarkersPassedThisTick?.map { it.markerName } ?: emptyList(),
+                markersPassedThisTickDetailed = state?.lastMarkersPassedThisTick?.map { passedMarker ->
                     linkedMapOf(
                         "name" to passedMarker.markerName,
                         "marker_index" to passedMarker.markerIndex,
@@ -4099,10 +4101,10 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
                         "delta_time_when_passed" to passedMarker.deltaTimeWhenPassed
                     )
                 } ?: emptyList(),
-                notifyFollowers = state?.lastNotifyFollowers?.map { it.animIndex.name } ?: emptyList(),
-                excludedExclusiveLeaders = state?.lastExcludedExclusiveLeaders?.map { it.animIndex.name }
+                notifyFollowerAnimNames = state?.lastNotifyFollowers?.map { it.animIndex.name } ?: emptyList(),
+                excludedExclusiveLeaderAnimNames = state?.lastExcludedExclusiveLeaders?.map { it.animIndex.name }
                     ?: emptyList(),
-                conflictReason = state?.lastReasonCode ?: "not_evaluated"
+                reasonCode = state?.lastReasonCode ?: "not_evaluated"
             )
         }
     }
@@ -4991,14 +4993,14 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
                 listOf(
                     event.copy(
                         payload = AnimationNotifyQueue.enrichPayload(
-                            basePayload = event.payload,
+                            payload = event.payload,
                             source = AnimationNotifyDispatchSource.LEGACY_FALLBACK,
                             requestToken = context.requestToken,
                             triggerWeight = context.triggerWeight?.takeIf { it.isFinite() },
                             triggerWeightThreshold = context.triggerWeightThreshold?.takeIf { it.isFinite() && it >= 0.0f },
                             sampleSource = context.sampleSource,
-                            queuedGameTime = 0L,
-                            dispatchGameTime = event.gameTime
+                            queueSequence = 0L,
+                            postUpdateGameTime = event.gameTime
                         )
                     )
                 )
@@ -5087,7 +5089,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             animNotifyQueue.clear()
             return
         }
-        dispatchAnimationNotifyEvents(animNotifyQueue.drain(expectedGameTime = expectedGameTime))
+        dispatchAnimationNotifyEvents(animNotifyQueue.drain(postUpdateGameTime = expectedGameTime))
     }
 
     internal fun clearQueuedAnimNotifies() {
@@ -5293,7 +5295,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         }
 
         return SyncGroupPhase(
-            leaderRef = snapshot.leader.ref,
+            leader = snapshot.leader.ref,
             validMarkers = validMarkers,
             markerPosition = currentMarkerPosition,
             syncMode = effectiveMode,
