@@ -157,7 +157,7 @@ object DbeDebugCommand {
             .then(
                 literal("status")
                     .executes { context ->
-                        val entity = DebugBridge.getTargetEntity()
+                        val entity = DebugBridge.targetEntity
                         // status checks target, animatable and graph separately so each failure
                         // gets its own translated message, unlike applyStepTargetRequest, which
                         // folds them all into one false.
@@ -179,7 +179,7 @@ object DbeDebugCommand {
                         // through graphAnimationController; a target can pass one null check and
                         // fail the other, so status and set may disagree on whether a graph
                         // exists.
-                        val graph = animatable.animController.getGraphInstance()
+                        val graph = animatable.animController.graphInstance
                         if (graph == null) {
                             context.source.sendFailure(
                                 Component.translatable("command.dbe.debug.error.parallel_graph_disabled")
@@ -222,7 +222,7 @@ object DbeDebugCommand {
     private fun applyStepTargetRequest(targetPos: Vec3?, enabled: Boolean): Boolean {
         // Each guard returns false with no side effect, so a failed request never half-writes the
         // parameters.
-        val entity = DebugBridge.getTargetEntity() ?: return false
+        val entity = DebugBridge.targetEntity ?: return false
         val animatable = entity as? AnimationEntityAnimatable<*> ?: return false
         val controller = animatable.animController.graphAnimationController ?: return false
 

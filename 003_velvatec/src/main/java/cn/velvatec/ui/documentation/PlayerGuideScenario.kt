@@ -88,7 +88,7 @@ open class PlayerGuideScenario(
         val directoryBefore = Ref.ObjectRef<List<*>>().apply { element = emptyList<Any>() }
         val directoryEvidence = JsonObject()
         val readingOutline = Ref.ObjectRef<List<PlayerGuideDocument.OutlineEntry>>()
-        val readingPlans = Ref.ObjectRef<List<Any>>()
+        val readingPlans = Ref.ObjectRef<JsonObject>()
         val current = Ref.ObjectRef<Screen>()
         lateinit var actionOwner: AnimationEditorScreen
         lateinit var actionScreen: AnimationEditorShellScreen
@@ -195,7 +195,7 @@ open class PlayerGuideScenario(
                 var total = 0
                 val capturedPage = Ref.IntRef().apply { element = from }
                 val disclosurePhase = Ref.IntRef()
-                val audited = LinkedHashSet<Any>()
+                val audited = LinkedHashSet<String>()
                 val imageCaptures = JsonArray()
                 val auditKey = Ref.ObjectRef<String>().apply { element = "" }
                 val auditPhase = Ref.IntRef()
@@ -205,8 +205,8 @@ open class PlayerGuideScenario(
                 val auditImage = Ref.ObjectRef<String>().apply { element = "" }
                 val auditX = Ref.FloatRef()
                 val auditY = Ref.FloatRef()
-                val seenImages = LinkedHashSet<Any>()
-                val verifiedDisclosures = LinkedHashSet<Any>()
+                val seenImages = LinkedHashSet<String>()
+                val verifiedDisclosures = LinkedHashSet<Int>()
                 val selected = JsonArray()
                 val templateIds = listOf(
                     "player-guide-toolbar",
@@ -1982,6 +1982,19 @@ open class PlayerGuideScenario(
         c.input().keyUp(keyCode, 0)
     }
 
+    // One press and release of the key as its own step.
+    private fun defineKey(s: ScenarioBuilder, keyCode: Int) {
+        s.step("press key $keyCode") { c -> defineInspectPagePress(c, keyCode) }
+    }
+
+    // The reading page shown, counted from 1 (0 when no guide is open).
+    private fun definePage(c: TestContext): Int =
+        PlayerGuide.readingPageForFixture(c.mc().screen as ModularUIScreen).first
+
+    // The number of reading pages of the open guide.
+    private fun definePageTotal(c: TestContext): Int =
+        PlayerGuide.readingPageForFixture(c.mc().screen as ModularUIScreen).second
+
     private fun defineInspectPageImages(e: UIElement): List<UIElement> =
         if (!e.isDisplayed()) {
             emptyList()
@@ -1994,7 +2007,6 @@ open class PlayerGuideScenario(
         templateIds: List<String>,
         templateParts: Ref.ObjectRef<List<UIElement>>,
         selected: JsonArray,
-        scenario: PlayerGuideScenario,
         readingOutline: Ref.ObjectRef<List<PlayerGuideDocument.OutlineEntry>>,
         readingPlans: Ref.ObjectRef<JsonObject>,
         c: TestContext,
@@ -2003,7 +2015,7 @@ open class PlayerGuideScenario(
         // Captures are only comparable at GUI scale 4, so any other scale stops the run here.
         check(c.mc().options.guiScale().get() == 4)
         defineFixedTemplate(c)
-        defineFits(scenario, readingOutline, readingPlans, c)
+        defineFits(readingOutline, readingPlans, c)
         // The template parts captured earlier must still be the same instances, checked by
         // identity, so the page was laid out without rebuilding them.
         for ((id, part) in templateIds.zip(templateParts.element)) {
@@ -2043,7 +2055,7 @@ open class PlayerGuideScenario(
      * other path returns false so the caller calls again next frame. State lives in the Ref
      * holders so it survives between calls.
      */
-    private fun pageStep(
+    private fun captureSelectedPage(
         firstPage: Int,
         lastPage: Ref.IntRef,
         requestedPages: Set<Int>,
@@ -2056,7 +2068,6 @@ open class PlayerGuideScenario(
         selected: JsonArray,
         templateIds: List<String>,
         templateParts: Ref.ObjectRef<List<UIElement>>,
-        scenario: PlayerGuideScenario,
         readingOutline: Ref.ObjectRef<List<PlayerGuideDocument.OutlineEntry>>,
         readingPlans: Ref.ObjectRef<JsonObject>,
         auditedImageSignatures: MutableSet<String>,
@@ -2104,7 +2115,6 @@ open class PlayerGuideScenario(
                 templateIds,
                 templateParts,
                 selected,
-                scenario,
                 readingOutline,
                 readingPlans,
                 c,
@@ -2168,7 +2178,7 @@ open class PlayerGuideScenario(
                 }
                 2 -> {
                     if (inventoryStableFrames.element < 3 || !details.isDisplayed) return false
-                    defineFits(scenario, readingOutline, readingPlans, c)
+                    defineFits(readingOutline, readingPlans, c)
                     check(details.children.isNotEmpty())
                     c.screenshot("guide_details_${page.toString().padStart(3, '0')}")
                     disclosureState.element = 3
@@ -2235,17 +2245,16 @@ open class PlayerGuideScenario(
      * Scrolls at the viewport centre so the wheel event lands on the reader, and stores the time
      * of the event for later settling checks.
      */
-    private fun wheel(wheelAt: Ref.LongRef, c: TestContext, y: Double) {
+    private fun defineWheel(wheelAt: Ref.LongRef, c: TestContext, y: Double) {
         val viewport = c.el("#player-guide-reading-scroll").`as`(ScrollerView::class.java).viewPort
         c.input().scroll(viewport.contentX + viewport.contentWidth / 2,
             viewport.contentY + viewport.contentHeight / 2, y)
         wheelAt.element = System.nanoTime()
     }
 
-    private fun captureDisclosureTarget(
+    private fun checkDetailsCollapsed(
         nativePage: Ref.IntRef,
         disclosureY: Ref.FloatRef,
-        scenario: PlayerGuideScenario,
         readingOutline: Ref.ObjectRef<List<PlayerGuideDocument.OutlineEntry>>,
         readingPlans: Ref.ObjectRef<JsonObject>,
         c: TestContext,
@@ -2260,22 +2269,21 @@ open class PlayerGuideScenario(
         // expects the minus sign once it is open.
         check(label.startsWith("\uff0b"))
         check(c.query().withId("player-guide-image-skill-tag-rules").count() == 1)
-        defineFits(scenario, readingOutline, readingPlans, c)
+        defineFits(readingOutline, readingPlans, c)
         // The toggle's y is recorded so expanding can be checked not to move it.
         disclosureY.element = c.el("#player-guide-details-toggle").bounds().y()
     }
 
-    private fun verifyDisclosureExpanded(
+    private fun checkDetailsExpanded(
         nativePage: Ref.IntRef,
         disclosureY: Ref.FloatRef,
         rememberedScroll: Ref.FloatRef,
-        scenario: PlayerGuideScenario,
         readingOutline: Ref.ObjectRef<List<PlayerGuideDocument.OutlineEntry>>,
         readingPlans: Ref.ObjectRef<JsonObject>,
         c: TestContext,
     ) {
         check(c.el("#player-guide-details-content").element().isDisplayed)
-        defineFits(scenario, readingOutline, readingPlans, c)
+        defineFits(readingOutline, readingPlans, c)
         val label = c.el("#player-guide-details-toggle").element().children
             .filterIsInstance<TextElement>()
             .single { it.hasClass("guide-button-text") }
@@ -2297,53 +2305,51 @@ open class PlayerGuideScenario(
             viewport.contentY + viewport.contentHeight / 2, -5.0)
     }
 
-    private fun scrollUpThree(nativePage: Ref.IntRef, wheelAt: Ref.LongRef, c: TestContext) {
-        repeat(3) { wheel(wheelAt, c, -1.0) }
+    private fun checkBottomPulses(nativePage: Ref.IntRef, wheelAt: Ref.LongRef, c: TestContext) {
+        repeat(3) { defineWheel(wheelAt, c, -1.0) }
         // Three wheel steps must stay within the same guide page rather than turning it.
         check(definePage(c) == nativePage.element)
     }
 
-    private fun scrollDownThree(nativePage: Ref.IntRef, wheelAt: Ref.LongRef, c: TestContext) {
-        repeat(3) { wheel(wheelAt, c, 1.0) }
+    private fun checkTopPulses(nativePage: Ref.IntRef, wheelAt: Ref.LongRef, c: TestContext) {
+        repeat(3) { defineWheel(wheelAt, c, 1.0) }
         check(definePage(c) == nativePage.element)
     }
 
-    private fun rememberPageAndScroll(
+    private fun checkAttributeDetails(
         nativePage: Ref.IntRef,
-        scenario: PlayerGuideScenario,
         readingOutline: Ref.ObjectRef<List<PlayerGuideDocument.OutlineEntry>>,
         readingPlans: Ref.ObjectRef<JsonObject>,
         c: TestContext,
     ) {
         check(c.el("#player-guide-details-content").element().isDisplayed)
-        defineFits(scenario, readingOutline, readingPlans, c)
+        defineFits(readingOutline, readingPlans, c)
         nativePage.element = definePage(c)
         val viewport = c.el("#player-guide-reading-scroll").`as`(ScrollerView::class.java).viewPort
         c.input().scroll(viewport.contentX + viewport.contentWidth / 2,
             viewport.contentY + viewport.contentHeight / 2, -3.0)
     }
 
-    private fun checkSavedArticle(
+    private fun checkReopenedAttributeDetails(
         nativePage: Ref.IntRef,
         savedPixels: Ref.FloatRef,
-        scenario: PlayerGuideScenario,
         readingOutline: Ref.ObjectRef<List<PlayerGuideDocument.OutlineEntry>>,
         readingPlans: Ref.ObjectRef<JsonObject>,
         c: TestContext,
     ) {
         check(definePage(c) == nativePage.element &&
             c.el("#player-guide-details-content").element().isDisplayed)
-        defineFits(scenario, readingOutline, readingPlans, c)
+        defineFits(readingOutline, readingPlans, c)
         // Compares against the scroll pixels saved earlier to show the article position survived,
         // with the details still open on the same page.
         defineSameArticlePixels(c, savedPixels.element)
     }
 
-    private fun hasDifferentAspectImage(
-        c: TestContext,
+    private fun findSecondPanel(
+        secondId: Ref.ObjectRef<String>,
+        secondAspect: Ref.FloatRef,
         firstAspect: Ref.FloatRef,
-        secondId: Ref.ObjectRef<String?>,
-        secondAspect: Ref.FloatRef
+        c: TestContext
     ): Boolean {
         val body = c.el("#player-guide-body").element()
         val secondImage = collectPlayerGuideImages(body)
@@ -2373,7 +2379,7 @@ open class PlayerGuideScenario(
         listOfNotNull(element.takeIf { it.id.startsWith("player-guide-image-main-assets") }) +
             element.children.flatMap(::collectPlayerGuideImages)
 
-    private fun verifyTemplateScenario(
+    private fun checkBatchPage(
         pageItems: List<String>,
         templatePages: Ref.ObjectRef<List<UIElement>>,
         page: Int,
@@ -2385,7 +2391,7 @@ open class PlayerGuideScenario(
     ) {
         check(c.mc().options.guiScale().get() == 4)
         defineFixedTemplate(c)
-        defineFits(this, outline, fits, c)
+        defineFits(outline, fits, c)
         pageItems.zip(templatePages.element).forEach { (id, item) ->
             check(c.el("#$id").element() === item)
         }
@@ -2460,7 +2466,7 @@ open class PlayerGuideScenario(
         }
     }
 
-    private fun navigationCoordinates(c: TestContext) =
+    private fun defineRightCoordinates(c: TestContext) =
         arrayOf("state-tree-functions-1", "state-tree-functions-2", "state-tree-functions-4").map {
             val bounds = c.query().withId("player-guide-nav-$it").one().bounds()
             listOf(bounds.x(), bounds.y(), bounds.width(), bounds.height())

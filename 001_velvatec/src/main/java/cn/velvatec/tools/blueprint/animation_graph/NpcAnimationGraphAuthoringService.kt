@@ -4243,7 +4243,7 @@ object NpcAnimationGraphAuthoringService {
             if (configuredModel != null) {
                 return configuredModel.index
             }
-            return animatable.getDefaultModelIndex()
+            return animatable.defaultModelIndex
         }
         return ModelIndex.of(entity.type)
     }

@@ -455,9 +455,9 @@ object LocalResourcePackRuntimeBridge {
             val manifestSkeletonId = manifest.stringValue("skeleton_id")
                 ?.let(ResourceLocation::tryParse)
             val graph = ForMcAnimationGraphAuthoringCodec.decode(
-                rootGraphId = graphId,
-                source = readJsonObject(graphEntry),
-                sidecar = mergedSidecar,
+                graphId = graphId,
+                blueprint = readJsonObject(graphEntry),
+                config = mergedSidecar,
             )
             // The manifest skeleton id only fills a skeleton the graph itself does not declare.
             val runtimeGraph = if (graph.skeletonId == null && manifestSkeletonId != null) {

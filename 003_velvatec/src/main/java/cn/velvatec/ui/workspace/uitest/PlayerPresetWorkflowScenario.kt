@@ -266,7 +266,7 @@ class PlayerPresetWorkflowScenario : UIScenario {
             .press("tag-save")
             .step("same tag has two independently toggled mappings") {
                 // Official storage must hold the toggled values: primary off and alternate on.
-                check(InputMappingAssetStorage(pack).readOfficial().getOrThrow().bindings.associate { it.id to it.enabled } == mapOf("primary" to false, "alternate" to true))
+                check(InputMappingAssetStorage(pack).readOfficial().getOrThrow()?.bindings?.associate { it.id to it.enabled } == mapOf("primary" to false, "alternate" to true))
             }
             .screenshot("preset_mapping_directory")
             .server("invalid graph rolls back usage and player bindings") { c ->
