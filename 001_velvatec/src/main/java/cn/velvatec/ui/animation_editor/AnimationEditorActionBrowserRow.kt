@@ -18,5 +18,6 @@ sealed interface AnimationEditorActionBrowserRow {
         val editable: Boolean = true
     ) : AnimationEditorActionBrowserRow
 
-    data class Action(val item: AnimationEditorActionItem) : AnimationEditorActionBrowserRow
+    /** One action; grouped when it is listed under a category header. */
+    data class Action(val item: AnimationEditorActionItem, val grouped: Boolean = false) : AnimationEditorActionBrowserRow
 }

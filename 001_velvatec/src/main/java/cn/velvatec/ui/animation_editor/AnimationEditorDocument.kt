@@ -59,7 +59,7 @@ import net.minecraft.world.phys.Vec3
 internal class AnimationEditorDocument private constructor(
     val modelIndex: ModelIndex,
     private val animationSet: AnimationClipSet,
-    initialAnimationName: String,
+    initialAnimationName: String?,
 ) {
     companion object {
         const val DEFAULT_FPS: Int = 30
@@ -237,13 +237,13 @@ internal class AnimationEditorDocument private constructor(
                 // yields duplicate ids; the stored id, if any, is ignored.
                 val guid = UUID.randomUUID()
                 AnimationEditorNotifyNode(
-                    id = guid,
+                    guid = guid,
                     name = obj.stringOrNull("name")?.takeIf { it.isNotBlank() } ?: type.defaultNodeName(),
                     nodeType = type,
-                    track = obj.intOrNull("trackIndex")?.coerceAtLeast(0) ?: 0,
+                    trackIndex = obj.intOrNull("trackIndex")?.coerceAtLeast(0) ?: 0,
                     startTime = obj.floatOrNull("startTime")?.coerceAtLeast(0f) ?: 0f,
                     duration = obj.floatOrNull("duration")?.coerceAtLeast(1f / 30f) ?: 1f / 30f,
-                    payload = obj.stringOrNull("payloadClass").orEmpty(),
+                    payloadClass = obj.stringOrNull("payloadClass").orEmpty(),
                     triggerWeight = obj.floatOrNull("triggerWeight")?.coerceIn(0f, 1f) ?: 0f,
                     typedNotifyType = obj.stringOrNull("typedNotifyType").orEmpty(),
                     typedFields = obj["typedFields"]
@@ -260,7 +260,7 @@ internal class AnimationEditorDocument private constructor(
                     branching = obj.booleanOrNull("branching") ?: false,
                     // Without a usable reference, the node's own id serves as its graph reference.
                     notifyGraphRef = obj.stringOrNull("notifyGraphRef")?.takeIf { it.isNotBlank() } ?: guid.toString(),
-                    notifyGraphJson = obj.stringOrNull("notifyGraphJson")
+                    clipboardNotifyGraphJson = obj.stringOrNull("notifyGraphJson")
                 )
             }
         }
@@ -342,7 +342,7 @@ internal class AnimationEditorDocument private constructor(
 
     private var reactionTableIdsCache: List<String> = emptyList()
 
-    private val reactionTableCache: MutableMap<String, CombatReactionTableAsset> = mutableMapOf()
+    private val reactionTableCache: MutableMap<String, CombatReactionTableAsset?> = mutableMapOf()
 
     var currentAnimationName: String =
         chooseInitialAnimation(initialAnimationName)
@@ -371,7 +371,8 @@ internal class AnimationEditorDocument private constructor(
 
     private var actionCamera: ActionCameraConfig = ActionCameraConfig()
 
-    private var actionSlotId: String? = null
+    var actionSlotId: String? = null
+        private set
 
     var actionTagRules: ActionTagRuleAsset = ActionTagRuleAsset()
         private set
@@ -424,7 +425,7 @@ internal class AnimationEditorDocument private constructor(
     var findReplaceReplacement: String = ""
 
     /** Selected skeleton bone; starts at the first bone of the model. */
-    var selectedBone: String? = getBones().firstOrNull()
+    var selectedBone: String? = bones.firstOrNull()
         private set
 
     /** Selected curve name. */
@@ -583,7 +584,7 @@ internal class AnimationEditorDocument private constructor(
         val sources = AnimationClipDictionary.getSourceFilesForModel(modelIndex)
         return animationSet.animations.map { (name, animation) ->
             AnimationEditorAsset(modelIndex, name, animation, sources[name].orEmpty())
-        }.sortedBy { it.name }
+        }.sortedBy { it.animationName }
     }
 
     /** Returns animation clips filtered by the current asset search query. */
@@ -602,16 +603,16 @@ internal class AnimationEditorDocument private constructor(
     }
 
     /** Skeleton bone names of the loaded model. */
-    fun getBones(): List<String> = orderedModelBones()
+    val bones: List<String> get() = orderedModelBones()
 
     /** Sorted locator names; internal curve transport channels remain hidden. */
-    fun getLocators(): List<String> = ModelOrigin.getOrEmpty(modelIndex).locators.keys
+    val locators: List<String> get() = ModelOrigin.getOrEmpty(modelIndex).locators.keys
         .filterNot { it.startsWith(CURVE_PREFIX) }
         .sortedWith(String.CASE_INSENSITIVE_ORDER)
 
     /** Returns visual skeleton bones filtered by the explicit skeleton panel search query. */
     fun getFilteredBones(): List<String> {
-        return getBones().filter { bone ->
+        return bones.filter { bone ->
             skeletonSearchQuery.isBlank() || bone.contains(skeletonSearchQuery, ignoreCase = true)
         }
     }
@@ -702,7 +703,7 @@ internal class AnimationEditorDocument private constructor(
         } else {
             normalizeActionSegmentStarts(segments)
         }
-        actionBlend = if (preserveTimelineOffsets) blend else blend.withReconciledTimelineLength(timelineLength)
+        actionBlend = if (preserveTimelineOffsets) blend else blend.withReconciledTimelineLength(timelineLength.toDouble())
         // Data-class inequality here means reconciliation changed the stored blend, so the
         // repaired value differs from what was loaded and must be saved.
         val repairedStaleBlendCurve = actionBlend != blend
@@ -711,7 +712,7 @@ internal class AnimationEditorDocument private constructor(
             // null, so an empty curve still counts as a repair below.
             rootMotion.copy(weightCurve = rootMotion.weightCurve?.takeIf { it.keys.isNotEmpty() })
         } else {
-            rootMotion.withReconciledTimelineLength(timelineLength)
+            rootMotion.withReconciledTimelineLength(timelineLength.toDouble())
         }
         val repairedStaleRootMotionCurve = actionRootMotion != rootMotion
         actionHeadLook = if (preserveTimelineOffsets) {
@@ -720,7 +721,7 @@ internal class AnimationEditorDocument private constructor(
             // When normalizing and the timeline has positive length, a head-look curve that is
             // still null after reconciliation falls back to one derived from the overall curve. A
             // zero-length timeline keeps the null curve.
-            headLook.withReconciledTimelineLength(timelineLength).let { result ->
+            headLook.withReconciledTimelineLength(timelineLength.toDouble()).let { result ->
                 if (timelineLength <= 0f || result.animationWeightCurve != null) result
                 else result.copy(animationWeightCurve = defaultOptionalActionCurveFromOverall())
             }
@@ -729,7 +730,7 @@ internal class AnimationEditorDocument private constructor(
         actionCamera = if (preserveTimelineOffsets) {
             camera.copy(weightCurve = camera.weightCurve?.takeIf { it.keys.isNotEmpty() })
         } else {
-            camera.withReconciledTimelineLength(timelineLength)
+            camera.withReconciledTimelineLength(timelineLength.toDouble())
         }
         val repairedStaleCameraCurve = actionCamera != camera
         actionSlotId = slotId
@@ -739,7 +740,7 @@ internal class AnimationEditorDocument private constructor(
         nodes = actionNodes.toMutableList()
         // Track count is the highest track index plus one, so gaps still get named tracks. With no
         // nodes this gives a single "Track 0"; nodes on tracks 0 and 3 give four names.
-        trackNames = List((nodes.maxOfOrNull { it.trackIndex } ?: 0) + 1) { "Track $it" }
+        trackNames = MutableList((nodes.maxOfOrNull { it.trackIndex } ?: 0) + 1) { "Track $it" }
         selectedNodeGuids.clear()
         selectedTrackIndex = null
         scrubTime = 0f
@@ -1184,7 +1185,7 @@ internal class AnimationEditorDocument private constructor(
     private fun alignedActionSegmentStart(
         requestedStart: Double,
         duration: Double,
-        excludedId: UUID,
+        excludedId: UUID?,
     ): Double {
         // A NaN or infinite request falls back to 0, and negative starts are clamped to 0.
         var start = requestedStart.takeIf { it.isFinite() }?.coerceAtLeast(0.0) ?: 0.0
@@ -1298,7 +1299,7 @@ internal class AnimationEditorDocument private constructor(
     }
 
     private fun refreshActionTimelineRanges() {
-        val endTime = getTimelineLength().coerceAtLeast(0f)
+        val endTime = timelineLength.coerceAtLeast(0f)
         workingRangeStart = 0f
         workingRangeEnd = endTime
         playbackRangeStart = 0f
@@ -1433,7 +1434,7 @@ internal class AnimationEditorDocument private constructor(
     }
 
     fun selectBone(name: String): Boolean {
-        if (name !in getBones()) return false
+        if (name !in bones) return false
         centralSelection.focusDetails(DetailsFocus.SELECTION)
         selectedActionSegmentId = null
         selectedBone = name
@@ -2088,7 +2089,7 @@ internal class AnimationEditorDocument private constructor(
      * timeline length, then bone curve; none yields an empty list.
      */
     fun selectedCurveKeyTimes(): List<Float> = selectedParticleGlowCurve()?.let(::particleGlowCurveKeyTimes)
-        ?: selectedActionWeightCurve()?.resolvedKeys(timelineLength)?.map { it.time.toFloat() }
+        ?: selectedActionWeightCurve()?.resolvedKeys(timelineLength.toDouble())?.map { it.time.toFloat() }
         ?: selectedCurveBone()?.let(::curveKeyTimes)
         ?: emptyList()
 
@@ -2103,7 +2104,7 @@ internal class AnimationEditorDocument private constructor(
             }
         }
         actionWeightCurveByName(name)?.let { curve ->
-            return curve.resolvedKeys(timelineLength).map {
+            return curve.resolvedKeys(timelineLength.toDouble()).map {
                 AnimationEditorCurveSample(it.time.toFloat(), it.weight.toFloat())
             }
         }
@@ -2126,7 +2127,7 @@ internal class AnimationEditorDocument private constructor(
         }
         // A negative timeline length is raised to zero before sampling.
         selectedActionWeightCurve()?.let { curve ->
-            return curve.sample(clampTime(time), timelineLength.coerceAtLeast(0f)).toFloat()
+            return curve.sample(clampTime(time).toDouble(), timelineLength.coerceAtLeast(0f).toDouble()).toFloat()
         }
         val curve = selectedCurveBone() ?: return null
         val safeTime = clampTime(time)
@@ -2181,7 +2182,7 @@ internal class AnimationEditorDocument private constructor(
             val keyTime = snapTimelineTime(time, true)
             val keyValue = (value ?: selectedCurveKeyValue(keyTime) ?: 0f)
                 .takeIf { abs(it) <= Float.MAX_VALUE } ?: return false
-            val nextKeys = curve.resolvedKeys(timelineLength)
+            val nextKeys = curve.resolvedKeys(timelineLength.toDouble())
                 .filterNot { abs(it.time.toFloat() - keyTime) <= TIMELINE_SNAP_SECONDS }
                 .plus(ActionBlendCurveKey(keyTime.toDouble(), keyValue.coerceIn(0f, 1f).toDouble()))
                 .sortedBy { it.time }
@@ -2220,7 +2221,7 @@ internal class AnimationEditorDocument private constructor(
             return updateParticleGlowCurve(ref, NormalizedScalarCurve(ref.curve.interpolation(), ref.curve.keys().filterNot { it == key }))
         }
         selectedActionWeightCurve()?.let { curve ->
-            val keys = curve.resolvedKeys(timelineLength)
+            val keys = curve.resolvedKeys(timelineLength.toDouble())
             // An action weight curve needs at least one key, so the last remaining key is never
             // removed.
             if (keys.size <= 1) return false
@@ -2285,7 +2286,7 @@ internal class AnimationEditorDocument private constructor(
             return true
         }
         selectedActionWeightCurve()?.let { config ->
-            val keys = config.resolvedKeys(timelineLength)
+            val keys = config.resolvedKeys(timelineLength.toDouble())
             val time = nearestCurveKeyTime(keys.map { it.time.toFloat() }, clampTime(fromTime)) ?: return false
             val key = keys.firstOrNull { abs(it.time.toFloat() - time) <= 0.016666668f } ?: return false
             // A key at the end of the timeline stays pinned there with weight 0, whatever time or
@@ -2304,7 +2305,7 @@ internal class AnimationEditorDocument private constructor(
                 abs(it.time.toFloat() - time) <= 0.016666668f ||
                     abs(it.time.toFloat() - targetTime) <= 0.016666668f
             } + ActionBlendCurveKey(targetTime.toDouble(), scalar.toDouble())
-            updateSelectedActionWeightCurve(config.withSyncedCurveKeys(timelineLength, updatedKeys.sortedBy { it.time.toFloat() }))
+            updateSelectedActionWeightCurve(config.withSyncedCurveKeys(timelineLength.toDouble(), updatedKeys.sortedBy { it.time.toFloat() }))
             scrubTo(targetTime)
             markDirty()
             return true
@@ -2414,7 +2415,7 @@ internal class AnimationEditorDocument private constructor(
         val bones = LinkedHashMap(currentAnimation.bones)
         // Editor curves live in the clip's bone map under curveKey(name) as bones with empty
         // translation, rotation and scale channels.
-        bones[curveKey(name)] = AnimationBone(translation = LinkedHashMap(), rotation = LinkedHashMap(), scale = LinkedHashMap())
+        bones[curveKey(name)] = AnimationBone(position = LinkedHashMap(), rotation = LinkedHashMap(), scale = LinkedHashMap())
         currentAnimation = currentAnimation.copy(bones = bones)
         selectedCurveName = name
         selectedBone = null
@@ -2461,7 +2462,7 @@ internal class AnimationEditorDocument private constructor(
         if (activeActionId == null || actionWeightCurveByName(curveName) == null) {
             return AnimationEditorCurveCopyResult.SOURCE_UNSUPPORTED
         }
-        if (target.isEmpty() || target !in getBones()) return AnimationEditorCurveCopyResult.TARGET_MISSING
+        if (target.isEmpty() || target !in bones) return AnimationEditorCurveCopyResult.TARGET_MISSING
         // Copying a bone curve onto its own bone is reported separately from copying onto a bone
         // that already has a curve.
         if (actionBoneNameFromCurveName(curveName) == target) {
@@ -2500,7 +2501,7 @@ internal class AnimationEditorDocument private constructor(
 
     fun addActionBoneCurve(boneName: String): AnimationEditorCurveItem? {
         val bone = boneName.trim()
-        if (activeActionId == null || bone.isEmpty() || bone !in getBones()) return null
+        if (activeActionId == null || bone.isEmpty() || bone !in bones) return null
         val existing = actionBoneBlendCurveName(bone)
         // Each bone has at most one action blend curve; asking again for the same bone selects the
         // existing curve instead of adding a duplicate.
@@ -2513,7 +2514,7 @@ internal class AnimationEditorDocument private constructor(
             enterTime = actionBlend.enterTime,
             exitTime = actionBlend.exitTime,
             interpolation = actionBlend.interpolation,
-            keys = actionBlend.resolvedKeys(getTimelineLength())
+            keys = actionBlend.resolvedKeys(timelineLength.toDouble())
         )
         actionBlend = actionBlend.copy(boneCurves = actionBlend.boneCurves + curve)
         val name = actionBoneBlendCurveName(bone)
@@ -2556,7 +2557,7 @@ internal class AnimationEditorDocument private constructor(
         val key = curveKey(name)
         if (key !in currentAnimation.bones) return false
         val bones = LinkedHashMap(currentAnimation.bones)
-        bones[key] = AnimationBone(translation = LinkedHashMap(), rotation = LinkedHashMap(), scale = LinkedHashMap())
+        bones[key] = AnimationBone(position = LinkedHashMap(), rotation = LinkedHashMap(), scale = LinkedHashMap())
         currentAnimation = currentAnimation.copy(bones = bones)
         markDirty()
         return true
@@ -2625,7 +2626,7 @@ internal class AnimationEditorDocument private constructor(
             AnimationNotifyKind.STATE -> clampNotifyStateDuration(
                 start,
                 0.33333334f
-                    .coerceAtMost((getTimelineLength() - start).coerceAtLeast(0.033333335f))
+                    .coerceAtMost((timelineLength - start).coerceAtLeast(0.033333335f))
             )
         }
         val fields = descriptor.defaultFields()
@@ -2636,13 +2637,13 @@ internal class AnimationEditorDocument private constructor(
         val node = AnimationEditorNotifyNode(
             guid = UUID.randomUUID(),
             name = typedNotifyNodeName(descriptor.type, fields),
-            type = nodeType,
+            nodeType = nodeType,
             trackIndex = trackIndex.coerceAtLeast(0),
             startTime = start,
             duration = duration,
-            scriptText = TypedAnimationNotifyScriptCodec.fieldsToEditorText(descriptor.type, fields),
-            editorType = descriptor.type,
-            editorFields = fields,
+            payloadClass = TypedAnimationNotifyScriptCodec.fieldsToEditorText(descriptor.type, fields),
+            typedNotifyType = descriptor.type,
+            typedFields = fields,
             customPayload = customPayload
         )
         nodes += node
@@ -2843,7 +2844,6 @@ internal class AnimationEditorDocument private constructor(
                 startTime = clampTime(startTime),
                 typedFields = LinkedHashMap(node.typedFields),
                 notifyGraphRef = newGraphRef,
-                notifyGraphJson = "",
                 clipboardNotifyGraphJson = null
             )
             if (pasted.nodeType == AnimationEditorNodeType.NOTIFY_STATE) {
@@ -2858,10 +2858,10 @@ internal class AnimationEditorDocument private constructor(
                 AnimationEditorNotifyGraphCopyTracker.register(
                     this,
                     AnimationEditorNotifyGraphCopy(
-                        activeActionId = activeActionId,
-                        oldGraphRef = node.notifyGraphRef,
-                        newGraphRef = pasted.notifyGraphRef,
-                        clipboardGraphJson = node.clipboardNotifyGraphJson
+                        actionId = activeActionId,
+                        sourceRef = node.notifyGraphRef,
+                        targetRef = pasted.notifyGraphRef,
+                        sourceJson = node.clipboardNotifyGraphJson
                     )
                 )
             }
@@ -3434,7 +3434,7 @@ internal class AnimationEditorDocument private constructor(
         // reaches past the cut, and is then trimmed to start at 0.
         nodes.removeAll { node ->
             when (node.nodeType) {
-                AnimationEditorNodeType.NOTIFY -> node.startTime < cut
+                AnimationEditorNodeType.NOTIFY, AnimationEditorNodeType.SYNC_MARKER -> node.startTime < cut
                 AnimationEditorNodeType.NOTIFY_STATE -> node.endTime <= cut
             }
         }
@@ -3470,7 +3470,7 @@ internal class AnimationEditorDocument private constructor(
         // since it would have no length left.
         nodes.removeAll { node ->
             when (node.nodeType) {
-                AnimationEditorNodeType.NOTIFY -> node.startTime > end
+                AnimationEditorNodeType.NOTIFY, AnimationEditorNodeType.SYNC_MARKER -> node.startTime > end
                 AnimationEditorNodeType.NOTIFY_STATE -> node.startTime >= end
             }
         }
@@ -3917,7 +3917,7 @@ internal class AnimationEditorDocument private constructor(
             typedFields = normalizedFields,
             customPayload = customPayload,
             branching = branching,
-            sourceScript = sourceKey
+            sourceKey = sourceKey
         )
     }
 
@@ -4054,7 +4054,7 @@ internal class AnimationEditorDocument private constructor(
             val first = script.lineSequence().firstOrNull()?.trim().orEmpty()
             val typedNotifies = TypedAnimationNotifyScriptCodec.decodeAll(
                 script = script,
-                fallbackId = "summary:$animationName:$index",
+                fallbackKey = "summary:$animationName:$index",
             )
             if (typedNotifies.isNotEmpty()) {
                 typedNotifies.forEach { notify ->
@@ -4178,7 +4178,7 @@ internal class AnimationEditorDocument private constructor(
             return AnimationEditorCurveItem(name, times.size, times.firstOrNull(), times.lastOrNull(), ref.channel.displayName)
         }
         actionWeightCurveByName(name)?.let { curve ->
-            val times = curve.resolvedKeys(timelineLength).map { it.time.toFloat() }
+            val times = curve.resolvedKeys(timelineLength.toDouble()).map { it.time.toFloat() }
             return AnimationEditorCurveItem(name, times.size, times.firstOrNull(), times.lastOrNull(), actionWeightCurveDisplayName(name))
         }
         val bone = currentAnimation.bones[curveKey(name)] ?: return null
@@ -4460,7 +4460,7 @@ internal class AnimationEditorDocument private constructor(
         val interpolation = actionBlend.interpolation
         // Keys are resolved against the current timeline length so the default copy spans the same
         // time range as the overall curve.
-        val keys = actionBlend.resolvedKeys(timelineLength)
+        val keys = actionBlend.resolvedKeys(timelineLength.toDouble())
         return ActionBlendConfig(0.0, 0.0, interpolation, keys, enabled = false)
     }
 
@@ -4576,7 +4576,7 @@ internal class AnimationEditorDocument private constructor(
                 AnimationEditorTimelineRow(AnimationEditorTimelineRowKind.ACTION_ANIMATION_SEGMENT, aeText("timeline.animation_segment"), root, depth = 1)
             )
             AnimationEditorTimelineRoot.NOTIFIES -> trackNames.mapIndexed { index, name ->
-                AnimationEditorTimelineRow(AnimationEditorTimelineRowKind.NOTIFY_TRACK, AnimationEditorI18n.displayTrackName(name, index), root, depth = 1, trackIndex = index)
+                AnimationEditorTimelineRow(AnimationEditorTimelineRowKind.NOTIFY_TRACK, AnimationEditorI18n.displayTrackName(name, index), root, depth = 1, notifyTrackIndex = index)
             }
             AnimationEditorTimelineRoot.CURVES -> curveNames().map { curveName ->
                 AnimationEditorTimelineRow(AnimationEditorTimelineRowKind.CURVE, curveItem(curveName)?.displayName ?: curveName, root, depth = 1, curveName = curveName)
@@ -4666,7 +4666,7 @@ internal class AnimationEditorDocument private constructor(
         for (index in 0..sampleCount) {
             times += durationSeconds * index.toFloat() / sampleCount.toFloat()
         }
-        val keyTimes = actionWeight.resolvedKeys(durationSeconds).map { it.time.toFloat() }
+        val keyTimes = actionWeight.resolvedKeys(durationSeconds.toDouble()).map { it.time.toFloat() }
         times += keyTimes
         if (actionWeight.interpolation == ActionBlendInterpolation.STEP) {
             // Sample just before each key so step edges plot as vertical jumps.
@@ -4678,7 +4678,7 @@ internal class AnimationEditorDocument private constructor(
             }
         }
         return times.sorted().map { time ->
-            AnimationEditorCurveSample(time, actionWeight.sample(time.toDouble(), durationSeconds).toFloat())
+            AnimationEditorCurveSample(time, actionWeight.sample(time.toDouble(), durationSeconds.toDouble()).toFloat())
         }
     }
 
@@ -4784,11 +4784,11 @@ internal class AnimationEditorDocument private constructor(
             previewOrbitBone?.takeIf(bones::contains)
         }
         return PreviewCameraSnapshot(
-            mode = previewCameraMode,
+            cameraMode = previewCameraMode,
             projection = previewProjection,
             orbitBone = orbit,
             floorOffset = previewFloorOffset,
-            launchSpeed = previewCameraSpeed
+            cameraSpeed = previewCameraSpeed
         )
     }
 
@@ -4812,6 +4812,22 @@ internal class AnimationEditorDocument private constructor(
      * Each key map is rebuilt through the time transform. LinkedHashMap keeps the bones in their
      * original order.
      */
+    // Bone keys before a front crop or a re-zero offset shift below zero, where transformKeyMap
+    // raises them to 0; keys past a back crop are pulled onto the new end.
+    private fun cropBeforeKeyTime(cut: Float, time: Float): Float = time - cut
+
+    private fun cropAfterKeyTime(end: Float, time: Float): Float = time.coerceAtMost(end)
+
+    private fun reZeroAtKeyTime(offset: Float, time: Float): Float = time - offset
+
+    // Preserved scripts are dropped like notifies: before a front crop, or after a back crop (one
+    // exactly at the new end is kept). Re-zeroing keeps them all, piling early ones up at 0.
+    private fun cropBeforeScriptTime(cut: Float, time: Float): Float? = if (time < cut) null else time - cut
+
+    private fun cropAfterScriptTime(end: Float, time: Float): Float? = if (time > end) null else time
+
+    private fun reZeroAtScriptTime(offset: Float, time: Float): Float? = (time - offset).coerceAtLeast(0f)
+
     private fun transformBoneKeys(transform: (Float) -> Float): LinkedHashMap<String, AnimationBone> =
         currentAnimation.bones.mapValuesTo(LinkedHashMap()) { (_, bone) ->
             AnimationBone(
@@ -4968,9 +4984,9 @@ internal class AnimationEditorDocument private constructor(
                                 duration = notifyStateBegin.duration
                                     ?: stateEnds[notifyStateBegin.guid]?.let { endTime -> clampTime(endTime) - clampTime(time) }
                                     ?: 0.033333335f,
-                                payload = notifyStateBegin.payload,
+                                payloadClass = notifyStateBegin.payload,
                                 triggerWeight = notifyStateBegin.triggerWeight,
-                                sourceStatementKey = "timeline_state:$time:$notifyIndex",
+                                sourceKey = "timeline_state:$time:$notifyIndex",
                             ),
                         )
                         return@forEachIndexed
@@ -4995,9 +5011,9 @@ internal class AnimationEditorDocument private constructor(
                             trackIndex = notify.trackIndex.coerceAtLeast(0),
                             startTime = clampTime(time),
                             duration = 0.033333335f,
-                            payload = notify.payload,
+                            payloadClass = notify.payload,
                             triggerWeight = notify.triggerWeight,
-                            sourceStatementKey = "timeline:$time:$notifyIndex",
+                            sourceKey = "timeline:$time:$notifyIndex",
                         ),
                     )
                 }
@@ -5011,7 +5027,7 @@ internal class AnimationEditorDocument private constructor(
                     trackIndex = marker.trackIndex.coerceAtLeast(0),
                     startTime = clampTime(marker.time),
                     duration = 0.033333335f,
-                    sourceStatementKey = "marker:${marker.guid}",
+                    sourceKey = "marker:${marker.guid}",
                 ),
             )
         }
@@ -5192,10 +5208,10 @@ internal class AnimationEditorDocument private constructor(
             )
         })
 
-    private fun clampTime(value: Float): Float = value.coerceIn(0f, getTimelineLength())
+    private fun clampTime(value: Float): Float = value.coerceIn(0f, timelineLength)
 
     private fun clampNotifyStateDuration(startSec: Float, durationSec: Float): Float =
-        clampNotifyStateDuration(startSec, durationSec, getTimelineLength().coerceAtLeast(0f))
+        clampNotifyStateDuration(startSec, durationSec, timelineLength.coerceAtLeast(0f))
 
     private fun clampNotifyStateDuration(startSec: Float, durationSec: Float, totalLen: Float): Float {
         // Durations have a floor of one frame at 30 fps; zero or negative input becomes 1/30 s.
@@ -5240,16 +5256,8 @@ internal class AnimationEditorDocument private constructor(
         // Longest suffix is stripped first, then shorter ones, so "2seconds", "2second", "2sec"
         // and "2s" all give 2. Each strip runs once in sequence, so "1.5 sec" works after the
         // final trim.
-        val normalized = removeSuffixIgnoreCase(
-            removeSuffixIgnoreCase(
-                removeSuffixIgnoreCase(
-                    removeSuffixIgnoreCase(trimmed, "seconds"),
-                    "second"
-                ),
-                "sec"
-            ),
-            "s"
-        ).trim()
+        val normalized = trimmed.removeSuffixIgnoreCase("seconds").removeSuffixIgnoreCase("second")
+            .removeSuffixIgnoreCase("sec").removeSuffixIgnoreCase("s").trim()
         // Returns null when the remainder is not a number.
         return normalized.toFloatOrNull()
     }

@@ -34,19 +34,19 @@ internal object AnimationEditorInspectorLayout {
         val sectionTitleY = blendOut.bottom + 8
         val enabledY = sectionTitleY + 12
         val axesY = enabledY + 20
-        // Root bone and origin X/Y/Z are rows 0 to 3, spaced 36px apart from this line.
+        // Weight, yaw scale, vanilla retention and root bone are rows 0 to 3, spaced 36px apart from this line.
         val firstFieldY = axesY + 34
         return ActionRootMotionFieldLayout(
             blendTitleY = blendTitleY,
-            blendIn = blendIn,
-            blendOut = blendOut,
+            enterTime = blendIn,
+            exitTime = blendOut,
             sectionTitleY = sectionTitleY,
             enabledY = enabledY,
-            translateAxesY = axesY,
-            rootBone = rootMotionFieldRect(x, firstFieldY, width, 0),
-            originX = rootMotionFieldRect(x, firstFieldY, width, 1),
-            originY = rootMotionFieldRect(x, firstFieldY, width, 2),
-            originZ = rootMotionFieldRect(x, firstFieldY, width, 3),
+            axesY = axesY,
+            weight = rootMotionFieldRect(x, firstFieldY, width, 0),
+            yawScale = rootMotionFieldRect(x, firstFieldY, width, 1),
+            vanillaRetention = rootMotionFieldRect(x, firstFieldY, width, 2),
+            rootBone = rootMotionFieldRect(x, firstFieldY, width, 3),
         )
     }
 
@@ -65,19 +65,19 @@ internal object AnimationEditorInspectorLayout {
         val sectionTitleY = interruptibleY + 26
         return ActionTagRuleFieldLayout(
             toggleY = toggleY,
-            interruptNoise = tagRuleFieldRect(x, firstInterrupter, width, 0),
-            interruptVocal = tagRuleFieldRect(x, firstInterrupter, width, 1),
-            interruptDamage = tagRuleFieldRect(x, firstInterrupter, width, 2),
-            interruptDeath = tagRuleFieldRect(x, firstInterrupter, width, 3),
-            interruptMovement = tagRuleFieldRect(x, firstInterrupter, width, 4),
-            interruptAction = tagRuleFieldRect(x, firstInterrupter, width, 5),
-            interruptAny = tagRuleFieldRect(x, firstInterrupter, width, 6),
+            identity = tagRuleFieldRect(x, firstInterrupter, width, 0),
+            activationAll = tagRuleFieldRect(x, firstInterrupter, width, 1),
+            activationAny = tagRuleFieldRect(x, firstInterrupter, width, 2),
+            activationNone = tagRuleFieldRect(x, firstInterrupter, width, 3),
+            granted = tagRuleFieldRect(x, firstInterrupter, width, 4),
+            blocked = tagRuleFieldRect(x, firstInterrupter, width, 5),
+            cancelled = tagRuleFieldRect(x, firstInterrupter, width, 6),
             interrupters = interrupters,
             interruptibleY = interruptibleY,
             sectionTitleY = sectionTitleY,
-            firstErrorField = tagRuleSectionFieldRect(x, sectionTitleY, width, 0),
-            secondErrorField = tagRuleSectionFieldRect(x, sectionTitleY, width, 1),
-            thirdErrorField = tagRuleSectionFieldRect(x, sectionTitleY, width, 2),
+            sectionName = tagRuleSectionFieldRect(x, sectionTitleY, width, 0),
+            sectionAll = tagRuleSectionFieldRect(x, sectionTitleY, width, 1),
+            sectionAny = tagRuleSectionFieldRect(x, sectionTitleY, width, 2),
             sectionNone = tagRuleSectionFieldRect(x, sectionTitleY, width, 3),
         )
     }

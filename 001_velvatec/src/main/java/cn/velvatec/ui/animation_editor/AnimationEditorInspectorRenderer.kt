@@ -596,7 +596,7 @@ internal class AnimationEditorInspectorRenderer(private val host: Host) {
         val summary = document.assetSummary(asset)
         host.drawUiString(guiGraphics, aeText("inspector.animation_asset"), rect.x + 8, rect.y + 6, 0xFFD7D7D7.toInt(), false)
         var y = rect.y + 24
-        detailRow(guiGraphics, aeText("field.name"), displayAnimationName(asset), rect.x + 8, y, rect.width - 16); y += 12
+        detailRow(guiGraphics, aeText("field.name"), asset.displayAnimationName(), rect.x + 8, y, rect.width - 16); y += 12
         detailRow(guiGraphics, aeText("field.model"), summary.modelIndex.toString(), rect.x + 8, y, rect.width - 16); y += 12
         detailRow(guiGraphics, aeText("field.length"), "${formatFloat(summary.length)}s / ${summary.loop.name}", rect.x + 8, y, rect.width - 16); y += 12
         detailRow(guiGraphics, aeText("field.rig"), aeText("summary.rig", summary.boneCount, summary.curveCount), rect.x + 8, y, rect.width - 16); y += 12

@@ -209,19 +209,19 @@ internal class AnimationEditorNotificationLibrary(
                 .orEmpty()
         )
         val node = AnimationEditorNotifyNode(
-            nodeId = UUID.nameUUIDFromBytes(item.id.toByteArray(Charsets.UTF_8)),
-            displayName = entry.asset.displayName,
-            type = if (entry.asset.kind == ActionEntryKind.MARKER) {
+            guid = UUID.nameUUIDFromBytes(item.id.toByteArray(Charsets.UTF_8)),
+            name = entry.asset.displayName,
+            nodeType = if (entry.asset.kind == ActionEntryKind.MARKER) {
                 AnimationEditorNodeType.NOTIFY
             } else {
                 AnimationEditorNodeType.NOTIFY_STATE
             },
-            durationFrames = 0,
-            offsetSeconds = 0.0f,
-            durationSeconds = entry.asset.defaultDuration.toFloat(),
-            severedClass = entry.asset.parameters["payloadClass"]?.asString.orEmpty(),
+            trackIndex = 0,
+            startTime = 0.0f,
+            duration = entry.asset.defaultDuration.toFloat(),
+            payloadClass = entry.asset.parameters["payloadClass"]?.asString.orEmpty(),
             triggerWeight = entry.asset.parameters["triggerWeight"]?.asFloat ?: 0.0f,
-            typeId = entry.asset.typeId,
+            typedNotifyType = entry.asset.typeId,
             typedFields = typedFields,
             customPayload = entry.asset.parameters["customPayload"]
                 ?.takeIf { it.isJsonObject }
@@ -229,7 +229,7 @@ internal class AnimationEditorNotificationLibrary(
                 ?.let(AnimationNotifyPayloadJson::jsonObjectToMap)
                 .orEmpty(),
             branching = entry.asset.parameters["branching"]?.asBoolean ?: false,
-            sourceLibraryId = item.id
+            sourceKey = item.id
         )
         return AnimationEditorNotificationDetails(item, node)
     }

@@ -475,6 +475,12 @@ internal class AnimationEditorScreen(
         particleGlowEditorOpen = document.selectedNode() != null
     }
 
+    /** Selects the selected node's glow curve of this channel and opens it in the curve lane. */
+    fun typedOpenParticleGlowCurve(channel: AnimationEditorParticleGlowCurveChannel) {
+        val node = document.selectedNode() ?: return
+        if (document.selectParticleGlowCurve(node.guid, channel)) curveLaneOpen = true
+    }
+
     // --- Preview camera ---
 
     fun saveDefaultCameraFromUi() {

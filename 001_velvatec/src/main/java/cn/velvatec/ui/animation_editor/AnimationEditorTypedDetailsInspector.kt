@@ -335,9 +335,9 @@ internal class AnimationEditorTypedDetailsInspector(
         val selectedLabels = options.filter { it.value == current }.mapTo(linkedSetOf()) { it.label }
         openContextMenu(
             ContextMenu(
-                screenX = source.contentX.toInt(),
-                screenY = (source.contentY + source.contentHeight + 2f).toInt(),
-                options = options.map { option ->
+                x = source.contentX.toInt(),
+                y = (source.contentY + source.contentHeight + 2f).toInt(),
+                actions = options.map { option ->
                     ContextAction(option.label, action = {
                         suppressResponder = true
                         try {
@@ -391,9 +391,9 @@ internal class AnimationEditorTypedDetailsInspector(
         val current = node.typedFields[field.name]?.toString().orEmpty()
         openContextMenu(
             ContextMenu(
-                screenX = source.contentX.toInt(),
-                screenY = (source.contentY + source.contentHeight + 2f).toInt(),
-                options = options.map { option ->
+                x = source.contentX.toInt(),
+                y = (source.contentY + source.contentHeight + 2f).toInt(),
+                actions = options.map { option ->
                     val isPreviewed = previewed == option.identifier
                     val label = if (isPreviewed) "▶ ${option.label}" else option.label
                     ContextAction(label, action = {

@@ -500,13 +500,13 @@ internal class AnimationEditorTypedTimelineElement(
         val result = visualRenderer.render(
             guiContext.graphics,
             rect,
-            guiContext.mouseX,
-            guiContext.mouseY,
+            guiContext.mouseX.toInt(),
+            guiContext.mouseY.toInt(),
             host.document,
             interactionController.visualState(),
         )
         interactionController.acceptVisualResult(result)
-        curveSession.renderOverlay(guiContext.graphics, rect, guiContext.mouseX, guiContext.mouseY)
+        curveSession.renderOverlay(guiContext.graphics, rect, guiContext.mouseX.toInt(), guiContext.mouseY.toInt())
         syncCurveControlsChrome(rect)
         interactionController.renderBoxSelection(guiContext.graphics)
     }
@@ -611,15 +611,15 @@ internal class AnimationEditorTypedTimelineElement(
         }
         // The native splitter and vertical scroller handle their own drags; stopping here keeps
         // the timeline from starting a box selection under them.
-        if (event.button == 0 && (nativeSplitterHit(event.x, event.y) || nativeVerticalScrollerHit(event.x, event.y))) {
+        if (event.button == 0 && (nativeSplitterHit(event.x.toDouble(), event.y.toDouble()) || nativeVerticalScrollerHit(event.x.toDouble(), event.y.toDouble()))) {
             event.stopPropagation()
             return
         }
         val layout = editorLayout()
         // The curve session gets first refusal; a null result means it did not apply, and the
         // timeline controller is tried instead.
-        val handled = curveSession.mouseClicked(layout, event.x, event.y, event.button)
-            ?: interactionController.mouseClicked(layout, event.x, event.y, event.button)
+        val handled = curveSession.mouseClicked(layout, event.x.toDouble(), event.y.toDouble(), event.button)
+            ?: interactionController.mouseClicked(layout, event.x.toDouble(), event.y.toDouble(), event.button)
         if (handled) {
             canvasInteraction()
             // A library drag is started only when a pointer drag actually began, so
@@ -663,7 +663,7 @@ internal class AnimationEditorTypedTimelineElement(
                 // drag, so the payload holds the state from before the drag.
                 val scrubTimeBefore = host.document.scrubTime
                 val dirtyBefore = host.document.dirty
-                interactionController.mouseReleased(event.x, event.y, 0)
+                interactionController.mouseReleased(event.x.toDouble(), event.y.toDouble(), 0)
                 startDrag(
                     AnimationEditorDragPayload.ActionNotification(
                         node.guid,
@@ -678,8 +678,8 @@ internal class AnimationEditorTypedTimelineElement(
         }
         val layout = editorLayout()
         if (
-            curveSession.mouseDragged(layout, event.x, event.y, 0) ||
-            interactionController.mouseDragged(layout, event.x, event.y, 0)
+            curveSession.mouseDragged(layout, event.x.toDouble(), event.y.toDouble(), 0) ||
+            interactionController.mouseDragged(layout, event.x.toDouble(), event.y.toDouble(), 0)
         ) {
             event.stopPropagation()
         }
@@ -690,7 +690,7 @@ internal class AnimationEditorTypedTimelineElement(
         // by either path.
         externalNotificationDragStarted = false
         val curveHandled = curveSession.mouseReleased()
-        val timelineHandled = interactionController.mouseReleased(event.x, event.y, event.button)
+        val timelineHandled = interactionController.mouseReleased(event.x.toDouble(), event.y.toDouble(), event.button)
         if (curveHandled || timelineHandled) {
             event.stopPropagation()
         }
@@ -699,7 +699,7 @@ internal class AnimationEditorTypedTimelineElement(
     private fun onDragEnd(event: UIEvent) {
         externalNotificationDragStarted = false
         val curveHandled = curveSession.mouseReleased()
-        val timelineHandled = interactionController.mouseReleased(event.x, event.y, 0)
+        val timelineHandled = interactionController.mouseReleased(event.x.toDouble(), event.y.toDouble(), 0)
         if (curveHandled || timelineHandled) {
             event.stopPropagation()
         }
@@ -709,11 +709,11 @@ internal class AnimationEditorTypedTimelineElement(
         val transfer = event.dragHandler.draggingObject as? AnimationEditorDragPayload ?: return
         val valid = when (transfer) {
             is AnimationEditorDragPayload.AnimationAsset ->
-                actionDropTime(event.x, event.y) != null
+                actionDropTime(event.x.toDouble(), event.y.toDouble()) != null
             is AnimationEditorDragPayload.ReactionTable ->
-                actionDropTime(event.x, event.y) != null
+                actionDropTime(event.x.toDouble(), event.y.toDouble()) != null
             is AnimationEditorDragPayload.NotificationLibrary ->
-                notificationDrop(event.x, event.y) != null
+                notificationDrop(event.x.toDouble(), event.y.toDouble()) != null
             is AnimationEditorDragPayload.ActionNotification -> false
             is AnimationEditorDragPayload.ActionAsset -> false
         }
@@ -729,11 +729,11 @@ internal class AnimationEditorTypedTimelineElement(
         val transfer = event.dragHandler.draggingObject as? AnimationEditorDragPayload ?: return
         val handled = when (transfer) {
             is AnimationEditorDragPayload.AnimationAsset ->
-                actionDropTime(event.x, event.y)?.let { dropAnimationAsset(transfer.animationName, it) } == true
+                actionDropTime(event.x.toDouble(), event.y.toDouble())?.let { dropAnimationAsset(transfer.animationName, it) } == true
             is AnimationEditorDragPayload.ReactionTable ->
-                actionDropTime(event.x, event.y)?.let { dropReactionTable(transfer.tableId, it) } == true
+                actionDropTime(event.x.toDouble(), event.y.toDouble())?.let { dropReactionTable(transfer.tableId, it) } == true
             is AnimationEditorDragPayload.NotificationLibrary ->
-                notificationDrop(event.x, event.y)?.let { (time, track) ->
+                notificationDrop(event.x.toDouble(), event.y.toDouble())?.let { (time, track) ->
                     dropNotificationLibrary(transfer.transfer, time, track)
                 } == true
             is AnimationEditorDragPayload.ActionNotification -> false
@@ -792,17 +792,17 @@ internal class AnimationEditorTypedTimelineElement(
     private fun onMouseWheel(event: UIEvent) {
         // Wheel events over an open context menu panel are consumed so the timeline does not
         // scroll beneath it.
-        if (contextMenuChrome.isOpen && contextMenuChrome.containsPanel(event.x, event.y)) {
+        if (contextMenuChrome.isOpen && contextMenuChrome.containsPanel(event.x.toDouble(), event.y.toDouble())) {
             event.stopPropagation()
             return
         }
-        if (nativeVerticalScrollerHit(event.x, event.y)) {
+        if (nativeVerticalScrollerHit(event.x.toDouble(), event.y.toDouble())) {
             event.stopPropagation()
             return
         }
         val layout = editorLayout()
-        val handled = curveSession.mouseScrolled(layout, event.x, event.y, event.deltaY, interactionController::zoomTimelineAt)
-            ?: interactionController.mouseScrolled(layout, event.x, event.y, 0.0, event.deltaY)
+        val handled = curveSession.mouseScrolled(layout, event.x.toDouble(), event.y.toDouble(), event.deltaY.toDouble(), interactionController::zoomTimelineAt)
+            ?: interactionController.mouseScrolled(layout, event.x.toDouble(), event.y.toDouble(), 0.0, event.deltaY.toDouble())
         if (handled) {
             event.stopPropagation()
         }

@@ -58,7 +58,7 @@ internal class AnimationEditorTypedViewportElement(
         // element.
         addEventListener("dragEnd") {
             if (activeDragButton >= 0) {
-                session.mouseReleased(editorLayout(), it.x, it.y, activeDragButton)
+                session.mouseReleased(editorLayout(), it.x.toDouble(), it.y.toDouble(), activeDragButton)
                 activeDragButton = -1
             }
         }
@@ -66,13 +66,13 @@ internal class AnimationEditorTypedViewportElement(
     }
 
     override fun drawBackgroundAdditional(guiContext: GUIContext) {
-        session.render(guiContext.graphics, editorLayout(), guiContext.mouseX, guiContext.mouseY, guiContext.partialTick)
+        session.render(guiContext.graphics, editorLayout(), guiContext.mouseX.toInt(), guiContext.mouseY.toInt(), guiContext.partialTick)
     }
 
     private fun onMouseDown(event: UIEvent) {
         // Only left and right buttons start viewport interaction.
         if (event.button != 0 && event.button != 1) return
-        if (session.mouseClicked(editorLayout(), event.x, event.y, event.button)) {
+        if (session.mouseClicked(editorLayout(), event.x.toDouble(), event.y.toDouble(), event.button)) {
             // A drag is tracked only when the session claims the press, so later drag events are
             // ignored otherwise.
             activeDragButton = event.button
@@ -83,18 +83,18 @@ internal class AnimationEditorTypedViewportElement(
 
     private fun onMouseDrag(event: UIEvent) {
         if (activeDragButton < 0) return
-        if (session.mouseDragged(editorLayout(), event.x, event.y, activeDragButton, event.deltaX, event.deltaY)) event.stopPropagation()
+        if (session.mouseDragged(editorLayout(), event.x.toDouble(), event.y.toDouble(), activeDragButton, event.deltaX.toDouble(), event.deltaY.toDouble())) event.stopPropagation()
     }
 
     private fun onMouseUp(event: UIEvent) {
-        if (session.mouseReleased(editorLayout(), event.x, event.y, event.button)) event.stopPropagation()
+        if (session.mouseReleased(editorLayout(), event.x.toDouble(), event.y.toDouble(), event.button)) event.stopPropagation()
         // Clears the drag only when the released button is the one that started it.
         if (event.button == activeDragButton) activeDragButton = -1
     }
 
     private fun onMouseWheel(event: UIEvent) {
         // No horizontal scroll is passed on; only vertical wheel delta reaches the session.
-        if (session.mouseScrolled(editorLayout(), event.x, event.y, 0.0, event.deltaY)) event.stopPropagation()
+        if (session.mouseScrolled(editorLayout(), event.x.toDouble(), event.y.toDouble(), 0.0, event.deltaY.toDouble())) event.stopPropagation()
     }
 
     internal fun tickSession() {

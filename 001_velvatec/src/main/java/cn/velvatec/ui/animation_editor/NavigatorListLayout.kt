@@ -15,6 +15,10 @@ data class NavigatorListLayout(
     val visibleRows: Int
         get() = ((rect.height - topInset - bottomInset) / rowHeight).coerceAtLeast(0)
 
+    /** The y where the list is clipped: its bottom less the bottom inset. */
+    val clipBottom: Int
+        get() = rect.bottom - bottomInset
+
     fun maxScroll(rowCount: Int): Int = (rowCount - visibleRows).coerceAtLeast(0)
 
     /** The y of the row in visible slot index. */

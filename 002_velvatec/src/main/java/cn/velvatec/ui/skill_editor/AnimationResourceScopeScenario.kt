@@ -43,7 +43,7 @@ class AnimationResourceScopeScenario : UIScenario {
         val namespaceA = LocalPackAssetIdentity.namespace(packA, "dbe")
         val modelTarget = ResourceLocation.parse("$namespaceA:test")
         val modelSelection = ModelIndex("entity", modelTarget)
-        val playerSelection = ModelDefaultHumanoid.getAnimatedPlayerIndex()
+        val playerSelection = ModelDefaultHumanoid.animatedPlayerIndex
         var clickX = 0f
         var clickY = 0f
 
@@ -69,7 +69,7 @@ class AnimationResourceScopeScenario : UIScenario {
         }
         fun owner(context: TestContext): AnimationEditorScreen? =
             (context.mc().screen as? AnimationEditorShellScreen)?.editorOwner()
-        fun names(context: TestContext): Set<String> = checkNotNull(owner(context)).document.assets
+        fun names(context: TestContext): Set<String> = checkNotNull(owner(context)).document.getAssets()
             .map { asset -> AnimationAssetReference.displayName(asset.animationName) }
             .toSet()
 
@@ -147,7 +147,7 @@ class AnimationResourceScopeScenario : UIScenario {
         // The source is listed relative to the model folder, so test/test.animation.json shows up
         // as test.animation.json.
         s.step("model animation retains its source file") {
-            val model = checkNotNull(owner(it)).document.assets.single { asset ->
+            val model = checkNotNull(owner(it)).document.getAssets().single { asset ->
                 asset.animationName == modelAnimation
             }
             check(model.sourceFiles == listOf("test.animation.json"))

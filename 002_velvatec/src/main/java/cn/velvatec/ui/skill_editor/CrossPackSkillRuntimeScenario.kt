@@ -72,7 +72,7 @@ class CrossPackSkillRuntimeScenario : UIScenario {
         val packA = "zz_skill_a"
         val packB = "zz_skill_b"
         val actionId = "probe/hit"
-        val model = ModelDefaultHumanoid.getAnimatedPlayerIndex()
+        val model = ModelDefaultHumanoid.animatedPlayerIndex
         val graphId =
             ResourceLocation.parse("dbe_npc:animation_graphs/zz_cross_pack")
         // This is set in one server step and read in a later wait, so it is a captured var rather

@@ -125,7 +125,7 @@ class EventInputScenario : UIScenario {
         // Skill key used by the runtime, formed as pack plus action id, e.g.
         // "zz_event_input/reaction/hit".
         val key = "$pack/$id"
-        val model = ModelDefaultHumanoid.getAnimatedPlayerIndex()
+        val model = ModelDefaultHumanoid.animatedPlayerIndex
         val graphId = ResourceLocation.parse("dbe_npc:animation_graphs/zz_event_input")
         val actions = ActionAssetStorage(pack)
         val storage = InputMappingAssetStorage(pack)
@@ -969,7 +969,7 @@ class EventInputScenario : UIScenario {
     }
 
     private fun openScreen(model: ModelIndex, pack: String): AnimationEditorShellScreen {
-        return AnimationEditorScreen(null, model, pack = pack)
+        return AnimationEditorScreen(null, model, packId = pack)
             .createTypedTimelineShell()
     }
 
@@ -983,7 +983,7 @@ class EventInputScenario : UIScenario {
     }
 
     private fun unpublishedScreen(model: ModelIndex, pack: String, id: String): AnimationEditorShellScreen {
-        return AnimationEditorScreen(null, model, pack = pack, actionId = id)
+        return AnimationEditorScreen(null, model, packId = pack, actionId = id)
             .also { unpublishedOwner = it }
             .createTypedTimelineShell()
     }

@@ -107,7 +107,7 @@ class GenericHumanoidScenario : UIScenario {
 
     override fun define(s: ScenarioBuilder) {
         val pack = "zz_generic_humanoid"
-        val model = ModelDefaultHumanoid.getGenericHumanoidIndex()
+        val model = ModelDefaultHumanoid.genericHumanoidIndex
         val id = "reaction/hit"
         val tag = "event.GenericHumanoidHit"
         val key = "$pack/$id"
@@ -165,8 +165,8 @@ class GenericHumanoidScenario : UIScenario {
             .openScreen("open existing model selector") {
                 AnimationEditorScreen(
                     null,
-                    ModelDefaultHumanoid.getAnimatedPlayerIndex(),
-                    modId = pack
+                    ModelDefaultHumanoid.animatedPlayerIndex,
+                    packId = pack
                 )
                     .createTypedTimelineShell()
             }
@@ -214,7 +214,7 @@ class GenericHumanoidScenario : UIScenario {
             .waitUntil("editor uses shared skeleton") { c ->
                 (c.mc().screen as? AnimationEditorShellScreen)
                     ?.editorOwner()
-                    ?.getDocument()
+                    ?.document
                     ?.modelIndex == model
             }
             .screenshot("generic_humanoid_editor")
@@ -231,8 +231,8 @@ class GenericHumanoidScenario : UIScenario {
             .step("reopen remembered model") { c ->
                 check(
                     AnimationEditorClientDriver.open(
-                        ModelDefaultHumanoid.getAnimatedPlayerIndex().toString(),
-                        includeFiles = true
+                        ModelDefaultHumanoid.animatedPlayerIndex.toString(),
+                        restoreSelection = true
                     )
                 )
             }
@@ -240,7 +240,7 @@ class GenericHumanoidScenario : UIScenario {
             .step("reopened model identity retained") { c ->
                 val screen = c.mc().screen as AnimationEditorShellScreen
                 check(
-                    requireNotNull(screen.editorOwner()).getDocument().modelIndex == model
+                    requireNotNull(screen.editorOwner()).document.modelIndex == model
                 )
                 val draft = checkNotNull(ActionAssetStorage(pack).readOfficial(id).getOrThrow())
                 check(draft.model.modelId == model.location.toString())

@@ -137,7 +137,7 @@ class HitDodgeScenario : UIScenario {
             PackLoader.readPackageGraph(false); PackLoader.readPackageContent(false)
             PacketDistributor.sendToAllPlayers(PackReloadPayload(PackLoader.collectRemote()))
             val animated = PlayerBasicEditorService.switchPlayerModel(
-                c.player(), C2SSwitchPlayerModelPayload(c.player().id, ModelDefaultHumanoid.getAnimatedPlayerIndex().toString(), "default")
+                c.player(), C2SSwitchPlayerModelPayload(c.player().id, ModelDefaultHumanoid.animatedPlayerIndex.toString(), "default")
             )
             check(animated.ok)
             SkillRuntime.reload()
@@ -295,7 +295,7 @@ class HitDodgeScenario : UIScenario {
             c.level().server.setDifficulty(Difficulty.NORMAL, true)
             val animated = PlayerBasicEditorService.switchPlayerModel(
                 c.player(), C2SSwitchPlayerModelPayload(
-                    c.player().id, ModelDefaultHumanoid.getAnimatedPlayerIndex().toString(), "default"
+                    c.player().id, ModelDefaultHumanoid.animatedPlayerIndex.toString(), "default"
                 )
             )
             check(animated.ok)

@@ -87,7 +87,7 @@ class IndependentAnimationPackScenario : UIScenario {
         )
         val model = ModelIndex("animation", clipId)
         val clipReference = AnimationAssetReference.encode(model, "probe.hit")
-        val plainModel = ModelDefaultHumanoid.getAnimatedPlayerIndex()
+        val plainModel = ModelDefaultHumanoid.animatedPlayerIndex
         val clipRef = LocalStorageRef(LocalStorageBoard.RESOURCE, "animations", "probe.animation.json")
         val groupActionId = "group/hit"
         // Both packs are written on the server, then the package graph and content are reread and
@@ -147,7 +147,7 @@ class IndependentAnimationPackScenario : UIScenario {
             check(editor.document.activeActionId == groupActionId)
             // The external clip must be referenced but not copied into the skill document's own
             // assets.
-            check(editor.document.assets.none { it.animationName == clipReference })
+            check(editor.document.getAssets().none { it.animationName == clipReference })
             check(AnimationAssetReference.resolve(clipReference) != null)
             (context.mc().screen as AnimationEditorShellScreen).setInspectorVisibleForFixture(true)
         }.awaitElement("#skill-section-costs")

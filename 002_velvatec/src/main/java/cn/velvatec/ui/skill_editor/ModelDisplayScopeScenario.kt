@@ -118,8 +118,8 @@ class ModelDisplayScopeScenario : UIScenario {
             check(copied in LocalResourcePackRuntimeBridge.modelsInPack("test"))
         }.openScreen("open default skill details") {
             AnimationEditorScreen(
-                localPlayerId = null,
-                modelIndex = base,
+                parent = null,
+                initialModelIndex = base,
                 packId = "default",
             ).createTypedTimelineShell()
         }.awaitModularUI().step("pack appears above model") { c ->

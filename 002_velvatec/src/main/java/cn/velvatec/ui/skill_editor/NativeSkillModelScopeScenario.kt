@@ -31,8 +31,8 @@ class NativeSkillModelScopeScenario : UIScenario {
 
     override fun define(s: ScenarioBuilder) {
         val pack = "zz_native_skill_scope"
-        val player = ModelDefaultHumanoid.getAnimatedPlayerIndex()
-        val humanoid = ModelDefaultHumanoid.getGenericHumanoidIndex()
+        val player = ModelDefaultHumanoid.animatedPlayerIndex
+        val humanoid = ModelDefaultHumanoid.genericHumanoidIndex
         val storage = ActionAssetStorage(pack)
         // Matches the group row id the editor derives from the group name: the hash code of "hit"
         // taken as unsigned and printed in hex.
@@ -61,7 +61,7 @@ class NativeSkillModelScopeScenario : UIScenario {
                 check(storage.commit(action.id).ok)
             }
         }.openScreen("open player skill details") {
-            AnimationEditorScreen(parentScreen = null, initialModelIndex = player, packId = pack).createTypedTimelineShell()
+            AnimationEditorScreen(parent = null, initialModelIndex = player, packId = pack).createTypedTimelineShell()
         }.awaitModularUI().step("GUI scale remains four") {
             // Mouse coordinates below come from element bounds, so the checks assume a GUI scale
             // of four.
@@ -161,7 +161,7 @@ class NativeSkillModelScopeScenario : UIScenario {
             .step("reopen selected model") {
                 // Reopening with the player index must still show humanoid, which proves the
                 // selected model outlives the screen.
-                check(AnimationEditorClientDriver.open(player.toString(), openPicker = true))
+                check(AnimationEditorClientDriver.open(player.toString(), restoreSelection = true))
             }.awaitModularUI()
         click(groupRow); verify("animation-editor-action-hit-", "humanoid", "player")
         s.screenshot("humanoid_details_reopened")

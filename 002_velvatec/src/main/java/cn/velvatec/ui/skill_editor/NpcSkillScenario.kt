@@ -114,7 +114,7 @@ class NpcSkillScenario : UIScenario {
             c.player().server.setDifficulty(Difficulty.NORMAL, true)
             c.player().setGameMode(GameType.SURVIVAL)
             c.player().inventory.clearContent()
-            VanillaPlayerRestoreService.restore(c.player(), ModelDefaultHumanoid.getPlayerVanillaIndex())
+            VanillaPlayerRestoreService.restore(c.player(), ModelDefaultHumanoid.playerVanillaIndex)
             val skills = SkillRuntime.assets.filterKeys { it.substringAfter("default/").substringBefore('/') in setOf("zombie", "skeleton", "zombie_lord") }
             // Bare keys whose second path segment names one of the three mob folders, for example
             // "default/zombie/zombie_attack_1"; exactly 14 are expected.

@@ -40,9 +40,9 @@ class SkillActionPerformanceScenario : UIScenario {
         }
         s.openScreen("open real sword heavy action") {
             owner = AnimationEditorScreen(
-                parentScreen = object : Screen(Component.literal("Action performance")) {},
+                parent = object : Screen(Component.literal("Action performance")) {},
                 initialModelIndex = ModelIndex("entity", ResourceLocation.parse("dbe:default")),
-                initialActionId = "sword/attack.heavy_sword",
+                actionId = "sword/attack.heavy_sword",
             )
             owner.createTypedTimelineShell()
         }.awaitScreen(AnimationEditorShellScreen::class.java)

@@ -52,7 +52,7 @@ class SkillEditorSelectionScenario : UIScenario {
             // so the draft must be committed before the screen opens.
             check(storage.commit(id).ok)
         }.openScreen("open skill details") {
-            AnimationEditorScreen(null, base, initialActionAssetId = id).createTypedTimelineShell()
+            AnimationEditorScreen(null, base, actionId = id).createTypedTimelineShell()
         }.awaitModularUI()
             .step("skill tab is first and selected") { c ->
                 check(c.el("#animation-editor-tab-actions").bounds().centerX() < c.el("#animation-editor-tab-assets").bounds().centerX())
@@ -160,14 +160,14 @@ class SkillEditorSelectionScenario : UIScenario {
         click("skill-back")
         // Reopening from the base model must restore the last model and pack rather than those
         // passed in.
-        s.step("reopen through remembered editor entry") { check(AnimationEditorClientDriver.open(base.toString(), openSkillMode = true)) }.awaitModularUI()
+        s.step("reopen through remembered editor entry") { check(AnimationEditorClientDriver.open(base.toString(), restoreSelection = true)) }.awaitModularUI()
             .step("reopen retains model and opens skills") { c ->
                 check(owner(c).document.modelIndex == zombie && owner(c).packId == "default")
                 check(c.el("#animation-editor-action-create").element().isVisible)
             }
         pick("animation-editor-pack-selector", "test"); s.waitUntil("test selected again") { owner(it).packId == "test" }
         click("skill-back")
-        s.step("reopen remembers test pack") { check(AnimationEditorClientDriver.open(base.toString(), openSkillMode = true)) }.awaitModularUI()
+        s.step("reopen remembers test pack") { check(AnimationEditorClientDriver.open(base.toString(), restoreSelection = true)) }.awaitModularUI()
             .step("pack and model retained") { check(owner(it).packId == "test" && owner(it).document.modelIndex == copied) }
             .screenshot("skill_remembered_pack")
         // Closing first stops the editor from holding or saving stale state while the fixture is

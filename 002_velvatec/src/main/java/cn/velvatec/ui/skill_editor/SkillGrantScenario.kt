@@ -287,7 +287,7 @@ class SkillGrantScenario : UIScenario {
                 val stateTrees = PlayerStateTreeBindingService.savedStateTrees(player)
                 // Switching to the vanilla model must not unmount the pack or rebind its state
                 // trees.
-                check(VanillaPlayerRestoreService.restore(player, ModelDefaultHumanoid.getPlayerVanillaIndex()))
+                check(VanillaPlayerRestoreService.restore(player, ModelDefaultHumanoid.playerVanillaIndex))
                 check(EntityAssetPack.current(player) == "default")
                 check(PlayerStateTreeBindingService.savedStateTrees(player) == stateTrees)
                 PlayerPresetRuntime.load(player, "default")

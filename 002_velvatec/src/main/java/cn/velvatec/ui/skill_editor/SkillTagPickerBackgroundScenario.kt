@@ -105,7 +105,7 @@ class SkillTagPickerBackgroundScenario : UIScenario {
             check(parent.modularUI.select("#animation-editor-inspector-selected-action").findFirst().isPresent)
             check(parent.ownedSessionCloseCountForFixture() == 0)
             val editorScreen = owner
-            check(editorScreen.getDocument().activeActionId == "sword/attack.heavy_sword")
+            check(editorScreen.document.activeActionId == "sword/attack.heavy_sword")
             val popup = context.el("#gameplay-tag-picker").bounds()
             // Keeps the popup compact enough that the inspector behind it stays in view for the
             // screenshot.

@@ -200,5 +200,5 @@ class TagInputCaptureScenario : UIScenario {
      * than from an earlier screen.
      */
     private fun defineOpen(pack: String): AnimationEditorShellScreen =
-        AnimationEditorScreen(null, ModelIndex.parse("[entity]dbe:default")!!, packFolder = pack).createTypedTimelineShell()
+        AnimationEditorScreen(null, ModelIndex.parse("[entity]dbe:default")!!, packId = pack).createTypedTimelineShell()
 }

@@ -998,7 +998,7 @@ class AnimationEditor internal constructor(
             AnimationEditorModelSwitchUnsavedDialog(
                 owner.document.modelIndex,
                 modelIndex,
-                { owner.typedSaveForModelSwitch(modelIndex, selectedTab) },
+                { owner.typedSaveForModelSwitch(modelIndex, selectedTab); true },
                 { owner.typedOpenModel(modelIndex, selectedTab) },
             ).show(editorUi())
         }
@@ -1217,7 +1217,7 @@ class AnimationEditor internal constructor(
                 AnimationEditorModelSwitchUnsavedDialog(
                     "[${owner.packId}] ${owner.document.modelIndex.displayName}",
                     "[$targetPack] ${modelIndex.displayName}",
-                    { owner.typedSaveForModelSwitch(modelIndex, selectedTab, targetPack) },
+                    { owner.typedSaveForModelSwitch(modelIndex, selectedTab, targetPack); true },
                     { owner.typedOpenModel(modelIndex, selectedTab, targetPack) },
                 ).show(editorUi())
             } else owner.typedOpenModel(modelIndex, selectedTab, targetPack)
@@ -1996,7 +1996,7 @@ class AnimationEditor internal constructor(
             SkillAssetView({
                 legacyOwner?.typedModelOptions().orEmpty()
             }, {
-                legacyOwner?.document?.modelIndex ?: ModelDefaultHumanoid.getAnimatedPlayerIndex()
+                legacyOwner?.document?.modelIndex ?: ModelDefaultHumanoid.animatedPlayerIndex
             })
         }
         // With no skill pack, leaving any tab is always allowed; "tags" only checks whether it can
@@ -2057,7 +2057,7 @@ class AnimationEditor internal constructor(
         // selection and refresh still run.
         openSkillAsset = { tab, skillId ->
             selectSkillTab(tab)
-            skillView.select(skillId.orEmpty())
+            skillView.selectSkill(skillId.orEmpty())
             attributeView.refresh()
         }
         val entries = listOf(
@@ -2212,7 +2212,7 @@ class AnimationEditor internal constructor(
                 id = assetNavigatorRowId(row.asset.animationName)
                 if (row.asset.animationName == document.selectedAssetName) addClass("selected")
                 setText(Component.literal(
-                    "    ${displayAnimationName(row.asset)}"
+                    "    ${row.asset.displayAnimationName()}"
                 ))
                 // While an action is active, a left press starts an animation drag and consumes
                 // the event. The click handler below then opens nothing.

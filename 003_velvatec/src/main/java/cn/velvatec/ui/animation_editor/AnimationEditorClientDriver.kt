@@ -37,7 +37,7 @@ object AnimationEditorClientDriver {
         val requestedModel = remembered
             ?: if (model.type != "animation" && (ModelDefaultHumanoid.isDefault(model)
                 || ModelDefaultHumanoid.isGenericHumanoid(model) || model in packModels)
-            ) model else ModelDefaultHumanoid.getAnimatedPlayerIndex()
+            ) model else ModelDefaultHumanoid.animatedPlayerIndex
         val playerModel = ModelDefaultHumanoid.playerModelForPack(requestedModel, effectivePackId)
         // Names that are blank after trimming are passed as null.
         val editor = AnimationEditorScreen(parent, playerModel, animationName?.trim()?.takeIf { it.isNotBlank() }, effectivePackId, actionId?.trim()?.takeIf { it.isNotBlank() })

@@ -134,7 +134,7 @@ class SkillConstructionScenario(private val editorReview: Boolean = false) : UIS
             check(timelines.writeDraft(id, asset).getOrThrow().ok)
             check(timelines.commit(id).ok)
         }.openScreen("configure costs and cooldown in skill details") {
-            AnimationEditorScreen(null, ModelIndex("entity", ResourceLocation.parse("dbe:default")), activeAssetId = id)
+            AnimationEditorScreen(null, ModelIndex("entity", ResourceLocation.parse("dbe:default")), actionId = id)
                 .createTypedTimelineShell()
         }.awaitModularUI().frames(3)
 

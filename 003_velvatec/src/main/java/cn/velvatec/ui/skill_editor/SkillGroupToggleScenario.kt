@@ -69,7 +69,7 @@ class SkillGroupToggleScenario : UIScenario {
                     check(storage.commit(id).ok)
                 }
         }.openScreen("open grouped skill management") {
-            AnimationEditorScreen(null, ModelDefaultHumanoid.animatedPlayerIndex, pack = pack).createTypedTimelineShell()
+            AnimationEditorScreen(null, ModelDefaultHumanoid.animatedPlayerIndex, packId = pack).createTypedTimelineShell()
         }.awaitModularUI().press("skill-tab-skills").awaitElement("#skill-group-enabled-bow")
             .screenshot("group_partial").press("skill-group-enabled-bow").step("partial group enables every descendant in draft only") {
                 // One of the three bow skills starts disabled, so the group is partial and the

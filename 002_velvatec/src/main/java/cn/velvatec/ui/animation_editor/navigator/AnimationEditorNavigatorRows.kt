@@ -44,7 +44,7 @@ internal object AnimationEditorNavigatorRows {
         // While a search query is active, every group is shown expanded whatever the saved
         // collapse state, so matches are never hidden.
         val searching = document.assetSearchQuery.isNotBlank()
-        val rows: MutableList<AnimationEditorAssetBrowserRow> = document.filteredAssets.groupBy { asset -> sourceGroupKey(asset) }
+        val rows: MutableList<AnimationEditorAssetBrowserRow> = document.getFilteredAssets().groupBy { asset -> sourceGroupKey(asset) }
             .entries
             .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { displaySourceName(it.key) })
             .flatMap { (key, assets) ->
@@ -66,7 +66,7 @@ internal object AnimationEditorNavigatorRows {
                     emptyList()
                 } else {
                     // Lowercasing makes animation order inside a group case-insensitive.
-                    assets.sortedBy { displayAnimationName(it).lowercase() }
+                    assets.sortedBy { it.displayAnimationName().lowercase() }
                         .map(AnimationEditorAssetBrowserRow::Animation)
                 }
             }
@@ -74,7 +74,7 @@ internal object AnimationEditorNavigatorRows {
 
         // Reaction tables always come after every animation source group, whatever their names
         // sort as.
-        val tableIds = document.filteredReactionTableIds
+        val tableIds = document.getFilteredReactionTableIds()
         if (tableIds.isNotEmpty()) {
             val key = REACTION_TABLE_SOURCE_GROUP_KEY
             val collapsed = !searching && key in collapsedGroups

@@ -153,7 +153,7 @@ class AttackNotificationDetailsScenario : UIScenario {
         s.openScreen("open isolated notification library") {
             // A new screen replaces owner on every open, so later detail checks read the reopened
             // editor.
-            owner = AnimationEditorScreen(null, ModelDefaultHumanoid.getAnimatedPlayerIndex(), packId = pack)
+            owner = AnimationEditorScreen(null, ModelDefaultHumanoid.animatedPlayerIndex, packId = pack)
             owner.createTypedTimelineShell()
         }.awaitModularUI()
         defineClick(s, "animation-editor-tab-notifies")

@@ -66,7 +66,7 @@ class DamageWindowDetailsScenario : UIScenario {
                 }
                 check(storage.commit(id).ok)
             }
-            owner.element = AnimationEditorScreen(null, ModelDefaultHumanoid.getAnimatedPlayerIndex(), packId = pack)
+            owner.element = AnimationEditorScreen(null, ModelDefaultHumanoid.animatedPlayerIndex, packId = pack)
             // This asset refers to an animation that does not exist; opening it later must drop
             // the segment and keep the window.
             val broken = ActionAsset(
@@ -181,7 +181,7 @@ class DamageWindowDetailsScenario : UIScenario {
                 val fields = dodge.windows.single().parameters.getAsJsonObject("typedFields")
                 check(fields["immuneDamageType"].asString == "groin_hit" && fields["invertDamageType"].asBoolean)
             }.openScreen("reopen saved details") {
-                owner.element = AnimationEditorScreen(null, ModelDefaultHumanoid.getAnimatedPlayerIndex(), packId = pack)
+                owner.element = AnimationEditorScreen(null, ModelDefaultHumanoid.animatedPlayerIndex, packId = pack)
                 owner.element!!.createTypedTimelineShell()
             }.awaitModularUI()
             .clickElement("animation-editor-action-hit")

@@ -114,7 +114,7 @@ class FearWindowScenario : UIScenario {
             s.openScreen("open fear window library") { _ ->
                 editor = AnimationEditorScreen(
                     null,
-                    ModelDefaultHumanoid.getAnimatedPlayerIndex(),
+                    ModelDefaultHumanoid.animatedPlayerIndex,
                     packId = packId
                 )
                 // The screen passed to openScreen must be a Screen, so the timeline shell is cast

@@ -76,7 +76,7 @@ class SkillAdaptationScenario : UIScenario {
             s.openScreen("open animation free skill") {
                 editor = AnimationEditorScreen(
                     null,
-                    ModelDefaultHumanoid.getAnimatedPlayerIndex(),
+                    ModelDefaultHumanoid.animatedPlayerIndex,
                     packId = packId,
                     actionId = actionId,
                 )

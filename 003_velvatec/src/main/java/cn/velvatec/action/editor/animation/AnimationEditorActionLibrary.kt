@@ -31,7 +31,7 @@ import com.google.gson.reflect.TypeToken
 import java.util.HashSet
 import java.util.UUID
 
-class AnimationEditorActionLibrary(
+internal class AnimationEditorActionLibrary(
     private val document: AnimationEditorDocument,
     private val storage: ActionAssetStorage = ActionAssetStorage(),
     private val categoryStorage: ActionCategoryStorage = ActionCategoryStorage(),

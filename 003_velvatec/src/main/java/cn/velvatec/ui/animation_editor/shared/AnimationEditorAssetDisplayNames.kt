@@ -42,7 +42,7 @@ internal fun AnimationEditorAsset.displayAnimationName(): String {
 internal fun AnimationEditorDocument.animationDisplayName(qualifiedName: String): String {
     // Names absent from the document fall back to the plain display name, without the public or
     // marker labels.
-    return assets.firstOrNull { it.animationName == qualifiedName }?.displayAnimationName()
+    return getAssets().firstOrNull { it.animationName == qualifiedName }?.displayAnimationName()
         ?: AnimationAssetReference.displayName(qualifiedName)
 }
 
