@@ -22,6 +22,7 @@ import cn.velvatec.animation.playback.notify.AnimationNotifyKind
 import cn.velvatec.animation.playback.notify.AnimationNotifyPayloadJson
 import cn.velvatec.animation.playback.notify.TypedAnimationNotifyData
 import cn.velvatec.animation.playback.notify.TypedAnimationNotifyScriptCodec
+import cn.velvatec.animation.playback.sync.AnimationSyncMarker
 import cn.velvatec.animation_graph.variable.dictionary.AnimationClipDictionary
 import cn.velvatec.effect.particle.api.NormalizedScalarCurve
 import cn.velvatec.effect.particle.api.ParticleGlowOverride
@@ -3823,14 +3824,14 @@ internal class AnimationEditorDocument private constructor(
             }
 
         return currentAnimation.copy(
-            notifies = linkedMapOf<Float, List<String>>().apply {
+            timeline = linkedMapOf<Float, List<String>>().apply {
                 managedTimeline.forEach { (time, scripts) ->
                     put(time, scripts.toList())
                 }
             },
             syncMarkers = nodes.asSequence()
                 .filter { it.nodeType == AnimationEditorNodeType.SYNC_MARKER }
-                .map { AnimationSyncMarker(it.name, clampTime(it.startTime)) }
+                .map { AnimationSyncMarker(it.name, clampTime(it.startTime), it.trackIndex, it.guid) }
                 .sorted()
                 .toList()
         )
@@ -4128,8 +4129,6 @@ internal class AnimationEditorDocument private constructor(
             item.name.contains(notifyNameSearchQuery, ignoreCase = true) ||
             item.nodeType.label.contains(notifyNameSearchQuery, ignoreCase = true)
     }
-
-    private val onChanged = onChanged
 
     private fun insertNotifyTrack(index: Int): Int {
         // Index equal to size appends. Out-of-range requests are clamped instead of throwing.

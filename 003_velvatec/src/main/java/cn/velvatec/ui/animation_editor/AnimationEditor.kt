@@ -2841,7 +2841,7 @@ class AnimationEditor internal constructor(
                         ?: AnimationEditorTypedParticleGlowInspector(
                             view.inspectorContent,
                             document,
-                            { channel -> openParticleGlowCurveEditor(channel) },
+                            { channel -> openParticleGlowCurve(channel) },
                             {
                                 // Closing the glow editor clears its node id first, so the
                                 // recursive sync falls through to the details inspector instead of

@@ -160,7 +160,7 @@ internal object AnimationEditorNavigatorRows {
 
     private fun hasCollapsedAncestor(
         bone: String,
-        parents: Map<String, String>,
+        parents: Map<String, String?>,
         collapsedBones: Set<String>
     ): Boolean {
         var parent = parents[bone]
@@ -172,7 +172,7 @@ internal object AnimationEditorNavigatorRows {
     }
 
     // Depth is capped at 64 so a cyclic parent map cannot loop forever.
-    private fun boneDepth(bone: String, parents: Map<String, String>): Int {
+    private fun boneDepth(bone: String, parents: Map<String, String?>): Int {
         var depth = 0
         var parent = parents[bone]
         // The cap keeps depth at or below 64. A bone with three ancestors gets depth 3, and a root

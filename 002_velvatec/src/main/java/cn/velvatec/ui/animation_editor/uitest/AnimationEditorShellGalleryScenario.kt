@@ -501,7 +501,7 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
             .step("click typed timeline forward transport") { ctx ->
                 val screen = documentHost
                 // Scrub time is reset to 0 so that forward playback starts from a known point.
-                screen.document.setScrubTime(0f)
+                screen.document.scrubTime = 0f
                 val timeline = ctx.el("#animation-editor-timeline-element")
                     .`as`(AnimationEditorTypedTimelineElement::class.java)
                 // Hit geometry comes from the timeline itself, so the click follows whatever
@@ -668,7 +668,7 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
             .step("verify typed timeline owns context menu lifecycle") { ctx ->
                 val timeline = ctx.el("#animation-editor-timeline-element")
                     .`as`(AnimationEditorTypedTimelineElement::class.java)
-                check(timeline.isContextMenuOpen) {
+                check(timeline.isContextMenuOpen()) {
                     "Real right click on a typed timeline node must open the context menu owned by the typed timeline element"
                 }
             }
@@ -681,7 +681,7 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
             .step("verify typed timeline context menu closes on ESC") { ctx ->
                 val timeline = ctx.el("#animation-editor-timeline-element")
                     .`as`(AnimationEditorTypedTimelineElement::class.java)
-                check(!timeline.isContextMenuOpen) {
+                check(!timeline.isContextMenuOpen()) {
                     "Focused typed timeline must own ESC dismissal for its context menu"
                 }
             }
@@ -872,7 +872,7 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
             .step("verify Typed curve lane owner opened") { ctx ->
                 val timeline = ctx.el("#animation-editor-timeline-element")
                     .`as`(AnimationEditorTypedTimelineElement::class.java)
-                check(timeline.isCurveLaneOpen) {
+                check(timeline.isCurveLaneOpen()) {
                     "Real pointer click on the Curve row must open the Typed-owned Curve lane session"
                 }
                 check(documentHost.document.selectedCurveName == curveFixtureName)
@@ -1806,11 +1806,11 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
                 AnimationEditorNotifyNode(
                     guid = UUID.nameUUIDFromBytes("legacy-animation-node-$index".toByteArray()),
                     name = "Event ${index + 1}",
-                    type = if (index % 4 == 0) AnimationEditorNodeType.NOTIFY_STATE else AnimationEditorNodeType.NOTIFY,
-                    track = index % 4,
+                    nodeType = if (index % 4 == 0) AnimationEditorNodeType.NOTIFY_STATE else AnimationEditorNodeType.NOTIFY,
+                    trackIndex = index % 4,
                     startTime = index * 0.18f,
                     duration = if (index % 4 == 0) 0.45f else 1f / 30f,
-                    notificationId = if (index % 2 == 0) "spark:uitest_notify" else "",
+                    typedNotifyType = if (index % 2 == 0) "spark:uitest_notify" else "",
                 )
             )
         }
@@ -1821,8 +1821,8 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
                 AnimationEditorNotifyNode(
                     guid = UUID.nameUUIDFromBytes("dense-sync-marker-$index".toByteArray()),
                     name = name,
-                    type = AnimationEditorNodeType.SYNC_MARKER,
-                    track = 0,
+                    nodeType = AnimationEditorNodeType.SYNC_MARKER,
+                    trackIndex = 0,
                     startTime = 2.5f,
                     duration = 0f,
                 )

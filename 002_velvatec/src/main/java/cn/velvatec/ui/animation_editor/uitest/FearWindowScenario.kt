@@ -99,8 +99,8 @@ class FearWindowScenario : UIScenario {
                     true
                 } else {
                     c.input().scroll(
-                        (viewport.positionX + viewport.sizeWidth / 2).toDouble(),
-                        (viewport.positionY + viewport.sizeHeight / 2).toDouble(),
+                        (viewport.positionX + viewport.sizeWidth / 2).toFloat(),
+                        (viewport.positionY + viewport.sizeHeight / 2).toFloat(),
                         if (bounds.centerY() < (viewport.positionY + 12).toFloat()) 1.0 else -1.0
                     )
                     // Returning false keeps the wait polling, with one scroll applied per poll.
