@@ -1,5 +1,8 @@
 package cn.velvatec.tools.blueprint.client.state_tree.support
 
+import cn.velvatec.state_tree.authoring.StateTreeEditorNode
+import cn.velvatec.state_tree.authoring.StateTreeElementRules
+import java.util.Locale
 import net.minecraft.network.chat.Component
 
 /** Translated texts of the state tree editor, under screen.dbe_npc.state_tree_editor. */
@@ -16,4 +19,15 @@ object StateTreeEditorLabels {
 
     /** The canvas always shows the event field of the selected transition. */
     fun transitionEventFieldVisible(): Boolean = true
+
+    /** A node's title on the canvas: its text, or its id when the text is blank. */
+    fun nodeCanvasTitle(node: StateTreeEditorNode): String = node.text.ifBlank { node.id }
+
+    /** The value the inspector's title field starts with: the node's own text. */
+    fun nodeTitleInputValue(node: StateTreeEditorNode): String = node.text
+
+    /** The translated name of a node's kind. */
+    fun nodeTypeLabel(node: StateTreeEditorNode): String = text("node_kind." + node.kind.name.lowercase(Locale.ROOT))
+
+    fun nodeSupportsBlueprint(node: StateTreeEditorNode): Boolean = StateTreeElementRules.nodeSupportsBlueprint(node)
 }

@@ -1,0 +1,59 @@
+package cn.velvatec.tools.blueprint.client.state_tree.support
+
+import cn.velvatec.state_tree.authoring.StateTreeAuthoringDocument
+import cn.velvatec.state_tree.authoring.StateTreeEditorNode
+import cn.velvatec.state_tree.authoring.StateTreeEditorVariable
+
+/** Text rules of the state tree editor: tree id input, list fields, variables and node titles. */
+object StateTreeEditorText {
+    /** Lower case; characters outside a-z, 0-9, "_", ".", "-", "/" and ":" become "_". */
+    fun sanitizeTreeIdInput(raw: String): String =
+        raw.trim().lowercase().replace('\\', '/').replace(Regex("[^a-z0-9_./:-]+"), "_")
+
+    /** The text the id field shows for a tree id: the path, without the default namespace. */
+    fun treeIdInputFromId(raw: String): String = raw.trim().removePrefix("dbe_npc:")
+
+    /** The full tree id for an input; a blank input or path falls back to [fallback] as the path. */
+    fun currentTreeId(input: String, fallback: String): String {
+        val clean = sanitizeTreeIdInput(input).trim('_', '/', '.', '-')
+        val namespace = clean.substringBefore(':', "dbe_npc").trim('_', '.', '-').ifBlank { "dbe_npc" }
+        val path = clean.substringAfter(':').trim('_', '/', '.', '-').ifBlank { fallback }
+        return "$namespace:$path"
+    }
+
+    /** Splits a comma, semicolon or line separated field into its trimmed, non-blank entries. */
+    fun splitEditorList(value: String): List<String> =
+        value.split(',', ';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
+
+    /** Parses "name=expr" entries; an entry without "=" is a name with an empty expression. */
+    fun parseVariables(value: String): List<StateTreeEditorVariable> =
+        splitEditorList(value).map { entry ->
+            StateTreeEditorVariable(entry.substringBefore('=').trim(), entry.substringAfter('=', "").trim())
+        }
+
+    /** The inverse of [parseVariables] for the document's variables. */
+    fun formatVariables(document: StateTreeAuthoringDocument): String =
+        document.variables.joinToString(", ") { if (it.expr.isBlank()) it.name else "${it.name}=${it.expr}" }
+
+    /** A node's title: its text, or its id when the text is blank. */
+    fun nodeTitle(node: StateTreeEditorNode): String = node.text.ifBlank { node.id }
+
+    /** The canvas shows no subtitle for any node. */
+    fun nodeSubtitle(node: StateTreeEditorNode): String = ""
+
+    /** A committed tree id field value. */
+    fun commitTreeId(value: String): String = sanitizeTreeIdInput(value)
+
+    /** A committed node name. */
+    fun commitName(value: String): String = value.trim()
+
+    /** A committed node key (its id): no spaces. */
+    fun commitKey(value: String): String = value.trim().replace(Regex("\\s+"), "_")
+}
+
+/** The editor's name for a node's text: the title shown on the canvas and edited in the inspector. */
+var StateTreeEditorNode.title: String
+    get() = text
+    set(value) {
+        text = value
+    }
