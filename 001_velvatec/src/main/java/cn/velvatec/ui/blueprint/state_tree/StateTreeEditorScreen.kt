@@ -288,7 +288,7 @@ class StateTreeEditorScreen(
             val previousBounds = editor.hostedCanvasBounds
             editor.hostedCanvasBounds = bounds
             try {
-                editor.canvasRenderer.render(context.graphics, context.mouseX, context.mouseY)
+                editor.canvasRenderer.render(context.graphics, context.mouseX.toInt(), context.mouseY.toInt())
             } finally {
                 editor.hostedCanvasBounds = previousBounds
             }
@@ -300,7 +300,7 @@ class StateTreeEditorScreen(
             val previousBounds = editor.hostedCanvasBounds
             editor.hostedCanvasBounds = bounds
             try {
-                return editor.canvasInteraction.mouseClicked(event.x, event.y, event.button)
+                return editor.canvasInteraction.mouseClicked(event.x.toDouble(), event.y.toDouble(), event.button)
             } finally {
                 editor.hostedCanvasBounds = previousBounds
             }
@@ -312,7 +312,7 @@ class StateTreeEditorScreen(
             try {
                 // The drag deltas come straight from the UI event and are handed on without any
                 // scaling.
-                return editor.canvasInteraction.mouseDragged(event.x, event.y, event.button, event.deltaX, event.deltaY)
+                return editor.canvasInteraction.mouseDragged(event.x.toDouble(), event.y.toDouble(), event.button, event.deltaX.toDouble(), event.deltaY.toDouble())
             } finally {
                 editor.hostedCanvasBounds = previousBounds
             }
@@ -322,7 +322,7 @@ class StateTreeEditorScreen(
             val previousBounds = editor.hostedCanvasBounds
             editor.hostedCanvasBounds = bounds
             try {
-                return editor.canvasInteraction.mouseReleased(event.x, event.y)
+                return editor.canvasInteraction.mouseReleased(event.x.toDouble(), event.y.toDouble())
             } finally {
                 editor.hostedCanvasBounds = previousBounds
             }
@@ -333,7 +333,7 @@ class StateTreeEditorScreen(
             editor.hostedCanvasBounds = bounds
             try {
                 // Only the vertical scroll delta is handed on; horizontal scroll is dropped.
-                return editor.canvasInteraction.mouseScrolled(event.x, event.y, event.deltaY)
+                return editor.canvasInteraction.mouseScrolled(event.x.toDouble(), event.y.toDouble(), event.deltaY.toDouble())
             } finally {
                 editor.hostedCanvasBounds = previousBounds
             }
@@ -345,7 +345,7 @@ class StateTreeEditorScreen(
             try {
                 // The menu is built while the host bounds are active, so its hit test uses the
                 // hosted canvas position.
-                return editor.typedCanvasContextMenu(event.x, event.y, event.button)
+                return editor.typedCanvasContextMenu(event.x.toDouble(), event.y.toDouble(), event.button)
             } finally {
                 editor.hostedCanvasBounds = previousBounds
             }
@@ -433,7 +433,7 @@ class StateTreeEditorScreen(
      * The selection is stored as a kind plus an id rather than an object reference. Lookups go
      * through the current document, so a stale id simply resolves to null.
      */
-    private var document: StateTreeAuthoringDocument = StateTreeAuthoringDocument()
+    private var document: StateTreeAuthoringDocument = initialDocument
 
     lateinit var scxmlXml: String
         private set
@@ -515,7 +515,6 @@ class StateTreeEditorScreen(
         hasShiftDown = { Screen.hasShiftDown() },
         hasFocusedTextField = { hasFocusedTextField() },
         focusedInspectorTextField = { focusedInspectorTextField() },
-        changeTreeId = { changeTreeId(it) },
         clearFieldFocus = { clearFieldFocus() },
         requestLeaveToParent = { requestLeaveToParent() },
         requestLeaveToBinding = { requestLeaveToBinding() },
@@ -526,12 +525,9 @@ class StateTreeEditorScreen(
         selectAllNodes = { selectAllNodes() },
         copySelectedNodes = { copySelectedNodes() },
         pasteNodes = { pasteNodes() },
-        selectKind = { selectKind(it) },
         setSelectedAsInitial = { setSelectedAsInitial() },
         openSelectedBlueprint = { openSelectedBlueprint() },
         selectedNode = { selectedNode() },
-        addNodeOnCanvas = { node -> addNodeOnCanvas(node) },
-        addConnectedNode = { selected -> addConnectedNode(selected) },
         resetView = { resetView() },
         autoLayout = { autoLayout() }
     )
@@ -548,7 +544,7 @@ class StateTreeEditorScreen(
         uiTools = uiTools,
         documentName = { document.displayName },
         saveStateText = { if (saveAdapter.dirty) stText("status.unsaved") else stText("status.saved") },
-        addButton = { button -> addButton(button) }
+        addButton = { button -> buttons.add(button) }
     )
 
     /**
@@ -576,24 +572,29 @@ class StateTreeEditorScreen(
         parent = parent,
         currentTreeId = { currentTreeId() },
         savedTreeId = { savedTreeId },
-        refreshSavedTreeId = { savedTreeId = it },
-        stateTreeDisplayName = { stateTreeDisplayName() },
-        setTreeIdInput = { treeIdInput = it },
-        pendingBlueprintWritePayloads = { pendingBlueprintWritePayloads() },
-        pendingBlueprintDeletePayloads = { pendingBlueprintDeletePayloads() },
+        setSavedTreeId = { savedTreeId = it },
+        displayName = { stateTreeDisplayName() },
+        buildDocumentJson = { id -> document.setTreeId(id); StateTreeAuthoringCodec.encode(document) },
+        pendingBlueprintWrites = { pendingBlueprintWritePayloads() },
+        pendingBlueprintDeletes = { pendingBlueprintDeletePayloads() },
         packId = packId,
-        clearSavedPendingBlueprintChanges = { clearSavedPendingBlueprintChanges() },
-        flushFocusedInspectorField = { flushFocusedInspectorField() },
-        applySaveResult = { id, xml, newWarnings -> applySaveResult(id, xml, newWarnings) },
+        clearPendingBlueprintChanges = { clearSavedPendingBlueprintChanges() },
+        flushBeforeSave = { flushFocusedInspectorField() },
+        applyServerDocumentSnapshot = { json, xml, newWarnings -> applyServerDocumentSnapshot(json, xml, newWarnings) },
         setStatus = { text, ok, ttl -> setStatus(text, ok, ttl) },
-        afterSaveSuccess = {
+        openParentScreen = {
             val action = closeAfterSave
             closeAfterSave = null
             action?.invoke() ?: Minecraft.getInstance().setScreen(parent)
         },
-        openUnsavedLeaveOverlay = { title, message -> openUnsavedLeaveOverlay(title, message) },
-        closeUnsavedLeaveOverlay = { closeUnsavedLeaveOverlay() },
+        openBindingScreen = { _, _ -> (parent as? NpcBindingEditorScreen)?.let { Minecraft.getInstance().setScreen(it); true } ?: false },
+        onNavigationFailed = { closeUnsavedLeaveOverlay() },
     )
+
+    /**
+     * Built eagerly, unlike the lateinit helpers, so the gate exists before setup runs.
+     */
+    private val blueprintOpenRequestGate = StateTreeBlueprintOpenRequestGate()
 
     /**
      * The shared request gate is what lets this bridge and the screen coordinate blueprint-open
@@ -603,22 +604,16 @@ class StateTreeEditorScreen(
         currentTreeId = { currentTreeId() },
         packId = packId,
         document = { document },
-        flushFocusedInspectorField = { flushFocusedInspectorField() },
-        forceMessage = { text, ok -> setStatus(text, ok) },
-        requestGate = blueprintOpenRequestGate,
+        flushBeforeRequest = { flushFocusedInspectorField() },
+        setStatus = { text, ok -> setStatus(text, ok) },
+        openRequestGate = blueprintOpenRequestGate,
     )
 
     private val sidebarUi = StateTreeEditorSidebarUi(
         width = { width },
         height = { height },
         font = { renderFont() },
-        addButton = { label, x, y, w, h, action -> addButton(label, x, y, w, h, action) },
     )
-
-    /**
-     * Built eagerly, unlike the lateinit helpers, so the gate exists before setup runs.
-     */
-    private val blueprintOpenRequestGate = StateTreeBlueprintOpenRequestGate()
 
     private val drawing = StateTreeEditorDrawing(
         font = { renderFont() },
@@ -628,15 +623,15 @@ class StateTreeEditorScreen(
 
     private val canvasGeometry = StateTreeCanvasGeometry(
         document = { document },
-        left = { canvasLeft() },
-        width = { canvasScreenWidth() },
-        height = { canvasScreenHeight() },
+        canvasLeft = { canvasLeft() },
+        screenWidth = { canvasScreenWidth() },
+        screenHeight = { canvasScreenHeight() },
         topBar = { canvasTopBar() },
-        bottomBar = { canvasStatusBar() },
-        headerHeight = 18,
+        statusBar = { canvasStatusBar() },
+        fieldHeight = 18,
         stateNodeWidth = 180.0,
         stateNodeHeight = 86.0,
-        pinNodeWidth = 104.0,
+        conduitNodeSize = 104.0,
     )
 
     /**
@@ -657,18 +652,13 @@ class StateTreeEditorScreen(
         clearSelection = { clearSelection() },
         selectedIds = { selectedNodeIds },
         selectNode = { kind, id -> selectElement(kind, id) },
-        selectTransition = { nodeIds, primaryId -> selectNodes(nodeIds, primaryId) },
-        openTransitionEditor = { node -> openTransitionEditor(node) },
-        showCanvasContextMenu = { id -> showCanvasContextMenu(id) },
+        selectNodes = { nodeIds, primaryId -> selectNodes(nodeIds, primaryId) },
+        connectStates = { sourceId, targetId -> connectStates(sourceId, targetId) },
         altDown = { Screen.hasAltDown() },
         controlDown = { Screen.hasControlDown() },
         shiftDown = { Screen.hasShiftDown() },
         isDoubleClick = { node -> doubleClickTracker.isDoubleClick(node.id) },
-        replaceSelection = { kind, id -> replaceSelection(kind, id) },
-        toggleSelection = { transition -> toggleSelection(transition) },
-        completeTransitionAt = { kind, worldX, worldY -> completeTransitionAt(kind, worldX, worldY) },
-        writeSelectionNodeIds = { fromId, toId -> writeSelectionNodeIds(fromId, toId) },
-        rewriteTransitionAfterNodeDrag = { text, ok -> setStatus(text, ok) },
+        focusNode = { node -> focusNode(node) },
     )
 
     /**
@@ -682,82 +672,76 @@ class StateTreeEditorScreen(
         screenWidth = { width },
         screenHeight = { height },
         leftPanelRight = { canvasLeft() },
-        leftPanelLeft = { 0 },
         topBarHeight = 26,
-        bottomBarHeight = 0,
         stateNodeWidth = 180.0,
         stateNodeHeight = 86.0,
         pinNodeWidth = 104.0,
         minZoom = 0.12,
         maxZoom = 2.5,
-        defaultStateNodeSize = 250.0,
-        defaultPinSize = 100.0,
+        rankSeparation = 250.0,
+        nodeSeparation = 100.0,
         selectedKind = { selectedKind },
         selectedId = { selectedId },
         selectedNodeIds = { selectedNodeIds },
         selectedNode = { selectedNode() },
         setSelectedNode = { kind, id -> selectElement(kind, id) },
-        clearInvalidSelection = { nodeIds, primaryId -> selectNodes(nodeIds, primaryId) },
+        selectNodes = { nodeIds, primaryId -> selectNodes(nodeIds, primaryId) },
         clearAllSelection = { clearSelection() },
         markDirtyImmediate = { markDirtyImmediate() },
-        markDirtyDelayed = { markDirtyDelayed() },
-        beginHistoryBatch = { reason, capture -> beginHistoryBatch(reason, capture) },
-        endHistoryBatch = { reason, kind -> endHistoryBatch(reason, kind) },
-        showDetailStatus = { text -> showDetailStatus(text) },
-        setStatus = { text -> setStatus(text) },
+        beginHistoryBatch = { beginHistoryBatch() },
+        endHistoryBatch = { endHistoryBatch() },
+        setStatus = { text, ok -> setStatus(text, ok) },
     )
 
     private val transitionActions: StateTreeEditorTransitionActions = StateTreeEditorTransitionActions()
 
     /**
-     * Colors are ARGB, with alpha 0xFF so the canvas is fully opaque. The toInt() call wraps the
-     * unsigned literal into a negative Int, which is how the rendering API expects it.
+     * The grid colours and spacings are the companion's constants; the node and transition texts
+     * come from the companion's renderer lambdas.
      */
     private val canvasRenderer = StateTreeCanvasRenderer(
         document = { document },
         font = { renderFont() },
         geometry = canvasGeometry,
         drawing = drawing,
-        left = { canvasLeft() },
-        canvasWidth = { canvasScreenWidth() },
-        canvasHeight = { canvasScreenHeight() },
-        uiScale = { editorUiScale },
-        selectedKind = { selectedKind },
-        selectedId = { selectedId },
+        canvasLeft = { canvasLeft() },
+        screenWidth = { canvasScreenWidth() },
+        screenHeight = { canvasScreenHeight() },
+        displayScale = { editorUiScale },
+        selectedKind = { selectedKind ?: StateTreeEditorElementKind.STATE },
+        selectedId = { selectedId.orEmpty() },
         selectedNodeIds = { selectedNodeIds },
         selectedTransition = { selectedTransition() },
         transitionDrag = { canvasInteraction.transitionDrag() },
         selectionBox = { canvasInteraction.selectionBox() },
-        nodeTitle = { node -> StateTreeEditorText.nodeTitle(node) },
-        nodeSubtitle = { node -> StateTreeEditorText.nodeSubtitle(node) },
-        transitionTextHeight = { transition ->
-            canvasGeometry.transitionTextHeight(transition, sidebarUi.detailsWidth())
-        },
-        wrapText = { text, maxWidth -> uiTools.wrapText(text, maxWidth) },
-        fillRect = { graphics, x1, y1, x2, y2, color -> fillRect(graphics, x1, y1, x2, y2, color) },
-        drawBorder = { graphics, x1, y1, x2, y2, color -> drawBorder(graphics, x1, y1, x2, y2, color) },
-        uiTop = { canvasTopBar() },
-        uiBottom = { canvasStatusBar() },
-        background = 0xFF121212.toInt(),
-        gridMinor = 0xFF262626.toInt(),
-        gridMajor = 0xFF333333.toInt(),
-        laneHeaderHeight = 20.0,
-        nodeMinWidth = 100.0,
-        pinScale = 0.5,
-        transitionArrowSize = 10.0,
+        nodeCanvasTitle = { canvasRendererLambda12(it) },
+        taskSummary = { canvasRendererLambda13(it) },
+        transitionLabel = { canvasRendererLambda14(this, it) },
+        fitText = { raw, maxWidth -> canvasRendererLambda15(this, raw, maxWidth) },
+        border = { graphics, x, y, w, h, color -> canvasRendererLambda16(this, graphics, x, y, w, h, color) },
+        borderThick = { graphics, x, y, w, h, color -> canvasRendererLambda17(this, graphics, x, y, w, h, color) },
+        topBar = { canvasTopBar() },
+        statusBar = { canvasStatusBar() },
+        gridBackgroundColor = GRID_BACKGROUND_COLOR,
+        gridSmallColor = GRID_SMALL_COLOR,
+        gridLargeColor = GRID_LARGE_COLOR,
+        gridSmallSize = GRID_SMALL_SIZE,
+        gridLargeSize = GRID_LARGE_SIZE,
+        gridSmallLodThreshold = GRID_SMALL_LOD_THRESHOLD,
+        gridLargeMinScreenSpacing = GRID_LARGE_MIN_SCREEN_SPACING,
     )
 
     private val inspectorUi = StateTreeEditorInspectorUi(
         sidebarUi = sidebarUi,
-        drawing = drawing,
         font = { renderFont() },
-        addButton = { button -> addButton(button) },
-        fillRect = { graphics, x1, y1, x2, y2, color -> fillRect(graphics, x1, y1, x2, y2, color) },
-        wrapText = { text, maxWidth -> uiTools.wrapText(text, maxWidth) },
-        openBinding = { binding -> openBinding(binding) },
+        addButton = { button -> inspectorUiLambda1(this, button) },
+        border = { graphics, x, y, w, h, color -> inspectorUiLambda2(this, graphics, x, y, w, h, color) },
+        fitText = { raw, maxWidth -> inspectorUiLambda3(this, raw, maxWidth) },
+        bindingDisplayName = { binding -> inspectorUiLambda4(this, binding) },
+        nodeTypeLabel = { node -> inspectorUiLambda5(this, node) },
+        nodeSupportsBlueprint = { node -> inspectorUiLambda6(this, node) },
+        transitionLabel = { transition -> inspectorUiLambda7(this, transition) },
         isInitial = { node -> node.id == document.initialStateId },
-        nodeBinding = { node -> nodeBinding(node) },
-        transitionLabel = { transition -> transitionLabel(transition) },
     )
 
     /**
@@ -767,30 +751,28 @@ class StateTreeEditorScreen(
      */
     private val inspectorFields = StateTreeEditorInspectorFields(
         font = { renderFont() },
-        addField = { field -> addRenderableWidget(field) },
+        addField = { field -> inspectorFieldsLambda1(this, field) },
         removeField = { field -> removeWidget(field) },
-        flushFocusedInspectorField = { flushFocusedInspectorField() },
     )
 
     private val inspectorFieldController = StateTreeEditorInspectorFieldController(
         fields = inspectorFields,
         sidebarUi = sidebarUi,
-        geometry = canvasGeometry,
         document = { document },
         selectedKind = { selectedKind },
         selectedId = { selectedId },
         treeIdInput = { treeIdInput },
-        setTreeIdInput = { treeIdInput = it },
+        setTreeId = { inspectorFieldControllerLambda4(this, it) },
         selectedNode = { selectedNode() },
         selectedTransition = { selectedTransition() },
-        setNodeName = { node, value -> setNodeName(node, value) },
-        setNodeKey = { node, value -> setNodeKey(node, value) },
-        eventHintsFor = { transition -> eventHints.hintsFor(transition) },
-        syncTransitionEvent = { transition -> syncTransitionEvent(transition) },
-        setTransitionEvent = { transition, value -> setTransitionEvent(transition, value) },
-        nodeLabel = { node -> StateTreeEditorText.nodeTitle(node) },
+        setNodeTitle = { node, value -> inspectorFieldControllerLambda8(this, node, value) },
+        renameNode = { node, value -> inspectorFieldControllerLambda7(this, node, value) },
+        transitionTriggerValue = { transition -> inspectorFieldControllerLambda10(this, transition) },
+        setTransitionTriggerValue = { transition, value -> inspectorFieldControllerLambda11(this, transition, value) },
+        nodeLabel = { node -> inspectorFieldControllerLambda12(node) },
         formatVariables = { StateTreeEditorText.formatVariables(document) },
-        commitTreeId = StateTreeEditorText::commitTreeId,
+        parseVariables = { value -> StateTreeEditorText.parseVariables(value).normalizedVariables() },
+        commitTreeId = { value -> inspectorFieldControllerLambda14(value) },
         commitName = StateTreeEditorText::commitName,
         commitKey = StateTreeEditorText::commitKey,
         defaultLayout = { inspectorPositioner.fieldLayout() },
@@ -799,27 +781,22 @@ class StateTreeEditorScreen(
         markDirtyDelayed = { markDirtyDelayed() },
     )
 
-    /**
-     * eventHints is declared after inspectorFieldController, which calls eventHints.hintsFor. That
-     * call happens only when a field is built, so the order is harmless as long as no field is
-     * created during construction.
-     */
     private val eventHints = StateTreeEditorEventHints(
         document = { document },
-        recordEventSent = { transition -> recordEventSent(transition) },
+        transitionTriggerValue = { transition -> eventHintsLambda1(this, transition) },
         sentEventHints = { blueprintBridge.sentEventHints() },
     )
 
     private val eventSuggestionPopup = StateTreeEventSuggestionPopup(
         font = { renderFont() },
-        width = { width },
+        viewportRight = { sidebarUi.width },
         viewportBottom = { sidebarUi.viewportBottom() },
-        uiScale = { editorUiScale },
+        displayScale = { editorUiScale },
         activeField = { activeEventSuggestionField() },
-        candidates = { eventSuggestionCandidates() },
-        wrapText = { text, maxWidth -> uiTools.wrapText(text, maxWidth) },
-        fillRect = { graphics, x1, y1, x2, y2, color -> fillRect(graphics, x1, y1, x2, y2, color) },
-        applyCandidate = { hint -> applyEventSuggestion(hint) },
+        suggestions = { eventSuggestionCandidates() },
+        fitText = { raw, maxWidth -> eventSuggestionPopupLambda6(this, raw, maxWidth) },
+        border = { graphics, x, y, w, h, color -> eventSuggestionPopupLambda7(this, graphics, x, y, w, h, color) },
+        accept = { hint -> eventSuggestionPopupLambda8(this, hint) },
     )
 
     /**
@@ -838,9 +815,17 @@ class StateTreeEditorScreen(
         markDirtyImmediate = { saveAdapter.markDirtyImmediate() },
         setStatus = { text, ok -> setStatus(text, ok) },
         captureSideState = { captureHistorySideState() },
-        applySideState = { state -> applyHistorySideState(state) },
+        applySideState = { state -> historyLambda10(this, state) },
         limit = 50,
     )
+
+    init {
+        scxmlXml = initialScxml
+        warnings = initialWarnings
+        status = ""
+        statusOk = true
+        history.resetBaselineFromCurrentDocument()
+    }
 
     private var resizingSidebar = false
 
@@ -1638,63 +1623,17 @@ class StateTreeEditorScreen(
 
     override fun createCanvasHost(): StateTreeCanvasHost {
         return StateTreeCanvasHostAdapter(
-            draw = { context, bounds ->
-                    canvasGeometry.viewportBounds = bounds
-                    canvasInteraction.updateGeometry(
-                        geometry = canvasGeometry,
-                        screenToWorld = canvasGeometry::screenToWorld,
-                    )
-            },
-            mouseDown = { event, _ ->
-                    canvasInteraction.mouseDown(
-                        StateTreeCanvasMouseDown(
-                            button = event.button,
-                            worldX = event.x.toDouble(),
-                            worldY = event.y.toDouble(),
-                        )
-                    )
-            },
-            mouseDoubleClick = { event, _ ->
-                    if (event.button != 0) {
-                        // Only a left double-click opens the add-state menu; other buttons are
-                        // reported as unhandled.
-                        false
-                    } else if (canvasGeometry.insideCanvas(event.x.toDouble(), event.y.toDouble())) {
-                        openAddStateMenuAt(event.x.toDouble(), event.y.toDouble())
-                        true
-                    } else false
-            },
-            mouseDragged = { event, _ ->
-                    canvasInteraction.mouseDragged(
-                        StateTreeCanvasMouseDragged(
-                            button = event.button,
-                            worldX = event.x.toDouble(),
-                            worldY = event.y.toDouble(),
-                            deltaX = event.deltaX.toDouble(),
-                            deltaY = event.deltaY.toDouble(),
-                        )
-                    )
-            },
-            mouseUp = { event, _ ->
-                    canvasInteraction.mouseUp(event.button)
-            },
-            scrollWheel = { event, _ ->
-                    canvasInteraction.scrollWheel(
-                        StateTreeCanvasScroll(
-                            worldX = event.x.toDouble(),
-                            worldY = event.y.toDouble(),
-                            scrollY = event.deltaY.toDouble(),
-                        )
-                    )
-            },
-            contextMenu = { event, _ ->
-                    typedCanvasContextMenu(event.x.toDouble(), event.y.toDouble(), event.button)
-            },
-            actionClick = { actionId -> invokeTypedCanvasContextAction(actionId) },
-            mouseExit = {
-                    canvasInteraction.resetTransientState()
-                    typedContextWorldX = null
-                    typedContextWorldY = null
+            renderCanvas = { context, bounds -> createCanvasHostLambda0(this, context, bounds) },
+            clickCanvas = { event, bounds -> createCanvasHostLambda1(this, event, bounds) },
+            dragCanvas = { event, bounds -> createCanvasHostLambda2(this, event, bounds) },
+            releaseCanvas = { event, bounds -> createCanvasHostLambda3(this, event, bounds) },
+            scrollCanvas = { event, bounds -> createCanvasHostLambda4(this, event, bounds) },
+            contextMenuCanvas = { event, bounds -> createCanvasHostLambda5(this, event, bounds) },
+            contextActionCanvas = { actionId -> createCanvasHostLambda6(this, actionId) },
+            detachCanvas = {
+                canvasInteraction.resetTransientState()
+                typedContextWorldX = null
+                typedContextWorldY = null
             },
         )
     }
@@ -1712,9 +1651,9 @@ class StateTreeEditorScreen(
         typedContextWorldX = world.first
         typedContextWorldY = world.second
         return StateTreeCanvasContextMenu(
-            mouseX = mouseX.toInt(),
-            mouseY = mouseY.toInt(),
-            items = StateTreeStructureMenuProvider.items(selectedNodeIds.size).map { (id, label) ->
+            x = mouseX.toInt(),
+            y = mouseY.toInt(),
+            actions = StateTreeStructureMenuProvider.items(selectedNodeIds.size).map { (id, label) ->
                 StateTreeCanvasContextAction(id = id, label = label)
             },
         )
