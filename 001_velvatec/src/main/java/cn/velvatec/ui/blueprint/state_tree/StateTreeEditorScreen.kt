@@ -1687,8 +1687,8 @@ class StateTreeEditorScreen(
         val nodes = document.nodes.map { node ->
             StateTreeEditorOutlineItem(
                 kind = StateTreeEditorElementKind.STATE,
-                elementId = node.id,
-                title = node.title.ifBlank { node.id },
+                id = node.id,
+                label = node.title.ifBlank { node.id },
                 depth = outlineItemsDepthOf(node),
                 selected = selectedKind == StateTreeEditorElementKind.STATE && selectedId == node.id,
             )
@@ -1696,8 +1696,8 @@ class StateTreeEditorScreen(
         val transitions = document.transitions.map { transition ->
             StateTreeEditorOutlineItem(
                 kind = StateTreeEditorElementKind.TRANSITION,
-                elementId = transition.id,
-                title = "${transition.sourceId} → ${transition.targetId}",
+                id = transition.id,
+                label = "${transition.sourceId} → ${transition.targetId}",
                 selected = selectedKind == StateTreeEditorElementKind.TRANSITION && selectedId == transition.id,
             )
         }
@@ -1780,7 +1780,6 @@ class StateTreeEditorScreen(
                         value = node.id,
                         editable = true,
                         maxLength = 96,
-                        monospace = true,
                     ),
                 )
             }
@@ -1862,7 +1861,7 @@ class StateTreeEditorScreen(
                             } else {
                                 stText("inspector.set_as_initial")
                             },
-                        selected = isInitial,
+                        active = isInitial,
                     ),
                 )
             }
@@ -1880,14 +1879,14 @@ class StateTreeEditorScreen(
                 StateTreeEditorInspectorAction(
                     id = "delete",
                     label = stText("inspector.delete_node"),
-                    danger = true,
+                    destructive = true,
                 ),
             )
 
             // The projection id combines the element kind and its id, so a node and a transition
             // with the same id stay distinct.
             return StateTreeEditorInspectorProjection(
-                id = "state:${node.id}",
+                key = "state:${node.id}",
                 title = node.title.ifBlank { node.id },
                 fields = fields,
                 actions = actions,
@@ -1937,12 +1936,12 @@ class StateTreeEditorScreen(
                     StateTreeEditorInspectorAction(
                         id = "delete",
                         label = stText("inspector.delete_transition"),
-                        danger = true,
+                        destructive = true,
                     ),
                 )
 
             return StateTreeEditorInspectorProjection(
-                id = "transition:${transition.id}",
+                key = "transition:${transition.id}",
                 title = transitionLabel(transition),
                 fields = fields,
                 actions = actions,
@@ -1966,7 +1965,6 @@ class StateTreeEditorScreen(
                     value = treeIdInput,
                     editable = true,
                     maxLength = 96,
-                    monospace = true,
                 ),
                 StateTreeEditorInspectorField(
                     id = "tree_nodes",
@@ -1981,7 +1979,7 @@ class StateTreeEditorScreen(
             )
 
         return StateTreeEditorInspectorProjection(
-            id = "tree",
+            key = "tree",
             title = document.displayName.ifBlank { treeId },
             fields = fields,
         )
@@ -2620,7 +2618,7 @@ class StateTreeEditorScreen(
     override fun stateIdsForBlueprintPicker(): List<String> =
         document.nodes
             .asSequence()
-            .map(::pickerStateId)
+            .map(::stateIdsForBlueprintPickerLambda0)
             .filter(String::isNotBlank)
             .distinct()
             .toList()
@@ -2685,8 +2683,9 @@ class StateTreeEditorScreen(
             .filter(String::isNotBlank)
             .distinct()
             .mapNotNull { subGraphId ->
-                subGraphRefForOwner(
-                    treeId = treeId,
+                referencedSubGraphRefsLambda00(
+                    editor = this,
+                    parsedTreeId = treeId,
                     ownerType = owner.first,
                     ownerId = owner.second,
                     subGraphId = subGraphId,
@@ -2850,7 +2849,7 @@ class StateTreeEditorScreen(
             selectedKind = null
             selectedId = null
         }
-        selectedNodeIds.removeIf(::isSelectedNodeStale)
+        selectedNodeIds.removeIf { normalizeSelectionAfterDocumentChangeLambda1(this, it) }
     }
 
     private fun createInspectorFields() = inspectorFieldController.createFields()

@@ -21,8 +21,12 @@ class StateTreeEditorEventHints(
     /** Suggestions for the focused event field's text; none while no event field is focused. */
     fun suggestions(activeField: EditBox?, query: String): List<StateTreeEventCatalog.EventHint> {
         if (activeField == null) return emptyList()
-        return StateTreeEventCatalog.suggestions(query, LIMIT, extraEvents())
+        return suggestions(query)
     }
+
+    /** Suggestions for a typed query. */
+    fun suggestions(query: String): List<StateTreeEventCatalog.EventHint> =
+        StateTreeEventCatalog.suggestions(query, LIMIT, extraEvents())
 
     private fun extraEvents(): List<StateTreeEventCatalog.EventHint> =
         sentEventHints() + document().transitions.mapNotNull {
