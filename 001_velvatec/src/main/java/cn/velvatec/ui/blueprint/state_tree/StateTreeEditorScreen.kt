@@ -610,8 +610,8 @@ class StateTreeEditorScreen(
     )
 
     private val sidebarUi = StateTreeEditorSidebarUi(
-        width = { width },
-        height = { height },
+        screenWidth = { width },
+        screenHeight = { height },
         font = { renderFont() },
     )
 
@@ -804,7 +804,7 @@ class StateTreeEditorScreen(
      * normalized and the inspector cache is reset, so ids that no longer exist are not kept. Side
      * state is captured and restored alongside each snapshot. At most 50 entries are kept.
      */
-    private val history = StateTreeEditorHistory(
+    private val history: StateTreeEditorHistory = StateTreeEditorHistory(
         document = { document },
         setDocument = { document = it },
         currentTreeId = { currentTreeId() },

@@ -8,8 +8,8 @@ import net.minecraft.client.gui.GuiGraphics
  * header and scrollbar drawn in it.
  */
 class StateTreeEditorSidebarUi(
-    private val width: () -> Int,
-    private val height: () -> Int,
+    private val screenWidth: () -> Int,
+    private val screenHeight: () -> Int,
     private val font: () -> Font,
     private val topBarHeight: Int = 26,
 ) {
@@ -32,11 +32,11 @@ class StateTreeEditorSidebarUi(
         width = mouseX.coerceIn(MIN_WIDTH, maxWidth())
     }
 
-    private fun maxWidth(): Int = (width() / 2).coerceAtLeast(MIN_WIDTH)
+    private fun maxWidth(): Int = (screenWidth() / 2).coerceAtLeast(MIN_WIDTH)
 
     fun viewportTop(): Int = topBarHeight
 
-    fun viewportBottom(): Int = height()
+    fun viewportBottom(): Int = screenHeight()
 
     fun detailsTop(): Int = viewportTop()
 
