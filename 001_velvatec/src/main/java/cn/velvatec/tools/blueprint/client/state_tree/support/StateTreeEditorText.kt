@@ -13,12 +13,15 @@ object StateTreeEditorText {
     /** The text the id field shows for a tree id: the path, without the default namespace. */
     fun treeIdInputFromId(raw: String): String = raw.trim().removePrefix("dbe_npc:")
 
-    /** The full tree id for an input; a blank input or path falls back to [fallback] as the path. */
+    /**
+     * The full tree id for an input: a path alone gets [fallback] as its namespace, and an empty
+     * or unusable input gives [fallback] itself.
+     */
     fun currentTreeId(input: String, fallback: String): String {
         val clean = sanitizeTreeIdInput(input).trim('_', '/', '.', '-')
-        val namespace = clean.substringBefore(':', "dbe_npc").trim('_', '.', '-').ifBlank { "dbe_npc" }
-        val path = clean.substringAfter(':').trim('_', '/', '.', '-').ifBlank { fallback }
-        return "$namespace:$path"
+        val namespace = clean.substringBefore(':', fallback).trim('_', '.', '-').ifBlank { fallback }
+        val path = clean.substringAfter(':').trim('_', '/', '.', '-')
+        return if (path.isBlank()) fallback else "$namespace:$path"
     }
 
     /** Splits a comma, semicolon or line separated field into its trimmed, non-blank entries. */
