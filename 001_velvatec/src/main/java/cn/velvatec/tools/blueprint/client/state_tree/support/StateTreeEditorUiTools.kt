@@ -32,8 +32,8 @@ class StateTreeEditorUiTools(
         return raw.substring(0, end) + "..."
     }
 
-    /** A size in canvas units scaled by the zoom, at least one pixel when [base] is positive. */
-    fun scaled(value: Double, base: Int): Int = (value * zoom()).roundToInt().coerceAtLeast(minOf(base, 1))
+    /** A size in canvas units scaled by the zoom, never below [minimum] pixels. */
+    fun scaled(value: Double, minimum: Int): Int = (value * zoom()).roundToInt().coerceAtLeast(minimum)
 
     /** Wraps character by character, so text without spaces still fits; every line holds at least one character. */
     fun wrapText(text: String, maxWidth: Int): List<String> {
