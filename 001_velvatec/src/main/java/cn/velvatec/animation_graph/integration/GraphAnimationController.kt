@@ -1149,7 +1149,7 @@ open class GraphAnimationController(
 
     private fun isGenericStairMeshRecoveryLogicallyVisible(): Boolean {
         return shouldTreatGenericStairMeshRecoveryVisible(
-            meshRecoveryVisible = isMeshRecoveryVisible(),
+            physicalVisible = isMeshRecoveryVisible(),
             holdLatched = isGenericStairHoldLatched(),
             forwardPushSmoothingActive = isMeshRecoveryForwardPushSmoothingActive(),
             prelockPending = meshCompRecoveryActivationPrelock,
@@ -4486,7 +4486,7 @@ open class GraphAnimationController(
         // A side that cannot be normalized yields no snapshot. Only "left" selects the left foot;
         // any other normalized side selects the right.
         val normalizedSide = normalizeSideValue(side) ?: return null
-        val snapshot = animController.getIkEnvironmentSnapshot() ?: return null
+        val snapshot = animController.ikEnvironmentSnapshot ?: return null
         return snapshot.resolveFoot("default", normalizedSide == "left")
     }
 
@@ -6931,6 +6931,51 @@ open class GraphAnimationController(
             }
     }
 
+    /**
+     * Mirror of [hasGenericStairAuthoredLiftGeometry]: the path ends lower than it starts and has a
+     * plateau at its end height or a falling step.
+     */
+    private fun hasGenericStairAuthoredDescentGeometry(path: List<PredictIkFootPathPoint>): Boolean {
+        if (path.size < 2) {
+            return false
+        }
+        val start = path.first().pointWorld
+        val terminalY = path.last().pointWorld.y
+        if (!terminalY.isFinite() || terminalY >= start.y - 0.0001) {
+            return false
+        }
+        return path.drop(1)
+            .dropLast(1)
+            .any { it.pointWorld.y.isFinite() && it.pointWorld.y <= terminalY + 0.0001 } ||
+            path.zipWithNext().any { (previous, current) ->
+                current.pointWorld.y < previous.pointWorld.y - 0.0001
+            }
+    }
+
+    /** A body path descends when its end ground lies lower than its start, by the margin of [isGenericStairDescendingTrack]. */
+    private fun isGenericStairDescendingBodyPath(startGround: Vec3?, endGround: Vec3?): Boolean {
+        if (startGround == null || endGround == null) return false
+        if (!startGround.y.isFinite() || !endGround.y.isFinite()) return false
+        return endGround.y < startGround.y - 0.05
+    }
+
+    /** Recovery counts as visible while any of the states that show it holds. */
+    private fun shouldTreatGenericStairMeshRecoveryVisible(
+        physicalVisible: Boolean,
+        holdLatched: Boolean,
+        completedAscentHandoffActive: Boolean,
+        forwardPushSmoothingActive: Boolean = false,
+        prelockPending: Boolean = false,
+    ): Boolean = physicalVisible || holdLatched || completedAscentHandoffActive ||
+        forwardPushSmoothingActive || prelockPending
+
+    /** Input other than forward (backward or sideways beyond [threshold]) overrides a stair hold. */
+    private fun shouldCancelGenericStairInputHoldForMoveOverride(
+        inputForward: Float,
+        inputLeft: Float,
+        threshold: Float,
+    ): Boolean = inputForward < -threshold || abs(inputLeft) > threshold
+
     // Prefers the live stair path; falls back to the latched mesh recovery path when it is empty.
     private fun readGenericStairRecoveryPathPoints(): List<PredictIkFootPathPoint> {
         val live = getGraphParameter("spark.stair_path.path")
@@ -9087,7 +9132,7 @@ open class GraphAnimationController(
         PoseApplicator.applyPoseToModel(finalPose, model, targetPose)
         HitboxWindowRuntime.refreshAttachedSensors((getAnimatable().animatable as? Entity))
 
-        val rootMotionConfig = animController.getRootMotionConfig()
+        val rootMotionConfig = animController.rootMotionConfig
         val rootMotionPolicy = rootMotionConfig.runtimePolicy
         commitPlayerRootMotionVisualYawOnRelease(finalPose, rootMotionConfig)
 
@@ -9097,7 +9142,7 @@ open class GraphAnimationController(
         // extracts root motion and no turn animation is playing; during a turn the root bone keeps
         // its animated motion. A graph parameter can override this default either way.
         val defaultStripRootMotionPose =
-            rootMotionPolicy.extractsRootMotion && !(turnSystem.enabled && turnSystem.isPlayingTurnAnimation())
+            rootMotionPolicy.extractsRootMotion && !(turnSystem.enabled && turnSystem.isPlayingTurnAnimation)
         val shouldStripRootMotionPose = readBooleanGraphParameter(
             graph,
             "strip_root_motion_pose",
@@ -9237,7 +9282,7 @@ open class GraphAnimationController(
         resolveTurnSystemViewYaw(livingEntity, entity)?.let {
             rotationState.updateViewYaw(it, deltaTime)
         }
-        val rootMotionConfig = animController.getRootMotionConfig()
+        val rootMotionConfig = animController.rootMotionConfig
         val rootMotionPolicy = rootMotionConfig.runtimePolicy
         val locomotionOwnership = rootMotionPolicy.ownership
         val ownerIsPlayer = livingEntity is Player
@@ -13062,7 +13107,7 @@ open class GraphAnimationController(
         val host = animatableWithHost as? AbilityHost ?: return
 
         // 获取 IK 快照（优先从 context，回退到 controller）
-        val ikSnapshot = context.ikEnv ?: animController.getIkEnvironmentSnapshot() ?: return
+        val ikSnapshot = context.ikEnv ?: animController.ikEnvironmentSnapshot ?: return
         // An invalid snapshot carries no usable foot hits, so no events are sent.
         if (!ikSnapshot.isValid) return
 
@@ -13097,8 +13142,8 @@ open class GraphAnimationController(
         curves,
         isLeft,
         hitInfo,
-        animController.getLeftFootBoneNameForIk(),
-        animController.getRightFootBoneNameForIk(),
+        animController.leftFootBoneNameForIk,
+        animController.rightFootBoneNameForIk,
         animController.getIkLockSignalsSnapshot()
     )
 
@@ -13725,13 +13770,13 @@ open class GraphAnimationController(
      * returns. When the current input is missing, it falls back to the normal snapshot path.
      * Clients always use the normal path.
      */
-    private fun buildStairHoldInputSnapshot(entity: Entity): InputSnapshot {
+    private fun buildStairHoldInputSnapshot(entity: Entity?): InputSnapshot {
         val player = entity as? Player ?: return InputSnapshot.EMPTY
         if (player.level().isClientSide) {
-            return buildInputSnapshot(entity)
+            return buildInputSnapshot(player)
         }
         val currentServerInput: PredictIkResolvedServerInput =
-            PlayerInputSyncPayload.resolveCurrentServerInput(player) ?: return buildInputSnapshot(entity)
+            PlayerInputSyncPayload.resolveCurrentServerInput(player) ?: return buildInputSnapshot(player)
         val forward = currentServerInput.forwardImpulse
         val left = currentServerInput.leftImpulse
         val threshold = 0.0001f
@@ -13962,9 +14007,9 @@ open class GraphAnimationController(
         val smoothBodyRot = entity?.getPreciseBodyRotation(1.0f)
 
         // 从 animController 获取运动数据快照
-        val warpTargetsSnapshot = animController.getWarpTargets().toMap()
+        val warpTargetsSnapshot = animController.warpTargets.toMap()
         val rootMotionTargetYawSnapshot = animController.getRootMotionTargetYaw()
-        val ikEnvironmentSnapshot = animController.getIkEnvironmentSnapshot()
+        val ikEnvironmentSnapshot = animController.ikEnvironmentSnapshot
         // 从 AbilitySystemComponent 取运行时状态
         val gasSnapshot = try {
             val abilityHost = animatable.animatable as? AbilityHost
@@ -14387,7 +14432,7 @@ open class GraphAnimationController(
         try {
             val debugBridge = DebugBridge
             if (debugBridge.overlayVisible || debugBridge.hasRemoteClients()) {
-                val targetGraph = debugBridge.targetGraphInstance
+                val targetGraph = debugBridge.getTargetGraphInstance()
                 // The hook is refreshed only when the bridge is targeting this exact instance,
                 // compared by identity, and the hook is not attached to it, as happens after the
                 // instance is recreated.
