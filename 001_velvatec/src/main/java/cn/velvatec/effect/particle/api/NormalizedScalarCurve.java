@@ -35,11 +35,11 @@ public record NormalizedScalarCurve(Interpolation interpolation, List<Key> keys)
         }
         // A non-finite time samples at 0; anything else is clamped to [0, 1] before lookup.
         float time = finite(normalizedTime, 0.0F, 0.0F, 1.0F);
-        if (time <= keys.getFirst().time()) {
-            return keys.getFirst().value();
+        if (time <= keys.get(0).time()) {
+            return keys.get(0).value();
         }
-        if (time >= keys.getLast().time()) {
-            return keys.getLast().value();
+        if (time >= keys.get(keys.size() - 1).time()) {
+            return keys.get(keys.size() - 1).value();
         }
         for (int index = 1; index < keys.size(); index++) {
             Key right = keys.get(index);
@@ -60,7 +60,7 @@ public record NormalizedScalarCurve(Interpolation interpolation, List<Key> keys)
             }
             return left.value() + (right.value() - left.value()) * alpha;
         }
-        return keys.getLast().value();
+        return keys.get(keys.size() - 1).value();
     }
 
     public JsonObject toJson() {

@@ -68,7 +68,7 @@ public final class BlueprintEntityStateTreeVariableScope implements BlueprintSta
             if (reportFailure) reportOnce(name, matches.isEmpty() ? "missing_variable" : "ambiguous_variable", matches.size());
             return null;
         }
-        return matches.getFirst();
+        return matches.get(0);
     }
 
     private void reportOnce(String name, String reason, int matches) {

@@ -51,7 +51,7 @@ public final class BlueprintSkillNodes {
                             // Activation takes a single skill, so a group id ending in "/" is
                             // rejected and only the first resolved key is used.
                             if (id.endsWith("/")) throw new IllegalArgumentException("释放时请选择单个技能");
-                            String reason = SkillRuntime.INSTANCE.activate(owner, keys.getFirst());
+                            String reason = SkillRuntime.INSTANCE.activate(owner, keys.get(0));
                             if (reason != null) failure = reason;
                         }
                         case "cancel" -> keys.forEach(key -> SkillRuntime.INSTANCE.cancel(owner, key));
