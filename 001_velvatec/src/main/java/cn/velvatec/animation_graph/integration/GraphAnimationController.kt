@@ -5106,10 +5106,10 @@ open class GraphAnimationController(
 		publishedState: PredictIkTakeoverPublishedState?,
 	) {
 		val entity = animatable.animatable as? LivingEntity
-		val progress = publishedState?.progress?.coerceIn(0.0, 1.0)
+		val progress = publishedState?.progress?.coerceIn(0.0f, 1.0f)
 		val inputSnapshot = buildStairHoldInputSnapshot(entity)
 		if (activeSource != null && activeSource.effectorId.equals("stair", ignoreCase = true)) {
-			if (shouldCancelGenericStairTakeoverForJumpPresentation(entity, inputSnapshot)) {
+			if (entity != null && shouldCancelGenericStairTakeoverForJumpPresentation(entity, inputSnapshot)) {
 				cancelGenericStairTakeoverForJumpPresentation(activeSource, entity, inputSnapshot)
 				return
 			}
@@ -5636,9 +5636,9 @@ open class GraphAnimationController(
 
     private fun resolveGenericStairDescentPhaseForMeshSync(
         activeSource: PredictIkPathTakeoverSource,
-        currentPosWorld: Vec3,
-    ): PredictIkStairDescentTakeoverPhase {
-        return activeSource.genericStairDescentPhase(currentPosWorld)
+        currentPosWorld: Vec3?,
+    ): PredictIkStairDescentTakeoverPhase? {
+        return currentPosWorld?.let { activeSource.genericStairDescentPhase(it) }
     }
 
     private fun resolveGenericStairPathHeightDelta(
@@ -6730,9 +6730,9 @@ open class GraphAnimationController(
                     candidatePathVersion = pathVersion,
                     candidatePathSignature = pathSignature,
                     candidateTargetSignature = targetSignature,
-                    sourcePathVersion = it.pathVersion,
-                    sourcePathSignature = computeStairTakeoverPathSignature(it.trackPointsCopy()),
-                    sourceTargetSignature = computeStairTakeoverTargetSignature(
+                    activePathVersion = it.pathVersion,
+                    activePathSignature = computeStairTakeoverPathSignature(it.trackPointsCopy()),
+                    activeTargetSignature = computeStairTakeoverTargetSignature(
                         it.trackPointsCopy(),
                     )
                 )
@@ -9294,8 +9294,8 @@ open class GraphAnimationController(
         graphParameters["spark.root_motion.owns_planar"] = if (rootMotionPolicy.ownsPlanarMovement) 1f else 0f
         graphParameters["spark.root_motion.owns_yaw"] = if (rootMotionPolicy.ownsYawRotation) 1f else 0f
         publishLocomotionOwnershipParameters(
-            parameters = graphParameters,
-            locomotionOwnership = locomotionOwnership,
+            graphParameters = graphParameters,
+            ownership = locomotionOwnership,
             programYawWriter = programYawWriter,
             turnSystemYawWritesAllowed = turnSystemYawWritesAllowed,
         )
@@ -9989,6 +9989,821 @@ open class GraphAnimationController(
         // A rotation_owner parameter counts as external unless it is blank, "none", "auto" or
         // "turn_system", compared trimmed and lowercased in the root locale.
         return owner != null && owner.toString().trim().lowercase(Locale.ROOT).let { it.isNotEmpty() && it != "none" && it != "auto" && it != "turn_system" }
+    }
+
+    // ---- Members called from the stair mesh sync, takeover candidates, graph config and yaw ownership ----
+
+    /** Target of the stair takeover mesh compensation, with the intermediate values the sample trace logs. */
+    private data class GenericStairMeshCompTarget(
+        val offsetY: Double,
+        val plannedLiftY: Double,
+        val capsuleLiftY: Double,
+        val plannedDropY: Double,
+        val descentPressY: Double,
+        val descentDesiredDropY: Double,
+        val descentPressAheadLimitY: Double,
+        val descentRemainingPlanarDistance: Double,
+        val descentContactDistance: Double,
+        val descentPressStartDistance: Double,
+        val descentEdgeDistance: Double,
+        val descentContactDelayDistance: Double,
+        val clipped: Boolean,
+    )
+
+    /** What the mesh compensation does once a stair takeover is over: target offset, active flag and why. */
+    private data class GenericStairMeshCompExitPlan(
+        val targetOffsetY: Double,
+        val active: Boolean,
+        val reason: String,
+    )
+
+    /** Where the entity stands on a fresh takeover track: distance along it and the matching progress. */
+    private data class PredictIkFreshTakeoverBootstrapProjection(
+        val initialMovementDistance: Double,
+        val observedProgress: Float,
+    )
+
+    private fun Double.finiteOrZero(): Double = if (isFinite()) this else 0.0
+
+    /**
+     * Clamps a mesh offset to the range the controller accepts, -maxOffset..0; a max offset that
+     * is not finite or not above zero sets no lower limit.
+     */
+    private fun clampGenericStairMeshOffset(offsetY: Double, maxOffset: Double): Pair<Double, Boolean> {
+        val raw = if (offsetY.isFinite()) offsetY.coerceAtMost(0.0) else 0.0
+        if (!maxOffset.isFinite() || maxOffset <= 1.0e-6) return raw to false
+        val clamped = raw.coerceAtLeast(-maxOffset)
+        return clamped to (clamped != raw)
+    }
+
+    /** Planar (x/z) distance between two points. */
+    private fun planarDistance(a: Vec3, b: Vec3): Double {
+        val dx = b.x - a.x
+        val dz = b.z - a.z
+        return sqrt(dx * dx + dz * dz)
+    }
+
+    /**
+     * The mesh recovery carries over into the next stair when the takeover just ended with
+     * forward still held, no other move intent, no descent recovery, and the next ascent already
+     * in view while the recovery is still unfinished.
+     */
+    private fun shouldCarryGenericStairMeshRecoveryAcrossContinuousAscent(
+        justExitedGenericStairTakeover: Boolean,
+        forwardHeld: Boolean,
+        moveOverrideIntent: Boolean,
+        meshRecoveryVisible: Boolean,
+        continuousAscentCandidateVisible: Boolean,
+        descentRecoveryActive: Boolean,
+        recoveryProgress: Float?,
+        forwardPressedEnergy: Float,
+    ): Boolean {
+        if (!justExitedGenericStairTakeover || !forwardHeld || moveOverrideIntent || descentRecoveryActive) return false
+        if (!continuousAscentCandidateVisible || !meshRecoveryVisible) return false
+        if (!forwardPressedEnergy.isFinite() || forwardPressedEnergy <= 0.5f) return false
+        val progress = recoveryProgress?.takeIf { it.isFinite() } ?: 0.0f
+        return progress < 1.0f
+    }
+
+    /**
+     * Probe grace starts under the same conditions as the carry, except that the next ascent is
+     * not in view yet: recovery waits a few ticks for it to show up.
+     */
+    private fun shouldStartGenericStairContinuousAscentProbeGrace(
+        justExitedGenericStairTakeover: Boolean,
+        forwardHeld: Boolean,
+        moveOverrideIntent: Boolean,
+        meshRecoveryVisible: Boolean,
+        continuousAscentCandidateVisible: Boolean,
+        descentRecoveryActive: Boolean,
+        recoveryProgress: Float?,
+        forwardPressedEnergy: Float,
+    ): Boolean {
+        if (!justExitedGenericStairTakeover || !forwardHeld || moveOverrideIntent || descentRecoveryActive) return false
+        if (continuousAscentCandidateVisible || !meshRecoveryVisible) return false
+        if (!forwardPressedEnergy.isFinite() || forwardPressedEnergy <= 0.5f) return false
+        val progress = recoveryProgress?.takeIf { it.isFinite() } ?: 0.0f
+        return progress < 1.0f
+    }
+
+    /** During a descent recovery the mesh waits while neither foot has ground under it. */
+    private fun shouldHoldGenericStairMeshRecoveryForFootSupport(
+        recoveryActive: Boolean,
+        leftFootGrounded: Boolean,
+        rightFootGrounded: Boolean,
+        descentRecoveryActive: Boolean,
+    ): Boolean = recoveryActive && descentRecoveryActive && !leftFootGrounded && !rightFootGrounded
+
+    /**
+     * The visible recovery holds for input on a fresh forward press, while an earlier input pause
+     * lasts, or when the takeover was released into a hold; a granted resume always ends it.
+     */
+    private fun shouldHoldGenericStairMeshCompRecovery(
+        pauseForFreshForwardPress: Boolean,
+        previouslyPausedForInput: Boolean,
+        meshRecoveryVisible: Boolean,
+        resumeGranted: Boolean,
+        standTakeoverTarget: Boolean,
+    ): Boolean {
+        if (!meshRecoveryVisible || resumeGranted) return false
+        return pauseForFreshForwardPress || previouslyPausedForInput || standTakeoverTarget
+    }
+
+    /**
+     * The forward push is queued once the recovery is over (no longer visible, or progress at 1)
+     * with forward held and facing aligned; no hold may be active, and a recovery that was paused
+     * or held needs a granted resume first.
+     */
+    private fun shouldQueueGenericStairMeshRecoveryForwardPush(
+        previouslyPaused: Boolean,
+        wasHolding: Boolean,
+        holdActive: Boolean,
+        resumeGranted: Boolean,
+        meshRecoveryVisible: Boolean,
+        recoveryProgress: Float?,
+        justExitedGenericStairTakeover: Boolean,
+        releaseFacingAligned: Boolean,
+        forwardHeld: Boolean,
+    ): Boolean {
+        if (holdActive || !releaseFacingAligned || !forwardHeld) return false
+        if ((previouslyPaused || wasHolding) && !resumeGranted) return false
+        // Only a stair takeover or its recovery gives a push; plain walking never does.
+        if (!justExitedGenericStairTakeover && !meshRecoveryVisible && !previouslyPaused && !wasHolding) return false
+        if (!meshRecoveryVisible) return true
+        val progress = recoveryProgress?.takeIf { it.isFinite() } ?: return false
+        return progress >= 0.999f
+    }
+
+    /**
+     * After a takeover: a stair chain keeps the current offset, a hold keeps the offset captured
+     * at the hold (the current one under gravity fallback), and otherwise the mesh restores to 0.
+     */
+    private fun resolveGenericStairMeshCompExitPlan(
+        holdRecoveryForInput: Boolean,
+        holdRecoveryForFootSupport: Boolean,
+        currentOffsetY: Double,
+        recoveryHoldOffsetY: Double?,
+        gravityFallbackActive: Boolean,
+        continuousStairRecoveryCarry: Boolean,
+        continuousStairProbeGrace: Boolean,
+    ): GenericStairMeshCompExitPlan {
+        val current = currentOffsetY.takeIf { it.isFinite() } ?: 0.0
+        if (continuousStairRecoveryCarry || continuousStairProbeGrace) {
+            return GenericStairMeshCompExitPlan(
+                targetOffsetY = current,
+                active = abs(current) > 0.0001,
+                reason = if (continuousStairRecoveryCarry) {
+                    "generic_stair_continuous_ascent_carry"
+                } else {
+                    "generic_stair_continuous_ascent_probe_grace"
+                },
+            )
+        }
+        if (holdRecoveryForInput || holdRecoveryForFootSupport) {
+            val holdOffset = if (gravityFallbackActive) {
+                current
+            } else {
+                recoveryHoldOffsetY?.takeIf { it.isFinite() } ?: current
+            }
+            return GenericStairMeshCompExitPlan(
+                targetOffsetY = holdOffset,
+                active = abs(holdOffset) > 0.0001,
+                reason = if (holdRecoveryForFootSupport) {
+                    "generic_stair_recovery_wait_foot_support"
+                } else {
+                    "generic_stair_recovery_wait_repress"
+                },
+            )
+        }
+        return GenericStairMeshCompExitPlan(
+            targetOffsetY = 0.0,
+            active = abs(current) > 0.0001,
+            reason = "generic_stair_recovery_restore",
+        )
+    }
+
+    /**
+     * The restore lock is published ahead only for a restore that is about to start: compensation
+     * not yet active, no hold, an offset left to restore, and recovery not yet visible.
+     */
+    private fun shouldPrepublishGenericStairMeshRecoveryRestoreLock(
+        meshCompensationAlreadyActive: Boolean,
+        restoreActive: Boolean,
+        holdActive: Boolean,
+        meshCompensationOffsetY: Double,
+        meshRecoveryVisible: Boolean,
+    ): Boolean = restoreActive &&
+        !meshCompensationAlreadyActive &&
+        !holdActive &&
+        !meshRecoveryVisible &&
+        meshCompensationOffsetY.isFinite() &&
+        abs(meshCompensationOffsetY) > 0.0001
+
+    /**
+     * Planar distance still to go until the track reaches its lower end height (the foot contact
+     * of a descent); NaN when the track does not descend.
+     */
+    private fun resolveAuthoredStairDescentRemainingContactDistance(
+        trackPoints: List<Vec3>,
+        traveledPlanarDistance: Double,
+        currentPreviewDistance: Double,
+    ): Double {
+        if (trackPoints.size < 2) return Double.NaN
+        val startY = trackPoints.first().y
+        val endY = trackPoints.last().y
+        if (!startY.isFinite() || !endY.isFinite() || endY >= startY - 0.0001) return Double.NaN
+        var contactDistance = 0.0
+        for (index in 1 until trackPoints.size) {
+            contactDistance += planarDistance(trackPoints[index - 1], trackPoints[index])
+            if (trackPoints[index].y <= endY + 0.0001) break
+        }
+        val traveled = maxOf(traveledPlanarDistance.finiteOrZero(), currentPreviewDistance.finiteOrZero())
+        return (contactDistance - traveled).coerceAtLeast(0.0)
+    }
+
+    /**
+     * Two-phase descent: the mesh is pressed down by the whole drop over the press phase and
+     * released as the slope phase carries the capsule down.
+     */
+    private fun resolveGenericStairTwoPhaseDescentMeshCompTargetOffset(
+        phase: PredictIkStairDescentTakeoverPhase,
+        maxOffset: Double,
+    ): GenericStairMeshCompTarget {
+        val totalDrop = phase.totalDropY.takeIf { it.isFinite() }?.coerceAtLeast(0.0) ?: 0.0
+        val pressFraction = when {
+            phase.inPressPhase -> phase.phaseProgress.takeIf { it.isFinite() }?.coerceIn(0f, 1f) ?: 0f
+            phase.inSlopePhase -> 1.0f - (phase.slopeProgress.takeIf { it.isFinite() }?.coerceIn(0f, 1f) ?: 0f)
+            else -> 0f
+        }
+        val pressY = totalDrop * pressFraction
+        val (offsetY, clipped) = clampGenericStairMeshOffset(-pressY, maxOffset)
+        return GenericStairMeshCompTarget(
+            offsetY = offsetY,
+            plannedLiftY = 0.0,
+            capsuleLiftY = 0.0,
+            plannedDropY = totalDrop,
+            descentPressY = pressY,
+            descentDesiredDropY = phase.sampledDropY,
+            descentPressAheadLimitY = -totalDrop,
+            descentRemainingPlanarDistance = Double.NaN,
+            descentContactDistance = Double.NaN,
+            descentPressStartDistance = Double.NaN,
+            descentEdgeDistance = Double.NaN,
+            descentContactDelayDistance = Double.NaN,
+            clipped = clipped,
+        )
+    }
+
+    /**
+     * Mesh offset for a stair takeover without a descent phase. Climbing, the capsule is already
+     * up while the track still rises, so the mesh is lowered to the track. Descending, the mesh is
+     * pressed down toward the track, and within the press-ahead distance of the contact point
+     * down by the share of the whole drop that the approach has covered.
+     */
+    private fun resolveGenericStairTakeoverMeshCompTargetOffset(
+        startY: Double,
+        currentTrackY: Double,
+        capsuleY: Double?,
+        maxOffset: Double,
+        endY: Double,
+        planarProgress: Float,
+        traveledPlanarDistance: Double,
+        totalPlanarDistance: Double,
+        pressAheadDistance: Double,
+        edgeDistance: Double?,
+        remainingPlanarDistance: Double,
+        descentContactDistance: Double,
+    ): GenericStairMeshCompTarget {
+        val trackY = currentTrackY.takeIf { it.isFinite() } ?: startY
+        val capsule = capsuleY?.takeIf { it.isFinite() }
+        val capsuleLiftY = capsule?.let { (it - startY).coerceAtLeast(0.0) } ?: 0.0
+        val ascending = endY.isFinite() && endY > startY + 0.0001
+        val descending = endY.isFinite() && endY < startY - 0.0001
+        val plannedLiftY = if (ascending) {
+            ((capsule ?: endY) - trackY).coerceAtLeast(0.0)
+        } else {
+            0.0
+        }
+        val plannedDropY = if (descending) (startY - endY) else 0.0
+        val remaining = maxOf(
+            remainingPlanarDistance.finiteOrZero(),
+            (totalPlanarDistance - traveledPlanarDistance).finiteOrZero(),
+        ).coerceAtLeast(0.0)
+        val desiredDropY = if (descending) ((capsule ?: startY) - trackY).coerceAtLeast(0.0) else 0.0
+        val pressFraction = when {
+            !descending -> 0.0
+            !descentContactDistance.isFinite() -> planarProgress.toDouble().takeIf { it.isFinite() }?.coerceIn(0.0, 1.0) ?: 0.0
+            pressAheadDistance.isFinite() && pressAheadDistance > 1.0e-4 ->
+                (1.0 - descentContactDistance / pressAheadDistance).coerceIn(0.0, 1.0)
+            else -> if (descentContactDistance <= 1.0e-4) 1.0 else 0.0
+        }
+        val pressY = plannedDropY * pressFraction
+        val rawOffset = when {
+            ascending -> -plannedLiftY
+            descending -> -maxOf(desiredDropY, pressY)
+            capsule != null -> (trackY - capsule).coerceAtMost(0.0)
+            else -> 0.0
+        }
+        val (offsetY, clipped) = clampGenericStairMeshOffset(rawOffset, maxOffset)
+        return GenericStairMeshCompTarget(
+            offsetY = offsetY,
+            plannedLiftY = plannedLiftY,
+            capsuleLiftY = capsuleLiftY,
+            plannedDropY = plannedDropY,
+            descentPressY = pressY,
+            descentDesiredDropY = desiredDropY,
+            descentPressAheadLimitY = if (descending) -plannedDropY else Double.NaN,
+            descentRemainingPlanarDistance = remaining,
+            descentContactDistance = descentContactDistance,
+            descentPressStartDistance = pressAheadDistance,
+            descentEdgeDistance = edgeDistance ?: Double.NaN,
+            descentContactDelayDistance = if (descentContactDistance.isFinite() && pressAheadDistance.isFinite()) {
+                (descentContactDistance - pressAheadDistance).coerceAtLeast(0.0)
+            } else {
+                Double.NaN
+            },
+            clipped = clipped,
+        )
+    }
+
+    /**
+     * The planned offset never goes below the press-ahead limit; in the press phase of a descent
+     * the press only deepens, so a planned offset above the current one keeps the current one.
+     */
+    private fun resolveGenericStairDescentTakeoverMeshOffsetY(
+        raisePlannedOffsetY: Double,
+        currentOffsetY: Double,
+        descentPhase: PredictIkStairDescentTakeoverPhase?,
+        descentPressAheadLimitY: Double,
+    ): Double {
+        var offsetY = raisePlannedOffsetY.takeIf { it.isFinite() } ?: 0.0
+        if (descentPressAheadLimitY.isFinite()) {
+            offsetY = offsetY.coerceAtLeast(descentPressAheadLimitY)
+        }
+        if (descentPhase?.inPressPhase == true && currentOffsetY.isFinite() && currentOffsetY < offsetY) {
+            offsetY = currentOffsetY
+        }
+        return offsetY
+    }
+
+    /** In the slope phase the capsule drops with the path, so the mesh current snaps to its target. */
+    private fun shouldSnapGenericStairTakeoverMeshCurrent(
+        descentPhase: PredictIkStairDescentTakeoverPhase?,
+    ): Boolean = descentPhase?.inSlopePhase == true
+
+    /** A descent phase moves the mesh by the whole drop within the phase's duration. */
+    private fun resolveGenericStairTakeoverMeshFollowSpeedOverride(
+        descentPhase: PredictIkStairDescentTakeoverPhase?,
+    ): Double? {
+        val phase = descentPhase ?: return null
+        val drop = phase.totalDropY.takeIf { it.isFinite() }?.let { abs(it) } ?: return null
+        val durationSec = if (phase.inPressPhase) {
+            genericStairDescentPressDurationSec()
+        } else {
+            genericStairDescentSlopeDurationSec()
+        }
+        return (drop / durationSec).takeIf { it.isFinite() && it > 1.0e-4 }
+    }
+
+    private fun shouldSyncGenericStairTakeoverMeshCurrentToTarget(
+        descentPhase: PredictIkStairDescentTakeoverPhase?,
+    ): Boolean = descentPhase?.inSlopePhase == true
+
+    /** Recovery progress 0..1 as the share of the start offset already restored; null without a start offset. */
+    private fun resolveGenericStairMeshRecoveryProgress(startOffset: Double?, currentOffset: Double): Float? {
+        val start = startOffset?.takeIf { it.isFinite() && abs(it) > 1.0e-6 } ?: return null
+        val current = currentOffset.takeIf { it.isFinite() } ?: return null
+        return (1.0 - current / start).toFloat().coerceIn(0f, 1f)
+    }
+
+    /**
+     * The forward push after a stair recovery: half the entity's widest box side along the planar
+     * direction from the start ground to the end ground; null when a ground is missing or the
+     * direction degenerates.
+     */
+    private fun resolveStairMeshRecoveryForwardPushDelta(
+        startGround: Vec3?,
+        endGround: Vec3?,
+        boxXSize: Double,
+        boxZSize: Double,
+    ): Vec3? {
+        val start = startGround ?: return null
+        val end = endGround ?: return null
+        val dx = end.x - start.x
+        val dz = end.z - start.z
+        val length = sqrt(dx * dx + dz * dz)
+        if (!length.isFinite() || length <= 1.0e-4) return null
+        val distance = maxOf(boxXSize.finiteOrZero(), boxZSize.finiteOrZero()) * 0.5
+        if (distance <= 1.0e-6) return null
+        return Vec3(dx / length * distance, 0.0, dz / length * distance)
+    }
+
+    /**
+     * A stair source is reused for the same path version when the track is unchanged or at least
+     * ends on the same target.
+     */
+    private fun shouldReuseGenericStairTakeoverSource(
+        candidatePathVersion: Long,
+        candidatePathSignature: Long,
+        candidateTargetSignature: Long,
+        activePathVersion: Long,
+        activePathSignature: Long,
+        activeTargetSignature: Long,
+    ): Boolean = candidatePathVersion == activePathVersion &&
+        (candidatePathSignature == activePathSignature || candidateTargetSignature == activeTargetSignature)
+
+    /**
+     * A graph speaks the generic stair protocol when its metadata says so
+     * ("generic_stair_takeover"), or otherwise when it declares the stair path parameter or holds a
+     * node that publishes the stair path state.
+     */
+    private fun graphDefinitionHasGenericStairTakeoverProtocol(definition: ParallelGraphDefinition): Boolean {
+        definition.metadata["generic_stair_takeover"]?.trim()?.lowercase(Locale.ROOT)?.toBooleanStrictOrNull()?.let {
+            return it
+        }
+        if (definition.parameters.containsKey("spark.stair_path.path")) return true
+        return definition.nodes.any {
+            it.implId == "sparkcore:step_up_template_stair_path_state" ||
+                it.implId == "sparkcore:step_down_template_stair_path_state"
+        }
+    }
+
+    /** A client player does not fall back to per-foot takeover when no generic stair protocol is present. */
+    private fun shouldSuppressClientPlayerPredictIkFootTakeoverFallback(
+        isClientLocalPlayer: Boolean,
+        isClientSide: Boolean,
+        genericFootTakeoverProtocolPresent: Boolean,
+    ): Boolean = isClientLocalPlayer && isClientSide && !genericFootTakeoverProtocolPresent
+
+    /**
+     * On the client only the local player runs its own stair takeover; another player's is
+     * suppressed whenever one is requested or active.
+     */
+    private fun shouldSuppressClientPlayerPredictIkGenericStairTakeoverSource(
+        isClientLocalPlayer: Boolean,
+        isClientSide: Boolean,
+        isLocalPlayer: Boolean,
+        genericFootTakeoverRequested: Boolean,
+        hasActivePredictIkGenericStairTakeoverSource: Boolean,
+    ): Boolean = isClientLocalPlayer && isClientSide && !isLocalPlayer &&
+        (genericFootTakeoverRequested || hasActivePredictIkGenericStairTakeoverSource)
+
+    /** A path blocked at the hold boundary stays blocked for the same version and track, unless a matching source runs. */
+    private fun shouldRejectGenericStairHoldBoundaryPath(
+        sampledPathVersion: Long,
+        sampledPathSignature: Long,
+        blockedPathVersion: Long,
+        blockedPathSignature: Long,
+        activeSourceMatches: Boolean,
+    ): Boolean = !activeSourceMatches &&
+        blockedPathVersion != Long.MIN_VALUE &&
+        sampledPathVersion == blockedPathVersion &&
+        sampledPathSignature == blockedPathSignature
+
+    /** A path cancelled for a jump stays blocked for the same version and track, unless a matching source runs. */
+    private fun shouldRejectGenericStairJumpPresentationPath(
+        sampledPathVersion: Long,
+        sampledPathSignature: Long,
+        blockedPathVersion: Long,
+        blockedPathSignature: Long,
+        activeSourceMatches: Boolean,
+    ): Boolean = !activeSourceMatches &&
+        blockedPathVersion != Long.MIN_VALUE &&
+        sampledPathVersion == blockedPathVersion &&
+        sampledPathSignature == blockedPathSignature
+
+    /** A completed stair path is not taken over again while it is still sampled, unless its source still runs. */
+    private fun shouldRejectRecentlyFinishedGenericStairPath(
+        sampledPathVersion: Long,
+        sampledPathSignature: Long,
+        recentlyFinishedPathVersion: Long,
+        recentlyFinishedPathSignature: Long,
+        sourceAlreadyActive: Boolean,
+    ): Boolean = !sourceAlreadyActive &&
+        recentlyFinishedPathVersion != Long.MIN_VALUE &&
+        sampledPathVersion == recentlyFinishedPathVersion &&
+        sampledPathSignature == recentlyFinishedPathSignature
+
+    /** The path with every point moved to height [referenceY], for planar measures. */
+    private fun buildProjectedPlanarPath(
+        path: List<PredictIkFootPathPoint>,
+        referenceY: Double,
+    ): List<PredictIkFootPathPoint> = path.map { point ->
+        point.copy(pointWorld = Vec3(point.pointWorld.x, referenceY, point.pointWorld.z))
+    }
+
+    /**
+     * A foot path clipped to its movement: points that repeat the previous one in plan are
+     * dropped, and the planar copy lies at the start height; the step progress ends at the last
+     * point's t.
+     */
+    private fun buildClippedProjectedPlanarPath(
+        path: List<PredictIkFootPathPoint>,
+        startWorld: Vec3,
+        endWorld: Vec3,
+    ): ClippedProjectedPlanarPath {
+        val movementPoints = ArrayList<PredictIkFootPathPoint>(path.size)
+        for (point in path) {
+            val previous = movementPoints.lastOrNull()
+            if (previous == null || planarDistance(previous.pointWorld, point.pointWorld) > 1.0e-6) {
+                movementPoints += point
+            }
+        }
+        // A path that ends off its last point in plan gets the end point appended.
+        val last = movementPoints.lastOrNull()
+        if (last != null && planarDistance(last.pointWorld, endWorld) > 1.0e-6) {
+            movementPoints += PredictIkFootPathPoint(1.0f, endWorld, last.normalWorld)
+        }
+        val observedEnd = path.lastOrNull()?.t?.takeIf { it.isFinite() && it > 1.0e-4 }?.coerceIn(0f, 1f) ?: 1.0f
+        return ClippedProjectedPlanarPath(
+            points = buildProjectedPlanarPath(movementPoints, startWorld.y),
+            movementPoints = movementPoints,
+            observedStepProgressEnd = observedEnd,
+        )
+    }
+
+    /**
+     * Projects the entity onto the clipped track in plan: the planar distance along the track to
+     * the nearest point, and that distance as a share of the track length.
+     */
+    private fun resolvePredictIkFreshTakeoverBootstrapProjection(
+        clipped: ClippedProjectedPlanarPath,
+        rootWorld: Vec3,
+    ): PredictIkFreshTakeoverBootstrapProjection? {
+        val points = clipped.points.ifEmpty { clipped.movementPoints }.map { it.pointWorld }
+        if (points.size < 2) return null
+        var traveled = 0.0
+        var bestDistanceSqr = Double.MAX_VALUE
+        var bestAlong = 0.0
+        for (index in 1 until points.size) {
+            val a = points[index - 1]
+            val b = points[index]
+            val sx = b.x - a.x
+            val sz = b.z - a.z
+            val segmentLengthSqr = sx * sx + sz * sz
+            val segmentLength = sqrt(segmentLengthSqr)
+            val t = if (segmentLengthSqr > 1.0e-12) {
+                (((rootWorld.x - a.x) * sx + (rootWorld.z - a.z) * sz) / segmentLengthSqr).coerceIn(0.0, 1.0)
+            } else {
+                0.0
+            }
+            val px = a.x + sx * t - rootWorld.x
+            val pz = a.z + sz * t - rootWorld.z
+            val distanceSqr = px * px + pz * pz
+            if (distanceSqr < bestDistanceSqr) {
+                bestDistanceSqr = distanceSqr
+                bestAlong = traveled + segmentLength * t
+            }
+            traveled += segmentLength
+        }
+        if (!bestAlong.isFinite()) return null
+        val progress = if (traveled > 1.0e-4) (bestAlong / traveled).toFloat().coerceIn(0f, 1f) else 0f
+        return PredictIkFreshTakeoverBootstrapProjection(bestAlong, progress)
+    }
+
+    /**
+     * For a path with authored lift, the lift-aware distance (rise included) up to the planar
+     * distance the entity was projected at; null when that distance is not usable.
+     */
+    private fun resolveAuthoredLiftFreshTakeoverBootstrapDistance(
+        path: List<PredictIkFootPathPoint>,
+        rootWorld: Vec3,
+        projectedPlanarDistance: Double,
+    ): Double? {
+        if (path.size < 2 || !projectedPlanarDistance.isFinite() || !rootWorld.y.isFinite()) return null
+        var remainingPlanar = projectedPlanarDistance.coerceAtLeast(0.0)
+        var distance = 0.0
+        for (index in 1 until path.size) {
+            val a = path[index - 1].pointWorld
+            val b = path[index].pointWorld
+            val planar = planarDistance(a, b)
+            val full = a.distanceTo(b)
+            if (planar <= 1.0e-9) {
+                // A vertical segment counts once the entity stands at or above its top.
+                if (rootWorld.y >= maxOf(a.y, b.y) - 1.0e-4) distance += full else return distance
+                continue
+            }
+            if (remainingPlanar <= planar) {
+                return distance + full * (remainingPlanar / planar)
+            }
+            remainingPlanar -= planar
+            distance += full
+        }
+        return distance
+    }
+
+    /** A takeover starts at the active source's distance, else the sticky one, else the fresh projection (or the descent's published start). */
+    private fun resolveGenericStairTakeoverInitialPlanarDistance(
+        activeSourceDistance: Double?,
+        stickyPublishDistance: Double?,
+        freshInitialMovementDistance: Double?,
+        isGenericStairDescentPath: Boolean,
+        totalDistance: Double,
+        freshGenericStairDescentInitialDistance: Double?,
+    ): Double {
+        val distance = activeSourceDistance?.takeIf { it.isFinite() }
+            ?: stickyPublishDistance?.takeIf { it.isFinite() }
+            ?: freshGenericStairDescentInitialDistance?.takeIf { isGenericStairDescentPath && it.isFinite() }
+            ?: freshInitialMovementDistance?.takeIf { it.isFinite() }
+            ?: 0.0
+        val total = totalDistance.takeIf { it.isFinite() && it > 0.0 } ?: return 0.0
+        return distance.coerceIn(0.0, total)
+    }
+
+    /** Time left in a two-phase descent: the rest of the press phase plus the whole slope, or the rest of the slope. */
+    private fun resolveGenericStairDescentTwoPhaseRemainingTime(
+        traveledDistance: Double,
+        upperDistance: Double,
+        slopeDistance: Double,
+        pressDurationSec: Double,
+        slopeDurationSec: Double,
+    ): Double {
+        if (traveledDistance < upperDistance - 1.0e-4) {
+            val pressRemaining = ((upperDistance - traveledDistance) / upperDistance).coerceIn(0.0, 1.0)
+            return pressRemaining * pressDurationSec + slopeDurationSec
+        }
+        val slopeTraveled = ((traveledDistance - upperDistance) / slopeDistance).coerceIn(0.0, 1.0)
+        return (1.0 - slopeTraveled) * slopeDurationSec
+    }
+
+    /**
+     * An existing takeover keeps its own progress (active source, then sticky publish); a fresh one
+     * starts at the furthest observed step progress, measured against the clipped step end.
+     */
+    private fun resolvePredictIkTakeoverBootstrapProgress(
+        existingActiveProgress: Float?,
+        previousStickyProgress: Float?,
+        publishedStepProgress: Float,
+        observedSwingPhase: Float,
+        observedClippedStepProgressEnd: Float,
+        isFreshTakeoverStart: Boolean,
+    ): Float {
+        if (!isFreshTakeoverStart) {
+            (existingActiveProgress ?: previousStickyProgress)?.takeIf { it.isFinite() }?.let { return it.coerceIn(0f, 1f) }
+        }
+        val observed = maxOf(
+            publishedStepProgress.takeIf { it.isFinite() } ?: 0f,
+            observedSwingPhase.takeIf { it.isFinite() } ?: 0f,
+        )
+        val end = observedClippedStepProgressEnd.takeIf { it.isFinite() && it > 1.0e-4 } ?: 1.0f
+        return (observed / end).coerceIn(0f, 1f)
+    }
+
+    private fun resolvePredictIkTakeoverTargetPlanarSpeed(
+        remainingPlanarDistance: Double,
+        remainingSwingSec: Double,
+        epsilon: Double,
+    ): Double {
+        if (!remainingPlanarDistance.isFinite() || remainingPlanarDistance <= epsilon) return 0.0
+        if (!remainingSwingSec.isFinite() || remainingSwingSec <= epsilon) return 0.0
+        return remainingPlanarDistance / remainingSwingSec
+    }
+
+    /** A fresh takeover is refused on a track that is already used up or too short to move along. */
+    private fun shouldRejectPredictIkTakeoverConsumed(
+        normalizedProgress: Float,
+        remainingPlanarDistance: Double,
+        hasExistingTakeoverState: Boolean,
+        movementWindowActive: Boolean,
+        publishedRemainingSwingSec: Double,
+        trackPointCount: Int,
+    ): Boolean {
+        if (hasExistingTakeoverState) return false
+        if (trackPointCount < 2) return true
+        if (normalizedProgress >= 0.999f || remainingPlanarDistance <= 1.0e-4) return true
+        // Outside the movement window a swing with no published time left is over as well.
+        return !movementWindowActive && publishedRemainingSwingSec <= 1.0e-4
+    }
+
+    /** A fresh takeover is too late once the step is past 80% or has almost no swing time left. */
+    private fun isLateFreshTakeoverStart(
+        normalizedProgress: Float,
+        normalizedRemainingSwingSec: Double,
+        hasExistingTakeoverState: Boolean,
+    ): Boolean = !hasExistingTakeoverState &&
+        (normalizedProgress >= 0.8f || normalizedRemainingSwingSec <= 0.05)
+
+    /**
+     * Publishes the graph's body facing mode ("game" or "turn_system", lower case, blank for none)
+     * and the game body's max yaw offset for [gameBodyMaxYawOffsetOrNull].
+     */
+    private fun applyGraphBodyFacingMode(
+        bodyFacingMode: String?,
+        maxYawOffsetRaw: Any?,
+        graphParameters: MutableMap<String, Any>,
+    ) {
+        val mode = bodyFacingMode?.trim()?.lowercase(Locale.ROOT).orEmpty()
+        if (mode.isEmpty()) {
+            graphParameters.remove("spark.locomotion.body_facing_mode")
+        } else {
+            graphParameters["spark.locomotion.body_facing_mode"] = mode
+        }
+        val maxYawOffset = readFloatValue(maxYawOffsetRaw)?.takeIf { it.isFinite() }
+        if (maxYawOffset == null) {
+            graphParameters.remove("spark.locomotion.game_body_max_yaw_offset")
+        } else {
+            graphParameters["spark.locomotion.game_body_max_yaw_offset"] = maxYawOffset
+        }
+    }
+
+    /**
+     * Publishes the graph's leg-direction lag settings under "spark.locomotion.leg_direction_lag_*"
+     * (enabled, group, percent, speed_deg_per_second); a missing value removes its key.
+     */
+    private fun applyGraphLegDirectionLagConfig(
+        enabledRaw: Any?,
+        groupRaw: Any?,
+        percentRaw: Any?,
+        speedRaw: Any?,
+        graphParameters: MutableMap<String, Any>,
+    ) {
+        val values = linkedMapOf<String, Any?>(
+            "spark.locomotion.leg_direction_lag_enabled" to enabledRaw?.let { readBooleanValue(it) },
+            "spark.locomotion.leg_direction_lag_group" to groupRaw?.toString()?.trim()?.takeIf { it.isNotEmpty() },
+            "spark.locomotion.leg_direction_lag_percent" to readFloatValue(percentRaw)?.takeIf { it.isFinite() },
+            "spark.locomotion.leg_direction_lag_speed_deg_per_second" to readFloatValue(speedRaw)?.takeIf { it.isFinite() },
+        )
+        for ((key, value) in values) {
+            if (value == null) graphParameters.remove(key) else graphParameters[key] = value
+        }
+    }
+
+    /** The yaw a visual-yaw release turns to: root-motion body yaw, else aim yaw, else the desired locomotion yaw. */
+    private fun resolveRootMotionVisualReleaseTargetYaw(
+        rootMotionBodyYawDeg: Float?,
+        aimYawDeg: Float?,
+        locomotionDesiredYawDeg: Float?,
+    ): Float? = listOf(rootMotionBodyYawDeg, aimYawDeg, locomotionDesiredYawDeg)
+        .firstOrNull { it != null && it.isFinite() }
+        ?.let(Mth::wrapDegrees)
+
+    /**
+     * The committed body yaw: the desired yaw when there is one, otherwise the body yaw of the
+     * episode turned by the sampled visual root yaw (signed by [yawSign]).
+     */
+    private fun resolveRootMotionVisualReleaseYaw(
+        baseBodyYawDeg: Float,
+        rootYawRad: Double,
+        yawSign: Float,
+        desiredYawDeg: Float?,
+    ): Float {
+        desiredYawDeg?.takeIf { it.isFinite() }?.let { return Mth.wrapDegrees(it) }
+        val visualDeltaDeg = Math.toDegrees(rootYawRad).toFloat() * yawSign
+        return Mth.wrapDegrees(baseBodyYawDeg + (visualDeltaDeg.takeIf { it.isFinite() } ?: 0.0f))
+    }
+
+    /**
+     * Who writes yaw besides root motion: the "spark.locomotion.program_yaw_writer" the publishers
+     * set ("turn_system", "driver" or "none"), otherwise "turn_system" for players and "none" for
+     * other entities, which keep their own body rotation.
+     */
+    private fun resolveProgramYawWriter(
+        graphParameters: Map<String, Any>,
+        rootMotionPolicy: cn.velvatec.animation.root_motion.policy.RootMotionRuntimePolicy,
+        playerControlled: Boolean,
+    ): String {
+        val published = graphParameters["spark.locomotion.program_yaw_writer"]
+            ?.toString()
+            ?.trim()
+            ?.lowercase(Locale.ROOT)
+            ?.takeIf { it.isNotEmpty() }
+        if (published != null) return published
+        if (!rootMotionPolicy.ownership.turnSystemYawWritesAllowed) return "none"
+        return if (playerControlled) "turn_system" else "none"
+    }
+
+    /** The turn system writes yaw only when the ownership policy allows it and it is the program yaw writer. */
+    private fun shouldAllowTurnSystemYawWrites(
+        rootMotionPolicy: cn.velvatec.animation.root_motion.policy.RootMotionRuntimePolicy,
+        programYawWriter: String,
+    ): Boolean = rootMotionPolicy.ownership.turnSystemYawWritesAllowed && programYawWriter == "turn_system"
+
+    /** Publishes who owns planar, yaw and vertical locomotion, the program yaw writer and whether the turn system may write yaw. */
+    private fun publishLocomotionOwnershipParameters(
+        graphParameters: MutableMap<String, Any>,
+        ownership: cn.velvatec.animation.root_motion.policy.RootMotionLocomotionOwnershipPolicy,
+        programYawWriter: String,
+        turnSystemYawWritesAllowed: Boolean,
+    ) {
+        graphParameters["spark.locomotion.planar_owner"] = ownership.planarOwner.name.lowercase(Locale.ROOT)
+        graphParameters["spark.locomotion.yaw_owner"] = ownership.yawOwner.name.lowercase(Locale.ROOT)
+        graphParameters["spark.locomotion.vertical_owner"] = ownership.verticalOwner.name.lowercase(Locale.ROOT)
+        graphParameters["spark.locomotion.program_yaw_writer"] = programYawWriter
+        graphParameters["spark.locomotion.turn_system_yaw_writes_allowed"] = if (turnSystemYawWritesAllowed) 1.0f else 0.0f
+    }
+
+    /**
+     * Switching to pure animation: the window runs first (the graph's owner effect is dropped and
+     * the playback enters pure animation), then the animation starts.
+     */
+    private fun transitionToPureAnimationState(
+        hadGraphInstance: Boolean,
+        window: () -> Unit,
+        startAnimation: () -> Unit,
+    ) {
+        window()
+        startAnimation()
+        logger.debug("[PureAnimation] switched hadGraphInstance={}", hadGraphInstance)
     }
 
     /**
@@ -14622,6 +15437,12 @@ open class GraphAnimationController(
     )
 
     companion object {
+        /** Playback slot of the root state: pure animation plays there. */
+        private const val DEFAULT_STATE_SLOT = ""
+
+        /** Longest time the skeleton stays locked after a graph switch creates the new instance (250 ms). */
+        private const val GRAPH_SWITCH_WARMUP_DURATION_NANOS: Long = 250_000_000L
+
         private const val ANIMATION_REQUEST_ID_PARAM = "spark.ability.animation.request_id"
 
         private const val ANIMATION_REQUEST_NAME_PARAM = "spark.ability.animation.request_name"
