@@ -7595,8 +7595,8 @@ open class GraphAnimationController(
 
             PlayerHeadWarmupDiagnostics.recordGraphStage(
                 player = player,
-                graphId = graph.definition.id.toString(),
-                frameIndex = animController.getIkSamplingDebugFrameIndex(),
+                graph = graph.definition.id.toString(),
+                frame = animController.getIkSamplingDebugFrameIndex(),
                 stage = stage,
                 poseHead = poseHead,
                 targetHead = targetHead,
@@ -7605,10 +7605,10 @@ open class GraphAnimationController(
                 alsHeadEnabled = turnSystem.enableAlsHeadRotation,
                 headClampEnabled = turnSystem.enableHeadClamp,
                 headIsFirstPersonView = turnSystem.headIsFirstPersonView,
-                headYawAngle = turnSystem.headYawAngle,
-                headPitchAngle = turnSystem.headPitchAngle,
-                yawSpeed = turnSystem.viewYawSpeed,
-                lowerBodyMode = readBooleanValue(getGraphParameter("als_head_in_graph"), false),
+                turnHeadYawDeg = turnSystem.headYawAngle,
+                turnHeadPitchDeg = turnSystem.headPitchAngle,
+                turnViewYawSpeed = turnSystem.viewYawSpeed,
+                headInGraph = readBooleanValue(getGraphParameter("als_head_in_graph"), false),
                 detail = detail
             )
         }
