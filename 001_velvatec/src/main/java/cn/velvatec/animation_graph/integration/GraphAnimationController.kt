@@ -1073,10 +1073,10 @@ open class GraphAnimationController(
             return false
         }
         return resolveStairFrontFootRecoveryLockActive(
-            liveTakeoverPresent = hasLiveGenericStairTakeoverSource(),
-            frontFootLockSelected = false,
-            frontFootLockActive = isMeshRecoveryFrontFootLockActive(),
-            recoveryLogicallyVisible = recoveryVisible
+            takeoverActive = hasLiveGenericStairTakeoverSource(),
+            takeoverAscentActive = false,
+            recoveryPauseActive = isMeshRecoveryFrontFootLockActive(),
+            meshRecoveryVisible = recoveryVisible
         ) &&
             targetWorld.y.isFinite() &&
             lockSide.isNotBlank()
@@ -1369,7 +1369,7 @@ open class GraphAnimationController(
         genericStairStepUpHandoff = handoff
         tracePredictIkRelease(
             stage = "controller_stepup_handoff",
-            detail = "action=arm pathVersion=${handoff.pathVersion} reason=$reason releaseTarget=$releaseTarget started=$now until=${handoff.suppressUntilGameTime} progress=${formatDebugScalar(progress)} planarProgress=${formatDebugScalar(planarProgress)} targetY=${formatDebugScalar(targetY)} heightDelta=${formatDebugScalar(heightDelta)}"
+            details = "action=arm pathVersion=${handoff.pathVersion} reason=$reason releaseTarget=$releaseTarget started=$now until=${handoff.suppressUntilGameTime} progress=${formatDebugScalar(progress)} planarProgress=${formatDebugScalar(planarProgress)} targetY=${formatDebugScalar(targetY)} heightDelta=${formatDebugScalar(heightDelta)}"
         )
     }
 
@@ -1378,7 +1378,7 @@ open class GraphAnimationController(
         genericStairStepUpHandoff = null
         tracePredictIkRelease(
             stage = "controller_stepup_handoff",
-            detail = "action=clear reason=$reason pathVersion=${handoff.pathVersion} started=${handoff.startedGameTime} until=${handoff.suppressUntilGameTime} releaseReason=${handoff.releaseReason} releaseTarget=${handoff.releaseTarget}"
+            details = "action=clear reason=$reason pathVersion=${handoff.pathVersion} started=${handoff.startedGameTime} until=${handoff.suppressUntilGameTime} releaseReason=${handoff.releaseReason} releaseTarget=${handoff.releaseTarget}"
         )
     }
 
@@ -1509,12 +1509,12 @@ open class GraphAnimationController(
         }
         if (
             shouldMarkGenericStairHoldResumePendingCommit(
-                resumeGranted = meshCompRecoveryResumeGranted,
-                trigger = meshCompRecoveryResumeTrigger,
+                freshForwardPressGranted = meshCompRecoveryResumeGranted,
+                resumeTrigger = meshCompRecoveryResumeTrigger,
                 freezeAfterHoldResume = meshCompRecoveryFreezeAfterHoldResume,
-                meshRecoveryVisible = true,
-                progress = progress,
-                effectiveProgressLimit = 1f
+                genericStairActive = true,
+                recoveryProgress = progress,
+                pauseBlendWeight = 1f
             )
         ) {
             meshCompRecoveryHoldResumePendingCommit = true
@@ -3478,10 +3478,10 @@ open class GraphAnimationController(
         val rearRecoveryIkActive = (
             descentSlopeActive ||
                 shouldUseGenericStairRearRecoveryIk(
-                    takeoverActive = takeoverActive,
+                    active = takeoverActive,
                     meshRecoveryVisible = lockMeshRecoveryVisible,
-                    recoveryPauseActive = lockRecoveryPauseActive,
-                    takeoverResumeActive = meshCompRecoveryResumeGranted,
+                    holdActive = lockRecoveryPauseActive,
+                    resumeGranted = meshCompRecoveryResumeGranted,
                 )
             ) && !rearForceLockActive
         val rearRecoverySide = resolveStairRearLegRecoverySide(lockFoot, currentVisualFoot, rearLockFoot)
@@ -4807,6 +4807,992 @@ open class GraphAnimationController(
             (now - start).coerceAtLeast(0L)
         } else {
             0L
+        }
+    }
+
+    // ---- Stair takeover, mesh recovery and foot lock rules used by the members above ----
+
+    /** Outcome of one foot-lock-aware restore step of the mesh compensation offset. */
+    private data class FootLockAwareMeshRecoveryRestoreOffset(
+        val frontLockActive: Boolean,
+        val clamped: Boolean,
+        val currentOffsetY: Double,
+        val proposedOffsetY: Double,
+        val offsetY: Double,
+        val maxRiseDelta: Double,
+    )
+
+    /** A front-foot recovery lock world target and the name of where it came from. */
+    private data class StairFrontFootRecoveryLockTarget(
+        val worldTarget: Vec3,
+        val source: String,
+    )
+
+    /**
+     * A stair takeover has completed once its progress reached the end and every remainder (planar,
+     * time, vertical, task and collector) is used up. Other effectors never end here.
+     */
+    private fun shouldEndCompletedGenericStairTakeover(
+        effectorId: String,
+        progress: Float,
+        planarProgress: Float,
+        genericStairPlanarRemaining: Double,
+        genericStairTimeRemainingSec: Double,
+        genericStairVerticalRemaining: Double,
+        taskRemaining: Double,
+        collectorRemaining: Double,
+    ): Boolean {
+        if (!effectorId.equals("stair", ignoreCase = true)) return false
+        val progressDone = progress >= 0.999f || planarProgress >= 0.999f
+        if (!progressDone) return false
+        val epsilon = 1.0e-3
+        // A non-finite remainder cannot be told to be used up, so it keeps the takeover alive.
+        return listOf(
+            genericStairPlanarRemaining,
+            genericStairTimeRemainingSec,
+            genericStairVerticalRemaining,
+            taskRemaining,
+            collectorRemaining,
+        ).all { it.isFinite() && it <= epsilon }
+    }
+
+    /** A live takeover's own policy decides; without one any stair window or handoff suppresses step-up. */
+    private fun resolvePredictIkVanillaStepUpSuppressionPolicy(
+        activeTakeoverPolicy: Boolean?,
+        hasLeftGenericStairWindow: Boolean,
+        hasRightGenericStairWindow: Boolean,
+        hasPostTakeoverHandoffWindow: Boolean,
+    ): Boolean = activeTakeoverPolicy
+        ?: (hasLeftGenericStairWindow || hasRightGenericStairWindow || hasPostTakeoverHandoffWindow)
+
+    /** Only a source that asks for its own root-motion sweep gets it; no source means no custom sweep. */
+    private fun shouldUsePredictIkTakeoverCustomSweep(usesCustomRootMotionSweep: Boolean?): Boolean =
+        usesCustomRootMotionSweep == true
+
+    /**
+     * Locomotion pauses while the mesh recovery waits (a repress wait, a latched hold, or the tick
+     * after a takeover ended with recovery still shown), unless a takeover runs, a hold resume is
+     * pending or the forward push is smoothing.
+     */
+    private fun shouldPauseLocomotionForMeshRecoveryWait(
+        repressWaitParam: Boolean,
+        genericStairHoldLatched: Boolean,
+        takeoverWasActiveLastTick: Boolean,
+        hasLiveGenericStairTakeoverSource: Boolean,
+        physicalSupportReconnectedDuringMeshRecovery: Boolean,
+        genericStairHoldResumePending: Boolean,
+        meshRecoveryForwardPushSmoothingActive: Boolean,
+    ): Boolean {
+        if (hasLiveGenericStairTakeoverSource) return false
+        if (genericStairHoldResumePending || meshRecoveryForwardPushSmoothingActive) return false
+        return repressWaitParam ||
+            genericStairHoldLatched ||
+            (takeoverWasActiveLastTick && physicalSupportReconnectedDuringMeshRecovery)
+    }
+
+    /** A requested restore pause holds unless the gravity fallback runs or a takeover is live. */
+    private fun shouldPauseMeshCompensationRestoreForInputWait(
+        restorePauseRequested: Boolean,
+        holdGravityFallbackActive: Boolean,
+        hasLiveGenericStairTakeoverSource: Boolean,
+    ): Boolean = restorePauseRequested && !holdGravityFallbackActive && !hasLiveGenericStairTakeoverSource
+
+    /**
+     * Rises of the mesh offset are limited to [maxRiseSpeed] per second while the front foot is
+     * locked, so the locked foot is not pulled up; drops and unlocked restores pass unchanged. A
+     * sync restore that must finish in a number of ticks may rise fast enough to finish in time.
+     */
+    private fun resolveFootLockAwareMeshRecoveryRestoreOffset(
+        currentOffsetY: Double,
+        requestedNextOffsetY: Double,
+        deltaTimeSec: Double,
+        frontLockActive: Boolean,
+        maxRiseSpeed: Double,
+        syncRestoreTicksRemaining: Int? = null,
+    ): FootLockAwareMeshRecoveryRestoreOffset {
+        val dt = deltaTimeSec.takeIf { it.isFinite() && it > 0.0 } ?: 0.0
+        var maxRiseDelta = (maxRiseSpeed.takeIf { it.isFinite() && it >= 0.0 } ?: 0.0) * dt
+        val ticks = syncRestoreTicksRemaining?.takeIf { it > 0 }
+        if (ticks != null && currentOffsetY.isFinite()) {
+            maxRiseDelta = max(maxRiseDelta, abs(currentOffsetY) / ticks)
+        }
+        val rise = requestedNextOffsetY - currentOffsetY
+        val clamped = frontLockActive &&
+            currentOffsetY.isFinite() &&
+            rise.isFinite() &&
+            rise > maxRiseDelta
+        val offsetY = if (clamped) currentOffsetY + maxRiseDelta else requestedNextOffsetY
+        return FootLockAwareMeshRecoveryRestoreOffset(
+            frontLockActive = frontLockActive,
+            clamped = clamped,
+            currentOffsetY = currentOffsetY,
+            proposedOffsetY = requestedNextOffsetY,
+            offsetY = offsetY,
+            maxRiseDelta = maxRiseDelta,
+        )
+    }
+
+    /**
+     * While a takeover runs the front foot is locked only in its ascent part; afterwards it stays
+     * locked while the recovery is shown or paused.
+     */
+    private fun resolveStairFrontFootRecoveryLockActive(
+        takeoverActive: Boolean,
+        takeoverAscentActive: Boolean,
+        recoveryPauseActive: Boolean,
+        meshRecoveryVisible: Boolean,
+    ): Boolean = if (takeoverActive) {
+        takeoverAscentActive
+    } else {
+        recoveryPauseActive || meshRecoveryVisible
+    }
+
+    /** The stair hold pose replaces ground locomotion while the hold is latched or the recovery pose shows. */
+    private fun shouldRouteGenericStairPoseForGroundLocomotion(
+        holdLatched: Boolean,
+        meshRecoveryPoseActive: Boolean,
+        recoveryLogicallyVisible: Boolean,
+    ): Boolean = holdLatched || (meshRecoveryPoseActive && recoveryLogicallyVisible)
+
+    /** Players count only their forward key; other entities also count a programmatic move intent above [threshold]. */
+    private fun resolveGenericStairTakeoverForwardHeld(
+        isPlayer: Boolean,
+        inputForwardHeld: Boolean,
+        programmaticMoveIntentStrength: Float,
+        threshold: Float,
+    ): Boolean {
+        if (isPlayer) return inputForwardHeld
+        return inputForwardHeld ||
+            (programmaticMoveIntentStrength.isFinite() && programmaticMoveIntentStrength > threshold)
+    }
+
+    /**
+     * Vertical motion freezes while the recovery waits (explicit pause, pending hold resume or a
+     * completed ascent handoff), but never under a live takeover or the gravity fallback.
+     */
+    private fun shouldFreezeVerticalMotionForMeshRecoveryWait(
+        explicitPausePresent: Boolean,
+        holdGravityFallbackActive: Boolean,
+        holdResumePending: Boolean,
+        baseMeshRecoveryActive: Boolean,
+        hasActiveTakeoverSource: Boolean,
+    ): Boolean {
+        if (hasActiveTakeoverSource || holdGravityFallbackActive) return false
+        return explicitPausePresent || holdResumePending || baseMeshRecoveryActive
+    }
+
+    /**
+     * The floor height under a frozen recovery: the completed ascent's target height first, then,
+     * while a stair hold offset is kept, the path's end ground and then its start ground.
+     */
+    private fun resolveGenericStairMeshRecoveryHoldSupportY(
+        ascentHoldOffsetY: Double?,
+        endGround: Vec3?,
+        startGround: Vec3?,
+        stairHoldOffset: Double?,
+    ): Double? {
+        ascentHoldOffsetY?.takeIf { it.isFinite() }?.let { return it }
+        if (stairHoldOffset == null) return null
+        return endGround?.y?.takeIf { it.isFinite() }
+            ?: startGround?.y?.takeIf { it.isFinite() }
+    }
+
+    /**
+     * The reason the horizontal motion is frozen during mesh recovery, or "none". A live takeover
+     * moves the body itself, so nothing is frozen then.
+     */
+    private fun meshRecoveryHorizontalFreezeReason(
+        explicitMeshRecoveryInputPause: Boolean,
+        freezeAfterHoldResume: Boolean,
+        stairResidualPlanarLockActive: Boolean,
+        meshRecoveryVisible: Boolean,
+        hasLiveGenericStairTakeoverSource: Boolean,
+        resumeGranted: Boolean,
+        holdResumePendingCommit: Boolean,
+    ): String = when {
+        hasLiveGenericStairTakeoverSource -> "none"
+        explicitMeshRecoveryInputPause -> "mesh_recovery_input_pause"
+        stairResidualPlanarLockActive -> "stair_residual_planar_lock"
+        meshRecoveryVisible && holdResumePendingCommit -> "hold_resume_pending_commit"
+        meshRecoveryVisible && freezeAfterHoldResume && resumeGranted -> "freeze_after_hold_resume"
+        else -> "none"
+    }
+
+    /** Frozen whenever a freeze reason applies, unless sideways input asks to move. */
+    private fun shouldFreezeHorizontalMotionForMeshRecoveryWait(
+        explicitMeshRecoveryInputPause: Boolean,
+        freezeAfterHoldResume: Boolean,
+        stairResidualPlanarLockActive: Boolean,
+        meshRecoveryVisible: Boolean,
+        hasLiveGenericStairTakeoverSource: Boolean,
+        resumeGranted: Boolean,
+        holdResumePendingCommit: Boolean,
+        horizontalInputActive: Boolean,
+    ): Boolean {
+        val reason = meshRecoveryHorizontalFreezeReason(
+            explicitMeshRecoveryInputPause = explicitMeshRecoveryInputPause,
+            freezeAfterHoldResume = freezeAfterHoldResume,
+            stairResidualPlanarLockActive = stairResidualPlanarLockActive,
+            meshRecoveryVisible = meshRecoveryVisible,
+            hasLiveGenericStairTakeoverSource = hasLiveGenericStairTakeoverSource,
+            resumeGranted = resumeGranted,
+            holdResumePendingCommit = holdResumePendingCommit,
+        )
+        return reason != "none" && !horizontalInputActive
+    }
+
+    /**
+     * A released ascent counts as completed when it ended normally, rose by a real step (more than
+     * 0.08) to a known height, and got past the lift (half the planar path, or the whole path).
+     */
+    private fun shouldTreatGenericStairReleaseAsCompletedAscent(
+        releaseReason: String,
+        releaseTargetName: String,
+        recoveryProgress: Float,
+        releasePlanarProgress: Float,
+        releaseHeightDelta: Double,
+        releaseTargetY: Double?,
+    ): Boolean {
+        if (releaseReason != "finished_or_marked") return false
+        if (releaseTargetY == null || !releaseTargetY.isFinite()) return false
+        if (!releaseHeightDelta.isFinite() || releaseHeightDelta <= 0.0799) return false
+        // Short of the end, only a release that settled to stand or hold past the lift counts.
+        val liftPassed = releaseTargetName != GenericStairTakeoverReleaseTarget.NONE.name &&
+            releasePlanarProgress >= 0.4999f
+        return recoveryProgress >= 0.999f || liftPassed
+    }
+
+    /** The hold-resume takeover stays frozen until the mesh recovery progress reaches [effectiveProgressLimit]. */
+    private fun shouldFreezeGenericStairHoldResumeTakeoverBeforeMeshRecoveryCommit(
+        progress: Float?,
+        effectiveProgressLimit: Float,
+    ): Boolean {
+        val value = progress?.takeIf { it.isFinite() } ?: return false
+        return value < effectiveProgressLimit - 1.0e-4f
+    }
+
+    /** A granted fresh press that resumes from a hold marks a pending commit while the recovery has not reached its limit. */
+    private fun shouldMarkGenericStairHoldResumePendingCommit(
+        freshForwardPressGranted: Boolean,
+        resumeTrigger: String?,
+        freezeAfterHoldResume: Boolean,
+        genericStairActive: Boolean,
+        recoveryProgress: Float?,
+        pauseBlendWeight: Float,
+    ): Boolean = freshForwardPressGranted &&
+        resumeTrigger != null &&
+        freezeAfterHoldResume &&
+        genericStairActive &&
+        shouldFreezeGenericStairHoldResumeTakeoverBeforeMeshRecoveryCommit(recoveryProgress, pauseBlendWeight)
+
+    /** An earlier pending commit carries on while the recovery shows and has not reached its limit. */
+    private fun shouldRetainGenericStairHoldResumePendingCommit(
+        pendingCommit: Boolean,
+        genericStairActive: Boolean,
+        recoveryProgress: Float?,
+        pauseBlendWeight: Float,
+    ): Boolean = pendingCommit &&
+        genericStairActive &&
+        shouldFreezeGenericStairHoldResumeTakeoverBeforeMeshRecoveryCommit(recoveryProgress, pauseBlendWeight)
+
+    /** The residual planar lock lasts while its ticks (or an input pause) last, and ends on a live takeover or a granted resume. */
+    private fun shouldRetainStairResidualPlanarLock(
+        active: Boolean,
+        hasLiveGenericStairTakeoverSource: Boolean,
+        ticksRemaining: Int,
+        explicitMeshRecoveryInputPause: Boolean,
+        resumeGranted: Boolean,
+    ): Boolean {
+        if (!active || hasLiveGenericStairTakeoverSource || resumeGranted) return false
+        return ticksRemaining > 0 || explicitMeshRecoveryInputPause
+    }
+
+    /**
+     * The immediate probe opens a step-up window when it found a step of at least [minStepHeight]
+     * within [approachWindow] ahead, the entity stands on the ground, wants to move and does not jump.
+     */
+    private fun resolveImmediateVanillaStepUpProbeWindow(
+        positiveProbe: Boolean,
+        wantsMove: Float,
+        onGround: Boolean,
+        jumpInputHeld: Boolean,
+        horizontalDistance: Double,
+        stepHeight: Double,
+        minWantsMove: Float,
+        minStepHeight: Double,
+        approachWindow: Double,
+    ): Boolean {
+        if (!positiveProbe || !onGround || jumpInputHeld) return false
+        if (!wantsMove.isFinite() || wantsMove < minWantsMove) return false
+        if (!horizontalDistance.isFinite() || horizontalDistance < 0.0 || horizontalDistance > approachWindow) return false
+        return stepHeight.isFinite() && stepHeight >= minStepHeight
+    }
+
+    /** The graph's derived mask applies outside a takeover; a running takeover keeps the mask it started with. */
+    private fun resolvePredictIkTakeoverAxisMaskPolicy(
+        currentAxisMask: RootMotionAxisMask,
+        derivedAxisMask: RootMotionAxisMask,
+        predictIkTakeoverActive: Boolean,
+    ): RootMotionAxisMask = if (predictIkTakeoverActive) currentAxisMask else derivedAxisMask
+
+    /**
+     * Releasing forward on the path that was resumed from a hold, before the recovery reached
+     * [progressLimit], drops the mesh by gravity instead of finishing the takeover.
+     */
+    private fun shouldForceGenericStairHoldGravityFallbackOnRelease(
+        sourcePathVersion: Long,
+        holdResumePathVersion: Long,
+        forwardHeld: Boolean,
+        recoveryProgress: Float?,
+        progressLimit: Float,
+    ): Boolean {
+        if (forwardHeld) return false
+        if (sourcePathVersion == Long.MIN_VALUE || sourcePathVersion != holdResumePathVersion) return false
+        val progress = recoveryProgress?.takeIf { it.isFinite() } ?: return true
+        return progress < progressLimit - 1.0e-4f
+    }
+
+    /** The body-path recovery state is published while any state that shows the recovery holds. */
+    private fun shouldPublishGenericStairBodyPathRecoveryState(
+        recoveryVisible: Boolean,
+        genericStairHoldLatched: Boolean,
+        meshRecoveryForwardPushSmoothingActive: Boolean,
+        meshRecoveryActivationPrelock: Boolean,
+        hasCompletedAscentHandoff: Boolean,
+    ): Boolean = shouldTreatGenericStairMeshRecoveryVisible(
+        physicalVisible = recoveryVisible,
+        holdLatched = genericStairHoldLatched,
+        completedAscentHandoffActive = hasCompletedAscentHandoff,
+        forwardPushSmoothingActive = meshRecoveryForwardPushSmoothingActive,
+        prelockPending = meshRecoveryActivationPrelock,
+    )
+
+    /** A latched hold reports the frozen progress when the takeover no longer publishes one; values are clamped to 0..1. */
+    private fun resolveGenericStairBodyPathProgress(
+        takeoverProgress: Float?,
+        genericStairHoldLatched: Boolean,
+        activatedAtFrozenProgress: Float,
+    ): Float? {
+        val live = takeoverProgress?.takeIf { it.isFinite() }
+        val progress = if (genericStairHoldLatched) live ?: activatedAtFrozenProgress else live
+        return progress?.coerceIn(0f, 1f)
+    }
+
+    private fun resolveGenericStairBodyPathActive(
+        graphActive: Boolean,
+        genericStairHoldLatched: Boolean,
+        recoveryStateActive: Boolean,
+    ): Boolean = graphActive || genericStairHoldLatched || recoveryStateActive
+
+    /** The effectors' own foot paths give way while the stair body path (or a pending descent) drives the feet. */
+    private fun shouldSuppressGenericStairEffectorFootPaths(
+        bodyPathActive: Boolean,
+        bodyTakeoverActive: Boolean,
+        bodyHoldActive: Boolean,
+        bodyRecoveryStateActive: Boolean,
+        descentPending: Boolean,
+        hasBodyPathPath: Boolean,
+    ): Boolean = descentPending ||
+        bodyTakeoverActive ||
+        bodyHoldActive ||
+        bodyRecoveryStateActive ||
+        (bodyPathActive && hasBodyPathPath)
+
+    /**
+     * The body path drives the visual of its front foot while it has a path and is active or taking
+     * over; a descending path drives it only during the takeover.
+     */
+    private fun shouldUseBodyPathVisualTarget(
+        bodyVisualFoot: String?,
+        effectorId: String,
+        hasBodyPathPath: Boolean,
+        bodyPathActive: Boolean,
+        bodyTakeoverActive: Boolean,
+        bodyProgress: Float?,
+        bodyPathDescending: Boolean,
+        suppressStairEffectorFootPaths: Boolean,
+    ): Boolean {
+        if (bodyVisualFoot == null || !bodyVisualFoot.equals(effectorId, ignoreCase = true)) return false
+        if (!hasBodyPathPath) return false
+        if (bodyTakeoverActive) return true
+        if (bodyPathDescending) return false
+        val unfinished = (bodyProgress ?: 0f) < 0.999f
+        return (bodyPathActive || suppressStairEffectorFootPaths) && unfinished
+    }
+
+    /**
+     * The visual anchor of the front foot: its pre-body-path projection placed on the stair top;
+     * without a projection the older visual target is used.
+     */
+    private fun resolveStairBodyPathVisualPlanarAnchor(
+        preBodyPathTarget: Vec3?,
+        bodyStartGround: Vec3?,
+        bodyEndGround: Vec3?,
+        edgeDistance: Double?,
+        legacyVisualTarget: Vec3?,
+    ): Vec3? {
+        val projected = preBodyPathTarget?.takeIf(::isFiniteVec3)
+            ?: return legacyVisualTarget?.takeIf(::isFiniteVec3)
+        return resolveStairFrontFootProjectionOnStairTopWorldTarget(
+            projectedWorld = projected,
+            bodyStart = bodyStartGround,
+            bodyEnd = bodyEndGround,
+            edgeDistance = edgeDistance,
+            previousTarget = legacyVisualTarget,
+        ) ?: legacyVisualTarget?.takeIf(::isFiniteVec3)
+    }
+
+    /** The body path with its last point moved, in x and z only, onto the planar anchor. */
+    private fun resolveBodyPathVisualPathWithPlanarAnchor(
+        basePoints: List<Map<String, Any>>,
+        anchoredEndGround: Vec3?,
+    ): List<Map<String, Any>> {
+        val anchor = anchoredEndGround?.takeIf(::isFiniteVec3) ?: return basePoints
+        if (basePoints.isEmpty()) return basePoints
+        val last = basePoints.last()
+        val key = listOf("point_world", "pointWorld", "point").firstOrNull { last.containsKey(it) }
+            ?: return basePoints
+        val lastPoint = readStairPathPointWorld(last) ?: return basePoints
+        val anchoredLast = LinkedHashMap<String, Any>(last)
+        anchoredLast[key] = Vec3(anchor.x, lastPoint.y, anchor.z)
+        return basePoints.dropLast(1) + anchoredLast
+    }
+
+    /** A right front foot holds at 1/3 of the walk cycle; the recovery carries the sample on to the next bound. */
+    private fun resolveGenericStairMeshRecoveryWalkSampleTime(
+        holdTime: Float,
+        recoveryProgress: Float?,
+        lowerBound: Float,
+        upperBound: Float,
+    ): Float {
+        val progress = recoveryProgress?.takeIf { it.isFinite() }?.coerceIn(0f, 1f) ?: 0f
+        val target = if (holdTime < lowerBound) lowerBound else upperBound
+        return holdTime + (target - holdTime) * progress
+    }
+
+    /** The first finite candidate, in the given order, tagged with the name of its source. */
+    private fun resolveStairFrontFootProjectionWorldCandidate(
+        projectionWorld: Vec3?,
+        footWorld: Vec3?,
+        footFallback: Vec3?,
+        supportAnchor: Vec3?,
+        launchStart: Vec3?,
+        supportGround: Vec3?,
+        startGround: Vec3?,
+    ): StairFrontFootProjectionWorldTarget? {
+        val candidates = listOf(
+            projectionWorld to "pre_body_path_projection",
+            footWorld to "foot_bone",
+            footFallback to "foot_hit",
+            supportAnchor to "support_ground_anchor",
+            launchStart to "launch_start_ground",
+            supportGround to "support_ground",
+            startGround to "start_ground",
+        )
+        for ((point, source) in candidates) {
+            if (point != null && isFiniteVec3(point)) {
+                return StairFrontFootProjectionWorldTarget(point, source)
+            }
+        }
+        return null
+    }
+
+    /** During a takeover the front foot is locked while the body still rises toward the upper step. */
+    private fun resolveStairTakeoverAscentLockActive(
+        takeoverActive: Boolean,
+        takeoverProgress: Float?,
+        remainingVerticalDistance: Double?,
+    ): Boolean {
+        if (!takeoverActive || takeoverProgress == null) return false
+        val remaining = remainingVerticalDistance?.takeIf { it.isFinite() } ?: return false
+        return remaining > 1.0e-4
+    }
+
+    /**
+     * Outside a descent the front lock is always ready; on a descending body path it becomes ready
+     * once the mesh carries a vertical offset for the locked foot to hold against.
+     */
+    private fun shouldActivateStairDescentFrontFootLock(
+        startGround: Vec3?,
+        endGround: Vec3?,
+        currentVerticalOffset: Double,
+    ): Boolean {
+        if (!isGenericStairDescendingBodyPath(startGround, endGround)) return true
+        return currentVerticalOffset.isFinite() && abs(currentVerticalOffset) > 1.0e-4
+    }
+
+    /** Outside a shown recovery the lock is allowed; inside one it needs the descent readiness, now or latched. */
+    private fun shouldAllowStairFrontFootRecoveryLockAfterDescentReady(
+        descentReady: Boolean,
+        meshRecoveryVisible: Boolean,
+        latchedReady: Boolean,
+    ): Boolean = !meshRecoveryVisible || descentReady || latchedReady
+
+    /** The rear leg plays its recovery IK while the recovery shows after the takeover, unless it is held for input without a resume. */
+    private fun shouldUseGenericStairRearRecoveryIk(
+        active: Boolean,
+        meshRecoveryVisible: Boolean,
+        holdActive: Boolean,
+        resumeGranted: Boolean,
+    ): Boolean = !active && meshRecoveryVisible && (!holdActive || resumeGranted)
+
+    /** The recovering rear leg: the rear lock side if known, otherwise the foot opposite the front foot. */
+    private fun resolveStairRearLegRecoverySide(
+        lockFoot: String?,
+        currentVisualFoot: String?,
+        rearLockFoot: String?,
+    ): String? = normalizeSideValue(rearLockFoot)
+        ?: oppositeStairForcedFootSide(lockFoot)
+        ?: oppositeStairForcedFootSide(currentVisualFoot)
+
+    /**
+     * Full weight until [exitBlendStartProgress], then a linear fade to zero at the end of the
+     * recovery; on the descent slope the rear leg keeps full weight.
+     */
+    private fun resolveStairRearRecoveryIkAlpha(
+        progress: Float,
+        descentSlopeActive: Boolean,
+        exitBlendStartProgress: Float,
+    ): Float {
+        if (descentSlopeActive) return 1f
+        if (!progress.isFinite()) return 1f
+        val p = progress.coerceIn(0f, 1f)
+        val start = exitBlendStartProgress.takeIf { it.isFinite() }?.coerceIn(0f, 0.9999f) ?: 0.5f
+        if (p <= start) return 1f
+        return (1f - (p - start) / (1f - start)).coerceIn(0f, 1f)
+    }
+
+    /** "mesh_recovery" while the rear leg is solved toward its recovery target, otherwise "straight". */
+    private fun resolveStairRearLockMode(
+        takeoverActive: Boolean,
+        meshRecoveryVisible: Boolean,
+        rearRecoveryIkActive: Boolean,
+        descentSlopeActive: Boolean,
+    ): String = if (rearRecoveryIkActive && (meshRecoveryVisible || descentSlopeActive || !takeoverActive)) {
+        "mesh_recovery"
+    } else {
+        "straight"
+    }
+
+    /** Which feet are force-locked: the front foot while its lock is active, the rear side while its lock is. */
+    private fun resolveStairForcedFootLockSides(
+        front: String?,
+        rearActive: Boolean,
+        frontActive: Boolean,
+        rearSide: String?,
+    ): StairForcedFootLockSides {
+        val frontSide = normalizeStairForcedFootSide(front)?.takeIf { frontActive }
+        val rear = normalizeStairForcedFootSide(rearSide)?.takeIf { rearActive }
+        return StairForcedFootLockSides(
+            left = frontSide == "left" || rear == "left",
+            right = frontSide == "right" || rear == "right",
+        )
+    }
+
+    /**
+     * Full weight while the front lock holds; in the last fifth of a shown recovery it fades out,
+     * so the foot is released as the mesh settles.
+     */
+    private fun resolveStairFrontFootRecoveryLockAlpha(
+        frontRecoveryLockActive: Boolean,
+        meshRecoveryVisible: Boolean,
+        progress: Float?,
+    ): Float {
+        if (!frontRecoveryLockActive) return 0f
+        if (!meshRecoveryVisible) return 1f
+        val p = progress?.takeIf { it.isFinite() }?.coerceIn(0f, 1f) ?: return 1f
+        return if (p <= 0.8f) 1f else ((1f - p) / 0.2f).coerceIn(0f, 1f)
+    }
+
+    /** The lock alpha of one side: an active front lock on that side wins over the rear lock. */
+    private fun resolveStairForcedFootLockAlphaForSide(
+        side: String?,
+        rearSide: String?,
+        rearAlpha: Float?,
+        frontSide: String?,
+        frontActive: Boolean,
+        frontAlpha: Float,
+    ): Float? {
+        val normalizedSide = normalizeStairForcedFootSide(side) ?: return null
+        if (frontActive && normalizeStairForcedFootSide(frontSide) == normalizedSide) {
+            return frontAlpha
+        }
+        if (normalizeStairForcedFootSide(rearSide) == normalizedSide) {
+            return rearAlpha
+        }
+        return null
+    }
+
+    /** On a descending body path, the first path point that lies below the start ground is where the front foot locks. */
+    private fun resolveStairFrontFootDescentPathLockTarget(
+        path: List<Map<String, Any>>,
+        startGround: Vec3?,
+        endGround: Vec3?,
+    ): Vec3? {
+        val points = path.mapNotNull(::readStairPathPointWorld).filter(::isFiniteVec3)
+        if (points.size < 2) return null
+        val topY = startGround?.y?.takeIf { it.isFinite() } ?: points.first().y
+        val descending = isGenericStairDescendingBodyPath(startGround, endGround) ||
+            isGenericStairDescendingTrack(points)
+        if (!descending) return null
+        return points.drop(1).firstOrNull { it.y < topY - 0.05 }
+    }
+
+    /** On a descending body path the end ground is the front foot's lock target. */
+    private fun resolveStairFrontFootDescentEndGroundLockTarget(
+        startGround: Vec3?,
+        endGround: Vec3?,
+    ): Vec3? {
+        if (!isGenericStairDescendingBodyPath(startGround, endGround)) return null
+        return endGround?.takeIf(::isFiniteVec3)
+    }
+
+    /**
+     * The front foot's lock target: a planted front effector's own support ground first, then the
+     * retained target, the projected target and the edge fallback.
+     */
+    private fun resolveStairFrontFootRecoveryLockTarget(
+        effectorState: Map<String, Any?>?,
+        retainedTarget: Vec3?,
+        projectedTarget: Vec3?,
+        projectedSource: String,
+        edgeTarget: Vec3?,
+        edgeProvider: String,
+    ): StairFrontFootRecoveryLockTarget? {
+        val effectorPlanted = effectorState?.get("supporting") as? Boolean
+            ?: (effectorState?.get("phase") == "planted")
+        if (effectorState != null && effectorPlanted) {
+            val supportGround = readVec3Value(effectorState["support_ground"])?.takeIf(::isFiniteVec3)
+            if (supportGround != null) {
+                return StairFrontFootRecoveryLockTarget(supportGround, "effector_support_ground")
+            }
+        }
+        retainedTarget?.takeIf(::isFiniteVec3)?.let {
+            return StairFrontFootRecoveryLockTarget(it, "retained")
+        }
+        projectedTarget?.takeIf(::isFiniteVec3)?.let {
+            return StairFrontFootRecoveryLockTarget(it, projectedSource)
+        }
+        edgeTarget?.takeIf(::isFiniteVec3)?.let {
+            return StairFrontFootRecoveryLockTarget(it, edgeProvider)
+        }
+        return null
+    }
+
+    /** A target from the descent path replaces a cached one that did not come from the descent path. */
+    private fun shouldUpgradeStairFrontFootRecoveryLockTargetToDescentPath(
+        currentSource: String?,
+        newSource: String?,
+    ): Boolean {
+        val next = newSource ?: return false
+        if (!next.startsWith("descent_path")) return false
+        return currentSource == null || !currentSource.startsWith("descent_path")
+    }
+
+    /** The cached target follows the live one until the lock (or a recovery pause) holds it. */
+    private fun shouldRefreshStairFrontFootRecoveryLockTarget(
+        frontRecoveryLockActive: Boolean,
+        recoveryPauseActive: Boolean,
+        cachedTarget: Vec3?,
+    ): Boolean = cachedTarget == null || !(frontRecoveryLockActive || recoveryPauseActive)
+
+    /** A new target is refused when it lies behind the cached one along the body path (start to end ground). */
+    private fun shouldAcceptStairFrontFootRecoveryLockTargetRefresh(
+        cachedTarget: Vec3?,
+        candidateTarget: Vec3,
+        startGround: Vec3?,
+        endGround: Vec3?,
+    ): Boolean {
+        if (!isFiniteVec3(candidateTarget)) return false
+        val cached = cachedTarget?.takeIf(::isFiniteVec3) ?: return true
+        if (startGround == null || endGround == null) return true
+        val dx = endGround.x - startGround.x
+        val dz = endGround.z - startGround.z
+        val length = sqrt(dx * dx + dz * dz)
+        if (!length.isFinite() || length <= 1.0E-4) return true
+        val cachedDepth = ((cached.x - startGround.x) * dx + (cached.z - startGround.z) * dz) / length
+        val candidateDepth = ((candidateTarget.x - startGround.x) * dx + (candidateTarget.z - startGround.z) * dz) / length
+        return candidateDepth >= cachedDepth - 0.02
+    }
+
+    /** The rear foot's ground point from its IK snapshot: the hit point, or the bone when nothing was hit. */
+    private fun resolveStairRearFootLockBoneWorldTarget(rootFootGlobal: IkFootHitInfo?): Vec3? {
+        val foot = rootFootGlobal ?: return null
+        return foot.worldHitPoint?.takeIf(::isFiniteVec3)
+            ?: foot.originalBoneWorld.takeIf(::isFiniteVec3)
+    }
+
+    /**
+     * The rear lock holds during the takeover (until it has run out), while held or paused for
+     * input, and while a shown recovery waits for the descent front lock; never on the descent
+     * slope or after a descent.
+     */
+    private fun resolveStairRearFootLockActive(
+        takeoverActive: Boolean,
+        holdActive: Boolean,
+        recoveryPausedForInput: Boolean,
+        meshRecoveryVisible: Boolean,
+        takeoverProgress: Float?,
+        remainingTakeoverTime: Float?,
+        descentFrontLockReady: Boolean = true,
+        descentSlopeActive: Boolean,
+        postDescentLockSuppressed: Boolean = false,
+    ): Boolean {
+        if (postDescentLockSuppressed || descentSlopeActive) return false
+        val takeoverRunning = takeoverActive &&
+            (takeoverProgress == null || takeoverProgress < 0.999f) &&
+            (remainingTakeoverTime == null || !remainingTakeoverTime.isFinite() || remainingTakeoverTime > 1.0e-4f)
+        return takeoverRunning ||
+            holdActive ||
+            recoveryPausedForInput ||
+            (meshRecoveryVisible && !descentFrontLockReady)
+    }
+
+    /** A capture is retried while the takeover or hold runs and nothing is latched yet. */
+    private fun shouldRetryStairRearFootLockCapture(
+        takeoverActive: Boolean,
+        holdActive: Boolean,
+        rearFootLockLatched: Boolean,
+        postDescentLockSuppressed: Boolean,
+    ): Boolean = !rearFootLockLatched && !postDescentLockSuppressed && (takeoverActive || holdActive)
+
+    /** The rear foot is the one opposite the current front foot; without a front foot the latched side stays. */
+    private fun resolveStairRearFootLockSideForCurrentFront(
+        latchedSide: String?,
+        currentFrontFoot: String?,
+    ): String? = oppositeStairForcedFootSide(currentFrontFoot) ?: normalizeSideValue(latchedSide)
+
+    private fun resolveStairRearFootLockTargetFromDescentPath(
+        descentPathPoints: List<*>,
+        currentRearFootWorld: Vec3?,
+    ): Vec3? = resolveStairRearFootLockTargetFromDescentPathPoints(
+        descentPathPoints = descentPathPoints.mapNotNull(::readStairPathPointWorld),
+        currentRearFootWorld = currentRearFootWorld,
+    )
+
+    /**
+     * On a descending track the rear foot stays on the top tread: its own x and z at the height of
+     * the track's first point. Other tracks give no target.
+     */
+    private fun resolveStairRearFootLockTargetFromDescentPathPoints(
+        descentPathPoints: List<Vec3>,
+        currentRearFootWorld: Vec3?,
+    ): Vec3? {
+        if (!isGenericStairDescendingTrack(descentPathPoints)) return null
+        val top = descentPathPoints.first().takeIf(::isFiniteVec3) ?: return null
+        val foot = currentRearFootWorld?.takeIf(::isFiniteVec3) ?: return top
+        return Vec3(foot.x, top.y, foot.z)
+    }
+
+    /** The point at [progress] of the path's planar length (by point index when the path has no planar length). */
+    private fun sampleStairPathPointWorld(pathPoints: List<*>, progress: Float): Vec3? =
+        samplePolylineByPlanarProgress(
+            pathPoints.mapNotNull(::readStairPathPointWorld).filter(::isFiniteVec3),
+            progress,
+        )
+
+    /** Like [sampleStairPathPointWorld], over the slope part of a descent: from the last point at the top height on. */
+    private fun sampleStairDescentSlopePathPointWorld(pathPoints: List<*>, progress: Float): Vec3? {
+        val points = pathPoints.mapNotNull(::readStairPathPointWorld).filter(::isFiniteVec3)
+        if (points.isEmpty()) return null
+        val topY = points.first().y
+        val firstLower = points.indexOfFirst { it.y < topY - 0.05 }
+        val slope = if (firstLower > 0) points.subList(firstLower - 1, points.size) else points
+        return samplePolylineByPlanarProgress(slope, progress)
+    }
+
+    private fun samplePolylineByPlanarProgress(points: List<Vec3>, progress: Float): Vec3? {
+        if (points.isEmpty()) return null
+        if (points.size == 1) return points.first()
+        val p = progress.takeIf { it.isFinite() }?.coerceIn(0f, 1f)?.toDouble() ?: return null
+        val segmentLengths = points.zipWithNext { a, b ->
+            sqrt((b.x - a.x) * (b.x - a.x) + (b.z - a.z) * (b.z - a.z))
+        }
+        val total = segmentLengths.sum()
+        if (!total.isFinite() || total <= 1.0e-6) {
+            val position = p * (points.size - 1)
+            val index = position.toInt().coerceIn(0, points.size - 2)
+            val t = position - index
+            return lerpVec3(points[index], points[index + 1], t)
+        }
+        var remaining = p * total
+        for (i in segmentLengths.indices) {
+            val length = segmentLengths[i]
+            if (remaining <= length || i == segmentLengths.lastIndex) {
+                val t = if (length <= 1.0e-9) 1.0 else (remaining / length).coerceIn(0.0, 1.0)
+                return lerpVec3(points[i], points[i + 1], t)
+            }
+            remaining -= length
+        }
+        return points.last()
+    }
+
+    private fun lerpVec3(a: Vec3, b: Vec3, t: Double): Vec3 =
+        Vec3(a.x + (b.x - a.x) * t, a.y + (b.y - a.y) * t, a.z + (b.z - a.z) * t)
+
+    /**
+     * The projected foot placed on the stair top: its depth along the body path is kept at least
+     * the edge distance (and at most the path length), its sideways offset is kept, and its height
+     * is the upper tread's. Without usable body grounds the foot keeps its x and z at the previous
+     * target's height.
+     */
+    private fun resolveStairFrontFootProjectionOnStairTopWorldTarget(
+        projectedWorld: Vec3,
+        bodyStart: Vec3?,
+        bodyEnd: Vec3?,
+        edgeDistance: Double?,
+        previousTarget: Vec3?,
+    ): Vec3? {
+        if (!isFiniteVec3(projectedWorld)) return null
+        val fallback = previousTarget?.takeIf(::isFiniteVec3)?.let { Vec3(projectedWorld.x, it.y, projectedWorld.z) }
+        val start = bodyStart?.takeIf(::isFiniteVec3) ?: return fallback
+        val end = bodyEnd?.takeIf(::isFiniteVec3) ?: return fallback
+        val dx = end.x - start.x
+        val dz = end.z - start.z
+        val length = sqrt(dx * dx + dz * dz)
+        if (!length.isFinite() || length <= 1.0E-4) return fallback
+        val dirX = dx / length
+        val dirZ = dz / length
+        val depth = (projectedWorld.x - start.x) * dirX + (projectedWorld.z - start.z) * dirZ
+        val minDepth = edgeDistance?.takeIf { it.isFinite() && it >= 0.0 }?.coerceAtMost(length) ?: 0.0
+        val clampedDepth = depth.coerceIn(minDepth, length)
+        val shift = clampedDepth - depth
+        return Vec3(
+            projectedWorld.x + dirX * shift,
+            max(start.y, end.y),
+            projectedWorld.z + dirZ * shift,
+        ).takeIf(::isFiniteVec3)
+    }
+
+    /**
+     * The projected foot placed on a path segment: its depth along the segment is clamped to the
+     * segment, its sideways offset is kept and its height follows the segment at that depth.
+     * Without a usable segment the previous target is returned.
+     */
+    private fun resolveStairFootProjectionOnPathSegmentWorldTarget(
+        projectedWorld: Vec3,
+        segmentStart: Vec3?,
+        segmentEnd: Vec3?,
+        previousTarget: Vec3?,
+    ): Vec3? {
+        val fallback = previousTarget?.takeIf(::isFiniteVec3)
+        if (!isFiniteVec3(projectedWorld)) return fallback
+        val start = segmentStart?.takeIf(::isFiniteVec3) ?: return fallback
+        val end = segmentEnd?.takeIf(::isFiniteVec3) ?: return fallback
+        val dx = end.x - start.x
+        val dz = end.z - start.z
+        val length = sqrt(dx * dx + dz * dz)
+        if (!length.isFinite() || length <= 1.0E-4) return fallback
+        val dirX = dx / length
+        val dirZ = dz / length
+        val depth = (projectedWorld.x - start.x) * dirX + (projectedWorld.z - start.z) * dirZ
+        val clampedDepth = depth.coerceIn(0.0, length)
+        val shift = clampedDepth - depth
+        val t = clampedDepth / length
+        return Vec3(
+            projectedWorld.x + dirX * shift,
+            start.y + (end.y - start.y) * t,
+            projectedWorld.z + dirZ * shift,
+        ).takeIf(::isFiniteVec3)
+    }
+
+    /**
+     * The projected foot placed on a descending path: projected onto each segment, the one nearest
+     * the foot in the plane wins. Paths that do not descend give no target.
+     */
+    private fun resolveStairFrontFootProjectionOnDescentPathWorldTarget(
+        projectedWorld: Vec3,
+        descentPathPoints: List<Map<String, Any>>,
+        bodyStart: Vec3?,
+        bodyEnd: Vec3?,
+    ): Vec3? {
+        if (!isFiniteVec3(projectedWorld)) return null
+        val points = descentPathPoints.mapNotNull(::readStairPathPointWorld).filter(::isFiniteVec3)
+        if (points.size < 2) return null
+        val descending = isGenericStairDescendingTrack(points) ||
+            isGenericStairDescendingBodyPath(bodyStart, bodyEnd)
+        if (!descending) return null
+        return points.zipWithNext()
+            .mapNotNull { (a, b) ->
+                resolveStairFootProjectionOnPathSegmentWorldTarget(projectedWorld, a, b, previousTarget = null)
+            }
+            .minByOrNull { target ->
+                val dx = target.x - projectedWorld.x
+                val dz = target.z - projectedWorld.z
+                dx * dx + dz * dz
+            }
+    }
+
+    /** True when the entity stands further than [maxPlanarDistance] (in the plane) from the latched path segment. */
+    private fun shouldRejectLatchedStairBodyPathByDistance(
+        entityPos: Vec3,
+        pathStart: Vec3?,
+        pathEnd: Vec3?,
+        maxPlanarDistance: Double,
+    ): Boolean {
+        val start = pathStart ?: pathEnd ?: return false
+        val end = pathEnd ?: start
+        val dx = end.x - start.x
+        val dz = end.z - start.z
+        val lengthSq = dx * dx + dz * dz
+        val t = if (!lengthSq.isFinite() || lengthSq <= 1.0E-8) {
+            0.0
+        } else {
+            (((entityPos.x - start.x) * dx + (entityPos.z - start.z) * dz) / lengthSq).coerceIn(0.0, 1.0)
+        }
+        val nearestX = start.x + dx * t
+        val nearestZ = start.z + dz * t
+        val distance = sqrt((entityPos.x - nearestX) * (entityPos.x - nearestX) + (entityPos.z - nearestZ) * (entityPos.z - nearestZ))
+        return distance.isFinite() && distance > maxPlanarDistance
+    }
+
+    /** The hold gravity fallback has settled once the mesh offset is back at zero or the recovery is complete. */
+    private fun isGenericStairHoldGravityFallbackSettled(recoveryProgress: Float?): Boolean {
+        if (abs(animController.meshCompensationOffsetY) <= 1.0E-4) return true
+        return recoveryProgress?.takeIf { it.isFinite() }?.let { it >= 0.999f } ?: false
+    }
+
+    /** Releasing forward finishes the recovery at once when it has already reached its end. */
+    private fun shouldCompleteGenericStairMeshRecoveryOnRelease(
+        forwardHeld: Boolean,
+        recoveryProgress: Float?,
+    ): Boolean {
+        if (forwardHeld) return false
+        val progress = recoveryProgress?.takeIf { it.isFinite() } ?: return false
+        return progress >= 0.999f
+    }
+
+    /** Releasing forward in the middle of a shown stair recovery lets the mesh drop by gravity. */
+    private fun shouldStartGenericStairHoldGravityFallback(
+        forwardHeld: Boolean,
+        genericStairActive: Boolean,
+        recoveryProgress: Float?,
+        recoveryPauseWeight: Float,
+    ): Boolean {
+        if (forwardHeld || !genericStairActive) return false
+        if (!recoveryPauseWeight.isFinite() || recoveryPauseWeight <= 0f) return false
+        val progress = recoveryProgress?.takeIf { it.isFinite() } ?: return false
+        return progress < 0.999f
+    }
+
+    /**
+     * A forward press resumes the recovery only while it is fresh: held no longer than
+     * [maxGallopForwardHoldGameTimeTicks]. It is named after a release seen before it, or after
+     * the press itself starting now; a press that was already held gives no trigger.
+     */
+    private fun resolveMeshRecoveryResumeTrigger(
+        resumeFromHoldWait: Boolean,
+        forwardHeld: Boolean,
+        previousForwardHeld: Boolean,
+        forwardHeldGameTicks: Long,
+        maxGallopForwardHoldGameTimeTicks: Long,
+    ): String? {
+        if (!forwardHeld) return null
+        if (forwardHeldGameTicks < 0L || forwardHeldGameTicks > maxGallopForwardHoldGameTimeTicks) return null
+        return when {
+            resumeFromHoldWait -> "fresh_press_after_release"
+            !previousForwardHeld -> "fresh_press"
+            else -> null
         }
     }
 
