@@ -547,11 +547,11 @@ open class GraphAnimationController(
         minHorizontalSpeed = GraphAnimationTunables.LOCOMOTION_MIN_HORIZONTAL_SPEED
     )
 
-    private val footPlantedTag: GameplayTag = GameplayTag.of(AnimationGraphTags.FOOT_PLANTED)
+    private val footPlantedTag: GameplayTag = GameplayTag(AnimationGraphTags.FOOT_PLANTED)
 
-    private val footPlantedLeftTag: GameplayTag = GameplayTag.of(AnimationGraphTags.FOOT_PLANTED_LEFT)
+    private val footPlantedLeftTag: GameplayTag = GameplayTag(AnimationGraphTags.FOOT_PLANTED_LEFT)
 
-    private val footPlantedRightTag: GameplayTag = GameplayTag.of(AnimationGraphTags.FOOT_PLANTED_RIGHT)
+    private val footPlantedRightTag: GameplayTag = GameplayTag(AnimationGraphTags.FOOT_PLANTED_RIGHT)
 
     // Graph parameters
     var graphParameters: MutableMap<String, Any> = java.util.concurrent.ConcurrentHashMap()
@@ -4811,22 +4811,6 @@ open class GraphAnimationController(
     }
 
     // ---- Stair takeover, mesh recovery and foot lock rules used by the members above ----
-
-    /** Outcome of one foot-lock-aware restore step of the mesh compensation offset. */
-    private data class FootLockAwareMeshRecoveryRestoreOffset(
-        val frontLockActive: Boolean,
-        val clamped: Boolean,
-        val currentOffsetY: Double,
-        val proposedOffsetY: Double,
-        val offsetY: Double,
-        val maxRiseDelta: Double,
-    )
-
-    /** A front-foot recovery lock world target and the name of where it came from. */
-    private data class StairFrontFootRecoveryLockTarget(
-        val worldTarget: Vec3,
-        val source: String,
-    )
 
     /**
      * A stair takeover has completed once its progress reached the end and every remainder (planar,
