@@ -863,7 +863,7 @@ open class GraphAnimationController(
      * constant so only the source's own values decide.
      */
     private fun isPredictIkTakeoverSourceTerminal(source: PredictIkPathTakeoverSource): Boolean {
-        if (source.isGenericStairReleaseBoundaryActive) {
+        if (source.isGenericStairReleaseBoundaryActive()) {
             // An active release boundary keeps the takeover alive regardless of progress.
             return false
         }
@@ -5636,8 +5636,8 @@ open class GraphAnimationController(
 
     private fun resolveGenericStairDescentPhaseForMeshSync(
         activeSource: PredictIkPathTakeoverSource,
-        currentPosWorld: Vec3,
-    ): PredictIkStairDescentTakeoverPhase {
+        currentPosWorld: Vec3?,
+    ): PredictIkStairDescentTakeoverPhase? {
         return activeSource.genericStairDescentPhase(currentPosWorld)
     }
 
@@ -9204,7 +9204,7 @@ open class GraphAnimationController(
             // below; the takeover is cleared when the source finished, was marked for removal or
             // is terminal.
             val source = predictIkTakeoverSource!!
-            val finished = source.isFinished() || source.status.markedForRemoval || isPredictIkTakeoverSourceTerminal(source)
+            val finished = source.isFinished || source.status.markedForRemoval || isPredictIkTakeoverSourceTerminal(source)
             if (finished) {
                 clearPredictIkTakeoverSource("finished_or_marked")
             }
@@ -10291,11 +10291,11 @@ open class GraphAnimationController(
             val debugHookDuringPrePose = retainPrePoseObservableDebugHook(debugHookBeforePrePose)
             val (prePose, prePoseRootMotion) = tracePostWarmupStage("prePoseEvaluate") {
                 measureBridgeStage(graph, "prePoseEvaluate") {
-                    executeGraphLockedEvaluatePrePose(
-                        hookBefore = debugHookBeforePrePose,
+                    evaluatePrePose(
+                        debugHookBeforePrePose = debugHookBeforePrePose,
                         graph = graph,
-                        hookDuring = debugHookDuringPrePose,
-                        context = prePoseContext,
+                        debugHookDuringPrePose = debugHookDuringPrePose,
+                        prePoseContext = prePoseContext,
                         controller = this@GraphAnimationController
                     )
                 }

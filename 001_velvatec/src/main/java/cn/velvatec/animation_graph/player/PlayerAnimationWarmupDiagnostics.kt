@@ -80,7 +80,7 @@ object PlayerAnimationWarmupDiagnostics {
         frame: Long,
         finalPose: PoseData,
         targetPose: Map<String, AnimationPlaybackKeyData>,
-        modelPose: Map<String, AnimationPlaybackKeyData>,
+        modelPose: Map<String, AnimationPlaybackKeyData?>,
         modelBoneCount: Int,
         detail: String = ""
     ) {
