@@ -6682,7 +6682,7 @@ open class GraphAnimationController(
             enteringHold,
             effector ?: "null",
             pathVersion,
-            formatDebugScalar(progress),
+            formatDebugScalar(progress?.toDouble()),
             formatDebugScalar(traveled),
             formatDebugScalar(total),
             formatDebugVec3(dmBefore),
