@@ -11724,15 +11724,16 @@ open class GraphAnimationController(
 
     /**
      * Who writes yaw besides root motion: the "spark.locomotion.program_yaw_writer" the publishers
-     * set ("turn_system", "driver" or "none"), otherwise "turn_system" for players and "none" for
-     * other entities, which keep their own body rotation.
+     * set on the graph ("turn_system", "driver" or "none"), otherwise "turn_system" for players and
+     * "none" for other entities, which keep their own body rotation.
      */
     private fun resolveProgramYawWriter(
         graphParameters: Map<String, Any>,
         rootMotionPolicy: cn.velvatec.animation.root_motion.policy.RootMotionRuntimePolicy,
         playerControlled: Boolean,
     ): String {
-        val published = graphParameters["spark.locomotion.program_yaw_writer"]
+        val published = (getGraphParameter("spark.locomotion.program_yaw_writer")
+            ?: graphParameters["spark.locomotion.program_yaw_writer"])
             ?.toString()
             ?.trim()
             ?.lowercase(Locale.ROOT)
@@ -11748,7 +11749,10 @@ open class GraphAnimationController(
         programYawWriter: String,
     ): Boolean = rootMotionPolicy.ownership.turnSystemYawWritesAllowed && programYawWriter == "turn_system"
 
-    /** Publishes who owns planar, yaw and vertical locomotion, the program yaw writer and whether the turn system may write yaw. */
+    /**
+     * Publishes who owns planar, yaw and vertical locomotion, the resolved program yaw writer
+     * (apart from the requested one the publishers write) and whether the turn system may write yaw.
+     */
     private fun publishLocomotionOwnershipParameters(
         graphParameters: MutableMap<String, Any>,
         ownership: cn.velvatec.animation.root_motion.policy.RootMotionLocomotionOwnershipPolicy,
@@ -11758,7 +11762,7 @@ open class GraphAnimationController(
         graphParameters["spark.locomotion.planar_owner"] = ownership.planarOwner.name.lowercase(Locale.ROOT)
         graphParameters["spark.locomotion.yaw_owner"] = ownership.yawOwner.name.lowercase(Locale.ROOT)
         graphParameters["spark.locomotion.vertical_owner"] = ownership.verticalOwner.name.lowercase(Locale.ROOT)
-        graphParameters["spark.locomotion.program_yaw_writer"] = programYawWriter
+        graphParameters["spark.locomotion.program_yaw_writer_resolved"] = programYawWriter
         graphParameters["spark.locomotion.turn_system_yaw_writes_allowed"] = if (turnSystemYawWritesAllowed) 1.0f else 0.0f
     }
 
