@@ -11006,13 +11006,6 @@ open class GraphAnimationController(
         return clamped to (clamped != raw)
     }
 
-    /** Planar (x/z) distance between two points. */
-    private fun planarDistance(a: Vec3, b: Vec3): Double {
-        val dx = b.x - a.x
-        val dz = b.z - a.z
-        return sqrt(dx * dx + dz * dz)
-    }
-
     /**
      * The mesh recovery carries over into the next stair when the takeover just ended with
      * forward still held, no other move intent, no descent recovery, and the next ascent already
@@ -11184,7 +11177,7 @@ open class GraphAnimationController(
         if (!startY.isFinite() || !endY.isFinite() || endY >= startY - 0.0001) return Double.NaN
         var contactDistance = 0.0
         for (index in 1 until trackPoints.size) {
-            contactDistance += planarDistance(trackPoints[index - 1], trackPoints[index])
+            contactDistance += measurePredictIkPrealignPlanarDistance(trackPoints[index - 1], trackPoints[index])
             if (trackPoints[index].y <= endY + 0.0001) break
         }
         val traveled = maxOf(traveledPlanarDistance.finiteOrZero(), currentPreviewDistance.finiteOrZero())
@@ -11475,13 +11468,13 @@ open class GraphAnimationController(
         val movementPoints = ArrayList<PredictIkFootPathPoint>(path.size)
         for (point in path) {
             val previous = movementPoints.lastOrNull()
-            if (previous == null || planarDistance(previous.pointWorld, point.pointWorld) > 1.0e-6) {
+            if (previous == null || measurePredictIkPrealignPlanarDistance(previous.pointWorld, point.pointWorld) > 1.0e-6) {
                 movementPoints += point
             }
         }
         // A path that ends off its last point in plan gets the end point appended.
         val last = movementPoints.lastOrNull()
-        if (last != null && planarDistance(last.pointWorld, endWorld) > 1.0e-6) {
+        if (last != null && measurePredictIkPrealignPlanarDistance(last.pointWorld, endWorld) > 1.0e-6) {
             movementPoints += PredictIkFootPathPoint(1.0f, endWorld, last.normalWorld)
         }
         val observedEnd = path.lastOrNull()?.t?.takeIf { it.isFinite() && it > 1.0e-4 }?.coerceIn(0f, 1f) ?: 1.0f
@@ -11546,7 +11539,7 @@ open class GraphAnimationController(
         for (index in 1 until path.size) {
             val a = path[index - 1].pointWorld
             val b = path[index].pointWorld
-            val planar = planarDistance(a, b)
+            val planar = measurePredictIkPrealignPlanarDistance(a, b)
             val full = a.distanceTo(b)
             if (planar <= 1.0e-9) {
                 // A vertical segment counts once the entity stands at or above its top.
