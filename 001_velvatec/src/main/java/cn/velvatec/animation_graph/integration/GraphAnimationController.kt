@@ -11171,10 +11171,8 @@ open class GraphAnimationController(
         traveledPlanarDistance: Double,
         currentPreviewDistance: Double,
     ): Double {
-        if (trackPoints.size < 2) return Double.NaN
-        val startY = trackPoints.first().y
+        if (!isGenericStairDescendingTrack(trackPoints)) return Double.NaN
         val endY = trackPoints.last().y
-        if (!startY.isFinite() || !endY.isFinite() || endY >= startY - 0.0001) return Double.NaN
         var contactDistance = 0.0
         for (index in 1 until trackPoints.size) {
             contactDistance += measurePredictIkPrealignPlanarDistance(trackPoints[index - 1], trackPoints[index])
