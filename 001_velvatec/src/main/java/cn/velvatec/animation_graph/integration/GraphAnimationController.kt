@@ -1369,7 +1369,7 @@ open class GraphAnimationController(
         genericStairStepUpHandoff = handoff
         tracePredictIkRelease(
             stage = "controller_stepup_handoff",
-            details = "action=arm pathVersion=${handoff.pathVersion} reason=$reason releaseTarget=$releaseTarget started=$now until=${handoff.suppressUntilGameTime} progress=${formatDebugScalar(progress)} planarProgress=${formatDebugScalar(planarProgress)} targetY=${formatDebugScalar(targetY)} heightDelta=${formatDebugScalar(heightDelta)}"
+            details = "action=arm pathVersion=${handoff.pathVersion} reason=$reason releaseTarget=$releaseTarget started=$now until=${handoff.suppressUntilGameTime} progress=${formatDebugScalar(progress.toDouble())} planarProgress=${formatDebugScalar(planarProgress.toDouble())} targetY=${formatDebugScalar(targetY)} heightDelta=${formatDebugScalar(heightDelta)}"
         )
     }
 
