@@ -5352,11 +5352,7 @@ open class GraphAnimationController(
         meshRecoveryVisible: Boolean,
         rearRecoveryIkActive: Boolean,
         descentSlopeActive: Boolean,
-    ): String = if (rearRecoveryIkActive && (meshRecoveryVisible || descentSlopeActive || !takeoverActive)) {
-        "mesh_recovery"
-    } else {
-        "straight"
-    }
+    ): String = if (rearRecoveryIkActive) "mesh_recovery" else "straight"
 
     /** Which feet are force-locked: the front foot while its lock is active, the rear side while its lock is. */
     private fun resolveStairForcedFootLockSides(
