@@ -1369,7 +1369,7 @@ open class GraphAnimationController(
         genericStairStepUpHandoff = handoff
         tracePredictIkRelease(
             stage = "controller_stepup_handoff",
-            details = "action=arm pathVersion=${handoff.pathVersion} reason=$reason releaseTarget=$releaseTarget started=$now until=${handoff.suppressUntilGameTime} progress=${formatDebugScalar(progress)} planarProgress=${formatDebugScalar(planarProgress)} targetY=${formatDebugScalar(targetY)} heightDelta=${formatDebugScalar(heightDelta)}"
+            details = "action=arm pathVersion=${handoff.pathVersion} reason=$reason releaseTarget=$releaseTarget started=$now until=${handoff.suppressUntilGameTime} progress=${formatDebugScalar(progress.toDouble())} planarProgress=${formatDebugScalar(planarProgress.toDouble())} targetY=${formatDebugScalar(targetY)} heightDelta=${formatDebugScalar(heightDelta)}"
         )
     }
 
@@ -5352,11 +5352,7 @@ open class GraphAnimationController(
         meshRecoveryVisible: Boolean,
         rearRecoveryIkActive: Boolean,
         descentSlopeActive: Boolean,
-    ): String = if (rearRecoveryIkActive && (meshRecoveryVisible || descentSlopeActive || !takeoverActive)) {
-        "mesh_recovery"
-    } else {
-        "straight"
-    }
+    ): String = if (rearRecoveryIkActive) "mesh_recovery" else "straight"
 
     /** Which feet are force-locked: the front foot while its lock is active, the rear side while its lock is. */
     private fun resolveStairForcedFootLockSides(
