@@ -11512,8 +11512,8 @@ open class GraphAnimationController(
             active,
             formatDebugScalar(offsetY),
             takeoverSource?.pathVersion ?: Long.MIN_VALUE,
-            formatDebugScalar(takeoverSource?.progress),
-            formatDebugScalar(takeoverSource?.planarProgress),
+            formatDebugScalar(takeoverSource?.progress?.toDouble()),
+            formatDebugScalar(takeoverSource?.planarProgress?.toDouble()),
             descentPhase,
         )
     }
@@ -12578,7 +12578,7 @@ open class GraphAnimationController(
             ?.toDouble()
 
         val animatedSpeed = if (curve != null) {
-            curve.averageSpeed.coerceAtLeast(1.0e-4)
+            curve.averageSpeed.toDouble().coerceAtLeast(1.0e-4)
         } else {
             readGraphDouble(
                 graph,
@@ -12602,7 +12602,7 @@ open class GraphAnimationController(
                 val duration = phase?.leader?.maxLength ?: curve.animationLength
                 val loop = phase?.leader?.effectiveLoop ?: AnimationLoop.TRUE
                 // Without a sync phase, every marker name in the clip is treated as valid.
-                val validMarkers = phase?.validMarkers ?: markers.asSequence().map { it.name }.toSet()
+                val validMarkers = phase?.validMarkers ?: markers.asSequence().map { it.markerName }.toSet()
                 val position = AnimationSyncMarkerPosition(previousMarker, nextMarker, markerFraction)
                 val currentTime = AnimationSyncMarkerMath.computeTimeFromMarkerPosition(
                     markers,
@@ -13043,7 +13043,7 @@ open class GraphAnimationController(
     }
 
     private fun resolveMarkerNextStepTimesFromGraphParameters(
-        graphParametersSnapshot: Map<String, Any>
+        graphParametersSnapshot: Map<String, Any?>
     ): MarkerNextStepTimes? {
         // The predict IK group name is tried first, then the step target names; the first
         // non-blank value wins, and "locomotion" is the default.
@@ -13078,7 +13078,7 @@ open class GraphAnimationController(
      * a group; a blank string is skipped so a later name or the fallback applies.
      */
     private fun readGraphParameterString(
-        graphParametersSnapshot: Map<String, Any>,
+        graphParametersSnapshot: Map<String, Any?>,
         fallback: String,
         vararg names: String
     ): String = names.asSequence()
@@ -13168,11 +13168,11 @@ open class GraphAnimationController(
         animController,
         logger,
         getAnimatable().animatable as? Entity,
-        { def, teleporting -> createRigPassGraphContext(def, teleporting) },
-        { def, parameters -> createRigPassParameterResolver(def, parameters) },
+        { def, teleporting -> createGraphContext(def, teleporting) },
+        { def, parameters -> createParameterResolver(def, parameters) },
         baseGraphContext,
         { createGraphWorldQueryService() },
-        { curves -> refreshCurvesSnapshot(curves) }
+        { curves -> normalizeCurves(curves) }
     )
 
     // ========== 图驱动的移动执行 ==========
@@ -13701,7 +13701,7 @@ open class GraphAnimationController(
      * Input source priority: client-side runtime input first, then synced server input, then a
      * fallback with zero axes. Non-players get InputSnapshot.EMPTY.
      */
-    private fun buildInputSnapshot(entity: Entity): InputSnapshot {
+    private fun buildInputSnapshot(entity: Entity?): InputSnapshot {
         val player = entity as? Player ?: return InputSnapshot.EMPTY
         if (player.level().isClientSide) {
             val resolvedInput: ClientPlayerInputSnapshot? = PlayerClientRuntimeAccess.readInput(player)
@@ -13976,7 +13976,7 @@ open class GraphAnimationController(
         // cast.
         val mcEntity = animatable.animatable as? Entity
         val model = animatable.modelController.getModel()
-        val frameCache = model?.getRenderFrameCache()
+        val frameCache = model?.renderFrameCache
 
         // Seeding from the entity id makes the sequence the same for a given entity on every
         // context build, so graph random choices repeat per entity rather than varying per frame;
@@ -14025,13 +14025,13 @@ open class GraphAnimationController(
 
         // Copied to a set so later changes to the controller's animation map do not alter this
         // frame's context.
-        val animationNamesSnapshot = animController.originAnimations.getAnimations().keys.toSet()
+        val animationNamesSnapshot = animController.originAnimations.animations.keys.toSet()
 
         // Curves come from bones named with the "_curve." prefix, the value being the x scale of
         // the bone's local pose transform. A bone "_curve.foot_lock" at scale x 0.25 yields entry
         // "foot_lock" to 0.25. Any exception yields an empty map instead of failing the frame.
         val rawCurves: Map<String, Float> = try {
-            val origin = model?.getOrigin()
+            val origin = model?.origin
             val pose = model?.getPose()
             if (origin != null && pose != null) {
                 origin.bones.values
@@ -14110,8 +14110,8 @@ open class GraphAnimationController(
             actorYawRad = entity?.let { Math.toRadians(it.yBodyRot.toDouble()).toFloat() },
             componentRotation = componentWorldRotation,
             componentTranslation = componentTranslation,
-            viewYawDeg = rotationState.getViewYawDeg(),
-            viewYawSpeed = rotationState.getViewYawSpeed(),
+            viewYawDeg = rotationState.viewYawDeg,
+            viewYawSpeed = rotationState.viewYawSpeed,
             // 水平速度（忽略 y 分量）
             horizontalSpeed = velocity?.let { Math.sqrt(it.x * it.x + it.z * it.z).toFloat() },
             inputSnapshot = inputSnapshot,
@@ -14621,6 +14621,33 @@ open class GraphAnimationController(
         val serverLeftAxis: Float?
     )
 
+    // ========== Stair descent lean blend and rear leg tilt over time ==========
+
+    /** The descent lean recovers as the slope is travelled: the blend is the slope progress, 0..1. */
+    private fun resolveStairBodyLeanDescentRecoveryBlend(slopeProgress: Float): Float? =
+        slopeProgress.takeIf { it.isFinite() }?.coerceIn(0f, 1f)
+
+    /**
+     * The rear leg tilts in over time: from the entry pose progress over [entryPoseBlendSeconds]
+     * when given, else over a fixed 0.2 s tilt-in, eased with a smoothstep.
+     */
+    private fun resolveStairRearLegRecoveryTiltPitchDeg(
+        targetPitchDeg: Double,
+        elapsedSec: Double,
+        entryPoseBlendSeconds: Double,
+        entryPosePoseProgress: Double,
+    ): Double {
+        val elapsed = elapsedSec.takeIf { it.isFinite() }?.coerceAtLeast(0.0) ?: 0.0
+        val progress = if (entryPoseBlendSeconds.isFinite() && entryPoseBlendSeconds > 1.0e-6) {
+            val entry = entryPosePoseProgress.takeIf { it.isFinite() }?.coerceIn(0.0, 1.0) ?: 0.0
+            entry + (1.0 - entry) * (elapsed / entryPoseBlendSeconds)
+        } else {
+            elapsed / 0.2
+        }
+        val t = progress.coerceIn(0.0, 1.0)
+        return targetPitchDeg * (t * t * (3.0 - 2.0 * t))
+    }
+
     companion object {
         private const val ANIMATION_REQUEST_ID_PARAM = "spark.ability.animation.request_id"
 
@@ -15013,8 +15040,7 @@ open class GraphAnimationController(
         ): Boolean {
             // The prefixed key is passed first and the bare side key second, with false as the
             // default.
-            return readGraphBoolean(
-                controller,
+            return controller.readGraphBoolean(
                 graph,
                 false,
                 "spark.predict_ik.$side.movement_window_active",
@@ -15034,15 +15060,13 @@ open class GraphAnimationController(
             // Each ground point is read under a "spark.predict_ik.<side>." key and under a bare
             // "<side>." key; if either point is missing there is no target.
             val target =
-                readGraphVec3(
-                    controller,
+                controller.readGraphVec3(
                     graph,
                     "spark.predict_ik.$side.target_ground",
                     "$side.target_ground",
                 ) ?: return null
             val startGround =
-                readGraphVec3(
-                    controller,
+                controller.readGraphVec3(
                     graph,
                     "spark.predict_ik.$side.start_ground",
                     "$side.start_ground",
