@@ -11215,7 +11215,8 @@ open class GraphAnimationController(
      * Mesh offset for a stair takeover without a descent phase. Climbing, the capsule is already
      * up while the track still rises, so the mesh is lowered to the track. Descending, the mesh is
      * pressed down toward the track, and within the press-ahead distance of the contact point
-     * down by the share of the whole drop that the approach has covered.
+     * down by the share of the whole drop that the approach has covered, never below the end
+     * ground.
      */
     private fun resolveGenericStairTakeoverMeshCompTargetOffset(
         startY: Double,
@@ -11254,7 +11255,8 @@ open class GraphAnimationController(
                 (1.0 - descentContactDistance / pressAheadDistance).coerceIn(0.0, 1.0)
             else -> if (descentContactDistance <= 1.0e-4) 1.0 else 0.0
         }
-        val pressY = plannedDropY * pressFraction
+        // The press never reaches below the end ground: once the capsule has come down, so has the press.
+        val pressY = minOf(plannedDropY * pressFraction, ((capsule ?: startY) - endY).coerceAtLeast(0.0))
         val rawOffset = when {
             ascending -> -plannedLiftY
             descending -> -maxOf(desiredDropY, pressY)
