@@ -5,7 +5,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 
-public class LocalPlayer extends AbstractClientPlayer {
+public class LocalPlayer extends AbstractClientPlayer implements cn.velvatec.entity.player.LocalPlayerInputPatch {
     protected final Minecraft minecraft;
     public Input input = new Input();
     private int autoJumpTime;
@@ -16,4 +16,17 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     @Override public boolean isLocalPlayer() { return true; }
+
+    // The member the mod's LocalPlayerMixin adds for the injected LocalPlayerInputPatch.
+    private Input savedInput = new Input();
+
+    @Override
+    public Input getSavedInput() {
+        return savedInput;
+    }
+
+    @Override
+    public void setSavedInput(Input input) {
+        this.savedInput = input;
+    }
 }

@@ -21,7 +21,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 
-public abstract class Entity extends AttachmentHolder {
+public abstract class Entity extends AttachmentHolder implements cn.velvatec.gas.ability.AbilityHost {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     private final EntityType<?> type;
@@ -365,5 +365,44 @@ public abstract class Entity extends AttachmentHolder {
 
         public boolean shouldDestroy() { return destroy; }
         public boolean shouldSave() { return save; }
+    }
+
+    // The members the real build's mixin adds for the injected AbilityHost: the component is held
+    // here; the sync hooks tell the other side, and the stand-in host has no other side.
+    private cn.velvatec.gas.ability.AbilitySystemComponent abilitySystemComponent;
+
+    @Override
+    public cn.velvatec.gas.ability.AbilitySystemComponent getAbilitySystemComponent() {
+        return abilitySystemComponent;
+    }
+
+    @Override
+    public void setAbilitySystemComponent(cn.velvatec.gas.ability.AbilitySystemComponent component) {
+        this.abilitySystemComponent = component;
+    }
+
+    @Override
+    public void syncGiveAbility(cn.velvatec.gas.ability.AbilitySpec<?> spec) {
+    }
+
+    @Override
+    public void syncClearAbility(cn.velvatec.gas.ability.AbilityHandle handle) {
+    }
+
+    @Override
+    public void syncTryActivateAbility(cn.velvatec.gas.ability.AbilityHandle handle,
+            cn.velvatec.gas.ability.ActivationContext context) {
+    }
+
+    @Override
+    public void syncCancelAbility(cn.velvatec.gas.ability.AbilityHandle handle) {
+    }
+
+    @Override
+    public void syncEndAbility(cn.velvatec.gas.ability.AbilityHandle handle) {
+    }
+
+    @Override
+    public void syncEndAllAbilities() {
     }
 }
