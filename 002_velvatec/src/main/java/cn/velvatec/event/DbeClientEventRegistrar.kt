@@ -30,7 +30,7 @@ internal object DbeClientEventRegistrar {
         // The debug bridges are bound before any listener is registered, so IK solve and target
         // records already have a sink once the first client event fires.
         IkSolveDebugBridge.bind(IkSolveVisualizer)
-        val ikTargetSink = IkTargetDebugSink(IkDebugHelper::recordTarget)
+        val ikTargetSink = IkTargetDebugSink(IkDebugHelper::updateGizmo)
         IkTargetDebugBridge.bind(ikTargetSink)
 
         // Each object registered here must carry its own event-bus annotated methods; an object

@@ -61,6 +61,30 @@ class PlayerModelBindingSavedData : SavedData() {
         }
     }
 
+    fun remapAnimationGraphBinding(source: String, target: String, sourceBlueprint: String?, targetBlueprint: String?): Boolean {
+        var changed = false
+        // Only bindings whose graph id equals source exactly are rewritten. The blueprint name
+        // changes only when sourceBlueprint is given and matches exactly; a null targetBlueprint
+        // then clears it.
+        bindings.replaceAll { _, binding ->
+            if (binding.animationGraphId != source) return@replaceAll binding
+            val nextBlueprint = when {
+                sourceBlueprint != null && binding.animationGraphBlueprintName == sourceBlueprint -> targetBlueprint.orEmpty()
+                else -> binding.animationGraphBlueprintName
+            }
+            val next = binding.copy(
+                animationGraphId = target,
+                animationGraphBlueprintName = nextBlueprint,
+            )
+            // A binding already equal to its rewrite does not count, so remapping a graph onto
+            // itself leaves the data clean and returns false.
+            changed = changed || next != binding
+            next
+        }
+        if (changed) setDirty()
+        return changed
+    }
+
     /**
      * Reads the current binding, applies the change and removes the entry when everything became
      * blank, so clearing all fields frees the player's slot. It always marks the data dirty, even

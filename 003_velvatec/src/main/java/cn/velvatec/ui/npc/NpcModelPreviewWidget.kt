@@ -270,8 +270,7 @@ class NpcModelPreviewWidget(
 
         enableScissor(graphics)
         try {
-            render(
-                oModel,
+            oModel.render(
                 pose,
                 poseMatrix,
                 normalMatrix,

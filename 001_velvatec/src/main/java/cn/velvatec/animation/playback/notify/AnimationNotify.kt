@@ -14,7 +14,7 @@ import cn.velvatec.animation.root_motion.warp.MotionWarpSkewModifier
 import cn.velvatec.animation_graph.integration.AnimationNotifyContext
 import cn.velvatec.gas.ability.AbilityHost
 import cn.velvatec.gas.event.AbilityEvent
-import cn.velvatec.gas.tag.GameplayTag
+import cn.velvatec.tags.model.GameplayTag
 import kotlin.math.abs
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.player.Player

@@ -87,7 +87,7 @@ class NpcModelConfig(private val mob: Mob) : NpcDataComponent {
         val animatable = mob as? AnimationEntityAnimatable<*>
         if (animatable != null) {
             return animatable.modelController?.model?.index
-                ?: animatable.getDefaultModelIndex()
+                ?: animatable.defaultModelIndex
         }
 
         return ModelIndex.of(mob.type)

@@ -11,7 +11,6 @@ import cn.velvatec.state_tree.authoring.StateTreeEditorNode
 import cn.velvatec.state_tree.authoring.StateTreeEditorTransition
 import cn.velvatec.state_tree.authoring.StateTreeEventCatalog
 import cn.velvatec.tools.blueprint.client.state_tree.support.StateTreeEditorLabels
-import cn.velvatec.tools.blueprint.client.state_tree.support.title
 import cn.velvatec.tools.storage.state_tree.StateTreeStorageService
 import net.minecraft.resources.ResourceLocation
 import net.neoforged.neoforge.network.PacketDistributor

@@ -55,7 +55,7 @@ class StateTreeEditorGraphActions(
         val w = if (kind == StateTreeNodeKind.CONDUIT) pinNodeWidth else stateNodeWidth
         val h = if (kind == StateTreeNodeKind.CONDUIT) pinNodeWidth else stateNodeHeight
         val id = doc.nextStateId(kind.name.lowercase(Locale.ROOT))
-        val node = StateTreeEditorNode(id = id, text = id, kind = kind, x = centerX - w / 2.0, y = centerY - h / 2.0, width = w, height = h)
+        val node = StateTreeEditorNode(id = id, title = id, kind = kind, x = centerX - w / 2.0, y = centerY - h / 2.0, width = w, height = h)
         doc.nodes.add(node)
         if (doc.initialStateId.isBlank() && kind != StateTreeNodeKind.FINAL) doc.initialStateId = id
         // A state dropped inside a parent frame joins that parent.

@@ -55,8 +55,8 @@ class StateTreeEditorInspectorUi(
                 y = button(guiGraphics, mouseX, mouseY, layout.left, y, StateTreeEditorCommandHandler.DELETE)
             }
             transition != null -> {
-                val source = document.node(transition.sourceId)?.let { it.text.ifBlank { it.id } } ?: transition.sourceId
-                val target = document.node(transition.targetId)?.let { it.text.ifBlank { it.id } } ?: transition.targetId
+                val source = document.node(transition.sourceId)?.let { it.title.ifBlank { it.id } } ?: transition.sourceId
+                val target = document.node(transition.targetId)?.let { it.title.ifBlank { it.id } } ?: transition.targetId
                 y = drawLine(guiGraphics, layout.left, y, "$source -> $target", TEXT_COLOR)
                 y = drawLine(guiGraphics, layout.left, y, transitionLabel(transition), TEXT_COLOR)
                 y = drawLine(guiGraphics, layout.left, y, text("inspector.blueprint", transition.blueprint?.let(bindingDisplayName) ?: "-"), TEXT_COLOR)

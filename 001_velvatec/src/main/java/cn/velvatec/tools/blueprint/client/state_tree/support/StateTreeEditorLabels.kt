@@ -21,10 +21,10 @@ object StateTreeEditorLabels {
     fun transitionEventFieldVisible(): Boolean = true
 
     /** A node's title on the canvas: its text, or its id when the text is blank. */
-    fun nodeCanvasTitle(node: StateTreeEditorNode): String = node.text.ifBlank { node.id }
+    fun nodeCanvasTitle(node: StateTreeEditorNode): String = node.title.ifBlank { node.id }
 
     /** The value the inspector's title field starts with: the node's own text. */
-    fun nodeTitleInputValue(node: StateTreeEditorNode): String = node.text
+    fun nodeTitleInputValue(node: StateTreeEditorNode): String = node.title
 
     /** The translated name of a node's kind. */
     fun nodeTypeLabel(node: StateTreeEditorNode): String = text("node_kind." + node.kind.name.lowercase(Locale.ROOT))

@@ -39,7 +39,7 @@ object StateTreeEditorText {
         document.variables.joinToString(", ") { if (it.expr.isBlank()) it.name else "${it.name}=${it.expr}" }
 
     /** A node's title: its text, or its id when the text is blank. */
-    fun nodeTitle(node: StateTreeEditorNode): String = node.text.ifBlank { node.id }
+    fun nodeTitle(node: StateTreeEditorNode): String = node.title.ifBlank { node.id }
 
     /** The canvas shows no subtitle for any node. */
     fun nodeSubtitle(node: StateTreeEditorNode): String = ""
@@ -53,10 +53,3 @@ object StateTreeEditorText {
     /** A committed node key (its id): no spaces. */
     fun commitKey(value: String): String = value.trim().replace(Regex("\\s+"), "_")
 }
-
-/** The editor's name for a node's text: the title shown on the canvas and edited in the inspector. */
-var StateTreeEditorNode.title: String
-    get() = text
-    set(value) {
-        text = value
-    }
