@@ -49,6 +49,8 @@ import cn.velvatec.animation.rotation.RotationBodyYawWriter
 import cn.velvatec.animation_graph.data.RootMotionData
 import cn.velvatec.animation_graph.instance.ParallelGraphInstance
 import cn.velvatec.animation_graph.integration.AnimationParallelValidationDiagnostics
+import cn.velvatec.animation_graph.integration.AnimationPlaybackConfig
+import cn.velvatec.animation_graph.integration.ParentOffsetProvider
 import cn.velvatec.animation_graph.integration.AnimationValidationRoute
 import cn.velvatec.animation_graph.integration.GraphAnimationController
 import cn.velvatec.animation_graph.integration.ServerGraphAnimationController
@@ -63,6 +65,7 @@ import cn.velvatec.animation_graph.scheduling.shouldEvaluateNpcGraphAtGameTick
 import cn.velvatec.animation_graph.scheduling.supportsNpcGraphCadence
 import cn.velvatec.animation_graph.scheduling.supportsSerialAnimationBatch
 import cn.velvatec.effect.DbeEffects
+import cn.velvatec.entity.EntityLastPositionPatch
 import cn.velvatec.model.ModelInstance
 import cn.velvatec.model.origin.ModelOrigin
 import cn.velvatec.model.pose.ModelPose
@@ -2157,7 +2160,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             // A pending teleport reset must run on the serial path, so the entity is rejected
             // until it is cleared.
             if (pendingTeleportReset) return AnimationBatchAdmissionReason.TELEPORT_RESET
-            controller.fiveStageSerialRejectionReason(requireBearingSnapshot = true)
+            controller.fiveStageSerialRejectionReason(allowSnapshotWorldQuery = true)
                 ?.let { return it }
             controller.crossEntityQuerySnapshotRejectionReason()?.let { return it }
         } else {
@@ -2215,7 +2218,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             graphUpdateTicket = controller.prepareFiveStageUpdate(
                 deltaTimeSeconds,
                 animationDelta.timelineDeltaTimeSeconds,
-                viewDistanceProvenRendered = true,
+                requireCapturedQuerySnapshot = true,
             ),
             startedNanos = startedNanos,
             gameTick = gameTick,
@@ -2827,8 +2830,8 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             val defaultTargets = groupedTargets["default"]
             val defaultLeftName = defaultTargets?.first ?: leftFootBoneNameForIk
             val defaultRightName = defaultTargets?.second ?: rightFootBoneNameForIk
-        val left = budgetedSample(raysUsed, pose, physicsHost, defaultLeftName)
-        val right = budgetedSample(raysUsed, pose, physicsHost, defaultRightName)
+        val left = sampleIkEnvironmentBudgetedSample(raysUsed, this, pose, physicsHost, defaultLeftName)
+        val right = sampleIkEnvironmentBudgetedSample(raysUsed, this, pose, physicsHost, defaultRightName)
         if (enableIkSnapshot && DbeCore.LOGGER.isDebugEnabled) {
             DbeCore.LOGGER.debug(
                 "[IK Ray] default group: leftBone={} rightBone={} leftPivot={} rightPivot={} leftHit={} rightHit={}",
@@ -2846,8 +2849,8 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         // out, the same groups always lose out first.
         groupedTargets.keys.filter { it != "default" }.sorted().forEach { group ->
             val pair = groupedTargets[group] ?: return@forEach
-            val leftPivotSample = pair.first?.let { budgetedSample(raysUsed, pose, physicsHost, it) }
-            val rightPivotSample = pair.second?.let { budgetedSample(raysUsed, pose, physicsHost, it) }
+            val leftPivotSample = pair.first?.let { sampleIkEnvironmentBudgetedSample(raysUsed, this, pose, physicsHost, it) }
+            val rightPivotSample = pair.second?.let { sampleIkEnvironmentBudgetedSample(raysUsed, this, pose, physicsHost, it) }
             // A group whose feet both yield no sample is left out of the map rather than stored as
             // an empty pair.
             if (leftPivotSample == null && rightPivotSample == null) {
@@ -4010,6 +4013,185 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
     internal fun getActivePlaybackGraphsView(): List<AnimationStateGraphInstance> =
         activePlaybackGraphs.subList(0, activePlaybackInstanceCount)
 
+    // ==================== Playback slots ====================
+
+    /** Slots that can play at once: the root slot ("") and mixed slots such as "righthand_action". */
+    var maxPlaybackSlotCount: Int = 4
+
+    /** Seconds one logic tick advances the slot instances; set by [setLogicTimeStep]. */
+    private var logicTimeStepSeconds: Float = 1f / 20f
+
+    private var smoothRecoveryEnabled: Boolean = false
+
+    private var parentOffsetProvider: ParentOffsetProvider? = null
+
+    private var lastRenderPartialTick: Float = 0f
+
+    private var ikRuntimePreviewActive: Boolean = false
+
+    private fun playbackSlotIndex(stateKey: String): Int =
+        (0 until activePlaybackInstanceCount).firstOrNull { activePlaybackGraphs[it].slotKey == stateKey } ?: -1
+
+    /**
+     * Plays [key] in the slot [stateKey], replacing (and stopping) what that slot played. A new
+     * slot takes the first free entry; when all [maxPlaybackSlotCount] slots are busy, or the clip
+     * cannot be built, nothing starts.
+     */
+    fun startAnimation(
+        key: String,
+        stateKey: String = "",
+        config: AnimationPlaybackConfig = AnimationPlaybackConfig.DEFAULT,
+    ) {
+        val instance = animInstance(animatable, key) ?: return
+        val index = playbackSlotIndex(stateKey)
+        val slotIndex = if (index >= 0) {
+            activePlaybackGraphs[index].outputInstance.let { previous ->
+                previous.stop()
+                previous.bindingSubslot = 0
+            }
+            activePlaybackGraphs[index].outputInstance = instance
+            activePlaybackGraphs[index].config = config
+            index
+        } else {
+            if (activePlaybackInstanceCount >= maxPlaybackSlotCount) {
+                DbeCore.LOGGER.warn("[PlaybackSlots] no free slot for {} in '{}' (max {})", key, stateKey, maxPlaybackSlotCount)
+                return
+            }
+            val free = activePlaybackInstanceCount
+            // Entries past the live count are reused before the list grows.
+            if (free < activePlaybackGraphs.size) {
+                activePlaybackGraphs[free].apply {
+                    slotKey = stateKey
+                    outputInstance = instance
+                    this.config = config
+                }
+            } else {
+                activePlaybackGraphs.add(AnimationStateGraphInstance(stateKey, instance, config))
+            }
+            activePlaybackInstanceCount += 1
+            free
+        }
+        activePlaybackGraphs[slotIndex].generation += 1
+        instance.bindingSubslot = slotIndex + 1
+        instance.start()
+    }
+
+    /** Requests [key] in the slot [stateKey]; see [startAnimation]. */
+    fun requestAnimation(
+        key: String,
+        stateKey: String = "",
+        config: AnimationPlaybackConfig = AnimationPlaybackConfig.DEFAULT,
+    ) = startAnimation(key, stateKey, config)
+
+    /**
+     * Decides whether the slot (the root slot when [stateKey] is null) keeps playing: a playing
+     * instance continues, a finished looping one starts over, a finished one-shot does not.
+     */
+    fun requestContinueAnimation(stateKey: String?): Boolean {
+        val index = playbackSlotIndex(stateKey ?: "")
+        if (index < 0) return false
+        val instance = activePlaybackGraphs[index].outputInstance
+        if (instance.state != AnimationPlaybackState.IDLE) return true
+        if (instance.effectiveLoop != AnimationLoop.TRUE) return false
+        instance.time = 0f
+        activePlaybackGraphs[index].generation += 1
+        instance.start()
+        return true
+    }
+
+    /** Stops what the slot (the root slot when [stateKey] is null) plays now. */
+    fun requestStopAnimation(stateKey: String?) {
+        val index = playbackSlotIndex(stateKey ?: "")
+        if (index < 0) return
+        activePlaybackGraphs[index].outputInstance.stop()
+    }
+
+    /** Stops every slot and frees them, so a pure animation starts from no other playback. */
+    fun enterPureAnimationState() {
+        for (index in 0 until activePlaybackInstanceCount) {
+            activePlaybackGraphs[index].outputInstance.apply {
+                stop()
+                bindingSubslot = 0
+            }
+        }
+        activePlaybackInstanceCount = 0
+    }
+
+    fun setParentOffsetProvider(provider: ParentOffsetProvider?) {
+        parentOffsetProvider = provider
+    }
+
+    /** The real seconds of a logic tick; non-finite or non-positive steps are ignored. */
+    fun setLogicTimeStep(timeStep: Float) {
+        if (timeStep.isFinite() && timeStep > 0f) logicTimeStepSeconds = timeStep
+    }
+
+    /**
+     * After a logic tick: advances every slot instance by the logic time step, then frees the
+     * slots whose instance has finished (is idle again), keeping the live entries first.
+     */
+    fun onLogicTickCompleted() {
+        for (index in 0 until activePlaybackInstanceCount) {
+            activePlaybackGraphs[index].outputInstance.physTick(overallSpeed, logicTimeStepSeconds)
+        }
+        var index = 0
+        while (index < activePlaybackInstanceCount) {
+            val slot = activePlaybackGraphs[index]
+            if (slot.outputInstance.state == AnimationPlaybackState.IDLE) {
+                slot.outputInstance.bindingSubslot = 0
+                val last = activePlaybackInstanceCount - 1
+                activePlaybackGraphs[index] = activePlaybackGraphs[last]
+                activePlaybackGraphs[last] = slot
+                activePlaybackInstanceCount = last
+                if (index < activePlaybackInstanceCount) activePlaybackGraphs[index].outputInstance.bindingSubslot = index + 1
+            } else {
+                index += 1
+            }
+        }
+    }
+
+    fun setSmoothRecovery(enabled: Boolean) {
+        smoothRecoveryEnabled = enabled
+    }
+
+    /** A render frame: records its partial tick and, with [forceUnpause], resumes paused slots. */
+    fun onRenderFrame(partialTick: Float, forceUnpause: Boolean) {
+        lastRenderPartialTick = partialTick
+        if (forceUnpause) {
+            for (index in 0 until activePlaybackInstanceCount) activePlaybackGraphs[index].outputInstance.paused = false
+        }
+    }
+
+    /**
+     * Makes the animation [key] (the root slot's when null) last [newDuration] seconds by scaling
+     * its speed to its clip length; a non-positive or non-finite duration changes nothing.
+     */
+    fun modifyDuration(key: String?, newDuration: Float) {
+        if (!newDuration.isFinite() || newDuration <= 0f) return
+        val instance = (0 until activePlaybackInstanceCount).map { activePlaybackGraphs[it] }
+            .firstOrNull { if (key == null) it.slotKey == "" else it.outputInstance.name == key }
+            ?.outputInstance ?: return
+        val length = instance.origin.animationLength
+        if (length.isFinite() && length > 0f) instance.speed = length / newDuration
+    }
+
+    fun markIkRuntimePreview(active: Boolean, entityId: Int, reason: String) {
+        if (ikRuntimePreviewActive != active) {
+            DbeCore.LOGGER.debug("[IkRuntimePreview] entity={} active={} reason={}", entityId, active, reason)
+        }
+        ikRuntimePreviewActive = active
+    }
+
+    /**
+     * Drops the graph's animation root motion and everything already buffered, so a runtime that
+     * no effect owns stops moving the entity at once.
+     */
+    fun suspendRootMotionForNonEffectRuntime() {
+        animRootMotionSource?.let { rootMotionSources.removeSource(it.id) }
+        animRootMotionSource = null
+        clearBufferedRootMotionTranslation()
+    }
+
     fun getTimeToClosestMarker(groupName: String, markerName: String): Float? =
         timeToClosestMarker(groupName, markerName)
 
@@ -4347,7 +4529,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         entity.yRotO = entity.yRot
         // setLastPosO is set to the same position, so no interpolation history remains from before
         // the teleport.
-        entity.setLastPosO(pos)
+        (entity as EntityLastPositionPatch).lastPosO = pos
 
         if (entity is LivingEntity) {
             entity.yBodyRotO = entity.yBodyRot
@@ -5466,7 +5648,7 @@ private fun sampleIkEnvironmentSampleFoot(
          * keep one budget per pass.
          */
         if (raysUsed.element >= controller.ikMaxRays) return null
-        val hit = controller.sampleFoot(pose, controller, physicsHost, name)
+        val hit = controller.sampleIkEnvironmentSampleFoot(pose, physicsHost, name)
         /**
          * A miss leaves the counter unchanged, so with a budget of 4 and two misses, six samples
          * can be cast before the budget stops further rays.

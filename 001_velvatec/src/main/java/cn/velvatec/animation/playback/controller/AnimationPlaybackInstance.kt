@@ -153,6 +153,9 @@ class AnimationPlaybackInstance(
     /** 同步组名。 */
     var syncGroupName: String? = null
 
+    /** 1-based index of the controller playback slot this instance plays in; 0 when it plays in none. */
+    var bindingSubslot: Int = 0
+
     /** 同步方式。 */
     var syncMethod = SyncMethod.DO_NOT_SYNC
 
