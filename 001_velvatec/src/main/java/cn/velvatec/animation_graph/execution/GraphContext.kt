@@ -128,7 +128,9 @@ class GraphContext(
     val executionPhase: GraphExecutionPhase = GraphExecutionPhase.POST_IK,
     /** Shared cross-layer movement grouping id. */
     val movementBaseId: Long = -1L,
-    val runtimeGraphPath: String = graphDefinition.id.toString()
+    val runtimeGraphPath: String = graphDefinition.id.toString(),
+    /** Markers left for diagnostics about this evaluation, such as where a player's pose sample came from. */
+    val flags: Map<String, Any?> = emptyMap(),
 ) {
 
     /**

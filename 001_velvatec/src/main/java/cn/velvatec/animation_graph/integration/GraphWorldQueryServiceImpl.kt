@@ -535,12 +535,12 @@ internal class GraphWorldQueryServiceImpl(
             }
             return queryView.contactTest(
                 PhysicsQueryShape(
-                    shape = shapeRef,
+                    shapeRef = shapeRef,
                     transform = PhysicsQueryTransform(
                         translation = PhysicsQueryVector3(center.x.toFloat(), center.y.toFloat(), center.z.toFloat()),
                         rotation = PhysicsQueryQuaternion(0f, 0f, 0f, 1f)
                     ),
-                    collisionMask = mask
+                    collisionGroup = mask
                 )
             ).any { result -> result.ownerEntityUuid != entity.uuid }
         }

@@ -2348,14 +2348,26 @@ open class ClipNode : NodeInstance() {
             graphId = graphInstance.definition.id.toString(),
             nodeId = definition.id,
             key = "clip_would_start_unsampled",
-            state = data.lifecycle,
-            stallClass = data.stallClass,
+            state = data.phase,
+            stallClass = clipStallClass(data),
             reason = "clip_start_would_mark_unsampled",
             animationName = animationName,
             speedScale = instance.speedScale,
-            runtimeState = data.runtimeState,
-            sampleEpoch = data.sampleEpoch
+            runtimeState = instance.state.name,
+            sampleEpoch = data.sequence
         )
+    }
+
+    /**
+     * How the clip stands for the stall diagnostics: "inactive" without a live instance,
+     * "finished" after a completed one-shot, "unsampled" while active with no time played yet,
+     * otherwise "playing".
+     */
+    private fun clipStallClass(data: ActiveAnimationData): String = when {
+        !data.active -> "inactive"
+        data.finished -> "finished"
+        data.elapsed <= 0f && data.progress <= 0f -> "unsampled"
+        else -> "playing"
     }
 
     private fun clipEvaluateTraceDetail(
@@ -2383,9 +2395,9 @@ open class ClipNode : NodeInstance() {
             append(" clipName=").append(instance?.name ?: animationName)
             append(" clipState=").append(instance?.state ?: "null")
             append(" clipTime=").append(instance?.typedTime ?: Float.NaN)
-            append(" clipSampleEpoch=").append(data?.sampleEpoch ?: instance?.sampleEpoch ?: 0)
-            append(" clipStallClass=").append(data?.stallClass ?: "")
-            append(" clipReason=").append(data?.reason ?: "")
+            append(" clipSampleEpoch=").append(data?.sequence ?: 0)
+            append(" clipStallClass=").append(data?.let(::clipStallClass) ?: "")
+            append(" clipReason=").append(data?.exitReason ?: "")
             append(" playerPoseSample=").append(context.flags["minecraftPlayerPlaybackInstance"])
             append(" playerPoseSource=").append(context.flags["minecraftPlayerPoseSampleSource"])
             append(" playerRootName=").append(context.flags["minecraftPlayerPoseSampleRootName"])

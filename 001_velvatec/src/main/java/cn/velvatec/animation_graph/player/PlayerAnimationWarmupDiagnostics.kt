@@ -101,4 +101,31 @@ object PlayerAnimationWarmupDiagnostics {
      */
     fun clear(player: Player) {
     }
+
+    private val warnedKeys: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /**
+     * With the trace switch on, logs one warning per graph, node and key; later calls with the
+     * same three are dropped.
+     */
+    fun warnOnce(
+        context: GraphContext?,
+        graphId: String,
+        nodeId: String,
+        key: String,
+        state: String,
+        stallClass: String,
+        reason: String,
+        animationName: String,
+        speedScale: Float,
+        runtimeState: String,
+        sampleEpoch: Long,
+    ) {
+        if (!enabled() || !warnedKeys.add("$graphId/$nodeId/$key")) return
+        org.slf4j.LoggerFactory.getLogger(PlayerAnimationWarmupDiagnostics::class.java).warn(
+            "[AnimationWarmup] {} graph={} node={} entity={} state={} stallClass={} reason={} animation={} speedScale={} runtimeState={} sampleEpoch={}",
+            key, graphId, nodeId, (context?.animatable?.animatable as? net.minecraft.world.entity.Entity)?.id,
+            state, stallClass, reason, animationName, speedScale, runtimeState, sampleEpoch,
+        )
+    }
 }
