@@ -51,6 +51,8 @@ import cn.velvatec.animation_graph.instance.ParallelGraphInstance
 import cn.velvatec.animation_graph.integration.AnimationParallelValidationDiagnostics
 import cn.velvatec.animation_graph.integration.AnimationPlaybackConfig
 import cn.velvatec.animation_graph.integration.ParentOffsetProvider
+import cn.velvatec.animation_graph.integration.HitboxTimelineSetResult
+import cn.velvatec.animation_graph.integration.HitboxWindowTimeline
 import cn.velvatec.animation_graph.integration.AnimationValidationRoute
 import cn.velvatec.animation_graph.integration.GraphAnimationController
 import cn.velvatec.animation_graph.integration.ServerGraphAnimationController
@@ -4029,6 +4031,10 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 
     private var ikRuntimePreviewActive: Boolean = false
 
+    private var hitboxTimeline: HitboxWindowTimeline? = null
+
+    private var hitboxTimelineOwner: String? = null
+
     private fun playbackSlotIndex(stateKey: String): Int =
         (0 until activePlaybackInstanceCount).firstOrNull { activePlaybackGraphs[it].slotKey == stateKey } ?: -1
 
@@ -4042,7 +4048,11 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         stateKey: String = "",
         config: AnimationPlaybackConfig = AnimationPlaybackConfig.DEFAULT,
     ) {
-        val instance = animInstance(animatable, key) ?: return
+        val instance = animInstance(animatable, key) {
+            inTransitionTime = config.blendInSec
+            outTransitionTime = config.fadeOutSec
+            speed = config.playRate
+        } ?: return
         val index = playbackSlotIndex(stateKey)
         val slotIndex = if (index >= 0) {
             activePlaybackGraphs[index].outputInstance.let { previous ->
@@ -4173,6 +4183,13 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
             ?.outputInstance ?: return
         val length = instance.origin.animationLength
         if (length.isFinite() && length > 0f) instance.speed = length / newDuration
+    }
+
+    /** Keeps [timeline] as the attack hitbox windows of [owner]'s playback; the timeline is always taken. */
+    fun setHitboxTimeline(timeline: HitboxWindowTimeline, owner: String): HitboxTimelineSetResult {
+        hitboxTimeline = timeline
+        hitboxTimelineOwner = owner
+        return HitboxTimelineSetResult(active = true, owner = owner)
     }
 
     fun markIkRuntimePreview(active: Boolean, entityId: Int, reason: String) {
