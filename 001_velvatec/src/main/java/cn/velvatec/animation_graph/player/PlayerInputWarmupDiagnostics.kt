@@ -23,6 +23,15 @@ object PlayerInputWarmupDiagnostics {
         )
     }
 
+    /** The local player's state at the start of each client tick. */
+    fun recordClientTickState(player: Player) {
+        if (!logger.isDebugEnabled) return
+        logger.debug(
+            "[PlayerInputWarmup] stage=client_tick player={} tick={} onGround={} sprinting={} motion={}",
+            player.id, player.tickCount, player.onGround(), player.isSprinting, player.deltaMovement,
+        )
+    }
+
     fun recordClientParameterRead(
         player: Player,
         source: String,
