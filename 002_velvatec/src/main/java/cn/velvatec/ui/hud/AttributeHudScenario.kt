@@ -87,11 +87,11 @@ class AttributeHudScenario : UIScenario {
     private var doneY = 0f
     private val id = "hud_ui_probe"
     /**
-     * A resource (stamina with no default maximum) plus one ordinary attribute; many checks below
+     * A resource (stamina) plus one ordinary attribute; many checks below
      * index rows as [0] resource and [1] attribute.
      */
     private val definitions = listOf(
-        AttributeRuntime.STAMINA.copy(defaultMaximum = 0.0),
+        AttributeRuntime.STAMINA,
         AttributeDefinition("minecraft:generic.movement_speed", "移动速度", AttributeKind.ATTRIBUTE, 0.1, 0.0, 1.0, 0.0)
     )
     private val profile = AttributeProfile(id, "HUD 验收", definitions)
@@ -329,13 +329,12 @@ class AttributeHudScenario : UIScenario {
                 val extras = listOf("armor", "armor_toughness", "knockback_resistance", "attack_damage", "attack_speed", "luck")
                     .map { name ->
                         AttributeDefinition(
-                            attributeId = "minecraft:generic.$name",
+                            id = "minecraft:generic.$name",
                             name = if (name == "knockback_resistance") "微量抗性" else name,
                             kind = AttributeKind.ATTRIBUTE,
-                            baseline = if (name == "knockback_resistance") 0.004 else AttributeRuntime.maximum(context.player(), "minecraft:generic.$name"),
+                            defaultValue = if (name == "knockback_resistance") 0.004 else AttributeRuntime.maximum(context.player(), "minecraft:generic.$name"),
                             minimum = 0.0,
-                            maximum = 100.0,
-                            defaultMaximum = 0.0
+                            maximum = 100.0
                         )
                     }
                 // Six extra attributes are added to the stored profile; the client should then

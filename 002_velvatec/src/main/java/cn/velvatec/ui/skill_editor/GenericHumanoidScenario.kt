@@ -729,8 +729,8 @@ class GenericHumanoidScenario : UIScenario {
                         EventInputBinding(
                             direction,
                             true,
-                            eventType = "entity.damaged",
-                            grantTag = tag,
+                            event = "entity.damaged",
+                            outputTag = tag,
                             conditions = conditions + EventInputCondition(
                                 "attack_direction",
                                 value = direction
@@ -884,8 +884,7 @@ class GenericHumanoidScenario : UIScenario {
                     }
                 }
                 if (index < entities.lastIndex) {
-                    // Injects a synthetic pose: every bone is offset 0.5 × weight on x and blended
-                    // at that weight. At weight 0 the pose must leave the native pose untouched,
+                    // Injects a synthetic pose: every bone is offset 0.5 × weight on x. At weight 0 the pose must leave the native pose untouched,
                     // and that is what the folded-arm checks expect.
                     probeWeight?.let { weight ->
                         val model = requireNotNull(
@@ -899,10 +898,9 @@ class GenericHumanoidScenario : UIScenario {
                             "rightLeg"
                         )
                         val pose = PoseData(
-                            bonePoses = bones.associateWith {
+                            boneTransforms = bones.associateWith {
                                 AnimationPlaybackKeyData(position = Vec3(0.5 * weight, 0.0, 0.0))
-                            },
-                            boneWeights = bones.associateWith { weight }
+                            }
                         )
                         val sample = linkedMapOf<String, AnimationPlaybackKeyData>()
                         PoseApplicator.applyPoseToModel(pose, model, sample)

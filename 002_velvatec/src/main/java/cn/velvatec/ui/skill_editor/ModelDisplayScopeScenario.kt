@@ -225,13 +225,13 @@ class ModelDisplayScopeScenario : UIScenario {
                     source.graphRole,
                     source.graphId.toString(),
                     packId = "test",
-                    blueprintJson = source.blueprint.toString(),
+                    authoringBlueprintJson = source.blueprint.toString(),
                 )
                 check(
                     BlueprintEditorClient.openMgmcBlueprint(
                         workspace,
                         source.blueprintName,
-                        blueprintJson = source.blueprint.toString(),
+                        initialJson = source.blueprint.toString(),
                         metadata = mapOf(
                             "asset_kind" to "spark_animation_graph",
                             "graph_role" to source.graphRole,

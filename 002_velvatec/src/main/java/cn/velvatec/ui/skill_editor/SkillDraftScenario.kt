@@ -100,7 +100,7 @@ class SkillDraftScenario : UIScenario {
             previousTags = GameplayTagAssetStorage().readOfficial(libraryId).getOrThrow()
             check(previousTags?.tags.orEmpty().none { it.name in setOf("State.DraftProtected", "Equipment.LegacyFixture") })
             // With no official library, an empty one is built here and removed again in teardown.
-            val seed = previousTags ?: GameplayTagLibraryAsset(libraryID = libraryId)
+            val seed = previousTags ?: GameplayTagLibraryAsset(id = libraryId)
             check(GameplayTagAssetStorage().writeAndCommit(
                 libraryId,
                 seed.copy(tags = seed.tags + GameplayTagDefinition(

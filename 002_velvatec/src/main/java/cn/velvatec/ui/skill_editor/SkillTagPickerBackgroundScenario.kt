@@ -39,11 +39,7 @@ class SkillTagPickerBackgroundScenario : UIScenario {
             owner = AnimationEditorScreen(
                 object : Screen(Component.literal("Picker background")) {},
                 ModelIndex("entity", ResourceLocation.parse("dbe:default")),
-                null,
-                null,
-                "sword/attack.heavy_sword",
-                12,
-                null
+                actionId = "sword/attack.heavy_sword"
             )
             // The shell is kept so later steps can check that the picker returns to this same
             // instance.

@@ -242,9 +242,9 @@ class SkillManagementReviewScenario : UIScenario {
         current = definePress(current, "skill-group-new").typeInto("#skill-group-name", "001_empty")
         current = definePress(current, "skill-management-confirm")
         current = definePress(current, "skill-save").step("new empty group saved") {
-            // The empty group is expected to show up even when empty groups are excluded, so
+            // The empty group is expected to show up even when drafts are excluded, so
             // saving must have stored it.
-            check("001_empty" in skills.groups(includeEmpty = false))
+            check("001_empty" in skills.groups(drafts = false))
         }
         // Final chain, opened with the default model and the initial collapsed state, to check
         // that the saved group is still listed.
@@ -264,6 +264,6 @@ class SkillManagementReviewScenario : UIScenario {
     private fun defineScreen(model: String = "dbe:vanilla_player"): AnimationEditorShellScreen = AnimationEditorScreen(
         null,
         ModelIndex("entity", ResourceLocation.parse(model)),
-        namespace = "default"
+        packId = "default"
     ).createTypedTimelineShell()
 }

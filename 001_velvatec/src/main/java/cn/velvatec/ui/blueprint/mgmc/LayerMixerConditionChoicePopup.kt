@@ -1,5 +1,6 @@
 package cn.velvatec.ui.blueprint.mgmc
 
+import cn.velvatec.animation_graph.input.AnimationGraphInputParameters
 import ltd.opens.mg.mc.client.gui.blueprint.BlueprintState
 import ltd.opens.mg.mc.client.gui.components.GuiNode
 
@@ -41,3 +42,12 @@ object LayerMixerConditionChoicePopup {
             searchHint = layerConditionText("search"),
         )
 }
+
+/** Text under "screen.dbe_npc.animation_graph.choice.layer_condition.<key>". */
+private fun layerConditionText(key: String, vararg args: Any?): String = mgmcChoiceText("layer_condition.$key", *args)
+
+/** The standard graph inputs, by name, as the conditions a layer entry can be enabled by. */
+private fun layerMixerConditionChoices(): List<MgmcInputChoicePopup.Choice> =
+    AnimationGraphInputParameters.STANDARD_PARAMETERS.map {
+        MgmcInputChoicePopup.Choice(value = it.name, label = "${it.displayName} | ${it.name}", searchTerms = "${it.name} ${it.displayName} ${it.description}")
+    }

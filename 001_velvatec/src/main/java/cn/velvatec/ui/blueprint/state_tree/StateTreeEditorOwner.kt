@@ -15,6 +15,9 @@ interface StateTreeEditorOwner {
      */
     val treeId: String
 
+    /** The name the editor shows for the tree. */
+    fun displayName(): String
+
     /**
      * Processes the incoming save result.
      */

@@ -2992,6 +2992,8 @@ class StateTreeEditorScreen(
         return document.displayName.trim()
     }
 
+    override fun displayName(): String = stateTreeDisplayName()
+
     private fun sanitizeTreeIdInput(raw: String): String = StateTreeEditorText.sanitizeTreeIdInput(raw)
 
     private fun treeIdInputFromId(raw: String): String = StateTreeEditorText.treeIdInputFromId(raw)

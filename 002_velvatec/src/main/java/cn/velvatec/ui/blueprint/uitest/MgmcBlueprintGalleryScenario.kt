@@ -88,7 +88,7 @@ class MgmcBlueprintGalleryScenario : UIScenario {
                     BlueprintEditorClient.openMgmcBlueprint(
                         parent,
                         BLUEPRINT_NAME,
-                        json = template.toString(),
+                        initialJson = template.toString(),
                         metadata = mapOf(
                             "asset_kind" to "spark_animation_graph",
                             "graph_role" to "animation"
@@ -273,7 +273,7 @@ class MgmcBlueprintGalleryScenario : UIScenario {
             }
             .step("open real MGMC combo node fixture") { scenarioContext ->
                 val data = "{\"format_version\":5,\"_version\":0,\"nodes\":[],\"connections\":[]}"
-                check(BlueprintEditorClient.openMgmcBlueprint(parent, "ui_combo_fixture", json = data))
+                check(BlueprintEditorClient.openMgmcBlueprint(parent, "ui_combo_fixture", initialJson = data))
                 mgmc = scenarioContext.mc().screen ?: error("Required value was null.")
                 state = field(mgmc, "state")
                 val definition = NodeRegistry.get("dbe_npc:player_input_combo") ?: error("Required value was null.")
@@ -350,7 +350,7 @@ class MgmcBlueprintGalleryScenario : UIScenario {
                 BlueprintEditorClient.openMgmcBlueprint(
                     parent,
                     "ui_exit_modal_fixture",
-                    json = """{"format_version":5,"_version":0,"nodes":[],"connections":[]}"""
+                    initialJson = """{"format_version":5,"_version":0,"nodes":[],"connections":[]}"""
                 )
             )
             mgmc = it.mc().screen ?: error("Required value was null.")

@@ -185,11 +185,11 @@ class NativePlayerAnimationScenario : UIScenario {
                             NodeDefinition(
                                 id = "clip",
                                 type = GraphNodeType.SOURCE,
-                                nodeKey = "sparkcore:clip",
-                                outputs = listOf(
+                                implId = "sparkcore:clip",
+                                outputPorts = listOf(
                                     PortDefinition("pose", GraphDataType.POSE, false)
                                 ),
-                                settings = mapOf(
+                                defaultParams = mapOf(
                                     "animationName" to Dynamic(
                                         JsonOps.INSTANCE,
                                         JsonPrimitive(
@@ -202,7 +202,8 @@ class NativePlayerAnimationScenario : UIScenario {
                                 )
                             )
                         ),
-                        outputSource = PortReference("clip", "pose")
+                        connections = emptyList(),
+                        outputPort = PortReference("clip", "pose")
                     )
                 )
                 val player = c.requirePlayer() as AnimationEntityAnimatable<*>
@@ -302,7 +303,7 @@ class NativePlayerAnimationScenario : UIScenario {
                 model.pose.bonePoses.forEach { (name, pose) ->
                     pose.updateInternal(
                         AnimationPlaybackKeyData(
-                            offset = if (name == phase) Vec3(0.0, 0.0, 0.6) else Vec3.ZERO
+                            position = if (name == phase) Vec3(0.0, 0.0, 0.6) else Vec3.ZERO
                         )
                     )
                     pose.setChanged()

@@ -5,6 +5,7 @@ import cn.velvatec.animation_graph.serialization.GraphValidator
 import cn.velvatec.animation_graph.validation.GraphSkeletonValidator
 import cn.velvatec.model.ModelIndex
 import cn.velvatec.model.origin.ModelOrigin
+import cn.velvatec.model.origin.ModelOriginBone
 import cn.velvatec.ui.workspace.DbeWorkspaceTypedShellScreen
 
 import com.lowdragmc.lowdraglib2.registry.RegistrationEnvironment
@@ -49,7 +50,7 @@ class GraphSkeletonCompatibilityScenario : UIScenario {
                 original.textureWidth,
                 original.textureHeight,
                 original.bones.mapValuesTo(linkedMapOf()) { (_, bone) ->
-                    bone.copy(cubes = linkedMapOf(), children = emptyList())
+                    ModelOriginBone(bone.name, bone.parentName, bone.pivot, bone.rotation, locators = bone.locators)
                 },
             )
             val renamedModel = ModelIndex("entity", ResourceLocation.parse("dbe:compatibility_renamed"))

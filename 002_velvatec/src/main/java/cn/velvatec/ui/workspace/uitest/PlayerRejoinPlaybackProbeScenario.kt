@@ -58,7 +58,7 @@ class PlayerRejoinPlaybackProbeScenario : UIScenario {
             ActionPlaybackStatus.PLAYING,
             1.0,
             2.0,
-            ActionPlaybackMode.ONCE)
+            ActionPlaybackMode.ONCE, 0, null, 0)
         // Both modes use the same steps; only the save call and the output file names differ.
         listOf("wait", "save").forEach { mode ->
             s

@@ -108,7 +108,7 @@ class ModelSwitchGalleryScenario : UIScenario {
             }
             .awaitScreen(DbeWorkspaceTypedShellScreen::class.java)
             .awaitModularUI()
-            .waitUntil("workspace catalog ready") { !workspace.isPackLoading() }
+            .waitUntil("workspace catalog ready") { !workspace.isPackLoading }
             .click("#dbe-workspace-tab-player")
             .waitUntil("player snapshot received") {
                 // A zero request id means no player snapshot request is still outstanding

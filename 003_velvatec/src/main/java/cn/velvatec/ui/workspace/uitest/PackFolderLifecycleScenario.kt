@@ -88,8 +88,8 @@ class PackFolderLifecycleScenario : UIScenario {
         val ref = LocalStorageRef(LocalStorageBoard.TAG, "notes", "note.txt")
         val tag = "Input.FolderLifecycle"
         val skill = ActionAsset(
-            name = "loaded_skill",
-            binding = ActionModelBinding("dbe:default", "entity"),
+            id = "loaded_skill",
+            model = ActionModelBinding("dbe:default", "entity"),
             skill = SkillRules(inputTag = tag)
         )
         val skillJson = ActionAssetCodec.encode(skill)
@@ -699,7 +699,7 @@ class PackFolderLifecycleScenario : UIScenario {
         pack: String
     ): AnimationEditorShellScreen {
         val parent = DbeWorkspaceTypedShellScreen(null, owner)
-        return AnimationEditorScreen(parent, ModelIndex.parse("[entity]dbe:default")!!, pack = pack)
+        return AnimationEditorScreen(parent, ModelIndex.parse("[entity]dbe:default")!!, packId = pack)
             .createTypedTimelineShell()
     }
 }

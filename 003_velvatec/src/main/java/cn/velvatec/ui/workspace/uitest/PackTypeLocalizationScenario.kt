@@ -68,7 +68,7 @@ class PackTypeLocalizationScenario : UIScenario {
                     // with this pack active and clicks the row for "first".
                     if (index == 0) {
                         val storage = ActionAssetStorage(id)
-                        check(storage.writeDraft("first", ActionAsset(name = "first", binding = ActionModelBinding("dbe:default", "entity"))).getOrThrow().ok)
+                        check(storage.writeDraft("first", ActionAsset(id = "first", model = ActionModelBinding("dbe:default", "entity"))).getOrThrow().ok)
                         check(storage.commit("first").ok)
                     }
                     // The two packs deliberately disagree on the animation_blueprint display name,
@@ -123,7 +123,7 @@ class PackTypeLocalizationScenario : UIScenario {
                 }
             }
             .screenshot("second_pack_types")
-            .openScreen("open skill tag rules") { AnimationEditorScreen(null, modelIndex = ModelIndex.parse("[entity]dbe:default")!!, activePackId = packs[0]).createTypedTimelineShell() }
+            .openScreen("open skill tag rules") { AnimationEditorScreen(null, initialModelIndex = ModelIndex.parse("[entity]dbe:default")!!, packId = packs[0]).createTypedTimelineShell() }
             .awaitModularUI()
         click("animation-editor-action-first")
         click("animation-editor-inspector-action-tag-rules-toggle")

@@ -114,10 +114,10 @@ class PlayerPresetWorkflowScenario : UIScenario {
             LocalPackAccess.discover(pack)?.let {
                 LocalPackAccess.deletePack(pack).getOrThrow()
             }
-            val action = ActionAsset(name="standalone", modelBinding=ActionModelBinding("dbe:vanilla_player", "entity"), skillRules=SkillRules(inputTag=tag, cooldownSeconds=30.0))
+            val action = ActionAsset(id="standalone", model=ActionModelBinding("dbe:vanilla_player", "entity"), skill=SkillRules(inputTag=tag, cooldownSeconds=30.0))
             // Two bindings on the same tag: key 75 enabled and key 76 disabled. Later steps flip
             // each one on its own.
-            val input = InputMappingAsset(bindings=listOf(InputMappingBinding(id="primary",enabled=true,slotId=tag,keyCode=75),InputMappingBinding(id="alternate",enabled=false,slotId=tag,keyCode=76)))
+            val input = InputMappingAsset(bindings=listOf(InputMappingBinding(id="primary",enabled=true,outputTag=tag,keyCode=75),InputMappingBinding(id="alternate",enabled=false,outputTag=tag,keyCode=76)))
             Files.createDirectories(LocalPackRoots.root())
             // Packed as a zip and not opened yet, so the first workspace load is what publishes
             // the skill and the mappings.
@@ -179,7 +179,7 @@ class PlayerPresetWorkflowScenario : UIScenario {
                     if (!reset.ok) throw IllegalStateException(reset.message)
                     PacketDistributor.sendToPlayer(
                         c.player(),
-                        S2CNpcAnimationGraphEditResultPayload.from(reset.copy(source = graphPack)),
+                        S2CNpcAnimationGraphEditResultPayload.from(reset.copy(packId = graphPack)),
                     )
                 }
             }
