@@ -97,18 +97,18 @@ public class InputEditorGalleryScenario : UIScenario {
             InputMappingBinding(
                 "gallery-light",
                 true,
-                sourceKey = 65,
-                triggerType = InputTriggerType.PRESS,
-                action = "input.light_attack"
+                keyCode = 65,
+                trigger = InputTriggerType.PRESS,
+                outputTag = "input.light_attack"
             ),
             InputMappingBinding(
                 "gallery-heavy",
                 true,
-                sourceKey = 66,
+                keyCode = 66,
                 modifiers = InputModifiers(true),
-                triggerType = InputTriggerType.HOLD,
-                triggerSeconds = 0.5,
-                action = "input.heavy_attack"
+                trigger = InputTriggerType.HOLD,
+                holdSeconds = 0.5,
+                outputTag = "input.heavy_attack"
             )
         )
     )
@@ -118,14 +118,14 @@ public class InputEditorGalleryScenario : UIScenario {
      * route below listens for.
      */
     private fun combinationFixture(): InputMappingAsset = InputMappingAsset(
-        tagCombinations = listOf(
+        combinations = listOf(
             InputTagCombinationRule(
                 "gallery-light-heavy",
                 true,
                 listOf("input.light_attack", "input.heavy_attack"),
                 true,
                 0.6,
-                action = "input.combo.power"
+                outputTag = "input.combo.power"
             )
         )
     )
@@ -135,23 +135,23 @@ public class InputEditorGalleryScenario : UIScenario {
      * Only the first sets a priority.
      */
     private fun routeFixture(): ActionRouteAsset = ActionRouteAsset(
-        bindings = listOf(
+        routes = listOf(
             ActionRouteBinding(
                 "gallery-input-route",
                 true,
                 triggerSource = ActionRouteTriggerSource.INPUT,
-                inputAction = "input.combo.power",
-                actionId = "gallery_power_attack",
-                layer = "upper_body",
+                inputTag = "input.combo.power",
+                targetAction = "gallery_power_attack",
+                targetSlot = "upper_body",
                 priority = 10
             ),
             ActionRouteBinding(
                 "gallery-event-route",
                 true,
                 triggerSource = ActionRouteTriggerSource.EVENT,
-                eventTrigger = "block_succeeded",
-                actionId = "gallery_counter",
-                layer = "upper_body"
+                eventId = "block_succeeded",
+                targetAction = "gallery_counter",
+                targetSlot = "upper_body"
             )
         )
     )

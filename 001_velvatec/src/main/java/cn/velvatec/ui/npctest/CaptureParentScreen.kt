@@ -6,4 +6,4 @@ import net.minecraft.network.chat.Component
 /**
  * Bare screen with no content of its own; only its title distinguishes it.
  */
-private class CaptureParentScreen : Screen(Component.literal("capture-parent"))
+internal class CaptureParentScreen : Screen(Component.literal("capture-parent"))

@@ -93,7 +93,7 @@ class StateTreeShellGalleryScenario : UIScenario {
                 val owner = checkNotNull(screen.editorOwner())
                 // The no-op callbacks mean nothing happens whichever button is pressed. The step
                 // only checks that the dialog opened, so the screenshot shows it.
-                val opened = screen.showOverwriteConfirmation(owner, onOverwrite = {}, onCancel = {})
+                val opened = screen.showOverwriteConfirmation(owner, confirm = {}, cancel = {})
                 check(opened)
             }
             .frames(3)
@@ -152,28 +152,27 @@ class StateTreeShellGalleryScenario : UIScenario {
      * id matches the outline element checked in the test.
      */
     private fun documentFixture(): StateTreeAuthoringDocument = StateTreeAuthoringDocument(
-        name = "gallery_state_tree",
-        mountPath = TREE_ID,
-        title = "Gallery State Tree",
-        description = "Deterministic W8 shell fixture",
-        initialState = "idle",
+        documentId = "gallery_state_tree",
+        treeId = TREE_ID,
+        displayName = "Gallery State Tree",
+        initialStateId = "idle",
         nodes = (mutableListOf(
-            StateTreeEditorNode("idle", "Idle", editorX = 120.0, editorY = 100.0),
-            StateTreeEditorNode("combat", "Combat", editorX = 360.0, editorY = 100.0),
+            StateTreeEditorNode("idle", "Idle", x = 120.0, y = 100.0),
+            StateTreeEditorNode("combat", "Combat", x = 360.0, y = 100.0),
         ) + (1..8).map { index ->
             StateTreeEditorNode(
                 "gallery_$index",
                 "Gallery $index",
-                editorX = 120.0 + ((index % 4) * 180.0),
-                editorY = 240.0 + ((index / 4) * 120.0),
+                x = 120.0 + ((index % 4) * 180.0),
+                y = 240.0 + ((index / 4) * 120.0),
             )
         }).toMutableList(),
         transitions = mutableListOf(
             StateTreeEditorTransition(
                 id = "idle_to_combat",
-                from = "idle",
-                to = "combat",
-                onEvent = StateTreeTransitionTrigger(event = "gallery:engage"),
+                sourceId = "idle",
+                targetId = "combat",
+                trigger = StateTreeTransitionTrigger(event = "gallery:engage"),
             )
         ),
     )

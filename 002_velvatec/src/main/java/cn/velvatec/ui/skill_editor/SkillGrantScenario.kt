@@ -126,7 +126,6 @@ class SkillGrantScenario : UIScenario {
                             Gson().toJson(retainedPreset.copy(
                                 model = "",
                                 stateTrees = listOf(badTree.toString()),
-                                entryState = ""
                             ))
                         )
                     }

@@ -112,7 +112,7 @@ class DebugHudGalleryScenario : UIScenario {
 
         s.step("show replay HUD through the registered render event") { context ->
             wasVisible = DebugBridge.overlayVisible
-            oldSnapshot = DebugBridge.getCurrentSnapshot()
+            oldSnapshot = DebugBridge.currentSnapshot
             capturedState = true
             context.mc().setScreen(null)
             DebugBridge.setOverlayVisible(false)
@@ -165,7 +165,7 @@ class DebugHudGalleryScenario : UIScenario {
             check(!context.mc().mouseHandler.isMouseGrabbed)
             // With the gizmo on, the detached camera distance must come from the gizmo system, not
             // the vanilla value.
-            assertCameraDistance(DebugGizmoSystem.getCameraDistance())
+            assertCameraDistance(DebugGizmoSystem.cameraDistance)
         }
 
         s.step("HUD left press toggles gizmos once through the registered listener") { context ->
@@ -201,14 +201,14 @@ class DebugHudGalleryScenario : UIScenario {
 
         s.step("drag preview camera") { context ->
             val preview = context.mc().screen as BlendSpacePreviewScreen
-            val yaw = preview.getCameraYaw()
+            val yaw = preview.cameraYaw
             // While the preview is open, a press on the gizmo HUD toggle spot must not reach it.
             context.input().placeCursor(context.mc().window.guiScaledWidth - 54f, 17f)
             val hiddenHudPress = InputEvent.MouseButton.Pre(0, 1, 0)
             NeoForge.EVENT_BUS.post(hiddenHudPress)
             // With the preview open, the HUD press is not consumed and the gizmo stays hidden.
             check(!hiddenHudPress.isCanceled && !DebugGizmoSystem.gizmosVisible)
-            check(EditorCameraController.isEditorCameraActive)
+            check(EditorCameraController.isEditorCameraActive())
             check(DebugBridge.isPreviewGraphActive(context.requirePlayer().id, "default_run")) {
                 "Preview inactive: session=" +
                     DebugBridge.isPreviewingBlendSpace(context.requirePlayer().id, "default_run") +
@@ -229,25 +229,25 @@ class DebugHudGalleryScenario : UIScenario {
             context.input().mouseDown(160f, 120f, 0)
             context.input().dragTo(200f, 140f, 0)
             context.input().mouseUp(200f, 140f, 0)
-            check(preview.getCameraYaw() != yaw)
+            check(preview.cameraYaw != yaw)
         }
 
         s.step("zoom preview camera") { context ->
             val preview = context.mc().screen as BlendSpacePreviewScreen
-            val distance = preview.getCameraDistance()
+            val distance = preview.cameraDistance
             // A positive scroll zooms in, so the distance has to shrink.
             context.input().scroll(200f, 140f, 1.0)
-            check(preview.getCameraDistance() < distance)
+            check(preview.cameraDistance < distance)
         }.frames(2).screenshot("debug_preview_camera")
 
         s.closeScreen().step("closing preview preserves gizmo camera") { context ->
-            check(EditorCameraController.isEditorCameraActive)
+            check(EditorCameraController.isEditorCameraActive())
             // Closing the preview must clear the session and the registry, while the gizmo keeps
             // the editor camera and its distance.
             check(!DebugBridge.isPreviewGraphActive(context.requirePlayer().id, "default_run"))
             check(!DebugBridge.isPreviewingBlendSpace(context.requirePlayer().id, "default_run"))
             check(!PreviewStateRegistry.isPreviewActive(context.requirePlayer().id))
-            assertCameraDistance(DebugGizmoSystem.getCameraDistance())
+            assertCameraDistance(DebugGizmoSystem.cameraDistance)
         }.screenshot("debug_gizmo_after_preview_close")
 
         s.openScreen("reopen preview while gizmo active") { context ->
@@ -257,12 +257,12 @@ class DebugHudGalleryScenario : UIScenario {
         s.step("disabling gizmo preserves preview camera") { context ->
             DebugGizmoSystem.disable()
             val preview = context.mc().screen as BlendSpacePreviewScreen
-            check(EditorCameraController.isEditorCameraActive)
-            assertCameraDistance(preview.getCameraDistance())
+            check(EditorCameraController.isEditorCameraActive())
+            assertCameraDistance(preview.cameraDistance)
         }.screenshot("debug_preview_after_gizmo_disable")
 
         s.closeScreen().step("both camera modes closed") { context ->
-            check(!EditorCameraController.isEditorCameraActive)
+            check(!EditorCameraController.isEditorCameraActive())
             check(!PreviewStateRegistry.isPreviewActive(context.requirePlayer().id))
 
             val controller = clientController()

@@ -128,16 +128,16 @@ class InputEditorGalleryScenario : UIScenario {
                 id = "gallery-light",
                 enabled = true,
                 keyCode = 65,
-                triggerType = InputTriggerType.PRESS,
+                trigger = InputTriggerType.PRESS,
                 outputTag = "input.light_attack",
             ),
             InputMappingBinding(
                 id = "gallery-heavy",
                 enabled = true,
                 keyCode = 66,
-                modifiers = InputModifiers(ctrl = true),
-                triggerType = InputTriggerType.HOLD,
-                holdThreshold = 0.5,
+                modifiers = InputModifiers(control = true),
+                trigger = InputTriggerType.HOLD,
+                holdSeconds = 0.5,
                 outputTag = "input.heavy_attack",
             ),
         ),
@@ -156,7 +156,7 @@ class InputEditorGalleryScenario : UIScenario {
                 enabled = true,
                 inputTags = listOf("input.light_attack", "input.heavy_attack"),
                 true,
-                windowSeconds = 0.6,
+                maxIntervalSeconds = 0.6,
                 outputTag = "input.combo.power",
             ),
         ),
@@ -167,23 +167,23 @@ class InputEditorGalleryScenario : UIScenario {
      * 10, and an event route that sets no priority, so both kinds of row are captured.
      */
     private fun routeFixture(): ActionRouteAsset = ActionRouteAsset(
-        bindings = listOf(
+        routes = listOf(
             ActionRouteBinding(
                 id = "gallery-input-route",
                 enabled = true,
                 triggerSource = ActionRouteTriggerSource.INPUT,
-                triggerTag = "input.combo.power",
-                actionId = "gallery_power_attack",
-                layer = "upper_body",
+                inputTag = "input.combo.power",
+                targetAction = "gallery_power_attack",
+                targetSlot = "upper_body",
                 priority = 10,
             ),
             ActionRouteBinding(
                 id = "gallery-event-route",
                 enabled = true,
                 triggerSource = ActionRouteTriggerSource.EVENT,
-                eventType = "block_succeeded",
-                actionId = "gallery_counter",
-                layer = "upper_body",
+                eventId = "block_succeeded",
+                targetAction = "gallery_counter",
+                targetSlot = "upper_body",
             ),
         ),
     )

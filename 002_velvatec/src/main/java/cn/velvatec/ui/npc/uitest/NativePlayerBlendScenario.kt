@@ -95,9 +95,9 @@ class NativePlayerBlendScenario : UIScenario {
                         NodeDefinition(
                             id = "slot",
                             type = GraphNodeType.SOURCE,
-                            typeId = "sparkcore:action_slot",
-                            outputs = listOf(PortDefinition("pose", GraphDataType.POSE)),
-                            properties = mapOf("slotId" to Dynamic(JsonOps.INSTANCE, JsonPrimitive("all"))),
+                            implId = "sparkcore:action_slot",
+                            outputPorts = listOf(PortDefinition("pose", GraphDataType.POSE)),
+                            defaultParams = mapOf("slotId" to Dynamic(JsonOps.INSTANCE, JsonPrimitive("all"))),
                         ),
                     ),
                     emptyList(),
@@ -143,7 +143,7 @@ class NativePlayerBlendScenario : UIScenario {
             val mc = Minecraft.getInstance()
             val source = requireNotNull((player as AnimationEntityAnimatable<*>).modelController.model)
             val pose = PoseData(
-                bones = mapOf(
+                boneTransforms = mapOf(
                     "root" to AnimationPlaybackKeyData(Vec3(0.15, 0.0, 0.0), Vec3(0.0, 0.0, 0.15)),
                     "hip" to AnimationPlaybackKeyData(),
                     "leftLeg" to AnimationPlaybackKeyData(rotation = Vec3(0.5, 0.0, 0.0)),
@@ -168,13 +168,13 @@ class NativePlayerBlendScenario : UIScenario {
             node.definition = NodeDefinition(
                 id = "mixer",
                 type = GraphNodeType.BLEND,
-                typeId = "sparkcore:layer_mixer",
-                inputs = LayerMixerNode.INPUT_PORTS,
-                outputs = LayerMixerNode.OUTPUT_PORTS,
-                properties = mapOf("entry_count" to Dynamic(JsonOps.INSTANCE, JsonPrimitive(1))),
+                implId = "sparkcore:layer_mixer",
+                inputPorts = LayerMixerNode.INPUT_PORTS,
+                outputPorts = LayerMixerNode.OUTPUT_PORTS,
+                defaultParams = mapOf("entry_count" to Dynamic(JsonOps.INSTANCE, JsonPrimitive(1))),
             )
             val context = GraphContext(
-                player as AnimationAnimatable,
+                player as AnimationAnimatable<*>,
                 player.animController,
                 player.modelController,
                 ParallelGraphDefinition(
@@ -183,7 +183,7 @@ class NativePlayerBlendScenario : UIScenario {
                     null,
                     emptyList(),
                     emptyList(),
-                    PortReference("mixer"),
+                    PortReference("mixer", "pose"),
                 ),
                 net.minecraft.util.RandomSource.create(1L),
                 0f,

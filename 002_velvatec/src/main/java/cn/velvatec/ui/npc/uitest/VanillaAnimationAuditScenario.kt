@@ -109,7 +109,7 @@ class VanillaAnimationAuditScenario : UIScenario {
                     evidence,
                     failures,
                     "normal_player_retains_animation_graph",
-                    player.animController.isCustomPoseActive
+                    player.animController.isCustomPoseActive()
                 )
                 evidence["normal_player_bones"] = player.modelController.originModel.bones.keys.toList()
 
@@ -132,23 +132,22 @@ class VanillaAnimationAuditScenario : UIScenario {
                 }
                 GraphRegistry.register(
                     ParallelGraphDefinition(
-                        graphId, sources = listOf(
+                        graphId, nodes = listOf(
                             NodeDefinition(
                                 "clip",
                                 GraphNodeType.SOURCE,
                                 "sparkcore:clip",
-                                outputs = listOf(PortDefinition("pose", GraphDataType.POSE)),
-                                parameters = mapOf(
+                                outputPorts = listOf(PortDefinition("pose", GraphDataType.POSE)),
+                                defaultParams = mapOf(
                                     "animationName" to Dynamic(
                                         JsonOps.INSTANCE,
                                         JsonPrimitive(clip.key)
                                     )
-                                ),
-                                y = 72
+                                )
                             )
                         ),
                         connections = emptyList(),
-                        finalPose = PortReference("clip", "pose")
+                        outputPort = PortReference("clip", "pose")
                     )
                 )
                 val level = c.mc().level!!
@@ -163,7 +162,7 @@ class VanillaAnimationAuditScenario : UIScenario {
                     animatable?.apply {
                         // Clearing the model and then setting it again forces the newly aliased
                         // origin to load.
-                        modelController.setModel(null)
+                        modelController.setModel(null as ModelIndex?)
                         modelController.setModel(index)
                         check(GraphAnimationControllerBinding.bindExplicitGraph(this, graphId))
                     }
@@ -266,7 +265,7 @@ class VanillaAnimationAuditScenario : UIScenario {
                     model.pose.bonePoses.forEach { (name, pose) ->
                         pose.updateInternal(
                             AnimationPlaybackKeyData(
-                                localOffset = if (name == phase) Vec3(
+                                position = if (name == phase) Vec3(
                                     0.0,
                                     0.0,
                                     0.6

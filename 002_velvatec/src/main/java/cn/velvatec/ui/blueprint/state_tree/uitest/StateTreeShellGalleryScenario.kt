@@ -100,7 +100,7 @@ class StateTreeShellGalleryScenario : UIScenario {
                 val owner = checkNotNull(screen.editorOwner())
                 // Empty callbacks keep the dialog open for the screenshot; the check requires that
                 // the shell agrees to show it for this owner.
-                check(screen.showOverwriteConfirmation(owner, onConfirm = {}, onCancel = {}))
+                check(screen.showOverwriteConfirmation(owner, confirm = {}, cancel = {}))
             }
             .frames(3)
             .screenshot("state_tree_overwrite_dialog")
@@ -143,48 +143,47 @@ class StateTreeShellGalleryScenario : UIScenario {
         val json = StateTreeAuthoringCodec.encode(document)
         val owner = StateTreeEditorScreen(
             treeId = TREE_ID,
-            document = StateTreeAuthoringCodec.decode(json, TREE_ID),
-            scxmlText = "<scxml initial=\"idle\"><state id=\"idle\"/></scxml>",
-            warnings = warnings,
+            initialDocument = StateTreeAuthoringCodec.decode(json, TREE_ID),
+            initialScxml = "<scxml initial=\"idle\"><state id=\"idle\"/></scxml>",
+            initialWarnings = warnings,
             parent = CaptureParentScreen(),
         )
         return StateTreeEditorShellScreen(
             treeId = TREE_ID,
             documentJson = json,
-            scxmlText = "<scxml initial=\"idle\"><state id=\"idle\"/></scxml>",
+            scxmlXml = "<scxml initial=\"idle\"><state id=\"idle\"/></scxml>",
             warnings = warnings,
             parent = CaptureParentScreen(),
-            editorOwner = owner,
+            owner = owner,
         )
     }
 
     private fun documentFixture(): StateTreeAuthoringDocument {
         val coreNodes = mutableListOf(
-            StateTreeEditorNode(id = "idle", name = "Idle", x = 120.0, y = 100.0),
-            StateTreeEditorNode(id = "combat", name = "Combat", x = 360.0, y = 100.0),
+            StateTreeEditorNode(id = "idle", title = "Idle", x = 120.0, y = 100.0),
+            StateTreeEditorNode(id = "combat", title = "Combat", x = 360.0, y = 100.0),
         )
         // Eight extra nodes laid out on a 4-column grid below the core states.
         val galleryNodes = (1..8).map { index ->
             StateTreeEditorNode(
                 id = "gallery_$index",
-                name = "Gallery $index",
+                title = "Gallery $index",
                 x = 120.0 + (index % 4) * 180.0,
                 y = 240.0 + (index / 4) * 120.0,
             )
         }
         return StateTreeAuthoringDocument(
-            id = "gallery_state_tree",
+            documentId = "gallery_state_tree",
             treeId = TREE_ID,
-            name = "Gallery State Tree",
-            description = "Deterministic W8 shell fixture",
+            displayName = "Gallery State Tree",
             initialStateId = "idle",
             nodes = (coreNodes + galleryNodes).toMutableList(),
             transitions = mutableListOf(
                 StateTreeEditorTransition(
                     id = "idle_to_combat",
-                    sourceNodeId = "idle",
-                    targetNodeId = "combat",
-                    trigger = StateTreeTransitionTrigger(value = "gallery:engage"),
+                    sourceId = "idle",
+                    targetId = "combat",
+                    trigger = StateTreeTransitionTrigger(event = "gallery:engage"),
                 ),
             ),
         )

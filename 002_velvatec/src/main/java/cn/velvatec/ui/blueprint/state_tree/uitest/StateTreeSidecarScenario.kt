@@ -109,14 +109,14 @@ class StateTreeSidecarScenario : UIScenario {
         onApplied: (Pair<String, String>) -> Unit,
     ): ModularUIScreen {
         val ui = StateTreeSubGraphBlueprintSidebar.createTypedUi(
-            host = BlueprintState(),
-            sessionId = sessionId,
-            resolveOwner = null,
-            applySubGraph = { id, name -> onApplied(id to name); MgmcBlueprintEditorSession.updateMetadata(
+            state = BlueprintState(),
+            blueprintName = sessionId,
+            stateTreeEditor = null,
+            applyHandler = { id, name -> onApplied(id to name); MgmcBlueprintEditorSession.updateMetadata(
                 sessionId,
                 mapOf("state_tree_subgraph_id" to id, "display_name" to name),
             ); true },
-            setLocalVariableRuntime = { _, _, _ -> false },
+            variableApplyHandler = { _, _, _ -> false },
         )
         // createTypedUi may return null; the scenario cannot open a screen without a UI.
         checkNotNull(ui)
