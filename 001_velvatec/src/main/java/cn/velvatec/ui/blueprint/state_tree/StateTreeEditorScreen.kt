@@ -45,7 +45,6 @@ import cn.velvatec.tools.blueprint.client.state_tree.support.StateTreeEditorLabe
 import cn.velvatec.tools.blueprint.client.state_tree.support.StateTreeEditorSelection
 import cn.velvatec.tools.blueprint.client.state_tree.support.StateTreeEditorText
 import cn.velvatec.tools.blueprint.client.state_tree.support.StateTreeEditorUiTools
-import cn.velvatec.tools.blueprint.client.state_tree.support.title
 import cn.velvatec.tools.blueprint.subgraph.core.BlueprintSubGraphOwnerType
 import cn.velvatec.tools.storage.state_tree.StateTreeStorageService
 import cn.velvatec.ui.npc.NpcBasicEditorScreen
