@@ -6,9 +6,12 @@ import cn.velvatec.gas.target.AbilityTargetData
 import cn.velvatec.npc.DbeNpc
 import cn.velvatec.physics.PhysicsHost
 import cn.velvatec.physics.body.PhysicsBodyEvent
+import cn.velvatec.physics.body.PhysicsCollisionGroups
 import cn.velvatec.physics.body.PhysicsManifoldPoint
 import cn.velvatec.physics.body.attachToBone
 import cn.velvatec.physics.body.attachToLocator
+import cn.velvatec.physics.body.debugShapeVisible
+import cn.velvatec.physics.body.name
 import cn.velvatec.physics.body.onCollideProcessed
 import cn.velvatec.physics.body.owner
 import cn.velvatec.physics.body.physicsAttachmentWorldMatrix
@@ -1302,6 +1305,23 @@ object HitboxWindowRuntime {
         return Math.toDegrees(2.0 * acos(dot))
     }
 
+    private fun hitboxCollisionGroup(role: WindowRole): Int = when (role) {
+        WindowRole.ATTACK -> PhysicsCollisionGroups.ATTACK_HITBOX
+        WindowRole.DEFENSE -> PhysicsCollisionGroups.DEFENSE_HITBOX
+        WindowRole.COLLISION -> PhysicsCollisionGroups.COLLISION_HITBOX
+    }
+
+    // The sensor collides with the groups of the object types it detects; entity bodies are pawns.
+    private fun hitboxCollisionMask(role: WindowRole, detectedObjectTypes: Set<CollisionObjectType>): Int =
+        detectedObjectTypes.fold(PhysicsCollisionGroups.NONE) { mask, type ->
+            mask or when (type) {
+                CollisionObjectType.BODY -> PhysicsCollisionGroups.PAWN
+                CollisionObjectType.ATTACK_BOX -> hitboxCollisionGroup(WindowRole.ATTACK)
+                CollisionObjectType.DEFENSE_BOX -> hitboxCollisionGroup(WindowRole.DEFENSE)
+                CollisionObjectType.COLLISION_BOX -> hitboxCollisionGroup(WindowRole.COLLISION)
+            }
+        }
+
     private fun WindowRole.collisionObjectType(): CollisionObjectType = when (this) {
         WindowRole.ATTACK -> CollisionObjectType.ATTACK_BOX
         WindowRole.DEFENSE -> CollisionObjectType.DEFENSE_BOX
@@ -1715,7 +1735,6 @@ object HitboxWindowRuntime {
                             if (
                                 closed ||
                                 windows[key] !== this@WindowState ||
-                                event.isDestroyed ||
                                 body !== sensor
                             ) {
                                 return@onCollideProcessed
@@ -1724,13 +1743,7 @@ object HitboxWindowRuntime {
                             // Externally driven windows still record bounds from physics but leave
                             // contact collection to their driver, so nothing is queued here.
                             if (externallyDriven) return@onCollideProcessed
-                            pendingContacts.offer(
-                                HitboxWindowRuntime.PendingContact.from(
-                                    event,
-                                    getOtherBody(event, body),
-                                    physicsLevel
-                                )
-                            )
+                            onSensorCollide(key, body, owner, event)
                         }
                     // The sensor is assigned before the body enters the world, so the body !==
                     // sensor check in the collide handler passes for the first processed event.
@@ -1797,7 +1810,7 @@ object HitboxWindowRuntime {
             // With no usable pose, the last physics bounds are returned unchanged so the caller
             // keeps testing against the previous sensor position instead of losing the hitbox for
             // that tick.
-            val animatable = owner as? AnimationAnimatable ?: run {
+            val animatable = owner as? AnimationAnimatable<*> ?: run {
                 val fallback = lastPhysicsBounds
                 logMissingPose(owner, key, "owner_not_animatable")
                 return fallback
@@ -1933,7 +1946,7 @@ object HitboxWindowRuntime {
         }
 
         private fun bindToNotifySource(owner: Entity, entry: PhysicsRigidBody) {
-            val animatable = owner as? AnimationAnimatable ?: return
+            val animatable = owner as? AnimationAnimatable<*> ?: return
             val offset = org.joml.Vector3f(
                 config.offset.x.toFloat(),
                 config.offset.y.toFloat(),

@@ -1,6 +1,7 @@
 package cn.velvatec.gas.tasks
 
 import cn.velvatec.animation.AnimationEntityAnimatable
+import cn.velvatec.animation.root_motion.source.JumpForceRootMotionSource
 import cn.velvatec.animation.root_motion.source.RootMotionSource
 import cn.velvatec.gas.ability.AbilitySpec
 import net.minecraft.world.phys.Vec3
