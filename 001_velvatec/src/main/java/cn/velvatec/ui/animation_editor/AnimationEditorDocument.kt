@@ -368,9 +368,11 @@ internal class AnimationEditorDocument private constructor(
     var actionRootMotion: ActionRootMotionConfig = ActionRootMotionConfig()
     private set
 
-    private var actionHeadLook: ActionHeadLookConfig = ActionHeadLookConfig()
+    var actionHeadLook: ActionHeadLookConfig = ActionHeadLookConfig()
+        private set
 
-    private var actionCamera: ActionCameraConfig = ActionCameraConfig()
+    var actionCamera: ActionCameraConfig = ActionCameraConfig()
+        private set
 
     var actionSlotId: String? = null
         private set
@@ -3871,6 +3873,17 @@ internal class AnimationEditorDocument private constructor(
 
     fun markExternalDraftDirty() {
         markDirty()
+    }
+
+    /**
+     * Rewrites the nodes, and those kept in the undo and redo snapshots, after stored action ids
+     * changed, so neither the document nor an undo brings back an old id. Marks nothing dirty.
+     */
+    internal fun transformStoredActionReferences(transform: (AnimationEditorNotifyNode) -> AnimationEditorNotifyNode) {
+        nodes = nodes.mapTo(mutableListOf(), transform)
+        undoStack.replaceAll { it.copy(nodes = it.nodes.map(transform)) }
+        redoStack.replaceAll { it.copy(nodes = it.nodes.map(transform)) }
+        undoBaseline = undoBaseline?.let { it.copy(nodes = it.nodes.map(transform)) }
     }
 
     fun markSaved() {

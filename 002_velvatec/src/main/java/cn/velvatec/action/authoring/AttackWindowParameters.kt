@@ -56,7 +56,7 @@ object AttackWindowParameters {
         }
     }
 
-    fun write(json: String, fields: Map<String, Any>): String {
+    fun write(json: String, fields: Map<String, Any?>): String {
         val graph = JsonParser.parseString(json).asJsonObject
         // Fields the caller passes that are not currently editable are silently ignored.
         val editable = read(json).keys

@@ -3,19 +3,23 @@ package cn.velvatec.action.editor.animation
 import cn.velvatec.action.asset.ActionAnimationSegment
 import cn.velvatec.action.asset.ActionAsset
 import cn.velvatec.action.asset.ActionAssetValidator
+import cn.velvatec.action.asset.ActionBlendConfig
 import cn.velvatec.action.asset.ActionMarker
 import cn.velvatec.action.asset.ActionModelBinding
 import cn.velvatec.action.asset.ActionSectionMarkers
+import cn.velvatec.action.asset.SkillRules
 import cn.velvatec.action.asset.ActionWindow
 import cn.velvatec.action.authoring.ActionCategoryDefinition
 import cn.velvatec.action.authoring.ActionReferenceUpdates
 import cn.velvatec.action.authoring.AttackWindowParameters
 import cn.velvatec.action.notifications.registry.ActionEntryKind
+import cn.velvatec.action.notifications.registry.ActionEntryTypeRegistry
 import cn.velvatec.action.notifications.window.ActionWindowTypeRegistry
 import cn.velvatec.action.storage.ActionAssetStorage
 import cn.velvatec.action.storage.ActionCategoryStorage
 import cn.velvatec.tools.storage.core.board.LocalAssetMoveConflictChoice
 import cn.velvatec.ui.animation_editor.AnimationEditorDocument
+import cn.velvatec.ui.animation_editor.AnimationEditorNodeType
 import cn.velvatec.ui.animation_editor.AnimationEditorNotificationTransfer
 import cn.velvatec.ui.animation_editor.AnimationEditorNotifyGraphCopyTracker
 import cn.velvatec.ui.animation_editor.AnimationEditorNotifyNode
@@ -29,7 +33,46 @@ import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 
 import java.util.HashSet
+import java.util.Locale
 import java.util.UUID
+
+/**
+ * Returns true when there is no draft, without calling discard; otherwise returns the outcome of
+ * discard.
+ */
+fun discardActionDraftIfPresent(hasDraft: Boolean, discard: () -> Boolean): Boolean =
+    !hasDraft || discard()
+
+/**
+ * A reload counts as saved only when the official blend equals the one that was opened.
+ */
+fun shouldMarkDiscardReloadSaved(officialBlend: ActionBlendConfig, openedBlend: ActionBlendConfig): Boolean =
+    officialBlend == openedBlend
+
+/**
+ * Order matters: a matching window type id wins, then any NOTIFY_STATE node maps to the default
+ * window, then the entry registry, then keyword guessing.
+ */
+fun resolveActionTypeIdForStorage(node: AnimationEditorNotifyNode): String {
+    val registry = ActionEntryTypeRegistry.standard()
+    val windowType = ActionWindowTypeRegistry.standard().definitions().firstOrNull { it.id == node.typedNotifyType }
+    if (windowType != null) return windowType.id
+    if (node.nodeType == AnimationEditorNodeType.NOTIFY_STATE) return "dbe:default_window"
+    // Lowercased with Locale.ROOT so matching does not shift under locale-specific case rules.
+    val normalized = "${node.typedNotifyType} ${node.payloadClass} ${node.name}".lowercase(Locale.ROOT)
+    registry.find(node.typedNotifyType)?.let { return it.id }
+    // Fall back to keyword matching (English and Chinese) on the node's type, payload class and name.
+    return when {
+        // Sync markers are checked before keywords, so a sync marker named "foot" still maps to
+        // dbe:sync.
+        node.nodeType == AnimationEditorNodeType.SYNC_MARKER -> "dbe:sync"
+        "foot" in normalized || "脚步" in normalized -> "dbe:footstep"
+        "sound" in normalized || "声音" in normalized -> "dbe:sound"
+        "command" in normalized || "指令" in normalized -> "dbe:command"
+        "finished" in normalized || "结束" in normalized -> "dbe:action_finished"
+        else -> "dbe:custom_marker"
+    }
+}
 
 internal class AnimationEditorActionLibrary(
     private val document: AnimationEditorDocument,
@@ -93,13 +136,11 @@ internal class AnimationEditorActionLibrary(
                 asset.segments,
                 asset.blend,
                 asset.rootMotion,
-                toEditorNodes(asset),
+                asset.toEditorNodes(),
                 asset.slotId,
                 asset.tagRules,
                 asset.headLook,
                 asset.camera,
-                asset.skill,
-                asset.duration,
             )
         ) { aeText("action.status.animation_missing", asset.segments.firstOrNull()?.animationName.orEmpty()) }
         // A stored draft means the opened state differs from the official asset, so the document
@@ -115,7 +156,7 @@ internal class AnimationEditorActionLibrary(
         require(storage.writeDraft(id, asset).getOrThrow().ok) { aeText("action.status.failed") }
         refresh()
         updateSelection(id)
-        require(document.openAction(id, asset.segments, asset.blend, asset.rootMotion, emptyList(), asset.slotId))
+        require(document.openAction(id, asset.segments, asset.blend, asset.rootMotion, emptyList(), asset.slotId, asset.tagRules, asset.headLook, asset.camera))
         id
     }
 
@@ -201,7 +242,7 @@ internal class AnimationEditorActionLibrary(
         require(storage.writeDraft(id, asset).getOrThrow().ok) { aeText("action.status.failed") }
         refresh()
         updateSelection(id)
-        require(document.openAction(id, asset.segments, asset.blend, asset.rootMotion, emptyList(), asset.slotId)) {
+        require(document.openAction(id, asset.segments, asset.blend, asset.rootMotion, emptyList(), asset.slotId, asset.tagRules, asset.headLook, asset.camera)) {
             aeText("action.status.animation_missing", asset.segments.first().animationName)
         }
         id
@@ -252,10 +293,9 @@ internal class AnimationEditorActionLibrary(
         document.actionReactionTableValidationError()?.let { error -> throw IllegalArgumentException(error) }
         val validation = ActionAssetValidator().validate(
             asset,
-            animationDuration = document.timelineLength.toDouble(),
+            animationLength = document.timelineLength.toDouble(),
             availableBones = document.bones.toSet(),
             animationDurationOf = { segment -> document.actionSegmentMinimumDuration(segment).toDouble() },
-            requireCurrentTimelineDuration = document.minimumActionTimelineLength(),
         )
         if (!validation.valid) throw IllegalArgumentException(validation.errors.joinToString("；"))
         // Only nodes with a graph ref own a notify graph; a later node with the same ref replaces
@@ -350,20 +390,18 @@ internal class AnimationEditorActionLibrary(
                 official.segments,
                 official.blend,
                 official.rootMotion,
-                toEditorNodes(official),
+                official.toEditorNodes(),
                 official.slotId,
                 official.tagRules,
                 official.headLook,
                 official.camera,
-                official.skill,
-                official.duration,
             )
         ) { aeText("action.status.animation_missing", official.segments.firstOrNull()?.animationName.orEmpty()) }
         refresh()
         updateSelection(draftId)
         // The document is marked saved only when shouldMarkDiscardReloadSaved accepts the reloaded
         // and staged blend.
-        if (shouldMarkDiscardReloadSaved(reloaded = official.blend, staged = document.actionBlend)) document.markSaved()
+        if (shouldMarkDiscardReloadSaved(official.blend, document.actionBlend)) document.markSaved()
         true
     }
 
@@ -435,15 +473,14 @@ internal class AnimationEditorActionLibrary(
         ).copy(
             nodeType = type,
             typedNotifyType = transfer.typeId,
-            timelineId = "",
-            notifyGraphJson = transfer.graphJson,
+            clipboardNotifyGraphJson = transfer.graphJson,
         ).also { imported ->
             transfer.graphJson?.takeIf { imported.typedNotifyType == "dbe:attack_window" }?.let {
                 val parameters = AttackWindowParameters.read(it)
                 // Attack parameters from the graph replace any default-key fields copied from the
                 // parameters.
                 imported.typedFields = imported.typedFields.minus(AttackWindowParameters.defaults.keys) + parameters
-                imported.attackParameterFields = parameters.keys
+                imported.attackParameterFields = parameters.keys.toMutableSet()
             }
         }
         // Checked first so a refused paste reports its reason instead of the generic failure
@@ -460,7 +497,6 @@ internal class AnimationEditorActionLibrary(
                 time,
                 trackIndex,
                 AnimationEditorPasteMode.ABSOLUTE_TIME,
-                appendToEndWhenOccupied = false,
             ) == 1
         ) { aeText("notification.status.failed") }
         AnimationEditorActionNotificationImportResult(
@@ -531,18 +567,19 @@ internal class AnimationEditorActionLibrary(
     }
 
     private fun AnimationEditorDocument.toActionAsset(actionId: String): ActionAsset {
-        val actionDuration = actionDuration
+        // The editor edits neither the skill rules nor the duration, so the stored ones are kept.
+        val stored = storage.readForEditing(actionId).getOrThrow()
         val displayName = storage.displayName(actionId)
         return ActionAsset(
             id = actionId,
             displayName = displayName,
             model = ActionModelBinding(modelIndex.location.toString(), modelIndex.type),
-            blend = actionBlend.copy(keys = actionBlend.resolvedKeys(timelineLength)),
+            blend = actionBlend.copy(keys = actionBlend.resolvedKeys(timelineLength.toDouble())),
             rootMotion = actionRootMotion,
             headLook = actionHeadLook,
             camera = actionCamera,
             segments = actionSegments,
-            duration = actionDuration,
+            duration = stored?.duration,
             windows = nodes.filter { it.nodeType == cn.velvatec.ui.animation_editor.AnimationEditorNodeType.NOTIFY_STATE }.map { node ->
                 ActionWindow(
                     id = node.guid,
@@ -572,10 +609,7 @@ internal class AnimationEditorActionLibrary(
             },
             slotId = actionSlotId,
             tagRules = actionTagRules,
-            // Keep the stored enabled/input/priority settings, take the rest from the editor.
-            skill = storage.readForEditing(actionId).getOrThrow()?.skill?.let { latest ->
-                skillRules.copy(enabled = latest.enabled, inputTag = latest.inputTag, priority = latest.priority)
-            } ?: skillRules,
+            skill = stored?.skill ?: SkillRules(),
         )
     }
 
@@ -599,7 +633,7 @@ internal class AnimationEditorActionLibrary(
                         // Graph values override the default attack keys from the stored
                         // parameters, since the graph holds the authoritative copy.
                         typedFields = typedFields.minus(AttackWindowParameters.defaults.keys) + parameters
-                        attackParameterFields = parameters.keys
+                        attackParameterFields = parameters.keys.toMutableSet()
                     }
                 }
             }
@@ -670,18 +704,17 @@ internal class AnimationEditorActionLibrary(
             }.orEmpty(),
             branching = get("branching")?.asBoolean ?: false,
             notifyGraphRef = notifyGraphRef,
-            timelineId = "action:$guid",
         )
     }
 
     private fun currentAnimationDisplayName(): String =
-        currentAnimationDisplayName(document).ifBlank { document.currentAnimationName }
+        document.currentAnimationDisplayName().ifBlank { document.currentAnimationName }
 
     /**
      * The document's copy of the selection is kept in step with this one.
      */
     private fun updateSelection(id: String?) {
         selectedId = id
-        document.selectedActionAssetId = id
+        document.setSelectedActionAssetId(id)
     }
 }
