@@ -1,5 +1,6 @@
 package cn.velvatec.animation_graph.definition
 
+import cn.velvatec.action.asset.ActionSlotConfiguration
 import cn.velvatec.animation_graph.GraphParallelismMode
 import net.minecraft.resources.ResourceLocation
 
@@ -22,7 +23,9 @@ data class ParallelGraphDefinition(
     val blendSpaces: List<BlendSpaceDefinition> = emptyList(),
     /** Graph run in the rig pass before IK sampling, when [rigPassEnabled]. */
     val rigPassGraphId: ResourceLocation? = null,
-    val rigPassEnabled: Boolean = false
+    val rigPassEnabled: Boolean = false,
+    /** The action slots and slot groups that the graph's action slot nodes play in. */
+    val actionSlots: ActionSlotConfiguration = ActionSlotConfiguration.EMPTY
 ) {
     fun findBlendSpace(blendSpaceId: String): BlendSpaceDefinition? = blendSpaces.firstOrNull { it.id == blendSpaceId }
 
