@@ -16,7 +16,7 @@ object AbilitySystemComponentApplier {
         if (player !is ServerPlayer) return
         // A player who starts seeing an entity is sent every ability spec that entity holds, so
         // the client can mirror it.
-        event.target.abilitySystemComponent.allAbilitySpecs.values.forEach { spec ->
+        event.target.abilitySystemComponent.getAllAbilitySpecs().values.forEach { spec ->
             PacketDistributor.sendToPlayer(
                 player, GiveAbilityEntityPayload(
                     event.target.id, spec
@@ -31,7 +31,7 @@ object AbilitySystemComponentApplier {
         if (player !is ServerPlayer) return
         // On login the player receives their own specs, since tracking events do not cover the
         // player itself.
-        player.abilitySystemComponent.allAbilitySpecs.values.forEach { spec ->
+        player.abilitySystemComponent.getAllAbilitySpecs().values.forEach { spec ->
             PacketDistributor.sendToPlayer(
                 player, GiveAbilityEntityPayload(
                     player.id, spec

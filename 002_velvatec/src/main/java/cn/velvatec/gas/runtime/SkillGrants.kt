@@ -141,7 +141,7 @@ object SkillGrants {
         // enabled.
         val desired = state.sources.keys.filter { state.owns(it) && assets[it]?.enabled == true }
             .mapTo(HashSet(), SkillRuntime::typeId)
-        asc.allAbilitySpecs.values.filter { spec ->
+        asc.getAllAbilitySpecs().values.filter { spec ->
             val id = AbilityTypeManager.getKey(spec.abilityType)
             // Only abilities whose id is in the "dbe_npc" namespace with a "skill/" or
             // "skill_utf8/" path are treated as managed here, so abilities granted by anything

@@ -129,7 +129,7 @@ object SkillRuntime {
         if (!asc.tryActivateAbility(spec.handle, context)) throw IllegalArgumentException("技能启动失败")
         logger.info("[Skill] start owner={} skill={} cooldown={}", owner.uuid, key, asset.cooldownSeconds); null
     }.getOrElse { it.message }
-    internal fun active(owner: LivingEntity) = owner.abilitySystemComponent.activeAbilitySpecs.values.flatMap { it.activeAbilities }.filterIsInstance<ConfiguredSkillAbility>()
+    internal fun active(owner: LivingEntity) = owner.abilitySystemComponent.getActiveAbilitySpecs().values.flatMap { it.activeAbilities }.filterIsInstance<ConfiguredSkillAbility>()
     /**
      * The model index string is rebuilt as "[type]id" before parsing, so it can be compared with
      * the binding.
