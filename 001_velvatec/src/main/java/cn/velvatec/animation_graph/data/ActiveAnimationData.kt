@@ -23,7 +23,10 @@ data class ActiveAnimationData(
     val exitReason: String = "",
     val inTransitionTime: Float = 0.0f,
     val outTransitionTime: Float = 0.0f,
-    val boneBlendWeights: Map<String, Float> = emptyMap()
+    val boneBlendWeights: Map<String, Float> = emptyMap(),
+    /** The action slot this playback plays in, and that slot's group; empty outside action slots. */
+    val actionSlotId: String = "",
+    val actionSlotGroupId: String = ""
 ) {
     fun toMap(): Map<String, Any?> = linkedMapOf(
         "active" to active,
@@ -44,7 +47,9 @@ data class ActiveAnimationData(
         "exitReason" to exitReason,
         "inTransitionTime" to inTransitionTime,
         "outTransitionTime" to outTransitionTime,
-        "boneBlendWeights" to boneBlendWeights
+        "boneBlendWeights" to boneBlendWeights,
+        "actionSlotId" to actionSlotId,
+        "actionSlotGroupId" to actionSlotGroupId
     )
 
     companion object {
@@ -85,7 +90,9 @@ data class ActiveAnimationData(
                 exitReason = map["exitReason"]?.toString().orEmpty(),
                 inTransitionTime = (map["inTransitionTime"] as? Number)?.toFloat() ?: 0.0f,
                 outTransitionTime = (map["outTransitionTime"] as? Number)?.toFloat() ?: 0.0f,
-                boneBlendWeights = boneWeights
+                boneBlendWeights = boneWeights,
+                actionSlotId = map["actionSlotId"]?.toString().orEmpty(),
+                actionSlotGroupId = map["actionSlotGroupId"]?.toString().orEmpty()
             )
         }
     }

@@ -34,7 +34,9 @@ data class UpdateContext(
     /** System.nanoTime() by which a warmup pass must yield; 0 when there is none. */
     val warmupDeadlineNanos: Long = 0L,
     /** Frame number of the graph's lifecycle; negative when none is known. */
-    val graphLifecycleFrame: Long = -1L
+    val graphLifecycleFrame: Long = -1L,
+    /** Who asked for the restart in [playbackRestart], and with which sequence; null when unknown. */
+    val playbackRequestIdentity: PlaybackRequestIdentity? = null
 ) {
     /** Nanoseconds left before [warmupDeadlineNanos]; Long.MAX_VALUE without a deadline. */
     fun remainingWarmupBudgetNanos(): Long =

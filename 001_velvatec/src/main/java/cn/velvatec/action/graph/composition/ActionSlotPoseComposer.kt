@@ -24,21 +24,21 @@ object ActionSlotPoseComposer {
         val boneContributionWeights = boneSources.mapValues { (_, sources) ->
             sources.sumOf { it.second.toDouble() }.toFloat().coerceIn(0f, 1f)
         }
-        // The slot output replaces the asset id and clears the source id. The group id and
+        // The slot output replaces the asset name and clears the source. The group id and
         // contribution weight identify it downstream.
         val outputState = incoming.copy(
-            animationAsset = SLOT_SOURCE,
-            outputWeight = contributionWeight,
+            name = SLOT_SOURCE,
+            weight = contributionWeight,
             actionSlotGroupId = groupId,
-            actionSlotSourceId = ""
+            source = ""
         )
         if (pose == null) {
             return NodeOutput(
                 pose = PoseData.empty(),
                 rootMotion = RootMotionData.ZERO,
-                actionSlotContributionWeight = contributionWeight,
-                actionSlotBoneContributionWeights = boneContributionWeights,
-                activeAnimationState = outputState.toMap()
+                contributionWeight = contributionWeight,
+                boneContributionWeights = boneContributionWeights,
+                anyValue = outputState.toMap()
             )
         }
         // Global source weights rescaled so they sum to one for head-look blending.
@@ -47,7 +47,7 @@ object ActionSlotPoseComposer {
         }.toTypedArray()
         // Root motion comes only from the incoming instance's sample, and only when that sample
         // authorizes it with a config. Otherwise it is zero.
-        val incomingSample = samples[incoming.playbackInstanceId]
+        val incomingSample = samples[incoming.token]
         val rootMotionConfig = incomingSample
             ?.takeIf { it.rootMotionAuthorized }
             ?.rootMotionConfig
@@ -55,12 +55,12 @@ object ActionSlotPoseComposer {
         return NodeOutput(
             pose = pose,
             rootMotion = rootMotion,
-            usedLocomotionSample = rootMotionConfig != null,
-            locomotionRootMotionConfig = rootMotionConfig,
-            headLookOverride = NodeOutput.blendHeadLook(*normalized),
-            actionSlotContributionWeight = contributionWeight,
-            actionSlotBoneContributionWeights = boneContributionWeights,
-            activeAnimationState = outputState.toMap()
+            rootMotionAuthorized = rootMotionConfig != null,
+            rootMotionConfig = rootMotionConfig,
+            headLookControl = NodeOutput.blendHeadLook(*normalized),
+            contributionWeight = contributionWeight,
+            boneContributionWeights = boneContributionWeights,
+            anyValue = outputState.toMap()
         )
     }
 
@@ -102,7 +102,7 @@ object ActionSlotPoseComposer {
                 // Running-average lerp: each new source gets weight/(accumulated+weight), so two
                 // sources weighted 0.3 and 0.6 end up at 1/3 and 2/3. The result is the normalized
                 // weighted mean, whatever the raw sum.
-                blended = blended?.lerp(transform, weight / (accumulated + weight)) ?: transform
+                blended = blended?.lerp(transform, (weight / (accumulated + weight)).toDouble()) ?: transform
                 accumulated += weight
             }
             blended?.let { bone to it }

@@ -56,7 +56,7 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
     }
 
     override fun onUpdate(context: UpdateContext) {
-        val isolatedContext = context.isolateActionSlotPlaybackContext()
+        val isolatedContext = isolateActionSlotPlaybackContext(context)
         val request = controllerReference?.get()
             ?.let { controller -> ActionSlotPlaybackRequests.poll(controller, configuredSlotId) }
         if (request != null) {
@@ -69,7 +69,7 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
             }
             // A re-delivery of the request already playing is not restarted; it only advances the
             // current playback.
-            if (request.matchesActiveSlotRequest()) {
+            if (matchesActiveSlotRequest(request)) {
                 // Until a request has been accepted the node only accumulates its update
                 // contribution instead of driving the sampler, so nothing plays before the first
                 // accepted request.
@@ -83,9 +83,10 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
             val graphContext = context.graphContext
             if (
                 graphContext != null &&
-                !request.authorizeSlotRequest(
-                    target = graphContext.animatable.animatable,
-                    requiresRemoteAuthority = graphContext.animatable.animLevel?.isClientSide == false
+                !authorizeSlotRequest(
+                    request,
+                    owner = graphContext.animatable.animatable,
+                    authoritative = graphContext.animatable.animLevel?.isClientSide == false
                 )
             ) {
                 graphContext.animatable.animatable
@@ -100,14 +101,14 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
             // Capture the acceptance state before accepting, so every failure path below can put
             // the node back exactly as it was.
             val previouslyAcceptedRequest = hasAcceptedRequest
-            val previousRequest = request.acceptSlotRequest()
+            val previousRequest = acceptSlotRequest(request)
             hasAcceptedRequest = true
-            if (graphContext != null && graphContext.prepareAcceptedSlotRequest(previousRequest)) {
+            if (graphContext != null && prepareAcceptedSlotRequest(graphContext, previousRequest)) {
                 super.onUpdate(
-                    isolatedContext.withPlaybackRestart(
-                        restart = true,
-                        requestIdentity = PlaybackRequestIdentity(
-                            slotOwnerId = "action_slot:$configuredSlotId",
+                    isolatedContext.copy(
+                        playbackRestart = true,
+                        playbackRequestIdentity = PlaybackRequestIdentity(
+                            source = "action_slot:$configuredSlotId",
                             sequence = request.sequence
                         )
                     )
@@ -117,7 +118,7 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
                 // a rejected request leaves no trace in the slot.
                 if (consumeSlotRequestExecutionRejected()) {
                     graphContext.animatable.animatable.reportRequestFailure(request, reason = "execution_rejected")
-                    previousRequest.restoreAcceptedSlotRequest()
+                    restoreAcceptedSlotRequest(previousRequest)
                     hasAcceptedRequest = previouslyAcceptedRequest
                     if (previouslyAcceptedRequest) {
                         super.onUpdate(isolatedContext)
@@ -130,7 +131,7 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
             // Reached when there is no graph context or preparation failed: the accepted request
             // is rolled back before the failure is reported, so the slot keeps playing whatever it
             // had before.
-            previousRequest.restoreAcceptedSlotRequest()
+            restoreAcceptedSlotRequest(previousRequest)
             hasAcceptedRequest = previouslyAcceptedRequest
             slotLogger.error(
                 "Action slot request preparation failed: side={} entity={} slot={} action={}",
@@ -155,6 +156,14 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
     }
 
     /**
+     * Before a request has been accepted the node takes part in the graph only with its weight;
+     * nothing is played or sampled.
+     */
+    private fun accumulateUpdateContribution(context: UpdateContext) {
+        weight = context.weight
+    }
+
+    /**
      * Failure is reported on three channels: the input prediction is discarded, a cancel is synced
      * only for requests that were synced before playback, and an execution rejection is sent with
      * the given reason.
@@ -168,7 +177,7 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
             )
         }
         S2CActionMappedInputResultPayload.sendExecutionRejected(
-            target = this,
+            owner = this,
             request = request,
             reason = reason
         )
@@ -208,24 +217,24 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
                 incoming = ActiveAnimationData.fromAny(anyValue),
                 sampleIds = emptyList()
             )
-            return neutralizeInvalidActionSlotOutput()
+            return neutralizeInvalidActionSlotOutput(this)
         }
         // An incoming instance id that does not parse as a UUID makes the whole bundle invalid:
         // its instances are retired and a neutral output is returned.
-        val instanceId = value.incoming.playbackInstanceId.parsePlaybackInstanceId()
+        val instanceId = value.incoming.token.parsePlaybackInstanceId()
         if (instanceId == null) {
             context.retireInvalidSlotInstances(
                 incoming = value.incoming,
                 sampleIds = value.samples.map { sample -> sample.playbackInstanceId }
             )
-            return neutralizeInvalidActionSlotOutput(value.incoming)
+            return neutralizeInvalidActionSlotOutput(this, value.incoming)
         }
         // Non-entity animatables fall back to the animatable wrapper as the playback owner.
         val owner = context.animatable.animatable ?: context.animatable
         val configuration = context.graphDefinition.actionSlots
             .withStandaloneSlots(listOf(configuredSlotId))
         val runtime = ensureSlotRuntime(owner, configuration)
-        val resolvedGroupId = configuration.resolveActionSlotRuntimeGroupId(value.incoming)
+        val resolvedGroupId = resolveActionSlotRuntimeGroupId(configuration, value.incoming)
         // A blank group id, or one missing from the configuration, is treated like an unparsable
         // id.
         if (resolvedGroupId.isBlank() || configuration.group(resolvedGroupId) == null) {
@@ -233,7 +242,7 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
                 incoming = value.incoming,
                 sampleIds = value.samples.map { sample -> sample.playbackInstanceId }
             )
-            return neutralizeInvalidActionSlotOutput(value.incoming)
+            return neutralizeInvalidActionSlotOutput(this, value.incoming)
         }
         // The incoming data is copied only when the resolved group id differs, so the composer
         // always sees the resolved group.
@@ -256,11 +265,11 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
         // A terminal playback whose weight has dropped to 0.0001 or below is finished: the runtime
         // completes it, its outgoing and own instances are retired, and a neutral output is
         // returned instead of composing.
-        if (incoming.isTerminalActionSlotPlayback() && incoming.weight <= WEIGHT_EPSILON) {
+        if (isTerminalActionSlotPlayback(incoming) && incoming.weight <= WEIGHT_EPSILON) {
             val result = runtime.complete(instanceId)
             owner.retireInstances(result?.retiredOutgoingInstanceIds.orEmpty())
             owner.retireInstances(setOf(instanceId))
-            return neutralizeInvalidActionSlotOutput(incoming)
+            return neutralizeInvalidActionSlotOutput(this, incoming)
         }
         val samples = LinkedHashMap<String, NodeOutput>()
         // Sample outputs are keyed by instance id string; this node's own output is added for the
@@ -344,7 +353,7 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
                 "[ActionLifecycleTrace] event=retire_invalid_slot_instance slot={} instance={} incoming_instance={} sample_count={}",
                 configuredSlotId,
                 instanceId.value,
-                incoming?.playbackInstanceId.orEmpty(),
+                incoming?.token.orEmpty(),
                 sampleIds.count()
             )
             ActionPlaybackManager.stopActionNotifications(owner, instanceId)

@@ -6,14 +6,11 @@ import cn.velvatec.animation_graph.data.ActiveAnimationData
 import cn.velvatec.animation_graph.execution.UpdateContext
 
 /**
- * Copy that clears warmup, shared playback and the playback owner, so that slot playback runs
- * independently of the outer context.
+ * Copy that clears warmup, so that slot playback runs independently of the outer context.
  */
 fun isolateActionSlotPlaybackContext(context: UpdateContext): UpdateContext =
     context.copy(
         warmupPreload = false,
-        sharedPlayback = false,
-        playbackOwner = null,
     )
 
 fun isTerminalActionSlotPlayback(data: ActiveAnimationData): Boolean =

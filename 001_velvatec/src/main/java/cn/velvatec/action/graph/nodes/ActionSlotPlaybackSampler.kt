@@ -2,6 +2,7 @@ package cn.velvatec.action.graph.nodes
 
 import cn.velvatec.DbeCore
 import cn.velvatec.action.asset.ActionBlendCurveKey
+import cn.velvatec.action.asset.ActionSectionMarkers
 import cn.velvatec.action.graph.data.ActionPoseBundle
 import cn.velvatec.action.graph.data.ActionPoseSample
 import cn.velvatec.action.graph.support.suppressInactiveActionTail
@@ -37,6 +38,7 @@ import cn.velvatec.action.runtime.playback.ActionPlaybackStep
 import cn.velvatec.action.runtime.playback.ActionReactionTableRuntime
 import cn.velvatec.action.runtime.playback.ActionScheduler
 import cn.velvatec.action.runtime.playback.ActionSlotPlaybackRequest
+import cn.velvatec.action.runtime.playback.ActionSlotPlaybackRequests
 import cn.velvatec.action.runtime.playback.ActionSlotPlaybackSubmission
 import cn.velvatec.action.runtime.playback.ActionWindowEvent
 import cn.velvatec.action.runtime.playback.PlaybackInstanceId
@@ -72,6 +74,7 @@ import cn.velvatec.animation_graph.execution.GraphContext
 import cn.velvatec.animation_graph.execution.GraphUpdateMode
 import cn.velvatec.animation_graph.execution.PlaybackRequestIdentity
 import cn.velvatec.animation_graph.execution.UpdateContext
+import cn.velvatec.animation_graph.integration.GraphAnimationController
 import cn.velvatec.animation_graph.nodes.ClipExternalBinding
 import cn.velvatec.animation_graph.nodes.ClipNode
 import cn.velvatec.animation_graph.nodes.resolveClipSourceModelIndex
@@ -203,16 +206,16 @@ open class ActionSlotPlaybackSampler : ClipNode() {
             operation = if (activeRunning) ActionDispatchOperation.ACTION_REPLACE
                 else ActionDispatchOperation.ACTION_START,
             phase = ActionDispatchPhase.PREPARATION,
-            sourceKey = owner,
-            replacePackId = if (activeRunning) resolvedPackId else "",
-            replaceActionId = if (activeRunning) resolvedActionId else "",
-            targetPackId = request.packId,
-            targetActionId = request.actionId,
-            targetSlotId = request.slotId,
-            startingSectionName = request.startingSectionName,
+            owner = owner,
+            sourcePackId = if (activeRunning) resolvedPackId else "",
+            sourceActionId = if (activeRunning) resolvedActionId else "",
+            packId = request.packId,
+            actionId = request.actionId,
+            slotId = request.slotId,
+            targetSectionName = request.startingSectionName,
             requestId = request.requestId,
-            sequence = request.sequence,
-            hasAuthority = authoritative,
+            requestSequence = request.sequence,
+            authoritative = authoritative,
             tagRules = request.tagRules
         )
         val accepted = ActionScheduler.evaluate(dispatchRequest).accepted
@@ -253,19 +256,19 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         // existing instance is named as the one to replace.
         if (isCurrentActionSlotRequestBinding(
                 isCurrentActionSlotBinding(
-                    hasPlaybackInstance = hadPlaybackInstance,
-                    packId = request.packId,
-                    actionId = request.actionId,
-                    actionRevision = requestedActionRevision,
+                    hasManagedInstance = hadPlaybackInstance,
+                    requestedPackId = request.packId,
+                    requestedActionId = request.actionId,
+                    requestedRevision = requestedActionRevision,
                     resolvedPackId = resolvedPackId,
                     resolvedActionId = resolvedActionId,
-                    loadedAssetRevision = loadedAssetRevision
+                    loadedRevision = loadedAssetRevision
                 ),
                 boundResolvedSegmentAnimations,
                 request.resolvedSegmentAnimations
             )
         ) {
-            pendingSlotDispatchRequest = pendingSlotDispatchRequest?.copy(replaceInstanceId = previousInstanceId)
+            pendingSlotDispatchRequest = pendingSlotDispatchRequest?.copy(sourcePlaybackInstanceId = previousInstanceId)
             return true
         }
         // Read from the rollback because resolveExternalBinding may overwrite resolvedActionId
@@ -287,7 +290,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         // The replace target is only set when the previous instance was still registered with
         // ActionPlaybackManager; a vanished instance is not named for replacement.
         pendingSlotDispatchRequest = pendingSlotDispatchRequest?.copy(
-            replaceInstanceId = previousInstanceId.takeIf { hadPlaybackInstance }
+            sourcePlaybackInstanceId = previousInstanceId.takeIf { hadPlaybackInstance }
         )
         // Logged only when resolution produced a different instance id than the one previously
         // registered and tracing is enabled at info level.
@@ -421,7 +424,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
             }
         // Every field captured in the rollback is written back, so a field added to the prepared
         // state must also be captured and restored here, or a failed request leaks it.
-        slotPlaybackRequest = rollback.slotRequest
+        slotPlaybackRequest = rollback.request
         boundResolvedSegmentAnimations = rollback.boundResolvedSegmentAnimations
         terminalFailureResolvedSegmentAnimations = rollback.terminalFailureResolvedSegmentAnimations
         resolvedPackId = rollback.resolvedPackId
@@ -481,6 +484,9 @@ open class ActionSlotPlaybackSampler : ClipNode() {
     private fun getSession(): ActionPlaybackSession? =
         ActionPlaybackManager.resolveAction(playbackInstanceOwner?.get(), playbackInstanceId)
 
+    private val session: ActionPlaybackSession?
+        get() = getSession()
+
     override fun loopsByDefault(): Boolean = false
 
     /**
@@ -512,7 +518,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         // A non-blank slot id from the request wins over the asset's slot id; the request's id is
         // trimmed first, so whitespace alone falls through to the asset.
         val slotId = slotPlaybackRequest?.slotId?.trim()?.takeIf { it.isNotBlank() } ?: getSession()?.asset?.slotId.orEmpty()
-        val slotGroupId = graphInstanceOrNull()
+        val slotGroupId = runCatching { graphInstance }.getOrNull()
             ?.definition
             ?.actionSlots
             ?.runtimeGroupForSlot(slotId)
@@ -528,16 +534,12 @@ open class ActionSlotPlaybackSampler : ClipNode() {
                 active = false,
                 started = false,
                 finished = false,
-                exiting = false,
-                assetSource = "action",
-                assetId = resolvedActionId,
-                blendWeight = 0f,
-                activeBlendWeight = 0f,
-                activeTransitionProgress = 0f,
+                source = "action",
+                name = resolvedActionId,
+                weight = 0f,
                 actionSlotId = slotId,
                 actionSlotGroupId = slotGroupId,
-                actionSlotLayerId = null,
-                actionRequestToken = "",
+                token = "",
             )
         }
 
@@ -564,35 +566,26 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         } else {
             0f
         }
-        val exiting = completed || interrupted
         // The exit tick is the current playback sequence, set on every resolved snapshot, not only
         // on exiting ones.
         val exitingTick = currentActionPlaybackSequence()
         val blendWeight = binding.blendWeight.toFloat()
         val decoratedBlendWeight = resolveDeathPoseBlendWeight(
-            keepDeathPose = keepDeathPose,
+            holdDeathPose = keepDeathPose,
             sampledWeight = blendWeight,
-            contributions = getSession()
+            // The weights of the keys the playback position has reached.
+            reachedKeyWeights = getSession()
                 ?.asset
                 ?.blend
                 ?.resolvedKeys(snapshot.animationLength)
                 .orEmpty()
                 .asSequence()
-                .filter { key ->
-                    when (snapshot.status) {
-                        // While interrupted, only keys whose span from tick to fade-out end
-                        // contains the current position contribute; once completed, no key
-                        // contributes; otherwise a key contributes until its fade-in has ended.
-                        ActionPlaybackStatus.INTERRUPTED -> snapshot.position in key.tick..key.fadeOutEndTick
-                        ActionPlaybackStatus.COMPLETED -> false
-                        else -> snapshot.position <= key.fadeInEndTick
-                    }
-                }
-                .map(ActionBlendCurveKey::tick)
+                .filter { key -> key.time <= snapshot.position }
+                .map(ActionBlendCurveKey::weight)
                 .asIterable(),
         )
-        // Each bone curve goes through the same death-pose and key filtering as the main blend
-        // weight, so the bone weights follow the same lifecycle.
+        // Each bone curve goes through the same death-pose hold as the main blend weight, so the
+        // bone weights follow the same lifecycle.
         val boneBlendWeights = getSession()
             ?.asset
             ?.blend
@@ -601,18 +594,12 @@ open class ActionSlotPlaybackSampler : ClipNode() {
             .associate { curve ->
                 val rawBoneWeight = curve.sample(snapshot.position, snapshot.animationLength).toFloat()
                 curve.boneName to resolveDeathPoseBlendWeight(
-                    keepDeathPose = keepDeathPose,
+                    holdDeathPose = keepDeathPose,
                     sampledWeight = rawBoneWeight,
-                    contributions = curve.resolvedKeys(snapshot.animationLength)
+                    reachedKeyWeights = curve.resolvedKeys(snapshot.animationLength)
                         .asSequence()
-                        .filter { key ->
-                            when (snapshot.status) {
-                                ActionPlaybackStatus.INTERRUPTED -> snapshot.position in key.tick..key.fadeOutEndTick
-                                ActionPlaybackStatus.COMPLETED -> false
-                                else -> snapshot.position <= key.fadeInEndTick
-                            }
-                        }
-                        .map(ActionBlendCurveKey::tick)
+                        .filter { key -> key.time <= snapshot.position }
+                        .map(ActionBlendCurveKey::weight)
                         .asIterable(),
                 )
             }
@@ -624,34 +611,30 @@ open class ActionSlotPlaybackSampler : ClipNode() {
             active = active,
             started = started,
             finished = completed,
-            exiting = exiting,
-            exitTick = exitingTick,
-            assetSource = "action",
-            assetId = resolvedActionId,
-            blendWeight = decoratedBlendWeight,
+            sequence = exitingTick,
+            source = "action",
+            name = resolvedActionId,
+            weight = decoratedBlendWeight,
             boneBlendWeights = boneBlendWeights,
-            position = position,
-            remainingTime = (animationLength - position).coerceAtLeast(0f),
-            normalizedProgress = normalizedProgress,
-            loopMode = if (snapshot.mode == ActionPlaybackMode.LOOP) "loop" else "once",
-            state = when {
+            elapsed = position,
+            remaining = (animationLength - position).coerceAtLeast(0f),
+            progress = normalizedProgress,
+            playbackMode = if (snapshot.mode == ActionPlaybackMode.LOOP) "loop" else "once",
+            phase = when {
                 // Completed and interrupted are checked before active, because a completed action
                 // is still active but has to report that it is exiting.
                 completed || interrupted -> "exiting"
                 active -> "playing"
                 else -> "inactive"
             },
-            lifecycleState = when {
+            exitReason = when {
                 completed -> "action_finished"
                 interrupted -> "action_interrupted"
                 else -> ""
             },
-            activeBlendWeight = 0f,
-            activeTransitionProgress = 0f,
             actionSlotId = slotId,
             actionSlotGroupId = slotGroupId,
-            actionSlotLayerId = null,
-            actionRequestToken = instanceId,
+            token = instanceId,
         )
     }
 
@@ -720,13 +703,13 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         }
 
         if (isRepeatedTerminalActionResolution(
-                previousTerminalFailure = terminalBindingResolutionFailure,
+                terminalFailure = terminalBindingResolutionFailure,
                 requestedPackId = requestedPackId,
                 requestedActionId = requestedActionId,
                 requestedRevision = currentAssetRevision,
-                terminalFailurePackId = resolvedPackId,
-                terminalFailureActionId = resolvedActionId,
-                terminalFailureRevision = loadedAssetRevision
+                resolvedPackId = resolvedPackId,
+                resolvedActionId = resolvedActionId,
+                loadedRevision = loadedAssetRevision
             ) &&
             terminalFailureResolvedSegmentAnimations == requestedResolvedSegmentAnimations
         ) {
@@ -820,7 +803,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         // Apply the reaction-table animations resolved for this request to the segments.
         val resolvedActionAsset = ActionReactionTableRuntime.applyResolved(
             asset = asset,
-            resolvedSegmentAnimations = requestedResolvedSegmentAnimations
+            resolvedAnimations = requestedResolvedSegmentAnimations
         ).getOrElse { throwable ->
             terminalBindingResolutionFailure = true
             actionLogger.error(
@@ -880,7 +863,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         // Segment lengths come from the resolved model's clip set, so the sequence length depends
         // on which model was found.
         val sequence = ActionAnimationSequence.resolve(segments) { animationName ->
-            resolveAnimationLength(animationSet, animationName)
+            animationSet.getAnimation(animationName)?.animationLength?.toDouble()
         }.getOrElse { throwable ->
             actionLogger.error(
                 "[ActionRuntime] load_failed side={} entity={} node={} pack={} action={} model={} reason={}",
@@ -948,9 +931,9 @@ open class ActionSlotPlaybackSampler : ClipNode() {
                         executor = ActionNotifyGraphBlueprintExecutor(
                             packId = resolvedPackId,
                             actionId = resolvedActionId,
-                            source = actionEntity,
+                            entity = actionEntity,
                             requestId = slotPlaybackRequest?.requestId.orEmpty(),
-                            onConfirmedHonoredHit = hostExecutor::onConfirmedHit
+                            confirmedHitCallback = hostExecutor::onConfirmedHit
                         )
                     )
                 } ?: ActionNotifyGraphRuntime(),
@@ -962,7 +945,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
                             arbitraryGraphExecutor = ActionMarkerGraphBlueprintExecutor(
                                 packId = resolvedPackId,
                                 actionId = resolvedActionId,
-                                source = actionEntity
+                                entity = actionEntity
                             )
                         )
                     )
@@ -1001,8 +984,8 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         // The clip sampler starts on the first segment's animation.
         return ClipExternalBinding(
             animationName = firstSegment.animationName,
-            modelId = resolvedActionAsset.model.modelId,
-            modelType = resolvedActionAsset.model.modelType
+            sourceModelPath = resolvedActionAsset.model.modelId,
+            sourceModelType = resolvedActionAsset.model.modelType
         ).also { externalBinding = it }
     }
 
@@ -1077,7 +1060,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
             // owner entity's level; with none of them known the dispatch is treated as
             // authoritative.
             val authoritativeDispatch = pendingSlotDispatchRequest?.authoritative
-                ?: graphContext.animatable.getAnimLevel()?.let { !it.isClientSide }
+                ?: graphContext.animatable.animLevel?.let { !it.isClientSide }
                 ?: (scope as? Entity)?.level()?.let { !it.isClientSide }
                 ?: true
             // START is used only when nothing is fading out and the session is neither playing nor
@@ -1102,9 +1085,9 @@ open class ActionSlotPlaybackSampler : ClipNode() {
                 packId = resolvedPackId,
                 actionId = resolvedActionId,
                 slotId = slotPlaybackRequest?.slotId.orEmpty(),
-                startingSectionName = slotPlaybackRequest?.startingSectionName.orEmpty(),
-                source = slotPlaybackRequest?.requestId?.takeIf(String::isNotBlank) ?: requestIdentity.source,
-                sequence = requestIdentity.sequence,
+                targetSectionName = slotPlaybackRequest?.startingSectionName.orEmpty(),
+                requestId = slotPlaybackRequest?.requestId?.takeIf(String::isNotBlank) ?: requestIdentity.source,
+                requestSequence = requestIdentity.sequence,
                 authoritative = authoritativeDispatch,
             )
             val requestResult = ActionPlaybackManager.beginActionRequest(
@@ -1251,10 +1234,10 @@ open class ActionSlotPlaybackSampler : ClipNode() {
                 bladeTrailWindowRuntime.clear()
                 soundWindowRuntime.resetTracking()
                 arrowWindowRuntime.resetTracking()
-                particleWindowRuntime.consume(graphContext.animatable.getAnimatable() as? Entity, startedStep.events)
-                bladeTrailWindowRuntime.consume(graphContext.animatable.getAnimatable() as? Entity, startedStep.events)
-                soundWindowRuntime.consume(graphContext.animatable.getAnimatable() as? Entity, startedStep.events)
-                arrowWindowRuntime.consume(graphContext.animatable.getAnimatable() as? Entity, startedStep.events)
+                particleWindowRuntime.consume(graphContext.animatable.animatable as? Entity, startedStep.events)
+                bladeTrailWindowRuntime.consume(graphContext.animatable.animatable as? Entity, startedStep.events)
+                soundWindowRuntime.consume(graphContext.animatable.animatable as? Entity, startedStep.events)
+                arrowWindowRuntime.consume(graphContext.animatable.animatable as? Entity, startedStep.events)
                 logStep(startedStep)
             }
         }
@@ -1320,18 +1303,18 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         if (!mappedInputWasRouted) routeMappedInput(graphContext)
         // A snapshot that is not fresh was already advanced for this frame key; republish it
         // unchanged and resample without emitting its events again.
-        if (!frameSnapshot.fresh) {
+        if (!frameSnapshot.advanced) {
             val published = ActionPlaybackManager.updateActionFrameSnapshot(
                 playbackInstanceOwner?.get(),
                 playbackInstanceId,
                 frameKey,
-                frameSnapshot.step,
-                frameSnapshot.step,
+                frameSnapshot.instance.step,
+                frameSnapshot.instance.step,
             )
             if (published) {
                 synchronizeSequenceSample(
                     graphContext,
-                    frameSnapshot.step.snapshot.position,
+                    frameSnapshot.instance.step.snapshot.position,
                 )
             }
             return
@@ -1343,19 +1326,19 @@ open class ActionSlotPlaybackSampler : ClipNode() {
                 playbackInstanceOwner?.get(),
                 playbackInstanceId,
                 frameKey,
-                frameSnapshot.step,
-                frameSnapshot.step,
+                frameSnapshot.instance.step,
+                frameSnapshot.instance.step,
             )
             if (published) {
                 synchronizeSequenceSample(
                     graphContext,
-                    frameSnapshot.step.snapshot.position,
+                    frameSnapshot.instance.step.snapshot.position,
                 )
                 broadcastAuthoritativeClock(graphContext, activeSession)
             }
             return
         }
-        val rawStep = frameSnapshot.step
+        val rawStep = frameSnapshot.instance.step
         val step = applyAuthoritativeWindowCloseSync(context, activeSession, rawStep)
         val published = ActionPlaybackManager.updateActionFrameSnapshot(
             playbackInstanceOwner?.get(),
@@ -1384,17 +1367,15 @@ open class ActionSlotPlaybackSampler : ClipNode() {
             graphContext,
             step.snapshot.position,
         )
-        particleWindowRuntime.consume(graphContext.animatable.getAnimatable() as? Entity, step.events)
-        bladeTrailWindowRuntime.consume(graphContext.animatable.getAnimatable() as? Entity, step.events)
-        soundWindowRuntime.consume(graphContext.animatable.getAnimatable() as? Entity, step.events)
-        arrowWindowRuntime.consume(graphContext.animatable.getAnimatable() as? Entity, step.events)
+        particleWindowRuntime.consume(graphContext.animatable.animatable as? Entity, step.events)
+        bladeTrailWindowRuntime.consume(graphContext.animatable.animatable as? Entity, step.events)
+        soundWindowRuntime.consume(graphContext.animatable.animatable as? Entity, step.events)
+        arrowWindowRuntime.consume(graphContext.animatable.animatable as? Entity, step.events)
         logStep(step)
         broadcastAuthoritativeClock(graphContext, activeSession)
         broadcastAuthoritativeWindowCloses(graphContext, step)
         logProgress(step)
     }
-
-    companion object
 
     // Dispatches a mapped input route consumed for this playback instance (server side only).
     private fun routeMappedInput(context: GraphContext): Boolean {
@@ -1439,7 +1420,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
                         failureReason = submission.failureReason.orEmpty().ifBlank {
                             if (submission.success) "NONE" else "SUBMISSION_REJECTED"
                         }
-                        targetRequestId = submission.requestId
+                        targetRequestId = submission.requestId.orEmpty()
                         targetRequestSequence = submission.request?.sequence ?: 0L
                         submission.success
                     }
@@ -1548,13 +1529,13 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         // stale motion from an earlier output carries over.
         val rmConfig = this.getSession()?.asset?.rootMotion ?: return base.copy(
             rootMotion = RootMotionData.ZERO,
-            rootMotionEnabled = false,
+            rootMotionAuthorized = false,
             rootMotionConfig = null
         )
 
         if (!rmConfig.enabled) return base.copy(
             rootMotion = RootMotionData.ZERO,
-            rootMotionEnabled = false,
+            rootMotionAuthorized = false,
             rootMotionConfig = null
         )
 
@@ -1583,7 +1564,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         return base.copy(
             pose = poseForModel,
             rootMotion = rm,
-            rootMotionEnabled = true,
+            rootMotionAuthorized = true,
             rootMotionConfig = rmConfig.toRuntimeConfig(rmConfig.sampledControlWeight(position, animationLength))
         )
     }
@@ -1597,12 +1578,12 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         )
         // A blank or whitespace-only id counts as no id, and the incoming pose is then left out of
         // the slot samples.
-        val slotInstanceId: String? = incomingWithRootMotion.playbackInstanceId.trim()
+        val slotInstanceId: String? = incomingWithRootMotion.token.trim()
             .takeIf { it.isNotBlank() }
         val slotSamples: MutableList<ActionPoseSample> = mutableListOf<ActionPoseSample>()
         if (!slotInstanceId.isNullOrBlank() && output.pose != null) {
             slotSamples += ActionPoseSample(
-                instanceId = slotInstanceId,
+                playbackInstanceId = slotInstanceId,
                 output = output,
             )
         }
@@ -1610,20 +1591,20 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         val owner: Any? = playbackInstanceOwner?.get()
         // Samples every outgoing instance that is still playing; finished ones are dropped with their cache.
         outgoingPlaybackInstanceIds.removeAll { instanceId ->
-            val sampling = ActionPlaybackManager.samplingSnapshot(owner, instanceId)
+            val sampling = ActionPlaybackManager.resolveActionSamplingSnapshot(owner, instanceId)
             val sampledOutput = sampling?.let { sampleOutgoingOutput(it, context) }
             if (sampledOutput == null) {
                 discardOutgoingSampleCache(instanceId)
                 true
             } else {
                 slotSamples += ActionPoseSample(
-                    instanceId = instanceId.value.toString(),
+                    playbackInstanceId = instanceId.value.toString(),
                     output = sampledOutput,
                 )
                 false
             }
         }
-        return output.copy(actionPoseBundle = ActionPoseBundle(incomingWithRootMotion, slotSamples))
+        return output.copy(anyValue = ActionPoseBundle(incomingWithRootMotion, slotSamples))
     }
 
     private fun expandBoneBlendWeights(
@@ -1643,10 +1624,10 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         val modelOrigin: ModelOrigin = context.modelController.model?.origin ?: return incoming
         val poseBoneNames: Set<String> = output.pose?.boneTransforms?.keys.orEmpty()
         val expandedWeights: Map<String, Float> = expandActionBoneBlendWeights(
-            original = incoming.boneBlendWeights,
+            weights = incoming.boneBlendWeights,
             descendantRoots = descendantRoots,
-            poseBoneNames = poseBoneNames,
-        ) { boneName -> modelOrigin.getBone(boneName)?.path }
+            poseBones = poseBoneNames,
+        ) { boneName -> modelOrigin.getBone(boneName)?.parentName }
         // Identity check: when the expansion hands back the same map, the incoming data is
         // returned as is and no copy is made.
         if (expandedWeights === incoming.boneBlendWeights) return incoming
@@ -1665,8 +1646,8 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         // instance by key prefix.
         val sampleInstance = outgoingPoseInstances.getOrPut(sampleKey) {
             AnimationPlaybackInstance(
-                owner = context.animatable,
-                animationIndex = AnimationIndex(sampling.modelIndex, animationName),
+                holder = context.animatable,
+                animIndex = AnimationIndex(sampling.modelIndex, animationName),
             ).also {
                 it.maxLength = clip.animationLength
                 it.loopOverride = AnimationLoop.ONCE
@@ -1694,7 +1675,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         )
         val rootMotionSettings = sampling.asset.rootMotion
         val headLookControl = HeadLookControlData(
-            rotationWeight = sampling.asset.headLook
+            animationWeight = sampling.asset.headLook
                 .sampledAnimationWeight(playback.position)
                 .toFloat(),
         )
@@ -1711,20 +1692,20 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         val modelOrigin = ModelOrigin.getOrEmpty(sampling.modelIndex)
         val frame = ActionPlaybackManager.resolveActionRootMotion(
             owner = playbackInstanceOwner?.get(),
-            playbackInstanceId = sampling.instance.instanceId,
-            animatable = context.animatable,
+            instanceId = sampling.instance.instanceId,
+            holder = context.animatable,
         )
         val rootMotion = frame?.rootMotion ?: RootMotionData.ZERO
         // Stripping needs the root bone in the model; without it the pose is used unchanged while
         // the resolved root motion is still reported.
         val stripped = if (modelOrigin.getBone(rootMotionSettings.rootBoneName) != null) {
             RootMotionPoseStripper.stripPose(
-                sourcePose = pose,
+                pose = pose,
                 modelOrigin = modelOrigin,
                 rootBoneName = rootMotionSettings.rootBoneName,
-                config = rootMotionSettings.axisMask,
-                useFullMatrix = true,
-                hasPitch = rootMotionSettings.axisMask.yaw,
+                axisMask = rootMotionSettings.axisMask,
+                stripEnabled = true,
+                stripYaw = rootMotionSettings.axisMask.yaw,
             )
         } else {
             pose
@@ -1733,12 +1714,12 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         // local time of the current segment.
         val controlWeight = rootMotionSettings.sampledControlWeight(
             time = playback.position,
-            duration = sampling.animationSequence.length,
+            animationLength = sampling.animationSequence.length,
         )
         return NodeOutput(
             pose = stripped,
             rootMotion = rootMotion,
-            rootMotionRequested = true,
+            rootMotionAuthorized = true,
             rootMotionConfig = rootMotionSettings.toRuntimeConfig(controlWeight),
             headLookControl = headLookControl,
         )
@@ -1752,7 +1733,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         outgoingPlaybackInstanceIds.forEach { instanceId ->
             ActionPlaybackManager.advanceAction(
                 owner = owner,
-                playbackInstanceId = instanceId,
+                instanceId = instanceId,
                 frameKey = frameKey,
                 authoredSeconds = authoredSeconds,
             )
@@ -1835,10 +1816,10 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         clockSyncSessionId = if (authoritativeAllocation) CLOCK_SYNC_SESSION_IDS.incrementAndGet() else 0L
         replacePlaybackRequestToken(
             actionPlaybackTokenForNewSession(
-                current = currentPlaybackRequestToken(),
-                authoritativeAllocation = authoritativeAllocation,
-                authoritativeSessionId = clockSyncSessionId,
-                localPlaybackSequence = currentActionPlaybackSequence()
+                existingToken = currentPlaybackRequestToken(),
+                serverSide = authoritativeAllocation,
+                clockSessionId = clockSyncSessionId,
+                requestSequence = currentActionPlaybackSequence()
             )
         )
         // Resetting these forces the first broadcast of the new session to go out at once,
@@ -1858,12 +1839,12 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         val localSequence = currentActionPlaybackSequence()
         val localPlaybackToken = currentPlaybackRequestToken()
         val anchor = ActionPlaybackClockSyncStore.latest(
-            ownerUuid = clientEntity.stringUUID,
-            actionDefinitionId = definition.id.toString(),
-            resolvedPackId = resolvedPackId,
-            resolvedActionId = resolvedActionId,
-            localSequence = localSequence,
-            localPlaybackToken = localPlaybackToken,
+            ownerId = clientEntity.stringUUID,
+            sourceNodeId = definition.id.toString(),
+            packId = resolvedPackId,
+            actionId = resolvedActionId,
+            requestSequence = localSequence,
+            requestToken = localPlaybackToken,
             nowNanoTime = receivedAt
         ) ?: return 1.0
         // Without a request token, an anchor from the session already applied is ignored, so the
@@ -1876,7 +1857,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
             return 1.0
         }
         val target = ActionPlaybackClockSynchronizer.project(
-            anchor = anchor,
+            received = anchor,
             nowNanoTime = receivedAt
         )
         val localSnapshot = current.snapshot()
@@ -1896,19 +1877,19 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         // changed session is already treated as a discontinuity below.
         val forceDiscontinuityRebase = !sessionChanged && discontinuityChanged
         val correction = ActionPlaybackClockSynchronizer.correct(
-            currentPosition = localPosition,
-            currentAnimationPosition = localSnapshot.cycle,
-            status = localSnapshot.status,
+            localPosition = localPosition,
+            localCycle = localSnapshot.cycle,
+            localStatus = localSnapshot.status,
             target = target,
             animationLength = current.animationLength,
-            mode = current.mode,
-            deltaSeconds = context.animationDeltaTime,
-            sessionChanged = sessionChanged,
+            mode = localSnapshot.mode,
+            deltaSeconds = context.animationDeltaTime.toDouble(),
+            newSession = sessionChanged,
             forceRebase = forceDiscontinuityRebase,
-            correctedPositionSink = localSnapshot.position,
-            correctedAnimationPositionSink = localSnapshot.cycle,
-            retainedOffsetSink = localSnapshot.loopCycle,
-            retainedAnimationOffsetSink = localSnapshot.loopCycle,
+            minimumPosition = localSnapshot.position,
+            minimumCycle = localSnapshot.cycle,
+            localLoopCycle = localSnapshot.loopCycle,
+            minimumLoopCycle = localSnapshot.loopCycle,
         )
         // Measures how long before the local playback start the anchor was received, clamped to
         // zero when it arrived later. For example, an anchor received 300 ms before the local
@@ -1959,15 +1940,15 @@ open class ActionSlotPlaybackSampler : ClipNode() {
             pendingSequenceSampleDiscontinuity = true
         }
         ActionPlaybackManager.synchronizeActionVisualCursor(
-            ownerKey = playbackInstanceOwner?.get(),
+            owner = playbackInstanceOwner?.get(),
             instanceId = playbackInstanceId,
-            animationPosition = correction.position,
-            animationCycle = correction.cycle,
-            playbackStatus = correction.status,
-            playRate = correction.playRate,
+            position = correction.position,
+            cycle = correction.cycle,
+            synchronizedStatus = correction.status,
+            synchronizedPlayRate = correction.playRate,
             loopCycle = correction.loopCycle,
-            discontinuity = sessionChanged || forceDiscontinuityRebase,
-            authoritativeSectionJumpTargetTime = if (forceDiscontinuityRebase) {
+            allowTerminalReset = sessionChanged || forceDiscontinuityRebase,
+            sectionJumpTargetTime = if (forceDiscontinuityRebase) {
                 anchor.anchor.sectionJumpTargetTime
             } else {
                 null
@@ -2004,25 +1985,25 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         if (!stateChanged && !correctionDue) return
         lastClockSyncServerTick = gameTime
         lastClockSyncSignature = signature
-        // The game time doubles as requestRevision, so anchors sent later carry a higher revision.
+        // The game time doubles as the revision, so anchors sent later carry a higher revision.
         ActionPlaybackClockSyncPayload.send(
             serverEntity,
             ActionPlaybackClockAnchor(
                 sessionId = clockSyncSessionId,
                 serverGameTime = gameTime,
-                ownerUuid = serverEntity.stringUUID,
-                resolvedPackId = resolvedPackId,
-                resolvedActionId = resolvedActionId,
-                actionDefinitionId = definition.id.toString(),
-                localSequence = currentActionPlaybackSequence(),
+                ownerId = serverEntity.stringUUID,
+                packId = resolvedPackId,
+                actionId = resolvedActionId,
+                sourceNodeId = definition.id.toString(),
+                requestSequence = currentActionPlaybackSequence(),
                 requestToken = currentPlaybackRequestToken(),
-                requestRevision = gameTime,
+                revision = gameTime,
                 position = snapshot.position,
-                animationPosition = snapshot.cycle,
+                cycle = snapshot.cycle,
                 status = snapshot.status,
                 playRate = snapshot.playRate,
                 animationLength = current.animationLength,
-                mode = current.mode,
+                mode = snapshot.mode,
                 discontinuityRevision = actionClockDiscontinuityRevision,
                 sectionJumpTargetTime = lastActionSectionJumpTargetTime,
                 loopCycle = snapshot.loopCycle
@@ -2046,23 +2027,23 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         // Messages are looked up by the last applied clock session, so closes only apply after an
         // anchor of their session has been applied.
         val messages = ActionWindowCloseSyncStore.pending(
-            sessionId = lastAppliedClockSyncSessionId,
-            ownerUuid = clientEntity.stringUUID,
-            actionDefinitionId = definition.id.toString(),
-            resolvedPackId = resolvedPackId,
-            resolvedActionId = resolvedActionId,
-            localSequence = currentActionPlaybackSequence(),
-            localPlaybackToken = currentPlaybackRequestToken(),
+            serverSessionId = lastAppliedClockSyncSessionId,
+            ownerId = clientEntity.stringUUID,
+            sourceNodeId = definition.id.toString(),
+            packId = resolvedPackId,
+            actionId = resolvedActionId,
+            requestSequence = currentActionPlaybackSequence(),
+            requestToken = currentPlaybackRequestToken(),
             nowNanoTime = System.nanoTime()
         )
         for (message in messages) {
             // A message is acknowledged only when the manager applied it. Unapplied messages stay
             // pending for a later update.
             val authoritativeStep = ActionPlaybackManager.synchronizeActionWindowClose(
-                ownerKey = playbackInstanceOwner?.get(),
+                owner = playbackInstanceOwner?.get(),
                 instanceId = playbackInstanceId,
-                identity = message.close.windowId,
-                position = message.close.animationTime,
+                windowId = message.close.windowId,
+                animationTime = message.close.animationTime,
                 cycle = message.close.cycle
             ) ?: continue
             ActionWindowCloseSyncStore.acknowledge(message)
@@ -2084,7 +2065,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
     }
 
     /**
-     * Only CLOSE window events are sent. Other window events are left to each side's own playback.
+     * Only window EXIT events are sent. Other window events are left to each side's own playback.
      */
     private fun broadcastAuthoritativeWindowCloses(
         graphContext: GraphContext?,
@@ -2096,20 +2077,20 @@ open class ActionSlotPlaybackSampler : ClipNode() {
             .asSequence()
             .filterIsInstance<ActionWindowEvent>()
             .filter { event ->
-                event.kind == ActionWindowEvent.Kind.CLOSE
+                event.phase == cn.velvatec.action.runtime.playback.ActionWindowPhase.EXIT
             }
             .forEach { event ->
                 ActionWindowCloseSyncPayload.send(
                     serverEntity,
                     ActionWindowCloseSync(
-                        sequenceSessionId = clockSyncSessionId,
-                        ownerUuid = serverEntity.stringUUID,
-                        resolvedPackId = resolvedPackId,
-                        resolvedActionId = resolvedActionId,
-                        actionDefinitionId = definition.id.toString(),
-                        localSequence = currentActionPlaybackSequence(),
+                        serverSessionId = clockSyncSessionId,
+                        ownerId = serverEntity.stringUUID,
+                        packId = resolvedPackId,
+                        actionId = resolvedActionId,
+                        sourceNodeId = definition.id.toString(),
+                        requestSequence = currentActionPlaybackSequence(),
                         requestToken = currentPlaybackRequestToken(),
-                        identity = event.window.id,
+                        windowId = event.window.id,
                         cycle = event.cycle,
                         animationTime = event.time
                     )
@@ -2360,13 +2341,11 @@ open class ActionSlotPlaybackSampler : ClipNode() {
                     // and instance id unchanged.
                     null
                 } else {
-                    // A play that was accepted starts a new playback sequence. The instance id is
-                    // taken from the session's execution snapshot, and the binding-failure,
-                    // announcement and progress-throttle state are reset so the restarted run logs
-                    // and binds afresh.
+                    // A play that was accepted starts a new playback sequence of the same
+                    // instance, and the binding-failure, announcement and progress-throttle state
+                    // are reset so the restarted run logs and binds afresh.
                     actionPlaybackSequence += 1L
                     noteActionPlaybackReplayBoundary("play", currentActionPlaybackSequence())
-                    playbackInstanceId = created.executionSnapshot().instanceId
                     terminalBindingResolutionFailure = false
                     bindingAnnounced = false
                     lastProgressCycle = Long.MIN_VALUE
@@ -2388,8 +2367,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
                     // The jump is computed from the session's current position. Clock sync is
                     // applied only when the session returns a result; a null result reports false
                     // and changes nothing.
-                    val now = created.snapshot().position
-                    val sync = created.jumpToSection(sourceSectionName, nextSectionName, now)
+                    val sync = created.jumpToSection(sourceSectionName, nextSectionName)
                     if (sync != null) {
                         applyActionSectionJumpSync(sync)
                         // After a section jump, pause or unpause, the progress throttle is reset
@@ -2414,7 +2392,9 @@ open class ActionSlotPlaybackSampler : ClipNode() {
                 lastProgressCycle = Long.MIN_VALUE
                 lastProgressBucket = Long.MIN_VALUE
                 true
-            }
+            },
+            rejectPredicted = { token -> rejectPredictedPlayback(context, created, token) },
+            confirmPredicted = { token -> confirmPredictedPlayback(context, created, token) }
         )
         actionControlTarget = controlTarget
         ActionPlaybackController.register(owner, this, controlTarget)
@@ -2683,7 +2663,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
             externalBinding,
             currentPlaybackRequestToken(),
             sample.localTime,
-            sample.holdingTail,
+            sample.isTransitionTail,
             discontinuity
         )
         if (!bound) {
@@ -2748,6 +2728,96 @@ open class ActionSlotPlaybackSampler : ClipNode() {
      */
     private fun formatTime(time: Double): String = String.format("%.4f", time)
 
+    /**
+     * Queues the jump to [targetTime] for the current session, request and token; it is applied
+     * on the next update. The target is announced with the next clock anchor.
+     */
+    private fun applyActionSectionJumpSync(targetTime: Double) {
+        val current = getSession() ?: return
+        lastActionSectionJumpTargetTime = targetTime
+        synchronized(pendingActionTimeJumpLock) {
+            pendingActionTimeJumps.addLast(
+                PendingActionTimeJump(
+                    session = current,
+                    packId = resolvedPackId,
+                    actionId = resolvedActionId,
+                    requestSequence = currentActionPlaybackSequence(),
+                    requestToken = currentPlaybackRequestToken(),
+                    targetTime = targetTime
+                )
+            )
+        }
+    }
+
+    /**
+     * A replay restarts the run from another time, so the next sequence sample is not blended from
+     * the old position.
+     */
+    private fun noteActionPlaybackReplayBoundary(reason: String, playbackSequence: Long) {
+        pendingSequenceSampleDiscontinuity = true
+        if (AnimationFlowTrace.enabled()) {
+            actionLogger.debug(
+                "[ActionRuntime] replay side={} entity={} node={} action={} reason={} playbackSequence={}",
+                runtimeSide,
+                runtimeEntity,
+                definition.id,
+                resolvedActionId,
+                reason,
+                playbackSequence
+            )
+        }
+    }
+
+    private fun submitToController(
+        controller: GraphAnimationController,
+        target: ActionRouteSubmissionTarget
+    ): ActionSlotPlaybackSubmission =
+        ActionSlotPlaybackRequests.submit(
+            controller = controller,
+            actionId = target.actionId,
+            packId = target.packId,
+            slotId = target.slotId,
+            startingSectionName = target.startingSectionName,
+            eventPayload = target.eventPayload
+        )
+
+    /**
+     * The binding state a slot request preparation can change, captured before it so that a
+     * failed preparation restores it.
+     */
+    private data class ActionSlotBindingRollback(
+        val request: ActionSlotPlaybackRequest?,
+        val boundResolvedSegmentAnimations: Map<UUID, String>,
+        val terminalFailureResolvedSegmentAnimations: Map<UUID, String>,
+        val resolvedPackId: String,
+        val resolvedActionId: String,
+        val loadedAssetRevision: Long,
+        val terminalBindingResolutionFailure: Boolean,
+        val playbackInstanceId: PlaybackInstanceId?,
+        val playbackInstanceOwner: WeakReference<Any>?,
+        val externalBinding: ClipExternalBinding?,
+        val animationSequence: ActionAnimationSequence?,
+        val actionRootMotionModelIndex: ModelIndex?,
+        val clockSyncSessionId: Long,
+        val lastClockSyncServerTick: Long,
+        val lastClockSyncSignature: String,
+        val lastAppliedClockSyncSessionId: Long,
+        val lastAppliedClockDiscontinuityRevision: Long,
+        val actionClockDiscontinuityRevision: Long,
+        val lastSynchronizedActionCycle: Long,
+        val lastSynchronizedPlaybackInstanceId: PlaybackInstanceId?,
+        val pendingSequenceSampleDiscontinuity: Boolean,
+        val localPlaybackSessionStartedNanoTime: Long,
+        val lastStartedPlaybackRequest: PlaybackRequestIdentity?,
+        val actionPlaybackSerial: Long,
+        val actionPlaybackSequence: Long,
+        val playbackRequestToken: String,
+        val playbackAuthoritative: Boolean,
+        val bindingAnnounced: Boolean,
+        val lastProgressBucket: Long,
+        val lastProgressCycle: Long
+    )
+
     private data class PendingActionTimeJump(
         val session: ActionPlaybackSession,
         val packId: String,
@@ -2756,4 +2826,16 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         val requestToken: String,
         val targetTime: Double
     )
+}
+
+/**
+ * The time of [nextSectionName] when the session may jump there from [sourceSectionName]: it
+ * runs, its cursor is in the source section (any section when the source is blank) and the target
+ * section exists; null otherwise. The cursor moves when the queued jump is applied.
+ */
+private fun ActionPlaybackSession.jumpToSection(sourceSectionName: String, nextSectionName: String): Double? {
+    val source = ActionSectionMarkers.normalizeName(sourceSectionName)
+    if (source.isNotEmpty() && ActionSectionMarkers.normalizeName(currentSectionName().orEmpty()) != source) return null
+    val targetTime = sectionTimesByName()[ActionSectionMarkers.normalizeName(nextSectionName)] ?: return null
+    return targetTime.takeIf { authorizeJump(it) }
 }

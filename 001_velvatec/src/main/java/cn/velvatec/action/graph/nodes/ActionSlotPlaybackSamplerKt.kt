@@ -6,7 +6,7 @@ import cn.velvatec.action.trigger.event.ActionEventPayload
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
 
-private val CLOCK_SYNC_SESSION_IDS = AtomicLong()
+internal val CLOCK_SYNC_SESSION_IDS = AtomicLong()
 
 private const val CLOCK_SYNC_INTERVAL_TICKS = 1L
 

@@ -15,11 +15,10 @@ fun ActionRootMotionConfig.toRuntimeConfig(controlWeight: Double = 1.0): RootMot
         enabled = enabled && safeControlWeight > 0.0001,
         rootBoneName = rootBoneName,
         axisMask = axisMask,
-        rootMotionWeight = rootMotionWeight.coerceIn(0.0, 1.0) * safeControlWeight,
-        rootYawScale = rootYawScale.coerceAtLeast(0.0),
-        consumePlanarDisplacement = false,
-        authority = if (enabled && safeControlWeight > 0.0001) RootMotionMode.EVERYTHING else RootMotionMode.NONE,
-        preparedAuthoredMovementRetention = 1.0 - ((1.0 - safeRetention) * safeControlWeight),
-        planarPolicy = RootMotionPlanarPolicy.exclusiveAuthorityForAuthoredRetention(safeRetention)
+        blendWeight = rootMotionWeight.coerceIn(0.0, 1.0) * safeControlWeight,
+        rotationScale = rootYawScale.coerceAtLeast(0.0),
+        rootMotionMode = if (enabled && safeControlWeight > 0.0001) RootMotionMode.EVERYTHING else RootMotionMode.NONE,
+        vanillaMovementRetention = 1.0 - ((1.0 - safeRetention) * safeControlWeight),
+        exclusivePlanarAuthority = RootMotionPlanarPolicy.exclusiveAuthorityForAuthoredRetention(safeRetention)
     )
 }

@@ -12,7 +12,7 @@ import java.util.UUID
 fun suppressInactiveActionTail(output: NodeOutput): NodeOutput {
     val data = ActiveAnimationData.fromAny(output.anyValue) ?: return output
     // All three must hold; a still-bound instance id keeps the output live even at zero weight.
-    val inactive = !data.active && data.weight <= 0.0001f && data.playbackInstanceId.isBlank()
+    val inactive = !data.active && data.weight <= 0.0001f && data.token.isBlank()
     if (!inactive) return output
 
     return neutralizedActionOutput(
@@ -42,7 +42,7 @@ fun collectInvalidActionSlotInstanceIds(
 ): Set<PlaybackInstanceId> = buildSet {
     // The incoming id comes first; a null or blank one fails to parse and is skipped, and
     // duplicates collapse in the set.
-    sequenceOf(incoming?.playbackInstanceId.orEmpty())
+    sequenceOf(incoming?.token.orEmpty())
         .plus(sampleIds.asSequence())
         .mapNotNull { raw -> runCatching { PlaybackInstanceId(UUID.fromString(raw.trim())) }.getOrNull() }
         .forEach { id -> add(id) }
@@ -53,28 +53,26 @@ private fun neutralizedActionOutput(
     source: ActiveAnimationData,
     outputSource: String
 ): NodeOutput {
-    // Clears the slot and instance binding and asks for a stop, so the output drives no pose.
+    // Clears the slot and instance binding and marks it inactive, so the output drives no pose.
     val inactive = source.copy(
         active = false,
-        completed = false,
-        previewFreeze = false,
-        shouldStop = true,
+        finished = false,
         source = outputSource,
         weight = 0f,
-        stageName = "inactive",
-        actionSlotId = null,
-        playbackInstanceId = ""
+        phase = "inactive",
+        actionSlotId = "",
+        token = ""
     )
     // Empty pose, zero root motion and zero weight; only the neutralized data map survives in
     // anyValue.
     return output.copy(
-        PoseData.empty(),
-        RootMotionData.ZERO,
-        false,
-        null,
-        null,
-        0f,
-        emptyMap(),
+        pose = PoseData.empty(),
+        rootMotion = RootMotionData.ZERO,
+        rootMotionAuthorized = false,
+        rootMotionConfig = null,
+        headLookControl = null,
+        contributionWeight = 0f,
+        boneContributionWeights = emptyMap(),
         anyValue = inactive.toMap()
     )
 }
