@@ -699,6 +699,7 @@ internal class AnimationEditorDocument private constructor(
         // normalizing path.
         val preserveTimelineOffsets = segments.isNotEmpty() && previewAnimations.any { it == null }
         activeActionId = id
+        removedActionAnimations = emptyList()
         actionSegments = if (preserveTimelineOffsets) {
             segments
         } else {
@@ -1118,6 +1119,37 @@ internal class AnimationEditorDocument private constructor(
         markDirty()
         return true
     }
+
+    /** Animation names whose segments were taken out of the open action because the model lacks them. */
+    var removedActionAnimations: List<String> = emptyList()
+        private set
+
+    /**
+     * Takes the open action's segments whose animation the model no longer has out of the
+     * timeline (reaction-table segments stay), retimes the curves like a deleted segment, records
+     * the names and marks the document dirty. False when nothing was missing.
+     */
+    fun removeMissingActionAnimations(): Boolean {
+        if (activeActionId == null) return false
+        val missing = actionSegments.filter { !it.usesReactionTable && animationSet.getAnimation(it.animationName) == null }
+        if (missing.isEmpty()) return false
+        val previousTimelineLength = timelineLength.toDouble()
+        actionSegments = normalizeActionSegmentStarts(actionSegments - missing.toSet())
+        actionBlend = actionBlend.withRetimedTimeline(previousTimelineLength, timelineLength.toDouble())
+        actionRootMotion = actionRootMotion.withRetimedTimeline(previousTimelineLength, timelineLength.toDouble())
+        actionHeadLook = actionHeadLook.withRetimedTimeline(previousTimelineLength, timelineLength.toDouble())
+        actionCamera = actionCamera.withRetimedTimeline(previousTimelineLength, timelineLength.toDouble())
+        if (missing.any { it.id == selectedActionSegmentId }) selectedActionSegmentId = null
+        removedActionAnimations = (removedActionAnimations + missing.map { it.animationName }).distinct()
+        refreshActionTimelineRanges()
+        markDirty()
+        return true
+    }
+
+    /** The notice naming the removed animations, or null when none was removed. */
+    fun missingActionAnimationNotice(): String? =
+        removedActionAnimations.takeIf { it.isNotEmpty() }
+            ?.let { aeText("action.status.missing_animations_removed", it.joinToString(", ")) }
 
     fun actionPreviewSampleAt(time: Float = scrubTime): ActionAnimationPreviewSample? {
         val safeTime = time.coerceIn(0f, timelineLength).toDouble()

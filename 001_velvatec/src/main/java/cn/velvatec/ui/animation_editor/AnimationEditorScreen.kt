@@ -1,6 +1,7 @@
 package cn.velvatec.ui.animation_editor
 
 import cn.velvatec.action.editor.animation.AnimationEditorActionLibrary
+import cn.velvatec.action.notifications.window.ActionWindowTypeRegistry
 import cn.velvatec.action.storage.ActionAssetStorage
 import cn.velvatec.action.storage.ActionCategoryStorage
 import cn.velvatec.model.ModelIndex
@@ -645,7 +646,27 @@ internal class AnimationEditorScreen(
         if (document.activeActionId == actionId) document.markExternalDraftDirty()
     }
 
+    /** Takes segments whose animation the model lacks out of the open action and shows the notice once. */
+    fun refreshMissingActionAnimations() {
+        if (document.removeMissingActionAnimations()) document.missingActionAnimationNotice()?.let(::showStatus)
+    }
+
     // Notifications
+
+    /**
+     * Opens the selected library notification in the details panel. Read-only defaults and
+     * window types that have no notify graph are refused with a status.
+     */
+    fun typedOpenSelectedNotification() {
+        val selected = notifications.selected() ?: return showStatus(aeText("notification.status.select_first"))
+        if (!selected.editable) return showStatus(aeText("notification.status.default_read_only"))
+        if (selected.type != AnimationEditorNotificationType.MARKER &&
+            !ActionWindowTypeRegistry.standard().supportsNotifyGraph(selected.typeId)
+        ) {
+            return showStatus(aeText("notification.status.graph_unsupported"))
+        }
+        showSelectionDetails(true)
+    }
 
     fun typedRefreshNotifications() {
         notifications.refresh().onFailure { showStatus(it.message ?: aeText("notification.status.failed")) }

@@ -4,7 +4,6 @@ import cn.velvatec.action.editor.blueprint.ActionNotifyGraphDraftOwner
 import cn.velvatec.animation.asset.AnimationAssetReference
 import cn.velvatec.model.ModelDefaultHumanoid
 import cn.velvatec.model.ModelIndex
-import cn.velvatec.tools.editor.SparkStyles
 import cn.velvatec.tools.storage.core.board.LocalAssetMoveConflictChoice
 import cn.velvatec.tools.storage.pack.LocalPackIndex
 import cn.velvatec.ui.action.AnimationEditorActionRenameScreen
@@ -70,10 +69,13 @@ import com.lowdragmc.lowdraglib2.editor.ui.EditorLayout
 import com.lowdragmc.lowdraglib2.editor.ui.EditorLayoutStore
 import com.lowdragmc.lowdraglib2.editor.ui.SplittableWindow
 import com.lowdragmc.lowdraglib2.gui.texture.TextTexture
+import com.lowdragmc.lowdraglib2.gui.texture.Icons
 import com.lowdragmc.lowdraglib2.gui.ui.ModularUI
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement
 import com.lowdragmc.lowdraglib2.gui.ui.data.Horizontal
+import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvents
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Button
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Div
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label
 import com.lowdragmc.lowdraglib2.gui.ui.elements.SplitView
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField
@@ -273,7 +275,7 @@ class AnimationEditor internal constructor(
     private val navigatorDoubleClicks = AnimationEditorDoubleClickTracker()
 
     private val navigatorContextMenu = AnimationEditorTypedContextMenuElement(
-        AnimationEditorNavigatorContextMenuHandler(this),
+        { refreshStatus(it) },
         "animation-editor-navigator-context-menu-layer"
     )
 
@@ -434,7 +436,7 @@ class AnimationEditor internal constructor(
         // Forces the inspector visible after loading, whatever the stored layout had.
         setInspectorVisible(true)
         configureModelSelector()
-        typedTimeline?.setCanvasInteraction(AnimationEditorCanvasInteraction(this))
+        typedTimeline?.setCanvasInteraction(CanvasInteractionCallback())
         addEventListener("tick") {
             if (!sidebarsEqualized) {
                 sidebarsEqualized = equalizeSidebars()
@@ -849,6 +851,14 @@ class AnimationEditor internal constructor(
         endSimpleSelectionUndo()
     }
 
+    /** A press on the timeline canvas takes focus from the typed text fields and closes their open undo groups. */
+    private inner class CanvasInteractionCallback : () -> Unit {
+        override fun invoke() {
+            blurFocusedTypedTextFields()
+            endTypedInspectorUndo()
+        }
+    }
+
     constructor(parent: Screen?) : this(parent, AnimationEditorViews(), null, null, null)
 
     internal constructor(
@@ -945,8 +955,8 @@ class AnimationEditor internal constructor(
         view.navigatorView.packSelector.setSelected(owner.packId, false)
         view.navigatorView.packSelector.setOnValueChanged { pack ->
             packs[pack].orEmpty().takeIf { it.isNotEmpty() }?.let { modelIndices ->
-                val selected = modelIndices.firstOrNull { it.pack == pack && it.categoryName == "entity" && it.id == "bip" }
-                    ?: modelIndices.firstOrNull { it.pack == pack && it.categoryName == "entity" }
+                val selected = modelIndices.firstOrNull { it.type == "entity" && it.location.path.substringAfterLast('/') == "bip" }
+                    ?: modelIndices.firstOrNull { it.type == "entity" }
                     ?: modelIndices.first()
                 owner.typedOpenModel(selected, selectedTab, pack)
             } ?: owner.typedRefreshPackOptions(pack)
@@ -1215,8 +1225,8 @@ class AnimationEditor internal constructor(
             // away.
             if (owner.document.dirty) {
                 AnimationEditorModelSwitchUnsavedDialog(
-                    "[${owner.packId}] ${owner.document.modelIndex.displayName}",
-                    "[$targetPack] ${modelIndex.displayName}",
+                    owner.document.modelIndex,
+                    modelIndex,
                     { owner.typedSaveForModelSwitch(modelIndex, selectedTab, targetPack); true },
                     { owner.typedOpenModel(modelIndex, selectedTab, targetPack) },
                 ).show(editorUi())
@@ -2863,10 +2873,10 @@ class AnimationEditor internal constructor(
                     ?: AnimationEditorTypedDetailsInspector(
                         view.inspectorContent,
                         document,
-                        view.leftTabs::switchTo,
-                        ::syncInspectorProjection,
-                        navigatorContextMenu::promptRename,
-                        { title, currentGuids, accepted -> chooseSkeletonObjectGuids(title, currentGuids, false, accepted) },
+                        ::refreshStatus,
+                        ::openDedicatedInspectorField,
+                        navigatorContextMenu::open,
+                        ::syncInspectorProjectionOpenTagPickerA,
                     ).also { detailsInspector = it }).syncNode(node)
                 return
             }
@@ -2883,11 +2893,10 @@ class AnimationEditor internal constructor(
                     ?: AnimationEditorTypedActionInspector(
                         view.inspectorContent,
                         document,
-                        view.leftTabs::switchTo,
-                        ::chooseSkeletonObjectGuids,
-                        navigatorContextMenu::promptRename,
-                        navigatorContextMenu::notifyAssetContextMenuProvider,
-                        { requireNotNull(legacyOwner).packId },
+                        ::refreshStatus,
+                        ::syncInspectorProjectionOpenTagPickerB,
+                        navigatorContextMenu::open,
+                        navigatorContextMenu::clear,
                     ).also { actionInspector = it }).sync()
                 return
             }
@@ -2906,13 +2915,13 @@ class AnimationEditor internal constructor(
                     ?: AnimationEditorTypedNotificationInspector(
                         view.inspectorContent,
                         { legacyOwner?.typedSelectedNotificationDetails() },
-                        view.leftTabs::switchTo,
-                        { title -> legacyOwner?.assignTypedNotificationAsset(title) ?: false },
-                        { title, value -> legacyOwner?.editTypedNotificationSemanticValue(title, value) ?: false },
+                        ::syncInspectorProjectionUpdateNotificationName,
+                        ::syncInspectorProjectionUpdateNotificationDuration,
+                        ::syncInspectorProjectionUpdateNotificationTypedField,
                         { document.bones },
                         { document.locators },
-                        navigatorContextMenu::notificationContextMenuProvider,
-                        { title, currentGuids, accepted -> chooseSkeletonObjectGuids(title, currentGuids, true, accepted) },
+                        navigatorContextMenu::open,
+                        ::syncInspectorProjectionOpenTagPickerC,
                     ).also { notificationInspector = it }).sync(notification)
                 return
             }
@@ -3513,15 +3522,15 @@ class AnimationEditor internal constructor(
 
     private fun syncInspectorProjectionOpenTagPickerA(title: String, selected: Set<String>, onApply: (Set<String>) -> Unit) {
         // These pickers require an owning screen; requireNotNull throws when legacyOwner is null.
-        GameplayTagSelectionScreen.open(hostScreen(), title, selected, packId = requireNotNull(legacyOwner).packId, onApply = onApply)
+        GameplayTagSelectionScreen.open(hostScreen(), title, selected, pack = requireNotNull(legacyOwner).packId, onApply = onApply)
     }
 
     private fun syncInspectorProjectionOpenTagPickerB(title: String, selected: Set<String>, onApply: (Set<String>) -> Unit) {
-        GameplayTagSelectionScreen.open(hostScreen(), title, selected, packId = requireNotNull(legacyOwner).packId, onApply = onApply)
+        GameplayTagSelectionScreen.open(hostScreen(), title, selected, pack = requireNotNull(legacyOwner).packId, onApply = onApply)
     }
 
     private fun syncInspectorProjectionOpenTagPickerC(title: String, selected: Set<String>, onApply: (Set<String>) -> Unit) {
-        GameplayTagSelectionScreen.open(hostScreen(), title, selected, packId = requireNotNull(legacyOwner).packId, onApply = onApply)
+        GameplayTagSelectionScreen.open(hostScreen(), title, selected, pack = requireNotNull(legacyOwner).packId, onApply = onApply)
     }
 
     /**

@@ -48,6 +48,7 @@ object AnimationEditorI18n {
         "route.default_start" to "默认起点",
         "action.status.created" to "动作已创建",
         "action.status.created_named" to "已创建新动作：%s",
+        "action.status.missing_animations_removed" to "已移除缺失的动画：%s",
         "action.status.opened" to "已打开动作：%s",
         "action.status.saved" to "动作已保存：%s",
         "action.status.copied" to "动作已复制",
