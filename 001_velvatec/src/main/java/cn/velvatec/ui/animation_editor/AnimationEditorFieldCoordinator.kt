@@ -1052,7 +1052,7 @@ internal class AnimationEditorFieldCoordinator(
             .firstOrNull { it.equals(sectionName, ignoreCase = true) }
             ?.let(sections::remove)
         // An empty condition removes the section's entry instead of storing it.
-        if (!nextCondition.isEmpty) {
+        if (!nextCondition.isEmpty()) {
             sections[sectionName] = nextCondition
         }
         applyActionTagRules(current.copy(sections = sections))

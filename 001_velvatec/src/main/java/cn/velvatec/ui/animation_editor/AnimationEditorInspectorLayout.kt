@@ -112,13 +112,19 @@ internal object AnimationEditorInspectorLayout {
         // A library template never reserves a payload row, so payload overlaps the trigger weight
         // slot.
         val payloadY = if (libraryTemplate) triggerY else nodeFieldY
+        // Start and duration each show seconds on the left half of their row slot and frames on
+        // the right half.
+        val time = Rect(leftX, timeY, timeW, 16)
+        val duration = Rect(leftX, durationY, (rect.width - 16).coerceAtLeast(1), 16)
+        val timeHalf = ((time.width - gap) / 2).coerceAtLeast(1)
+        val durationHalf = ((duration.width - gap) / 2).coerceAtLeast(1)
         return InspectorNodeFieldLayout(
             name = Rect(leftX, nameY, (rect.width - 16).coerceAtLeast(1), 16),
-            time = Rect(leftX, timeY, timeW, 16),
-            trackLabel = Rect(0, 0, 1, 16),
+            startSeconds = Rect(time.x, time.y, timeHalf, 16),
+            startFrame = Rect(time.x + timeHalf + gap, time.y, timeHalf, 16),
             track = Rect(trackX, timeY, (rect.right - 8 - trackX).coerceAtLeast(38), 16),
-            duration = Rect(leftX, durationY, (rect.width - 16).coerceAtLeast(1), 16),
-            durationLabel = Rect(0, 0, 1, 16),
+            durationSeconds = Rect(duration.x, duration.y, durationHalf, 16),
+            durationFrame = Rect(duration.x + durationHalf + gap, duration.y, durationHalf, 16),
             triggerWeight = Rect(leftX, triggerY, (rect.width - 16).coerceAtLeast(1), 16),
             payload = Rect(leftX, payloadY, (rect.width - 16).coerceAtLeast(1), 16),
         )

@@ -160,10 +160,11 @@ internal class AnimationEditorNotificationLibrary(
             displayName = "新通知 ${items.size + 1}",
             kind = kind,
             typeId = normalizedTypeId,
-            defaultDuration = windowDefinition?.defaultDuration
+            defaultDuration = windowDefinition?.defaultLengthSeconds
                 ?: if (kind == ActionEntryKind.MARKER) 1.0 / 30.0 else DEFAULT_DURATION_SECONDS,
-            parameters = windowDefinition?.defaultParameters()
-                ?: defaultParameters(kind, notifyDescriptor?.normalizeFields(emptyMap()) ?: emptyMap())
+            // A window type's descriptor carries the window definition's fields, so its defaults
+            // are the window's default parameters.
+            parameters = defaultParameters(kind, notifyDescriptor?.normalizeFields(emptyMap()) ?: emptyMap())
         )
         require(storage.createDraft(location.storageId, asset).getOrThrow().ok) { "通知创建失败。" }
         require(storage.commit(location.storageId).ok) { "通知保存失败。" }

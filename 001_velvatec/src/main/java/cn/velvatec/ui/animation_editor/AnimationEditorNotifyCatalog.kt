@@ -13,11 +13,11 @@ object AnimationEditorNotifyCatalog {
             definition.id to AnimationNotifyDescriptor(
                 type = definition.id,
                 kind = AnimationNotifyKind.STATE,
-                schemas = definition.fields,
-                name = definition.displayName,
+                fields = definition.fields,
+                displayName = definition.displayName,
                 category = "Action",
                 description = definition.description,
-                iconKey = definition.iconKey,
+                iconKey = definition.iconId,
                 emitsAnimationEndEvent = definition.id == "dbe:blade_trail_window" ||
                     definition.id == "dbe:particle_effect_window",
                 animationEndFieldAliases = if (definition.id == "dbe:blade_trail_window") {
@@ -40,7 +40,7 @@ object AnimationEditorNotifyCatalog {
         val section = AnimationNotifyDescriptor(
             type = "dbe:section",
             kind = AnimationNotifyKind.POINT,
-            schemas = listOf(
+            fields = listOf(
                 AuthoringFieldSchema(
                     name = "nextSection",
                     type = AuthoringFieldType.STRING,
@@ -53,7 +53,7 @@ object AnimationEditorNotifyCatalog {
                     defaultValue = false
                 )
             ),
-            name = "Section",
+            displayName = "Section",
             category = "Action",
             description = "Action 内可跳转的命名片段。",
             iconKey = "section"

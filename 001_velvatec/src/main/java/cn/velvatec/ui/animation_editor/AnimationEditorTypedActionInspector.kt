@@ -513,7 +513,7 @@ internal class AnimationEditorTypedActionInspector(
                         }
                     }
                 },
-                selectedValues = field.text.tagNamesFromText(),
+                selectedLabels = field.text.tagNamesFromText(),
             ),
         )
     }
@@ -548,7 +548,7 @@ internal class AnimationEditorTypedActionInspector(
         // "main" never both exist. An all-empty condition removes the section instead of storing
         // it.
         sections.keys.firstOrNull { it.equals(sectionName, ignoreCase = true) }?.let(sections::remove)
-        if (!nextCondition.isEmpty) sections[sectionName] = nextCondition
+        if (!nextCondition.isEmpty()) sections[sectionName] = nextCondition
         return applyTagRules(current.copy(sections = sections))
     }
 
@@ -615,7 +615,7 @@ internal class AnimationEditorTypedActionInspector(
                         }
                     }
                 },
-                selectedValues = setOf(current),
+                selectedLabels = setOf(current),
             ),
         )
     }

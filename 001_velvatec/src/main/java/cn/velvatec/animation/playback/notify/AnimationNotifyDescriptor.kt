@@ -18,7 +18,10 @@ data class AnimationNotifyDescriptor(
     val editable: Boolean = true,
     val legacy: Boolean = false,
     val legacyFieldAliases: Map<String, List<String>> = emptyMap(),
-    val preserveHiddenFields: Boolean = false
+    val preserveHiddenFields: Boolean = false,
+    /** Whether a window of this type ends with an animation-end event, and the field aliases that event reads. */
+    val emitsAnimationEndEvent: Boolean = false,
+    val animationEndFieldAliases: Map<String, List<String>> = emptyMap(),
 ) {
 
     fun defaultFields(): LinkedHashMap<String, Any?> {
