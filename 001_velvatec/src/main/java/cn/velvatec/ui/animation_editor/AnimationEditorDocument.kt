@@ -33,6 +33,10 @@ import cn.velvatec.sheet.reaction.CombatReactionTableAsset
 import cn.velvatec.tools.common.authoring.AuthoringFieldSchema
 import cn.velvatec.tools.common.authoring.AuthoringFieldType
 import cn.velvatec.tools.storage.sheet.CombatReactionTableStorage
+import cn.velvatec.ui.animation_editor.playback.MATERIAL_PARAMETER_BONE_PREFIX
+import cn.velvatec.ui.animation_editor.playback.PARTICLE_SYSTEM_BONE_PREFIX
+import cn.velvatec.ui.animation_editor.playback.notifyGuidForMaterialScopeBone
+import cn.velvatec.ui.animation_editor.playback.notifyGuidForParticleScopeBone
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
@@ -607,7 +611,7 @@ internal class AnimationEditorDocument private constructor(
     val bones: List<String> get() = orderedModelBones()
 
     /** Sorted locator names; internal curve transport channels remain hidden. */
-    val locators: List<String> get() = ModelOrigin.getOrEmpty(modelIndex).locators.keys
+    val locators: List<String> get() = ModelOrigin.getOrEmpty(modelIndex).bones.values.flatMap { it.locators.keys }
         .filterNot { it.startsWith(CURVE_PREFIX) }
         .sortedWith(String.CASE_INSENSITIVE_ORDER)
 
@@ -786,7 +790,7 @@ internal class AnimationEditorDocument private constructor(
         val templateChanged = config.enterTime != actionBlend.enterTime || config.exitTime != actionBlend.exitTime
         // A changed enter or exit time clears the exit curve.
         val normalized = if (templateChanged) {
-            config.copy(exitCurve = emptyList())
+            config.copy(keys = emptyList())
         } else {
             config
         }
@@ -1074,7 +1078,6 @@ internal class AnimationEditorDocument private constructor(
                 weightCurve =
                     actionRootMotion.weightCurve
                         ?.takeIf { it.keys.isNotEmpty() }
-                        ?.copy(clearKeys = false)
                         ?.withRetimedKeyTimes(previousTimelineLength, nextTimelineLength, mapTime),
             )
         actionHeadLook =
@@ -1082,7 +1085,6 @@ internal class AnimationEditorDocument private constructor(
                 animationWeightCurve =
                     actionHeadLook.animationWeightCurve
                         ?.takeIf { it.keys.isNotEmpty() }
-                        ?.copy(clearKeys = false)
                         ?.withRetimedKeyTimes(previousTimelineLength, nextTimelineLength, mapTime),
             )
         actionCamera =
@@ -1090,7 +1092,6 @@ internal class AnimationEditorDocument private constructor(
                 weightCurve =
                     actionCamera.weightCurve
                         ?.takeIf { it.keys.isNotEmpty() }
-                        ?.copy(clearKeys = false)
                         ?.withRetimedKeyTimes(previousTimelineLength, nextTimelineLength, mapTime),
             )
         // A speed increase can shorten the timeline, so the scrub position is clamped back into
@@ -1836,11 +1837,10 @@ internal class AnimationEditorDocument private constructor(
             }
             // The segments root never gets a ROOT row or child rows: when it is visible it
             // collapses into one row, built from its first child but relabelled with the root
-            // label and index 0. If it has no children, nothing is added even when the search
-            // matches.
+            // label. If it has no children, nothing is added even when the search matches.
             if (root == AnimationEditorTimelineRoot.ANIMATION_SEGMENTS) {
                 if (timelineSearchQuery.isBlank() || rootMatches || visibleChildren.isNotEmpty()) {
-                    children.firstOrNull()?.let { rows.add(it.copy(label = root.label, index = 0)) }
+                    children.firstOrNull()?.let { rows.add(it.copy(label = root.label)) }
                 }
                 continue
             }
@@ -3814,11 +3814,10 @@ internal class AnimationEditorDocument private constructor(
                 managedTimeline.getOrPut(time) { mutableListOf() }.addAll(scripts)
             }
 
-        // Notify name declarations are emitted at time 0 in a fixed order (namespace, with null
-        // treated as "minecraft", then path), so the output does not depend on set insertion
-        // order.
+        // Notify name declarations are emitted at time 0 in a fixed order (node type, then name),
+        // so the output does not depend on set insertion order.
         declaredNotifyNames
-            .sortedWith(compareBy<ManagedNotifyName>({ it.namespace ?: "minecraft" }, { it.path }))
+            .sortedWith(compareBy<ManagedNotifyName>({ it.nodeType }, { it.name }))
             .forEach { item ->
                 managedTimeline.getOrPut(0f) { mutableListOf() }.add(encodeManagedNotifyName(item))
             }
@@ -4226,6 +4225,13 @@ internal class AnimationEditorDocument private constructor(
     private fun selectedCurveBone(): AnimationBone? =
         selectedCurveName?.let { currentAnimation.bones[curveKey(it)] }
 
+    /** A new bone with the given channels in place of this one's. */
+    private fun AnimationBone.copy(
+        rotation: LinkedHashMap<Float, AnimationKeyframe> = this.rotation,
+        position: LinkedHashMap<Float, AnimationKeyframe> = this.position,
+        scale: LinkedHashMap<Float, AnimationKeyframe> = this.scale,
+    ): AnimationBone = AnimationBone(rotation, position, scale)
+
     /**
      * Copies the bone map instead of mutating it, so the previous clip value is left untouched and
      * insertion order is kept, with an existing key staying in its slot.
@@ -4509,13 +4515,13 @@ internal class AnimationEditorDocument private constructor(
                 boneCurves = actionBlend.boneCurves
             )
             actionRootMotionCurveName() -> actionRootMotion = actionRootMotion.copy(
-                weightCurve = config.copy(startWeight = 0.0, endWeight = 0.0, boneCurves = emptyList(), enabled = false)
+                weightCurve = config.copy(enterTime = 0.0, exitTime = 0.0, boneCurves = emptyList(), enabled = false)
             )
             actionHeadLookCurveName() -> actionHeadLook = actionHeadLook.copy(
-                animationWeightCurve = config.copy(startWeight = 0.0, endWeight = 0.0, boneCurves = emptyList(), enabled = false)
+                animationWeightCurve = config.copy(enterTime = 0.0, exitTime = 0.0, boneCurves = emptyList(), enabled = false)
             )
             actionCameraCurveName() -> actionCamera = actionCamera.copy(
-                weightCurve = config.copy(startWeight = 0.0, endWeight = 0.0, boneCurves = emptyList(), enabled = false)
+                weightCurve = config.copy(enterTime = 0.0, exitTime = 0.0, boneCurves = emptyList(), enabled = false)
             )
             else -> {
                 val boneName = actionBoneNameFromCurveName(curveName) ?: return false
@@ -5143,7 +5149,7 @@ internal class AnimationEditorDocument private constructor(
         actionTagRules = actionTagRules,
         selectedActionSegmentId = selectedActionSegmentId,
         loop = loop,
-        nodes = nodes.map { it.copy(typedFields = LinkedHashMap(it.typedFields), validationError = "") },
+        nodes = nodes.map { it.copy(typedFields = LinkedHashMap(it.typedFields)) },
         declaredNotifyNames = declaredNotifyNames.toList(),
         preservedTimelineScripts = preservedTimelineSnapshot(),
         trackNames = trackNames.toList(),
@@ -5179,7 +5185,7 @@ internal class AnimationEditorDocument private constructor(
                 ?.takeIf { segmentId -> actionSegments.any { it.id == segmentId } }
             loop = snapshot.loop
             nodes = snapshot.nodes
-                .map { it.copy(typedFields = LinkedHashMap(it.typedFields), validationError = "") }
+                .map { it.copy(typedFields = LinkedHashMap(it.typedFields)) }
                 .toMutableList()
             declaredNotifyNames.clear()
             declaredNotifyNames.addAll(snapshot.declaredNotifyNames)

@@ -323,9 +323,9 @@ internal class AnimationEditorFieldCoordinator(
         }
         val nodeFields = if (selected != null) {
             AnimationEditorInspectorLayout.nodeFields(
-                content = rect,
+                rect = rect,
                 node = selected,
-                descriptor = selectedDescriptor,
+                typedDescriptor = selectedDescriptor,
                 libraryTemplate = notificationDetailsVisible
             )
         } else {
@@ -1394,7 +1394,7 @@ internal class AnimationEditorFieldCoordinator(
                 emptyList()
             } else {
                 asset.markers.asSequence()
-                    .filter(ActionSectionMarkers::isSectionMarker)
+                    .filter(ActionSectionMarkers::isSection)
                     .sortedBy { it.time }
                     .map { it.name }
                     .toList()

@@ -508,8 +508,8 @@ internal class AnimationEditorTypedDetailsInspector(
             ActionAssetStorage(packId).readOfficial(actionId).getOrNull()
                 ?.markers
                 ?.asSequence()
-                ?.filter(ActionSectionMarkers::isSectionMarker)
-                ?.sortedBy { it.startTime }
+                ?.filter(ActionSectionMarkers::isSection)
+                ?.sortedBy { it.time }
                 ?.map { marker -> marker.name }
                 ?.toList()
                 ?: emptyList()
@@ -523,7 +523,7 @@ internal class AnimationEditorTypedDetailsInspector(
             else -> false
         }
 
-    private fun soundPreviewConfig(node: AnimationEditorNotifyNode, fields: Map<String, Any>): ActionSoundWindowConfig? =
+    private fun soundPreviewConfig(node: AnimationEditorNotifyNode, fields: Map<String, Any?>): ActionSoundWindowConfig? =
         when (node.typedNotifyType) {
             "dbe:attack_window" -> ActionSoundWindowConfig.fromHitFields(fields)
             "dbe:sound_effect_window" -> ActionSoundWindowConfig.fromFields(fields)
