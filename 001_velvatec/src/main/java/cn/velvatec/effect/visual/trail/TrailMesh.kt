@@ -32,6 +32,11 @@ class TrailMesh(val info: TrailInfo) {
         points += point
     }
 
+    /** Appends a point that is drawn as it stands, without ticking or smoothing. */
+    fun addRenderPoint(point: TrailPoint) {
+        renderPoints = renderPoints + point
+    }
+
     fun tick() {
         points.forEach { it.tick() }
         points.removeIf { it.isExpired }
