@@ -28,6 +28,8 @@ import cn.velvatec.tools.storage.notification.NotificationLibraryStorage
 import cn.velvatec.tools.storage.pack.LocalPackRoots
 import cn.velvatec.tools.storage.pack.LocalPackStorageRegistry
 import cn.velvatec.tools.storage.tag.GameplayTagAssetStorage
+import cn.velvatec.ui.animation_editor.AnimationEditorCentralSelection
+import cn.velvatec.ui.animation_editor.AnimationEditorNotificationLibrary
 import cn.velvatec.ui.animation_editor.AnimationEditorScreen
 import cn.velvatec.ui.animation_editor.AnimationEditorShellScreen
 import cn.velvatec.ui.animation_editor.AnimationEditorNodeType
@@ -164,7 +166,7 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
                     GameplayTagRegistry.reloadFromLocalPacks()
                     // A single 1.25 s clip keeps the asset list non-empty for the first
                     // screenshots. The navigator fixture later adds attack, idle and walk.
-                    AnimationClipSet.ORIGINS[MODEL] = AnimationClipSet().apply {
+                    AnimationClipSet.ORIGINS[MODEL] = AnimationClipSet(LinkedHashMap()).apply {
                         animations.put("fixture_shell_clip", fixtureAnimation(1.25f))
                     }
                     ModelOrigin.ORIGINS[MODEL] = fixtureModel()
@@ -176,14 +178,11 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
                         deleteCategory("combat")
                         commitPending()
                     }
-                    val fixtureNotificationStore = AnimationEditorNotificationLibrary()
-                    // Reloading with an empty published list resets the library before the
-                    // editable window is renamed.
-                    fixtureNotificationStore.reloadPublishedContent(emptyList())
-                    fixtureNotificationStore.renameLocation(
-                        editableNotificationFixtureId,
-                        "UI Test Window",
-                    )
+                    val fixtureNotificationStore = AnimationEditorNotificationLibrary(AnimationEditorCentralSelection())
+                    // Reloading reads the library again before the editable window is renamed.
+                    fixtureNotificationStore.refresh().getOrThrow()
+                    fixtureNotificationStore.select(editableNotificationFixtureId)
+                    fixtureNotificationStore.renameSelected("UI Test Window")
                     // This flag is set only once every global has been swapped. Teardown skips
                     // restoration while it is false, so it never overwrites state that was never
                     // replaced.
@@ -342,7 +341,7 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
                     "source_group/drag_action",
                     ActionAsset(
                         id = "source_group/drag_action",
-                        modelBinding = ActionModelBinding(MODEL.location.toString(), MODEL.type),
+                        model = ActionModelBinding(MODEL.location.toString(), MODEL.type),
                     ),
                 ).getOrThrow()
                 check(fixtureActionStorage.commit("source_group/drag_action").ok)
@@ -1323,16 +1322,16 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
                     "combat/attack",
                     ActionAsset(
                         id = "combat/attack",
-                        modelBinding = ActionModelBinding(MODEL.location.toString(), MODEL.type),
-                        notifies = listOf(
-                            ActionAnimationSegment(animation = "attack"),
+                        model = ActionModelBinding(MODEL.location.toString(), MODEL.type),
+                        segments = listOf(
+                            ActionAnimationSegment(animationName = "attack"),
                         ),
                         windows = listOf(
                             ActionWindow(
-                                type = "dbe:default_window",
-                                displayName = "MGMC Window",
-                                start = 0.35,
-                                end = 0.9,
+                                typeId = "dbe:default_window",
+                                name = "MGMC Window",
+                                startTime = 0.35,
+                                endTime = 0.9,
                             ),
                         ),
                     ),
@@ -1615,7 +1614,7 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
                     "rename_probe",
                     ActionAsset(
                         id = "rename_probe",
-                        modelBinding = ActionModelBinding(MODEL.location.toString(), MODEL.type),
+                        model = ActionModelBinding(MODEL.location.toString(), MODEL.type),
                     ),
                 ).getOrThrow()
                 check(fixtureActionStorage.commit("rename_probe").ok)
@@ -1780,11 +1779,11 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
 
     private fun fixtureBone(name: String, parent: String?) = ModelOriginBone(
         name = name,
-        parent = parent,
-        origin = Vec3.ZERO,
+        parentName = parent,
+        pivot = Vec3.ZERO,
         rotation = Vec3.ZERO,
-        linkedMapOf(),
-        emptyList(),
+        cubes = emptyList(),
+        locators = linkedMapOf(),
     )
 
     /**
@@ -1848,8 +1847,8 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
         GameplayTagAssetStorage().writeAndCommit(
             "default",
             GameplayTagLibraryAsset(
-                namespace = "default",
-                definitions = listOf(
+                id = "default",
+                tags = listOf(
                     GameplayTagDefinition("Action.dodge"),
                     GameplayTagDefinition("Attack.heavy"),
                     GameplayTagDefinition("Input.attack.heavy"),
@@ -1867,10 +1866,10 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
             createDraft(
                 editableNotificationFixtureId,
                 NotificationLibraryAsset(
-                    name = "UI Test Window",
-                    entryType = ActionEntryKind.WINDOW,
-                    subtypeId = defaultNotification.id,
-                    duration = defaultNotification.defaultDuration,
+                    displayName = "UI Test Window",
+                    kind = ActionEntryKind.WINDOW,
+                    typeId = defaultNotification.id,
+                    defaultDuration = defaultNotification.defaultLengthSeconds,
                     parameters = defaultNotification.defaultParameters(),
                 ),
             ).getOrThrow()
@@ -1966,4 +1965,9 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
      * Accepts every pair of values without returning an error.
      */
     private fun acceptAnyValidator(): (String, String) -> String? = { _, _ -> null }
+
+    /** The UI test's own LocalPack root under the build directory, created when missing. */
+    private fun asGameUiTestResourceRoot(): String =
+        Path.of("build", "ldlib2-uitest", "animation-editor-shell-gallery")
+            .toAbsolutePath().toFile().apply { mkdirs() }.toString()
 }

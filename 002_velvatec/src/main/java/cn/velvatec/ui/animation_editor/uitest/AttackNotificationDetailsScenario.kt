@@ -52,7 +52,7 @@ class AttackNotificationDetailsScenario : UIScenario {
             val type = ActionWindowTypeRegistry.standard().find("dbe:attack_window")!!
             val asset = NotificationLibraryAsset(
                 displayName = "Review Attack",
-                graph = type.id,
+                typeId = type.id,
                 defaultDuration = 1.0,
                 parameters = type.defaultParameters()
             )

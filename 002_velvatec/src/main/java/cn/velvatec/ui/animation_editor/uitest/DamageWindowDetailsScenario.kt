@@ -39,8 +39,8 @@ class DamageWindowDetailsScenario : UIScenario {
         val pack = "zz_damage_window_details"
         val storage = ActionAssetStorage(pack)
         val owner = Ref.ObjectRef<AnimationEditorScreen>()
-        val attack = ActionWindow(type = "dbe:attack_window", name = "hit", startTime = 0.1, endTime = 1.0)
-        val defense = ActionWindow(type = "dbe:defense_window", name = "dodge", startTime = 0.1, endTime = 1.0)
+        val attack = ActionWindow(typeId = "dbe:attack_window", name = "hit", startTime = 0.1, endTime = 1.0)
+        val defense = ActionWindow(typeId = "dbe:defense_window", name = "dodge", startTime = 0.1, endTime = 1.0)
         val x = Ref.FloatRef()
         val y = Ref.FloatRef()
         s.step("prepare isolated legacy attack values") {
@@ -72,7 +72,7 @@ class DamageWindowDetailsScenario : UIScenario {
             val broken = ActionAsset(
                 id = "missing",
                 model = ActionModelBinding("dbe:vanilla_player", "entity"),
-                segments = listOf(ActionAnimationSegment(animation = "deleted.hurt")),
+                segments = listOf(ActionAnimationSegment(animationName = "deleted.hurt")),
                 windows = listOf(defense),
             )
             check(storage.writeDraft(broken.id, broken).getOrThrow().ok)

@@ -160,8 +160,8 @@ class FearWindowScenario : UIScenario {
         // Sessions are stopped before mobs are discarded, and the replaced blocks are put back to
         // their earlier states.
         s.teardownServer("remove fear fixtures") { c ->
-            session?.stop()
-            overlap?.stop()
+            session?.interrupt()
+            overlap?.interrupt()
             for (mob in mobs) mob.discard()
             for ((pos, state) in restoreBlocks) c.level().setBlock(pos, state, Block.UPDATE_CLIENTS)
             restoreDifficulty?.let { c.player().server.setDifficulty(it, true) }
@@ -202,9 +202,9 @@ class FearWindowScenario : UIScenario {
             val draft = storage.createDraft(
                 libraryId,
                 NotificationLibraryAsset(
-                    name = packId,
+                    displayName = packId,
                     typeId = standardWindow.id,
-                    durationSeconds = standardWindow.defaultDuration,
+                    defaultDuration = standardWindow.defaultLengthSeconds,
                     parameters = standardWindow.defaultParameters()
                 )
             ).getOrThrow()
@@ -279,14 +279,14 @@ class FearWindowScenario : UIScenario {
                 baseGoals[mob] = mob.goalSelector.availableGoals.size
             }
             val action = ActionAsset(
-                name = "fear_review",
+                id = "fear_review",
                 model = ActionModelBinding("dbe:vanilla_player", "entity"),
                 windows = listOf(
                     ActionWindow(
                         typeId = savedFear.typeId,
                         name = "Fear",
-                        start = 0.0,
-                        end = 5.0,
+                        startTime = 0.0,
+                        endTime = 5.0,
                         parameters = savedFear.parameters
                     )
                 )
@@ -295,8 +295,8 @@ class FearWindowScenario : UIScenario {
             check(action.segments.isEmpty())
             session = ActionPlaybackSession(
                 asset = action,
-                durationSeconds = 5.0,
-                gameplayEffectExecutor = ActionWindowGameplayEffectExecutor(c.player())
+                animationLength = 5.0,
+                windowEffectExecutor = ActionWindowGameplayEffectExecutor(c.player())
             )
             session!!.play()
             lastTick = c.level().gameTime
@@ -314,7 +314,7 @@ class FearWindowScenario : UIScenario {
             // Advance playback by the game ticks passed since the last poll, in seconds.
             val delta = (currentTick - lastTick) / 20.0
             elapsed += delta
-            session!!.advance(delta)
+            session!!.advanceAuthoredTime(delta)
             lastTick = currentTick
             // 25.0 is a squared distance, so a mob counts as fled once it is more than 5 blocks
             // from the player.
@@ -340,7 +340,7 @@ class FearWindowScenario : UIScenario {
             base.isNoAi = true
 
             // One tick of playback, 0.05 seconds, makes the session pick up the moved mobs.
-            session!!.advance(0.05)
+            session!!.advanceAuthoredTime(0.05)
 
             check(leaving.goalSelector.availableGoals.size == baseGoals[leaving])
             check(entering.goalSelector.availableGoals.size == baseGoals[entering]!! + 1)
@@ -359,22 +359,22 @@ class FearWindowScenario : UIScenario {
                 // before the second session starts.
                 mob.moveTo(c.player().x + 2.0 + index * 0.3, c.player().y, c.player().z)
             }
-            session!!.advance(0.05)
+            session!!.advanceAuthoredTime(0.05)
             overlap = ActionPlaybackSession(
                 asset = session!!.asset,
-                durationSeconds = 5.0,
-                gameplayEffectExecutor = ActionWindowGameplayEffectExecutor(c.player())
+                animationLength = 5.0,
+                windowEffectExecutor = ActionWindowGameplayEffectExecutor(c.player())
             )
             overlap!!.play()
 
             // Each of the two sessions owns one flee goal on each mob, so the count sits at base
             // plus two.
             check(mobs.take(4).all { it.goalSelector.availableGoals.size == baseGoals[it]!! + 2 })
-            session!!.stop()
+            session!!.interrupt()
             check(mobs.take(4).all { it.goalSelector.availableGoals.size == baseGoals[it]!! + 1 })
             // Advancing past the 5 second end closes the overlapping window, which removes its
             // goal from every mob.
-            overlap!!.advance(5.0)
+            overlap!!.advanceAuthoredTime(5.0)
             check(mobs.all { it.goalSelector.availableGoals.size == baseGoals[it] })
         }
 

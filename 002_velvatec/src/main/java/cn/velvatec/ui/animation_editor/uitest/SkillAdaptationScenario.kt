@@ -94,7 +94,7 @@ class SkillAdaptationScenario : UIScenario {
             }
             val model = ActionModelBinding("dbe:vanilla_player", "entity")
             check(
-                actionStorage.writeDraft(actionId, ActionAsset(entityId = actionId, model = model)).getOrThrow().ok,
+                actionStorage.writeDraft(actionId, ActionAsset(id = actionId, model = model)).getOrThrow().ok,
             )
             check(actionStorage.commit(actionId).ok)
             LocalPackAccess.mutate(packId, ::writeProbeAnimation)
@@ -113,7 +113,7 @@ class SkillAdaptationScenario : UIScenario {
         s.step("explicit duration works without animation") {
             check(editor.document.actionSegments.isEmpty())
             check(editor.document.timelineLength == 3.5f)
-            check(editor.document.actionDuration == 3.5)
+            check(editor.document.timelineLength.toDouble() == 3.5)
         }.screenshot("animation_free_duration")
         s.step("save through editor keyboard") { harness ->
             harness.input().keyDown(GLFW.GLFW_KEY_S, GLFW.GLFW_MOD_CONTROL)

@@ -59,8 +59,8 @@ class SkillEditingWorkflowScenario : UIScenario {
             // committed assets with the default cooldown of 0.
             LocalPackAccess.discover(pack)?.let { LocalPackAccess.deletePack(pack).getOrThrow() }
             listOf("first", "second").forEach { id ->
-                val asset = ActionAsset(skillId = id, modelBinding = ActionModelBinding("dbe:vanilla_player", "entity"),
-                    windows = listOf(ActionWindow(id = "dbe:attack_window", type = "hit", startSeconds = 0.2, endSeconds = 1.0)))
+                val asset = ActionAsset(id = id, model = ActionModelBinding("dbe:vanilla_player", "entity"),
+                    windows = listOf(ActionWindow(typeId = "dbe:attack_window", name = "hit", startTime = 0.2, endTime = 1.0)))
                 // Each skill is written as a draft and then committed, so it exists as an official
                 // asset and no draft remains when the editor opens.
                 check(storage.writeDraft(id, asset).getOrThrow().ok)
