@@ -323,9 +323,9 @@ internal class AnimationEditorFieldCoordinator(
         }
         val nodeFields = if (selected != null) {
             AnimationEditorInspectorLayout.nodeFields(
-                content = rect,
+                rect = rect,
                 node = selected,
-                descriptor = selectedDescriptor,
+                typedDescriptor = selectedDescriptor,
                 libraryTemplate = notificationDetailsVisible
             )
         } else {
@@ -1052,7 +1052,7 @@ internal class AnimationEditorFieldCoordinator(
             .firstOrNull { it.equals(sectionName, ignoreCase = true) }
             ?.let(sections::remove)
         // An empty condition removes the section's entry instead of storing it.
-        if (!nextCondition.isEmpty) {
+        if (!nextCondition.isEmpty()) {
             sections[sectionName] = nextCondition
         }
         applyActionTagRules(current.copy(sections = sections))
@@ -1394,7 +1394,7 @@ internal class AnimationEditorFieldCoordinator(
                 emptyList()
             } else {
                 asset.markers.asSequence()
-                    .filter(ActionSectionMarkers::isSectionMarker)
+                    .filter(ActionSectionMarkers::isSection)
                     .sortedBy { it.time }
                     .map { it.name }
                     .toList()

@@ -4,7 +4,6 @@ import cn.velvatec.action.editor.blueprint.ActionNotifyGraphDraftOwner
 import cn.velvatec.animation.asset.AnimationAssetReference
 import cn.velvatec.model.ModelDefaultHumanoid
 import cn.velvatec.model.ModelIndex
-import cn.velvatec.tools.editor.SparkStyles
 import cn.velvatec.tools.storage.core.board.LocalAssetMoveConflictChoice
 import cn.velvatec.tools.storage.pack.LocalPackIndex
 import cn.velvatec.ui.action.AnimationEditorActionRenameScreen
@@ -70,10 +69,13 @@ import com.lowdragmc.lowdraglib2.editor.ui.EditorLayout
 import com.lowdragmc.lowdraglib2.editor.ui.EditorLayoutStore
 import com.lowdragmc.lowdraglib2.editor.ui.SplittableWindow
 import com.lowdragmc.lowdraglib2.gui.texture.TextTexture
+import com.lowdragmc.lowdraglib2.gui.texture.Icons
 import com.lowdragmc.lowdraglib2.gui.ui.ModularUI
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement
 import com.lowdragmc.lowdraglib2.gui.ui.data.Horizontal
+import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvents
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Button
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Div
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label
 import com.lowdragmc.lowdraglib2.gui.ui.elements.SplitView
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField
@@ -273,7 +275,7 @@ class AnimationEditor internal constructor(
     private val navigatorDoubleClicks = AnimationEditorDoubleClickTracker()
 
     private val navigatorContextMenu = AnimationEditorTypedContextMenuElement(
-        AnimationEditorNavigatorContextMenuHandler(this),
+        { refreshStatus(it) },
         "animation-editor-navigator-context-menu-layer"
     )
 
@@ -407,207 +409,6 @@ class AnimationEditor internal constructor(
      * callbacks here are placeholders that installSkillTabs can replace.
      */
     private var resolveSkillExit: (() -> Unit) -> Unit = { proceed -> if (flushSkillDraft()) proceed() }
-
-    init {
-        addClass("animation-editor-native-editor")
-
-        view.navigatorView.setName("screen.dbe_npc.animation_editor.navigator.assets")
-        view.viewportView.setName("screen.dbe_npc.animation_editor.title")
-        view.inspectorView.setName("screen.dbe_npc.animation_editor.right_tab.details")
-        view.timelineView.setName("editor.timeline")
-        view.all.forEach { panel ->
-            panel.setCanRemove(false)
-            panel.setFloatable(false)
-        }
-
-        leftWindow.leftTop.addView(view.navigatorView)
-        centerWindow.leftTop.addView(view.viewportView)
-        rightWindow.leftTop.addView(view.inspectorView)
-        bottomWindow.leftTop.addView(view.timelineView)
-
-        // The built-in default is applied and captured before the saved layout is loaded. Reset
-        // Layout then returns to this default, not to the user's stored arrangement.
-        applyLayout(animationDefaultLayout())
-        val defaultLayout = captureLayout()
-        // Falls back to the default silently when no layout is stored under this key.
-        EditorLayoutStore.load("spark.animation_editor.v3").ifPresent(::applyLayout)
-        // Forces the inspector visible after loading, whatever the stored layout had.
-        setInspectorVisible(true)
-        configureModelSelector()
-        typedTimeline?.setCanvasInteraction(AnimationEditorCanvasInteraction(this))
-        addEventListener("tick") {
-            if (!sidebarsEqualized) {
-                sidebarsEqualized = equalizeSidebars()
-            }
-        }
-        addChild(navigatorContextMenu)
-
-        view.inspectorClose.setText(Component.literal("×"))
-        listOf(view.back, view.undo, view.redo, view.save, view.resetLayout, view.skeletonTab, view.assetsTab, view.actionsTab, view.notifiesTab, view.inspectorDetailsTab, view.inspectorPreviewTab).forEach { button ->
-            button.setOverflowVisible(false)
-            button.textStyle { style -> style.textAlignHorizontal(Horizontal.LEFT).adaptiveWidth(false) }
-        }
-        listOf(
-            view.back to "screen.dbe_npc.animation_editor.bbs.back.tooltip",
-            view.undo to "screen.dbe_npc.animation_editor.bbs.undo.tooltip",
-            view.redo to "screen.dbe_npc.animation_editor.bbs.redo.tooltip",
-            view.save to "screen.dbe_npc.animation_editor.command.save.tooltip",
-            view.resetLayout to "screen.dbe_npc.animation_editor.bbs.reset_layout.tooltip",
-            view.assetsTab to "screen.dbe_npc.animation_editor.bbs.assets.tooltip",
-            view.actionsTab to "screen.dbe_npc.animation_editor.bbs.actions.tooltip",
-            view.notifiesTab to "screen.dbe_npc.animation_editor.bbs.notifies.tooltip",
-            view.skeletonTab to "screen.dbe_npc.animation_editor.bbs.skeleton",
-            view.inspectorDetailsTab to "screen.dbe_npc.animation_editor.bbs.details.select",
-            view.inspectorPreviewTab to "screen.dbe_npc.animation_editor.bbs.preview_settings",
-        ).forEach { (button, key) -> button.style { style -> style.tooltips(Component.translatable(key)) } }
-        view.inspectorClose.style { style -> style.tooltips(Component.translatable("screen.dbe_npc.animation_editor.bbs.details.close")) }
-        view.back.setOnClick { close() }
-        syncInspectorToggle()
-        view.inspectorClose.setOnClick { setInspectorVisible(false) }
-        view.inspectorToggle.setOnClick {
-            // Reopening the inspector goes through selectInspectorMode, so it comes back on the
-            // last mode used (details or preview).
-            if (isInspectorVisible()) setInspectorVisible(false) else selectInspectorMode(inspectorMode)
-        }
-        view.inspectorDetailsTab.setOnClick { selectInspectorMode(InspectorMode.DETAILS) }
-        view.inspectorPreviewTab.setOnClick { selectInspectorMode(InspectorMode.PREVIEW) }
-        buildFindReplacePanel()
-        view.undo.setOnClick {
-            // Any open inspector undo group is closed first, so pending inspector edits are
-            // recorded before undo, redo or save acts on the history.
-            endTypedInspectorUndo()
-            if (legacyOwner != null) legacyOwner.typedUndo() else refreshStatus("undo")
-            // Undo and redo can change any selection, so the inspector signature is cleared as
-            // well as the navigator being resynced.
-            inspectorProjectionSignature = null
-            syncNavigatorProjection()
-        }
-        view.redo.setOnClick {
-            endTypedInspectorUndo()
-            if (legacyOwner != null) legacyOwner.typedRedo() else refreshStatus("redo")
-            inspectorProjectionSignature = null
-            syncNavigatorProjection()
-        }
-        view.save.setOnClick {
-            endTypedInspectorUndo()
-            if (legacyOwner != null) legacyOwner.typedSave() else refreshStatus("save")
-            syncLegacyFooter()
-        }
-        view.resetLayout.setOnClick {
-            // Applies the layout captured in init, before any stored layout was loaded.
-            applyLayout(defaultLayout)
-            setInspectorVisible(true)
-            typedTimeline?.resetLayoutState()
-            refreshStatus(aeText("status.layout_reset"))
-        }
-        listOf(
-            "skeleton" to view.skeletonTab,
-            "assets" to view.assetsTab,
-            "actions" to view.actionsTab,
-            "notifies" to view.notifiesTab,
-        ).forEach { (tab, button) ->
-            button.setOnClick { selectTab(tab) }
-        }
-        view.actionCreate.setOnClick {
-            legacyOwner?.typedCreateAction()
-            navigatorRowsSignature = null
-            syncNavigatorProjection()
-        }
-        view.actionCategoryCreate.setOnClick {
-            legacyOwner?.typedCreateActionCategory()
-            navigatorRowsSignature = null
-            syncNavigatorProjection()
-        }
-        listOf(
-            AnimationEditorNotificationSourceFilter.ALL to view.notifySourceAll,
-            AnimationEditorNotificationSourceFilter.DEFAULT to view.notifySourceDefault,
-            AnimationEditorNotificationSourceFilter.CUSTOM to view.notifySourceCustom,
-        ).forEach { (filter, button) ->
-            button.setOnClick {
-                legacyOwner?.typedSetNotificationSourceFilter(filter)
-                navigatorRowsSignature = null
-                syncNavigatorProjection()
-            }
-        }
-        listOf(
-            AnimationEditorNotificationTypeFilter.WINDOW to view.notifyTypeWindow,
-            AnimationEditorNotificationTypeFilter.MARKER to view.notifyTypeMarker,
-        ).forEach { (filter, button) ->
-            button.setOnClick {
-                legacyOwner?.typedSetNotificationTypeFilter(filter)
-                navigatorRowsSignature = null
-                syncNavigatorProjection()
-            }
-        }
-        view.notifyOpen.setOnClick {
-            legacyOwner?.typedOpenSelectedNotification()
-            navigatorRowsSignature = null
-            syncNavigatorProjection()
-        }
-
-        view.navigator.addEventListener("dragEnter", { event ->
-            val dragged = event.dragHandler.draggingObject
-            // Only notification payloads are accepted, and only while the notifies tab is shown.
-            // Stopping propagation marks the navigator as the drop target. Enter is registered
-            // with the third argument true, and update without it.
-            if (selectedTab == "notifies" && dragged is AnimationEditorDragPayload.ActionNotification) {
-                view.navigator.addClass("external-drop-target")
-                event.stopPropagation()
-            }
-        }, true)
-
-        view.navigator.addEventListener("dragUpdate", { event ->
-            val dragged = event.dragHandler.draggingObject
-            if (selectedTab == "notifies" && dragged is AnimationEditorDragPayload.ActionNotification) {
-                view.navigator.addClass("external-drop-target")
-                event.stopPropagation()
-            }
-        })
-
-        view.navigator.addEventListener("dragLeave", { event ->
-            view.navigator.removeClass("external-drop-target")
-        }, true)
-
-        view.navigator.addEventListener("dragPerform", { event ->
-            val payload = event.dragHandler.draggingObject as? AnimationEditorDragPayload.ActionNotification ?: return@addEventListener
-            if (selectedTab != "notifies") return@addEventListener
-            view.navigator.removeClass("external-drop-target")
-            // Restore the scrub time and dirty state the document had before the drag started.
-            legacyOwner?.document?.rollbackExternalWindowDrag(payload.scrubTimeBefore, payload.dirtyBefore)
-            // Rows are refreshed, and the event is consumed, only when the copy into the library
-            // succeeds. On failure the drop keeps propagating.
-            if (legacyOwner?.typedCopyActionNotificationIntoLibrary(payload.nodeGuid) == true) {
-                navigatorRowsSignature = null
-                legacyOwner.typedRefreshNotifications()
-                syncNavigatorProjection()
-                event.stopPropagation()
-            }
-        })
-
-        view.navigatorSearch.setTextResponder { value ->
-            if (syncingNavigatorSearch) return@setTextResponder
-            query = value
-            // The "actions" tab has no search branch, and a query typed there only updates the
-            // local query. "curves" has no tab button here.
-            when (selectedTab) {
-                "assets" -> legacyOwner?.document?.setAssetSearchQuery(value)
-                "skeleton" -> legacyOwner?.document?.setSkeletonSearchQuery(value)
-                "curves" -> legacyOwner?.document?.setCurveSearchQuery(value)
-                "notifies" -> legacyOwner?.typedSetNotificationSearchQuery(value)
-            }
-            navigatorRowsSignature = null
-            syncNavigatorProjection()
-            // A blank query is shown as "all".
-            refreshStatus("search: ${value.ifBlank { "all" }}")
-        }
-
-        view.status.setText(Component.translatable("screen.dbe_npc.animation_editor.title"))
-        legacyOwner?.document?.let { document ->
-            val rows = AnimationEditorNavigatorRows.assets(document, emptySet())
-            collapsedAssetGroups.addAll(initialCollapsedAssetGroups(rows))
-        }
-        syncNavigatorProjection()
-    }
 
     init {
         legacyOwner?.let {
@@ -849,6 +650,14 @@ class AnimationEditor internal constructor(
         endSimpleSelectionUndo()
     }
 
+    /** A press on the timeline canvas takes focus from the typed text fields and closes their open undo groups. */
+    private inner class CanvasInteractionCallback : () -> Unit {
+        override fun invoke() {
+            blurFocusedTypedTextFields()
+            endTypedInspectorUndo()
+        }
+    }
+
     constructor(parent: Screen?) : this(parent, AnimationEditorViews(), null, null, null)
 
     internal constructor(
@@ -945,8 +754,8 @@ class AnimationEditor internal constructor(
         view.navigatorView.packSelector.setSelected(owner.packId, false)
         view.navigatorView.packSelector.setOnValueChanged { pack ->
             packs[pack].orEmpty().takeIf { it.isNotEmpty() }?.let { modelIndices ->
-                val selected = modelIndices.firstOrNull { it.pack == pack && it.categoryName == "entity" && it.id == "bip" }
-                    ?: modelIndices.firstOrNull { it.pack == pack && it.categoryName == "entity" }
+                val selected = modelIndices.firstOrNull { it.type == "entity" && it.location.path.substringAfterLast('/') == "bip" }
+                    ?: modelIndices.firstOrNull { it.type == "entity" }
                     ?: modelIndices.first()
                 owner.typedOpenModel(selected, selectedTab, pack)
             } ?: owner.typedRefreshPackOptions(pack)
@@ -1215,8 +1024,8 @@ class AnimationEditor internal constructor(
             // away.
             if (owner.document.dirty) {
                 AnimationEditorModelSwitchUnsavedDialog(
-                    "[${owner.packId}] ${owner.document.modelIndex.displayName}",
-                    "[$targetPack] ${modelIndex.displayName}",
+                    owner.document.modelIndex,
+                    modelIndex,
                     { owner.typedSaveForModelSwitch(modelIndex, selectedTab, targetPack); true },
                     { owner.typedOpenModel(modelIndex, selectedTab, targetPack) },
                 ).show(editorUi())
@@ -2863,10 +2672,10 @@ class AnimationEditor internal constructor(
                     ?: AnimationEditorTypedDetailsInspector(
                         view.inspectorContent,
                         document,
-                        view.leftTabs::switchTo,
-                        ::syncInspectorProjection,
-                        navigatorContextMenu::promptRename,
-                        { title, currentGuids, accepted -> chooseSkeletonObjectGuids(title, currentGuids, false, accepted) },
+                        ::refreshStatus,
+                        ::openDedicatedInspectorField,
+                        navigatorContextMenu::open,
+                        ::syncInspectorProjectionOpenTagPickerA,
                     ).also { detailsInspector = it }).syncNode(node)
                 return
             }
@@ -2883,11 +2692,10 @@ class AnimationEditor internal constructor(
                     ?: AnimationEditorTypedActionInspector(
                         view.inspectorContent,
                         document,
-                        view.leftTabs::switchTo,
-                        ::chooseSkeletonObjectGuids,
-                        navigatorContextMenu::promptRename,
-                        navigatorContextMenu::notifyAssetContextMenuProvider,
-                        { requireNotNull(legacyOwner).packId },
+                        ::refreshStatus,
+                        ::syncInspectorProjectionOpenTagPickerB,
+                        navigatorContextMenu::open,
+                        navigatorContextMenu::clear,
                     ).also { actionInspector = it }).sync()
                 return
             }
@@ -2906,13 +2714,13 @@ class AnimationEditor internal constructor(
                     ?: AnimationEditorTypedNotificationInspector(
                         view.inspectorContent,
                         { legacyOwner?.typedSelectedNotificationDetails() },
-                        view.leftTabs::switchTo,
-                        { title -> legacyOwner?.assignTypedNotificationAsset(title) ?: false },
-                        { title, value -> legacyOwner?.editTypedNotificationSemanticValue(title, value) ?: false },
+                        ::syncInspectorProjectionUpdateNotificationName,
+                        ::syncInspectorProjectionUpdateNotificationDuration,
+                        ::syncInspectorProjectionUpdateNotificationTypedField,
                         { document.bones },
                         { document.locators },
-                        navigatorContextMenu::notificationContextMenuProvider,
-                        { title, currentGuids, accepted -> chooseSkeletonObjectGuids(title, currentGuids, true, accepted) },
+                        navigatorContextMenu::open,
+                        ::syncInspectorProjectionOpenTagPickerC,
                     ).also { notificationInspector = it }).sync(notification)
                 return
             }
@@ -3513,15 +3321,15 @@ class AnimationEditor internal constructor(
 
     private fun syncInspectorProjectionOpenTagPickerA(title: String, selected: Set<String>, onApply: (Set<String>) -> Unit) {
         // These pickers require an owning screen; requireNotNull throws when legacyOwner is null.
-        GameplayTagSelectionScreen.open(hostScreen(), title, selected, packId = requireNotNull(legacyOwner).packId, onApply = onApply)
+        GameplayTagSelectionScreen.open(hostScreen(), title, selected, pack = requireNotNull(legacyOwner).packId, onApply = onApply)
     }
 
     private fun syncInspectorProjectionOpenTagPickerB(title: String, selected: Set<String>, onApply: (Set<String>) -> Unit) {
-        GameplayTagSelectionScreen.open(hostScreen(), title, selected, packId = requireNotNull(legacyOwner).packId, onApply = onApply)
+        GameplayTagSelectionScreen.open(hostScreen(), title, selected, pack = requireNotNull(legacyOwner).packId, onApply = onApply)
     }
 
     private fun syncInspectorProjectionOpenTagPickerC(title: String, selected: Set<String>, onApply: (Set<String>) -> Unit) {
-        GameplayTagSelectionScreen.open(hostScreen(), title, selected, packId = requireNotNull(legacyOwner).packId, onApply = onApply)
+        GameplayTagSelectionScreen.open(hostScreen(), title, selected, pack = requireNotNull(legacyOwner).packId, onApply = onApply)
     }
 
     /**
