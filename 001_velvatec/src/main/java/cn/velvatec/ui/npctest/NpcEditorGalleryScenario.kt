@@ -61,7 +61,7 @@ class NpcEditorGalleryScenario : UIScenario {
      */
     override fun define(s: ScenarioBuilder) {
         s.openScreen("NPC basic editor") { ctx ->
-            NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id), compactMode = false)
+            NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id))
         }
             .awaitScreen(NpcBasicEditorScreen::class.java)
             .awaitModularUI()
@@ -72,7 +72,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .openScreen("empty NPC basic editor") { ctx ->
                 NpcBasicEditorScreen(
                     emptySnapshot(ctx.requirePlayer().id),
-                    compactMode = false,
+                    allowNetworkRequests = true,
                     initialViewState = BasicEditorViewState.EMPTY,
                 )
             }
@@ -85,7 +85,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .openScreen("loading NPC basic editor") { ctx ->
                 NpcBasicEditorScreen(
                     emptySnapshot(ctx.requirePlayer().id),
-                    compactMode = false,
+                    allowNetworkRequests = true,
                     initialViewState = BasicEditorViewState.LOADING,
                 )
             }
@@ -98,7 +98,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .openScreen("failed NPC basic editor") { ctx ->
                 NpcBasicEditorScreen(
                     snapshot(ctx.requirePlayer().id),
-                    compactMode = false,
+                    allowNetworkRequests = true,
                     initialViewState = BasicEditorViewState.ERROR,
                 )
             }
@@ -111,7 +111,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .openScreen("permission denied NPC basic editor") { ctx ->
                 NpcBasicEditorScreen(
                     permissionDeniedSnapshot(ctx.requirePlayer().id),
-                    compactMode = false,
+                    allowNetworkRequests = true,
                     initialViewState = BasicEditorViewState.PERMISSION_DENIED,
                 )
             }
@@ -122,7 +122,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .screenshot("npc_basic_permission_denied")
 
             .openScreen("empty NPC model editor") { ctx ->
-                NpcBasicEditorScreen(emptySnapshot(ctx.requirePlayer().id), compactMode = false)
+                NpcBasicEditorScreen(emptySnapshot(ctx.requirePlayer().id))
             }
             .awaitScreen(NpcBasicEditorScreen::class.java)
             .awaitModularUI()
@@ -134,7 +134,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .openScreen("missing NPC model resource") { ctx ->
                 NpcBasicEditorScreen(
                     missingModelSnapshot(ctx.requirePlayer().id),
-                    compactMode = false,
+                    allowNetworkRequests = true,
                 )
             }
             .awaitScreen(NpcBasicEditorScreen::class.java)
@@ -147,7 +147,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .openScreen("incompatible NPC model skeleton") { ctx ->
                 NpcBasicEditorScreen(
                     incompatibleModelSnapshot(ctx.requirePlayer().id),
-                    compactMode = false,
+                    allowNetworkRequests = true,
                 )
             }
             .awaitScreen(NpcBasicEditorScreen::class.java)
@@ -162,7 +162,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .screenshot("npc_model_incompatible_skeleton")
 
             .openScreen("NPC populated model editor") { ctx ->
-                NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id), compactMode = false)
+                NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id))
             }
             .awaitScreen(NpcBasicEditorScreen::class.java)
             .awaitModularUI()
@@ -182,7 +182,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .screenshot("02_model_editor")
 
             .openScreen("NPC populated equipment binding") { ctx ->
-                NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id), compactMode = false)
+                NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id))
             }
             .awaitScreen(NpcBasicEditorScreen::class.java)
             .awaitModularUI()
@@ -195,7 +195,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .screenshot("npc_equipment_tab_initial")
 
             .openScreen("NPC empty equipment binding") { ctx ->
-                NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id), compactMode = false)
+                NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id))
             }
             .awaitScreen(NpcBasicEditorScreen::class.java)
             .awaitModularUI()
@@ -209,16 +209,16 @@ class NpcEditorGalleryScenario : UIScenario {
             .screenshot("npc_equipment_tab_empty_binding")
 
             .openScreen("NPC invalid equipment bone") { ctx ->
-                NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id), compactMode = false)
+                NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id))
             }
             .awaitScreen(NpcBasicEditorScreen::class.java)
             .awaitModularUI()
             .step("install invalid equipment bone") { ctx ->
                 (ctx.mc().screen as NpcBasicEditorScreen).installEquipmentBindingFixture(
                     ModelEquipmentBindingConfig(
-                        rightItem = listOf(ModelEquipmentAttachment("missing_gallery_bone")),
+                        itemsMain = listOf(ModelEquipmentAttachment("missing_gallery_bone")),
                     ),
-                    statusOverride =
+                    status =
                         Component.translatable("screen.dbe_npc.equipment_binding.status.no_bones"),
                 )
             }
@@ -272,10 +272,10 @@ class NpcEditorGalleryScenario : UIScenario {
             .step("apply state-tree request error") { ctx ->
                 (ctx.mc().screen as NpcBindingEditorScreen).handleStateTreeOperationResult(
                     operation = "copy",
-                    success = false,
-                    requestId = "",
-                    resourceKey = "dbe_npc:state_trees/default_npc/root",
-                    folderName = "",
+                    ok = false,
+                    treeId = "",
+                    sourceTreeId = "dbe_npc:state_trees/default_npc/root",
+                    displayName = "",
                     message = "Gallery request failed",
                 )
             }
@@ -284,7 +284,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .screenshot("state_tree_binding_request_error")
 
             .openScreen("loading NPC animation graph") { ctx ->
-                NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id), compactMode = true)
+                NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id))
             }
             .awaitScreen(NpcBasicEditorScreen::class.java)
             .awaitModularUI()
@@ -294,7 +294,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .screenshot("animation_graph_loading")
 
             .openScreen("empty NPC animation graph") { ctx ->
-                NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id), compactMode = false)
+                NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id))
             }
             .awaitScreen(NpcBasicEditorScreen::class.java)
             .awaitModularUI()
@@ -304,7 +304,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .screenshot("animation_graph_empty")
 
             .openScreen("populated NPC animation graph") { ctx ->
-                NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id), compactMode = false)
+                NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id))
             }
             .awaitScreen(NpcBasicEditorScreen::class.java)
             .awaitModularUI()
@@ -318,7 +318,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .screenshot("animation_graph_initial")
 
             .openScreen("failed NPC animation graph") { ctx ->
-                NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id), compactMode = false)
+                NpcBasicEditorScreen(snapshot(ctx.requirePlayer().id))
             }
             .awaitScreen(NpcBasicEditorScreen::class.java)
             .awaitModularUI()
@@ -332,7 +332,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .screenshot("animation_graph_request_error")
 
             .openScreen("player basic editor") { ctx ->
-                NpcBasicEditorScreen(playerSnapshot(ctx.requirePlayer().id), compactMode = false)
+                NpcBasicEditorScreen(playerSnapshot(ctx.requirePlayer().id))
             }
             .awaitScreen(NpcBasicEditorScreen::class.java)
             .awaitModularUI()
@@ -343,7 +343,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .openScreen("permission denied player basic editor") { ctx ->
                 NpcBasicEditorScreen(
                     playerSnapshot(ctx.requirePlayer().id).copy(capabilities = deniedCapabilities()),
-                    compactMode = false,
+                    allowNetworkRequests = true,
                     initialViewState = BasicEditorViewState.PERMISSION_DENIED,
                 )
             }
@@ -354,14 +354,14 @@ class NpcEditorGalleryScenario : UIScenario {
             .screenshot("player_basic_permission_denied")
 
             .openScreen("player basic editor before reopen") { ctx ->
-                NpcBasicEditorScreen(playerSnapshot(ctx.requirePlayer().id), compactMode = false)
+                NpcBasicEditorScreen(playerSnapshot(ctx.requirePlayer().id))
             }
             .awaitScreen(NpcBasicEditorScreen::class.java)
             .awaitModularUI()
             .step("close player basic editor") { ctx -> ctx.mc().screen?.onClose() }
             .frames(2)
             .openScreen("reopened player basic editor") { ctx ->
-                NpcBasicEditorScreen(playerSnapshot(ctx.requirePlayer().id), compactMode = false)
+                NpcBasicEditorScreen(playerSnapshot(ctx.requirePlayer().id))
             }
             .awaitScreen(NpcBasicEditorScreen::class.java)
             .awaitModularUI()
@@ -470,7 +470,7 @@ class NpcEditorGalleryScenario : UIScenario {
             .step("apply copy-wand operation error") { ctx ->
                 (ctx.mc().screen as NpcCopyWandScreen).applyOperationResult(
                     S2CNpcTemplateOperationResultPayload(
-                        success = false,
+                        ok = false,
                         message = "Template storage unavailable",
                         templates = galleryTemplates(),
                     ),
@@ -487,7 +487,7 @@ class NpcEditorGalleryScenario : UIScenario {
      * is what the binding editor returns to.
      */
     private fun bindingScreen(entityId: Int): NpcBindingEditorScreen {
-        val parent = NpcBasicEditorScreen(snapshot(entityId), compactMode = false)
+        val parent = NpcBasicEditorScreen(snapshot(entityId))
         val enabled = listOf(DEFAULT_TREE)
         val all = listOf(DEFAULT_TREE, PATROL_TREE)
         return NpcBindingEditorScreen(
@@ -510,7 +510,7 @@ class NpcEditorGalleryScenario : UIScenario {
      * empty snapshot, to capture the empty-state layout.
      */
     private fun emptyBindingScreen(entityId: Int): NpcBindingEditorScreen {
-        val parent = NpcBasicEditorScreen(emptySnapshot(entityId), compactMode = false)
+        val parent = NpcBasicEditorScreen(emptySnapshot(entityId))
         return NpcBindingEditorScreen(
             entityId,
             emptyList(),
@@ -531,26 +531,26 @@ class NpcEditorGalleryScenario : UIScenario {
      * the empty gallery case still builds a valid screen.
      */
     private fun factionScreen(entityId: Int, factions: List<NpcFactionOptionPayload>): NpcFactionEditorScreen {
-        val parent = NpcBasicEditorScreen(snapshot(entityId), compactMode = false)
+        val parent = NpcBasicEditorScreen(snapshot(entityId))
         return NpcFactionEditorScreen(
-            npcId = entityId,
+            entityId = entityId,
             currentFactionId = factions.firstOrNull()?.id.orEmpty(),
-            factions = factions,
+            initialFactions = factions,
             parent = parent,
         )
     }
 
     /**
-     * The source entity id is fixed at 1 and the source name is null; the copy wand captures only
-     * need a source, not a real entity. The suggested id falls back to an empty string when there
+     * The target entity id is fixed at 1 and the spawn position is null; the copy wand captures
+     * only need a target, not a real entity. The suggested id falls back to an empty string when there
      * are no templates.
      */
     private fun copyWandScreen(templates: List<NpcTemplateOptionPayload>): NpcCopyWandScreen {
         return NpcCopyWandScreen(
             S2COpenNpcCopyWandScreenPayload(
-                sourceEntityId = 1,
-                sourceName = null,
-                suggestedTemplateId = templates.firstOrNull()?.id.orEmpty(),
+                targetEntityId = 1,
+                spawnPos = null,
+                suggestedId = templates.firstOrNull()?.id.orEmpty(),
                 templates = templates,
             ),
         )
@@ -608,27 +608,27 @@ class NpcEditorGalleryScenario : UIScenario {
         return BasicEditorOpenSnapshot(
             targetKind = targetKind,
             capabilities = capabilities,
-            npcId = entityId,
+            entityId = entityId,
             name = "Gallery NPC",
             health = 40f,
-            walkSpeed = 130f,
-            followRange = 24f,
-            physicalWidth = 0.3f,
-            physicalEyeHeight = 0.6f,
-            physicalHeight = 1.95f,
-            horizontalVelocity = 6f,
-            maxHealth = 20,
-            verticalVelocity = 3f,
-            verticalMaxHeight = 2.5,
+            visionFov = 130f,
+            visionRange = 24f,
+            speed = 0.3f,
+            collisionWidth = 0.6f,
+            collisionHeight = 1.95f,
+            attackDamage = 6f,
+            attackInterval = 20,
+            attackRange = 3f,
+            attackDistance = 2.5,
             factionId = "neutral",
             factions = factions,
-            enabledStateTreeFolders = enabled,
-            libraryStateTreeFolders = all,
-            stateTrees = trees,
-            modelId = "entity:dbe:default",
-            modelOptions = models,
-            animationGraphId = "gallery_npc",
-            animationGraphKey = "dbe_npc:animation_graphs/gallery_npc",
+            stateTreeBindings = enabled,
+            availableStateTrees = all,
+            availableStateTreeOptions = trees,
+            currentModelIndex = "entity:dbe:default",
+            models = models,
+            currentAnimationGraphBlueprintName = "gallery_npc",
+            currentAnimationGraphId = "dbe_npc:animation_graphs/gallery_npc",
         )
     }
 
@@ -641,13 +641,13 @@ class NpcEditorGalleryScenario : UIScenario {
             name = "",
             factionId = "",
             factions = emptyList(),
-            enabledStateTreeFolders = emptyList(),
-            libraryStateTreeFolders = emptyList(),
-            stateTrees = emptyList(),
-            modelId = "",
-            modelOptions = emptyList(),
-            animationGraphId = "",
-            animationGraphKey = "",
+            stateTreeBindings = emptyList(),
+            availableStateTrees = emptyList(),
+            availableStateTreeOptions = emptyList(),
+            currentModelIndex = "",
+            models = emptyList(),
+            currentAnimationGraphBlueprintName = "",
+            currentAnimationGraphId = "",
         )
 
     /**
@@ -680,7 +680,7 @@ class NpcEditorGalleryScenario : UIScenario {
      */
     private fun missingModelSnapshot(entityId: Int): BasicEditorOpenSnapshot =
         emptySnapshot(entityId).copy(
-            modelId = "[entity]dbe_npc:missing_gallery_model",
+            currentModelIndex = "[entity]dbe_npc:missing_gallery_model",
         )
 
     /**
@@ -689,8 +689,8 @@ class NpcEditorGalleryScenario : UIScenario {
      */
     private fun incompatibleModelSnapshot(entityId: Int): BasicEditorOpenSnapshot =
         snapshot(entityId).copy(
-            modelId = "[entity]minecraft:pig",
-            modelOptions = listOf(
+            currentModelIndex = "[entity]minecraft:pig",
+            models = listOf(
                 NpcModelOptionPayload("[entity]minecraft:pig", "Pig"),
             ),
         )
@@ -704,8 +704,8 @@ class NpcEditorGalleryScenario : UIScenario {
             targetKind = BasicEditorTargetKind.PLAYER,
             capabilities = BasicEditorCapabilities.PLAYER,
             name = "Gallery Player",
-            modelId = "[entity]minecraft:player",
-            modelOptions = listOf(
+            currentModelIndex = "[entity]minecraft:player",
+            models = listOf(
                 NpcModelOptionPayload("[entity]minecraft:player", "Player"),
             ),
         )
@@ -715,8 +715,8 @@ class NpcEditorGalleryScenario : UIScenario {
      * row for both.
      */
     private fun populatedEquipmentBinding(): ModelEquipmentBindingConfig = ModelEquipmentBindingConfig(
-        rightItem = listOf(ModelEquipmentAttachment("rightItem")),
-        leftItem = listOf(ModelEquipmentAttachment("leftItem")),
+        itemsMain = listOf(ModelEquipmentAttachment("rightItem")),
+        itemsOff = listOf(ModelEquipmentAttachment("leftItem")),
     )
 
     /**
@@ -724,13 +724,13 @@ class NpcEditorGalleryScenario : UIScenario {
      * the villager model.
      */
     private fun graphList(entityId: Int): S2CNpcAnimationGraphListPayload = S2CNpcAnimationGraphListPayload(
-        npcId = entityId,
-        graphDirectory = "animation",
-        templates = listOf(
+        entityId = entityId,
+        graphRole = "animation",
+        entries = listOf(
             NpcAnimationGraphListEntry(
-                id = "gallery_npc",
-                resourceKey = "dbe_npc:animation_graphs/gallery_npc",
-                sourceModelId = "[entity]minecraft:villager",
+                blueprintName = "gallery_npc",
+                graphId = "dbe_npc:animation_graphs/gallery_npc",
+                modelIndex = "[entity]minecraft:villager",
                 displayName = "Gallery NPC",
             ),
         ),

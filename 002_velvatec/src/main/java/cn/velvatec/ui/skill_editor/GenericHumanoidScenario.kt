@@ -725,7 +725,7 @@ class GenericHumanoidScenario : UIScenario {
         TagEditorSession(pack).let { session ->
             session.input(
                 InputMappingAsset(
-                    bindings = listOf("front", "back").map { direction ->
+                    events = listOf("front", "back").map { direction ->
                         EventInputBinding(
                             direction,
                             true,

@@ -67,7 +67,7 @@ class MgmcBlueprintGalleryScenario : UIScenario {
                     BlueprintEditorClient.openMgmcBlueprint(
                         parent = parent,
                         blueprintName = BLUEPRINT_NAME,
-                        initialPayload = payload.toString(),
+                        initialJson = payload.toString(),
                         metadata = mapOf(
                             "asset_kind" to "spark_animation_graph",
                             "graph_role" to "animation",
@@ -113,7 +113,7 @@ class MgmcBlueprintGalleryScenario : UIScenario {
                             MgmcInputChoicePopup.Choice("gallery.run", "Gallery Run"),
                         ),
                         "No gallery animation",
-                        allowEmpty = true,
+                        searchable = true,
                     )
                 )
                 // The popup must hold this exact BlueprintState instance, checked by identity.
@@ -144,49 +144,49 @@ class MgmcBlueprintGalleryScenario : UIScenario {
     }
 
     private fun npcSnapshot(entityId: Int): BasicEditorOpenSnapshot = BasicEditorOpenSnapshot(
-        kind = BasicEditorTargetKind.NPC,
+        targetKind = BasicEditorTargetKind.NPC,
         capabilities = BasicEditorCapabilities.NPC,
-        targetId = entityId,
+        entityId = entityId,
         name = "MGMC Gallery",
         health = 20f,
-        maxHealth = 120f,
-        damage = 24f,
-        walkSpeed = 0.3f,
-        width = 0.6f,
-        height = 1.8f,
-        lookRange = 4f,
-        attackCooldownTicks = 20,
+        visionFov = 120f,
+        visionRange = 24f,
+        speed = 0.3f,
+        collisionWidth = 0.6f,
+        collisionHeight = 1.8f,
+        attackDamage = 4f,
+        attackInterval = 20,
         attackRange = 3f,
-        spawnHomeRadius = 2.5,
-        equipmentSummary = "",
-        equipmentSlots = emptyList(),
+        attackDistance = 2.5,
+        factionId = "",
         factions = emptyList(),
-        startQuests = emptyList(),
-        submitQuests = emptyList(),
-        interactionPrompt = "[entity]minecraft:player",
-        dialogueOptions = emptyList(),
-        animationGraphId = BLUEPRINT_NAME,
-        initialAnimationUiLayout = GRAPH_ID,
+        stateTreeBindings = emptyList(),
+        availableStateTrees = emptyList(),
+        availableStateTreeOptions = emptyList(),
+        currentModelIndex = "[entity]minecraft:player",
+        models = emptyList(),
+        currentAnimationGraphBlueprintName = BLUEPRINT_NAME,
+        currentAnimationGraphId = GRAPH_ID,
     )
 
     /**
-     * A failed, non-updated result with empty layout and checksum, used to render the "MGMC
-     * unavailable" status.
+     * A failed result that opens no editor, with empty blueprint and config, used to render the
+     * "MGMC unavailable" status.
      */
     private fun missingMgmcResult(entityId: Int): S2CNpcAnimationGraphEditResultPayload =
         S2CNpcAnimationGraphEditResultPayload(
             entityId = entityId,
-            graphId = BLUEPRINT_NAME,
-            success = false,
+            blueprintName = BLUEPRINT_NAME,
+            ok = false,
             message = "MGMC 蓝图管理器不可用",
-            updated = false,
-            layoutJson = "",
-            checksum = "",
-            role = "animation",
-            initialLayout = "",
-            localOnly = false,
-            external = false,
-            screenOpen = false,
+            openEditor = false,
+            blueprintJson = "",
+            configJson = "",
+            graphRole = "animation",
+            modelIndex = "",
+            rebindClientEntity = false,
+            refreshClientControllers = false,
+            saveResult = false,
         )
 
     /**

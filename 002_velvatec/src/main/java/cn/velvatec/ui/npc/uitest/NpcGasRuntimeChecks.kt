@@ -35,7 +35,11 @@ object NpcGasRuntimeChecks {
         // activation has nothing to match it there.
         val predicted = AbilityHandle(Int.MAX_VALUE)
         val testType = AbilityType(
-            factory = { object : Ability() {} }
+            provider = {
+                object : Ability() {
+                    override fun activate(spec: AbilitySpec<*>, context: ActivationContext) {}
+                }
+            }
         )
 
         s.step("prepare isolated GAS network fixture") {
@@ -81,10 +85,10 @@ object NpcGasRuntimeChecks {
             check(GameplayTagRuntimeService.add(npc, tag.path, "tag_migration"))
             check(asc.hasTag(tag))
             val effect = asc.applyGameplayEffect(GameplayEffectSpec("tag_migration", -1, grantedTags = setOf(tag)))
-            val skill = AbilitySpec(AbilityType(factory = {
+            val skill = AbilitySpec(AbilityType(provider = {
                 object : Ability() {
                     override fun activate(spec: AbilitySpec<*>, context: ActivationContext) {
-                        spec.dynamicTags += tag
+                        spec.dynamicTags.add(tag)
                     }
                 }
             }))
@@ -94,7 +98,7 @@ object NpcGasRuntimeChecks {
             check(skill.tryActivate(ActivationContext.Empty))
             // The condition names the parent path, so it matches the child tag held in the shared
             // container.
-            check(GameplayTagCondition(required = setOf("test.tag_migration")).matches(shared))
+            check(GameplayTagCondition(all = setOf("test.tag_migration")).matches(shared))
             skill.cancelAll()
             asc.removeGameplayEffect(effect)
             // After the skill and the effect are gone, only the source from the
@@ -139,7 +143,7 @@ object NpcGasRuntimeChecks {
             asc.applyGameplayEffect(GameplayEffectSpec(
                 "leave",
                 -1,
-                attributeModifiers = listOf(
+                modifiers = listOf(
                     GameplayEffectModifier(
                         AbilityAttributeId.ATTACK_DAMAGE,
                         GameplayEffectModifierOp.ADD,
@@ -151,7 +155,7 @@ object NpcGasRuntimeChecks {
             // Discarding the entity must clear both active effects and ability specs at once,
             // without an explicit remove.
             check(asc.activeGameplayEffects().isEmpty())
-            check(asc.allAbilitySpecs.isEmpty())
+            check(asc.getAllAbilitySpecs().isEmpty())
             DbeNpc.LOGGER.info(
                 "[GasRuntimeTest] attributes=true tags=true grantClearSync=true predictionRollback=true dispose=true PASS"
             )
@@ -168,7 +172,7 @@ object NpcGasRuntimeChecks {
         GameplayEffectSpec(
             id,
             -1,
-            attributeModifiers = listOf(
+            modifiers = listOf(
                 GameplayEffectModifier(
                     AbilityAttributeId.ATTACK_DAMAGE,
                     GameplayEffectModifierOp.ADD,
