@@ -160,8 +160,8 @@ class PlayerGuideCaptureScenario : UIScenario {
                     editor = AnimationEditorScreen(
                         parent,
                         ModelDefaultHumanoid.animatedPlayerIndex,
-                        pack = pack,
-                        initialActionId = "basic_attack",
+                        packId = pack,
+                        actionId = "basic_attack",
                     )
                     forceGuideUiScale(editor.createTypedTimelineShell())
                 }
@@ -275,8 +275,8 @@ class PlayerGuideCaptureScenario : UIScenario {
                     ManagedTagRule(
                         ManagedTagOperation.SLOT,
                         "MAINHAND",
-                        nestedRules = listOf(
-                            ManagedTagRule(ManagedTagOperation.ITEM, itemIds = listOf("minecraft:iron_sword"))
+                        children = listOf(
+                            ManagedTagRule(ManagedTagOperation.ITEM, items = listOf("minecraft:iron_sword"))
                         ),
                     ),
                 ),
@@ -288,9 +288,9 @@ class PlayerGuideCaptureScenario : UIScenario {
                 InputMappingAsset(
                     bindings = listOf(
                         InputMappingBinding(
-                            actionName = "attack",
+                            id = "attack",
                             keyCode = 82,
-                            gameplayTag = "input.Attack",
+                            outputTag = "input.Attack",
                         )
                     )
                 )
@@ -307,19 +307,19 @@ class PlayerGuideCaptureScenario : UIScenario {
                 .let { keys -> keys.firstOrNull { it.contains("attack", true) } ?: keys.firstOrNull() }
             val action = ActionAsset(
                 id = "basic_attack",
-                name = "基础挥击",
-                modelBinding = ActionModelBinding("dbe:vanilla_player", "entity"),
+                displayName = "基础挥击",
+                model = ActionModelBinding("dbe:vanilla_player", "entity"),
                 blend = ActionBlendConfig(0.2, 0.3),
-                segments = sourceAction?.let { listOf(ActionAnimationSegment(sourceReferenceId = it)) }.orEmpty(),
+                segments = sourceAction?.let { listOf(ActionAnimationSegment(animationName = it)) }.orEmpty(),
                 windows = listOf(
                     ActionWindow(
-                        id = "dbe:attack_window",
+                        typeId = "dbe:attack_window",
                         name = "命中",
-                        startNormalized = 0.5,
-                        endNormalized = 0.8,
+                        startTime = 0.5,
+                        endTime = 0.8,
                     )
                 ),
-                declaredDurationTicks = 1.5,
+                duration = 1.5,
             )
             // The draft is written and then committed; the editors open committed actions, so both
             // calls must succeed.
@@ -345,7 +345,7 @@ class PlayerGuideCaptureScenario : UIScenario {
                     BlueprintEditorClient.openMgmcBlueprint(
                         parent,
                         "doc_blend_profile",
-                        json = document.toString(),
+                        initialJson = document.toString(),
                         metadata = mapOf(
                             "asset_kind" to "spark_animation_graph",
                             "graph_role" to "animation",
@@ -423,8 +423,8 @@ class PlayerGuideCaptureScenario : UIScenario {
                 editor = AnimationEditorScreen(
                     parent,
                     ModelDefaultHumanoid.animatedPlayerIndex,
-                    pack = pack,
-                    initialActionId = "basic_attack",
+                    packId = pack,
+                    actionId = "basic_attack",
                 )
                 forceGuideUiScale(editor.createTypedTimelineShell())
             }
@@ -655,7 +655,7 @@ class PlayerGuideCaptureScenario : UIScenario {
             val document = StateTreeAuthoringDocument(
                 treeId = treeId,
                 displayName = "待机与攻击",
-                startStateId = "idle",
+                initialStateId = "idle",
                 variables = variables,
                 nodes = nodes,
                 transitions = ArrayList(),
@@ -741,7 +741,7 @@ class PlayerGuideCaptureScenario : UIScenario {
                     BlueprintEditorClient.openMgmcBlueprint(
                         parent,
                         "doc_$suffix",
-                        json = document.toString(),
+                        initialJson = document.toString(),
                         metadata = mapOf("asset_kind" to "spark_animation_graph", "graph_role" to "animation"),
                     )
                 )
@@ -771,8 +771,8 @@ class PlayerGuideCaptureScenario : UIScenario {
             editor = AnimationEditorScreen(
                 parent,
                 ModelDefaultHumanoid.animatedPlayerIndex,
-                pack = pack,
-                initialActionId = "basic_attack",
+                packId = pack,
+                actionId = "basic_attack",
             )
             editor.createTypedTimelineShell()
         }.awaitModularUI()
@@ -799,8 +799,8 @@ class PlayerGuideCaptureScenario : UIScenario {
             editor = AnimationEditorScreen(
                 parent,
                 ModelDefaultHumanoid.animatedPlayerIndex,
-                pack = pack,
-                initialActionId = "basic_attack",
+                packId = pack,
+                actionId = "basic_attack",
             )
             editor.createTypedTimelineShell()
         }
@@ -843,11 +843,11 @@ class PlayerGuideCaptureScenario : UIScenario {
         s.openScreen("tag examples") { _ ->
             // Reopen the pack-scoped editor and walk each tag category of the fixture pack.
             SkillEditorSelection.select(pack, ModelDefaultHumanoid.animatedPlayerIndex)
-            // No initialActionId is passed here, because this screen is used only for the tag tab.
+            // No actionId is passed here, because this screen is used only for the tag tab.
             AnimationEditorScreen(
                 parent,
                 ModelDefaultHumanoid.animatedPlayerIndex,
-                pack = pack,
+                packId = pack,
             ).createTypedTimelineShell()
         }
             .awaitModularUI()

@@ -35,6 +35,7 @@ import com.lowdragmc.lowdraglib2.registry.RegistrationEnvironment
 import com.lowdragmc.lowdraglib2.registry.annotation.LDLRegisterClient
 import com.lowdragmc.lowdraglib2.uitest.ScenarioBuilder
 import com.lowdragmc.lowdraglib2.uitest.ScenarioOptions
+import com.lowdragmc.lowdraglib2.uitest.ElementHandle
 import com.lowdragmc.lowdraglib2.uitest.TestContext
 import com.lowdragmc.lowdraglib2.uitest.UIScenario
 import java.io.BufferedReader
@@ -142,7 +143,7 @@ open class PlayerGuideScenario(
                         ActionAsset(
                             id = "sample",
                             displayName = "测试挥击",
-                            modelBinding = ActionModelBinding("dbe:vanilla_player", "entity"),
+                            model = ActionModelBinding("dbe:vanilla_player", "entity"),
                             duration = 1.5,
                         ),
                     ).getOrThrow().ok
@@ -1226,7 +1227,7 @@ open class PlayerGuideScenario(
             s.openScreen("state tree") {
                 val state = StateTreeEditorNode(
                     id = "idle",
-                    displayName = "待机",
+                    title = "待机",
                     x = 120.0,
                     y = 100.0,
                 )
@@ -1251,7 +1252,7 @@ open class PlayerGuideScenario(
                     "<scxml/>",
                     emptyList(),
                     parent,
-                    client = owner,
+                    owner = owner,
                 ))
             }.awaitModularUI()
             defineRoundtrip(s, current, previousY, stable, x, y, "state-tree-guide", "状态树", "guide_state_tree")
@@ -1261,8 +1262,8 @@ open class PlayerGuideScenario(
                 actionOwner = AnimationEditorScreen(
                     parent,
                     ModelDefaultHumanoid.animatedPlayerIndex,
-                    skillPackId = pack,
-                    skillId = "sample",
+                    packId = pack,
+                    actionId = "sample",
                 )
                 actionScreen = actionOwner.createTypedTimelineShell() as AnimationEditorShellScreen
                 defineScale(actionScreen)
@@ -1320,8 +1321,8 @@ open class PlayerGuideScenario(
                     "guide",
                     machine,
                     "dbe_npc:animation_graphs/guide",
-                    { first, second -> stateMachineSave(first, second) },
-                    { graph -> stateMachineUpdate(graph) },
+                    { _, _ -> },
+                    {},
                 ).createTypedShell())
             }.awaitModularUI()
             defineRoundtrip(s, current, previousY, stable, x, y, "spark-sm-guide", "状态机", "guide_state_machine")
@@ -1333,7 +1334,10 @@ open class PlayerGuideScenario(
                     "guide.json",
                     document,
                     0,
-                ) { spaces, flag, first, second -> blendSpaceSave(spaces, flag, first, second) }.createTypedShell())
+                ) { _, _, confirm, _ ->
+                    confirm()
+                    true
+                }.createTypedShell())
             }.awaitModularUI()
             defineRoundtrip(s, current, previousY, stable, x, y, "spark-bs-guide", "混合空间", "guide_blend_space")
         }
@@ -1412,7 +1416,7 @@ open class PlayerGuideScenario(
             check(BlueprintEditorClient.openMgmcBlueprint(
                 parent,
                 "uitest_guide_unrelated",
-                initial = "{\"format_version\":5,\"_version\":0,\"nodes\":[],\"connections\":[]}",
+                initialJson = "{\"format_version\":5,\"_version\":0,\"nodes\":[],\"connections\":[]}",
             ))
         }.frames(3).step("unused toolbar does not open guide") { c ->
             current.element = c.mc().screen!!
@@ -1985,6 +1989,170 @@ open class PlayerGuideScenario(
     // One press and release of the key as its own step.
     private fun defineKey(s: ScenarioBuilder, keyCode: Int) {
         s.step("press key $keyCode") { c -> defineInspectPagePress(c, keyCode) }
+    }
+
+    /**
+     * Clicks a control once its position has held still for two frames, so a layout that is
+     * still moving is never clicked. A target "id|label" names, among the displayed elements with
+     * that id, the one whose button text is label. The click point is left in x and y.
+     */
+    private fun defineClick(
+        s: ScenarioBuilder,
+        previousY: Ref.FloatRef,
+        stable: Ref.IntRef,
+        x: Ref.FloatRef,
+        y: Ref.FloatRef,
+        target: String,
+    ) {
+        s.step("settle $target") {
+            previousY.element = Float.NaN
+            stable.element = 0
+        }.waitUntil("$target holds still") { c ->
+            val element = defineTarget(c, target) ?: return@waitUntil false
+            val bounds = ElementHandle(element).bounds()
+            stable.element = if (bounds.y() == previousY.element) stable.element + 1 else 0
+            previousY.element = bounds.y()
+            x.element = bounds.centerX()
+            y.element = bounds.centerY()
+            stable.element >= 2
+        }.step("click $target") { c ->
+            c.input().mouseDown(x.element, y.element, 0)
+            c.input().mouseUp(x.element, y.element, 0)
+        }
+    }
+
+    private fun defineTarget(c: TestContext, target: String): UIElement? {
+        if (c.modularUI() == null) return null
+        val id = target.substringBefore('|')
+        val label = target.substringAfter('|', "")
+        return c.query().withId(id).all().firstOrNull { element ->
+            element.isDisplayed && (label.isEmpty() || element.children.filterIsInstance<TextElement>()
+                .any { it.hasClass("guide-button-text") && it.text.string.trim() == label })
+        }
+    }
+
+    // Waits until the guide shows the given title in its location line.
+    private fun defineOpened(s: ScenarioBuilder, title: String) {
+        s.waitUntil("guide opened on $title") { c ->
+            c.mc().screen is ModularUIScreen && c.modularUI() != null &&
+                c.select("#player-guide-location").findFirst()
+                    .map { (it as Label).getText().string.contains(title) }
+                    .orElse(false)
+        }
+    }
+
+    // Sets the GUI scale (4 unless given) and lays the window out again; returns the screen.
+    private fun defineScale(screen: Screen, scale: Int = 4): Screen {
+        val minecraft = net.minecraft.client.Minecraft.getInstance()
+        minecraft.options.guiScale().set(scale)
+        minecraft.resizeDisplay()
+        return screen
+    }
+
+    // The directory, the reader and the tutorial directory stand side by side inside the window.
+    private fun defineFixedTemplate(c: TestContext) {
+        val left = c.el("#player-guide-sidebar").bounds()
+        val page = c.el("#player-guide-page").bounds()
+        val right = c.el("#player-guide-tutorial-sidebar").bounds()
+        check(left.x() >= 0f &&
+            left.x() + left.width() <= page.x() + 0.5f &&
+            page.x() + page.width() <= right.x() + 0.5f &&
+            right.x() + right.width() <= c.mc().window.guiScaledWidth + 0.5f) {
+            "Guide template panes overlap or leave the window"
+        }
+    }
+
+    // How far the article is scrolled down, in GUI units; 0 at the top.
+    private fun defineArticlePixels(c: TestContext): Float {
+        val scroll = c.el("#player-guide-reading-scroll").`as`(ScrollerView::class.java)
+        return scroll.verticalScroller.normalizedValue *
+            max(0f, scroll.containerHeight - scroll.viewPort.contentHeight)
+    }
+
+    // The article is still scrolled to the remembered offset (within half a unit).
+    private fun defineSameArticlePixels(c: TestContext, pixels: Float) {
+        val now = defineArticlePixels(c)
+        check(abs(now - pixels) < 0.5f) { "Article moved from $pixels to $now" }
+    }
+
+    /**
+     * Records the left directory rows as [x, y, width, height] under label. A repeated selection
+     * or a selection that closes the zoom must leave every row where the previous sample had it.
+     */
+    private fun defineDirectory(evidence: JsonObject, before: Ref.ObjectRef<List<*>>, c: TestContext, label: String) {
+        val rows = c.el("#player-guide-contents").element().select("*")
+            .filter { it.isDisplayed && (it.id ?: "").startsWith("player-guide-nav-") }
+            .map { element ->
+                val bounds = ElementHandle(element).bounds()
+                listOf(bounds.x(), bounds.y(), bounds.width(), bounds.height())
+            }
+            .toList()
+        if (label.startsWith("repeat") || label.endsWith("from_zoom")) {
+            check(rows.size == before.element.size) { "Directory rows changed on $label" }
+            for ((row, previous) in rows zip before.element) {
+                for ((value, old) in row zip (previous as List<*>)) {
+                    check(abs(value - (old as Float)) < 0.1f) { "Directory row moved on $label" }
+                }
+            }
+        }
+        evidence.add(label, Gson().toJsonTree(rows))
+        before.element = rows
+    }
+
+    // The zoomed image sits in the middle of the zoom viewport (within one unit on each axis).
+    private fun defineCenteredImage(c: TestContext) {
+        val image = c.el("#player-guide-full-image").bounds()
+        val viewport = c.el("#player-guide-zoom").`as`(ScrollerView::class.java).viewPort
+        check(abs(image.centerX() - (viewport.contentX + viewport.contentWidth / 2)) < 1f &&
+            abs(image.centerY() - (viewport.contentY + viewport.contentHeight / 2)) < 1f) {
+            "Zoomed image is not centred"
+        }
+    }
+
+    // Turns pages forward until the image with this alias is displayed; fails on the last page.
+    private fun defineSeekImage(s: ScenarioBuilder, alias: String) {
+        s.waitUntil("seek image $alias") { c ->
+            if (c.query().withId("player-guide-image-$alias").all().any { it.isDisplayed }) return@waitUntil true
+            check(definePage(c) < definePageTotal(c)) { "Image $alias is on no later page" }
+            defineInspectPagePress(c, GLFW.GLFW_KEY_PAGE_DOWN)
+            false
+        }
+    }
+
+    // Heading and body text size in window pixels: the font size times the GUI scale.
+    private fun defineMetrics(c: TestContext): List<Float> {
+        val scale = c.mc().window.guiScale.toFloat()
+        val texts = c.el("#player-guide-page").element().select("*")
+            .filter { it.isDisplayed && it is TextElement }
+            .map { it as TextElement }
+            .toList()
+        return listOf("guide-heading", "guide-text").map { name ->
+            val text = texts.firstOrNull { it.hasClass(name) } ?: error("No displayed $name in the guide page")
+            text.textStyle.fontSize() * scale
+        }
+    }
+
+    /**
+     * Opens the guide from an editor's guide button, checks its title, captures it and closes it
+     * with Escape, which must return to the very same editor screen.
+     */
+    private fun defineRoundtrip(
+        s: ScenarioBuilder,
+        current: Ref.ObjectRef<Screen>,
+        previousY: Ref.FloatRef,
+        stable: Ref.IntRef,
+        x: Ref.FloatRef,
+        y: Ref.FloatRef,
+        guideId: String,
+        title: String,
+        screenshot: String,
+    ) {
+        s.step("remember editor before $guideId") { c -> current.element = c.mc().screen!! }
+        defineClick(s, previousY, stable, x, y, guideId)
+        defineOpened(s, title)
+        s.screenshot(screenshot)
+        defineKey(s, GLFW.GLFW_KEY_ESCAPE)
+        s.step("$guideId returns to the same editor") { c -> check(c.mc().screen === current.element) }
     }
 
     // The reading page shown, counted from 1 (0 when no guide is open).
