@@ -186,7 +186,7 @@ class AnimationGraphAssetSidebar private constructor(
         val keys = metadata().keySet().toList()
         listRows("metadata", keys, keys.indexOf(selectedMetadataKey)) { selectedMetadataKey = keys[it] }
         selectedMetadataKey?.takeIf { metadata().has(it) }?.let { key ->
-            field("metadata_value", metadataString(key)) { metadata().addProperty(key, it) }
+            field("metadata_value", metadataString(key), label = Component.literal(key)) { metadata().addProperty(key, it) }
         }
         actionRow("new-metadata", sidebarText("new_metadata"), ::newMetadataEntry)
         actionRow("delete-metadata", sidebarText("delete_metadata"), ::deleteSelectedMetadataEntry)
@@ -199,7 +199,7 @@ class AnimationGraphAssetSidebar private constructor(
         })
         node.inputs.filter { it.hasInput }.forEach { port ->
             val text = node.inputValues.get(port.id)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
-            val field = field("node_${port.id}", text) { value ->
+            val field = field("node_${port.id}", text, editsConfig = false, label = Component.translatable(port.displayName ?: port.id)) { value ->
                 state.pushHistory()
                 node.inputValues.addProperty(port.id, value)
                 state.markDirty()
@@ -555,17 +555,28 @@ class AnimationGraphAssetSidebar private constructor(
 
     // ---- UI rows ----
 
-    private fun field(key: String, value: String, commit: (String) -> Unit): TextField {
+    /** A labelled text field; edits of a config field ([editsConfig]) join the config history and mark it unsaved. */
+    private fun field(
+        key: String,
+        value: String,
+        editsConfig: Boolean = true,
+        label: Component = Component.translatable("screen.dbe_npc.animation_graph.sidebar.field.${key.trimEnd { it.isDigit() || it == '_' }}"),
+        commit: (String) -> Unit,
+    ): TextField {
         val field = TextField().apply {
             setId("spark-asset-field-$key")
             addClass("role-c-field")
             setText(value, false)
             setTextResponder { text ->
-                undoStack.addLast(config.deepCopy())
-                redoStack.clear()
+                if (editsConfig) {
+                    undoStack.addLast(config.deepCopy())
+                    redoStack.clear()
+                }
                 commit(text)
-                dirty = true
-                AnimationGraphBlueprintEditorSession.updateConfig(blueprintName, config)
+                if (editsConfig) {
+                    dirty = true
+                    AnimationGraphBlueprintEditorSession.updateConfig(blueprintName, config)
+                }
             }
             layout { it.flex(1f).minWidth(0f).height(20f) }
         }
@@ -573,7 +584,7 @@ class AnimationGraphAssetSidebar private constructor(
             addClass("role-c-field-row")
             layout { it.widthPercent(100f).height(20f).flexDirection(FlexDirection.ROW) }
             addChild(Label().apply {
-                setText(Component.literal(sidebarText("field.${key.substringBefore("_entry_")}")))
+                setText(label)
                 layout { it.widthPercent(38f).height(20f) }
             })
             addChild(field)
