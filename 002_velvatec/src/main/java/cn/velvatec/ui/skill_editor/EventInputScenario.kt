@@ -5,7 +5,6 @@ import cn.velvatec.action.asset.ActionAsset
 import cn.velvatec.action.asset.ActionAssetCodec
 import cn.velvatec.action.asset.ActionModelBinding
 import cn.velvatec.action.asset.ActionWindow
-import cn.velvatec.action.asset.SkillRules
 import cn.velvatec.action.storage.ActionAssetStorage
 import cn.velvatec.action.trigger.event.DamageAttackDirection
 import cn.velvatec.animation.AnimationEntityAnimatable
@@ -161,7 +160,7 @@ class EventInputScenario : UIScenario {
                     segments = listOf(ActionAnimationSegment(animationName = reference)),
                     windows = listOf(ActionWindow(typeId = "dbe:attack_window", name = "event probe", startTime = 0.0, endTime = 0.5)),
                     slotId = "all",
-                    skill = SkillRules(durationTicks = 30.0)
+                    duration = 30.0
                 )
                 // The action is drafted and then committed so it exists as an official file, which
                 // the route picker and runtime read.
@@ -521,7 +520,7 @@ class EventInputScenario : UIScenario {
                         HitboxDamageFieldContext.hurt(
                             player,
                             player,
-                            emptyMap(),
+                            emptyMap<String, Any?>(),
                             mapOf("damage_type" to "groin_hit")
                         ) { player.hurt(player.damageSources().mobAttack(player), 1f) }
                     )

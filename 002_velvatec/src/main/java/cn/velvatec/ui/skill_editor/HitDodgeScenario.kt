@@ -2,7 +2,6 @@ package cn.velvatec.ui.skill_editor
 
 import cn.velvatec.action.asset.ActionAsset
 import cn.velvatec.action.asset.ActionModelBinding
-import cn.velvatec.action.asset.ActionRootMotionConfig
 import cn.velvatec.action.asset.ActionWindow
 import cn.velvatec.action.asset.SkillRules
 import cn.velvatec.action.notifications.runtime.ActionNotifyGraphFrame
@@ -107,10 +106,9 @@ class HitDodgeScenario : UIScenario {
             ).asJsonObject
             check(assets.writeDraft(skillId, ActionAsset(
                 id = skillId, displayName = "潜行闪避", model = ActionModelBinding("dbe:vanilla_player", "entity"),
-                rootMotion = ActionRootMotionConfig(preserveModelXz = false),
                 windows = listOf(ActionWindow(typeId = "dbe:defense_window", name = "hit 无敌帧", startTime = 0.0, endTime = 0.35, parameters = hitWindow)),
                 slotId = "all",
-                rules = SkillRules(slotTag = tagId)
+                skill = SkillRules(inputTag = tagId)
             )).getOrThrow().ok)
             check(assets.commit(skillId).ok)
             val dodge = checkNotNull(assets.readOfficial(skillId).getOrThrow())
@@ -156,7 +154,7 @@ class HitDodgeScenario : UIScenario {
             probe = HitboxWindowRuntime.WindowKey(attacker.uuid, "dodge-test", "attack")
             check(HitboxWindowRuntime.openExternallyDriven(
                 attacker, probe,
-                HitboxWindowRuntime.WindowConfig(activationFrame = false, halfExtents = Vec3(3.0, 3.0, 3.0)),
+                HitboxWindowRuntime.WindowConfig(shape = Vec3(6.0, 6.0, 6.0)),
                 HitboxWindowRuntime.WindowCallbacks()
             ))
         }.timeoutMs(5_000).step("return to gameplay") { c ->
@@ -236,7 +234,7 @@ class HitDodgeScenario : UIScenario {
             check(HitboxWindowRuntime.openExternallyDriven(
                 target, targetDefense,
                 HitboxWindowRuntime.WindowConfig(
-                    halfExtents = Vec3(3.0, 3.0, 3.0),
+                    shape = Vec3(6.0, 6.0, 6.0),
                     customFields = mapOf("damage_immunity" to 1.0, "immune_damage_type" to "other_type"),
                     role = HitboxWindowRuntime.WindowRole.DEFENSE
                 ),
@@ -325,7 +323,7 @@ class HitDodgeScenario : UIScenario {
                 check(c.level().addFreshEntity(attacker))
                 // Applies the damage inside a field context that tags it as "hit" damage, and
                 // requires the hurt call to be accepted.
-                check(HitboxDamageFieldContext.hurt(attacker, c.player(), emptyMap(), mapOf("damage_type" to "hit")) {
+                check(HitboxDamageFieldContext.hurt(attacker, c.player(), emptyMap<String, Any?>(), mapOf("damage_type" to "hit")) {
                     c.player().hurt(c.player().damageSources().mobAttack(attacker), 1f)
                 }) { "Player rejected damage: difficulty=${c.level().difficulty}, invulnerable=${c.player().isInvulnerable}, alive=${c.player().isAlive}" }
                 check(SkillRuntime.isActive(c.player(), "test/$assetId")) { "Wrong $direction player reaction" }

@@ -501,7 +501,7 @@ class PlayerGuideCaptureScenario : UIScenario {
             }
             clickGuideElement("attack-details-shape")
             s.step("hold documentation pose inside attack interval") { _ ->
-                editor.document.setPlaybackMode(AnimationEditorPlaybackMode.STOPPED)
+                editor.document.playbackMode = AnimationEditorPlaybackMode.STOPPED
                 editor.document.scrubTo(0.65f)
             }
             s.step("capture uses active notification and real bone") { step ->
