@@ -98,6 +98,9 @@ data class ModelIndex(
     fun isPlayer(): Boolean =
         type == "entity" && location == ResourceLocation.withDefaultNamespace("player")
 
+    /** The name shown for the model: the last segment of its id, e.g. "zombie" for minecraft:entity/zombie. */
+    val displayName: String get() = location.path.substringAfterLast('/')
+
     /**
      * Example: type "entity" with minecraft:player gives "[entity]minecraft:player".
      */

@@ -901,6 +901,27 @@ class StateTreeEditorScreen(
     /** 提供文档连线数量的公共断言值，避免测试直接访问内部文档。 */
     internal fun transitionCountForFixture(): Int = document.transitions.size
 
+    /** A point on the header band of a node as the standalone screen draws it: centred, 6 px below its top. */
+    internal fun legacyNodeHeaderForFixture(nodeId: String): Pair<Int, Int> {
+        val rect = canvasGeometry.nodeScreenRect(document.node(nodeId) ?: error("Required value was null."))
+        return (rect.x + rect.w / 2.0).toInt() to (rect.y + 6.0).toInt()
+    }
+
+    /** The right edge of the standalone screen's sidebar, where its resize handle sits. */
+    internal fun legacySidebarRightForFixture(): Float = canvasLeft().toFloat()
+
+    /** The centre of the inspector's title field. */
+    internal fun legacyNodeTitleCenterForFixture(): Pair<Int, Int> {
+        val box = inspectorFields.get("title") ?: error("The inspector shows no title field")
+        return (box.getX() + box.getWidth() / 2) to (box.getY() + box.getHeight() / 2)
+    }
+
+    /** The centre of the button that runs [id] in the last drawn frame. */
+    internal fun legacyButtonCenterForFixture(id: String): Pair<Int, Int> {
+        val button = buttons.lastOrNull { it.id == id } ?: error("No button $id is drawn")
+        return (button.x + button.w / 2) to (button.y + button.h / 2)
+    }
+
     /** Screen 字体尚未初始化时回退到 Minecraft 全局字体。 */
     private fun renderFont(): Font = font ?: Minecraft.getInstance().font
 

@@ -34,21 +34,21 @@ class StateTreeLegacyUiScenario : UIScenario {
         lateinit var document: StateTreeAuthoringDocument
         s.openScreen("legacy state tree with parent and child") {
             document = StateTreeAuthoringDocument(
-                rootNodeId = "parent",
+                initialStateId = "parent",
                 nodes = mutableListOf(
-                    StateTreeEditorNode("parent", "Parent", StateTreeNodeKind.COMPOSITE, x = 40.0, y = 40.0, width = 320.0, height = 200.0, childId = "child"),
+                    StateTreeEditorNode("parent", "Parent", StateTreeNodeKind.COMPOSITE, x = 40.0, y = 40.0, width = 320.0, height = 200.0, initialChildId = "child"),
                     StateTreeEditorNode("child", "Child", parentId = "parent", x = 80.0, y = 100.0),
                     StateTreeEditorNode("other", "Other", x = 400.0, y = 100.0),
                 ),
                 treeId = "dbe_npc:state_trees/gallery/legacy_ui",
-                title = "Legacy UI",
-                id = "legacy_ui_fixture",
+                displayName = "Legacy UI",
+                documentId = "legacy_ui_fixture",
             )
             StateTreeEditorScreen(
-                dataRoot = document.treeId,
+                treeId = document.treeId,
                 initialDocument = document,
-                modId = "",
-                presetWorkbenches = emptyList(),
+                initialScxml = "",
+                initialWarnings = emptyList(),
             )
         }.awaitScreen(StateTreeEditorScreen::class.java).frames(3)
 
@@ -56,7 +56,7 @@ class StateTreeLegacyUiScenario : UIScenario {
                 val screen = context.mc().screen as StateTreeEditorScreen
                 // The freshly opened fixture document must start clean, so later dirty checks show
                 // that only real edits set the flag.
-                check(!screen.isDirty)
+                check(!screen.isDirty())
                 val (x, y) = screen.legacyNodeHeaderForFixture("parent")
                 context.input().mouseDown(x.toFloat(), y.toFloat(), 0)
                 context.input().mouseUp(x.toFloat(), y.toFloat(), 0)
@@ -77,7 +77,7 @@ class StateTreeLegacyUiScenario : UIScenario {
                 context.input().mouseUp(targetX, 35f, 0)
                 check(kotlin.math.abs(screen.legacySidebarRightForFixture() - targetX) < 2f)
                 // Resizing the sidebar must not mark the document as modified
-                check(!screen.isDirty)
+                check(!screen.isDirty())
             }.frames(2).screenshot("state_tree_legacy_sidebar_resized")
 
             .step("drag parent frame and preserve child offset") { context ->
@@ -135,7 +135,7 @@ class StateTreeLegacyUiScenario : UIScenario {
                 // The parent's title must stay untouched, proving the typed text went to the node
                 // that was selected while editing.
                 check(document.node("parent")?.title == "Parent")
-                check(screen.isDirty)
+                check(screen.isDirty())
             }.frames(2).screenshot("state_tree_legacy_field_writeback")
 
             .step("reselect edited state") { context ->
@@ -153,7 +153,7 @@ class StateTreeLegacyUiScenario : UIScenario {
                 context.input().mouseDown(x.toFloat(), y.toFloat(), 0)
                 context.input().mouseUp(x.toFloat(), y.toFloat(), 0)
                 check(screen.outlineItems().none { it.id == "other" })
-                check(screen.isDirty)
+                check(screen.isDirty())
             }.frames(2)
 
             .step("undo deletion through legacy top bar") { context ->
