@@ -410,13 +410,8 @@ class AnimationGraphAssetSidebar private constructor(
     }
 
     /** A state's own graph opens as a sub graph that returns here; [copySourceGraphId] seeds a new one. */
-    private fun openStateGraph(stateGraphId: String, copySourceGraphId: String) {
-        captureDraftBeforeLeaving()
-        AnimationGraphBlueprintEditorSession.expectReturnTo(entry.entityId, blueprintName, "animation", screen)
-        PacketDistributor.sendToServer(
-            C2SResolveNpcAnimationGraphPayload(entry.entityId, stateGraphId, "animation", copySourceGraphId = copySourceGraphId, packId = entry.packId),
-        )
-    }
+    private fun openStateGraph(stateGraphId: String, copySourceGraphId: String) =
+        openChildGraph(stateGraphId, "animation", copySourceGraphId)
 
     internal fun openRigPassGraph() {
         val rigPassGraphId = config.string("rig_pass_graph_id").trim()
@@ -424,21 +419,37 @@ class AnimationGraphAssetSidebar private constructor(
             state.showNotification(sidebarText("rig_pass_missing"))
             return
         }
+        openChildGraph(rigPassGraphId, "rigpass", "")
+    }
+
+    /**
+     * Asks the server to open [graphId] as a child of this blueprint, carrying the drafts kept for
+     * the child and for its copy source, as opening a sub graph node does.
+     */
+    private fun openChildGraph(graphId: String, role: String, copySourceGraphId: String) {
         captureDraftBeforeLeaving()
-        AnimationGraphBlueprintEditorSession.expectReturnTo(entry.entityId, blueprintName, "rigpass", screen)
+        val copySourceDraft = AnimationGraphBlueprintEditorSession.blueprintDraftForGraph(copySourceGraphId)
+        val targetDraft = AnimationGraphBlueprintEditorSession.blueprintDraftForGraph(graphId)
+        AnimationGraphBlueprintEditorSession.expectReturnTo(entry.entityId, blueprintName, role, screen)
         PacketDistributor.sendToServer(
-            C2SResolveNpcAnimationGraphPayload(entry.entityId, rigPassGraphId, "rigpass", packId = entry.packId),
+            C2SResolveNpcAnimationGraphPayload(
+                entry.entityId,
+                graphId,
+                role,
+                true,
+                copySourceGraphId,
+                copySourceDraft?.blueprintJson.orEmpty(),
+                copySourceDraft?.config?.toString().orEmpty(),
+                targetDraft?.blueprintJson.orEmpty(),
+                targetDraft?.config?.toString().orEmpty(),
+                entry.packId,
+            ),
         )
     }
 
+    /** Leaves a sub graph for the blueprint it was opened from; the screen's close keeps the draft and goes back. */
     internal fun openReturnBlueprint() {
-        val returnEntry = entry.returnBlueprintName?.let(AnimationGraphBlueprintEditorSession::get) ?: return
-        val returnGraphId = returnEntry.graphId ?: return
-        captureDraftBeforeLeaving()
-        AnimationGraphBlueprintEditorSession.expectReturnTo(entry.entityId, blueprintName, returnEntry.graphRole, screen)
-        PacketDistributor.sendToServer(
-            C2SResolveNpcAnimationGraphPayload(entry.entityId, returnGraphId, returnEntry.graphRole, createIfMissing = false, packId = entry.packId),
-        )
+        screen.onClose()
     }
 
     internal fun reloadGraph() {
