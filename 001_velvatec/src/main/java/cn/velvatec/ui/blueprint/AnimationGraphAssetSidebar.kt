@@ -186,7 +186,7 @@ class AnimationGraphAssetSidebar private constructor(
         val keys = metadata().keySet().toList()
         listRows("metadata", keys, keys.indexOf(selectedMetadataKey)) { selectedMetadataKey = keys[it] }
         selectedMetadataKey?.takeIf { metadata().has(it) }?.let { key ->
-            field("metadata_value", metadataString(key)) { metadata().addProperty(key, it) }
+            field("metadata_value", metadataString(key), label = Component.literal(key)) { metadata().addProperty(key, it) }
         }
         actionRow("new-metadata", sidebarText("new_metadata"), ::newMetadataEntry)
         actionRow("delete-metadata", sidebarText("delete_metadata"), ::deleteSelectedMetadataEntry)
@@ -199,7 +199,7 @@ class AnimationGraphAssetSidebar private constructor(
         })
         node.inputs.filter { it.hasInput }.forEach { port ->
             val text = node.inputValues.get(port.id)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
-            val field = field("node_${port.id}", text) { value ->
+            val field = field("node_${port.id}", text, editsConfig = false, label = Component.translatable(port.displayName ?: port.id)) { value ->
                 state.pushHistory()
                 node.inputValues.addProperty(port.id, value)
                 state.markDirty()
@@ -410,13 +410,8 @@ class AnimationGraphAssetSidebar private constructor(
     }
 
     /** A state's own graph opens as a sub graph that returns here; [copySourceGraphId] seeds a new one. */
-    private fun openStateGraph(stateGraphId: String, copySourceGraphId: String) {
-        captureDraftBeforeLeaving()
-        AnimationGraphBlueprintEditorSession.expectReturnTo(entry.entityId, blueprintName, "animation", screen)
-        PacketDistributor.sendToServer(
-            C2SResolveNpcAnimationGraphPayload(entry.entityId, stateGraphId, "animation", copySourceGraphId = copySourceGraphId, packId = entry.packId),
-        )
-    }
+    private fun openStateGraph(stateGraphId: String, copySourceGraphId: String) =
+        openChildGraph(stateGraphId, "animation", copySourceGraphId)
 
     internal fun openRigPassGraph() {
         val rigPassGraphId = config.string("rig_pass_graph_id").trim()
@@ -424,21 +419,37 @@ class AnimationGraphAssetSidebar private constructor(
             state.showNotification(sidebarText("rig_pass_missing"))
             return
         }
+        openChildGraph(rigPassGraphId, "rigpass", "")
+    }
+
+    /**
+     * Asks the server to open [graphId] as a child of this blueprint, carrying the drafts kept for
+     * the child and for its copy source, as opening a sub graph node does.
+     */
+    private fun openChildGraph(graphId: String, role: String, copySourceGraphId: String) {
         captureDraftBeforeLeaving()
-        AnimationGraphBlueprintEditorSession.expectReturnTo(entry.entityId, blueprintName, "rigpass", screen)
+        val copySourceDraft = AnimationGraphBlueprintEditorSession.blueprintDraftForGraph(copySourceGraphId)
+        val targetDraft = AnimationGraphBlueprintEditorSession.blueprintDraftForGraph(graphId)
+        AnimationGraphBlueprintEditorSession.expectReturnTo(entry.entityId, blueprintName, role, screen)
         PacketDistributor.sendToServer(
-            C2SResolveNpcAnimationGraphPayload(entry.entityId, rigPassGraphId, "rigpass", packId = entry.packId),
+            C2SResolveNpcAnimationGraphPayload(
+                entry.entityId,
+                graphId,
+                role,
+                true,
+                copySourceGraphId,
+                copySourceDraft?.blueprintJson.orEmpty(),
+                copySourceDraft?.config?.toString().orEmpty(),
+                targetDraft?.blueprintJson.orEmpty(),
+                targetDraft?.config?.toString().orEmpty(),
+                entry.packId,
+            ),
         )
     }
 
+    /** Leaves a sub graph for the blueprint it was opened from; the screen's close keeps the draft and goes back. */
     internal fun openReturnBlueprint() {
-        val returnEntry = entry.returnBlueprintName?.let(AnimationGraphBlueprintEditorSession::get) ?: return
-        val returnGraphId = returnEntry.graphId ?: return
-        captureDraftBeforeLeaving()
-        AnimationGraphBlueprintEditorSession.expectReturnTo(entry.entityId, blueprintName, returnEntry.graphRole, screen)
-        PacketDistributor.sendToServer(
-            C2SResolveNpcAnimationGraphPayload(entry.entityId, returnGraphId, returnEntry.graphRole, createIfMissing = false, packId = entry.packId),
-        )
+        screen.onClose()
     }
 
     internal fun reloadGraph() {
@@ -555,17 +566,28 @@ class AnimationGraphAssetSidebar private constructor(
 
     // ---- UI rows ----
 
-    private fun field(key: String, value: String, commit: (String) -> Unit): TextField {
+    /** A labelled text field; edits of a config field ([editsConfig]) join the config history and mark it unsaved. */
+    private fun field(
+        key: String,
+        value: String,
+        editsConfig: Boolean = true,
+        label: Component = Component.translatable("screen.dbe_npc.animation_graph.sidebar.field.${key.trimEnd { it.isDigit() || it == '_' }}"),
+        commit: (String) -> Unit,
+    ): TextField {
         val field = TextField().apply {
             setId("spark-asset-field-$key")
             addClass("role-c-field")
             setText(value, false)
             setTextResponder { text ->
-                undoStack.addLast(config.deepCopy())
-                redoStack.clear()
+                if (editsConfig) {
+                    undoStack.addLast(config.deepCopy())
+                    redoStack.clear()
+                }
                 commit(text)
-                dirty = true
-                AnimationGraphBlueprintEditorSession.updateConfig(blueprintName, config)
+                if (editsConfig) {
+                    dirty = true
+                    AnimationGraphBlueprintEditorSession.updateConfig(blueprintName, config)
+                }
             }
             layout { it.flex(1f).minWidth(0f).height(20f) }
         }
@@ -573,7 +595,7 @@ class AnimationGraphAssetSidebar private constructor(
             addClass("role-c-field-row")
             layout { it.widthPercent(100f).height(20f).flexDirection(FlexDirection.ROW) }
             addChild(Label().apply {
-                setText(Component.literal(sidebarText("field.${key.substringBefore("_entry_")}")))
+                setText(label)
                 layout { it.widthPercent(38f).height(20f) }
             })
             addChild(field)

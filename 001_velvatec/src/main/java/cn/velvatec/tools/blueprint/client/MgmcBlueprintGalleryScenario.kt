@@ -113,6 +113,7 @@ class MgmcBlueprintGalleryScenario : UIScenario {
                             MgmcInputChoicePopup.Choice("gallery.run", "Gallery Run"),
                         ),
                         "No gallery animation",
+                        searchable = true,
                     )
                 )
                 // The popup must hold this exact BlueprintState instance, checked by identity.
@@ -148,12 +149,12 @@ class MgmcBlueprintGalleryScenario : UIScenario {
         entityId = entityId,
         name = "MGMC Gallery",
         health = 20f,
-        visionFov = 90f,
-        visionRange = 4f,
+        visionFov = 120f,
+        visionRange = 24f,
         speed = 0.3f,
         collisionWidth = 0.6f,
         collisionHeight = 1.8f,
-        attackDamage = 24f,
+        attackDamage = 4f,
         attackInterval = 20,
         attackRange = 3f,
         attackDistance = 2.5,
@@ -162,15 +163,15 @@ class MgmcBlueprintGalleryScenario : UIScenario {
         stateTreeBindings = emptyList(),
         availableStateTrees = emptyList(),
         availableStateTreeOptions = emptyList(),
-        currentModelIndex = "minecraft:player",
+        currentModelIndex = "[entity]minecraft:player",
         models = emptyList(),
         currentAnimationGraphBlueprintName = BLUEPRINT_NAME,
         currentAnimationGraphId = GRAPH_ID,
     )
 
     /**
-     * A failed result that opens nothing, with no blueprint or config, used to render the "MGMC
-     * unavailable" status.
+     * A failed result that opens no editor, with empty blueprint and config, used to render the
+     * "MGMC unavailable" status.
      */
     private fun missingMgmcResult(entityId: Int): S2CNpcAnimationGraphEditResultPayload =
         S2CNpcAnimationGraphEditResultPayload(
