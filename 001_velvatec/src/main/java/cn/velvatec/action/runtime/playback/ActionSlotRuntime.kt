@@ -20,7 +20,7 @@ data class ActionSlotGroupEvaluation(
 
 /**
  * Outcome of putting an instance into a slot: the instance it displaced, now fading out, and
- * instances that are dropped at once. A completed or already displaced instance is not accepted.
+ * instances that are dropped at once. An instance already displaced is not accepted.
  */
 data class ActionSlotReplacement(
     val accepted: Boolean,
@@ -49,7 +49,6 @@ class ActionSlotRuntime(val configuration: ActionSlotConfiguration) {
     }
 
     private val groups = LinkedHashMap<String, GroupState>()
-    private val completed = LinkedHashSet<PlaybackInstanceId>()
 
     fun replace(slotId: String, instanceId: PlaybackInstanceId): ActionSlotReplacement {
         val groupId = configuration.runtimeGroupForSlot(slotId)?.id
@@ -58,7 +57,7 @@ class ActionSlotRuntime(val configuration: ActionSlotConfiguration) {
         if (state.incoming == instanceId) {
             return ActionSlotReplacement(true, emptySet(), emptySet())
         }
-        if (instanceId in completed || groups.values.any { group -> group.outgoing.any { it.instanceId == instanceId } }) {
+        if (groups.values.any { group -> group.outgoing.any { it.instanceId == instanceId } }) {
             return ActionSlotReplacement(false, emptySet(), emptySet())
         }
         val retired = LinkedHashSet<PlaybackInstanceId>()
@@ -89,11 +88,9 @@ class ActionSlotRuntime(val configuration: ActionSlotConfiguration) {
                 state.outgoing.clear()
                 state.incoming = null
                 state.incomingWeight = 0.0
-                completed += instanceId
                 return ActionSlotCompletion(instanceId, retired)
             }
             if (state.outgoing.removeIf { it.instanceId == instanceId }) {
-                completed += instanceId
                 return ActionSlotCompletion(instanceId, emptySet())
             }
         }
