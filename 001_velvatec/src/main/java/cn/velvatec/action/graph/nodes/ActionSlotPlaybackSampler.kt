@@ -2364,9 +2364,9 @@ open class ActionSlotPlaybackSampler : ClipNode() {
                 if (getSession() !== created) {
                     false
                 } else {
-                    // The jump is computed from the session's current position. Clock sync is
-                    // applied only when the session returns a result; a null result reports false
-                    // and changes nothing.
+                    // The jump target is computed from the session's current section and is
+                    // queued only when the session returns one; a null result reports false and
+                    // changes nothing.
                     val sync = created.jumpToSection(sourceSectionName, nextSectionName)
                     if (sync != null) {
                         applyActionSectionJumpSync(sync)
