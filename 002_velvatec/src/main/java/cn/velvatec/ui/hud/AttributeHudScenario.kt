@@ -92,7 +92,7 @@ class AttributeHudScenario : UIScenario {
      */
     private val definitions = listOf(
         AttributeRuntime.STAMINA,
-        AttributeDefinition("minecraft:generic.movement_speed", "移动速度", AttributeKind.ATTRIBUTE, 0.1, 0.0, 1.0, 0.0)
+        AttributeDefinition("minecraft:generic.movement_speed", "移动速度", AttributeKind.ATTRIBUTE, 0.1, 0.0, 1.0)
     )
     private val profile = AttributeProfile(id, "HUD 验收", definitions)
 
