@@ -11,7 +11,9 @@ import cn.velvatec.animation_graph.execution.GraphContext
 import cn.velvatec.animation_graph.execution.NodeMemoryStore
 import cn.velvatec.animation_graph.execution.UpdateContext
 import cn.velvatec.animation_graph.execution.scheduler.GraphTaskExecutor
+import cn.velvatec.animation_graph.integration.ConstraintSource
 import cn.velvatec.animation_graph.registry.NodeRegistry
+import cn.velvatec.gas.effect.GasEffectInstance
 import net.minecraft.world.phys.Vec3
 import org.slf4j.LoggerFactory
 import java.util.concurrent.ConcurrentHashMap
@@ -77,6 +79,38 @@ class ParallelGraphInstance(
     private var preparedEvaluatePlan: Boolean = false
 
     private var consecutiveFailures: Int = 0
+
+    /** Where the instance comes from: the id of its graph definition. */
+    val sourceId: String
+        get() = definition.id.toString()
+
+    /** The gameplay effect whose runtime this graph currently plays, or null. */
+    @Volatile
+    var runtimeOwnerGasEffect: GasEffectInstance? = null
+        private set
+
+    fun updateRuntimeOwnerGasEffect(effect: GasEffectInstance?) {
+        runtimeOwnerGasEffect = effect
+    }
+
+    /** The constraint sources whose runtime constraints are to be cleared. */
+    private val clearedConstraintSources: MutableSet<ConstraintSource> = ConcurrentHashMap.newKeySet()
+
+    /** Marks the runtime constraints of [source] as cleared ([clear]) or in force again. */
+    fun setRuntimeConstraintSourceClear(source: ConstraintSource, clear: Boolean) {
+        if (clear) clearedConstraintSources += source else clearedConstraintSources -= source
+    }
+
+    /** The context of the last evaluation that ran with an IK environment, or null before one. */
+    @Volatile
+    private var lastIkContext: GraphContext? = null
+
+    /** The IK side of the graph: the context its IK nodes last evaluated in. */
+    val ikEvaluator: IkEvaluator = IkEvaluator()
+
+    inner class IkEvaluator {
+        fun getContext(): GraphContext? = lastIkContext
+    }
 
     private var destroyed = false
 
@@ -359,6 +393,7 @@ class ParallelGraphInstance(
             ?: throw IllegalStateException("Graph ${definition.id}: output node ${definition.outputPort.nodeId} gave no output")
         val result = selectPort(nodes.getValue(definition.outputPort.nodeId), outputNode, definition.outputPort.portName)
         lastEvaluatedCurves = context.curves
+        if (context.ikEnv != null) lastIkContext = context
         return result
     }
 

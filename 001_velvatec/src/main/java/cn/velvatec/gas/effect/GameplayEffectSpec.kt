@@ -14,7 +14,9 @@ data class GameplayEffectSpec(
     val blockedByTags: GameplayTagQuery = GameplayTagQuery.EMPTY,
     val modifiers: List<GameplayEffectModifier> = emptyList(),
     val source: AbilitySpec<*>? = null,
-    val payload: Any? = null
+    val payload: Any? = null,
+    /** Whether the effect drives the predict-IK (foot path) runtime of the owner's animation graph. */
+    val usesPredictIkRuntime: Boolean = false,
 ) {
     /**
      * 表示当前 GE 是否为 instant（durationTicks 为 0）。
