@@ -5339,11 +5339,7 @@ open class GraphAnimationController(
         exitBlendStartProgress: Float,
     ): Float {
         if (descentSlopeActive) return 1f
-        if (!progress.isFinite()) return 1f
-        val p = progress.coerceIn(0f, 1f)
-        val start = exitBlendStartProgress.takeIf { it.isFinite() }?.coerceIn(0f, 0.9999f) ?: 0.5f
-        if (p <= start) return 1f
-        return (1f - (p - start) / (1f - start)).coerceIn(0f, 1f)
+        return resolveStairRearRecoveryExitBlend(progress, exitBlendStartProgress)
     }
 
     /** "mesh_recovery" while the rear leg is solved toward its recovery target, otherwise "straight". */
