@@ -8,6 +8,7 @@ import cn.velvatec.action.asset.ActionBoneBlendCurve
 import cn.velvatec.action.asset.ActionCameraConfig
 import cn.velvatec.action.asset.ActionHeadLookConfig
 import cn.velvatec.action.asset.ActionRootMotionConfig
+import cn.velvatec.action.asset.SkillRules
 import cn.velvatec.action.notifications.window.ActionWindowTypeRegistry
 import cn.velvatec.action.tag.ActionTagRuleAsset
 import cn.velvatec.animation.asset.AnimationBone
@@ -384,6 +385,13 @@ internal class AnimationEditorDocument private constructor(
     var actionTagRules: ActionTagRuleAsset = ActionTagRuleAsset()
         private set
 
+    /** The open action's skill rules as stored with it; the action library saves them back unchanged. */
+    var skillRules: SkillRules = SkillRules()
+        private set
+
+    /** The open action's skill duration in seconds; null while unset. */
+    private var actionDurationSeconds: Double? = null
+
     var selectedActionSegmentId: UUID? = null
         private set
 
@@ -694,7 +702,9 @@ internal class AnimationEditorDocument private constructor(
         slotId: String?,
         tagRules: ActionTagRuleAsset,
         headLook: ActionHeadLookConfig,
-        camera: ActionCameraConfig
+        camera: ActionCameraConfig,
+        skill: SkillRules = SkillRules(),
+        duration: Double? = null
     ): Boolean {
         val previewAnimations = segments.map { actionSegmentPreviewAnimationName(it) }
         // 优先选第一个带预览动画的切片作为默认。
@@ -743,6 +753,8 @@ internal class AnimationEditorDocument private constructor(
         val repairedStaleCameraCurve = actionCamera != camera
         actionSlotId = slotId
         actionTagRules = tagRules.normalized()
+        skillRules = skill
+        actionDurationSeconds = duration
         selectedActionSegmentId = null
         // The node list is copied, so later edits do not write through to the caller's list.
         nodes = actionNodes.toMutableList()
@@ -800,6 +812,17 @@ internal class AnimationEditorDocument private constructor(
         // cleared can still report no change.
         if (normalized == actionBlend) return false
         actionBlend = normalized
+        markDirty()
+        return true
+    }
+
+    fun getActionDuration(): Double? = actionDurationSeconds
+
+    /** Only a finite positive duration is taken, as the action asset requires. */
+    fun setActionDuration(seconds: Double): Boolean {
+        if (activeActionId == null || !seconds.isFinite() || seconds <= 0.0) return false
+        if (seconds == actionDurationSeconds) return false
+        actionDurationSeconds = seconds
         markDirty()
         return true
     }
@@ -1750,6 +1773,8 @@ internal class AnimationEditorDocument private constructor(
         actionHeadLook = ActionHeadLookConfig()
         actionCamera = ActionCameraConfig()
         actionTagRules = ActionTagRuleAsset()
+        skillRules = SkillRules()
+        actionDurationSeconds = null
         selectedActionSegmentId = null
         currentAnimationName = name
         selectedAssetName = name
@@ -5160,6 +5185,7 @@ internal class AnimationEditorDocument private constructor(
         actionHeadLook = actionHeadLook,
         actionCamera = actionCamera,
         actionTagRules = actionTagRules,
+        actionDurationSeconds = actionDurationSeconds,
         selectedActionSegmentId = selectedActionSegmentId,
         loop = loop,
         nodes = nodes.map { it.copy(typedFields = LinkedHashMap(it.typedFields)) },
@@ -5194,6 +5220,7 @@ internal class AnimationEditorDocument private constructor(
             actionHeadLook = snapshot.actionHeadLook
             actionCamera = snapshot.actionCamera
             actionTagRules = snapshot.actionTagRules
+            actionDurationSeconds = snapshot.actionDurationSeconds
             selectedActionSegmentId = snapshot.selectedActionSegmentId
                 ?.takeIf { segmentId -> actionSegments.any { it.id == segmentId } }
             loop = snapshot.loop
@@ -5544,6 +5571,7 @@ internal class AnimationEditorDocument private constructor(
         val actionHeadLook: ActionHeadLookConfig,
         val actionCamera: ActionCameraConfig,
         val actionTagRules: ActionTagRuleAsset,
+        val actionDurationSeconds: Double?,
         val selectedActionSegmentId: UUID?,
         val loop: Boolean,
         val nodes: List<AnimationEditorNotifyNode>,

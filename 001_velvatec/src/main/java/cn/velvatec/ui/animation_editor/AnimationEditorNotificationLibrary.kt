@@ -162,9 +162,9 @@ internal class AnimationEditorNotificationLibrary(
             typeId = normalizedTypeId,
             defaultDuration = windowDefinition?.defaultLengthSeconds
                 ?: if (kind == ActionEntryKind.MARKER) 1.0 / 30.0 else DEFAULT_DURATION_SECONDS,
-            // A window type's descriptor carries the window definition's fields, so its defaults
-            // are the window's default parameters.
-            parameters = defaultParameters(kind, notifyDescriptor?.normalizeFields(emptyMap()) ?: emptyMap())
+            // A window type starts with its definition's default parameters.
+            parameters = windowDefinition?.defaultParameters()
+                ?: defaultParameters(kind, notifyDescriptor?.normalizeFields(emptyMap()) ?: emptyMap())
         )
         require(storage.createDraft(location.storageId, asset).getOrThrow().ok) { "通知创建失败。" }
         require(storage.commit(location.storageId).ok) { "通知保存失败。" }

@@ -5,6 +5,8 @@ import cn.velvatec.action.notifications.asset.NotificationLibraryAssetCodec
 import cn.velvatec.action.notifications.asset.NotificationLibraryEntry
 import cn.velvatec.action.notifications.asset.NotificationLibraryLocation
 import cn.velvatec.action.notifications.asset.NotificationLibrarySource
+import cn.velvatec.action.notifications.registry.ActionEntryKind
+import cn.velvatec.action.notifications.window.ActionWindowTypeRegistry
 import cn.velvatec.tools.storage.core.base.LocalStorageBoard
 import cn.velvatec.tools.storage.core.base.LocalStorageRef
 import cn.velvatec.tools.storage.core.sync.LocalStorageResult
@@ -113,6 +115,30 @@ class NotificationLibraryStorage(private val packId: String = "default") {
         val drafted = writeDraft(id, asset, graphJson).getOrThrow()
         require(drafted.ok) { drafted.message.ifBlank { "Notification draft could not be written: $id" } }
         commit(id).also { require(it.ok) { it.message.ifBlank { "Notification could not be saved: $id" } } }
+    }
+
+    /**
+     * Moves notifications kept under a bare legacy id into the custom window folder, then installs
+     * the default notification of every window type with a default template that has none yet.
+     */
+    fun ensureLayoutAndMigrate(): Result<Unit> = runCatching {
+        storage.ensurePack()
+        LocalPackIndex.scanBoard(packId, BOARD).filter { it.slot == ASSET_FILE && NotificationLibraryLocation.parse(it.id) == null }
+            .map { it.id }.distinct().forEach { legacyId ->
+                val targetId = NotificationLibraryLocation.legacyCustomWindow(legacyId).storageId
+                require(rename(legacyId, targetId).ok && commit(targetId).ok) { "Notification could not be migrated: $legacyId" }
+            }
+        ActionWindowTypeRegistry.standard().defaultTemplates().forEach { definition ->
+            val id = NotificationLibraryLocation(NotificationLibrarySource.DEFAULT, ActionEntryKind.WINDOW, definition.localId).storageId
+            if (readOfficial(id).getOrThrow() != null) return@forEach
+            val asset = NotificationLibraryAsset(
+                displayName = definition.displayName,
+                typeId = definition.id,
+                defaultDuration = definition.defaultLengthSeconds,
+                parameters = definition.defaultParameters(),
+            )
+            installDefault(definition.localId, asset, null).getOrThrow()
+        }
     }
 
     private fun transfer(

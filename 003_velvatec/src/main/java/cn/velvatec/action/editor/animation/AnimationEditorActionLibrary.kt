@@ -141,6 +141,8 @@ internal class AnimationEditorActionLibrary(
                 asset.tagRules,
                 asset.headLook,
                 asset.camera,
+                asset.skill,
+                asset.duration,
             )
         ) { aeText("action.status.animation_missing", asset.segments.firstOrNull()?.animationName.orEmpty()) }
         // A stored draft means the opened state differs from the official asset, so the document
@@ -395,6 +397,8 @@ internal class AnimationEditorActionLibrary(
                 official.tagRules,
                 official.headLook,
                 official.camera,
+                official.skill,
+                official.duration,
             )
         ) { aeText("action.status.animation_missing", official.segments.firstOrNull()?.animationName.orEmpty()) }
         refresh()
@@ -567,7 +571,7 @@ internal class AnimationEditorActionLibrary(
     }
 
     private fun AnimationEditorDocument.toActionAsset(actionId: String): ActionAsset {
-        // The editor edits neither the skill rules nor the duration, so the stored ones are kept.
+        // The editor does not edit the skill rules, so the stored ones are kept.
         val stored = storage.readForEditing(actionId).getOrThrow()
         val displayName = storage.displayName(actionId)
         return ActionAsset(
@@ -579,7 +583,7 @@ internal class AnimationEditorActionLibrary(
             headLook = actionHeadLook,
             camera = actionCamera,
             segments = actionSegments,
-            duration = stored?.duration,
+            duration = getActionDuration(),
             windows = nodes.filter { it.nodeType == cn.velvatec.ui.animation_editor.AnimationEditorNodeType.NOTIFY_STATE }.map { node ->
                 ActionWindow(
                     id = node.guid,
