@@ -450,6 +450,23 @@ class ParallelGraphInstance(
     fun debugAnimationNodeSummary(node: NodeInstance): String =
         "${node.id}(${node.definition.implId}) active=${node.isActive} weight=${"%.3f".format(node.weight)}"
 
+    /**
+     * The animations this graph's nodes (and nested graphs') play, at most [limit] rows joined by
+     * "; ", active and heaviest first: `animationName=<name> active=<node active> w=<weight>`.
+     */
+    fun debugAnimationNodeSummary(limit: Int): String =
+        animationNodeRows()
+            .sortedWith(compareByDescending<Pair<NodeInstance, AnimationPlaybackInstance>> { it.first.isActive }.thenByDescending { it.second.currentWeight })
+            .take(limit)
+            .joinToString("; ") { (node, instance) ->
+                "animationName=${instance.name} active=${node.isActive} w=${"%.3f".format(instance.currentWeight)}"
+            }
+
+    private fun animationNodeRows(): List<Pair<NodeInstance, AnimationPlaybackInstance>> =
+        nodes.values.flatMap { node ->
+            node.getAnimationInstancesForRootMotion().map { node to it } + node.nestedGraphInstances().flatMap { it.animationNodeRows() }
+        }
+
     /** The animation nodes, active and heaviest first. */
     fun debugAnimationNodesSummary(): String =
         nodes.values

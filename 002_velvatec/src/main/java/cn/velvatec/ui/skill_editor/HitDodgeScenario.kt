@@ -7,9 +7,9 @@ import cn.velvatec.action.asset.SkillRules
 import cn.velvatec.action.notifications.runtime.ActionNotifyGraphFrame
 import cn.velvatec.action.notifications.runtime.ActionNotifyGraphPhase
 import cn.velvatec.action.runtime.blueprint.ActionNotifyGraphBlueprintExecutor
+import cn.velvatec.action.runtime.blueprint.CollisionAssetMigrationScenario
 import cn.velvatec.action.runtime.playback.ActionWindowExitReason
 import cn.velvatec.action.storage.ActionAssetStorage
-import cn.velvatec.collision.client.uitest.CollisionRuntimeScenario
 import cn.velvatec.gas.hitbox.HitboxWindowRuntime
 import cn.velvatec.combat.hitbox.HitboxDamageFieldContext
 import cn.velvatec.combat.hitbox.HitboxDefenseDamagePolicy
@@ -62,7 +62,7 @@ class HitDodgeScenario : UIScenario {
     }
 
     override fun define(s: ScenarioBuilder) {
-        CollisionRuntimeScenario().define(s)
+        CollisionAssetMigrationScenario().define(s)
         val assets = ActionAssetStorage("test")
         val skillId = "hit/dodge"
         val tagId = "input.hit_dodge"
