@@ -3,7 +3,7 @@ package cn.velvatec.tools.blueprint.subgraph.transform
 import cn.velvatec.state_tree.authoring.StateTreeBlueprintEventExtractor
 import cn.velvatec.tools.blueprint.subgraph.core.BlueprintSubGraphOwnerType
 import cn.velvatec.tools.blueprint.subgraph.validation.BlueprintSubGraphReferenceRules
-import cn.velvatec.tools.storage.state_tree.StateTreeStorageService
+import cn.velvatec.tools.storage.state_tree.StateTreeGeneratedBlueprintStore
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
@@ -71,7 +71,7 @@ object StateTreeMgmcSubGraphWrapper {
             return WrapResult(false, "无法确定当前子图归属状态")
         }
         val ownerType = BlueprintSubGraphOwnerType(ownerKind.trim().lowercase().ifBlank { "state" })
-        val ref = StateTreeStorageService.generatedSubGraphRef(tree, ownerType, ownerId.trim(), subGraphId).toString()
+        val ref = StateTreeGeneratedBlueprintStore.generatedSubGraphRef(tree, ownerType, ownerId.trim(), subGraphId).toString()
 
         val usedIds = (executionIds + selected).toMutableSet()
         fun freshId(base: String): String = generateSequence(1) { it + 1 }.map { if (it == 1) base else "${base}_$it" }
