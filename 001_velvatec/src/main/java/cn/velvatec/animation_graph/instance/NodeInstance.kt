@@ -46,8 +46,10 @@ abstract class NodeInstance {
 
     private val evaluateStageNanos = ConcurrentHashMap<String, Long>()
 
+    @JvmName("readDefinition")
     fun getDefinition(): NodeDefinition = definition
 
+    @JvmName("readWeight")
     fun getWeight(): Float = weight
 
     /** Output of the node connected to [portName], or null when nothing is connected or it gave none. */

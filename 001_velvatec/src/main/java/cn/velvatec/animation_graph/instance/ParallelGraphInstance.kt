@@ -42,6 +42,7 @@ class ParallelGraphInstance(
     val parameterStorage: MutableMap<String, Any> = sharedParameterStorage ?: ConcurrentHashMap()
 
     @Volatile
+    @set:JvmName("assignDebugHook")
     var debugHook: DebugHook? = null
 
     /** Nodes by id, in definition order. */
@@ -397,6 +398,7 @@ class ParallelGraphInstance(
         return result
     }
 
+    @JvmName("readLastEvaluatedCurves")
     fun getLastEvaluatedCurves(): Map<String, Float> = lastEvaluatedCurves
 
     /** Forgets every node's cached output, so the next pose pass evaluates all nodes again. */

@@ -134,6 +134,7 @@ open class GraphAnimationController(
 ) {
     private val logger: Logger = LoggerFactory.getLogger(GraphAnimationController::class.java)
 
+    @JvmName("readAnimatable")
     fun getAnimatable(): AnimationAnimatable<*> = animController.animatable
 
     private var lastNetworkedAnimationRequestTokenLogged: String? = null
@@ -647,6 +648,7 @@ open class GraphAnimationController(
         return !renderable.isRemoved
     }
 
+    @JvmName("readMeshCompensationCommandHandler")
     private fun getMeshCompensationCommandHandler(): MeshCompensationCommandHandler {
         return meshCompensationCommandHandler
     }

@@ -1395,34 +1395,42 @@ internal class AnimationEditorDocument private constructor(
 
     fun openSelectedAsset(): Boolean = selectAnimation(selectedAssetName)
 
+    @JvmName("applyAssetSearchQuery")
     fun setAssetSearchQuery(value: String) {
         assetSearchQuery = value.trim()
     }
 
+    @JvmName("applyNotifyNameFilter")
     fun setNotifyNameFilter(filter: AnimationEditorNotifyNameFilter) {
         notifyNameFilter = filter
     }
 
+    @JvmName("applyNotifyNameSearchQuery")
     fun setNotifyNameSearchQuery(value: String) {
         notifyNameSearchQuery = value.trim()
     }
 
+    @JvmName("applyCurveSearchQuery")
     fun setCurveSearchQuery(value: String) {
         curveSearchQuery = value.trim()
     }
 
+    @JvmName("applyTimelineSearchQuery")
     fun setTimelineSearchQuery(value: String) {
         timelineSearchQuery = value.trim()
     }
 
+    @JvmName("applySkeletonSearchQuery")
     fun setSkeletonSearchQuery(value: String) {
         skeletonSearchQuery = value.trim()
     }
 
+    @JvmName("applyFindReplaceSearch")
     fun setFindReplaceSearch(value: String) {
         findReplaceSearch = value.trim()
     }
 
+    @JvmName("applyFindReplaceReplacement")
     fun setFindReplaceReplacement(value: String) {
         findReplaceReplacement = value.trim()
     }
@@ -1548,6 +1556,7 @@ internal class AnimationEditorDocument private constructor(
         snapToNotifies = !snapToNotifies
     }
 
+    @JvmName("applyTimeDisplayFormat")
     fun setTimeDisplayFormat(format: AnimationEditorTimeDisplayFormat) {
         timeDisplayFormat = format
     }
@@ -1593,6 +1602,7 @@ internal class AnimationEditorDocument private constructor(
         selectedBone = bones.firstOrNull()
     }
 
+    @JvmName("applyPreviewViewMode")
     fun setPreviewViewMode(mode: AnimationEditorPreviewViewMode) {
         previewViewMode = mode
     }
@@ -1621,6 +1631,7 @@ internal class AnimationEditorDocument private constructor(
         setPreviewCameraMode(values[(previewCameraMode.ordinal + 1) % values.size])
     }
 
+    @JvmName("applyPreviewProjection")
     fun setPreviewProjection(projection: AnimationEditorPreviewProjection) {
         previewProjection = projection
     }
@@ -1630,10 +1641,12 @@ internal class AnimationEditorDocument private constructor(
         previewProjection = values[(previewProjection.ordinal + 1) % values.size]
     }
 
+    @JvmName("applyPreviewCharacterMode")
     fun setPreviewCharacterMode(mode: AnimationEditorPreviewCharacterMode) {
         previewCharacterMode = mode
     }
 
+    @JvmName("applyPreviewLodMode")
     fun setPreviewLodMode(mode: AnimationEditorPreviewLodMode) {
         previewLodMode = mode
     }

@@ -2556,14 +2556,19 @@ internal class AnimationBlendSpaceEditorScreen(
      * Only primitives are read, so an object or array under the key gives null rather than an
      * exception.
      */
+    @JvmName("getObjectOrNullOf")
     private fun getObjectOrNull(array: JsonArray, index: Int): JsonObject? = array.getObjectOrNull(index)
 
+    @JvmName("getAsStringOrNullOf")
     private fun getAsStringOrNull(obj: JsonObject, key: String): String? = obj.getAsStringOrNull(key)
 
+    @JvmName("getAsFloatOrNullOf")
     private fun getAsFloatOrNull(obj: JsonObject, key: String): Float? = obj.getAsFloatOrNull(key)
 
+    @JvmName("getAsJsonObjectOrNullOf")
     private fun getAsJsonObjectOrNull(obj: JsonObject, key: String): JsonObject? = obj.getAsJsonObjectOrNull(key)
 
+    @JvmName("getAsJsonArrayOrNullOf")
     private fun getAsJsonArrayOrNull(obj: JsonObject, key: String): JsonArray? = obj.getAsJsonArrayOrNull(key)
 
     private fun JsonObject.getAsStringOrNull(key: String): String? =

@@ -3962,6 +3962,7 @@ class AnimationStateMachineEditorScreen(
 
     private fun firstObjectOrNull(array: JsonArray): JsonObject? = AnimationStateMachineAuthoring.firstObjectOrNull(array)
 
+    @JvmName("getObjectOrNullOf")
     private fun getObjectOrNull(array: JsonArray, index: Int): JsonObject? = array.getObjectOrNull(index)
 
     /** A new state with an id based on [baseId] that no state of the machine uses yet. */
@@ -3977,10 +3978,13 @@ class AnimationStateMachineEditorScreen(
 
     private fun JsonObject.objChecked(name: String): JsonObject? = get(name)?.takeIf { it.isJsonObject }?.asJsonObject
 
+    @JvmName("stringOf")
     private fun string(obj: JsonObject, name: String): String? = obj.string(name)
 
+    @JvmName("boolOf")
     private fun bool(obj: JsonObject, name: String): Boolean? = obj.bool(name)
 
+    @JvmName("intOf")
     private fun int(obj: JsonObject, name: String): Int? = obj.int(name)
 
     private fun JsonArray.mapObjects(transform: (JsonObject) -> String): List<String> =

@@ -14,6 +14,7 @@ internal object AbilityTypeManager {
     val allAbilityTypes: Map<ResourceLocation, AbilityType<*>>
         get() = withRegistry { abilityTypes.toMap() }
 
+    @JvmName("readAllAbilityTypes")
     fun getAllAbilityTypes(): Map<ResourceLocation, AbilityType<*>> = allAbilityTypes
 
     fun <T> withRegistry(block: () -> T): T = synchronized(this) { block() }

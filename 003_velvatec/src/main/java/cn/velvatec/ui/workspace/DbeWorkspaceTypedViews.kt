@@ -47,6 +47,7 @@ fun workspaceEditorUi(root: UIElement): UI =
 /**
  * A null id leaves any existing id untouched; classes are added on top of those already present.
  */
+@JvmName("workspaceNamedOf")
 internal fun <T : UIElement> workspaceNamed(element: T, id: String? = null, vararg classes: String): T {
     if (id != null) element.id = id
     classes.forEach(element::addClass)
@@ -91,6 +92,7 @@ internal fun workspaceField(id: String?, vararg classes: String): TextField =
 /**
  * 仅在文本变化时更新；字段未获得焦点时将光标重置到开头。
  */
+@JvmName("setWorkspaceTextOf")
 internal fun setWorkspaceText(field: TextField, value: String) = field.setWorkspaceText(value)
 
 internal fun TextField.setWorkspaceText(value: String) {

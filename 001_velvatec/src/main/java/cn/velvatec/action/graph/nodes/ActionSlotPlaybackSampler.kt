@@ -485,7 +485,7 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         ActionPlaybackManager.resolveAction(playbackInstanceOwner?.get(), playbackInstanceId)
 
     private val session: ActionPlaybackSession?
-        get() = getSession()
+        @JvmName("resolveSession") get() = getSession()
 
     override fun loopsByDefault(): Boolean = false
 
@@ -2826,16 +2826,4 @@ open class ActionSlotPlaybackSampler : ClipNode() {
         val requestToken: String,
         val targetTime: Double
     )
-}
-
-/**
- * The time of [nextSectionName] when the session may jump there from [sourceSectionName]: it
- * runs, its cursor is in the source section (any section when the source is blank) and the target
- * section exists; null otherwise. The cursor moves when the queued jump is applied.
- */
-private fun ActionPlaybackSession.jumpToSection(sourceSectionName: String, nextSectionName: String): Double? {
-    val source = ActionSectionMarkers.normalizeName(sourceSectionName)
-    if (source.isNotEmpty() && ActionSectionMarkers.normalizeName(currentSectionName().orEmpty()) != source) return null
-    val targetTime = sectionTimesByName()[ActionSectionMarkers.normalizeName(nextSectionName)] ?: return null
-    return targetTime.takeIf { authorizeJump(it) }
 }

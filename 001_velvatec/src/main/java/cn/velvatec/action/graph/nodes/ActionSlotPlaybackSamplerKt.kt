@@ -2,6 +2,8 @@
 
 package cn.velvatec.action.graph.nodes
 
+import cn.velvatec.action.asset.ActionSectionMarkers
+import cn.velvatec.action.runtime.playback.ActionPlaybackSession
 import cn.velvatec.action.trigger.event.ActionEventPayload
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
@@ -78,4 +80,16 @@ internal fun resolveDeathPoseBlendWeight(
     val reachedKeyWeight = reachedKeyWeights.maxOrNull()?.toFloat() ?: sampledWeight
     // Example: sampled 0.4 with reached keys 0.7 and 1.2 gives 1.2, clamped to 1.0.
     return maxOf(sampledWeight, reachedKeyWeight).coerceIn(0.0f, 1.0f)
+}
+
+/**
+ * The time of [nextSectionName] when the session may jump there from [sourceSectionName]: it
+ * runs, its cursor is in the source section (any section when the source is blank) and the target
+ * section exists; null otherwise. The cursor moves when the queued jump is applied.
+ */
+internal fun ActionPlaybackSession.jumpToSection(sourceSectionName: String, nextSectionName: String): Double? {
+    val source = ActionSectionMarkers.normalizeName(sourceSectionName)
+    if (source.isNotEmpty() && ActionSectionMarkers.normalizeName(currentSectionName().orEmpty()) != source) return null
+    val targetTime = sectionTimesByName()[ActionSectionMarkers.normalizeName(nextSectionName)] ?: return null
+    return targetTime.takeIf { authorizeJump(it) }
 }

@@ -1127,6 +1127,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         return result
     }
 
+    @JvmName("readIkSamplingSourceThisTick")
     public fun getIkSamplingSourceThisTick(): IkSamplingSource = ikSamplingSourceThisTick
 
     public fun getIkSamplingSourceLastTick(): IkSamplingSource = ikSamplingSourceLastTick
@@ -1162,6 +1163,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
         ikSamplingDebugLegacyCalls++
     }
 
+    @JvmName("readIkLockSignalsSnapshot")
     fun getIkLockSignalsSnapshot(): Map<String, Float> = ikLockSignalsSnapshot
 
     /**

@@ -25,6 +25,7 @@ object AnimationClipDictionary : PropertyDictionary {
             return cachedEntries
         }
 
+    @JvmName("readEntries")
     fun getEntries(): List<String> = entries
 
     override fun refresh() {

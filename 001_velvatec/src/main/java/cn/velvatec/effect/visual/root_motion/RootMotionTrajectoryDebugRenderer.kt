@@ -53,6 +53,7 @@ class RootMotionTrajectoryDebugRenderer : VisualEffectRenderer() {
     private var logIntervalMs = 0L
     private var logDeltaEps = 1.0e-3
 
+    @JvmName("readMaxSegments")
     fun getMaxSegments(): Int = maxSegments
     fun getResetDistance(): Double = resetDistance
     fun setResetDistance(value: Double) { resetDistance = value }
