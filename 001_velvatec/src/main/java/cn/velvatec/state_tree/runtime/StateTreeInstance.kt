@@ -95,6 +95,10 @@ class StateTreeInstance(
 
     fun getVariable(name: String): Any = executor?.rootContext?.get(name) ?: ""
 
+    fun setVariable(name: String, value: Any?) {
+        executor?.rootContext?.set(name, value)
+    }
+
     /** The newest recorded events and state changes, oldest first, at most [maxEntries]. */
     fun history(maxEntries: Int): List<StateTreeExecutionRecord> = synchronized(history) {
         history.toList().takeLast(maxEntries.coerceAtLeast(0))

@@ -798,7 +798,7 @@ class AnimationPlaybackController(val animatable: AnimationAnimatable<*>) {
 
     // Assigned after construction; reading it before assignment throws
     // UninitializedPropertyAccessException.
-    internal var mode: AnimationPlaybackMode = AnimationPlaybackMode.PARALLEL_GRAPH
+    var mode: AnimationPlaybackMode = AnimationPlaybackMode.PARALLEL_GRAPH
 
     var graphAnimationController: GraphAnimationController? = null
 

@@ -1,5 +1,6 @@
 package cn.velvatec.ui.blueprint.mgmc;
 
+import cn.velvatec.tools.blueprint.client.BbsGraphEditorTheme;
 import cn.velvatec.tools.blueprint.client.mgmc.GraphParameterTablePayloads;
 
 import com.google.gson.JsonArray;

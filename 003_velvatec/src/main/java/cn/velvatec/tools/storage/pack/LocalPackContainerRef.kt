@@ -8,4 +8,7 @@ data class LocalPackContainerRef(
     val kind: LocalPackContainerKind,
     val physicalPath: Path,
     val workRoot: Path? = null,
-)
+) {
+    /** The pack's folder or ZIP file on disk. */
+    val container: Path get() = physicalPath
+}
