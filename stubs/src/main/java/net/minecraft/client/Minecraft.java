@@ -19,6 +19,7 @@ public class Minecraft {
     public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer(this);
     public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
     public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
+    public final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
     private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
     private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
     private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
@@ -43,6 +44,7 @@ public class Minecraft {
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
     public net.minecraft.client.resources.model.ModelManager getModelManager() { return modelManager; }
     public void disconnect() { level = null; player = null; }
+    public net.minecraft.client.gui.screens.worldselection.WorldOpenFlows createWorldOpenFlows() { return new net.minecraft.client.gui.screens.worldselection.WorldOpenFlows(); }
 
     public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
 

@@ -28,6 +28,13 @@ public class CommandSourceStack {
 
     public net.minecraft.world.entity.Entity getEntity() { return entity; }
 
+    /** The same source with the given permission level. */
+    public CommandSourceStack withPermission(int level) {
+        CommandSourceStack copy = new CommandSourceStack(textName, level, output);
+        copy.entity = entity;
+        return copy;
+    }
+
     public net.minecraft.world.entity.Entity getEntityOrException() throws com.mojang.brigadier.exceptions.CommandSyntaxException {
         if (entity == null) throw new com.mojang.brigadier.exceptions.SimpleCommandExceptionType(Component.literal("An entity is required to run this command here")).create();
         return entity;

@@ -13,6 +13,11 @@ public class Commands {
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 
+    /** Runs a command line as the source, a leading slash dropped; a syntax error is sent to the source. */
+    public void performPrefixedCommand(CommandSourceStack source, String command) {
+        net.neoforged.fml.loading.StandInLauncher.dispatch(this, command, source);
+    }
+
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);
     }

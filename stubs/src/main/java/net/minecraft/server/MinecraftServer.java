@@ -33,11 +33,10 @@ public class MinecraftServer {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
     }
 
-    private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
     private final net.minecraft.world.level.storage.WorldData worldData = new net.minecraft.world.level.storage.WorldData();
 
-    public void setDifficulty(net.minecraft.world.Difficulty difficulty, boolean forced) { this.difficulty = difficulty; }
-    public net.minecraft.world.Difficulty getDifficulty() { return difficulty; }
+    public void setDifficulty(net.minecraft.world.Difficulty difficulty, boolean forced) { worldData.setDifficulty(difficulty); }
+    public net.minecraft.world.Difficulty getDifficulty() { return worldData.getDifficulty(); }
     public net.minecraft.world.level.storage.WorldData getWorldData() { return worldData; }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }

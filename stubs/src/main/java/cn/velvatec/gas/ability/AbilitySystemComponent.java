@@ -1,7 +1,7 @@
-// Compile-only declaration for the stand-in host (never packaged): the real build injects this mod
-// interface into the game class named below (the toolchain's interface injection) and a mixin supplies
-// its members; the stand-in host class names it so the mod's calls compile, and the mod's own
-// class of this name is the one loaded at run time. Named by AbilityHost.
+// Stand-in for the host's interface injection: the real build injects this mod interface into the
+// game class named below and a mixin supplies its members; the stand-in host class implements it.
+// Only what that needs is declared. The mod's own class of this name comes first on every class
+// path, so this one serves only while the mod's is not built. Named by AbilityHost.
 package cn.velvatec.gas.ability;
 
 public final class AbilitySystemComponent {

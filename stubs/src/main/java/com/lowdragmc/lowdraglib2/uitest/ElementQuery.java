@@ -20,6 +20,18 @@ public class ElementQuery {
         return new ElementQuery(elements.stream().filter(element -> element.hasClass(name)).collect(Collectors.toList()));
     }
 
+    /** The elements that match a selector such as ".row" or "#list .row", in the same order. */
+    public ElementQuery select(String selector) {
+        return new ElementQuery(elements.stream()
+                .filter(element -> element.select(selector).anyMatch(match -> match == element))
+                .collect(Collectors.toList()));
+    }
+
+    /** The element at [index] alone; an empty query when there is none. */
+    public ElementQuery nth(int index) {
+        return new ElementQuery(index >= 0 && index < elements.size() ? List.of(elements.get(index)) : List.of());
+    }
+
     public int count() {
         return elements.size();
     }

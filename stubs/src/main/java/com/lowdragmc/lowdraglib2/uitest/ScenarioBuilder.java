@@ -63,6 +63,12 @@ public class ScenarioBuilder {
         return add("wait " + frames + " frames", Kind.FRAMES, null, null, null, null, frames);
     }
 
+    /** Waits until the server has ticked the given number of times (the condition is checked once a tick). */
+    public ScenarioBuilder serverTicks(int ticks) {
+        int[] seen = {0};
+        return add("wait " + ticks + " server ticks", Kind.WAIT_SERVER, null, null, null, context -> ++seen[0] >= ticks, 0);
+    }
+
     public ScenarioBuilder teardown(String name, Consumer<TestContext> action) {
         return add(name, Kind.TEARDOWN_CLIENT, action, null, null, null, 0);
     }
@@ -102,6 +108,12 @@ public class ScenarioBuilder {
                 throw new IllegalStateException(selector + " is '" + actual + "', expected '" + value + "'");
             }
         });
+    }
+
+    /** Waits until the element's shown text contains the given text. */
+    public ScenarioBuilder waitForTextContains(String selector, String text) {
+        return waitUntil("await text of " + selector, context -> context.modularUI() != null
+                && context.select(selector).findFirst().map(element -> new ElementHandle(element).text().contains(text)).orElse(false));
     }
 
     public ScenarioBuilder click(String selector) {

@@ -34,6 +34,7 @@ public abstract class RenderTarget {
     }
 
     public void copyDepthFrom(RenderTarget other) {}
+    public void setFilterMode(int filterMode) {}
     public void checkStatus() {}
     public void bindRead() {}
     public void unbindRead() {}

@@ -13,5 +13,7 @@ public class ClientLevel extends Level {
     public Iterable<net.minecraft.world.entity.Entity> entitiesForRendering() { return entities(); }
     public void addEntity(net.minecraft.world.entity.Entity entity) { addFreshEntity(entity); }
 
+    /** Closes the connection to the server; the stand-in host has none. */
+    public void disconnect() {}
     @Override public MinecraftServer getServer() { return null; }
 }

@@ -60,6 +60,9 @@ public abstract class Particle {
 
     public abstract ParticleRenderType getRenderType();
 
+    /** Writes the particle's quad into the buffer as the camera sees it; the stand-in draws nothing. */
+    public void render(com.mojang.blaze3d.vertex.VertexConsumer buffer, net.minecraft.client.Camera camera, float partialTick) { }
+
     public void remove() { removed = true; }
     public boolean isAlive() { return !removed; }
     public void setLifetime(int lifetime) { this.lifetime = lifetime; }

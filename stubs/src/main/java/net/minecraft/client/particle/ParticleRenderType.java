@@ -9,6 +9,11 @@ public interface ParticleRenderType {
     ParticleRenderType CUSTOM = new Named("CUSTOM");
     ParticleRenderType NO_RENDER = new Named("NO_RENDER");
 
+    /** Starts the buffer this type draws into, or null when it draws nothing; the stand-in draws nothing. */
+    default com.mojang.blaze3d.vertex.BufferBuilder begin(com.mojang.blaze3d.vertex.Tesselator tesselator, net.minecraft.client.renderer.texture.TextureManager textureManager) {
+        return null;
+    }
+
     record Named(String name) implements ParticleRenderType {
         @Override public String toString() { return name; }
     }

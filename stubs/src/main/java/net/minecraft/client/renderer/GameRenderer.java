@@ -6,6 +6,7 @@ import net.minecraft.client.Camera;
 public class GameRenderer {
     final net.minecraft.client.Minecraft minecraft;
     private final Camera mainCamera = new Camera();
+    private final LightTexture lightTexture = new LightTexture();
 
     public GameRenderer(net.minecraft.client.Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -14,6 +15,7 @@ public class GameRenderer {
     private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
 
     public Camera getMainCamera() { return mainCamera; }
+    public LightTexture lightTexture() { return lightTexture; }
     public ItemInHandRenderer getItemInHandRenderer() { return itemInHandRenderer; }
     public float getRenderDistance() { return 128.0F; }
 

@@ -7,6 +7,10 @@ public class LightTexture {
     public static final int FULL_BLOCK = 240;
 
     public static int pack(int block, int sky) { return block << 4 | sky << 20; }
+
+    /** Binds the light map for lit drawing; the stand-in draws nothing. */
+    public void turnOnLightLayer() { }
+    public void turnOffLightLayer() { }
     public static int block(int packed) { return (packed & 0xFFFF) >> 4; }
     public static int sky(int packed) { return packed >> 20 & 0xFFFF; }
 }

@@ -11,7 +11,9 @@ import net.minecraft.world.level.GameType;
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
-    private GameType gameMode = GameType.SURVIVAL;
+    private GameType gameType = GameType.SURVIVAL;
+    /** The player's game mode, as the host's ServerPlayer.gameMode field holds it. */
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private ClientInformation clientInformation;
     private int permissionLevel;
 
@@ -44,10 +46,10 @@ public class ServerPlayer extends Player {
     @Override public MinecraftServer getServer() { return server; }
     public ClientInformation clientInformation() { return clientInformation; }
     public void updateOptions(ClientInformation clientInformation) { this.clientInformation = clientInformation; }
-    public GameType getGameMode() { return gameMode; }
-    public boolean setGameMode(GameType gameMode) { boolean changed = this.gameMode != gameMode; this.gameMode = gameMode; return changed; }
-    @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
-    @Override public boolean isCreative() { return gameMode == GameType.CREATIVE; }
+    public GameType getGameMode() { return gameType; }
+    public boolean setGameMode(GameType gameMode) { boolean changed = this.gameType != gameMode; this.gameType = gameMode; return changed; }
+    @Override public boolean isSpectator() { return gameType == GameType.SPECTATOR; }
+    @Override public boolean isCreative() { return gameType == GameType.CREATIVE; }
     public void setPermissionLevel(int level) { permissionLevel = level; }
     @Override public boolean hasPermissions(int level) { return permissionLevel >= level; }
     @Override public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }

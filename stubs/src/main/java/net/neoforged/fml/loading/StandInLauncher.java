@@ -67,8 +67,9 @@ public final class StandInLauncher {
         for (Class<?> modClass : findModClasses()) {
             String modId = modClass.getAnnotation(Mod.class).value();
             ModContainer container = new ModContainer(modId, new EventBus());
-            construct(modClass, container);
+            // The loader knows every mod (its file, isLoaded) before it constructs any of them.
             MODS.add(container);
+            construct(modClass, container);
         }
         registerSubscribers(dist);
         postToMods(new FMLConstructModEvent());

@@ -14,6 +14,8 @@ public class Editor extends UIElement {
     public final MenuTab viewMenu = new MenuTab("editor.view");
     public final EditorSettings editorSettings = new EditorSettings(this);
     public final SplittableWindow rootWindow = new SplittableWindow();
+    /** The area below the top bar; it holds the root window and what an editor adds beside it. */
+    public final UIElement mainView = new UIElement();
     public SplittableWindow leftWindow = rootWindow;
     public SplittableWindow rightWindow = rootWindow;
     public SplittableWindow centerWindow = rootWindow;
@@ -23,7 +25,8 @@ public class Editor extends UIElement {
     public Editor() {
         top.addChild(menuContainer);
         super.addChild(top);
-        super.addChild(rootWindow);
+        mainView.addChild(rootWindow);
+        super.addChild(mainView);
         initMenus();
     }
 

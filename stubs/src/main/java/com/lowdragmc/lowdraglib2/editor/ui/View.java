@@ -44,6 +44,16 @@ public class View extends UIElement {
         return this;
     }
 
+    /** The split window whose container shows this view, or null. */
+    public SplittableWindow getWindow() {
+        for (UIElement e = viewContainer; e != null; e = e.getParent()) {
+            if (e instanceof SplittableWindow window) {
+                return window;
+            }
+        }
+        return null;
+    }
+
     /** The container showing this view, or null. */
     public ViewContainer getViewContainer() {
         return viewContainer;

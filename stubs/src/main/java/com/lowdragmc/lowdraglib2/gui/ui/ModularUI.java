@@ -18,6 +18,7 @@ public class ModularUI {
     private final Player player;
     private final ModularUIWidget widget = new ModularUIWidget();
     private final DragHandler dragHandler = new DragHandler();
+    private final java.util.Set<Integer> pressedButtons = new java.util.HashSet<>();
     private UIElement focusedElement;
     private UIElement lastHoveredElement;
     private UIElement dragSource;
@@ -157,6 +158,11 @@ public class ModularUI {
         return lastHoveredElement;
     }
 
+    /** Whether the mouse button was pressed over this UI and not yet released. */
+    public boolean isMouseDown(int button) {
+        return pressedButtons.contains(button);
+    }
+
     public DragHandler getDragHandler() {
         return dragHandler;
     }
@@ -168,6 +174,7 @@ public class ModularUI {
     com.lowdragmc.lowdraglib2.gui.ui.event.DragHandler startDrag(UIElement source, Object payload, IGuiTexture ghost) {
         dragSource = source;
         dragHandler.setDraggingObject(payload);
+        dragHandler.setDragSource(source);
         return dragHandler;
     }
 
@@ -233,11 +240,16 @@ public class ModularUI {
             if (target.isFocusable()) {
                 requestFocus(target);
             }
+            pressedButtons.add(button);
             target.dispatchEvent(mouseEvent("mouseDown", mouseX, mouseY, button));
+            if (button == 0) {
+                target.dispatchEvent(mouseEvent(com.lowdragmc.lowdraglib2.gui.ui.event.UIEvents.LEFT_MOUSE_DOWN, mouseX, mouseY, button));
+            }
             return true;
         }
 
         public boolean mouseReleased(double mouseX, double mouseY, int button) {
+            pressedButtons.remove(button);
             UIElement target = elementAt(mouseX, mouseY);
             target.dispatchEvent(mouseEvent("mouseUp", mouseX, mouseY, button));
             target.dispatchEvent(mouseEvent("mouseClick", mouseX, mouseY, button));

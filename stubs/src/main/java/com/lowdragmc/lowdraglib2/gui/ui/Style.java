@@ -14,6 +14,12 @@ public class Style {
     private final List<Component> tooltips = new ArrayList<>();
     private IGuiTexture backgroundTexture;
     private int zIndex;
+    private final com.lowdragmc.lowdraglib2.gui.ui.data.Transform2D transform2D = new com.lowdragmc.lowdraglib2.gui.ui.data.Transform2D();
+
+    /** The element's 2D transform; identity until set. */
+    public com.lowdragmc.lowdraglib2.gui.ui.data.Transform2D transform2D() {
+        return transform2D;
+    }
 
     /** Runs the layout calls with the strongest origin, so they win over stylesheet and inline values. */
     public static void importantPipeline(Layout layout, Consumer<Layout> calls) {

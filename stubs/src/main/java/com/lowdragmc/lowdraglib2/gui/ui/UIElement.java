@@ -470,6 +470,17 @@ public class UIElement {
         return this;
     }
 
+    /** The bubble-phase listeners of this element for the event type, in the order they were added. */
+    public List<UIEventListener> getBubbleListeners(String type) {
+        return java.util.Collections.unmodifiableList(bubbleListeners.getOrDefault(type, new ArrayList<>()));
+    }
+
+    /** Whether the mouse button is held down in the modular UI showing this element. */
+    public boolean isMouseDown(int button) {
+        ModularUI ui = getModularUI();
+        return ui != null && ui.isMouseDown(button);
+    }
+
     public UIElement removeEventListener(String type, UIEventListener listener) {
         bubbleListeners.getOrDefault(type, new ArrayList<>()).remove(listener);
         captureListeners.getOrDefault(type, new ArrayList<>()).remove(listener);

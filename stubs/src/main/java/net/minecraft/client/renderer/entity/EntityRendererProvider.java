@@ -18,6 +18,7 @@ public interface EntityRendererProvider<T extends Entity> {
         private final EntityModelSet modelSet;
         private final ItemInHandRenderer itemInHandRenderer;
         private final Font font;
+        private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
 
         public Context(EntityRenderDispatcher entityRenderDispatcher, EntityModelSet modelSet, ItemInHandRenderer itemInHandRenderer, Font font) {
             this.entityRenderDispatcher = entityRenderDispatcher;
@@ -34,6 +35,7 @@ public interface EntityRendererProvider<T extends Entity> {
         public EntityModelSet getModelSet() { return modelSet; }
         public ItemInHandRenderer getItemInHandRenderer() { return itemInHandRenderer; }
         public Font getFont() { return font; }
+        public net.minecraft.client.resources.model.ModelManager getModelManager() { return modelManager; }
         public ModelPart bakeLayer(ModelLayerLocation layer) { return modelSet.bakeLayer(layer); }
     }
 }

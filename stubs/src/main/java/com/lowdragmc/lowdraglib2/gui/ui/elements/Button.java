@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 public class Button extends UIElement {
     private final TextElement text = new TextElement();
     private UIEventListener onClick;
+    private final com.lowdragmc.lowdraglib2.gui.ui.style.ButtonStyle buttonStyle = new com.lowdragmc.lowdraglib2.gui.ui.style.ButtonStyle();
 
     public Button() {
         text.addClass("__button_text__");
@@ -60,6 +61,15 @@ public class Button extends UIElement {
     public Button noText() {
         text.setDisplay(false);
         return this;
+    }
+
+    public Button setButtonStyle(Consumer<com.lowdragmc.lowdraglib2.gui.ui.style.ButtonStyle> calls) {
+        calls.accept(buttonStyle);
+        return this;
+    }
+
+    public com.lowdragmc.lowdraglib2.gui.ui.style.ButtonStyle getButtonStyle() {
+        return buttonStyle;
     }
 
     public Button textStyle(Consumer<TextStyle> calls) {

@@ -4,4 +4,9 @@ package com.lowdragmc.lowdraglib2.gui.ui.event;
 @FunctionalInterface
 public interface UIEventListener {
     void onUIEvent(UIEvent event);
+
+    /** Runs the listener on the event. */
+    default void handleEvent(UIEvent event) {
+        onUIEvent(event);
+    }
 }

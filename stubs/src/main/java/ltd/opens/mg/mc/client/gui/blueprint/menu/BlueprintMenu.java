@@ -71,6 +71,19 @@ public class BlueprintMenu {
     private String searchQuery = "";
     private double scrollAmount;
     private double subScrollAmount;
+    /** The search box at the top of the menu; typing into it sets the search query. */
+    private final net.minecraft.client.gui.components.EditBox searchEditBox = createSearchEditBox();
+
+    private net.minecraft.client.gui.components.EditBox createSearchEditBox() {
+        net.minecraft.client.gui.components.EditBox box = new net.minecraft.client.gui.components.EditBox(
+                net.minecraft.client.Minecraft.getInstance().font, 0, 0, menuWidth, 14, net.minecraft.network.chat.Component.empty());
+        box.setResponder(text -> searchQuery = text);
+        return box;
+    }
+
+    public net.minecraft.client.gui.components.EditBox getSearchEditBox() {
+        return searchEditBox;
+    }
 
     public String getCurrentPath() {
         return currentPath;
@@ -86,6 +99,7 @@ public class BlueprintMenu {
 
     public void setSearchQuery(String searchQuery) {
         this.searchQuery = searchQuery;
+        if (!searchEditBox.getValue().equals(searchQuery)) searchEditBox.setValue(searchQuery);
     }
 
     public double getScrollAmount() {
