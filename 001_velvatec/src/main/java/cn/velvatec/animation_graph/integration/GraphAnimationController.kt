@@ -11424,10 +11424,9 @@ open class GraphAnimationController(
         blockedPathVersion: Long,
         blockedPathSignature: Long,
         activeSourceMatches: Boolean,
-    ): Boolean = !activeSourceMatches &&
-        blockedPathVersion != Long.MIN_VALUE &&
-        sampledPathVersion == blockedPathVersion &&
-        sampledPathSignature == blockedPathSignature
+    ): Boolean = shouldRejectGenericStairHoldBoundaryPath(
+        sampledPathVersion, sampledPathSignature, blockedPathVersion, blockedPathSignature, activeSourceMatches,
+    )
 
     /** A completed stair path is not taken over again while it is still sampled, unless its source still runs. */
     private fun shouldRejectRecentlyFinishedGenericStairPath(
@@ -11436,10 +11435,9 @@ open class GraphAnimationController(
         recentlyFinishedPathVersion: Long,
         recentlyFinishedPathSignature: Long,
         sourceAlreadyActive: Boolean,
-    ): Boolean = !sourceAlreadyActive &&
-        recentlyFinishedPathVersion != Long.MIN_VALUE &&
-        sampledPathVersion == recentlyFinishedPathVersion &&
-        sampledPathSignature == recentlyFinishedPathSignature
+    ): Boolean = shouldRejectGenericStairHoldBoundaryPath(
+        sampledPathVersion, sampledPathSignature, recentlyFinishedPathVersion, recentlyFinishedPathSignature, sourceAlreadyActive,
+    )
 
     /** The path with every point moved to height [referenceY], for planar measures. */
     private fun buildProjectedPlanarPath(
