@@ -120,6 +120,7 @@ object NpcRotationCenter {
     fun keepContinuousLookAtPosition(npc: BlankNpcEntity?, targetPos: Vec3?): Boolean =
         runtime.keepContinuousLookAtPosition(npc, targetPos)
 
-    internal fun stopContinuousLook(npc: BlankNpcEntity?, source: String): Boolean =
+    @JvmStatic
+    fun stopContinuousLook(npc: BlankNpcEntity?, source: String): Boolean =
         runtime.stopContinuousLook(npc, source)
 }
