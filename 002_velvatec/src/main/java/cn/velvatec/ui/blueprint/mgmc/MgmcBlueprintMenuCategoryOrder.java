@@ -303,6 +303,19 @@ public final class MgmcBlueprintMenuCategoryOrder {
         NODE_ORDER.put(category, order);
     }
 
+    /**
+     * The category whose node order lists the node's local id, or null when no order lists it.
+     */
+    public static String categoryOfNode(String nodeId) {
+        String localId = localId(nodeId);
+        for (Map.Entry<String, Map<String, Integer>> entry : NODE_ORDER.entrySet()) {
+            if (entry.getValue().containsKey(localId)) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
     public static boolean isHiddenNode(NodeDefinition node) {
         return MgmcBlueprintMenuSpecialNodes.isGloballyHidden(node);
     }
