@@ -105,6 +105,34 @@ object ActionPlaybackController {
     ): ActionPlaybackControlResult =
         jumpToSection(owner, packId, actionId, sectionId, preferredSource, predictionBaseline)
 
+    /**
+     * A jump of the matching action from [sourceSectionName] to [nextSectionName], taken only while
+     * its cursor is in the source section (any section when the source is blank).
+     */
+    @JvmStatic
+    fun setNextSection(
+        owner: Any?,
+        packId: String?,
+        actionId: String,
+        sourceSectionName: String,
+        nextSectionName: String,
+    ): ActionPlaybackControlResult =
+        jumpToSection(owner, packId, actionId, nextSectionName, null, null, sourceSectionName.trim())
+
+    /** The section at the cursor of the matching action, while it plays or is paused. */
+    @JvmStatic
+    fun currentSection(owner: Any?, packId: String?, actionId: String): ActionCurrentSectionResult {
+        val cleanActionId = actionId.trim()
+        fun failed(failure: ActionPlaybackControlFailure) = ActionCurrentSectionResult(false, failure, cleanActionId)
+        val controlledOwner = owner ?: return failed(ActionPlaybackControlFailure.OWNER_UNAVAILABLE)
+        val (_, snapshot) = select(controlledOwner, packId, cleanActionId, null)
+            ?: return failed(ActionPlaybackControlFailure.ACTION_UNAVAILABLE)
+        if (snapshot.status != ActionPlaybackStatus.PLAYING && snapshot.status != ActionPlaybackStatus.PAUSED) {
+            return failed(ActionPlaybackControlFailure.ACTION_NOT_RUNNING)
+        }
+        return ActionCurrentSectionResult(true, ActionPlaybackControlFailure.NONE, cleanActionId, snapshot.currentSectionName.orEmpty())
+    }
+
     /** The clock sync state of the matching action, or null when none plays. */
     fun observeSectionJumpSyncState(
         owner: Any?,
@@ -157,6 +185,7 @@ object ActionPlaybackController {
         sectionName: String,
         preferredSource: Any?,
         predictionBaseline: ActionSectionJumpSyncState?,
+        sourceSectionName: String? = null,
     ): ActionPlaybackControlResult {
         val cleanActionId = actionId.trim()
         val section = sectionName.trim()
@@ -184,7 +213,7 @@ object ActionPlaybackController {
         ) {
             return result(ActionPlaybackControlFailure.NONE)
         }
-        val jumped = registration.target.jumpToSection(controlledOwner, snapshot.currentSectionName.orEmpty(), section)
+        val jumped = registration.target.jumpToSection(controlledOwner, sourceSectionName ?: snapshot.currentSectionName.orEmpty(), section)
         return result(if (jumped) ActionPlaybackControlFailure.NONE else ActionPlaybackControlFailure.TARGET_REJECTED)
     }
 

@@ -14,7 +14,7 @@ import cn.velvatec.tools.blueprint.mgmc.nodes.npc.NpcTargetNodes;
 import cn.velvatec.tools.blueprint.mgmc.nodes.player.PlayerControlNodes;
 import cn.velvatec.tools.blueprint.mgmc.nodes.player.PlayerGameplayTagNodes;
 import cn.velvatec.tools.blueprint.mgmc.nodes.player.PlayerInputEventNodes;
-import cn.velvatec.tools.blueprint.mgmc.nodes.player.PlayerSkillControlNodes;
+import cn.velvatec.tools.blueprint.mgmc.nodes.skill.BlueprintSkillNodes;
 import cn.velvatec.tools.blueprint.mgmc.nodes.state_tree.GameplayTagNodes;
 import cn.velvatec.tools.blueprint.mgmc.nodes.world.WorldArrowNodes;
 import cn.velvatec.tools.blueprint.mgmc.nodes.world.WorldEntityEffectNodes;
@@ -47,7 +47,7 @@ public final class MgmcBlueprintNodeBootstrap {
         PlayerInputEventNodes.register();
         GameplayTagNodes.register();
         PlayerGameplayTagNodes.register();
-        PlayerSkillControlNodes.register();
+        BlueprintSkillNodes.register();
         PlayerCameraNodes.register();
         CombatReactionNodes.register();
         WorldEntityEffectNodes.register();
