@@ -56,7 +56,7 @@ public abstract class LocalPlayerMixin extends AbstractClientPlayer implements L
         // The flag is reset every tick before the check, so suppression lasts only while the
         // controller stays in PARALLEL_GRAPH mode with a policy that strips vanilla horizontal
         // travel.
-        if (this instanceof AnimationEntityAnimatable<?> entityAnimationControllerProvider) {
+        if ((Object) this instanceof AnimationEntityAnimatable<?> entityAnimationControllerProvider) {
             AnimationPlaybackController controller = entityAnimationControllerProvider.getAnimationController();
             if (controller.getMode() == AnimationPlaybackMode.PARALLEL_GRAPH) {
                 RootMotionConfig config = controller.getRootMotionConfig();
