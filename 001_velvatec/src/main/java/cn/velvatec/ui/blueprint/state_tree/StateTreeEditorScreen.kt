@@ -78,7 +78,7 @@ class StateTreeEditorScreen(
     initialScxml: String,
     initialWarnings: List<String>,
     private val parent: Screen? = null,
-    private val packId: String = "default"
+    val packId: String = "default"
 ) : Screen(Component.translatable("screen.dbe_npc.state_tree_editor.title")), StateTreeEditorOwner {
     companion object {
         /**
