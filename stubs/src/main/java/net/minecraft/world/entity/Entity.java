@@ -21,7 +21,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 
-public abstract class Entity extends AttachmentHolder implements cn.velvatec.gas.ability.AbilityHost {
+public abstract class Entity extends AttachmentHolder implements cn.velvatec.gas.ability.AbilityHost,
+        cn.velvatec.entity.EntityLastPositionPatch {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     private final EntityType<?> type;
@@ -92,6 +93,7 @@ public abstract class Entity extends AttachmentHolder implements cn.velvatec.gas
     public void tick() { baseTick(); }
 
     public void baseTick() {
+        lastPosO = position;
         xo = xOld = getX();
         yo = yOld = getY();
         zo = zOld = getZ();
@@ -365,6 +367,20 @@ public abstract class Entity extends AttachmentHolder implements cn.velvatec.gas
 
         public boolean shouldDestroy() { return destroy; }
         public boolean shouldSave() { return save; }
+    }
+
+    // The member the real build's mixin adds for the injected EntityLastPositionPatch: the position
+    // at the start of the last tick.
+    private Vec3 lastPosO = Vec3.ZERO;
+
+    @Override
+    public Vec3 getLastPosO() {
+        return lastPosO;
+    }
+
+    @Override
+    public void setLastPosO(Vec3 pos) {
+        this.lastPosO = pos;
     }
 
     // The members the real build's mixin adds for the injected AbilityHost: the component is held

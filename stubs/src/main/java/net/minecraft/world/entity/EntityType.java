@@ -31,6 +31,9 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.monster.Monster> ENDERMAN = vanilla("enderman", null, MobCategory.MONSTER, 0.6F, 1.95F);
     public static final EntityType<net.minecraft.world.entity.PathfinderMob> WANDERING_TRADER = vanilla("wandering_trader", null, MobCategory.MONSTER, 0.6F, 1.95F);
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = new EntityType<>(null, MobCategory.MISC, EntityDimensions.scalable(0.6F, 1.8F).withEyeHeight(1.62F), "minecraft:player");
+    // Registered like every vanilla type, so the player's id is known (ModelIndex.of reads it when a
+    // player's model controller is built).
+    static { net.minecraft.core.Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace("player"), PLAYER); }
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

@@ -10,7 +10,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
-public abstract class Player extends LivingEntity {
+public abstract class Player extends LivingEntity implements cn.velvatec.animation.AnimationEntityAnimatable<Player> {
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
@@ -52,4 +52,43 @@ public abstract class Player extends LivingEntity {
     @Override public String getScoreboardName() { return gameProfile.getName(); }
     public boolean hasPermissions(int level) { return false; }
     public boolean isCreativeOrSpectator() { return isCreative() || isSpectator(); }
+
+    // The members the real build's mixin adds for the injected AnimationEntityAnimatable, held as the
+    // mod's animatable mixins (ZombieMixin, BlankNpcMixin) hold them: one controller of each kind per
+    // player, built against the player itself; the remaining members are the interface's defaults.
+    private final cn.velvatec.animation.playback.controller.AnimationPlaybackController animController =
+            new cn.velvatec.animation.playback.controller.AnimationPlaybackController(this);
+    private final cn.velvatec.model.ModelController modelController = new cn.velvatec.model.ModelController(this);
+    private final java.util.Map<String, au.edu.federation.caliko.FabrikChain3D> ikChains = new java.util.HashMap<>();
+    private final cn.velvatec.animation.ik.runtime.IkManager ikManager = new cn.velvatec.animation.ik.runtime.IkManager();
+
+    @Override
+    public Player getAnimatable() {
+        return this;
+    }
+
+    @Override
+    public cn.velvatec.animation.playback.controller.AnimationPlaybackController getAnimController() {
+        return animController;
+    }
+
+    @Override
+    public cn.velvatec.model.ModelController getModelController() {
+        return modelController;
+    }
+
+    @Override
+    public java.util.Map<String, au.edu.federation.caliko.FabrikChain3D> getIkChains() {
+        return ikChains;
+    }
+
+    @Override
+    public cn.velvatec.animation.ik.runtime.IkManager getIkManager() {
+        return ikManager;
+    }
+
+    @Override
+    public cn.velvatec.animation.ik.runtime.IkEnvironmentSnapshot getIkEnvironmentSnapshot() {
+        return animController.getIkEnvironmentSnapshot();
+    }
 }

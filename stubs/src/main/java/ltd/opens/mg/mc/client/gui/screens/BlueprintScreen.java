@@ -2,6 +2,7 @@
 package ltd.opens.mg.mc.client.gui.screens;
 
 import ltd.opens.mg.mc.client.gui.blueprint.BlueprintState;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -22,6 +23,11 @@ public class BlueprintScreen extends Screen {
 
     public BlueprintState getState() {
         return state;
+    }
+
+    /** One button of the top bar; drawing does nothing here. */
+    protected void renderCustomButton(GuiGraphics guiGraphics, int mouseX, int mouseY, int x, int y, int width, int height,
+            Component label, String action) {
     }
 
     protected void saveBlueprint() {

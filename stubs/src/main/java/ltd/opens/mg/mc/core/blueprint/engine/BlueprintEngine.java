@@ -11,7 +11,10 @@ public final class BlueprintEngine {
     private BlueprintEngine() {
     }
 
-    /** Runs the event's nodes; returns the run's context, or null when the blueprint has no such event. */
+    /**
+     * Runs the event's nodes; returns the run's context (holding the value a return node set, see
+     * NodeContext.getReturnValue), or null when the blueprint has no such event.
+     */
     public static NodeContext executeWithReturn(Level level, JsonObject blueprint, String eventType, NodeContext.Builder builder) {
         if (blueprint == null || !blueprint.has("execution") || !blueprint.get("execution").isJsonArray()) {
             return null;

@@ -27,6 +27,8 @@ public class NodeContext {
     public final NodeContext parent;
     private final Map<String, JsonObject> nodesById = new HashMap<>();
     private int depth;
+    private Object returnValue;
+    private boolean hasReturnValue;
 
     /** A context given field by field; the blueprint format version is not kept. */
     public NodeContext(Level level, String blueprintName, String[] args, String triggerUuid, String triggerName, Entity triggerEntity,
@@ -82,6 +84,20 @@ public class NodeContext {
 
     public JsonObject getNode(String id) {
         return nodesById.get(id);
+    }
+
+    /** The value a return node hands back to whoever ran the blueprint (see BlueprintEngine.executeWithReturn). */
+    public void setReturnValue(Object value) {
+        returnValue = value;
+        hasReturnValue = true;
+    }
+
+    public Object getReturnValue() {
+        return returnValue;
+    }
+
+    public boolean hasReturnValue() {
+        return hasReturnValue;
     }
 
     int enter() {
