@@ -1,11 +1,25 @@
 package cn.velvatec
 
 import cn.velvatec.npc.DbeNpc
+import cn.velvatec.state_tree.evaluator.adapter.StateTreeScriptExecutorRegistry
+import cn.velvatec.state_tree.evaluator.adapter.StateTreeScriptPhase
+import cn.velvatec.state_tree.evaluator.adapter.StateTreeScriptRef
+import cn.velvatec.state_tree.evaluator.adapter.StateTreeScriptRequest
+import com.google.gson.JsonParser
+import ltd.opens.mg.mc.MaingraphforMC
+import ltd.opens.mg.mc.core.blueprint.NodeRegistry
 import net.minecraft.commands.CommandSourceStack
 import net.minecraft.commands.Commands
+import net.minecraft.resources.ResourceLocation
+import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.animal.Pig
 import net.neoforged.api.distmarker.Dist
 import net.neoforged.fml.loading.StandInLauncher
+import net.neoforged.neoforge.server.ServerLifecycleHooks
+import org.apache.commons.scxml2.env.SimpleContext
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.ByteArrayOutputStream
@@ -45,5 +59,36 @@ class StartTest {
         val (result, out) = console("/dbe_npc save")
         assertEquals(0, result, out)
         assertTrue(out.contains("A player is required to run this command here"), out)
+    }
+
+    @Test
+    fun mgmcBlueprintNodesAreRegisteredAtStart() {
+        commands
+        listOf(
+            "on_state_tree_script", "state_tree_return_int", "set_head_look_control", "play_action",
+            "on_action_marker", "grant_skill", "get_npc_name", "entity_state", "faction_relation",
+            "look_at_target", "combat_set_target", "current_player_jump", "has_player_gameplay_tag",
+            "player_input_combo", "apply_direct_damage",
+        ).forEach { id -> assertNotNull(NodeRegistry.get("dbe_npc:$id"), id) }
+    }
+
+    @Test
+    fun stateTreeConditionRunsItsBlueprintAndExitsOnlyWhenItPasses() {
+        commands
+        val level = ServerLifecycleHooks.getCurrentServer().overworld()
+        fun condition(ref: String, pass: Boolean): Boolean {
+            MaingraphforMC.getServerManager().saveBlueprint(ref, JsonParser.parseString("""{"execution":[
+                {"id":"a","type":"dbe_npc:on_state_tree_condition","outputs":{"exec":[{"nodeId":"b"}]}},
+                {"id":"b","type":"dbe_npc:condition_pass","inputs":{"condition":$pass},"outputs":{"exec":[{"nodeId":"c"}]}},
+                {"id":"c","type":"dbe_npc:blueprint_exit"}]}""").asJsonObject)
+            val request = StateTreeScriptRequest(
+                Pig(EntityType.PIG, level), ResourceLocation.parse("dbe_npc:probe"), null, SimpleContext(),
+                StateTreeScriptPhase.CONDITION, StateTreeScriptRef("mgmc_blueprint", ref, null, "", emptySet(), emptyMap()),
+                null, emptyMap(), "idle", null,
+            )
+            return StateTreeScriptExecutorRegistry.execute(request).exited
+        }
+        assertTrue(condition("probe_pass", true))
+        assertFalse(condition("probe_fail", false))
     }
 }

@@ -59,11 +59,15 @@ public final class StandInLauncher {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
         net.neoforged.neoforge.server.ServerLifecycleHooks.setCurrentServer(null);
+        ltd.opens.mg.mc.MaingraphforMC.setServerManager(null);
     }
 
     /** Loads the mods and starts the server; returns its command tree. */
     public static Commands start(Dist dist) {
         FMLEnvironment.dist = dist;
+        // The MGMC blueprint mod that this mod integrates with is installed beside it: its stand-in
+        // (ltd.opens.mg in the stubs) is listed as a loaded mod, ahead of the mods that use it.
+        MODS.add(new ModContainer("mgmc", new EventBus()));
         for (Class<?> modClass : findModClasses()) {
             String modId = modClass.getAnnotation(Mod.class).value();
             ModContainer container = new ModContainer(modId, new EventBus());
@@ -94,6 +98,8 @@ public final class StandInLauncher {
         Commands commands = new Commands();
         net.minecraft.server.MinecraftServer server = new net.minecraft.server.MinecraftServer(Path.of("world"), commands);
         net.neoforged.neoforge.server.ServerLifecycleHooks.setCurrentServer(server);
+        // MGMC keeps the server's blueprints in the world folder while the server runs.
+        ltd.opens.mg.mc.MaingraphforMC.setServerManager(new ltd.opens.mg.mc.core.blueprint.BlueprintManager(Path.of("world", "blueprints")));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(),
             dist.isClient() ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, new net.minecraft.commands.CommandBuildContext() {}));
         if (dist.isClient()) {
