@@ -8,12 +8,9 @@ import cn.velvatec.state_tree.evaluator.adapter.StateTreeScriptRequest
 import com.google.gson.JsonParser
 import ltd.opens.mg.mc.MaingraphforMC
 import ltd.opens.mg.mc.core.blueprint.NodeRegistry
-import net.minecraft.commands.CommandSourceStack
-import net.minecraft.commands.Commands
 import net.minecraft.resources.ResourceLocation
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.animal.Pig
-import net.neoforged.api.distmarker.Dist
 import net.neoforged.fml.loading.StandInLauncher
 import net.neoforged.neoforge.server.ServerLifecycleHooks
 import org.apache.commons.scxml2.env.SimpleContext
@@ -22,19 +19,11 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 
 class StartTest {
-    companion object {
-        private val commands: Commands by lazy { StandInLauncher.start(Dist.DEDICATED_SERVER) }
-    }
+    private val commands get() = Launched.commands
 
-    private fun console(line: String): Pair<Int, String> {
-        val out = ByteArrayOutputStream()
-        val source = CommandSourceStack("Server", 4, PrintStream(out, true))
-        return StandInLauncher.dispatch(commands, line, source) to out.toString()
-    }
+    private fun console(line: String) = Launched.console(line)
 
     @Test
     fun startConstructsBothModsAndTheConsoleRefusesAnUnknownCommand() {
