@@ -1,0 +1,84 @@
+package cn.velvatec.animation
+
+import cn.velvatec.animation.playback.controller.AnimationPlaybackState
+import cn.velvatec.animation_graph.integration.AnimationPlaybackConfig
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+
+class AnimationPlaybackTest {
+    @BeforeEach
+    fun loadClips() {
+        assertEquals(1, T4AnimPack.load().first)
+    }
+
+    @Test
+    fun aPlayedClipBlendsInRunsFiresItsNotifyOnTimeAndFreesItsSlotWhenDone() {
+        val controller = T4AnimPack.player().animController
+        controller.startAnimation("t4walk.once", config = AnimationPlaybackConfig(blendInSec = 0.2f, fadeOutSec = 0f))
+        val instance = controller.instances.single()
+        assertEquals(AnimationPlaybackState.ENTER, instance.state)
+
+        // 20 logic ticks a second: the blend-in raises the weight over four ticks while the time holds.
+        val weights = (1..4).map { controller.onLogicTickCompleted(); instance.currentWeight }
+        assertEquals(listOf(0f, 0.25f, 0.5f, 1f), weights)
+        assertEquals(AnimationPlaybackState.WORK, instance.state)
+        assertEquals(0f, instance.time)
+
+        // The clip's timeline notify at 0.22 s fires once, on the tick that passes it (0.20 -> 0.25 s).
+        val fired = mutableListOf<Float>()
+        repeat(12) {
+            controller.onLogicTickCompleted()
+            instance.tick()
+            if (instance.wasNotifyTriggered("t4_hit")) fired += instance.time
+        }
+        assertEquals(1, fired.size, "fired at $fired")
+        assertEquals(0.25f, fired.single(), 1e-4f)
+        assertEquals(0.5f, instance.time)
+        assertEquals(AnimationPlaybackState.IDLE, instance.state)
+        assertTrue(controller.instances.isEmpty())
+    }
+
+    @Test
+    fun aLoopingClipFiresItsNotifyOnceALapAcrossTheSeam() {
+        val controller = T4AnimPack.player().animController
+        controller.startAnimation("t4walk.loop", config = AnimationPlaybackConfig(blendInSec = 0f))
+        val instance = controller.instances.single()
+        // Ticks of 0.05 s over a 1 s loop: 0.97 s is passed on the tick that wraps 0.95 s to the start.
+        val fired = (1..46).filter {
+            controller.onLogicTickCompleted()
+            instance.tick()
+            instance.wasNotifyTriggered("t4_lap")
+        }
+        assertEquals(listOf(21, 41), fired)
+        assertEquals(AnimationPlaybackState.WORK, instance.state)
+    }
+
+    @Test
+    fun slotsReplaceStopAndContinue() {
+        val controller = T4AnimPack.player().animController
+        controller.startAnimation("t4walk.loop", config = AnimationPlaybackConfig(blendInSec = 0f))
+        val first = controller.instances.single()
+        controller.onLogicTickCompleted()
+        assertEquals(AnimationPlaybackState.WORK, first.state)
+
+        // The same slot: the new clip takes it and the old one leaves; another slot plays beside it.
+        controller.startAnimation("t4walk.sway", config = AnimationPlaybackConfig(blendInSec = 0f))
+        assertEquals(AnimationPlaybackState.EXIT, first.state)
+        controller.startAnimation("t4walk.loop", "t4_upper", AnimationPlaybackConfig(blendInSec = 0f))
+        assertEquals(listOf("t4walk.sway", "t4walk.loop"), controller.instances.map { it.name })
+
+        // Stopping a slot fades it out and frees it on the next tick; the other keeps playing.
+        controller.requestStopAnimation(null)
+        controller.onLogicTickCompleted()
+        assertEquals(listOf("t4walk.loop"), controller.instances.map { it.name })
+        assertTrue(controller.requestContinueAnimation("t4_upper"))
+        assertFalse(controller.requestContinueAnimation(null))
+
+        // An unknown clip starts nothing.
+        controller.startAnimation("t4walk.nosuch", "t4_other")
+        assertEquals(1, controller.instances.size)
+    }
+}
