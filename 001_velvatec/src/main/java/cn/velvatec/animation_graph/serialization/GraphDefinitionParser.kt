@@ -15,8 +15,9 @@ import com.mojang.serialization.JsonOps
 import net.minecraft.resources.ResourceLocation
 
 /**
- * Reads a graph definition from the JSON [SparkGraphAssetCodec] writes. A document that wraps the
- * graph under "graph" is unwrapped first.
+ * Reads a graph definition from the JSON [SparkGraphAssetCodec] writes, or from an MGMC authoring
+ * blueprint through [ForMcAnimationGraphAuthoringCodec]. A document that wraps the graph under
+ * "graph" is unwrapped first.
  */
 object GraphDefinitionParser {
 
@@ -27,6 +28,7 @@ object GraphDefinitionParser {
     fun parse(graphId: ResourceLocation?, json: JsonElement): ParallelGraphDefinition {
         val root = json.takeIf { it.isJsonObject }?.asJsonObject
             ?: throw GraphLoadException("graph document must be a JSON object")
+        if (ForMcAnimationGraphAuthoringCodec.isAuthoringBlueprint(root)) return ForMcAnimationGraphAuthoringCodec.decode(graphId, root)
         val graph = root.get("graph")?.takeIf { it.isJsonObject }?.asJsonObject ?: root
         val id = graphId
             ?: graph.string("id")?.let { raw ->

@@ -1,0 +1,64 @@
+package cn.velvatec.tools.blueprint
+
+import cn.velvatec.Launched
+import cn.velvatec.npc.network.editor.animation_graph.C2SCreateNpcAnimationGraphPayload
+import cn.velvatec.npc.network.editor.animation_graph.C2SRequestNpcAnimationGraphListPayload
+import cn.velvatec.tools.blueprint.animation_graph.NpcAnimationGraphAuthoringService
+import cn.velvatec.tools.storage.pack.LocalPackAccess
+import com.mojang.authlib.GameProfile
+import net.minecraft.server.level.ClientInformation
+import net.minecraft.server.level.ServerPlayer
+import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.monster.Zombie
+import net.neoforged.neoforge.server.ServerLifecycleHooks
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+import java.util.UUID
+
+/** The animation graph authoring service as the NPC editor's create and list requests reach it. */
+class AnimationGraphAuthoringServiceTest {
+    @AfterEach
+    fun clearRoot() {
+        System.clearProperty("dbe_npc.configRoot")
+    }
+
+    @Test
+    fun createdGraphIsListedForItsRoleAndCreateRefusesDuplicatesAndNonOperators(@TempDir dir: Path) {
+        Launched.commands
+        System.setProperty("dbe_npc.configRoot", dir.toString())
+        LocalPackAccess.ensure()
+        val server = ServerLifecycleHooks.getCurrentServer()
+        val level = server.overworld()
+        val zombie = Zombie(EntityType.ZOMBIE, level).also { assertTrue(level.addFreshEntity(it)) }
+        val editor = ServerPlayer(server, level, GameProfile(UUID.randomUUID(), "p11_author"), ClientInformation.createDefault())
+        val run = UUID.randomUUID().toString().take(8)
+        val name = "p11_author_$run"
+        val graphId = "dbe_npc:p11/author_$run"
+        val create = C2SCreateNpcAnimationGraphPayload(zombie.id, name, graphId)
+
+        val denied = NpcAnimationGraphAuthoringService.createOrOpen(editor, create)
+        assertFalse(denied.ok)
+        assertTrue(denied.message.contains("permission level 2"), denied.message)
+
+        editor.setPermissionLevel(2)
+        val created = NpcAnimationGraphAuthoringService.createOrOpen(editor, create)
+        assertTrue(created.ok, created.message)
+        val entry = NpcAnimationGraphAuthoringService.listGraphs(editor, C2SRequestNpcAnimationGraphListPayload(zombie.id))
+            .entries.single { it.graphId == graphId }
+        assertEquals(name, entry.blueprintName)
+        assertTrue(NpcAnimationGraphAuthoringService.listGraphs(editor, C2SRequestNpcAnimationGraphListPayload(zombie.id, "rigpass"))
+            .entries.none { it.graphId == graphId })
+
+        val again = NpcAnimationGraphAuthoringService.createOrOpen(editor, create)
+        assertFalse(again.ok)
+        assertTrue(again.message.contains("already exists"), again.message)
+        val sameId = NpcAnimationGraphAuthoringService.createOrOpen(editor, create.copy(blueprintName = "${name}_copy"))
+        assertFalse(sameId.ok)
+        assertTrue(sameId.message.contains("Animation graph id already exists in '$name'"), sameId.message)
+    }
+}
