@@ -1,0 +1,73 @@
+package cn.velvatec.pack
+
+import cn.velvatec.Launched
+import cn.velvatec.animation.asset.AnimationClipSet
+import cn.velvatec.model.ModelIndex
+import net.minecraft.resources.ResourceLocation
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+class LocalPackLoadTest {
+    @TempDir
+    lateinit var dir: Path
+
+    @BeforeEach
+    fun useTempRoot() {
+        System.setProperty("dbe_npc.configRoot", dir.toString())
+    }
+
+    @AfterEach
+    fun reloadWithoutTheTempPacks() {
+        System.clearProperty("dbe_npc.configRoot")
+        reload()
+    }
+
+    private fun reload() = assertEquals(1, Launched.console("/spark package reload").first)
+
+    /** Writes a pack folder with its pack.json (when given) and one animation file of model `p9ns:<model>`. */
+    private fun writePack(id: String, packJson: String?, model: String, clip: String): Path {
+        val pack = dir.resolve("dbe_npc/packs/$id")
+        val file = pack.resolve("files/resources/p9ns/npc/$model/walk.animation.json")
+        Files.createDirectories(file.parent)
+        packJson?.let { Files.writeString(pack.resolve("pack.json"), it) }
+        Files.writeString(file, """{"format_version":"1.8.0","animations":{"$clip":{"loop":true,"animation_length":1.0,"bones":{}}}}""")
+        return file
+    }
+
+    private fun clips(model: String) =
+        AnimationClipSet.ORIGINS[ModelIndex("npc", ResourceLocation.fromNamespaceAndPath("p9ns", model))]?.animations?.keys
+
+    @Test
+    fun aPackFolderOnDiskReachesTheAnimationRegistryAndAReloadPicksUpItsChanges() {
+        val file = writePack("p9_pack", """{"id":"p9_pack"}""", "p9_hero", "idle")
+        reload()
+        assertTrue(ResourceLocation.fromNamespaceAndPath("dbe", "p9_pack") in PackLoader.graph.originNodes)
+        assertEquals(setOf("walk.idle"), clips("p9_hero"))
+
+        Files.writeString(file, """{"animations":{"run":{"loop":true,"animation_length":0.5,"bones":{}}}}""")
+        reload()
+        assertEquals(setOf("walk.run"), clips("p9_hero"))
+
+        Files.delete(file)
+        reload()
+        assertNull(clips("p9_hero"))
+    }
+
+    @Test
+    fun aPackWithoutAValidPackJsonIsSkippedAndTheOthersStillLoad() {
+        writePack("p9_nojson", null, "p9_nojson", "idle")
+        writePack("p9_badjson", """{"displayName":"no id"}""", "p9_badjson", "idle")
+        writePack("p9_good", """{"id":"p9_good"}""", "p9_good", "idle")
+        reload()
+        assertNull(clips("p9_nojson"))
+        assertNull(clips("p9_badjson"))
+        assertEquals(setOf("walk.idle"), clips("p9_good"))
+    }
+}
