@@ -12,13 +12,17 @@ import cn.velvatec.action.runtime.playback.ActionPlaybackController;
 import cn.velvatec.action.trigger.event.ActionBlueprintEventBridge;
 import cn.velvatec.action.trigger.event.ActionRouteEventCatalog;
 import cn.velvatec.gas.hitbox.HitboxWindowRuntime;
-import cn.velvatec.combat.hitbox.HitboxAttackPreviewCache;
+import cn.velvatec.gas.hitbox.HitboxAttackPreviewCache;
+import cn.velvatec.gas.hitbox.HitboxCustomFields;
+import cn.velvatec.combat.hitbox.HitboxDamageFieldContext;
+import cn.velvatec.combat.hitbox.HitboxDefenseDamagePolicy;
 import cn.velvatec.gas.asset.SkillHitEffect;
 import cn.velvatec.gas.asset.SkillHitEffectKind;
 import cn.velvatec.gas.runtime.SkillEffects;
 import cn.velvatec.npc.DbeNpc;
 import cn.velvatec.tools.blueprint.mgmc.MgmcNodeSupport;
 import cn.velvatec.tools.blueprint.mgmc.nodes.DbeNodeColors;
+import cn.velvatec.tools.blueprint.mgmc.nodes.combat.CombatReactionNodes;
 
 import com.google.gson.JsonObject;
 
@@ -32,6 +36,7 @@ import ltd.opens.mg.mc.core.blueprint.data.XYZ;
 import ltd.opens.mg.mc.core.blueprint.engine.NodeContext;
 import ltd.opens.mg.mc.core.blueprint.engine.NodeLogicRegistry;
 
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
@@ -48,6 +53,12 @@ public final class BlueprintActionNotifyNodes {
     private static final String ATTACK_FIELDS="attack_fields";
     private static final String DEFENSE_POSITION="defense_position";
     private static final String HIT_COUNT="hit_count";
+    private static final String AUTO_DAMAGE="auto_damage";
+    private static final String DAMAGE="damage";
+    private static final String DAMAGE_TYPE="damage_type";
+    private static final String KNOCKBACK_MULTIPLIER="knockback_multiplier";
+    private static final String IGNORE_HURT_INVULNERABILITY="ignore_hurt_invulnerability";
+    private static final String MAX_TARGETS="max_targets";
     private static final String PAYLOAD="payload";
     private static final String ATTACK_BODY="attack_body";
     private static final String ATTACK_ATTACK="attack_attack";
@@ -82,6 +93,7 @@ public final class BlueprintActionNotifyNodes {
         registerHitEffect("action_hit_heal",SkillHitEffectKind.HEAL);
         registerCancelCurrentHitbox();
         registerCloseActionHitboxes();
+        registerAttackHitboxCheck();
         registerDefenseHitboxCheck();
         registerActionHitStop();
         registerSendActionEvent();
@@ -208,6 +220,26 @@ public final class BlueprintActionNotifyNodes {
                         return "result".equals(portId)
                                 ?ctx.getRuntimeData(nodeId(node),"result",Boolean.FALSE)
                                 :null;
+                    }
+                });
+    }
+    private static void registerAttackHitboxCheck(){
+        NodeHelper.setup("dbe_npc","attack_hitbox_check","node.npc.attack_hitbox_check.name")
+                .category("node_category.animation.hitbox_advanced")
+                .color(DbeNodeColors.STATE_TREE_STRUCTURE)
+                .execIn()
+                .input("entity","node.mgmc.port.entity",NodeDefinition.PortType.ENTITY,-11141121)
+                .input(AUTO_DAMAGE,"node.npc.port.auto_damage",NodeDefinition.PortType.BOOLEAN,-7208703,Boolean.TRUE)
+                .input(DAMAGE,"node.npc.port.damage",NodeDefinition.PortType.FLOAT,-11141291,1.0f)
+                .input(DAMAGE_TYPE,"node.npc.port.damage_type",NodeDefinition.PortType.STRING,-13312,"mob_attack")
+                .input(KNOCKBACK_MULTIPLIER,"node.npc.port.knockback_multiplier",NodeDefinition.PortType.FLOAT,-11141291,1.0f)
+                .input(IGNORE_HURT_INVULNERABILITY,"node.npc.port.ignore_hurt_invulnerability",NodeDefinition.PortType.BOOLEAN,-7208703,Boolean.FALSE)
+                .input(MAX_TARGETS,"node.npc.port.max_targets",NodeDefinition.PortType.INT,-13391309,4)
+                .output(RUNNING,"node.npc.port.running",NodeDefinition.PortType.EXEC,-1)
+                .register(new NodeHelper.NodeHandlerAdapter(){
+                    @Override
+                    public void execute(JsonObject node,NodeContext ctx){
+                        executeAttackHitboxCheck(node,ctx);
                     }
                 });
     }
@@ -448,6 +480,150 @@ public final class BlueprintActionNotifyNodes {
             // the no-contact paths.
             ActionNotifyGraphBlueprintExecutor.publishHitPosition(ctx,contact.getPosition());
             NodeLogicRegistry.triggerExec(node,DEFENDED,ctx);
+        }
+    }
+    private static void executeAttackHitboxCheck(JsonObject node,NodeContext ctx){
+        String phase=normalize(String.valueOf(ctx.properties.getOrDefault("phase","")));
+        Entity owner=MgmcNodeSupport.entityOrTrigger(node,ctx,"entity");
+        String windowType=String.valueOf(ctx.properties.getOrDefault("window_type",""));
+        Map<String,Object> runtimeState=collisionRuntimeState(ctx);
+        // Only a server-side attack window whose collision state is still live opens and samples
+        // the hitbox; a cancelled window (an abnormal exit, cancel_current_hitbox, a closed
+        // section) hits nothing more. Running fires either way unless the phase is exit.
+        if(owner!=null&&!owner.level().isClientSide&&runtimeState!=null
+                &&ActionWindowTypeRegistry.Companion.standard().hasCapability(windowType,ActionWindowCapability.ATTACK_HITBOX)
+                &&!ActionHitboxCollisionRuntime.isCancelled(runtimeState)){
+            sampleAttackHitbox(node,ctx,owner,phase,runtimeState);
+        }
+        if(defenseCheckShouldContinue(phase)){ NodeLogicRegistry.triggerExec(node,RUNNING,ctx); }
+    }
+    /**
+     * The window opens on enter and follows the owner on update; the executor closes it with the
+     * window's scope. Each sample queues the accepted contacts as collision events for the
+     * on_hitbox_collision entry, and the damage of the body hits as a commit that the executor
+     * runs when the batch completes, unless a collision callback cancels the window first.
+     */
+    private static void sampleAttackHitbox(JsonObject node,NodeContext ctx,Entity owner,String phase,Map<String,Object> runtimeState){
+        HitboxWindowRuntime.WindowKey key=currentHitboxWindowKey(owner,ctx);
+        if(key==null){ return; }
+        HitboxWindowRuntime.WindowConfig config=attackWindowConfig(ctx,MgmcNodeSupport.intInput(node,ctx,MAX_TARGETS));
+        if("enter".equals(phase)){
+            HitboxWindowRuntime.openExternallyDriven(owner,key,config,new HitboxWindowRuntime.WindowCallbacks());
+        }
+        if(!EXIT.equals(phase)){ HitboxWindowRuntime.refresh(owner,key); }
+        HitboxWindowRuntime.SampleResult sample=HitboxWindowRuntime.isReady(key)
+                ?HitboxWindowRuntime.sample(owner,key,owner.position(),owner.position())
+                :null;
+        java.util.List<HitboxWindowRuntime.CollisionContact> contacts=sample==null
+                ?java.util.Collections.emptyList()
+                :sample.getAcceptedContacts();
+        java.util.List<Integer> bodyIds=contacts.stream()
+                .filter(contact->contact.getObjectType()==HitboxWindowRuntime.CollisionObjectType.BODY)
+                .map(HitboxWindowRuntime.CollisionContact::getEntityId)
+                .toList();
+        java.util.List<Entity> bodyTargets=bodyIds.stream().map(id->owner.level().getEntity(id)).filter(java.util.Objects::nonNull).toList();
+        ActionNotifyGraphBlueprintExecutor.publishHitStopTargets(ctx,bodyTargets);
+        ActionNotifyGraphBlueprintExecutor.publishHitPosition(ctx,contacts.isEmpty()?null:contacts.get(0).getPosition());
+        if(contacts.isEmpty()){ return; }
+        Map<String,Object> payload=sample.getPayload();
+        java.util.List<ActionHitboxCollisionEvent> events=contacts.stream().map(contact->new ActionHitboxCollisionEvent(
+                key,
+                contact.getObjectType(),
+                contact.getEntityId(),
+                contact.getTargetWindow(),
+                contact.getPosition(),
+                config.getCustomFields(),
+                contact.getTargetFields(),
+                payload
+        )).toList();
+        java.util.List<Integer> targetIds=HitboxDefenseDamagePolicy.targetEntityIds(payload,bodyIds);
+        boolean autoDamage=MgmcNodeSupport.booleanInput(node,ctx,AUTO_DAMAGE);
+        float damage=MgmcNodeSupport.floatInput(node,ctx,DAMAGE);
+        String damageType=MgmcNodeSupport.stringInput(node,ctx,DAMAGE_TYPE);
+        float knockbackMultiplier=MgmcNodeSupport.floatInput(node,ctx,KNOCKBACK_MULTIPLIER);
+        boolean ignoreInvulnerability=MgmcNodeSupport.booleanInput(node,ctx,IGNORE_HURT_INVULNERABILITY);
+        // Targets are looked up again when the commit runs; one that has died or despawned since
+        // is skipped. A landed body hit is reported as the window's confirmed hit.
+        Runnable commit=targetIds.isEmpty()?null:()->{
+            boolean hit=false;
+            for(Integer id:targetIds){
+                if(!(owner.level().getEntity(id) instanceof LivingEntity target)||target==owner||!target.isAlive()){ continue; }
+                hit=true;
+                if(autoDamage){ applyAttackDamage(owner,target,payload,damage,damageType,knockbackMultiplier,ignoreInvulnerability); }
+            }
+            if(hit){ ActionNotifyGraphBlueprintExecutor.publishConfirmedHit(ctx); }
+        };
+        ActionHitboxCollisionRuntime.enqueue(runtimeState,events,commit,config.getHitOnce());
+    }
+    /**
+     * The damage is reduced by the target's touched defense boxes; the damage type and knockback
+     * multiplier travel as the hit's fields, where the damage listeners read them.
+     */
+    private static void applyAttackDamage(Entity owner,LivingEntity target,Map<String,Object> payload,float damage,String damageType,float knockbackMultiplier,boolean ignoreInvulnerability){
+        String type=damageType==null?"":damageType.trim();
+        float amount=HitboxDefenseDamagePolicy.damageForTarget(payload,target.getId(),damage,type);
+        if(amount<=0f){ return; }
+        if(ignoreInvulnerability){ target.invulnerableTime=0; }
+        DamageSource source=CombatReactionNodes.damageSource(owner,target,type);
+        HitboxDamageFieldContext.hurt(owner,target,payload,Map.of(DAMAGE_TYPE,type,KNOCKBACK_MULTIPLIER,knockbackMultiplier),()->target.hurt(source,amount));
+    }
+    /**
+     * The attack window's hitbox from its fields, as the executor builds the windows it opens
+     * itself: shape, offset, source bone or socket, hitOnce, the hit sound and the custom payload;
+     * the target limit comes from the node.
+     */
+    private static HitboxWindowRuntime.WindowConfig attackWindowConfig(NodeContext ctx,int maxTargets){
+        Object raw=ctx.properties.get("window_parameters");
+        JsonObject parameters=raw instanceof JsonObject value?value:new JsonObject();
+        JsonObject fields=defenseWindowFields(parameters);
+        Map<String,Object> customFields=new java.util.LinkedHashMap<>(HitboxCustomFields.fromJson(parameters.get("customPayload")));
+        String hitSound=windowString(fields,"hit_sound_id");
+        if(hitSound!=null){
+            customFields.put("hit_sound_id",hitSound);
+            customFields.put("hit_sound_volume",Math.max(0.0,windowDouble(fields,"hit_sound_volume",1.0)));
+            customFields.put("hit_sound_pitch",Math.max(0.0001,windowDouble(fields,"hit_sound_pitch",1.0)));
+        }
+        // A zero or missing size falls back to a 1x1x1 box.
+        Vec3 shape=windowVec3(fields,"hitboxShape",new Vec3(1.0,1.0,1.0));
+        if(shape.lengthSqr()<=0.0){ shape=new Vec3(1.0,1.0,1.0); }
+        return new HitboxWindowRuntime.WindowConfig(
+                defenseWindowBoolean(ctx,"hitOnce",true),
+                shape,
+                windowVec3(fields,"hitboxOffset",Vec3.ZERO),
+                windowString(fields,"sourceBone"),
+                windowString(fields,"sourceSocket"),
+                true,
+                false,
+                maxTargets,
+                HitboxCustomFields.fromMap(customFields),
+                HitboxWindowRuntime.WindowRole.ATTACK,
+                java.util.EnumSet.allOf(HitboxWindowRuntime.CollisionObjectType.class),
+                false,
+                false,
+                false
+        );
+    }
+    // Blank strings count as absent.
+    private static String windowString(JsonObject fields,String key){
+        if(!fields.has(key)||!fields.get(key).isJsonPrimitive()){ return null; }
+        String value=fields.get(key).getAsString().trim();
+        return value.isEmpty()?null:value;
+    }
+    private static double windowDouble(JsonObject fields,String key,double fallback){
+        try{
+            double value=fields.has(key)?fields.get(key).getAsDouble():fallback;
+            return Double.isFinite(value)?value:fallback;
+        }catch(RuntimeException ignored){
+            return fallback;
+        }
+    }
+    private static Vec3 windowVec3(JsonObject fields,String key,Vec3 fallback){
+        if(!fields.has(key)||!fields.get(key).isJsonArray()||fields.getAsJsonArray(key).size()<3){ return fallback; }
+        com.google.gson.JsonArray array=fields.getAsJsonArray(key);
+        try{
+            return new Vec3(array.get(0).getAsDouble(),array.get(1).getAsDouble(),array.get(2).getAsDouble());
+        }catch(RuntimeException ignored){
+            return fallback;
         }
     }
     private static void registerSendActionEvent(){

@@ -96,7 +96,7 @@ public final class CombatReactionNodes {
      * A type id of the level's damage type registry ("mob_attack" for vanilla ones, written by
      * path alone) gives that type; any other id falls back to the attacker's plain attack source.
      */
-    private static DamageSource damageSource(Entity attacker, Entity target, String type) {
+    public static DamageSource damageSource(Entity attacker, Entity target, String type) {
         ResourceLocation id = type.isEmpty() ? null : ResourceLocation.tryParse(type);
         if (id != null) {
             DamageSource registered = target.level().registryAccess()
