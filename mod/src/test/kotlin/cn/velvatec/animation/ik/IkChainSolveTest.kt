@@ -1,0 +1,67 @@
+package cn.velvatec.animation.ik
+
+import au.edu.federation.utils.Vec3f
+import cn.velvatec.animation.ik.apply.IkApplier
+import cn.velvatec.animation.ik.solver.IkCalikoStructureBuilder
+import cn.velvatec.animation.ik.solver.IkChainDefinition
+import cn.velvatec.animation.playback.data.AnimationPlaybackKeyData
+import cn.velvatec.animation_graph.GraphPoseSpace
+import cn.velvatec.animation_graph.data.PoseData
+import cn.velvatec.model.ModelDefaultHumanoid
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class IkChainSolveTest {
+    private val model get() = ModelDefaultHumanoid.nativeOrigin
+    private val arm = listOf("body", "rightArm", "rightItem")
+
+    private fun restPose() = PoseData(GraphPoseSpace.LOCAL, arm.associateWith { AnimationPlaybackKeyData() })
+
+    /** The IK node's caliko path: chain built from the model, synced from the pose, solved, written back. */
+    @Test
+    fun armChainReachesTheTargetAndTheEndBoneLandsOnIt() {
+        val definition = IkChainDefinition("p6_arm", arm, solveDistanceThreshold = 0.001f)
+        val chain = IkCalikoStructureBuilder.buildChainFromPath(null, definition.chainId, arm, model)!!
+        chain.maxIterationAttempts = definition.maxIterationAttempts
+        chain.solveDistanceThreshold = definition.solveDistanceThreshold
+        assertEquals(2, chain.numBones)
+        val lengths = (0 until 2).map { Vec3f.distanceBetween(chain.getBone(it).startLocation, chain.getBone(it).endLocation) }
+
+        val input = restPose()
+        IkApplier.syncChainFromPose(chain, input, arm, model)
+        val target = Vec3f(0.3125f, 1.2f, 0.5f)
+        chain.solveForTarget(target)
+
+        assertTrue(Vec3f.distanceBetween(chain.effectorLocation, target) < 0.02f)
+        assertEquals(0f, Vec3f.distanceBetween(chain.getBone(0).startLocation, Vec3f(0f, 1.5f, 0f)), 1e-5f)
+        (0 until 2).forEach { i ->
+            assertEquals(lengths[i], Vec3f.distanceBetween(chain.getBone(i).startLocation, chain.getBone(i).endLocation), 1e-4f)
+        }
+
+        val result = IkApplier.applyIkResultToPoseData(input.toComponentSpace(model), chain, definition, model)
+        val endPivot = model.getBone("rightItem")!!.pivot.add(result.getBoneTransform("rightItem")!!.position)
+        assertEquals(chain.effectorLocation.x.toDouble(), endPivot.x, 1e-5)
+        assertEquals(chain.effectorLocation.y.toDouble(), endPivot.y, 1e-5)
+        assertEquals(chain.effectorLocation.z.toDouble(), endPivot.z, 1e-5)
+        assertFalse(result.getBoneTransform("body")!!.rotation.lengthSqr() < 1e-8, "the root bone turns toward the target")
+    }
+
+    @Test
+    fun chainsThatCannotBeBuiltOrHaveNoInfluenceLeaveThePoseAlone() {
+        assertNull(IkCalikoStructureBuilder.buildChainFromPath(null, "p6_short", listOf("body"), model))
+        assertNull(IkCalikoStructureBuilder.buildChainFromPath(null, "p6_missing", listOf("body", "tail"), model))
+        // head and body turn about the same pivot, so there is no bone between them
+        assertNull(IkCalikoStructureBuilder.buildChainFromPath(null, "p6_flat", listOf("body", "head"), model))
+        assertFalse(IkChainDefinition("p6_dup", listOf("body", "body")).isValid)
+        assertFalse(IkChainDefinition(" ", arm).isValid)
+
+        val chain = IkCalikoStructureBuilder.buildChainFromPath(null, "p6_arm", arm, model)!!
+        chain.solveForTarget(Vec3f(0.3f, 1.0f, 0.4f))
+        val pose = restPose().toComponentSpace(model)
+        assertSame(pose, IkApplier.applyIkResultToPoseData(pose, chain, IkChainDefinition("p6_arm", arm, influence = 0f), model))
+    }
+}
