@@ -11,6 +11,7 @@ import cn.velvatec.animation_graph.util.DistanceCurveProvider
 import cn.velvatec.animation_graph.util.NextStepTimeCurveProvider
 import cn.velvatec.animation_graph.variable.dictionary.AnimCurveDictionary
 import cn.velvatec.animation_graph.variable.dictionary.AnimationClipDictionary
+import cn.velvatec.model.ModelDefaultHumanoid
 import cn.velvatec.model.origin.ModelOrigin
 import cn.velvatec.pack.graph.PackDefinition
 import com.google.gson.GsonBuilder
@@ -319,6 +320,11 @@ class PackAnimationModule : PackModule {
 
     @Suppress("LocalVariableName")
     override fun onFinish(isClientSide: Boolean) {
+        // Models whose clip sets are treated as the animated player get the native humanoid
+        // origin. This runs before the curve pre-baking below, which reads ModelOrigin.ORIGINS.
+        AnimationClipSet.ORIGINS.keys.filter(ModelDefaultHumanoid::isAnimatedPlayer).forEach {
+            ModelOrigin.ORIGINS[it] = ModelDefaultHumanoid.nativeOrigin
+        }
         cameraTrackModule.onFinish(isClientSide)
         val LOG = buildString {
             appendLine("\n🧑‍🦽已为 ${AnimationClipSet.ORIGINS.size} 个模型读取到动画集🧑‍🦽")
