@@ -19,9 +19,9 @@ class ActionSkillStorageTest {
 
     @Test
     fun committedActionsBecomeSkillsAndARenameMovesThem(@TempDir dir: Path) {
-        Launched.commands
         val pack = "stor_actions"
         useStorageRoot(dir, pack)
+        Launched.commands
         val actions = ActionAssetStorage(pack)
         val slash = ActionAsset(id = "combat/slash", model = ActionModelBinding("minecraft:player", "player"))
 

@@ -23,9 +23,9 @@ class TagInputStorageTest {
 
     @Test
     fun committedTagsAndInputMappingsReachTheirRuntimesAndTagFilesRename(@TempDir dir: Path) {
-        Launched.commands
         val pack = "stor_tags"
         useStorageRoot(dir, pack)
+        Launched.commands
         val tags = GameplayTagAssetStorage(pack)
         val library = GameplayTagLibraryAsset(id = "moves", tags = listOf(GameplayTagDefinition("Input.StorJump")))
         assertTrue(tags.writeAndCommit("moves", library).getOrThrow().ok)
