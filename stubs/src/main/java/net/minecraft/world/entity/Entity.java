@@ -189,17 +189,27 @@ public abstract class Entity extends AttachmentHolder implements cn.velvatec.gas
     public AABB getBoundingBox() { return bb; }
     public void setBoundingBox(AABB bb) { this.bb = bb; }
     public EntityDimensions getDimensions(Pose pose) { return type == null ? EntityDimensions.scalable(0.6F, 1.8F) : type.getDimensions(); }
-    public float getBbWidth() { return getDimensions(pose).width(); }
-    public float getBbHeight() { return getDimensions(pose).height(); }
+    /** The size read at the last refreshDimensions, after NeoForge's EntityEvent.Size (null before the first refresh). */
+    private EntityDimensions dimensions;
+    private EntityDimensions currentDimensions() { return dimensions != null ? dimensions : getDimensions(pose); }
+    public float getBbWidth() { return currentDimensions().width(); }
+    public float getBbHeight() { return currentDimensions().height(); }
     /** How high a block the entity walks up without jumping. */
     public float maxUpStep() { return 0.6F; }
     /** Entities without a body yaw ignore it; living entities keep it. */
     public void setYBodyRot(float yBodyRot) {}
-    public float getEyeHeight() { return getDimensions(pose).eyeHeight(); }
+    public float getEyeHeight() { return currentDimensions().eyeHeight(); }
     public float getEyeHeight(Pose pose) { return getDimensions(pose).eyeHeight(); }
-    public void refreshDimensions() { setPos(position); }
+    /** Re-reads the size as the host does: posts EntityEvent.Size, keeps its new size and rebuilds the box. */
+    public void refreshDimensions() {
+        net.neoforged.neoforge.event.entity.EntityEvent.Size event =
+            new net.neoforged.neoforge.event.entity.EntityEvent.Size(this, pose, currentDimensions(), getDimensions(pose));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event);
+        dimensions = event.getNewSize();
+        setPos(position);
+    }
     public Pose getPose() { return pose; }
-    public void setPose(Pose pose) { this.pose = pose; }
+    public void setPose(Pose pose) { this.pose = pose; if (dimensions != null) refreshDimensions(); }
 
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
@@ -312,7 +322,10 @@ public abstract class Entity extends AttachmentHolder implements cn.velvatec.gas
         tag.putFloat("Yaw", yRot);
         tag.putFloat("Pitch", xRot);
         tag.putUUID("UUID", uuid);
+        if (customName != null) tag.putString("CustomName", new com.google.gson.JsonPrimitive(customName.getString()).toString());
         if (!persistentData.isEmpty()) tag.put("NeoForgeData", persistentData.copy());
+        CompoundTag attachments = serializeAttachments(level == null ? net.minecraft.core.RegistryAccess.BUILTIN : level.registryAccess());
+        if (attachments != null) tag.put("neoforge:attachments", attachments);
         addAdditionalSaveData(tag);
         return tag;
     }
@@ -322,7 +335,24 @@ public abstract class Entity extends AttachmentHolder implements cn.velvatec.gas
         setYRot(tag.getFloat("Yaw"));
         setXRot(tag.getFloat("Pitch"));
         if (tag.hasUUID("UUID")) uuid = tag.getUUID("UUID");
+        if (tag.contains("CustomName")) customName = readCustomName(tag.getString("CustomName"));
+        if (tag.contains("NeoForgeData")) {
+            new ArrayList<>(persistentData.getAllKeys()).forEach(persistentData::remove);
+            persistentData.merge(tag.getCompound("NeoForgeData"));
+        }
+        if (tag.contains("neoforge:attachments")) deserializeAttachments(level == null ? net.minecraft.core.RegistryAccess.BUILTIN : level.registryAccess(), tag.getCompound("neoforge:attachments"));
         readAdditionalSaveData(tag);
+    }
+
+    /** The saved name is a JSON text component; the stand-in reads its plain text. */
+    private static Component readCustomName(String json) {
+        try {
+            com.google.gson.JsonElement element = com.google.gson.JsonParser.parseString(json);
+            if (element.isJsonPrimitive()) return Component.literal(element.getAsString());
+            if (element.isJsonObject() && element.getAsJsonObject().has("text")) return Component.literal(element.getAsJsonObject().get("text").getAsString());
+        } catch (RuntimeException ignored) {
+        }
+        return Component.literal(json);
     }
 
     protected void addAdditionalSaveData(CompoundTag tag) {}

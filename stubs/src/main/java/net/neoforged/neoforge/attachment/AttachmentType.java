@@ -33,6 +33,8 @@ public final class AttachmentType<T> {
     public T createDefault(IAttachmentHolder holder) { return defaultValueSupplier.apply(holder); }
     public IAttachmentSerializer<?, T> serializer() { return serializer; }
     public Codec<T> codec() { return codec; }
+    /** Whether a codec-serialized value is written on save. */
+    public boolean shouldSerialize(T value) { return shouldSerialize.test(value); }
     public boolean copyOnDeath() { return copyOnDeath; }
 
     public static class Builder<T> {

@@ -1,6 +1,6 @@
 // Stand-in for NeoForge (the host, not served here): sends payloads to the server or to players.
-// The stand-in runs without network connections, so there is no one to deliver to and a send does
-// nothing.
+// The stand-in runs without network connections: a payload sent to one player is handed to that
+// player's connection (which sends nothing on), and the other sends have no one to deliver to.
 package net.neoforged.neoforge.network;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -13,7 +13,11 @@ public final class PacketDistributor {
 
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {}
 
-    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {}
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        if (player.connection == null) return;
+        player.connection.send(payload);
+        for (CustomPacketPayload other : payloads) player.connection.send(other);
+    }
 
     public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {}
 

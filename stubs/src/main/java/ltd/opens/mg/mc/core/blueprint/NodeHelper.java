@@ -42,8 +42,9 @@ public class NodeHelper {
         this.name = name;
     }
 
+    /** A path that already names its namespace (e.g. "sparkcore:final_pose") is the node id as given. */
     public static NodeHelper setup(String namespace, String path, String nameKey) {
-        return new NodeHelper(namespace + ":" + path, nameKey);
+        return new NodeHelper(path.contains(":") ? path : namespace + ":" + path, nameKey);
     }
 
     public NodeHelper category(String category) {
