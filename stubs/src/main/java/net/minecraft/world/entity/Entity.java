@@ -93,7 +93,6 @@ public abstract class Entity extends AttachmentHolder implements cn.velvatec.gas
     public void tick() { baseTick(); }
 
     public void baseTick() {
-        lastPosO = position;
         xo = xOld = getX();
         yo = yOld = getY();
         zo = zOld = getZ();
@@ -399,56 +398,19 @@ public abstract class Entity extends AttachmentHolder implements cn.velvatec.gas
         public boolean shouldSave() { return save; }
     }
 
-    // The member the real build's mixin adds for the injected EntityLastPositionPatch: the position
-    // at the start of the last tick.
-    private Vec3 lastPosO = Vec3.ZERO;
-
-    @Override
-    public Vec3 getLastPosO() {
-        return lastPosO;
-    }
-
-    @Override
-    public void setLastPosO(Vec3 pos) {
-        this.lastPosO = pos;
-    }
-
-    // The members the real build's mixin adds for the injected AbilityHost: the component is held
-    // here; the sync hooks tell the other side, and the stand-in host has no other side.
-    private cn.velvatec.gas.ability.AbilitySystemComponent abilitySystemComponent;
-
-    @Override
-    public cn.velvatec.gas.ability.AbilitySystemComponent getAbilitySystemComponent() {
-        return abilitySystemComponent;
-    }
-
-    @Override
-    public void setAbilitySystemComponent(cn.velvatec.gas.ability.AbilitySystemComponent component) {
-        this.abilitySystemComponent = component;
-    }
-
-    @Override
-    public void syncGiveAbility(cn.velvatec.gas.ability.AbilitySpec<?> spec) {
-    }
-
-    @Override
-    public void syncClearAbility(cn.velvatec.gas.ability.AbilityHandle handle) {
-    }
-
-    @Override
-    public void syncTryActivateAbility(cn.velvatec.gas.ability.AbilityHandle handle,
-            cn.velvatec.gas.ability.ActivationContext context) {
-    }
-
-    @Override
-    public void syncCancelAbility(cn.velvatec.gas.ability.AbilityHandle handle) {
-    }
-
-    @Override
-    public void syncEndAbility(cn.velvatec.gas.ability.AbilityHandle handle) {
-    }
-
-    @Override
-    public void syncEndAllAbilities() {
-    }
+    // The interfaces the real build injects at compile time (AbilityHost, EntityLastPositionPatch):
+    // named here so the mod compiles as it does against the game. Their members are the mod's
+    // mixins' (EntityAbilityHostMixin, EntityLastPositionMixin), which the stand-in loader merges
+    // over these placeholders when the class loads; without the mixin they fail, as in the game.
+    @Override public Vec3 getLastPosO() { throw new AbstractMethodError(); }
+    @Override public void setLastPosO(Vec3 pos) { throw new AbstractMethodError(); }
+    @Override public cn.velvatec.gas.ability.AbilitySystemComponent getAbilitySystemComponent() { throw new AbstractMethodError(); }
+    @Override public void setAbilitySystemComponent(cn.velvatec.gas.ability.AbilitySystemComponent component) { throw new AbstractMethodError(); }
+    @Override public void syncGiveAbility(cn.velvatec.gas.ability.AbilitySpec<?> spec) { throw new AbstractMethodError(); }
+    @Override public void syncClearAbility(cn.velvatec.gas.ability.AbilityHandle handle) { throw new AbstractMethodError(); }
+    @Override public void syncTryActivateAbility(cn.velvatec.gas.ability.AbilityHandle handle,
+            cn.velvatec.gas.ability.ActivationContext context) { throw new AbstractMethodError(); }
+    @Override public void syncCancelAbility(cn.velvatec.gas.ability.AbilityHandle handle) { throw new AbstractMethodError(); }
+    @Override public void syncEndAbility(cn.velvatec.gas.ability.AbilityHandle handle) { throw new AbstractMethodError(); }
+    @Override public void syncEndAllAbilities() { throw new AbstractMethodError(); }
 }

@@ -35,6 +35,8 @@ import net.neoforged.neoforge.attachment.AttachmentHolder;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
+// PhysicsLevelPatch: the interface the real build injects at compile time, named so the mod compiles;
+// the mod's LevelPhysicsMixin gives it to the class when it loads.
 public abstract class Level extends AttachmentHolder implements BlockGetter, cn.velvatec.physics.PhysicsLevelPatch {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));

@@ -2,7 +2,8 @@
 // Finds the @Mod classes among the compiled classes, constructs each with its own event bus and
 // ModContainer, posts the mod-bus lifecycle events and the server-start events in NeoForge's order,
 // then reads console commands from standard input and dispatches them, printing each reply.
-// `--client` starts it as a physical client, so the client registrations run too.
+// `--client` starts it as a physical client, so the client registrations run too. It runs in a
+// MixinClassLoader (or under the MixinApplier agent), which merges the mods' mixins as classes load.
 package net.neoforged.fml.loading;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -46,7 +47,12 @@ public final class StandInLauncher {
 
     private StandInLauncher() {}
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
+        // The loader merges the mods' mixins as classes load: without the agent, run again in a loader that does.
+        if (!MixinApplier.applying(StandInLauncher.class)) {
+            MixinClassLoader.run(StandInLauncher.class, args);
+            return;
+        }
         Commands commands = start(List.of(args).contains("--client") ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         CommandSourceStack console = new CommandSourceStack("Server", 4, System.out);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

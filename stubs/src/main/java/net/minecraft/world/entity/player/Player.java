@@ -53,42 +53,13 @@ public abstract class Player extends LivingEntity implements cn.velvatec.animati
     public boolean hasPermissions(int level) { return false; }
     public boolean isCreativeOrSpectator() { return isCreative() || isSpectator(); }
 
-    // The members the real build's mixin adds for the injected AnimationEntityAnimatable, held as the
-    // mod's animatable mixins (ZombieMixin, BlankNpcMixin) hold them: one controller of each kind per
-    // player, built against the player itself; the remaining members are the interface's defaults.
-    private final cn.velvatec.animation.playback.controller.AnimationPlaybackController animController =
-            new cn.velvatec.animation.playback.controller.AnimationPlaybackController(this);
-    private final cn.velvatec.model.ModelController modelController = new cn.velvatec.model.ModelController(this);
-    private final java.util.Map<String, au.edu.federation.caliko.FabrikChain3D> ikChains = new java.util.HashMap<>();
-    private final cn.velvatec.animation.ik.runtime.IkManager ikManager = new cn.velvatec.animation.ik.runtime.IkManager();
-
-    @Override
-    public Player getAnimatable() {
-        return this;
-    }
-
-    @Override
-    public cn.velvatec.animation.playback.controller.AnimationPlaybackController getAnimController() {
-        return animController;
-    }
-
-    @Override
-    public cn.velvatec.model.ModelController getModelController() {
-        return modelController;
-    }
-
-    @Override
-    public java.util.Map<String, au.edu.federation.caliko.FabrikChain3D> getIkChains() {
-        return ikChains;
-    }
-
-    @Override
-    public cn.velvatec.animation.ik.runtime.IkManager getIkManager() {
-        return ikManager;
-    }
-
-    @Override
-    public cn.velvatec.animation.ik.runtime.IkEnvironmentSnapshot getIkEnvironmentSnapshot() {
-        return animController.getIkEnvironmentSnapshot();
-    }
+    // The interface the real build injects at compile time (AnimationEntityAnimatable), named here so
+    // the mod compiles as it does against the game. Its members are the mod's PlayerMixin's, which
+    // the stand-in loader merges over these placeholders when the class loads.
+    @Override public Player getAnimatable() { throw new AbstractMethodError(); }
+    @Override public cn.velvatec.animation.playback.controller.AnimationPlaybackController getAnimController() { throw new AbstractMethodError(); }
+    @Override public cn.velvatec.model.ModelController getModelController() { throw new AbstractMethodError(); }
+    @Override public java.util.Map<String, au.edu.federation.caliko.FabrikChain3D> getIkChains() { throw new AbstractMethodError(); }
+    @Override public cn.velvatec.animation.ik.runtime.IkManager getIkManager() { throw new AbstractMethodError(); }
+    @Override public cn.velvatec.animation.ik.runtime.IkEnvironmentSnapshot getIkEnvironmentSnapshot() { throw new AbstractMethodError(); }
 }
