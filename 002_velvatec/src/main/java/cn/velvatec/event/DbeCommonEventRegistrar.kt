@@ -7,6 +7,7 @@ import cn.velvatec.attributes.AttributeRuntime
 import cn.velvatec.entity.EntityHeightOverride
 import cn.velvatec.entity.EntityRuntimeEventHandler
 import cn.velvatec.gas.ability.AbilitySystemComponentApplier
+import cn.velvatec.gas.presets.JumpAbilityApplier
 import cn.velvatec.gas.runtime.SkillEffects
 import cn.velvatec.gas.runtime.SkillGrantCommand
 import cn.velvatec.gas.runtime.SkillGrants
@@ -57,6 +58,7 @@ internal object DbeCommonEventRegistrar {
 
         // 注册 GAS 事件监听
         add(AbilitySystemComponentApplier)
+        add(JumpAbilityApplier)
 
         // 注册 Animation Playback 事件监听
         add(AnimationPlaybackApplier)

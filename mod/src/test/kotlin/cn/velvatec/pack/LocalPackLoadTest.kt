@@ -3,6 +3,7 @@ package cn.velvatec.pack
 import cn.velvatec.Launched
 import cn.velvatec.animation.asset.AnimationClipSet
 import cn.velvatec.model.ModelIndex
+import cn.velvatec.model.origin.ModelOrigin
 import net.minecraft.resources.ResourceLocation
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -69,5 +70,16 @@ class LocalPackLoadTest {
         assertNull(clips("p9_nojson"))
         assertNull(clips("p9_badjson"))
         assertEquals(setOf("walk.idle"), clips("p9_good"))
+    }
+
+    @Test
+    fun aModelInAPackFolderReachesTheModelRegistry() {
+        val pack = dir.resolve("dbe_npc/packs/p9_models")
+        val model = pack.resolve("files/resources/p9ns/npc/p9_hero/model.json")
+        Files.createDirectories(model.parent)
+        Files.writeString(pack.resolve("pack.json"), """{"id":"p9_models"}""")
+        javaClass.getResourceAsStream("/assets/default.geo.json")!!.use { Files.copy(it, model) }
+        reload()
+        assertTrue(ModelOrigin.ORIGINS[ModelIndex.parse("[npc]p9ns:p9_hero")]!!.hasBone("head"))
     }
 }

@@ -3,6 +3,7 @@ package cn.velvatec.pack.modules
 import cn.velvatec.gas.ability.AbilityType
 import cn.velvatec.gas.ability.AbilityTypeManager
 import cn.velvatec.gas.presets.jumpAbilityType
+import cn.velvatec.gas.runtime.SkillRuntime
 import cn.velvatec.npc.DbeNpc
 import cn.velvatec.pack.graph.PackDefinition
 import com.google.gson.JsonParser
@@ -37,6 +38,9 @@ class PackAbilityTypeModule : PackModule {
     }
 
     override fun onFinish(isClientSide: Boolean) {
+        // onStart cleared the skill types too; they are registered again over the types just read,
+        // as at the server start.
+        SkillRuntime.reload()
         logger.info(
             buildString {
                 // Counts everything registered, including the built-in jump type.

@@ -8,8 +8,10 @@ import cn.velvatec.pack.modules.PackAnimationModule
 import cn.velvatec.pack.modules.PackDictionaryModule
 import cn.velvatec.pack.modules.PackEquipmentBindingModule
 import cn.velvatec.pack.modules.PackIkConstraintModule
+import cn.velvatec.pack.modules.PackModelModule
 import cn.velvatec.pack.modules.PackModule
 import cn.velvatec.pack.modules.PackParallelGraphModule
+import cn.velvatec.pack.modules.PackTextureModule
 import net.neoforged.bus.api.IEventBus
 
 /**
@@ -25,6 +27,8 @@ object PackModuleRegistry {
         this.bus = bus
         bus.addListener<PackReaderRegistrationEvent> { event ->
             event.register(PackDictionaryModule())
+            event.register(PackModelModule)
+            event.register(PackTextureModule())
             event.register(PackAnimationModule())
             event.register(PackParallelGraphModule())
             event.register(PackIkConstraintModule())

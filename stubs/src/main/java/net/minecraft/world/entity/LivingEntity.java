@@ -149,6 +149,8 @@ public abstract class LivingEntity extends Entity {
         Vec3 motion = getDeltaMovement();
         setDeltaMovement(motion.x, getAttributeValue(Attributes.JUMP_STRENGTH), motion.z);
         hasImpulse = true;
+        // As CommonHooks.onLivingJump does.
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEvent.LivingJumpEvent(this));
     }
 
     @Override
