@@ -23,8 +23,9 @@ class SkillPackReloadTest {
     @Test
     fun aPackReloadPutsTheSkillTypesBackAndTheNextTickGivesTheGrantedSkill(@TempDir dir: Path) {
         val pack = "reload_skills"
-        useStorageRoot(dir, pack)
+        // Started first, so the program's start never sees this test's config root.
         val level = Launched.commands.let { ServerLifecycleHooks.getCurrentServer() }.overworld()
+        useStorageRoot(dir, pack)
         val pig = Pig(EntityType.PIG, level).also { assertTrue(level.addFreshEntity(it)) }
         try {
             val actions = ActionAssetStorage(pack)
