@@ -61,12 +61,32 @@ public class Minecraft {
     public boolean isSameThread() { return Thread.currentThread() == gameThread; }
     public void execute(Runnable task) { task.run(); }
     public boolean isPaused() { return false; }
-    public boolean isLocalServer() { return false; }
+    public boolean isLocalServer() { return singleplayerServer != null; }
     public boolean isEnforceUnicode() { return false; }
     public void resizeDisplay() {}
-    public net.minecraft.client.server.IntegratedServer getSingleplayerServer() { return null; }
+    private net.minecraft.client.server.IntegratedServer singleplayerServer;
+    public net.minecraft.client.server.IntegratedServer getSingleplayerServer() { return singleplayerServer; }
+    /** The stand-in launcher's client mode: the integrated server of the world the client plays. */
+    public void setSingleplayerServer(net.minecraft.client.server.IntegratedServer server) { singleplayerServer = server; }
 
+    /** Opens the screen (null closes the open one): the old screen is told it is removed, the new one is set up for the window. */
     public void setScreen(net.minecraft.client.gui.screens.Screen screen) {
+        if (this.screen != null) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Closing(this.screen));
+            this.screen.removed();
+        }
         this.screen = screen;
+        if (screen != null) {
+            screen.added();
+            screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
+    /** One client tick: the open screen, then the level and its entities, between ClientTickEvent.Pre and Post. */
+    public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
+        if (screen != null) screen.tick();
+        if (level != null) level.tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
     }
 }

@@ -30,7 +30,22 @@ public class MinecraftServer {
     public MinecraftServer(Path worldPath, Commands commands) {
         this.worldPath = worldPath;
         this.commands = commands;
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+    }
+
+    /** Creates the server's levels as the world loads, each posting LevelEvent.Load (the stand-in has the overworld only). */
+    public void loadLevel() {
+        ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD);
+        levels.put(Level.OVERWORLD, overworld);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(overworld));
+    }
+
+    /** Stops the server: the players leave, then each level unloads, posting LevelEvent.Unload. */
+    public void stopServer() {
+        for (net.minecraft.server.level.ServerPlayer player : new ArrayList<>(playerList.getPlayers())) playerList.remove(player);
+        for (ServerLevel level : new ArrayList<>(levels.values())) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Unload(level));
+        }
+        levels.clear();
     }
 
     private final net.minecraft.world.level.storage.WorldData worldData = new net.minecraft.world.level.storage.WorldData();

@@ -46,8 +46,15 @@ public class ServerLevel extends Level {
         return false;
     }
 
-    /** Advances the level one tick: time, then every entity (between EntityTickEvent.Pre and Post, as NeoForge does). */
+    /** Advances the level one tick, between LevelTickEvent.Pre and Post: time, then every entity (between
+     * EntityTickEvent.Pre and Post, as NeoForge does). */
     public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(() -> true, this));
+        tickEntities();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(() -> true, this));
+    }
+
+    private void tickEntities() {
         gameTime++;
         dayTime++;
         for (Entity entity : entities()) {

@@ -2,7 +2,8 @@
 // Finds the @Mod classes among the compiled classes, constructs each with its own event bus and
 // ModContainer, posts the mod-bus lifecycle events and the server-start events in NeoForge's order,
 // then reads console commands from standard input and dispatches them, printing each reply.
-// `--client` starts it as a physical client, so the client registrations run too.
+// `--client` starts it as the integrated game instead: a physical client with its integrated server, where
+// one local player has joined the overworld; each typed line is then that player's chat command.
 package net.neoforged.fml.loading;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -46,17 +47,32 @@ public final class StandInLauncher {
 
     private StandInLauncher() {}
 
+    /** In client mode: the client's command tree, the dispatcher that RegisterClientCommandsEvent handed out. */
+    private static com.mojang.brigadier.CommandDispatcher<CommandSourceStack> clientCommands;
+    private static Commands serverCommands;
+
     public static void main(String[] args) throws IOException {
-        Commands commands = start(List.of(args).contains("--client") ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+        Dist dist = List.of(args).contains("--client") ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        Commands commands = start(dist);
+        if (dist.isClient()) {
+            // The game's window shows each screen the client opens: here its title is printed.
+            NeoForge.EVENT_BUS.addListener(net.neoforged.neoforge.client.event.ScreenEvent.Init.Post.class,
+                event -> System.out.println("[screen] " + event.getScreen().getTitle().getString()));
+        }
         CommandSourceStack console = new CommandSourceStack("Server", 4, System.out);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) {
             if (line.isBlank()) continue;
-            dispatch(commands, line, console);
-            // The stand-in server ticks once per console line, so queued work and tick listeners run.
-            net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer().tickServer();
+            if (dist.isClient()) {
+                type(line, System.out);
+            } else {
+                dispatch(commands, line, console);
+                // The stand-in server ticks once per console line, so queued work and tick listeners run.
+                net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer().tickServer();
+            }
         }
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
+        net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer().stopServer();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
         net.neoforged.neoforge.server.ServerLifecycleHooks.setCurrentServer(null);
         ltd.opens.mg.mc.MaingraphforMC.setServerManager(null);
@@ -96,20 +112,81 @@ public final class StandInLauncher {
         postToMods(new net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent());
         postToMods(new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
         Commands commands = new Commands();
-        net.minecraft.server.MinecraftServer server = new net.minecraft.server.MinecraftServer(Path.of("world"), commands);
+        serverCommands = commands;
+        net.minecraft.server.MinecraftServer server = dist.isClient()
+            ? new net.minecraft.client.server.IntegratedServer(Path.of("world"), commands)
+            : new net.minecraft.server.MinecraftServer(Path.of("world"), commands);
         net.neoforged.neoforge.server.ServerLifecycleHooks.setCurrentServer(server);
         // MGMC keeps the server's blueprints in the world folder while the server runs.
         ltd.opens.mg.mc.MaingraphforMC.setServerManager(new ltd.opens.mg.mc.core.blueprint.BlueprintManager(Path.of("world", "blueprints")));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(),
             dist.isClient() ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED, new net.minecraft.commands.CommandBuildContext() {}));
         if (dist.isClient()) {
-            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RegisterClientCommandsEvent(new com.mojang.brigadier.CommandDispatcher<>(),
+            clientCommands = new com.mojang.brigadier.CommandDispatcher<>();
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RegisterClientCommandsEvent(clientCommands,
                 new net.minecraft.commands.CommandBuildContext() {}));
         }
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        server.loadLevel();
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        if (dist.isClient()) joinLocalPlayer((net.minecraft.client.server.IntegratedServer) server);
         return commands;
+    }
+
+    /**
+     * The integrated game's player joins, as a single-player world is entered: its ServerPlayer (the world's
+     * owner, an operator) is placed on the integrated server in the overworld, and the client gets the
+     * overworld's ClientLevel and its LocalPlayer, of the same profile.
+     */
+    private static void joinLocalPlayer(net.minecraft.client.server.IntegratedServer server) {
+        com.mojang.authlib.GameProfile profile = new com.mojang.authlib.GameProfile(
+            java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+        net.minecraft.server.level.ServerPlayer player = new net.minecraft.server.level.ServerPlayer(server, server.overworld(), profile,
+            net.minecraft.server.level.ClientInformation.createDefault());
+        server.getPlayerList().op(profile);
+        player.setPermissionLevel(4);
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        minecraft.setSingleplayerServer(server);
+        minecraft.level = new net.minecraft.client.multiplayer.ClientLevel(net.minecraft.world.level.Level.OVERWORLD);
+        minecraft.player = new net.minecraft.client.player.LocalPlayer(minecraft, minecraft.level, profile);
+        minecraft.level.addEntity(minecraft.player);
+        server.getPlayerList().placeNewPlayer(player);
+    }
+
+    /**
+     * In client mode: a line typed in the game's chat by the local player (a leading slash is dropped). A
+     * client command (its tree reads further along the line's words than the server's) runs on the client's
+     * dispatcher; anything else is sent to the integrated server and runs there as the player. Replies go to
+     * {@code chat}. Then the game ticks once (server, then client).
+     */
+    public static int type(String line, java.io.PrintStream chat) {
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        int result;
+        if (literalDepth(clientCommands, command) > literalDepth(serverCommands.getDispatcher(), command)) {
+            result = dispatch(clientCommands, command, new CommandSourceStack(minecraft.player.getScoreboardName(), 4, chat).withEntity(minecraft.player));
+        } else {
+            net.minecraft.server.level.ServerPlayer player = server.getPlayerList().getPlayer(minecraft.player.getUUID());
+            result = dispatch(serverCommands.getDispatcher(), command,
+                new CommandSourceStack(player.getScoreboardName(), player.hasPermissions(4) ? 4 : 0, chat).withEntity(player));
+        }
+        server.tickServer();
+        minecraft.tick();
+        return result;
+    }
+
+    /** How many of the line's leading words name literal nodes down the tree from its root. */
+    private static int literalDepth(com.mojang.brigadier.CommandDispatcher<CommandSourceStack> dispatcher, String command) {
+        com.mojang.brigadier.tree.CommandNode<CommandSourceStack> node = dispatcher.getRoot();
+        int depth = 0;
+        for (String word : command.trim().split(" +")) {
+            node = node.getChild(word);
+            if (!(node instanceof com.mojang.brigadier.tree.LiteralCommandNode)) break;
+            depth++;
+        }
+        return depth;
     }
 
     /** The registry phase, as NeoForge runs it: new registries, then one RegisterEvent per registry
@@ -137,9 +214,13 @@ public final class StandInLauncher {
 
     /** Runs one console line as the server console does: a leading slash is dropped, errors are printed. */
     public static int dispatch(Commands commands, String line, CommandSourceStack source) {
+        return dispatch(commands.getDispatcher(), line, source);
+    }
+
+    private static int dispatch(com.mojang.brigadier.CommandDispatcher<CommandSourceStack> dispatcher, String line, CommandSourceStack source) {
         String command = line.startsWith("/") ? line.substring(1) : line;
         try {
-            return commands.getDispatcher().execute(command, source);
+            return dispatcher.execute(command, source);
         } catch (CommandSyntaxException e) {
             source.sendFailure(net.minecraft.network.chat.Component.literal(e.getMessage()));
             return 0;

@@ -37,7 +37,9 @@ public abstract class Screen implements GuiEventListener, Renderable {
         this.width = width;
         this.height = height;
         clearWidgets();
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Init.Pre(this)).isCanceled()) return;
         init();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Init.Post(this));
     }
 
     protected void init() {}
