@@ -8,7 +8,9 @@ import net.minecraft.client.Minecraft
 import net.minecraft.resources.ResourceLocation
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.condition.EnabledIfSystemProperty
 
+@EnabledIfSystemProperty(named = "dbe.test.dist", matches = "client")
 class JumpAbilityClientTest {
     @Test
     fun aJumpOfTheLocalPlayerActivatesItsJumpAbility() {
