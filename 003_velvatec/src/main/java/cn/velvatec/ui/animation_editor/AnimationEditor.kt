@@ -1786,6 +1786,7 @@ class AnimationEditor internal constructor(
     }
 
     private fun installSkillTabs() {
+        skillTab = "actions"
         top.clearAllChildren()
         top.addClass("skill-topbar")
         top.setDisplay(true)

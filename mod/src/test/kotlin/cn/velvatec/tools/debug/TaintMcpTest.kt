@@ -2,6 +2,7 @@ package cn.velvatec.tools.debug
 
 import cn.velvatec.Launched
 import cn.velvatec.tools.debug.mcp.McpHandler
+import cn.velvatec.tools.debug.taint.TaintMcpTools
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import net.minecraft.world.entity.EntityType
@@ -41,6 +42,23 @@ class TaintMcpTest {
         assertTrue(stopped)
         assertEquals(listOf(traceId), stop.getAsJsonArray("traceIds").map { it.asString })
         assertFalse(call("taint_report", """{"traceId":"$traceId"}""").second.get("active").asBoolean)
+    }
+
+    @Test
+    fun matchingWritesAreRecordedUntilTheTraceEndsAtItsEndTick() {
+        val server = Launched.commands.let { ServerLifecycleHooks.getCurrentServer() }
+        val pig = Pig(EntityType.PIG, server.overworld())
+        val traceId = call("taint_trace", """{"classPattern":"Pig","methodPattern":"setPos","condition":"target.alive == true","durationTicks":1}""").second.get("traceId").asString
+        // As the movement mixins record a Y write (their injections are not applied on the stand-in host).
+        TaintMcpTools.record(pig, "setPos", 64.0)
+        TaintMcpTools.record(pig, "setPos", 66.0)
+        TaintMcpTools.record(pig, "move", 66.0)
+        server.tickServer()
+        TaintMcpTools.record(pig, "setPos", 70.0)
+        val report = call("taint_report", """{"traceId":"$traceId"}""").second
+        assertFalse(report.get("active").asBoolean)
+        assertEquals(2, report.get("eventCount").asInt)
+        assertEquals("HIGH", report.getAsJsonArray("conflicts")[0].asJsonObject.get("severity").asString)
     }
 
     @Test

@@ -5,6 +5,7 @@ import cn.velvatec.animation.AnimationEntityAnimatable;
 import cn.velvatec.animation.debug.AnimationYWriteTrace;
 import cn.velvatec.animation.debug.RootMotionDiagnostics;
 import cn.velvatec.animation.root_motion.runtime.RootMotionConfig;
+import cn.velvatec.tools.debug.taint.TaintMcpTools;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.MoverType;
@@ -75,6 +76,7 @@ public abstract class EntityYWriteTraceMixin {
         dbe$positionWriteOldPos = oldPos;
         double oldY = self.getY();
         double deltaY = y - oldY;
+        TaintMcpTools.record(self, "setPos", y);
         if (dbe$shouldTrace(self, deltaY)) {
             AnimationYWriteTrace.log(self, "setPos", oldY, y, null);
         }
@@ -99,6 +101,7 @@ public abstract class EntityYWriteTraceMixin {
         dbe$positionWriteOldPos = oldPos;
         double oldY = self.getY();
         double deltaY = y - oldY;
+        TaintMcpTools.record(self, "absMoveTo", y);
         if (dbe$shouldTrace(self, deltaY)) {
             AnimationYWriteTrace.log(self, "absMoveTo", oldY, y, null);
         }
@@ -137,6 +140,7 @@ public abstract class EntityYWriteTraceMixin {
         dbe$positionWriteOldPos = oldPos;
         double oldY = self.getY();
         double deltaY = y - oldY;
+        TaintMcpTools.record(self, "lerpTo", y);
         if (dbe$shouldTrace(self, deltaY)) {
             AnimationYWriteTrace.log(self, "lerpTo", oldY, y, null);
         }
@@ -177,6 +181,7 @@ public abstract class EntityYWriteTraceMixin {
         }
         double newY = self.getY();
         double deltaY = newY - oldY;
+        TaintMcpTools.record(self, "move", newY);
         if (dbe$shouldTrace(self, deltaY)) {
             Vec3 loggedVec = dbe$moveVec != null ? dbe$moveVec : vec;
             AnimationYWriteTrace.log(self, "move", oldY, newY, loggedVec);

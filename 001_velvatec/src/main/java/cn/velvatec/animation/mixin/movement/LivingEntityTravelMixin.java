@@ -7,6 +7,7 @@ import cn.velvatec.animation.debug.RootMotionDiagnostics;
 import cn.velvatec.animation.playback.controller.AnimationPlaybackController;
 import cn.velvatec.animation.playback.controller.AnimationPlaybackMode;
 import cn.velvatec.animation.root_motion.runtime.RootMotionConfig;
+import cn.velvatec.tools.debug.taint.TaintMcpTools;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
@@ -290,6 +291,7 @@ public abstract class LivingEntityTravelMixin {
         }
         double newY = self.getY();
         double deltaY = newY - oldY;
+        TaintMcpTools.record(self, "travel", newY);
         // Unlike the Entity mixin, travel traces have no once-per-tick limit.
         if (AnimationYWriteTrace.shouldTrace(self, deltaY)) {
             AnimationYWriteTrace.log(self, "travel", oldY, newY, travelVector);

@@ -82,6 +82,7 @@ import cn.velvatec.animation_graph.variable.VarTypeUtils
 import cn.velvatec.animation_graph.variable.VariableSchemaReporter
 import cn.velvatec.model.origin.ModelOrigin
 import cn.velvatec.tools.debug.taint.TaintMcpTools
+import cn.velvatec.tools.debug.taint.TaintTickApplier
 import com.google.gson.JsonObject
 import java.nio.file.Files
 import net.minecraft.core.registries.BuiltInRegistries
@@ -1880,7 +1881,7 @@ class NettyDebugServer : DebugServerAdapter {
             val condition = payload.get("condition")?.takeIf { !it.isJsonNull }?.asString
             val durationTicks = payload.get("durationTicks")?.takeIf { !it.isJsonNull }?.asInt ?: 100
 
-            val currentTick = Minecraft.getInstance().level?.gameTime?.toInt() ?: 0
+            val currentTick = TaintTickApplier.tickCount
             val result = TaintMcpTools.taintTrace(classPattern, methodPattern, condition, durationTicks, currentTick)
             sendJsonString(ctx, req, HttpResponseStatus.OK, TaintMcpTools.encodeResult(result))
             return

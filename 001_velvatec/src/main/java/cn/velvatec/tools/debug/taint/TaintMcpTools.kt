@@ -4,6 +4,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import net.minecraft.world.entity.Entity
 import net.neoforged.neoforge.server.ServerLifecycleHooks
 
 /**
@@ -85,6 +86,57 @@ object TaintMcpTools {
             endTick = session.endTick,
             active = true,
         )
+    }
+
+    /** Ends every active trace whose end tick [tick] has reached; the server tick calls it. */
+    fun endTraces(tick: Int) {
+        traces.values.filter { it.active && tick >= it.endTick }.forEach { it.active = false }
+    }
+
+    /**
+     * Records one write of [newValue] by [methodName] to [target] in every active trace whose
+     * class and method patterns match it (the simple or full class name) and whose condition holds
+     * for the target. The tick is the target's side's tick count; the caller is the first frame
+     * outside the written method and this recorder.
+     */
+    @JvmStatic
+    fun record(target: Any, methodName: String, newValue: Any?) {
+        val sessions = traces.values.filter { session ->
+            session.active && globRegex(session.filter.methodPattern).matches(methodName) &&
+                globRegex(session.filter.classPattern).let { it.matches(target.javaClass.simpleName) || it.matches(target.javaClass.name) } &&
+                session.evaluator?.matches(target) ?: true
+        }
+        if (sessions.isEmpty()) return
+        val tick = if ((target as? Entity)?.level()?.isClientSide == true) TaintClientTickApplier.tickCount else TaintTickApplier.tickCount
+        val thread = Thread.currentThread()
+        val callers = thread.stackTrace.filter {
+            it.className != Thread::class.java.name && it.className != TaintMcpTools::class.java.name &&
+                it.methodName != methodName && !it.methodName.contains("dbe$")
+        }.take(3)
+        val caller = callers.firstOrNull()?.className.orEmpty().split('.')
+        val module = if (caller.take(2) == listOf("cn", "velvatec")) caller.getOrElse(2) { "dbe" } else caller.getOrElse(1) { caller[0] }
+        for (session in sessions) synchronized(session.events) {
+            session.events += TaintEvent(
+                eventId = UUID.randomUUID().toString(),
+                tickCount = tick,
+                eventIndexInTick = session.events.count { it.tickCount == tick },
+                timestamp = System.nanoTime(),
+                threadType = threadType(thread.name),
+                threadName = thread.name,
+                targetHash = "${target.javaClass.simpleName}@${Integer.toHexString(System.identityHashCode(target))}",
+                methodName = methodName,
+                shortCallPath = callers.joinToString(" <- ") { "${it.className.substringAfterLast('.')}.${it.methodName}" },
+                callerModule = module,
+                newValue = newValue?.toString(),
+            )
+        }
+    }
+
+    /** The server's and the client's main threads run the game; netty's threads carry its name. */
+    private fun threadType(name: String): ThreadType = when {
+        name == "Server thread" || name == "Render thread" -> ThreadType.GAME
+        name.contains("netty", ignoreCase = true) -> ThreadType.NETWORK
+        else -> ThreadType.UNKNOWN
     }
 
     /** Stops one trace, or every active trace when [traceId] is null or blank. */

@@ -20,6 +20,7 @@ object TaintTickApplier {
     fun onServerTickPre(event: ServerTickEvent.Pre) {
         tickCount++
         phase = TickPhase.PRE_TICK
+        TaintMcpTools.endTraces(tickCount)
     }
 
     @SubscribeEvent
