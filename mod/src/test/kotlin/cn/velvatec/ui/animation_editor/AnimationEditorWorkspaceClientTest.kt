@@ -1,0 +1,50 @@
+package cn.velvatec.ui.animation_editor
+
+import cn.velvatec.Launched
+import cn.velvatec.tools.storage.clearStorageRoot
+import cn.velvatec.tools.storage.useStorageRoot
+import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Button
+import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent
+import com.mojang.blaze3d.platform.InputConstants
+import net.minecraft.client.KeyMapping
+import net.minecraft.client.Minecraft
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.condition.EnabledIfSystemProperty
+import org.junit.jupiter.api.io.TempDir
+import org.lwjgl.glfw.GLFW
+import java.nio.file.Path
+
+@EnabledIfSystemProperty(named = "dbe.test.dist", matches = "client")
+class AnimationEditorWorkspaceClientTest {
+    @TempDir
+    lateinit var dir: Path
+
+    @AfterEach
+    fun closeAndDropThePack() {
+        Minecraft.getInstance().setScreen(null)
+        clearStorageRoot()
+        Launched.type("/spark package reload")
+    }
+
+    private fun ModularUIScreen.button(id: String) = modularUI.select("#$id").findFirst().get() as Button
+
+    @Test
+    fun theWorkspaceTabOpensTheSkillEditorOnTheLoadedPackAndItTicks() {
+        useStorageRoot(dir, "p21_pack")
+        assertEquals(1, Launched.type("/spark package reload").first)
+        val mc = Minecraft.getInstance()
+        KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_K))
+        mc.tick()
+        (mc.screen as ModularUIScreen).button("dbe-workspace-tab-animation_editor").click(UIEvent("click"))
+        val editor = mc.screen as AnimationEditorShellScreen
+        mc.tick()
+        assertTrue(editor.button("skill-tab-skills").hasClass("selected"))
+        editor.button("skill-tab-actions").click(UIEvent("click"))
+        mc.tick()
+        assertTrue(editor.button("skill-tab-actions").hasClass("selected"))
+    }
+}
