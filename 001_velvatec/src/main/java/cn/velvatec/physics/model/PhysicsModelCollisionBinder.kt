@@ -279,8 +279,9 @@ object PhysicsModelCollisionBinder {
             .values
             .toList()
 
+    // The physics thread builds the world after the level is created; until then it holds no bodies.
     private fun ownerWorldModelBodies(owner: PhysicsHost): List<PhysicsCollisionObject> =
-        owner.physicsLevel.world.pcoList
+        (runCatching { owner.physicsLevel.world }.getOrNull()?.pcoList ?: emptyList())
             .filter { it.name.startsWith("omodel:") && it.owner === owner }
 
     /**
