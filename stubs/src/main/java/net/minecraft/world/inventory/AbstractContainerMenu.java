@@ -1,11 +1,12 @@
-// Stand-in for Minecraft (the host, not served here): a menu: its slots, over containers.
+// Stand-in for Minecraft (the host, not served here): a menu: its slots, over containers. LDLib2,
+// installed beside the mod, makes every container menu an IModularUIHolderMenu (its UI and item slots).
 package net.minecraft.world.inventory;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-public abstract class AbstractContainerMenu {
+public abstract class AbstractContainerMenu implements com.lowdragmc.lowdraglib2.gui.holder.IModularUIHolderMenu {
     public final NonNullList<Slot> slots = NonNullList.create();
     private final MenuType<?> menuType;
     public final int containerId;
@@ -27,6 +28,12 @@ public abstract class AbstractContainerMenu {
     }
 
     public Slot getSlot(int index) { return slots.get(index); }
+    private com.lowdragmc.lowdraglib2.gui.ui.ModularUI modularUI;
+    private final java.util.List<com.lowdragmc.lowdraglib2.gui.ui.elements.ItemSlot> itemSlots = new java.util.ArrayList<>();
+    @Override public void setModularUI(com.lowdragmc.lowdraglib2.gui.ui.ModularUI modularUI) { this.modularUI = modularUI; }
+    @Override public com.lowdragmc.lowdraglib2.gui.ui.ModularUI getModularUI() { return modularUI; }
+    /** The UI's item slot joins the menu's slots. */
+    @Override public void ldlib2$addSlot(com.lowdragmc.lowdraglib2.gui.ui.elements.ItemSlot slot) { itemSlots.add(slot); }
     private ItemStack carried = ItemStack.EMPTY;
     /** The stack held on the mouse cursor. */
     public ItemStack getCarried() { return carried; }

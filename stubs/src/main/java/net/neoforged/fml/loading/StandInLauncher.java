@@ -82,7 +82,7 @@ public final class StandInLauncher {
         if (dist.isClient()) {
             // The client's registration events, posted while the client starts and loads its resources.
             postToMods(new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent());
-            postToMods(new net.neoforged.neoforge.client.event.RegisterShadersEvent(null));
+            postToMods(new net.neoforged.neoforge.client.event.RegisterShadersEvent(net.minecraft.client.Minecraft.getInstance().getResourceManager()));
             postToMods(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers());
             postToMods(new net.neoforged.neoforge.client.event.ModelEvent.RegisterAdditional());
             postToMods(new FMLClientSetupEvent());

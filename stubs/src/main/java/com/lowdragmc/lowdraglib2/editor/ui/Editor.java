@@ -81,9 +81,13 @@ public class Editor extends UIElement {
         floatingViews.clear();
     }
 
-    /** Leaves the editor, then runs the callback. */
+    /** Leaves the editor: its layout is saved and the screen showing it closes; then runs the callback. */
     public void exit(Runnable onFinish) {
         saveLayoutAndCloseFloating();
+        com.lowdragmc.lowdraglib2.gui.ui.ModularUI ui = getModularUI();
+        if (ui != null && ui.getScreen() != null) {
+            ui.getScreen().onClose();
+        }
         if (onFinish != null) {
             onFinish.run();
         }

@@ -7,7 +7,8 @@ import java.io.InputStream;
 import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 
-public class ResourceManager {
+public class ResourceManager implements ResourceProvider {
+    @Override
     public Optional<Resource> getResource(ResourceLocation id) {
         String path = "assets/" + id.getNamespace() + "/" + id.getPath();
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
@@ -17,9 +18,5 @@ public class ResourceManager {
             if (stream == null) throw new FileNotFoundException(id.toString());
             return stream;
         }));
-    }
-
-    public Resource getResourceOrThrow(ResourceLocation id) throws FileNotFoundException {
-        return getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString()));
     }
 }

@@ -4,17 +4,18 @@ package net.neoforged.neoforge.client.event;
 
 import java.util.function.Consumer;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.server.packs.resources.ResourceProvider;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 public class RegisterShadersEvent extends Event implements IModBusEvent {
-    private final Object resourceProvider;
+    private final ResourceProvider resourceProvider;
 
-    public RegisterShadersEvent(Object resourceProvider) {
+    public RegisterShadersEvent(ResourceProvider resourceProvider) {
         this.resourceProvider = resourceProvider;
     }
 
-    public Object getResourceProvider() { return resourceProvider; }
+    public ResourceProvider getResourceProvider() { return resourceProvider; }
 
     public void registerShader(ShaderInstance shader, Consumer<ShaderInstance> onLoaded) { onLoaded.accept(shader); }
 }
