@@ -155,6 +155,12 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         super.tick();
         aiStep();
+        // The body turns through tickHeadTurn: toward the way the entity moved this tick, or to its facing while it swings.
+        double dx = getX() - xo, dz = getZ() - zo;
+        float bodyTarget = yBodyRot;
+        if (dx * dx + dz * dz > 0.0025) bodyTarget = (float) net.minecraft.util.Mth.atan2(dz, dx) * net.minecraft.util.Mth.RAD_TO_DEG - 90.0F;
+        if (attackAnim > 0.0F) bodyTarget = getYRot();
+        tickHeadTurn(bodyTarget, 0.0F);
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
         if (hurtTime > 0) hurtTime--;

@@ -83,9 +83,15 @@ public abstract class Mob extends LivingEntity {
         super.aiStep();
     }
 
+    /** The goal selectors choose every other tick (and on the first ticks); between, only the goals that ask for it tick. */
     protected void serverAiStep() {
-        targetSelector.tick();
-        goalSelector.tick();
+        if ((tickCount + getId()) % 2 == 0 || tickCount <= 1) {
+            targetSelector.tick();
+            goalSelector.tick();
+        } else {
+            targetSelector.tickRunningGoals(false);
+            goalSelector.tickRunningGoals(false);
+        }
         navigation.tick();
         customServerAiStep();
         moveControl.tick();
@@ -95,9 +101,10 @@ public abstract class Mob extends LivingEntity {
 
     protected void customServerAiStep() {}
 
+    /** A mob's body follows its head through its body rotation control. */
     @Override
-    public void tick() {
-        super.tick();
+    protected float tickHeadTurn(float yRot, float animStep) {
         bodyRotationControl.clientTick();
+        return animStep;
     }
 }

@@ -57,7 +57,7 @@ public final class StandInLauncher {
         if (dist.isClient()) {
             // The game's window shows each screen the client opens: here its title is printed.
             NeoForge.EVENT_BUS.addListener(net.neoforged.neoforge.client.event.ScreenEvent.Init.Post.class,
-                event -> System.out.println("[screen] " + event.getScreen().getTitle().getString()));
+                event -> System.out.println("[screen] " + shownTitle(event.getScreen())));
         }
         CommandSourceStack console = new CommandSourceStack("Server", 4, System.out);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -70,6 +70,12 @@ public final class StandInLauncher {
                 // The stand-in server ticks once per console line, so queued work and tick listeners run.
                 net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer().tickServer();
             }
+        }
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        if (minecraft.level != null) {
+            // The client leaves its world first: its level unloads.
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Unload(minecraft.level));
+            minecraft.disconnect();
         }
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
         net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer().stopServer();
@@ -146,9 +152,20 @@ public final class StandInLauncher {
             net.minecraft.server.level.ClientInformation.createDefault());
         server.getPlayerList().op(profile);
         player.setPermissionLevel(4);
+        // The connection in process: a payload the server sends the player reaches the client's handler.
+        player.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(server, player) {
+            @Override
+            public void send(Object packet) {
+                net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+                if (packet instanceof net.minecraft.network.protocol.common.custom.CustomPacketPayload payload && client.player != null) {
+                    net.neoforged.neoforge.network.registration.NetworkRegistry.deliver(payload, client.player);
+                }
+            }
+        };
         net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
         minecraft.setSingleplayerServer(server);
         minecraft.level = new net.minecraft.client.multiplayer.ClientLevel(net.minecraft.world.level.Level.OVERWORLD);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(minecraft.level));
         minecraft.player = new net.minecraft.client.player.LocalPlayer(minecraft, minecraft.level, profile);
         minecraft.level.addEntity(minecraft.player);
         server.getPlayerList().placeNewPlayer(player);
@@ -175,6 +192,22 @@ public final class StandInLauncher {
         server.tickServer();
         minecraft.tick();
         return result;
+    }
+
+    /** The screen's title; an LDLib2 screen without one shows the title of the editor in its editor window. */
+    private static String shownTitle(net.minecraft.client.gui.screens.Screen screen) {
+        String title = screen.getTitle().getString();
+        if (title.isEmpty() && screen instanceof com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen modular && modular.getModularUI() != null) {
+            java.util.ArrayDeque<com.lowdragmc.lowdraglib2.gui.ui.UIElement> open = new java.util.ArrayDeque<>();
+            open.add(modular.getModularUI().getUi().getRootElement());
+            for (com.lowdragmc.lowdraglib2.gui.ui.UIElement element; (element = open.poll()) != null; ) {
+                if (element instanceof com.lowdragmc.lowdraglib2.editor.ui.EditorWindow window && window.getCurrentEditor() != null) {
+                    return window.getCurrentEditor().getTitle().getString();
+                }
+                open.addAll(element.getChildren());
+            }
+        }
+        return title;
     }
 
     /** How many of the line's leading words name literal nodes down the tree from its root. */

@@ -1,6 +1,7 @@
 // Stand-in for NeoForge (the host, not served here): sends payloads to the server or to players.
-// The stand-in runs without network connections: a payload sent to one player is handed to that
-// player's connection (which sends nothing on), and the other sends have no one to deliver to.
+// The stand-in has no network: a payload sent to a player is handed to that player's connection (the
+// integrated game's local player's connection hands it to the client's handler, others send nothing
+// on); a payload sent to the server reaches the server's handler as the local player, in client mode.
 package net.neoforged.neoforge.network;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -11,7 +12,14 @@ import net.minecraft.world.entity.Entity;
 public final class PacketDistributor {
     private PacketDistributor() {}
 
-    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {}
+    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.server.MinecraftServer server = minecraft.getSingleplayerServer();
+        ServerPlayer player = server == null || minecraft.player == null ? null : server.getPlayerList().getPlayer(minecraft.player.getUUID());
+        if (player == null) return;
+        net.neoforged.neoforge.network.registration.NetworkRegistry.deliver(payload, player);
+        for (CustomPacketPayload other : payloads) net.neoforged.neoforge.network.registration.NetworkRegistry.deliver(other, player);
+    }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         if (player.connection == null) return;
@@ -19,14 +27,30 @@ public final class PacketDistributor {
         for (CustomPacketPayload other : payloads) player.connection.send(other);
     }
 
-    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {}
+    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        for (ServerPlayer player : level.players()) sendToPlayer(player, payload, payloads);
+    }
 
     public static void sendToPlayersNear(ServerLevel level, ServerPlayer excluded, double x, double y, double z, double radius,
-            CustomPacketPayload payload, CustomPacketPayload... payloads) {}
+            CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        for (ServerPlayer player : level.players()) {
+            if (player != excluded && player.distanceToSqr(x, y, z) < radius * radius) sendToPlayer(player, payload, payloads);
+        }
+    }
 
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {}
+    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (server != null) for (ServerPlayer player : server.getPlayerList().getPlayers()) sendToPlayer(player, payload, payloads);
+    }
 
-    public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {}
+    /** The players tracking an entity: here every player in its level but itself. */
+    public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        if (!(entity.level() instanceof ServerLevel level)) return;
+        for (ServerPlayer player : level.players()) if (player != entity) sendToPlayer(player, payload, payloads);
+    }
 
-    public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {}
+    public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        sendToPlayersTrackingEntity(entity, payload, payloads);
+        if (entity instanceof ServerPlayer self) sendToPlayer(self, payload, payloads);
+    }
 }

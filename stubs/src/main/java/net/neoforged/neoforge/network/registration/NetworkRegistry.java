@@ -29,5 +29,40 @@ public final class NetworkRegistry {
 
     public static synchronized Registration<?> get(ResourceLocation id) { return PAYLOADS.get(id); }
 
+    /**
+     * Hands a payload that arrived over the in-process connection to the handler registered for its type, on the
+     * receiving side's game thread, with the receiving side's player ({@code player}: the sender's ServerPlayer on
+     * the server, the LocalPlayer on the client). A reply goes back the other way.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends CustomPacketPayload> void deliver(T payload, net.minecraft.world.entity.player.Player player) {
+        Registration<?> registration = get(payload.type().id());
+        if (registration == null) throw new IllegalStateException("Unregistered payload type " + payload.type().id());
+        boolean onServer = !player.level().isClientSide();
+        ((IPayloadHandler<T>) registration.handler()).handle(payload, new net.neoforged.neoforge.network.handling.IPayloadContext() {
+            @Override public net.minecraft.world.entity.player.Player player() { return player; }
+
+            @Override public java.util.concurrent.CompletableFuture<Void> enqueueWork(Runnable task) {
+                return enqueueWork(() -> { task.run(); return null; });
+            }
+
+            @Override public <R> java.util.concurrent.CompletableFuture<R> enqueueWork(java.util.function.Supplier<R> task) {
+                // Handlers already run on the game thread, where queued work runs at once.
+                try {
+                    return java.util.concurrent.CompletableFuture.completedFuture(task.get());
+                } catch (RuntimeException e) {
+                    return java.util.concurrent.CompletableFuture.failedFuture(e);
+                }
+            }
+
+            @Override public void reply(CustomPacketPayload reply) {
+                if (onServer) net.neoforged.neoforge.network.PacketDistributor.sendToPlayer((net.minecraft.server.level.ServerPlayer) player, reply);
+                else net.neoforged.neoforge.network.PacketDistributor.sendToServer(reply);
+            }
+
+            @Override public void disconnect(net.minecraft.network.chat.Component reason) {}
+        });
+    }
+
     public static synchronized Map<ResourceLocation, Registration<?>> payloads() { return Collections.unmodifiableMap(new LinkedHashMap<>(PAYLOADS)); }
 }

@@ -16,6 +16,9 @@ public class WrappedGoal extends Goal {
     @Override public void start() { if (!running) { running = true; goal.start(); } }
     @Override public void stop() { if (running) { running = false; goal.stop(); } }
     @Override public void tick() { goal.tick(); }
+    @Override public boolean isInterruptable() { return goal.isInterruptable(); }
+    @Override public boolean requiresUpdateEveryTick() { return goal.requiresUpdateEveryTick(); }
+    @Override public java.util.EnumSet<Flag> getFlags() { return goal.getFlags(); }
     public boolean isRunning() { return running; }
     public int getPriority() { return priority; }
     public Goal getGoal() { return goal; }
