@@ -17,6 +17,10 @@ public class LocalPlayer extends AbstractClientPlayer implements cn.velvatec.ent
 
     @Override public boolean isLocalPlayer() { return true; }
 
+    /** Shows the message in the chat (the action bar's too): the stand-in's chat is the console. */
+    @Override public void sendSystemMessage(net.minecraft.network.chat.Component message) { System.out.println(message.getString()); }
+    @Override public void displayClientMessage(net.minecraft.network.chat.Component message, boolean actionBar) { sendSystemMessage(message); }
+
     // The member the mod's LocalPlayerMixin adds for the injected LocalPlayerInputPatch.
     private Input savedInput = new Input();
 
