@@ -167,6 +167,8 @@ public final class StandInLauncher {
         minecraft.level = new net.minecraft.client.multiplayer.ClientLevel(net.minecraft.world.level.Level.OVERWORLD);
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(minecraft.level));
         minecraft.player = new net.minecraft.client.player.LocalPlayer(minecraft, minecraft.level, profile);
+        // The client's copy of an entity has the server entity's id.
+        minecraft.player.setId(player.getId());
         minecraft.level.addEntity(minecraft.player);
         server.getPlayerList().placeNewPlayer(player);
     }

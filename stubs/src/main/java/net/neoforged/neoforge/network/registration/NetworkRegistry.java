@@ -39,7 +39,12 @@ public final class NetworkRegistry {
         Registration<?> registration = get(payload.type().id());
         if (registration == null) throw new IllegalStateException("Unregistered payload type " + payload.type().id());
         boolean onServer = !player.level().isClientSide();
-        ((IPayloadHandler<T>) registration.handler()).handle(payload, new net.neoforged.neoforge.network.handling.IPayloadContext() {
+        // Over the wire: the receiver gets its own copy, read back through the payload's codec.
+        StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, T> codec = (StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, T>) registration.codec();
+        net.minecraft.network.RegistryFriendlyByteBuf buffer = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), player.level().registryAccess());
+        codec.encode(buffer, payload);
+        T received = codec.decode(buffer);
+        ((IPayloadHandler<T>) registration.handler()).handle(received, new net.neoforged.neoforge.network.handling.IPayloadContext() {
             @Override public net.minecraft.world.entity.player.Player player() { return player; }
 
             @Override public java.util.concurrent.CompletableFuture<Void> enqueueWork(Runnable task) {
