@@ -1,5 +1,6 @@
 package cn.velvatec.animation_graph.integration
 
+import cn.velvatec.action.runtime.playback.NativeSkillPlayback
 import cn.velvatec.animation.playback.controller.AnimationPlaybackController
 import cn.velvatec.animation.root_motion.source.PredictIkPathTakeoverSource
 import cn.velvatec.animation.rotation.RotationTurnSystem
@@ -8580,7 +8581,8 @@ open class GraphAnimationController(
         fun switchGraph(graphId: ResourceLocation): Boolean {
             val switchStart = System.nanoTime()
             val definitionLookupStart = System.nanoTime()
-            val definition = GraphRegistry.get(graphId)
+            // A native model's graph gets the native skill slot beside its own output.
+            val definition = GraphRegistry.get(graphId)?.let { NativeSkillPlayback.withReceiver(it, animatable.modelController.model?.index) }
             // The elapsed-time results of these timing calls are discarded. Only the total from
             // switchStart is used, in the first-frame milestone.
             elapsedMillisSince(definitionLookupStart)

@@ -1,5 +1,6 @@
 package cn.velvatec.animation_graph.registry
 
+import cn.velvatec.action.runtime.playback.NativeSkillPlayback
 import cn.velvatec.animation_graph.definition.ParallelGraphDefinition
 import cn.velvatec.animation_graph.variable.dictionary.GraphParameterDictionary
 import cn.velvatec.animation_graph.variable.dictionary.StateGraphDictionary
@@ -96,7 +97,8 @@ object GraphRegistry {
 		GraphParameterDictionary.markUpdated()
 	}
 
-	fun get(id: ResourceLocation): ParallelGraphDefinition? = currentSnapshot.graphs[id]
+	/** A registered graph, else the internal native skill graph of a native model ([NativeSkillPlayback.definition]). */
+	fun get(id: ResourceLocation): ParallelGraphDefinition? = currentSnapshot.graphs[id] ?: NativeSkillPlayback.definition(id)
 
 	fun contains(id: ResourceLocation): Boolean = id in currentSnapshot.graphs
 

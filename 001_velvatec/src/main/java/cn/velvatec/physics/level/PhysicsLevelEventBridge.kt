@@ -5,6 +5,8 @@ import cn.velvatec.physics.terrain.PhysicsTerrainUpdatePayload
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.level.Level
 import net.neoforged.bus.api.SubscribeEvent
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent
 import net.neoforged.neoforge.event.level.BlockEvent
 import net.neoforged.neoforge.event.level.LevelEvent
 import net.neoforged.neoforge.event.tick.LevelTickEvent
@@ -22,11 +24,27 @@ val Level.physicsQueryView: PhysicsQueryTypes?
     }
 
 /**
- * Joins the physics levels to the game: each game tick requests a physics step, a changed block
- * rebuilds its terrain section and wakes the bodies near it (the server also tells its clients),
- * and an unloading level closes its physics level.
+ * Joins the physics levels to the game: a loading level creates its physics level, each game tick
+ * requests a physics step, an animated entity or player gets its physics tick while it is in the
+ * level, a changed block rebuilds its terrain section and wakes the bodies near it (the server also
+ * tells its clients), and an unloading level closes its physics level.
  */
 object PhysicsLevelEventBridge {
+    @SubscribeEvent
+    fun onLevelLoad(event: LevelEvent.Load) {
+        PhysicsLevels.of(event.level)
+    }
+
+    @SubscribeEvent
+    fun onEntityJoin(event: EntityJoinLevelEvent) {
+        PhysicsLevels.peek(event.level)?.registerBuiltInEntityPhysicsTick(event.entity)
+    }
+
+    @SubscribeEvent
+    fun onEntityLeave(event: EntityLeaveLevelEvent) {
+        PhysicsLevels.peek(event.level)?.unregisterEntityPhysicsTick(event.entity)
+    }
+
     @SubscribeEvent
     fun onLevelTick(event: LevelTickEvent.Post) {
         PhysicsLevels.peek(event.level)?.requestStep()

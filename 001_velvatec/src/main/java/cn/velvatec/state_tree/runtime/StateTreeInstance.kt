@@ -15,8 +15,8 @@ import java.util.concurrent.ConcurrentLinkedQueue
  * One running state tree on one entity: the definition registered under [id], run by an SCXML
  * executor whose root context also holds this instance as "stateTreeInstance". Events are delivered
  * one at a time; events raised while one is being handled (script events, delay callbacks) wait in a
- * queue and follow it. While a blocking delay runs, only "__delay_done" is delivered and other events
- * wait until the delay ends.
+ * queue and follow it. While a blocking delay runs, only "__delay_done" is delivered; other events
+ * are held and follow the "__delay_done" that ends the delay.
  */
 class StateTreeInstance(
     private val entity: Entity,
@@ -35,6 +35,7 @@ class StateTreeInstance(
     private val delayManager = StateTreeDelayManager()
     private val taskScheduler = StateTreeTaskScheduler(this)
     private val pendingEvents = ConcurrentLinkedQueue<Pair<String, Map<String, Any?>>>()
+    private val heldEvents = ArrayDeque<Pair<String, Map<String, Any?>>>()
     private var dispatching = false
     private var lastProgressTick = Long.MIN_VALUE
     private var eventCount = 0L
@@ -77,6 +78,7 @@ class StateTreeInstance(
     fun stop() {
         isRunning = false
         pendingEvents.clear()
+        heldEvents.clear()
         delayManager.clearAllDelays()
         taskScheduler.clearAll()
         executor = null
@@ -159,16 +161,16 @@ class StateTreeInstance(
         if (dispatching) return
         dispatching = true
         try {
-            val deferred = ArrayList<Pair<String, Map<String, Any?>>>()
             while (isRunning && !isPaused) {
-                val next = pendingEvents.poll() ?: break
+                // Held events go once no blocking delay is left, but after a queued "__delay_done".
+                val released = !delayManager.hasBlockingDelays() && pendingEvents.peek()?.first != DELAY_DONE_EVENT
+                val next = heldEvents.takeIf { released }?.removeFirstOrNull() ?: pendingEvents.poll() ?: break
                 if (delayManager.hasBlockingDelays() && next.first != DELAY_DONE_EVENT) {
-                    deferred += next
+                    heldEvents += next
                     continue
                 }
                 deliver(next.first, next.second)
             }
-            pendingEvents.addAll(deferred)
         } finally {
             dispatching = false
         }

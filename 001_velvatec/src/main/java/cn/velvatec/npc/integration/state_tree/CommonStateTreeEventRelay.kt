@@ -14,6 +14,8 @@ import net.minecraft.world.entity.player.Player
 internal object CommonStateTreeEventRelay {
     private val interactions = NpcInteractionEventDeduplicator()
 
+    fun tick(entity: Entity) = send(entity, "entity.tick", base(entity, "Tick"))
+
     fun spawn(entity: Entity) = send(entity, "entity.spawn", base(entity, "Spawn"))
 
     fun despawn(entity: Entity) = send(entity, "entity.despawn", base(entity, "Despawn"))

@@ -11,12 +11,19 @@ import net.neoforged.neoforge.event.entity.living.LivingEvent
 import net.neoforged.neoforge.event.entity.living.LivingFallEvent
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent
+import net.neoforged.neoforge.event.tick.EntityTickEvent
 
 /**
- * Sends the common "entity.*" state tree events of blank NPCs (spawn, despawn, interacted, damaged and
+ * Sends the common "entity.*" state tree events of blank NPCs (tick, spawn, despawn, interacted, damaged and
  * attack, knockback, death and kill, jump, fall). Server side only.
  */
 object NpcCommonStateTreeBridge {
+    @SubscribeEvent
+    fun onTick(event: EntityTickEvent.Post) {
+        val entity = event.entity as? BlankNpcEntity ?: return
+        CommonStateTreeEventRelay.tick(entity)
+    }
+
     @SubscribeEvent
     fun onJoin(event: EntityJoinLevelEvent) {
         val entity = event.entity as? BlankNpcEntity ?: return
