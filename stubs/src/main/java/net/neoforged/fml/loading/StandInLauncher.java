@@ -4,6 +4,7 @@
 // then reads console commands from standard input and dispatches them, printing each reply.
 // `--client` starts it as the integrated game instead: a physical client with its integrated server, where
 // one local player has joined the overworld; each typed line is then that player's chat command.
+// It runs in a MixinClassLoader (or under the MixinApplier agent), which merges the mods' mixins as classes load.
 package net.neoforged.fml.loading;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -51,7 +52,12 @@ public final class StandInLauncher {
     private static com.mojang.brigadier.CommandDispatcher<CommandSourceStack> clientCommands;
     private static Commands serverCommands;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
+        // The loader merges the mods' mixins as classes load: without the agent, run again in a loader that does.
+        if (!MixinApplier.applying(StandInLauncher.class)) {
+            MixinClassLoader.run(StandInLauncher.class, args);
+            return;
+        }
         Dist dist = List.of(args).contains("--client") ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         Commands commands = start(dist);
         if (dist.isClient()) {
