@@ -22,9 +22,7 @@ class JumpAbilityClientTest {
         val type = AbilityTypeManager.getAbilityType(ResourceLocation.parse("dbe_npc:jump"))!!
         // The server grants it (and judges the client's activation); its grant reaches the client.
         val granted = AbilitySpec(type).also { serverAsc.giveAbility(it) }
-        val spec = AbilitySpec(type)
-        spec.initialize(asc, granted.handle)
-        asc.onRepGiveAbility(spec)
+        val spec = asc.findSpecFromHandle(granted.handle)!!
         try {
             player.setOnGround(true)
             serverPlayer.setOnGround(true) // as the client's movement reports it
@@ -32,7 +30,6 @@ class JumpAbilityClientTest {
             assertTrue(spec.isActive)
         } finally {
             serverAsc.clearAbility(granted.handle)
-            asc.onRepClearAbility(spec.handle)
         }
     }
 }

@@ -14,8 +14,12 @@ import net.minecraft.network.codec.StreamCodec
  */
 class AbilitySpec<A : Ability>{
     companion object{
+        // The spec travels with the server's handle, by which the client's activation names it.
         val STREAM_CODEC: StreamCodec<ByteBuf, AbilitySpec<out Ability>> =
-            AbilityType.STREAM_CODEC.map({ type -> AbilitySpec(type) }, AbilitySpec<*>::abilityType)
+            StreamCodec.composite(
+                AbilityType.STREAM_CODEC, AbilitySpec<*>::abilityType,
+                AbilityHandle.STREAM_CODEC, AbilitySpec<*>::handle,
+            ) { type, handle -> AbilitySpec(type).also { it.handle = handle } }
     }
     val abilityType: AbilityType<A>
     lateinit var asc: AbilitySystemComponent

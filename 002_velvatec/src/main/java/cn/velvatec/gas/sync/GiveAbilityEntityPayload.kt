@@ -38,6 +38,7 @@ data class GiveAbilityEntityPayload(
         fun handleInClient(payload: GiveAbilityEntityPayload, context: IPayloadContext) {
             context.enqueueWork {
                 val host = context.player().level().getEntity(payload.entityId) as? AbilityHost ?: return@enqueueWork
+                payload.spec.initialize(host.abilitySystemComponent, payload.spec.handle)
                 host.abilitySystemComponent.onRepGiveAbility(payload.spec)
             }
         }
