@@ -25,8 +25,9 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
+import kotlin.math.abs
 
-/** An NPC placed with the NPC creator item runs an animation graph of a local pack as the server ticks. */
+/** An NPC placed with the NPC creator item runs an animation graph of a local pack, and moves by its root motion, as the server ticks. */
 class NpcGraphWorldTest {
     @AfterEach
     fun clearRoot() {
@@ -35,7 +36,10 @@ class NpcGraphWorldTest {
 
     private val graphId = ResourceLocation.parse("dbe_npc:animation_graphs/w20_stride")
 
-    /** A looping clip of the native player model (whose skeleton the server holds): the body turns a quarter a second. */
+    /**
+     * A looping clip of the native player model (whose skeleton the server holds): the body turns a quarter a
+     * second and the root bone walks half a block a second along the model's z axis; the graph turns root motion on.
+     */
     private fun publishPack() {
         val storage = LocalPackStorage("w20_graph")
         storage.ensurePack()
@@ -44,17 +48,19 @@ class NpcGraphWorldTest {
             check(storage.commitDraft(ref).ok)
         }
         publish(LocalStorageRef(LocalStorageBoard.RESOURCE, "dbe/entity/vanilla_player", "w20.animation.json"), """{"format_version":"1.8.0","animations":{"stride":{
-            "loop":true,"animation_length":1.0,"bones":{"body":{"rotation":{"0.0":[0,0,0],"1.0":[0,90,0]}}}}}}""")
+            "loop":true,"animation_length":1.0,"bones":{"body":{"rotation":{"0.0":[0,0,0],"1.0":[0,90,0]}},
+            "root":{"position":{"0.0":[0,0,0],"1.0":[0,0,8]}}}}}}""")
         publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "w20_stride", "manifest.json"),
             """{"graph_id":"$graphId","model_index":"${ModelDefaultHumanoid.animatedPlayerIndex}"}""")
         publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "w20_stride", "graph.json"), """{"id":"$graphId",
+            "metadata":{"root_motion_enabled":"true","root_motion_root_bone":"root"},
             "nodes":[{"id":"clip","type":"source","implId":"sparkcore:clip","output_ports":[{"name":"pose","type":"pose"}],
               "default_params":{"animationName":"w20.stride","loop":true}}],
             "output_port":{"node":"clip","port":"pose"}}""")
     }
 
     @Test
-    fun aPlacedNpcAdvancesItsBoundPackGraphAsTheServerTicks(@TempDir dir: Path) {
+    fun aPlacedNpcAdvancesItsBoundPackGraphAndMovesByItsRootMotionAsTheServerTicks(@TempDir dir: Path) {
         Launched.commands
         System.setProperty("dbe_npc.configRoot", dir.toString())
         publishPack()
@@ -84,9 +90,13 @@ class NpcGraphWorldTest {
             }
             tickUntil { clip() != null }
             val (startTime, startPose) = (clip() ?: error("the graph's clip never started")) to body()
+            val start = npc.position()
             tickUntil { clip()!! >= startTime + 0.2f }
             assertTrue(clip()!! >= startTime + 0.2f, "the graph's clip stood at ${clip()}")
             assertTrue(body() != startPose, "the output pose did not change")
+            // The NPC faces back at the player (yaw 180), so the root bone's walk along the model's z axis goes world +z.
+            val moved = npc.position().subtract(start)
+            assertTrue(moved.z > 0.02 && abs(moved.x) < 1e-3, "the graph's root motion moved the NPC by $moved")
         } finally {
             npc.discard()
         }
