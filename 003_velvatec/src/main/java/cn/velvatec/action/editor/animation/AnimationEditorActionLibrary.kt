@@ -7,7 +7,6 @@ import cn.velvatec.action.asset.ActionBlendConfig
 import cn.velvatec.action.asset.ActionMarker
 import cn.velvatec.action.asset.ActionModelBinding
 import cn.velvatec.action.asset.ActionSectionMarkers
-import cn.velvatec.action.asset.SkillRules
 import cn.velvatec.action.asset.ActionWindow
 import cn.velvatec.action.authoring.ActionCategoryDefinition
 import cn.velvatec.action.authoring.ActionReferenceUpdates
@@ -571,8 +570,6 @@ internal class AnimationEditorActionLibrary(
     }
 
     private fun AnimationEditorDocument.toActionAsset(actionId: String): ActionAsset {
-        // The editor does not edit the skill rules, so the stored ones are kept.
-        val stored = storage.readForEditing(actionId).getOrThrow()
         val displayName = storage.displayName(actionId)
         return ActionAsset(
             id = actionId,
@@ -613,7 +610,10 @@ internal class AnimationEditorActionLibrary(
             },
             slotId = actionSlotId,
             tagRules = actionTagRules,
-            skill = stored?.skill ?: SkillRules(),
+            // Keep the stored enabled/input/priority settings, take the rest from the editor.
+            skill = storage.readForEditing(actionId).getOrThrow()?.skill?.let { latest ->
+                skillRules.copy(enabled = latest.enabled, inputTag = latest.inputTag, priority = latest.priority)
+            } ?: skillRules,
         )
     }
 
