@@ -1321,8 +1321,8 @@ open class PlayerGuideScenario(
                     "guide",
                     machine,
                     "dbe_npc:animation_graphs/guide",
-                    { _, _ -> },
-                    {},
+                    { first, second -> stateMachineSave(first, second) },
+                    { graph -> stateMachineUpdate(graph) },
                 ).createTypedShell())
             }.awaitModularUI()
             defineRoundtrip(s, current, previousY, stable, x, y, "spark-sm-guide", "状态机", "guide_state_machine")
@@ -1334,10 +1334,7 @@ open class PlayerGuideScenario(
                     "guide.json",
                     document,
                     0,
-                ) { _, _, confirm, _ ->
-                    confirm()
-                    true
-                }.createTypedShell())
+                ) { spaces, flag, first, second -> blendSpaceSave(spaces, flag, first, second) }.createTypedShell())
             }.awaitModularUI()
             defineRoundtrip(s, current, previousY, stable, x, y, "spark-bs-guide", "混合空间", "guide_blend_space")
         }
@@ -2632,6 +2629,18 @@ open class PlayerGuideScenario(
         if (page == 10) {
             Files.writeString(Path.of("guide-template-geometry.json"), templateMetrics.toString())
         }
+    }
+
+    // The guide only shows the state machine and blend space editors: opening a state graph and
+    // saving a machine keep nothing, and a blend space apply is confirmed at once, as in the
+    // authoring gallery scenario.
+    private fun stateMachineSave(first: String, second: String) = Unit
+
+    private fun stateMachineUpdate(graph: JsonObject) = Unit
+
+    private fun blendSpaceSave(spaces: JsonObject, flag: Boolean, first: () -> Unit, second: () -> Unit): Boolean {
+        first()
+        return true
     }
 
     private fun defineRightCoordinates(c: TestContext) =
