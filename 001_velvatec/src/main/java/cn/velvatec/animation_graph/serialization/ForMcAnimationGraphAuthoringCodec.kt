@@ -11,8 +11,8 @@ import net.minecraft.resources.ResourceLocation
  * The authoring form of an animation graph, as the blueprint editor stores it, and its decoding
  * into a graph definition. An authoring blueprint holds an `execution` array of nodes (`id`,
  * `type` = the node's implementation id, `inputs` by port: `{"type": "value", "value": ...}` for
- * a value typed in, `{"type": "link", "node": ..., "port": ...}` for a connection) and a `ui`
- * object with the editor's `nodes` (`id`, `defId`, `inputValues`). The `sparkcore:graph_settings`
+ * a value typed in, `{"type": "link", "nodeId": ..., "socket": ...}` for a connection) and a `ui`
+ * object with the editor's `nodes` (`id`, `defId`, `inputValues`) and `connections`. The `sparkcore:graph_settings`
  * node carries the graph's own settings (`graph_id`, `skeleton_id`); the final pose node (or the
  * rig pass output node) is the graph's result.
  */
@@ -20,6 +20,7 @@ object ForMcAnimationGraphAuthoringCodec {
     private const val SETTINGS_TYPE = "sparkcore:graph_settings"
     private const val FINAL_POSE_TYPE = "sparkcore:final_pose"
     private const val RIGPASS_OUTPUT_TYPE = "sparkcore:rigpass_output"
+    private const val CLIP_TYPE = "sparkcore:clip"
     private val OUTPUT_TYPES = listOf(FINAL_POSE_TYPE, RIGPASS_OUTPUT_TYPE)
 
     fun isAuthoringBlueprint(root: JsonObject): Boolean {
@@ -38,7 +39,7 @@ object ForMcAnimationGraphAuthoringCodec {
         return copy
     }
 
-    /** A new animation graph: its settings node and a final pose node. */
+    /** A new animation graph: its settings node and a clip with no animation yet feeding a final pose node. */
     fun createTemplate(graphId: ResourceLocation, modelPath: ResourceLocation? = null, metadata: JsonObject? = null): JsonObject =
         template(graphId, modelPath, metadata, FINAL_POSE_TYPE)
 
@@ -69,10 +70,10 @@ object ForMcAnimationGraphAuthoringCodec {
                 when (input.get("type")?.asStringOrNull()) {
                     "value" -> input.get("value")?.let { params.add(port, it.deepCopy()) }
                     "link" -> {
-                        val source = input.get("node")?.asStringOrNull() ?: return@forEach
+                        val source = input.get("nodeId")?.asStringOrNull() ?: return@forEach
                         connections.add(JsonObject().apply {
                             addProperty("source_node", source)
-                            addProperty("source_port", input.get("port")?.asStringOrNull() ?: "out")
+                            addProperty("source_port", input.get("socket")?.asStringOrNull() ?: "out")
                             addProperty("target_node", id)
                             addProperty("target_port", port)
                         })
@@ -108,6 +109,7 @@ object ForMcAnimationGraphAuthoringCodec {
     }
 
     private fun template(graphId: ResourceLocation, modelPath: ResourceLocation?, metadata: JsonObject?, outputType: String): JsonObject {
+        val clip = outputType == FINAL_POSE_TYPE
         val settingsInputs = JsonObject().apply {
             add("graph_id", valueInput(graphId.toString()))
             modelPath?.let { add("skeleton_id", valueInput(it.toString())) }
@@ -119,16 +121,27 @@ object ForMcAnimationGraphAuthoringCodec {
                 addProperty("type", SETTINGS_TYPE)
                 add("inputs", settingsInputs)
             })
+            if (clip) add(JsonObject().apply {
+                addProperty("id", "clip")
+                addProperty("type", CLIP_TYPE)
+                add("inputs", JsonObject().apply { add("animationName", valueInput("")) })
+            })
             add(JsonObject().apply {
                 addProperty("id", "output")
                 addProperty("type", outputType)
-                add("inputs", JsonObject())
+                add("inputs", JsonObject().apply {
+                    if (clip) add("inputPose", JsonObject().apply { addProperty("type", "link"); addProperty("nodeId", "clip"); addProperty("socket", "output") })
+                })
             })
         }
         val ui = JsonObject().apply {
             add("nodes", JsonArray().apply {
+                if (clip) add(JsonObject().apply { addProperty("id", "clip"); addProperty("defId", CLIP_TYPE); add("inputValues", JsonObject().apply { addProperty("animationName", "") }) })
                 add(JsonObject().apply { addProperty("id", "graph_settings"); addProperty("defId", SETTINGS_TYPE); add("inputValues", JsonObject()) })
                 add(JsonObject().apply { addProperty("id", "output"); addProperty("defId", outputType); add("inputValues", JsonObject()) })
+            })
+            if (clip) add("connections", JsonArray().apply {
+                add(JsonObject().apply { addProperty("fromNode", "clip"); addProperty("fromSocket", "output"); addProperty("toNode", "output"); addProperty("toSocket", "inputPose") })
             })
         }
         return JsonObject().apply {

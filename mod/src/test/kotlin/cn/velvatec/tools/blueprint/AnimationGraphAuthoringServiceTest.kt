@@ -1,11 +1,14 @@
 package cn.velvatec.tools.blueprint
 
 import cn.velvatec.Launched
+import cn.velvatec.animation.AnimationEntityAnimatable
+import cn.velvatec.npc.NpcTestWorld
 import cn.velvatec.npc.network.editor.animation_graph.C2SCreateNpcAnimationGraphPayload
 import cn.velvatec.npc.network.editor.animation_graph.C2SRequestNpcAnimationGraphListPayload
 import cn.velvatec.tools.blueprint.animation_graph.NpcAnimationGraphAuthoringService
 import cn.velvatec.tools.storage.pack.LocalPackAccess
 import com.mojang.authlib.GameProfile
+import net.minecraft.resources.ResourceLocation
 import net.minecraft.server.level.ClientInformation
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.entity.EntityType
@@ -60,5 +63,30 @@ class AnimationGraphAuthoringServiceTest {
         val sameId = NpcAnimationGraphAuthoringService.createOrOpen(editor, create.copy(blueprintName = "${name}_copy"))
         assertFalse(sameId.ok)
         assertTrue(sameId.message.contains("Animation graph id already exists in '$name'"), sameId.message)
+    }
+
+    @Test
+    fun aCreateRequestForThePlayerBindsAGraphThatThePlayersControllerRuns(@TempDir dir: Path) {
+        Launched.commands
+        System.setProperty("dbe_npc.configRoot", dir.toString())
+        LocalPackAccess.ensure()
+        val level = NpcTestWorld.level
+        val player = NpcTestWorld.player("p20_self").also { assertTrue(level.addFreshEntity(it)) }
+        val graphId = ResourceLocation.parse("dbe_npc:p20/self_${UUID.randomUUID().toString().take(8)}")
+        try {
+            val created = NpcAnimationGraphAuthoringService.createOrOpen(player, C2SCreateNpcAnimationGraphPayload(player.id, graphId.path.replace('/', '_'), graphId.toString()))
+            assertTrue(created.ok, created.message)
+            val graph = (player as AnimationEntityAnimatable<*>).animController.graphAnimationController!!.graphInstance!!
+            assertEquals(graphId, graph.definition.id)
+            // Each server tick's physics step runs the player's graph through to its final pose.
+            val deadline = System.nanoTime() + 10_000_000_000L
+            while (graph.lastEvaluateTime == 0L && System.nanoTime() < deadline) {
+                level.server.tickServer()
+                Thread.sleep(20)
+            }
+            assertTrue(graph.lastEvaluateTime > 0L, "the player's new graph never evaluated")
+        } finally {
+            player.discard()
+        }
     }
 }
