@@ -4,6 +4,7 @@ import cn.velvatec.Launched
 import cn.velvatec.animation.AnimationEntityAnimatable
 import cn.velvatec.npc.NpcTestWorld
 import cn.velvatec.npc.network.editor.animation_graph.C2SCreateNpcAnimationGraphPayload
+import cn.velvatec.npc.network.editor.animation_graph.C2SDeleteNpcAnimationGraphPayload
 import cn.velvatec.npc.network.editor.animation_graph.C2SRequestNpcAnimationGraphListPayload
 import cn.velvatec.tools.blueprint.animation_graph.NpcAnimationGraphAuthoringService
 import cn.velvatec.tools.storage.pack.LocalPackAccess
@@ -73,8 +74,9 @@ class AnimationGraphAuthoringServiceTest {
         val level = NpcTestWorld.level
         val player = NpcTestWorld.player("p20_self").also { assertTrue(level.addFreshEntity(it)) }
         val graphId = ResourceLocation.parse("dbe_npc:p20/self_${UUID.randomUUID().toString().take(8)}")
+        val name = graphId.path.replace('/', '_')
         try {
-            val created = NpcAnimationGraphAuthoringService.createOrOpen(player, C2SCreateNpcAnimationGraphPayload(player.id, graphId.path.replace('/', '_'), graphId.toString()))
+            val created = NpcAnimationGraphAuthoringService.createOrOpen(player, C2SCreateNpcAnimationGraphPayload(player.id, name, graphId.toString()))
             assertTrue(created.ok, created.message)
             val graph = (player as AnimationEntityAnimatable<*>).animController.graphAnimationController!!.graphInstance!!
             assertEquals(graphId, graph.definition.id)
@@ -86,6 +88,8 @@ class AnimationGraphAuthoringServiceTest {
             }
             assertTrue(graph.lastEvaluateTime > 0L, "the player's new graph never evaluated")
         } finally {
+            // The graph fits every player's model, so it goes again before other players join.
+            NpcAnimationGraphAuthoringService.delete(player, C2SDeleteNpcAnimationGraphPayload(player.id, name, graphId.toString()))
             player.discard()
         }
     }
