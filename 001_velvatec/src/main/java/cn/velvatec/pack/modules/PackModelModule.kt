@@ -1,5 +1,6 @@
 package cn.velvatec.pack.modules
 
+import cn.velvatec.model.ModelDefaultHumanoid
 import cn.velvatec.model.ModelIndex
 import cn.velvatec.model.origin.ModelOrigin
 import cn.velvatec.pack.graph.PackDefinition
@@ -14,8 +15,14 @@ import net.minecraft.resources.ResourceLocation
 object PackModelModule : PackModule {
     override val id: String = "models"
 
-    /** Models taken out of the packs are gone after a reload. */
-    override fun onStart(isClientSide: Boolean) = ModelOrigin.ORIGINS.clear()
+    /**
+     * Models taken out of the packs are gone after a reload; the built-in default humanoid
+     * (`dbe:default`, [ModelDefaultHumanoid.nativeOrigin]) is always there, unless a pack replaces it.
+     */
+    override fun onStart(isClientSide: Boolean) {
+        ModelOrigin.ORIGINS.clear()
+        ModelOrigin.ORIGINS[ModelDefaultHumanoid.index] = ModelDefaultHumanoid.nativeOrigin
+    }
 
     override fun read(pathSegments: List<String>, fileName: String, content: ByteArray, pack: PackDefinition, isClientSide: Boolean) {
         val index = ModelIndex(pathSegments[1], ResourceLocation.fromNamespaceAndPath(pathSegments[0], fileName.removeSuffix(".json")))
