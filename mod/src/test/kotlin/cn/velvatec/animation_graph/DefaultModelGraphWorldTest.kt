@@ -40,16 +40,12 @@ class DefaultModelGraphWorldTest {
         val graphId = ResourceLocation.parse("dbe_npc:animation_graphs/w20_default_nod")
         val storage = LocalPackStorage("w20_default")
         storage.ensurePack()
-        fun publish(ref: LocalStorageRef, text: String) {
-            check(storage.writeDraft(ref, text).ok)
-            check(storage.commitDraft(ref).ok)
-        }
         // Player default models play clips authored on the animated player model, named as the clip's source model.
-        publish(LocalStorageRef(LocalStorageBoard.RESOURCE, "dbe/entity/vanilla_player", "w20d.animation.json"), """{"format_version":"1.8.0","animations":{"nod":{
+        storage.publish(LocalStorageRef(LocalStorageBoard.RESOURCE, "dbe/entity/vanilla_player", "w20d.animation.json"), """{"format_version":"1.8.0","animations":{"nod":{
             "loop":true,"animation_length":1.0,"bones":{"head":{"rotation":{"0.0":[0,0,0],"1.0":[90,0,0]}}}}}}""")
-        publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "w20_default_nod", "manifest.json"),
+        storage.publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "w20_default_nod", "manifest.json"),
             """{"graph_id":"$graphId","model_index":"${ModelDefaultHumanoid.index}"}""")
-        publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "w20_default_nod", "graph.json"), """{"id":"$graphId",
+        storage.publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "w20_default_nod", "graph.json"), """{"id":"$graphId",
             "nodes":[{"id":"clip","type":"source","implId":"sparkcore:clip","output_ports":[{"name":"pose","type":"pose"}],
               "default_params":{"animationName":"w20d.nod","loop":true,"sourceModelIndex":"${ModelDefaultHumanoid.animatedPlayerIndex}"}}],
             "output_port":{"node":"clip","port":"pose"}}""")

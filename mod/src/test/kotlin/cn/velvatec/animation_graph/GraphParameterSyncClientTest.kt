@@ -26,15 +26,11 @@ class GraphParameterSyncClientTest {
         System.setProperty("dbe_npc.configRoot", dir.toString())
         val graphId = ResourceLocation.parse("dbe_npc:animation_graphs/sync_probe")
         val storage = LocalPackStorage("sync_probe").also { it.ensurePack() }
-        fun publish(ref: LocalStorageRef, text: String) {
-            check(storage.writeDraft(ref, text).ok)
-            check(storage.commitDraft(ref).ok)
-        }
-        publish(LocalStorageRef(LocalStorageBoard.RESOURCE, "dbe/entity/vanilla_player", "sync.animation.json"),
+        storage.publish(LocalStorageRef(LocalStorageBoard.RESOURCE, "dbe/entity/vanilla_player", "sync.animation.json"),
             """{"format_version":"1.8.0","animations":{"idle":{"loop":true,"animation_length":1.0,"bones":{"body":{"rotation":{"0.0":[0,0,0]}}}}}}""")
-        publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "sync_probe", "manifest.json"),
+        storage.publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "sync_probe", "manifest.json"),
             """{"graph_id":"$graphId","model_index":"${ModelDefaultHumanoid.animatedPlayerIndex}"}""")
-        publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "sync_probe", "graph.json"), """{"id":"$graphId",
+        storage.publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "sync_probe", "graph.json"), """{"id":"$graphId",
             "parameters":{"sync_probe":{"type":"float","networked":true,"default":0.0}},
             "nodes":[{"id":"clip","type":"source","implId":"sparkcore:clip","output_ports":[{"name":"pose","type":"pose"}],
               "default_params":{"animationName":"sync.idle","loop":true}}],

@@ -43,16 +43,12 @@ class NpcGraphWorldTest {
     private fun publishPack() {
         val storage = LocalPackStorage("w20_graph")
         storage.ensurePack()
-        fun publish(ref: LocalStorageRef, text: String) {
-            check(storage.writeDraft(ref, text).ok)
-            check(storage.commitDraft(ref).ok)
-        }
-        publish(LocalStorageRef(LocalStorageBoard.RESOURCE, "dbe/entity/vanilla_player", "w20.animation.json"), """{"format_version":"1.8.0","animations":{"stride":{
+        storage.publish(LocalStorageRef(LocalStorageBoard.RESOURCE, "dbe/entity/vanilla_player", "w20.animation.json"), """{"format_version":"1.8.0","animations":{"stride":{
             "loop":true,"animation_length":1.0,"bones":{"body":{"rotation":{"0.0":[0,0,0],"1.0":[0,90,0]}},
             "root":{"position":{"0.0":[0,0,0],"1.0":[0,0,8]}}}}}}""")
-        publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "w20_stride", "manifest.json"),
+        storage.publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "w20_stride", "manifest.json"),
             """{"graph_id":"$graphId","model_index":"${ModelDefaultHumanoid.animatedPlayerIndex}"}""")
-        publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "w20_stride", "graph.json"), """{"id":"$graphId",
+        storage.publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "w20_stride", "graph.json"), """{"id":"$graphId",
             "metadata":{"root_motion_enabled":"true","root_motion_root_bone":"root"},
             "nodes":[{"id":"clip","type":"source","implId":"sparkcore:clip","output_ports":[{"name":"pose","type":"pose"}],
               "default_params":{"animationName":"w20.stride","loop":true}}],
