@@ -1,8 +1,6 @@
 package cn.velvatec.gas
 
 import cn.velvatec.Launched
-import cn.velvatec.gas.ability.AbilitySpec
-import cn.velvatec.gas.ability.AbilityTypeManager
 import net.minecraft.client.Minecraft
 import net.minecraft.resources.ResourceLocation
 import net.neoforged.neoforge.server.ServerLifecycleHooks
@@ -13,23 +11,19 @@ import org.junit.jupiter.api.condition.EnabledIfSystemProperty
 @EnabledIfSystemProperty(named = "dbe.test.dist", matches = "client")
 class JumpAbilityClientTest {
     @Test
-    fun aJumpOfTheLocalPlayerActivatesItsJumpAbility() {
+    fun aJumpOfTheLocalPlayerActivatesTheJumpAbilityGrantedWhenItJoined() {
         Launched.commands
         val player = Minecraft.getInstance().player!!
-        val asc = player.abilitySystemComponent
         val serverPlayer = ServerLifecycleHooks.getCurrentServer().playerList.getPlayer(player.uuid)!!
-        val serverAsc = serverPlayer.abilitySystemComponent
-        val type = AbilityTypeManager.getAbilityType(ResourceLocation.parse("dbe_npc:jump"))!!
-        // The server grants it (and judges the client's activation); its grant reaches the client.
-        val granted = AbilitySpec(type).also { serverAsc.giveAbility(it) }
-        val spec = asc.findSpecFromHandle(granted.handle)!!
+        // The server granted it when the player joined (and judges the client's activation); its grant reached the client.
+        val spec = player.abilitySystemComponent.findSpecFromLocation(ResourceLocation.parse("dbe_npc:jump"))!!
         try {
             player.setOnGround(true)
             serverPlayer.setOnGround(true) // as the client's movement reports it
             player.jumpFromGround()
             assertTrue(spec.isActive)
         } finally {
-            serverAsc.clearAbility(granted.handle)
+            serverPlayer.abilitySystemComponent.cancelAbility(spec.handle)
         }
     }
 }

@@ -1,7 +1,9 @@
 package cn.velvatec.gas.ability
 
+import cn.velvatec.gas.presets.jumpAbilityType
 import cn.velvatec.gas.sync.GiveAbilityEntityPayload
 import net.minecraft.server.level.ServerPlayer
+import net.minecraft.world.entity.player.Player
 import net.neoforged.bus.api.EventPriority
 import net.neoforged.bus.api.SubscribeEvent
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent
@@ -51,6 +53,10 @@ object AbilitySystemComponentApplier {
         // 创建单独的 AbilitySystemComponent 实例，用于存储能力
         entity as AbilityHost
         entity.abilitySystemComponent = AbilitySystemComponent(entity, level)
+        // Abilities are granted only on the server; players start with the jump ability.
+        if (!level.isClientSide && entity is Player) {
+            entity.abilitySystemComponent.giveAbility(AbilitySpec(jumpAbilityType))
+        }
     }
 
     @SubscribeEvent
