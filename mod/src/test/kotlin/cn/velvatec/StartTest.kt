@@ -19,6 +19,9 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
 
 class StartTest {
     private val commands get() = Launched.commands
@@ -48,6 +51,19 @@ class StartTest {
         val (result, out) = console("/dbe_npc save")
         assertEquals(0, result, out)
         assertTrue(out.contains("A player is required to run this command here"), out)
+    }
+
+    @Test
+    fun aFirstStartOnAFreshGameFolderCreatesTheDefaultLocalPackAndLogsNoError(@TempDir game: Path) {
+        // A start of its own, as the README's: the shared program's game folder (mod/) may hold the pack from before.
+        val start = ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), StandInLauncher::class.java.name)
+            .directory(game.toFile()).redirectErrorStream(true).start()
+        start.outputStream.close()
+        val out = start.inputStream.readAllBytes().toString(Charsets.UTF_8)
+        assertEquals(0, start.waitFor(), out)
+        assertFalse(out.contains("ERROR DBE NPC"), out)
+        assertTrue(Files.isRegularFile(game.resolve("config/dbe_npc/packs/default.zip")), out)
     }
 
     @Test

@@ -56,6 +56,7 @@ import cn.velvatec.tags.registry.GameplayTagRegistry
 import cn.velvatec.tags.weapon.WeaponTypeMappingRuntime
 import cn.velvatec.tools.blueprint.DbeBlueprintBootstrap
 import cn.velvatec.tools.command.DbeCommandRegister
+import cn.velvatec.tools.storage.pack.LocalPackAccess
 import cn.velvatec.tools.storage.refresh.LocalStorageRuntimeRefreshHandlers
 import cn.velvatec.tools.storage.weapon.WeaponTypeMappingStorage
 import cn.velvatec.ui.workspace.DbeWorkspaceUiClient
@@ -121,6 +122,10 @@ class DbeNpc(modEventBus: IEventBus, modContainer: ModContainer) {
             LocalStorageRuntimeRefreshHandlers.register()
             // Default local files are written before the runtimes below reload from them. A
             // failure is only logged, so startup continues with whatever data is present.
+            // The default local pack comes first: the Action defaults below live in it.
+            runCatching { LocalPackAccess.ensure() }.onFailure { failure ->
+                LOGGER.error("默认资产包初始化失败。", failure)
+            }
             ActionCategoryStorage().ensureDefaults().onFailure { failure ->
                 LOGGER.error("Action 分类本地文件初始化失败。", failure)
             }
