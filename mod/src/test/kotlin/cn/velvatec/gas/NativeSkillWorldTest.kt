@@ -5,21 +5,28 @@ import cn.velvatec.action.asset.ActionAnimationSegment
 import cn.velvatec.action.asset.ActionAsset
 import cn.velvatec.action.asset.ActionModelBinding
 import cn.velvatec.action.storage.ActionAssetStorage
+import cn.velvatec.animation_graph.publish
 import cn.velvatec.gas.runtime.SkillGrants
 import cn.velvatec.gas.runtime.SkillRuntime
 import cn.velvatec.model.ModelDefaultHumanoid
 import cn.velvatec.npc.NpcTestWorld
 import cn.velvatec.npc.network.editor.player.C2SSwitchPlayerModelPayload
 import cn.velvatec.npc.server.editor.PlayerBasicEditorService
+import cn.velvatec.tools.storage.core.base.LocalStorageBoard
+import cn.velvatec.tools.storage.core.base.LocalStorageRef
 import cn.velvatec.tools.storage.pack.LocalPackStorage
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
 
-/** A skill of a local pack, started from the console on a player whose model is the native player model. */
+/**
+ * A skill of a local pack, started from the console on a player whose model is the native player model, plays through
+ * the native skill graph: its clip poses the body and the skill ends with its segment.
+ */
 class NativeSkillWorldTest {
     @AfterEach
     fun clearRoot() {
@@ -32,10 +39,14 @@ class NativeSkillWorldTest {
         System.setProperty("dbe_npc.configRoot", dir.toString())
         val pack = "w20_skill"
         listOf("default", pack).forEach { LocalPackStorage(it).ensurePack() }
+        // A half-second clip of the native player model that turns the body.
+        LocalPackStorage(pack).publish(LocalStorageRef(LocalStorageBoard.RESOURCE, "dbe/entity/vanilla_player", "w20k.animation.json"), """{"format_version":"1.8.0","animations":{"strike":{
+            "animation_length":0.5,"bones":{"body":{"rotation":{"0.0":[0,0,0],"0.5":[0,90,0]}}}}}}""")
+        assertEquals(1, Launched.console("/spark package reload").first)
         val model = ModelDefaultHumanoid.animatedPlayerIndex
         val actions = ActionAssetStorage(pack)
         val strike = ActionAsset(id = "strike", model = ActionModelBinding(model.location.toString(), model.type), slotId = "all",
-            segments = listOf(ActionAnimationSegment(animationName = "strike")))
+            segments = listOf(ActionAnimationSegment(animationName = "w20k.strike")))
         assertTrue(actions.writeDraft("strike", strike).getOrThrow().ok)
         assertTrue(actions.commit("strike").ok)
 
@@ -47,6 +58,19 @@ class NativeSkillWorldTest {
             val (result, out) = Launched.console("/spark ability activate ${player.uuid} ${SkillRuntime.typeId("$pack/strike")}")
             assertEquals(1, result, out)
             assertEquals("dbe:internal/native_skill/vanilla_player", player.animController.graphAnimationController?.graphInstance?.definition?.id.toString())
+
+            // The skill's clip poses the body as the server ticks, and the skill ends with its segment, well before its 100-tick deadline.
+            val body = { player.modelController.model!!.pose.getBonePoseOrCreateEmpty("body").getLocalRotation() }
+            val startPose = body()
+            var posed = false
+            for (tick in 1..60) {
+                if (!SkillRuntime.isActive(player, "$pack/strike")) break
+                NpcTestWorld.level.server.tickServer()
+                posed = posed || body() != startPose
+                Thread.sleep(20)
+            }
+            assertTrue(posed, "the skill's clip never posed the body")
+            assertFalse(SkillRuntime.isActive(player, "$pack/strike"), Launched.console("/spark ability list ${player.uuid}").second)
         } finally {
             player.discard()
         }

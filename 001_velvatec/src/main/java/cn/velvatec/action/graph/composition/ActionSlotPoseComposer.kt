@@ -115,7 +115,8 @@ object ActionSlotPoseComposer {
         weights: List<ActionSlotInstanceWeight>
     ): List<Pair<NodeOutput, Float>> {
         return weights.mapNotNull { weighted ->
-            val pose = samples[weighted.instanceId.toString()] ?: return@mapNotNull null
+            // Samples are keyed by the instance id's UUID text.
+            val pose = samples[weighted.instanceId.value.toString()] ?: return@mapNotNull null
             val weight = weighted.weight.toFloat()
             // Non-finite weights and weights at or below the epsilon are dropped. This keeps the
             // running-average divisor above zero and keeps NaN out of the blend.

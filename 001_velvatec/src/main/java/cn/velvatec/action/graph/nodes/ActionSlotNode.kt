@@ -17,6 +17,7 @@ import cn.velvatec.action.trigger.input.ActionInputPredictionRuntime
 import cn.velvatec.animation_graph.data.ActiveAnimationData
 import cn.velvatec.animation_graph.data.NodeOutput
 import cn.velvatec.animation_graph.execution.GraphContext
+import cn.velvatec.animation_graph.execution.GraphUpdateMode
 import cn.velvatec.animation_graph.execution.PlaybackRequestIdentity
 import cn.velvatec.animation_graph.execution.UpdateContext
 import cn.velvatec.animation_graph.integration.GraphAnimationController
@@ -57,7 +58,10 @@ class ActionSlotNode : ActionSlotPlaybackSampler() {
 
     override fun onUpdate(context: UpdateContext) {
         val isolatedContext = isolateActionSlotPlaybackContext(context)
+        // A request is taken only by an advancing update: the sampler begins playback in no other
+        // mode, so one taken by a graph switch's warmup (REUSE) would be lost.
         val request = controllerReference?.get()
+            ?.takeIf { context.updateMode == GraphUpdateMode.ADVANCE }
             ?.let { controller -> ActionSlotPlaybackRequests.poll(controller, configuredSlotId) }
         if (request != null) {
             val owner = context.graphContext?.animatable?.animatable
