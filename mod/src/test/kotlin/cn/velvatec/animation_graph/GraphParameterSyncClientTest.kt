@@ -36,7 +36,7 @@ class GraphParameterSyncClientTest {
               "default_params":{"animationName":"sync.idle","loop":true}}],
             "output_port":{"node":"clip","port":"pose"}}""")
         try {
-            assertEquals(1, Launched.console("/spark package reload").first)
+            assertEquals(1, Launched.type("/spark package reload").first) // the server reloads, then the client takes its packs
             val client = Minecraft.getInstance().player as AnimationEntityAnimatable<*>
             val server = ServerLifecycleHooks.getCurrentServer().playerList.getPlayer(Minecraft.getInstance().player!!.uuid)
                 as AnimationEntityAnimatable<*>
@@ -49,6 +49,7 @@ class GraphParameterSyncClientTest {
             val deadline = System.nanoTime() + 10_000_000_000L
             while (received() != 0.75f && System.nanoTime() < deadline) {
                 ServerLifecycleHooks.getCurrentServer().tickServer()
+                Minecraft.getInstance().tick()
                 Thread.sleep(20)
             }
             assertEquals(0.75f, received())

@@ -22,6 +22,7 @@ class JumpAbilityClientTest {
         val type = AbilityTypeManager.getAbilityType(ResourceLocation.parse("dbe_npc:jump"))!!
         // The server grants it (and judges the client's activation); its grant reaches the client.
         val granted = AbilitySpec(type).also { serverAsc.giveAbility(it) }
+        Minecraft.getInstance().tick() // the client takes the grant at its next tick
         val spec = asc.findSpecFromHandle(granted.handle)!!
         try {
             player.setOnGround(true)

@@ -82,8 +82,9 @@ public class Minecraft {
         }
     }
 
-    /** One client tick: the open screen, then the level and its entities, between ClientTickEvent.Pre and Post. */
+    /** One client tick: the payloads the server had sent, then the open screen and the level and its entities, between ClientTickEvent.Pre and Post. */
     public void tick() {
+        net.neoforged.neoforge.network.registration.NetworkRegistry.handleReceived(false);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Pre());
         if (screen != null) screen.tick();
         if (level != null) level.tick();

@@ -92,11 +92,12 @@ public class MinecraftServer {
         return future;
     }
 
-    /** Runs one server tick: queued tasks, then each level, between ServerTickEvent.Pre and Post. */
+    /** Runs one server tick: the payloads the clients had sent, queued tasks, then each level, between ServerTickEvent.Pre and Post. */
     public void tickServer() {
         serverThread = Thread.currentThread();
         tickCount++;
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Pre(() -> true, this));
+        net.neoforged.neoforge.network.registration.NetworkRegistry.handleReceived(true);
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         for (ServerLevel level : new ArrayList<>(levels.values())) level.tick();
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Post(() -> true, this));

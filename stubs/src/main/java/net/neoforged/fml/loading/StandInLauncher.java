@@ -147,18 +147,20 @@ public final class StandInLauncher {
     }
 
     /**
-     * The integrated game's player joins, as a single-player world is entered: its ServerPlayer (the world's
-     * owner, an operator) is placed on the integrated server in the overworld, and the client gets the
-     * overworld's ClientLevel and its LocalPlayer, of the same profile.
+     * The integrated game's player joins, as a single-player world is entered: the connection is configured
+     * first (the configuration tasks the mods register run), then its ServerPlayer (the world's owner, an
+     * operator) is placed on the integrated server in the overworld, and the client gets the overworld's
+     * ClientLevel and its LocalPlayer, of the same profile.
      */
     private static void joinLocalPlayer(net.minecraft.client.server.IntegratedServer server) {
+        configureConnection();
         com.mojang.authlib.GameProfile profile = new com.mojang.authlib.GameProfile(
             java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         net.minecraft.server.level.ServerPlayer player = new net.minecraft.server.level.ServerPlayer(server, server.overworld(), profile,
             net.minecraft.server.level.ClientInformation.createDefault());
         server.getPlayerList().op(profile);
         player.setPermissionLevel(4);
-        // The connection in process: a payload the server sends the player reaches the client's handler.
+        // The connection in process: a payload the server sends the player reaches the client's handler at its next tick.
         player.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(server, player) {
             @Override
             public void send(Object packet) {
@@ -177,6 +179,32 @@ public final class StandInLauncher {
         minecraft.player.setId(player.getId());
         minecraft.level.addEntity(minecraft.player);
         server.getPlayerList().placeNewPlayer(player);
+    }
+
+    /**
+     * The configuration phase of the local player's connection: the mods register its tasks
+     * ({@code RegisterConfigurationTasksEvent}), which run one after another; each sends its payloads to the client
+     * and is done when a handler finishes it, the payloads of both sides being handled until then.
+     */
+    private static void configureConnection() {
+        net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent event = new net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent();
+        postToMods(event);
+        for (net.minecraft.server.network.ConfigurationTask task : event.getConfigurationTasks()) {
+            if (!(task instanceof net.neoforged.neoforge.network.configuration.ICustomConfigurationTask custom)) continue;
+            boolean[] finished = {false};
+            java.util.function.Consumer<net.minecraft.server.network.ConfigurationTask.Type> finish = type -> {
+                if (!type.equals(task.type())) throw new IllegalStateException("Unexpected finish of task " + type.id() + ", current task: " + task.type().id());
+                finished[0] = true;
+            };
+            custom.run(payload -> net.neoforged.neoforge.network.registration.NetworkRegistry.deliverConfiguration(payload, false, finish));
+            while (!finished[0]) {
+                if (!net.neoforged.neoforge.network.registration.NetworkRegistry.anyOnTheWay()) {
+                    throw new IllegalStateException("Configuration task " + task.type().id() + " was never finished");
+                }
+                net.neoforged.neoforge.network.registration.NetworkRegistry.handleReceived(false);
+                net.neoforged.neoforge.network.registration.NetworkRegistry.handleReceived(true);
+            }
+        }
     }
 
     /**

@@ -2,6 +2,7 @@
 // The stand-in has no network: a payload sent to a player is handed to that player's connection (the
 // integrated game's local player's connection hands it to the client's handler, others send nothing
 // on); a payload sent to the server reaches the server's handler as the local player, in client mode.
+// Either side handles what reaches it at its next tick (NetworkRegistry).
 package net.neoforged.neoforge.network;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;

@@ -11,4 +11,9 @@ public class TextureManager {
     public void register(ResourceLocation location, AbstractTexture texture) {
         textures.put(location, texture);
     }
+
+    /** The texture registered under the location, or the default when none is. */
+    public AbstractTexture getTexture(ResourceLocation location, AbstractTexture defaultTexture) {
+        return textures.getOrDefault(location, defaultTexture);
+    }
 }

@@ -20,6 +20,6 @@ public interface IPayloadContext {
 
     void disconnect(Component reason);
 
-    /** Marks a configuration task as done, so the connection goes on to the next one (nothing to do here). */
+    /** Marks a configuration task as done, so the connection goes on to the next one (in the configuration phase). */
     default void finishCurrentTask(net.minecraft.server.network.ConfigurationTask.Type type) {}
 }

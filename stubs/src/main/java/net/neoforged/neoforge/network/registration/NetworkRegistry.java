@@ -1,4 +1,5 @@
-// Stand-in for NeoForge (the host, not served here): the registered payload types, by id.
+// Stand-in for NeoForge (the host, not served here): the registered payload types, by id, and the in-process
+// connection that carries payloads to their handlers: each side handles what reached it at its next tick.
 package net.neoforged.neoforge.network.registration;
 
 import java.util.Collections;
@@ -29,23 +30,51 @@ public final class NetworkRegistry {
 
     public static synchronized Registration<?> get(ResourceLocation id) { return PAYLOADS.get(id); }
 
+    /** The payloads on their way over the in-process connection, by receiving side (to the server, to the client). */
+    private static final java.util.Queue<Runnable> TO_SERVER = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private static final java.util.Queue<Runnable> TO_CLIENT = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
     /**
-     * Hands a payload that arrived over the in-process connection to the handler registered for its type, on the
-     * receiving side's game thread, with the receiving side's player ({@code player}: the sender's ServerPlayer on
-     * the server, the LocalPlayer on the client). A reply goes back the other way.
+     * Sends a play payload over the in-process connection: the receiving side hands it to the handler registered for
+     * its type at its next tick ({@link #handleReceived}), on its game thread, with its player ({@code player}: the
+     * sender's ServerPlayer on the server, the LocalPlayer on the client). A reply goes back the other way.
      */
+    public static void deliver(CustomPacketPayload payload, net.minecraft.world.entity.player.Player player) {
+        send(payload, !player.level().isClientSide(), player, player.level().registryAccess(), null);
+    }
+
+    /**
+     * Sends a payload of the configuration phase, before the player joins: there is no player yet, and a handler's
+     * {@code finishCurrentTask} goes to {@code finished}.
+     */
+    public static void deliverConfiguration(CustomPacketPayload payload, boolean toServer,
+            java.util.function.Consumer<net.minecraft.server.network.ConfigurationTask.Type> finished) {
+        send(payload, toServer, null, net.minecraft.core.RegistryAccess.BUILTIN, finished);
+    }
+
+    /** The receiving side's part of its tick: the payloads that had arrived when it began, in the order sent. */
+    public static void handleReceived(boolean onServer) {
+        java.util.Queue<Runnable> queue = onServer ? TO_SERVER : TO_CLIENT;
+        for (int pending = queue.size(); pending > 0; pending--) queue.remove().run();
+    }
+
+    /** Whether a payload is still on its way to either side. */
+    public static boolean anyOnTheWay() { return !TO_SERVER.isEmpty() || !TO_CLIENT.isEmpty(); }
+
     @SuppressWarnings("unchecked")
-    public static <T extends CustomPacketPayload> void deliver(T payload, net.minecraft.world.entity.player.Player player) {
+    private static <T extends CustomPacketPayload> void send(T payload, boolean toServer, net.minecraft.world.entity.player.Player player,
+            net.minecraft.core.RegistryAccess registries, java.util.function.Consumer<net.minecraft.server.network.ConfigurationTask.Type> finished) {
         Registration<?> registration = get(payload.type().id());
         if (registration == null) throw new IllegalStateException("Unregistered payload type " + payload.type().id());
-        boolean onServer = !player.level().isClientSide();
-        // Over the wire: the receiver gets its own copy, read back through the payload's codec.
+        // Over the wire: the sender writes it through its codec now, and the receiver reads its own copy back.
         StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, T> codec = (StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, T>) registration.codec();
-        net.minecraft.network.RegistryFriendlyByteBuf buffer = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), player.level().registryAccess());
+        net.minecraft.network.RegistryFriendlyByteBuf buffer = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), registries);
         codec.encode(buffer, payload);
-        T received = codec.decode(buffer);
-        ((IPayloadHandler<T>) registration.handler()).handle(received, new net.neoforged.neoforge.network.handling.IPayloadContext() {
-            @Override public net.minecraft.world.entity.player.Player player() { return player; }
+        (toServer ? TO_SERVER : TO_CLIENT).add(() -> ((IPayloadHandler<T>) registration.handler()).handle(codec.decode(buffer), new net.neoforged.neoforge.network.handling.IPayloadContext() {
+            @Override public net.minecraft.world.entity.player.Player player() {
+                if (player == null) throw new UnsupportedOperationException("No player in the configuration phase");
+                return player;
+            }
 
             @Override public java.util.concurrent.CompletableFuture<Void> enqueueWork(Runnable task) {
                 return enqueueWork(() -> { task.run(); return null; });
@@ -61,12 +90,17 @@ public final class NetworkRegistry {
             }
 
             @Override public void reply(CustomPacketPayload reply) {
-                if (onServer) net.neoforged.neoforge.network.PacketDistributor.sendToPlayer((net.minecraft.server.level.ServerPlayer) player, reply);
+                if (finished != null) deliverConfiguration(reply, !toServer, finished);
+                else if (toServer) net.neoforged.neoforge.network.PacketDistributor.sendToPlayer((net.minecraft.server.level.ServerPlayer) player, reply);
                 else net.neoforged.neoforge.network.PacketDistributor.sendToServer(reply);
             }
 
             @Override public void disconnect(net.minecraft.network.chat.Component reason) {}
-        });
+
+            @Override public void finishCurrentTask(net.minecraft.server.network.ConfigurationTask.Type type) {
+                if (finished != null) finished.accept(type);
+            }
+        }));
     }
 
     public static synchronized Map<ResourceLocation, Registration<?>> payloads() { return Collections.unmodifiableMap(new LinkedHashMap<>(PAYLOADS)); }
