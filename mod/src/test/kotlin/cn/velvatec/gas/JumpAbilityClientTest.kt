@@ -15,7 +15,9 @@ class JumpAbilityClientTest {
         Launched.commands
         val player = Minecraft.getInstance().player!!
         val serverPlayer = ServerLifecycleHooks.getCurrentServer().playerList.getPlayer(player.uuid)!!
-        // The server granted it when the player joined (and judges the client's activation); its grant reached the client.
+        // The server granted it when the player joined (and judges the client's activation); the client takes the
+        // grant at its next tick.
+        Minecraft.getInstance().tick()
         val spec = player.abilitySystemComponent.findSpecFromLocation(ResourceLocation.parse("dbe_npc:jump"))!!
         try {
             player.setOnGround(true)
