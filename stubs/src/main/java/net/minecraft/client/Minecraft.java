@@ -19,7 +19,7 @@ public class Minecraft {
     public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer(this);
     public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
     public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
-    public final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
     private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
     private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
     private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
@@ -49,6 +49,9 @@ public class Minecraft {
     public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
 
     public com.mojang.blaze3d.platform.Window getWindow() { return window; }
+    public net.minecraft.client.renderer.texture.TextureManager getTextureManager() { return textureManager; }
+    /** The game connection of the client's player, or null before it joins. */
+    public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return player == null ? null : player.connection; }
     public net.minecraft.client.sounds.SoundManager getSoundManager() { return soundManager; }
     public net.minecraft.client.renderer.RenderBuffers renderBuffers() { return renderBuffers; }
     public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }

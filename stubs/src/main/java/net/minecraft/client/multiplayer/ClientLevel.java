@@ -13,6 +13,12 @@ public class ClientLevel extends Level {
     public Iterable<net.minecraft.world.entity.Entity> entitiesForRendering() { return entities(); }
     public void addEntity(net.minecraft.world.entity.Entity entity) { addFreshEntity(entity); }
 
+    /** Removes the client's copy of an entity that the server says is gone. */
+    public void removeEntity(int id, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        net.minecraft.world.entity.Entity entity = getEntity(id);
+        if (entity != null) entity.setRemoved(reason);
+    }
+
     /** Advances the level one client tick, between LevelTickEvent.Pre and Post: time, then every entity. */
     public void tick() {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(() -> true, this));

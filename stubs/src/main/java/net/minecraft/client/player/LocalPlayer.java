@@ -8,11 +8,14 @@ import net.minecraft.client.multiplayer.ClientLevel;
 public class LocalPlayer extends AbstractClientPlayer implements cn.velvatec.entity.player.LocalPlayerInputPatch {
     protected final Minecraft minecraft;
     public Input input = new Input();
+    /** The client's game connection, which handles what the server sends. */
+    public final net.minecraft.client.multiplayer.ClientPacketListener connection;
     private int autoJumpTime;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, GameProfile profile) {
         super(level, profile);
         this.minecraft = minecraft;
+        this.connection = new net.minecraft.client.multiplayer.ClientPacketListener(minecraft);
     }
 
     @Override public boolean isLocalPlayer() { return true; }

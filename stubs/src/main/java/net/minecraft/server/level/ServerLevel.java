@@ -46,12 +46,32 @@ public class ServerLevel extends Level {
         return false;
     }
 
-    /** Advances the level one tick, between LevelTickEvent.Pre and Post: time, then every entity (between
-     * EntityTickEvent.Pre and Post, as NeoForge does). */
+    /** Advances the level one tick, between LevelTickEvent.Pre and Post: the players' tracking of entities, then
+     * time, then every entity (between EntityTickEvent.Pre and Post, as NeoForge does). */
     public void tick() {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(() -> true, this));
+        updateTracking();
         tickEntities();
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(() -> true, this));
+    }
+
+    /** The entities each player here has been told of, as the game's chunk map tracks them (every entity of the level is in range). */
+    private final java.util.Map<ServerPlayer, java.util.Set<Entity>> seenBy = new java.util.HashMap<>();
+
+    /** Sends each player's connection the entities that came into the level since the last tick, and those that left it. */
+    private void updateTracking() {
+        java.util.Set<Entity> present = new java.util.LinkedHashSet<>(entities());
+        List<ServerPlayer> players = players();
+        seenBy.keySet().retainAll(players);
+        for (ServerPlayer player : players) {
+            java.util.Set<Entity> seen = seenBy.computeIfAbsent(player, p -> new java.util.HashSet<>());
+            for (Entity entity : present) {
+                if (entity != player && seen.add(entity)) player.connection.send(new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(entity));
+            }
+            List<Integer> gone = new ArrayList<>();
+            seen.removeIf(entity -> !present.contains(entity) && gone.add(entity.getId()));
+            if (!gone.isEmpty()) player.connection.send(new net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket(gone));
+        }
     }
 
     private void tickEntities() {

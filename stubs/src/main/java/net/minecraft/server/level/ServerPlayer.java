@@ -26,18 +26,25 @@ public class ServerPlayer extends Player {
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
     private int containerCounter;
-    /** The menu this player has open, or null (the inventory). */
-    public net.minecraft.world.inventory.AbstractContainerMenu openedMenu;
 
     /**
-     * Opens a menu for this player (NeoForge's form, with extra data written for the client's
-     * factory); here the server side of the menu is built and kept, and nothing is sent.
+     * Opens a menu for this player (NeoForge's form, with extra data written for the client's factory): the server's
+     * menu becomes the open container, and the client is sent its id, type, title and the extra data
+     * (AdvancedOpenScreenPayload), from which it makes its own menu and opens the screen registered for the type.
      */
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) {
         if (provider == null) return java.util.OptionalInt.empty();
         containerCounter = containerCounter % 100 + 1;
-        openedMenu = provider.createMenu(containerCounter, getInventory(), this);
-        return openedMenu == null ? java.util.OptionalInt.empty() : java.util.OptionalInt.of(containerCounter);
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        net.minecraft.network.RegistryFriendlyByteBuf extraData = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), level().registryAccess());
+        extraDataWriter.accept(extraData);
+        byte[] data = new byte[extraData.readableBytes()];
+        extraData.readBytes(data);
+        net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(this,
+            new net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload(containerCounter, menu.getType(), provider.getDisplayName(), data));
+        containerMenu = menu;
+        return java.util.OptionalInt.of(containerCounter);
     }
 
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {

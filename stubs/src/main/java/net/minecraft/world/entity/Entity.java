@@ -235,6 +235,15 @@ public abstract class Entity extends AttachmentHolder implements cn.velvatec.gas
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
     public void onRemovedFromLevel() {}
+
+    /** The client's copy takes the server entity's id, UUID, position, rotation and motion from the packet that adds it. */
+    public void recreateFromPacket(net.minecraft.network.protocol.game.ClientboundAddEntityPacket packet) {
+        setId(packet.getId());
+        setUUID(packet.getUUID());
+        moveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+        setYHeadRot(packet.getYHeadRot());
+        setDeltaMovement(packet.getXa(), packet.getYa(), packet.getZa());
+    }
     public void onAddedToLevel() {}
 
     public boolean hurt(DamageSource source, float amount) { return false; }

@@ -165,6 +165,9 @@ public final class StandInLauncher {
                 net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
                 if (packet instanceof net.minecraft.network.protocol.common.custom.CustomPacketPayload payload && client.player != null) {
                     net.neoforged.neoforge.network.registration.NetworkRegistry.deliver(payload, client.player);
+                } else if (packet instanceof net.minecraft.network.protocol.Packet<?> game && client.getConnection() != null) {
+                    // The game's own packets (the entities the player tracks) go to the client's connection.
+                    ((net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener>) game).handle(client.getConnection());
                 }
             }
         };

@@ -12,6 +12,13 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 public final class NetworkRegistry {
     private static final Map<ResourceLocation, Registration<?>> PAYLOADS = new LinkedHashMap<>();
 
+    static {
+        // NeoForge's own payloads: a menu opened with extra data (its client handler opens the menu's screen).
+        register(new Registration<>(net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload.TYPE,
+            net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload.STREAM_CODEC,
+            net.neoforged.neoforge.network.handlers.ClientPayloadHandler::handle, Phase.PLAY, Direction.TO_CLIENT, "1", false));
+    }
+
     private NetworkRegistry() {}
 
     public enum Phase { CONFIGURATION, PLAY }
