@@ -3,6 +3,8 @@ package cn.velvatec.ui.npc
 import cn.velvatec.Launched
 import cn.velvatec.npc.entity.BlankNpcEntity
 import cn.velvatec.npc.entity.spawn.BlankNpcSpawnService
+import cn.velvatec.tools.storage.clearStorageRoot
+import cn.velvatec.tools.storage.useStorageRoot
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Button
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent
@@ -16,13 +18,17 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.condition.EnabledIfSystemProperty
+import org.junit.jupiter.api.io.TempDir
 import org.lwjgl.glfw.GLFW
+import java.nio.file.Path
 
 @EnabledIfSystemProperty(named = "dbe.test.dist", matches = "client")
 class NpcEquipmentClientTest {
     @Test
-    fun theWorkspacesEquipmentButtonOpensTheEquipmentScreenOfTheNpcThePlayerLooksAt() {
+    fun theWorkspacesEquipmentButtonOpensTheEquipmentScreenOfTheNpcThePlayerLooksAt(@TempDir dir: Path) {
         Launched.commands
+        // A game folder without packs: the workspace's NPC pane then loads the placed NPC under the crosshair.
+        useStorageRoot(dir)
         val mc = Minecraft.getInstance()
         val server = ServerLifecycleHooks.getCurrentServer()
         val player = server.playerList.getPlayer(mc.player!!.uuid)!!
@@ -56,8 +62,10 @@ class NpcEquipmentClientTest {
         } finally {
             mc.setScreen(null)
             mc.player!!.closeContainer()
+            mc.hitResult = null
             npc.discard()
             tick()
+            clearStorageRoot()
         }
     }
 }
