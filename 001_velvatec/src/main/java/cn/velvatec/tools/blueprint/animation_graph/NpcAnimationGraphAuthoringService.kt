@@ -262,13 +262,14 @@ object NpcAnimationGraphAuthoringService {
                 }
             }
             // Every return from this branch requests a payload sync, whether registration
-            // succeeded or failed.
+            // succeeded or failed; a graph opened for editing asks the client to open its editor.
             return registration.copy(
                 message = if (registration.ok) {
                     "已打开动画图 $graphId（蓝图：$blueprintName${if (draftSource != null) "，使用当前草稿" else ""}）"
                 } else {
                     registration.message
                 },
+                openEditor = registration.ok,
                 payloadSyncNeeded = true,
             )
         }
@@ -315,6 +316,7 @@ object NpcAnimationGraphAuthoringService {
                 // 3 copied sources give 2 child graphs.
                 registration.copy(
                     message = "Copied animation graph $graphId as '${rootSource.blueprintName}' with ${copiedSources.size - 1} child graph(s).",
+                    openEditor = true,
                     payloadSyncNeeded = true,
                 )
             } else {
@@ -382,6 +384,7 @@ object NpcAnimationGraphAuthoringService {
         return if (registration.ok) {
             registration.copy(
                 message = "Created animation graph $graphId as '$blueprintName'.",
+                openEditor = true,
                 payloadSyncNeeded = true,
             )
         } else {
