@@ -6,6 +6,8 @@ import cn.velvatec.physics.body.collideWithOwnerGroups
 import cn.velvatec.physics.body.onCollideProcessed
 import cn.velvatec.physics.body.owner
 import cn.velvatec.physics.body.removePhysicsBody
+import cn.velvatec.physics.level.PhysicsLevel
+import cn.velvatec.physics.level.PhysicsLevels
 import cn.velvatec.physics.level.PhysicsWorld
 import cn.velvatec.tools.util.InlineEventHandler
 import com.jme3.bullet.collision.PhysicsCollisionObject
@@ -18,19 +20,26 @@ import com.jme3.bullet.objects.PhysicsRigidBody
 import com.jme3.math.Quaternion
 import com.jme3.math.Transform
 import com.jme3.math.Vector3f
+import net.minecraft.server.level.ServerLevel
+import net.minecraft.world.level.Level
 import net.neoforged.fml.ModList
 import net.neoforged.fml.ModLoadingException
 import net.neoforged.neoforge.common.NeoForge
+import net.neoforged.neoforge.event.level.LevelEvent
 import net.neoforged.neoforge.event.tick.LevelTickEvent
 import net.neoforged.neoforge.server.ServerLifecycleHooks
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class PhysicsSpaceTest {
     /**
@@ -123,6 +132,32 @@ class PhysicsSpaceTest {
             assertFalse(apart in apartTouched)
         } finally {
             bodies.forEach { level.removePhysicsBody(it) }
+        }
+    }
+
+    @Test
+    fun aStepRunningWhileItsLevelUnloadsFindsTheClosingPhysicsLevelAndStartsNoOther() {
+        Launched.commands
+        val nether = ServerLevel(ServerLifecycleHooks.getCurrentServer(), Level.NETHER)
+        NeoForge.EVENT_BUS.post(LevelEvent.Load(nether))
+        val physicsLevel = nether.physicsLevel
+        val working = CountDownLatch(1)
+        val asked = CompletableFuture<PhysicsLevel>()
+        // Work on the physics thread (as an entity's physics tick in a step) that asks the level
+        // for its physics level once the level has begun to unload.
+        physicsLevel.dispatcher.executor.execute {
+            working.countDown()
+            val deadline = System.nanoTime() + 1_000_000_000L
+            while (PhysicsLevels.peek(nether) != null && System.nanoTime() < deadline) Thread.sleep(10)
+            asked.complete(nether.physicsLevel)
+        }
+        assertTrue(working.await(10, TimeUnit.SECONDS))
+        NeoForge.EVENT_BUS.post(LevelEvent.Unload(nether))
+        try {
+            assertSame(physicsLevel, asked.get(10, TimeUnit.SECONDS))
+            assertNull(PhysicsLevels.peek(nether))
+        } finally {
+            PhysicsLevels.remove(nether)?.close()
         }
     }
 

@@ -59,9 +59,15 @@ object PhysicsLevelEventBridge {
         }
     }
 
+    /**
+     * Closed before it is forgotten: a step still running on the physics thread (an entity's
+     * physics tick asks its level for the physics level) finds this one while close waits for it,
+     * and does not create a new one that nothing would close.
+     */
     @SubscribeEvent
     fun onLevelUnload(event: LevelEvent.Unload) {
-        PhysicsLevels.remove(event.level)?.close()
+        PhysicsLevels.peek(event.level)?.close()
+        PhysicsLevels.remove(event.level)
     }
 
     /** A block at [pos] changed in [level]: refresh its terrain and wake the bodies near it. */
