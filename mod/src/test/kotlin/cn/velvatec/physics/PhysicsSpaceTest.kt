@@ -7,7 +7,9 @@ import cn.velvatec.physics.body.onCollideProcessed
 import cn.velvatec.physics.body.owner
 import cn.velvatec.physics.body.removePhysicsBody
 import cn.velvatec.physics.level.PhysicsLevel
+import cn.velvatec.physics.level.PhysicsLevelMultithreadedSpaceDecision
 import cn.velvatec.physics.level.PhysicsLevels
+import cn.velvatec.physics.level.PhysicsServerLevel
 import cn.velvatec.physics.level.PhysicsWorld
 import cn.velvatec.tools.util.InlineEventHandler
 import com.jme3.bullet.collision.PhysicsCollisionObject
@@ -28,6 +30,7 @@ import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.event.level.LevelEvent
 import net.neoforged.neoforge.event.tick.LevelTickEvent
 import net.neoforged.neoforge.server.ServerLifecycleHooks
+import org.junit.jupiter.api.Assertions.assertDoesNotThrow
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -158,6 +161,20 @@ class PhysicsSpaceTest {
             assertNull(PhysicsLevels.peek(nether))
         } finally {
             PhysicsLevels.remove(nether)?.close()
+        }
+    }
+
+    @Test
+    fun aLevelTickBetweenTheWorldAndTheTerrainManagersOfAStartAsksForNoStep() {
+        Launched.commands
+        val physicsLevel = PhysicsServerLevel(ServerLevel(ServerLifecycleHooks.getCurrentServer(), Level.END))
+        try {
+            // The physics thread's start has made the world, not yet the terrain managers.
+            PhysicsLevel::class.java.getDeclaredField("world").apply { isAccessible = true }
+                .set(physicsLevel, PhysicsWorld(physicsLevel, PhysicsLevelMultithreadedSpaceDecision(false, false, "test", null)))
+            assertDoesNotThrow { physicsLevel.requestStep() }
+        } finally {
+            physicsLevel.close()
         }
     }
 

@@ -320,10 +320,10 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
      * Called once per game tick. If a step is still RUNNING, it only logs an overload warning and
      * re-signals; it does not rebuild terrain demand. Otherwise it updates body state and terrain
      * from this thread before signalling the next step. It does nothing until start has created
-     * the world.
+     * the world and the terrain managers it reads.
      */
     fun requestStep() {
-        if (!::world.isInitialized) return
+        if (!::world.isInitialized || !::terrainManager.isInitialized || !::terrainBlockShapeManager.isInitialized) return
         val requestEntityCollectStart = System.nanoTime()
         entities = requestEntities()
         currentRequestEntitiesNanos = System.nanoTime() - requestEntityCollectStart
@@ -648,7 +648,7 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
      * Sets up the native capability policy on the caller's thread. The world, query snapshot and
      * terrain managers are built inside the physics coroutine, so they belong to the single
      * physics thread. onInitialized runs on that thread before the first step. requestStep stays a
-     * no-op until the world exists.
+     * no-op until the world and the terrain managers exist.
      */
     fun start(onInitialized: (() -> Unit)? = null) {
         PhysicsRigidBody.logger2.level = java.util.logging.Level.WARNING

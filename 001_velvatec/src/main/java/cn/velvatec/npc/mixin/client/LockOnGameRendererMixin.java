@@ -47,10 +47,10 @@ public abstract class LockOnGameRendererMixin {
     Minecraft minecraft;
 
     /**
-     * The wildcard matches pick and its overloads; at RETURN the vanilla hitResult already exists
-     * and is overwritten below.
+     * Targets pick(float) alone, the one overload this handler fits; at RETURN the vanilla
+     * hitResult already exists and is overwritten below.
      */
-    @Inject(method = "pick*", at = @At("RETURN"))
+    @Inject(method = "pick(F)V", at = @At("RETURN"))
     private void dbe_npc$forceLockOnPick(float partialTicks, CallbackInfo ci) {
         // Any failure leaves the vanilla pick result in place rather than breaking the frame.
         try {
