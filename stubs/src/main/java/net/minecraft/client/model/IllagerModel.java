@@ -4,9 +4,9 @@ package net.minecraft.client.model;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.HumanoidArm;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.AbstractIllager;
 
-public class IllagerModel<T extends LivingEntity> extends HierarchicalModel<T> implements ArmedModel, HeadedModel {
+public class IllagerModel<T extends AbstractIllager> extends HierarchicalModel<T> implements ArmedModel, HeadedModel {
     private final ModelPart root;
     private final ModelPart head;
 

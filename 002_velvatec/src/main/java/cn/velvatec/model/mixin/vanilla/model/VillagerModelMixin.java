@@ -1,0 +1,46 @@
+package cn.velvatec.model.mixin.vanilla.model;
+
+import cn.velvatec.model.vanilla.NativeHumanoidRenderer;
+import cn.velvatec.model.vanilla.VanillaTransformModel;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.model.VillagerModel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Runs the native humanoid bridge in setupAnim of the villager model (villagers and wandering
+ * traders), as {@link HumanoidModelMixin} does for humanoid models.
+ */
+@Mixin(VillagerModel.class)
+public abstract class VillagerModelMixin implements VanillaTransformModel {
+
+    @Unique
+    private boolean dbe$shouldTransform = true;
+
+    @Override
+    public void setShouldTransform(boolean shouldTransform) {
+        dbe$shouldTransform = shouldTransform;
+    }
+
+    @Inject(method = "setupAnim(Lnet/minecraft/world/entity/Entity;FFFFF)V", at = @At("HEAD"))
+    private void dbe$reset(Entity entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch, CallbackInfo ci) {
+        NativeHumanoidRenderer.reset((EntityModel<?>) (Object) this);
+    }
+
+    // A setShouldTransform(false) leaves this one call with vanilla's pose; the next one transforms again.
+    @Inject(method = "setupAnim(Lnet/minecraft/world/entity/Entity;FFFFF)V", at = @At("RETURN"))
+    private void dbe$apply(Entity entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch, CallbackInfo ci) {
+        if (dbe$shouldTransform && entity instanceof LivingEntity living) {
+            NativeHumanoidRenderer.apply(living, (EntityModel<?>) (Object) this, Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(true));
+        }
+        dbe$shouldTransform = true;
+    }
+}
