@@ -7,7 +7,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 
 public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
     private final RenderLayerParent<T, M> renderer;
@@ -18,17 +17,6 @@ public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
 
     public M getParentModel() { return renderer.getModel(); }
     protected ResourceLocation getTextureLocation(T entity) { return renderer.getTextureLocation(entity); }
-
-    /** Sets up a layer's own model from its parent's and the entity; drawing it does nothing. */
-    protected static <T extends LivingEntity> void coloredCutoutModelCopyLayerRender(EntityModel<T> modelParent, EntityModel<T> model,
-            ResourceLocation textureLocation, PoseStack poseStack, MultiBufferSource buffer, int packedLight, T entity, float limbSwing,
-            float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch, float partialTick, int color) {
-        if (!entity.isInvisible()) {
-            modelParent.copyPropertiesTo(model);
-            model.prepareMobModel(entity, limbSwing, limbSwingAmount, partialTick);
-            model.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
-        }
-    }
 
     public abstract void render(PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, T entity, float limbSwing,
         float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch);
