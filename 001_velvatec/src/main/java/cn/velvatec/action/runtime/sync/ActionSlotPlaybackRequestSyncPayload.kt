@@ -3,6 +3,7 @@ package cn.velvatec.action.runtime.sync
 import cn.velvatec.action.runtime.playback.ActionPlaybackController
 import cn.velvatec.action.runtime.playback.ActionSlotPlaybackRequest
 import cn.velvatec.action.runtime.playback.ActionSlotPlaybackRequests
+import cn.velvatec.action.runtime.playback.NativeSkillPlayback
 import cn.velvatec.action.trigger.event.ActionEventPayload
 import cn.velvatec.action.trigger.input.ActionInputPredictionRuntime
 import cn.velvatec.animation.AnimationEntityAnimatable
@@ -113,7 +114,7 @@ data class ActionSlotPlaybackRequestSyncPayload(
                     it.uuid == payload.entityUuid
                 }
                 val animatable = (entity as? AnimationEntityAnimatable<*>)
-                val controller = animatable?.animController?.graphAnimationController
+                val controller = NativeSkillPlayback.ensure(entity) ?: animatable?.animController?.graphAnimationController
                 // A request that must sync before playback is dropped when its entity is not
                 // present; other requests still go to acceptRemote with a null controller.
                 if (payload.request.syncBeforePlayback && entity == null) return@enqueueWork
