@@ -289,6 +289,7 @@ internal class AnimationEditorActionLibrary(
                 official.slotId,
                 official.tagRules,
                 official.headLook,
+                official.camera,
             )
         ) { aeText("action.status.animation_missing", official.segments.firstOrNull()?.animationName.orEmpty()) }
         // The document is marked saved only when the reloaded blend and the document's blend pass
@@ -474,6 +475,9 @@ internal class AnimationEditorActionLibrary(
         return asset.windows.any { window ->
             window.notifyGraphRef.isNotBlank() &&
                 storage.readNotifyGraphDraft(id, window.notifyGraphRef).getOrThrow() != null
+        } || asset.markers.any { marker ->
+            marker.notifyGraphRef.isNotBlank() &&
+                storage.readNotifyGraphDraft(id, marker.notifyGraphRef).getOrThrow() != null
         }
     }
 
