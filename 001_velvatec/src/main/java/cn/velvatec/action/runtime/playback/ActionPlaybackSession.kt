@@ -164,6 +164,8 @@ class ActionPlaybackSession(
                     loopCycle += 1
                     events += ActionPlaybackEvent(ActionPlaybackSignal.LOOPED, position, cycle)
                     events += windows.begin(position, cycle)
+                    passableMarkers.filter { abs(it.time - position) <= SECTION_ENTRY_STOP_EPSILON }
+                        .mapTo(events) { ActionMarkerEvent(it, it.time, cycle) }
                 }
                 else -> events += finish(position)
             }
