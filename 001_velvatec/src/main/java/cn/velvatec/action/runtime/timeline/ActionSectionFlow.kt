@@ -126,7 +126,7 @@ internal class ActionSectionFlow(
         val segment = segments.getOrNull(segmentIndex) ?: return naturalSectionEnd
         val nextSegmentStart = segments.getOrNull(segmentIndex + 1)?.startTime
         // With segment 0..2 s, the next segment at 1.5 s and length 3 s, the action ends at 1.5 s.
-        val actionEnd = minOf(segment.endTime, nextSegmentStart ?: segment.endTime, animationLength)
+        val actionEnd = minOf(segment.endTime, nextSegmentStart ?: segment.endTime, animationLength, naturalSectionEnd)
         return if (actionEnd > section.time + TIME_EPSILON) actionEnd else naturalSectionEnd
     }
 
