@@ -17,7 +17,7 @@ enum class AnimationLoop {
 
     companion object {
 
-        // Accepts either a boolean (always read as TRUE) or the lowercase mode name; TRUE is written back as `true`.
+        // Accepts either a boolean (true read as TRUE, false as ONCE) or the lowercase mode name; TRUE is written back as `true`.
         @JvmStatic
         val CODEC: Codec<AnimationLoop> = Codec.either(
             Codec.BOOL,
@@ -26,7 +26,7 @@ enum class AnimationLoop {
                 { loop -> loop.name.lowercase(Locale.ROOT) }
             )
         ).xmap(
-            { either -> either.map({ AnimationLoop.TRUE }, { it }) },
+            { either -> either.map({ if (it) AnimationLoop.TRUE else AnimationLoop.ONCE }, { it }) },
             { if (it == TRUE) Either.left(true) else Either.right(it) }
         )
 
