@@ -103,6 +103,7 @@ internal class CameraDirector<M : Any> {
      * pose and seeding lag from it.
      */
     fun reset(cut: Boolean, frameTime: Double = Double.NaN) {
+        val startTime = if (frameTime.isFinite()) frameTime else cachedFrame?.renderFrame?.frameTime ?: frameTime
         cachedKey = Long.MIN_VALUE
         cachedFrame = null
         if (cut) {
@@ -111,7 +112,7 @@ internal class CameraDirector<M : Any> {
             return
         }
 
-        val frozen = viewTarget?.let { state -> evaluate(state, frameTime) }
+        val frozen = viewTarget?.let { state -> evaluate(state, startTime) }
         if (frozen == null) {
             viewTarget = null
             lagSolver.reset()
@@ -123,13 +124,13 @@ internal class CameraDirector<M : Any> {
                 fromWeights = frozen.weights,
                 toPose = frozen.pose,
                 toWeights = CameraChannelWeights.ZERO,
-                startFrameTime = frameTime,
+                startFrameTime = startTime,
                 durationSeconds = exitBlendSeconds,
                 curve = defaultCurve,
                 phase = CameraTransitionPhase.EXIT,
             )
             viewTarget = exitState
-            lagSolver.seed(frozen.pose, frameTime)
+            lagSolver.seed(frozen.pose, startTime)
         }
     }
 
@@ -262,13 +263,13 @@ internal class CameraDirector<M : Any> {
     }
 
     /**
-     * Returns progress in [0, 1]. A non-finite or near-zero duration, or a non-finite frame time,
-     * counts as already finished. For example, start 10.0, duration 0.15, frame 10.06 gives 0.4.
+     * Returns progress in [0, 1]. A non-finite or near-zero duration, or a non-finite frame or start
+     * time, counts as already finished. For example, start 10.0, duration 0.15, frame 10.06 gives 0.4.
      */
     private fun rawElapsed(state: ViewTargetState<M>, frameTime: Double): Float {
         val duration = state.durationSeconds
         if (!duration.isFinite() || duration <= FRAME_EPSILON) return 1f
-        if (!frameTime.isFinite()) return 1f
+        if (!frameTime.isFinite() || !state.startFrameTime.isFinite()) return 1f
         return ((frameTime - state.startFrameTime) / duration).toFloat().coerceIn(0f, 1f)
     }
 
