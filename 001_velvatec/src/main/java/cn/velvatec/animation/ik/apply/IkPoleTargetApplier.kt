@@ -131,6 +131,7 @@ object IkPoleTargetApplier {
         if (prevBend != null && bendDir.dot(prevBend) < 0f) {
             bendDir = Vec3f(bendDir).times(-1f)
         }
+        val unrotatedBendDir = Vec3f(bendDir)
 
         // Rotating about chainDir keeps bendDir perpendicular to the axis, so the bone-length
         // maths still holds.
@@ -147,9 +148,9 @@ object IkPoleTargetApplier {
         // Only the shared joint moves; root and effector stay where the solver put them.
         upperBone.endLocation = newJointPos
         lowerBone.startLocation = newJointPos
-        // Stored after the pole angle is applied, so the next flip test compares against the
-        // rotated direction.
-        lastBendDirByChain[chain] = Vec3f(bendDir)
+        // Stored before the pole angle is applied, so the next flip test compares against the
+        // unrotated direction.
+        lastBendDirByChain[chain] = unrotatedBendDir
     }
 
     /**
