@@ -53,6 +53,7 @@ abstract class PredictIkBaseGaitPolicy(
         return priorityOrder(effectors, preferredLeadEffectorId)
             .sortedWith(
                 compareBy<PredictIkEffectorRuntime> { it.spec.phaseGroup ?: "" }
+                    .thenBy { if (it.effectorId == preferredLeadEffectorId) 0 else 1 }
                     .thenBy { it.spec.priority }
                     .thenBy { it.effectorId.value }
             )
