@@ -525,8 +525,7 @@ internal fun resolveStairReplicaPathRebuildReason(
         return "foot_passed_target"
     }
 
-    // The stability and shift flags are computed here but never reach the return value. No
-    // target-shift reason is returned.
+    // The stability and shift flags decide whether a target-shift reason is returned.
     val targetShiftDistance: Double? =
         targetGround?.let { runtime.lastEndGroundWorld?.distanceTo(it) }
     if (targetShiftDistance != null) {
@@ -547,6 +546,9 @@ internal fun resolveStairReplicaPathRebuildReason(
                     targetShiftDistance > SUPPORT_TARGET_SHIFT_REBUILD &&
                     !requestedDistanceStable
                 )
+        if (lateTargetShiftRebuild || earlyTargetShiftRebuild) {
+            return "target_shifted"
+        }
     }
 
     return null
