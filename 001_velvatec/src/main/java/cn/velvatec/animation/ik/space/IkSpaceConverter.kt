@@ -174,7 +174,7 @@ object IkSpaceConverter {
      */
     private fun worldRotationToComponent(worldRotation: Vec3, animatable: AnimationAnimatable<*>): Vec3 {
         // 配置的旋转视为四元数
-        val worldQuat = Quaternionf().rotateX(worldRotation.x.toFloat()).rotateY(worldRotation.y.toFloat()).rotateZ(worldRotation.z.toFloat())
+        val worldQuat = Quaternionf().rotateZYX(worldRotation.z.toFloat(), worldRotation.y.toFloat(), worldRotation.x.toFloat())
         // 实体自身的旋转（从矩阵提取）
         val worldMatrix = animatable.getCapsuleWorldPositionMatrix()
         val entityQuat = Quaternionf()
@@ -301,7 +301,11 @@ object IkSpaceConverter {
 
         // 应用旋转于方向向量
         val dir = Vector3f(localDir.x.toFloat(), localDir.y.toFloat(), localDir.z.toFloat())
-        quat.transform(dir)
+        if (pose.space != GraphPoseSpace.COMPONENT && model != null && bone != null) {
+            computeBoneWorldMatrix(boneName, pose, model).transformDirection(dir)
+        } else {
+            quat.transform(dir)
+        }
 
         return Vec3(dir.x.toDouble(), dir.y.toDouble(), dir.z.toDouble()).normalize()
     }
