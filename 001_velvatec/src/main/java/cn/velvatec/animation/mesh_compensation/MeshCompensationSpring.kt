@@ -44,7 +44,7 @@ internal object MeshCompensationSpring {
         val invDet = 1.0 / (a + c)
 
         var newY = (a * offsetY + dtSeconds * velY) * invDet
-        var newV = (-b * newY + velY) * invDet
+        var newV = (-b * newY + velY) / a
 
         val clamped = clamp(newY, maxOffset)
         /**
