@@ -150,6 +150,11 @@ sealed class AnimationNotify(
             val crossedEnd = stateBoundaryCrossed(anim, end, previousTime, t)
             // A step that crosses start without landing inside still sends BEGIN, then falls
             // through below to send END in the same check.
+            // Coming back into the range after an exit (such as a loop wrap that never lands before
+            // start) rearms the state so the new pass begins again.
+            if (entered && exited && (inRange || crossedBegin)) {
+                entered = false
+            }
             if (inRange || crossedBegin) {
                 if (!entered) {
                     entered = true
@@ -397,6 +402,11 @@ sealed class AnimationNotify(
 
         private fun fire(anim: AnimationPlaybackInstance) {
             fireGameplayEvent(anim, this, tag, AnimationNotifyPhase.POINT, extras)
+        }
+
+        override fun resetPlayback(anim: AnimationPlaybackInstance) {
+            super.resetPlayback(anim)
+            lastTime = -1f
         }
     }
 }
