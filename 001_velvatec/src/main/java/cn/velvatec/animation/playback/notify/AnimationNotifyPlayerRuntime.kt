@@ -271,7 +271,7 @@ class AnimationNotifyPlayerRuntime {
                 val sample = notify.pointNotifyTime() ?: return@forEach
                 // A point notify fires once per span it falls in. Several wrapped spans can
                 // therefore emit the same notify more than once in one update.
-                if (ranges.any { range -> sample.isInPointRange(range, includeStart = previousRaw <= 0f) }) {
+                if (ranges.any { range -> sample.isInPointRange(range, includeStart = previousRaw <= 0f || range.start <= 0f) }) {
                     emissions += notify.buildEmission(
                         entity = entity,
                         snapshot = snapshot,
@@ -590,8 +590,8 @@ class AnimationNotifyPlayerRuntime {
 
     /**
      * Spans are half-open (start, end] by default, so a point on a boundary fires once across
-     * consecutive updates. Including the start is only requested when playback began at or before
-     * 0, so a notify at time 0 can fire on the first step.
+     * consecutive updates. Including the start is requested when playback began at or before 0,
+     * or for point notifies when a span starts at 0, so a notify at time 0 can fire on each pass.
      */
     private fun Float.isInPointRange(range: NotifyRange, includeStart: Boolean): Boolean {
         return if (includeStart) this >= range.start && this <= range.end else this > range.start && this <= range.end
