@@ -44,10 +44,10 @@ object AnimationSyncMarkerMath {
         val looping = loop == AnimationLoop.TRUE
         val forward = playRate >= 0f
 
-        val start = normalizeTime(previousTime, maxLength)
-        val end = normalizeTime(currentTime, maxLength)
-        // Both times are wrapped first, so a tick that covers exactly one full loop also lands
-        // here and reports no markers.
+        val start = if (!looping && previousTime >= maxLength) maxLength else normalizeTime(previousTime, maxLength)
+        val end = if (!looping && currentTime >= maxLength) maxLength else normalizeTime(currentTime, maxLength)
+        // Both times are wrapped first (except a non-looping time at the full length), so a looping
+        // tick that covers exactly one full loop also lands here and reports no markers.
         if (abs(start - end) <= epsilon) return emptyList()
         // A null result means the end can only be reached by wrapping on a non-looping animation,
         // so no markers are reported.
@@ -425,7 +425,7 @@ object AnimationSyncMarkerMath {
                 startPreviousIndex = startNextIndex
                 startNextIndex = advanceMarkerForward(
                     validSyncMarkers = validSyncMarkers,
-                    startIndex = startNextIndex,
+                    startIndex = if (looping) (startNextIndex + 1) % validSyncMarkers.size else startNextIndex + 1,
                     markerName = endNextMarkerName,
                     looping = looping,
                 ) ?: return computeTimeFromMarkerPosition(
@@ -464,7 +464,11 @@ object AnimationSyncMarkerMath {
                 startNextIndex = startPreviousIndex
                 startPreviousIndex = advanceMarkerBackward(
                     validSyncMarkers = validSyncMarkers,
-                    startIndex = startPreviousIndex,
+                    startIndex = if (looping) {
+                        (startPreviousIndex - 1 + validSyncMarkers.size) % validSyncMarkers.size
+                    } else {
+                        startPreviousIndex - 1
+                    },
                     markerName = endPreviousMarkerName,
                     looping = looping,
                 ) ?: return computeTimeFromMarkerPosition(
