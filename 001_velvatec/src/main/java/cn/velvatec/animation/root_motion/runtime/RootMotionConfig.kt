@@ -200,7 +200,7 @@ data class RootMotionConfig(
                 "none" -> RootMotionAxisMask(x = false, y = false, z = false, yaw = false)
                 else -> RootMotionAxisMask(
                     x = 'x' in packed,
-                    y = 'y' in packed,
+                    y = 'y' in packed.replace("yaw", ""),
                     z = 'z' in packed,
                     yaw = "yaw" in packed || "rot" in packed
                 )
