@@ -634,6 +634,9 @@ class RotationTurnSystem {
             } else {
                 graphParameters[turnLayerWeightParamName] = 0.0f
                 turnInPlaceController.update(viewYawDelta, viewYawSpeed, horizontalSpeed, deltaTime, false)
+                isPlayingTurnAnimation = false
+                activeTurnRequest = RotationTurnRequest.NONE
+                requestFrameCount = 0
             }
         } else {
             graphParameters[turnLayerWeightParamName] = 0.0f
