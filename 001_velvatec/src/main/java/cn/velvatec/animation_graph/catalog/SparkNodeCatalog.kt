@@ -29,7 +29,7 @@ object SparkNodeCatalog {
     /** The port list a node class's companion declares under [field], read reflectively; empty when it has none. */
     private fun declaredPorts(nodeClass: Class<*>, field: String): List<PortSpecDto> {
         val companion = runCatching { nodeClass.getField("Companion").get(null) }.getOrNull() ?: return emptyList()
-        val getter = "get" + field.split('_').joinToString("") { part -> part.lowercase().replaceFirstChar(Char::titlecase) }
+        val getter = "get" + field.replaceFirstChar(Char::titlecase)
         val ports = runCatching { companion.javaClass.getMethod(getter).invoke(companion) }.getOrNull() as? List<*> ?: return emptyList()
         return ports.filterIsInstance<PortDefinition>().map { PortSpecDto(it.name, it.dataType.serializedName, it.required) }
     }
