@@ -148,11 +148,12 @@ data class PoseData(
             var localTransform = componentTransform
             var currentBone = bone.parent
             while (currentBone != null) {
-                // Parents are looked up in the component-space input map, and parents are removed
-                // starting from the nearest one.
+                // Parents are looked up in the component-space input map, and only the nearest
+                // parent present is removed, since it already contains its own ancestors.
                 val parentTransform = boneTransforms[currentBone.name]
                 if (parentTransform != null) {
                     localTransform = localTransform.removeParentTransform(parentTransform)
+                    break
                 }
                 currentBone = currentBone.parent
             }
