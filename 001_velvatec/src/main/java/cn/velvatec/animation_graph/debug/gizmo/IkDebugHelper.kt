@@ -135,29 +135,31 @@ object IkDebugHelper {
 
             // During a drag the world position is converted back to component space and written to
             // both the controller and DebugBridge, so either lookup in getTargetOverride sees it.
-            newGizmo.onValueChanged = { newWorldPos ->
+            newGizmo.onValueChanged = changed@{ newWorldPos ->
+                val current = newGizmo.animatableRef?.get() ?: return@changed
                 val newComponentPos = SpaceConversion.positionToComponentSpace(
                     newWorldPos,
                     SpaceConversion.IkVectorSpace.WORLD,
-                    animatable,
+                    current,
                 )
                 newGizmo.componentPosition = newComponentPos
 
                 DebugBridge.setIKTargetOverride(nodeId, newComponentPos)
-                animatable.animController.setIKDebugOverride(nodeId, newComponentPos)
+                current.animController.setIKDebugOverride(nodeId, newComponentPos)
             }
 
             // A cancelled drag sends nothing to the server; only a finished drag on an entity is
             // synced, since the payload is keyed by entity id.
             newGizmo.onDragEndCallback = { finalWorldPos, cancelled ->
-                if (!cancelled) {
-                    val entityId = (animatable.animatable as? Entity)?.id ?: -1
+                val current = newGizmo.animatableRef?.get()
+                if (!cancelled && current != null) {
+                    val entityId = (current.animatable as? Entity)?.id ?: -1
                     // Non-entity animatables map to -1 and are never synced to the server.
                     if (entityId >= 0) {
                         val newComponentPos = SpaceConversion.positionToComponentSpace(
                             finalWorldPos,
                             SpaceConversion.IkVectorSpace.WORLD,
-                            animatable,
+                            current,
                         )
                         newGizmo.componentPosition = newComponentPos
 
@@ -241,25 +243,27 @@ object IkDebugHelper {
             newGizmo.applyRootMotionStripDelta =
                 animatable.animController.getIkSamplingSourceThisTick() != cn.velvatec.animation.playback.controller.AnimationPlaybackController.IkSamplingSource.GRAPH_RIGPASS
 
-            newGizmo.onValueChanged = { newWorldPos ->
+            newGizmo.onValueChanged = changed@{ newWorldPos ->
+                val current = newGizmo.animatableRef?.get() ?: return@changed
                 val newComponentPos = SpaceConversion.positionToComponentSpace(
                     newWorldPos,
                     SpaceConversion.IkVectorSpace.WORLD,
-                    animatable,
+                    current,
                 )
                 newGizmo.componentPosition = newComponentPos
                 DebugBridge.setIKPoleTargetOverride(nodeId, newComponentPos)
-                animatable.animController.setIKPoleTargetDebugOverride(nodeId, newComponentPos)
+                current.animController.setIKPoleTargetDebugOverride(nodeId, newComponentPos)
             }
 
             newGizmo.onDragEndCallback = { finalWorldPos, cancelled ->
-                if (!cancelled) {
-                    val entityId = (animatable.animatable as? Entity)?.id ?: -1
+                val current = newGizmo.animatableRef?.get()
+                if (!cancelled && current != null) {
+                    val entityId = (current.animatable as? Entity)?.id ?: -1
                     if (entityId >= 0) {
                         val newComponentPos = SpaceConversion.positionToComponentSpace(
                             finalWorldPos,
                             SpaceConversion.IkVectorSpace.WORLD,
-                            animatable,
+                            current,
                         )
                         newGizmo.componentPosition = newComponentPos
 
