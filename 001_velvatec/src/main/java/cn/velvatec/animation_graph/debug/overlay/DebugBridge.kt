@@ -712,8 +712,21 @@ object DebugBridge {
             logger.warn("BlendSpace preview failed: graph instance missing (entityId={})", entityId)
             return
         }
-        val originalGraphId = instance.definition.id
-        // An unregistered source graph ID falls back to the entity's current graph.
+        val currentDefinition = instance.definition
+        val originalGraphId = if (currentDefinition.metadata["preview"] == "true") {
+            currentDefinition.metadata["source_graph"]
+                ?.let {
+                    try {
+                        ResourceLocation.parse(it)
+                    } catch (e: Exception) {
+                        null
+                    }
+                }
+                ?: currentDefinition.id
+        } else {
+            currentDefinition.id
+        }
+        // An unregistered source graph ID falls back to the entity's real (non-preview) graph.
         val baseGraphId = if (sourceGraphId != null) {
             if (GraphRegistry.contains(sourceGraphId)) {
                 sourceGraphId
