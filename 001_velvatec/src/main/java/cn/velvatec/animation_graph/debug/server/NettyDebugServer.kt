@@ -2123,6 +2123,11 @@ class NettyDebugServer : DebugServerAdapter {
         val targetPath = assetRoot
             .resolve(graphId.namespace)
             .resolve(graphId.path + ".json")
+            .normalize()
+        if (!targetPath.startsWith(assetRoot.normalize())) {
+            logger.warn("Cannot persist graph {}: target path is outside the asset root", graphId)
+            return
+        }
         try {
             Files.createDirectories(targetPath.parent)
             val envelope = SparkGraphAssetCodec.encode(definition, graphId, 5, 0L)
