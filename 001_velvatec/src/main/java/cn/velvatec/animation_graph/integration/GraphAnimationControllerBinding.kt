@@ -364,7 +364,7 @@ object GraphAnimationControllerBinding {
         val isClientSide = animatable.animLevel?.isClientSide == true
         if (existingController != null) {
             val currentId = existingController.graphInstance?.definition?.id
-            if (currentId == null) {
+            if (currentId != resolved.id) {
                 val switched = existingController.switchGraph(resolved.id)
                 if (!switched) {
                     LOGGER.error(
