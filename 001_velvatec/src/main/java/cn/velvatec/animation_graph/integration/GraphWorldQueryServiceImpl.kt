@@ -62,12 +62,12 @@ internal class GraphWorldQueryServiceImpl(
         return StairProbeResult(
             detectedStep = StairProbeDetectedStep(
                 stepDeltaY = detection.stepDeltaY.toFloat(),
-                topHeightWorld = detection.edgeDistance,
+                topHeightWorld = detection.topSurfaceWorld.y,
                 stairEdgeWorld = detection.stairEdgeWorld,
                 topSurfaceWorld = detection.topSurfaceWorld
             ),
             probeDistance = detection.forwardProbeUsed.toFloat(),
-            topHeightWorld = detection.edgeDistance
+            topHeightWorld = detection.topSurfaceWorld.y
         )
     }
 
