@@ -17,13 +17,14 @@ class ActiveAnimationTriggerNode : NodeInstance() {
     override val capabilities: Set<NodeCapability> = setOf(NodeCapability.UPDATE_STATEFUL)
 
     private var lastOutput: ActiveAnimationTriggerData = ActiveAnimationTriggerData()
+    private var lastSourceMode = lastOutput.source
 
     override fun getDebugCustomData(): Map<String, Any?> = lastOutput.toMap()
 
     override fun onEvaluate(context: GraphContext): NodeOutput {
         // Reuses the cached output only if it was produced under the same trigger name and source
         // mode.
-        val data = lastOutput.takeIf { it.name == triggerName(context) && it.source == sourceMode(context) }
+        val data = lastOutput.takeIf { it.name == triggerName(context) && lastSourceMode == sourceMode(context) }
             ?: ActiveAnimationTriggerData(name = triggerName(context), source = sourceMode(context))
         // Plain evaluation never reports a fire. It reuses the last update output only when name
         // and source still match, so a config change yields a fresh default instead of stale data.
@@ -55,6 +56,7 @@ class ActiveAnimationTriggerNode : NodeInstance() {
             tick = updateContext.physicsTick
         )
         lastOutput = data
+        lastSourceMode = source
         return NodeOutput.fromAny(data.toMap())
     }
 
