@@ -2188,7 +2188,7 @@ class BlendSpacePlayerNode : NodeInstance() {
 
     val animController = context.animController
     val rootBoneName = animController.resolveRootMotionBoneName(
-      context.modelController.model?.origin, instance
+      sourceModelOrigin ?: context.modelController.model?.origin, instance
     )
 
     // A clip with no track for the root bone still records its time, so a later tick does not take
@@ -2202,14 +2202,11 @@ class BlendSpacePlayerNode : NodeInstance() {
 
     val currentTime = instance.typedTime
 
-    // On the first tick the delta runs from prevAnimTime's default 0 to the current time, so a
-    // sample that starts mid-clip reports the motion from clip start in one step.
+    // On the first tick no motion is reported; the current time becomes the baseline, so a
+    // sample that starts mid-clip begins fresh from there.
     val rootMotionData = if (!sampleState.hasInitializedTime) {
       sampleState.hasInitializedTime = true
-      computeRootMotionDelta(
-        instance, rootBoneName, sampleState.prevAnimTime, currentTime,
-        context.modelController.model?.origin
-      )
+      RootMotionData.ZERO
     } else {
       if (isLoopSeam(sampleState.prevAnimTime, currentTime)) {
         computeLoopRootMotionDelta(
