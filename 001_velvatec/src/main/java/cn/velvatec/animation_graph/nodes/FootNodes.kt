@@ -28,8 +28,9 @@ class FootLockNode : PrimitiveNode() {
         val lock = inputBool("lock", context, false) && !updateContext.isTeleporting
         var anchor = store.read<Vec3>(id, "anchor")
         var alpha = store.read<Float>(id, "alpha") ?: 0f
+        val wasLocked = store.read<Boolean>(id, "locked") ?: false
         if (lock) {
-            if (anchor == null) anchor = foot
+            if (anchor == null || !wasLocked) anchor = foot
             alpha = 1f
         } else {
             val blendOut = nonNegativeFloat(inputFloat("blend_out_time", context, 0.15f))
@@ -38,6 +39,7 @@ class FootLockNode : PrimitiveNode() {
         }
         store.write(id, "anchor", anchor)
         store.write(id, "alpha", alpha)
+        store.write(id, "locked", lock)
         val target = anchor ?: return NodeOutput.fromAny(null)
         return NodeOutput.fromAny(
             FootLockData(
