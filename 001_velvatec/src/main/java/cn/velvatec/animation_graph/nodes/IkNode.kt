@@ -742,7 +742,7 @@ class IkNode : NodeInstance(), IkDebugSupport {
                 // Both bones are scaled by the same factor, so their ratio is kept. For example,
                 // with upper 1.0, lower 1.0 and a target at 2.4 (below 2.0 × 1.2), the scale is
                 // 1.2 and each bone becomes 1.2 long.
-                val scale = effectiveTargetDist / originalTotal
+                val scale = (effectiveTargetDist / originalTotal).coerceAtLeast(1.0)
                 actualUpper = originalUpper * scale
                 actualLower = originalLower * scale
             } else {
@@ -772,7 +772,7 @@ class IkNode : NodeInstance(), IkDebugSupport {
         planeNormal = planeNormal.normalize()
 
         // 中间关节偏移方向
-        var pvv = planeNormal.cross(direction)
+        var pvv = direction.cross(planeNormal)
         /**
          * This guards the case where the plane normal lines up with the target direction, which
          * happens when a fallback axis was used. The bend direction then comes from world up
