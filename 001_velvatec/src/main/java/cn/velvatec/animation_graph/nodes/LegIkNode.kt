@@ -2071,12 +2071,21 @@ open class LegIkNode : NodeInstance(), IkDebugSupport {
         val currentComponentBeforePoseEdit = footComponent
         val targetComponentAfterPoseEdit = visibleWorldToComponent(context, targetWorldBeforePoseEdit)
         val deltaComponent = targetComponentAfterPoseEdit.subtract(currentComponentBeforePoseEdit)
+        val rootParentWorld = origin.getBone(rootBone)?.parentName?.let { parentName ->
+            IkSpaceSolver.computeGlobalTransform(pose, parentName, origin, mutableMapOf())?.worldMatrix
+        }
+        val deltaParent = rootParentWorld?.let { parentWorld ->
+            val d = Matrix4f(parentWorld).invert().transformDirection(
+                Vector3f(deltaComponent.x.toFloat(), deltaComponent.y.toFloat(), deltaComponent.z.toFloat())
+            )
+            Vec3(d.x.toDouble(), d.y.toDouble(), d.z.toDouble())
+        } ?: deltaComponent
 
-        // Only the first chain bone is moved, by the component-space delta. Every child bone,
-        // including the foot, is therefore translated by the same amount, which lands the foot on
-        // the lock target.
+        // Only the first chain bone is moved, by the component-space delta mapped into its
+        // parent's space. Every child bone, including the foot, is therefore translated by the same
+        // component-space amount, which lands the foot on the lock target.
         val adjustedRoot = rootTransform.copy(
-            position = rootTransform.position.add(deltaComponent)
+            position = rootTransform.position.add(deltaParent)
         )
         val updatedTransforms = pose.boneTransforms.toMutableMap().apply {
             put(rootBone, adjustedRoot)
