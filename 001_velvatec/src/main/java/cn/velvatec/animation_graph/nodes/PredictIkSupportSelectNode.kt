@@ -531,12 +531,12 @@ class PredictIkSupportSelectNode : NodeInstance() {
         support: PredictIkSupportSegment,
         preferredDistance: Double?
     ): Vec3 {
-        val anchorGround = UpdateNodeSupport.coerceVec3(plannerProfile["anchor_ground"])
+        val anchorGround = planner.anchorGround ?: UpdateNodeSupport.coerceVec3(plannerProfile["anchor_ground"])
         val forwardDirWorld = UpdateNodeSupport.coerceVec3(plannerProfile["forward_dir_world"])
-        // The planner's stored anchor is preferred for computing targetS, but the profile anchor
-        // is always the base point of the returned position.
+        // The planner's stored anchor is preferred over the profile anchor, both for computing
+        // targetS and as the base point of the returned position.
         val targetS = resolvePredictIkSupportTargetS(
-            planner.anchorGround ?: anchorGround,
+            anchorGround,
             startGround,
             forwardDirWorld,
             support,
