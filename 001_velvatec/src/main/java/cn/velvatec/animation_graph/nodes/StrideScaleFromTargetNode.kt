@@ -17,8 +17,9 @@ class StrideScaleFromTargetNode : PrimitiveNode() {
         // The ratio is clamped to min_scale..max_scale, defaulting to 0.5..2.
         return NodeOutput.fromAny(
             linkedMapOf(
-                "stride_scale" to scale.coerceIn(
+                "stride_scale" to scale.coerceAtLeast(
                     inputFloat("min_scale", context, 0.5f),
+                ).coerceAtMost(
                     inputFloat("max_scale", context, 2f),
                 ),
                 "reason" to "target_distance",
