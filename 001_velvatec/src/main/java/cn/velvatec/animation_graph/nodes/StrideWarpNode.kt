@@ -121,7 +121,7 @@ class StrideWarpNode : NodeInstance() {
     }
 
     private fun parsePelvisSolverFromDefaultParams(): PelvisIkFootSolver {
-        return PelvisIkFootSolver.DEFAULT
+        return PelvisIkFootSolver()
     }
 
     enum class StrideScaleMode {

@@ -120,9 +120,9 @@ class PelvisIkFootSolver(
         val DISABLED = PelvisIkFootSolver(enabled = false)
 
         fun fromJson(json: JsonObject?): PelvisIkFootSolver {
-            // A missing config falls back to the shared DEFAULT instance, whose smoothing state is
-            // shared.
-            if (json == null) return DEFAULT
+            // A missing config falls back to a fresh instance with default settings, so its
+            // smoothing state is not shared.
+            if (json == null) return PelvisIkFootSolver()
             return PelvisIkFootSolver(
                 enabled = json.get("enabled")?.asBoolean ?: true,
                 maxPullDown = json.get("maxPullDown")?.asFloat ?: 0.5f,
