@@ -32,6 +32,7 @@ import cn.velvatec.tools.debug.DbeRuntimeDiagnostics
 
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 import net.minecraft.util.Mth
 import net.minecraft.world.entity.LivingEntity
@@ -53,11 +54,11 @@ object PlayerParallelGraphParameters {
     private const val PREDICT_IK_RAW_INPUT_EPSILON = 0.05f
     private const val BACKWARD_ROW_LATERAL_BLEND_SCALE = 0.65f
     private const val SQRT_TWO = 1.4142135f
-    private val locomotionIntentTrackers: MutableMap<LocomotionIntentKey, LocomotionIntentTracker> = LinkedHashMap()
-    private val locomotionContractStates: MutableMap<LocomotionIntentKey, LocomotionContractResolver.State> = LinkedHashMap()
-    private val locomotionTransitionResolvers: MutableMap<LocomotionIntentKey, LocomotionTransitionResolver> = LinkedHashMap()
-    private val locomotionAlsHoldStates: MutableMap<LocomotionIntentKey, AlsLocomotionHoldState> = LinkedHashMap()
-    private val tickStartPositions: MutableMap<LocomotionIntentKey, Vec3> = LinkedHashMap()
+    private val locomotionIntentTrackers: MutableMap<LocomotionIntentKey, LocomotionIntentTracker> = ConcurrentHashMap()
+    private val locomotionContractStates: MutableMap<LocomotionIntentKey, LocomotionContractResolver.State> = ConcurrentHashMap()
+    private val locomotionTransitionResolvers: MutableMap<LocomotionIntentKey, LocomotionTransitionResolver> = ConcurrentHashMap()
+    private val locomotionAlsHoldStates: MutableMap<LocomotionIntentKey, AlsLocomotionHoldState> = ConcurrentHashMap()
+    private val tickStartPositions: MutableMap<LocomotionIntentKey, Vec3> = ConcurrentHashMap()
     private const val LOCOMOTION_FACING_OWNER_COMPAT = "locomotion_facing_owner"
     private const val LEGACY_BACKWARD_WALK_MODE_OVERRIDE = "spark.locomotion.backward_walk_mode_override"
 
