@@ -70,11 +70,11 @@ class DistanceCurveProvider(
         type: DistanceCurveType,
         rootBoneName: String = defaultRootBoneName
     ): DistanceCurve? {
-        // The root bone name is resolved before the cache lookup, but the cache key ignores it, so
-        // two calls with different root bones share one cached curve for the same animation and
-        // type.
+        // The root bone name is resolved before the cache lookup; a non-default root bone gets its
+        // own cache key, so different root bones do not share one cached curve.
         val resolvedRootBoneName = resolveRootBoneName(animationName, rootBoneName)
-        val cacheKey = buildCacheKey(animationName, type)
+        val cacheKey = if (rootBoneName == defaultRootBoneName) buildCacheKey(animationName, type)
+            else "${buildCacheKey(animationName, type)}@$resolvedRootBoneName"
 
         val cached = cache[cacheKey]
         if (cached != null) {
