@@ -1,6 +1,8 @@
 package cn.velvatec.effect.particle
 
+import com.mojang.blaze3d.vertex.VertexConsumer
 import com.mojang.serialization.MapCodec
+import net.minecraft.client.Camera
 import net.minecraft.client.multiplayer.ClientLevel
 import net.minecraft.client.particle.Particle
 import net.minecraft.client.particle.ParticleProvider
@@ -16,6 +18,8 @@ import net.minecraft.network.codec.StreamCodec
  */
 class SpaceWarpParticle(level: ClientLevel, x: Double, y: Double, z: Double) : Particle(level, x, y, z) {
     override fun getRenderType(): ParticleRenderType = ParticleRenderType.CUSTOM
+
+    override fun render(buffer: VertexConsumer, camera: Camera, partialTicks: Float) {}
 
     data class Option(private val particleType: ParticleType<Option>) : ParticleOptions {
         override fun getType(): ParticleType<*> = particleType
