@@ -432,7 +432,9 @@ class ParticleEmitterInstance @JvmOverloads constructor(
         }
         val v = Vector3f(buf.getVelX(i), buf.getVelY(i), buf.getVelZ(i))
         // Step back out of the solid point and reflect the velocity on the axis that entered it.
-        val below = resolver.isSolid(lvl, world.x.toDouble(), oy.toDouble(), world.z.toDouble())
+        val oldWorld = Vector3f(ox, oy, oz)
+        if (buf.isRelativePosition(i) && buf.isRelativeRotation(i)) transform.transformPosition(oldWorld)
+        val below = resolver.isSolid(lvl, world.x.toDouble(), oldWorld.y.toDouble(), world.z.toDouble())
         if (!below) {
             v.y = -v.y * preset.restitution
         } else {
