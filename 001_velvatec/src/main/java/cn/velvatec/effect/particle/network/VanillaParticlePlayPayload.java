@@ -120,9 +120,12 @@ public record VanillaParticlePlayPayload(
                 return;
             }
             Entity entity = findEntity(clientLevel, payload.entityRuntimeId(), payload.entityId());
-            // Without a locator, the identity matrix keeps position and rotation in world space.
+            // Without a locator, an attached entity's position anchors the burst; with no entity,
+            // the identity matrix keeps position and rotation in world space.
             Matrix4f anchorTransform = payload.locator() == null
-                    ? new Matrix4f()
+                    ? (entity != null
+                            ? new Matrix4f().translation((float) entity.getX(), (float) entity.getY(), (float) entity.getZ())
+                            : new Matrix4f())
                     : ParticleAnchorResolver.resolveMatrix(entity, payload.locator());
             Vector3f origin = anchorTransform.transformPosition(new Vector3f((float) payload.position().x,
                     (float) payload.position().y, (float) payload.position().z));
