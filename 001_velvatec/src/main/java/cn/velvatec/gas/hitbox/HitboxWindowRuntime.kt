@@ -296,11 +296,11 @@ object HitboxWindowRuntime {
     @JvmStatic
     fun projectileDefenseSettings(owner: Entity?): ProjectileDefenseSettings? {
         if (owner == null) return null
-        // With several open windows, the most recently opened one, by highest generation, sets the
-        // projectile defense.
+        // With several open projectile defense windows, the most recently opened one, by highest
+        // generation, sets the projectile defense.
         val entry = windows.entries
             .asSequence()
-            .filter { it.key.ownerUuid == owner.uuid }
+            .filter { isProjectileDefenseOwnedBy(owner, it) }
             .maxByOrNull { it.value.generation }
             ?: return null
         return ProjectileDefenseSettings(
@@ -569,8 +569,8 @@ object HitboxWindowRuntime {
                 candidate.targetNoVolume,
             )
         }
-        // Selection runs before acceptsTarget, so any cap or ordering applied in
-        // selectTargetEntities is decided on targets that may still be rejected afterwards.
+        // Selection skips targets that hitOnce has already seen, so the cap is filled with
+        // targets that acceptsTarget then records.
         val candidates = selectTargetEntities(
             state,
             observedCandidates,
@@ -962,7 +962,8 @@ object HitboxWindowRuntime {
             for (candidate in candidates) {
                 // Targets rejected by the window state are skipped without counting toward the
                 // limit.
-                if (!state.shouldHitTarget(candidate.entity)) continue
+                if (!candidate.allowNonLivingSource && !state.shouldHitTarget(candidate.entity)) continue
+                if (!state.canConsiderTarget(candidate)) continue
                 val entry = HitboxContactKey(
                     candidate.entity.id,
                     candidate.objectType,
