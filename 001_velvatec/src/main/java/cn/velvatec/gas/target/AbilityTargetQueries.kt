@@ -156,8 +156,8 @@ object AbilityTargetQueries {
         radius: Double,
     ): AABB {
         // Example: range 10, radius 1, facing +z from z=0. The center is at z=5 and the cube spans
-        // z 4..6. Expanding by 5 gives z 4..11, so the first range/2 - radius blocks in front of
-        // the owner are not covered.
+        // z 4..6. Expanding by 5 both ways gives z -1..11, so the whole path from the owner to the
+        // end of the range is covered.
         val center = origin.add(forward.scale(range * 0.5))
         val box =
             AABB(
@@ -168,6 +168,6 @@ object AbilityTargetQueries {
                 center.y + radius,
                 center.z + radius,
             )
-        return box.expandTowards(forward.scale(range * 0.5))
+        return box.expandTowards(forward.scale(range * 0.5)).expandTowards(forward.scale(-range * 0.5))
     }
 }
