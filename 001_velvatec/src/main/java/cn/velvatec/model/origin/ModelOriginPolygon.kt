@@ -20,8 +20,8 @@ data class ModelOriginPolygon(
         if (!isBoxUv) {
             if (mirror) {
                 val tempWidth = u2
-                u2 = u1
-                u1 = tempWidth
+                u2 = -tempWidth
+                u1 = u1 + tempWidth
             } else {
                 getNormal().mul(-1.0f, 1.0f, 1.0f)
             }
@@ -163,15 +163,15 @@ data class ModelOriginPolygon(
                 }
             }
             // This is reached for non-box UV when there is no face map or no entry for this
-            // direction. Every UV value and both texture sizes are zero.
+            // direction. Every UV value is zero.
             return ModelOriginPolygon(
                 vertexSet.verticesForQuad(direction, false, cube.mirror),
                 0f,
                 0f,
                 0f,
                 0f,
-                0f,
-                0f,
+                cube.textureWidth,
+                cube.textureHeight,
                 cube.mirror,
                 direction,
                 false
