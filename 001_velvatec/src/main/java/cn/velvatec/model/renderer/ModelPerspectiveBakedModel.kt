@@ -10,7 +10,7 @@ import net.minecraft.world.item.ItemDisplayContext
 class ModelPerspectiveBakedModel(
     val itemModel: BakedModel,
     val inHandModel: BakedModel,
-) : BakedModel {
+) : BakedModel by itemModel {
     fun modelFor(context: ItemDisplayContext): BakedModel = when (context) {
         ItemDisplayContext.GUI, ItemDisplayContext.GROUND, ItemDisplayContext.FIXED -> itemModel
         else -> inHandModel
