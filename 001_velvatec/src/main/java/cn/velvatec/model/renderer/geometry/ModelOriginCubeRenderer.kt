@@ -27,7 +27,7 @@ fun ModelOriginCube.renderVertices(
     // Rotation is applied about the pivot: translate to it, rotate in Z-Y-X order, then translate
     // back. The matrix is mutated in place, so the caller's matrix keeps this rotation afterwards.
     matrix.translate(pivot.x.toFloat(), pivot.y.toFloat(), pivot.z.toFloat())
-    matrix.rotateZYX(rotation.x.toFloat(), rotation.y.toFloat(), rotation.z.toFloat())
+    matrix.rotateZYX(rotation.z.toFloat(), rotation.y.toFloat(), rotation.x.toFloat())
     matrix.translate(-pivot.x.toFloat(), -pivot.y.toFloat(), -pivot.z.toFloat())
 
     // GUI 渲染时不需要相机偏移
