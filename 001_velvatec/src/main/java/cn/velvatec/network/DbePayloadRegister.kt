@@ -95,7 +95,7 @@ object DbePayloadRegister {
 
         val gas = event.registrar("gas")
         gas.playToClient(GiveAbilityEntityPayload.TYPE, GiveAbilityEntityPayload.STREAM_CODEC) { p, ctx -> GiveAbilityEntityPayload.handleInClient(p, ctx) }
-        gas.playToServer(ClearAbilityEntityPayload.TYPE, ClearAbilityEntityPayload.STREAM_CODEC) { p, ctx -> ClearAbilityEntityPayload.handleInClient(p, ctx) }
+        gas.playToClient(ClearAbilityEntityPayload.TYPE, ClearAbilityEntityPayload.STREAM_CODEC) { p, ctx -> ClearAbilityEntityPayload.handleInClient(p, ctx) }
         gas.playToClient(TryActivateAbilityEntityPayload.TYPE, TryActivateAbilityEntityPayload.STREAM_CODEC) { p, ctx -> TryActivateAbilityEntityPayload.handleInClient(p, ctx) }
         gas.playToServer(TryActivateAbilityLocalPayload.TYPE, TryActivateAbilityLocalPayload.STREAM_CODEC) { p, ctx -> TryActivateAbilityLocalPayload.handleInServer(p, ctx) }
         gas.playToClient(CancelAbilityEntityPayload.TYPE, CancelAbilityEntityPayload.STREAM_CODEC) { p, ctx -> CancelAbilityEntityPayload.handleInClient(p, ctx) }
