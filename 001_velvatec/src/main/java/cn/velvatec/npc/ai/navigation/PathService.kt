@@ -301,6 +301,8 @@ object PathService {
      * 停止跟随并移除进行中的异步搜索
      */
     fun stop(mob: Mob) {
+        trackingRequests.remove(mob.uuid)
+        activeRequestByEntity[mob.uuid]?.let { markRequestStatus(it, PathRequestStatus.CANCELLED, "stopped") }
         PathFollowingComponent.getOrCreate(mob).stop()
         scheduler.remove(mob.uuid)
     }
