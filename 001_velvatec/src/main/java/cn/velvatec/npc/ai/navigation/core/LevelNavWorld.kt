@@ -276,7 +276,7 @@ class LevelNavWorld(private val level: Level) : NavWorld {
             from,
             endAdjusted,
             ClipContext.Block.COLLIDER,
-            if (allowWater) ClipContext.Fluid.ANY else ClipContext.Fluid.NONE,
+            if (allowWater) ClipContext.Fluid.NONE else ClipContext.Fluid.ANY,
             CollisionContext.empty()
         )
 
