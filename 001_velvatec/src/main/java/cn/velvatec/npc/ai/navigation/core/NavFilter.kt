@@ -26,6 +26,8 @@ class NavFilter(
     private val dynamicLinks = mutableListOf<NavModifier.DynamicLink>()
     private val requiredAreas = mutableSetOf<NavAreaType>()
     private val excludedAreas = mutableSetOf<NavAreaType>()
+    private val modifierAreaCosts = mutableMapOf<NavAreaType, Float>()
+    private val modifierForbiddenAreas = mutableSetOf<NavAreaType>()
     private var backtrackingAllowed = true
 
     private var effectiveAgent = agent
@@ -48,8 +50,8 @@ class NavFilter(
     /** 获取区域代价（禁止区域返回 Float.MAX_VALUE） */
     fun getCost(area: NavAreaType): Float {
         // Float.MAX_VALUE is the forbidden sentinel that isAreaWalkable compares against.
-        if (area in forbiddenAreas) return Float.MAX_VALUE
-        return areaCosts[area] ?: area.defaultCost
+        if (area in forbiddenAreas || area in modifierForbiddenAreas) return Float.MAX_VALUE
+        return modifierAreaCosts[area] ?: areaCosts[area] ?: area.defaultCost
     }
 
     /** 检查区域是否可行走（比 NavAreaType.walkable 更严格，考虑过滤规则） */
@@ -81,10 +83,12 @@ class NavFilter(
         // 重置动态修改器
         forbiddenZones.clear()
         /**
-         * Zone and flag rules are rebuilt from scratch on every call, but areaCosts and
-         * forbiddenAreas are not reset, so AreaCost entries accumulate over calls.
+         * Zone, flag and modifier area-cost rules are rebuilt from scratch on every call;
+         * the base areaCosts and forbiddenAreas are kept.
          */
         dangerZones.clear()
+        modifierAreaCosts.clear()
+        modifierForbiddenAreas.clear()
         dynamicLinks.clear()
         requiredAreas.clear()
         excludedAreas.clear()
@@ -102,12 +106,11 @@ class NavFilter(
         for (mod in modifiers) {
             when (mod) {
                 is NavModifier.AreaCost -> {
-                    // A cost of Float.MAX_VALUE or more moves the area into forbiddenAreas, which
-                    // applyModifiers never clears, so it stays forbidden across later calls with
-                    // other modifier lists.
+                    // A cost of Float.MAX_VALUE or more forbids the area until the next
+                    // applyModifiers call without it.
                     mod.areaCostMap.forEach { (area, cost) ->
-                        if (cost >= Float.MAX_VALUE) forbiddenAreas.add(area)
-                        else areaCosts[area] = cost
+                        if (cost >= Float.MAX_VALUE) modifierForbiddenAreas.add(area)
+                        else modifierAreaCosts[area] = cost
                     }
                 }
                 is NavModifier.ForbiddenArea -> {
