@@ -240,7 +240,7 @@ object PathEventBus {
         val list = handlers[event.entityId] ?: return
         val toRemove = mutableListOf<UUID>()
 
-        for (sub in list) {
+        for (sub in list.toList()) {
             // "*" subscribes to every event type; other names must match the strings above
             // exactly, and unknown names are stored but never called.
             if (sub.eventName == eventType || sub.eventName == "*") {
