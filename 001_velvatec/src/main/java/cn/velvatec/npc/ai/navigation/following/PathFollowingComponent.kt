@@ -78,6 +78,7 @@ class PathFollowingComponent private constructor(
             return
         }
         executeEdge(current)
+        if (path == null) return
         gapDetector.check(current, index)?.let { PathEventBus.emit(PathEventBus.PathEvent.GapDetected(mob.uuid, it)) }
         stuckDetector.check()?.let { (pos, duration) -> PathEventBus.emit(PathEventBus.PathEvent.Stuck(mob.uuid, pos, duration)) }
 
