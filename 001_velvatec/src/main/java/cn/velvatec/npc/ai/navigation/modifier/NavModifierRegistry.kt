@@ -3,6 +3,7 @@ package cn.velvatec.npc.ai.navigation.modifier
 import cn.velvatec.npc.util.time.GameClock
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * 寻路修正注册表 ──
@@ -29,18 +30,17 @@ object NavModifierRegistry {
         when (modifier.scope) {
             NavModifier.Scope.ENTITY -> {
                 require(entityId != null) { "Entity-scoped modifier requires entityId" }
-                // The per-entity list is a plain mutable list, so add, removeIf and snapshot reads
-                // on one entity are not synchronized by the map itself.
-                entityModifiers.computeIfAbsent(entityId) { mutableListOf() }.add(modifier)
+                // The per-entity list is a copy-on-write list, so add, removeIf and snapshot reads
+                // on one entity are safe across threads.
+                entityModifiers.computeIfAbsent(entityId) { CopyOnWriteArrayList() }.add(modifier)
             }
             NavModifier.Scope.GLOBAL -> {
                 // A second global modifier with the same id replaces the first.
                 globalModifiers[modifier.id] = modifier
             }
         }
-        // Global handles carry the passed entityId, so a non-null id on a GLOBAL modifier routes
-        // unregister to the entity map and the global entry stays.
-        return ModifierHandle(modifier.id, entityId)
+        // Global handles carry no entityId, so unregister routes them to the global map.
+        return ModifierHandle(modifier.id, if (modifier.scope == NavModifier.Scope.ENTITY) entityId else null)
     }
 
     /**
