@@ -468,10 +468,11 @@ object PathNeighborExpander {
         val flyDirs = ArrayList<BlockPos>()
         // Pure vertical
         flyDirs.add(BlockPos(0, 1, 0))   // Up
-        // Every fly direction built here has y of +1 or −1.
+        // Every fly direction built here has y of +1 or −1, except the level straight horizontal moves.
         flyDirs.add(BlockPos(0, -1, 0))  // Down
         // Horizontal at various heights
         for (h in HORIZONTAL_DIRS) {
+            flyDirs.add(BlockPos(h.x, 0, h.z))   // Forward-level
             flyDirs.add(BlockPos(h.x, 1, h.z))   // Forward-up
             flyDirs.add(BlockPos(h.x, -1, h.z))  // Forward-down
         }
