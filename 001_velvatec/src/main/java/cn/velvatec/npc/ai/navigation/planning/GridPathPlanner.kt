@@ -119,7 +119,7 @@ class GridPathPlanner(private val maxVisitedNodes: Int = 1024) : PathPlanner {
         val keyPoints = smoothedNodes.map { Vec3.atBottomCenterOf(it.pos) }
 
         // The path records the first target even when a different one was reached.
-        return Path(smoothedNodes, keyPoints, query.targets.first(), reachedTarget)
+        return Path(smoothedNodes, keyPoints, query.targets.firstOrNull() ?: finalNode.pos, reachedTarget)
     }
 
     private fun getNeighbors(

@@ -226,7 +226,7 @@ class SlicedPathPlanner(
         // Either a partial path is returned, or the search ends with a failure reason.
         if (state.openSet.isEmpty() || state.visitedCount >= state.maxNodes) {
             if (state.bestNode != null && state.query.allowPartialPath) {
-                val path = reconstructPath(state.bestNode!!, state.query.targets.first(), false, state.world, state.agent, state.filter, state.query)
+                val path = reconstructPath(state.bestNode!!, state.query.targets.firstOrNull() ?: state.bestNode!!.pos, false, state.world, state.agent, state.filter, state.query)
                 if (path != null) {
                     state.isCompleted = true
                     state.result = SlicedResult.Completed(path)
@@ -256,7 +256,7 @@ class SlicedPathPlanner(
         // The partial path here is built without marking the state completed, so the search can
         // still be resumed afterwards.
         if (state.bestNode == null || !state.query.allowPartialPath) return null
-        return reconstructPath(state.bestNode!!, state.query.targets.first(), false, state.world, state.agent, state.filter, state.query)
+        return reconstructPath(state.bestNode!!, state.query.targets.firstOrNull() ?: state.bestNode!!.pos, false, state.world, state.agent, state.filter, state.query)
     }
     
     /**
