@@ -39,6 +39,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes
 import net.minecraft.world.entity.player.Player
 import net.minecraft.world.phys.Vec3
 import net.neoforged.bus.api.SubscribeEvent
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent
 import net.neoforged.neoforge.event.tick.EntityTickEvent
 
 import org.slf4j.Logger
@@ -77,6 +78,9 @@ object NpcAnimationInputPublisher {
     private val locomotionContractStates = mutableMapOf<UUID, LocomotionContractResolver.State>()
     private val locomotionTransitionResolvers = mutableMapOf<UUID, LocomotionTransitionResolver>()
     private val legDirectionLagStates = mutableMapOf<UUID, AlsLegDirectionLagState>()
+    private val clientLocomotionContractStates = mutableMapOf<UUID, LocomotionContractResolver.State>()
+    private val clientLocomotionTransitionResolvers = mutableMapOf<UUID, LocomotionTransitionResolver>()
+    private val clientLegDirectionLagStates = mutableMapOf<UUID, AlsLegDirectionLagState>()
 
     enum class NpcLocomotionFacingOwner(val id: String) {
         MOVEMENT("movement"),
@@ -110,6 +114,17 @@ object NpcAnimationInputPublisher {
     // ════════════════════════════════════════════════════════════════
     // 事件处理器
     // ════════════════════════════════════════════════════════════════
+
+    /** Drops the per-entity state of a mob that leaves its level on that side. */
+    @SubscribeEvent
+    fun onEntityLeaveLevel(event: EntityLeaveLevelEvent) {
+        val entity = event.entity
+        if (entity !is Mob) return
+        val clientSide = event.level.isClientSide
+        (if (clientSide) clientLocomotionContractStates else locomotionContractStates).remove(entity.uuid)
+        (if (clientSide) clientLocomotionTransitionResolvers else locomotionTransitionResolvers).remove(entity.uuid)
+        (if (clientSide) clientLegDirectionLagStates else legDirectionLagStates).remove(entity.uuid)
+    }
 
     /** 在实体 tick 前采样并发布 NPC 动作输入。 */
     @SubscribeEvent
@@ -157,9 +172,10 @@ object NpcAnimationInputPublisher {
             )
             AnimationGraphInputPublisher.publish(graphAnimationController, locomotionSample)
 
-            // Per-UUID state is created on first use. Nothing in this file ever removes entries
-            // from the state maps.
-            val legDirectionLagState = legDirectionLagStates.getOrPut(entity.uuid) { AlsLegDirectionLagState() }
+            // Per-UUID state is created on first use, kept per side, and removed when the mob
+            // leaves its level.
+            val legDirectionLagState = (if (entity.level().isClientSide) clientLegDirectionLagStates else legDirectionLagStates)
+                .getOrPut(entity.uuid) { AlsLegDirectionLagState() }
             // Both leg yaws use the same source: the rotation snapshot's body yaw when it is
             // finite, otherwise the entity's body yaw.
             val legBodyYawDeg = rotationSnapshot?.bodyYaw?.takeIf { it.isFinite() } ?: entity.yBodyRot
@@ -319,12 +335,12 @@ object NpcAnimationInputPublisher {
         )
         // Contract and transition state persist per entity, so their smoothing carries across
         // ticks.
-        val contractState = locomotionContractStates.getOrPut(mob.uuid) {
+        val contractState = (if (mob.level().isClientSide) clientLocomotionContractStates else locomotionContractStates).getOrPut(mob.uuid) {
             LocomotionContractResolver.State()
         }
         val contract = LocomotionContractResolver.resolve(contractInput, contractState)
         val velocityBlendForStop = contract.velocityBlend
-        val transitionResolver = locomotionTransitionResolvers.getOrPut(mob.uuid) {
+        val transitionResolver = (if (mob.level().isClientSide) clientLocomotionTransitionResolvers else locomotionTransitionResolvers).getOrPut(mob.uuid) {
             LocomotionTransitionResolver()
         }
         val locomotionTransition = transitionResolver.update(contract)
