@@ -52,6 +52,7 @@ object CameraController {
     private var smoothedAngles: Pair<Float, Float>? = null
     private var smoothedDistance: Double? = null
     private var lastFrameNanos = 0L
+    private var lastDistanceFrameNanos = 0L
 
     @JvmStatic
     fun register(modEventBus: IEventBus) {
@@ -109,7 +110,7 @@ object CameraController {
         val distance = if (player != null && target != null) player.distanceTo(target).toDouble() else 0.0
         val desired = targetLockCameraDistance(distance, preset)
         val previous = smoothedDistance ?: desired
-        val next = approachTargetLockCameraDistance(previous, desired, frameSeconds(), LOCK_DISTANCE_SMOOTH_SECONDS)
+        val next = approachTargetLockCameraDistance(previous, desired, distanceFrameSeconds(), LOCK_DISTANCE_SMOOTH_SECONDS)
         smoothedDistance = next
         return Vec3(targetLockShoulderOffsetX(distance, preset), preset.shoulderOffsetY, next)
     }
@@ -221,6 +222,14 @@ object CameraController {
         val now = System.nanoTime()
         val last = lastFrameNanos
         lastFrameNanos = now
+        return if (last == 0L) 0.0 else (now - last) / 1_000_000_000.0
+    }
+
+    /** Seconds since the camera distance was last eased, 0 on the first frame. */
+    private fun distanceFrameSeconds(): Double {
+        val now = System.nanoTime()
+        val last = lastDistanceFrameNanos
+        lastDistanceFrameNanos = now
         return if (last == 0L) 0.0 else (now - last) / 1_000_000_000.0
     }
 }
