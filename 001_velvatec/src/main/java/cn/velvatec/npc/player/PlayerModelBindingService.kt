@@ -28,7 +28,7 @@ object PlayerModelBindingService {
     fun currentModelIndex(player: ServerPlayer): ModelIndex {
         // A saved choice wins over whatever model the entity currently has.
         savedModelIndex(player)?.let { return it }
-        val animatable = player as? AnimationEntityAnimatable
+        val animatable = player as? AnimationEntityAnimatable<*>
         animatable?.modelController?.model?.index?.let { return it }
         // Falls back to the animatable's default, or to an index derived from the entity type for
         // players that are not animatable.
@@ -50,7 +50,7 @@ object PlayerModelBindingService {
         if (!ModelDefaultHumanoid.isDefault(saved) && !ModelOrigin.ORIGINS.containsKey(saved)) {
             return null
         }
-        val animatable = player as? AnimationEntityAnimatable ?: return null
+        val animatable = player as? AnimationEntityAnimatable<*> ?: return null
         animatable.modelController.setModel(saved)
         // The new model is sent to the player and to everyone tracking them, so clients match the
         // server.
