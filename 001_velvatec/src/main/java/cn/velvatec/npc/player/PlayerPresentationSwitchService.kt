@@ -116,6 +116,8 @@ object PlayerPresentationSwitchService {
         if (previousModel != null) {
             PlayerModelBindingService.saveModelIndex(player, previousModel)
             PlayerModelBindingService.restoreSavedModel(player)
+        } else {
+            VanillaPlayerRestoreService.restore(player, ModelDefaultHumanoid.playerVanillaIndex)
         }
         val previousGraph = previous.resolveAnimationGraphId()
         PlayerModelBindingService.saveAnimationGraphBinding(player, previousGraph, previous.resolveAnimationGraphBlueprintName())
