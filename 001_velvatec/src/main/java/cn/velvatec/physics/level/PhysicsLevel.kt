@@ -97,6 +97,10 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
     private val physicsStepSequencer = PhysicsLevelStepSequencer()
     private val physicsTickChannel = Channel<PhysicsLevelStepRequest>(Channel.CONFLATED)
     private val stepCompletedChannel = Channel<PhysicsLevelStepCompletion>(Channel.CONFLATED)
+    // Guards the IDLE check in requestStep against the physics thread entering RUNNING.
+    private val stepStateLock = Any()
+    @Volatile
+    private var physicsWorldReady = false
 
     lateinit var world: PhysicsWorld
         private set
@@ -217,7 +221,7 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
             val start = System.nanoTime()
             currentStepStartNanos = start
             resetStepDiagnostics()
-            stateFlow.value = PhysicsLevelState.RUNNING
+            synchronized(stepStateLock) { stateFlow.value = PhysicsLevelState.RUNNING }
             // The substep index and count are read by prePhysicsTick and physicsTick, which the
             // world calls during update. They must be set before update runs and reset to 0 and 1
             // afterwards.
@@ -336,6 +340,8 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
         // RUNNING means the physics thread has not finished the previous request. Touching pcoList
         // or the terrain here would race with that step, so this branch only re-signals, and the
         // conflated channel folds the new request into any that are pending.
+        synchronized(stepStateLock) {
+        if (!physicsWorldReady) return
         if (stateFlow.value == PhysicsLevelState.RUNNING) {
             if (overloadWarnCooldown <= 0) {
                 val animGraphTime = collectAnimGraphTime()
@@ -506,6 +512,7 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
                 terrainFrameStats = terrainFrameStats
             )
             signalPhysicsStep()
+        }
         }
     }
 
@@ -705,6 +712,7 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
             querySnapshot = if (physicsQuerySnapshotEnabled()) PhysicsQuerySnapshot() else null
             terrainManager = PhysicsTerrainChunkManager(this@PhysicsLevel)
             terrainBlockShapeManager = PhysicsTerrainBlockShapeManager(this@PhysicsLevel)
+            physicsWorldReady = true
             onInitialized?.invoke()
             run()
         }
@@ -728,6 +736,7 @@ abstract class PhysicsLevel(val name: String, open val mcLevel: Level) : AutoClo
         physicsStepSequencer.closeEpoch()
         terrainMutationInbox.clear()
         val cleanupPhysicsResources = {
+            synchronized(stepStateLock) { physicsWorldReady = false }
             if (::terrainManager.isInitialized) {
                 terrainManager.destroy()
             }
