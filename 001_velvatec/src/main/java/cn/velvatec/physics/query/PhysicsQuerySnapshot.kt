@@ -115,6 +115,7 @@ internal class PhysicsQuerySnapshot : PhysicsQueryTypes {
                 .filterNot(liveSet::contains)
                 .forEach(::removeEntry)
             liveObjects.forEach(::ensureEntry)
+            stableIds.keys.retainAll(liveSet)
             // Shapes asked for by readers are built here under the write lock, on the owner
             // thread. A shape the codec cannot build stays pending and is retried at every
             // publish.
@@ -370,8 +371,8 @@ internal class PhysicsQuerySnapshot : PhysicsQueryTypes {
     }
 
     private fun removeEntry(live: PhysicsCollisionObject) {
-        // Removing an unknown object does nothing. The stable id is kept so that a later re-add
-        // reuses it.
+        // Removing an unknown object does nothing. The stable id is kept while the object stays
+        // live, so that a re-add reuses it.
         val entry = entriesByLive.remove(live) ?: return
         entriesBySnapshot.remove(entry.snapshot)
         space.removeCollisionObject(entry.snapshot)
