@@ -88,9 +88,10 @@ class ScriptExecutorAction : Action() {
         val context = rootValue as? Context
         val instance = context?.get("stateTreeInstance") as? StateTreeInstance
         val parentType = runCatching {
-            // Takes the first public method named getParent or getParentEnterableState; any
+            // Prefers a public method named getParent, else getParentEnterableState; any
             // reflection failure yields null, so the phase falls through to the instance check.
-            val methodGetter = Action::class.java.methods.firstOrNull { it.name == "getParent" || it.name == "getParentEnterableState" }
+            val methodGetter = Action::class.java.methods.firstOrNull { it.name == "getParent" }
+                ?: Action::class.java.methods.firstOrNull { it.name == "getParentEnterableState" }
             methodGetter?.invoke(this)?.javaClass?.simpleName?.lowercase()
         }.getOrNull()
         return when {
