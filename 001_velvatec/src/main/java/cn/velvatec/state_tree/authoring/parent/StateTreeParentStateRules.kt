@@ -192,8 +192,10 @@ object StateTreeParentStateRules {
             if (node.initialChildId in removed) node.initialChildId = null
         }
         if (document.initialStateId in removed) {
-            // With no non-final node left, the tree entry becomes an empty string.
-            document.initialStateId = document.nodes.firstOrNull { it.kind != StateTreeNodeKind.FINAL }?.id.orEmpty()
+            // With no non-final top-level node left, the tree entry becomes an empty string.
+            document.initialStateId = document.nodes.firstOrNull {
+                it.kind != StateTreeNodeKind.FINAL && it.parentId.isNullOrBlank()
+            }?.id.orEmpty()
         }
         repairDocument(document)
         return removed
