@@ -22,9 +22,11 @@ object StateTreeConditionExpression {
         if (raw.isBlank()) return false
         if (raw.equals("true", ignoreCase = true) || raw.equals("false", ignoreCase = true)) return true
         if (raw == "是" || raw == "否" || raw == "真" || raw == "假") return true
-        // This is a substring test. A plain name containing "!" or "<" counts as an expression,
+        // Symbolic operators use a substring test, and the words and/or/not are found by tokenizing.
+        // A plain name containing "!" or "<" counts as an expression,
         // while a bare identifier without operators does not.
-        return EXPRESSION_TOKENS.any { raw.contains(it) }
+        return EXPRESSION_TOKENS.any { raw.contains(it) } ||
+            tokenize(raw).any { it.kind == TokenKind.AND || it.kind == TokenKind.OR || it.kind == TokenKind.NOT }
     }
 
     /**
