@@ -85,9 +85,9 @@ data class StateTreeMetadata(
         }
 
         // 特殊处理：Player 子类
-        if (entity is Player) {
-            return "minecraft:player" in applicableEntityTypes ||
-                "player" in applicableEntityTypes
+        if (entity is Player && ("minecraft:player" in applicableEntityTypes ||
+                "player" in applicableEntityTypes)) {
+            return true
         }
 
         // 特殊处理：LivingEntity 子类
