@@ -199,7 +199,7 @@ class StateTreeDelayManager {
         
         completedDelays.forEach { delayInfo ->
             // 移除延迟
-            activeDelays.remove(delayInfo.id)
+            if (activeDelays.remove(delayInfo.id) == null) return@forEach
             if (delayInfo.logicalId.isNotEmpty()) {
                 logicalDelayIds.remove(delayInfo.logicalId, delayInfo.id)
             }
