@@ -267,6 +267,7 @@ object StateTreeInputComboRuntime {
         // Empty segments are dropped, so "Keyboard..W" reads as "Keyboard.W"; a dotted key after
         // the device is joined back with dots.
         val parts = value.split('.').filter { it.isNotBlank() }
+        if (parts.isEmpty()) return null
         // Accepts "input.key.<x>.<device>.<key>", "<device>.<key>" or a bare key name.
         val parsed = when {
             // In the five-part form the device is the fourth part and the third part is ignored.
