@@ -432,7 +432,12 @@ object NpcAnimationGraphAuthoringService {
         val reservedBlueprintNames = scanned.mapTo(LinkedHashSet()) { NpcAnimationGraphBlueprintScanner.normalizeBlueprintName(it.first) }
         val graphIdRemap = LinkedHashMap<ResourceLocation, ResourceLocation>()
         for (graphId in sourceGraphIds) {
-            val copiedGraphId = uniqueCopiedGraphId(graphId, reservedGraphIds)
+            // Subgraphs stored under the source root's path move under the copied root's path, so
+            // the copy owns them; everything else gets a fresh sibling id.
+            val copiedGraphId = graphIdRemap[sourceGraphId]
+                ?.let { copiedRoot -> copiedChildGraphId(graphId, sourceGraphId, copiedRoot) }
+                ?.takeIf { it != graphId && it !in reservedGraphIds }
+                ?: uniqueCopiedGraphId(graphId, reservedGraphIds)
             graphIdRemap[graphId] = copiedGraphId
             reservedGraphIds.add(copiedGraphId)
         }
