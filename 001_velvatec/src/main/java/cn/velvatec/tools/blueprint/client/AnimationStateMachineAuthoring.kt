@@ -49,10 +49,13 @@ object AnimationStateMachineAuthoring {
         if (getAsStringOrNull(machine, "id").isNullOrBlank()) machine.addProperty("id", nodeId.ifBlank { "state_machine" })
         val states = states(machine)
         val seen = linkedSetOf<String>()
+        val renamed = mutableMapOf<String, String>()
         states.mapNotNull { it.takeIf(JsonElement::isJsonObject)?.asJsonObject }.forEachIndexed { index, state ->
-            val raw = normalizeStateId(getAsStringOrNull(state, "id").orEmpty()) ?: "state"
+            val original = getAsStringOrNull(state, "id")
+            val raw = normalizeStateId(original.orEmpty()) ?: "state"
             val id = uniqueId(raw, seen)
             seen += id
+            if (original != null) renamed.putIfAbsent(original, id)
             state.addProperty("id", id)
             if (getAsStringOrNull(state, "display_name").isNullOrBlank()) state.addProperty("display_name", id)
             if (getAsIntOrNull(state, "x") == null) state.addProperty("x", 120 + (index % 4) * 260)
@@ -66,16 +69,18 @@ object AnimationStateMachineAuthoring {
         val kept = JsonArray()
         val transitionIds = linkedSetOf<String>()
         transitions.mapNotNull { it.takeIf(JsonElement::isJsonObject)?.asJsonObject }.forEach { transition ->
-            val from = getAsStringOrNull(transition, "from_state_id")
-            val to = getAsStringOrNull(transition, "to_state_id")
+            val from = getAsStringOrNull(transition, "from_state_id")?.let { renamed[it] ?: it }
+            val to = getAsStringOrNull(transition, "to_state_id")?.let { renamed[it] ?: it }
             if (from !in seen || to !in seen) return@forEach
+            transition.addProperty("from_state_id", from)
+            transition.addProperty("to_state_id", to)
             val id = uniqueId(getAsStringOrNull(transition, "id")?.takeIf { it.isNotBlank() } ?: "${from}_to_$to", transitionIds)
             transitionIds += id
             transition.addProperty("id", id)
             kept.add(transition)
         }
         machine.add(TRANSITIONS, kept)
-        val entry = getAsStringOrNull(machine, ENTRY_STATE)?.takeIf { it in seen } ?: seen.first()
+        val entry = getAsStringOrNull(machine, ENTRY_STATE)?.let { renamed[it] ?: it }?.takeIf { it in seen } ?: seen.first()
         setEntryState(machine, entry)
         return machine
     }
