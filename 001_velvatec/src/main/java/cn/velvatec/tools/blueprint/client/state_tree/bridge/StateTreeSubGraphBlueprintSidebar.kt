@@ -193,9 +193,10 @@ object StateTreeSubGraphBlueprintSidebar {
     fun commitVariables(blueprintName: String, variableApplyHandler: VariableApplyHandler): Boolean {
         // Returns false without writing when no draft exists yet, meaning the variables were never
         // loaded for this blueprint.
-        variableSession(blueprintName) ?: return false
+        val session = variableSession(blueprintName) ?: return false
         val key = key(blueprintName)
         val draft = drafts[key] ?: return false
+        if (!draft.variablesLoaded || draft.identityKey != "${session.treeId}:${session.stateId}:variables") return false
         val applied = applyVariables(blueprintName, draft, variableApplyHandler)
         // Focus is cleared without committing, because the write has already run; committing again
         // would repeat it.
