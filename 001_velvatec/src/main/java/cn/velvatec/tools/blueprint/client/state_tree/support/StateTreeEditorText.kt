@@ -19,7 +19,7 @@ object StateTreeEditorText {
      */
     fun currentTreeId(input: String, fallback: String): String {
         val clean = sanitizeTreeIdInput(input).trim('_', '/', '.', '-')
-        val namespace = clean.substringBefore(':', fallback).trim('_', '.', '-').ifBlank { fallback }
+        val namespace = clean.substringBefore(':', "").trim('_', '.', '-').ifBlank { fallback.substringBefore(':') }
         val path = clean.substringAfter(':').trim('_', '/', '.', '-')
         return if (path.isBlank()) fallback else "$namespace:$path"
     }
