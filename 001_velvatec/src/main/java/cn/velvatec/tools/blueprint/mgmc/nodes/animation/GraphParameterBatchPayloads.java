@@ -60,6 +60,9 @@ final class GraphParameterBatchPayloads {
             }
             return writes;
         }
+        if (params instanceof JsonElement || params instanceof Map<?, ?>) {
+            return parameterWrite(params).map(List::of).orElseGet(List::of);
+        }
         // Any other object is tried through its toString text; non JSON text gives an empty list.
         Optional<JsonElement> parsed = parseJsonElement(params);
         if (parsed.isPresent()) {
@@ -152,6 +155,9 @@ final class GraphParameterBatchPayloads {
                 rawValue = entry.getValue();
             }
             return parameterWrite(name == null ? null : name.toString(), rawValue);
+        }
+        if (value instanceof JsonElement) {
+            return Optional.empty();
         }
         Optional<JsonElement> parsed = parseJsonElement(value);
         if (parsed.isPresent()) {
