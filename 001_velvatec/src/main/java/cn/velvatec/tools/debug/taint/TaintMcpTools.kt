@@ -160,9 +160,14 @@ object TaintMcpTools {
         val parsed = ConditionParser.parse(condition)
         if (parsed.error != null) return TaintToolResult(ok = false, message = parsed.error)
         val classRegex = globRegex(classPattern)
+        val simpleClassRegex = globRegex(classPattern.substringAfterLast('.'))
         val methodRegex = globRegex(methodPattern)
         val events = sessions.flatMap { session -> synchronized(session.events) { session.events.toList() } }
-            .filter { classRegex.matches(it.targetHash) && methodRegex.matches(it.methodName) }
+            .filter { event ->
+                val simpleName = event.targetHash.substringBefore('@')
+                (classRegex.matches(event.targetHash) || classRegex.matches(simpleName) || simpleClassRegex.matches(simpleName)) &&
+                    methodRegex.matches(event.methodName)
+            }
             .filter { event -> parsed.evaluator?.matches(event) ?: true }
         val conflicts = TaintAnalyzer.detectConflicts(events).map { conflict ->
             ConflictReport(
