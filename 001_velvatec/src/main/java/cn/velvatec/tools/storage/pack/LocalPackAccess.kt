@@ -221,13 +221,17 @@ internal object LocalPackAccess {
             if (kindLocked(target) != null) error("Local pack already exists: $target")
             try {
                 copyPackStateLocked(source, target, displayName.trim())
-                // Deleting the original is intentionally last. If the copy or metadata write fails,
-                // the complete source remains and no partial target is left visible.
-                cleanupPackLocked(source)
+                listOf(
+                    draftsRootLocked(source) to draftsRootLocked(target),
+                    operationsRootLocked(source) to operationsRootLocked(target),
+                ).forEach { (from, to) -> if (Files.exists(from)) copyTree(from, to) }
             } catch (failure: Throwable) {
                 cleanupPackLocked(target)
                 throw failure
             }
+            // Deleting the original is intentionally last. If the copy or metadata write fails,
+            // the complete source remains and no partial target is left visible.
+            cleanupPackLocked(source)
         }
     }
 
