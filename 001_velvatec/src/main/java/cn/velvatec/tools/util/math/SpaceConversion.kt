@@ -308,11 +308,19 @@ object SpaceConversion {
 
     /** 方向向量从骨骼局部空间 → 组件空间（不含平移） */
     private fun boneDirectionToComponent(localDir: Vec3, boneName: String, pose: PoseData, model: ModelOrigin? = null): Vec3 {
-        // Only this bone's own animated and static rotation is used, with no parent chain and no
-        // translation. This differs from the position path when the pose is not in COMPONENT
-        // space.
+        // For a pose not in COMPONENT space the parent chain is applied as in the position path;
+        // otherwise only this bone's own animated and static rotation is used. Translation is
+        // never applied.
         val boneTransform = pose.getBoneTransform(boneName) ?: return localDir
         val bone = model?.getBone(boneName)
+        if (model != null && bone != null && pose.space != GraphPoseSpace.COMPONENT) {
+            val out = Vector3f()
+            computeBoneWorldMatrix(boneName, pose, model).transformDirection(
+                Vector3f(localDir.x.toFloat(), localDir.y.toFloat(), localDir.z.toFloat()),
+                out
+            )
+            return Vec3(out.x.toDouble(), out.y.toDouble(), out.z.toDouble()).normalize()
+        }
         // 包含骨骼静态旋转（与 position 路径 computeBoneWorldMatrix 保持一致）
         val r = boneTransform.rotation
         val staticRot = bone?.rotation ?: Vec3.ZERO
