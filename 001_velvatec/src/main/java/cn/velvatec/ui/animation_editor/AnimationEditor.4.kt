@@ -192,6 +192,7 @@ class AnimationEditor : SparkEditor(), ActionNotifyGraphDraftOwner {
         // The timeline and the find/replace panel share space; one is hidden while the other is
         // shown.
         typedTimeline?.setDisplay(false)
+        buildFindReplacePanel()
         view.findReplaceHost.setDisplay(true)
         syncFindReplacePanel(document)
         return true
