@@ -150,6 +150,7 @@ internal class AnimationEditor : SparkEditor(), ActionNotifyGraphDraftOwner {
      * is grouped into one transaction until focus leaves or Enter is pressed.
      */
     private var simpleSelectionUndoOpen: Boolean = false
+    private var simpleSelectionUndoDocument: AnimationEditorDocument? = null
     private val navigatorDoubleClicks = AnimationEditorDoubleClickTracker()
 
     // Row ids keep letters and digits; every other character becomes '-'.
@@ -288,9 +289,10 @@ internal class AnimationEditor : SparkEditor(), ActionNotifyGraphDraftOwner {
         // The flag is cleared even when no transaction was open, so calling this more than once is
         // harmless.
         if (simpleSelectionUndoOpen) {
-            legacyOwner?.document?.endUndoTransaction()
+            simpleSelectionUndoDocument?.endUndoTransaction()
         }
         simpleSelectionUndoOpen = false
+        simpleSelectionUndoDocument = null
     }
 
     private fun detachSimpleSelectionEditor() {
@@ -397,6 +399,7 @@ internal class AnimationEditor : SparkEditor(), ActionNotifyGraphDraftOwner {
             val openedHere = !simpleSelectionUndoOpen
             if (openedHere) {
                 document.beginUndoTransaction()
+                simpleSelectionUndoDocument = document
                 simpleSelectionUndoOpen = true
             }
             val changed = if (selectedManagedNotify?.isEditable == true) {
