@@ -2766,7 +2766,7 @@ internal class AnimationEditorDocument private constructor(
             safeTrack,
             safeTime,
             duration = 0.033333335f.coerceAtMost((timelineLength - safeTime).coerceAtLeast(0.033333335f)),
-            typedNotifyType = when (type) {
+            payloadClass = when (type) {
                 AnimationEditorNodeType.NOTIFY_STATE -> "AnimNotify.State"
                 AnimationEditorNodeType.NOTIFY -> "// notify:$name"
                 AnimationEditorNodeType.SYNC_MARKER -> ""
