@@ -1192,7 +1192,7 @@ internal class AnimationEditorFieldCoordinator(
         if (!libraryTemplate && selected.supportsAttackHitboxCustomFields) {
             val rows = AnimationEditorCustomPayloadLayout
                 .rows(rect, selected, descriptor)
-                .filter { row -> row.fieldName != null }
+                .filter { row -> row.fieldName != null && row.keyRect != null && row.valueRect != null }
             // Boxes are only ever added, never removed; extra ones stay hidden.
             ensureCustomPayloadBoxes(rows.size)
             rows.forEachIndexed { index, row ->
