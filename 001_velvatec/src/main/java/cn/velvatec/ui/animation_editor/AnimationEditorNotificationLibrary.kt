@@ -147,7 +147,7 @@ internal class AnimationEditorNotificationLibrary(
         val notifyDescriptor = AnimationEditorNotifyCatalog.descriptor(requestedTypeId)
             ?: AnimationNotifyCatalog.descriptor("Footstep").takeIf { normalizedTypeId == "dbe:footstep" }
         // Registry definitions take priority over the notify descriptor. A point notify becomes a
-        // marker and a state notify becomes a window.
+        // marker and a state notify becomes a window, which must be in the standard window registry.
         val kind = when {
             windowDefinition != null -> ActionEntryKind.WINDOW
             entryDefinition?.kind == ActionEntryKind.MARKER -> ActionEntryKind.MARKER
@@ -155,6 +155,7 @@ internal class AnimationEditorNotificationLibrary(
             notifyDescriptor?.kind == AnimationNotifyKind.STATE -> ActionEntryKind.WINDOW
             else -> error("不支持的通知类型。")
         }
+        require(kind != ActionEntryKind.WINDOW || windowDefinition != null) { "不支持的通知类型。" }
         val location = nextLocation(kind)
         val asset = NotificationLibraryAsset(
             displayName = "新通知 ${items.size + 1}",
