@@ -137,6 +137,12 @@ internal class AnimationEditorScreen(
         saveRequests.consume(payload.requestId) ?: return
         if (payload.ok) document.markSaved()
         showStatus(AnimationEditorClientDriver.translatedMessage(payload).string)
+        if (payload.ok) {
+            // Actions that waited on the active action's edits run now, or wait again if edits remain.
+            val queued = afterActiveActionResolved.toList()
+            afterActiveActionResolved.clear()
+            queued.forEach(::runAfterActiveActionResolved)
+        }
         // A model switch that waited on this save goes ahead only when the save went through.
         val switch = pendingModelSwitch?.takeIf { it.requestId == payload.requestId } ?: return
         pendingModelSwitch = null
