@@ -64,7 +64,13 @@ internal class AnimationEditorTypedDetailsInspector(
             append(node.nodeType.name).append('|')
             append(node.typedNotifyType).append('|')
             append(node.usesRawPayloadEditor).append('|')
-            visibleFields.forEach { field -> append(field.name).append(':').append(field.type.name).append(';') }
+            visibleFields.forEach { field ->
+                append(field.name).append(':').append(field.type.name)
+                if (field.type == AuthoringFieldType.BOOLEAN || field.type == AuthoringFieldType.ENUM) {
+                    append('=').append(descriptor?.let { typedValue(node, it, field) })
+                }
+                append(';')
+            }
             visibleDedicatedFields.forEach { field -> append("dedicated:").append(field.name).append(';') }
         }
 
