@@ -258,11 +258,11 @@ internal class AnimationEditorTypedDetailsInspector(
                     val componentId = "animation-editor-inspector-typed-${field.name.safeId()}-$component"
                     val textField = createTextField(
                         componentId,
-                        { selectedNode()?.let { formatDouble(it.typedFields[field.name].typedVec3Components()[component]) }.orEmpty() },
+                        { selectedNode()?.let { formatDouble(typedValue(it, descriptor, field).typedVec3Components()[component]) }.orEmpty() },
                         32,
                     ) { value ->
                         selectedNode()?.let { currentNode ->
-                            val components = currentNode.typedFields[field.name].typedVec3Components().toMutableList()
+                            val components = typedValue(currentNode, descriptor, field).typedVec3Components().toMutableList()
                             // Unparseable component text is ignored rather than written. The other
                             // two components are left as stored, and syncCanonicalText later
                             // restores the shown text once the field loses focus.

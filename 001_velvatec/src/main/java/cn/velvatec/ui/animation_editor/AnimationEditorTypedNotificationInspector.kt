@@ -199,7 +199,7 @@ internal class AnimationEditorTypedNotificationInspector(
                     val component = createTextField(
                         id = "animation-editor-inspector-notification-${safeId(field.name)}-$index",
                         value = {
-                            detailsProvider()?.node?.typedFields?.get(field.name)
+                            typedValue(descriptor, field)
                                 ?.let { typedVec3Components(it)[index] }
                                 ?.let(::formatDouble)
                                 .orEmpty()
@@ -207,7 +207,7 @@ internal class AnimationEditorTypedNotificationInspector(
                         maxLength = 32,
                         mutation = { value ->
                             val node = detailsProvider()?.node ?: return@createTextField false
-                            val components = typedVec3Components(node.typedFields[field.name]).toMutableList()
+                            val components = typedVec3Components(node.typedFields[field.name] ?: typedValue(descriptor, field)).toMutableList()
                             val parsed = value.trim().toDoubleOrNull() ?: return@createTextField false
                             components[index] = parsed
                             updateTypedField(field.name, components)
