@@ -23,7 +23,7 @@ object AnimationEditorViewportLayout {
      * Starts 23 below content top, clearing the toolbar; size is clamped to at least 1.
      */
     private fun stageRect(content: Rect): Rect =
-        Rect(content.x + 8, content.y + 23, (content.width - 16).coerceAtLeast(1), (content.height - 8).coerceAtLeast(1))
+        Rect(content.x + 8, content.y + 23, (content.width - 16).coerceAtLeast(1), (content.height - 31).coerceAtLeast(1))
 
     /**
      * Needs width at least 56 and height at least 26 so the 24-pixel side margins leave room; a
