@@ -206,12 +206,13 @@ internal class AnimationBlendSpaceEditorScreen(
 
     /**
      * Runs again whenever the screen is resized or reopened. Focus is dropped, and the selection
-     * indexes are brought back into range before the editing strings are filled from them.
+     * indexes are brought back into range; the editing strings are filled from them only on the
+     * first run, so uncommitted edits survive a resize.
      */
     override fun init() {
         focusedField = null
         selectedBlendSpaceIndex = selectedBlendSpaceIndex.coerceIn(0, (blendSpaces().size() - 1).coerceAtLeast(0))
-        loadSelectedBlendSpace()
+        if (!::editingBlendSpaceId.isInitialized) loadSelectedBlendSpace()
     }
 
     internal fun createTypedShell(): Screen =
@@ -691,7 +692,7 @@ internal class AnimationBlendSpaceEditorScreen(
             // Hit lists are rebuilt on every render, so they always describe the last drawn frame.
             // A rect counts only while the point is also inside its clip, which keeps rows
             // scrolled out of the inspector from catching clicks.
-            buttons.firstOrNull {
+            buttons.lastOrNull {
                 it.rect.contains(mouseX, mouseY) && allows(it.clip, mouseX, mouseY)
             }?.let {
                 it.action()
@@ -2278,9 +2279,9 @@ internal class AnimationBlendSpaceEditorScreen(
         // An existing samples array is kept as it is; one is only created when missing, so editing
         // the axes never clears the samples.
         space.addProperty("input_smooth_time", iST); space.addProperty("weight_smooth_time", wST); if (!space.has("samples")) { space.add("samples", JsonArray()) }
-        // The slot is looked up again by id after writing, and falls back to 0 when no match is
-        // found.
-        selectedBlendSpaceIndex = arr.indexOfFirstObject("id", id).coerceAtLeast(0); dirty = true
+        // The slot is looked up again by object identity after writing, and falls back to 0 when
+        // no match is found.
+        selectedBlendSpaceIndex = arr.indexOfFirst { it === space }.coerceAtLeast(0); dirty = true
         return true
     }
 
