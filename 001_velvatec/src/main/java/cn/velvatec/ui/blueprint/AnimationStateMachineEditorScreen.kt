@@ -1924,28 +1924,19 @@ class AnimationStateMachineEditorScreen(
 
     /**
      * Each paste is offset by 14 units per paste since the last copy; the third paste sits 42
-     * units right of and below the source. The paste count also forms the suffix of the new id.
+     * units right of and below the source.
      */
     fun pasteCopiedStateAtCanvasCenter() {
         val source = copiedState
         if (source == null) {
-            normalStatus = smText("status.no_copied_state")
+            showMessage(smText("status.no_copied_state"))
             return
         }
         copiedStateCount++
         val copyIndex = copiedStateCount
-        val pasted = createState("animation_state_copy_$copyIndex", source.stateDisplayName())
         val offset = 14.0 * copyIndex
-        pasted.addProperty("x", (source.num("x", 0.0) + offset))
-        pasted.addProperty("y", (source.num("y", 104.0) + offset))
-        // Metadata is deep-copied so edits to the pasted state do not alias the clipboard copy.
-        pasted.add("ui_metadata", source.objChecked("ui_metadata")?.deepCopy()
-            ?: JsonObject())
-        AnimationStateMachineAuthoring.addState(machine, pasted)
-        selectedStateId = pasted.string("id")
+        pasteCopiedState((source.num("x", 0.0) + offset).roundToInt(), (source.num("y", 104.0) + offset).roundToInt())
         selectedTransitionId = null
-        markDirty()
-        normalStatus = smText("status.pasted_state", pasted.stateDisplayName())
     }
 
     internal fun deleteSelectedState() {
@@ -2036,8 +2027,8 @@ class AnimationStateMachineEditorScreen(
     private fun cycleTransitionSwitchMode() {
         val transition = selectedTransition() ?: return
         val modes = listOf("wait_play_time", "variable_equals", "variable_below", "variable_above", "custom_code")
-        val nextIndex = (modes.indexOf(transitionSwitchMode(transition)).coerceAtLeast(0) + 1) % modes.size
-        // The "custom_code" choice writes nothing, so trigger_code keeps its previous text.
+        val nextIndex = ((modes.indexOf(transitionSwitchMode(transition)).coerceAtLeast(0) + 1) % modes.size).let { if (modes[it] == "custom_code") 0 else it }
+        // The "custom_code" choice would write nothing, so the cycle wraps past it to wait_play_time.
         when (modes[nextIndex]) {
             "wait_play_time" -> transition.addProperty("trigger_code", AnimationStateMachineAuthoring.STATE_TIME_AT_LEAST_TEMPLATE)
             "variable_equals" -> {
@@ -2105,6 +2096,7 @@ class AnimationStateMachineEditorScreen(
      * cleared after each change.
      */
     private fun markDirty() {
+        dirty = true
         AnimationStateMachineAuthoring.refreshMachineMetadata(machine)
         normalStatus = null
     }
@@ -3186,7 +3178,8 @@ class AnimationStateMachineEditorScreen(
         return when (mode) {
             "wait_animation_end" -> smText("switch.wait_end")
             "wait_play_time" -> smText("switch.wait_time")
-            else -> smText("switch.natural")
+            "natural" -> smText("switch.natural")
+            else -> mode
         }
     }
 
