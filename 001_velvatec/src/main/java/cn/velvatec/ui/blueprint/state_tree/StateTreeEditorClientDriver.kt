@@ -76,9 +76,9 @@ object StateTreeEditorClientDriver {
             resultWarnings = payload.warnings,
             returnScreen = current
         ) ?: false
-        // Chat only gets the message for failures the editor handled that are not an overwrite
-        // prompt; the overwrite case is left to the editor.
-        if (handled && !payload.ok && !payload.overwriteRequired) {
+        // Chat gets the message for failures no editor handled, and for handled failures that are
+        // not an overwrite prompt; the handled overwrite case is left to the editor.
+        if (!payload.ok && (!handled || !payload.overwriteRequired)) {
             mc.player?.sendSystemMessage(Component.literal(message))
         }
     }
