@@ -138,7 +138,7 @@ class StateTreeEditorSaveAdapter(
         {
             // Runs for the result of this adapter's request, ok or not; a success status lasts 80
             // ticks, a failure stays until replaced (-1).
-            clearPendingBlueprintChanges()
+            if (ok) clearPendingBlueprintChanges()
             setStatus(message, ok, if (ok) 80 else -1)
         },
         { setStatus(message, false, -1) },
