@@ -292,7 +292,7 @@ internal class StateTreeTypedInspector(
                             endEdit()
                             // Clearing the stored signature makes the next syncSuggestions redraw
                             // this list even if the same suggestions come back.
-                            suggestionSignatures[fieldId] = ""
+                            suggestionSignatures.remove(fieldId)
                             syncSuggestions()
                         }
                     },
