@@ -922,9 +922,9 @@ class NpcBasicEditorScreen private constructor(
         equipmentLdRxField = bindEquipmentNumberField(pageUi, "equipment-rx", transform.rx, "R") { storeSelectedEquipmentBindingFromFields() }
         equipmentLdRyField = bindEquipmentNumberField(pageUi, "equipment-ry", transform.ry, "R") { storeSelectedEquipmentBindingFromFields() }
         equipmentLdRzField = bindEquipmentNumberField(pageUi, "equipment-rz", transform.rz, "R") { storeSelectedEquipmentBindingFromFields() }
-        equipmentLdSxField = bindEquipmentNumberField(pageUi, "equipment-sx", transform.sx, "S") { storeSelectedEquipmentBindingFromFields() }
-        equipmentLdSyField = bindEquipmentNumberField(pageUi, "equipment-sy", transform.sy, "S") { storeSelectedEquipmentBindingFromFields() }
-        equipmentLdSzField = bindEquipmentNumberField(pageUi, "equipment-sz", transform.sz, "S") { storeSelectedEquipmentBindingFromFields() }
+        equipmentLdSxField = bindEquipmentNumberField(pageUi, "equipment-sx", transform.sx, "S") { value -> equipmentLdSxField?.let { syncEquipmentScale(it, value) } ?: storeSelectedEquipmentBindingFromFields() }
+        equipmentLdSyField = bindEquipmentNumberField(pageUi, "equipment-sy", transform.sy, "S") { value -> equipmentLdSyField?.let { syncEquipmentScale(it, value) } ?: storeSelectedEquipmentBindingFromFields() }
+        equipmentLdSzField = bindEquipmentNumberField(pageUi, "equipment-sz", transform.sz, "S") { value -> equipmentLdSzField?.let { syncEquipmentScale(it, value) } ?: storeSelectedEquipmentBindingFromFields() }
 
         requireElement(pageUi, "equipment-uniform-scale", Button::class.java).also { toggle ->
             toggle.setText(Component.translatable("screen.dbe_npc.equipment_binding.uniform_scale", if (equipmentBindingUniformScale) "ON" else "OFF"))
