@@ -314,6 +314,9 @@ class CombatReactionTableEditorScreen private constructor(
     private fun updateColumnField(index: Int, raw: String) {
         if (index !in columns.indices) return
         val next = normalizeFieldName(raw)
+        // A name already held by another column is not applied, since alignment by name cannot
+        // tell two equal columns apart; the column keeps its previous name.
+        if (columns.withIndex().any { (current, field) -> current != index && field == next }) return
         // Rules must be realigned against the old column names, since after the rename no rule
         // condition carries the new name yet and its typed value would be lost.
         val previousColumns = columns.toList()
