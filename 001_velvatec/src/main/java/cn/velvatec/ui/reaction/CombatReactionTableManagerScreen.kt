@@ -153,8 +153,9 @@ class CombatReactionTableManagerScreen private constructor(
         // The normalized id is checked again here, because the Create button is enabled from the
         // raw field text.
         if (!CombatReactionTableNameRules.isValid(id)) return fail(combatUiText("manager.error.invalid_name"))
-        // This duplicate check uses the ids from the last reload, so a table added on disk since
-        // then is not caught here.
+        // The ids are re-read from storage first, so a table added on disk since the last reload
+        // is caught here.
+        reload(showStatus = false)
         if (id in ids) return fail(combatUiText("manager.error.exists"))
         storage.writeAndCommit(
             id,
