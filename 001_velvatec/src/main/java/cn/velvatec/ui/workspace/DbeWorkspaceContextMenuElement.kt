@@ -5,7 +5,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.elements.Button
 import dev.vfyjxf.taffy.style.FlexDirection
 import dev.vfyjxf.taffy.style.TaffyPosition
 
-private class DbeWorkspaceContextMenuElement : UIElement() {
+internal class DbeWorkspaceContextMenuElement : UIElement() {
     private data class PendingOpen(
         val x: Float,
         val y: Float,
