@@ -172,9 +172,13 @@ internal class DbeWorkspaceEditor(internal val owner: DbeWorkspaceTypedShellScre
     }
 
     private fun releaseCamera(showStatus: Boolean, onFinish: () -> Unit) {
-        // Only one release runs at a time; a second request is dropped, and its onFinish never
-        // runs.
-        if (cameraReleaseAfter != null) return
+        // Only one release runs at a time; a second request joins the running one, and its
+        // onFinish runs after the earlier callback.
+        val pending = cameraReleaseAfter
+        if (pending != null) {
+            cameraReleaseAfter = { pending(); onFinish() }
+            return
+        }
         // When no release was started, the session is finished and onFinish runs at once instead
         // of waiting for tickEditor.
         if (!RtsNpcPlacementClient.beginMenuCameraRelease()) {

@@ -278,9 +278,13 @@ internal class DbeWorkspaceEditor(
     }
 
     private fun releaseCamera(showStatus: Boolean, after: () -> Unit) {
-        // Only one release can be pending at a time; a second request is dropped, and its callback
-        // never runs.
-        if (cameraReleaseAfter != null) return
+        // Only one release can be pending at a time; a second request joins the pending one, and
+        // its callback runs after the earlier one.
+        val pending = cameraReleaseAfter
+        if (pending != null) {
+            cameraReleaseAfter = { pending(); after() }
+            return
+        }
         // When no release is started, the session is finished and the callback runs synchronously
         // instead of waiting for tickEditor.
         if (!RtsNpcPlacementClient.beginMenuCameraRelease()) {
