@@ -160,9 +160,10 @@ object ActionTagRuntime {
         request: ActionDispatchRequest
     ) {
         // Grants are only recorded for authoritative requests with an owner; missing rules fall
-        // back to an empty asset, which grants nothing.
+        // back to the matching source action's rules, as in evaluate, else to an empty asset,
+        // which grants nothing.
         if (owner == null || !request.authoritative) return
-        val rules = request.tagRules ?: ActionTagRuleAsset()
+        val rules = resolveRules(request, synchronized(lock) { activeByOwner[owner]?.values?.toList().orEmpty() })
         val validation = ActionTagRuleValidator.validate(rules)
         if (!validation.valid) {
             throw IllegalArgumentException(validation.errors.joinToString("；"))
@@ -237,8 +238,11 @@ object ActionTagRuntime {
             }
         }
         try {
+            // Rules are resolved before the retired source is deactivated, so it can still lend
+            // them.
+            val rules = resolveRules(request, synchronized(lock) { activeByOwner[owner]?.values?.toList().orEmpty() })
             retired.forEach { deactivate(owner, it.instanceId) }
-            activate(owner, instanceId, request)
+            activate(owner, instanceId, request.copy(tagRules = rules))
         } catch (exception: Exception) {
             // A failure in deactivate or activate (for example invalid rules throwing
             // IllegalArgumentException) undoes whatever part already ran before the exception is

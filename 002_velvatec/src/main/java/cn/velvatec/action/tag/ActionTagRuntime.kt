@@ -74,7 +74,16 @@ object ActionTagRuntime {
 
     fun activate(owner: Any?, instanceId: PlaybackInstanceId, request: ActionDispatchRequest) {
         if (owner == null || !request.authoritative) return
-        val rules = request.tagRules ?: ActionTagRuleAsset()
+        activateWith(owner, instanceId, request, rulesFor(owner, request))
+    }
+
+    // Explicit rules win, then the rules of the matching source action, then the default asset.
+    private fun rulesFor(owner: Any, request: ActionDispatchRequest): ActionTagRuleAsset =
+        request.tagRules
+            ?: synchronized(lock) { activeByOwner[owner]?.values?.firstOrNull { it.matchesSource(request) }?.rules }
+            ?: ActionTagRuleAsset()
+
+    private fun activateWith(owner: Any, instanceId: PlaybackInstanceId, request: ActionDispatchRequest, rules: ActionTagRuleAsset) {
         val validation = ActionTagRuleValidator.validate(rules)
         require(validation.valid) { validation.errors.joinToString("；") }
         restore(owner, ActiveAction(instanceId, request.packId, request.actionId, request.slotId, rules))
@@ -106,8 +115,9 @@ object ActionTagRuntime {
         // If activate throws, for example on invalid rules, the retired actions are brought back
         // before the exception propagates.
         try {
+            val rules = rulesFor(owner, request)
             retired.forEach { deactivate(owner, it.instanceId) }
-            activate(owner, instanceId, request)
+            activateWith(owner, instanceId, request, rules)
             return transition
         } catch (failure: Exception) {
             transition.rollback()
