@@ -225,13 +225,14 @@ data class PoseData(
             var localTransform = componentTransform
             var currentBone = bone.parent
             
-            // Parent transforms are removed from nearest parent to root. Each read comes from the
-            // component-space map, so an ancestor's own accumulated transform is what gets
-            // removed.
+            // Only the nearest ancestor present in the pose is removed. Each read comes from the
+            // component-space map, so that ancestor's accumulated transform already includes its
+            // own ancestors.
             while (currentBone != null) {
                 val parentTransform = boneTransforms[currentBone.name]
                 if (parentTransform != null) {
                     localTransform = localTransform.removeParentTransform(parentTransform)
+                    break
                 }
                 currentBone = currentBone.parent
             }
