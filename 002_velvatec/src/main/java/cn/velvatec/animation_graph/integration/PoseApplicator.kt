@@ -105,7 +105,9 @@ object PoseApplicator {
             // Incremental weighted mean: the weight is the share of pose i among poses 0..i. With
             // weights 1, 1, 2 normalized to 0.25, 0.25, 0.5, the steps are 0.25/0.5 = 0.5 and then
             // 0.5/1.0 = 0.5, so each pose ends up with its normalized share.
-            val weight = normalizedWeights[i] / normalizedWeights.subList(0, i + 1).sum()
+            // A zero prefix means no pose so far carries weight, so this step keeps the current result.
+            val prefixWeight = normalizedWeights.subList(0, i + 1).sum()
+            val weight = if (prefixWeight == 0f) 0f else normalizedWeights[i] / prefixWeight
             result = result.blend(poses[i], weight)
         }
         
