@@ -163,7 +163,7 @@ object AttributeRuntime {
             // The modifier adds the gap between the target and the base value, so the final value
             // equals the target whatever the base is. Example: target 40, base 20 gives +20. A
             // resource targets its maximum, an attribute its default value.
-            attribute.addTransientModifier(AttributeModifier(modifierId, value - attribute.baseValue, AttributeModifier.Operation.ADD_VALUE))
+            attribute.addPermanentModifier(AttributeModifier(modifierId, value - attribute.baseValue, AttributeModifier.Operation.ADD_VALUE))
             applied.putBoolean(definition.id, true)
             if (definition.kind == AttributeKind.RESOURCE) {
                 val firstLoad = !values.contains(definition.id)
