@@ -57,11 +57,11 @@ class AbilityAttributeStore {
     }
 
     /**
-     * Reads the modified value, not the base, so the delta is added on top of active modifiers
-     * before being written as base.
+     * Reads the base value, so the delta is added to the base and active modifiers are not
+     * folded into it when written as base.
      */
     fun add(owner: AbilityHost, id: AbilityAttributeId, delta: Double): Double {
-        return set(owner, id, get(owner, id) + delta)
+        return set(owner, id, getBase(owner, id) + delta)
     }
 
     private fun AbilityAttributeId.normalizedPath(): String = path.trim().lowercase()
