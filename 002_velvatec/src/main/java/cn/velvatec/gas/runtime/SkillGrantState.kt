@@ -97,7 +97,7 @@ class SkillGrantState {
       passesParent = passesParent && (level.isEmpty() || state.owns(key))
     }
     allowed[key] = passesParent
-    if (passesParent) {
+    if (passesParent && rules.any { it.isNotEmpty() }) {
       grant(key, "rule:hierarchy")
     } else {
       remove(key, "rule:hierarchy")
