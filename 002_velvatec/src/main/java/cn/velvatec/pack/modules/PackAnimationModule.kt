@@ -135,7 +135,7 @@ class PackAnimationModule : PackModule {
         val current = AnimationClipSet.ORIGINS[modelIndex] ?: return
         val clips = linkedMapOf<String, AnimationClip>()
         document.animations.forEach { (innerName, metadata) ->
-            val outerName = AnimationAssetNaming.qualify(sourceFileName, innerName)
+            val outerName = AnimationAssetNaming.qualify(sourceFile, innerName)
             val existing = current.animations[outerName] ?: return@forEach
             clips[outerName] = mergeMetadata(existing, metadata, modelIndex, outerName, sourceFileName)
         }
