@@ -138,7 +138,7 @@ class TagEditorSession(val pack: String) {
         // never reaches it returns false instead of looping.
         fun deleted(start: String): Boolean { var current = start; val visited = linkedSetOf<String>(); while (visited.add(current)) { if (current == name) return true; current = redirects[current] ?: return false }; return false }
         val libraries = state.libraries.mapValues { (_, file) -> file.copy(tags = file.tags.filterNot { it.name == name }, redirects = file.redirects.filterNot { deleted(it.to) }) }; val input = state.input
-        change(state.copy(libraries = libraries, input = input.copy(bindings = input.bindings.filterNot { deleted(it.outputTag) }, combinations = input.combinations.filterNot { deleted(it.outputTag) }, events = input.events.filterNot { deleted(it.outputTag) }), selected = null))
+        change(state.copy(libraries = libraries, input = input.copy(bindings = input.bindings.filterNot { deleted(it.outputTag) }, combinations = input.combinations.filterNot { deleted(it.outputTag) }, events = input.events.filterNot { deleted(it.outputTag) }), selected = null, skillInputs = state.skillInputs.mapValues { (_, route) -> if (deleted(route.tag)) route.copy(tag = "") else route }))
     }
     fun refreshSkills() { val fresh = storage.skillInputs(); val changed = (fresh.keys + state.skillInputs.keys).filter { fresh[it] != state.skillInputs[it] }.toSet(); if (changed.isEmpty()) return
         fun patch(old: State): State = old.copy(skillInputs = old.skillInputs - changed + fresh.filterKeys(changed::contains))
