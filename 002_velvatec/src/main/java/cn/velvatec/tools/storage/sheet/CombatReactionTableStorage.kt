@@ -95,7 +95,7 @@ class CombatReactionTableStorage(packId: String = "default") {
 
     private fun read(raw: String?, expectedId: String): Result<CombatReactionTableAsset?> {
         if (raw == null) return Result.success(null)
-        return CombatReactionTableCodec.decode(raw).map { asset ->
+        return CombatReactionTableCodec.decode(raw).mapCatching { asset ->
             require(asset.id == expectedId) { "反应表 ID 与文件位置不一致。" }
             asset
         }
