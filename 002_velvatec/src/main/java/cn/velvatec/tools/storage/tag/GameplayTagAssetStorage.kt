@@ -165,13 +165,13 @@ public class GameplayTagAssetStorage(
                 readDraft(sourceId).getOrThrow()
                     ?: readOfficial(sourceId).getOrThrow()
             ) { "来源标签文件不存在。" }
-            // The storage rename runs before validation; if validation then fails, the exception
-            // is captured while the rename has already happened.
+            // Validation runs before the storage rename, so a rejected destination leaves storage
+            // untouched.
+            val destination = normalize(source.copy(id = destinationId))
+            val validation = validator.validate(destination)
+            require(validation.valid) { validation.errors.joinToString("；") }
             val renamed = storage.rename(ref(sourceId), ref(destinationId))
             if (renamed.ok) {
-                val destination = normalize(source.copy(id = destinationId))
-                val validation = validator.validate(destination)
-                require(validation.valid) { validation.errors.joinToString("；") }
                 // The moved draft still carries the source ID inside, so it is rewritten with the
                 // destination ID to match its location.
                 val rewritten = storage.writeDraft(ref(destinationId), GameplayTagLibraryCodec.encode(destination))
@@ -218,10 +218,11 @@ public class GameplayTagAssetStorage(
         stage: () -> LocalStorageResult
     ): Result<LocalStorageResult> =
         runCatching {
+            val hadDraft = storage.readDraft(ref(id)) != null
             try {
                 finishStaged(id, stage())
             } catch (failure: Throwable) {
-                runCatching { discard(id) }
+                if (!hadDraft) runCatching { discard(id) }
                 throw failure
             }
         }
