@@ -42,7 +42,7 @@ object AnimationEditorClientDriver {
         // Runs after setScreen so mc.screen is the new shell; if it is not a shell, no skill is
         // opened.
         if (skillId != null) {
-            (mc.screen as? AnimationEditorShellScreen)?.openSkill(packId, skillId)
+            (mc.screen as? AnimationEditorShellScreen)?.openSkill(targetPack, skillId)
         }
         return true
     }
