@@ -217,7 +217,7 @@ class AnimationEditorTypedActionInspector(
                 aeText("action.root_motion_enabled", AnimationEditorI18n.onOff(root.enabled)),
                 root.enabled,
             ) {
-                discreteUndo { document.setActionRootMotion(root.copy(enabled = !root.enabled)) }
+                discreteUndo { document.setActionRootMotion(document.actionRootMotion.copy(enabled = !root.enabled)) }
                 projectionKey = null
             })
             val axisRow = UIElement().apply {
