@@ -192,6 +192,7 @@ internal class AnimationEditorShellGalleryScenario : UIScenario {
                         MODEL,
                     )
                     documentHost = screen
+                    installLegacyParityFixture(screen)
                     // The screen opened here is the shell that createTypedTimelineShell builds.
                     // documentHost keeps the AnimationEditorScreen because it owns the document
                     // that the assertions read.
