@@ -241,7 +241,10 @@ public final class MgmcBlueprintMenuNavigation
                 .anyMatch(subCategory -> MgmcBlueprintMenuCandidateFilter.hasVisibleContent(blueprintId, subCategory));
         if (!hasSubs && compatibleNodes(menu, hovered, compatible).isEmpty())
             return null;
-        int index = menu.getFilteredSubCategories().indexOf(hovered);
+        int index = MgmcBlueprintMenuCategoryOrder.sortedCopy(menu.getFilteredSubCategories()
+                .stream()
+                .filter(subCategory -> MgmcBlueprintMenuCandidateFilter.hasVisibleContent(blueprintId, subCategory))
+                .toList()).indexOf(hovered);
         if (index < 0)
             return null;
         int width = menu.getSubMenuWidth();
