@@ -19,8 +19,8 @@ object DebugOverlayKeyHandler {
         // F3 state tracking: detect F3 press/release to enable F3+key combos
         if (event.key == GLFW.GLFW_KEY_F3) {
             // Tracked before the screen check so a release while a screen is open still clears the
-            // flag; a repeat action also clears it.
-            f3Pressed = event.action == GLFW.GLFW_PRESS
+            // flag; a repeat action keeps it set.
+            f3Pressed = event.action != GLFW.GLFW_RELEASE
         }
 
         val mc = Minecraft.getInstance()
