@@ -635,7 +635,7 @@ class AttributeHudScenario : UIScenario {
             val visible = target.centerY() >= list.positionY + 12 && target.centerY() <= list.positionY + list.sizeHeight - 12
             // Scrolls one notch toward the target and returns false, so the wait repeats until the
             // target is in view.
-            if (!visible) context.input().scroll(list.positionX + list.sizeWidth / 2f, list.positionY + list.sizeHeight / 2f, if (target.centerY() < list.positionY) 1.0 else -1.0)
+            if (!visible) context.input().scroll(list.positionX + list.sizeWidth / 2f, list.positionY + list.sizeHeight / 2f, if (target.centerY() < list.positionY + list.sizeHeight / 2f) 1.0 else -1.0)
             visible
         }.frames(1)
 
@@ -653,7 +653,7 @@ class AttributeHudScenario : UIScenario {
                 val y = row.positionY + row.sizeHeight / 2f
                 // Visible means the whole row fits inside the viewport with a 2 pixel margin.
                 val visible = row.positionY >= scroll.positionY + 2 && row.positionY + row.sizeHeight <= scroll.positionY + scroll.sizeHeight - 2
-                if (!visible) context.input().scroll(scroll.positionX + scroll.sizeWidth / 2f, scroll.positionY + scroll.sizeHeight / 2f, if (y < scroll.positionY) 1.0 else -1.0)
+                if (!visible) context.input().scroll(scroll.positionX + scroll.sizeWidth / 2f, scroll.positionY + scroll.sizeHeight / 2f, if (y < scroll.positionY + scroll.sizeHeight / 2f) 1.0 else -1.0)
                 visible
             }
         }.step("press candidate $index in $selectorId") { context ->
