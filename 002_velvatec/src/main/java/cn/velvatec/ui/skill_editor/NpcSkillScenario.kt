@@ -70,7 +70,7 @@ class NpcSkillScenario : UIScenario {
         val projectile = Consumer<EntityJoinLevelEvent> { event ->
             if (!event.level.isClientSide && (event.entity as? AbstractArrow)?.owner == npc) arrows.incrementAndGet()
         }
-        val observe = Consumer<EntityTickEvent> { event ->
+        val observe = Consumer<EntityTickEvent.Post> { event ->
             val current = npc ?: return@Consumer
             if (event.entity !== current) return@Consumer
             // Busy if either a skill is active or an action instance is still playing; ended is
