@@ -69,7 +69,7 @@ object SkillRuntime {
      * Clearing assets on stop makes candidates() return nothing until the next reload.
      */
     @SubscribeEvent fun stop(event: ServerStoppedEvent) = cooldowns.clear().also { SkillEffects.clear(); assets = emptyMap() }.let {}
-    @SubscribeEvent fun leave(event: EntityLeaveLevelEvent) = (event.entity as? LivingEntity)?.let { cooldowns.remove(it); SkillEffects.closeOwner(it) } ?: Unit
+    @SubscribeEvent fun leave(event: EntityLeaveLevelEvent) = (event.entity as? LivingEntity)?.let { if (it.removalReason != Entity.RemovalReason.CHANGED_DIMENSION) cooldowns.remove(it); SkillEffects.closeOwner(it) } ?: Unit
 
     /** 将技能 key 映射为能力类型 ID。 */
     fun typeId(key: String) = ResourceLocation.fromNamespaceAndPath("dbe_npc", if (plainTypeKey.matches(key)) "skill/$key" else "skill_utf8/${HexFormat.of().formatHex(key.toByteArray())}")
