@@ -24,7 +24,7 @@ internal object VanillaPlayerRestoreService {
         if (!exactVanilla) {
             return false
         }
-        val animatable = player as? AnimationEntityAnimatable ?: return false
+        val animatable = player as? AnimationEntityAnimatable<*> ?: return false
 
         // The animation graph is unbound before the model swap so the new vanilla model is never
         // driven by the old graph.

@@ -18,7 +18,7 @@ object VanillaPlayerRestoreService {
         // Returns false for any model that is not exactly vanilla, without changing the player.
         val exactVanilla = ModelDefaultHumanoid.isPlayerVanilla(modelIndex)
         if (!exactVanilla) return false
-        val animatable = player as? AnimationEntityAnimatable ?: return false
+        val animatable = player as? AnimationEntityAnimatable<*> ?: return false
         // The graph is unbound and skills are cleared before the model changes, so nothing keeps
         // running on the new model.
         PlayerAnimationGraphBindingService.unbind(player)
