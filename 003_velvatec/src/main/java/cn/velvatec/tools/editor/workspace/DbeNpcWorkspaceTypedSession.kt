@@ -198,7 +198,9 @@ class DbeNpcWorkspaceTypedSession internal constructor(
                 // The id is derived from the name. "My Guard #1" becomes "my_guard_1", and a name
                 // with no matching characters falls back to "new_faction". Characters outside a-z,
                 // 0-9, "_" and "-" collapse into one "_" per run.
-                val factionId = displayName.lowercase().replace(Regex("[^a-z0-9_\\-]+"), "_").ifBlank { "new_faction" }
+                val factionId = displayName.lowercase()
+                    .takeIf { name -> name.any { it in 'a'..'z' || it in '0'..'9' || it == '_' || it == '-' } }
+                    ?.replace(Regex("[^a-z0-9_\\-]+"), "_") ?: "new_faction"
                 commands.createFaction(factionId, displayName)
             }
             "delete" -> {
