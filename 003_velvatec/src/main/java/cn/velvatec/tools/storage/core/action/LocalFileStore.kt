@@ -536,9 +536,9 @@ class LocalFileStore(private val allowedRoot: Path? = null) {
             require(replacingPendingDelete || !targetSet.draft.exists()) {
                 "$action target draft file already exists."
             }
-            // Compared against the target draft because a source whose current content is already
-            // that draft would be copied onto itself.
-            require(!samePath(content, targetSet.draft)) {
+            // Compared against the target draft and official file because a source whose current
+            // content is already one of them would be copied onto itself.
+            require(!samePath(content, targetSet.draft) && !samePath(content, targetSet.official)) {
                 "$action target must be different from source."
             }
         }
