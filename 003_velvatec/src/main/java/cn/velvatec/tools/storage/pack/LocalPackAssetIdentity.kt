@@ -89,7 +89,7 @@ object LocalPackAssetIdentity {
         val resource = ResourceLocation.tryParse(raw) ?: return id
         // Ids without a colon are treated as plain names and not scoped, even when tryParse
         // accepts them with the default namespace.
-        if (!id.contains(':')) {
+        if (!raw.contains(':')) {
             return id
         }
         val namespace = namespace(pack, resource.namespace)
