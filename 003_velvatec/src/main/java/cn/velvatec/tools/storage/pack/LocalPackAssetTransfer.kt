@@ -61,18 +61,36 @@ object LocalPackAssetTransfer {
         LocalPackAccess.mutate(targetPack) { session ->
             val target = assetFolder(session.packRoot, request.board, request.targetAssetId)
             require(!Files.exists(target)) { "Asset already exists: ${request.targetAssetId}" }
-            files.forEach { (relative, bytes) ->
-                val file = if (relative.isEmpty()) target else target.resolve(relative)
-                Files.createDirectories(file.parent)
-                Files.write(file, bytes)
+            try {
+                files.forEach { (relative, bytes) ->
+                    val file = if (relative.isEmpty()) target else target.resolve(relative)
+                    Files.createDirectories(file.parent)
+                    Files.write(file, bytes)
+                }
+                request.name?.let { rename -> writeDisplayName(target, rename) }
+            } catch (failure: Throwable) {
+                runCatching {
+                    deleteTree(target)
+                    pruneEmptyParents(target.parent, session.packRoot)
+                }.onFailure(failure::addSuppressed)
+                throw failure
             }
-            request.name?.let { rename -> writeDisplayName(target, rename) }
         }
         if (request.mode == Mode.MOVE) {
-            LocalPackAccess.mutate(sourcePack) { session ->
-                val source = assetFolder(session.packRoot, request.board, request.sourceAssetId)
-                deleteTree(source)
-                pruneEmptyParents(source.parent, session.packRoot)
+            try {
+                LocalPackAccess.mutate(sourcePack) { session ->
+                    val source = assetFolder(session.packRoot, request.board, request.sourceAssetId)
+                    deleteTree(source)
+                    pruneEmptyParents(source.parent, session.packRoot)
+                }
+            } catch (failure: Throwable) {
+                runCatching {
+                    LocalPackAccess.mutate(sourcePack) { session ->
+                        writeSnapshot(assetFolder(session.packRoot, request.board, request.sourceAssetId), files)
+                    }
+                    revertBatch(listOf(request.copy(mode = Mode.COPY)))
+                }.onFailure(failure::addSuppressed)
+                throw failure
             }
         }
     }
@@ -168,6 +186,14 @@ object LocalPackAssetTransfer {
         return Files.walk(folder).use { paths ->
             paths.filter(Files::isRegularFile).toList()
         }.associate { file -> folder.relativize(file).toString().replace('\\', '/') to Files.readAllBytes(file) }
+    }
+
+    private fun writeSnapshot(folder: Path, files: Map<String, ByteArray>) {
+        files.forEach { (relative, bytes) ->
+            val file = if (relative.isEmpty()) folder else folder.resolve(relative)
+            Files.createDirectories(file.parent)
+            Files.write(file, bytes)
+        }
     }
 
     private fun writeDisplayName(target: Path, name: String) {
