@@ -104,9 +104,9 @@ class CombatReactionTableStorage(
         val decoded = CombatReactionTableCodec.decode(raw)
         if (decoded.isSuccess) {
             val asset: CombatReactionTableAsset = decoded.getOrThrow()
-            // A decoded file whose id differs from its directory name throws here instead of
-            // returning a failure, so callers see an exception rather than a failed Result.
-            require(asset.id == expectedId) { "反应表 ID 与文件位置不一致。" }
+            // A decoded file whose id differs from its directory name is returned as a failed
+            // Result.
+            if (asset.id != expectedId) return Result.failure(IllegalArgumentException("反应表 ID 与文件位置不一致。"))
             return Result.success(asset)
         }
 
