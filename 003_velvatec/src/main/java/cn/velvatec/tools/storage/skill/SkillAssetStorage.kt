@@ -410,7 +410,7 @@ class SkillAssetStorage(val pack: String) {
           }
         }
       }
-      all(false).forEach { (_, asset) ->
+      (all(false).filterKeys { it !in replacedTimelines } + all(true).filterKeys { it in replacedTimelines }).forEach { (_, asset) ->
         asset.validate(); validateReferences(asset)
       }; ids().filterNot { it in replacedTimelines }.forEach { id ->
         val official = actions.readOfficial(id).getOrThrow() ?: return@forEach; val draft = actions.readDraft(id).getOrThrow() ?: return@forEach; val draftName = storage.readDraft(nameRef(id)) ?: official.displayName; val committedAction = official.copy(displayName = draftName, skill = official.skill.copy(enabled = draft.skill.enabled, grants = draft.skill.grants)); validateReferences(committedAction.skillDefinition(pack)); if (official.skill.enabled != draft.skill.enabled || official.skill.grants != draft.skill.grants || official.displayName != draftName) Files.writeString(LocalPackLayout.officialRoot(pack, LocalStorageBoard.ACTION).resolve(id).resolve("action.json"), ActionAssetCodec.encode(committedAction))
