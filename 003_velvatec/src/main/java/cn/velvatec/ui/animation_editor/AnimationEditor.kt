@@ -196,7 +196,7 @@ class AnimationEditor internal constructor(
         PREVIEW,
     }
 
-    private var selectedTab: String = "preview"
+    private var selectedTab: String = "assets"
 
     private lateinit var lastConnectedTab: String
 
