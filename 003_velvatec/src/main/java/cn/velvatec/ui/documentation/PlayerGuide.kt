@@ -286,6 +286,12 @@ object PlayerGuide {
 
         private val directoryLocation = text("界面介绍 / 主界面", "guide-directory-location")
 
+        private var readingEditorial: JsonObject? = null
+
+        private var detailsButton: Button? = null
+
+        private var detailsAction: (() -> Unit)? = null
+
         init {
             setId("player-guide")
             setAutoClose(false)
@@ -571,15 +577,9 @@ object PlayerGuide {
 
         private var readerHeight = 50F * unit
 
-        private var readingEditorial: JsonObject? = null
-
         private var restoreArticle: Float? = null
 
         private var restoreArticlePixels: Float? = null
-
-        private var detailsButton: Button? = null
-
-        private var detailsAction: (() -> Unit)? = null
 
         private fun scenePanel(image: String): Panel {
             // Scenes are keyed by the last path segment of the image.
@@ -1042,7 +1042,7 @@ object PlayerGuide {
                 val design = illustrated.getAsJsonObject("layout").deepCopy()
                 val items = design.getAsJsonArray("items")
                 val overviews = readingAssets.getAsJsonObject("plans")
-                    .getAsJsonObject("${heading.chapter}/${heading.title}")
+                    .getAsJsonObject("${activeHeading.chapter}/${if (activeHeading.anchor != null) "总览" else activeHeading.title}")
                     .getAsJsonObject("interfaceSummaries")
                 // Iterates from the last index down so that removing a level-0 item does not shift
                 // the indices still to be visited; a forward loop would skip the item after each
