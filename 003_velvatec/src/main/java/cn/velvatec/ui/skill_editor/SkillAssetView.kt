@@ -126,7 +126,7 @@ class SkillAssetView(
     }
 
     fun openAsset(pack: String, asset: String) {
-        if (pack != this.pack) {
+        if (pack != this.pack && flushDraft()) {
             SkillEditorSelection.selectPack(pack)
             switchPack(SkillEditorSelection.pack)
         }
@@ -263,7 +263,10 @@ class SkillAssetView(
             skillFormField("skills.priority", "优先级", priorityField),
         ))
         details.addChild(skillButton("skill-enabled", if (skill.enabled) "启用：开" else "启用：关") {
-            act { change(skills + (skill.id to skill.copy(enabled = !skill.enabled))) }
+            act {
+                val current = skills.getValue(skill.id)
+                change(skills + (skill.id to current.copy(enabled = !current.enabled)))
+            }
         })
         applyFields = {
             val next = skill.copy(
