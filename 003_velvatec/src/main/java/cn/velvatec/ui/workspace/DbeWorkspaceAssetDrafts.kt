@@ -637,11 +637,12 @@ internal class DbeWorkspaceAssetDrafts {
     ): List<DbeWorkspaceTreeItem> {
         val destination = requireNotNull(draft.destinationAssetId)
         val before = draft.renamedExistingAssetId?.let { existingId ->
-            relocate(
-                nodes,
-                draft.copy(assetId = destination, destinationAssetId = existingId, renamedExistingAssetId = null),
-                cleanFolders = false,
-            )
+            val rename = draft.copy(assetId = destination, destinationAssetId = existingId, renamedExistingAssetId = null)
+            if (draft.destinationParentId == null) {
+                renameInPlace(nodes, rename)
+            } else {
+                relocate(nodes, rename, cleanFolders = false)
+            }
         } ?: nodes
         return if (draft.destinationParentId == null) {
             renameInPlace(before, draft)
