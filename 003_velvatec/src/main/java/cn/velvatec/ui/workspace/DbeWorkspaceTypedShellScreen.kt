@@ -2470,24 +2470,25 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             packOperation = operation
             showStatus(Component.literal("正在写入并刷新整批资源…"))
             operation.whenComplete { _, error ->
-                packOperation = null
-                // Even on failure the pack list must be re-projected if any file may have changed
-                // on disk: files were written, the client revision moved, or the import targeted a
-                // pack already in the list.
-                val reloadable = filesWritten ||
-                    PackReloadHooks.clientRevision != revisionOnClient ||
-                    packs.any { isSamePackReference(it, plan.packId) }
-                if (error != null && reloadable) {
-                    projectCurrentPacks()
-                    reloadPacks()
-                }
-                // The completion handler runs on a worker thread, so status and view updates are
-                // posted to the client thread.
+                // The completion handler runs on a worker thread, so all state, status and view
+                // updates are posted to the client thread.
                 Minecraft.getInstance().execute {
+                    packOperation = null
+                    // Even on failure the pack list must be re-projected if any file may have changed
+                    // on disk: files were written, the client revision moved, or the import targeted a
+                    // pack already in the list.
+                    val reloadable = filesWritten ||
+                        PackReloadHooks.clientRevision != revisionOnClient ||
+                        packs.any { isSamePackReference(it, plan.packId) }
+                    if (error != null && reloadable) {
+                        projectCurrentPacks()
+                        reloadPacks()
+                    }
                     if (error != null) {
                         if (reloadable) updateReadyStatus()
                         showPackMutationFailure(error)
                     } else {
+                        finishResourceImport(filesWritten, server, revisionOnClient, plan, null)
                         refresh(view)
                     }
                 }
@@ -2590,11 +2591,14 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
             }
             packOperation = operation
             operation.whenComplete { _, error ->
-                if (error != null) assetCommitFailed(error, onFailure)
-                else {
-                    assetCommitInProgress = false
-                    reloadPacks()
-                    Minecraft.getInstance().execute(onSuccess)
+                Minecraft.getInstance().execute {
+                    packOperation = null
+                    if (error != null) assetCommitFailed(error, onFailure)
+                    else {
+                        assetCommitInProgress = false
+                        reloadPacks()
+                        onSuccess()
+                    }
                 }
             }
         }
@@ -2769,20 +2773,22 @@ internal class DbeWorkspaceTypedShellScreen private constructor(
                         } else LocalPackAccess.pack(targetId).getOrThrow()
                     }
                     packOperation!!.whenComplete { _, failure ->
-                        if (failure != null) showStatus(Component.literal(failure.message ?: failure.toString()))
-                        else {
-                            // Export success shows no message; only load and unload report
-                            // completion.
-                            when (action) {
-                                "load" -> showStatus(Component.translatable("screen.dbe_npc.workspace.pack.load_done"))
-                                "unload" -> showStatus(Component.translatable("screen.dbe_npc.workspace.pack.unload_done"))
+                        Minecraft.getInstance().execute {
+                            if (failure != null) showStatus(Component.literal(failure.message ?: failure.toString()))
+                            else {
+                                // Export success shows no message; only load and unload report
+                                // completion.
+                                when (action) {
+                                    "load" -> showStatus(Component.translatable("screen.dbe_npc.workspace.pack.load_done"))
+                                    "unload" -> showStatus(Component.translatable("screen.dbe_npc.workspace.pack.unload_done"))
+                                }
                             }
+                            // Cleared before reloading so the reload and refresh see no running
+                            // operation and new actions are accepted again.
+                            packOperation = null
+                            reloadPacks()
+                            refresh(view)
                         }
-                        // Cleared before reloading so the reload and refresh see no running
-                        // operation and new actions are accepted again.
-                        packOperation = null
-                        reloadPacks()
-                        refresh(view)
                     }
                     refresh(view)
                 }
