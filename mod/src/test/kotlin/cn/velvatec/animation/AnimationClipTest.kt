@@ -51,6 +51,9 @@ class AnimationClipTest {
         assertEquals(3.0f, clip("""{"bones":{"b":{"rotation":{"2.5":[0,0,0]}}},"timeline":{"3.0":"x"}}""").getOrThrow().getAnimation("c")!!.animationLength)
         assertEquals(1.0f, clip("""{"bones":{}}""").getOrThrow().getAnimation("c")!!.animationLength)
         assertEquals(AnimationLoop.HOLD_ON_LAST_FRAME, clip("""{"loop":"hold_on_last_frame","bones":{}}""").getOrThrow().getAnimation("c")!!.loop)
+        // A boolean loop: false plays once, true loops.
+        assertEquals(AnimationLoop.ONCE, clip("""{"loop":false,"bones":{}}""").getOrThrow().getAnimation("c")!!.loop)
+        assertEquals(AnimationLoop.TRUE, clip("""{"loop":true,"bones":{}}""").getOrThrow().getAnimation("c")!!.loop)
 
         // A channel may be one vector or one number (both a single key at 0); vector parts may be
         // query strings, read as their leading number.
