@@ -1,12 +1,16 @@
 package cn.velvatec.animation
 
+import cn.velvatec.animation.asset.AnimationLoop
 import cn.velvatec.animation.playback.controller.AnimationPlaybackState
+import cn.velvatec.animation.playback.sync.AnimationSyncMarker
+import cn.velvatec.animation.playback.sync.AnimationSyncMarkerMath
 import cn.velvatec.animation_graph.integration.AnimationPlaybackConfig
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import java.util.UUID
 
 class AnimationPlaybackTest {
     @BeforeEach
@@ -80,5 +84,16 @@ class AnimationPlaybackTest {
         // An unknown clip starts nothing.
         controller.startAnimation("t4walk.nosuch", "t4_other")
         assertEquals(1, controller.instances.size)
+    }
+
+    @Test
+    fun aClipThatPlaysOnceReportsTheSyncMarkerPassedOnItsLastTick() {
+        val markers = listOf(AnimationSyncMarker("step", 0.95f, 0, UUID(0, 1)))
+        fun passed(previous: Float, current: Float) = AnimationSyncMarkerMath.computeMarkersPassedThisTick(
+            markers, setOf("step"), previous, current, 1.0f, AnimationLoop.ONCE,
+        ).map { it.markerName }
+        // The tick that reaches the full length passes 0.95 s; holding at the end passes nothing.
+        assertEquals(listOf("step"), passed(0.9f, 1.0f))
+        assertEquals(emptyList<String>(), passed(1.0f, 1.0f))
     }
 }
