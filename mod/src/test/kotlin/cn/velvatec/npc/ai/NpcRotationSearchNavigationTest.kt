@@ -2,12 +2,15 @@ package cn.velvatec.npc.ai
 
 import cn.velvatec.npc.NpcTestWorld.level
 import cn.velvatec.npc.ai.navigation.PathService
+import cn.velvatec.npc.ai.navigation.core.NavFilter
 import cn.velvatec.npc.ai.navigation.core.PathRequestStatus
+import cn.velvatec.npc.ai.navigation.modifier.NavModifier
 import cn.velvatec.npc.ai.rotation.runtime.NpcRotationApi
 import cn.velvatec.npc.ai.searching.core.NpcSearchCore
 import cn.velvatec.npc.ai.searching.vision.NpcSearchVision
 import cn.velvatec.npc.entity.BlankNpcEntity
 import cn.velvatec.npc.entity.spawn.BlankNpcSpawnService
+import cn.velvatec.npc.util.path.NavAreaType
 import cn.velvatec.tools.util.Side
 import net.minecraft.core.BlockPos
 import net.minecraft.world.entity.EntityType
@@ -96,10 +99,21 @@ class NpcRotationSearchNavigationTest {
             assertEquals(BlockPos(8700, 64, 8700), path.nodes.first().pos)
             assertTrue(path.nodes.last().pos.distManhattan(path.target) <= 1)
             assertEquals(PathRequestStatus.FOLLOWING, PathService.getActiveStatus(walker.uuid)?.status)
+            PathService.stop(walker)
+            assertNull(PathService.getActiveStatus(walker.uuid))
         } finally {
             PathService.stop(walker)
             walker.discard()
             floor.forEach { level.removeBlock(it, false) }
         }
+    }
+
+    @Test
+    fun anAreaAModifierForbadeIsWalkableAgainWithoutThatModifier() {
+        val filter = NavFilter.default()
+        filter.applyModifiers(listOf(NavModifier.AreaCost(mapOf(NavAreaType.WATER to Float.MAX_VALUE), "flood")))
+        assertFalse(filter.isAreaWalkable(NavAreaType.WATER))
+        filter.applyModifiers(emptyList())
+        assertTrue(filter.isAreaWalkable(NavAreaType.WATER))
     }
 }
