@@ -76,4 +76,22 @@ class StateTreeRuntimeTest {
         tick(20)
         assertEquals(listOf("engaged"), StateTreeBridgeService.getActiveStates(npc)[treeId.toString()])
     }
+
+    @Test
+    fun aGuardWrittenInWordsIsEvaluated() {
+        val treeId = ResourceLocation.fromNamespaceAndPath("dbe_npc", "state_trees/w20/worded")
+        StateTreeParser.parseFromString(
+            """<scxml xmlns="http://www.w3.org/2005/07/scxml" version="1.0" initial="ready">
+                 <state id="ready"><transition event="npc.target" cond="not true" target="engaged"/><transition event="npc.target" target="calm"/></state>
+                 <state id="engaged"/>
+                 <state id="calm"/>
+               </scxml>""",
+            treeId,
+        )
+        val npc = npc()
+        assertTrue(StateTreeBridgeService.start(npc, treeId))
+        StateTreeBridgeService.broadcast(npc, "npc.target")
+        tick(1)
+        assertEquals(listOf("calm"), StateTreeBridgeService.getActiveStates(npc)[treeId.toString()])
+    }
 }
