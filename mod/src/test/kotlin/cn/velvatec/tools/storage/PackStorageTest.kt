@@ -60,6 +60,15 @@ class PackStorageTest {
     }
 
     @Test
+    fun aRenamedPackKeepsItsDrafts(@TempDir dir: Path) {
+        useStorageRoot(dir, "stor_drafted")
+        val tree = LocalStorageRef(LocalStorageBoard.STATE_TREE, "guard", "tree.json")
+        assertTrue(LocalPackStorage("stor_drafted").writeDraft(tree, "{\"v\":3}").ok)
+        LocalPackAccess.renamePack("stor_drafted", "stor_moved").getOrThrow()
+        assertEquals("{\"v\":3}", LocalPackStorage("stor_moved").readDraft(tree))
+    }
+
+    @Test
     fun importedModelsAndTexturesLandUnderTheModelAndReplacingNeedsConsent(@TempDir dir: Path) {
         useStorageRoot(dir.resolve("root"), "stor_import")
         val geo = dir.resolve("stor_golem.geo.json")
