@@ -8,6 +8,7 @@ import cn.velvatec.animation.playback.data.AnimationPlaybackKeyData
 import cn.velvatec.animation_graph.GraphPoseSpace
 import cn.velvatec.animation_graph.data.PoseData
 import cn.velvatec.model.ModelDefaultHumanoid
+import net.minecraft.world.phys.Vec3
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -63,5 +64,16 @@ class IkChainSolveTest {
         chain.solveForTarget(Vec3f(0.3f, 1.0f, 0.4f))
         val pose = restPose().toComponentSpace(model)
         assertSame(pose, IkApplier.applyIkResultToPoseData(pose, chain, IkChainDefinition("p6_arm", arm, influence = 0f), model))
+    }
+
+    /** The IK node returns its component-space result to local space; a bone under two posed ancestors comes back as it was. */
+    @Test
+    fun aPoseTakenToComponentSpaceComesBackToItsLocalTransforms() {
+        val local = PoseData(GraphPoseSpace.LOCAL, arm.associateWith { AnimationPlaybackKeyData(Vec3(0.0, 0.1, 0.0), Vec3(0.2, 0.0, 0.0)) })
+        val back = local.toComponentSpace(model).toLocalSpace(model)
+        arm.forEach { bone ->
+            assertEquals(0.1, back.getBoneTransform(bone)!!.position.y, 1e-9, bone)
+            assertEquals(0.2, back.getBoneTransform(bone)!!.rotation.x, 1e-9, bone)
+        }
     }
 }
