@@ -48,4 +48,17 @@ class TagInputStorageTest {
         assertNull(input.readDraft().getOrThrow())
         assertEquals(mapping.normalized(), input.readOfficial().getOrThrow())
     }
+
+    @Test
+    fun aRefusedTagFileCopyKeepsTheDraftAlreadyAtItsDestination(@TempDir dir: Path) {
+        val pack = "stor_tag_drafts"
+        useStorageRoot(dir, pack)
+        Launched.commands
+        val tags = GameplayTagAssetStorage(pack)
+        assertTrue(tags.writeAndCommit("moves", GameplayTagLibraryAsset(id = "moves", tags = listOf(GameplayTagDefinition("Input.StorDash")))).getOrThrow().ok)
+        val draft = GameplayTagLibraryAsset(id = "hops", tags = listOf(GameplayTagDefinition("Input.StorHop")))
+        assertTrue(tags.writeDraft("hops", draft).getOrThrow().ok)
+        assertTrue(tags.copyAndCommit("moves", "hops").isFailure)
+        assertEquals(draft, tags.readDraft("hops").getOrThrow())
+    }
 }
