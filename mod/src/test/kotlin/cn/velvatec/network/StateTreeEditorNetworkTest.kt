@@ -9,6 +9,7 @@ import cn.velvatec.npc.network.editor.state_tree.S2CStateTreeSaveResultPayload
 import cn.velvatec.state_tree.authoring.StateTreeAuthoringCodec
 import cn.velvatec.state_tree.authoring.StateTreeEditorNode
 import cn.velvatec.tools.storage.pack.LocalPackStorage
+import cn.velvatec.ui.blueprint.state_tree.StateTreeEditorSaveAdapter
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -81,5 +82,21 @@ class StateTreeEditorNetworkTest {
         val collision = editor.save(9, created.treeId, other.treeId, editor.open(created.treeId).documentJson)
         assertFalse(collision.ok)
         assertTrue(collision.overwriteRequired)
+    }
+
+    @Test
+    fun aRefusedSaveKeepsTheEditorsPendingBlueprintChangesForTheRetry() {
+        var cleared = 0
+        val adapter = StateTreeEditorSaveAdapter(
+            null, { "p9_net/flow" }, { "p9_net/flow" }, {}, { "flow" }, { "{}" }, { emptyList() }, { listOf("bp") },
+            clearPendingBlueprintChanges = { cleared++ }, flushBeforeSave = {}, applyServerDocumentSnapshot = { _, _, _ -> },
+            setStatus = { _, _, _ -> }, openParentScreen = {}, openBindingScreen = { _, _ -> false }, onNavigationFailed = {},
+        )
+        adapter.requestSave()
+        assertTrue(adapter.handleSaveResult(1, false, "refused", "", "{}", "", emptyList()))
+        assertEquals(0, cleared)
+        adapter.requestSave()
+        assertTrue(adapter.handleSaveResult(2, true, "saved", "p9_net/flow", "{}", "", emptyList()))
+        assertEquals(1, cleared)
     }
 }
