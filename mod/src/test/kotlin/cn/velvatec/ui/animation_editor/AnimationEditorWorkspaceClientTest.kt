@@ -1,6 +1,7 @@
 package cn.velvatec.ui.animation_editor
 
 import cn.velvatec.Launched
+import cn.velvatec.model.ModelDefaultHumanoid
 import cn.velvatec.tools.storage.clearStorageRoot
 import cn.velvatec.tools.storage.useStorageRoot
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen
@@ -11,6 +12,7 @@ import net.minecraft.client.KeyMapping
 import net.minecraft.client.Minecraft
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.condition.EnabledIfSystemProperty
@@ -46,5 +48,13 @@ class AnimationEditorWorkspaceClientTest {
         editor.button("skill-tab-actions").click(UIEvent("click"))
         mc.tick()
         assertTrue(editor.button("skill-tab-actions").hasClass("selected"))
+    }
+
+    @Test
+    fun aPlainNotifyAddedToTheTimelineKeepsItsDefaultTextAsItsPayload() {
+        Launched.commands
+        val node = AnimationEditorDocument.open(ModelDefaultHumanoid.index).addNode(AnimationEditorNodeType.NOTIFY, 0f, 0)
+        assertEquals("// notify:${node.name}", node.payloadClass)
+        assertFalse(node.isTypedNotify)
     }
 }
