@@ -69,6 +69,17 @@ class PackStorageTest {
     }
 
     @Test
+    fun movingAnAssetOntoItselfIsRefusedAndKeepsItsOfficialFile(@TempDir dir: Path) {
+        useStorageRoot(dir, "stor_self")
+        val storage = LocalPackStorage("stor_self")
+        val tree = LocalStorageRef(LocalStorageBoard.STATE_TREE, "guard", "tree.json")
+        assertTrue(storage.writeDraft(tree, "{}").ok)
+        assertTrue(storage.commitDraft(tree).ok)
+        assertThrows<IllegalArgumentException> { storage.move(tree, tree, replaceExistingOfficial = true) }
+        assertEquals("{}", storage.readOfficial(tree))
+    }
+
+    @Test
     fun importedModelsAndTexturesLandUnderTheModelAndReplacingNeedsConsent(@TempDir dir: Path) {
         useStorageRoot(dir.resolve("root"), "stor_import")
         val geo = dir.resolve("stor_golem.geo.json")
