@@ -15,6 +15,8 @@ import cn.velvatec.npc.server.editor.PlayerBasicEditorService
 import cn.velvatec.tools.storage.core.base.LocalStorageBoard
 import cn.velvatec.tools.storage.core.base.LocalStorageRef
 import cn.velvatec.tools.storage.pack.LocalPackStorage
+import net.minecraft.world.entity.Entity
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -74,5 +76,15 @@ class NativeSkillWorldTest {
         } finally {
             player.discard()
         }
+    }
+
+    @Test
+    fun aSkillCooldownOutlastsAChangeOfDimension() {
+        Launched.commands
+        val player = NpcTestWorld.player("w20_cool", 2).also { NpcTestWorld.level.addNewPlayer(it) }
+        SkillRuntime.cooldown(player, "w20_skill/strike", player.level().gameTime + 200)
+        player.remove(Entity.RemovalReason.CHANGED_DIMENSION)
+        SkillRuntime.leave(EntityLeaveLevelEvent(player, player.level()))
+        assertEquals(200L, SkillRuntime.remaining(player, "w20_skill/strike"))
     }
 }
