@@ -30,4 +30,12 @@ class SparkAnimationNodeCatalogTest {
         }
         assertEquals("settings", NodeRegistry.get("sparkcore:graph_settings")!!.properties()["spark_node_type"])
     }
+
+    /** A node's ports are the ones its class's companion declares as INPUT_PORTS and OUTPUT_PORTS. */
+    @Test
+    fun catalogNodesCarryThePortsTheirClassDeclares() {
+        val tickGate = SparkNodeCatalog.getAllNodeSpecs().single { it.implId == "sparkcore:mc_tick_gate" }
+        assertEquals(listOf("trigger"), tickGate.input_ports.map { it.name })
+        assertEquals(listOf("result"), tickGate.output_ports.map { it.name })
+    }
 }
