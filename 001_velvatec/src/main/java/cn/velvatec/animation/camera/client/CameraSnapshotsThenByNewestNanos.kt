@@ -2,7 +2,7 @@ package cn.velvatec.animation.camera.client
 
 import cn.velvatec.animation.camera.CameraPlaybackRegistry
 
-class CameraClientRuntimeBuildRequestsThenByDescending2<T>(private val previousComparator: Comparator<T>) : Comparator<T> {
+class CameraSnapshotsThenByNewestNanos<T>(private val previousComparator: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val previous = previousComparator.compare(a, b)
         // Remaining ties are broken by publishedAtNanos, newest first, after the earlier

@@ -2,7 +2,7 @@ package cn.velvatec.animation.camera.client
 
 import cn.velvatec.animation.camera.CameraPlaybackRegistry
 
-class CameraClientRuntimeBuildRequestsCompareByDescending1<T> : Comparator<T> {
+class SelectedCameraSnapshotFirstComparator<T> : Comparator<T> {
     /**
      * Snapshots whose instance is CameraClientRuntime.selectedInstance sort first, because true is
      * compared above false with the arguments swapped.

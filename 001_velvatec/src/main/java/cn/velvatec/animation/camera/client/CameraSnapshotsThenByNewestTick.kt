@@ -2,7 +2,7 @@ package cn.velvatec.animation.camera.client
 
 import cn.velvatec.animation.camera.CameraPlaybackRegistry
 
-class CameraClientRuntimeBuildRequestsThenByDescending1<T>(private val previousComparator: Comparator<T>) : Comparator<T> {
+class CameraSnapshotsThenByNewestTick<T>(private val previousComparator: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val previous = previousComparator.compare(a, b)
         // Ties are broken by publishedAtGameTick, newest first; every element must be a
