@@ -508,13 +508,13 @@ class ParallelGraphInstance(
     fun debugAnimationNodesSummary(): String =
         nodes.values
             .sortedWith(
-                ParallelGraphInstanceDebugAnimationNodeSummaryThenBy1(
-                    ParallelGraphInstanceDebugAnimationNodeSummaryThenByDescending1(
-                        ParallelGraphInstanceDebugAnimationNodeSummaryCompareByDescending1<NodeInstance>()
+                NodesThenById(
+                    NodesThenByHeaviestWeight(
+                        RelevantNodesFirstComparator<NodeInstance>()
                     )
                 )
             )
-            .joinToString(", ", transform = ParallelGraphInstanceDebugAnimationNodeSummaryAnimationNodes5(this))
+            .joinToString(", ", transform = DebugAnimationNodeSummaryFunction(this))
 
     // ========== Lifecycle ==========
 

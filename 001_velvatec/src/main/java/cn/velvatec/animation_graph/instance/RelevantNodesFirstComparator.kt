@@ -2,7 +2,7 @@ package cn.velvatec.animation_graph.instance
 
 import kotlin.comparisons.compareValues
 
-public class ParallelGraphInstanceDebugAnimationNodeSummaryCompareByDescending1<T> : Comparator<T> {
+public class RelevantNodesFirstComparator<T> : Comparator<T> {
     
     /**
      * Arguments are swapped so nodes that are active or weigh over 0.0001 sort first; the cast

@@ -2,7 +2,7 @@ package cn.velvatec.animation_graph.instance
 
 import kotlin.comparisons.compareValues
 
-public class ParallelGraphInstanceDebugAnimationNodeSummaryThenBy1<T>(
+public class NodesThenById<T>(
     private val base: Comparator<T>,
 ) : Comparator<T> {
     

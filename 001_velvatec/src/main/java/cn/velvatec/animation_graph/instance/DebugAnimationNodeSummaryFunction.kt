@@ -3,7 +3,7 @@ package cn.velvatec.animation_graph.instance
 /**
  * Adapts debugAnimationNodeSummary into a function value so each node maps to one summary string.
  */
-internal class ParallelGraphInstanceDebugAnimationNodeSummaryAnimationNodes5(private val receiver: ParallelGraphInstance) : Function1<NodeInstance, String> {
+internal class DebugAnimationNodeSummaryFunction(private val receiver: ParallelGraphInstance) : Function1<NodeInstance, String> {
 
   override fun invoke(p: NodeInstance): String {
     return receiver.debugAnimationNodeSummary(p)
