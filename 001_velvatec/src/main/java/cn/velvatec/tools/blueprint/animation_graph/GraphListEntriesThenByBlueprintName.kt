@@ -1,6 +1,6 @@
 package cn.velvatec.tools.blueprint.animation_graph
 
-class NpcAnimationGraphAuthoringServiceListGraphsThenBy2(
+class GraphListEntriesThenByBlueprintName(
 	private val base: Comparator<NpcAnimationGraphAuthoringService.GraphListEntry>,
 ) : Comparator<NpcAnimationGraphAuthoringService.GraphListEntry> {
     override fun compare(a: NpcAnimationGraphAuthoringService.GraphListEntry, b: NpcAnimationGraphAuthoringService.GraphListEntry): Int {

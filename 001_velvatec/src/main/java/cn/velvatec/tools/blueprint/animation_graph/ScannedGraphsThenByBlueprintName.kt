@@ -1,6 +1,6 @@
 package cn.velvatec.tools.blueprint.animation_graph
 
-internal class NpcAnimationGraphAuthoringServiceListGraphsThenBy1(
+internal class ScannedGraphsThenByBlueprintName(
 	private val base: Comparator<NpcAnimationGraphAuthoringService.ScannedGraphListEntry>,
 ) : Comparator<NpcAnimationGraphAuthoringService.ScannedGraphListEntry> {
     override fun compare(a: NpcAnimationGraphAuthoringService.ScannedGraphListEntry, b: NpcAnimationGraphAuthoringService.ScannedGraphListEntry): Int {
