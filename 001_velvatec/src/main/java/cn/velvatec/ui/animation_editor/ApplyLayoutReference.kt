@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to AnimationEditor.applyLayout; the arity 1 and JVM signature must match that
  * method for reflection to resolve it.
  */
-internal class AnimationEditor2(receiver: Any?) : FunctionReferenceImpl(
+internal class ApplyLayoutReference(receiver: Any?) : FunctionReferenceImpl(
     1,
     receiver,
     AnimationEditor::class.java,

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound zero-arity reference to blurFocusedTypedTextFields; invoke casts receiver, so a
  * non-AnimationEditor receiver fails there.
  */
-internal class AnimationEditor3(receiver: Any?) : FunctionReferenceImpl(
+internal class BlurFocusedTypedTextFieldsReference(receiver: Any?) : FunctionReferenceImpl(
     0,
     receiver,
     AnimationEditor::class.java,

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to openDedicatedInspectorField with one String argument; arity and descriptor
  * must match the target method.
  */
-private class AnimationEditorSyncInspectorProjection1Owner2(receiver: Any?) : FunctionReferenceImpl(
+private class OpenDedicatedInspectorFieldReference(receiver: Any?) : FunctionReferenceImpl(
     1,
     receiver,
     AnimationEditor::class.java,

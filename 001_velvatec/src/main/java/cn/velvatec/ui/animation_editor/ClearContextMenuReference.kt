@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-arity bound reference to clear on the context menu element; receiver type is checked only
  * at invoke.
  */
-private class AnimationEditorSyncInspectorProjectionOwner4(receiver: Any?) : FunctionReferenceImpl(
+private class ClearContextMenuReference(receiver: Any?) : FunctionReferenceImpl(
     0,
     receiver,
     AnimationEditorTypedContextMenuElement::class.java,
