@@ -3,7 +3,7 @@ package cn.velvatec.ui.blueprint
 /**
  * Adapts deleting the selected state to a no-argument action callback.
  */
-private class AnimationStateMachineEditorScreenRefreshTypedView17(
+private class DeleteSelectedStateAction(
     private val receiver: AnimationStateMachineEditorScreen
 ) : () -> Unit {
     override fun invoke() {

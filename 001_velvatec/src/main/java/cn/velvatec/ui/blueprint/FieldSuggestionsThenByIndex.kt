@@ -6,7 +6,7 @@ import cn.velvatec.ui.blueprint.AnimationStateMachineEditorScreen.IndexedFieldSu
  * Tie-breaker after the wrapped comparator: equal results fall back to ascending index, keeping
  * insertion order.
  */
-class AnimationStateMachineEditorScreenFieldSuggestionsThenBy1(
+class FieldSuggestionsThenByIndex(
     private val thenBy: Comparator<IndexedFieldSuggestion>
 ) : Comparator<IndexedFieldSuggestion> {
     override fun compare(a: IndexedFieldSuggestion, b: IndexedFieldSuggestion): Int {

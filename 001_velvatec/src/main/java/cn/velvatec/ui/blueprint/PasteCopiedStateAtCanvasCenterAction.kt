@@ -3,7 +3,7 @@ package cn.velvatec.ui.blueprint
 /**
  * Adapts pasting the copied state at canvas centre to a callback.
  */
-private class AnimationStateMachineEditorScreenRefreshTypedView16(
+private class PasteCopiedStateAtCanvasCenterAction(
     private val receiver: AnimationStateMachineEditorScreen
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import cn.velvatec.ui.blueprint.AnimationStateMachineEditorScreen.FieldSuggestio
  * Orders parameter suggestions by the catalog's group order, so suggestions from one group sort
  * together.
  */
-class AnimationStateMachineEditorScreenParameterSuggestionsCompareBy1 : Comparator<FieldSuggestion> {
+class ParameterSuggestionGroupOrderComparator : Comparator<FieldSuggestion> {
     override fun compare(a: FieldSuggestion, b: FieldSuggestion): Int =
         compareValues(AnimationGraphParameterCatalog.groupOrder(a.group), AnimationGraphParameterCatalog.groupOrder(b.group))
 }

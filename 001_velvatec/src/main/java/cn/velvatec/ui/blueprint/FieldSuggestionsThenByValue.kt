@@ -6,7 +6,7 @@ import cn.velvatec.ui.blueprint.AnimationStateMachineEditorScreen.IndexedFieldSu
  * Tie-breaker on the suggestion value string, compared case-sensitively, used only when the
  * wrapped comparator returns zero.
  */
-class AnimationStateMachineEditorScreenFieldSuggestionsThenBy2(
+class FieldSuggestionsThenByValue(
     private val thenBy: Comparator<IndexedFieldSuggestion>
 ) : Comparator<IndexedFieldSuggestion> {
     override fun compare(a: IndexedFieldSuggestion, b: IndexedFieldSuggestion): Int {

@@ -3,7 +3,7 @@ package cn.velvatec.ui.blueprint
 /**
  * Adapts copying the selected state to a no-argument action callback.
  */
-private class AnimationStateMachineEditorScreenRefreshTypedView15(
+private class CopySelectedStateAction(
     private val receiver: AnimationStateMachineEditorScreen
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import cn.velvatec.ui.blueprint.AnimationStateMachineEditorScreen.FieldSuggestio
 /**
  * Hands a chosen suggestion back to the screen, which applies its value to the field.
  */
-private class AnimationStateMachineEditorScreenFieldSuggestionPopup9(
+private class AcceptFieldSuggestionValueFunction(
     private val receiver: AnimationStateMachineEditorScreen
 ) : (FieldSuggestion) -> Unit {
     override fun invoke(suggestion: FieldSuggestion) {

@@ -5,6 +5,6 @@ import cn.velvatec.ui.blueprint.AnimationStateMachineEditorScreen.IndexedFieldSu
 /**
  * Primary order for indexed field suggestions: ascending rank, lower rank first.
  */
-class AnimationStateMachineEditorScreenFieldSuggestionsCompareBy1 : Comparator<IndexedFieldSuggestion> {
+class FieldSuggestionRankComparator : Comparator<IndexedFieldSuggestion> {
     override fun compare(a: IndexedFieldSuggestion, b: IndexedFieldSuggestion): Int = compareValues(a.rank, b.rank)
 }

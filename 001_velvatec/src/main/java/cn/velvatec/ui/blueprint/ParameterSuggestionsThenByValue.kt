@@ -6,7 +6,7 @@ import cn.velvatec.ui.blueprint.AnimationStateMachineEditorScreen.FieldSuggestio
  * Within equal groups, values sort case-insensitively, e.g. "alpha" before "Beta" regardless of
  * capitalisation.
  */
-class AnimationStateMachineEditorScreenParameterSuggestionsThenBy1(
+class ParameterSuggestionsThenByValue(
     private val thenBy: Comparator<FieldSuggestion>
 ) : Comparator<FieldSuggestion> {
     override fun compare(a: FieldSuggestion, b: FieldSuggestion): Int {
