@@ -136,148 +136,148 @@ class StateTreeEditorScreen(
 
         private const val NODE_SEPARATION = 100.0
 
-        private fun canvasRendererLambda12(node: StateTreeEditorNode): String {
+        private fun canvasNodeTitle(node: StateTreeEditorNode): String {
             return StateTreeEditorLabels.nodeCanvasTitle(node)
         }
 
-        private fun canvasRendererLambda13(it: StateTreeEditorNode): String {
+        private fun canvasTaskSummary(it: StateTreeEditorNode): String {
             // The canvas shows no subtitle for any node.
             return ""
         }
 
-        private fun canvasRendererLambda14(editor: StateTreeEditorScreen, transition: StateTreeEditorTransition): String {
+        private fun canvasTransitionLabel(editor: StateTreeEditorScreen, transition: StateTreeEditorTransition): String {
             return editor.transitionLabel(transition)
         }
 
-        private fun canvasRendererLambda15(editor: StateTreeEditorScreen, raw: String, maxWidth: Int): String {
+        private fun canvasFitText(editor: StateTreeEditorScreen, raw: String, maxWidth: Int): String {
             return editor.uiTools.fitText(raw, maxWidth)
         }
 
-        private fun canvasRendererLambda16(editor: StateTreeEditorScreen, graphics: GuiGraphics, x: Int, y: Int, w: Int, h: Int, color: Int) {
+        private fun canvasBorder(editor: StateTreeEditorScreen, graphics: GuiGraphics, x: Int, y: Int, w: Int, h: Int, color: Int) {
             editor.uiTools.border(graphics, x, y, w, h, color)
         }
 
-        private fun canvasRendererLambda17(editor: StateTreeEditorScreen, graphics: GuiGraphics, x: Int, y: Int, w: Int, h: Int, color: Int) {
+        private fun canvasBorderThick(editor: StateTreeEditorScreen, graphics: GuiGraphics, x: Int, y: Int, w: Int, h: Int, color: Int) {
             editor.uiTools.borderThick(graphics, x, y, w, h, color)
         }
 
-        private fun inspectorUiLambda1(editor: StateTreeEditorScreen, button: StateTreeEditorButton) {
+        private fun inspectorAddButton(editor: StateTreeEditorScreen, button: StateTreeEditorButton) {
             // Inspector buttons are collected in the screen's shared list together with every
             // other editor button.
             editor.buttons.add(button)
         }
 
-        private fun inspectorUiLambda2(editor: StateTreeEditorScreen, graphics: GuiGraphics, x: Int, y: Int, w: Int, h: Int, color: Int) {
+        private fun inspectorBorder(editor: StateTreeEditorScreen, graphics: GuiGraphics, x: Int, y: Int, w: Int, h: Int, color: Int) {
             editor.uiTools.border(graphics, x, y, w, h, color)
         }
 
-        private fun inspectorUiLambda3(editor: StateTreeEditorScreen, raw: String, maxWidth: Int): String {
+        private fun inspectorFitText(editor: StateTreeEditorScreen, raw: String, maxWidth: Int): String {
             return editor.uiTools.fitText(raw, maxWidth)
         }
 
-        private fun inspectorUiLambda4(editor: StateTreeEditorScreen, binding: StateTreeBlueprintBinding): String {
+        private fun inspectorBindingDisplayName(editor: StateTreeEditorScreen, binding: StateTreeBlueprintBinding): String {
             return editor.blueprintBridge.displayName(binding)
         }
 
-        private fun inspectorUiLambda5(editor: StateTreeEditorScreen, node: StateTreeEditorNode): String {
+        private fun inspectorNodeTypeLabel(editor: StateTreeEditorScreen, node: StateTreeEditorNode): String {
             return editor.nodeTypeLabel(node)
         }
 
-        private fun inspectorUiLambda6(editor: StateTreeEditorScreen, node: StateTreeEditorNode): Boolean {
+        private fun inspectorNodeSupportsBlueprint(editor: StateTreeEditorScreen, node: StateTreeEditorNode): Boolean {
             return editor.nodeSupportsBlueprint(node)
         }
 
-        private fun inspectorUiLambda7(editor: StateTreeEditorScreen, transition: StateTreeEditorTransition): String {
+        private fun inspectorTransitionLabel(editor: StateTreeEditorScreen, transition: StateTreeEditorTransition): String {
             return editor.transitionLabel(transition)
         }
 
-        private fun inspectorFieldsLambda1(editor: StateTreeEditorScreen, value: EditBox): EditBox {
+        private fun inspectorAddField(editor: StateTreeEditorScreen, value: EditBox): EditBox {
             // Registering the box as a renderable widget is what lets it draw and receive input;
             // the same box is returned so the caller can keep configuring it.
             return editor.addRenderableWidget(value) as EditBox
         }
 
-        private fun inspectorFieldsLambda2(editor: StateTreeEditorScreen, box: EditBox) {
+        private fun inspectorFocusField(editor: StateTreeEditorScreen, box: EditBox) {
             editor.setFocused(box)
         }
 
-        private fun inspectorFieldControllerLambda4(editor: StateTreeEditorScreen, value: String) {
+        private fun fieldSetTreeId(editor: StateTreeEditorScreen, value: String) {
             // The raw input is stored first; the document then gets the id as currentTreeId works
             // it out from that input.
             editor.treeIdInput = value
             editor.document.setTreeId(editor.currentTreeId())
         }
 
-        private fun inspectorFieldControllerLambda7(editor: StateTreeEditorScreen, node: StateTreeEditorNode, value: String): String {
+        private fun fieldRenameNode(editor: StateTreeEditorScreen, node: StateTreeEditorNode, value: String): String {
             return editor.renameSelectedNode(node, value)
         }
 
-        private fun inspectorFieldControllerLambda8(editor: StateTreeEditorScreen, node: StateTreeEditorNode, value: String) {
+        private fun fieldSetNodeTitle(editor: StateTreeEditorScreen, node: StateTreeEditorNode, value: String) {
             editor.updateSelectedNodeTitle(node, value)
         }
 
-        private fun inspectorFieldControllerLambda9(editor: StateTreeEditorScreen, transition: StateTreeEditorTransition): Boolean {
+        private fun fieldTransitionEventVisible(editor: StateTreeEditorScreen, transition: StateTreeEditorTransition): Boolean {
             return editor.transitionEventFieldVisible(transition)
         }
 
-        private fun inspectorFieldControllerLambda10(editor: StateTreeEditorScreen, transition: StateTreeEditorTransition): String {
+        private fun fieldTransitionTriggerValue(editor: StateTreeEditorScreen, transition: StateTreeEditorTransition): String {
             return editor.transitionTriggerValue(transition)
         }
 
-        private fun inspectorFieldControllerLambda11(editor: StateTreeEditorScreen, transition: StateTreeEditorTransition, value: String) {
+        private fun fieldSetTransitionTriggerValue(editor: StateTreeEditorScreen, transition: StateTreeEditorTransition, value: String) {
             editor.setTransitionTriggerValue(transition, value)
         }
 
-        private fun inspectorFieldControllerLambda12(node: StateTreeEditorNode): String {
+        private fun fieldNodeLabel(node: StateTreeEditorNode): String {
             return StateTreeEditorLabels.nodeTitleInputValue(node)
         }
 
-        private fun inspectorFieldControllerLambda14(value: String): String {
+        private fun fieldCommitTreeId(value: String): String {
             return StateTreeEditorText.sanitizeTreeIdInput(value)
         }
 
-        private fun inspectorFieldControllerLambda15(value: String): List<String> {
+        private fun fieldSplitList(value: String): List<String> {
             return StateTreeEditorText.splitEditorList(value)
         }
 
-        private fun inspectorFieldControllerLambda16(value: String): List<*> {
+        private fun fieldParseVariables(value: String): List<*> {
             return StateTreeEditorText.parseVariables(value)
         }
 
-        private fun inspectorFieldControllerLambda19(editor: StateTreeEditorScreen, box: EditBox) {
+        private fun fieldFocusBox(editor: StateTreeEditorScreen, box: EditBox) {
             editor.setFocused(box)
         }
 
-        private fun eventHintsLambda1(editor: StateTreeEditorScreen, transition: StateTreeEditorTransition): String {
+        private fun eventHintsTriggerValue(editor: StateTreeEditorScreen, transition: StateTreeEditorTransition): String {
             return editor.transitionTriggerValue(transition)
         }
 
-        private fun eventSuggestionPopupLambda6(editor: StateTreeEditorScreen, raw: String, maxWidth: Int): String {
+        private fun eventPopupFitText(editor: StateTreeEditorScreen, raw: String, maxWidth: Int): String {
             return editor.uiTools.fitText(raw, maxWidth)
         }
 
-        private fun eventSuggestionPopupLambda7(editor: StateTreeEditorScreen, graphics: GuiGraphics, x: Int, y: Int, w: Int, h: Int, color: Int) {
+        private fun eventPopupBorder(editor: StateTreeEditorScreen, graphics: GuiGraphics, x: Int, y: Int, w: Int, h: Int, color: Int) {
             editor.uiTools.border(graphics, x, y, w, h, color)
         }
 
-        private fun eventSuggestionPopupLambda8(editor: StateTreeEditorScreen, hint: StateTreeEventCatalog.EventHint) {
+        private fun eventPopupAccept(editor: StateTreeEditorScreen, hint: StateTreeEventCatalog.EventHint) {
             editor.acceptEventSuggestion(hint)
         }
 
-        private fun historyLambda1(editor: StateTreeEditorScreen, nextDocument: StateTreeAuthoringDocument) {
+        private fun historySetDocument(editor: StateTreeEditorScreen, nextDocument: StateTreeAuthoringDocument) {
             // The document is swapped for the history snapshot as a whole, not updated in place.
             editor.document = nextDocument
         }
 
-        private fun historyLambda8(editor: StateTreeEditorScreen, message: String, success: Boolean) {
+        private fun historySetStatus(editor: StateTreeEditorScreen, message: String, success: Boolean) {
             editor.setStatus(message, success)
         }
 
-        private fun historyLambda10(editor: StateTreeEditorScreen, state: StateTreeEditorHistorySideState) {
+        private fun historyApplySideState(editor: StateTreeEditorScreen, state: StateTreeEditorHistorySideState) {
             editor.restoreHistorySideState(state)
         }
 
-        private fun createCanvasHostLambda0(editor: StateTreeEditorScreen, context: GUIContext, bounds: StateTreeScreenRect) {
+        private fun hostRenderCanvas(editor: StateTreeEditorScreen, context: GUIContext, bounds: StateTreeScreenRect) {
             // The scale is fixed at 1.0 whenever the canvas is drawn inside a host, and it is not
             // put back afterwards.
             editor.editorUiScale = 1.0
@@ -293,7 +293,7 @@ class StateTreeEditorScreen(
             }
         }
 
-        private fun createCanvasHostLambda1(editor: StateTreeEditorScreen, event: UIEvent, bounds: StateTreeScreenRect): Boolean {
+        private fun hostClickCanvas(editor: StateTreeEditorScreen, event: UIEvent, bounds: StateTreeScreenRect): Boolean {
             // Every hosted event handler follows the same pattern: switch to the host's bounds for
             // the single call, then restore the old bounds even when the handler throws.
             val previousBounds = editor.hostedCanvasBounds
@@ -305,7 +305,7 @@ class StateTreeEditorScreen(
             }
         }
 
-        private fun createCanvasHostLambda2(editor: StateTreeEditorScreen, event: UIEvent, bounds: StateTreeScreenRect): Boolean {
+        private fun hostDragCanvas(editor: StateTreeEditorScreen, event: UIEvent, bounds: StateTreeScreenRect): Boolean {
             val previousBounds = editor.hostedCanvasBounds
             editor.hostedCanvasBounds = bounds
             try {
@@ -317,7 +317,7 @@ class StateTreeEditorScreen(
             }
         }
 
-        private fun createCanvasHostLambda3(editor: StateTreeEditorScreen, event: UIEvent, bounds: StateTreeScreenRect): Boolean {
+        private fun hostReleaseCanvas(editor: StateTreeEditorScreen, event: UIEvent, bounds: StateTreeScreenRect): Boolean {
             val previousBounds = editor.hostedCanvasBounds
             editor.hostedCanvasBounds = bounds
             try {
@@ -327,7 +327,7 @@ class StateTreeEditorScreen(
             }
         }
 
-        private fun createCanvasHostLambda4(editor: StateTreeEditorScreen, event: UIEvent, bounds: StateTreeScreenRect): Boolean {
+        private fun hostScrollCanvas(editor: StateTreeEditorScreen, event: UIEvent, bounds: StateTreeScreenRect): Boolean {
             val previousBounds = editor.hostedCanvasBounds
             editor.hostedCanvasBounds = bounds
             try {
@@ -338,7 +338,7 @@ class StateTreeEditorScreen(
             }
         }
 
-        private fun createCanvasHostLambda5(editor: StateTreeEditorScreen, event: UIEvent, bounds: StateTreeScreenRect): StateTreeCanvasContextMenu? {
+        private fun hostContextMenuCanvas(editor: StateTreeEditorScreen, event: UIEvent, bounds: StateTreeScreenRect): StateTreeCanvasContextMenu? {
             val previousBounds = editor.hostedCanvasBounds
             editor.hostedCanvasBounds = bounds
             try {
@@ -350,7 +350,7 @@ class StateTreeEditorScreen(
             }
         }
 
-        private fun createCanvasHostLambda6(editor: StateTreeEditorScreen, id: String): Boolean {
+        private fun hostContextActionCanvas(editor: StateTreeEditorScreen, id: String): Boolean {
             // Actions run without switching bounds, so they see whatever bounds are current when
             // they are invoked.
             return editor.invokeTypedCanvasContextAction(id)
@@ -379,24 +379,24 @@ class StateTreeEditorScreen(
             return depth
         }
 
-        private fun inspectorProjectionLambda001(child: StateTreeEditorNode): CharSequence {
+        private fun childTitleOrId(child: StateTreeEditorNode): CharSequence {
             // A blank title falls back to the node id, so the inspector list never shows an empty
             // entry.
             return if (child.title.isBlank()) child.id else child.title
         }
 
-        private fun stateIdsForBlueprintPickerLambda0(it: StateTreeEditorNode): String {
+        private fun trimmedStateId(it: StateTreeEditorNode): String {
             // Ids are trimmed so ids that differ only by surrounding whitespace show up the same
             // way in the picker.
             return it.id.trim()
         }
 
-        private fun pendingBlueprintDeletePayloadsLambda0(activeRefs: Set<String>, it: String): Boolean {
+        private fun isUnusedBlueprintRef(activeRefs: Set<String>, it: String): Boolean {
             // Keeps only refs that the tree no longer uses; these are the pending deletes.
             return it !in activeRefs
         }
 
-        private fun referencedSubGraphRefsLambda00(
+        private fun generatedSubGraphRefOrNull(
             editor: StateTreeEditorScreen,
             parsedTreeId: ResourceLocation,
             ownerType: BlueprintSubGraphOwnerType,
@@ -412,7 +412,7 @@ class StateTreeEditorScreen(
             }.getOrNull()
         }
 
-        private fun normalizeSelectionAfterDocumentChangeLambda1(editor: StateTreeEditorScreen, it: String?): Boolean {
+        private fun isSelectedNodeMissing(editor: StateTreeEditorScreen, it: String?): Boolean {
             // The id is asserted non-null here, so a null selection id throws instead of counting
             // as a missing node.
             return editor.document.node(it!!) == null
@@ -713,12 +713,12 @@ class StateTreeEditorScreen(
         selectedTransition = { selectedTransition() },
         transitionDrag = { canvasInteraction.transitionDrag() },
         selectionBox = { canvasInteraction.selectionBox() },
-        nodeCanvasTitle = { canvasRendererLambda12(it) },
-        taskSummary = { canvasRendererLambda13(it) },
-        transitionLabel = { canvasRendererLambda14(this, it) },
-        fitText = { raw, maxWidth -> canvasRendererLambda15(this, raw, maxWidth) },
-        border = { graphics, x, y, w, h, color -> canvasRendererLambda16(this, graphics, x, y, w, h, color) },
-        borderThick = { graphics, x, y, w, h, color -> canvasRendererLambda17(this, graphics, x, y, w, h, color) },
+        nodeCanvasTitle = { canvasNodeTitle(it) },
+        taskSummary = { canvasTaskSummary(it) },
+        transitionLabel = { canvasTransitionLabel(this, it) },
+        fitText = { raw, maxWidth -> canvasFitText(this, raw, maxWidth) },
+        border = { graphics, x, y, w, h, color -> canvasBorder(this, graphics, x, y, w, h, color) },
+        borderThick = { graphics, x, y, w, h, color -> canvasBorderThick(this, graphics, x, y, w, h, color) },
         topBar = { canvasTopBar() },
         statusBar = { canvasStatusBar() },
         gridBackgroundColor = GRID_BACKGROUND_COLOR,
@@ -733,13 +733,13 @@ class StateTreeEditorScreen(
     private val inspectorUi = StateTreeEditorInspectorUi(
         sidebarUi = sidebarUi,
         font = { renderFont() },
-        addButton = { button -> inspectorUiLambda1(this, button) },
-        border = { graphics, x, y, w, h, color -> inspectorUiLambda2(this, graphics, x, y, w, h, color) },
-        fitText = { raw, maxWidth -> inspectorUiLambda3(this, raw, maxWidth) },
-        bindingDisplayName = { binding -> inspectorUiLambda4(this, binding) },
-        nodeTypeLabel = { node -> inspectorUiLambda5(this, node) },
-        nodeSupportsBlueprint = { node -> inspectorUiLambda6(this, node) },
-        transitionLabel = { transition -> inspectorUiLambda7(this, transition) },
+        addButton = { button -> inspectorAddButton(this, button) },
+        border = { graphics, x, y, w, h, color -> inspectorBorder(this, graphics, x, y, w, h, color) },
+        fitText = { raw, maxWidth -> inspectorFitText(this, raw, maxWidth) },
+        bindingDisplayName = { binding -> inspectorBindingDisplayName(this, binding) },
+        nodeTypeLabel = { node -> inspectorNodeTypeLabel(this, node) },
+        nodeSupportsBlueprint = { node -> inspectorNodeSupportsBlueprint(this, node) },
+        transitionLabel = { transition -> inspectorTransitionLabel(this, transition) },
         isInitial = { node -> node.id == document.initialStateId },
     )
 
@@ -750,7 +750,7 @@ class StateTreeEditorScreen(
      */
     private val inspectorFields = StateTreeEditorInspectorFields(
         font = { renderFont() },
-        addField = { field -> inspectorFieldsLambda1(this, field) },
+        addField = { field -> inspectorAddField(this, field) },
         removeField = { field -> removeWidget(field) },
     )
 
@@ -761,17 +761,17 @@ class StateTreeEditorScreen(
         selectedKind = { selectedKind },
         selectedId = { selectedId },
         treeIdInput = { treeIdInput },
-        setTreeId = { inspectorFieldControllerLambda4(this, it) },
+        setTreeId = { fieldSetTreeId(this, it) },
         selectedNode = { selectedNode() },
         selectedTransition = { selectedTransition() },
-        setNodeTitle = { node, value -> inspectorFieldControllerLambda8(this, node, value) },
-        renameNode = { node, value -> inspectorFieldControllerLambda7(this, node, value) },
-        transitionTriggerValue = { transition -> inspectorFieldControllerLambda10(this, transition) },
-        setTransitionTriggerValue = { transition, value -> inspectorFieldControllerLambda11(this, transition, value) },
-        nodeLabel = { node -> inspectorFieldControllerLambda12(node) },
+        setNodeTitle = { node, value -> fieldSetNodeTitle(this, node, value) },
+        renameNode = { node, value -> fieldRenameNode(this, node, value) },
+        transitionTriggerValue = { transition -> fieldTransitionTriggerValue(this, transition) },
+        setTransitionTriggerValue = { transition, value -> fieldSetTransitionTriggerValue(this, transition, value) },
+        nodeLabel = { node -> fieldNodeLabel(node) },
         formatVariables = { StateTreeEditorText.formatVariables(document) },
         parseVariables = { value -> StateTreeEditorText.parseVariables(value).normalizedVariables() },
-        commitTreeId = { value -> inspectorFieldControllerLambda14(value) },
+        commitTreeId = { value -> fieldCommitTreeId(value) },
         commitName = StateTreeEditorText::commitName,
         commitKey = StateTreeEditorText::commitKey,
         defaultLayout = { inspectorPositioner.fieldLayout() },
@@ -782,7 +782,7 @@ class StateTreeEditorScreen(
 
     private val eventHints = StateTreeEditorEventHints(
         document = { document },
-        transitionTriggerValue = { transition -> eventHintsLambda1(this, transition) },
+        transitionTriggerValue = { transition -> eventHintsTriggerValue(this, transition) },
         sentEventHints = { blueprintBridge.sentEventHints() },
     )
 
@@ -793,9 +793,9 @@ class StateTreeEditorScreen(
         displayScale = { editorUiScale },
         activeField = { activeEventSuggestionField() },
         suggestions = { eventSuggestionCandidates() },
-        fitText = { raw, maxWidth -> eventSuggestionPopupLambda6(this, raw, maxWidth) },
-        border = { graphics, x, y, w, h, color -> eventSuggestionPopupLambda7(this, graphics, x, y, w, h, color) },
-        accept = { hint -> eventSuggestionPopupLambda8(this, hint) },
+        fitText = { raw, maxWidth -> eventPopupFitText(this, raw, maxWidth) },
+        border = { graphics, x, y, w, h, color -> eventPopupBorder(this, graphics, x, y, w, h, color) },
+        accept = { hint -> eventPopupAccept(this, hint) },
     )
 
     /**
@@ -814,7 +814,7 @@ class StateTreeEditorScreen(
         markDirtyImmediate = { saveAdapter.markDirtyImmediate() },
         setStatus = { text, ok -> setStatus(text, ok) },
         captureSideState = { captureHistorySideState() },
-        applySideState = { state -> historyLambda10(this, state) },
+        applySideState = { state -> historyApplySideState(this, state) },
         limit = 50,
     )
 
@@ -1643,13 +1643,13 @@ class StateTreeEditorScreen(
 
     override fun createCanvasHost(): StateTreeCanvasHost {
         return StateTreeCanvasHostAdapter(
-            renderCanvas = { context, bounds -> createCanvasHostLambda0(this, context, bounds) },
-            clickCanvas = { event, bounds -> createCanvasHostLambda1(this, event, bounds) },
-            dragCanvas = { event, bounds -> createCanvasHostLambda2(this, event, bounds) },
-            releaseCanvas = { event, bounds -> createCanvasHostLambda3(this, event, bounds) },
-            scrollCanvas = { event, bounds -> createCanvasHostLambda4(this, event, bounds) },
-            contextMenuCanvas = { event, bounds -> createCanvasHostLambda5(this, event, bounds) },
-            contextActionCanvas = { actionId -> createCanvasHostLambda6(this, actionId) },
+            renderCanvas = { context, bounds -> hostRenderCanvas(this, context, bounds) },
+            clickCanvas = { event, bounds -> hostClickCanvas(this, event, bounds) },
+            dragCanvas = { event, bounds -> hostDragCanvas(this, event, bounds) },
+            releaseCanvas = { event, bounds -> hostReleaseCanvas(this, event, bounds) },
+            scrollCanvas = { event, bounds -> hostScrollCanvas(this, event, bounds) },
+            contextMenuCanvas = { event, bounds -> hostContextMenuCanvas(this, event, bounds) },
+            contextActionCanvas = { actionId -> hostContextActionCanvas(this, actionId) },
             detachCanvas = {
                 canvasInteraction.resetTransientState()
                 typedContextWorldX = null
@@ -2638,7 +2638,7 @@ class StateTreeEditorScreen(
     override fun stateIdsForBlueprintPicker(): List<String> =
         document.nodes
             .asSequence()
-            .map(::stateIdsForBlueprintPickerLambda0)
+            .map(::trimmedStateId)
             .filter(String::isNotBlank)
             .distinct()
             .toList()
@@ -2703,7 +2703,7 @@ class StateTreeEditorScreen(
             .filter(String::isNotBlank)
             .distinct()
             .mapNotNull { subGraphId ->
-                referencedSubGraphRefsLambda00(
+                generatedSubGraphRefOrNull(
                     editor = this,
                     parsedTreeId = treeId,
                     ownerType = owner.first,
@@ -2869,7 +2869,7 @@ class StateTreeEditorScreen(
             selectedKind = null
             selectedId = null
         }
-        selectedNodeIds.removeIf { normalizeSelectionAfterDocumentChangeLambda1(this, it) }
+        selectedNodeIds.removeIf { isSelectedNodeMissing(this, it) }
     }
 
     private fun createInspectorFields() = inspectorFieldController.createFields()
