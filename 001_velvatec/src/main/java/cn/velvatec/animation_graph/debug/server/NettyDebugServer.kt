@@ -2060,12 +2060,12 @@ class NettyDebugServer : DebugServerAdapter {
         // The first controller that yields a skeleton id wins, so the order of getAll decides
         // between multiple matches.
         return GraphAnimationControllerRegistry.all.asSequence()
-            .mapNotNull { ctrl -> resolveSkeletonIdByEntityLambda(entityId, ctrl) }
+            .mapNotNull { ctrl -> controllerSkeletonIdForEntity(entityId, ctrl) }
             .firstOrNull()
     }
 
     /** The skeleton of [ctrl]'s graph when [ctrl] animates the entity [entityId]. */
-    private fun resolveSkeletonIdByEntityLambda(entityId: Int, ctrl: GraphAnimationController): ResourceLocation? {
+    private fun controllerSkeletonIdForEntity(entityId: Int, ctrl: GraphAnimationController): ResourceLocation? {
         val entity = ctrl.animatable.animatable as? Entity ?: return null
         if (entity.id != entityId) return null
         return ctrl.graphInstance?.definition?.skeletonId
