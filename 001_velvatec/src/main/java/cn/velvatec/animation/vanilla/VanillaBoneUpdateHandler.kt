@@ -493,8 +493,8 @@ object VanillaBoneUpdateHandler {
             val rotation = Math.toRadians(sleepDirectionToRotation(this))
             // This shifts the root along the bed direction by eye height minus 1.2. The shift is
             // then rotated by the body yaw so it lines up with the rotation applied below.
-            val f3 = animatable.getEyeHeight(Pose.STANDING) - 1.2
-            val position = Vec3(f3 * stepX, 0.0, f3 * stepZ).yRot(toRadians(animatable.yBodyRot))
+            val bedShift = animatable.getEyeHeight(Pose.STANDING) - 1.2
+            val position = Vec3(bedShift * stepX, 0.0, bedShift * stepZ).yRot(toRadians(animatable.yBodyRot))
 
             event.newTransform = AnimationPlaybackKeyData(
                 oldTransform.position.add(position),

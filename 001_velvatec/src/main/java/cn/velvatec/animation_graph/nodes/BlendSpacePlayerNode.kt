@@ -183,8 +183,8 @@ class BlendSpacePlayerNode : NodeInstance() {
         // Here the camelCase name is read first and the underscore name is the fallback, the
         // reverse of the sync parameters.
         val finalBlendSpaceId = run {
-            val v1 = getStringParameter("blendSpaceId", "", context)
-            if (v1.isBlank()) getStringParameter("blend_space_id", "", context) else v1
+            val blendSpaceIdRaw = getStringParameter("blendSpaceId", "", context)
+            if (blendSpaceIdRaw.isBlank()) getStringParameter("blend_space_id", "", context) else blendSpaceIdRaw
         }
 
         // Without an id the node returns early with no definition and no internal instances, so
