@@ -538,7 +538,7 @@ class StateTreeEditorScreen(
      */
     private val topBar = StateTreeEditorTopBar(
         width = { width },
-        topBarHeight = 26,
+        topBarHeight = TOP_BAR,
         font = { renderFont() },
         uiTools = uiTools,
         documentName = { document.displayName },
@@ -627,10 +627,10 @@ class StateTreeEditorScreen(
         screenHeight = { canvasScreenHeight() },
         topBar = { canvasTopBar() },
         statusBar = { canvasStatusBar() },
-        fieldHeight = 18,
-        stateNodeWidth = 180.0,
-        stateNodeHeight = 86.0,
-        conduitNodeSize = 104.0,
+        fieldHeight = FIELD_H,
+        stateNodeWidth = STATE_NODE_W,
+        stateNodeHeight = STATE_NODE_H,
+        conduitNodeSize = CONDUIT_NODE_SIZE,
     )
 
     /**
@@ -640,9 +640,9 @@ class StateTreeEditorScreen(
     private val canvasInteraction = StateTreeCanvasInteractionHandler(
         document = { document },
         geometry = canvasGeometry,
-        zoomStep = 1.1,
-        minZoom = 0.12,
-        maxZoom = 2.5,
+        zoomStep = ZOOM_STEP,
+        minZoom = ZOOM_MIN,
+        maxZoom = ZOOM_MAX,
         beginHistoryBatch = { beginHistoryBatch() },
         endHistoryBatch = { endHistoryBatch() },
         markDirtyImmediate = { markDirtyDuringDrag() },
@@ -671,14 +671,14 @@ class StateTreeEditorScreen(
         screenWidth = { width },
         screenHeight = { height },
         leftPanelRight = { canvasLeft() },
-        topBarHeight = 26,
-        stateNodeWidth = 180.0,
-        stateNodeHeight = 86.0,
-        pinNodeWidth = 104.0,
-        minZoom = 0.12,
-        maxZoom = 2.5,
-        rankSeparation = 250.0,
-        nodeSeparation = 100.0,
+        topBarHeight = TOP_BAR,
+        stateNodeWidth = STATE_NODE_W,
+        stateNodeHeight = STATE_NODE_H,
+        pinNodeWidth = CONDUIT_NODE_SIZE,
+        minZoom = ZOOM_MIN,
+        maxZoom = ZOOM_MAX,
+        rankSeparation = RANK_SEPARATION,
+        nodeSeparation = NODE_SEPARATION,
         selectedKind = { selectedKind },
         selectedId = { selectedId },
         selectedNodeIds = { selectedNodeIds },
@@ -815,7 +815,7 @@ class StateTreeEditorScreen(
         setStatus = { text, ok -> setStatus(text, ok) },
         captureSideState = { captureHistorySideState() },
         applySideState = { state -> historyApplySideState(this, state) },
-        limit = 50,
+        limit = HISTORY_LIMIT,
     )
 
     init {
@@ -2306,8 +2306,8 @@ class StateTreeEditorScreen(
     }
 
     private fun renderSidebar(guiGraphics: GuiGraphics, mouseX: Int, mouseY: Int) {
-        val bottom = height - 0
-        guiGraphics.fill(0, 26, sidebarUi.width, bottom, 0xFF1A1A1A.toInt())
+        val bottom = height - STATUS_BAR
+        guiGraphics.fill(0, TOP_BAR, sidebarUi.width, bottom, 0xFF1A1A1A.toInt())
         sidebarUi.renderResizeHandle(guiGraphics, mouseX, mouseY, resizingSidebar)
         val viewportTop = sidebarUi.viewportTop()
         val viewportBottom = sidebarUi.viewportBottom()
@@ -2403,7 +2403,7 @@ class StateTreeEditorScreen(
     }
 
     private fun menuNodeSize(kind: StateTreeNodeKind): Pair<Double, Double> {
-        return if (kind == StateTreeNodeKind.CONDUIT) 104.0 to 104.0 else 180.0 to 86.0
+        return if (kind == StateTreeNodeKind.CONDUIT) CONDUIT_NODE_SIZE to CONDUIT_NODE_SIZE else STATE_NODE_W to STATE_NODE_H
     }
 
     private fun addState(kind: StateTreeNodeKind) {
@@ -2978,7 +2978,7 @@ class StateTreeEditorScreen(
     /**
      * Without hosted bounds, a fixed 26-pixel top bar is reserved above the canvas.
      */
-    private fun canvasTopBar(): Int = hostedCanvasBounds?.y?.toInt() ?: 26
+    private fun canvasTopBar(): Int = hostedCanvasBounds?.y?.toInt() ?: TOP_BAR
 
     private fun canvasStatusBar(): Int = if (hostedCanvasBounds == null) 0 else 0
 
