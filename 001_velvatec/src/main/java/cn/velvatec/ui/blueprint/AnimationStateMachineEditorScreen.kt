@@ -376,7 +376,7 @@ class AnimationStateMachineEditorScreen(
         override fun scrollSidebar(scrollY: Double): Boolean {
             // Each scroll unit moves the sidebar 18 px; the result is clamped to
             // 0..sidebarScrollMax, so an empty or short sidebar stays at 0.
-            sidebarScroll = (sidebarScroll - scrollY * 18.0).coerceIn(0.0, sidebarScrollMax)
+            sidebarScroll = (sidebarScroll - scrollY * SIDEBAR_SCROLL_STEP).coerceIn(0.0, sidebarScrollMax)
             return true
         }
 
@@ -385,10 +385,10 @@ class AnimationStateMachineEditorScreen(
             // zoom changes, then the offset is shifted by how far that point moved on screen.
             // Example: if it lands 12 px right of the cursor after zooming, viewX drops by 12.
             val before = this@AnimationStateMachineEditorScreen.screenToWorld(mouseX, mouseY)
-            val factor = if (scrollY > 0) 1.10 else 1.0 / 1.10
+            val factor = if (scrollY > 0) ZOOM_STEP else 1.0 / ZOOM_STEP
             // Each wheel notch scales by 1.10 or its inverse, clamped to 0.12–2.5; the same range
             // is enforced in init when loading saved metadata.
-            viewZoom = (viewZoom * factor).coerceIn(0.12, 2.5)
+            viewZoom = (viewZoom * factor).coerceIn(ZOOM_MIN, ZOOM_MAX)
             val after = worldToScreen(before.first, before.second)
             viewX += (mouseX - after.first).roundToInt()
             viewY += (mouseY - after.second).roundToInt()
@@ -1256,8 +1256,8 @@ class AnimationStateMachineEditorScreen(
     }
 
     private fun renderHeader(graphics: GuiGraphics, mouseX: Int, mouseY: Int) {
-        graphics.fill(0, 0, width, 26, 0xf0121212.toInt())
-        graphics.fill(0, 26, width, 27, 0xff2d2d2d.toInt())
+        graphics.fill(0, 0, width, TOP_BAR, 0xf0121212.toInt())
+        graphics.fill(0, TOP_BAR, width, 27, 0xff2d2d2d.toInt())
         drawTopBarButton(graphics, Rect(5, 3, 40, 20), smText("button.back"), mouseX, mouseY) { requestReturn() }
 
         val title = smText("title")
@@ -1316,12 +1316,12 @@ class AnimationStateMachineEditorScreen(
     }
 
     private fun renderGrid(graphics: GuiGraphics, canvas: Rect) {
-        val smallGrid = 20.0 * viewZoom
+        val smallGrid = GRID_SMALL_SIZE * viewZoom
         // The fine 20-unit grid only draws above half zoom; the 100-unit grid keeps showing until
         // its cells shrink to 10 pixels (zoom 0.1).
-        if (viewZoom > 0.5) drawGridLayer(graphics, canvas, smallGrid, 0xff262626.toInt())
-        val largeGrid = 100.0 * viewZoom
-        if (largeGrid > 10.0) drawGridLayer(graphics, canvas, largeGrid, 0xff333333.toInt())
+        if (viewZoom > GRID_SMALL_LOD_THRESHOLD) drawGridLayer(graphics, canvas, smallGrid, GRID_SMALL_COLOR)
+        val largeGrid = GRID_LARGE_SIZE * viewZoom
+        if (largeGrid > GRID_LARGE_MIN_SCREEN_SPACING) drawGridLayer(graphics, canvas, largeGrid, GRID_LARGE_COLOR)
     }
 
     private fun drawGridLayer(graphics: GuiGraphics, canvas: Rect, grid: Double, color: Int) {
@@ -2067,7 +2067,7 @@ class AnimationStateMachineEditorScreen(
     private fun sidebarWidth(): Int {
         // This getter also clamps and stores the width, so a window that shrinks pulls an earlier
         // wider setting back into range.
-        sidebarWidthPx = sidebarWidthPx.coerceIn(60, maxSidebarWidth())
+        sidebarWidthPx = sidebarWidthPx.coerceIn(MIN_SIDEBAR_W, maxSidebarWidth())
         return sidebarWidthPx
     }
 
@@ -2223,7 +2223,7 @@ class AnimationStateMachineEditorScreen(
         }
         // Duplicate values keep their first, best-ranked entry, and the popup never gets more than
         // 64 rows.
-        return ranked.distinctBy { it.value }.take(64)
+        return ranked.distinctBy { it.value }.take(FIELD_SUGGESTION_MAX_CANDIDATES)
     }
 
     private fun transitionRuleSuggestions(value: String): List<FieldSuggestion> {
@@ -3455,9 +3455,9 @@ class AnimationStateMachineEditorScreen(
         }
     }
 
-    private fun visualNodeWidth(state: JsonObject?): Double = if (state != null && state.bool("is_conduit") == true) 104.0 else 180.0
+    private fun visualNodeWidth(state: JsonObject?): Double = if (state != null && state.bool("is_conduit") == true) CONDUIT_NODE_SIZE else STATE_NODE_W
 
-    private fun visualNodeHeight(state: JsonObject?): Double = if (state != null && state.bool("is_conduit") == true) 104.0 else 86.0
+    private fun visualNodeHeight(state: JsonObject?): Double = if (state != null && state.bool("is_conduit") == true) CONDUIT_NODE_SIZE else STATE_NODE_H
 
     private fun stateTypeLabel(state: JsonObject): String = when {
         state.bool("is_conduit") == true -> smText("node.conduit")
@@ -3493,7 +3493,7 @@ class AnimationStateMachineEditorScreen(
                 ),
             )
         }
-        val top = 26
+        val top = TOP_BAR
         val sidebarWidth = sidebarWidth()
         return EditorLayout(
             Rect(0, top, sidebarWidth, (height - top).coerceAtLeast(1)),
@@ -3522,10 +3522,10 @@ class AnimationStateMachineEditorScreen(
      * The canvas keeps at least 220 px. The sidebar is capped at 360 px, and on narrow screens the
      * cap never drops below 60, the same as the minimum.
      */
-    private fun maxSidebarWidth(): Int = 360.coerceAtMost((width - 220).coerceAtLeast(60))
+    private fun maxSidebarWidth(): Int = MAX_SIDEBAR_W.coerceAtMost((width - CANVAS_MIN_WIDTH).coerceAtLeast(MIN_SIDEBAR_W))
 
     private fun resizeSidebarTo(mouseX: Int) {
-        sidebarWidthPx = mouseX.coerceIn(60, maxSidebarWidth())
+        sidebarWidthPx = mouseX.coerceIn(MIN_SIDEBAR_W, maxSidebarWidth())
         // The scroll is clamped against the last computed maximum; the maximum itself is only
         // refreshed by updateSidebarScroll.
         sidebarScroll = sidebarScroll.coerceIn(0.0, sidebarScrollMax)
@@ -3534,22 +3534,22 @@ class AnimationStateMachineEditorScreen(
     private fun onSidebarResizeHandle(mouseX: Double, mouseY: Double): Boolean {
         val x = sidebarWidth()
         // The grab zone is 4 px either side of the divider and lies below the 26 px top bar.
-        return mouseX >= (x - 4) && mouseX <= (x + 4) && mouseY >= 26.0 && mouseY <= height
+        return mouseX >= (x - 4) && mouseX <= (x + 4) && mouseY >= TOP_BAR && mouseY <= height
     }
 
     private fun renderSidebarResizeHandle(graphics: GuiGraphics, mouseX: Int, mouseY: Int) {
         val x = sidebarWidth()
         val hover = onSidebarResizeHandle(mouseX.toDouble(), mouseY.toDouble())
         val color = if (hover || draggingSidebarResize) 0xFF5F7EA6.toInt() else 0xFF000000.toInt()
-        graphics.fill(x - 1, 26, x + 1, height, color)
+        graphics.fill(x - 1, TOP_BAR, x + 1, height, color)
     }
 
-    private fun sidebarViewportTop(): Int = 26
+    private fun sidebarViewportTop(): Int = TOP_BAR
 
     private fun sidebarViewportBottom(): Int = height
 
     private fun sidebarDetailsTop(): Int {
-        return 26
+        return TOP_BAR
     }
 
     private fun updateSidebarScroll(contentBottom: Int) {
