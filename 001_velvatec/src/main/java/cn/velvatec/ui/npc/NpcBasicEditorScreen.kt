@@ -1229,7 +1229,7 @@ class NpcBasicEditorScreen private constructor(
         val key = entry.graphId.ifBlank { entry.blueprintName }
         val now = System.currentTimeMillis()
         // A second click on the same entry within 350 ms opens the graph editor.
-        val doubleClick = key == animationGraphLastClickKey && now - animationGraphLastClickAt <= 350L
+        val doubleClick = key == animationGraphLastClickKey && now - animationGraphLastClickAt <= ANIMATION_GRAPH_DOUBLE_CLICK_MS
         // The key and time are recorded on every click, so a third quick click counts as another
         // double click against the second.
         animationGraphLastClickKey = key
