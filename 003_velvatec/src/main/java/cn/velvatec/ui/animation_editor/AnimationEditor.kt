@@ -2497,7 +2497,7 @@ class AnimationEditor internal constructor(
         })
         field.addClass("animation-editor-inspector-field")
         // Input longer than 128 characters is rejected by the field before the responder sees it.
-        field.setTextValidator { it.length <= 128 }
+        field.setTextValidator { it.length <= MAX_INSPECTOR_TEXT_FIELD_LENGTH }
         field.layout { layout ->
             layout.widthPercent(100f)
             layout.height(18f)
