@@ -278,11 +278,11 @@ object CameraAnimationJsonParser {
         repeat(count) { index ->
             val time = (index / 20f).coerceAtMost(length)
             val previousTime = if (index == 0) time else (index - 1) / 20f
-            val sample = samples.lastOrNull { it.time <= time + 0.00083333335f } ?: samples.first()
+            val sample = samples.lastOrNull { it.time <= time + EPSILON } ?: samples.first()
             val step = index > 0 && samples.any { candidate ->
                 candidate.step &&
-                    candidate.time > previousTime + 0.00083333335f &&
-                    candidate.time <= time + 0.00083333335f
+                    candidate.time > previousTime + EPSILON &&
+                    candidate.time <= time + EPSILON
             }
             frames.add(CameraBakedFrame(Vector3f(sample.position), Quaternionf(sample.rotation), camera.fov, step))
         }
@@ -305,8 +305,8 @@ object CameraAnimationJsonParser {
             val step = index > 0 && channels.values.any { keyframes ->
                 (1 until keyframes.size).any { keyframeIndex ->
                     val next = keyframes[keyframeIndex]
-                    next.time > previousTime + 0.00083333335f &&
-                        next.time <= time + 0.00083333335f &&
+                    next.time > previousTime + EPSILON &&
+                        next.time <= time + EPSILON &&
                         (next.points.size > 1 || keyframes[keyframeIndex - 1].interpolation == "step")
                 }
             }
@@ -481,9 +481,9 @@ object CameraAnimationJsonParser {
 
         val bezier = if (interpolation == "bezier") {
             BezierHandles(
-                handle(Vector3f(-0.1f, -0.1f, -0.1f), "left_handle_time", "bezier_left_time"),
+                handle(Vector3f(-DEFAULT_BEZIER_TIME, -DEFAULT_BEZIER_TIME, -DEFAULT_BEZIER_TIME), "left_handle_time", "bezier_left_time"),
                 handle(Vector3f(), "left_handle_value", "bezier_left_value"),
-                handle(Vector3f(0.1f, 0.1f, 0.1f), "right_handle_time", "bezier_right_time"),
+                handle(Vector3f(DEFAULT_BEZIER_TIME, DEFAULT_BEZIER_TIME, DEFAULT_BEZIER_TIME), "right_handle_time", "bezier_right_time"),
                 handle(Vector3f(), "right_handle_value", "bezier_right_value")
             )
         } else null
@@ -530,7 +530,7 @@ object CameraAnimationJsonParser {
         length: Float = 0f
     ): Vector3f {
         if (keyframes.isEmpty()) return Vector3f()
-        keyframes.firstOrNull { abs(it.time - time) <= 0.00083333335f }?.let { return Vector3f(it.points.first()) }
+        keyframes.firstOrNull { abs(it.time - time) <= EPSILON }?.let { return Vector3f(it.points.first()) }
         val nextIndex = keyframes.indexOfFirst { it.time > time }
         val wrapAtEnd = nextIndex < 0
         val wrapAtStart = nextIndex == 0
@@ -585,8 +585,8 @@ object CameraAnimationJsonParser {
         val p0 = left.points.last().component(axis)
         val p3 = right.points.first().component(axis)
         if (interval <= 0f) return p3
-        val left1Time = (left.bezier?.rightTime?.component(axis) ?: 0.1f).coerceIn(0f, interval)
-        val right0Time = (right.bezier?.leftTime?.component(axis) ?: -0.1f).coerceIn(-interval, 0f)
+        val left1Time = (left.bezier?.rightTime?.component(axis) ?: DEFAULT_BEZIER_TIME).coerceIn(0f, interval)
+        val right0Time = (right.bezier?.leftTime?.component(axis) ?: -DEFAULT_BEZIER_TIME).coerceIn(-interval, 0f)
         val x1 = left1Time / interval
         val x2 = 1f + right0Time / interval
         val y1 = p0 + (left.bezier?.rightValue?.component(axis) ?: 0f)
