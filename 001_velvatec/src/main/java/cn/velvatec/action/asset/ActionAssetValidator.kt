@@ -73,7 +73,7 @@ class ActionAssetValidator(
             if (key.time <= previousBlendTime) {
                 errors += "混合曲线关键点时间必须递增。"
             }
-            if (validAnimationLength != null && key.time > validAnimationLength + 0.000001) {
+            if (validAnimationLength != null && key.time > validAnimationLength + TIME_EPSILON) {
                 errors += "混合曲线关键点超过动画长度。"
             }
             previousBlendTime = key.time
@@ -84,7 +84,7 @@ class ActionAssetValidator(
             if (abs(terminal.weight) > 0.000001) {
                 errors += "混合曲线结束权重必须为 0。"
             }
-            if (validAnimationLength != null && abs(terminal.time - validAnimationLength) > 0.000001) {
+            if (validAnimationLength != null && abs(terminal.time - validAnimationLength) > TIME_EPSILON) {
                 errors += "混合曲线最后一个关键点必须位于 Action 末尾。"
             }
         }
@@ -123,7 +123,7 @@ class ActionAssetValidator(
                 if (key.time <= previousCurveTime) {
                     errors += "$label 的采样点时间必须递增。"
                 }
-                if (validAnimationLength != null && key.time > validAnimationLength + 0.000001) {
+                if (validAnimationLength != null && key.time > validAnimationLength + TIME_EPSILON) {
                     errors += "$label 的采样点超过动画长度。"
                 }
                 previousCurveTime = key.time
@@ -132,7 +132,7 @@ class ActionAssetValidator(
                 if (abs(terminal.weight) > 0.000001) {
                     errors += "$label 的结束权重必须为 0。"
                 }
-                if (validAnimationLength != null && abs(terminal.time - validAnimationLength) > 0.000001) {
+                if (validAnimationLength != null && abs(terminal.time - validAnimationLength) > TIME_EPSILON) {
                     errors += "$label 的最后一个采样点必须位于 Action 末尾。"
                 }
             }
@@ -160,7 +160,7 @@ class ActionAssetValidator(
                 if (key.time <= previousRootMotionWeightTime) {
                     errors += "根运动权重曲线关键点时间必须递增。"
                 }
-                if (validAnimationLength != null && key.time > validAnimationLength + 0.000001) {
+                if (validAnimationLength != null && key.time > validAnimationLength + TIME_EPSILON) {
                     errors += "根运动权重曲线关键点超过动画长度。"
                 }
                 previousRootMotionWeightTime = key.time
@@ -181,7 +181,7 @@ class ActionAssetValidator(
                 if (key.time <= previousHeadLookWeightTime) {
                     errors += "头部动画占比曲线关键点时间必须递增。"
                 }
-                if (validAnimationLength != null && key.time > validAnimationLength + 0.000001) {
+                if (validAnimationLength != null && key.time > validAnimationLength + TIME_EPSILON) {
                     errors += "头部动画占比曲线关键点超过动画长度。"
                 }
                 previousHeadLookWeightTime = key.time
@@ -202,7 +202,7 @@ class ActionAssetValidator(
                 if (key.time <= previousCameraWeightTime) {
                     errors += "摄像机权重曲线关键点时间必须递增。"
                 }
-                if (validAnimationLength != null && key.time > validAnimationLength + 0.000001) {
+                if (validAnimationLength != null && key.time > validAnimationLength + TIME_EPSILON) {
                     errors += "摄像机权重曲线关键点超过动画长度。"
                 }
                 previousCameraWeightTime = key.time
@@ -245,7 +245,7 @@ class ActionAssetValidator(
         }
         // The earliest start, not the first in list order, must be 0 within 1e-6. Segments may
         // therefore be stored unsorted.
-        if (asset.segments.isNotEmpty() && abs(asset.segments.minOf { it.startTime }) > 0.000001) {
+        if (asset.segments.isNotEmpty() && abs(asset.segments.minOf { it.startTime }) > TIME_EPSILON) {
             errors += "第一个动画片段必须从 0 开始。"
         }
 
@@ -274,7 +274,7 @@ class ActionAssetValidator(
             if (!window.endTime.isFinite() || window.endTime <= window.startTime) {
                 errors += "第 ${index + 1} 个窗口终点无效。"
             }
-            if (validWindowMarkerLength != null && window.endTime > validWindowMarkerLength + 0.000001) {
+            if (validWindowMarkerLength != null && window.endTime > validWindowMarkerLength + TIME_EPSILON) {
                 errors += "第 ${index + 1} 个窗口超过动画长度。"
             }
             if (window.trackIndex < 0) {
@@ -299,7 +299,7 @@ class ActionAssetValidator(
             if (!marker.time.isFinite() || marker.time < 0.0) {
                 errors += "第 ${index + 1} 个标记时间无效。"
             }
-            if (validWindowMarkerLength != null && marker.time > validWindowMarkerLength + 0.000001) {
+            if (validWindowMarkerLength != null && marker.time > validWindowMarkerLength + TIME_EPSILON) {
                 errors += "第 ${index + 1} 个标记超过动画长度。"
             }
             if (marker.trackIndex < 0) {
@@ -315,7 +315,7 @@ class ActionAssetValidator(
                 }
                 // Two sections within 1e-6 of each other overlap. The overlapping time is not
                 // recorded, so a third marker at that time is compared only against the first one.
-                if (sectionTimes.any { abs(it - marker.time) <= 0.000001 }) {
+                if (sectionTimes.any { abs(it - marker.time) <= TIME_EPSILON }) {
                     errors += "Section 起点不能重叠。"
                 } else {
                     sectionTimes += marker.time
@@ -329,7 +329,7 @@ class ActionAssetValidator(
                 }
                 // A section must start strictly before the end (by more than 1e-6), so it cannot
                 // be an empty tail.
-                if (validWindowMarkerLength != null && marker.time >= validWindowMarkerLength - 0.000001) {
+                if (validWindowMarkerLength != null && marker.time >= validWindowMarkerLength - TIME_EPSILON) {
                     errors += "Section 起点必须早于 Action 结束时间。"
                 }
                 // This check runs only when a duration lookup is supplied. The segment that covers
@@ -341,7 +341,7 @@ class ActionAssetValidator(
                 if (ActionSectionMarkers.endsAction(marker) && animationDurationOf != null) {
                     // A section that ends the action must start before the end of the segment it falls in.
                     val segmentDuration = asset.segments
-                        .filter { segment -> segment.startTime <= marker.time + 0.000001 }
+                        .filter { segment -> segment.startTime <= marker.time + TIME_EPSILON }
                         .maxWithOrNull(
                             compareBy<ActionAnimationSegment> { segment -> segment.startTime }
                                 .thenBy { segment -> segment.id },
@@ -351,7 +351,7 @@ class ActionAssetValidator(
                                 ?.takeIf { duration -> duration.isFinite() && duration > 0.0 }
                                 ?.let { duration -> segment.startTime + duration }
                         }
-                    if (segmentDuration == null || marker.time >= segmentDuration - 0.000001) {
+                    if (segmentDuration == null || marker.time >= segmentDuration - TIME_EPSILON) {
                         errors += "Section ${marker.name} 启用了片段播放完直接结束，但起点不在动画片段范围内。"
                     }
                 }
