@@ -13483,7 +13483,7 @@ open class GraphAnimationController(
     ): Double {
         val movement = living.deltaMovement
         // Blocks per tick to blocks per second.
-        val horizontalSpeed = sqrt(movement.x * movement.x + movement.z * movement.z) * 20.0
+        val horizontalSpeed = sqrt(movement.x * movement.x + movement.z * movement.z) * MINECRAFT_TICKS_PER_SECOND
         // The EMA only smooths while alignment was active last tick and has a usable prior value;
         // otherwise it restarts from the raw speed so a stale average never leaks into a new
         // approach.
@@ -14474,7 +14474,7 @@ open class GraphAnimationController(
             val velZ = vel.z
             // deltaMovement is per tick, and 20 ticks make one second, so this is horizontal
             // blocks per second. E.g. 0.1 per tick becomes 2.0.
-            val currentSpeed = sqrt(velX * velX + velZ * velZ) * 20.0
+            val currentSpeed = sqrt(velX * velX + velZ * velZ) * MINECRAFT_TICKS_PER_SECOND
             val speedEmaAlphaRaw = readGraphDouble(
                 graph,
                 0.3,
