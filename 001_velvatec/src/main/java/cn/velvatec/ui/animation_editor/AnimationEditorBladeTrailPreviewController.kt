@@ -132,7 +132,7 @@ internal class AnimationEditorBladeTrailPreviewController {
             if (!samplePoseAt(sampleTime)) continue
             val point = capturePlanePoint(model, boneName, config, info) ?: continue
             // Age the point as if it had been emitted at its sample time.
-            val ageTicks = ((currentTime - sampleTime).coerceAtLeast(0f) * 20f)
+            val ageTicks = ((currentTime - sampleTime).coerceAtLeast(0f) * TICKS_PER_SECOND)
                 .toInt()
                 .coerceAtMost(config.lifetime)
             repeat(ageTicks) {
@@ -198,7 +198,7 @@ internal class AnimationEditorBladeTrailPreviewController {
             if (!samplePoseAt(sampleTime)) continue
             val point = captureBoxPoint(model, boneName, config, info) ?: continue
             // Age the point as if it had been emitted at its sample time.
-            val ageTicks = ((currentTime - sampleTime).coerceAtLeast(0f) * 20f)
+            val ageTicks = ((currentTime - sampleTime).coerceAtLeast(0f) * TICKS_PER_SECOND)
                 .toInt()
                 .coerceAtMost(config.lifetime)
             repeat(ageTicks) {
