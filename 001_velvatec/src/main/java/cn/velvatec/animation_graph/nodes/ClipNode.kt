@@ -513,8 +513,8 @@ open class ClipNode : NodeInstance() {
             "transitionMode",
             "transition_mode",
         )
-        inTransitionTime = resolveClipInTransitionTime(context, 0.15f)
-        outTransitionTime = resolveClipOutTransitionTime(context, 0.15f)
+        inTransitionTime = resolveClipInTransitionTime(context, DEFAULT_TRANSITION_TIME)
+        outTransitionTime = resolveClipOutTransitionTime(context, DEFAULT_TRANSITION_TIME)
         inertialInterruptEnabled = resolveInertialInterruptEnabled(context, false)
         requestTransitionMode = resolveTransitionModeParameter(
             context = context,
