@@ -451,7 +451,7 @@ internal class AnimationEditorDocument private constructor(
 
     var viewStart: Float = 0f
 
-    var viewEnd: Float = 5f
+    var viewEnd: Float = DEFAULT_TIMELINE_VISIBLE_SPAN
 
     var workingRangeStart: Float = 0f
 
@@ -1564,7 +1564,7 @@ internal class AnimationEditorDocument private constructor(
     fun setPlaybackSpeed(value: Float): Boolean {
         if (!value.isFinite()) return false
         // Non-finite speeds are rejected; finite ones are clamped to 0.05–10.
-        playbackSpeed = value.coerceIn(0.05f, 10.0f)
+        playbackSpeed = value.coerceIn(MIN_PLAYBACK_SPEED, MAX_PLAYBACK_SPEED)
         return true
     }
 
@@ -1687,7 +1687,7 @@ internal class AnimationEditorDocument private constructor(
      */
     fun setPreviewFloorOffset(value: Float): Boolean {
         if (value.isNaN() || value.isInfinite()) return false
-        previewFloorOffset = value.coerceIn(-2f, 2f)
+        previewFloorOffset = value.coerceIn(MIN_FLOOR_OFFSET, MAX_FLOOR_OFFSET)
         return true
     }
 
@@ -1701,7 +1701,7 @@ internal class AnimationEditorDocument private constructor(
      */
     fun setPreviewCameraSpeed(value: Float): Boolean {
         if (value.isNaN() || value.isInfinite()) return false
-        previewCameraSpeed = value.coerceIn(0.1f, 8f)
+        previewCameraSpeed = value.coerceIn(MIN_CAMERA_SPEED, MAX_CAMERA_SPEED)
         return true
     }
 
@@ -1731,8 +1731,8 @@ internal class AnimationEditorDocument private constructor(
         previewCameraMode = snapshot.cameraMode
         previewProjection = snapshot.projection
         previewOrbitBone = snapshot.orbitBone?.takeIf { bones.contains(it) }
-        previewFloorOffset = snapshot.floorOffset.coerceIn(-2f, 2f)
-        previewCameraSpeed = snapshot.cameraSpeed.coerceIn(0.1f, 8f)
+        previewFloorOffset = snapshot.floorOffset.coerceIn(MIN_FLOOR_OFFSET, MAX_FLOOR_OFFSET)
+        previewCameraSpeed = snapshot.cameraSpeed.coerceIn(MIN_CAMERA_SPEED, MAX_CAMERA_SPEED)
         return true
     }
 
@@ -1794,7 +1794,7 @@ internal class AnimationEditorDocument private constructor(
         currentAnimation = next
         scrubTime = 0f
         viewStart = 0f
-        viewEnd = 5f
+        viewEnd = DEFAULT_TIMELINE_VISIBLE_SPAN
         resetTimelineRanges()
         // Looping follows the clip's own setting on every switch; only AnimationLoop.TRUE enables
         // it.
@@ -2335,7 +2335,7 @@ internal class AnimationEditorDocument private constructor(
             // The stored key is looked up again by its mapped timeline time, because the stored
             // curve keeps normalized times and the nearest display time may not match one exactly.
             val storedKey = ref.curve.keys().minByOrNull { abs(particleGlowTime(ref.node, it.time()) - time) }
-                ?.takeIf { abs(particleGlowTime(ref.node, it.time()) - time) <= 0.016666668f }
+                ?.takeIf { abs(particleGlowTime(ref.node, it.time()) - time) <= CURVE_KEY_TOLERANCE_SECONDS }
                 ?: return false
             val targetTime = particleGlowSnappedTime(ref.node, toTime)
             // When the glow intensity is at or near zero the requested value is ignored and the
@@ -2346,12 +2346,12 @@ internal class AnimationEditorDocument private constructor(
                 ?: storedKey.value()
             // A move that changes neither time by more than one frame nor value by more than
             // 0.0001 is reported as no edit.
-            if (abs(time - targetTime) <= 0.016666668f && abs(storedKey.value() - scalar) <= 0.0001f) return false
+            if (abs(time - targetTime) <= CURVE_KEY_TOLERANCE_SECONDS && abs(storedKey.value() - scalar) <= 0.0001f) return false
             // The moved key and any key already within one frame of the target are dropped, so the
             // target time holds exactly one key.
             val keys = ref.curve.keys().filterNot { key ->
                 key == storedKey ||
-                    abs(particleGlowTime(ref.node, key.time()) - targetTime) <= 0.016666668f
+                    abs(particleGlowTime(ref.node, key.time()) - targetTime) <= CURVE_KEY_TOLERANCE_SECONDS
             }.toMutableList()
             keys.add(NormalizedScalarCurve.Key(particleGlowNormalizedTime(ref.node, targetTime), scalar))
             if (!updateParticleGlowCurve(ref, NormalizedScalarCurve(ref.curve.interpolation(), keys))) return false
@@ -2361,22 +2361,22 @@ internal class AnimationEditorDocument private constructor(
         selectedActionWeightCurve()?.let { config ->
             val keys = config.resolvedKeys(timelineLength.toDouble())
             val time = nearestCurveKeyTime(keys.map { it.time.toFloat() }, clampTime(fromTime)) ?: return false
-            val key = keys.firstOrNull { abs(it.time.toFloat() - time) <= 0.016666668f } ?: return false
+            val key = keys.firstOrNull { abs(it.time.toFloat() - time) <= CURVE_KEY_TOLERANCE_SECONDS } ?: return false
             // A key at the end of the timeline stays pinned there with weight 0, whatever time or
             // value is requested.
-            val boundary = abs(time - timelineLength) <= 0.016666668f
+            val boundary = abs(time - timelineLength) <= CURVE_KEY_TOLERANCE_SECONDS
             val targetTime = if (boundary) timelineLength else snapTimelineTime(toTime, true)
             val scalar = when {
                 boundary -> 0f
                 else -> (value ?: key.weight.toFloat()).takeIf { it.isFinite() }?.coerceIn(0f, 1f) ?: return false
             }
             if (
-                abs(time - targetTime) <= 0.016666668f &&
+                abs(time - targetTime) <= CURVE_KEY_TOLERANCE_SECONDS &&
                 abs(key.weight.toFloat() - scalar) <= 0.0001f
             ) return false
             val updatedKeys = keys.filterNot {
-                abs(it.time.toFloat() - time) <= 0.016666668f ||
-                    abs(it.time.toFloat() - targetTime) <= 0.016666668f
+                abs(it.time.toFloat() - time) <= CURVE_KEY_TOLERANCE_SECONDS ||
+                    abs(it.time.toFloat() - targetTime) <= CURVE_KEY_TOLERANCE_SECONDS
             } + ActionBlendCurveKey(targetTime.toDouble(), scalar.toDouble())
             updateSelectedActionWeightCurve(config.withSyncedCurveKeys(timelineLength.toDouble(), updatedKeys.sortedBy { it.time.toFloat() }))
             scrubTo(targetTime)
@@ -2394,7 +2394,7 @@ internal class AnimationEditorDocument private constructor(
         val scalar = value ?: oldValue
         if (!scalar.isFinite()) return false
         val valueChanged = abs(oldValue - scalar) > 0.0001f
-        val timeChanged = abs(time - targetTime) > 0.016666668f
+        val timeChanged = abs(time - targetTime) > CURVE_KEY_TOLERANCE_SECONDS
         if (!valueChanged && !timeChanged) return false
 
         // The key is cleared from rotation and position too, at both the old and the new time, so
@@ -2699,7 +2699,7 @@ internal class AnimationEditorDocument private constructor(
             AnimationNotifyKind.STATE -> clampNotifyStateDuration(
                 start,
                 0.33333334f
-                    .coerceAtMost((timelineLength - start).coerceAtLeast(0.033333335f))
+                    .coerceAtMost((timelineLength - start).coerceAtLeast(MIN_NOTIFY_STATE_DURATION))
             )
         }
         val fields = descriptor.defaultFields()
@@ -3428,11 +3428,11 @@ internal class AnimationEditorDocument private constructor(
         // The new start stays at least one frame (1/30 s) before the old end, so the end is kept
         // fixed while the start moves; if the end is under one frame from zero, the start pins to
         // 0.
-        val nextStart = clampTime(rawTime).coerceAtMost((oldEnd - 0.033333335f).coerceAtLeast(0f))
+        val nextStart = clampTime(rawTime).coerceAtMost((oldEnd - MIN_NOTIFY_STATE_DURATION).coerceAtLeast(0f))
         node.startTime = nextStart
         // The end is held at oldEnd; e.g. oldEnd 1.0 and a drag to 0.99 gives start 0.9666667 and
         // duration 0.0333333.
-        node.duration = (oldEnd - nextStart).coerceAtLeast(0.033333335f)
+        node.duration = (oldEnd - nextStart).coerceAtLeast(MIN_NOTIFY_STATE_DURATION)
         if (!nodeTimingChanged(node, oldStart, oldDuration)) return false
         markDirty()
         return true
@@ -3455,8 +3455,8 @@ internal class AnimationEditorDocument private constructor(
         val maxEnd = timelineLength.coerceAtLeast(0f)
         // The end is kept at least one frame past the start, but never past the timeline length,
         // so a state starting near the end can still resize.
-        val nextEnd = clampTime(rawTime).coerceAtLeast((node.startTime + 0.033333335f).coerceAtMost(maxEnd))
-        node.duration = (nextEnd - node.startTime).coerceAtLeast(0.033333335f)
+        val nextEnd = clampTime(rawTime).coerceAtLeast((node.startTime + MIN_NOTIFY_STATE_DURATION).coerceAtMost(maxEnd))
+        node.duration = (nextEnd - node.startTime).coerceAtLeast(MIN_NOTIFY_STATE_DURATION)
         if (!nodeTimingChanged(node, oldStart, oldDuration)) return false
         markDirty()
         return true
@@ -3715,8 +3715,8 @@ internal class AnimationEditorDocument private constructor(
         val extent = timelineExtent()
         // A degenerate stored window is treated as 0.1 seconds wide so zooming out from it still
         // grows the span.
-        val span = (viewEnd - viewStart).coerceAtLeast(0.1f)
-        val nextSpan = (span * scale).coerceIn(0.1f.coerceAtMost(extent), extent)
+        val span = (viewEnd - viewStart).coerceAtLeast(MIN_TIMELINE_VIEW_SPAN)
+        val nextSpan = (span * scale).coerceIn(MIN_TIMELINE_VIEW_SPAN.coerceAtMost(extent), extent)
         val safeCenter = center.coerceIn(0f, extent)
         // The window is centred on the clamped center; setTimelineView then shifts it back inside
         // the extent, so the center is not kept near either edge.
@@ -3724,7 +3724,7 @@ internal class AnimationEditorDocument private constructor(
     }
 
     // The visible timeline always spans at least 10 seconds, even for shorter clips.
-    fun timelineExtent(): Float = max(10f, timelineLength)
+    fun timelineExtent(): Float = max(DEFAULT_TIMELINE_EXTENT, timelineLength)
 
     fun panTimelineView(deltaSeconds: Float): Boolean {
         if (!deltaSeconds.isFinite() || abs(deltaSeconds) <= 0.0001f) return false
@@ -3734,9 +3734,9 @@ internal class AnimationEditorDocument private constructor(
     /**
      * Truncates toward zero, so 0.999 s at 30 fps is frame 29, and negative times give frame 0.
      */
-    fun frameAt(time: Float = scrubTime, fps: Int = 30): Int = (time * fps).toInt().coerceAtLeast(0)
+    fun frameAt(time: Float = scrubTime, fps: Int = DEFAULT_FPS): Int = (time * fps).toInt().coerceAtLeast(0)
 
-    fun frameLabelAt(time: Float = scrubTime, fps: Int = 30): String {
+    fun frameLabelAt(time: Float = scrubTime, fps: Int = DEFAULT_FPS): String {
         val frame = (time * fps).coerceAtLeast(0f)
         val rounded = round(frame)
         // Whole frames print as integers; fractional frames such as 1.5 fall back to decimal
@@ -4106,7 +4106,7 @@ internal class AnimationEditorDocument private constructor(
         assetHistory += name
         // History is capped at 10 entries; the oldest are dropped first, and the index then points
         // at the newest.
-        while (assetHistory.size > 10) {
+        while (assetHistory.size > MAX_ASSET_HISTORY) {
             assetHistory.removeAt(0)
         }
         assetHistoryIndex = assetHistory.lastIndex
@@ -4298,7 +4298,7 @@ internal class AnimationEditorDocument private constructor(
 
     /** Closest key time, accepted only within one 60 fps frame of [time]. */
     private fun nearestCurveKeyTime(times: Collection<Float>, time: Float): Float? =
-        times.minByOrNull { abs(it - time) }?.takeIf { abs(it - time) <= 0.016666668f }
+        times.minByOrNull { abs(it - time) }?.takeIf { abs(it - time) <= CURVE_KEY_TOLERANCE_SECONDS }
 
     /**
      * Scale takes priority over position, and position over rotation, when several channels have a
@@ -4310,7 +4310,7 @@ internal class AnimationEditorDocument private constructor(
             ?: rotation.curveFrameAt(time)?.curveScalar()
 
     private fun LinkedHashMap<Float, AnimationKeyframe>.curveFrameAt(time: Float): AnimationKeyframe? =
-        entries.firstOrNull { abs(it.key - time) <= 0.016666668f }?.value
+        entries.firstOrNull { abs(it.key - time) <= CURVE_KEY_TOLERANCE_SECONDS }?.value
 
     /**
      * Takes the first finite component in the order post.x, pre.x, post.y, pre.y, post.z, pre.z,
@@ -4333,7 +4333,7 @@ internal class AnimationEditorDocument private constructor(
     ): LinkedHashMap<Float, AnimationKeyframe> {
         val next = LinkedHashMap<Float, AnimationKeyframe>()
         source.forEach { (key, value) ->
-            if (abs(key - time) > 0.016666668f) {
+            if (abs(key - time) > CURVE_KEY_TOLERANCE_SECONDS) {
                 next[key] = value
             }
         }
@@ -4893,7 +4893,7 @@ internal class AnimationEditorDocument private constructor(
         // With no nodes there are no candidates, so the time comes back unchanged.
         val nearest = candidates.minByOrNull { boundary -> abs(boundary - time) } ?: return time
         // Snap only within two frames at 30 fps.
-        return if (abs(nearest - time) <= 0.06666667f) nearest else time
+        return if (abs(nearest - time) <= SNAP_TOLERANCE_SECONDS) nearest else time
     }
 
     /**
