@@ -12,10 +12,6 @@ public class NodesThenByHeaviestWeight<T>(
      */
     override public fun compare(a: T, b: T): Int {
         val previousCompare = base.compare(a, b)
-        return if (previousCompare != 0) previousCompare else compareValues(((b as NodeInstance).let {
-            it.weight
-        } as Float), ((a as NodeInstance).let {
-            it.weight
-        } as Float))
+        return if (previousCompare != 0) previousCompare else compareValues((b as NodeInstance).weight, (a as NodeInstance).weight)
     }
 }

@@ -12,10 +12,6 @@ public class NodesThenById<T>(
      */
     override public fun compare(a: T, b: T): Int {
         val previousCompare = base.compare(a, b)
-        return if (previousCompare != 0) previousCompare else compareValues(((a as NodeInstance).let {
-            it.id
-        } as Comparable<*>), ((b as NodeInstance).let {
-            it.id
-        } as Comparable<*>))
+        return if (previousCompare != 0) previousCompare else compareValues((a as NodeInstance).id, (b as NodeInstance).id)
     }
 }
