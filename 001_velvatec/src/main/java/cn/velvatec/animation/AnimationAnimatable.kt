@@ -44,8 +44,7 @@ interface AnimationAnimatable<T> {
     fun getCapsuleWorldPositionMatrix(partialTicks: Number = 1f): Matrix4f {
         // Returns the same matrix as getWorldPositionMatrix, so capsule and model positions
         // coincide unless overridden.
-        val matrix =  getWorldPositionMatrix(partialTicks)
-        return matrix
+        return getWorldPositionMatrix(partialTicks)
     }
 
     fun onBoneUpdate(event: AnimationBoneUpdateEvent) {

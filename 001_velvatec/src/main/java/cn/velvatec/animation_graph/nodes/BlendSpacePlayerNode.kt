@@ -2295,8 +2295,7 @@ class BlendSpacePlayerNode : NodeInstance() {
     val currentQuat = Quaternionf().rotateZYX(currentRot.z.toFloat(), currentRot.y.toFloat(), currentRot.x.toFloat())
     // Yields the rotation that takes prevQuat to currentQuat; Euler angles are composed in Z, Y, X
     // order.
-    val deltaRot = Quaternionf(prevQuat).invert().premul(currentQuat)
-    return deltaRot
+    return Quaternionf(prevQuat).invert().premul(currentQuat)
   }
 
   private fun buildDelaunayTriangulation(samples: List<BlendSpaceSample>): List<Triangle> {
