@@ -5,7 +5,7 @@ package cn.velvatec.animation_graph.instance
  */
 internal class DebugAnimationNodeSummaryFunction(private val receiver: ParallelGraphInstance) : Function1<NodeInstance, String> {
 
-  override fun invoke(p: NodeInstance): String {
-    return receiver.debugAnimationNodeSummary(p)
+  override fun invoke(node: NodeInstance): String {
+    return receiver.debugAnimationNodeSummary(node)
   }
 }

@@ -16,7 +16,7 @@ private class ActionSectionMarkerIsSection(receiver: Any?) : FunctionReferenceIm
     "isSection(Lcn/velvatec/action/asset/ActionMarker;)Z",
     0,
 ), Function1<ActionMarker, Any?> {
-    override fun invoke(p0: ActionMarker): Boolean {
-        return (receiver as ActionSectionMarkers).isSection(p0)
+    override fun invoke(marker: ActionMarker): Boolean {
+        return (receiver as ActionSectionMarkers).isSection(marker)
     }
 }

@@ -7,5 +7,5 @@ package cn.velvatec.ui.animation_editor
 private class FormatFloatReference(
     private val host: AnimationEditorViewportComponent.Host,
 ) : (Float) -> String {
-    override fun invoke(p1: Float): String = host.formatFloat(p1)
+    override fun invoke(value: Float): String = host.formatFloat(value)
 }

@@ -17,7 +17,7 @@ private class AcceptAnimationSuggestionReference(
         0,
     ),
     Function1<AnimationBlendSpaceEditorScreen.AnimationSuggestion, Any?> {
-    override fun invoke(p1: AnimationBlendSpaceEditorScreen.AnimationSuggestion) {
-        (receiver as AnimationBlendSpaceEditorScreen).acceptAnimationSuggestion(p1)
+    override fun invoke(suggestion: AnimationBlendSpaceEditorScreen.AnimationSuggestion) {
+        (receiver as AnimationBlendSpaceEditorScreen).acceptAnimationSuggestion(suggestion)
     }
 }

@@ -16,7 +16,7 @@ private class RefreshTypedViewReference(receiver: Any) :
         0,
     ),
     Function1<SparkBlendSpaceEditorView, Any?> {
-    override fun invoke(p1: SparkBlendSpaceEditorView) {
-        (receiver as AnimationBlendSpaceEditorScreen).refreshTypedView(p1)
+    override fun invoke(view: SparkBlendSpaceEditorView) {
+        (receiver as AnimationBlendSpaceEditorScreen).refreshTypedView(view)
     }
 }

@@ -7,7 +7,7 @@ import cn.velvatec.ui.animation_editor.AnimationEditorNotifyNode
  * then the flag.
  */
 private class AfterTimelineNodeAddedFunction(private val receiver: AnimationEditorScreen) : (AnimationEditorNotifyNode, kotlin.Boolean) -> kotlin.Unit {
-    override fun invoke(p0: AnimationEditorNotifyNode, p1: kotlin.Boolean) {
-        receiver.afterTimelineNodeAdded(p0, p1)
+    override fun invoke(node: AnimationEditorNotifyNode, select: kotlin.Boolean) {
+        receiver.afterTimelineNodeAdded(node, select)
     }
 }

@@ -6,7 +6,7 @@ import cn.velvatec.ui.animation_editor.AnimationEditorNodeInspectorField
  * Lets the UI request focus on a given inspector field without holding the screen directly.
  */
 private class FocusNodeInspectorFieldFunction(private val receiver: AnimationEditorScreen) : (AnimationEditorNodeInspectorField) -> kotlin.Unit {
-    override fun invoke(p0: AnimationEditorNodeInspectorField) {
-        receiver.focusNodeInspectorField(p0)
+    override fun invoke(field: AnimationEditorNodeInspectorField) {
+        receiver.focusNodeInspectorField(field)
     }
 }

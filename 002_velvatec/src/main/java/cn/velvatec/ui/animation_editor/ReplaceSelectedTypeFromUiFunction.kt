@@ -6,7 +6,7 @@ import cn.velvatec.ui.animation_editor.AnimationEditorNodeType
  * Single-argument callback that forwards the chosen node type to replaceSelectedTypeFromUi.
  */
 private class ReplaceSelectedTypeFromUiFunction(private val receiver: AnimationEditorScreen) : (AnimationEditorNodeType) -> kotlin.Unit {
-    override fun invoke(p0: AnimationEditorNodeType) {
-        receiver.replaceSelectedTypeFromUi(p0)
+    override fun invoke(type: AnimationEditorNodeType) {
+        receiver.replaceSelectedTypeFromUi(type)
     }
 }

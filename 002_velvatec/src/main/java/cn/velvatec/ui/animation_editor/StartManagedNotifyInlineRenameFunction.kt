@@ -7,7 +7,7 @@ import cn.velvatec.ui.animation_editor.AnimationEditorNotifyNameItem
  * unchanged.
  */
 private class StartManagedNotifyInlineRenameFunction(private val receiver: AnimationEditorScreen) : (AnimationEditorNotifyNameItem) -> kotlin.Unit {
-    override fun invoke(p0: AnimationEditorNotifyNameItem) {
-        receiver.startManagedNotifyInlineRename(p0)
+    override fun invoke(item: AnimationEditorNotifyNameItem) {
+        receiver.startManagedNotifyInlineRename(item)
     }
 }

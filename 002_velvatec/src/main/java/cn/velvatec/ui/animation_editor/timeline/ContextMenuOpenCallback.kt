@@ -8,7 +8,7 @@ import cn.velvatec.ui.animation_editor.ContextMenu
 internal class ContextMenuOpenCallback(
     private val receiver: AnimationEditorTypedContextMenuElement
 ) : (ContextMenu) -> Unit {
-    override fun invoke(p1: ContextMenu) {
-        receiver.open(p1)
+    override fun invoke(menu: ContextMenu) {
+        receiver.open(menu)
     }
 }

@@ -5,7 +5,7 @@ package cn.velvatec.ui.animation_editor
 internal class ContextMenuStatusCallback(
     private val receiver: AnimationEditorTimelineComponent.Host
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.showStatus(p1)
+    override fun invoke(message: String) {
+        receiver.showStatus(message)
     }
 }

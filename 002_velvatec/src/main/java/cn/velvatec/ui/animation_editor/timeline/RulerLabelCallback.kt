@@ -7,6 +7,6 @@ import cn.velvatec.ui.animation_editor.AnimationEditorDocument
 internal class RulerLabelCallback(
     private val receiver: AnimationEditorDocument
 ) : (Float) -> String {
-    override fun invoke(p1: Float) =
-        receiver.timelineRulerLabel(p1)
+    override fun invoke(time: Float) =
+        receiver.timelineRulerLabel(time)
 }

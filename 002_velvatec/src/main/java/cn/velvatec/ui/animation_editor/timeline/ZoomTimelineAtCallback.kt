@@ -7,6 +7,6 @@ import cn.velvatec.ui.animation_editor.Rect
 internal class ZoomTimelineAtCallback(
     private val receiver: AnimationEditorTimelineInteractionController
 ) : (Rect, Double, Float) -> Boolean {
-    override fun invoke(p1: Rect, p2: Double, p3: Float) =
-        receiver.zoomTimelineAt(p1, p2, p3)
+    override fun invoke(trackArea: Rect, mouseX: Double, scale: Float) =
+        receiver.zoomTimelineAt(trackArea, mouseX, scale)
 }
