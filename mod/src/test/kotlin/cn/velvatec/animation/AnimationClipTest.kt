@@ -24,15 +24,15 @@ class AnimationClipTest {
 
     @Test
     fun packReloadLoadsTheClipsOfAnAnimationFileAndSamplesABoneAtATime() {
-        val (result, out) = T4AnimPack.load()
+        val (result, out) = ClipTestPack.load()
         assertEquals(1, result, out)
         val clips = AnimationClipSet.getLoaded(ModelIndex.of(EntityType.PLAYER))!!
-        val marked = clips.getAnimation("t4walk.marked")!!
+        val marked = clips.getAnimation("clipwalk.marked")!!
         // The editor's .meta sidecar supplies loop and timeline over the source file's clip.
         assertEquals(AnimationLoop.ONCE, marked.loop)
-        assertEquals(listOf("t4 first", "t4 second"), marked.timeline[0.5f])
+        assertEquals(listOf("clip first", "clip second"), marked.timeline[0.5f])
 
-        val sway = AnimationPlaybackInstance(T4AnimPack.player(), AnimationIndex(ModelIndex.of(EntityType.PLAYER), "t4walk.sway"))
+        val sway = AnimationPlaybackInstance(ClipTestPack.player(), AnimationIndex(ModelIndex.of(EntityType.PLAYER), "clipwalk.sway"))
         assertEquals(AnimationLoop.TRUE, sway.origin.loop)
         assertEquals(2.0f, sway.origin.animationLength)
         val body = sway.origin.getBoneAnimation("body")!!
@@ -71,7 +71,7 @@ class AnimationClipTest {
         val source = clip("""{"loop":"hold_on_last_frame","bones":{"b":{
             "rotation":{"0.0":[0,0,0],"1.0":{"pre":[0,10,0],"post":[0,20,0],"lerp_mode":"catmullrom"}},"scale":2}},
             "timeline":{"0.5":"one","0.75":["two","three"]},
-            "sync_markers":[{"marker_name":"t4_step","time":0.25,"track_index":1,"guid":"00000000-0000-0000-0000-000000000004"}]}""")
+            "sync_markers":[{"marker_name":"clip_step","time":0.25,"track_index":1,"guid":"00000000-0000-0000-0000-000000000004"}]}""")
             .getOrThrow()
         val json = AnimationClipSet.CODEC.encodeStart(JsonOps.INSTANCE, source).getOrThrow()
         val before = source.getAnimation("c")!!

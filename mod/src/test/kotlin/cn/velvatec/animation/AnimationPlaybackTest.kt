@@ -15,13 +15,13 @@ import java.util.UUID
 class AnimationPlaybackTest {
     @BeforeEach
     fun loadClips() {
-        assertEquals(1, T4AnimPack.load().first)
+        assertEquals(1, ClipTestPack.load().first)
     }
 
     @Test
     fun aPlayedClipBlendsInRunsFiresItsNotifyOnTimeAndFreesItsSlotWhenDone() {
-        val controller = T4AnimPack.player().animController
-        controller.startAnimation("t4walk.once", config = AnimationPlaybackConfig(blendInSec = 0.2f, fadeOutSec = 0f))
+        val controller = ClipTestPack.player().animController
+        controller.startAnimation("clipwalk.once", config = AnimationPlaybackConfig(blendInSec = 0.2f, fadeOutSec = 0f))
         val instance = controller.instances.single()
         assertEquals(AnimationPlaybackState.ENTER, instance.state)
 
@@ -36,7 +36,7 @@ class AnimationPlaybackTest {
         repeat(12) {
             controller.onLogicTickCompleted()
             instance.tick()
-            if (instance.wasNotifyTriggered("t4_hit")) fired += instance.time
+            if (instance.wasNotifyTriggered("clip_hit")) fired += instance.time
         }
         assertEquals(1, fired.size, "fired at $fired")
         assertEquals(0.25f, fired.single(), 1e-4f)
@@ -47,14 +47,14 @@ class AnimationPlaybackTest {
 
     @Test
     fun aLoopingClipFiresItsNotifyOnceALapAcrossTheSeam() {
-        val controller = T4AnimPack.player().animController
-        controller.startAnimation("t4walk.loop", config = AnimationPlaybackConfig(blendInSec = 0f))
+        val controller = ClipTestPack.player().animController
+        controller.startAnimation("clipwalk.loop", config = AnimationPlaybackConfig(blendInSec = 0f))
         val instance = controller.instances.single()
         // Ticks of 0.05 s over a 1 s loop: 0.97 s is passed on the tick that wraps 0.95 s to the start.
         val fired = (1..46).filter {
             controller.onLogicTickCompleted()
             instance.tick()
-            instance.wasNotifyTriggered("t4_lap")
+            instance.wasNotifyTriggered("clip_lap")
         }
         assertEquals(listOf(21, 41), fired)
         assertEquals(AnimationPlaybackState.WORK, instance.state)
@@ -62,27 +62,27 @@ class AnimationPlaybackTest {
 
     @Test
     fun slotsReplaceStopAndContinue() {
-        val controller = T4AnimPack.player().animController
-        controller.startAnimation("t4walk.loop", config = AnimationPlaybackConfig(blendInSec = 0f))
+        val controller = ClipTestPack.player().animController
+        controller.startAnimation("clipwalk.loop", config = AnimationPlaybackConfig(blendInSec = 0f))
         val first = controller.instances.single()
         controller.onLogicTickCompleted()
         assertEquals(AnimationPlaybackState.WORK, first.state)
 
         // The same slot: the new clip takes it and the old one leaves; another slot plays beside it.
-        controller.startAnimation("t4walk.sway", config = AnimationPlaybackConfig(blendInSec = 0f))
+        controller.startAnimation("clipwalk.sway", config = AnimationPlaybackConfig(blendInSec = 0f))
         assertEquals(AnimationPlaybackState.EXIT, first.state)
-        controller.startAnimation("t4walk.loop", "t4_upper", AnimationPlaybackConfig(blendInSec = 0f))
-        assertEquals(listOf("t4walk.sway", "t4walk.loop"), controller.instances.map { it.name })
+        controller.startAnimation("clipwalk.loop", "clip_upper", AnimationPlaybackConfig(blendInSec = 0f))
+        assertEquals(listOf("clipwalk.sway", "clipwalk.loop"), controller.instances.map { it.name })
 
         // Stopping a slot fades it out and frees it on the next tick; the other keeps playing.
         controller.requestStopAnimation(null)
         controller.onLogicTickCompleted()
-        assertEquals(listOf("t4walk.loop"), controller.instances.map { it.name })
-        assertTrue(controller.requestContinueAnimation("t4_upper"))
+        assertEquals(listOf("clipwalk.loop"), controller.instances.map { it.name })
+        assertTrue(controller.requestContinueAnimation("clip_upper"))
         assertFalse(controller.requestContinueAnimation(null))
 
         // An unknown clip starts nothing.
-        controller.startAnimation("t4walk.nosuch", "t4_other")
+        controller.startAnimation("clipwalk.nosuch", "clip_other")
         assertEquals(1, controller.instances.size)
     }
 

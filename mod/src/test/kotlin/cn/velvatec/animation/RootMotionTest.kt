@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test
 class RootMotionTest {
     @BeforeEach
     fun loadClips() {
-        assertEquals(1, T4AnimPack.load().first)
+        assertEquals(1, ClipTestPack.load().first)
     }
 
     private fun assertVec(expected: Vec3, actual: Vec3) {
@@ -25,7 +25,7 @@ class RootMotionTest {
 
     /** Plays [clip] with root motion on, and hands the root bone's pose to the controller each logic tick, as the graph's clip player does. */
     private fun play(clip: String, setUp: (AnimationPlaybackController) -> Unit = {}): Pair<AnimationPlaybackController, AnimationPlaybackInstance> {
-        val player = T4AnimPack.player()
+        val player = ClipTestPack.player()
         val controller = player.animController
         setUp(controller)
         controller.configureRootMotion(RootMotionConfig(enabled = true, rootBoneName = "rootMotion"))
@@ -43,7 +43,7 @@ class RootMotionTest {
 
     @Test
     fun theRootBoneTrackMovesTheEntityByItsDeltaEachTick() {
-        val (controller, instance) = play("t4walk.dash")
+        val (controller, instance) = play("clipwalk.dash")
         // The first sample sets the baseline; then each 0.05 s of the 1-block-a-second track gives
         // 0.05 blocks a frame, three frames to a game tick, turned half round into the world.
         assertVec(Vec3.ZERO, tick(controller, instance))
@@ -53,9 +53,9 @@ class RootMotionTest {
 
     @Test
     fun aSkewWarpNotifySteersTheRootMotionToItsTarget() {
-        val (controller, instance) = play("t4walk.warp")
+        val (controller, instance) = play("clipwalk.warp")
         val entity = controller.animatable.animatable as net.minecraft.world.entity.Entity
-        controller.warpTargets["t4_target"] = MotionWarpTarget(staticPosition = entity.position().add(2.0, 0.0, 0.0))
+        controller.warpTargets["clip_target"] = MotionWarpTarget(staticPosition = entity.position().add(2.0, 0.0, 0.0))
         tick(controller, instance)
         assertTrue(instance.rootMotionModifiers.single() is MotionWarpSkewModifier)
         // Over the 1 s window each 0.05 s covers its share of what is left towards the target.

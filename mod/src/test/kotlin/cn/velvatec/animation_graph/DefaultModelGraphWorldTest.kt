@@ -37,23 +37,23 @@ class DefaultModelGraphWorldTest {
     fun anNpcOnTheDefaultModelPosesItsBonesFromABoundPackGraph(@TempDir dir: Path) {
         Launched.commands
         System.setProperty("dbe_npc.configRoot", dir.toString())
-        val graphId = ResourceLocation.parse("dbe_npc:animation_graphs/w20_default_nod")
-        val storage = LocalPackStorage("w20_default")
+        val graphId = ResourceLocation.parse("dbe_npc:animation_graphs/world_default_nod")
+        val storage = LocalPackStorage("world_default")
         storage.ensurePack()
         // Player default models play clips authored on the animated player model, named as the clip's source model.
-        storage.publish(LocalStorageRef(LocalStorageBoard.RESOURCE, "dbe/entity/vanilla_player", "w20d.animation.json"), """{"format_version":"1.8.0","animations":{"nod":{
+        storage.publish(LocalStorageRef(LocalStorageBoard.RESOURCE, "dbe/entity/vanilla_player", "worlddefault.animation.json"), """{"format_version":"1.8.0","animations":{"nod":{
             "loop":true,"animation_length":1.0,"bones":{"head":{"rotation":{"0.0":[0,0,0],"1.0":[90,0,0]}}}}}}""")
-        storage.publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "w20_default_nod", "manifest.json"),
+        storage.publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "world_default_nod", "manifest.json"),
             """{"graph_id":"$graphId","model_index":"${ModelDefaultHumanoid.index}"}""")
-        storage.publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "w20_default_nod", "graph.json"), """{"id":"$graphId",
+        storage.publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "world_default_nod", "graph.json"), """{"id":"$graphId",
             "nodes":[{"id":"clip","type":"source","implId":"sparkcore:clip","output_ports":[{"name":"pose","type":"pose"}],
-              "default_params":{"animationName":"w20d.nod","loop":true,"sourceModelIndex":"${ModelDefaultHumanoid.animatedPlayerIndex}"}}],
+              "default_params":{"animationName":"worlddefault.nod","loop":true,"sourceModelIndex":"${ModelDefaultHumanoid.animatedPlayerIndex}"}}],
             "output_port":{"node":"clip","port":"pose"}}""")
         assertEquals(1, Launched.console("/spark package reload").first)
 
         val level = NpcTestWorld.level
         val creator = NpcItems.NPC_CREATOR.get()
-        creator.useOn(UseOnContext(level, NpcTestWorld.player("w20_default", 2), InteractionHand.MAIN_HAND, ItemStack(creator),
+        creator.useOn(UseOnContext(level, NpcTestWorld.player("world_default", 2), InteractionHand.MAIN_HAND, ItemStack(creator),
             BlockHitResult(Vec3(9300.5, 64.0, 9300.5), Direction.UP, BlockPos(9300, 63, 9300), false)))
         val npc = level.getEntitiesOfClass(BlankNpcEntity::class.java, AABB(9290.0, 50.0, 9290.0, 9310.0, 80.0, 9310.0)).single()
         try {

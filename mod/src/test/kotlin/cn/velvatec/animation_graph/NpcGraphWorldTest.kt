@@ -34,24 +34,24 @@ class NpcGraphWorldTest {
         System.clearProperty("dbe_npc.configRoot")
     }
 
-    private val graphId = ResourceLocation.parse("dbe_npc:animation_graphs/w20_stride")
+    private val graphId = ResourceLocation.parse("dbe_npc:animation_graphs/world_stride")
 
     /**
      * A looping clip of the native player model (whose skeleton the server holds): the body turns a quarter a
      * second and the root bone walks half a block a second along the model's z axis; the graph turns root motion on.
      */
     private fun publishPack() {
-        val storage = LocalPackStorage("w20_graph")
+        val storage = LocalPackStorage("world_graph")
         storage.ensurePack()
-        storage.publish(LocalStorageRef(LocalStorageBoard.RESOURCE, "dbe/entity/vanilla_player", "w20.animation.json"), """{"format_version":"1.8.0","animations":{"stride":{
+        storage.publish(LocalStorageRef(LocalStorageBoard.RESOURCE, "dbe/entity/vanilla_player", "world.animation.json"), """{"format_version":"1.8.0","animations":{"stride":{
             "loop":true,"animation_length":1.0,"bones":{"body":{"rotation":{"0.0":[0,0,0],"1.0":[0,90,0]}},
             "root":{"position":{"0.0":[0,0,0],"1.0":[0,0,8]}}}}}}""")
-        storage.publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "w20_stride", "manifest.json"),
+        storage.publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "world_stride", "manifest.json"),
             """{"graph_id":"$graphId","model_index":"${ModelDefaultHumanoid.animatedPlayerIndex}"}""")
-        storage.publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "w20_stride", "graph.json"), """{"id":"$graphId",
+        storage.publish(LocalStorageRef(LocalStorageBoard.ANIMATION_GRAPH, "world_stride", "graph.json"), """{"id":"$graphId",
             "metadata":{"root_motion_enabled":"true","root_motion_root_bone":"root"},
             "nodes":[{"id":"clip","type":"source","implId":"sparkcore:clip","output_ports":[{"name":"pose","type":"pose"}],
-              "default_params":{"animationName":"w20.stride","loop":true}}],
+              "default_params":{"animationName":"world.stride","loop":true}}],
             "output_port":{"node":"clip","port":"pose"}}""")
     }
 
@@ -63,7 +63,7 @@ class NpcGraphWorldTest {
         assertEquals(1, Launched.console("/spark package reload").first)
 
         val level = NpcTestWorld.level
-        val player = NpcTestWorld.player("w20_graph", 2)
+        val player = NpcTestWorld.player("world_graph", 2)
         val creator = NpcItems.NPC_CREATOR.get()
         creator.useOn(UseOnContext(level, player, InteractionHand.MAIN_HAND, ItemStack(creator),
             BlockHitResult(Vec3(9200.5, 64.0, 9200.5), Direction.UP, BlockPos(9200, 63, 9200), false)))

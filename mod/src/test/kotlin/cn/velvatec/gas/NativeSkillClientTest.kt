@@ -31,13 +31,13 @@ class NativeSkillClientTest {
     fun aSkillOnTheLocalPlayersNativeModelPlaysOnItsClient(@TempDir dir: Path) {
         Launched.commands
         System.setProperty("dbe_npc.configRoot", dir.toString())
-        val pack = "c29_skill"
+        val pack = "client_skill"
         listOf("default", pack).forEach { LocalPackStorage(it).ensurePack() }
-        LocalPackStorage(pack).publish(LocalStorageRef(LocalStorageBoard.RESOURCE, "dbe/entity/vanilla_player", "c29k.animation.json"), """{"format_version":"1.8.0","animations":{"strike":{
+        LocalPackStorage(pack).publish(LocalStorageRef(LocalStorageBoard.RESOURCE, "dbe/entity/vanilla_player", "clientskill.animation.json"), """{"format_version":"1.8.0","animations":{"strike":{
             "animation_length":0.5,"bones":{"body":{"rotation":{"0.0":[0,0,0],"0.5":[0,90,0]}}}}}}""")
         val model = ModelDefaultHumanoid.animatedPlayerIndex
         val strike = ActionAsset(id = "strike", model = ActionModelBinding(model.location.toString(), model.type), slotId = "all",
-            segments = listOf(ActionAnimationSegment(animationName = "c29k.strike")))
+            segments = listOf(ActionAnimationSegment(animationName = "clientskill.strike")))
         ActionAssetStorage(pack).run { assertTrue(writeDraft("strike", strike).getOrThrow().ok); assertTrue(commit("strike").ok) }
         val tick = { ServerLifecycleHooks.getCurrentServer().tickServer(); Minecraft.getInstance().tick() }
         try {

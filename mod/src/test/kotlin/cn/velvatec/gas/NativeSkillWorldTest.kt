@@ -39,20 +39,20 @@ class NativeSkillWorldTest {
     fun aPackSkillActivatesOnANativeModelFromTheConsole(@TempDir dir: Path) {
         Launched.commands
         System.setProperty("dbe_npc.configRoot", dir.toString())
-        val pack = "w20_skill"
+        val pack = "world_skill"
         listOf("default", pack).forEach { LocalPackStorage(it).ensurePack() }
         // A half-second clip of the native player model that turns the body.
-        LocalPackStorage(pack).publish(LocalStorageRef(LocalStorageBoard.RESOURCE, "dbe/entity/vanilla_player", "w20k.animation.json"), """{"format_version":"1.8.0","animations":{"strike":{
+        LocalPackStorage(pack).publish(LocalStorageRef(LocalStorageBoard.RESOURCE, "dbe/entity/vanilla_player", "worldskill.animation.json"), """{"format_version":"1.8.0","animations":{"strike":{
             "animation_length":0.5,"bones":{"body":{"rotation":{"0.0":[0,0,0],"0.5":[0,90,0]}}}}}}""")
         assertEquals(1, Launched.console("/spark package reload").first)
         val model = ModelDefaultHumanoid.animatedPlayerIndex
         val actions = ActionAssetStorage(pack)
         val strike = ActionAsset(id = "strike", model = ActionModelBinding(model.location.toString(), model.type), slotId = "all",
-            segments = listOf(ActionAnimationSegment(animationName = "w20k.strike")))
+            segments = listOf(ActionAnimationSegment(animationName = "worldskill.strike")))
         assertTrue(actions.writeDraft("strike", strike).getOrThrow().ok)
         assertTrue(actions.commit("strike").ok)
 
-        val player = NpcTestWorld.player("w20_skill", 2).also { NpcTestWorld.level.addNewPlayer(it) }
+        val player = NpcTestWorld.player("world_skill", 2).also { NpcTestWorld.level.addNewPlayer(it) }
         try {
             assertTrue(PlayerBasicEditorService.switchPlayerModel(player, C2SSwitchPlayerModelPayload(player.id, model.toString(), "default")).ok)
             SkillRuntime.reload()

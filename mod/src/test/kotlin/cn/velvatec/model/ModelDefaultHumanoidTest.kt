@@ -54,7 +54,7 @@ class ModelDefaultHumanoidTest {
         }
 
         assertTrue(ModelOrigin.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString("""{"format_version":"1.12.0"}""")).error().isPresent)
-        val unknown = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("p6_model", "nothing"))
+        val unknown = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("rig_model", "nothing"))
         assertSame(ModelOrigin.EMPTY, ModelOrigin.getOrEmpty(unknown))
     }
 
@@ -80,6 +80,6 @@ class ModelDefaultHumanoidTest {
         assertEquals(pig, ModelDefaultHumanoid.authoredPlayerModel(pig))
         assertFalse(ModelDefaultHumanoid.isDefault(ModelIndex("item", ModelDefaultHumanoid.index.location)))
         assertTrue(ModelDefaultHumanoid.supportsHumanoid(ResourceLocation.withDefaultNamespace("zombie")))
-        assertFalse(ModelDefaultHumanoid.supportsHumanoid(ResourceLocation.fromNamespaceAndPath("p6_mod", "zombie")))
+        assertFalse(ModelDefaultHumanoid.supportsHumanoid(ResourceLocation.fromNamespaceAndPath("rig_mod", "zombie")))
     }
 }

@@ -43,41 +43,41 @@ class StateTreeEditorNetworkTest {
 
     @Test
     fun anEditorCreatesOpensAndSavesAStateTreeOverTheNetwork() {
-        val editor = NetworkTestPlayer("p9_editor", 2)
-        val created = editor.send(C2SCreateStateTreeDocumentPayload("p9_net/flow")).single() as S2CStateTreeOperationResultPayload
+        val editor = NetworkTestPlayer("demo_editor", 2)
+        val created = editor.send(C2SCreateStateTreeDocumentPayload("demo_net/flow")).single() as S2CStateTreeOperationResultPayload
         assertTrue(created.ok, created.message)
-        assertEquals("dbe_npc:state_trees/p9_net/flow", created.treeId)
+        assertEquals("dbe_npc:state_trees/demo_net/flow", created.treeId)
 
         val opened = editor.open(created.treeId)
         assertEquals(created.treeId, opened.treeId)
         val document = StateTreeAuthoringCodec.decode(opened.documentJson, opened.treeId)
-        document.nodes += StateTreeEditorNode("p9_added")
+        document.nodes += StateTreeEditorNode("demo_added")
         val saved = editor.save(7, opened.treeId, opened.treeId, StateTreeAuthoringCodec.encode(document))
         assertTrue(saved.ok, saved.message)
         assertEquals(7, saved.requestId)
 
         val reopened = editor.open(created.treeId)
-        assertNotNull(StateTreeAuthoringCodec.decode(reopened.documentJson, reopened.treeId).node("p9_added"))
+        assertNotNull(StateTreeAuthoringCodec.decode(reopened.documentJson, reopened.treeId).node("demo_added"))
     }
 
     @Test
     fun refusedDeletedAndCollidingRequestsAreAnsweredWithFailures() {
-        val guest = NetworkTestPlayer("p9_guest", 0)
-        val refused = guest.send(C2SCreateStateTreeDocumentPayload("p9_net/guest")).single() as S2CStateTreeOperationResultPayload
+        val guest = NetworkTestPlayer("demo_guest", 0)
+        val refused = guest.send(C2SCreateStateTreeDocumentPayload("demo_net/guest")).single() as S2CStateTreeOperationResultPayload
         assertFalse(refused.ok)
         assertEquals("State tree editor requires permission level 2.", refused.message)
-        val editor = NetworkTestPlayer("p9_editor2", 2)
-        val created = editor.send(C2SCreateStateTreeDocumentPayload("p9_net/guest")).single() as S2CStateTreeOperationResultPayload
+        val editor = NetworkTestPlayer("demo_editor2", 2)
+        val created = editor.send(C2SCreateStateTreeDocumentPayload("demo_net/guest")).single() as S2CStateTreeOperationResultPayload
         assertTrue(created.ok, "the refused create must not have written the tree: ${created.message}")
 
-        assertTrue(editor.send(C2SOpenStateTreeEditorPayload("p9_net/gone")).isEmpty())
+        assertTrue(editor.send(C2SOpenStateTreeEditorPayload("demo_net/gone")).isEmpty())
         val json = editor.open(created.treeId).documentJson
-        val gone = editor.save(8, "p9_net/gone", "p9_net/gone", json)
+        val gone = editor.save(8, "demo_net/gone", "demo_net/gone", json)
         assertFalse(gone.ok)
         assertEquals("状态树已删除，请重新选择", gone.message)
         assertEquals(json, gone.documentJson)
 
-        val other = editor.send(C2SCreateStateTreeDocumentPayload("p9_net/other")).single() as S2CStateTreeOperationResultPayload
+        val other = editor.send(C2SCreateStateTreeDocumentPayload("demo_net/other")).single() as S2CStateTreeOperationResultPayload
         assertTrue(other.ok, other.message)
         val collision = editor.save(9, created.treeId, other.treeId, editor.open(created.treeId).documentJson)
         assertFalse(collision.ok)

@@ -32,9 +32,9 @@ import org.junit.jupiter.api.assertThrows
 class NpcLocalFileTest {
     @Test
     fun creatorPlacesAnNpcThatTheCommandsSaveAndLoadAndTheServiceDeletes() {
-        val player = player("p8_npc_op")
+        val player = player("sample_npc_op")
         LocalPackAccess.ensure()
-        runCatching { NpcLocalFileService.deleteTemplate(player, "p8_hero") }
+        runCatching { NpcLocalFileService.deleteTemplate(player, "sample_hero") }
         val creator = NpcItems.NPC_CREATOR.get()
         creator.useOn(UseOnContext(level, player, InteractionHand.MAIN_HAND, ItemStack(creator),
             BlockHitResult(Vec3(8000.5, 64.0, 8000.5), Direction.UP, BlockPos(8000, 63, 8000), false)))
@@ -42,23 +42,23 @@ class NpcLocalFileTest {
         val created = level.getEntitiesOfClass(BlankNpcEntity::class.java, area).single()
         assertEquals(8000.5 to 8000.5, created.x to created.z)
         assertEquals(64.0, created.y, 0.02)
-        created.customName = Component.literal("p8 Hero")
+        created.customName = Component.literal("sample Hero")
         // The model the basic editor picks (the stand-in host cannot give the NPC the animatable mixin's default).
         created.getNpcModelConfig().modelIndex = ModelDefaultHumanoid.index.toString()
 
         player.moveTo(8000.5, 64.0, 7996.0, 0.0F, 0.0F)
-        val (saved, saveOut) = command(player, "/dbe_npc save p8_hero")
+        val (saved, saveOut) = command(player, "/dbe_npc save sample_hero")
         assertEquals(1, saved, saveOut)
-        assertTrue(saveOut.contains("p8 Hero -> p8_hero"), saveOut)
-        assertTrue(NpcTemplateStorage.exists("p8_hero"))
-        assertEquals("p8 Hero", NpcLocalFileService.listTemplates().single { it.id == "p8_hero" }.displayName)
+        assertTrue(saveOut.contains("sample Hero -> sample_hero"), saveOut)
+        assertTrue(NpcTemplateStorage.exists("sample_hero"))
+        assertEquals("sample Hero", NpcLocalFileService.listTemplates().single { it.id == "sample_hero" }.displayName)
 
-        val (loadedResult, loadOut) = command(player, "/dbe_npc load p8_hero")
+        val (loadedResult, loadOut) = command(player, "/dbe_npc load sample_hero")
         assertEquals(1, loadedResult, loadOut)
         val loaded = level.getEntitiesOfClass(BlankNpcEntity::class.java, area).single { it !== created }
         assertNotEquals(created.uuid, loaded.uuid)
-        assertEquals("p8 Hero", loaded.customName?.string)
-        assertEquals("p8_hero", NpcLocalFileService.sourceTemplateId(loaded))
+        assertEquals("sample Hero", loaded.customName?.string)
+        assertEquals("sample_hero", NpcLocalFileService.sourceTemplateId(loaded))
         assertEquals(8000.5 to 7999.5, loaded.x to loaded.z)
 
         assertEquals(loaded.id, NpcLocalFileService.deletePlacedEntity(player, loaded.id))
@@ -66,45 +66,45 @@ class NpcLocalFileTest {
         assertNull(level.getEntity(loaded.id))
         assertSame(created, level.getEntity(created.id))
 
-        NpcLocalFileService.deleteTemplate(player, "p8_hero")
-        assertFalse(NpcTemplateStorage.exists("p8_hero"))
-        val (missing, missingOut) = command(player, "/dbe_npc load p8_hero")
+        NpcLocalFileService.deleteTemplate(player, "sample_hero")
+        assertFalse(NpcTemplateStorage.exists("sample_hero"))
+        val (missing, missingOut) = command(player, "/dbe_npc load sample_hero")
         assertEquals(0, missing)
-        assertTrue(missingOut.contains("NPC 模板不存在：p8_hero"), missingOut)
+        assertTrue(missingOut.contains("NPC 模板不存在：sample_hero"), missingOut)
         created.discard()
     }
 
     @Test
     fun copiesTakeTheNextFreeIdAndNameWhileDuplicateNamesAndNonOperatorsAreRefused() {
-        val pack = "p8_npc_templates"
+        val pack = "sample_npc_templates"
         LocalPackAccess.deletePack(pack)
         LocalPackAccess.ensure(pack)
-        val player = player("p8_npc_copier")
+        val player = player("sample_npc_copier")
         val npc = BlankNpcSpawnService.create(level)!!
-        npc.customName = Component.literal("p8 Guard")
+        npc.customName = Component.literal("sample Guard")
         npc.getNpcModelConfig().modelIndex = ModelDefaultHumanoid.index.toString()
-        val first = NpcLocalFileService.saveTemplateEntity(player, npc, "p8 guard!", pack)
-        assertEquals("p8_guard", first.id)
+        val first = NpcLocalFileService.saveTemplateEntity(player, npc, "sample guard!", pack)
+        assertEquals("sample_guard", first.id)
         assertFalse(first.overwritten)
-        assertTrue(NpcLocalFileService.saveTemplateEntity(player, npc, "p8_guard", pack).overwritten)
+        assertTrue(NpcLocalFileService.saveTemplateEntity(player, npc, "sample_guard", pack).overwritten)
 
-        val copy = NpcLocalFileService.copyTemplate(player, "p8_guard", pack)
-        val second = NpcLocalFileService.copyTemplate(player, "p8_guard", pack)
-        assertEquals("p8_guard_copy" to "p8 Guard_copy", copy.id to copy.npcName)
-        assertEquals("p8_guard_copy_2" to "p8 Guard_copy_2", second.id to second.npcName)
-        val reloaded = NpcLocalFileService.createTemplateEntity(player, "p8_guard_copy_2", pack).npc
-        assertEquals("p8 Guard_copy_2", reloaded.customName?.string)
+        val copy = NpcLocalFileService.copyTemplate(player, "sample_guard", pack)
+        val second = NpcLocalFileService.copyTemplate(player, "sample_guard", pack)
+        assertEquals("sample_guard_copy" to "sample Guard_copy", copy.id to copy.npcName)
+        assertEquals("sample_guard_copy_2" to "sample Guard_copy_2", second.id to second.npcName)
+        val reloaded = NpcLocalFileService.createTemplateEntity(player, "sample_guard_copy_2", pack).npc
+        assertEquals("sample Guard_copy_2", reloaded.customName?.string)
 
         val other = BlankNpcSpawnService.create(level)!!
-        other.customName = Component.literal("P8 GUARD")
+        other.customName = Component.literal("SAMPLE GUARD")
         other.getNpcModelConfig().modelIndex = ModelDefaultHumanoid.index.toString()
-        assertThrows<IllegalArgumentException> { NpcLocalFileService.saveTemplateEntity(player, other, "p8_other", pack) }
-        assertFalse(NpcTemplateStorage.exists("p8_other", pack))
+        assertThrows<IllegalArgumentException> { NpcLocalFileService.saveTemplateEntity(player, other, "sample_other", pack) }
+        assertFalse(NpcTemplateStorage.exists("sample_other", pack))
 
-        val visitor = player("p8_npc_visitor", permission = 0)
-        val refused = assertThrows<IllegalStateException> { NpcLocalFileService.deleteTemplate(visitor, "p8_guard", pack) }
+        val visitor = player("sample_npc_visitor", permission = 0)
+        val refused = assertThrows<IllegalStateException> { NpcLocalFileService.deleteTemplate(visitor, "sample_guard", pack) }
         assertEquals("需要OP权限", refused.message)
-        assertTrue(NpcTemplateStorage.exists("p8_guard", pack))
+        assertTrue(NpcTemplateStorage.exists("sample_guard", pack))
         LocalPackAccess.deletePack(pack)
     }
 }

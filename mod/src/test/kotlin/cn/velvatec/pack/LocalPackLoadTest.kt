@@ -32,10 +32,10 @@ class LocalPackLoadTest {
 
     private fun reload() = assertEquals(1, Launched.console("/spark package reload").first)
 
-    /** Writes a pack folder with its pack.json (when given) and one animation file of model `p9ns:<model>`. */
+    /** Writes a pack folder with its pack.json (when given) and one animation file of model `demo_ns:<model>`. */
     private fun writePack(id: String, packJson: String?, model: String, clip: String): Path {
         val pack = dir.resolve("dbe_npc/packs/$id")
-        val file = pack.resolve("files/resources/p9ns/npc/$model/walk.animation.json")
+        val file = pack.resolve("files/resources/demo_ns/npc/$model/walk.animation.json")
         Files.createDirectories(file.parent)
         packJson?.let { Files.writeString(pack.resolve("pack.json"), it) }
         Files.writeString(file, """{"format_version":"1.8.0","animations":{"$clip":{"loop":true,"animation_length":1.0,"bones":{}}}}""")
@@ -43,43 +43,43 @@ class LocalPackLoadTest {
     }
 
     private fun clips(model: String) =
-        AnimationClipSet.ORIGINS[ModelIndex("npc", ResourceLocation.fromNamespaceAndPath("p9ns", model))]?.animations?.keys
+        AnimationClipSet.ORIGINS[ModelIndex("npc", ResourceLocation.fromNamespaceAndPath("demo_ns", model))]?.animations?.keys
 
     @Test
     fun aPackFolderOnDiskReachesTheAnimationRegistryAndAReloadPicksUpItsChanges() {
-        val file = writePack("p9_pack", """{"id":"p9_pack"}""", "p9_hero", "idle")
+        val file = writePack("demo_pack", """{"id":"demo_pack"}""", "demo_hero", "idle")
         reload()
-        assertTrue(ResourceLocation.fromNamespaceAndPath("dbe", "p9_pack") in PackLoader.graph.originNodes)
-        assertEquals(setOf("walk.idle"), clips("p9_hero"))
+        assertTrue(ResourceLocation.fromNamespaceAndPath("dbe", "demo_pack") in PackLoader.graph.originNodes)
+        assertEquals(setOf("walk.idle"), clips("demo_hero"))
 
         Files.writeString(file, """{"animations":{"run":{"loop":true,"animation_length":0.5,"bones":{}}}}""")
         reload()
-        assertEquals(setOf("walk.run"), clips("p9_hero"))
+        assertEquals(setOf("walk.run"), clips("demo_hero"))
 
         Files.delete(file)
         reload()
-        assertNull(clips("p9_hero"))
+        assertNull(clips("demo_hero"))
     }
 
     @Test
     fun aPackWithoutAValidPackJsonIsSkippedAndTheOthersStillLoad() {
-        writePack("p9_nojson", null, "p9_nojson", "idle")
-        writePack("p9_badjson", """{"displayName":"no id"}""", "p9_badjson", "idle")
-        writePack("p9_good", """{"id":"p9_good"}""", "p9_good", "idle")
+        writePack("demo_nojson", null, "demo_nojson", "idle")
+        writePack("demo_badjson", """{"displayName":"no id"}""", "demo_badjson", "idle")
+        writePack("demo_good", """{"id":"demo_good"}""", "demo_good", "idle")
         reload()
-        assertNull(clips("p9_nojson"))
-        assertNull(clips("p9_badjson"))
-        assertEquals(setOf("walk.idle"), clips("p9_good"))
+        assertNull(clips("demo_nojson"))
+        assertNull(clips("demo_badjson"))
+        assertEquals(setOf("walk.idle"), clips("demo_good"))
     }
 
     @Test
     fun aModelInAPackFolderReachesTheModelRegistry() {
-        val pack = dir.resolve("dbe_npc/packs/p9_models")
-        val model = pack.resolve("files/resources/p9ns/npc/p9_hero/model.json")
+        val pack = dir.resolve("dbe_npc/packs/demo_models")
+        val model = pack.resolve("files/resources/demo_ns/npc/demo_hero/model.json")
         Files.createDirectories(model.parent)
-        Files.writeString(pack.resolve("pack.json"), """{"id":"p9_models"}""")
+        Files.writeString(pack.resolve("pack.json"), """{"id":"demo_models"}""")
         javaClass.getResourceAsStream("/assets/default.geo.json")!!.use { Files.copy(it, model) }
         reload()
-        assertTrue(ModelOrigin.ORIGINS[ModelIndex.parse("[npc]p9ns:p9_hero")]!!.hasBone("head"))
+        assertTrue(ModelOrigin.ORIGINS[ModelIndex.parse("[npc]demo_ns:demo_hero")]!!.hasBone("head"))
     }
 }

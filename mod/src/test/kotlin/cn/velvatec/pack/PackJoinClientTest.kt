@@ -23,16 +23,16 @@ class PackJoinClientTest {
     fun theJoinGivesTheClientALocalPacksModelAndTexture(@TempDir dir: Path) {
         // The pack is on disk when the game starts (each client test class starts it in its own JVM).
         System.setProperty("dbe_npc.configRoot", dir.toString())
-        val pack = dir.resolve("dbe_npc/packs/p26_join")
-        val hero = pack.resolve("files/resources/p26ns/npc/p26_hero")
+        val pack = dir.resolve("dbe_npc/packs/remote_join")
+        val hero = pack.resolve("files/resources/remote_ns/npc/remote_hero")
         Files.createDirectories(hero)
-        Files.writeString(pack.resolve("pack.json"), """{"id":"p26_join"}""")
+        Files.writeString(pack.resolve("pack.json"), """{"id":"remote_join"}""")
         javaClass.getResourceAsStream("/assets/default.geo.json")!!.use { Files.copy(it, hero.resolve("model.json")) }
         ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), "png", hero.resolve("texture.png").toFile())
         try {
             Launched.commands
-            assertTrue(ModelOrigin.ORIGINS[ModelIndex.parse("[npc]p26ns:p26_hero")]!!.hasBone("head"))
-            val texture = ResourceLocation.fromNamespaceAndPath("p26ns", "textures/npc/p26_hero.png")
+            assertTrue(ModelOrigin.ORIGINS[ModelIndex.parse("[npc]remote_ns:remote_hero")]!!.hasBone("head"))
+            val texture = ResourceLocation.fromNamespaceAndPath("remote_ns", "textures/npc/remote_hero.png")
             assertInstanceOf(DynamicTexture::class.java, Minecraft.getInstance().textureManager.getTexture(texture, null))
         } finally {
             System.clearProperty("dbe_npc.configRoot")

@@ -46,7 +46,7 @@ class StateTreeRuntimeTest {
         val document = StateTreeAuthoringDocument(initialStateId = "idle")
         document.nodes += listOf(StateTreeEditorNode("idle"), StateTreeEditorNode("moved"))
         document.transitions += StateTreeEditorTransition("t", "idle", "moved", StateTreeTransitionTrigger(StateTreeTransitionTriggerKind.TICK))
-        val saved = StateTreeAuthoringService.save("w20/ticking", StateTreeAuthoringCodec.encode(document), false)
+        val saved = StateTreeAuthoringService.save("world/ticking", StateTreeAuthoringCodec.encode(document), false)
         assertTrue(saved.ok, saved.message)
 
         val npc = npc()
@@ -59,7 +59,7 @@ class StateTreeRuntimeTest {
 
     @Test
     fun anEventSentDuringADelayReachesTheTreeAfterTheDelay() {
-        val treeId = ResourceLocation.fromNamespaceAndPath("dbe_npc", "state_trees/w20/delayed")
+        val treeId = ResourceLocation.fromNamespaceAndPath("dbe_npc", "state_trees/world/delayed")
         StateTreeParser.parseFromString(
             """<scxml xmlns="http://www.w3.org/2005/07/scxml" version="1.0" initial="wait">
                  <state id="wait"><onentry><delay duration="1s"/></onentry><transition event="__delay_done" target="ready"/></state>

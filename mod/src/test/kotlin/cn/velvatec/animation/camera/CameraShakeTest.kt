@@ -52,7 +52,7 @@ class CameraShakeTest {
         shaker.clear()
         val viewer = Pig(EntityType.PIG, ServerLifecycleHooks.getCurrentServer().overworld())
 
-        deliver(CameraShakePayload("p6_shake", false, 10, 4f, 5f, CameraShakeDirection.fromName("yaw").mask))
+        deliver(CameraShakePayload("rig_shake", false, 10, 4f, 5f, CameraShakeDirection.fromName("yaw").mask))
         val offset = shaker.sampleCameraOffset(viewer, 0.5f)
         // half a tick in: 5 cycles a second gives a quarter turn, the amplitude has faded by 1/20
         assertEquals(4f * 0.95f * sin(PI.toFloat() / 4f), offset.yaw, 1e-4f)
@@ -62,8 +62,8 @@ class CameraShakeTest {
         repeat(10) { shaker.tick() }
         assertEquals(0f, shaker.sampleCameraOffset(viewer, 0f).yaw)
 
-        deliver(CameraShakePayload("p6_shake", false, 100, 2f, 1f, CameraShakeDirection.ALL.mask))
-        deliver(CameraShakePayload("p6_shake", true, 0, 0f, 0f, 0))
+        deliver(CameraShakePayload("rig_shake", false, 100, 2f, 1f, CameraShakeDirection.ALL.mask))
+        deliver(CameraShakePayload("rig_shake", true, 0, 0f, 0f, 0))
         assertEquals(0f, shaker.sampleCameraOffset(viewer, 0.5f).pitch, "a stop payload ends the shake of the same id")
     }
 }

@@ -9,12 +9,12 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class CameraTrackTest {
-    private val model = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("p6cam", "rig"))
+    private val model = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("rigcam", "rig"))
 
     /** Read as the pack's animation module reads an `.animation.json` under `<namespace>/<type>/<path>/`. */
     private fun scan(fileName: String, animations: String) = PackCameraTrackModule().scan(
-        listOf("p6cam", "entity", "rig"), fileName,
-        """{"nodes":{"cam":{"type":"camera","uuid":"p6-cam","name":"cam","fov":60,
+        listOf("rigcam", "entity", "rig"), fileName,
+        """{"nodes":{"cam":{"type":"camera","uuid":"rig-cam","name":"cam","fov":60,
               "default_transform":{"position":[0,1,0],"rotation":[0,0,0]}}},
             "animations":$animations}""".toByteArray(),
     )
@@ -24,14 +24,14 @@ class CameraTrackTest {
 
     @Test
     fun aCameraAnimationIsBakedRegisteredAndSampledBetweenItsKeys() {
-        val result = scan("p6cam_dolly.animation.json", """{"dolly":{"length":1.0,"animators":{"p6-cam":[
+        val result = scan("rigcam_dolly.animation.json", """{"dolly":{"length":1.0,"animators":{"rig-cam":[
             {"channel":"position","time":0,"value":[0,0,0]},
             {"channel":"position","time":1,"value":[16,0,0]},
             {"channel":"fov","time":0,"value":[30]},
             {"channel":"fov","time":1,"value":[90]}]}}}""")
         assertEquals(emptyList<String>(), result.diagnostics)
 
-        val track = CameraBlockbenchTrackRegistry.get(model, "p6cam_dolly.dolly")!!
+        val track = CameraBlockbenchTrackRegistry.get(model, "rigcam_dolly.dolly")!!
         assertEquals(21, track.frames.size)
         // the camera's own place plus the animated offset, in model units with x mirrored
         val middle = track.sample(0.5f)
@@ -44,11 +44,11 @@ class CameraTrackTest {
 
     @Test
     fun loopsWrapStepsHoldAndUnreadableKeysAreReported() {
-        scan("p6cam_loop.animation.json", """{"spin":{"length":1.0,"loop":"loop","animators":{"p6-cam":[
+        scan("rigcam_loop.animation.json", """{"spin":{"length":1.0,"loop":"loop","animators":{"rig-cam":[
             {"channel":"rotation","time":0,"value":[0,0,0],"interpolation":"step"},
             {"channel":"rotation","time":0.5,"value":[40,0,0]},
             {"channel":"rotation","time":1,"value":[80,0,0]}]}}}""")
-        val track = CameraBlockbenchTrackRegistry.get(model, "p6cam_loop.spin")!!
+        val track = CameraBlockbenchTrackRegistry.get(model, "rigcam_loop.spin")!!
         assertEquals(CameraTrackLoopMode.LOOP, track.loopMode)
         val pitch = { t: Float -> Math.toDegrees(track.sample(t).rotation.getEulerAnglesZYX(Vector3f()).x.toDouble()) }
         assertEquals(0.0, pitch(0.45f), 1e-3, "a step key holds its value until the next key")
@@ -56,10 +56,10 @@ class CameraTrackTest {
         assertEquals(-60.0, pitch(0.75f), 1e-3)
         assertEquals(pitch(0.75f), pitch(1.75f), 1e-3)
 
-        val broken = scan("p6cam_broken.animation.json", """{"bad":{"animators":{"p6-cam":[
+        val broken = scan("rigcam_broken.animation.json", """{"bad":{"animators":{"rig-cam":[
             {"channel":"position","time":0,"value":[0,0,0],"interpolation":"smooth"}]}}}""")
         assertEquals(1, broken.diagnostics.size)
-        assertEquals(null, CameraBlockbenchTrackRegistry.get(model, "p6cam_broken.bad"))
-        assertEquals(0, scan("p6cam.bbmodel.json", "{}").tracks.size)
+        assertEquals(null, CameraBlockbenchTrackRegistry.get(model, "rigcam_broken.bad"))
+        assertEquals(0, scan("rigcam.bbmodel.json", "{}").tracks.size)
     }
 }

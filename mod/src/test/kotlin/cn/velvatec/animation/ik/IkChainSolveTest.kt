@@ -25,7 +25,7 @@ class IkChainSolveTest {
     /** The IK node's caliko path: chain built from the model, synced from the pose, solved, written back. */
     @Test
     fun armChainReachesTheTargetAndTheEndBoneLandsOnIt() {
-        val definition = IkChainDefinition("p6_arm", arm, solveDistanceThreshold = 0.001f)
+        val definition = IkChainDefinition("rig_arm", arm, solveDistanceThreshold = 0.001f)
         val chain = IkCalikoStructureBuilder.buildChainFromPath(null, definition.chainId, arm, model)!!
         chain.maxIterationAttempts = definition.maxIterationAttempts
         chain.solveDistanceThreshold = definition.solveDistanceThreshold
@@ -53,17 +53,17 @@ class IkChainSolveTest {
 
     @Test
     fun chainsThatCannotBeBuiltOrHaveNoInfluenceLeaveThePoseAlone() {
-        assertNull(IkCalikoStructureBuilder.buildChainFromPath(null, "p6_short", listOf("body"), model))
-        assertNull(IkCalikoStructureBuilder.buildChainFromPath(null, "p6_missing", listOf("body", "tail"), model))
+        assertNull(IkCalikoStructureBuilder.buildChainFromPath(null, "rig_short", listOf("body"), model))
+        assertNull(IkCalikoStructureBuilder.buildChainFromPath(null, "rig_missing", listOf("body", "tail"), model))
         // head and body turn about the same pivot, so there is no bone between them
-        assertNull(IkCalikoStructureBuilder.buildChainFromPath(null, "p6_flat", listOf("body", "head"), model))
-        assertFalse(IkChainDefinition("p6_dup", listOf("body", "body")).isValid)
+        assertNull(IkCalikoStructureBuilder.buildChainFromPath(null, "rig_flat", listOf("body", "head"), model))
+        assertFalse(IkChainDefinition("rig_dup", listOf("body", "body")).isValid)
         assertFalse(IkChainDefinition(" ", arm).isValid)
 
-        val chain = IkCalikoStructureBuilder.buildChainFromPath(null, "p6_arm", arm, model)!!
+        val chain = IkCalikoStructureBuilder.buildChainFromPath(null, "rig_arm", arm, model)!!
         chain.solveForTarget(Vec3f(0.3f, 1.0f, 0.4f))
         val pose = restPose().toComponentSpace(model)
-        assertSame(pose, IkApplier.applyIkResultToPoseData(pose, chain, IkChainDefinition("p6_arm", arm, influence = 0f), model))
+        assertSame(pose, IkApplier.applyIkResultToPoseData(pose, chain, IkChainDefinition("rig_arm", arm, influence = 0f), model))
     }
 
     /** The IK node returns its component-space result to local space; a bone under two posed ancestors comes back as it was. */

@@ -21,8 +21,8 @@ class VanillaBoneUpdateTest {
     fun theHeadBoneTurnsToThePlayersViewRelativeToTheBodyAndOtherBonesKeepTheAnimation() {
         Launched.commands
         val server = ServerLifecycleHooks.getCurrentServer()
-        val player = ServerPlayer(server, server.overworld(), GameProfile(UUID.randomUUID(), "p6_vanilla"), ClientInformation.createDefault())
-        val index = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("p6_vanilla", "humanoid"))
+        val player = ServerPlayer(server, server.overworld(), GameProfile(UUID.randomUUID(), "rig_vanilla"), ClientInformation.createDefault())
+        val index = ModelIndex("entity", ResourceLocation.fromNamespaceAndPath("rig_vanilla", "humanoid"))
         ModelOrigin.ORIGINS[index] = ModelDefaultHumanoid.nativeOrigin
         try {
             player.modelController.setModel(index)

@@ -40,7 +40,7 @@ class NpcFactionTargetingTest {
         val defaults = NpcFactionService.getAllFactions().associate { it.id to it.defaultPlayerRelation }
         assertEquals(listOf(FRIENDLY, NEUTRAL, HOSTILE), listOf("friendly", "neutral", "hostile").map { defaults[it] })
         val guard = npc(8300.0, "hostile")
-        val player = place(player("p8_ai_prey"), 8304.0)
+        val player = place(player("sample_ai_prey"), 8304.0)
         assertEquals(HOSTILE, NpcFactionService.getRelationToTarget(guard, player))
         assertTrue(NpcTargetService.setTarget(guard, player))
         assertSame(player, NpcTargetService.getCurrentTarget(guard))
@@ -56,18 +56,18 @@ class NpcFactionTargetingTest {
     @Test
     fun relationsApplyBothWaysUnlessSetForwardAndDeletedFactionsFallBackToNeutral() {
         try {
-            assertTrue(NpcFactionService.createFaction("P8_Red", "Red"))
-            assertFalse(NpcFactionService.createFaction("p8_red", "Again"))
-            assertTrue(NpcFactionService.createFaction("p8_blue", "Blue"))
-            assertTrue(NpcFactionService.setRelation("p8_red", "p8_blue", HOSTILE))
-            assertEquals(HOSTILE, NpcFactionService.getRelation("p8_blue", "p8_red"))
-            assertTrue(NpcFactionService.setRelation("p8_blue", "p8_red", FRIENDLY))
-            assertEquals(FRIENDLY to HOSTILE, NpcFactionService.getRelation("p8_blue", "p8_red") to NpcFactionService.getRelation("p8_red", "p8_blue"))
-            assertEquals(FRIENDLY, NpcFactionService.getRelation("p8_red", "p8_red"))
-            assertEquals(NEUTRAL, NpcFactionService.getRelation("p8_red", "no such"))
+            assertTrue(NpcFactionService.createFaction("SAMPLE_Red", "Red"))
+            assertFalse(NpcFactionService.createFaction("sample_red", "Again"))
+            assertTrue(NpcFactionService.createFaction("sample_blue", "Blue"))
+            assertTrue(NpcFactionService.setRelation("sample_red", "sample_blue", HOSTILE))
+            assertEquals(HOSTILE, NpcFactionService.getRelation("sample_blue", "sample_red"))
+            assertTrue(NpcFactionService.setRelation("sample_blue", "sample_red", FRIENDLY))
+            assertEquals(FRIENDLY to HOSTILE, NpcFactionService.getRelation("sample_blue", "sample_red") to NpcFactionService.getRelation("sample_red", "sample_blue"))
+            assertEquals(FRIENDLY, NpcFactionService.getRelation("sample_red", "sample_red"))
+            assertEquals(NEUTRAL, NpcFactionService.getRelation("sample_red", "no such"))
 
-            val red = npc(8310.0, "p8_red")
-            val blue = npc(8313.0, "p8_blue")
+            val red = npc(8310.0, "sample_red")
+            val blue = npc(8313.0, "sample_blue")
             assertTrue(NpcTargetService.setTarget(red, blue))
             assertFalse(NpcTargetService.setTarget(blue, red))
             assertNull(blue.target)
@@ -75,14 +75,14 @@ class NpcFactionTargetingTest {
             assertFalse(NpcTargetService.shouldClearTarget(red, blue, 5.0))
             assertTrue(NpcTargetService.shouldClearTarget(red, blue, 2.0))
 
-            assertTrue(NpcFactionService.deleteFaction("p8_blue"))
+            assertTrue(NpcFactionService.deleteFaction("sample_blue"))
             assertEquals("neutral", NpcFactionService.getNpcFactionId(blue))
             assertEquals(NEUTRAL, NpcFactionService.getRelationToTarget(red, blue))
             red.discard()
             blue.discard()
         } finally {
-            NpcFactionService.deleteFaction("p8_red")
-            NpcFactionService.deleteFaction("p8_blue")
+            NpcFactionService.deleteFaction("sample_red")
+            NpcFactionService.deleteFaction("sample_blue")
         }
     }
 

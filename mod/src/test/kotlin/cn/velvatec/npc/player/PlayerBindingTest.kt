@@ -19,8 +19,8 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
 class PlayerBindingTest {
-    private val pack = "p8_player_pack"
-    private val tree = LocalPackAssetIdentity.graphId(pack, ResourceLocation.parse("dbe_npc:p8_hero/main")).toString()
+    private val pack = "sample_player_pack"
+    private val tree = LocalPackAssetIdentity.graphId(pack, ResourceLocation.parse("dbe_npc:sample_hero/main")).toString()
 
     @BeforeEach
     fun freshPackWithOneTree() {
@@ -39,15 +39,15 @@ class PlayerBindingTest {
 
     @Test
     fun theEditorBindsOnlyExistingTreesAndOnlyForThePlayerItself() {
-        val player = player("p8_binder").also { level.addFreshEntity(it) }
-        bind(player, player.id, tree, "p8_nothing/main", tree)
+        val player = player("sample_binder").also { level.addFreshEntity(it) }
+        bind(player, player.id, tree, "sample_nothing/main", tree)
         val bound = PlayerStateTreeBindingService.savedStateTrees(player)
         assertEquals(1, bound.size, bound.toString())
-        assertTrue(bound.single().contains("p8_hero"), bound.toString())
+        assertTrue(bound.single().contains("sample_hero"), bound.toString())
         assertEquals(pack, PlayerStateTreeBindingService.savedPackId(player))
 
         bind(player, player.id + 1)
-        bind(player("p8_guest", permission = 0).also { level.addFreshEntity(it) }, player.id)
+        bind(player("sample_guest", permission = 0).also { level.addFreshEntity(it) }, player.id)
         assertEquals(bound, PlayerStateTreeBindingService.savedStateTrees(player))
 
         bind(player, player.id)
@@ -58,7 +58,7 @@ class PlayerBindingTest {
 
     @Test
     fun anExportedPresetBringsTheBindingsBackAndAMissingOneChangesNothing() {
-        val player = player("p8_presenter").also { level.addFreshEntity(it) }
+        val player = player("sample_presenter").also { level.addFreshEntity(it) }
         bind(player, player.id, tree)
         val bound = PlayerStateTreeBindingService.savedStateTrees(player)
         assertEquals(1, bound.size)
@@ -70,7 +70,7 @@ class PlayerBindingTest {
         assertEquals(pack, player.persistentData.getString("dbe_player_preset"))
 
         player.persistentData.remove("dbe_player_preset")
-        deliver(player, LoadPlayerPresetPayload("p8_no_such_pack"))
+        deliver(player, LoadPlayerPresetPayload("sample_no_such_pack"))
         assertFalse(player.persistentData.contains("dbe_player_preset"))
         assertEquals(bound, PlayerStateTreeBindingService.savedStateTrees(player))
         player.discard()

@@ -39,10 +39,10 @@ class AnimationGraphAuthoringServiceTest {
         val server = ServerLifecycleHooks.getCurrentServer()
         val level = server.overworld()
         val zombie = Zombie(EntityType.ZOMBIE, level).also { assertTrue(level.addFreshEntity(it)) }
-        val editor = ServerPlayer(server, level, GameProfile(UUID.randomUUID(), "p11_author"), ClientInformation.createDefault())
+        val editor = ServerPlayer(server, level, GameProfile(UUID.randomUUID(), "check_author"), ClientInformation.createDefault())
         val run = UUID.randomUUID().toString().take(8)
-        val name = "p11_author_$run"
-        val graphId = "dbe_npc:p11/author_$run"
+        val name = "check_author_$run"
+        val graphId = "dbe_npc:check/author_$run"
         val create = C2SCreateNpcAnimationGraphPayload(zombie.id, name, graphId)
 
         val denied = NpcAnimationGraphAuthoringService.createOrOpen(editor, create)
@@ -72,8 +72,8 @@ class AnimationGraphAuthoringServiceTest {
         System.setProperty("dbe_npc.configRoot", dir.toString())
         LocalPackAccess.ensure()
         val level = NpcTestWorld.level
-        val player = NpcTestWorld.player("p20_self").also { assertTrue(level.addFreshEntity(it)) }
-        val graphId = ResourceLocation.parse("dbe_npc:p20/self_${UUID.randomUUID().toString().take(8)}")
+        val player = NpcTestWorld.player("own_self").also { assertTrue(level.addFreshEntity(it)) }
+        val graphId = ResourceLocation.parse("dbe_npc:own/self_${UUID.randomUUID().toString().take(8)}")
         val name = graphId.path.replace('/', '_')
         try {
             val created = NpcAnimationGraphAuthoringService.createOrOpen(player, C2SCreateNpcAnimationGraphPayload(player.id, name, graphId.toString()))

@@ -23,20 +23,20 @@ class AnimationGraphMgmcCommandTest {
     fun createdGraphValidatesAndReloadsIntoTheGraphRegistry(@TempDir dir: Path) {
         Launched.commands
         System.setProperty("dbe_npc.configRoot", dir.toString())
-        val graphId = ResourceLocation.parse("dbe_npc:p11/mgmc_walk")
-        val (created, out) = console("/spark animgraph mgmc create \"$graphId\" p11_mgmc_walk")
+        val graphId = ResourceLocation.parse("dbe_npc:check/mgmc_walk")
+        val (created, out) = console("/spark animgraph mgmc create \"$graphId\" check_mgmc_walk")
         assertEquals(1, created, out)
-        assertTrue(out.contains("Created local animation graph 'p11_mgmc_walk' for $graphId."), out)
+        assertTrue(out.contains("Created local animation graph 'check_mgmc_walk' for $graphId."), out)
 
-        val (valid, validOut) = console("/spark animgraph mgmc validate p11_mgmc_walk")
+        val (valid, validOut) = console("/spark animgraph mgmc validate check_mgmc_walk")
         assertEquals(1, valid, validOut)
         assertTrue(validOut.contains("is valid: $graphId."), validOut)
 
-        val (reloaded, reloadOut) = console("/spark animgraph mgmc reload p11_mgmc_walk")
+        val (reloaded, reloadOut) = console("/spark animgraph mgmc reload check_mgmc_walk")
         assertEquals(1, reloaded, reloadOut)
         assertTrue(GraphRegistry.contains(graphId))
         assertTrue(reloadOut.trim().endsWith("as $graphId."), reloadOut)
-        val (again, againOut) = console("/spark animgraph mgmc reload p11_mgmc_walk")
+        val (again, againOut) = console("/spark animgraph mgmc reload check_mgmc_walk")
         assertEquals(1, again, againOut)
         assertTrue(againOut.contains("(replaced existing)."), againOut)
     }
@@ -45,17 +45,17 @@ class AnimationGraphMgmcCommandTest {
     fun createRefusesBadIdsAndTakenNamesAndMissingBlueprintsFail(@TempDir dir: Path) {
         Launched.commands
         System.setProperty("dbe_npc.configRoot", dir.toString())
-        val (badId, badOut) = console("/spark animgraph mgmc create \"Bad Id\" p11_mgmc_bad")
+        val (badId, badOut) = console("/spark animgraph mgmc create \"Bad Id\" check_mgmc_bad")
         assertEquals(0, badId, badOut)
         assertTrue(badOut.contains("Invalid graph_id 'Bad Id'"), badOut)
 
-        assertEquals(1, console("/spark animgraph mgmc create \"dbe_npc:p11/mgmc_taken\" p11_mgmc_taken").first)
-        val (taken, takenOut) = console("/spark animgraph mgmc create \"dbe_npc:p11/mgmc_other\" p11_mgmc_taken")
+        assertEquals(1, console("/spark animgraph mgmc create \"dbe_npc:check/mgmc_taken\" check_mgmc_taken").first)
+        val (taken, takenOut) = console("/spark animgraph mgmc create \"dbe_npc:check/mgmc_other\" check_mgmc_taken")
         assertEquals(0, taken, takenOut)
-        assertTrue(takenOut.contains("Local animation graph already exists: p11_mgmc_taken"), takenOut)
+        assertTrue(takenOut.contains("Local animation graph already exists: check_mgmc_taken"), takenOut)
 
-        val (missing, missingOut) = console("/spark animgraph mgmc reload p11_mgmc_missing")
+        val (missing, missingOut) = console("/spark animgraph mgmc reload check_mgmc_missing")
         assertEquals(0, missing, missingOut)
-        assertTrue(missingOut.contains("Local animation graph not found: p11_mgmc_missing"), missingOut)
+        assertTrue(missingOut.contains("Local animation graph not found: check_mgmc_missing"), missingOut)
     }
 }

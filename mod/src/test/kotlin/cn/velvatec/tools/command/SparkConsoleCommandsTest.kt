@@ -38,7 +38,7 @@ class SparkConsoleCommandsTest {
     @Test
     fun abilityCommandListsActivatesAndCancelsAGrantedAbility() {
         val pig = spawnPig()
-        val id = ResourceLocation.parse("dbe_npc:p11_command_probe")
+        val id = ResourceLocation.parse("dbe_npc:check_command_probe")
         AbilityTypeManager.register(id, AbilityType(provider = {
             object : Ability() {
                 override fun activate(spec: AbilitySpec<*>, context: ActivationContext) {}
@@ -63,13 +63,13 @@ class SparkConsoleCommandsTest {
     @Test
     fun getTagCommandListsTheTargetsRuntimeTagsSorted() {
         val pig = spawnPig()
-        listOf("p11.cmd.zeta", "p11.cmd.alpha").forEach {
+        listOf("check.cmd.zeta", "check.cmd.alpha").forEach {
             GameplayTagRegistry.register(it)
-            assertTrue(GameplayTagRuntimeService.add(pig, it, "p11"))
+            assertTrue(GameplayTagRuntimeService.add(pig, it, "check"))
         }
         val (count, out) = Launched.console("/spark gettag ${pig.uuid}")
         assertEquals(2, count, out)
-        assertTrue(out.contains("p11.cmd.alpha, p11.cmd.zeta"), out)
+        assertTrue(out.contains("check.cmd.alpha, check.cmd.zeta"), out)
 
         val (missing, missingOut) = Launched.console("/spark gettag ${UUID.randomUUID()}")
         assertEquals(0, missing)
@@ -84,9 +84,9 @@ class SparkConsoleCommandsTest {
         assertTrue(refusedOut.contains("command.dbe.debug.error.unsupported_target"), refusedOut)
 
         val level = ServerLifecycleHooks.getCurrentServer().overworld()
-        val player = ServerPlayer(ServerLifecycleHooks.getCurrentServer(), level, GameProfile(UUID.randomUUID(), "p11_ik"), ClientInformation.createDefault())
+        val player = ServerPlayer(ServerLifecycleHooks.getCurrentServer(), level, GameProfile(UUID.randomUUID(), "check_ik"), ClientInformation.createDefault())
         val out = ByteArrayOutputStream()
-        val source = CommandSourceStack("p11_ik", 4, PrintStream(out, true)).withEntity(player)
+        val source = CommandSourceStack("check_ik", 4, PrintStream(out, true)).withEntity(player)
         fun run(line: String) = StandInLauncher.dispatch(Launched.commands, line, source)
         val controller = player.animController
 

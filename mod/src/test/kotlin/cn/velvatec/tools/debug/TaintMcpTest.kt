@@ -82,8 +82,8 @@ class TaintMcpTest {
         val (started, bad) = call("taint_trace", """{"condition":"alive == true"}""")
         assertFalse(started)
         assertEquals("condition must start with target", bad.get("message").asString)
-        assertFalse(call("taint_stop", """{"traceId":"p11-no-such-trace"}""").first)
-        assertFalse(call("taint_report", """{"traceId":"p11-no-such-trace"}""").first)
+        assertFalse(call("taint_stop", """{"traceId":"check-no-such-trace"}""").first)
+        assertFalse(call("taint_report", """{"traceId":"check-no-such-trace"}""").first)
         assertFalse(call("taint_get_instances").first)
     }
 }

@@ -36,7 +36,7 @@ class AnimationEditorWorkspaceClientTest {
 
     @Test
     fun theWorkspaceTabOpensTheSkillEditorOnTheLoadedPackAndItTicks() {
-        useStorageRoot(dir, "p21_pack")
+        useStorageRoot(dir, "ws_pack")
         assertEquals(1, Launched.type("/spark package reload").first)
         val mc = Minecraft.getInstance()
         KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_K))

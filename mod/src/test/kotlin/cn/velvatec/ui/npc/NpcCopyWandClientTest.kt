@@ -32,7 +32,7 @@ class NpcCopyWandClientTest {
         val server = ServerLifecycleHooks.getCurrentServer()
         val player = server.playerList.getPlayer(mc.player!!.uuid)!!
         val npc = BlankNpcSpawnService.create(player.level())!!
-        npc.customName = Component.literal("p26 Guard")
+        npc.customName = Component.literal("remote Guard")
         npc.getNpcModelConfig().modelIndex = ModelDefaultHumanoid.index.toString()
         player.level().addFreshEntity(npc)
         try {
@@ -49,8 +49,8 @@ class NpcCopyWandClientTest {
                 mc.tick()
                 return (element("copy-status") as Label).text.string
             }
-            assertEquals("已保存 NPC 模板：p26 Guard -> p26_guard", save("p26_guard"))
-            assertEquals("NPC 名称已存在：p26 Guard", save("p26_other"))
+            assertEquals("已保存 NPC 模板：remote Guard -> remote_guard", save("remote_guard"))
+            assertEquals("NPC 名称已存在：remote Guard", save("remote_other"))
         } finally {
             mc.setScreen(null)
             npc.discard()

@@ -33,7 +33,7 @@ class NpcEquipmentClientTest {
         val server = ServerLifecycleHooks.getCurrentServer()
         val player = server.playerList.getPlayer(mc.player!!.uuid)!!
         val npc = BlankNpcSpawnService.create(player.level())!!
-        npc.customName = Component.literal("p26 Smith")
+        npc.customName = Component.literal("remote Smith")
         npc.moveTo(player.x, player.y, player.z + 3.0, 180.0f, 0.0f)
         player.level().addFreshEntity(npc)
         fun tick() {
@@ -56,7 +56,7 @@ class NpcEquipmentClientTest {
 
             // The server opened the menu; the client made its own from the menu type, on its copy of the NPC.
             val screen = mc.screen as NpcEquipmentScreen
-            assertEquals("p26 Smith", screen.title.string)
+            assertEquals("remote Smith", screen.title.string)
             assertSame(copy, screen.getMenu().npc)
             assertSame(screen.getMenu(), mc.player!!.containerMenu)
         } finally {

@@ -16,10 +16,10 @@ import java.util.UUID
 
 /**
  * The animation file the animation tests play, published in a local pack of their own and read by the
- * console's pack reload (the tests' clips sit on the player model, in the file `t4walk.animation.json`).
+ * console's pack reload (the tests' clips sit on the player model, in the file `clipwalk.animation.json`).
  */
-object T4AnimPack {
-    private val root by lazy { Files.createTempDirectory("t4anim_packs") }
+object ClipTestPack {
+    private val root by lazy { Files.createTempDirectory("clipanim_packs") }
 
     fun typedNotify(type: String, name: String, start: Float, duration: Float, fields: JsonObject = JsonObject()): String =
         "// typed_notify: " + JsonObject().apply {
@@ -39,10 +39,10 @@ object T4AnimPack {
         animations.add("sway", clip("""{"loop":true,"animation_length":2.0,"bones":{"body":{
             "rotation":{"0.0":[0,0,0],"1.0":[0,90,0]},"position":{"0.0":[0,0,0],"2.0":[16,32,0]}}}}"""))
         animations.add("once", clip("""{"animation_length":0.5,"bones":{"body":{"rotation":[0,0,0]}}}""").apply {
-            add("timeline", JsonObject().apply { addProperty("0.22", typedNotify("T4Mark", "t4_hit", 0.22f, 0.05f)) })
+            add("timeline", JsonObject().apply { addProperty("0.22", typedNotify("ClipMark", "clip_hit", 0.22f, 0.05f)) })
         })
         animations.add("loop", clip("""{"loop":true,"animation_length":1.0,"bones":{"body":{"rotation":[0,0,0]}}}""").apply {
-            add("timeline", JsonObject().apply { addProperty("0.97", typedNotify("T4Mark", "t4_lap", 0.97f, 0.05f)) })
+            add("timeline", JsonObject().apply { addProperty("0.97", typedNotify("ClipMark", "clip_lap", 0.97f, 0.05f)) })
         })
         animations.add("marked", clip("""{"loop":true,"animation_length":1.0,"bones":{"body":{"rotation":[0,0,0]}}}"""))
         val dash = """{"animation_length":1.0,"bones":{"rootMotion":{"position":{"0.0":[0,0,0],"1.0":[0,0,16]}}}}"""
@@ -51,10 +51,10 @@ object T4AnimPack {
             val fields = JsonObject().apply {
                 addProperty("mode", "skew")
                 addProperty("rootBoneName", "rootMotion")
-                addProperty("warpTargetName", "t4_target")
+                addProperty("warpTargetName", "clip_target")
                 addProperty("warpRotation", false)
             }
-            add("timeline", JsonObject().apply { addProperty("0.0", typedNotify("MotionWarp", "t4_warp", 0f, 1f, fields)) })
+            add("timeline", JsonObject().apply { addProperty("0.0", typedNotify("MotionWarp", "clip_warp", 0f, 1f, fields)) })
         })
         return JsonObject().apply {
             addProperty("format_version", "1.8.0")
@@ -66,7 +66,7 @@ object T4AnimPack {
     private fun metadataFile(): String = JsonObject().apply {
         add("animations", JsonObject().apply {
             add("marked", clip("""{"loop":"once","animation_length":1.0,"bones":{}}""").apply {
-                add("timeline", JsonObject().apply { add("0.5", JsonArray().apply { add("t4 first"); add("t4 second") }) })
+                add("timeline", JsonObject().apply { add("0.5", JsonArray().apply { add("clip first"); add("clip second") }) })
             })
         })
     }.toString()
@@ -75,7 +75,7 @@ object T4AnimPack {
     fun player(): ServerPlayer {
         Launched.commands
         val server = ServerLifecycleHooks.getCurrentServer()
-        return ServerPlayer(server, server.overworld(), GameProfile(UUID.randomUUID(), "t4anim"), ClientInformation.createDefault())
+        return ServerPlayer(server, server.overworld(), GameProfile(UUID.randomUUID(), "clipanim"), ClientInformation.createDefault())
     }
 
     /** Publishes the pack and reloads the packs from the console; returns the reload's result and output. */
@@ -84,10 +84,10 @@ object T4AnimPack {
         Launched.commands
         System.setProperty("dbe_npc.configRoot", root.toString())
         try {
-            val storage = LocalPackStorage("t4_anim")
+            val storage = LocalPackStorage("clip_anim")
             storage.ensurePack()
-            val ref = LocalStorageRef(LocalStorageBoard.RESOURCE, "minecraft/entity/player", "t4walk.animation.json")
-            val meta = ref.copy(slot = "t4walk.animation.json.meta")
+            val ref = LocalStorageRef(LocalStorageBoard.RESOURCE, "minecraft/entity/player", "clipwalk.animation.json")
+            val meta = ref.copy(slot = "clipwalk.animation.json.meta")
             check(storage.writeDraft(ref, animationFile()).ok)
             check(storage.writeDraft(meta, metadataFile()).ok)
             check(storage.commitDraft(ref).ok)
