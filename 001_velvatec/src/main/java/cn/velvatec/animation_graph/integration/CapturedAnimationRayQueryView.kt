@@ -26,14 +26,14 @@ internal class CapturedAnimationRayQueryView(
     override fun rayTest(from: Vector3f, to: Vector3f): List<PhysicsQueryHit> {
         // Checked before the query so a stale snapshot never reaches the underlying view.
         if (!captured.isCurrent()) {
-            AnimationR5R6Diagnostics.recordR5Invalidated()
+            AnimationBatchingDiagnostics.recordSnapshotQueryInvalidated()
             throw IllegalStateException("captured physics query snapshot is stale before ray query")
         }
         return captured.view.rayTest(from, to).also {
             // Checked again afterwards because the view can advance during the query; hits from a
             // changed generation are thrown away instead of returned.
             if (!captured.isCurrent()) {
-                AnimationR5R6Diagnostics.recordR5Invalidated()
+                AnimationBatchingDiagnostics.recordSnapshotQueryInvalidated()
                 throw IllegalStateException("captured physics query snapshot changed during ray query")
             }
         }

@@ -9380,7 +9380,7 @@ open class GraphAnimationController(
         return when (classifyAnimationQuerySnapshotRoute(updateQueryIds)) {
             AnimationQuerySnapshotRoute.NO_QUERY -> null
             AnimationQuerySnapshotRoute.SERIAL_ONLY -> {
-                AnimationR5R6Diagnostics.recordR5RejectedSerial()
+                AnimationBatchingDiagnostics.recordSnapshotQueryRejectedSerial()
                 AnimationBatchAdmissionReason.QUERY_SERIAL_ONLY
             }
             AnimationQuerySnapshotRoute.SNAPSHOT_RAY -> {
@@ -9389,7 +9389,7 @@ open class GraphAnimationController(
                 val snapshotReady = (animatable.animatable as? PhysicsHost)
                     ?.let { captureAnimationQuerySnapshot(it.physicsLevel.freshAnimationQueryView()) } != null
                 if (!snapshotReady) {
-                    AnimationR5R6Diagnostics.recordR5RejectedNotReady()
+                    AnimationBatchingDiagnostics.recordSnapshotQueryRejectedNotReady()
                 }
                 if (snapshotReady) null else AnimationBatchAdmissionReason.QUERY_SNAPSHOT_NOT_READY
             }
@@ -9438,7 +9438,7 @@ open class GraphAnimationController(
                     val captured = captureAnimationQuerySnapshot(
                         host.physicsLevel.freshAnimationQueryView(),
                     ) ?: error("snapshot ray query is not ready")
-                    AnimationR5R6Diagnostics.recordR5Admitted()
+                    AnimationBatchingDiagnostics.recordSnapshotQueryAdmitted()
                     captured
                 }
             }

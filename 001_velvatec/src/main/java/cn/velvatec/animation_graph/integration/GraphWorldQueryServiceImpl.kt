@@ -435,7 +435,7 @@ internal class GraphWorldQueryServiceImpl(
             // Only rays answered from the captured snapshot are recorded, not rays answered from
             // the live view.
             if (capturedQueryView != null) {
-                AnimationR5R6Diagnostics.recordR5RayResult(hit != null)
+                AnimationBatchingDiagnostics.recordSnapshotRayResult(hit != null)
             }
             return hit?.let {
                 GraphAnimationController.PhysicsRayHit(

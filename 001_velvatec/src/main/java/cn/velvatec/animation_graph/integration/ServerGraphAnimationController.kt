@@ -46,7 +46,7 @@ class ServerGraphAnimationController(
                 sequence = prepareSequence.incrementAndGet()
             ),
             networkedParameters = immutableOrderedNetworkParameters(getNetworkedParameters())
-        ).also { AnimationR5R6Diagnostics.recordR6Prepared() }
+        ).also { AnimationBatchingDiagnostics.recordParameterSyncPrepared() }
     }
 
     /** 提交：ticket 仍有效时由 tracker 决定是否发送。 */
@@ -66,27 +66,27 @@ class ServerGraphAnimationController(
                 currentGameTick = entity?.level()?.gameTime
             )
         ) {
-            AnimationR5R6Diagnostics.recordR6Discarded()
+            AnimationBatchingDiagnostics.recordParameterSyncDiscarded()
             return
         }
         // Returning before consume keeps a pending full-sync request for the next non-empty
         // ticket.
         if (ticket.networkedParameters.isEmpty()) {
-            AnimationR5R6Diagnostics.recordR6Empty()
+            AnimationBatchingDiagnostics.recordParameterSyncEmpty()
             return
         }
         // Consuming the latch clears it, so one request forces at most one full send.
         val fullSync = fullSyncRequested.consume()
-        if (fullSync) AnimationR5R6Diagnostics.recordR6FullSync()
+        if (fullSync) AnimationBatchingDiagnostics.recordParameterSyncFull()
         // The tracker picks which parameters go out; with fullSync false it may select none, and
         // nothing is sent.
         val outgoing = broadcastTracker.select(ticket.graphId, ticket.networkedParameters, fullSync)
         if (outgoing.isEmpty()) {
-            AnimationR5R6Diagnostics.recordR6NoDelta()
+            AnimationBatchingDiagnostics.recordParameterSyncNoDelta()
             return
         }
         AnimationGraphSyncPayload.sendToAllTracking(animatable, ticket.graphId, outgoing)
-        AnimationR5R6Diagnostics.recordR6Committed()
+        AnimationBatchingDiagnostics.recordParameterSyncCommitted()
     }
 
     // ──── 网络广播（仅 Server 模式） ────
