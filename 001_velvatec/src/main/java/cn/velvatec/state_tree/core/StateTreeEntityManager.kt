@@ -177,14 +177,13 @@ class StateTreeEntityManager(private val entity: Entity) {
         val plan = buildReloadPlan(defsChanged)
         logReloadBegin(plan)
         refreshPersistentEnvs()
-        // When none of the changed ids are running, nothing is stopped or snapshotted. The reload
-        // only starts new definitions and reports them as new.
+        // When none of the changed ids are running, nothing is stopped, snapshotted or started; the
+        // reload reports them as new.
         if (!plan.onlyNew) {
             snapshotBeforeReload()
             stopChangedInstances(plan.runningChanged)
         }
-        // This also starts changed definitions that were not running, so a reload can bring up
-        // trees that were never started on this entity.
+        // Only the changed definitions that were running are started again.
         val reloadSuccess = restartChangedDefinitions(plan.runningChanged)
         if (!plan.onlyNew) {
             progressChangedInstances(plan.runningChanged)
