@@ -16,6 +16,7 @@ import cn.velvatec.tools.storage.pack.LocalPackStorage
 import net.minecraft.resources.ResourceLocation
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -93,5 +94,17 @@ class StateTreeRuntimeTest {
         StateTreeBridgeService.broadcast(npc, "npc.target")
         tick(1)
         assertEquals(listOf("calm"), StateTreeBridgeService.getActiveStates(npc)[treeId.toString()])
+    }
+
+    @Test
+    fun aDocumentDeclaringADoctypeIsRefused() {
+        val treeId = ResourceLocation.fromNamespaceAndPath("dbe_npc", "state_trees/world/doctyped")
+        assertThrows(Exception::class.java) {
+            StateTreeParser.parseFromString(
+                """<!DOCTYPE scxml>
+                   <scxml xmlns="http://www.w3.org/2005/07/scxml" version="1.0" initial="idle"><state id="idle"/></scxml>""",
+                treeId,
+            )
+        }
     }
 }

@@ -171,7 +171,11 @@ object StateTreeParser {
             .toMap(linkedMapOf())
 
     private fun readDocument(xmlContent: String): Element {
-        val factory = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }
+        val factory = DocumentBuilderFactory.newInstance().apply {
+            isNamespaceAware = true
+            // State tree files need no DOCTYPE; refusing it keeps entities from being resolved.
+            setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
+        }
         val builder = factory.newDocumentBuilder()
         builder.setErrorHandler(null)
         return builder.parse(InputSource(StringReader(xmlContent))).documentElement
