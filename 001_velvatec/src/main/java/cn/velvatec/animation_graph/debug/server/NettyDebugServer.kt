@@ -1081,7 +1081,11 @@ class NettyDebugServer : DebugServerAdapter {
         val method = req.method()
         val uri = req.uri()
         val rawPath = uri.substringBefore('?')
-        // Any OPTIONS request gets an empty 204 before any path check, whatever the path.
+        // A browser page of another origin is refused; tools send no Origin header.
+        if (isForeignOrigin(req.headers())) {
+            sendText(ctx, req, HttpResponseStatus.FORBIDDEN, "origin not allowed"); return
+        }
+        // Any other OPTIONS request gets an empty 204 before any path check, whatever the path.
         if (method == HttpMethod.OPTIONS) {
             sendEmpty(ctx, req, HttpResponseStatus.NO_CONTENT); return
         }
@@ -2323,8 +2327,11 @@ class NettyDebugServer : DebugServerAdapter {
         addCorsHeaders(res.headers())
     }
 
+    /** True when the request comes from a browser page whose origin is not this server's own. */
+    internal fun isForeignOrigin(headers: HttpHeaders): Boolean =
+        headers.get(HttpHeaderNames.ORIGIN).let { it != null && it != "http://" + headers.get(HttpHeaderNames.HOST) }
+
     private fun addCorsHeaders(headers: HttpHeaders) {
-        headers.set(HttpHeaderNames.ACCESS_CONTROL_ALLOW_ORIGIN, "*")
         headers.set(HttpHeaderNames.ACCESS_CONTROL_ALLOW_METHODS, "GET,POST,PUT,OPTIONS,DELETE")
         headers.set(
             HttpHeaderNames.ACCESS_CONTROL_ALLOW_HEADERS,
@@ -2613,6 +2620,7 @@ class NettyDebugServer : DebugServerAdapter {
             // TCP channel opens. Returning here keeps this event from going further down the
             // pipeline.
             if (evt is HandshakeComplete) {
+                if (server.isForeignOrigin(evt.requestHeaders())) { ctx.close(); return }
                 server.onWebSocketConnected(ctx.channel())
                 return
             }
