@@ -23,6 +23,7 @@ class AnimationEditorCommandBarRenderer(
             // Status text is right-aligned with an 18 pixel gap before the name area's right edge.
             val statusX = nameRect.right - host.uiTextWidth(status) - 18
             host.drawUiString(graphics, status, statusX, nameRect.y, statusColor, false)
+            host.drawUiString(graphics, host.fitText(state.animationName, statusX - 6 - nameRect.x), nameRect.x, nameRect.y, 0xFFD7D7D7.toInt(), false)
         }
     }
 

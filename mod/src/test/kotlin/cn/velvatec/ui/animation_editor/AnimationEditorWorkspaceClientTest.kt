@@ -10,6 +10,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent
 import com.mojang.blaze3d.platform.InputConstants
 import net.minecraft.client.KeyMapping
 import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.GuiGraphics
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -56,5 +57,22 @@ class AnimationEditorWorkspaceClientTest {
         val node = AnimationEditorDocument.open(ModelDefaultHumanoid.index).addNode(AnimationEditorNodeType.NOTIFY, 0f, 0)
         assertEquals("// notify:${node.name}", node.payloadClass)
         assertFalse(node.isTypedNotify)
+    }
+
+    @Test
+    fun theCommandBarShowsTheAnimationNameInItsNameArea() {
+        Launched.commands
+        val drawn = ArrayList<String>()
+        val host = object : AnimationEditorCommandBarRenderer.Host {
+            override fun uiTextWidth(text: String): Int = text.length * 6
+
+            override fun drawUiString(graphics: GuiGraphics, text: String, x: Int, y: Int, color: Int, shadow: Boolean) {
+                drawn += text
+            }
+
+            override fun fitText(value: String, maxWidth: Int): String = value.take(maxWidth / 6)
+        }
+        AnimationEditorCommandBarRenderer(host).render(GuiGraphics(null), Rect(0, 0, 900, 30), AnimationEditorCommandBarState("walk", false))
+        assertTrue("walk" in drawn)
     }
 }
