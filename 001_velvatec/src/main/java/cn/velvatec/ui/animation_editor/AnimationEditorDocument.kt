@@ -658,6 +658,10 @@ internal class AnimationEditorDocument private constructor(
     val hasDefaultPreviewCamera: Boolean
         get() = defaultPreviewCamera != null
 
+    /** The viewport's yaw, pitch and distance saved with the default camera, if the viewport gave them. */
+    val defaultPreviewOrbit: Triple<Float, Float, Float>?
+        get() = defaultPreviewCamera?.orbit
+
     val canGoBack: Boolean
         get() = assetHistoryIndex > 0
 
@@ -1711,9 +1715,9 @@ internal class AnimationEditorDocument private constructor(
         previewTurnTable = !previewTurnTable
     }
 
-    fun savePreviewCameraAsDefault(): Boolean {
+    fun savePreviewCameraAsDefault(orbit: Triple<Float, Float, Float>? = null): Boolean {
         val snapshot = currentPreviewCameraSnapshot() ?: return false
-        defaultPreviewCamera = snapshot
+        defaultPreviewCamera = snapshot.copy(orbit = orbit)
         return true
     }
 
@@ -5643,7 +5647,8 @@ internal class AnimationEditorDocument private constructor(
         val projection: AnimationEditorPreviewProjection,
         val orbitBone: String?,
         val floorOffset: Float,
-        val cameraSpeed: Float
+        val cameraSpeed: Float,
+        val orbit: Triple<Float, Float, Float>? = null
     )
 }
 

@@ -104,11 +104,14 @@ internal class AnimationEditorViewportComponent(
     override fun cycleLodMode() = document.cyclePreviewLodMode()
 
     override fun saveDefaultCamera() {
-        if (document.savePreviewCameraAsDefault()) showStatus(aeText("status.camera_saved"))
+        if (document.savePreviewCameraAsDefault(Triple(yaw, pitch, distance))) showStatus(aeText("status.camera_saved"))
     }
 
     override fun jumpDefaultCamera() {
-        if (document.jumpToDefaultPreviewCamera()) showStatus(aeText("status.camera_jumped"))
+        if (document.jumpToDefaultPreviewCamera()) {
+            document.defaultPreviewOrbit?.let { (savedYaw, savedPitch, savedDistance) -> yaw = savedYaw; pitch = savedPitch; distance = savedDistance }
+            showStatus(aeText("status.camera_jumped"))
+        }
     }
 
     override fun clearDefaultCamera() {

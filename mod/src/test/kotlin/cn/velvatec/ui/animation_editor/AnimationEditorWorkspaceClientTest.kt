@@ -75,4 +75,18 @@ class AnimationEditorWorkspaceClientTest {
         AnimationEditorCommandBarRenderer(host).render(GuiGraphics(null), Rect(0, 0, 900, 30), AnimationEditorCommandBarState("walk", false))
         assertTrue("walk" in drawn)
     }
+
+    @Test
+    fun jumpingToTheSavedDefaultCameraBringsBackTheOrbitItWasSavedWith() {
+        Launched.commands
+        val document = AnimationEditorDocument.open(ModelDefaultHumanoid.index)
+        val viewport = AnimationEditorViewportComponent(AnimationEditorTypedViewportHost(document))
+        document.togglePreviewTurnTable()
+        viewport.tick()
+        val saved = viewport.cameraRotationForFixture()
+        viewport.saveDefaultCamera()
+        viewport.tick()
+        viewport.jumpDefaultCamera()
+        assertEquals(saved, viewport.cameraRotationForFixture())
+    }
 }
