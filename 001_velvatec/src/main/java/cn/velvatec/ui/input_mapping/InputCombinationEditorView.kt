@@ -13,9 +13,9 @@ import net.minecraft.network.chat.Component
  * combination-prefixed ids.
  */
 class InputCombinationEditorView : View() {
-    val back: Button = button("combination-back")
-    val add: Button = button("combination-add")
-    val reload: Button = button("combination-reload")
+    val back: Button get() = selectId("combination-back", Button::class.java).findFirst().get()
+    val add: Button get() = selectId("combination-add", Button::class.java).findFirst().get()
+    val reload: Button get() = selectId("combination-reload", Button::class.java).findFirst().get()
     /**
      * Filled in init from the list and detail panels; reading them earlier throws.
      */
