@@ -21,8 +21,8 @@ class InputCombinationEditorView : View() {
      */
     lateinit var list: UIElement
     lateinit var details: UIElement
-    val status: Label = label("combination-status")
-    val count: Label = label("combination-count")
+    val status: Label get() = selectId("combination-status", Label::class.java).findFirst().get()
+    val count: Label get() = selectId("combination-count", Label::class.java).findFirst().get()
     val stateInitial: Label = label("combination-state-initial-populated", "input-editor-state").apply { text = Component.literal("initial-populated") }
     val stateEmpty: Label = label("combination-state-empty", "input-editor-state").apply { text = Component.literal("empty") }
     val stateError: Label = label("combination-state-validation-error", "input-editor-state").apply { text = Component.literal("validation-error") }
