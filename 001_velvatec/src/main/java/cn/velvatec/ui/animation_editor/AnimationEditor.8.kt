@@ -311,10 +311,10 @@ internal class AnimationEditor : SparkEditor(), ActionNotifyGraphDraftOwner {
     ): Boolean {
         val selectedManagedNotify = document.selectedNotifyNameItem()
         val selectedTrack = document.selectedTrackIndex
-        // The owner key, such as "track:3" or "notify:SYNC_MARKER", decides whether the existing
-        // field can be reused or the inspector must be rebuilt.
+        // The owner key, such as "track:3" or "notify:SYNC_MARKER:Loop", decides whether the
+        // existing field can be reused or the inspector must be rebuilt.
         val owner = when {
-            selectedManagedNotify?.isEditable == true -> "notify:${selectedManagedNotify.nodeType.name}"
+            selectedManagedNotify?.isEditable == true -> "notify:${selectedManagedNotify.key}"
             selectedTrack != null -> "track:$selectedTrack"
             else -> return false
         }
@@ -407,6 +407,9 @@ internal class AnimationEditor : SparkEditor(), ActionNotifyGraphDraftOwner {
             } else {
                 document.renameSelectedTrack(value)
             }
+            // A renamed notify keeps this field as its owner, so the next sync does not rebuild it
+            // in the middle of the edit.
+            document.selectedNotifyNameItem()?.let { simpleSelectionOwner = "notify:${it.key}" }
             // If the first rename changed nothing, the transaction opened for it is closed at
             // once, so no empty undo step is left pending.
             if (!changed && openedHere) {

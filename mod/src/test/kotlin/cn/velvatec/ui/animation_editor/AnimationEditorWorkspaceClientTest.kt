@@ -6,6 +6,7 @@ import cn.velvatec.tools.storage.clearStorageRoot
 import cn.velvatec.tools.storage.useStorageRoot
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Button
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Label
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent
 import com.mojang.blaze3d.platform.InputConstants
 import net.minecraft.client.KeyMapping
@@ -88,5 +89,28 @@ class AnimationEditorWorkspaceClientTest {
         viewport.tick()
         viewport.jumpDefaultCamera()
         assertEquals(saved, viewport.cameraRotationForFixture())
+    }
+
+    @Test
+    fun selectingAnotherNotifyNameOfTheSameTypeShowsItsOwnReferenceCount() {
+        Launched.commands
+        val owner = AnimationEditorScreen(null, ModelDefaultHumanoid.index)
+        owner.document.addNode(AnimationEditorNodeType.NOTIFY, 0f, 0).name = "twice"
+        owner.document.addNode(AnimationEditorNodeType.NOTIFY, 0.1f, 0).name = "twice"
+        owner.document.addNode(AnimationEditorNodeType.NOTIFY, 0.2f, 0).name = "once"
+        val shell = owner.createTypedTimelineShell()
+        Minecraft.getInstance().setScreen(shell)
+        // The panels are reached through the editor's fields: the stand-in layout leaves them out of the screen's tree.
+        val editor = AnimationEditorShellScreen::class.java.getDeclaredField("editor").apply { isAccessible = true }.get(shell)
+        val views = AnimationEditor::class.java.getDeclaredField("view").apply { isAccessible = true }.get(editor) as AnimationEditorViews
+        views.inspectorDetailsTab.click(UIEvent("click"))
+        fun refs(): String {
+            shell.tick()
+            return (views.inspectorContent.select("#animation-editor-inspector-managed-notify-refs").findFirst().get() as Label).text.string
+        }
+        assertTrue(owner.document.selectNotifyName(AnimationEditorNodeType.NOTIFY, "twice"))
+        assertTrue(refs().endsWith(": 2"))
+        assertTrue(owner.document.selectNotifyName(AnimationEditorNodeType.NOTIFY, "once"))
+        assertTrue(refs().endsWith(": 1"), refs())
     }
 }
