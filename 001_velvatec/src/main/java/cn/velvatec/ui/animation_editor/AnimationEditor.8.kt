@@ -11,7 +11,7 @@ import java.util.Locale
 import net.minecraft.network.chat.Component
 import org.appliedenergistics.yoga.YogaDisplay
 
-internal class AnimationEditor : SparkEditor(), ActionNotifyGraphDraftOwner {
+internal class AnimationEditor(legacyOwner: AnimationEditorScreen?) : SparkEditor(), ActionNotifyGraphDraftOwner {
 
     /**
      * The order of addChild calls sets each container's child order, so it decides layout order
@@ -121,10 +121,10 @@ internal class AnimationEditor : SparkEditor(), ActionNotifyGraphDraftOwner {
     }
 
     /**
-     * This is never assigned in this class, so the calls made through it here have no effect
-     * unless it is set.
+     * The screen this editor was built for, taken from the constructor; the curve rows' context
+     * menu opens through it.
      */
-    private val legacyOwner: AnimationEditorScreen? = null
+    private val legacyOwner: AnimationEditorScreen? = legacyOwner
     /**
      * Clearing this to null makes the next syncNavigatorProjection rebuild the navigator rows
      * instead of reusing rows that show an old selection.
