@@ -45,10 +45,10 @@ class TableSetNode : NodeInstance() {
                         }
                     }
                 is List<*> -> table.toMutableList().apply {
-                    // Non-numeric keys give a null index and return the copied list unchanged; a
-                    // negative index such as "-1" reaches set and throws.
+                    // Non-numeric keys and negative indexes such as "-1" return the copied list
+                    // unchanged.
                     val index = key?.toString()?.toIntOrNull()
-                    if (index != null) {
+                    if (index != null && index >= 0) {
                         // Pads with nulls up to the index: size 2 with key "4" adds three nulls,
                         // then writes slot 4.
                         while (size <= index) add(null)
