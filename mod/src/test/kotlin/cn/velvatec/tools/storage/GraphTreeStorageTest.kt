@@ -65,4 +65,20 @@ class GraphTreeStorageTest {
             assertFalse(AnimationGraphFileStore.move(walk, source.copy(graphId = ResourceLocation.parse("dbe_npc:stor_fly"))))
         }
     }
+
+    @Test
+    fun movingAnOwnerGraphKeepsTheInternalGraphsStoredBelowIt(@TempDir dir: Path) {
+        useStorageRoot(dir, "stor_owner")
+        AnimationGraphFileStore.withPack("stor_owner") {
+            val hero = ResourceLocation.parse("dbe_npc:stor_hero")
+            val idle = ResourceLocation.parse("dbe_npc:stor_hero/subgraphs/idle")
+            val blueprint = JsonParser.parseString("""{"execution":[{"id":"a","type":"dbe_npc:output_pose"}]}""").asJsonObject
+            val source = AnimationGraphFileStore.AnimationGraphSource(hero, "Stor Hero", "animation", "", "", blueprint, JsonObject())
+            AnimationGraphFileStore.create(source)
+            AnimationGraphFileStore.write(source.copy(graphId = idle, blueprintName = "Stor Hero Idle"))
+            assertTrue(AnimationGraphFileStore.move(hero, source.copy(graphId = ResourceLocation.parse("dbe_npc:stor_villain"))))
+            assertNull(AnimationGraphFileStore.read(hero))
+            assertEquals(blueprint, AnimationGraphFileStore.read(idle)?.blueprint)
+        }
+    }
 }

@@ -480,7 +480,7 @@ object AnimationGraphFileStore {
             return false
         }
         stageDelete(oldGraphId)
-        commitDelete(oldGraphId)
+        commitDeleteInternal(oldGraphId, keepNestedGraphs = true)
         LOGGER.debug(
             "[AnimGraphSource] move oldGraphId={} newGraphId={} oldScope={} newScope={}",
             oldGraphId,
@@ -521,14 +521,25 @@ object AnimationGraphFileStore {
 
     /**
      * The result reports whether the folder existed before deletion. Empty parent folders are
-     * pruned up to the owner directory for internal graphs, and up to the root for owners.
+     * pruned up to the owner directory for internal graphs, and up to the root for owners. With
+     * [keepNestedGraphs] (a move) only the graph's own files and an owner's blend spaces go: the
+     * internal graphs stored in folders below it stay, and its folder goes only once it is empty.
      */
-    private fun commitDeleteInternal(graphId: ResourceLocation): Boolean {
+    private fun commitDeleteInternal(graphId: ResourceLocation, keepNestedGraphs: Boolean = false): Boolean {
         val unit = unitFiles(graphId)
         val existed = unit.directory.exists()
         actionStore().commitDraftFiles(operationFiles(graphId, unit))
-        deleteDirectory(unit.directory)
-        deleteDirectory(toDraft(unit).directory)
+        if (keepNestedGraphs) {
+            if (!isInternalGraphId(graphId)) {
+                deleteDirectory(unit.owner.blendSpacesDirectory)
+                deleteDirectory(toDraft(unit).owner.blendSpacesDirectory)
+            }
+            deleteEmptyParents(unit.directory, unit.directory.parent)
+            cleanupDraftParents(toDraft(unit).directory)
+        } else {
+            deleteDirectory(unit.directory)
+            deleteDirectory(toDraft(unit).directory)
+        }
         deleteEmptyParents(unit.directory.parent, if (isInternalGraphId(graphId)) unit.owner.directory else root())
         cleanupDraftParents(toDraft(unit).directory.parent)
         LOGGER.debug(
