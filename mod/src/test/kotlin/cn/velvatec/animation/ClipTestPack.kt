@@ -56,6 +56,16 @@ object ClipTestPack {
             }
             add("timeline", JsonObject().apply { addProperty("0.0", typedNotify("MotionWarp", "clip_warp", 0f, 1f, fields)) })
         })
+        // The same warp over a window that ends between two ticks (0.52 s).
+        animations.add("warpcut", clip(dash).apply {
+            val fields = JsonObject().apply {
+                addProperty("mode", "skew")
+                addProperty("rootBoneName", "rootMotion")
+                addProperty("warpTargetName", "clip_target")
+                addProperty("warpRotation", false)
+            }
+            add("timeline", JsonObject().apply { addProperty("0.0", typedNotify("MotionWarp", "clip_warpcut", 0f, 0.52f, fields)) })
+        })
         return JsonObject().apply {
             addProperty("format_version", "1.8.0")
             add("animations", animations)

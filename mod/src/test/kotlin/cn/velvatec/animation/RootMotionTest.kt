@@ -61,4 +61,15 @@ class RootMotionTest {
         // Over the 1 s window each 0.05 s covers its share of what is left towards the target.
         assertVec(Vec3(0.3, 0.0, 0.0), tick(controller, instance))
     }
+
+    @Test
+    fun theTickThatStepsPastASkewWarpsEndCoversAllThatIsLeft() {
+        val (controller, instance) = play("clipwalk.warpcut")
+        val entity = controller.animatable.animatable as net.minecraft.world.entity.Entity
+        controller.warpTargets["clip_target"] = MotionWarpTarget(staticPosition = entity.position().add(2.0, 0.0, 0.0))
+        while (instance.typedTime < 0.47f) tick(controller, instance)
+        // The entity stands still here, so the tick from 0.5 s to 0.55 s, past the window's end at
+        // 0.52 s, carries the whole way that is left to the target (three frames to a game tick).
+        assertVec(Vec3(6.0, 0.0, 0.0), tick(controller, instance))
+    }
 }

@@ -350,7 +350,9 @@ sealed class AnimationNotify(
                     anim.rootMotionModifiers.add(mod)
                 }
             } else {
-                activeModifier?.let {
+                // The modifier stays for the tick that steps past the end, so that tick still
+                // covers the rest of the way; it goes on the tick after.
+                activeModifier?.takeIf { t < start || it.currentPosition > end }?.let {
                     anim.rootMotionModifiers.remove(it)
                     activeModifier = null
                     // Debug info is cleared together with the modifier so it does not outlive the

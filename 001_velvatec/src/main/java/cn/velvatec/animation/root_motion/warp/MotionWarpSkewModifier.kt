@@ -41,6 +41,11 @@ class MotionWarpSkewModifier(
         setWindowEndTime(end)
     }
 
+    /** Stays active for the frame that steps past the end; it is marked for removal on the update after it. */
+    override fun update(context: RootMotionUpdateContext) {
+        if (context.previousPosition <= end) currentPosition = context.currentTime else super.update(context)
+    }
+
     override fun processRootMotion(
         deltaPos: Vec3,
         deltaYaw: Double,
@@ -50,7 +55,9 @@ class MotionWarpSkewModifier(
     ): Pair<Vec3, Double> {
         val previousTime = (lastProcessedTime ?: start).coerceIn(start, end)
         lastProcessedTime = currentAnimTime
-        if (currentAnimTime !in start..end || end - start <= 1e-6f) return deltaPos to deltaYaw
+        // The frame that steps past the end still covers the window up to its end.
+        val windowTime = if (previousTime < end) currentAnimTime.coerceAtMost(end) else currentAnimTime
+        if (windowTime !in start..end || end - start <= 1e-6f) return deltaPos to deltaYaw
         val controller = animInstance.holder.animController
         val target = controller.warpTargets[warpTargetId]
         val targetPos = target?.cachedWorldPosition ?: target?.staticPosition ?: return deltaPos to deltaYaw
@@ -60,7 +67,7 @@ class MotionWarpSkewModifier(
         // Share of what is left that this frame covers: the eased progress gained since the last
         // frame over the eased progress still to come.
         val previousProgress = ease((previousTime - start) / (end - start))
-        val currentProgress = ease((currentAnimTime - start) / (end - start))
+        val currentProgress = ease((windowTime - start) / (end - start))
         val share = if (previousProgress >= 1.0) 1.0 else ((currentProgress - previousProgress) / (1.0 - previousProgress)).coerceIn(0.0, 1.0)
 
         val remainingWorld = targetPos.subtract(currentPos)
