@@ -441,7 +441,9 @@ object ActionPlaybackManager {
             )
             return null
         }
-        replacementSession.bindDispatchContext(normalizedDispatchRequest)
+        // The session keeps the request without its owner, so the weak-keyed registry that holds
+        // the session can still let a gone owner go.
+        replacementSession.bindDispatchContext(normalizedDispatchRequest.copy(owner = null))
         val replacementId = PlaybackInstanceId(UUID.randomUUID())
         var interruptedStep: ActionPlaybackStep? = null
         var startedStep: ActionPlaybackStep? = null
