@@ -1,7 +1,10 @@
 package cn.velvatec.animation.ik
 
+import au.edu.federation.caliko.FabrikBone3D
+import au.edu.federation.caliko.FabrikChain3D
 import au.edu.federation.utils.Vec3f
 import cn.velvatec.animation.ik.apply.IkApplier
+import cn.velvatec.animation.ik.apply.IkPoleTargetApplier
 import cn.velvatec.animation.ik.solver.IkCalikoStructureBuilder
 import cn.velvatec.animation.ik.solver.IkChainDefinition
 import cn.velvatec.animation.playback.data.AnimationPlaybackKeyData
@@ -74,6 +77,22 @@ class IkChainSolveTest {
         arm.forEach { bone ->
             assertEquals(0.1, back.getBoneTransform(bone)!!.position.y, 1e-9, bone)
             assertEquals(0.2, back.getBoneTransform(bone)!!.rotation.x, 1e-9, bone)
+        }
+    }
+
+    /** A pole target on a leg of three bones bends it toward the pole; the bones stay joined end to start. */
+    @Test
+    fun aPoleTargetOnAThreeBoneChainKeepsItsJointsTogether() {
+        val chain = FabrikChain3D("rig_leg")
+        chain.addBone(FabrikBone3D(Vec3f(0f, 3f, 0f), Vec3f(0f, 2f, 0f)))
+        chain.addBone(FabrikBone3D(Vec3f(0f, 2f, 0f), Vec3f(0f, 1f, 0f)))
+        chain.addBone(FabrikBone3D(Vec3f(0f, 1f, 0f), Vec3f(0f, 0f, 0f)))
+        IkPoleTargetApplier.applyPoleTarget(chain, Vec3f(0f, 1.5f, 2f), 0f)
+        assertEquals(0f, Vec3f.distanceBetween(chain.getBone(0).startLocation, Vec3f(0f, 3f, 0f)), 1e-5f)
+        assertEquals(0f, Vec3f.distanceBetween(chain.getBone(2).endLocation, Vec3f(0f, 0f, 0f)), 1e-5f)
+        assertTrue(chain.getBone(1).startLocation.z > 0.1f, "the middle bone moves toward the pole")
+        (0 until 2).forEach { i ->
+            assertEquals(0f, Vec3f.distanceBetween(chain.getBone(i).endLocation, chain.getBone(i + 1).startLocation), 1e-5f, "joint $i")
         }
     }
 }

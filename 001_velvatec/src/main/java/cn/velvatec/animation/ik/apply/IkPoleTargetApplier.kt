@@ -209,8 +209,8 @@ object IkPoleTargetApplier {
 
         // 对中间关节应用 pole 约束
         val lastIdx = chain.numBones - 1
-        // The first and last bones are skipped, so base and effector stay fixed; with three bones
-        // only bone 1 moves.
+        // The first and last bones are not moved whole, so base and effector stay fixed; with three
+        // bones only bone 1 moves, and the inner ends of bones 0 and 2 follow it.
         for (i in 1 until lastIdx) {
             val bone = chain.getBone(i)
             val boneMid = bone.startLocation
@@ -218,8 +218,8 @@ object IkPoleTargetApplier {
 
             // 计算骨骼中点
             val len = bone.length()
-            // Each bone is translated whole, so its length is kept, but its ends may detach from
-            // neighbouring bones.
+            // Each bone is translated whole, and its neighbours' shared ends follow it, so the
+            // joints stay together.
             val midPos = Vec3f(boneMid).plus(Vec3f(boneEnd).minus(boneMid).times(0.5f))
             // 将中点投影到链轴上，得到最贴近链的位置
             val alongAxis = Vec3f(midPos).minus(startPos).dot(chainDirection)
@@ -232,6 +232,8 @@ object IkPoleTargetApplier {
 
             bone.startLocation = Vec3f(boneMid).plus(delta)
             bone.endLocation = Vec3f(boneEnd).plus(delta)
+            chain.getBone(i - 1).endLocation = bone.startLocation
+            chain.getBone(i + 1).startLocation = bone.endLocation
         }
         lastBendDirByChain[chain] = Vec3f(forwardPole)
     }
