@@ -47,23 +47,17 @@ object ClipTestPack {
         animations.add("marked", clip("""{"loop":true,"animation_length":1.0,"bones":{"body":{"rotation":[0,0,0]}}}"""))
         val dash = """{"animation_length":1.0,"bones":{"rootMotion":{"position":{"0.0":[0,0,0],"1.0":[0,0,16]}}}}"""
         animations.add("dash", clip(dash))
+        val fields = JsonObject().apply {
+            addProperty("mode", "skew")
+            addProperty("rootBoneName", "rootMotion")
+            addProperty("warpTargetName", "clip_target")
+            addProperty("warpRotation", false)
+        }
         animations.add("warp", clip(dash).apply {
-            val fields = JsonObject().apply {
-                addProperty("mode", "skew")
-                addProperty("rootBoneName", "rootMotion")
-                addProperty("warpTargetName", "clip_target")
-                addProperty("warpRotation", false)
-            }
             add("timeline", JsonObject().apply { addProperty("0.0", typedNotify("MotionWarp", "clip_warp", 0f, 1f, fields)) })
         })
         // The same warp over a window that ends between two ticks (0.52 s).
         animations.add("warpcut", clip(dash).apply {
-            val fields = JsonObject().apply {
-                addProperty("mode", "skew")
-                addProperty("rootBoneName", "rootMotion")
-                addProperty("warpTargetName", "clip_target")
-                addProperty("warpRotation", false)
-            }
             add("timeline", JsonObject().apply { addProperty("0.0", typedNotify("MotionWarp", "clip_warpcut", 0f, 0.52f, fields)) })
         })
         return JsonObject().apply {
